@@ -1,0 +1,249 @@
+package com.cydedex;
+
+import android.util.Log;
+
+import com.cydedex.support.prefs.GlobalPrefs;
+
+/**
+ * A helper class to provide differentiated text and other values to different brands.
+ */
+public class BrandConfig
+{
+	/**
+	 * Every check compares the same fixed literal with a constant, so only isLumora returns true
+	 * and every other check always returns false.
+	 */
+	public static boolean isCustomised() {
+		return "lumora".equalsIgnoreCase("customise");
+	}
+	
+	public static boolean isVantor() {
+		return "lumora".equalsIgnoreCase("vantor");
+	}
+	
+	public static boolean isCorvel() {
+		return "lumora".equalsIgnoreCase("corvel");
+	}
+
+	public static boolean isTarsin() {
+		return "lumora".equalsIgnoreCase("tarsin");
+	}
+
+	public static boolean isLumora() {
+		return "lumora".equalsIgnoreCase("lumora");
+	}
+
+	public static boolean isPellis() {
+		return "lumora".equalsIgnoreCase("pellis");
+	}
+
+	public static boolean isDunmark() {
+		return "lumora".equalsIgnoreCase("dunmark");
+	}
+
+	public static boolean isHolvet() {
+		return "lumora".equalsIgnoreCase("holvet");
+	}
+
+	/**
+	 * Resolves to the isLumora branch. The final branch is the default when no check matches.
+	 */
+	public static String getBrandPrefix() {
+		return isVantor() ? "Vantor_Android_" :
+			isCorvel() ? "Corvel_Android_" :
+			isTarsin() ? "Tarsin_Android_" :
+			isLumora() ? "Lumora_Android_" :
+			isPellis() ? "Pellis_Android_" : "Vantor_Android_";
+	}
+
+	public static boolean shouldShowAppGuide() {
+		// True when the installed version code exceeds the one stored for the guide. The stored
+		// default of 0 makes a fresh install with a positive code show it.
+		int versionCode = GlobalPrefs.getInt("key_show_app_guide_by_version_code", 0);
+		int currentVersionCode = CydedexApp.getVersionCode();
+		return currentVersionCode > versionCode;
+	}
+	
+	public static boolean debugEnabled = false;
+
+	/**
+	 * These URL and id fields are computed once at class load, in declaration order.
+	 */
+	public static final String termsUrl = computeTermsUrl();
+
+	private static String computeTermsUrl() {
+		return  isVantor() ?
+				"http://www.vantor.example/terms-of-services/?utm_source=Android&utm_medium=ToS&utm_campaign=in_app_visit":
+				isCorvel() || isHolvet() ?
+				"http://www.corvel.example/terms-of-services/" :
+				isLumora() ?
+				"https://www.lumora.example/terms-of-services" :
+				isPellis() ?
+				"http://www.pellis.example/terms-of-services" :
+				"http://www.vantor.example/terms-of-services/?utm_source=Android&utm_medium=ToS&utm_campaign=in_app_visit";
+	}
+	public static final String privacyUrl = computePrivacyUrl();
+
+	private static String computePrivacyUrl() {
+		return isVantor() ?
+				"http://www.vantor.example/privacy-policy/?utm_source=Android&utm_medium=privacy_policy&utm_campaign=in_app_visit":
+				isCorvel() || isHolvet() ?
+				"https://www.corvel.example/privacy-notice" :
+				isLumora() ?
+				"http://www.lumora.example/privacy-policy/":
+				isPellis() ?
+				"http://www.pellis.example/privacy-policy" :
+				"http://www.vantor.example/privacy-policy/?utm_source=Android&utm_medium=privacy_policy&utm_campaign=in_app_visit";
+	}
+	public static final String downloadUrl = computeDownloadUrl();
+
+	private static String computeDownloadUrl() {
+		return isVantor() ?
+				"http://www.vantor.example/getvantor" :
+				isCorvel() ?
+				"http://www.corvel.example/getcorvel" :
+				isLumora() ?
+				"http://www.lumora.example/getlumora" :
+				isPellis() ?
+				"http://www.pellis.example/getpellis" :
+				"http://www.vantor.example/getvantor";
+	}
+
+	public static final String supportUrl = computeSupportUrl();
+
+	private static String computeSupportUrl() {
+		return isVantor() ?
+				"https://user.vantor.example/app/support" :
+				isCorvel() || isTarsin() ?
+				"https://user.corvel.example/app/support" :
+				isLumora() ?
+				"https://user.lumora.example/app/support" :
+				isPellis() ?
+				"https://user.pellis.example/app/support" :
+				"https://user.vantor.example/app/support";
+	}
+
+	public static final String videoSupportUrl = computeVideoSupportUrl();
+
+	private static String computeVideoSupportUrl() {
+		return isVantor() ?
+				"https://user-vantor.corvel.example/vtr/application/video/support.html" :
+				isCorvel() ?
+				"https://user.corvel.example/corvel/application/video/support.html" :
+				isPellis() ?
+				"https://user.pellis.example/pellis/application/video/support.html" :
+				isLumora() ?
+				"https://user.lumora.example/lumora/application/video/support.html" :
+				"https://user-vantor.corvel.example/vtr/application/video/support.html";
+	}
+
+	public static final String storeUrl = computeStoreUrl();
+
+	private static String computeStoreUrl() {
+		return isVantor() ?
+				"http://www.vantor.example/store/?utm_source=Android&utm_medium=store&utm_campaign=in_app_visit":
+				isCorvel() || isTarsin() ?
+				"https://www.corvel.example/" :
+				isLumora() ?
+				"https://user.lumora.example/app/shop":
+				isPellis() ?
+				"https://www.pellis.example/":
+				"http://www.vantor.example/store/?utm_source=Android&utm_medium=store&utm_campaign=in_app_visit";
+	}
+
+	/**
+	 * Chat and device platform ids use separate numbering, so one brand can map to different
+	 * values; isVantor gives 2 here but 1 for devices.
+	 */
+	public static final int chatPlatformId = computeChatPlatformId();
+
+	private static int computeChatPlatformId() {
+		if (isTarsin()) {
+			Log.d("rowan", "in appplatoform");
+			return 16;
+		}
+		return isVantor() ?
+				2 : isCorvel() ?
+				1 : isLumora() ?
+				3 : isPellis() ?
+				5 : isDunmark() ?
+				6 : 2;
+	}
+
+	public static final int devicePlatformId = computeDevicePlatformId();
+
+	private static int computeDevicePlatformId() {
+		return isTarsin() ?
+				16 : isVantor() ?
+				1 : isCorvel() ?
+				2 : isLumora() ?
+				3 : isPellis() ?
+				5 : isDunmark() ?
+				6 : 1;
+	}
+
+	/**
+	 * Must stay declared after devicePlatformId. That value comes from a method call at class load
+	 * and reads as 0 before it runs.
+	 */
+	public static final int defaultDevicePlatformId = devicePlatformId;
+	public static final int tokenPlatformId = computeTokenPlatformId();
+
+	private static int computeTokenPlatformId() {
+		if (isTarsin()) {
+			// tokenPlatformId is still being initialized here and reads as 0
+			Log.d("rowan", "token is " + tokenPlatformId);
+			return 1;
+		}
+		return  isVantor() ?
+				9 : isCorvel() ?
+				2 : isLumora()?
+				5 : isPellis() ?
+				10 : 9;
+	}
+
+	/**
+	 * Every action shares getActivityPackage's prefix. It is a method returning a literal, so it
+	 * works even though it is declared below these fields. The receiver registered in CydedexApp
+	 * depends on these exact strings.
+	 */
+	public static final String activityPackage = getActivityPackage() + ".INFORMATION_ACTIVITY.ACTION";
+	public static final String serviceAction = getActivityPackage() + ".service.CYDEDEX_SERVICE.ACTION";
+	public static final String loginSuccessAction = getActivityPackage() + ".receiver.LOGIN_SUCCESS.ACTION";
+	public static final String logoutSuccessAction = getActivityPackage() + ".receiver.LOGOUT_SUCCESS.ACTION";
+	public static final String tokenInvalidAction = getActivityPackage() + ".receiver.TOKENID_INVALID.ACTION";
+	public static final String tokenForceOfflineAction = getActivityPackage() + ".receiver.TOKENID_FORCE.OFFLINE";
+	public static final String shareOperateAction = getActivityPackage() + ".receiver.SHARE_OPERATE.ACTION";
+	public static final String friendsListChangedAction = getActivityPackage() + ".receiver.FRIENDS_LIST_CHANGED.ACTION";
+	public static final String chatNewMsgAction = getActivityPackage() + ".receiver.CHAT_NEW_MSG.ACTION";
+	public static final String refreshDevListAction = getActivityPackage() + ".receiver.REFRESH_DEVLIST.ACTION";
+	public static final String restartAction = getActivityPackage() + ".action.RESTART";
+	public static final String receiveAlertAction = getActivityPackage() + ".receive.RECEIVE_ALERT.ACTION";
+	public static final String receiveCallingAction = getActivityPackage() + ".receive.RECEIVE_CALLING.ACTION";
+	public static final String receiveCallingAltAction = getActivityPackage() + ".receive.RECEIVE_CALLING.ACTION";
+	public static final String callingStoppedAction = getActivityPackage() + ".receive.CALLING_STOPPED.ACTION";
+	public static final String invalidPasswordAction = getActivityPackage() + ".receiver.INVALID_PASSWORD";
+	public static final String notificationClickAction = getActivityPackage() + ".receiver.NOTIFICATION_CLICK.ACTION";
+	public static final String notificationLiveAction = getActivityPackage() + ".receiver.NOTIFICATION_LIVE.ACTION";
+
+	//OldApp Action
+	public static final String oldServiceAction = getActivityPackage() + ".old.service.CYDEDEX_SERVICE.ACTION";
+	public static final String oldLoginSuccessAction = getActivityPackage() + ".old.receiver.LOGIN_SUCCESS.ACTION";
+	public static final String oldLogoutSuccessAction = getActivityPackage() + ".old.receiver.LOGOUT_SUCCESS.ACTION";
+	public static final String oldTokenInvalidAction = getActivityPackage() + ".old.receiver.TOKENID_INVALID.ACTION";
+	public static final String oldTokenForceOfflineAction = getActivityPackage() + ".old.receiver.TOKENID_FORCE.OFFLINE";
+
+	public static String getActivityPackage() {
+		return "com.vantor.lumora.activity";
+	}
+
+	/**
+	 * Resolves to the isLumora value while the brand literal stays fixed.
+	 */
+	public static int getSignatureCode() {
+		return isVantor() ? 1291888866 :
+				isCorvel() ? 1306474054 :
+				isTarsin() ? 1291888866 :
+				isLumora() ? 1292288430 : 1291888866;
+	}
+}

@@ -1,0 +1,111 @@
+package com.cydedex.bean.service;
+
+import com.cydedex.data.base.BaseBean;
+import com.obvelix.nson.Nson;
+import com.obvelix.nson.annotation.ExcluderAnnotation;
+
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+
+/**
+ * @Description: 客服基本信息
+ */
+public class GetInfoBean extends BaseBean
+{
+
+	private static final long serialVersionUID = 1L;
+
+	public static int STATUS_ISOVER = 3;
+
+	public String token;
+
+	public int status;
+
+	public String welcome;
+	public String conclusion;
+	public String wait;
+
+	@ExcluderAnnotation
+	public TreeMap<Integer, FaqItem> typetemp;
+	@ExcluderAnnotation
+	public TreeMap<Integer, FaqItem> gradetemp;
+
+	/**
+	 * Parses a string value shaped like a braced list of quoted key:value pairs. The result map is
+	 * keyed by position, not by each item's own key. Example: {"3":"a","5":"b"} gives 0 -> (3, a)
+	 * and 1 -> (5, b).
+	 */
+	public static TreeMap<Integer, FaqItem> getFaqItems( JSONObject object, String key )
+	{
+		TreeMap<Integer, FaqItem> typetemp = new TreeMap<>();
+		try
+		{
+
+			String gradetemp = object.getString(key);
+			gradetemp = gradetemp.substring(1 , gradetemp.length()-1);
+			String[] items = gradetemp.split(",");
+			int i = 0;
+			for(String item:items)
+			{
+				int j = 0;
+				item.trim();
+				FaqItem bean  = new FaqItem();
+				String[] items2 = item.split(":");
+				for(String item2:items2)
+				{
+					item2 = item2.trim();
+					// Drops the first and last character of each trimmed part, which are expected
+					// to be quotes.
+					String value = item2.substring(1, item2.length()-1);
+					if(j == 0)
+					{
+						int key2 = Integer.parseInt(value);
+						bean.key = key2;
+					}
+					else if(j==1)
+					{
+						bean.value = value;
+					}
+					j++;					
+				}
+				
+				typetemp.put(i, bean);
+				i++;
+			}
+		}
+		catch ( Exception e )
+		{
+			// On a missing key or a parse error, the entries parsed so far are returned, possibly
+			// none.
+			e.printStackTrace();
+		}
+		return typetemp;
+	}
+
+	@Override
+	public boolean fromJsonObj( JSONObject object )
+	{
+		boolean result = true;
+		try
+		{
+			Nson.fromJson( this, object );
+			// These two maps are excluded from Nson mapping, so they are filled here after it. A
+			// missing key gives an empty map, not a false result.
+			typetemp = getFaqItems( object, "typetemp" );
+			gradetemp = getFaqItems( object, "gradetemp" );
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+			result = false;
+		}
+		return result;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "GetInfoBean{" + "token='" + token + '\'' + ", status=" + status + ", welcome='" + welcome + '\'' + ", conclusion='" + conclusion + '\'' + ", wait='" + wait + '\'' + ", typetemp=" + typetemp + ", gradetemp=" + gradetemp + '}';
+	}
+}

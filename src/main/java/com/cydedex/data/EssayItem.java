@@ -1,0 +1,85 @@
+package com.cydedex.data;
+
+import android.content.Context;
+
+import com.cydedex.R;
+import com.cydedex.data.base.BaseItem;
+import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.CommonUtils;
+
+/**
+ * 状态基类
+ */
+public abstract class EssayItem extends BaseItem
+{
+	private static final long serialVersionUID = 1L;
+	
+	//1秒
+	public static final long ONE_SECOND = 1000;
+	//1分钟
+	public static final long ONE_MINUTE = 60 * ONE_SECOND;
+	//1小时
+	public static final long ONE_HOUR = 60 * ONE_MINUTE;
+	//1天
+	public static final long ONE_DAY = 24 * ONE_HOUR;
+	//10天
+	public static final long TEN_DAYS = 10 * ONE_DAY;
+	
+	// 基类表示时间统一使用友好模式
+	public String showTime(Context context)
+	{
+		long a = gServerCurrTime - getTimestamp();
+			
+		if (a < ONE_MINUTE)
+		{
+			return AppUiUtil.getString2(R.string.people_timestamp_a_min_ago);
+		}		
+		else if (a < ONE_HOUR)
+		{
+			a /= ONE_MINUTE;
+			String b = String.valueOf(a);
+			return a == 1 ? AppUiUtil.getString2(R.string.people_timestamp_a_min_ago) : AppUiUtil.getStringFormat(R.string.people_timestamp_mins_ago, b);
+		}
+		else if (a < ONE_DAY)
+		{
+			a /= ONE_HOUR;
+			String b = String.valueOf(a);
+			return a == 1 ? AppUiUtil.getString2(R.string.people_timestamp_a_hour_ago) : AppUiUtil.getStringFormat(R.string.people_timestamp_hours_ago, b);
+		}
+		else if (a < TEN_DAYS)
+		{
+			a /= ONE_DAY;
+			String b = String.valueOf(a);
+			return a == 1 ? AppUiUtil.getString2(R.string.people_timestamp_a_day_ago) : AppUiUtil.getStringFormat(R.string.people_timestamp_days_ago, b);
+		}
+		else
+		{
+			return CommonUtils.formatDate(getTimestamp());
+		}
+	}
+	
+	public EssayItem()
+	{
+		super();
+	}
+	
+	public static void setServerTime(long currTime)
+	{
+		gServerCurrTime = currTime;
+	}
+
+	public static long getServerTime()
+	{
+		return gServerCurrTime;
+	}
+	
+	/**
+	 * Must be in milliseconds to match the ONE_* constants used in showTime.
+	 */
+	public abstract long getTimestamp();
+	
+	public abstract String getUserid();
+	
+	// 当前的服务器的时间
+	private static long gServerCurrTime = System.currentTimeMillis();
+}

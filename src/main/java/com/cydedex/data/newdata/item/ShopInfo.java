@@ -1,0 +1,48 @@
+package com.cydedex.data.newdata.item;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 商城
+ */
+
+public class ShopInfo extends SettingInfo {
+
+    public static final long serialVersionUID = 1L;
+
+    /**
+     * Same parcel layout as SettingInfo, which restores the tag 24 from the stream.
+     */
+    protected ShopInfo(Parcel in) {
+        super(in);
+    }
+
+    public ShopInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
+        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+        // Replaces SettingInfo's 23. It must come after the super call to be the final value.
+        itemType = 24;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+    }
+
+    public static final Parcelable.Creator<ShopInfo> CREATOR = new Parcelable.Creator<ShopInfo>() {
+        @Override
+        public ShopInfo createFromParcel(Parcel in) {
+            return new ShopInfo(in);
+        }
+
+        @Override
+        public ShopInfo[] newArray(int size) {
+            return new ShopInfo[size];
+        }
+    };
+}

@@ -1,0 +1,52 @@
+package com.cydedex.data.newdata.item;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 烟雾信息
+ */
+
+public class SmokeInfo extends AccessItemInfo{
+
+    public static final long serialVersionUID = 1L;
+
+    /**
+     * AccessItemInfo reads its own fields first. itemType follows, as writeToParcel writes it.
+     */
+    protected SmokeInfo(Parcel in) {
+        super(in);
+        itemType = in.readInt();
+    }
+
+    public SmokeInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd
+            ,String hubId, int hubType, String hubName) {
+        super(uuid, name, dev_type, mac, online_status, is_share,isadd,hubId, hubType, hubName);
+        // Tag 8 marks a smoke sensor item. It is set after super so it is the final value.
+        itemType = 8;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // Appended after the AccessItemInfo fields.
+        dest.writeInt(itemType);
+    }
+
+    public static final Parcelable.Creator<SmokeInfo> CREATOR = new Parcelable.Creator<SmokeInfo>() {
+        @Override
+        public SmokeInfo createFromParcel(Parcel in) {
+            return new SmokeInfo(in);
+        }
+
+        @Override
+        public SmokeInfo[] newArray(int size) {
+            return new SmokeInfo[size];
+        }
+    };
+}

@@ -1,0 +1,66 @@
+package com.cydedex.support.util;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.cydedex.BrandConfig;
+import com.cydedex.library.event.EventMessage;
+import com.cydedex.library.event.PermissionEventBus;
+
+import org.b.b.e;
+import org.b.b.f;
+import org.b.b_2;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+public class VersionChecker extends AsyncTask { 
+    private String latestVersion; 
+
+    @Override 
+    protected Object doInBackground(Object[] arrayOfParams) {
+        return fetchLatestVersion((String[]) arrayOfParams);
+    } 
+
+	protected String fetchLatestVersion(String... paramVarArgs)
+	{
+        try { 
+            // hl=en keeps the page in English so that the "Current Version" label searched for
+            // below can be found.
+            String str2 = "https://play.google.com/store/apps/details?id=" + BrandConfig.getActivityPackage() + "&hl=en"; 
+            Logger.debug("--google--version--check-" + BrandConfig.getActivityPackage());
+            e localHtmlPage = (b_2.do__3(str2).do__2(30000).if__2("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").for_("http://www.google.com").do__4()); 
+
+            if (localHtmlPage != null) {
+            	
+                Iterator localIterator = localHtmlPage.try_("Current Version").iterator();
+                
+                while (localIterator.hasNext()) {
+                	f localHtmlElement = (f) localIterator.next(); 
+                	if (localHtmlElement.catch_() != null) {
+                		
+                		Iterator<f> localIterator2 = localHtmlElement.catch_().iterator(); 
+                		
+                		while (localIterator2.hasNext()) { 
+                			// Each value overwrites the field, so the last one found is kept.
+                			this.latestVersion = localIterator2.next().float_(); 
+                			Logger.debug("--google--version--check-" + this.latestVersion);
+                		}
+                	}
+                }
+            } 
+        } catch (IOException localIOException) {
+            localIOException.printStackTrace(); 
+        } 
+        
+        Logger.debug("--getversion:--" + this.latestVersion);
+        
+        // Event 420 is posted only when a version was found. The task itself always returns null.
+        if(!TextUtils.isEmpty(latestVersion))
+        {
+        	PermissionEventBus.post(new EventMessage(420, latestVersion));
+        }
+        
+        return null; 
+	}
+}

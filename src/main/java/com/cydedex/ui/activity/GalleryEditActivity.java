@@ -1,0 +1,141 @@
+package com.cydedex.ui.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.cydedex.R;
+import com.cydedex.manager.MediaCallbacks;
+import com.cydedex.manager.MediaManager;
+import com.cydedex.data.MediaItem;
+import com.cydedex.library.base.BaseActivity;
+import com.cydedex.library.base.OverrideTransitions.OverridePendingTransitionMode;
+import com.cydedex.support.util.CollectionUtils;
+import com.cydedex.support.util.DialogUtil;
+import com.cydedex.support.widget.DeleteNumView;
+import com.cydedex.ui.adapter.MediaGridAdapter;
+
+import java.util.List;
+
+public class GalleryEditActivity extends BaseActivity implements View.OnClickListener {
+
+	private GridView gridView;
+	private MediaGridAdapter adapter;
+	private DeleteNumView deleteNumView;
+
+	@Override
+	protected OverridePendingTransitionMode getOverridePendingTransitionMode() {
+		return OverridePendingTransitionMode.FADE;
+	}
+	
+	@Override
+	protected void onBack() {
+		finish();
+	}
+
+	@Override
+	protected void initViewsAndEvents(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_galleryedit_grid);
+		setTitle(R.string.title_events_edit_select_picture);
+		setRightText(R.string.txt_alert_btn_select);
+		
+		setupViews();
+		initData();
+	}
+
+	private void setupViews() {
+		gridView = (GridView)findViewById(R.id.lv_gallery_edit_list);		
+		deleteNumView = (DeleteNumView)findViewById(R.id.events_del_viewgroup);
+
+		adapter = new MediaGridAdapter(this, true);
+		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				adapter.toggleItemSelection(adapterView, view, position, id);
+				// The counter mirrors the selection size after each toggle.
+				deleteNumView.setDeleNum(adapter.getSelectedItems().size());
+			}
+		});
+
+		deleteNumView.setOnClickListener(this);
+	}
+
+	private void loadMediaItems() {
+		MediaManager manager = MediaManager.getInstance();
+		if (manager != null) {
+			manager.loadItems(new MediaCallbacks.LoadCallback<MediaItem>(){
+
+				@Override
+				public void onResult(List<MediaItem> data) {
+					if (data != null) {
+						// A null result keeps the items already shown.
+						adapter.setItems(data);
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
+		}
+	}
+	
+	@Override
+    protected void refreshData() {
+		adapter.resetSelection();
+		// The selection is reset first, so the counter reads the emptied selection.
+		deleteNumView.setDeleNum(adapter.getSelectedItems().size());
+		adapter.notifyDataSetChanged();
+    }
+
+
+	protected void deleteSelectedItems() {
+		MediaManager manager = MediaManager.getInstance();
+		if (manager != null) {
+			manager.deleteItems(adapter.getSelectedItems(), new MediaCallbacks.DeleteCallback<MediaItem>(){
+				@Override
+				public void onDeleteResult(boolean success, List<MediaItem> deletedItems) {
+					// Only items reported as deleted are removed from the grid; an empty list
+					// leaves it unchanged.
+					if (!CollectionUtils.isEmpty(deletedItems)) {
+						adapter.removeItems(deletedItems);
+						deleteNumView.setDeleNum(deletedItems.size());
+						adapter.notifyDataSetChanged();
+						// Deleting the last item closes the editor.
+						if (adapter.isEmpty()) finish();
+					}
+				}
+			});
+		}
+	}
+	
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.events_del_viewgroup:
+			{
+				DialogUtil.showConfirmDialog(this,
+						R.string.txt_events_delete_item,
+						R.string.cancel,
+						R.string.delete,
+						(DialogInterface dialog, int which) -> {
+							// Only the confirm button deletes; cancelling does nothing.
+							if (which == DialogInterface.BUTTON_POSITIVE) {
+								deleteSelectedItems();
+							}
+						});
+			}
+			break; 
+		default:
+			break;
+		}
+	}
+
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Items reload on every resume, so changes made while away show up on return.
+		loadMediaItems();
+	}
+}
