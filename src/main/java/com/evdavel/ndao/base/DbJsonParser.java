@@ -5,7 +5,7 @@ import com.obvelix.nson.base.JsonParser;
 import com.evdavel.ndao.annotation.DBFieldAnnotation;
 import com.evdavel.ndao.annotation.DBTableAnnotation;
 import com.evdavel.ndao.util.FilterUtils;
-import com.evdavel.ndao.util.TypeUtils;
+import com.obvelix.nson.util.TypeUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

@@ -4,7 +4,7 @@ import com.evdavel.ndao.annotation.DBFieldAnnotation;
 import com.evdavel.ndao.annotation.DBFieldExcluderAnnotation;
 import com.evdavel.ndao.annotation.DBTableAnnotation;
 import com.evdavel.ndao.util.FilterUtils;
-import com.evdavel.ndao.util.TypeUtils;
+import com.obvelix.nson.util.TypeUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;

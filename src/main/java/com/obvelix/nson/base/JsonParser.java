@@ -1,7 +1,7 @@
 package com.obvelix.nson.base;
 
 import com.obvelix.nson.annotation.ParserAnnotation;
-import com.obvelix.nson.util.FilterUtils;
+import com.evdavel.ndao.util.FilterUtils;
 import com.obvelix.nson.util.TypeUtils;
 
 import java.lang.reflect.Constructor;

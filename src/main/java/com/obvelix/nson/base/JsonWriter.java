@@ -1,6 +1,6 @@
 package com.obvelix.nson.base;
 
-import com.obvelix.nson.util.FilterUtils;
+import com.evdavel.ndao.util.FilterUtils;
 import com.obvelix.nson.util.TypeUtils;
 
 import java.lang.reflect.Field;
