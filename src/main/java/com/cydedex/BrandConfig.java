@@ -233,6 +233,270 @@ public class BrandConfig
 	public static final String oldTokenInvalidAction = getActivityPackage() + ".old.receiver.TOKENID_INVALID.ACTION";
 	public static final String oldTokenForceOfflineAction = getActivityPackage() + ".old.receiver.TOKENID_FORCE.OFFLINE";
 
+	/**
+	 * Platform ids sent with the account requests (login, register, codes) and with the push
+	 * token requests. The old-platform login sends chatPlatformId too.
+	 */
+	public static final int PLATFORM = chatPlatformId;
+	public static final int TOKEN_PLATFORM = tokenPlatformId;
+	/**
+	 * Platform id of the operation reports, counted like the device platform ids.
+	 */
+	public static final int platformId = devicePlatformId;
+
+	/**
+	 * The account broadcasts that CydedexApp registers for.
+	 */
+	public static final String ACTION_LOGIN_SUCCESS = loginSuccessAction;
+	public static final String ACTION_LOGOUT_SUCCESS = logoutSuccessAction;
+	public static final String ACTION_INVALID_PASSWORD = invalidPasswordAction;
+
+	public static boolean isCydedex() {
+		return "lumora".equalsIgnoreCase("cydedex");
+	}
+
+	public static boolean isZuomi() {
+		return "lumora".equalsIgnoreCase("zuomi");
+	}
+
+	/*
+	 * Brand groups and flavours. This build's brand belongs to none of them: not the customised
+	 * build, the partner, regional, alternate, OEM or white-label brands, nor a flavour with its
+	 * own site or colour theme, so each answers false and the shared default paths apply.
+	 */
+	public static boolean isCustomBrand() {
+		return isCustomised();
+	}
+
+	public static boolean isPartnerBrand() {
+		return false;
+	}
+
+	public static boolean isPartnerFlavor() {
+		return false;
+	}
+
+	public static boolean isRegionalBrand() {
+		return false;
+	}
+
+	public static boolean isAlternateBrand() {
+		return false;
+	}
+
+	public static boolean isAltBrand() {
+		return false;
+	}
+
+	public static boolean isOemBrand() {
+		return false;
+	}
+
+	public static boolean isOemFlavor() {
+		return false;
+	}
+
+	public static boolean isWhiteLabelBrand() {
+		return false;
+	}
+
+	public static boolean isVendorBrand() {
+		return false;
+	}
+
+	public static boolean isStoreBrand() {
+		return false;
+	}
+
+	public static boolean isSubBrand() {
+		return false;
+	}
+
+	public static boolean isSisterBrand() {
+		return false;
+	}
+
+	public static boolean isMainBrand() {
+		return false;
+	}
+
+	public static boolean isDefaultBrand() {
+		return false;
+	}
+
+	public static boolean isPrimaryBrand() {
+		return false;
+	}
+
+	public static boolean isSecondaryBrand() {
+		return false;
+	}
+
+	public static boolean isCustomCloudBrand() {
+		return false;
+	}
+
+	public static boolean isCloudPlanBrand() {
+		return false;
+	}
+
+	public static boolean isFlavorAlpha() {
+		return false;
+	}
+
+	public static boolean isFlavorBeta() {
+		return false;
+	}
+
+	public static boolean isFlavorGamma() {
+		return false;
+	}
+
+	public static boolean isFlavorDelta() {
+		return false;
+	}
+
+	public static boolean isFlavorEpsilon() {
+		return false;
+	}
+
+	public static boolean isFlavorZeta() {
+		return false;
+	}
+
+	public static boolean isModeSuffixFlavor() {
+		return false;
+	}
+
+	public static boolean isBlueBrand() {
+		return false;
+	}
+
+	public static boolean isBlueThemeBrand() {
+		return false;
+	}
+
+	public static boolean isBlueThemeBrandVariant() {
+		return false;
+	}
+
+	public static boolean isBlueThemeFlavor() {
+		return false;
+	}
+
+	public static boolean isAltBlueThemeFlavor() {
+		return false;
+	}
+
+	public static boolean isRedBrand() {
+		return false;
+	}
+
+	public static boolean isRedThemeBrand() {
+		return false;
+	}
+
+	public static boolean isRedThemeFlavor() {
+		return false;
+	}
+
+	public static boolean isTealBrand() {
+		return false;
+	}
+
+	public static boolean isTealThemeBrand() {
+		return false;
+	}
+
+	public static boolean isTealThemeFlavor() {
+		return false;
+	}
+
+	public static boolean isOrangeBrand() {
+		return false;
+	}
+
+	public static boolean isOrangeThemeBrand() {
+		return false;
+	}
+
+	public static boolean isOrangeThemeFlavor() {
+		return false;
+	}
+
+	public static boolean useAccentColor() {
+		return false;
+	}
+
+	/*
+	 * Features. This brand keeps the common screens: the four main tabs with discovery, the app
+	 * guide, help, gallery and vouchers, help pages for support, and the old-platform login
+	 * alongside the new one.
+	 */
+	public static boolean hasStoreTab() {
+		return false;
+	}
+
+	public static boolean hasCloudServiceTab() {
+		return false;
+	}
+
+	public static boolean hidesDiscoveryTabs() {
+		return false;
+	}
+
+	public static boolean isCloudOnly() {
+		return false;
+	}
+
+	public static boolean supportsOrderHistory() {
+		return false;
+	}
+
+	public static boolean isHelpHiddenBrand() {
+		return false;
+	}
+
+	public static boolean isServiceHiddenBrand() {
+		return false;
+	}
+
+	public static boolean isLiveChatEnabled() {
+		return false;
+	}
+
+	public static boolean hasAltLoginPanel() {
+		return false;
+	}
+
+	public static boolean skipsAppGuide() {
+		return false;
+	}
+
+	public static boolean skipsIntroduce() {
+		return false;
+	}
+
+	public static boolean showsSplashRights() {
+		return false;
+	}
+
+	public static boolean showsSplashSlogan() {
+		return false;
+	}
+
+	public static boolean showsSplashBrandName() {
+		return false;
+	}
+
+	public static boolean keepsSplashCopyright() {
+		return false;
+	}
+
+	public static boolean isOldPlatformDisabled() {
+		return false;
+	}
+
 	public static String getActivityPackage() {
 		return "com.vantor.lumora.activity";
 	}

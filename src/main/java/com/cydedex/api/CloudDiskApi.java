@@ -2,7 +2,7 @@ package com.cydedex.api;
 
 import android.text.TextUtils;
 
-import com.cydedex.cloud_memory.upload.CloudUploadManager;
+import com.cydedex.cloud_memory.manager.UploadManager;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
@@ -35,7 +35,7 @@ public class CloudDiskApi extends HttpCallbacks
 		return HttpRequestManager.sendRequest(reqInfo, callback);
 	}
 	
-	public static TaskHandle uploadCloudFile(String urlPrefix, String fileId, String files, String name, long start_pos, long end_pos, CloudUploadManager.UploadCallback callback)
+	public static TaskHandle uploadCloudFile(String urlPrefix, String fileId, String files, String name, long start_pos, long end_pos, UploadManager.ProgressListener callback)
 	{
 		if (!AccountManager2.isSessionValid())
 		{
@@ -53,7 +53,7 @@ public class CloudDiskApi extends HttpCallbacks
 		reqInfo.setUrlPrefix(urlPrefix);
 		
 		// start_pos and end_pos are passed to the upload manager unchanged.
-		return CloudUploadManager.startUpload(reqInfo, fileId, start_pos, end_pos, callback);
+		return UploadManager.upload(reqInfo, fileId, start_pos, end_pos, callback);
 	}
 	
 

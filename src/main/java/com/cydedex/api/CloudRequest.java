@@ -48,7 +48,7 @@ public class CloudRequest
 			request.addParam("physical_id", physical_id);
 		}
 
-		return HttpRequestManager.sendRequest(request, new HttpRequestManager.HttpResultCallback() {
+		return HttpRequestManager.sendRequest(request, new HttpRequestManager.ResultCallback() {
 			
 			@Override
 			public void onHttpResult(int result, JSONObject json) 
@@ -122,7 +122,7 @@ public class CloudRequest
 			request.addParam("physical_id", physical_id);
 		}
 		
-		return HttpRequestManager.sendRequest(request, new HttpRequestManager.HttpResultCallback() {
+		return HttpRequestManager.sendRequest(request, new HttpRequestManager.ResultCallback() {
 			
 			@Override
 			public void onHttpResult(int result, JSONObject json) 
@@ -284,7 +284,7 @@ public class CloudRequest
 		request.addParam("pay_type", pay_type);
 		request.addParam("operation", operation);
 		
-		return HttpRequestManager.sendRequest(request, new HttpRequestManager.HttpResultCallback() {
+		return HttpRequestManager.sendRequest(request, new HttpRequestManager.ResultCallback() {
 			
 			@Override
 			public void onHttpResult(int result, JSONObject json) {
@@ -325,7 +325,7 @@ public class CloudRequest
 					+ "_" + TimeUtil.formatTimeUtc("yyyy-MM-dd", date.getBeginMillis() ) 
 					+ "_" + TimeUtil.formatTimeUtc("yyyy-MM-dd", date.getBeginMillis() + 24*3600*1000));
 					
-		return HttpRequestManager.sendRequest(request, new HttpRequestManager.HttpResultCallback() {
+		return HttpRequestManager.sendRequest(request, new HttpRequestManager.ResultCallback() {
 			
 			@Override
 			public void onHttpResult(int result, JSONObject json) 

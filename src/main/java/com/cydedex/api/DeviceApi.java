@@ -30,7 +30,7 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.ui.devset.thermostat.ScheduleCache;
 import com.cydedex.ui.devset.thermostat.ThermoScheduleUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;
@@ -1374,6 +1374,23 @@ public class DeviceApi extends HttpCallbacks
 	}
 
 	/**
+	 * 查询分类的公开设备，type 小于 0 时查询全部分类
+	 */
+	public static boolean queryPublicDevices(int start, int count, int type, HttpRequestManager.ResultCallback callback) {
+		if (AccountManager2.isSessionValid()) {
+			HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DISCOVERY, HostConfig.getPubDevListPath);
+			request.addParam("tokenid", AccountManager2.getTokenId());
+			request.addParam("start", start);
+			request.addParam("count", count);
+			if (type >= 0) {
+				request.addParam("type", type);
+			}
+			return HttpRequestManager.sendRequest(request, callback);
+		}
+		return false;
+	}
+
+	/**
 	 * 获取设备数，回调返回 data 中的 count，失败时为 0
 	 * 
 	 * @param type
@@ -1989,6 +2006,21 @@ public class DeviceApi extends HttpCallbacks
 	}
 
 	/**
+	 * 设置温控器的位置邮编、名称和温度显示单位
+	 */
+	public static boolean setDeviceLocation(String physical_id, int dev_type, String zipcode, String device_name,
+			int temp_show_type, final ResultCallback callback) {
+		final HttpRequest request = new HttpRequest(HostType.HOST_TYPE_DEVICE_MGR, HostConfig.devModifyPath);
+		request.addParam("tokenid", AccountManager2.getTokenId());
+		request.addParam("physical_id", physical_id);
+		request.addParam("dev_type", dev_type);
+		request.addParam("location_zipcode", zipcode);
+		request.addParam("device_name", device_name);
+		request.addParam("temp_show_type", temp_show_type);
+		return HttpRequestManager.sendRequest(request, new SimpleResultHandler(callback));
+	}
+
+	/**
 	 * 设置调度学习
 	 */
 	public static boolean setScheduleLearning(String physical_id, int dev_type, int type,
@@ -2313,17 +2345,17 @@ public class DeviceApi extends HttpCallbacks
 					// flip would turn an absent bit on instead of clearing it.
 					if (item.isExtendValid(11, false))
 					{
-						item.device_extend_capacity = CommonUtils.flipBit(item.device_extend_capacity, 11, 64);
+						item.device_extend_capacity = TextUtil.flipBit(item.device_extend_capacity, 11, 64);
 					}
 					if (item.isExtendValid(16, false))
 					{
-						item.device_extend_capacity = CommonUtils.flipBit(item.device_extend_capacity, 16, 64);
+						item.device_extend_capacity = TextUtil.flipBit(item.device_extend_capacity, 16, 64);
 					}
 					if (item.isExtendValid(7, true))
 					{
 						// The supply value is narrowed to int for flipBit before it is stored
 						// back.
-						item.device_supply_capacity = CommonUtils.flipBit((int)item.device_supply_capacity, 7, 64);
+						item.device_supply_capacity = TextUtil.flipBit((int)item.device_supply_capacity, 7, 64);
 					}
 				}
 				// The cache is replaced only when both strings parse. On any exception the

@@ -8,7 +8,7 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.io.InputStream;
@@ -108,7 +108,7 @@ public class DeviceApi2 extends HttpCallbacks {
 
     static void writeRequestBody(HttpURLConnection conn, HttpRequest request) {
         String paramStr = request.buildQueryString();
-        if (CommonUtils.isStringEmpty(paramStr)) {
+        if (TextUtil.isStringEmpty(paramStr)) {
             return;
         }
         OutputStream os = null;

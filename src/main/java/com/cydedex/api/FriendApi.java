@@ -16,7 +16,7 @@ import com.cydedex.result.RequestManager;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.result.UploadRequest;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,8 +90,8 @@ public class FriendApi {
                             if (info != null) {
                                 // Support contacts are shown under the localized public name; the
                                 // server's username and nickname are overwritten.
-                                info.username = AppUiUtil.getString2(R.string.txt_public_name);
-                                info.nickname = AppUiUtil.getString2(R.string.txt_public_name);
+                                info.username = ResourceHelper.getString2(R.string.txt_public_name);
+                                info.nickname = ResourceHelper.getString2(R.string.txt_public_name);
                                 clist.add(info);
                             }
 
@@ -271,7 +271,7 @@ public class FriendApi {
         }
 
         @Override
-        public void onJsonResult(int result, JSONObject json) {
+        public void onResult(int result, JSONObject json) {
             // url is null unless the code is a success and the body has a "url" string.
             String url = null;
             try {

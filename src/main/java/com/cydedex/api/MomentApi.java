@@ -264,7 +264,7 @@ public class MomentApi {
         }
 
         @Override
-        public void onUploadResponse(int resultCode, JSONObject data) {
+        public void onResult(int resultCode, JSONObject data) {
             String fileUrl = null;
 
             try {

@@ -32,7 +32,18 @@ public class MusicApi {
         return ret;
     }
 
+    public static boolean getClipList(HttpRequestManager.ResultCallback callback) {
+        boolean ret = false;
+        if (AccountManager2.isSessionValid()) {
+            HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_ACCESS, HostConfig.clipListPath);
+            request.addParam("tokenid", AccountManager2.getTokenId());
+            ret = HttpRequestManager.sendRequest(request, callback);
+        }
+        return ret;
+    }
+
     public static boolean getMusicList(String type, MusicListListener callback) {
+
         boolean ret = false;
         if (AccountManager2.isSessionValid()) {
             HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_ACCESS, HostConfig.clipResourcesPath);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * platform, model and user id.
  */
 public class OperationReporter extends HttpCallbacks {
-    public static boolean reportOperation(String cid, int type, long timestamp, String result, ResultCallback callback) {
+    public static boolean reportOperation(String cid, int type, long timestamp, String result, HttpRequestManager.ResultCallback callback) {
         // The flag defaults to 1, so reporting stays on unless the preference is explicitly 0.
         if (GlobalPrefs.getInt("key_op_report_flag", 1) == 0) return false;
         if (!AccountManager2.isSessionValid()) return false;

@@ -32,33 +32,33 @@ public class VoiceMessageRequest extends DeviceApi
 	/**
 	 * Query voice message list
 	 */
-	public static boolean queryVoiceMessages(String physicalId, RequestHandlers.ModelListCallback<VoiceMessage> callback)
+	public static boolean queryVoiceMessages(String physicalId, HttpCallbacks.ModelListCallback<VoiceMessage> callback)
 	{
 		HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_DEVICE_MGR, HostConfig.mediaFileGetPath); 
 		request.addParam("tokenid", AccountManager2.getTokenId()); 
 		request.addParam("physical_id", physicalId);
 		request.addParam("dev_type", 3);
 		request.addParam("media_type", 0);
-		return HttpRequestManager.sendRequest(request, new RequestHandlers.ModelListResultHandler<VoiceMessage>(VoiceMessage.class, callback));
+		return HttpRequestManager.sendRequest(request, new HttpCallbacks.ModelListResultHandler<VoiceMessage>(VoiceMessage.class, callback));
 	}
 	
 	/**
 	 * Set voice message list
 	 */
-	public static boolean setMediaFileList(DeviceItem device, String idList, RequestHandlers.ResultCallback callback)
+	public static boolean setMediaFileList(DeviceItem device, String idList, HttpCallbacks.ResultCallback callback)
 	{
 		HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_DEVICE_MGR, HostConfig.mediaFileSetPath); 
 		request.addParam("tokenid", AccountManager2.getTokenId()); 
 		request.addParam("physical_id", device.physical_id);
 		request.addParam("dev_type", device.type());
 		request.addParam("list", idList);
-		return HttpRequestManager.sendRequest(request, new RequestHandlers.SimpleResultHandler(callback));
+		return HttpRequestManager.sendRequest(request, new HttpCallbacks.SimpleResultHandler(callback));
 	}
 	
 	/**
 	 * Delete voice messages
 	 */
-	public static boolean deleteMediaFiles(DeviceItem device, String idList, RequestHandlers.ResultCallback callback)
+	public static boolean deleteMediaFiles(DeviceItem device, String idList, HttpCallbacks.ResultCallback callback)
 	{
 		// Returns false without sending, and the callback is never called.
 		if(device == null || TextUtils.isEmpty(idList))
@@ -69,13 +69,13 @@ public class VoiceMessageRequest extends DeviceApi
 		request.addParam("physical_id", device.physical_id);
 		request.addParam("dev_type", device.type());
 		request.addParam("ids", idList);
-		return HttpRequestManager.sendRequest(request, new RequestHandlers.SimpleResultHandler(callback));
+		return HttpRequestManager.sendRequest(request, new HttpCallbacks.SimpleResultHandler(callback));
 	}
 	
 	/**
 	 * Register uploaded voice message to server
 	 */
-	public static boolean addMediaFile(DeviceItem device, String url, String name, RequestHandlers.ModelCallback<VoiceMessage> callback)
+	public static boolean addMediaFile(DeviceItem device, String url, String name, HttpCallbacks.ModelCallback<VoiceMessage> callback)
 	{
 		HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_DEVICE_MGR, HostConfig.mediaFileAddPath); 
 		request.addParam("tokenid", AccountManager2.getTokenId()); 
@@ -84,19 +84,19 @@ public class VoiceMessageRequest extends DeviceApi
 		request.addParam("media_type", 0);
 		request.addParam("mid", url);
 		request.addParam("name", name);
-		return HttpRequestManager.sendRequest(request, new RequestHandlers.ModelResultHandler<VoiceMessage>(VoiceMessage.class, callback));
+		return HttpRequestManager.sendRequest(request, new HttpCallbacks.ModelResultHandler<VoiceMessage>(VoiceMessage.class, callback));
 	}
 	
 	/**
 	 * Set chime
 	 */
-	public static boolean setChime(String physical_id, int ringInterval, RequestHandlers.ResultCallback callback)
+	public static boolean setChime(String physical_id, int ringInterval, HttpCallbacks.ResultCallback callback)
 	{
 		HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_DEVICE_MGR, HostConfig.setChimePath); 
 		request.addParam("tokenid", AccountManager2.getTokenId()); 
 		request.addParam("physical_id", physical_id);
 		request.addParam("chime", ringInterval);
-		return HttpRequestManager.sendRequest(request, new RequestHandlers.SimpleResultHandler(callback));
+		return HttpRequestManager.sendRequest(request, new HttpCallbacks.SimpleResultHandler(callback));
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class VoiceMessageRequest extends DeviceApi
 	/**
 	 * Upload raw file to file server first, and then add it to server list
 	 */
-	public static TaskHandle uploadVoiceMessage(final DeviceItem device, final String name, String filePath, final RequestHandlers.ModelCallback<VoiceMessage> callback)
+	public static TaskHandle uploadVoiceMessage(final DeviceItem device, final String name, String filePath, final HttpCallbacks.ModelCallback<VoiceMessage> callback)
 	{
 		TaskHandle handle = null;
 		if(device != null && !TextUtils.isEmpty(name) && !TextUtils.isEmpty(filePath))

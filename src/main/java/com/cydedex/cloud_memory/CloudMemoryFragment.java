@@ -17,7 +17,7 @@ import android.webkit.WebView;
 
 import com.cydedex.R;
 import com.cydedex.cloud_memory.manager.CloudMemoryManager;
-import com.cydedex.cloud_memory.manager.CloudUploadTask;
+import com.cydedex.cloud_memory.manager.UploadManager;
 import com.cydedex.cloud_memory.a.CloudMemoryList;
 import com.cydedex.cloud_memory.a.DownloadController;
 import com.cydedex.library.permission.PermissionCallback;
@@ -26,7 +26,7 @@ import com.cydedex.manager.DaoCache;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.photo.PhotoActivity;
@@ -68,7 +68,7 @@ public class CloudMemoryFragment extends BrowserFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         finishActivity();
         return true;
     }
@@ -160,7 +160,7 @@ public class CloudMemoryFragment extends BrowserFragment {
             CloudMemoryList list = new CloudMemoryList();
             list.setDownload(cacheManager.getAllRecords());
             list.setUpload(getUploadList());
-            String json = new com.google.a.e().do__9(list);
+            String json = new com.google.gson.Gson().toJson(list);
             Logger.debug("111111111111111111111111?getList>" + json);
             return json;
         }
@@ -302,9 +302,9 @@ public class CloudMemoryFragment extends BrowserFragment {
         public boolean share(String shareType, String fileName, String fileUrl, String href) {
             Logger.debug("111111111111111111111111?share>" + shareType + "  name>" + fileName + "   url>" + fileUrl + "   content>" + href);
             if ("message".equals(shareType)) {
-                CommonUtils.sendSms(getActivity(), "", href);
+                TextUtil.sendSms(getActivity(), "", href);
             } else if ("email".equals(shareType)) {
-                CommonUtils.sendEmail(getActivity(), "", "", href);
+                TextUtil.sendEmail(getActivity(), "", "", href);
             } else if ("copy".equals(shareType)) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(href);
@@ -437,7 +437,7 @@ public class CloudMemoryFragment extends BrowserFragment {
     }
 
     private String toJson(List<CloudMemoryFile> list) {
-        return new com.google.a.e().do__9(list);
+        return new com.google.gson.Gson().toJson(list);
     }
 
     public List<CloudMemoryFile> getUploadList() {
@@ -459,7 +459,7 @@ public class CloudMemoryFragment extends BrowserFragment {
             @Override
             public void onResult(List<CloudMemoryFile> lstUpdate) {
                 List<CloudMemoryFile> lstUpload = null;
-                if (CommonUtils.isListEmpty(lstUpdate)) {
+                if (TextUtil.isListEmpty(lstUpdate)) {
                     for (CloudMemoryFile file : files) {
                         if (lstUpload == null) {
                             lstUpload = new ArrayList<>();
@@ -485,7 +485,7 @@ public class CloudMemoryFragment extends BrowserFragment {
                         }
                     }
                 }
-                if ( !CommonUtils.isListEmpty(lstUpload) ) {
+                if ( !TextUtil.isListEmpty(lstUpload) ) {
                     String serial = lstUpload.get(0).getServer();
                     uploadFiles(serial, folderId, lstUpload);
                 }
@@ -498,7 +498,7 @@ public class CloudMemoryFragment extends BrowserFragment {
         CloudMemoryManager.getInstance().uploadItems(serial, folderId, list, new CloudMemoryManager.ItemsCallback() {
             @Override
             public void onItemsResult(int resultCode, List<CloudMemoryFile> lstUpload) {
-                if ( ErrorCodes2.isSuccessCode(resultCode) && !CommonUtils.isListEmpty(lstUpload) ) {
+                if ( ErrorCodes2.isSuccessCode(resultCode) && !TextUtil.isListEmpty(lstUpload) ) {
                     for (CloudMemoryFile upload : lstUpload) {
                         uploadOne(upload);
                     }
@@ -517,7 +517,7 @@ public class CloudMemoryFragment extends BrowserFragment {
     private void uploadOne(final CloudMemoryFile file) {
         CloudMemoryManager.getInstance().startDownload(file.getServer(), file.getId(),
                 file.getMime(), file.getPath(), file.getTrans(),
-                file.getDuration(), new CloudUploadTask.UploadListener() {
+                file.getDuration(), new UploadManager.ProgressListener() {
             @Override
             public void onProgress(String fileId, long progress, long total) {
             }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.cydedex.R;
 import com.cydedex.data.base.BaseItem;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 
 /**
  * 状态基类
@@ -32,29 +32,29 @@ public abstract class EssayItem extends BaseItem
 			
 		if (a < ONE_MINUTE)
 		{
-			return AppUiUtil.getString2(R.string.people_timestamp_a_min_ago);
+			return ResourceHelper.getString2(R.string.people_timestamp_a_min_ago);
 		}		
 		else if (a < ONE_HOUR)
 		{
 			a /= ONE_MINUTE;
 			String b = String.valueOf(a);
-			return a == 1 ? AppUiUtil.getString2(R.string.people_timestamp_a_min_ago) : AppUiUtil.getStringFormat(R.string.people_timestamp_mins_ago, b);
+			return a == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_min_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_mins_ago, b);
 		}
 		else if (a < ONE_DAY)
 		{
 			a /= ONE_HOUR;
 			String b = String.valueOf(a);
-			return a == 1 ? AppUiUtil.getString2(R.string.people_timestamp_a_hour_ago) : AppUiUtil.getStringFormat(R.string.people_timestamp_hours_ago, b);
+			return a == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_hour_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_hours_ago, b);
 		}
 		else if (a < TEN_DAYS)
 		{
 			a /= ONE_DAY;
 			String b = String.valueOf(a);
-			return a == 1 ? AppUiUtil.getString2(R.string.people_timestamp_a_day_ago) : AppUiUtil.getStringFormat(R.string.people_timestamp_days_ago, b);
+			return a == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_day_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_days_ago, b);
 		}
 		else
 		{
-			return CommonUtils.formatDate(getTimestamp());
+			return TextUtil.formatDate(getTimestamp());
 		}
 	}
 	

@@ -1,7 +1,7 @@
 package com.cydedex.data;
 
 import com.cydedex.data.base.BaseItem;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.TimeUtil;
 import com.obvelix.nson.Nson;
 import com.evdavel.ndao.annotation.DBFieldAnnotation;
@@ -160,7 +160,7 @@ public class MediaItem extends BaseItem {
      * mYmdTime has no DB field annotation, so when it is empty it is rebuilt from mTime.
      */
     public String getYmdTime() {
-        if (CommonUtils.isStringEmpty(mYmdTime)) {
+        if (TextUtil.isStringEmpty(mYmdTime)) {
             setYmdTime(mTime);
         }
         return mYmdTime;

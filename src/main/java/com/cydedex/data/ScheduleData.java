@@ -3,7 +3,7 @@ package com.cydedex.data;
 import com.cydedex.R;
 import com.cydedex.common.TimeOfDay;
 import com.cydedex.data.base.BaseItem;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.timeview.TimeSliceItem;
 
 import org.json.JSONException;
@@ -254,7 +254,7 @@ public class ScheduleData extends BaseItem {
         stringBuilder.append(9 < timeOfDay.minute() ? "" + timeOfDay.minute() : "0" + timeOfDay.minute());
         if (!is24HourFormat) {
             // The am/pm text is appended with no separator added here.
-            stringBuilder.append(AppUiUtil.getString2(isAm ? R.string.am : R.string.pm));
+            stringBuilder.append(ResourceHelper.getString2(isAm ? R.string.am : R.string.pm));
         }
         return stringBuilder.toString();
     }

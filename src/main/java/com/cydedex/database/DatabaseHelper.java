@@ -171,7 +171,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 		MomentDao momentDao = MomentDao.getInstance();
 		if (null != momentDao)
-			momentDao.dropAndRecreate(db, oldVersion, newVersion);
+			momentDao.upgradeTable(db, oldVersion, newVersion);
+
 
 		ContactCache contactCache = ContactCache.getInstance();
 		if (null != contactCache)

@@ -5,19 +5,19 @@ import android.text.TextUtils;
 
 import com.draralia.ClientCore;
 import com.draralia.ZEventCode;
-import com.cydedex.cache.CacheCallbacks;
+import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.RecordSliceCache;
 import com.cydedex.api.CloudRequest;
 import com.cydedex.common.SimpleDate;
 import com.cydedex.data.LocalRecordSlice;
 import com.cydedex.data.RecordSlice;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.net.ResultCode;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.TimeUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class DevicePlayer extends NetPlayer {
 		
 		// The cloud URL is built once and reused for later seeks.
 		if (TextUtils.isEmpty(cloudUrl))
-			cloudUrl = CloudRequest.buildCloudUrl(device.cvr_addr, getDeviceId() , 0);
+			cloudUrl = CloudRequest.buildPlaybackUrl(device.cvr_addr, getDeviceId() , 0);
 		
 		startConnected(new CloudPlayRequest(offsetMillis, cloudUrl));
 	}
@@ -701,7 +701,7 @@ public class DevicePlayer extends NetPlayer {
 	 */
 	public boolean hasRecordAt(long next){
 		boolean hasRecord = false;
-		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !CommonUtils.isListEmpty(cloudRecordData.RecordList)){
+		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !TextUtil.isListEmpty(cloudRecordData.RecordList)){
 			for (RecordSlice slice : cloudRecordData.RecordList){
 				if (!slice.isVideoRecord())
 					continue;
@@ -724,7 +724,7 @@ public class DevicePlayer extends NetPlayer {
 		// now if any slice contains now. Otherwise it is the earliest slice start in [now, now +
 		// one day]. Every slice counts here, not only video records.
 		long result = 0;
-		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !CommonUtils.isListEmpty(cloudRecordData.RecordList)){
+		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !TextUtil.isListEmpty(cloudRecordData.RecordList)){
 			for (RecordSlice slice : cloudRecordData.RecordList){
 				if (0 == result){	//为0时，说明结果未定,判断那段  是有记录的
 					if (now >= slice.getStartTime() && now <= slice.getEndTime()){
@@ -755,7 +755,7 @@ public class DevicePlayer extends NetPlayer {
 		// day sets the result to now + 86,399,000, one second short of the day. The result is 0
 		// when nothing qualifies.
 		long result = 0;
-		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !CommonUtils.isListEmpty(cloudRecordData.RecordList)){
+		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !TextUtil.isListEmpty(cloudRecordData.RecordList)){
 			for (RecordSlice slice : cloudRecordData.RecordList){
 				if (result == 0){
 					if (now <= slice.getEndTime() && slice.getEndTime() <= now + 86400000L){
@@ -788,7 +788,7 @@ public class DevicePlayer extends NetPlayer {
 		// start among them. A slice that began before the day contributes its own earlier start.
 		// The result is 0 when none overlap.
 		long result = 0;
-		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !CommonUtils.isListEmpty(cloudRecordData.RecordList)){
+		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !TextUtil.isListEmpty(cloudRecordData.RecordList)){
 			for (RecordSlice slice :  cloudRecordData.RecordList){
 				if ((!slice.isTypeMainRecord()) && (!slice.isTypeSubRecord())){	//只保留 main/sub 记录
 					continue;
@@ -819,7 +819,7 @@ public class DevicePlayer extends NetPlayer {
 		// after its end, progress snaps to that slice's start in every case. Example: slice
 		// [100000,200000] and progress 210000 give 100000. Otherwise progress is returned
 		// unchanged.
-		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !CommonUtils.isListEmpty(cloudRecordData.RecordList)) {
+		if ((isCloudRecord() || isAppCloudPlayback()) && null != cloudRecordData && !TextUtil.isListEmpty(cloudRecordData.RecordList)) {
 			for (RecordSlice slice : cloudRecordData.RecordList){
 				if (slice.isTypeMainRecord()){
 					//main record 的起止 
@@ -991,7 +991,7 @@ public class DevicePlayer extends NetPlayer {
 				(targetSlice.getEndMillis() + 86400000L)/1000L);
 		RecordSliceCache recordSliceCache = RecordSliceCache.getInstance();
 		if (recordSliceCache != null){
-			recordSliceCache.queryOverlapping(range, new CacheCallbacks.ListResultListener<RecordSlice>() {
+			recordSliceCache.queryOverlapping(range, new DaoCache.ListResultListener<RecordSlice>() {
 				@Override
 				public void onResult(List<RecordSlice> slices) {
 					// cloudRecordData is replaced only by a non-empty result. An empty result
@@ -1025,11 +1025,11 @@ public class DevicePlayer extends NetPlayer {
 
 	public boolean queryRemoteRecords(String deviceId, final SimpleDate targetSlice, final SimpleDate startDay, final RecordSliceCallback callback) 
 	{
-		return CloudRequest.queryRecords(deviceId, channel, targetSlice, new CloudRequest.RecordQueryCallback() {
+		return CloudRequest.queryRecordList(deviceId, channel, targetSlice, new CloudRequest.RecordListCallback() {
 			@Override
 			public void onResult(int errorCode, List<RecordSlice> slices, int offset)
 			{
-				if (ResultCode.isSuccessCode(errorCode))
+				if (ErrorCodes2.isSuccessCode(errorCode))
 				{
 					//提前做一次，时间戳相加
 					for (RecordSlice slice : slices)
@@ -1060,7 +1060,7 @@ public class DevicePlayer extends NetPlayer {
 					if (recordSliceCache != null)
 					{
 						Logger.debug("lena", "-------CloudRecordMgr--------1");
-						recordSliceCache.replaceSlices(slices, new CacheCallbacks.VoidCallback() {
+						recordSliceCache.replaceSlices(slices, new DaoCache.VoidCallback() {
 							@Override
 							public void onComplete(boolean success) {
 								Logger.debug("lena", "-------CloudRecordMgr--------2");

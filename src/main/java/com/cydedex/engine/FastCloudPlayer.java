@@ -68,7 +68,7 @@ public class FastCloudPlayer extends VideoPlayer {
         if (TextUtils.isEmpty(cvrAddress)) {
             // The address is looked up once and cached. An empty or null result is retried on the
             // next call.
-            cvrAddress = CloudRequest.getCvrAddress(deviceItem.cvr_addr, deviceItem.physical_id, 0);
+            cvrAddress = CloudRequest.buildPlaybackUrl(deviceItem.cvr_addr, deviceItem.physical_id, 0);
         }
         if (handle != -1) {
             // Without a handle, nothing is configured, but the state stays 1.

@@ -9,7 +9,7 @@ import com.draralia.ZEventCode;
 import com.cydedex.api.VersionApi;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
 
@@ -145,7 +145,7 @@ public abstract class NetPlayer extends VideoPlayer {
 				break;
 			}
 
-			if((device!=null)&&(!CommonUtils.isStringEmpty(device.aes_key))){
+			if((device!=null)&&(!TextUtil.isStringEmpty(device.aes_key))){
 				// The key is sent as the JSON object {"aes_key":"<key>"}.
 				ClientCore.SetParams(ret, String.format("{\"aes_key\":\"%s\"}", device.aes_key));
 			}

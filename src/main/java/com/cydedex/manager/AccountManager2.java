@@ -9,8 +9,8 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.BrandConfig;
 import com.cydedex.InstallationId;
 import com.cydedex.CydedexApp;
-import com.cydedex.api.ParcelableListCallback;
-import com.cydedex.api.ParcelableListResultHandler;
+import com.cydedex.api.HttpCallbacks.ParcelableListCallback;
+import com.cydedex.api.HttpCallbacks.ParcelableListResultHandler;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.data.ModeInfo;
 import com.cydedex.data.UserInfo;
@@ -27,11 +27,11 @@ import com.cydedex.result.ResponseListener;
 import com.cydedex.social.SocialUser;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;
@@ -119,11 +119,11 @@ public class AccountManager2 {
                             UserPrefs.putString("key_promotion_page_url", promotion_page_url);
                             UserPrefs.putString("key_promotion_page_link_url", promotion__page_link_url);
                             UserPrefs.putInt("key_promotion_page_time", promotion_page_time);
-                            ImageLoader.loadImage(ImageUrlUtil.getImageUrl(promotion_page_url), null);
+                            ImageLoader.loadImage(ImageUrlHelper.getImageUrl(promotion_page_url), null);
                         }
                         //unread message
                         int unRead = currentLoginInfo.unReadMsg.messages;
-                        UserPrefs.getPrefs().putInt("key_unread_msg_number", unRead);
+                        UserPrefs.getPrefs().putInt2("key_unread_msg_number", unRead);
 
                         int main_ad_version = currentLoginInfo.mMainBotad.version;
                         String main_ad_url = currentLoginInfo.mMainBotad.url;
@@ -1027,9 +1027,12 @@ public class AccountManager2 {
         request.addParam("language", CydedexApp.getLanguageCode());
         request.addParam("platform", BrandConfig.PLATFORM);
         request.addParam("offset_second", TimeZone.getDefault().getRawOffset() / 1000);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && CommonUtils.isWifiConnected(CydedexApp.getCurrentContext())) {
-            request.addParam("gateway_ip", CommonUtils.getGatewayIp(CydedexApp.getCurrentContext()));
-            request.addParam("gateway_mac", CommonUtils.getGatewayMac(CydedexApp.getCurrentContext()));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && TextUtil.isWifiConnected(CydedexApp.currentContext()
+)) {
+            request.addParam("gateway_ip", TextUtil.getGatewayIp(CydedexApp.currentContext()
+));
+            request.addParam("gateway_mac", TextUtil.getGatewayMac(CydedexApp.currentContext()
+));
         }
         String tokenId = findExistingToken(key, 2);
         if (!TextUtils.isEmpty(tokenId)) {
@@ -1333,8 +1336,8 @@ public class AccountManager2 {
     private static String getAppInfoJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("version_code", AppUiUtil.getPackageInfo2().versionCode);
-            json.put("version_name", AppUiUtil.getPackageInfo2().versionName);
+            json.put("version_code", ResourceHelper.getPackageInfo2().versionCode);
+            json.put("version_name", ResourceHelper.getPackageInfo2().versionName);
             json.put("MODEL", Build.MODEL);
             json.put("SYS_SDK", Build.VERSION.SDK);
             json.put("SYS_RELEASE", Build.VERSION.RELEASE);
@@ -1354,7 +1357,8 @@ public class AccountManager2 {
             request.addParam("device_token", tokenKey);
             request.addParam("platform", BrandConfig.TOKEN_PLATFORM);
             request.addParam("type", 1);
-            request.addParam("uuid", InstallationId.getInstallationId(CydedexApp.getCurrentContext()));
+            request.addParam("uuid", InstallationId.getInstallationId(CydedexApp.currentContext()
+));
             return HttpRequestManager.sendRequest(request, callback);
         }
         return false;
@@ -1427,9 +1431,12 @@ public class AccountManager2 {
             request.addParam("language", CydedexApp.getLanguageCode());
             request.addParam("platform", BrandConfig.PLATFORM);
             request.addParam("offset_second", TimeZone.getDefault().getRawOffset() / 1000);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && CommonUtils.isWifiConnected(CydedexApp.getCurrentContext())) {
-                request.addParam("gateway_ip", CommonUtils.getGatewayIp(CydedexApp.getCurrentContext()));
-                request.addParam("gateway_mac", CommonUtils.getGatewayMac(CydedexApp.getCurrentContext()));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && TextUtil.isWifiConnected(CydedexApp.currentContext()
+)) {
+                request.addParam("gateway_ip", TextUtil.getGatewayIp(CydedexApp.currentContext()
+));
+                request.addParam("gateway_mac", TextUtil.getGatewayMac(CydedexApp.currentContext()
+));
             }
             String tokenId = findExistingToken(key, 0);
             if (!TextUtils.isEmpty(tokenId)) {
@@ -1459,9 +1466,12 @@ public class AccountManager2 {
             request.addParam("language", CydedexApp.getLanguageCode());
             request.addParam("platform", BrandConfig.PLATFORM);
             request.addParam("offset_second", TimeZone.getDefault().getRawOffset() / 1000);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && CommonUtils.isWifiConnected(CydedexApp.getCurrentContext())) {
-                request.addParam("gateway_ip", CommonUtils.getGatewayIp(CydedexApp.getCurrentContext()));
-                request.addParam("gateway_mac", CommonUtils.getGatewayMac(CydedexApp.getCurrentContext()));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && TextUtil.isWifiConnected(CydedexApp.currentContext()
+)) {
+                request.addParam("gateway_ip", TextUtil.getGatewayIp(CydedexApp.currentContext()
+));
+                request.addParam("gateway_mac", TextUtil.getGatewayMac(CydedexApp.currentContext()
+));
             }
             String tokenId = findExistingToken(key, 1);
             if (!TextUtils.isEmpty(tokenId)) {

@@ -10,8 +10,8 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.facebook.fresco.helper.listener.OnSaveListener;
 import com.facebook.fresco.helper.listener.SimpleImageLoadingListener;
 import com.cydedex.api.AlarmApi;
-import com.cydedex.api.ModelListWithIntCallback;
-import com.cydedex.api.ResultCallback;
+import com.cydedex.api.HttpCallbacks.ModelListWithIntCallback;
+import com.cydedex.api.HttpCallbacks.ResultCallback;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.util.DigestCipher;
@@ -179,7 +179,7 @@ public class AlarmManagerHelper
 	public boolean queryAlarmsPageFiltered( String userId, String devId, String channelId, String filter, String type, String movingObjectId, long sTime, int count, long beginTime, long endTime, final AlarmListCallback callback ) {
 
 
-		return AlarmApi.queryAlarmsByMovingObject(userId, devId, channelId, filter, 0, sTime, count,
+		return AlarmApi.queryAlarmsByObject(userId, devId, channelId, filter, 0, sTime, count,
 				beginTime, endTime, type, movingObjectId, new ModelListWithIntCallback<AlarmItem>() {
 					@Override
 					public void onResult(int result, List<AlarmItem> items, int total) {
@@ -334,7 +334,7 @@ public class AlarmManagerHelper
 		// local cache is tried first, then the network.
 		if ( alarm != null && !TextUtils.isEmpty( alarm.getUrl(index) ) ) {
 			String ImagePath= FileCacheHelper.getImagePath(alarm.getUrl(index));
-			ImageLoader.loadImage( ImageUrlHelper.getLocalUri(ImagePath), new SimpleImageLoadingListener() {
+			ImageLoader.loadImage( ImageUrlHelper.toFileUrl(ImagePath), new SimpleImageLoadingListener() {
 				@Override
 				public void onSuccess(Bitmap bitmap) {
 					// A null bitmap from the cache is not reported. The network path reports even
@@ -345,7 +345,7 @@ public class AlarmManagerHelper
 				}
 				@Override
 				public void onFailure(String err_msg) {
-					ImageLoader.loadImage( ImageUrlHelper.getNetUri(alarm.getUrl(index)), new SimpleImageLoadingListener() {
+					ImageLoader.loadImage( ImageUrlHelper.getImageUrl(alarm.getUrl(index)), new SimpleImageLoadingListener() {
 						@Override
 						public void onSuccess(Bitmap bitmap) {
 							if ( listener != null ) listener.onBitmapResult( 0, bitmap );
@@ -378,7 +378,7 @@ public class AlarmManagerHelper
 		}
 		else {
 			String ImagePath = FileCacheHelper.getImagePath(url);
-			ImageLoader.loadImage( ImageUrlHelper.getLocalUri(ImagePath), new SimpleImageLoadingListener() {
+			ImageLoader.loadImage( ImageUrlHelper.toFileUrl(ImagePath), new SimpleImageLoadingListener() {
 				@Override
 				public void onSuccess(Bitmap bitmap) {
 					if ( listener != null && bitmap != null ) {
@@ -388,7 +388,7 @@ public class AlarmManagerHelper
 				@Override
 				public void onFailure(String err_msg) {
 					Logger.debug("error, local file does not exist(" + err_msg + ")");
-					ImageLoader.loadImage( ImageUrlHelper.getNetUri(url), new SimpleImageLoadingListener() {
+					ImageLoader.loadImage( ImageUrlHelper.getImageUrl(url), new SimpleImageLoadingListener() {
 						@Override
 						public void onSuccess(Bitmap bitmap) {
 							if ( listener != null ) listener.onBitmapResult( 0, bitmap );
@@ -448,7 +448,7 @@ public class AlarmManagerHelper
             File f = new File(filePath);
             if(!f.exists())
             {
-            ImageLoader.loadImage(ImageUrlHelper.getLocalUri(path), filePath,new OnSaveListener() {
+            ImageLoader.loadImage(ImageUrlHelper.toFileUrl(path), filePath,new OnSaveListener() {
                 @Override
                 public void onResult(boolean result) {
                     Logger.debug("ImageLoader.loadImage=" + result);
@@ -456,7 +456,7 @@ public class AlarmManagerHelper
                     // media-scan broadcast is sent either way and may run before that download
                     // ends.
                     if (result == false) {
-                        ImageLoader.loadImage(ImageUrlHelper.getNetUri(url), filePath, null);
+                        ImageLoader.loadImage(ImageUrlHelper.getImageUrl(url), filePath, null);
                     }
                     try {
                         Uri uri = Uri.parse("file://" + filePath);

@@ -18,8 +18,8 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.DeviceUpgradeItem;
 import com.cydedex.database.DatabaseHelper;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.result.HttpRequestManager.HttpResultCallback;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.result.HttpRequestManager;
+import com.cydedex.support.util.TextUtil;
 import com.evdavel.ndao.Ndao;
 import com.evdavel.ndao.dao.BaseDao;
 
@@ -111,7 +111,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return true;
 	}
 
-	private void fetchDevice(String physicalId, final DeviceCallback callback){
+	public void fetchDevice(String physicalId, final DeviceCallback callback){
 		// The callback receives null when nothing is found. Only a non-null result is cached.
 		execute(8, physicalId, new DaoResultCallback() {
 			@Override
@@ -258,7 +258,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	}
 	
 	public boolean getPushAlarms(String physicalId, int offset, final PushAlarmCallback callback){
-		return DeviceApi.queryModeConfig(physicalId, offset, new HttpResultCallback() {
+		return DeviceApi.queryModeConfig(physicalId, offset, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				// The map is created before the try block and the callback sits in finally, so the
@@ -303,7 +303,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	 */
 	public boolean shareDevices(boolean isGroup, String deviceIds, final DeviceResultCallback callback){
 		if(TextUtils.isEmpty(deviceIds)) return false;
-		return DeviceApi.updateDeviceList(isGroup, deviceIds, new HttpResultCallback() {
+		return DeviceApi.updateDeviceList(isGroup, deviceIds, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				List<DeviceResult> resultList = null;
@@ -351,15 +351,15 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	}
 
 	/**
-	 * 添加设备分组设备
-	 * @param gid
-	 * @param pass
+	 * 添加分组
+	 * @param gid 分组名称
+	 * @param pass 设备id列表
 	 * @param callback
 	 * @return	HTTP请求验证
 	 */
-	public boolean addDeviceByGid(final String gid, final String pass, final ModelCallback<DeviceItem> callback){
+	public boolean createGroup(final String gid, final String pass, final ModelCallback<DeviceItem> callback){
 		if(TextUtils.isEmpty(gid)) return false;
-		return DeviceApi.queryGroupDevices(gid, pass, new HttpResultCallback() {
+		return DeviceApi.queryGroupDevices(gid, pass, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				if(ErrorCodes2.isSuccessCode(result)){
@@ -390,16 +390,16 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	}
 
 	/**
-	 * 添加分组
+	 * 修改分组
 	 * @param gid
 	 * @param name
-	 * @param password
+	 * @param password 设备id列表
 	 * @param callback
 	 * @return
 	 */
-	public boolean addDeviceByCode(final String gid, final String name, final String password, final ModelCallback<DeviceItem> callback){
+	public boolean editGroup(final String gid, final String name, final String password, final ModelCallback<DeviceItem> callback){
 		if(TextUtils.isEmpty(gid) || TextUtils.isEmpty(name)) return false;
-		return DeviceApi.updateGroup(gid, name, password, new HttpResultCallback() {
+		return DeviceApi.updateGroup(gid, name, password, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				if(ErrorCodes2.isSuccessCode(result)){
@@ -428,14 +428,16 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	}
 	
 	/**
-	 * 注册设备
+	 * 删除分组
 	 * @param code
+
 	 * @param callback
 	 * @return
 	 */
-	public boolean registerDevice(final String code, final ModelCallback<DeviceItem> callback){
+	public boolean deleteGroup(final String code, final ModelCallback<DeviceItem> callback){
+
 		if(TextUtils.isEmpty(code)) return false;
-		return DeviceApi.removeGroup(code, new HttpResultCallback() {
+		return DeviceApi.deleteGroupV2(code, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				if(ErrorCodes2.isSuccessCode(result)){
@@ -470,7 +472,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	 */
 	public boolean refreshDevice(boolean isGroup, final String code, final String name, final ResultCallback callback){
 		if(TextUtils.isEmpty(code)) return false;
-		return DeviceApi.createGroup(isGroup, code, name, new HttpResultCallback() {
+		return DeviceApi.createGroup(isGroup, code, name, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				if(ErrorCodes2.isSuccessCode(result)){
@@ -815,7 +817,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			return setNotificationSwitch(item, key, value, callback);
 			
 		} else {
-			return DeviceApi.setUserDeviceParam(item, key, value, new ResultCallback() {
+			return DeviceApi.setDeviceUserParam(item, key, value, new ResultCallback() {
 				@Override
 				public void onResult(int result) {
 					if(ErrorCodes2.isSuccessCode(result)){
@@ -964,7 +966,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	 */
 	public boolean setChime(final DeviceItem item, final int chime, final ResultCallback callback){
 		if(item == null || TextUtils.isEmpty(item.physical_id)) return false;
-		return VoiceMessageRequest.setChimeSwitch(item.physical_id, chime, new ResultCallback() {
+		return VoiceMessageRequest.setChime(item.physical_id, chime, new ResultCallback() {
 			
 			@Override
 			public void onResult(int result) {
@@ -1039,7 +1041,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			public void onResult(List<DeviceItem> devices) {
 				// Only owned, non-group devices are sent. When none qualify no request is made and
 				// the callback is never invoked.
-				if(CommonUtils.isListEmpty(devices)) return;
+				if(TextUtil.isListEmpty(devices)) return;
 				JSONArray array = new JSONArray();
 				for(DeviceItem item : devices){
 					try{
@@ -1200,7 +1202,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	 * @param item
 	 * @param callback
 	 */
-	public void startUpgrade(final DeviceItem item, final ResultCallback callback){
+	public void upgradeDevice(final DeviceItem item, final ResultCallback callback){
 		String physicalId = item.physical_id;
 		String subId = null;
 		// 子设备通过所属hub升级
@@ -1208,8 +1210,8 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			physicalId = item.hub_id;
 			subId = item.physical_id;
 		}
-		DeviceApi.requestDeviceUpgrade(physicalId, subId, item.last_version, item.update_url, !item.isNewPlatformDevice(),
-				new HttpResultCallback() {
+		DeviceApi.requestFirmwareUpdate(physicalId, subId, item.last_version, item.update_url, !item.isNewPlatformDevice(),
+				new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				if(ErrorCodes2.isSuccessCode(result)){
@@ -1229,7 +1231,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	 */
 	public void getUpgradeProgress(String physicalId, boolean isHardware, final UpgradeProgressCallback callback){
 		
-		DeviceApi.queryUpgradeStatus(physicalId, isHardware, new HttpResultCallback() {
+		DeviceApi.queryUpgradeStatus(physicalId, isHardware, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				// These defaults are reported when the request fails or a field is missing; the
@@ -1410,7 +1412,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		@Override
 		public void onDeviceListResult(int result, List<DeviceItem> items, int total) {
 			if(ErrorCodes2.isSuccessCode(result)){
-				if(!CommonUtils.isListEmpty(items)){
+				if(!TextUtil.isListEmpty(items)){
 					for(DeviceItem device : items){
 						switch(device.is_owner){
 						case 0:
@@ -1478,14 +1480,14 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		private List<SharingInfo> sharingInfos = null;
 		
 		@Override
-		public void onResult4(int result, List<SharingInfo> items, int total){
+		public void onResult(int result, List<SharingInfo> items, int total){
 			if(!ErrorCodes2.isSuccessCode(result)){
 				if(callback != null){
 					callback.onSharingInfos(result, sharingInfos);
 				}
 			} else {
 				int size = 0;
-				if(!CommonUtils.isListEmpty(items)){
+				if(!TextUtil.isListEmpty(items)){
 					size = items.size();
 					for(SharingInfo info : items){
 						if(sharingInfos == null) sharingInfos = new ArrayList<SharingInfo>();
@@ -1511,7 +1513,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	 * through updateDevice. Message 100001 is sent last, and the handler processes messages in
 	 * order, so every per-device update is handled before the callback gets the result list.
 	 */
-	class UpgradeInfoLoader implements HttpResultCallback{
+	class UpgradeInfoLoader implements HttpRequestManager.ResultCallback{
 		private DeviceListCallback callback = null;
 		public UpgradeInfoLoader(DeviceListCallback callback) {
 			this.callback = callback;
@@ -1538,7 +1540,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 					public void onResult(final List<DeviceItem> items) {
 						// When there are no local devices the callback is never invoked on this
 						// path.
-						if(!CommonUtils.isListEmpty(items)){
+						if(!TextUtil.isListEmpty(items)){
 							new Thread(new Runnable() {
 								@Override
 								public void run() {

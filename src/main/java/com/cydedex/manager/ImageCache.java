@@ -2,6 +2,8 @@ package com.cydedex.manager;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Message;
+
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -97,7 +99,7 @@ public class ImageCache extends DaoCache<ImageItem> {
         }
         
         String url = getImageUrl(realduty, realId, 0);
-        url = ImageUrlHelper.formatUrl(url);
+        url = ImageUrlHelper.getImageUrl(url);
         ImageLoader.setViewImage(url, view);
     }
     
@@ -140,7 +142,7 @@ public class ImageCache extends DaoCache<ImageItem> {
 
         if (!TextUtils.isEmpty(url))
         {
-            final String savedPath = FileCacheHelper.getCachePath(url);
+            final String savedPath = FileCacheHelper.getImagePath(url);
             final ImageView view2 = view;
 
             // A file already saved for this URL is reused only when useCache is set. Otherwise the
@@ -162,7 +164,7 @@ public class ImageCache extends DaoCache<ImageItem> {
                     // The download saves to savedPath, and the bitmap is loaded only when saving
                     // succeeds. Failures leave the view unchanged. Exceptions from starting the
                     // download are printed and dropped.
-                    ImageLoader.loadImage(ImageUrlHelper.formatUrl(url), savedPath, new OnSaveListener() {
+                    ImageLoader.loadImage(ImageUrlHelper.getImageUrl(url), savedPath, new OnSaveListener() {
 
                         @Override
                         public void onResult(boolean success) {
@@ -200,7 +202,7 @@ public class ImageCache extends DaoCache<ImageItem> {
     private void loadBitmap(final String imagePath, final ImageView view, String imageTag, final BitmapCallback callback) 
     {
         final String tag = imageTag;
-        ImageLoader.loadImage(ImageUrlHelper.formatFilePath(imagePath), new SimpleImageLoadingListener() {
+        ImageLoader.loadImage(ImageUrlHelper.toFileUrl(imagePath), new SimpleImageLoadingListener() {
 
             @Override
             public void onSuccess(final Bitmap result) {
@@ -244,7 +246,7 @@ public class ImageCache extends DaoCache<ImageItem> {
         }
         
         @Override
-        public void onResult5(int nErrorCode, List<ImageItem> listModel) 
+        public void onResult(int nErrorCode, List<ImageItem> listModel) 
         {
             // A failed request or null list reports the error code with flag false and a null
             // list, and nothing is written.
@@ -324,6 +326,17 @@ public class ImageCache extends DaoCache<ImageItem> {
     public interface ImageListCallback
     {
         void onImagesResult(int nErrorCode, boolean flage, List<ImageItem> models);
+    }
+
+    /**
+     * For views that show a device snapshot: a new snapshot (msg.obj is its MediaItem) or a
+     * blurred frame is ready.
+     */
+    public interface SnapshotListener
+    {
+        void onSnapReady(int reason, Message msg);
+
+        void onBlurBitmap(int reason, String md5, Bitmap bitmap);
     }
 
     public void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) 

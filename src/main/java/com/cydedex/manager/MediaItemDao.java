@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.cydedex.data.MediaItem;
 import com.cydedex.database.DatabaseHelper;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.evdavel.ndao.Ndao;
 import com.evdavel.ndao.dao.BaseDao;
 
@@ -44,7 +44,7 @@ public class MediaItemDao extends DaoCache<MediaItem>{
 		Object[] args = (Object[])arg;
 		MediaItem item = (MediaItem)args[0];
 		Bitmap bmp = (Bitmap)args[1];
-		CommonUtils.saveBitmap(item.mPicture, bmp, Bitmap.CompressFormat.JPEG);
+		TextUtil.saveBitmap(item.mPicture, bmp, Bitmap.CompressFormat.JPEG);
 		dao.insertItem(item);
 	}
 	

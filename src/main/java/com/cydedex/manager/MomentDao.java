@@ -10,7 +10,7 @@ import com.cydedex.data.EssayItem;
 import com.cydedex.data.MomentItem;
 import com.cydedex.database.DatabaseHelper;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.evdavel.ndao.Ndao;
 import com.evdavel.ndao.dao.BaseDao;
 
@@ -220,7 +220,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 						false, userId, callback));
 	}
 
-	class MomentFetchHandler implements MomentApi.MomentListLoadCallback {
+	class MomentFetchHandler implements MomentApi.MomentListCallback {
 		boolean refresh;
 		String userId;
 		MomentListCallback callback;
@@ -345,7 +345,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 	public void uploadMoment(final String userid, final List<String> paths,
 			final MomentCallback callback) {
 		// Null or empty paths post a moment with no images.
-		if (CommonUtils.isListEmpty(paths)) {
+		if (TextUtil.isListEmpty(paths)) {
 			postMoment(userid, null, callback);
 		} else {
 			String path = paths.get(0);
@@ -462,7 +462,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 		String baseId = null;
 		// The page starts after the last comment already held, or from the beginning when there is
 		// none. callback must be non-null.
-		if(!CommonUtils.isListEmpty(moment.comment)){
+		if(!TextUtil.isListEmpty(moment.comment)){
 			baseId = moment.comment.get(moment.comment.size()-1).commentid;
 		}
 		MomentApi.getCommentList(moment.momentid, baseId, 20, new MomentApi.CommentListCallback() {

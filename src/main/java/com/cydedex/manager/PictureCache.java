@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.facebook.fresco.helper.ImageLoader;
 import com.facebook.fresco.helper.listener.SimpleImageLoadingListener;
 import com.cydedex.data.PictureItem;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class PictureCache {
 		if (TextUtils.isEmpty(id) || !file.exists()) {
 			return false;
 		}
-		ImageLoader.loadImage(ImageUrlUtil.getImageUri(localPath), new SimpleImageLoadingListener() {
+		ImageLoader.loadImage(ImageUrlHelper.toFileUrl(localPath), new SimpleImageLoadingListener() {
 			
 			@Override
 			public void onSuccess(Bitmap bitmap) {
@@ -79,7 +79,7 @@ public class PictureCache {
         String pathOrig = dir + nameOrig;
         File origFile = new File(pathOrig);
         if(!origFile.exists()){
-        	CommonUtils.saveBitmap(pathOrig, bmp, Bitmap.CompressFormat.JPEG);
+        	TextUtil.saveBitmap(pathOrig, bmp, Bitmap.CompressFormat.JPEG);
         }    
         int width = bmp.getWidth();
         int height = bmp.getHeight();
@@ -111,8 +111,8 @@ public class PictureCache {
 					tHeight = height;
 				}
 			}
-			Bitmap temp = CommonUtils.scaleBitmap(bmp, tWidth, tHeight);
-			CommonUtils.saveBitmap(pathSmall, temp, Bitmap.CompressFormat.JPEG);
+			Bitmap temp = TextUtil.scaleBitmap(bmp, tWidth, tHeight);
+			TextUtil.saveBitmap(pathSmall, temp, Bitmap.CompressFormat.JPEG);
 		}
 		
         String nameBig = buildImageName(id, 2);
@@ -139,8 +139,8 @@ public class PictureCache {
 					tHeight = height;
 				}
 			}
-			Bitmap temp = CommonUtils.scaleBitmap(bmp, tWidth, tHeight);
-			CommonUtils.saveBitmap(pathBig, temp, Bitmap.CompressFormat.JPEG);
+			Bitmap temp = TextUtil.scaleBitmap(bmp, tWidth, tHeight);
+			TextUtil.saveBitmap(pathBig, temp, Bitmap.CompressFormat.JPEG);
 		}
 		return true;
 	}

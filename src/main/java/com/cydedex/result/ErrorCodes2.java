@@ -128,6 +128,14 @@ public final class ErrorCodes2
 		return (result == 0);
 	}
 
+	/**
+	 * 判断错误码是否为成功，同 {@link #isSuccessCode(int)}
+	 */
+	public static boolean isSuccess(int result)
+	{
+		return isSuccessCode(result);
+	}
+
     public static boolean isCode100000003(int result) {
         return result == 100000003;
     }

@@ -294,6 +294,45 @@ public class HostConfig {
     public static String gpaChargePath = "/gpa/charge";
     public static String gpaConfirmPath = "/gpa/confirm";
 
+    // 账号、场景模式与推送（与上面同路径的名字由各功能使用）
+    public static String socialLoginPath = "/user/otherlogin";
+    public static String registerTokenPath = "/cache/devicetoken";
+    public static String unregisterTokenPath = "/cache/unbindtoken";
+    public static String updateProfilePath = "/user/modifyprofile";
+    public static String changePasswordPath = "/user/modify_pwd";
+    public static String changeEmailPath = "/user/modify_account";
+    public static String emailVerifyCodePath = "/user/send_verification";
+    public static String phoneVerifyCodePath = "/user/send_verification";
+    public static String checkVerifyCodePath = "/user/is_valid_verification";
+    public static String phoneStatusPath = "/user/is_registered";
+    public static String contactEmailVerifyPath = "/user/modify_email";
+    public static String contactEmailConfirmPath = "/user/verify_email";
+    public static String registerPath = "/user/register";
+    public static String phoneCodeRegisterPath = "/user/addbyphone";
+    public static String resetEmailPath = "/user/forget_pwd";
+    public static String resetPasswordByEmailPath = "/user/reset_pwd";
+    public static String resetPasswordByVerifyPath = "/user/resetpwd_v2";
+    public static String accessInfoPath = "/user/urgent_flag_clear";
+    public static String accountInfoPath = "/user/delete_pushmessage";
+    public static String setUserSettingsPath = "/user/user_config_set";
+    public static String getUserSettingsPath = "/user/user_config_get";
+    public static String modeListPath = "/user/user_mode_get";
+    public static String createModePath = "/user/user_mode_add";
+    public static String saveModePath = "/user/user_mode_set";
+    public static String modeSchedulesPath = "/user/user_mode_del";
+    public static String addSchedulePath = "/user/user_mode_schedule_add";
+    public static String updateSchedulePath = "/user/user_mode_schedule_set";
+    public static String getSchedulesPath = "/user/user_mode_schedule_get";
+    public static String deleteSchedulesPath = "/user/user_mode_schedule_del";
+
+    // 设备
+    public static String groupUserModifyPath = "/device/groupmodify";
+    public static String ridPath = "/device/reldel";
+    public static String ventSetPath = "/device/room_conf_set";
+    public static String devExtSetPath = "/device/dev_ext_set";
+    public static String hubFlagPath = "/device/hub_flag";
+    public static String faceMgrPath = "/face/facerecognition";
+
     public static String getHost(HostType hostType) {
         String baseurl = "";
         switch (hostType) {

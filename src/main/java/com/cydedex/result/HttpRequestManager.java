@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.io.InputStream;
@@ -226,7 +226,7 @@ public class HttpRequestManager extends AsyncRequest
 				if (ErrorCodes2.isSuccess(resultObj) && callback != null) {
 					if (request.oldHost == false) {
 						String url = request.buildUrl();
-						if (!CommonUtils.isStringEmpty(url) && !url.contains(HostConfig.logoutPath)) {
+						if (!TextUtil.isStringEmpty(url) && !url.contains(HostConfig.logoutPath)) {
 							enqueuePending(request, callback);
 							Intent intent = new Intent(BrandConfig.tokenInvalidAction);
 							CydedexApp.getInstance().sendBroadcast(intent);
@@ -303,7 +303,7 @@ public class HttpRequestManager extends AsyncRequest
 			// loop.
 			needRetry = false;
 			long startTime = System.currentTimeMillis();
-			if (CommonUtils.isNetworkAvailable(CydedexApp.currentContext())) {
+			if (TextUtil.isNetworkAvailable(CydedexApp.currentContext())) {
 				try {
 					method = request.getMethod();
 					url = new URL(request.buildUrl());
@@ -404,7 +404,7 @@ public class HttpRequestManager extends AsyncRequest
 	{
 		String body = request.buildQueryString();
 		// An empty body sends no Content-type or Content-Length headers at all.
-		if (CommonUtils.isStringEmpty(body)) {
+		if (TextUtil.isStringEmpty(body)) {
 			return;
 		}
 

@@ -1,7 +1,7 @@
 package com.cydedex.result;
 
 import com.cydedex.result.HostConfig.HostType;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.io.DataOutputStream;
@@ -48,7 +48,7 @@ public class RequestManager extends AsyncRequest {
          * @param result the error code.
          * @param file   the downloaded or uploaded file, or null if error occurred.
          */
-        public void onFinished(int result, File file);
+        public void onResult(int result, File file);
     }
 
     /**
@@ -61,7 +61,7 @@ public class RequestManager extends AsyncRequest {
          * @param total      the total size.
          * @param downloaded the downloaded size.
          */
-        public void onDownloadProgress(long total, long downloaded);
+        public void onProgress(long total, long downloaded);
     }
 
     /**
@@ -102,7 +102,7 @@ public class RequestManager extends AsyncRequest {
          * @param total   the total size.
          * @param current the current size.
          */
-        public void onFileProgress(long total, long current);
+        public void onProgress(long total, long current);
 
         /**
          * called with a response.
@@ -111,7 +111,7 @@ public class RequestManager extends AsyncRequest {
          * @param file     file
          * @param response response text
          */
-        public void onResponse(int errCode, File file, String response);
+        public void onResult(int errCode, File file, String response);
     }
 
     /**
@@ -208,7 +208,7 @@ public class RequestManager extends AsyncRequest {
             this.savePath = savePath;
             this.callback = callback;
             // Progress is reported only when the caller passed a DownloadCallback; a plain
-            // FileCallback gets onFinished alone.
+            // FileCallback gets onResult alone.
             if (callback instanceof DownloadCallback) {
                 progressCallback = (DownloadCallback) callback;
             } else {
@@ -341,7 +341,7 @@ public class RequestManager extends AsyncRequest {
             if (callback != null) {
                 try {
                     DownloadResult result = (DownloadResult) res;
-                    callback.onFinished(result.resultCode, result.file);
+                    callback.onResult(result.resultCode, result.file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -382,7 +382,7 @@ public class RequestManager extends AsyncRequest {
          */
         private void publishProgress(long sent) {
             if (progressCallback != null) {
-                progressCallback.onDownloadProgress(totalBytes, sent);
+                progressCallback.onProgress(totalBytes, sent);
             }
         }
 
@@ -393,7 +393,7 @@ public class RequestManager extends AsyncRequest {
             // Sends the query string as a form body and writes nothing when it is empty. Write
             // errors are only printed, and the request then goes on to connect.
             String body = request.buildQueryString();
-            if (!CommonUtils.isStringEmpty(body)) {
+            if (!TextUtil.isStringEmpty(body)) {
                 OutputStream os = null;
                 try {
                     // Content-Length counts UTF-8 bytes, not characters; "a=é" is 3 characters but
@@ -661,7 +661,7 @@ public class RequestManager extends AsyncRequest {
             // Each parameter becomes its own part. A part that fails to write is skipped and the
             // others still go out; getBytes uses the platform charset.
             List<HttpRequest.Param> param = request.getParams();
-            if (!CommonUtils.isListEmpty(param)) {
+            if (!TextUtil.isListEmpty(param)) {
                 for (HttpRequest.Param entry : param) {
                     try {
                         StringBuffer buffer = new StringBuffer();

@@ -19,7 +19,7 @@ import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +85,7 @@ public class AutoLockFragment extends SwipeBackFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(activity, StandardActivity2.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
         switch (v.getId()) {
         case R.id.item_auto_lockafter:
 

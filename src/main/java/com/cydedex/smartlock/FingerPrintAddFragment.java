@@ -10,7 +10,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.JsonUtils;
 
@@ -104,7 +104,7 @@ public class FingerPrintAddFragment extends SwipeBackFragment implements View.On
                     initSwipeBack();
                 }
             } else {
-                AppUiUtil.showShortToast(json);
+                ResourceHelper.showShortToast(json);
             }
             break;
 

@@ -20,7 +20,7 @@ import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.List;
@@ -146,12 +146,12 @@ public class FingerPrintMgrActivity extends BaseActivity implements View.OnClick
         @Override
         public int getCount() {
             // A null list and an empty list both give zero rows.
-            return !CommonUtils.isListEmpty(fingerprints) ? fingerprints.size() : 0;
+            return !TextUtil.isListEmpty(fingerprints) ? fingerprints.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            if (!CommonUtils.isListEmpty(fingerprints)) { return fingerprints.get(position); }
+            if (!TextUtil.isListEmpty(fingerprints)) { return fingerprints.get(position); }
             return null;
         }
 

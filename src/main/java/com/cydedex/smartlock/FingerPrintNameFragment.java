@@ -19,8 +19,8 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class FingerPrintNameFragment extends SwipeBackFragment implements View.O
                 }
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
                     final List<FingerprintInfo> fingerprints = new Gson().fromJson(response.toString(), FingerprintListResponse.class).getData();
-                    if (!CommonUtils.isListEmpty(fingerprints)) {
+                    if (!TextUtil.isListEmpty(fingerprints)) {
                         for (FingerprintInfo item : fingerprints) {
                             // IDs are matched ignoring case, and the first match ends the search.
                             // A name is prefilled only when it is non-empty, so an unnamed finger
@@ -108,7 +108,7 @@ public class FingerPrintNameFragment extends SwipeBackFragment implements View.O
             String name = nameEdit.getText().toString();
             // An empty name is rejected before any request is sent.
             if (TextUtils.isEmpty(name)) {
-                AppUiUtil.showShortToast("Please input the name for fingerprint");
+                ResourceHelper.showShortToast("Please input the name for fingerprint");
                 return;
             } else {
                 submitFingerName(name);

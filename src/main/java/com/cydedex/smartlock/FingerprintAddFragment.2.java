@@ -16,7 +16,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.support.util.JsonUtils;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingBtn;
 
 import org.json.JSONException;
@@ -216,7 +216,7 @@ public class FingerprintAddFragment extends SwipeBackFragment implements View.On
             } else {
                 // A failed 31 reply only shows its result text. The state and button mode stay
                 // unchanged.
-                AppUiUtil.showShortToast(result);
+                ResourceHelper.showShortToast(result);
             }
         }
             break;

@@ -19,7 +19,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.HttpRequestManager.ResultCallback;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.JsonUtils;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,7 +104,7 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
         String newName = nameEdit.getText().toString();
         // Only an empty name is rejected. A name of only spaces is still sent.
         if (TextUtils.isEmpty(newName)) {
-            AppUiUtil.showShortToast("The finger name can not be null");
+            ResourceHelper.showShortToast("The finger name can not be null");
         } else {
             saveFingerName(newName);
         }
@@ -205,7 +205,7 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
                         goBack();
                     }
                 } else {
-                    AppUiUtil.showShortToast(result);
+                    ResourceHelper.showShortToast(result);
                 }
             }
                 break;

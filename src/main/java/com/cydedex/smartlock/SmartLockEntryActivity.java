@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.manager.AlarmManagerHelper;
-import com.cydedex.manager.UserManager;
+import com.cydedex.manager.AccountManager2;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.fingerprint.FingerprintListResponse;
@@ -309,7 +309,8 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 				
 				try {
 					secondObject.put("passive_id",deviceItem.physical_id);
-					secondObject.put("user_id", UserManager.getLoginInfo().userId());
+					secondObject.put("user_id", AccountManager2.getLoginInfo().userId()
+);
 					
 					if (lockStatus==0) {
 						secondObject.put("lock_switch", 1);

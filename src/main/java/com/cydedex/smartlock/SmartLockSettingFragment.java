@@ -17,9 +17,9 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.access.AccessDetailFragment;
 import com.cydedex.ui.devset.shared.SharingManageFragment;
 
@@ -74,7 +74,7 @@ public class SmartLockSettingFragment extends SwipeBackFragment implements View.
 
         picView = (SimpleDraweeView) findView(R.id.iv_smartlock_pic);
         picView.setImageURI(deviceItem.getImageUrl());
-        ImageLoader.setViewImage(ImageUrlUtil.formatUrl(HostConfig.buildIconUrl(deviceItem.device_model)), picView);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), picView);
 
         bindDevice(deviceItem);
 
@@ -106,7 +106,7 @@ public class SmartLockSettingFragment extends SwipeBackFragment implements View.
     @Override
     public void onClick(View v) {
         // Built for every click but used only by the auto-lock row.
-        Intent intent = new Intent(activity, StandardActivity2.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
         switch (v.getId()) {
         case R.id.ll_smartlock: {
             if (deviceItem.is_owner == 1) {
@@ -133,7 +133,7 @@ public class SmartLockSettingFragment extends SwipeBackFragment implements View.
             break;
 
         case R.id.item_smartlock_autolock: {
-            // The fragment class is passed as "extra_fragment" for StandardActivity2 to show.
+            // The fragment class is passed as "extra_fragment" for StandardActivity to show.
             intent.putExtra("extra_fragment", AutoLockFragment.class);
             intent.putExtra("device_item", deviceItem);
             activity.startActivity(intent);

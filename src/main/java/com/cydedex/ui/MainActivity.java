@@ -262,13 +262,13 @@ public class MainActivity extends BaseActivity implements
 
     private void registerPreferenceListeners() {
         if (GlobalPrefs.getPrefs() != null) {
-            SharedPreferences sharedPrefs = GlobalPrefs.getPrefs().getSharedPreferences();
+            SharedPreferences sharedPrefs = GlobalPrefs.getPrefs().getPreferences();
             if (sharedPrefs != null) {
                 sharedPrefs.registerOnSharedPreferenceChangeListener(this);
             }
         }
         if (UserPrefs.getPrefs() != null) {
-            SharedPreferences sharedPrefs = UserPrefs.getPrefs().getSharedPreferences();
+            SharedPreferences sharedPrefs = UserPrefs.getPrefs().getPreferences();
             if (sharedPrefs != null) {
                 sharedPrefs.registerOnSharedPreferenceChangeListener(this);
             }
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity implements
         FileDownloader.stopAll();
 
         if (UserPrefs.getPrefs() != null) {
-            SharedPreferences sharedPrefs = UserPrefs.getPrefs().getSharedPreferences();
+            SharedPreferences sharedPrefs = UserPrefs.getPrefs().getPreferences();
             if (sharedPrefs != null) {
                 sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
             }
@@ -1259,7 +1259,7 @@ public class MainActivity extends BaseActivity implements
                 Activity activity = ActivityStack.currentActivity();
 
                 if (activity instanceof PlaybackHost) {
-                    ((PlaybackHost) activity).onForceOffline();
+                    ((PlaybackHost) activity).showForceOfflineDialog();
                 }
             }
         }

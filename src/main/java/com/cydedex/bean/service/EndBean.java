@@ -1,11 +1,12 @@
 package com.cydedex.bean.service;
 
-import com.cydedex.data.base.BaseBean;
+import com.cydedex.data.base.BaseItem;
 import com.obvelix.nson.Nson;
 
 import org.json.JSONObject;
 
-public class EndBean extends BaseBean
+public class EndBean extends BaseItem
+
 {
 
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,6 @@
 package com.cydedex.bean.service;
 
-import com.cydedex.data.base.BaseBean;
+import com.cydedex.data.base.BaseItem;
 import com.obvelix.nson.Nson;
 import com.obvelix.nson.annotation.ExcluderAnnotation;
 
@@ -11,7 +11,8 @@ import org.json.JSONObject;
 /**
  * @Description: 客服基本信息
  */
-public class GetInfoBean extends BaseBean
+public class GetInfoBean extends BaseItem
+
 {
 
 	private static final long serialVersionUID = 1L;

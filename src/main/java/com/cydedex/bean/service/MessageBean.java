@@ -1,15 +1,16 @@
 package com.cydedex.bean.service;
 
-import com.cydedex.data.base.BaseBean;
+import com.cydedex.data.base.BaseItem;
 import com.cydedex.data.base.JsonItem;
-import com.cydedex.manager.UserManager;
+import com.cydedex.manager.AccountManager2;
 import com.obvelix.nson.Nson;
 
 import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-public class MessageBean extends BaseBean
+public class MessageBean extends BaseItem
+
 {
 	public static final int TYPE_TEXT = 1;
 	public static final int TYPE_IMAGE = 2;
@@ -81,7 +82,8 @@ public class MessageBean extends BaseBean
 	{
 		MessageBean bean = new MessageBean();
 		bean.isuser = 1;
-		bean.uid = UserManager.getUserId();
+		bean.uid = AccountManager2.getUserId()
+;
 		bean.content = content;
 		bean.id = item.msgid;
 		bean.timestamp = item.timestamp;
@@ -98,7 +100,8 @@ public class MessageBean extends BaseBean
 	{
 		MessageBean bean = new MessageBean();
 		bean.isuser = 1;
-		bean.uid = UserManager.getUserId();
+		bean.uid = AccountManager2.getUserId()
+;
 		bean.timestamp = item.getLong( "timestamp" );
 		bean.id = item.getString( "msgid" );
 		bean.content = content;
@@ -115,7 +118,8 @@ public class MessageBean extends BaseBean
 	{
 		MessageBean bean = new MessageBean();
 		bean.isuser = 1;
-		bean.uid = UserManager.getUserId();
+		bean.uid = AccountManager2.getUserId()
+;
 		bean.content = content;
 		if ( item.timestamp != -1 )
 		{

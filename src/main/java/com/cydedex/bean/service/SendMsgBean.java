@@ -1,6 +1,6 @@
 package com.cydedex.bean.service;
 
-import com.cydedex.data.base.BaseBean;
+import com.cydedex.data.base.BaseItem;
 import com.obvelix.nson.Nson;
 
 import org.json.JSONObject;
@@ -8,7 +8,8 @@ import org.json.JSONObject;
 /**
  * @Description: 发消息的返回结果
  */
-public class SendMsgBean extends BaseBean
+public class SendMsgBean extends BaseItem
+
 {
 	private static final long serialVersionUID = 1L;
 	public long timestamp;

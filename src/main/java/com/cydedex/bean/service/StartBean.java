@@ -1,6 +1,6 @@
 package com.cydedex.bean.service;
 
-import com.cydedex.data.base.BaseBean;
+import com.cydedex.data.base.BaseItem;
 import com.cydedex.support.util.Logger;
 import com.obvelix.nson.Nson;
 
@@ -9,7 +9,8 @@ import org.json.JSONObject;
 /**
  * @Description: 开始客服回话的结果
  */
-public class StartBean extends BaseBean
+public class StartBean extends BaseItem
+
 {
 	private static final long serialVersionUID = 1L;
 

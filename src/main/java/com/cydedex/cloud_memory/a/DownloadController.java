@@ -9,7 +9,7 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.Logger;
@@ -166,7 +166,7 @@ public class DownloadController implements DownloadCallback {
 	private void completeDownload(String id, String name, File file) {
 		File newFile = new File(file.getParentFile().getAbsoluteFile(), name);
 		String newPath = newFile.getAbsolutePath();
-		CommonUtils.copyFile(file.getAbsolutePath(), newPath);
+		TextUtil.copyFile(file.getAbsolutePath(), newPath);
 
 		CloudMemoryFile cloudFile = new CloudMemoryFile();
 		cloudFile.setId(id);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import c.z;
+import okhttp3.Response;
 
 import com.cydedex.cloud_memory.CloudMemoryFile;
 import com.cydedex.support.util.Logger;
@@ -120,11 +120,11 @@ public class DownloadTask extends Handler {
 			Logger.debug("start: " + running + "\t" + info.getUrl());
 			if (!running) {
 				running = true;
-				httpClient.download(info.getUrl(), new c.f() {
+				httpClient.download(info.getUrl(), new okhttp3.Callback() {
 					@Override
-					public void do__2(c.e call, z response) throws IOException {
-						if (response.if__2() != 200) {
-							closeQuietly(response.try_());
+					public void onResponse(okhttp3.Call call, Response response) throws IOException {
+						if (response.code() != 200) {
+							closeQuietly(response.body());
 							cloudFile.setState(8);   // failed
 							callback.onStateChanged(cloudFile);
 
@@ -133,12 +133,12 @@ public class DownloadTask extends Handler {
 							// This response is used only to learn the length and is closed unread.
 							// A negative (unknown) length stops here, since the ranges need a
 							// size.
-							contentLength = response.try_().if__2();
+							contentLength = response.body().contentLength();
 							if (contentLength < 0) {
 								return;
 							}
 
-							closeQuietly(response.try_());
+							closeQuietly(response.body());
 
 							String name = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
 							tempFile = new File(info.getFilePath(), name + ".tmp");
@@ -146,7 +146,7 @@ public class DownloadTask extends Handler {
 								tempFile.getParentFile().mkdirs();
 							}
 
-							cloudFile.setMime(response.do__3("Content-Type"));
+							cloudFile.setMime(response.header("Content-Type"));
 							cloudFile.setSize(contentLength);
 							cloudFile.setPath(tempFile.getParent().toString());
 							cloudFile.setCreateTime(System.currentTimeMillis() / 1000);
@@ -174,7 +174,7 @@ public class DownloadTask extends Handler {
 					}
 
 					@Override
-					public void do__3(c.e call, IOException e) {
+					public void onFailure(okhttp3.Call call, IOException e) {
 						cloudFile.setState(8);   // failed
 						callback.onStateChanged(cloudFile);
 					}
@@ -211,11 +211,11 @@ public class DownloadTask extends Handler {
 		}
 		final long startOffsetFinal = startOffset;
 
-		httpClient.downloadRange(info.getUrl(), startOffset, end, new c.f() {
+		httpClient.downloadRange(info.getUrl(), startOffset, end, new okhttp3.Callback() {
 			@Override
-			public void do__2(c.e call, z response) throws IOException {
+			public void onResponse(okhttp3.Call call, Response response) throws IOException {
 				// Any status but 206 means the server did not serve the requested range.
-				if (response.if__2() != 206) {
+				if (response.code() != 206) {
 					reset();
 
 					cloudFile.setState(8);   // failed
@@ -225,7 +225,7 @@ public class DownloadTask extends Handler {
 				}
 
 				cloudFile.setState(1);   // downloading
-				InputStream is = response.try_().for_();
+				InputStream is = response.body().byteStream();
 				RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
 				raf.seek(startOffsetFinal);
 
@@ -236,7 +236,7 @@ public class DownloadTask extends Handler {
 					// Pause and cancel are checked between reads, so they take effect after the
 					// current chunk.
 					if (cancelled) {
-						closeQuietly(cacheRaf, is, response.try_());
+						closeQuietly(cacheRaf, is, response.body());
 						deleteFiles(cacheFile);
 						raf.close();
 						// Deleting the part's cache makes a later start begin from the range
@@ -246,7 +246,7 @@ public class DownloadTask extends Handler {
 					}
 
 					if (paused) {
-						closeQuietly(cacheRaf, is, response.try_());
+						closeQuietly(cacheRaf, is, response.body());
 						raf.close();
 						sendEmptyMessage(MSG_PAUSE);
 						return;
@@ -266,13 +266,13 @@ public class DownloadTask extends Handler {
 				}
 				raf.close();
 
-				closeQuietly(cacheRaf, is, response.try_());
+				closeQuietly(cacheRaf, is, response.body());
 				deleteFiles(cacheFile);
 				sendEmptyMessage(MSG_FINISH);
 			}
 
 			@Override
-			public void do__3(c.e call, IOException e) {
+			public void onFailure(okhttp3.Call call, IOException e) {
 				running = false;
 				cloudFile.setState(8);   // failed
 				callback.onStateChanged(cloudFile);

@@ -1,7 +1,7 @@
 package com.cydedex.cloud_memory.a;
 
-import c.u;
-import c.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 
@@ -10,39 +10,39 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClient {
 
-	private u client;
+	private OkHttpClient client;
 	private static HttpClient instance;
 	
 	public HttpClient() {
-		client = new u.a_2()
-				.do__2(60, TimeUnit.SECONDS)
-				.for_(60, TimeUnit.SECONDS)
-				.if__2(60, TimeUnit.SECONDS)
-				.do__4();
+		client = new OkHttpClient.Builder()
+				.connectTimeout(60, TimeUnit.SECONDS)
+				.readTimeout(60, TimeUnit.SECONDS)
+				.writeTimeout(60, TimeUnit.SECONDS)
+				.build();
 	}
 	
 	/**
 	 * Both ends are inclusive, so start 0 and end 499 request 500 bytes.
 	 */
-	public void downloadRange(String url, long start, long end, c.f callback) {
-		x request = new x.a_2()
-		.do__3(url)
-		.do__4("RANGE", "bytes=" + start + "-" + end)
-		.do__8();
+	public void downloadRange(String url, long start, long end, okhttp3.Callback callback) {
+		Request request = new Request.Builder()
+		.url(url)
+		.header("RANGE", "bytes=" + start + "-" + end)
+		.build();
 		
 		execute(request, callback);
 	}
 	
-	public void download(String url, c.f callback) {
-		x request = new x.a_2()
-		.do__3(url)
-		.do__8();
+	public void download(String url, okhttp3.Callback callback) {
+		Request request = new Request.Builder()
+		.url(url)
+		.build();
 
 		execute(request, callback);
 	}
 	
-	private void execute(x request, c.f callback) {
-		client.do__4(request).do__2(callback);
+	private void execute(Request request, okhttp3.Callback callback) {
+		client.newCall(request).enqueue(callback);
 	}
 	
 	public static HttpClient getInstance() {

@@ -87,8 +87,8 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             if (taskHandle != null) {
                 taskHandle.isStopped();
                 // The cast requires every handle stored in downloadTasks to be a
-                // DownloadTasks.DownloadTask.
-                trans = ((DownloadTasks.DownloadTask) taskHandle).getDuration();
+                // UploadManager.UploadTask.
+                trans = ((UploadManager.UploadTask) taskHandle).getDuration();
             }
             downloadTasks.remove(id);
         }
@@ -109,7 +109,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             TaskHandle taskHandle = downloadTasks.get(id);
             if (taskHandle != null) {
                 taskHandle.isValid();
-                trans = ((DownloadTasks.DownloadTask) taskHandle).getDuration();
+                trans = ((UploadManager.UploadTask) taskHandle).getDuration();
             }
             downloadTasks.remove(id);
         }
@@ -227,8 +227,8 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
         });
     }
 
-    public void startDownload(String dev, final String id, String fremoteId, String token, long start, long duration, DownloadTasks.DownloadCallback cb) {
-        TaskHandle handle = CloudDiskApi.uploadCloudFile(dev, id, fremoteId, token, start, duration, new DownloadTasks.DownloadCallback() {
+    public void startDownload(String dev, final String id, String fremoteId, String token, long start, long duration, UploadManager.ProgressListener cb) {
+        TaskHandle handle = CloudDiskApi.uploadCloudFile(dev, id, fremoteId, token, start, duration, new UploadManager.ProgressListener() {
             @Override
             public void onProgress(String id, long total, long loaded) {
                 Logger.debug("totalSize:" + total + ",loadSize:" + loaded);

@@ -3,12 +3,12 @@ package com.cydedex.cloud_memory.manager;
 import com.cydedex.result.AsyncRequest;
 import com.cydedex.result.FileTaskListener;
 import com.cydedex.result.HostConfig;
-import com.cydedex.result.Http;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.Stoppable;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.result.UploadRequest;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.io.Closeable;
@@ -106,10 +106,10 @@ public class UploadManager extends AsyncRequest
 			return startTime == 0 ? baseDuration : (baseDuration + (System.currentTimeMillis() / 1000L - startTime));
 		}
 		@Override
-		public Object doInBackground(int nRequestId, Object request)
+		public Object parse(int nRequestId, Object request)
 		{
 			UploadRequest hardwareRequest = (UploadRequest)request;
-			Logger.log(String.format("start web request: is old platform = %b, url = %s", hardwareRequest.oldPlatform, hardwareRequest.getUrl()));
+			Logger.log(String.format("start web request: is old platform = %b, url = %s", hardwareRequest.oldHost, hardwareRequest.getUrl()));
 			String result = null;
 			// One attempt per configured host for this host type; each failed attempt rotates to
 			// the next host before the loop tries again.
@@ -126,7 +126,7 @@ public class UploadManager extends AsyncRequest
 		}
 
 		@Override
-		public void onPostExecute(Object result)
+		public void onResult2(Object result)
 		{
 			if(callback != null)
 			{
@@ -134,7 +134,7 @@ public class UploadManager extends AsyncRequest
 				{
 					// A result that is not JSON is logged and the callback is never called.
 					JSONObject object = new JSONObject((String)result);
-					callback.onResult(Http.getResultCode(object), fileKey, object);
+					callback.onResult(ErrorCodes2.getResultCode(object), fileKey, object);
 				}
 				catch (JSONException e)
 				{
@@ -186,8 +186,8 @@ public class UploadManager extends AsyncRequest
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("connection", "keep-alive");
 
-				conn.setReadTimeout(hardwareRequest.getReadTimeout());
-				conn.setConnectTimeout(hardwareRequest.getConnectTimeout());
+				conn.setReadTimeout(hardwareRequest.getBufferLimit());
+				conn.setConnectTimeout(hardwareRequest.getBufferSize());
 
 				// Only the bytes from offset to the end of the local file are sent.
 				conn.setRequestProperty("Range","byte="+offset+"-"+hardwareRequest.getLocalFile().length());
@@ -314,7 +314,7 @@ public class UploadManager extends AsyncRequest
 		private void writeParams(DataOutputStream dos, HttpRequest hardwareRequest)
 		{
 			List<HttpRequest.Param> parameters = hardwareRequest.getParams();
-			if(!CommonUtils.isListEmpty(parameters))
+			if(!TextUtil.isListEmpty(parameters))
 			{
 				for(HttpRequest.Param parameter : parameters)
 				{
@@ -386,12 +386,12 @@ public class UploadManager extends AsyncRequest
 		}
 	}
 
-	abstract class CancelableTask implements FileTaskListener, Stoppable
+	abstract class CancelableTask implements FileTaskListener, TaskHandle
 	{
 		boolean cancelled = false;
 		boolean stopped = false;
 		@Override
-		public boolean cancel()
+		public boolean isValid()
 		{
 			cancelled = true;
 			return true;

@@ -63,7 +63,7 @@ public class HoleManager {
             // another hub.
             listener.onHolesCached(holes);
         }
-        DeviceApi.removeHubDevice(hubId, subId, new HttpRequestManager.ResultCallback() {
+        DeviceApi.queryWaterHoleStatus(hubId, subId, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int error, JSONObject result) {
                 if (ErrorCodes2.isSuccessCode(error)) {

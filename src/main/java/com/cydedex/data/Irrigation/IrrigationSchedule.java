@@ -3,7 +3,7 @@ package com.cydedex.data.Irrigation;
 import com.cydedex.R;
 import com.cydedex.data.base.BaseItem;
 import com.cydedex.data.device.HoleItem;
-import com.cydedex.support.util.AppUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.obvelix.nson.Nson;
 
 import java.util.ArrayList;
@@ -132,9 +132,9 @@ public class IrrigationSchedule extends BaseItem {
             // followed by pm.
             if (hour > 11) {
                 hour -= 12;
-                tt = AppUtil.getString(R.string.pm);
+                tt = ResourceHelper.getString2(R.string.pm);
             } else {
-                tt = AppUtil.getString(R.string.am);
+                tt = ResourceHelper.getString2(R.string.am);
             }
             String strH = "" + hour;
             if (strH.length() == 1) {

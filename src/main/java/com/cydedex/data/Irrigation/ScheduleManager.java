@@ -5,7 +5,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.TimeUtil;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class ScheduleManager {
         }
         DeviceApi.queryIrrigationSchedules(device.physical_id, sub.physical_id, new HttpCallbacks.ModelListCallback<IrrigationSchedule>() {
             @Override
-            public void onResult5(int resultCode, List<IrrigationSchedule> result) {
+            public void onResult(int resultCode, List<IrrigationSchedule> result) {
                 // On failure nothing is called and the cache keeps its old contents.
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
                     schedules.clear();
@@ -81,7 +81,7 @@ public class ScheduleManager {
         for (int i = 0; i < schedules.size(); i++) {
             IrrigationSchedule is = schedules.get(i);
             for (int j = 0; j < 7; j++) {
-                if (CommonUtils.isBitSet(is.repeat_day, j)) {
+                if (TextUtil.isBitSet(is.repeat_day, j)) {
                     if (!scheduleDays.contains(j)) {
                         scheduleDays.add(j);
                     }
@@ -94,7 +94,7 @@ public class ScheduleManager {
     public static ArrayList<IrrigationSchedule> getSchedulesOnDay(int day) {
         ArrayList<IrrigationSchedule> isPlans = new ArrayList<>();
         for (IrrigationSchedule schedule : schedules) {
-            if (CommonUtils.isBitSet(schedule.repeat_day, day)) {
+            if (TextUtil.isBitSet(schedule.repeat_day, day)) {
                 isPlans.add(schedule);
             }
         }
@@ -115,7 +115,7 @@ public class ScheduleManager {
 
         ArrayList<IrrigationSchedule> isPlans = new ArrayList<>();
         for (IrrigationSchedule schedule : schedules) {
-            if (CommonUtils.isBitSet(schedule.repeat_day, dayOfWeek)) {
+            if (TextUtil.isBitSet(schedule.repeat_day, dayOfWeek)) {
                 isPlans.add(schedule);
             }
         }
@@ -142,7 +142,7 @@ public class ScheduleManager {
         for (IrrigationSchedule schedule : schedules) {
             // Schedules whose water times hit no enabled, loaded hole are ignored. If only those
             // fall on that day, the result is true.
-            if (CommonUtils.isBitSet(schedule.repeat_day, dayOfWeek) && schedule.getWorkingHole().size() > 0) {
+            if (TextUtil.isBitSet(schedule.repeat_day, dayOfWeek) && schedule.getWorkingHole().size() > 0) {
                 isPlans.add(schedule);
             }
         }

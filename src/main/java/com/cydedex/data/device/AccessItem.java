@@ -28,6 +28,8 @@ public class AccessItem extends BaseItem implements Comparable<AccessItem> {
     public String device_model = "";           //机型
     public String local_pwd = "";            //访问密码
     public int channel_id = 0;                 //通道号
+    public int device_channel = 0;             //通道数
+
     public String physical_id;            //设备id
     public int use_on = 0;                 //是否在使用套餐：0表示没有使用
     public int support_cvr;

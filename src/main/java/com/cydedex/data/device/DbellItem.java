@@ -2,7 +2,7 @@ package com.cydedex.data.device;
 
 import com.cydedex.common.Size;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.support.util.CollectionUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.HashMap;
 
@@ -49,7 +49,7 @@ public class DbellItem extends DeviceItem
      */
     public DeviceItem getBindDevice()
     {
-        if ( !CollectionUtils.isEmpty( passive_device ) )
+        if ( !TextUtil.isListEmpty( passive_device ) )
         {
             for ( AccessItem accessItem : passive_device )
             {
@@ -81,7 +81,7 @@ public class DbellItem extends DeviceItem
 
     public String getBindDeviceId()
     {
-        if ( !CollectionUtils.isEmpty( passive_device ) )
+        if ( !TextUtil.isListEmpty( passive_device ) )
         {
             for ( AccessItem accessItem : passive_device )
             {
@@ -100,7 +100,7 @@ public class DbellItem extends DeviceItem
      */
     public boolean hasBindDLampDevice()
     {
-        if ( !CollectionUtils.isEmpty( passive_device ) )
+        if ( !TextUtil.isListEmpty( passive_device ) )
         {
             for ( AccessItem accessItem : passive_device )
             {

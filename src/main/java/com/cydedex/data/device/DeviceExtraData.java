@@ -49,23 +49,24 @@ public class DeviceExtraData {
     }
 
 
-    public Map<Long, Integer> getIntMap() {
+    public Map<Long, Integer> getMaxMap() {
         return intMap;
     }
 
-    public Map<Long, Integer> getNewMap() {
+    public Map<Long, Integer> getMinMap() {
         return newMap;
     }
 
-    public Map<Long, Integer> getTryMap() {
+    public Map<Long, Integer> getValueMap() {
         return tryMap;
     }
 
     /**
-     * Replaces the map instance. References obtained earlier from getTryMap keep pointing at the
+     * Replaces the map instance. References obtained earlier from getValueMap keep pointing at the
      * old map.
      */
-    public void setTryMap(Map<Long, Integer> tryMap) {
+    public void setValueMap(Map<Long, Integer> tryMap) {
+
         this.tryMap = tryMap;
     }
 }

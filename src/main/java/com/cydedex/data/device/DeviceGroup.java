@@ -1,6 +1,6 @@
 package com.cydedex.data.device;
 
-import com.cydedex.support.util.CollectionUtils;
+import com.cydedex.support.util.TextUtil;
 import com.obvelix.nson.annotation.ExcluderAnnotation;
 
 import java.io.Serializable;
@@ -133,7 +133,7 @@ public class DeviceGroup extends DeviceItem
     @Override
     public boolean isNewPlatformDevice()
     {
-        if ( CollectionUtils.isEmpty( devices ) )
+        if ( TextUtil.isListEmpty( devices ) )
         {
             return false;
         }

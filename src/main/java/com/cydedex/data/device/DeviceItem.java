@@ -116,7 +116,9 @@ public class DeviceItem extends BaseItem  implements Comparable<DeviceItem>{
     public int livevideo_on             = 0;                    // 实时视频权限(是否开启实时视频)
     public int device_status            = 1;                    // 设备开关状态
     public String device_model          = "";
+    public String feature_list          = "";                   // 功能标记列表
     public int support_cvr              = 0;                    // 是否支持Cloud DVR回看
+
     public int if_cvr                   = 0;                    // 是否开启Cloud DVR回看
     public int period                   = 0;                    // DVR回放保存时长类型
     public long offset_seconds          = 0;                    // 时区偏差秒数

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.cydedex.R;
 import com.cydedex.data.base.BaseItem;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.obvelix.nson.Nson;
 import com.obvelix.nson.annotation.ParserAnnotation;
 
@@ -31,6 +31,8 @@ public class HoleItem extends BaseItem {
     public int run_time;
     public int default_time;
     public int run_time_setting;
+    public int sprinkle_time;
+
     public int from;
     public int watering = 0;
     public int currentProgress;
@@ -69,7 +71,7 @@ public class HoleItem extends BaseItem {
      * Falls back to a formatted default name built from hole_id when name is null or empty.
      */
     public String getHoleName() {
-        return !TextUtils.isEmpty(name) ? name : AppUiUtil.getStringFormat(R.string.txt_zone_default_name, hole_id);
+        return !TextUtils.isEmpty(name) ? name : ResourceHelper.getStringFormat(R.string.txt_zone_default_name, hole_id);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.cydedex.data.device;
 
 import android.text.TextUtils;
 
-import com.cydedex.support.util.CollectionUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.obvelix.nson.annotation.ExcluderAnnotation;
 
@@ -69,7 +69,7 @@ public class LampItem extends CameraItem {
 						rgb[j] = Integer.parseInt(mRgb[j]);
 					}
 					if(rgb.length>2)
-						color_templates[i] = CollectionUtils.rgbArrayToColor(rgb);
+						color_templates[i] = TextUtil.rgbToColor(rgb);
 				}
 			}
 		} catch (JSONException e) {
@@ -94,7 +94,7 @@ public class LampItem extends CameraItem {
     }
     
     public String getCurrentRgbColor() {
-    	int[] mRgb = CollectionUtils.colorToRgbArray(getCurrentColor());
+    	int[] mRgb = TextUtil.colorToRgb(getCurrentColor());
         return mRgb[0]+","+mRgb[1]+","+mRgb[2];
     }
     
@@ -116,7 +116,7 @@ public class LampItem extends CameraItem {
 		for (int j=0;j<mRgb.length;j++) {
 			rgb[j] = Integer.parseInt(mRgb[j]);
 		}
-    	return CollectionUtils.rgbArrayToColor(rgb);
+    	return TextUtil.rgbToColor(rgb);
     }
     
     public int getThemeIndex() {

@@ -20,7 +20,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 
@@ -45,7 +45,7 @@ public class OldPlatformCydedexService extends Service {
 					// is in progress.
 					scheduleRetry(-1);
 				} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					if (CommonUtils.isNetworkAvailable(OldPlatformCydedexService.this)) {
+					if (TextUtil.isNetworkAvailable(OldPlatformCydedexService.this)) {
 						OldPlatformUserManager.refreshLogin(null);
 					} else {
 						OldPlatformServerEngine serverEngine = OldPlatformServerEngine.getInstance();
@@ -229,7 +229,7 @@ public class OldPlatformCydedexService extends Service {
 	private void refreshToken() {
 		// 与Token刷新过程互斥
 		Logger.trace();
-		if (!tokenRefreshing && CommonUtils.isNetworkAvailable(CydedexApp.currentContext())) {
+		if (!tokenRefreshing && TextUtil.isNetworkAvailable(CydedexApp.currentContext())) {
 			// refreshLogin's return value is stored as the busy flag and the callback clears it.
 			// Retries that fire during a refresh are dropped rather than queued.
 			tokenRefreshing = OldPlatformUserManager.refreshLogin(new OldPlatformUserManager.LoginResultCallback() {

@@ -14,7 +14,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.support.util.AppFlags;
 import com.cydedex.support.util.ClientSettings;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.util.HashSet;
@@ -83,7 +83,7 @@ public class OldPlatformServerEngine implements GlobalObserver {
 
 	public void connect(LoginInfo loginInfo) {
 		Logger.debug("mServerState = " + serverState);
-		if (CommonUtils.isNetworkAvailable(CydedexApp.currentContext())) {
+		if (TextUtil.isNetworkAvailable(CydedexApp.currentContext())) {
 			eventHandler.removeMessages(2);
 			// Only states 0 and 3 start a new attempt. Without network nothing happens and the
 			// state is left unchanged.

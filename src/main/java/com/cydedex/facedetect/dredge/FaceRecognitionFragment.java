@@ -24,13 +24,13 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.itemview.TextTextItemView;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class FaceRecognitionFragment extends SwipeBackFragment implements View.O
 							}
 
 						} else {
-							AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(requestCode));
+							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(requestCode));
 						}
 					}
 				});
@@ -256,13 +256,13 @@ public class FaceRecognitionFragment extends SwipeBackFragment implements View.O
 
 			final FaceSearchResult.FaceSearchData.RegisteredFace portrait = portraits.get(position);
 			holder.nameView.setText(portrait.getFace_name());
-			ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(portrait.getPhoto_url()), holder.portraitView, 100, 100);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(portrait.getPhoto_url()), holder.portraitView, 100, 100);
 			// A new listener is set on each bind and captures this row's portrait, so a recycled
 			// view opens the face it now shows.
 			holder.portraitView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(activity, StandardActivity2.class);
+					Intent intent = new Intent(activity, StandardActivity.class);
 					intent.putExtra("extra_fragment", FaceProfileFragment.class);
 					intent.putExtra("device_item", portrait);
 					activity.startActivity(intent);

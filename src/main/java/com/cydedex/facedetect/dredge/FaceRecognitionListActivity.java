@@ -15,7 +15,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.recycle.MyRecyclerView;
 import com.cydedex.ui.fragment.BrowserLauncher;
@@ -106,9 +106,9 @@ public class FaceRecognitionListActivity extends BaseActivity2 {
 								// The local row changes only on success. A failure shows the
 								// server message and leaves the stored value as it was.
 								unregisteredList.get(position).setFaceswitch(switchValue);
-								AppUiUtil.showShortToastRes(switchValue == 1 ? R.string.txt_face_recognition_enabled : R.string.txt_face_recognition_disabled);
+								ResourceHelper.showShortToastRes(switchValue == 1 ? R.string.txt_face_recognition_enabled : R.string.txt_face_recognition_disabled);
 							} else {
-								AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(requestCode));
+								ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(requestCode));
 							}
 						}
 					});

@@ -7,7 +7,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.data.FaceSearchResult;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.recycle.BaseRecyclerView;
 import com.cydedex.support.widget.recycle.RecyclerViewHolder;
@@ -85,7 +85,7 @@ public class UnregisteredDeviceAdapter extends BaseRecyclerView {
 			}
 
 			holder.setText(R.id.tv_title, device.getDevice_name());
-			ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(device.getPic_url()), (SimpleDraweeView) holder.getView(R.id.img), 100, 100);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(device.getPic_url()), (SimpleDraweeView) holder.getView(R.id.img), 100, 100);
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.InputEditTextView;
 
@@ -56,7 +56,7 @@ public class FaceNameEditFragment extends CustomToolbarFragment{
     }
 
     private void initEditText(){
-        nameEdit = (InputEditTextView) findViewById(R.id.iet_editname);
+        nameEdit = (InputEditTextView) findView(R.id.iet_editname);
         nameEdit.setText(faceItem.getFace_name());
         nameEdit.addTextChangedListener(nameWatcher);
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener(){
@@ -142,7 +142,7 @@ public class FaceNameEditFragment extends CustomToolbarFragment{
                     nameDialog.dismiss();
                 }
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
-                    AppUiUtil.showShortToastRes(R.string.usererr_nice_success);
+                    ResourceHelper.showShortToastRes(R.string.usererr_nice_success);
                     Intent intent = new Intent();
                     intent.putExtra("result", newName);
                     setResultWithIntent(-1, intent);
@@ -151,7 +151,7 @@ public class FaceNameEditFragment extends CustomToolbarFragment{
                     PermissionEventBus.post(em);
                     goBack();
                 }else{
-                    AppUiUtil.showShortToastRes(R.string.usererr_nice_success);
+                    ResourceHelper.showShortToastRes(R.string.usererr_nice_success);
                 }
             }
         })){

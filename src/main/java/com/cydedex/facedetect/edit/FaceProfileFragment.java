@@ -37,9 +37,9 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.ui.settings.userinfos.UserInfoParser;
@@ -139,7 +139,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
         deleteButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
         faceImage.setOnClickListener(this);
-        ImageLoader.setViewImage(ImageUrlUtil.getFullUrl(faceItem.getPhoto_url()), faceImage, 100, 100);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faceItem.getPhoto_url()), faceImage, 100, 100);
         nameItem.setOnClickListener(this);
         // faceUrls is the same list object the adapter keeps as faces, so removals from it change
         // what the grid shows once notified.
@@ -175,7 +175,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
             }
         }
         if (Build.VERSION.SDK_INT >= 24 ){
-            cameraUri = FileProvider.getUriForFile(getActivity(), AppUiUtil.getPackageName2() + ".provider", file);
+            cameraUri = FileProvider.getUriForFile(getActivity(), ResourceHelper.getPackageName2() + ".provider", file);
             // photoUri stays a file URI because uploadPhoto receives photoUri.getPath(), which
             // must be a filesystem path.
             photoUri = Uri.fromFile(file);
@@ -339,7 +339,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                 // selecting 2 sends a two-element array.
                 if (selectedFaces.size()>=faceUrls.size())
                 {
-                    AppUiUtil.showCenteredToast("keep at least one instance");
+                    ResourceHelper.showCenteredToast("keep at least one instance");
                 }else {
                     // Sent as a JSON array string, e.g. ["u1","u2"].
                     JSONArray jsonArray = new JSONArray();
@@ -397,7 +397,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             FaceViewHolder faceViewHolder = (FaceViewHolder) holder;
-            ImageLoader.setViewImage(ImageUrlUtil.getFullUrl(faces.get(position)), faceViewHolder.faceImage, 100, 100);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position)), faceViewHolder.faceImage, 100, 100);
             faceViewHolder.checkBox.setVisibility(editMode?View.VISIBLE:View.INVISIBLE);
             if(editButton.getText().toString().equals("Cancel")){
                 // A recycled holder still carries the previous row's listener, so
@@ -485,7 +485,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                     PermissionEventBus.post(eventMessage);
                     goBack();
                 }else {
-                    AppUiUtil.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_fail);
+                    ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_fail);
                 }
 
             }
@@ -508,7 +508,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                     progressDialog.dismiss();
                 }
                 if (ErrorCodes2.isSuccessCode(errorCode)){
-                    AppUiUtil.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_sucess);
+                    ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_sucess);
                     // Because the adapter shares faceUrls, this removal is what the grid shows
                     // after the notify.
                     faceUrls.removeAll(selectedFaces);
@@ -530,7 +530,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                     eventMessage.what = 414;
                     PermissionEventBus.post(eventMessage);
                 }else {
-                    AppUiUtil.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_fail);
+                    ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_fail);
                 }
             }
         });
@@ -547,7 +547,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
             @Override
             public void onHttpResult(int errorCode, JSONObject result) {
                 if (ErrorCodes2.isSuccessCode(errorCode)) {
-                    AppUiUtil.showShortToastRes(R.string.txt_facedectect_personal_profile_uploadpthoto_sucess);
+                    ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_uploadpthoto_sucess);
                     File file = new File(cameraUrl);
                     // The preview changes only if the file exists and is non-empty. A result
                     // without "url" throws into the catch, leaving the preview updated but
@@ -566,7 +566,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                         }
                     }
                 }else {
-                    AppUiUtil.showShortToastRes(R.string.txt_facedectect_personal_profile_uploadpthoto_fail);
+                    ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_uploadpthoto_fail);
                 }
             }
         });

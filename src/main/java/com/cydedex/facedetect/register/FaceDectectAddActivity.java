@@ -19,14 +19,15 @@ import com.cydedex.R;
 import com.cydedex.api.FaceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.FaceSearchResult;
-import com.cydedex.data.FaceSearchResult.Data.UnregisteredFace;
+import com.cydedex.data.FaceSearchResult.FaceSearchData.UnregisteredFace;
+
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 
 import java.util.List;
 
@@ -221,24 +222,24 @@ public class FaceDectectAddActivity extends BaseActivity {
                 lp.width = w;
                 lp.height = w;
                 holder.rootLayout.setLayoutParams(lp);
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faces.get(position).getFace_url().get(0)), holder.faceImage0);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position).getFace_url().get(0)), holder.faceImage0);
             }else if (type == 2){
                 TwoPhotoHolder holder = (TwoPhotoHolder) viewHolder;
                 ViewGroup.LayoutParams lp = holder.rootLayout.getLayoutParams();
                 lp.width = w;
                 lp.height = w;
                 holder.rootLayout.setLayoutParams(lp);
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faces.get(position).getFace_url().get(0)), holder.faceImage0);
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faces.get(position).getFace_url().get(1)), holder.faceImage1);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position).getFace_url().get(0)), holder.faceImage0);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position).getFace_url().get(1)), holder.faceImage1);
             }else {
                 ThreePhotoHolder holder = (ThreePhotoHolder) viewHolder;
                 ViewGroup.LayoutParams lp = holder.rootLayout.getLayoutParams();
                 lp.width = w;
                 lp.height = w;
                 holder.rootLayout.setLayoutParams(lp);
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faces.get(position).getFace_url().get(0)), holder.faceImage0);
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faces.get(position).getFace_url().get(1)), holder.faceImage1);
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faces.get(position).getFace_url().get(2)), holder.faceImage2);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position).getFace_url().get(0)), holder.faceImage0);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position).getFace_url().get(1)), holder.faceImage1);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position).getFace_url().get(2)), holder.faceImage2);
             }
         }
     }

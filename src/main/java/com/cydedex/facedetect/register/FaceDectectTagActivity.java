@@ -22,7 +22,7 @@ import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.flowlayout.FlowLayout;
@@ -89,12 +89,12 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
         }
         for (int i = 0; i < faceData.getData().getRegfacemember().size(); i++){
 
-            int height = AppUiUtil.dpToPx(this, 30);
+            int height = ResourceHelper.dpToPx(this, 30);
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
-            lp.setMargins(AppUiUtil.dpToPx(this, 10), 0, AppUiUtil.dpToPx(this, 10), 0);
+            lp.setMargins(ResourceHelper.dpToPx(this, 10), 0, ResourceHelper.dpToPx(this, 10), 0);
 
             final TextView tagView = new TextView(this);
-            tagView.setPadding(AppUiUtil.dpToPx(this,15), 0, AppUiUtil.dpToPx(this,15), 0);
+            tagView.setPadding(ResourceHelper.dpToPx(this,15), 0, ResourceHelper.dpToPx(this,15), 0);
             tagView.setTextColor(getResources().getColor(R.color.color_facedetect_tv_flow));
             tagView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 

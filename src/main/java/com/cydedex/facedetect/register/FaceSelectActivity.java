@@ -18,7 +18,7 @@ import com.cydedex.data.FaceSearchResult;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingBtn;
 
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
             // The check mark shows only for selected items.
             holder.selectMark.setVisibility(items.get(position).selected ? View.VISIBLE : View.GONE);
 
-            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(faceUrls.get(position)), holder.image);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faceUrls.get(position)), holder.image);
 
             return view;
         }

@@ -25,6 +25,16 @@ public class ActivityStack {
     }
 
     /**
+     * Creates the stack before the first activity is pushed.
+     */
+    public static void init() {
+        ActivityStack stack = getInstance();
+        if (stack.activities == null) {
+            stack.activities = new Stack<>();
+        }
+    }
+
+    /**
      * Duplicates and nulls are added as given.
      */
     protected void push(Activity activity) {

@@ -21,10 +21,10 @@ public abstract class CustomToolbarFragment extends SwipeBackFragment {
     protected void initToolbar() {
         super.initToolbar();
         if (rootView != null && toolbar != null) {
-            customContainer = findViewInRoot(R.id.common_toolbar_custom_container);
-            leftText = (TextView) findViewInRoot(R.id.text_left);
-            rightText = (TextView) findViewInRoot(R.id.text_right);
-            titleText = (TextView) findViewInRoot(R.id.text_title);
+            customContainer = findView(R.id.common_toolbar_custom_container);
+            leftText = (TextView) findView(R.id.text_left);
+            rightText = (TextView) findView(R.id.text_right);
+            titleText = (TextView) findView(R.id.text_title);
 
             // If the layout has a toolbar, it must contain text_left and text_right, or these
             // listeners throw NullPointerException.

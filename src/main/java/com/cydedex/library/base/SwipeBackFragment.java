@@ -599,7 +599,7 @@ public abstract class SwipeBackFragment extends Fragment {
     protected void initToolbar(){
         if (rootView != null){
             //拿到toolbar实例
-            toolbar = (Toolbar)findViewInRoot(R.id.common_toolbar);
+            toolbar = (Toolbar)findView(R.id.common_toolbar);
             //初始化toolbar
             if (toolbar != null && activity instanceof AppCompatActivity){
                 ((AppCompatActivity)activity).setSupportActionBar(toolbar);
@@ -746,7 +746,7 @@ public abstract class SwipeBackFragment extends Fragment {
     protected void onSaveState(Bundle outState){
     }
 
-    public final <T extends View> T findViewInRoot(int id){
+    public final <T extends View> T findView(int id){
         // Returns null before the first onCreateView and after onDestroy. The cast is unchecked,
         // so a wrong T fails where the caller assigns the result.
         return (rootView == null) ? null : (T)rootView.findViewById(id);
@@ -756,7 +756,7 @@ public abstract class SwipeBackFragment extends Fragment {
      * 该方法由开发者重写，fragment内部不被使用。
      * @return
      */
-    public boolean isBackHandled(){
+    public boolean onBackPressed(){
         return false;
     }
 

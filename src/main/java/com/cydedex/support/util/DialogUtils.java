@@ -20,9 +20,11 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.data.ContactInfo;
+import com.cydedex.data.PushAlarmItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.result.HostConfig;
+import com.cydedex.support.widget.HProgressDlg;
 
 /**
  * Static helpers that build and show dialogs. Every overload ends in buildAlertDialog or in one of
@@ -63,10 +65,10 @@ public class DialogUtils {
 	public static Dialog showResDialog(Context ctx, int nTitle, int nMessage, int nCancel, int nOk, boolean bCancelable, DialogInterface.OnClickListener listener) {
 		return buildAlertDialog(
 				ctx
-				, nTitle > 0 ? AppUiUtil.getString2(nTitle) : null
-				, nMessage > 0 ? AppUiUtil.getString2(nMessage) : null
-				, nCancel > 0 ? AppUiUtil.getString2(nCancel) : null
-				, nOk > 0 ? AppUiUtil.getString2(nOk) : null
+				, nTitle > 0 ? ResourceHelper.getString2(nTitle) : null
+				, nMessage > 0 ? ResourceHelper.getString2(nMessage) : null
+				, nCancel > 0 ? ResourceHelper.getString2(nCancel) : null
+				, nOk > 0 ? ResourceHelper.getString2(nOk) : null
 				, bCancelable
 				, listener
 				);
@@ -99,8 +101,8 @@ public class DialogUtils {
 	public static Dialog showTitledButtons(Context ctx, String sTitle, String sMessage, int nCancel, int nOk, boolean bCancelable, DialogInterface.OnClickListener listener) {
 		return buildAlertDialog(
 				ctx, sTitle, sMessage
-				, nCancel > 0 ? AppUiUtil.getString2(nCancel) : null
-				, nOk > 0 ? AppUiUtil.getString2(nOk) : null
+				, nCancel > 0 ? ResourceHelper.getString2(nCancel) : null
+				, nOk > 0 ? ResourceHelper.getString2(nOk) : null
 				, bCancelable
 				, listener
 				);
@@ -170,17 +172,17 @@ public class DialogUtils {
 		// getButton returns null and the null checks skip the styling.
 		Button btnOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (btnOk != null) {
-			btnOk.setTextColor(AppUiUtil.getColor2(R.color.text_color_accent));
+			btnOk.setTextColor(ResourceHelper.getColor2(R.color.text_color_accent));
 			btnOk.getPaint().setFakeBoldText(true);
 		}
 		Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (btnCancel != null) {
-			btnCancel.setTextColor(AppUiUtil.getColor2(R.color.text_color_gray));
+			btnCancel.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
 			btnCancel.getPaint().setFakeBoldText(true);
 		}
 		Button btnNeutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		if (btnNeutral != null) {
-			btnNeutral.setTextColor(AppUiUtil.getColor2(R.color.text_color_gray));
+			btnNeutral.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
 			btnNeutral.getPaint().setFakeBoldText(true);
 		}
 		return dialog;
@@ -195,11 +197,11 @@ public class DialogUtils {
 	}
 
 	public static Dialog showLoadingDialogRes(Context ctx, int textId) {
-		return showLoadingDialogText(ctx, true, textId > 0 ? AppUiUtil.getString2(textId) : null);
+		return showLoadingDialogText(ctx, true, textId > 0 ? ResourceHelper.getString2(textId) : null);
 	}
 	
 	public static Dialog showLoadingDialogResCancelable(Context ctx, boolean bCancelable, int textId) {
-		return showLoadingDialogText(ctx, bCancelable, textId > 0 ? AppUiUtil.getString2(textId) : null);
+		return showLoadingDialogText(ctx, bCancelable, textId > 0 ? ResourceHelper.getString2(textId) : null);
 	}
 	
 	/**
@@ -231,16 +233,16 @@ public class DialogUtils {
         // dismisses it.
         progress.setCancelable(true);
         progress.setCanceledOnTouchOutside(bCancelable);
-		progress.setTitle(AppUiUtil.getString2(R.string.txt_download_downloading));
+		progress.setTitle(ResourceHelper.getString2(R.string.txt_download_downloading));
 		// Progress is measured out of 100, so setProgress(45) shows 45 of 100.
 		progress.setMax(100);
-		progress.setButton(Dialog.BUTTON_POSITIVE, AppUiUtil.getString2(R.string.ok), new DialogInterface.OnClickListener() {
+		progress.setButton(Dialog.BUTTON_POSITIVE, ResourceHelper.getString2(R.string.ok), new DialogInterface.OnClickListener() {
                         
 	        @Override
 	        public void onClick(DialogInterface arg0, int arg1) {
 	        }
 		});
-		progress.setButton(Dialog.BUTTON_NEGATIVE, AppUiUtil.getString2(R.string.cancel), new DialogInterface.OnClickListener() {
+		progress.setButton(Dialog.BUTTON_NEGATIVE, ResourceHelper.getString2(R.string.cancel), new DialogInterface.OnClickListener() {
                         
 	        @Override
 	        public void onClick(DialogInterface arg0, int arg1) {
@@ -260,8 +262,8 @@ public class DialogUtils {
         View title = LayoutInflater.from(ctx).inflate(R.layout.dlg_devlist_invite_title, null);
         final TextView titleView = (TextView) title.findViewById(R.id.tv_title);
         titleView.setText(ctx.getString(R.string.title_share_device, 
-        		CommonUtils.truncateString(devItem.from_email, 20),
-                CommonUtils.truncateString(devItem.device_name, 15)));
+        		TextUtil.truncateString(devItem.from_email, 20),
+                TextUtil.truncateString(devItem.device_name, 15)));
         
         ContactCache contactCache = ContactCache.getInstance();
         if (contactCache != null) {
@@ -270,11 +272,11 @@ public class DialogUtils {
 				@Override
 				public void onContact(ContactInfo item) {
 					if (item != null) {
-						titleView.setText(AppUiUtil.getStringFormat(R.string.title_share_device
-						, CommonUtils.truncateString(item.showName(), 20), CommonUtils.truncateString(devItem.device_name, 15)));
+						titleView.setText(ResourceHelper.getStringFormat(R.string.title_share_device
+						, TextUtil.truncateString(item.showName(), 20), TextUtil.truncateString(devItem.device_name, 15)));
 					} else {
-						titleView.setText(AppUiUtil.getStringFormat(R.string.title_share_device
-								, CommonUtils.truncateString(devItem.from_email, 20), CommonUtils.truncateString(devItem.device_name, 15)));
+						titleView.setText(ResourceHelper.getStringFormat(R.string.title_share_device
+								, TextUtil.truncateString(devItem.from_email, 20), TextUtil.truncateString(devItem.device_name, 15)));
 					}
 				}
 			});
@@ -289,7 +291,7 @@ public class DialogUtils {
         } else {
         	shareDesc.setText(devItem.share_desc);
         }
-        ImageLoader.setViewImage(ImageUrlUtil.buildImageUri(HostConfig.buildIconUrl(devItem.device_model)), mImageView);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(devItem.device_model)), mImageView);
         
         builder.setCustomTitle(title);
         builder.setView(layout);        
@@ -306,12 +308,12 @@ public class DialogUtils {
         // Styled after show(), because buttons are not available before then.
         Button btnOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (btnOk != null) {
-			btnOk.setTextColor(AppUiUtil.getColor2(R.color.text_color_accent));
+			btnOk.setTextColor(ResourceHelper.getColor2(R.color.text_color_accent));
 			btnOk.getPaint().setFakeBoldText(true);
 		}
 		Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (btnCancel != null) {
-			btnCancel.setTextColor(AppUiUtil.getColor2(R.color.text_color_gray));
+			btnCancel.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
 			btnCancel.getPaint().setFakeBoldText(true);
 		}
         return dialog;
@@ -328,7 +330,7 @@ public class DialogUtils {
 		// device_name and last_version are shown on two lines of the title view. A null field is
 		// rendered as the text "null".
 		upgradeInfo.setText("" + items.device_name + "\n" + items.last_version);
-		ImageLoader.setViewImage(ImageUrlUtil.buildImageUri(HostConfig.buildIconUrl(items.device_model)), mImageView);
+		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(items.device_model)), mImageView);
 		builder.setView(title);
 		builder.setCancelable(false);
 		builder.setPositiveButton(ctx.getString(R.string.txt_force_upgrade_positive_btn), okListener);
@@ -352,7 +354,7 @@ public class DialogUtils {
 		TextView upgradeInfo = (TextView) title.findViewById(R.id.tv_device_version_desc);
 		final SimpleDraweeView mImageView = (SimpleDraweeView) title.findViewById(R.id.iv_device_icon);
 		upgradeInfo.setText("" + items.device_name + "\n" + items.last_version);
-		ImageLoader.setViewImage(ImageUrlUtil.buildImageUri(HostConfig.buildIconUrl(items.device_model)), mImageView);
+		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(items.device_model)), mImageView);
 		builder.setView(title);
 		builder.setCancelable(false);
 		builder.setPositiveButton(ctx.getString(R.string.txt_force_upgrade_positive_btn), okListener);
@@ -368,7 +370,7 @@ public class DialogUtils {
 		 Button btnOk = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		 if(btnOk != null)
 		 {	
-			btnOk.setTextColor(AppUiUtil.getColor2(R.color.text_color_gray));
+			btnOk.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
 		 }
 
 		return dialog;
@@ -416,4 +418,111 @@ public class DialogUtils {
         dialog.show();
         return dialog;
     }
+
+	/**
+	 * Download progress with a failed state. The layout holds the views HProgressDlg looks up, and
+	 * callback gets the clicks of its cancel and OK buttons. The dialog is returned already shown.
+	 */
+	public static HProgressDlg createProgressDialog(Context ctx, boolean bCancelable, View.OnClickListener callback) {
+		HProgressDlg progress = new HProgressDlg(ctx, R.layout.dlg_download_progress);
+		progress.setOnClickListener(callback);
+		progress.setCancelable(bCancelable);
+		progress.show();
+		return progress;
+	}
+
+	public interface ThermostatCallback {
+		void onThermostatChanged(int switchOn, int workMode, double coolTemperature, double heatTemperature, double dryTemperature, double venTemperature);
+	}
+
+	public interface VentCallback {
+		void onVentChanged(int switchOn, double temperature);
+	}
+
+	public interface CurtainCallback {
+		void onCurtainChanged(int curtain, int sheer, int led);
+	}
+
+	/**
+	 * Row 0 turns the thermostat off and keeps its work mode. Rows 1 to 4 turn it on in work mode
+	 * 0 cool, 1 heat, 2 dry or 3 ventilation. The stored temperatures are passed back unchanged.
+	 */
+	public static Dialog showThermostatDialog(Context ctx, final PushAlarmItem item, final ThermostatCallback callback) {
+		String[] rows = new String[] {
+				ctx.getString(R.string.txt_item_device_mode_thermostat_big),
+				String.format(ctx.getString(R.string.txt_scene_mode_thermostat_big_cool_to), toDisplayTemperature(item.cool_temp)),
+				String.format(ctx.getString(R.string.txt_scene_mode_thermostat_big_heat_to), toDisplayTemperature(item.heat_temp)),
+				String.format(ctx.getString(R.string.txt_scene_mode_thermostat_big_dry_to), toDisplayTemperature(item.dry_temp)),
+				String.format(ctx.getString(R.string.txt_scene_mode_thermostat_big_ventilation_to), toDisplayTemperature(item.ven_temp))};
+		int checked = item.air_switch == 0 ? 0 : (item.work_mode >= 0 && item.work_mode <= 3 ? item.work_mode + 1 : -1);
+		return showChoiceDialog(ctx, rows, checked, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				int switchOn = which == 0 ? 0 : 1;
+				int workMode = which == 0 ? item.work_mode : which - 1;
+				callback.onThermostatChanged(switchOn, workMode, item.cool_temp, item.heat_temp, item.dry_temp, item.ven_temp);
+			}
+		});
+	}
+
+	/**
+	 * Rows follow vent_switch: 0 off, 1 always on, 2 auto. The temperature is passed back unchanged.
+	 */
+	public static Dialog showVentDialog(Context ctx, final PushAlarmItem item, final VentCallback callback) {
+		String[] rows = new String[] {
+				ctx.getString(R.string.txt_item_device_mode_thermostat_small_on_off),
+				ctx.getString(R.string.txt_item_device_mode_thermostat_small_on_always_on),
+				ctx.getString(R.string.txt_item_device_mode_thermostat_small_on_auto)};
+		return showChoiceDialog(ctx, rows, item.vent_switch, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.onVentChanged(which, item.temperature);
+			}
+		});
+	}
+
+	/**
+	 * type 0 sets the curtain and 1 the sheer. Rows follow the mode values: 0 still, 1 open,
+	 * 2 close. The other part and the light switch are passed back as they are.
+	 */
+	public static Dialog showCurtainDialog(Context ctx, final PushAlarmItem item, final int type, final CurtainCallback callback) {
+		String[] rows = new String[] {
+				ctx.getString(R.string.fragment_curtain_setting_tbv_still),
+				ctx.getString(R.string.fragment_curtain_setting_tbv_open),
+				ctx.getString(R.string.fragment_curtain_setting_tbv_close)};
+		return showChoiceDialog(ctx, rows, type == 0 ? item.curtain_mode : item.screen_mode, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (type == 0) {
+					callback.onCurtainChanged(which, item.screen_mode, item.light_switch);
+				} else {
+					callback.onCurtainChanged(item.curtain_mode, which, item.light_switch);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Tapping a row reports it and closes the dialog. A checked value outside the rows marks none.
+	 */
+	private static Dialog showChoiceDialog(Context ctx, String[] rows, int checked, final DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setSingleChoiceItems(rows, checked >= 0 && checked < rows.length ? checked : -1, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				listener.onClick(dialog, which);
+				dialog.dismiss();
+			}
+		});
+		builder.setNegativeButton(R.string.cancel, null);
+		builder.setCancelable(true);
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		return dialog;
+	}
+
+	// Stored in Celsius. Unit type 2 shows it as stored, any other converts to Fahrenheit.
+	private static double toDisplayTemperature(double temperature) {
+		return TextUtil.getLanguageType() == 2 ? temperature : TextUtil.celsiusToFahrenheit(temperature);
+	}
 }

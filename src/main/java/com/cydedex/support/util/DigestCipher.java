@@ -42,7 +42,7 @@ public class DigestCipher {
         int len;
         String md5Str = null;
         try {
-            digest = MessageDigest.getInstance("");
+            digest = MessageDigest.getInstance("MD5");
             in = new FileInputStream(file);
             while ((len = in.read(buf)) != -1) {
                 digest.update(buf, 0, len);
@@ -73,13 +73,20 @@ public class DigestCipher {
         }
         String temp = null;
         try {
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(src.getBytes());
             byte[] md5Bytes = digest.digest();
             temp = toHex(md5Bytes, 16);
         } catch(Exception e) {
         }
         return temp;
+    }
+
+    /**
+     * The password digest the login requests send, the same as md5.
+     */
+    public static String encryptPassword(String password) {
+        return md5(password);
     }
 
     public static String decrypt(String encrypted) {
@@ -122,7 +129,7 @@ public class DigestCipher {
         PBEKeySpec keySpec = new PBEKeySpec(password, salt, 1000, 256);
         SecretKeyFactory keyFactory;
         try {
-            keyFactory = SecretKeyFactory.getInstance("");
+            keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
             try {
                 return keyFactory.generateSecret(keySpec).getEncoded();
@@ -177,6 +184,7 @@ public class DigestCipher {
     }
 
     static final char[] HEX_DIGITS = {
+        '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
         };
     private static String toHex(byte[] data, int length) {
         char[] out = new char[length << 1];

@@ -348,7 +348,7 @@ public class FileCacheHelper {
         final String line = buildLogLine(Thread.currentThread().getStackTrace(), content);
         com.cydedex.result.AsyncRequest.send(0, line, new com.cydedex.result.ResponseListener() {
             @Override
-            public Object doInBackground(int i, Object obj) {
+            public Object parse(int i, Object obj) {
                 return null;
             }
 

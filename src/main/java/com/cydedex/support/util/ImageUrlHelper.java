@@ -37,6 +37,17 @@ public class ImageUrlHelper
     }
 
     /**
+     * An absolute local path (starting with "/") goes through toFileUrl. Anything else is a
+     * file-server url and goes through buildImageUrl.
+     */
+    public static String getImageUrl(String url)
+    {
+        if (url != null && url.startsWith("/"))
+            return toFileUrl(url);
+        return buildImageUrl(url);
+    }
+
+    /**
      * 文件为本地文件时加上 file://
      */
     public static String toFileUrl(String path)

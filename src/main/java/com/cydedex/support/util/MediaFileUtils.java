@@ -88,7 +88,7 @@ public class MediaFileUtils {
             }
 
             @Override
-            public void onComplete(int resultCode, File file) {
+            public void onResult(int resultCode, File file) {
                 if (ErrorCodes2.isSuccessCode(resultCode) && file != null) {
                     // From API 30 on, the file is copied into the gallery. Older versions ask the
                     // media scanner to index the cached file in place.
@@ -101,7 +101,7 @@ public class MediaFileUtils {
 
                 }
                 // The caller is notified on every result, including failures and a null file.
-                callback.onComplete(resultCode, file);
+                callback.onResult(resultCode, file);
             }
         });
     }
@@ -151,18 +151,18 @@ public class MediaFileUtils {
             }
 
             @Override
-            public void onComplete(int resultCode, File file) {
+            public void onResult(int resultCode, File file) {
                 if (ErrorCodes2.isSuccessCode(resultCode) && file != null) {
                     // On success the caller gets the save path built here, not the File passed in
                     // by the request.
                     File tempFile = new File(dirPath + fileName);
                     if (callback != null) {
-                        callback.onComplete(resultCode, tempFile, url);
+                        callback.onResult(resultCode, tempFile, url);
                     }
                 } 
                 else {
                     if (callback != null) {
-                        callback.onComplete(resultCode,file,url);
+                        callback.onResult(resultCode,file,url);
                     }
                 }
             }

@@ -90,6 +90,15 @@ public class ResourceHelper
         return getAppResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
+    /**
+     * A large or extra-large screen layout counts as a tablet.
+     */
+    public static boolean isTablet()
+    {
+        int size = getAppResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
     public static Context getAppContext()
     {
         return CydedexApp.getAppContext();

@@ -7,9 +7,9 @@ import com.cydedex.BrandConfig;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 
-import org.b.b.e;
-import org.b.b.f;
-import org.b.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -29,21 +29,21 @@ public class VersionChecker extends AsyncTask {
             // below can be found.
             String str2 = "https://play.google.com/store/apps/details?id=" + BrandConfig.getActivityPackage() + "&hl=en"; 
             Logger.debug("--google--version--check-" + BrandConfig.getActivityPackage());
-            e localHtmlPage = (b_2.do__3(str2).do__2(30000).if__2("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").for_("http://www.google.com").do__4()); 
+            Document localHtmlPage = (Jsoup.connect(str2).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()); 
 
             if (localHtmlPage != null) {
             	
-                Iterator localIterator = localHtmlPage.try_("Current Version").iterator();
+                Iterator localIterator = localHtmlPage.getElementsContainingOwnText("Current Version").iterator();
                 
                 while (localIterator.hasNext()) {
-                	f localHtmlElement = (f) localIterator.next(); 
-                	if (localHtmlElement.catch_() != null) {
+                	Element localHtmlElement = (Element) localIterator.next(); 
+                	if (localHtmlElement.siblingElements() != null) {
                 		
-                		Iterator<f> localIterator2 = localHtmlElement.catch_().iterator(); 
+                		Iterator<Element> localIterator2 = localHtmlElement.siblingElements().iterator(); 
                 		
                 		while (localIterator2.hasNext()) { 
                 			// Each value overwrites the field, so the last one found is kept.
-                			this.latestVersion = localIterator2.next().float_(); 
+                			this.latestVersion = localIterator2.next().ownText(); 
                 			Logger.debug("--google--version--check-" + this.latestVersion);
                 		}
                 	}

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 /**
  * Delete button label: a trash icon followed by the count, white text in both states, disabled at
@@ -49,12 +49,12 @@ public class DeleteNumNewView extends FrameLayout {
         mTv = (TextView) findViewById(R.id.tv_delete_item_num);
 
 
-        mDisable = AppUiUtil.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
+        mDisable = ResourceHelper.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
         // ImageSpan needs bounds set to draw; intrinsic size keeps the icon unscaled.
         mDisable.setBounds(0, 0, mDisable.getIntrinsicWidth(), mDisable.getIntrinsicHeight());
         mImageSpanDisable = new ImageSpan(mDisable, ImageSpan.ALIGN_BASELINE);
 
-        mEnable = AppUiUtil.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
+        mEnable = ResourceHelper.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
         mEnable.setBounds(0, 0, mEnable.getIntrinsicWidth(), mEnable.getIntrinsicHeight());
         mImageSpanEnable = new ImageSpan(mEnable, ImageSpan.ALIGN_BASELINE);
 
@@ -70,15 +70,15 @@ public class DeleteNumNewView extends FrameLayout {
             spannable.setSpan(mImageSpanDisable, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTv.setText(spannable);
             // Appended after the icon, with two spaces as the gap.
-            mTv.append("  " + AppUiUtil.getStringFormat(R.string.txt_events_delete_text, 0));
-            mTv.setTextColor(AppUiUtil.getColor2(R.color.text_color_white));
+            mTv.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, 0));
+            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
             setEnabled(false);
         } else {
             SpannableString spannable = new SpannableString("icon");
             spannable.setSpan(mImageSpanEnable, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTv.setText(spannable);
-            mTv.append("  " + AppUiUtil.getStringFormat(R.string.txt_events_delete_text, num));
-            mTv.setTextColor(AppUiUtil.getColor2(R.color.text_color_white));
+            mTv.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, num));
+            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
             setEnabled(true);
             mTv.invalidate();
         }
@@ -89,12 +89,12 @@ public class DeleteNumNewView extends FrameLayout {
      */
     public void setSelectNum(int num) {
         if (num <= 0) {
-            mTv.setText(AppUiUtil.getStringFormat(R.string.txt_events_next_text, 0));
-            mTv.setTextColor(AppUiUtil.getColor2(R.color.text_color_white));
+            mTv.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, 0));
+            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
             setEnabled(false);
         } else {
-            mTv.setText(AppUiUtil.getStringFormat(R.string.txt_events_next_text, num));
-            mTv.setTextColor(AppUiUtil.getColor2(R.color.text_color_white));
+            mTv.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, num));
+            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
             setEnabled(true);
             mTv.invalidate();
         }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 /**
  * Delete button label: a trash icon and count, gray and disabled at zero, accent colored when
@@ -50,12 +50,12 @@ public class DeleteNumView extends FrameLayout {
         mNumTextView = (TextView) findViewById(R.id.tv_delete_item_num);
 
 
-        mDisable = AppUiUtil.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
+        mDisable = ResourceHelper.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_disable);
         // Bounds must be set for ImageSpan to draw; intrinsic size keeps the icon unscaled.
         mDisable.setBounds(0, 0, mDisable.getIntrinsicWidth(), mDisable.getIntrinsicHeight());
         mImageSpanDisable = new ImageSpan(mDisable, ImageSpan.ALIGN_BASELINE);
 
-        mEnable = AppUiUtil.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
+        mEnable = ResourceHelper.getAppResources().getDrawable(R.drawable.event_deletbuttonicon_normal);
         mEnable.setBounds(0, 0, mEnable.getIntrinsicWidth(), mEnable.getIntrinsicHeight());
         mImageSpanEnable = new ImageSpan(mEnable, ImageSpan.ALIGN_BASELINE);
 
@@ -71,15 +71,15 @@ public class DeleteNumView extends FrameLayout {
             spannable.setSpan(mImageSpanDisable, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mNumTextView.setText(spannable);
             // Count text follows the icon after two spaces.
-            mNumTextView.append("  " + AppUiUtil.getStringFormat(R.string.txt_events_delete_text, 0));
-            mNumTextView.setTextColor(AppUiUtil.getColor2(R.color.text_color_gray));
+            mNumTextView.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, 0));
+            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
             setEnabled(false);
         } else {
             SpannableString spannable = new SpannableString("icon");
             spannable.setSpan(mImageSpanEnable, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mNumTextView.setText(spannable);
-            mNumTextView.append("  " + AppUiUtil.getStringFormat(R.string.txt_events_delete_text, num));
-            mNumTextView.setTextColor(AppUiUtil.getColor2(R.color.color_accent));
+            mNumTextView.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, num));
+            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.color_accent));
             setEnabled(true);
             mNumTextView.invalidate();
         }
@@ -90,12 +90,12 @@ public class DeleteNumView extends FrameLayout {
      */
     public void setSelectNum(int num) {
         if (num <= 0) {
-            mNumTextView.setText(AppUiUtil.getStringFormat(R.string.txt_events_next_text, 0));
-            mNumTextView.setTextColor(AppUiUtil.getColor2(R.color.text_color_gray));
+            mNumTextView.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, 0));
+            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
             setEnabled(false);
         } else {
-            mNumTextView.setText(AppUiUtil.getStringFormat(R.string.txt_events_next_text, num));
-            mNumTextView.setTextColor(AppUiUtil.getColor2(R.color.color_accent));
+            mNumTextView.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, num));
+            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.color_accent));
             setEnabled(true);
             mNumTextView.invalidate();
         }

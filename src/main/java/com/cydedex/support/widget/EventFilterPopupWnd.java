@@ -15,7 +15,7 @@ import com.cydedex.R;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -392,7 +392,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
          * platform.
          */
         public void setList(List<DeviceItem> list) {
-            if(CommonUtils.isListEmpty(list)) {
+            if(TextUtil.isListEmpty(list)) {
                 return;
             }
             mList.clear();
@@ -425,7 +425,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
 
         public void setSelected(boolean bIsSelected)
         {
-            if(CommonUtils.isListEmpty(mList)) return;
+            if(TextUtil.isListEmpty(mList)) return;
             for(DeviceItemEx item:mList) {
                 item.mIsSelected = bIsSelected;
             }
@@ -441,12 +441,12 @@ public class EventFilterPopupWnd implements View.OnClickListener {
         
         @Override
         public int getCount() {
-            return CommonUtils.isListEmpty(mList) ? 0 : mList.size();
+            return TextUtil.isListEmpty(mList) ? 0 : mList.size();
         }
         
         @Override
         public Object getItem(int pos) {
-            return CommonUtils.isListEmpty(mList) ? null : mList.get(pos);
+            return TextUtil.isListEmpty(mList) ? null : mList.get(pos);
         }
         
         @Override
@@ -510,7 +510,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
          * 0.
          */
         public void setList(List<DeviceItem> list) {
-            if(CommonUtils.isListEmpty(list)) {
+            if(TextUtil.isListEmpty(list)) {
                 return;
             }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.cydedex.BrandConfig;
 import com.cydedex.R;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -398,7 +398,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
     }
 
     public void setHint(int id) {
-        setHint(AppUiUtil.getString2(id));
+        setHint(ResourceHelper.getString2(id));
     }
 
     public void setHint(String hint) {
@@ -412,7 +412,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
     }
 
     public void setError(int id) {
-        setError(AppUiUtil.getString2(id));
+        setError(ResourceHelper.getString2(id));
     }
 
     public void setError(String errorText) {

@@ -18,7 +18,7 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.data.ModeInfo;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.ui.scene.SceneModeActivity;
 
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class ModePopupWnd implements View.OnClickListener {
         }
 
         public void setList(List<ModeInfo> list) {
-            if (!CommonUtils.isListEmpty(list)) {
+            if (!TextUtil.isListEmpty(list)) {
                 mList.clear();
                 mList = list;
             }
@@ -170,12 +170,12 @@ public class ModePopupWnd implements View.OnClickListener {
         public int getCount() {
             // An empty list gives a count of 0, so getItem's null result is never reached from
             // getView.
-            return !CommonUtils.isListEmpty(mList) ? mList.size() : 0;
+            return !TextUtil.isListEmpty(mList) ? mList.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return !CommonUtils.isListEmpty(mList) ? mList.get(position) : null;
+            return !TextUtil.isListEmpty(mList) ? mList.get(position) : null;
         }
 
         @Override

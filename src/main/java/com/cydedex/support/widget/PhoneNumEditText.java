@@ -8,7 +8,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 /**
@@ -189,7 +189,7 @@ public class PhoneNumEditText extends InputEditTextView {
 
     @Override
     public void setText(String content) {
-        if (!CommonUtils.isStringEmpty(content)) {
+        if (!TextUtil.isStringEmpty(content)) {
             StringBuilder sb = new StringBuilder(content);
             for (int i = 0; i < inserts.length; i++) {
                 if (content.length() > inserts[i]) {

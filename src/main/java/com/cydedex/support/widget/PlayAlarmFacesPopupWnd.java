@@ -23,11 +23,11 @@ import com.cydedex.api.FaceApi;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.data.FaceSearchResult;
 import com.cydedex.data.FaceSearchResult.FaceSearchData.RegisteredFace;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,12 +93,12 @@ public class PlayAlarmFacesPopupWnd implements OnClickListener{
         // The title count comes from the alarm's face list, not from the query result, so it can
         // differ from the number of cells shown.
         String faceTitle = String.format(mContext.getString(R.string.txt_face_related_person),
-                CommonUtils.isListEmpty(facesList) ? 0 : facesList.size());
+                TextUtil.isListEmpty(facesList) ? 0 : facesList.size());
         mTvtAlarmFacesTitle.setText(faceTitle);
 
         // people ids joined with "-"
         String ids = "";
-        if (!CommonUtils.isListEmpty(facesList)) {
+        if (!TextUtil.isListEmpty(facesList)) {
             for (AlarmItem.FaceInfo faceInfo: facesList) {
                 ids += faceInfo.people_id;
                 ids += "-";
@@ -141,7 +141,7 @@ public class PlayAlarmFacesPopupWnd implements OnClickListener{
             mParentView.getLocationOnScreen(ints);
             // The height runs from the anchor's top down to the screen bottom, less the status
             // bar. For example, 1920 - 600 - 60 = 1260 px.
-            int popHeight = DisplayUtils.getScreenHeight(mContext) - ints[1] - AppUiUtil.getStatusBarHeight();
+            int popHeight = DisplayUtils.getScreenHeight(mContext) - ints[1] - ResourceHelper.getStatusBarHeight();
             mPopupWnd = new PopupWindow(mCurrentView, ViewGroup.LayoutParams.MATCH_PARENT, popHeight);
             mPopupWnd.setFocusable(true);
             // A non-null background lets outside touches and the back key dismiss a focusable
@@ -211,7 +211,7 @@ public class PlayAlarmFacesPopupWnd implements OnClickListener{
          * Null or empty input leaves the current list unchanged. The list is kept by reference.
          */
         public void setList(List<RegisteredFace> items) {
-            if (!CommonUtils.isListEmpty(items)) {
+            if (!TextUtil.isListEmpty(items)) {
                 mList = items;
             }
         }
@@ -222,12 +222,12 @@ public class PlayAlarmFacesPopupWnd implements OnClickListener{
 
         @Override
         public int getCount() {
-            return !CommonUtils.isListEmpty(mList) ? mList.size() : 0;
+            return !TextUtil.isListEmpty(mList) ? mList.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return !CommonUtils.isListEmpty(mList) ? mList.get(position) : null;
+            return !TextUtil.isListEmpty(mList) ? mList.get(position) : null;
         }
 
         @Override
@@ -255,12 +255,12 @@ public class PlayAlarmFacesPopupWnd implements OnClickListener{
             root.setLayoutParams(layoutParams);
 
             tvFaceId.setText(item.getFace_name());
-            ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(item.getPhoto_url()), ivPortrait, 100, 100);
+            ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(item.getPhoto_url()), ivPortrait, 100, 100);
             convertView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks do nothing until the query has delivered a non-empty list.
-                    if (!CommonUtils.isListEmpty(mRegisteredList)) {
+                    if (!TextUtil.isListEmpty(mRegisteredList)) {
                         if (mOnSelectListener != null) {
                             mOnSelectListener.onSelectResult(item);
                         }

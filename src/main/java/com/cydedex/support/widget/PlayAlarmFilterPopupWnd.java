@@ -19,8 +19,8 @@ import com.cydedex.api.FaceApi;
 import com.cydedex.data.FaceSearchResult;
 import com.cydedex.data.FaceSearchResult.FaceSearchData.RegisteredFace;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 
@@ -153,7 +153,7 @@ public class PlayAlarmFilterPopupWnd implements OnClickListener{
                     // An empty result leaves list null, which setList turns into a list holding
                     // just the two built-in entries.
                     List<FaceItem> list = null;
-                    if (!CommonUtils.isListEmpty(regFacesList)) {
+                    if (!TextUtil.isListEmpty(regFacesList)) {
                         list = new ArrayList<FaceItem>();
                         for (RegisteredFace registeredFace : regFacesList) {
                             list.add(new FaceItem(registeredFace.getPeople_id(), registeredFace.getFace_name()));
@@ -178,7 +178,7 @@ public class PlayAlarmFilterPopupWnd implements OnClickListener{
             mParentView.getLocationOnScreen(ints);
             // The height runs from the anchor's top down to the screen bottom, less the status
             // bar. For example, 1920 - 600 - 60 = 1260 px.
-            int popHeight = DisplayUtils.getScreenHeight(mContext) - ints[1] - AppUiUtil.getStatusBarHeight();
+            int popHeight = DisplayUtils.getScreenHeight(mContext) - ints[1] - ResourceHelper.getStatusBarHeight();
             mPopupWnd = new PopupWindow(mCurrentView, ViewGroup.LayoutParams.MATCH_PARENT, popHeight);
             mPopupWnd.setFocusable(true);
             mPopupWnd.setBackgroundDrawable(new BitmapDrawable());
@@ -367,9 +367,9 @@ public class PlayAlarmFilterPopupWnd implements OnClickListener{
             } else {
                 mList = items;
             }
-            FaceItem item = new FaceItem("", AppUiUtil.getString2(R.string.txt_alert_faces_all));
+            FaceItem item = new FaceItem("", ResourceHelper.getString2(R.string.txt_alert_faces_all));
             mList.add(0, item);
-            FaceItem unknownItem = new FaceItem("1", AppUiUtil.getString2(R.string.txt_alert_faces_unknown));
+            FaceItem unknownItem = new FaceItem("1", ResourceHelper.getString2(R.string.txt_alert_faces_unknown));
             mList.add(1, unknownItem);
         }
 
@@ -379,12 +379,12 @@ public class PlayAlarmFilterPopupWnd implements OnClickListener{
 
         @Override
         public int getCount() {
-            return !CommonUtils.isListEmpty(mList) ? mList.size() : 0;
+            return !TextUtil.isListEmpty(mList) ? mList.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return !CommonUtils.isListEmpty(mList) ? mList.get(position) : null;
+            return !TextUtil.isListEmpty(mList) ? mList.get(position) : null;
         }
 
         @Override

@@ -12,8 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.common.Point;
-import com.cydedex.support.util.DisplayUtil;
+import android.graphics.Point;
+
+import com.cydedex.support.util.DisplayUtils;
 
 /**
  * Welcome image scaled to screen height. It pans sideways on its own, back and forth between both
@@ -91,8 +92,8 @@ public class StartBgView extends View implements View.OnTouchListener{
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), R.drawable.welcome, options);
 		pictureRect = new Rect(0, 0, options.outWidth, options.outHeight);
-		layoutWidth = DisplayUtil.getScreenWidth(getContext());
-		viewHeight = DisplayUtil.getScreenHeight(getContext());
+		layoutWidth = DisplayUtils.getScreenWidth(getContext());
+		viewHeight = DisplayUtils.getScreenHeight(getContext());
 		// Keeps the aspect ratio. For example, a 2000x1000 image on a screen 1920 high gives
 		// viewWidth 3840.
 		viewWidth = (int) (viewHeight*((double)(options.outWidth)/(double)(options.outHeight)));

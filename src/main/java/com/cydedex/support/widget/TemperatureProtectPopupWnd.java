@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 /**
  * A full-screen popup holding a number picker. The caller hears the value only on confirm. Tapping
@@ -115,10 +115,10 @@ public class TemperatureProtectPopupWnd implements View.OnClickListener {
     }
 
     private int getMinValue() {
-        return (CommonUtils.isChineseLanguage()) ? 15 : 59;
+        return (TextUtil.isChineseLanguage()) ? 15 : 59;
     }
 
     private int getMaxValue() {
-        return (CommonUtils.isChineseLanguage()) ? 37 : 98;
+        return (TextUtil.isChineseLanguage()) ? 37 : 98;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 /**
  * 颜色提示
@@ -54,7 +54,7 @@ public class TipsColorTextView extends LinearLayout {
     }
 
     public void setTips(int id){
-        setTips(AppUiUtil.getString(id));
+        setTips(ResourceHelper.getString2(id));
     }
 
     public void setTips(String tips){

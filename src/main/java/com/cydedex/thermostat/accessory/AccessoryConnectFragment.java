@@ -16,9 +16,9 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.NewAccessInfo;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodeHelper;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,10 +80,10 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 
 	@Override
 	protected void initViews() {
-		connectingView = $(R.id.ll_connecting);
-		iconView = (ImageView) $(R.id.iv_thermostat_add_accessory_bg);
-		tipText = (TextView) $(R.id.tv_thermostat_add_accessory_tip);
-		descriptionText = (TextView) $(R.id.tv_thermostat_add_accessory_des);
+		connectingView = findView(R.id.ll_connecting);
+		iconView = (ImageView) findView(R.id.iv_thermostat_add_accessory_bg);
+		tipText = (TextView) findView(R.id.tv_thermostat_add_accessory_tip);
+		descriptionText = (TextView) findView(R.id.tv_thermostat_add_accessory_des);
 		if (accessType == 1) {
 			iconView.setImageResource(R.drawable.icon_thermostat_add_sensor_bg);
 			tipText.setText(R.string.txt_thermostat_add_accessory_sensor);
@@ -97,9 +97,9 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 			tipText.setText(R.string.txt_thermostat_add_accessory_other);
 			descriptionText.setText(R.string.txt_thermostat_add_accessory_other_tip);
 		}
-		failedView = $(R.id.rl_failed);
-		cancelButton = $(R.id.btn_cancel);
-		retryButton = $(R.id.btn_retry);
+		failedView = findView(R.id.rl_failed);
+		cancelButton = findView(R.id.btn_cancel);
+		retryButton = findView(R.id.btn_retry);
 		cancelButton.setOnClickListener(this);
 		retryButton.setOnClickListener(this);
 	}
@@ -112,7 +112,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 
 	private void initSwipeBack() {
 		DeviceApi.setDevicePower(deviceItem.isNewPlatformDevice(),deviceItem.physical_id, deviceItem.type(), 
-				new HttpRequestManager.HttpResultCallback() {
+				new HttpRequestManager.ResultCallback() {
 					
 					@Override
 					public void onHttpResult(int nResult, JSONObject jObject) {
@@ -121,7 +121,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 						if (!isStateActive()) {
 							return;
 						}
-						if (ErrorCodeHelper.isSuccessCode(nResult)) {
+						if (ErrorCodes2.isSuccessCode(nResult)) {
 							saveInstanceBundle();
 						} else {
 							showConnecting(false);
@@ -145,8 +145,8 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 				if (!isStateActive()) {
 					return;
 				}
-				if (ErrorCodeHelper.isSuccessCode(nResult)) {
-					if (CommonUtils.isListEmpty(datas)) {
+				if (ErrorCodes2.isSuccessCode(nResult)) {
+					if (TextUtil.isListEmpty(datas)) {
 						// An empty list or a failed query retries in 3 s. Polling does not stop on
 						// errors.
 						scheduleNextPoll();
@@ -181,8 +181,8 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 					return;
 				}
 				List<NewAccessInfo> filteredDevices = new ArrayList<NewAccessInfo>();
-				if(ErrorCodeHelper.isSuccessCode(nResult)){
-					if(!CommonUtils.isListEmpty(datas)){
+				if(ErrorCodes2.isSuccessCode(nResult)){
+					if(!TextUtil.isListEmpty(datas)){
 						for(NewAccessInfo newAccess : allDevices){
 							boolean isObsolete = false; 
 							for(AccessItem obsoleteDevice : datas){
@@ -215,7 +215,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 				}
 				// An empty result covers no match and a failed hub query. Both wait for the next
 				// poll.
-				if(CommonUtils.isListEmpty(filteredDevices)){
+				if(TextUtil.isListEmpty(filteredDevices)){
 					scheduleNextPoll();
 				}else{
 					resultReceived = true;

@@ -22,7 +22,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodeHelper;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingBtn;
@@ -87,8 +87,8 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 	
 	@Override
 	protected void initViews() {
-		listView = (ScrollableListView) $(R.id.lv_device_list);
-		nextButton = (LoadingBtn) $(R.id.btn_next);
+		listView = (ScrollableListView) findView(R.id.lv_device_list);
+		nextButton = (LoadingBtn) findView(R.id.btn_next);
 		nextButton.setOnClickListener(this);
 		
 		// One entry per accessory, in the order received.
@@ -142,7 +142,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 					if (!isStateActive()) {
 						return;
 					}
-					if (ErrorCodeHelper.isSuccessCode(nResult)) {
+					if (ErrorCodes2.isSuccessCode(nResult)) {
 						if(accessType == 1){
 							showOrHideFragment(
 									SensorNameFragment.newInstance(deviceItem,accessType)
@@ -158,7 +158,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 					} else {
 						nextButton.setEnabled(true);
 						accessFragment.hideLoading();
-						ResourceHelper.showShortToast(ErrorCodeHelper.getErrorMessage(nResult));
+						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(nResult));
 					}
 				}
 			});

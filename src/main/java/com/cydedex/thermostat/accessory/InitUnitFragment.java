@@ -59,9 +59,9 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        fahrenheitItem = (TextTextItemView) findViewById(R.id.item_unit_fahrenheit);
-        celsiusItem = (TextTextItemView) findViewById(R.id.item_unit_celsius);
-        doneView = findViewById(R.id.tv_done);
+        fahrenheitItem = (TextTextItemView) findView(R.id.item_unit_fahrenheit);
+        celsiusItem = (TextTextItemView) findView(R.id.item_unit_celsius);
+        doneView = findView(R.id.tv_done);
 
         fahrenheitItem.setOnClickListener(this);
         celsiusItem.setOnClickListener(this);

@@ -52,8 +52,8 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
 
     @Override
     protected void initViews() {
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        zipCodeInput = (GridEditText) findViewById(R.id.get_zip_code);
+        scrollView = (ScrollView) findView(R.id.scroll_view);
+        zipCodeInput = (GridEditText) findView(R.id.get_zip_code);
         // Watch layout changes to detect the soft keyboard
         zipCodeInput.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
@@ -65,7 +65,7 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
             }
         });
 
-        nextView = findViewById(R.id.tv_next);
+        nextView = findView(R.id.tv_next);
         // Stays disabled until the grid reports a complete code.
         nextView.setEnabled(false);
         nextView.setOnClickListener(this);
@@ -183,7 +183,7 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
             // keyboard is open. That listener is the only writer of keyboardShown.
             immersionBar.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE).setOnKeyboardListener(new KeyboardListener() {
                 @Override
-                public void onKeyboardChange(boolean isPopup, int keyboardHeight) {
+                public void onKeyboardChanged(boolean isPopup, int keyboardHeight) {
                     keyboardShown = isPopup;
                     if (isPopup) {
                         // Scroll to the bottom so the input area stays visible

@@ -129,7 +129,7 @@ public class VentLocationFragment extends SwipeBackFragment implements View.OnCl
 						// and accessInfos along.
 						if (ErrorCodes2.isSuccessCode(retcode)) {
 							startFragment(VentFinishedFragment.newInstance(deviceItem, accessType)
-							        .setAccessInfos(accessInfos), true);
+							        .setAccessInfos(accessInfos));
 						} else {
 							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(retcode));
 						}

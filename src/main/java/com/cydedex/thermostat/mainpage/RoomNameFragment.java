@@ -30,8 +30,8 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 
 import org.json.JSONArray;
@@ -75,8 +75,8 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
     public void onCreate(Bundle arg0) {
         super.onCreate(arg0);
         setHasOptionsMenu(true);
-        deviceItem = (DeviceItem) getSerializableArgument("device_item");
-        accessItem = (AccessItem) getSerializableArgument("access_item");
+        deviceItem = (DeviceItem) getSerializableArg("device_item");
+        accessItem = (AccessItem) getSerializableArg("access_item");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
 
         // Without presets neither the adapter nor the click listener is set. keyListener touches
         // the adapter only when selectedPosition is not -1, which can't happen in that case.
-        if (!CommonUtils.isArrayEmpty(sensorRoomNames)) {
+        if (!TextUtil.isArrayEmpty(sensorRoomNames)) {
             adapter = new NameAdapter(activity);
             nameList.setAdapter(adapter);
             nameList.setOnItemClickListener(this);
@@ -182,7 +182,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
                                 PermissionEventBus.post(new EventMessage(8, deviceItem));
                                 goBack();
                             } else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
                         }
                     }
@@ -202,7 +202,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
                                 PermissionEventBus.post(new EventMessage(338));
                                 goBack();
                             } else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
                         }
                     }

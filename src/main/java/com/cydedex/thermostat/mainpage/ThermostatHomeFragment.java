@@ -29,8 +29,8 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimeUtil;
@@ -135,7 +135,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         // reading to Celsius.
         int currentTemp = deviceItem.temp_show_type == 0 ?
                 (int) deviceItem.current_temp :
-                (int) CommonUtils.fahrenheitToCelsius(deviceItem.current_temp);
+                (int) TextUtil.fahrenheitToCelsius(deviceItem.current_temp);
 
         temperatureText.setText("" + currentTemp);
         roomNameText = (TextView) findView(R.id.mTv_masterroom);
@@ -208,12 +208,12 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             } else {
                 // Celsius setpoints are read through normalizeLowRange; sendTemperatureSetting
                 // passes them back through normalizeHighRange before sending.
-                Integer[] integers = CommonUtils.normalizeLowRange((int) deviceItem.cool_temp, (int) deviceItem.heat_temp);
+                Integer[] integers = TextUtil.normalizeLowRange((int) deviceItem.cool_temp, (int) deviceItem.heat_temp);
                 coolCelsius = integers[0];
                 heatCelsius = integers[1];
 
                 if (!TextUtils.isEmpty(deviceItem.auto_temp)) {
-                    Integer[] autoTemp = CommonUtils.normalizeLowRange(Integer.parseInt(deviceItem.auto_temp.split("-")[0]), Integer.parseInt(deviceItem.auto_temp.split("-")[1]));
+                    Integer[] autoTemp = TextUtil.normalizeLowRange(Integer.parseInt(deviceItem.auto_temp.split("-")[0]), Integer.parseInt(deviceItem.auto_temp.split("-")[1]));
                     autoLowCelsius = autoTemp[0];
                     autoHighCelsius = autoTemp[1];
                 }
@@ -273,25 +273,25 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 temperatureControl.mLeftView.setEnable(true);
                 temperatureControl.mRightView.setEnable(true);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_auto);
-                modeText.setText(AppUiUtil.getString2(R.string.txt_thermostat_mode_auto));
+                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_auto));
                 break;
             case 1:
                 temperatureControl.mLeftView.setEnable(false);
                 temperatureControl.mRightView.setEnable(true);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_cool);
-                modeText.setText(AppUiUtil.getString2(R.string.txt_thermostat_mode_cool));
+                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_cool));
                 break;
             case 2:
                 temperatureControl.mLeftView.setEnable(true);
                 temperatureControl.mRightView.setEnable(false);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_hot);
-                modeText.setText(AppUiUtil.getString2(R.string.txt_thermostat_mode_heat));
+                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_heat));
                 break;
             case 3:
                 temperatureControl.mLeftView.setEnable(false);
                 temperatureControl.mRightView.setEnable(false);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_switch);
-                modeText.setText(AppUiUtil.getString2(R.string.txt_thermostat_mode_off));
+                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_off));
                 break;
         }
         temperatureControl.EnableAll();
@@ -331,13 +331,13 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                     switch (deviceItem.temp_show_type) {
                         case 0:
                             temperatureText.setText(String.valueOf(currTemp));
-                            subInfoText.setText(String.format(AppUiUtil.getString2(R.string.txt_thermostat_temp_humi), currTemp, curr_hum));
+                            subInfoText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi), currTemp, curr_hum));
                             break;
                         case 1:
                             // The device reports Fahrenheit; temp_show_type 1 shows the Celsius
                             // conversion for both the main text and the sub info.
-                            temperatureText.setText(String.valueOf(CommonUtils.fahrenheitToCelsiusRounded(currTemp)));
-                            subInfoText.setText(String.format(AppUiUtil.getString2(R.string.txt_thermostat_temp_humi), CommonUtils.fahrenheitToCelsiusRounded(currTemp), curr_hum));
+                            temperatureText.setText(String.valueOf(TextUtil.fahrenheitToCelsiusRounded(currTemp)));
+                            subInfoText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi), TextUtil.fahrenheitToCelsiusRounded(currTemp), curr_hum));
                             break;
                     }
 
@@ -436,7 +436,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
 
             if (msg.what >= 65500) {
                 if (fanDialog != null && fanDialog.isShowing()) {
-                    fanDialog.setTimeText(AppUiUtil.getString2(R.string.txt_thermostat_fan_aways_on));
+                    fanDialog.setTimeText(ResourceHelper.getString2(R.string.txt_thermostat_fan_aways_on));
                 }
             } else {
                 if (receivedTime != 0) {
@@ -554,7 +554,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             }
             // Celsius setpoints are normalized before sending. The same normalized pair is stored
             // back on success, so the device item and the device agree.
-            final Integer[] temps = CommonUtils.normalizeHighRange(lowTemp, hightTemp);
+            final Integer[] temps = TextUtil.normalizeHighRange(lowTemp, hightTemp);
 
             showLoading2();
             DeviceApi.setThermostatMode(deviceItem.physical_id, deviceItem.device_type, mode, temps[0], temps[1], new HttpCallbacks.ResultCallback() {

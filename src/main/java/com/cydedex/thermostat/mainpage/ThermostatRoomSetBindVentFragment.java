@@ -28,12 +28,12 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.thermostat.accessory.AccessoryConnectFragment;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
         switch (v.getId()){
             case R.id.ttiv_thermostat_room_set_bind_vent:
                 // Opens the accessory connect page for this device, with access type 2.
-                Intent addAccessIntent = new Intent(activity, StandardActivity2.class);
+                Intent addAccessIntent = new Intent(activity, StandardActivity.class);
                 addAccessIntent.putExtra("extra_fragment", AccessoryConnectFragment.class);
                 addAccessIntent.putExtra("device_item", deviceItem);
                 addAccessIntent.putExtra("extra_access_type", 2);
@@ -312,7 +312,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
                     if (ErrorCodes2.isSuccessCode(resultCode)) {
                         restoreInstanceBundle();
                     } else {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
                     }
                 }
             }
@@ -440,7 +440,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
             deviceManager.getAllDevices(new DeviceManager.DevicesResultCallback() {
                 @Override
                 public void onResult(List<DeviceItem> list) {
-                    if(isStateActive() && !CommonUtils.isListEmpty(list)){
+                    if(isStateActive() && !TextUtil.isListEmpty(list)){
                         for(DeviceItem item : list){
                             // The device is matched by physical_id, ignoring case. The list and
                             // adapter are then rebuilt from the refreshed item.

@@ -20,8 +20,8 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.SeekBarTextView;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -82,8 +82,8 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
         // deviceItem is dereferenced without checks in refreshViews and the senders, so it must be
         // present. accessItem may be null, and then every getter and setter falls back to the hub
         // itself.
-        deviceItem = (DeviceItem) getSerializableArgument("device_item");
-        accessItem = (AccessItem) getSerializableArgument("access_item");
+        deviceItem = (DeviceItem) getSerializableArg("device_item");
+        accessItem = (AccessItem) getSerializableArg("access_item");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                             updateModeSelection(mode);
                             setVentCtrlMode(mode);
                         } else {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                             dialog.dismiss();
 
                         if (!ErrorCodes2.isSuccessCode(result)) {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                         if (ErrorCodes2.isSuccessCode(result)) {
                             setVentOpenPercent(percent);
                         } else {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                         }
                     }
                 }
@@ -596,7 +596,7 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
             mgr.getAllDevices(new DeviceManager.DevicesResultCallback() {
                 @Override
                 public void onResult(List<DeviceItem> items) {
-                    if (isStateActive() && !CommonUtils.isListEmpty(items)) {
+                    if (isStateActive() && !TextUtil.isListEmpty(items)) {
                         for (DeviceItem item : items) {
                             if (item.physical_id.equalsIgnoreCase(deviceItem.physical_id)) {
                                 deviceItem = item;

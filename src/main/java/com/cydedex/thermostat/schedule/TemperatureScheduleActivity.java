@@ -1,10 +1,10 @@
 package com.cydedex.thermostat.schedule;
 
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 
 /**
- * Declares nothing of its own beyond what StandardActivity2 provides.
+ * Declares nothing of its own beyond what StandardActivity provides.
  */
-public class TemperatureScheduleActivity extends StandardActivity2 {
+public class TemperatureScheduleActivity extends StandardActivity {
 
 }

@@ -13,7 +13,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.ThermostatScheduleResponse;
 import com.cydedex.support.util.TimeUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.List;
 
@@ -84,17 +84,17 @@ public class TemperatureScheduleAdapter extends RecyclerView.Adapter<RecyclerVie
             if(workMode==0){
                 // heatTemp and coolTemp are fields shared by every bind, so they only hold the
                 // values of the last bound row.
-                heatTemp = useCelsius ? CommonUtils.roundToInt(scheduleItem.getHeat_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
-                coolTemp = useCelsius ? CommonUtils.roundToInt(scheduleItem.getCool_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
+                heatTemp = useCelsius ? TextUtil.roundToInt(scheduleItem.getHeat_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
+                coolTemp = useCelsius ? TextUtil.roundToInt(scheduleItem.getCool_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
                 ((ScheduleViewHolder) holder).heatNumView.setText(String.valueOf(heatTemp));
                 ((ScheduleViewHolder) holder).coolNumView.setText(String.valueOf(coolTemp));
             }else if(workMode==1){
                 ((ScheduleViewHolder) holder).heatLayout.setVisibility(View.GONE);
-                coolTemp = useCelsius ? CommonUtils.roundToInt(scheduleItem.getCool_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
+                coolTemp = useCelsius ? TextUtil.roundToInt(scheduleItem.getCool_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
                 ((ScheduleViewHolder) holder).coolNumView.setText(String.valueOf(coolTemp));
             }else if(workMode==2){
                 ((ScheduleViewHolder) holder).coolLayout.setVisibility(View.GONE);
-                heatTemp = useCelsius ? CommonUtils.roundToInt(scheduleItem.getHeat_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
+                heatTemp = useCelsius ? TextUtil.roundToInt(scheduleItem.getHeat_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
                 ((ScheduleViewHolder) holder).heatNumView.setText(String.valueOf(heatTemp));
             }
             ((ScheduleViewHolder) holder).timeView.setText(TimeUtil.formatTimeAmPm(scheduleItem.getShowTime()));

@@ -25,8 +25,8 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.LoadingBtn;
@@ -132,12 +132,12 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		if (scheduleType == 2 && scheduleItem != null)
 			repeatDays = scheduleItem.getRepeat_day();
 		else
-			repeatDays = (int) CommonUtils.setBit(repeatDays, 1, currentDay);
+			repeatDays = (int) TextUtil.setBit(repeatDays, 1, currentDay);
 
 		dayViews = new TextView[dayIds.length];
 		for (int i = 0; i < dayIds.length; i++) {
 			dayViews[i] = (TextView) findView(dayIds[i]);
-			dayViews[i].setSelected(CommonUtils.isBitSet(repeatDays, i));
+			dayViews[i].setSelected(TextUtil.isBitSet(repeatDays, i));
 			dayViews[i].setOnClickListener(new DayClickListener());
 		}
 	}
@@ -158,13 +158,13 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			if (scheduleType == 1) {
 				heatTemp = isFahrenheit ? 68 : 20;
 			} else {
-				heatTemp = isFahrenheit ? CommonUtils.roundToInt(scheduleItem.getHeat_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
+				heatTemp = isFahrenheit ? TextUtil.roundToInt(scheduleItem.getHeat_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
 			}
 
 			if (scheduleType == 1) {
 				coolTemp = isFahrenheit ? 78 : 26;
 			} else {
-				coolTemp = isFahrenheit ? CommonUtils.roundToInt(scheduleItem.getCool_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
+				coolTemp = isFahrenheit ? TextUtil.roundToInt(scheduleItem.getCool_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
 			}
 
 			doubleCtrl.setUnitMode(isFahrenheit ? DoubleCtrlView.Unit.Fahrenheit : DoubleCtrlView.Unit.Celsius);
@@ -178,7 +178,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			if (scheduleType == 1)
 				coolTemp = isFahrenheit ? 78 : 26;
 			else
-				coolTemp = isFahrenheit ? CommonUtils.roundToInt(scheduleItem.getCool_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
+				coolTemp = isFahrenheit ? TextUtil.roundToInt(scheduleItem.getCool_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getCool_temp());
 
 			tempNumText.setText(String.valueOf(coolTemp));
 			tempNumText.setTextColor(getResources().getColor(R.color.text_temperature_cool_color));
@@ -190,7 +190,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			if (scheduleType == 1)
 				heatTemp = isFahrenheit ? 68 : 20;
 			else
-				heatTemp = isFahrenheit ? CommonUtils.roundToInt(scheduleItem.getHeat_temp()) : CommonUtils.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
+				heatTemp = isFahrenheit ? TextUtil.roundToInt(scheduleItem.getHeat_temp()) : TextUtil.fahrenheitToCelsiusRoundedD(scheduleItem.getHeat_temp());
 
 			tempNumText.setText(String.valueOf(heatTemp));
 			tempNumText.setTextColor(getResources().getColor(R.color.text_temperature_heat_color));
@@ -285,7 +285,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 				// Adding needs at least one day. Editing skips this check because its day set is
 				// fixed.
 				if (repeatDays == 0) {
-					AppUiUtil.showShortToast("请选择天数");
+					ResourceHelper.showShortToast("请选择天数");
 					break;
 				}
 			}
@@ -332,8 +332,8 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 					} else if (scheduleType == 2) {
 						// Stored values stay in Fahrenheit, so Celsius input is converted back
 						// before returning the item.
-						scheduleItem.setCool_temp(isFahrenheit ? coolTemp : CommonUtils.celsiusToFahrenheit(coolTemp));
-						scheduleItem.setHeat_temp(isFahrenheit ? heatTemp : CommonUtils.celsiusToFahrenheit(heatTemp));
+						scheduleItem.setCool_temp(isFahrenheit ? coolTemp : TextUtil.celsiusToFahrenheit(coolTemp));
+						scheduleItem.setHeat_temp(isFahrenheit ? heatTemp : TextUtil.celsiusToFahrenheit(heatTemp));
 						scheduleItem.setRepeat_day(repeatDays);
 						scheduleItem.setStart_time(TimeUtil.hhmmToMinutes(TimeUtil.localToUtcTime(time)));
 						data.putExtra("data", scheduleItem);
@@ -346,7 +346,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 					}
 
 				} else
-					AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(error));
+					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(error));
 
 			}
 		});
@@ -376,7 +376,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 					goBack();
 
 				} else
-					AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(error));
+					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(error));
 
 			}
 		});
@@ -391,7 +391,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		StringBuffer sb = new StringBuffer();
 		sb.append("\"op_type\":").append("2").append(",");
 		sb.append("\"schedule_id\":").append(scheduleItem.getSchedule_id()).append(",");
-		sb.append("\"repeat_day\":").append(CommonUtils.clearBit(scheduleItem.getRepeat_day(), currentDay));
+		sb.append("\"repeat_day\":").append(TextUtil.clearBit(scheduleItem.getRepeat_day(), currentDay));
 
 		// "{" is inserted first and then "[" in front of it, so the result reads [{...}].
 		sb.insert(0, "{").append("}").insert(0, "[").append("]");
@@ -409,14 +409,14 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		if (workMode == 0) {
 			// Celsius is converted to Fahrenheit with two decimals (20 becomes "68.00");
 			// Fahrenheit is sent as a plain integer.
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(heatTemp))).append(",");
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 1) {
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 2) {
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
 		}
 
 		sb.append("\"start_time\":").append("\"" + myTime + "\"").append(",");
@@ -438,26 +438,26 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		sb.append("[{");
 		sb.append("\"op_type\":").append("2").append(",");
 		sb.append("\"schedule_id\":").append(scheduleItem.getSchedule_id()).append(",");
-		sb.append("\"repeat_day\":").append(CommonUtils.clearBit(scheduleItem.getRepeat_day(), currentDay));
+		sb.append("\"repeat_day\":").append(TextUtil.clearBit(scheduleItem.getRepeat_day(), currentDay));
 		sb.append("},");
 
 		sb.append("{");
 		sb.append("\"op_type\":").append("1").append(",");
 
 		if (workMode == 0) {
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(heatTemp))).append(",");
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 1) {
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 2) {
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", CommonUtils.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
 		}
 
 		sb.append("\"start_time\":").append("\"" + myTime + "\"").append(",");
 		// The new entry repeats only on currentDay; for example, currentDay 2 gives 4.
-		sb.append("\"repeat_day\":").append(CommonUtils.setBit(0L, 1, currentDay)).append(",");
+		sb.append("\"repeat_day\":").append(TextUtil.setBit(0L, 1, currentDay)).append(",");
 		sb.append("\"work_mode\":").append(workMode);
 		sb.append("}]");
 
@@ -563,9 +563,9 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			}
 			for (int i = 0; i < dayIds.length; i++) {
 				if (dayViews[i].isSelected())
-					repeatDays = (int) CommonUtils.setBit(repeatDays, 1, i);
+					repeatDays = (int) TextUtil.setBit(repeatDays, 1, i);
 				else
-					repeatDays = (int) CommonUtils.setBit(repeatDays, 0, i);
+					repeatDays = (int) TextUtil.setBit(repeatDays, 0, i);
 			}
 		}
 	}

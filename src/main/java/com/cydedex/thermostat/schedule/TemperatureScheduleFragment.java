@@ -21,13 +21,13 @@ import com.cydedex.result.HostConfig;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TimeUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.CircularView;
 import com.cydedex.support.widget.recycle.RecycleViewDivider;
 import com.cydedex.support.widget.recycle.RecyclerTouchListener;
-import com.cydedex.ui.activity.StandardActivity3;
+import com.cydedex.ui.activity.StandardActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -110,13 +110,13 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
     @Override
     protected void initViews() {
         setTitleRes(R.string.txt_thermostat_schedule);
-        circularView = (CircularView) findViewById(R.id.CV);
+        circularView = (CircularView) findView(R.id.CV);
         circularView.setData(dayStr);
         // Sets currentDay to today before the fetch below, so the first grouping shows today's
         // list.
         saveInstanceBundle();
         circularView.setOnCircularClick(new CircularClickListener());
-        recyclerView = (RecyclerView) findViewById(R.id.Rcv);
+        recyclerView = (RecyclerView) findView(R.id.Rcv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -167,7 +167,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                             schedulesL = mySchedule.getData();
                             groupSchedulesByDay(schedulesL);
                         } else {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
                         }
                     }
                 });
@@ -183,7 +183,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         for (int i = 0; i < dayStr.length; i++) {
             List<ThermostatScheduleResponse.ThermostatScheduleItem> temSchedule = new ArrayList<>();
             for (ThermostatScheduleResponse.ThermostatScheduleItem scheduleItem : schedule) {
-                if (CommonUtils.isBitSet(scheduleItem.getRepeat_day(), i)) {
+                if (TextUtil.isBitSet(scheduleItem.getRepeat_day(), i)) {
                     // start_time is formatted and then shifted from UTC to local time for display.
                     // The same item object gets the same text on every day it appears.
                     String timeStr = TimeUtil.formatMinutesPadded(scheduleItem.getStart_time());
@@ -247,7 +247,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
     }
 
     private void restoreInstanceBundle() {
-        Intent intent = new Intent(activity, StandardActivity3.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
         intent.putExtra("extra_fragment", TemperatureScheduleEditFragment.class);
         intent.putExtra("device_item", deviceItem);
         intent.putExtra("Temperature_type", requestType);
@@ -283,7 +283,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                             ThermostatScheduleResponse.ThermostatScheduleItem schedule = shows.get(y);
                             updateScheduleItem(schedule);
                         } else {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
                         }
 
                     }
@@ -297,7 +297,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
     private void updateScheduleItem(ThermostatScheduleResponse.ThermostatScheduleItem schedule) {
         for (ThermostatScheduleResponse.ThermostatScheduleItem item : schedulesL) {
             if (item.getSchedule_id().equals(schedule.getSchedule_id())) {
-                int repeat_day = CommonUtils.clearBit(item.getRepeat_day(), currentDay);
+                int repeat_day = TextUtil.clearBit(item.getRepeat_day(), currentDay);
                 item.setRepeat_day(repeat_day);
                 break;
             }
@@ -315,7 +315,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         ThermostatScheduleResponse.ThermostatScheduleItem schedule = shows.get(y);
         params.append("\"op_type\":").append("2").append(",");
         params.append("\"schedule_id\":").append(schedule.getSchedule_id()).append(",");
-        int repeat = CommonUtils.clearBit(schedule.getRepeat_day(), currentDay);
+        int repeat = TextUtil.clearBit(schedule.getRepeat_day(), currentDay);
         params.append("\"repeat_day\":").append(repeat);
         // Wraps in braces first and brackets second, so the brackets end up outermost.
         params.insert(0, "{").append("}").insert(0, "[").append("]");

@@ -28,11 +28,11 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.recycle.RecycleViewDivider;
 import com.cydedex.support.widget.recycle.RecyclerTouchListener;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.access.AccessDetailFragment;
 
 import java.io.Serializable;
@@ -80,7 +80,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) _findView(R.id.rv_connect_accessory);
+        recyclerView = (RecyclerView) findView(R.id.rv_connect_accessory);
 
         // Copies the entries into a separate list, so removing rows here leaves
         // deviceItem.passive_device as it was.
@@ -195,7 +195,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof AccessoryViewHolder) {
                 // The icon URL is built from the accessory's device_model.
-                ImageLoader.setViewImage(ImageUrlUtil.toFullUrl(HostConfig.buildIconUrl(items.get(position).device_model)), ((AccessoryViewHolder) holder).iconView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(items.get(position).device_model)), ((AccessoryViewHolder) holder).iconView);
                 ((AccessoryViewHolder) holder)
                         .titleText.setText(items.get(position).device_name);
 
@@ -203,7 +203,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
                     @Override
                     public void onClick(View v)
                     {
-                        Intent intent = new Intent(activity, StandardActivity2.class);
+                        Intent intent = new Intent(activity, StandardActivity.class);
                         intent.putExtra("extra_fragment", AccessDetailFragment.class);
                         intent.putExtra("device_item", deviceItem);
                         // The cast requires AccessItem to be Serializable at runtime; otherwise
@@ -217,7 +217,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
                 ((AddViewHolder)holder).addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(activity, StandardActivity2.class);
+                        Intent intent = new Intent(activity, StandardActivity.class);
                         intent.putExtra("extra_fragment", AddAccessoryFragment.class);
                         intent.putExtra("device_item", deviceItem);
                         activity.startActivity(intent);

@@ -12,7 +12,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.thermostat.accessory.AccessoryConnectFragment;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 
 /**
  * Lets the user pick an accessory type, then opens the connect screen for that type.
@@ -39,11 +39,11 @@ public class AddAccessoryFragment extends SwipeBackFragment implements View.OnCl
 
     @Override
     protected void initViews() {
-        toolbarTitle = (TextView)_findView(R.id.common_toolbar_title);
+        toolbarTitle = (TextView)findView(R.id.common_toolbar_title);
         toolbarTitle.setText("Add Accessory");
-        roomSensor = (TextTextItemView)_findView(R.id.tti_Accessory_add_roomsensor);
-        vent = (TextTextItemView)_findView(R.id.tti_Accessory_add_vent);
-        other = (TextTextItemView)_findView(R.id.tti_Accessory_add_other);
+        roomSensor = (TextTextItemView)findView(R.id.tti_Accessory_add_roomsensor);
+        vent = (TextTextItemView)findView(R.id.tti_Accessory_add_vent);
+        other = (TextTextItemView)findView(R.id.tti_Accessory_add_other);
 
         roomSensor.setOnClickListener(this);
         vent.setOnClickListener(this);
@@ -57,7 +57,7 @@ public class AddAccessoryFragment extends SwipeBackFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         // The intent is built once, and each button only adds its type under "extra_access_type".
-        Intent intent = new Intent(activity, StandardActivity2.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
         intent.putExtra("extra_fragment", AccessoryConnectFragment.class);
         intent.putExtra("device_item",deviceItem);
         // Room sensor sends 1, vent sends 2, other sends 3. Any other view id starts nothing.

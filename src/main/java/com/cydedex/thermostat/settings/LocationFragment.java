@@ -52,11 +52,11 @@ public class LocationFragment extends SwipeBackFragment {
 
     @Override
     protected void initViews() {
-        toolbarTitle = (TextView)_findView(R.id.common_toolbar_title);
+        toolbarTitle = (TextView)findView(R.id.common_toolbar_title);
         toolbarTitle.setText("Location");
-        zipcodeEdit = (EditText)_findView(R.id.et_location);
+        zipcodeEdit = (EditText)findView(R.id.et_location);
         zipcodeEdit.setText(deviceItem.location_zipcode);
-        saveText = (TextView)_findView(R.id.text_save);
+        saveText = (TextView)findView(R.id.text_save);
         saveText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,7 +21,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -57,7 +57,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
         super.onCreate(savedInstanceState);
         // The device must arrive as the "device_item" extra; initViews and every request read its
         // fields without a null check.
-        device = ((DeviceItem) getExtra("device_item"));
+        device = ((DeviceItem) getSerializableArg("device_item"));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
 
     @Override
     protected void initData(Bundle instanceBundle) {
-        setTitle("Low Brightness Time");
+        setTitleText("Low Brightness Time");
     }
 
     @Override
@@ -433,7 +433,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
                     writeDevice(device, 0);
                 } else {
                     Logger.d("morgan", "---result--fail-" + errorCode);
-                    AppUiUtil.showCenteredToast("set Low Brightness fail");
+                    ResourceHelper.showCenteredToast("set Low Brightness fail");
                     switchItem.getLoadingSwitchView().setState(device.backlight_switch);
                 }
             }
@@ -491,7 +491,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
                     }
 
                 } else {
-                    AppUiUtil.showCenteredToast("write-datebase-fail");
+                    ResourceHelper.showCenteredToast("write-datebase-fail");
                 }
             }
         });

@@ -24,7 +24,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
 import java.io.Serializable;
@@ -58,7 +58,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
 
         super.onCreate(savedInstanceState);
 
-        device = ((DeviceItem) getExtra("device_item"));
+        device = ((DeviceItem) getSerializableArg("device_item"));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
 
     @Override
     protected void initData(Bundle instanceBundle) {
-        setTitle("Prority Room");
+        setTitleText("Prority Room");
 
     }
 
@@ -156,7 +156,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
                 // Choosing the room that is already the priority only shows a toast and sends no
                 // request.
                 if(device.priority_did.equals(rooms.get(selectedIndex).getAccessItem().physical_id)){
-                    AppUiUtil.showCenteredToast("Current Prority Room is "+rooms.get(selectedIndex).getAccessItem().nick_name);
+                    ResourceHelper.showCenteredToast("Current Prority Room is "+rooms.get(selectedIndex).getAccessItem().nick_name);
                 }else {
                     switchPriorityRoom(rooms.get(selectedIndex).getAccessItem().physical_id);
                 }
@@ -205,7 +205,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
                     PermissionEventBus.post(new EventMessage(8, deviceItem));
                     goBack();
                 } else {
-                    AppUiUtil.showCenteredToast("write-datebase-fail");
+                    ResourceHelper.showCenteredToast("write-datebase-fail");
                 }
             }
         });

@@ -20,7 +20,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -92,28 +92,28 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        toolbarTitle = (TextView) findViewById(R.id.common_toolbar_title);
+        toolbarTitle = (TextView) findView(R.id.common_toolbar_title);
         toolbarTitle.setText("Safety Temperatures");
 
-        maxItemView = (TextTextItemView) findViewById(R.id.tti_safety_Maximum);
-        minItemView = (TextTextItemView) findViewById(R.id.tti_safety_Minimum);
+        maxItemView = (TextTextItemView) findView(R.id.tti_safety_Maximum);
+        minItemView = (TextTextItemView) findView(R.id.tti_safety_Minimum);
         maxItemView.setOnClickListener(this);
         minItemView.setOnClickListener(this);
 
-        maxLayout = (LinearLayout) findViewById(R.id.ll_max);
-        minLayout = (LinearLayout) findViewById(R.id.ll_min);
+        maxLayout = (LinearLayout) findView(R.id.ll_max);
+        minLayout = (LinearLayout) findView(R.id.ll_min);
 
 
-        minValueWheel = (WheelView) findViewById(R.id.wheelview_value_min);
-        maxValueWheel = (WheelView) findViewById(R.id.wheelview_value_max);
-        minValueLeftWheel = (WheelView) findViewById(R.id.wheelview_value_left);
-        minValueRightWheel = (WheelView) findViewById(R.id.wheelview_value_right);
-        minUnitWheel = (WheelView) findViewById(R.id.wheelview_unit_min);
-        maxUnitWheel = (WheelView) findViewById(R.id.wheelview_unit_max);
-        maxValueLeftWheel = (WheelView) findViewById(R.id.wheelview_value_left_max);
-        maxValueRightWheel = (WheelView) findViewById(R.id.wheelview_value_right_max);
+        minValueWheel = (WheelView) findView(R.id.wheelview_value_min);
+        maxValueWheel = (WheelView) findView(R.id.wheelview_value_max);
+        minValueLeftWheel = (WheelView) findView(R.id.wheelview_value_left);
+        minValueRightWheel = (WheelView) findView(R.id.wheelview_value_right);
+        minUnitWheel = (WheelView) findView(R.id.wheelview_unit_min);
+        maxUnitWheel = (WheelView) findView(R.id.wheelview_unit_max);
+        maxValueLeftWheel = (WheelView) findView(R.id.wheelview_value_left_max);
+        maxValueRightWheel = (WheelView) findView(R.id.wheelview_value_right_max);
 
-        saveButton = (TextView) findViewById(R.id.text_save);
+        saveButton = (TextView) findView(R.id.text_save);
         saveButton.setOnClickListener(this);
 
         // Must run before any setAdapter call, because it builds minValues, maxValues, unitValues
@@ -294,7 +294,7 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
         Log.d("andy", "Switch:" + switchField + "---TempLow:" + lowTemp + "---TempHigh:" + highTemp);
         // The loading dialog below is shown only when this call returns true. The callback
         // dismisses it.
-        boolean success = DeviceApi.setTempBound(device.physical_id, device.device_type, switchField, lowTemp, highTemp, new HttpCallbacks.ResultCallback() {
+        boolean success = DeviceApi.setThermostatBound(device.physical_id, device.device_type, switchField, lowTemp, highTemp, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -333,7 +333,7 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
                     PermissionEventBus.post(new EventMessage(8, deviceItem));
                     goBack();
                 } else {
-                    AppUiUtil.showCenteredToast("write-datebase-fail");
+                    ResourceHelper.showCenteredToast("write-datebase-fail");
                 }
             }
         });

@@ -19,7 +19,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
 /**
@@ -56,14 +56,14 @@ public class ScheduleLearningFragment extends SwipeBackFragment implements View.
 
     @Override
     protected void initViews() {
-        toolbarTitle = (TextView) findViewById(R.id.common_toolbar_title);
+        toolbarTitle = (TextView) findView(R.id.common_toolbar_title);
         toolbarTitle.setText("Schedule Learning");
 
-        onLayout = (RelativeLayout) findViewById(R.id.rl_schedule_on);
-        offLayout = (RelativeLayout) findViewById(R.id.rl_schedule_off);
-        onImage = (ImageView) findViewById(R.id.img_schedule_on);
-        offImage = (ImageView) findViewById(R.id.img_schedule_off);
-        saveButton = (TextView) findViewById(R.id.text_save);
+        onLayout = (RelativeLayout) findView(R.id.rl_schedule_on);
+        offLayout = (RelativeLayout) findView(R.id.rl_schedule_off);
+        onImage = (ImageView) findView(R.id.img_schedule_on);
+        offImage = (ImageView) findView(R.id.img_schedule_off);
+        saveButton = (TextView) findView(R.id.text_save);
         saveButton.setOnClickListener(this);
 
         onLayout.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class ScheduleLearningFragment extends SwipeBackFragment implements View.
                     PermissionEventBus.post(new EventMessage(8, deviceItem));
                     goBack();
                 } else {
-                    AppUiUtil.showCenteredToast("write-datebase-fail");
+                    ResourceHelper.showCenteredToast("write-datebase-fail");
                 }
             }
         });

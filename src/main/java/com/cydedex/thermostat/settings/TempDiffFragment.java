@@ -69,12 +69,12 @@ public class TempDiffFragment extends SwipeBackFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        titleView = (TextView) findViewById(R.id.common_toolbar_title);
+        titleView = (TextView) findView(R.id.common_toolbar_title);
         titleView.setText("Temperature Differential");
-        picker = (PickerView) findViewById(R.id.pv_ther_diff);
-        diffItem = (TextTextItemView) findViewById(R.id.tti_diff);
-        unitView = (TextView) findViewById(R.id.txt_unit);
-        saveView = (TextView) findViewById(R.id.text_save);
+        picker = (PickerView) findView(R.id.pv_ther_diff);
+        diffItem = (TextTextItemView) findView(R.id.tti_diff);
+        unitView = (TextView) findView(R.id.txt_unit);
+        saveView = (TextView) findView(R.id.text_save);
         saveView.setOnClickListener(this);
         picker.setRecycle(false);
         if(deviceItem!=null) {

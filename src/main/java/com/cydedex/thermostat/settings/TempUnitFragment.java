@@ -62,13 +62,13 @@ public class TempUnitFragment extends SwipeBackFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        titleView = (TextView) findViewById(R.id.common_toolbar_title);
+        titleView = (TextView) findView(R.id.common_toolbar_title);
         titleView.setText("Temperature units");
-        fahrenheitLayout = (RelativeLayout) findViewById(R.id.rl_tempunit_f);
-        celsiusLayout = (RelativeLayout) findViewById(R.id.rl_tempunit_c);
-        fahrenheitImage = (ImageView) findViewById(R.id.img_tempunit_f);
-        celsiusImage = (ImageView) findViewById(R.id.img_tempunit_c);
-        saveView = (TextView) findViewById(R.id.text_save);
+        fahrenheitLayout = (RelativeLayout) findView(R.id.rl_tempunit_f);
+        celsiusLayout = (RelativeLayout) findView(R.id.rl_tempunit_c);
+        fahrenheitImage = (ImageView) findView(R.id.img_tempunit_f);
+        celsiusImage = (ImageView) findView(R.id.img_tempunit_c);
+        saveView = (TextView) findView(R.id.text_save);
         saveView.setOnClickListener(this);
         fahrenheitLayout.setOnClickListener(this);
         celsiusLayout.setOnClickListener(this);

@@ -23,12 +23,12 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.GeneralSettingFragment;
 import com.cydedex.ui.devset.shared.SharingManageFragment;
 
@@ -122,7 +122,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 
 		// set pic when fragment is created
 		thermostatPic.setImageURI(deviceItem.getImageUrl());
-		ImageLoader.setViewImage(ImageUrlUtil.buildUrl(HostConfig.buildIconUrl(deviceItem.device_model)), thermostatPic);
+		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), thermostatPic);
 
 		// Must run after all findView calls, because bindDevice writes into the item views found
 		// above.
@@ -232,7 +232,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 	public void onClick(View v) {
 		// One intent is built per click. Each detail screen receives its fragment class in
 		// "extra_fragment" and the current device in "device_item".
-		Intent intent = new Intent(activity, StandardActivity2.class);
+		Intent intent = new Intent(activity, StandardActivity.class);
 		switch (v.getId()) {
 
 			case R.id.ll_thermostat:
@@ -390,7 +390,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 							PermissionEventBus.post(new EventMessage(308, device.physical_id));
 							initSwipeBack();
 						} else {
-							AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
 						}
 					}
 				};
@@ -435,7 +435,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 						PermissionEventBus.post(new EventMessage(101, deviceItem.physical_id));
 						initSwipeBack();
 					} else {
-						AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
 					}
 				}
 			});

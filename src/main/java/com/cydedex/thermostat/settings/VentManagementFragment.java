@@ -16,8 +16,8 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingBtn;
 
@@ -68,7 +68,7 @@ public class VentManagementFragment extends SwipeBackFragment {
 				// An empty list means no accessory had device_type 21. A calibration request is
 				// sent only when at least one vent is present.
 				if (ventItems.size() == 0) {
-					AppUiUtil.showCenteredToast("no vent");
+					ResourceHelper.showCenteredToast("no vent");
 				} else {
 					// A new engine is created on every tap, each reporting to calibrationCallback.
 					// The command body is {"op_type":2}, sent for the thermostat's physical id.
@@ -106,9 +106,9 @@ public class VentManagementFragment extends SwipeBackFragment {
 			Logger.debug("code = " + code + " -- ok = " + ok + " -- content = " + comm_result);
 			// Only ok decides which toast is shown; code and comm_result are just logged.
 			if (ok) {
-				AppUiUtil.showCenteredToast("Calibratie Succuess");
+				ResourceHelper.showCenteredToast("Calibratie Succuess");
 			} else {
-				AppUiUtil.showCenteredToast("Calibratie Fail");
+				ResourceHelper.showCenteredToast("Calibratie Fail");
 			}
 		}
 	};
@@ -158,7 +158,7 @@ public class VentManagementFragment extends SwipeBackFragment {
 			viewHolder.titleView.setText(items.get(position).device_name);
 			// The subtitle shows the accessory's bind_did as it is stored.
 			viewHolder.descView.setText(items.get(position).bind_did);
-			ImageLoader.setViewImage(ImageUrlUtil.buildUrl(HostConfig.buildIconUrl(items.get(position).device_model)), viewHolder.iconView);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(items.get(position).device_model)), viewHolder.iconView);
 
 			return convertView;
 		}

@@ -27,7 +27,7 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimeUtil;
@@ -132,7 +132,7 @@ public class TemperatureUsageDataActivity extends BaseActivity2 implements View.
                     accumulateUsage(usageResponse);
                     Logger.debug("jso111111111111>" + response);
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                 }
             }
         });
@@ -172,7 +172,7 @@ public class TemperatureUsageDataActivity extends BaseActivity2 implements View.
     private void initChart() {
         pieChart = (PieChart) findViewById(R.id.chart1);
         pieChart.setUsePercentValues(true);
-        pieChart.getDescription().do__2(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setExtraOffsets(20.f, 10.f, 20.f, 5.f);
 
         pieChart.setDragDecelerationFrictionCoef(0.95f);
@@ -194,19 +194,19 @@ public class TemperatureUsageDataActivity extends BaseActivity2 implements View.
         pieChart.setHighlightPerTapEnabled(true);
 
 
-        pieChart.do__7(1400, Easing.EasingOption.EaseInOutQuad);
+        pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
         Legend l = pieChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.new_( 13f);
-        l.if__2(R.color.base_toolbar_subtitle_color);
-        l.if__5(false);
-        l.do__9( 7f);
-        l.if__6( 0f);
-        l.int_( 0.f);
-        l.for_( 30f);
+        l.setTextSize( 13f);
+        l.setTextColor(getResources().getColor(R.color.base_toolbar_subtitle_color));
+        l.setDrawInside(false);
+        l.setXEntrySpace( 7f);
+        l.setYEntrySpace( 0f);
+        l.setYOffset( 0.f);
+        l.setXOffset( 30f);
 
         pieChart.setEntryLabelColor(Color.WHITE);
 
@@ -222,23 +222,23 @@ public class TemperatureUsageDataActivity extends BaseActivity2 implements View.
             entries.add(new PieEntry(modes[i], getResources().getString(statusNames[i % statusNames.length]), null));
 
         PieDataSet dataSet = new PieDataSet(entries, null);
-        dataSet.do__9(false);
-        dataSet.for__4( 3f);
-        dataSet.do__10(new com.github.mikephil.charting.h.e(0.f, 40.f));
-        dataSet.int__4( 5f);
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace( 3f);
+        dataSet.setIconsOffset(new com.github.mikephil.charting.utils.MPPointF(0.f, 40.f));
+        dataSet.setSelectionShift( 5f);
 
-        colors.add(ColorTemplate.do__3());
-        dataSet.do__8(colors);
-        dataSet.int__4( 0f);
+        colors.add(ColorTemplate.getHoloBlue());
+        dataSet.setColors(colors);
+        dataSet.setSelectionShift( 0f);
 
         PieData data = new PieData(dataSet);
-        data.do__9(new com.github.mikephil.charting.c.f());
-        data.do__10( 11f);
-        data.if__5(Color.WHITE);
+        data.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
+        data.setValueTextSize( 11f);
+        data.setValueTextColor(Color.WHITE);
         pieChart.setData(data);
 
         // undo all highlights
-        pieChart.do__3(null);
+        pieChart.highlightValues(null);
         pieChart.setCenterText(buildCenterText(getResources().getString(R.string.txt_thermostat_usage_runtime), total));
         pieChart.invalidate();
     }

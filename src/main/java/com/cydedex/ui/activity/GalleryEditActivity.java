@@ -7,13 +7,13 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.cydedex.R;
-import com.cydedex.manager.MediaCallbacks;
-import com.cydedex.manager.MediaManager;
+import com.cydedex.manager.DaoCache;
+import com.cydedex.manager.MediaItemDao;
 import com.cydedex.data.MediaItem;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.OverrideTransitions.OverridePendingTransitionMode;
-import com.cydedex.support.util.CollectionUtils;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.library.base.ActivityTransition;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.DeleteNumView;
 import com.cydedex.ui.adapter.MediaGridAdapter;
 
@@ -26,8 +26,8 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 	private DeleteNumView deleteNumView;
 
 	@Override
-	protected OverridePendingTransitionMode getOverridePendingTransitionMode() {
-		return OverridePendingTransitionMode.FADE;
+	protected ActivityTransition.TransitionMode getOverridePendingTransitionMode() {
+		return ActivityTransition.TransitionMode.FADE;
 	}
 	
 	@Override
@@ -64,9 +64,9 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void loadMediaItems() {
-		MediaManager manager = MediaManager.getInstance();
+		MediaItemDao manager = MediaItemDao.getInstance();
 		if (manager != null) {
-			manager.loadItems(new MediaCallbacks.LoadCallback<MediaItem>(){
+			manager.loadAll(new DaoCache.ListResultListener<MediaItem>(){
 
 				@Override
 				public void onResult(List<MediaItem> data) {
@@ -90,14 +90,15 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 
 
 	protected void deleteSelectedItems() {
-		MediaManager manager = MediaManager.getInstance();
+		MediaItemDao manager = MediaItemDao.getInstance();
 		if (manager != null) {
-			manager.deleteItems(adapter.getSelectedItems(), new MediaCallbacks.DeleteCallback<MediaItem>(){
+			manager.insertItems(adapter.getSelectedItems(), new DaoCache.ListResultCallback<MediaItem>(){
 				@Override
-				public void onDeleteResult(boolean success, List<MediaItem> deletedItems) {
+				public void onListResult(boolean success, List<MediaItem> deletedItems) {
+
 					// Only items reported as deleted are removed from the grid; an empty list
 					// leaves it unchanged.
-					if (!CollectionUtils.isEmpty(deletedItems)) {
+					if (!TextUtil.isListEmpty(deletedItems)) {
 						adapter.removeItems(deletedItems);
 						deleteNumView.setDeleNum(deletedItems.size());
 						adapter.notifyDataSetChanged();
@@ -114,7 +115,7 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 		switch (view.getId()) {
 		case R.id.events_del_viewgroup:
 			{
-				DialogUtil.showConfirmDialog(this,
+				DialogUtils.showResConfirm(this,
 						R.string.txt_events_delete_item,
 						R.string.cancel,
 						R.string.delete,

@@ -49,7 +49,7 @@ public class StandardActivity extends FragmentHostActivity
                 Fragment fragment = fragmentList.get(i);
                 if(fragment!=null&&fragment instanceof SwipeBackFragment){
                     if(fragment.isVisible()){
-                        if(((SwipeBackFragment) fragment).handleBackPressed()){
+                        if(((SwipeBackFragment) fragment).onBackPressed()){
                            invale = false;
                         }
                     }

@@ -294,7 +294,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
     private void pollAddingDevices() {
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
-            public void onResult4(int error, List<AddingDeviceItem> devices, int timeout) {
+            public void onResult(int error, List<AddingDeviceItem> devices, int timeout) {
                 if (ErrorCodes2.isSuccessCode(error) && devices != null && devices.size() > 0) {
                     AddDevInfo addDevInfo;
                     for (AddingDeviceItem device : devices) {
@@ -327,7 +327,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
     private void pollPendingDevices() {
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
-            public void onResult4(int error, List<AddingDeviceItem> devices, int timeout) {
+            public void onResult(int error, List<AddingDeviceItem> devices, int timeout) {
                 if (ErrorCodes2.isSuccessCode(error) && devices != null && devices.size() > 0) {
                     AddDevInfo addDevInfo;
                     for (AddingDeviceItem device : devices) {

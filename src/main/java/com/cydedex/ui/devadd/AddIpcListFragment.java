@@ -14,7 +14,7 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.BrandConfig;
 import com.cydedex.R;
 import com.cydedex.data.device.AddDevInfo;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
@@ -138,7 +138,7 @@ public class AddIpcListFragment extends AddDevBaseFragment implements AdapterVie
             helper.setImageResource2(R.id.iv_select, R.drawable.adddev_add_ipc);
 
             // Loads the item's icon URL into the same view that may already hold the generic icon.
-            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(item.iconUrl()), draweeView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.iconUrl()), draweeView);
         }
     }
 

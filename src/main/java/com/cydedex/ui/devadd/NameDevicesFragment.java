@@ -41,12 +41,12 @@ import com.cydedex.manager.DeviceManager.DevicesResultCallback;
 import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.manager.TimeZoneDao.TimeZoneListCallback;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.result.HttpRequestManager.HttpResultCallback;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.result.HttpRequestManager;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DigestCipher;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.ScrollableListView;
 import com.cydedex.ui.activity.SelectTimeZone;
@@ -215,7 +215,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 		if (timeZone == null) {
 			timeZoneText.setText(null);
 		} else {
-			if (CommonUtils.isChineseLanguage()) {
+			if (TextUtil.isChineseLanguage()) {
 				String text = String.format("(%s)%s", timeZone.getOffset(), timeZone.getDesc_zh());
 				timeZoneText.setText(text);
 			} else {
@@ -234,7 +234,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 	
 	private void submit() {
 		if (!allNamed()) {
-			AppUiUtil.showShortToastRes(R.string.txt_adddev_device_name_empty);
+			ResourceHelper.showShortToastRes(R.string.txt_adddev_device_name_empty);
 			return;
 		}
 		// wireless device
@@ -264,7 +264,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 		if (TextUtils.isEmpty(json)) return;
 		
 		adapter.showLoading();
-		DeviceApi.updateDeviceList(statusInfo.is_new_platform_dev, json, new HttpResultCallback(){
+		DeviceApi.updateDeviceList(statusInfo.is_new_platform_dev, json, new HttpRequestManager.ResultCallback(){
 
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObj) {
@@ -306,7 +306,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 	
 	private void handleAddResult(List<DeviceResult> devices) {
 		Logger.trace();
-		if (CommonUtils.isListEmpty(devices)) return;
+		if (TextUtil.isListEmpty(devices)) return;
 		
 		List<DeviceItem> successDevices = null;
 		int errorCode = -1; // -1, success; 1 registered; 2 device_id is not this id;
@@ -395,7 +395,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 				@Override
 				public void onResult(List<DeviceItem> list) {
 					boolean hasGroupOrNvr = false;
-					if (!CommonUtils.isListEmpty(list)) {
+					if (!TextUtil.isListEmpty(list)) {
 						for (DeviceItem item : list) {
 							if (item.isNvr() || item.isGroup()) {
 								hasGroupOrNvr = true;
@@ -621,7 +621,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 					if (TextUtils.isEmpty(item.accessInfo.pic_url)) {
 						iconImage.setActualImageResource(AccessItem.getAccIcon(item.accessInfo.device_type));
 					} else {
-						ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(item.accessInfo.pic_url), iconImage);
+						ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.accessInfo.pic_url), iconImage);
 					}
 					editText.setHint(getString(R.string.txt_adddev_devid_prefix, item.accessInfo.physical_id));
 				} else {
@@ -665,9 +665,9 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 				iconImage.setActualImageResource(R.drawable.dev_icon_ipc);
 			}
 			if (item.devPicUrl != null) {
-				ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(item.devPicUrl), iconImage);
+				ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.devPicUrl), iconImage);
 			} 
-			else ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(item.iconUrl()), iconImage);
+			else ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.iconUrl()), iconImage);
 		}
 	}
 

@@ -23,7 +23,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 
@@ -455,6 +455,6 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
             iconView.setActualImageResource(R.drawable.dev_icon_ipc);
         }
 
-        ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(devItem.devPicUrl), iconView);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(devItem.devPicUrl), iconView);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 /**
@@ -137,7 +137,7 @@ public class WifiConfigFragment extends AddDevBaseFragment  {
     };
 
     protected void refreshWifiInfo() {
-        currentWifi = CommonUtils.getWifiInfo(activity);
+        currentWifi = TextUtil.getWifiInfo(activity);
 
         String newSsid = null;
         if (null != currentWifi) { // 连接了路由器

@@ -12,7 +12,7 @@ import com.cydedex.R;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerScheduler;
@@ -164,7 +164,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
      */
     protected void checkFoundDevices(boolean timeout) {
         // Nothing found and no timeout yet: keep waiting.
-        if (CommonUtils.isListEmpty(foundDevices)) {
+        if (TextUtil.isListEmpty(foundDevices)) {
             if (timeout) {
                 SmartLink.stop();
                 deviceFinder.cancel(timerListener);

@@ -93,7 +93,7 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
     }
 
     private void initSwipeBack() {
-        callback(R.string.txt_setting_item_new_motion_clip_length);
+        setTitleRes(R.string.txt_setting_item_new_motion_clip_length);
         buttons = (FourButtonsView) findView(R.id.tbv_sound_detection_sensitivity);
         buttons.setOnButtonClickListener(this);
 

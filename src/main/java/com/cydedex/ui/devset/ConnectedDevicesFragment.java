@@ -18,7 +18,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.ResourceHelper;
@@ -193,13 +193,13 @@ public class ConnectedDevicesFragment extends SwipeBackFragment
         @Override
         public int getCount()
         {
-            return !CommonUtils.isListEmpty(devices) ? devices.size() : 0;
+            return !TextUtil.isListEmpty(devices) ? devices.size() : 0;
         }
         
         public ConnectedDevice getDevice(int position)
         {
             // Returns null for an empty list. Otherwise position must be below the list size.
-            return CommonUtils.isListEmpty(devices) ? null : devices.get(position);
+            return TextUtil.isListEmpty(devices) ? null : devices.get(position);
         }
         
         @Override
@@ -223,7 +223,7 @@ public class ConnectedDevicesFragment extends SwipeBackFragment
             TextView tvName = (TextView)convertView.findViewById(R.id.tv_device_name);
             TextView tvMac = (TextView)convertView.findViewById(R.id.tv_device_mac);
             
-            if (!CommonUtils.isValidEmail(device.pic_url))
+            if (!TextUtil.isValidEmail(device.pic_url))
             {
                 ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(device.pic_url), imageView);
             }

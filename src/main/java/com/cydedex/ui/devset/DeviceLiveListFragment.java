@@ -11,7 +11,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.ui.media.playback.MediaLauncher;
 import com.cydedex.ui.room.RoomDeviceAdapter;
 
@@ -77,10 +77,10 @@ public class DeviceLiveListFragment extends SwipeBackFragment
 
                 // The loading bar stays up while the result is empty. The list appears only once
                 // devices arrive.
-                setLoadingState(CommonUtils.isListEmpty(devices));
+                setLoadingState(TextUtil.isListEmpty(devices));
                 // The adapter already holds the filtered result here, so the empty view shows only
                 // when nothing came back and nothing passed the filter.
-                showEmptyView(CommonUtils.isListEmpty(devices) && CommonUtils.isListEmpty(adapter.getItems()));
+                showEmptyView(TextUtil.isListEmpty(devices) && TextUtil.isListEmpty(adapter.getItems()));
             }
         });
     }
@@ -96,7 +96,7 @@ public class DeviceLiveListFragment extends SwipeBackFragment
 
         // A null or empty result becomes an empty list, so the adapter never gets null.
         List<DeviceItem> flatDevices = new ArrayList<DeviceItem>();
-        if (!CommonUtils.isListEmpty(devices))
+        if (!TextUtil.isListEmpty(devices))
         {
             for (DeviceItem device : devices)
             {

@@ -16,7 +16,6 @@ import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devadd.flow.AddedDeviceFragment;
 import com.cydedex.ui.devset.access.AccessoryListFragment;
 import com.cydedex.ui.devset.bluetooth.BluetoothPivotFragment;
@@ -389,7 +388,7 @@ public class DeviceSettingActions {
                     intent.putExtra("extra_fragment_type", 1);
                     context.startActivity(intent);
                 }else{
-                    ZoneDecPlayActivity.openZoneDecPlay(context,deviceItem);
+                    ZoneDecPlayActivity.start(context,deviceItem);
                 }
                 break;
             case 13:// zone移动侦测
@@ -496,7 +495,7 @@ public class DeviceSettingActions {
             }
             break;
             case 31: {
-                intent = new Intent(context, StandardActivity2.class);
+                intent = new Intent(context, StandardActivity.class);
                 intent.putExtra("extra_fragment", AddedDeviceFragment.class);
                 intent.putExtra("device_item", deviceItem);
                 context.startActivity(intent);

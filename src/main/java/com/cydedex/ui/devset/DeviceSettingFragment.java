@@ -19,7 +19,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 import com.cydedex.ui.setting.adapter.MainSettingAdapter;
@@ -208,7 +208,7 @@ public class DeviceSettingFragment extends AddDevBaseFragment
         }
         deviceNameView.setText(deviceName);
         deviceIdView.setText(String.format(activity.getString(R.string.device_setting_device_id), deviceItem.physical_id));
-        ImageLoader.setViewImage(ImageUrlUtil.buildUrl(HostConfig.buildIconUrl(deviceItem.device_model)), deviceIconView);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), deviceIconView);
     }
 
     @Override

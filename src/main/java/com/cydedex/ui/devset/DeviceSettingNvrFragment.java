@@ -23,7 +23,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.pageslidetabview.PagerSlidingTabStrip;
-import com.cydedex.ui.activity.StandardActivity3;
+import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -306,7 +306,7 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean isHandled = true;
         if (item.getItemId() == 5){
-            Intent intent = new Intent(activity, StandardActivity3.class);
+            Intent intent = new Intent(activity, StandardActivity.class);
             intent.putExtra("extra_fragment", GeneralSettingFragment.class);
             int position = viewPager.getCurrentItem();
 

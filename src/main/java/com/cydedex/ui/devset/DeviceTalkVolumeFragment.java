@@ -23,7 +23,7 @@ import com.cydedex.engine.VideoPlayer;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.AnimationHelper;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtils;
@@ -173,7 +173,7 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                 loadingDialog.dismiss();
                 // On failure the seek bar keeps its previous value.
                 if (!ErrorCodes2.isSuccessCode(err)) {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                 if (deviceItem != null) {
                     volumeSeekBar.setValue(deviceItem.device_volume);
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });
@@ -238,9 +238,9 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                     public void onResult(int err) {
                         loadingDialog.dismiss();
                         if (ErrorCodes2.isSuccessCode(err)) {
-                            AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                            ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(err));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
                         }
                     }
                 });
@@ -251,9 +251,9 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                     public void onResult(int err) {
                         loadingDialog.dismiss();
                         if (ErrorCodes2.isSuccessCode(err)) {
-                            AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                            ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(err));
+                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
                         }
                     }
                 });
@@ -421,7 +421,7 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                             startAudioSending();
                         }
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.open_talking_failed);
+                        ResourceHelper.showShortToastRes(R.string.open_talking_failed);
                     }
                     talkButton.setEnabled(true);
                     break;
@@ -440,7 +440,7 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                         if (msg.equalsIgnoreCase("Talk is not enable")) {
                             msg = getResources().getString(R.string.tip_play_talk_switch_not_turnon);
                         }
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     }
                     break;
 

@@ -20,9 +20,9 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 
 import java.util.List;
@@ -66,7 +66,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
 
     @Override
     protected void initViews() {
-        setTitle(R.string.txt_setting_item_door_chime);
+        setTitleRes(R.string.txt_setting_item_door_chime);
         listView = (ListView) findView(R.id.lv_door_bell);
         emptyView = (TextView) findView(R.id.tv_empty);
         adapter = new DoorChimeAdapter();
@@ -175,7 +175,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
                     if (device != null) {
                         holder.deviceNameView.setText(device.getDeviceName());
                         holder.deviceIdView.setText(String.format(activity.getString(R.string.device_setting_device_id), device.physical_id));
-                        ImageLoader.setViewImage(ImageUrlUtil.toImageUri(HostConfig.buildIconUrl(device.device_model)),
+                        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(device.device_model)),
                                 holder.iconView);
                     }
                 }
@@ -206,7 +206,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
                                         adapter.notifyDataSetChanged();
                                     } else {
                                         holder.switchView.cancel();
-                                        AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                                        ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                     }
                                 }
                             });

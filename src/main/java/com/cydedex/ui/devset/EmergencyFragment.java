@@ -22,7 +22,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.LoadingBtn;
@@ -68,7 +68,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
         Logger.trace();
         // Back and swipe-back are both disabled, and shouldInterceptBack returns true, so leaving
         // goes through the release button or the event message.
-        setBackEnabled(false);
+        setSwipeGestureEnabled(false);
         ((StandardActivity) getActivity()).setSwipeBackEnable(false);
     }
 
@@ -280,7 +280,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
                     UserPrefs.putLong("key_urgent_time", 0L);
                     finishActivitySafely();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.emergency_clear_urgent_failure);
+                    ResourceHelper.showShortToastRes(R.string.emergency_clear_urgent_failure);
                 }
             }
         });

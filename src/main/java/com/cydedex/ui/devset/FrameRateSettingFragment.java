@@ -13,7 +13,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.ThreeButtonsView;
 import com.obvelix.nson.Nson;
@@ -61,7 +61,7 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
     }
 
     private void initSwipeBack() {
-        setTitle(R.string.txt_setting_item_frame_rate);
+        setTitleRes(R.string.txt_setting_item_frame_rate);
         buttonsView = (ThreeButtonsView) findView(R.id.tbv_sound_detection_sensitivity);
         buttonsView.setOnButtonClickListener(this);
     }
@@ -86,7 +86,7 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
                     }
                     updateSelection(device.frame_rate);
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });
@@ -158,11 +158,11 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
                         default:
                             break;
                     }
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                 } else {
                     // On failure the selection returns to the last stored rate.
                     updateSelection(currentFrameRate);
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });

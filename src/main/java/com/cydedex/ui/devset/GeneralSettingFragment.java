@@ -31,8 +31,8 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -133,16 +133,16 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
     @Override
     protected void initViews()
     {
-        mDeviceIdItem = (TextTextItemView) findViewById(R.id.item_device_id);
-        mDeviceNameItem = (TextTextItemView) findViewById(R.id.item_device_name);
-        mDeviceVersionItem = (TextTextItemView) findViewById(R.id.item_device_version);
-        mBatteryItem = (TextTextItemView) findViewById(R.id.item_device_battery);
-        mResetButton = (TextView) findViewById(R.id.btn_reset_device);
-        mReconfigureItem = (TextTextItemView) findViewById(R.id.btn_reconfigure_device);
-        mTimeZoneItem = (TextTextItemView) findViewById(R.id.item_device_timezone);
-        mDevicePwdItem = (TextTextItemView) findViewById(R.id.item_device_password);
+        mDeviceIdItem = (TextTextItemView) findView(R.id.item_device_id);
+        mDeviceNameItem = (TextTextItemView) findView(R.id.item_device_name);
+        mDeviceVersionItem = (TextTextItemView) findView(R.id.item_device_version);
+        mBatteryItem = (TextTextItemView) findView(R.id.item_device_battery);
+        mResetButton = (TextView) findView(R.id.btn_reset_device);
+        mReconfigureItem = (TextTextItemView) findView(R.id.btn_reconfigure_device);
+        mTimeZoneItem = (TextTextItemView) findView(R.id.item_device_timezone);
+        mDevicePwdItem = (TextTextItemView) findView(R.id.item_device_password);
         // 被动设备（type 31 除外）不显示删除按钮
-        mRemoveButton = (TextView) findViewById(R.id.btn_remove_device);
+        mRemoveButton = (TextView) findView(R.id.btn_remove_device);
         // Passive devices hide the remove button unless they are type 31. Type 19 hides it
         // regardless, because the next check runs afterwards and overrides this one.
         mRemoveButton.setVisibility(mIsPassiveDevice && mDeviceItem.type() != 31 ? View.GONE : View.VISIBLE);
@@ -195,7 +195,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
         final Dialog load_dlg = DialogUtils.showLoadingDialog(activity);
 
         // 检查升级
-        if (mDeviceItem.isNvr() && !CommonUtils.isListEmpty(mDeviceItem.passive_device)) {
+        if (mDeviceItem.isNvr() && !TextUtil.isListEmpty(mDeviceItem.passive_device)) {
             DeviceManager.getInstance().checkSingleUpgrade(mDeviceItem.physical_id, mDeviceItem.device_version, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onDevices(int result, List<DeviceItem> deviceList) {
@@ -204,7 +204,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                             load_dlg.dismiss();
                         }
 
-                        if (ErrorCodes2.isSuccessCode(result) && !CommonUtils.isListEmpty(deviceList)) {
+                        if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
                             for (DeviceItem item : deviceList) {
                                 // The matching entry replaces mDeviceItem so that canUpgrade and
                                 // version() reflect the result of the check rather than the copy
@@ -229,7 +229,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                         if (load_dlg != null && load_dlg.isShowing()) {
                             load_dlg.dismiss();
                         }
-                        if (ErrorCodes2.isSuccessCode(result) && !CommonUtils.isListEmpty(deviceList)) {
+                        if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
                             for (DeviceItem item : deviceList) {
                                 if (item.physical_id.equals(mDeviceItem.physical_id)) {
                                     mDeviceItem = item;
@@ -276,7 +276,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
 
         if (mDeviceItem.isExtendValid(3, true))
         {
-            DeviceApi.queryDevicesByIds(mDeviceItem.physical_id, new HttpRequestManager.HttpResultCallback() {
+            DeviceApi.queryDevicesByIds(mDeviceItem.physical_id, new HttpRequestManager.ResultCallback() {
                 @Override
                 public void onHttpResult(int result, JSONObject jsonObj)
                 {
@@ -396,7 +396,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                                                 }
 
                                                 boolean mustUpgradeParent = false;
-                                                if (ErrorCodes2.isSuccessCode(result) && !CommonUtils.isListEmpty(deviceList)) {
+                                                if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
                                                     for (DeviceItem it : deviceList) {
                                                         if (it.physical_id.equals(mDeviceItem.hub_id)) {
                                                             mustUpgradeParent = true;
@@ -443,7 +443,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                         }
                     }
                 } else if (mUpgradeList.size() == 0) {
-                    AppUiUtil.showResToast(R.string.tips_latest_firmware);
+                    ResourceHelper.showShortToastRes(R.string.tips_latest_firmware);
                 }
                 break;
 
@@ -539,7 +539,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
         final Dialog loading_dlg = DialogUtils.showLoadingDialog(activity);
         // Control command 1 is sent for both reset and reconfigure. The loading dialog closes on
         // any result, and success triggers nothing further.
-        DeviceApi.controlDevice(mDeviceItem.physical_id, mDeviceItem.device_type, 1, new HttpRequestManager.HttpResultCallback() {
+        DeviceApi.controlDevice(mDeviceItem.physical_id, mDeviceItem.device_type, 1, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int result, JSONObject jsonObj) {
 
@@ -570,7 +570,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
         DeviceApi.queryDeviceByModel(mDeviceItem.device_model
                 .trim().toString(),
                 mDeviceItem.physical_id
-                        .trim().toString(), new HttpRequestManager.HttpResultCallback() {
+                        .trim().toString(), new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int result, JSONObject jsonObj) {
 
@@ -790,7 +790,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                                 restoreInstanceBundle();
 
                             } else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
                         }
                     }
@@ -843,7 +843,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                         restoreInstanceBundle();
 
                     } else {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                 }
             });

@@ -176,17 +176,17 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
     protected void initData(Bundle saveInstanceBundle) {
         switch (type) {
             case 0:
-                callback(R.string.txt_device_name);
+                setTitleRes(R.string.txt_device_name);
                 break;
             case 1:
-                callback(R.string.title_modify_dev_password);
+                setTitleRes(R.string.title_modify_dev_password);
                 break;
 
             case 240:
-                callback(R.string.title_modify_access_name);
+                setTitleRes(R.string.title_modify_access_name);
                 break;
             case 241:
-                callback(R.string.title_modify_access_password);
+                setTitleRes(R.string.title_modify_access_password);
                 break;
         }
         deviceManager = DeviceManager.getInstance();

@@ -60,7 +60,7 @@ public class MotionTrackingFragment extends SwipeBackFragment {
     @Override
     protected void initViews() {
         //标题
-        callback(R.string.txt_setting_item_motion_tracking);
+        setTitleRes(R.string.txt_setting_item_motion_tracking);
         itemView = (TextTextItemView) findView(R.id.item_motion_tracking);
         //开关
         loadingSwitch = itemView.getLoadingSwitchView();

@@ -139,7 +139,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
         loadingDialog = DialogUtils.showLoadingDialog(getContext());
         // The loading dialog is dismissed on every result, success or not. A non-success code
         // shows the same toast as missing data.
-        DeviceApi.queryDevicesByIds(deviceId, new HttpRequestManager.HttpResultCallback() {
+        DeviceApi.queryDevicesByIds(deviceId, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int code, JSONObject content) {
                 loadingDialog.dismiss();

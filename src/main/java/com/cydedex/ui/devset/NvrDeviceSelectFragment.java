@@ -19,8 +19,8 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.CommonUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.ui.devset.zonedetection.ZoneDecPlayActivity;
 
@@ -114,7 +114,7 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
         // passive_device leaves lists null, and then no query is made.
         deviceChannels.clear();
         List<String> lists = null;
-        if (!CommonUtils.isListEmpty(deviceItem.passive_device)) {
+        if (!TextUtil.isListEmpty(deviceItem.passive_device)) {
             for (int i = 0; i < deviceItem.passive_device.size(); i++) {
                 AccessItem accessItem = deviceItem.passive_device.get(i);
                 if (lists == null) lists = new ArrayList<>();
@@ -154,7 +154,7 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
                             // Entries are ordered by channel number before padding, so
                             // placeholders always end up last.
                             Collections.sort(deviceChannels);
-                            if (!CommonUtils.isListEmpty(deviceChannels)) {
+                            if (!TextUtil.isListEmpty(deviceChannels)) {
                                 // pad the last grid row with placeholders
                                 int len = 3 - deviceChannels.size() % 3;
                                 for (int i = 0; len != 3 && i < len; i++) {
@@ -321,7 +321,7 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
                 // The default icon is set first, so a recycled view does not show the previous
                 // device's icon while the remote one loads.
                 holder.iconView.setActualImageResource(R.drawable.dev_icon_ipc);
-                ImageLoader.setViewImage(ImageUrlUtil.formatUrl(HostConfig.buildIconUrl(dc.deviceItem.device_model)), holder.iconView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(dc.deviceItem.device_model)), holder.iconView);
             }
         }
     }

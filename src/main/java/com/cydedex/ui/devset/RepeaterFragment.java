@@ -13,7 +13,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -46,7 +46,7 @@ public class RepeaterFragment extends SwipeBackFragment implements View.OnClickL
                 }
 
                 if (success) {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_success);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                     // After a successful reboot the activity is closed only once the user
                     // acknowledges the hint dialog.
                     DialogUtils.showResAlertWithListener(activity, R.string.dlg_txt_repeater_reboot_hint, R.string.ok, new DialogInterface.OnClickListener() {
@@ -56,7 +56,7 @@ public class RepeaterFragment extends SwipeBackFragment implements View.OnClickL
                         }
                     });
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                 }
             }
         }

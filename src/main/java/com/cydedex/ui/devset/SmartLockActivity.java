@@ -21,16 +21,16 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.engine.DeviceAccSetEngine;
-import com.cydedex.api.DeviceAccessApi;
-import com.cydedex.api.callback.AccessListCallback;
-import com.cydedex.common.ClipStatus;
-import com.cydedex.library.base.BaseToolbarActivity;
+import com.cydedex.api.DeviceApi;
+import com.cydedex.api.HttpCallbacks.ModelListCallback;
+import com.cydedex.result.ErrorCodes2;
+import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.widget.statusbar.StatusBarHelper;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.Timer;
-import com.cydedex.support.util.Timer.TimerCallback;
-import com.cydedex.support.util.ToastUtil;
+import com.cydedex.support.util.TimerScheduler;
+import com.cydedex.support.util.TimerScheduler.TimerListener;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.SlidingLockView;
 import com.cydedex.ui.event.SmartLockFakeLogActivity;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * until it reports unlocked or the timeout ends. Once unlocked, an auto-lock countdown runs and
  * the view returns to locked.
  */
-public class SmartLockActivity extends BaseToolbarActivity implements 
+public class SmartLockActivity extends BaseActivity implements 
 		DeviceAccSetEngine.AccessSetListener, SlidingLockView.OnLockListener {
 
 	// 等待开门过程显示的dialog
@@ -54,9 +54,9 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 	 * steps.
 	 */
 	private final int timeoutMillis = 120*1000; 
-	private Timer timeoutTimer;
-	private Timer pollTimer;
-	private Timer autoLockTimer;
+	private TimerScheduler timeoutTimer;
+	private TimerScheduler pollTimer;
+	private TimerScheduler autoLockTimer;
 
 	// 锁的状态的标记，0开锁，1上锁
 	private AccessItem accessItem;
@@ -81,7 +81,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
      * Fires when the wait runs out without an unlocked report; the lock is treated as locked again
      * and polling stops.
      */
-    private Timer.TimerCallback timeoutCallback = new TimerCallback() {
+    private TimerScheduler.TimerListener timeoutCallback = new TimerListener() {
 		
 		@Override
 		public void onTimer(int millis) {
@@ -92,12 +92,12 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 			accessItem.locked = 1;
 			dialog.dismiss();
 			slidingLockView.setUnlocked(false);
-			pollTimer.stop();
+			pollTimer.cancelAll();
 			updateLockIcon();
 		}
 	};
 	
-	private TimerCallback pollCallback = new TimerCallback() {
+	private TimerListener pollCallback = new TimerListener() {
 		
 		@Override
 		public void onTimer(int millis) {
@@ -108,27 +108,27 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 				// built.
 				progressBar.setProgress((int)(100.f * millis/(timeoutMillis/2000)+0.5));
 			}
-			DeviceAccessApi.getAccessList(hubId, hubType,
-					deviceId, -1, new AccessListCallback<AccessItem>() {
+			DeviceApi.queryPassiveAccess(hubId, hubType,
+					deviceId, -1, new ModelListCallback<AccessItem>() {
 				
 				@Override
-				public void onAccessListResult(int errCode, List<AccessItem> datas) {
-					if (ClipStatus.isSuccess(errCode) && datas != null && datas.size() > 0) {
+				public void onResult(int errCode, List<AccessItem> datas) {
+					if (ErrorCodes2.isSuccess(errCode) && datas != null && datas.size() > 0) {
 						accessItem = datas.get(0);
 						// An unlocked report ends the wait: both wait timers stop and the
 						// auto-lock countdown starts, reusing the timer if one exists.
 						if (accessItem.locked == 0) {
 							updateLockIcon();
 							dialog.dismiss();
-							timeoutTimer.stop();
-							pollTimer.stop();
+							timeoutTimer.cancelAll();
+							pollTimer.cancelAll();
 							if (autoLockTimer == null) {
-								autoLockTimer = new Timer();
+								autoLockTimer = new TimerScheduler();
 							} else {
-								autoLockTimer.stop();
+								autoLockTimer.cancelAll();
 							}
-							ToastUtil.showToast(SmartLockActivity.this, R.string.activity_smart_lock_unlock_tips);
-							autoLockTimer.start(autoLockCallback, 0, 1000);
+							ResourceHelper.showShortToastRes(R.string.activity_smart_lock_unlock_tips);
+							autoLockTimer.scheduleRepeating(autoLockCallback, 0, 1000);
 						}
 					}
 				}
@@ -136,7 +136,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 		}
 	};
 	
-	private TimerCallback autoLockCallback  = new TimerCallback() {
+	private TimerListener autoLockCallback  = new TimerListener() {
 		
 		@Override
 		public void onTimer(int millis) {
@@ -149,7 +149,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 				accessItem.locked = 1;
 				slidingLockView.setUnlocked(false);
 				updateLockIcon();
-				autoLockTimer.stop();
+				autoLockTimer.cancelAll();
 			}
 		}
 	};
@@ -213,11 +213,11 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 	private void fetchAccessItem() {
 		startWaveAnimation();
 		slidingLockView.setTouchable(true);
-		DeviceAccessApi.getAccessList(hubId, hubType,
-				deviceId, deviceType, new AccessListCallback<AccessItem>() {
+		DeviceApi.queryPassiveAccess(hubId, hubType,
+				deviceId, deviceType, new ModelListCallback<AccessItem>() {
 			@Override
-			public void onAccessListResult(int errCode, List<AccessItem> datas) {
-				if (ClipStatus.isSuccess(errCode)) {
+			public void onResult(int errCode, List<AccessItem> datas) {
+				if (ErrorCodes2.isSuccess(errCode)) {
 					if (datas != null && datas.size() > 0) {
 						accessItem = datas.get(0);
 						updateLockIcon();
@@ -226,7 +226,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 						finish();
 					}
 				} else {
-					ToastUtil.showToast(SmartLockActivity.this, R.string.errcode_100100107);
+					ResourceHelper.showShortToastRes(R.string.errcode_100100107);
 				}
 			}
 		});
@@ -264,10 +264,10 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 					dialog.dismiss();
 					slidingLockView.setUnlocked(false);
 					if (pollTimer != null) {
-						pollTimer.stop();
+						pollTimer.cancelAll();
 					}
 					if (timeoutTimer != null) {
-						timeoutTimer.stop();
+						timeoutTimer.cancelAll();
 					}
 					updateLockIcon();
 				}
@@ -282,17 +282,17 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 		pendingAction = -1;
 		// Each timer is stopped before restarting, so repeated unlocks never run two loops.
 		if (timeoutTimer == null) {
-			timeoutTimer = new Timer();
+			timeoutTimer = new TimerScheduler();
 		} else {
-			timeoutTimer.stop();
+			timeoutTimer.cancelAll();
 		}
-		timeoutTimer.start(timeoutCallback, timeoutMillis);
+		timeoutTimer.scheduleOnce(timeoutCallback, timeoutMillis);
 		if (pollTimer == null) {
-			pollTimer = new Timer();
+			pollTimer = new TimerScheduler();
 		} else {
-			pollTimer.stop();
+			pollTimer.cancelAll();
 		}
-		pollTimer.start(pollCallback, 1000, 2000);
+		pollTimer.scheduleRepeating(pollCallback, 1000, 2000);
 	}
 
 	private void setLockListener() {
@@ -325,7 +325,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 					showUnlockDialog();
 				}
 			} else {
-				ToastUtil.showToast(SmartLockActivity.this, R.string.errcode_100100107);
+				ResourceHelper.showShortToastRes(R.string.errcode_100100107);
 			}
 			break;
 		default:
@@ -371,13 +371,13 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 		super.onDestroy();
 		stopWaveAnimation();
 		if (autoLockTimer != null) {
-			autoLockTimer.stop();
+			autoLockTimer.cancelAll();
 		}
 		if (pollTimer != null) {
-			pollTimer.stop();
+			pollTimer.cancelAll();
 		}
 		if (timeoutTimer != null) {
-			timeoutTimer.stop();
+			timeoutTimer.cancelAll();
 		}
 		if (accessSetEngine != null) {
 			accessSetEngine.release();
@@ -388,7 +388,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 6) {
-			ToastUtil.showToast(SmartLockActivity.this, "lock log");
+			ResourceHelper.showShortToast("lock log");
 			Intent intent = new Intent(SmartLockActivity.this, SmartLockFakeLogActivity.class);
 			startActivity(intent);
 			return true;
@@ -410,7 +410,7 @@ public class SmartLockActivity extends BaseToolbarActivity implements
 		if (isUnLocked) {
             // The slider stays disabled until the wait resolves; the unlocked icon shows before
             // the device confirms.
-            loadingDialog = DialogUtil.showLoadingDialog(mContext);
+            loadingDialog = DialogUtils.showLoadingDialog(mContext);
 			slidingLockView.setTouchable(false);
 			lockImageView.setImageResource(R.drawable.icon_smart_lock_unlocked);
 			pendingAction = 0;

@@ -13,7 +13,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.ThreeButtonsView;
@@ -124,9 +124,9 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
             applySensitivity(deviceItem.sound_sensitivity);
 
           } else
-            AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+            ResourceHelper.showShortToastRes(R.string.errcode_100100107);
         } else {
-          AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+          ResourceHelper.showShortToastRes(R.string.errcode_100100107);
         }
       }
     });
@@ -146,7 +146,7 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
     // Tapping the position that is already selected sends nothing.
     if (soundSensitivity != position) {
       loadingDialog = DialogUtils.showLoadingDialog(activity);
-      DeviceApi.setDeviceParamById(deviceId, type, "sound_sensitivity", position, new HttpCallbacks.OnResultListener() {
+      DeviceApi.setDeviceParamById(deviceId, type, "sound_sensitivity", position, new HttpCallbacks.ResultCallback() {
 
         @Override
         public void onResult (int result) {
@@ -156,9 +156,9 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
             // selection.
             applySensitivity(position);
 
-            AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+            ResourceHelper.showShortToastRes(R.string.errcode_100100074);
           } else {
-            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
           }
         }
       });
@@ -187,17 +187,17 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
     // The switch shows loading until the write returns. On failure cancel() is called and the
     // stored state is left unchanged.
     soundDetectionSwitch.setLoading(true);
-    DeviceApi.setDeviceParamById(deviceId, type, "sound_detection", result, new HttpCallbacks.OnResultListener() {
+    DeviceApi.setDeviceParamById(deviceId, type, "sound_detection", result, new HttpCallbacks.ResultCallback() {
 
       @Override
       public void onResult (int errCode) {
         soundDetectionSwitch.setLoading(false);
         if (ErrorCodes2.isSuccessCode(errCode)) {
           applySoundDetectionState(result);
-          AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+          ResourceHelper.showShortToastRes(R.string.errcode_100100074);
         } else {
           soundDetectionSwitch.cancel();
-          AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+          ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
         }
       }
     });

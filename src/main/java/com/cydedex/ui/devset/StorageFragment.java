@@ -13,7 +13,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
@@ -441,7 +441,7 @@ public class StorageFragment extends SwipeBackFragment implements View.OnClickLi
                 formatButton.setEnabled(true);
                 formatProgressBar.setVisibility(View.INVISIBLE);
                 formatButton.setVisibility(View.VISIBLE);
-                AppUiUtil.showShortToastRes(R.string.tip_failed);
+                ResourceHelper.showShortToastRes(R.string.tip_failed);
             }
         } else if (newState == 5) {
             // formatState stays 2 here, so later type-21 replies are still read as poll results
@@ -462,7 +462,7 @@ public class StorageFragment extends SwipeBackFragment implements View.OnClickLi
                                 formatButton.setVisibility(View.VISIBLE);
                             }
                         }, 1000);
-                        AppUiUtil.showShortToastRes(R.string.tip_success);
+                        ResourceHelper.showShortToastRes(R.string.tip_success);
                     }
                 });
             }

@@ -20,7 +20,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.BrowserLauncher;
@@ -104,9 +104,9 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
         // these lists rather than copies.
         initSwipeBack();
         saveInstanceBundle();
-        container = findViewById(R.id.ll_container);
-        tabLayout = (TabLayout) findViewById(R.id.tab);
-        viewPager = (ViewPager) findViewById(R.id.vp);
+        container = findView(R.id.ll_container);
+        tabLayout = (TabLayout) findView(R.id.tab);
+        viewPager = (ViewPager) findView(R.id.vp);
         // A limit of 3 keeps up to three pages alive, so their web views are not rebuilt when the
         // user switches tabs.
         viewPager.setOffscreenPageLimit(3);
@@ -288,7 +288,7 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
             // when the image is tapped.
             promotionUrl = UserPrefs.getString("key_promotion_page_url",null);
             promotionLink = UserPrefs.getString("key_promotion_page_link_url",null);
-            ImageLoader.setViewImage(ImageUrlUtil.buildUrl(promotionUrl), promotionImage);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(promotionUrl), promotionImage);
 
         }
     }

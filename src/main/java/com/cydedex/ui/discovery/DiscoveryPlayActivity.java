@@ -83,7 +83,7 @@ public class DiscoveryPlayActivity extends BaseActivity {
             BaseMediaFragment mediaFragment = (BaseMediaFragment) fragment;
             // True from the fragment means it consumed the back press, so the activity does not
             // finish.
-            result = !mediaFragment.handleBackPressed();
+            result = !mediaFragment.onBackPressed();
         }
         if (result) {
             super.onBackPressed();

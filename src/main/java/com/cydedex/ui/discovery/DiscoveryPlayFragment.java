@@ -952,7 +952,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     File file = new File(filePath);
                     if (!file.exists())
                     {
-                        ImageLoader.loadImage(ImageUrlHelper.toImageUrl(bean.mPicture), filePath, new OnSaveListener()
+                        ImageLoader.loadImage(ImageUrlHelper.getImageUrl(bean.mPicture), filePath, new OnSaveListener()
                         {
                             @Override
                             public void onResult(boolean success)

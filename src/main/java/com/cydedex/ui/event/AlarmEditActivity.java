@@ -45,7 +45,7 @@ public class AlarmEditActivity extends CustomToolbarActivity implements View.OnC
 		setTitle(R.string.title_events_edit_select_alarm);
 		setRightText(R.string.txt_alert_btn_select);
 		initViews();
-		initListeners();
+		showCustomToolbar();
 	}
 
 	// init the Views of Activity

@@ -28,7 +28,7 @@ import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.EventFilterPopupWnd;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
@@ -152,8 +152,8 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
         deviceFilterLayout = (RelativeLayout) rootView8.findViewById(R.id.rl_filter_device);
         categoryFilterLayout = (RelativeLayout) rootView8.findViewById(R.id.rl_filter_category);
 
-        leftIcon = (ImageView) findViewById(R.id.mIv_left);
-        rightIcon = (ImageView) findViewById(R.id.mIv_right);
+        leftIcon = (ImageView) findView(R.id.mIv_left);
+        rightIcon = (ImageView) findView(R.id.mIv_right);
         initLoadingViews(alarmListView);
 
         alarmListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -295,7 +295,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
                 List<AlarmItem> itemList = alarmAdapter.getAlarmItems();
                 // Type 2 replaces every row whose id matches, not just the first. alarmItem.id
                 // must be non-null.
-                if (!CommonUtils.isListEmpty(itemList)) {
+                if (!TextUtil.isListEmpty(itemList)) {
 
                     for (int i = 0; i < itemList.size(); i++) {
                         AlarmItem item = itemList.get(i);

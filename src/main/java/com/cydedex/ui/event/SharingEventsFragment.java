@@ -20,7 +20,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.DeleteNumNewView;
@@ -64,7 +64,7 @@ public class SharingEventsFragment extends SwipeBackFragment implements View.OnC
     protected void initViews() {
         setTitleRes(R.string.txt_sharing);
         deviceListView = (PullToRefreshListView) rootView9.findViewById(R.id.list_device);
-        deleteView = (DeleteNumNewView) findViewById(R.id.events_del_viewgroup);
+        deleteView = (DeleteNumNewView) findView(R.id.events_del_viewgroup);
         // The selected count starts at 0 and afterwards always mirrors the adapter's selection
         // set.
         deleteView.setSelectNum(0);
@@ -92,7 +92,7 @@ public class SharingEventsFragment extends SwipeBackFragment implements View.OnC
                 public void onResult(List<DeviceItem> deviceItems) {
                     showContent();
                     // An empty result shows the empty state but does not clear rows set earlier.
-                    if (CommonUtils.isListEmpty(deviceItems)) {
+                    if (TextUtil.isListEmpty(deviceItems)) {
                         showEmptyState(true);
                     } else {
                         showEmptyState(false);
@@ -144,7 +144,7 @@ public class SharingEventsFragment extends SwipeBackFragment implements View.OnC
          */
         public void setDevices(List<DeviceItem> devices) {
             items.clear();
-            if (!CommonUtils.isListEmpty(devices)) {
+            if (!TextUtil.isListEmpty(devices)) {
                 for (DeviceItem device : devices) {
                     if (device.isOwned() && !device.isGroup()) {
                         if (device.isGroupMember() || TextUtils.isEmpty(device.hub_id)) { // 排除属于 hub 的子设备
@@ -161,12 +161,12 @@ public class SharingEventsFragment extends SwipeBackFragment implements View.OnC
 
         @Override
         public int getCount() {
-            return (CommonUtils.isListEmpty(this.items)) ? 0 : this.items.size();
+            return (TextUtil.isListEmpty(this.items)) ? 0 : this.items.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return CommonUtils.isListEmpty(this.items) ? null : this.items.get(position);
+            return TextUtil.isListEmpty(this.items) ? null : this.items.get(position);
         }
 
         @Override
@@ -292,9 +292,9 @@ public class SharingEventsFragment extends SwipeBackFragment implements View.OnC
         deviceImage.setImageResource(deviceTypeLogo);
         // The model name is preferred for the icon URL. Without one, the type number is used as
         // text, for example type 7 gives "7".
-        if (!CommonUtils.isStringEmpty(item.device_model))
-            ImageLoader.setViewImage(ImageUrlHelper.toImageUrl(HostConfig.buildIconUrl(item.device_model)), deviceImage);
+        if (!TextUtil.isStringEmpty(item.device_model))
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)), deviceImage);
         else
-            ImageLoader.setViewImage(ImageUrlHelper.toImageUrl(HostConfig.buildIconUrl(Integer.toString(item.type()))), deviceImage);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(Integer.toString(item.type()))), deviceImage);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class SmartLockFakeLogActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.lv_alarm_list);
         adapter = new AlarmAdapter();
         listView.setAdapter(adapter);
-        loadingDialog = DialogUtil.showLoadingDialog(this);
+        loadingDialog = DialogUtils.showLoadingDialog(this);
         // Builds the list off the main thread and reports back through handler.
         new Thread(new Runnable() {
             @Override

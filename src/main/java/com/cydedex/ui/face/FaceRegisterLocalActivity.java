@@ -24,8 +24,8 @@ import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ImageUrlHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.widget.photopicker.PhotoPickerIntent;
@@ -206,8 +206,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("result")) {
                         List<String> selectedPhotos = (List<String>) data.getSerializableExtra("result");
-                        if (!CommonUtils.isListEmpty(selectedPhotos)) {
-                            onPhotoSelected(Uri.parse(ImageUrlUtil.toFileUrl(selectedPhotos.get(0))), 2);
+                        if (!TextUtil.isListEmpty(selectedPhotos)) {
+                            onPhotoSelected(Uri.parse(ImageUrlHelper.toFileUrl(selectedPhotos.get(0))), 2);
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
             @Override
             public void run() {
                 Bitmap selectedImg;
-                selectedImg = CommonUtils.decodeBitmapFile(photoUri.getPath());
+                selectedImg = TextUtil.decodeBitmapFile(photoUri.getPath());
                 if (selectedImg != null) {
                     // The detector needs the model as a file on disk, so it is copied out of the
                     // assets once and reused afterwards.

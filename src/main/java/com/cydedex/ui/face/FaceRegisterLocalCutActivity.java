@@ -10,7 +10,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.FileCacheHelper;
 
 import java.io.File;
@@ -75,15 +75,15 @@ public class FaceRegisterLocalCutActivity extends BaseActivity2 implements View.
      * and 300x600 becomes 300 by 600. A square image takes the else branch and becomes 300x300.
      */
     private void cropAndReturn() {
-        Bitmap bitmap = CommonUtils.decodeBitmapFile(photoUri.getPath());
+        Bitmap bitmap = TextUtil.decodeBitmapFile(photoUri.getPath());
         int originWidth = bitmap.getWidth();
         int originHeight = bitmap.getHeight();
         float ratio = (float)originWidth / originHeight;
         Bitmap target;
         if (ratio > 1.0) {
-            target = CommonUtils.scaleBitmap(bitmap, 300 * originWidth / originHeight, 300);
+            target = TextUtil.scaleBitmap(bitmap, 300 * originWidth / originHeight, 300);
         } else {
-            target = CommonUtils.scaleBitmap(bitmap, 300, 300 * originHeight / originWidth);
+            target = TextUtil.scaleBitmap(bitmap, 300, 300 * originHeight / originWidth);
         }
         // Any other resourceWay leaves the source file in place.
         if (resourceWay == 1) {
@@ -106,7 +106,7 @@ public class FaceRegisterLocalCutActivity extends BaseActivity2 implements View.
         // Updated to the new file so the returned URI points at the scaled JPEG, never the deleted
         // source.
         photoUri = Uri.fromFile(photoFile);
-        CommonUtils.saveBitmapToFile(photoFile, target, Bitmap.CompressFormat.JPEG, 90);
+        TextUtil.saveBitmapToFile(photoFile, target, Bitmap.CompressFormat.JPEG, 90);
         Intent intent = new Intent();
         intent.putExtra("extra_result_uri", photoUri);
         setResult(RESULT_OK, intent);

@@ -19,16 +19,16 @@ import com.cydedex.R;
 import com.cydedex.api.FaceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.FaceSearchResult;
-import com.cydedex.data.face.RegisteredFaceItem;
+import com.cydedex.data.FaceSearchResult.FaceSearchData.RegisteredFace;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.ui.face.registration.RegisteredFaceAdapter;
 
@@ -46,7 +46,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
 
     private InputEditTextView nameInput;
     private GridView faceNameGrid;
-    private List<RegisteredFaceItem> faceItems;
+    private List<RegisteredFace> faceItems;
     private RegisteredFaceAdapter faceNameAdapter;
     private View completeButton;
     private Dialog progressDialog;
@@ -71,10 +71,10 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
     @Override
     protected void initViews() {
         setTitleRes(R.string.txt_face_recognition_register);
-        nameInput = (InputEditTextView) findViewById(R.id.face_register_name);
+        nameInput = (InputEditTextView) findView(R.id.face_register_name);
         nameInput.addTextChangedListener(nameTextWatcher);
-        faceNameGrid = (GridView) findViewById(R.id.gv_face_name);
-        completeButton = findViewById(R.id.tv_face_register_select_complete);
+        faceNameGrid = (GridView) findView(R.id.gv_face_name);
+        completeButton = findView(R.id.tv_face_register_select_complete);
         completeButton.setOnClickListener(this);
     }
 
@@ -87,7 +87,11 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
         FaceApi.queryFaceData(2, new FaceApi.FaceListCallback() {
             @Override
             public void onResult(int result, FaceSearchResult face) {
-                if (!CommonUtils.isListEmpty(faceItems)) {
+                if (ErrorCodes2.isSuccessCode(result) && face.getData() != null) {
+                    faceItems = face.getData().getRegfacemember();
+                }
+                if (!TextUtil.isListEmpty(faceItems)) {
+
                     faceNameAdapter = new RegisteredFaceAdapter(activity, faceItems, false);
                     faceNameGrid.setAdapter(faceNameAdapter);
                     faceNameAdapter.setSelectionListener(FaceRegisterNameFragment.this);
@@ -142,7 +146,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                 // path. Other flags reference a server image, with face_id identifying it.
                 if (registerData.flag == 0){
                     if (selectedIndex != -1) {
-                        FaceApi.updateFaceImage(faceItems.get(selectedIndex).people_id,registerData.img_url,new HttpCallbacks.ResultCallback() {
+                        FaceApi.updateFaceImage(faceItems.get(selectedIndex).getPeople_id(),registerData.img_url,new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int result) {
                                 // Success here only means the request was accepted. Completion
@@ -152,12 +156,12 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     //等待服务器返回
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
                         });
                     } else {
-                        FaceApi.uploadFaceImage(registerData.flag, nameInput.getText().toString(), registerData.img_url, new HttpCallbacks.ResultCallback() {
+                        FaceApi.addFaceImage(registerData.flag, nameInput.getText().toString(), registerData.img_url, new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int result) {
                                 if (ErrorCodes2.isSuccessCode(result)) {//成功
@@ -167,21 +171,21 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     //等待服务器返回
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
                         });
                     }
                 }else {
                     if (selectedIndex != -1) {
-                        final RegisteredFaceItem item = faceItems.get(selectedIndex);
+                        final RegisteredFace item = faceItems.get(selectedIndex);
                         // Fixed temp path, so each run overwrites the previous download. The file
                         // is deleted once setFaceImage answers, whatever the outcome.
                         final String tempPath = FileCacheHelper.getDirPath("/funlux/face/") + "temp";
-                        ImageLoader.loadImage(ImageUrlUtil.buildImageUrl(registerData.img_url), tempPath, new OnSaveListener() {
+                        ImageLoader.loadImage(ImageUrlHelper.buildImageUrl(registerData.img_url), tempPath, new OnSaveListener() {
                             @Override
                             public void onResult(boolean result) {
-                                FaceApi.setFaceImage(item.people_id, tempPath, new HttpCallbacks.ResultCallback() {
+                                FaceApi.setFaceImage(item.getPeople_id(), tempPath, new HttpCallbacks.ResultCallback() {
                                     @Override
                                     public void onResult(int result) {
                                         if (ErrorCodes2.isSuccessCode(result)) {
@@ -195,7 +199,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                                 }
                                             });
                                         } else {
-                                            AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                         }
                                         FileCacheHelper.deleteFile(tempPath);
                                     }
@@ -210,7 +214,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     progressDialog.dismiss();
                                     finishActivitySafely();
                                 } else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
                         });
@@ -236,7 +240,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
             switch (msg.what) {
                 case MSG_TIME_OUT:
                     progressDialog.dismiss();
-                    AppUiUtil.showShortToast(AppUiUtil.getString2(R.string.errcode_default_tip));
+                    ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_default_tip));
                     break;
             }
         }
@@ -265,7 +269,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                     PermissionEventBus.post(new EventMessage(331));
                     finishActivitySafely();
                 } else {
-                    AppUiUtil.showShortToast(AppUiUtil.getString2(R.string.errcode_default_tip));
+                    ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_default_tip));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -43,7 +43,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.m;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -68,8 +69,8 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.webbridge.JsBridge;
@@ -91,7 +92,7 @@ public class BrowserFragment extends SwipeBackFragment
     private static final int id_menu_item_ic_close = 10;
     private static final int id_menu_item_ic_forward = 11;
     private final String mLogTag = "Webview";
-    private m mAnimProgress;
+    private ValueAnimator mAnimProgress;
     private int mProgress = 0;
     private WebView mWebView;
     private LinearLayout mErrorView;
@@ -219,12 +220,12 @@ public class BrowserFragment extends SwipeBackFragment
             @Override
             public void onClick(View view)
             {
-                if(CommonUtils.isNetworkAvailable(BrowserFragment.this.getContext())) {
+                if(TextUtil.isNetworkAvailable(BrowserFragment.this.getContext())) {
                     BrowserFragment.this.loadPage(BrowserFragment.this.mUrl);
                     Log.d("url",mUrl);
                 }
                 else {
-                    AppUiUtil.showCenteredToast("Network error");
+                    ResourceHelper.showCenteredToast("Network error");
                     Log.d("url","network error");
                 }
             }
@@ -279,7 +280,7 @@ public class BrowserFragment extends SwipeBackFragment
             settings.setMediaPlaybackRequiresUserGesture(false);
 
         // 判断是否联网
-        if (!CommonUtils.isNetworkAvailable(activity))
+        if (!TextUtil.isNetworkAvailable(activity))
         {
             /* 设置缓存模式 */
             settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -322,7 +323,7 @@ public class BrowserFragment extends SwipeBackFragment
         {
             if (!pause && mUrl.equals(HostConfig.getCloudUrl()))
             {
-                if(CommonUtils.isNetworkAvailable(getContext())) {
+                if(TextUtil.isNetworkAvailable(getContext())) {
                     loadPage(mUrl);
                 }
             }
@@ -334,7 +335,7 @@ public class BrowserFragment extends SwipeBackFragment
             }
             if (!pause && mUrl.equals(HostConfig.getDiscoveryUrl()))
             {
-                if(CommonUtils.isNetworkAvailable(getContext())) {
+                if(TextUtil.isNetworkAvailable(getContext())) {
                     Logger.info("mBusinessType:  mUrl: " + mUrl);
                     loadPage(mUrl);
                 }
@@ -412,7 +413,7 @@ public class BrowserFragment extends SwipeBackFragment
     }
 
     @Override
-    public boolean onBackPressed2()
+    public boolean onBackPressed()
     {
         Logger.debug(mLogTag, "--onBackPressed--" + mWebView.getUrl());
         if (mWebView.getUrl().contains("paymentmanagement"))
@@ -450,85 +451,85 @@ public class BrowserFragment extends SwipeBackFragment
 
     private void animateProgress(final ProgressBar bar)
     {
-        mAnimProgress = m.if__3(0, 800);
-        mAnimProgress.if__5(10000L);
-        mAnimProgress.do__8(new DecelerateInterpolator());
-        mAnimProgress.do__7(new m.b_2()
+        mAnimProgress = ValueAnimator.ofInt(0, 800);
+        mAnimProgress.setDuration(10000L);
+        mAnimProgress.setInterpolator(new DecelerateInterpolator());
+        mAnimProgress.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
-            public void onAnimationUpdate(m animation)
+            public void onAnimationUpdate(ValueAnimator animation)
             {
-                mProgress = (Integer) animation.char_();
+                mProgress = (Integer) animation.getAnimatedValue();
                 bar.setProgress(mProgress);
                 bar.postInvalidate();
             }
         });
-        mAnimProgress.do__3(new com.a.a.a_2.a_3()
+        mAnimProgress.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void onAnimationStart(com.a.a.a_2 animator)
+            public void onAnimationStart(Animator animator)
             {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(com.a.a.a_2 animator)
+            public void onAnimationEnd(Animator animator)
             {
             }
 
             @Override
-            public void onAnimationCancel(com.a.a.a_2 animator)
+            public void onAnimationCancel(Animator animator)
             {
             }
 
             @Override
-            public void onAnimationRepeat(com.a.a.a_2 animator)
+            public void onAnimationRepeat(Animator animator)
             {
             }
         });
-        mAnimProgress.do__6();
+        mAnimProgress.start();
     }
 
     private void restoreInstanceBundle()
     {
-        mAnimProgress = m.if__3(mProgress, 1000);
-        mAnimProgress.do__8(new LinearInterpolator());
-        mAnimProgress.if__5(500L);
-        mAnimProgress.do__7(new m.b_2()
+        mAnimProgress = ValueAnimator.ofInt(mProgress, 1000);
+        mAnimProgress.setInterpolator(new LinearInterpolator());
+        mAnimProgress.setDuration(500L);
+        mAnimProgress.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
-            public void onAnimationUpdate(m animation)
+            public void onAnimationUpdate(ValueAnimator animation)
             {
-                mProgress = (Integer) animation.char_();
+                mProgress = (Integer) animation.getAnimatedValue();
                 mProgressBar.setProgress(mProgress);
                 mProgressBar.postInvalidate();
             }
         });
-        mAnimProgress.do__3(new com.a.a.a_2.a_3()
+        mAnimProgress.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void onAnimationStart(com.a.a.a_2 animator)
+            public void onAnimationStart(Animator animator)
             {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(com.a.a.a_2 animator)
+            public void onAnimationEnd(Animator animator)
             {
                 mProgressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(com.a.a.a_2 animator)
+            public void onAnimationCancel(Animator animator)
             {
             }
 
             @Override
-            public void onAnimationRepeat(com.a.a.a_2 animator)
+            public void onAnimationRepeat(Animator animator)
             {
             }
         });
-        mAnimProgress.do__6();
+        mAnimProgress.start();
     }
 
     @Override
@@ -1120,7 +1121,7 @@ public class BrowserFragment extends SwipeBackFragment
             {
                 e.printStackTrace();
                 BrowserFragment.this.filePathCallback = null;
-                AppUiUtil.showShortToast("Cannot Open File Chooser");
+                ResourceHelper.showShortToast("Cannot Open File Chooser");
                 success = false;
             }
             return success;
@@ -1254,7 +1255,7 @@ public class BrowserFragment extends SwipeBackFragment
             mWebView.loadUrl(callback);
             reportPayFailure(billingResult.getResponseCode());
         } else {
-            AppUiUtil.showCenteredToast("errors in purchase:" + billingResult.getResponseCode());
+            ResourceHelper.showCenteredToast("errors in purchase:" + billingResult.getResponseCode());
             reportPayFailure(billingResult.getResponseCode());
             String callback = "javascript:" + jsCallbackName + "(1)";
             mWebView.loadUrl(callback);
@@ -1348,7 +1349,7 @@ public class BrowserFragment extends SwipeBackFragment
         } else if (UpgradeDowngrade != upgradeFlag && UpgradeDowngrade != downgradeFlag) {
             // Any other is_up value downgrades the held subscription with proration mode 4
             if (heldPurchases.size() == 0) {
-                AppUiUtil.showShortToast("no subscribe to be downgrade.");
+                ResourceHelper.showShortToast("no subscribe to be downgrade.");
                 callJs("2");
                 return;
             }
@@ -1379,7 +1380,7 @@ public class BrowserFragment extends SwipeBackFragment
         } else {
             int mode = UpgradeDowngrade == upgradeFlag ? 2 : 1;
             if (heldPurchases.size() == 0) {
-                AppUiUtil.showShortToast("no subscribe to be upgrade.");
+                ResourceHelper.showShortToast("no subscribe to be upgrade.");
                 callJs("2");
                 return;
             }

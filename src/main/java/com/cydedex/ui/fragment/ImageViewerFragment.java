@@ -12,7 +12,7 @@ import com.facebook.samples.zoomable.DoubleTapGestureListener;
 import com.facebook.samples.zoomable.ZoomableDraweeView;
 import com.cydedex.R;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 
 /**
  * 多点触控的图片浏览
@@ -80,7 +80,7 @@ public class ImageViewerFragment extends SwipeBackFragment {
         zoomView.setIsLongpressEnabled(false);
         zoomView.setTapListener(new DoubleTapGestureListener(zoomView));
 
-        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageUrlUtil.getImageUri(imageId)).build();
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageUrlHelper.getImageUrl(imageId)).build();
         zoomView.setController(controller);
     }
 

@@ -18,7 +18,7 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.api.FriendApi;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.support.util.ResourceHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -83,7 +83,7 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 		usernameItem.setValueText(contact.username);
 		descriptionItem.setValueText(contact.about);
 		if(contact != null){
-			ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(contact.photoid), avatarView);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), avatarView);
 
 			// Nickname falls back to username; if both are empty the row keeps its layout text.
 			if(!TextUtils.isEmpty(contact.nickname)){
@@ -113,11 +113,12 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 		}
 
 		if(contact != null && !TextUtils.isEmpty(contact.photoid)) {
-			ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(contact.photoid), avatarView);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), avatarView);
 		}
 
 		if(restoreInstanceBundle() != null){
-			restoreInstanceBundle().getContact(contact.id, new ContactCache.ContactItemCallback() {
+			restoreInstanceBundle().getContactById(contact.id,
+ new ContactCache.ContactItemCallback() {
 				@Override
 				public void onContact(ContactInfo contact) {
 					// The add button stays visible only when the cache has no entry for this id. A

@@ -44,7 +44,7 @@ import com.cydedex.support.widget.contactlist.SideBar;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
 import com.cydedex.ui.adapter.ViewHelper;
 import com.cydedex.ui.fragment.BrowserLauncher;
@@ -191,7 +191,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 
 	private void initSwipeBack()
 	{
-		 Intent intent = new Intent(activity, StandardActivity2.class);
+		 Intent intent = new Intent(activity, StandardActivity.class);
 		 intent.putExtra("extra_fragment",
 		 NewFriendFragment.class);
 		 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

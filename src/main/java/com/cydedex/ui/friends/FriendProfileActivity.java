@@ -26,10 +26,10 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.MomentDao;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.social.SocialPlatform;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.activity.ImageBrowserActivity;
 import com.cydedex.ui.activity.StandardActivity;
@@ -142,7 +142,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
         switch (view.getId()) {
             case R.id.imageprofilesfriend:
                 if (TextUtils.isEmpty(contact.photoid)) {
-                    AppUiUtil.showShortToastRes(R.string.tip_people_friend_profile_no_upload_avatar);
+                    ResourceHelper.showShortToastRes(R.string.tip_people_friend_profile_no_upload_avatar);
                 } else {
                     // The avatar id is stored on the first tap, and later taps reuse
                     // photoIds.get(0).
@@ -185,7 +185,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
                     // On success with an operation result, or with no pictures, all three slots
                     // are hidden. INVISIBLE rather than GONE keeps the album row's space in the
                     // layout.
-                    if (isOperationResult || CommonUtils.isListEmpty(data)) {
+                    if (isOperationResult || TextUtil.isListEmpty(data)) {
                         firstAlbumImage.setVisibility(View.INVISIBLE);
                         secondAlbumImage.setVisibility(View.INVISIBLE);
                         thirdAlbumImage.setVisibility(View.INVISIBLE);
@@ -197,9 +197,9 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
                         // later get throws and the catch stops loading there. Earlier slots keep
                         // their image, and the rest stay visible without one.
                         try {
-                            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(data.get(0)), firstAlbumImage);
-                            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(data.get(1)), secondAlbumImage);
-                            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(data.get(2)), thirdAlbumImage);
+                            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(data.get(0)), firstAlbumImage);
+                            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(data.get(1)), secondAlbumImage);
+                            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(data.get(2)), thirdAlbumImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -215,18 +215,18 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
         if (contact.getAccountType() == SocialPlatform.MESAHRE) {
             // The official helper account is recognised only by its display name matching
             // txt_public_name. It gets the bundled icon instead of a remote photo.
-            if (contact.showName().equals(AppUiUtil.getString2(R.string.txt_public_name))) {
+            if (contact.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
                 //官方小助手
                 avatarView.setActualImageResource(R.drawable.icon_cydedex_helper);
             } else {
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(contact.photoid), avatarView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), avatarView);
             }
         } else if (!TextUtils.isEmpty(contact.photoid)) {
-            if (contact.showName().equals(AppUiUtil.getString2(R.string.txt_public_name))) {
+            if (contact.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
                 //官方小助手
                 avatarView.setActualImageResource(R.drawable.icon_cydedex_helper);
             } else {
-                ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(contact.photoid), avatarView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), avatarView);
             }
         }
     }
@@ -266,7 +266,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
             @Override
             public void onResult(int resultCode) {
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_success);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                     // Listeners get 201 after an accept and 202 after a refuse, each carrying this
                     // contact. The page closes only on success, and the loading dialog is
                     // dismissed on both paths.
@@ -274,7 +274,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
                     finish();
                 } else {
                     String errorMessage = ErrorCodes2.getErrorMessage(resultCode);
-                    AppUiUtil.showShortToast(errorMessage);
+                    ResourceHelper.showShortToast(errorMessage);
                 }
                 loadingDialog.dismiss();
             }

@@ -32,10 +32,10 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.MomentDao;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.activity.ImageBrowserActivity;
@@ -133,14 +133,14 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             momentContent = Html.fromHtml(momentContent).toString();
             momentText.setText(momentContent);
         }
-        if (CommonUtils.isListEmpty(moment.resourceid)) {
+        if (TextUtil.isListEmpty(moment.resourceid)) {
             momentImage.setVisibility(View.GONE);
         } else {
             momentImage.setVisibility(View.VISIBLE);
             // The default background shows until the remote image arrives. Only the first resource
             // id is displayed.
             momentImage.setActualImageResource(R.drawable.default_bg);
-            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(moment.resourceid.get(0)), momentImage);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(moment.resourceid.get(0)), momentImage);
         }
         // The like adapter is built once, from the first like list it sees. The comment adapter is
         // rebuilt on every render.
@@ -148,7 +148,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             likeAdapter = new LikeAdapter(this, moment.like);
         }
         likedGrid.setAdapter(likeAdapter);
-        if (CommonUtils.isListEmpty(moment.like)) {
+        if (TextUtil.isListEmpty(moment.like)) {
             likedContainer.setVisibility(View.GONE);
         } else {
             likedContainer.setVisibility(View.VISIBLE);
@@ -164,10 +164,10 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                 public void onContact(ContactInfo contactinfo) {
                     if (contactinfo != null) {
                         userNameText.setText(contactinfo.showName());
-                        if (contactinfo.showName().equals(AppUiUtil.getString2(R.string.txt_public_name))) {
+                        if (contactinfo.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
                             userPhoto.setActualImageResource(R.drawable.icon_cydedex_helper);
                         } else {
-                            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(contactinfo.photoid), userPhoto);
+                            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contactinfo.photoid), userPhoto);
                         }
                     }
                 }
@@ -205,7 +205,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                 public void onCommentListLoaded(int result, List<CommentItem> commentItems, List<CommentItem> likeItems) {
                     commentList.onRefreshComplete();
                     if (ErrorCodes2.isSuccessCode(result)) {
-                        if (!CommonUtils.isListEmpty(commentItems)) {
+                        if (!TextUtil.isListEmpty(commentItems)) {
                             if (moment.comment == null) {
                                 moment.comment = new ArrayList<>();
                             }
@@ -217,7 +217,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                                 commentAdapter.notifyDataSetChanged();
                             }
                         }
-                        if (!CommonUtils.isListEmpty(likeItems)) {
+                        if (!TextUtil.isListEmpty(likeItems)) {
                             if (moment.like == null) {
                                 moment.like = new ArrayList<>();
                             }
@@ -244,7 +244,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             case R.id.iv_moment_image:
                 // The image opens in the browser only when the moment has at least one resource
                 // id.
-                if (moment != null && !CommonUtils.isListEmpty(moment.resourceid)) {
+                if (moment != null && !TextUtil.isListEmpty(moment.resourceid)) {
                     Intent intent = new Intent(this, ImageBrowserActivity.class);
                     intent.putExtra("image_id", moment.resourceid.get(0));
                     startActivity(intent);
@@ -288,7 +288,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                                 replyToUserId = null;
                                 commentInput.setText(null);
                             } else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
                         }
                     });
@@ -312,7 +312,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
     }
 
     @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (!CommonUtils.isListEmpty(moment.comment)) {
+        if (!TextUtil.isListEmpty(moment.comment)) {
             // the list holds the pull-to-refresh header and the moment header before the comments
             if (position - 2 >= 0 && position - 2 < moment.comment.size()) {
                 // A one-element array lets the anonymous callback assign the hint. setHint below
@@ -407,7 +407,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                                 if (ErrorCodes2.isSuccessCode(result)) {
                                     finish();
                                 } else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
                         });

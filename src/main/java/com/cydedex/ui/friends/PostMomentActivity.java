@@ -23,11 +23,11 @@ import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.MomentDao;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageCompressor;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingBtn;
 
 import java.util.ArrayList;
@@ -91,11 +91,11 @@ public class PostMomentActivity extends BaseActivity2 {
         contentEditText = (EditText) findViewById(R.id.ev_moment_text);
         submitButton = (LoadingBtn) findViewById(R.id.btn_submit);
         countText = (TextView) findViewById(R.id.moment_text_num);
-        if (CommonUtils.isListEmpty(photos)) {
+        if (TextUtil.isListEmpty(photos)) {
             imageView.setVisibility(View.GONE);
         } else {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.setViewImage(ImageUrlUtil.getLocalImageUrl(photos.get(0)), imageView);
+            ImageLoader.setViewImage(ImageUrlHelper.toFileUrl(photos.get(0)), imageView);
         }
         submitButton.setOnClickListener(submitClickListener);
         // Fills the counter once before the watcher is attached, so it is right before the first
@@ -166,7 +166,7 @@ public class PostMomentActivity extends BaseActivity2 {
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                 }
             }
         });
@@ -195,9 +195,9 @@ public class PostMomentActivity extends BaseActivity2 {
         public void onClick(View v) {
             mContent = contentEditText.getText().toString();
             //检查有无内容，无内容无图片不允许发表
-            if (TextUtils.isEmpty(mContent) && CommonUtils.isListEmpty(photos)) return;
+            if (TextUtils.isEmpty(mContent) && TextUtil.isListEmpty(photos)) return;
             //带图片发表
-            if (!CommonUtils.isListEmpty(photos)) {
+            if (!TextUtil.isListEmpty(photos)) {
                 initHandler();
                 compressPhotos();
             } else {//无图片发表

@@ -24,10 +24,10 @@ import com.cydedex.data.ContactInfoEx;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.social.SocialPlatform;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.activity.StandardActivity;
@@ -107,10 +107,10 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
             // MESAHRE accounts always load from photoid. Other accounts load only a non-empty
             // photoid and otherwise keep the default photo.
             if (bean.contact.getAccountType() == SocialPlatform.MESAHRE) {
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(bean.contact.photoid), iv_custom_photo);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(bean.contact.photoid), iv_custom_photo);
             } else {
                 if (!TextUtils.isEmpty(bean.contact.photoid)) {
-                    ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(bean.contact.photoid), iv_custom_photo);
+                    ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(bean.contact.photoid), iv_custom_photo);
                 }
             }
         }
@@ -137,11 +137,11 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
                     }
                     // "Not found" shows only when the first page comes back empty, not when a
                     // later page adds nothing.
-                    if (startIndex == 0 && CommonUtils.isListEmpty(friendsArray)) {
-                        AppUiUtil.showShortToastRes(R.string.tip_people_friend_not_exist);
+                    if (startIndex == 0 && TextUtil.isListEmpty(friendsArray)) {
+                        ResourceHelper.showShortToastRes(R.string.tip_people_friend_not_exist);
                     }
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                 }
             }
         });
@@ -204,7 +204,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
         public boolean onQueryTextSubmit(String query) {
             // An empty query shows a toast and returns false, leaving the view's default handling.
             if (TextUtils.isEmpty(query)) {
-                AppUiUtil.showShortToastRes(R.string.tip_not_null);
+                ResourceHelper.showShortToastRes(R.string.tip_not_null);
             } else {
                 // Old results are cleared before searching from index 0. Otherwise the new rows
                 // would be appended after them.

@@ -27,9 +27,9 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.MomentDao;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.ExpandableListView;
 import com.cydedex.support.widget.pulltorefresh.PullZoomView;
@@ -189,7 +189,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
             momentManager.loadLatest(contactInfo.contact.id, new MomentDao.MomentsCallback() {
                 @Override
                 public void onMomentsLoaded(List<MomentItem> moments) {
-                    if (!CommonUtils.isListEmpty(moments)) {
+                    if (!TextUtil.isListEmpty(moments)) {
                         lastMomentId = moments.get(moments.size() - 1).momentid;
 
                         adapter.resetMoments(moments);
@@ -318,7 +318,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
         public void appendMoments(List<MomentItem> moments) {
             ensureItems();
 
-            if (!CommonUtils.isListEmpty(moments)) {
+            if (!TextUtil.isListEmpty(moments)) {
                 // Long.MAX_VALUE when no bucket exists yet, so the first moment after a reset
                 // always opens a bucket and shows a date header.
                 long last = getLastBucketStart();
@@ -340,7 +340,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
         }
 
         public void removeMoment(String momentId) {
-            if (TextUtils.isEmpty(momentId) || CommonUtils.isListEmpty(items)) {
+            if (TextUtils.isEmpty(momentId) || TextUtil.isListEmpty(items)) {
                 return;
             }
 
@@ -357,7 +357,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
         }
 
         public void addComment(String momentId,CommentItem comment) {
-            if (TextUtils.isEmpty(momentId) || CommonUtils.isListEmpty(items)) {
+            if (TextUtils.isEmpty(momentId) || TextUtil.isListEmpty(items)) {
                 return;
             }
 
@@ -420,7 +420,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
             // toString drops the styling and keeps the text.
             helper.setText2(R.id.item_moment_tv_moment, Html.fromHtml(item.moment.describe.replace("\n", "<br/>")).toString());
 
-            if (CommonUtils.isListEmpty(item.moment.resourceid)) {
+            if (TextUtil.isListEmpty(item.moment.resourceid)) {
                 helper.setVisibility2(R.id.iv_moment_image, View.INVISIBLE);
             }else {
                 helper.setVisibility2(R.id.iv_moment_image, View.VISIBLE);
@@ -429,7 +429,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 
                 SimpleDraweeView momentView = (SimpleDraweeView) helper.findView(R.id.iv_moment_image);
 
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(item.moment.resourceid.get(0)), momentView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.moment.resourceid.get(0)), momentView);
             }
         }
     }
@@ -472,7 +472,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
                 contactInfo.is_friend = is_friend ? 0 : 1;
 
                 if (!is_friend) {
-                    if (!CommonUtils.isListEmpty(items)) {
+                    if (!TextUtil.isListEmpty(items)) {
                         if (refresh) {
                             adapter.resetMoments(items);
                         }else {
@@ -490,7 +490,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
                     adapter.notifyDataSetChanged();
                 }
             }else {
-                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result_code));
+                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result_code));
             }
 
             // Always sent, on success and failure alike, so the indicators shown before the
@@ -517,11 +517,11 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 
                 // A contact whose display name matches txt_public_name gets the bundled helper
                 // icon instead of a loaded photo.
-                if (contactInfo.contact.showName().equals(AppUiUtil.getString2(R.string
+                if (contactInfo.contact.showName().equals(ResourceHelper.getString2(R.string
                         .txt_public_name))) {
                     avatarView.setActualImageResource(R.drawable.icon_cydedex_helper);
                 } else {
-                    ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(contactInfo.contact.photoid), UserMomentsActivity.this.avatarView);
+                    ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contactInfo.contact.photoid), UserMomentsActivity.this.avatarView);
                 }
 
                 nameView.setText(contactInfo.contact.showName());

@@ -13,7 +13,7 @@ import com.cydedex.R;
 import com.cydedex.data.IntroduceItem;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;
@@ -78,8 +78,8 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
         for (int i = 0; i < pageCount; i++) {
             // Text is found by resource name. For example, page 2 uses introduce_2_title and
             // introduce_2_desc, with image type 0 and the drawable name introduce_2.
-            introduceItems.put(i, new IntroduceItem(i, AppUiUtil.getString2(AppUiUtil.getStringResId("introduce_" + i + "_title")),
-                    AppUiUtil.getString2(AppUiUtil.getStringResId("introduce_" + i + "_desc")),
+            introduceItems.put(i, new IntroduceItem(i, ResourceHelper.getString2(ResourceHelper.getStringResId("introduce_" + i + "_title")),
+                    ResourceHelper.getString2(ResourceHelper.getStringResId("introduce_" + i + "_desc")),
                     0,
                     "introduce_" + i));
         }

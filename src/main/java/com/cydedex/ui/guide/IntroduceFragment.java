@@ -14,8 +14,8 @@ import com.cydedex.R;
 import com.cydedex.data.IntroduceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.ui.MainActivity;
 
 /**
@@ -89,10 +89,10 @@ public class IntroduceFragment extends SwipeBackFragment {
             // Image type 0 means url names a local drawable. Otherwise the local introduce_<index>
             // drawable shows while url loads remotely. IntroduceActivity always passes type 0.
             if (introduceItem.image_type == 0) {
-                image.setImageResource(AppUiUtil.getDrawableResId(introduceItem.url));
+                image.setImageResource(ResourceHelper.getDrawableResId(introduceItem.url));
             } else {
-                image.setImageResource(AppUiUtil.getDrawableResId("introduce_" + introduceItem.index));
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(introduceItem.url), image);
+                image.setImageResource(ResourceHelper.getDrawableResId("introduce_" + introduceItem.index));
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(introduceItem.url), image);
             }
         }
     }

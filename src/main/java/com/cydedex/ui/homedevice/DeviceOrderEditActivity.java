@@ -19,8 +19,8 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.CommonUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.ScrollableDragSortListView;
 import com.cydedex.support.widget.dragsortlistview.DragSortListView;
@@ -55,7 +55,7 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
     private void setupListView() {
         deviceCountView = (TextView) findViewById(R.id.tv_device_count);
         // With no devices, the count view keeps its layout text.
-        if (!CommonUtils.isListEmpty(deviceList)) {
+        if (!TextUtil.isListEmpty(deviceList)) {
             int count = deviceList.size();
             // One device gives "1 " plus txt_Device, and two or more use txt_Devices. Zero never
             // reaches this line.
@@ -92,12 +92,12 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
 
         @Override
         public int getCount() {
-            return !CommonUtils.isListEmpty(deviceList) ? deviceList.size() : 0;
+            return !TextUtil.isListEmpty(deviceList) ? deviceList.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return !CommonUtils.isListEmpty(deviceList) ? deviceList.get(position) : null;
+            return !TextUtil.isListEmpty(deviceList) ? deviceList.get(position) : null;
         }
 
         @Override
@@ -145,7 +145,7 @@ public class DeviceOrderEditActivity extends CustomToolbarActivity {
             if (deviceItem.type() == 65535) {
                 item.iconView.setImageResource(R.drawable.dev_icon_group);
             } else {
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), item.iconView, 100, 100);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), item.iconView, 100, 100);
             }
 
             item.dragHandle.setImageResource(R.drawable.icon_drag_handle);

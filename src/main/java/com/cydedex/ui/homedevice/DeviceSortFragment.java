@@ -32,12 +32,12 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.capability.CapabilityCodes;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.ScrollableDragSortListView;
 import com.cydedex.thermostat.settings.ThermostatSettingFragment;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.DeviceSettingNvrFragment;
@@ -87,7 +87,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
         deviceCountView = (TextView) findView(R.id.tv_device_count);
 
         // A null or empty list leaves the count text as it is.
-        if (!CommonUtils.isListEmpty(deviceList)) {
+        if (!TextUtil.isListEmpty(deviceList)) {
             int deviceCount = deviceList.size();
 
             // For example, 1 gives "1 Device" and 3 gives "3 Devices". Zero never reaches this,
@@ -144,7 +144,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
                     }
                 }
 
-                if (!CommonUtils.isListEmpty(deviceList)) {
+                if (!TextUtil.isListEmpty(deviceList)) {
                     int deviceCount = deviceList.size();
 
                     String countText = deviceCount < 2
@@ -269,7 +269,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
                 AddDeviceActivity.launch(this, activity, 0);
                 break;
             case R.id.item_add_cluster:
-                startFragment(GroupAddFragment.restoreInstanceBundle());
+                startFragment(GroupAddFragment.newInstance());
                 break;
         }
     }
@@ -279,12 +279,12 @@ public class DeviceSortFragment extends SwipeBackFragment implements
         @Override
         public int getCount() {
             // A null or empty list gives zero rows.
-            return !CommonUtils.isListEmpty(deviceList) ? deviceList.size() : 0;
+            return !TextUtil.isListEmpty(deviceList) ? deviceList.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return !CommonUtils.isListEmpty(deviceList) ? deviceList.get(position) : null;
+            return !TextUtil.isListEmpty(deviceList) ? deviceList.get(position) : null;
         }
 
         @Override
@@ -342,7 +342,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
                 holder.iconView.setImageResource(AccessItem.getAccIcon(deviceItem.type()));
             } else {
                 holder.iconView.setImageResource(R.drawable.dev_icon_ipc);
-                String url = ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model));
+                String url = ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model));
                 ImageLoader.setViewImage(url, holder.iconView,100, 100);
             }
 
@@ -378,13 +378,13 @@ public class DeviceSortFragment extends SwipeBackFragment implements
     }
 
     private void openDeviceDetail(DeviceItem deviceItem) {
-        Intent intent = new Intent(activity, StandardActivity2.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
         // For an owned device, groups, NVRs with passive devices and type 30 open the NVR settings
         // on channel 0. Type 19 opens the thermostat screen, and the rest open by physical id.
         // Devices not owned open the share settings.
         if (deviceItem.isOwned()) {
             if (deviceItem.isGroup()
-                    || (deviceItem.isNvr() && !CommonUtils.isListEmpty(deviceItem.passive_device))
+                    || (deviceItem.isNvr() && !TextUtil.isListEmpty(deviceItem.passive_device))
                     || deviceItem.type() == 30) {
                 intent.putExtra("extra_fragment", DeviceSettingNvrFragment.class);
                 intent.putExtra("device_item", deviceItem);
@@ -439,7 +439,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
                 // gives [C, B, A]. Ids are compared ignoring case.
                 sortedPhysicalIds = DeviceSortCache.loadSortOrder();
                 // A null or empty stored order leaves the list unchanged.
-                if (!CommonUtils.isMapEmpty(sortedPhysicalIds)) {
+                if (!TextUtil.isMapEmpty(sortedPhysicalIds)) {
                     // Devices without a stored position come first, then the stored order
                     List<DeviceItem> unsortedDevice = new ArrayList<>();
                     List<DeviceItem> sortedDevice = new ArrayList<>();

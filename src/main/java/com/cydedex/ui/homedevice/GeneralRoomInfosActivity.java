@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.cydedex.R;
 import com.cydedex.data.newdata.item.BaseInfo;
-import com.cydedex.library.base.SimpleActivity;
+import com.cydedex.library.base.BaseActivity;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.homedevice.adapter.BaseRoomAdapter;
 import com.cydedex.ui.homedevice.adapter.RoomDeviceAdapter;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * 房间设备列表连接 详情页面
  */
-public class GeneralRoomInfosActivity extends SimpleActivity {
+public class GeneralRoomInfosActivity extends BaseActivity {
 
     private List<BaseInfo> roomInfos;
     private ListView listView;

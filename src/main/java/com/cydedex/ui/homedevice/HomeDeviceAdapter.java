@@ -29,7 +29,6 @@ import com.cydedex.support.util.TimeUtil;
 import com.cydedex.thermostat.accessory.InitFirstFragment;
 import com.cydedex.thermostat.mainpage.ThermostatHomeActivity;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.shared.ShareSettingFragment;
 import com.cydedex.ui.event.HomeEventsFragment;
@@ -229,7 +228,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
             } else {
                 holder.icon.setImageResource(R.drawable.dev_icon_ipc);
                 String url = HostConfig.buildIconUrl(deviceItem.device_model);
-                ImageLoader.setViewImage(ImageUrlHelper.buildUrl(url), holder.icon, 100, 100);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(url), holder.icon, 100, 100);
             }
 
         }
@@ -649,7 +648,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     private void openSharedDevice(DeviceItem item)  {
-        Intent intent = new Intent(context, StandardActivity2.class);
+        Intent intent = new Intent(context, StandardActivity.class);
         // Owned devices open settings by physical id. Shared devices pass the whole item instead.
         if (item.isOwned()) {
             intent.putExtra("extra_fragment", DeviceSettingFragment.class);

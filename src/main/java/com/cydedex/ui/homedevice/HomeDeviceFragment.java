@@ -184,7 +184,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         setHasOptionsMenu(true);
         // Must stay paired with the unregister in onDestroy on the same preferences object.
         if (UserPrefs.getPrefs() != null) {
-            android.content.SharedPreferences prefs = UserPrefs.getPrefs().getUserId();
+            android.content.SharedPreferences prefs = UserPrefs.getPrefs().getPreferences();
             if (prefs != null) {
                 prefs.registerOnSharedPreferenceChangeListener(this);
             }
@@ -566,7 +566,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         super.onDestroy();
 
         if (UserPrefs.getPrefs() != null) {
-            android.content.SharedPreferences prefs = UserPrefs.getPrefs().getUserId();
+            android.content.SharedPreferences prefs = UserPrefs.getPrefs().getPreferences();
             if (prefs != null) {
                 prefs.unregisterOnSharedPreferenceChangeListener(this);
             }
@@ -619,9 +619,9 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
     }
 
     private void loadCloudStatus() {
-        CloudRequest.fetchCloudStatus(null, new CloudRequest.CloudStatusCallback() {
+        CloudRequest.queryCloudStatus(null, new CloudRequest.CloudStatusCallback() {
             @Override
-            public void onCloudStatus(int resultCode, List<CloudDeviceItem> cloudDeviceItems, CloudStatus cs,String message) {
+            public void onResult(int resultCode, List<CloudDeviceItem> cloudDeviceItems, CloudStatus cs,String message) {
                 // An empty or missing list returns early. CloudDeviceCache keeps its previous
                 // content, and the expiry dialog is skipped even when cs is set.
                 if (cloudDeviceItems == null || cloudDeviceItems.size() <= 0) {
@@ -646,7 +646,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                                 }
                             });
                             //更新上次cloud fail时间
-                            GlobalPrefs.getPrefs().putLong("key_last_payment_fail", System.currentTimeMillis() / 1000);
+                            GlobalPrefs.getPrefs().putLong2("key_last_payment_fail", System.currentTimeMillis() / 1000);
                         }
                     }
                 }
@@ -856,25 +856,25 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                     noticeLayout.setVisibility(View.VISIBLE);
 
                     count += 1;
-                    GlobalPrefs.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
-                    GlobalPrefs.getPrefs().putString("key_last_update_version", "6.0.2.23");
-                    GlobalPrefs.getPrefs().putInt("key_last_update_count", count);
+                    GlobalPrefs.getPrefs().putLong2("key_last_update_time", System.currentTimeMillis() / 1000);
+                    GlobalPrefs.getPrefs().putString2("key_last_update_version", "6.0.2.23");
+                    GlobalPrefs.getPrefs().putInt2("key_last_update_count", count);
                 }
 
                 if (bweek && iversion == 0 && bNewGoogleVersion > 0 && count < 3) {
                     Logger.dump();
                     noticeLayout.setVisibility(View.VISIBLE);
-                    GlobalPrefs.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
-                    GlobalPrefs.getPrefs().putString("key_last_update_version", "6.0.2.23");
-                    GlobalPrefs.getPrefs().putInt("key_last_update_count", count + 1);
+                    GlobalPrefs.getPrefs().putLong2("key_last_update_time", System.currentTimeMillis() / 1000);
+                    GlobalPrefs.getPrefs().putString2("key_last_update_version", "6.0.2.23");
+                    GlobalPrefs.getPrefs().putInt2("key_last_update_count", count + 1);
                 }
 
                 if (iversion < 0 && bNewGoogleVersion > 0) {
                     Logger.dump();
                     noticeLayout.setVisibility(View.VISIBLE);
-                    GlobalPrefs.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
-                    GlobalPrefs.getPrefs().putString("key_last_update_version", "6.0.2.23");
-                    GlobalPrefs.getPrefs().putInt("key_last_update_count", 0);
+                    GlobalPrefs.getPrefs().putLong2("key_last_update_time", System.currentTimeMillis() / 1000);
+                    GlobalPrefs.getPrefs().putString2("key_last_update_version", "6.0.2.23");
+                    GlobalPrefs.getPrefs().putInt2("key_last_update_count", 0);
 
                 }
                 break;
@@ -1186,7 +1186,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                 w.show();
                 break;
             case R.id.mIv_msg:
-                UserPrefs.getPrefs().putInt("key_unread_msg_number", 0);
+                UserPrefs.getPrefs().putInt2("key_unread_msg_number", 0);
                 messageLayout.setVisibility(View.GONE);
                 openWebMessages(getActivity());  // 跳转到消息通知
                 break;

@@ -37,7 +37,7 @@ public class HomeStoreFragment extends SwipeBackFragment implements SharedPrefer
 
     @Override
     protected void initViews() {
-        ImmersionBar.setupWithToolbar(getActivity(),getToolbar());
+        ImmersionBar.setToolbar(getActivity(),getToolbar());
         PushNotifier.getInstance(). cancelAllNotifications(getContext());
 
         webView = (WebView) findView(R.id.webview);

@@ -12,7 +12,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
 import org.json.JSONException;
@@ -143,7 +143,7 @@ public class LightAutoOffFragment extends LightFragmentBase implements View.OnCl
 	{
 		final Dialog dialog = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
 		String json = buildRequestJson(2, offAfter);
-		DeviceApi.setLightConfig(device, json, new HttpCallbacks.ResultCallback() {
+		DeviceApi.setLightMode(device, json, new HttpCallbacks.ResultCallback() {
 			@Override
 			public void onResult(int result)
 			{
@@ -158,7 +158,7 @@ public class LightAutoOffFragment extends LightFragmentBase implements View.OnCl
 
 					listener.onDeviceUpdated(device);
 				} else {
-					AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 				}
 			}
 		});

@@ -17,7 +17,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.viewpagerindicator.LazyBaseViewPagerAdapter;
@@ -333,7 +333,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
      * activity. Exceptions such as an empty "data" array are only logged, and the pages stay as
      * built.
      */
-    class StatusResultListener implements HttpRequestManager.HttpResultCallback {
+    class StatusResultListener implements HttpRequestManager.ResultCallback {
         @Override public void onHttpResult(int error_code, JSONObject result) {
             try {
                 if (loadingDialog != null) {
@@ -344,7 +344,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                     deviceItem.fromJsonObj(statusJson);
                     syncViewPager();
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(error_code));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(error_code));
                     finish();
                 }
             } catch (Exception e) {

@@ -174,7 +174,7 @@ public class LightNightVisionScheduleActivity extends BaseActivity2 implements V
         }
     }
 
-    class DeviceInfoListener implements HttpRequestManager.HttpResultCallback {
+    class DeviceInfoListener implements HttpRequestManager.ResultCallback {
         @Override public void onHttpResult(int errorCode, JSONObject jsonResult) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();

@@ -14,7 +14,7 @@ import com.cydedex.data.ScheduleData;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ScheduleUtil;
 
@@ -43,7 +43,7 @@ public class LightNightVisionScheduleSetActivity extends CustomToolbarActivity {
         sunriseSeconds = intent.getExtras().getInt("sunrise_time");
         sunsetSeconds = intent.getExtras().getInt("sunset_time");
         showScheduleFragment();
-        setupToolbar();
+        showCustomToolbar();
     }
 
     @Override protected void onLeftClick() {
@@ -69,7 +69,7 @@ public class LightNightVisionScheduleSetActivity extends CustomToolbarActivity {
     private void saveSchedule(final ScheduleData scheduleData) {
         // Equal on and off times are rejected before any request is sent.
         if (scheduleData.getOnSeconds() == scheduleData.getOffSeconds()) {
-            AppUiUtil.showShortToast(getString(R.string.tip_device_set_notify_schedule_valid_unequal_tip));
+            ResourceHelper.showShortToast(getString(R.string.tip_device_set_notify_schedule_valid_unequal_tip));
             return;
         }
         String turnOff = ScheduleUtil.formatTime(scheduleData.getOffSeconds());
@@ -86,7 +86,7 @@ public class LightNightVisionScheduleSetActivity extends CustomToolbarActivity {
                     setResult(RESULT_OK, i);
                     finish();
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                 }
             }
         });

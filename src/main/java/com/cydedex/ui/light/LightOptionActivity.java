@@ -247,7 +247,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
      * then the pager is built. On failure it shows a toast and finishes. Any exception, such as an
      * empty "data" array, is only printed, leaving the screen without a pager.
      */
-    class HttpResultHandler implements HttpRequestManager.HttpCallback {
+    class HttpResultHandler implements HttpRequestManager.ResultCallback {
         @Override
         public void onHttpResult(int arg0, JSONObject json) {
 
@@ -274,7 +274,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         colorFragment = LightColorFragment2.initSwipeBack();
-        themeFragment = LightThemesFragment.initSwipeBack();
+        themeFragment = LightThemesFragment.newInstance();
 
         pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager()) {
 

@@ -75,11 +75,11 @@ public class LightScheduleFragment extends SwipeBackFragment implements View.OnC
     protected void initViews() {
         // The schedule's time starts as a zero slice before any data is loaded.
         schedule.time = new TimeSliceItem(0L, 0L);
-        turnOffItem = findViewById(R.id.item_turn_off);
-        turnOnItem = findViewById(R.id.item_turn_on);
-        offTimeText = (TextView) findViewById(R.id.tv_turn_off);
-        onTimeText = (TextView) findViewById(R.id.tv_turn_on);
-        timePicker = (CustomTimePicker) findViewById(R.id.time_picker);
+        turnOffItem = findView(R.id.item_turn_off);
+        turnOnItem = findView(R.id.item_turn_on);
+        offTimeText = (TextView) findView(R.id.tv_turn_off);
+        onTimeText = (TextView) findView(R.id.tv_turn_on);
+        timePicker = (CustomTimePicker) findView(R.id.time_picker);
         turnOffItem.setOnClickListener(this);
         turnOnItem.setOnClickListener(this);
     }

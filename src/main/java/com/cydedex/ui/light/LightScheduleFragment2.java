@@ -134,11 +134,11 @@ public class LightScheduleFragment2 extends SwipeBackFragment implements View.On
 		// Resets the slice every time the views are built, so earlier edits do not carry over.
 		schedule.time = new TimeSliceItem(0L, 0L);
 
-		offItemView = findViewById(R.id.item_turn_off);
-		onItemView = findViewById(R.id.item_turn_on);
-		offTimeText = (TextView) findViewById(R.id.tv_turn_off);
-		onTimeText = (TextView) findViewById(R.id.tv_turn_on);
-		timePicker = (CustomTimePicker) findViewById(R.id.time_picker);
+		offItemView = findView(R.id.item_turn_off);
+		onItemView = findView(R.id.item_turn_on);
+		offTimeText = (TextView) findView(R.id.tv_turn_off);
+		onTimeText = (TextView) findView(R.id.tv_turn_on);
+		timePicker = (CustomTimePicker) findView(R.id.time_picker);
 
 		offItemView.setOnClickListener(this);
 		onItemView.setOnClickListener(this);

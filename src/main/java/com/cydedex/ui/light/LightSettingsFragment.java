@@ -17,7 +17,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
 /**
@@ -66,11 +66,11 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 	@Override
 	protected void initViews()
 	{
-		View lighWarmWhiteView = findViewById(R.id.ll_light_color_warm_white);
-		View lighGreenView = findViewById(R.id.ll_light_color_green);
-		View lightBlueView = findViewById(R.id.ll_light_color_blue);
+		View lighWarmWhiteView = findView(R.id.ll_light_color_warm_white);
+		View lighGreenView = findView(R.id.ll_light_color_green);
+		View lightBlueView = findView(R.id.ll_light_color_blue);
 
-		scrollView = (ScrollView) findViewById(R.id.scroll_layout);
+		scrollView = (ScrollView) findView(R.id.scroll_layout);
 
 		lighWarmWhiteView.setOnClickListener(this);
 		lighGreenView.setOnClickListener(this);
@@ -78,9 +78,9 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 
 		colorViews = new View[] { lighWarmWhiteView, lighGreenView, lightBlueView };
 
-		View manualView = findViewById(R.id.tv_light_mode_manual);
-		View timerView = findViewById(R.id.tv_light_mode_timer);
-		View autoView = findViewById(R.id.tv_light_mode_auto);
+		View manualView = findView(R.id.tv_light_mode_manual);
+		View timerView = findView(R.id.tv_light_mode_timer);
+		View autoView = findView(R.id.tv_light_mode_auto);
 
 		manualView.setOnClickListener(this);
 		timerView.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 		// No request is made when the color is unchanged. The selection moves only after the
 		// server reports success.
 		if (color != device.light_color) {
-			final Dialog dialog = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
+			final Dialog dialog = DialogUtils.showLoadingDialogRes(activity, R.string.txt_wait_loading);
 			DeviceManager.getInstance().setDeviceSetting(device, "light_color", color, new HttpCallbacks.ResultCallback() {
 				@Override
 				public void onResult(int result)
@@ -238,7 +238,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 						device.light_color = color;
 						updateColorSelection(color);
 					} else {
-						AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 					}
 				}
 			});
@@ -249,7 +249,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 	{
 		// Re-selecting the current mode skips the request but still re-shows its fragment.
 		if (mode != device.light_mode) {
-			final Dialog dialog = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
+			final Dialog dialog = DialogUtils.showLoadingDialogRes(activity, R.string.txt_wait_loading);
 			DeviceManager.getInstance().setDeviceSetting(device, "light_mode", mode, new HttpCallbacks.ResultCallback() {
 				@Override
 				public void onResult(int result)
@@ -262,7 +262,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 						device.light_mode = mode;
 						switchMode(mode);
 					} else {
-						AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 					}
 				}
 			});

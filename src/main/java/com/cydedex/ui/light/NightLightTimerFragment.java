@@ -220,7 +220,7 @@ public class NightLightTimerFragment extends LightFragmentBase implements View.O
             final String start = lightFrom;
             final String end = lightTo;
             String settings = buildScheduleJson(1, start, end);
-            DeviceApi.setLightConfig(deviceItem, settings, new HttpCallbacks.ResultCallback() {
+            DeviceApi.setLightMode(deviceItem, settings, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (null != dialog && dialog.isShowing()) dialog.dismiss();

@@ -21,26 +21,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.api.ApiCallbacks.ListCallback;
-import com.cydedex.api.ApiCallbacks.MessageListCallback;
-import com.cydedex.api.ApiCallbacks.ResultCallback;
+import com.cydedex.api.HttpCallbacks.ModelListWithIntCallback;
+import com.cydedex.api.HttpCallbacks.ModelListWithStringCallback;
+import com.cydedex.api.HttpCallbacks.ModelCallback;
 import com.cydedex.api.ServiceApi;
 import com.cydedex.bean.service.GetInfoBean;
 import com.cydedex.bean.service.MessageBean;
 import com.cydedex.bean.service.SendMsgBean;
 import com.cydedex.bean.service.StartBean;
-import com.cydedex.bean.service.TypeTempItem;
+import com.cydedex.bean.service.FaqItem;
 import com.cydedex.data.base.JsonItem;
-import com.cydedex.error.ErrorUtil;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.manager.LoginManager;
-import com.cydedex.support.prefs.PreferenceStore;
-import com.cydedex.support.util.CollectionUtils;
-import com.cydedex.support.util.DialogUtil;
-import com.cydedex.support.util.ImageUtil;
-import com.cydedex.support.util.TimerHelper.TimerCallback;
-import com.cydedex.support.util.ToastUtil;
-import com.cydedex.support.widget.actionsheet.ActionSheet;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.support.prefs.UserPrefs;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.DialogUtils;
+import com.cydedex.support.util.ImageCompressor;
+import com.cydedex.support.util.TimerScheduler.TimerListener;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.widget.actionsheet.ActionListSheet;
 import com.cydedex.support.widget.photopicker.PhotoPickerIntent;
 import com.cydedex.support.widget.pulltorefresh.XListView;
 import com.cydedex.ui.service.TimerService;
@@ -59,7 +59,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
     private ChatListAdapter adapter;
     public int messageCount = 0;
     private boolean isLoading = false;
-    private ActionSheet actionSheet = null;
+    private ActionListSheet actionSheet = null;
     public boolean isChating = false;
     public boolean isShowTalk = false;
     public boolean showConversationOver = false;
@@ -87,8 +87,8 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             // image message
             if (msg.what == 1000) {
-                // obj holds the result of ImageUtil.encodeImage, posted by processImage under the
-                // same what value.
+                // obj holds the result of ImageCompressor.compressImage, posted by processImage
+                // under the same what value.
                 String path = (String) msg.obj;
                 // Uses the token field as it stands. Callers re-read it from the stored preference
                 // just before calling processImage.
@@ -100,7 +100,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
     /**
      * result of uploading an image message
      */
-    class TextMessageCallback implements ResultCallback<JsonItem> {
+    class TextMessageCallback implements ModelCallback<JsonItem> {
 
         final String path;
 
@@ -114,7 +114,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
             // failure alike.
             dismissProgressDialog();
             // success
-            if (ErrorUtil.isSuccess(err) && item != null) {
+            if (ErrorCodes2.isSuccessCode(err) && item != null) {
                 //message count plus 1
                 messageCount++;
                 // create the message
@@ -127,7 +127,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                 listView.setSelection(listView.getBottom());
             } else {
                 // failed
-                ToastUtil.showToast(mContext, R.string.errcode_100100107);
+                ResourceHelper.showShortToastRes(R.string.errcode_100100107);
             }
             // Polling starts after the first upload, whatever its result. Repeated calls bind only
             // once.
@@ -179,10 +179,10 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
 
         // The map is rebuilt from new items rather than by editing the old ones. With 4 entries
         // and position 2, all four become unclickable and only entry 2 is marked clicked.
-        TreeMap<Integer, TypeTempItem> map = new TreeMap<>();
+        TreeMap<Integer, FaqItem> map = new TreeMap<>();
         for (int i = 0; i < messageBean.typetemp.size(); i++) {
-            TypeTempItem typeTempItem = messageBean.typetemp.get(i);
-            TypeTempItem typeTempItem2 = new TypeTempItem();
+            FaqItem typeTempItem = messageBean.typetemp.get(i);
+            FaqItem typeTempItem2 = new FaqItem();
             typeTempItem2.clicked = i == position;
             typeTempItem2.key = typeTempItem.key;
             typeTempItem2.value = typeTempItem.value;
@@ -207,12 +207,12 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         isLoading = true;
         // The token comes from the stored preference. It is replaced by info.token only for the
         // first page of a conversation that is not over.
-        token = PreferenceStore.getString("conversation_token", null);
+        token = UserPrefs.getString("conversation_token", null);
         if (page == 0 && info.status != GetInfoBean.STATUS_ISOVER) {
             isLoadFirst = true;
             isChating = true;
             token = info.token;
-            PreferenceStore.putString("conversation_token", token);
+            UserPrefs.putString("conversation_token", token);
             // When the welcome message is already shown locally, both the offset and messageCount
             // move up by one so that message is counted.
             if (isShowTalk) {
@@ -220,12 +220,12 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                 messageCount++;
             }
         }
-        ServiceApi.fetchHistory(token, page, count, new ListCallback<MessageBean>() {
+        ServiceApi.fetchHistory(token, page, count, new ModelListWithIntCallback<MessageBean>() {
             @Override
             public void onResult(int err, List<MessageBean> list, int total) {
                 // Cleared before any other work so a failed fetch never blocks later refreshes.
                 isLoading = false;
-                if (ErrorUtil.isSuccess(err)) {
+                if (ErrorCodes2.isSuccessCode(err)) {
                     // Only the first page records the newest message id. Polling then asks only
                     // for messages after the loaded history, and starts here.
                     if (isLoadFirst) {
@@ -366,7 +366,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Local placeholder shown after the first message. Its uid is empty, unlike the user's own
-     * messages, which carry LoginManager.getUid().
+     * messages, which carry AccountManager2.getUserId().
      */
     private void showWaitingMessage(long timestamp) {
         MessageBean messageBean = new MessageBean();
@@ -403,7 +403,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                 // Must match the what value checked in sendTextMsgHandler, or the image is never
                 // uploaded.
                 message.what = 1000;
-                message.obj = ImageUtil.encodeImage(photoPath);
+                message.obj = ImageCompressor.compressImage(photoPath);
                 sendTextMsgHandler.sendMessage(message);
             }
         }).start();
@@ -415,7 +415,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
      */
     private void loadServiceInfo() {
         // fetch the service info
-        ServiceApi.fetchServiceInfo(new ResultCallback<GetInfoBean>() {
+        ServiceApi.fetchServiceInfo(new ModelCallback<GetInfoBean>() {
             @Override
             public void onResult(int err, GetInfoBean data) {
                 info = data;
@@ -423,8 +423,8 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                 cacheServiceInfo();
                 // A finished conversation shows only a fresh clickable welcome and loads no
                 // history. Any other status loads the first 10 messages.
-                if (ErrorUtil.isSuccess(err) && data.status == GetInfoBean.STATUS_ISOVER) {
-                    PreferenceStore.putString("conversation_token", data.token);
+                if (ErrorCodes2.isSuccessCode(err) && data.status == GetInfoBean.STATUS_ISOVER) {
+                    UserPrefs.putString("conversation_token", data.token);
                     MessageBean mb = MessageBean.createFromItem(data, 10, -1, true);
                     mb.content = info.welcome;
                     adapter = new ChatListAdapter(LiveChatActivity.this, new ArrayList<MessageBean>());
@@ -433,11 +433,11 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                     listView.setAdapter(adapter);
                     isShowTalk = true;
                     token = info.token;
-                    PreferenceStore.putString("conversation_token", token);
+                    UserPrefs.putString("conversation_token", token);
                     // set listeners
                     setListeners();
                 } else {
-                    PreferenceStore.putString("conversation_token", data.token);
+                    UserPrefs.putString("conversation_token", data.token);
                     // set listeners
                     setListeners();
                     // load history
@@ -538,17 +538,17 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
      * returns is skipped instead of overlapping it.
      */
     private boolean isRequesting = false;
-    public TimerCallback timerListener = new TimerCallback() {
+    public TimerListener timerListener = new TimerListener() {
         @Override
         public void onTimer(int Interval) {
             if (!isRequesting) {
                 isRequesting = true;
-                ServiceApi.fetchMessages(token, lastMsgId, new MessageListCallback<MessageBean>() {
+                ServiceApi.fetchMessages(token, lastMsgId, new ModelListWithStringCallback<MessageBean>() {
 
                     @Override
                     public void onResult(int err, List<MessageBean> list, String newLastMsgId) {
                         // success and not empty
-                        if (ErrorUtil.isSuccess(err) && !CollectionUtils.isEmpty(list)) {
+                        if (ErrorCodes2.isSuccessCode(err) && !TextUtil.isListEmpty(list)) {
                             // The cursor advances only when new messages arrived, so an empty
                             // reply asks for the same range again.
                             lastMsgId = newLastMsgId;
@@ -662,7 +662,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This local shadows the field. Only the camera branch copies the field into it.
         String photo = null;
-        if (requestCode == 3 && PreferenceStore.getBoolean("start_imagebrowseractivity", false)) {
+        if (requestCode == 3 && UserPrefs.getBoolean("start_imagebrowseractivity", false)) {
             bindTimerService();
         }
         //camera
@@ -676,7 +676,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         else if (requestCode == 2 && resultCode == RESULT_OK) {
             List<String> list = (List<String>) data
                     .getSerializableExtra("result");
-            if (!CollectionUtils.isEmpty(list)) {
+            if (!TextUtil.isListEmpty(list)) {
                 photo = list.get(0);
             }
         }
@@ -686,27 +686,27 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         }
         // show the progress dialog
         if (isDialogIdle()) {
-            submitting = DialogUtil.showProgressDialog(LiveChatActivity.this);
+            submitting = DialogUtils.showLoadingDialog(LiveChatActivity.this);
             // if already launched
             if (isChating) {
                 // update token
-                token = PreferenceStore.getString("conversation_token", null);
+                token = UserPrefs.getString("conversation_token", null);
                 // process the image
                 processImage(photo);
             } else {
                 // get the next item key
-                final TreeMap<Integer, TypeTempItem> gradetemp = info.typetemp;
+                final TreeMap<Integer, FaqItem> gradetemp = info.typetemp;
                 final int nextPosition = gradetemp.lastKey();
-                final String key = gradetemp.get(nextPosition).key;
+                final String key = String.valueOf(gradetemp.get(nextPosition).key);
                 final String imagePath = photo;
                 // submit Image
-                ServiceApi.submitImage(key, photo, new ResultCallback<JsonItem>() {
+                ServiceApi.submitImage(key, photo, new ModelCallback<JsonItem>() {
 
                     @Override
                     public void onResult(int err, JsonItem json) {
                         dismissProgressDialog();
                         // success
-                        if (ErrorUtil.isSuccess(err)) {
+                        if (ErrorCodes2.isSuccessCode(err)) {
                             // position
                             setNextTypeTempItemClickable(nextPosition);
                             // start the conversation
@@ -719,7 +719,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                                 // set the token
                                 token = json.getString("token");
                                 // replace with the new one
-                                PreferenceStore.putString("conversation_token", token);
+                                UserPrefs.putString("conversation_token", token);
 
                                 if (info != null)
                                     info.token = token;
@@ -735,7 +735,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                                 showWaitingMessage(mb.timestamp);
                             } else {
                                 // failed
-                                ToastUtil.showToast(mContext, R.string.errcode_100100107);
+                                ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                             }
                             // bindTimerService
                             bindTimerService();
@@ -763,25 +763,25 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         // send
         if (v.getId() == R.id.tv_send) {
             // network check
-            if (!CollectionUtils.isNetworkAvailable(this)) {
-                ToastUtil.showToast(this, R.string.tip_network_unavailable);
+            if (!TextUtil.isNetworkAvailable(this)) {
+                ResourceHelper.showShortToastRes(R.string.tip_network_unavailable);
                 return;
             }
             final String msg = inputEdit.getText().toString();
             // empty check
             if (!TextUtils.isEmpty(msg) && isDialogIdle()) {
-                submitting = DialogUtil.showProgressDialog(LiveChatActivity.this);
+                submitting = DialogUtils.showLoadingDialog(LiveChatActivity.this);
                 // if chat started
                 if (isChating) {
                     // update the token
-                    token = PreferenceStore.getString("conversation_token", null);
-                    ServiceApi.sendText(token, msg, new ResultCallback<SendMsgBean>() {
+                    token = UserPrefs.getString("conversation_token", null);
+                    ServiceApi.sendText(token, msg, new ModelCallback<SendMsgBean>() {
                         @Override
                         public void onResult(int err, SendMsgBean data) {
                             // dismiss the dialog
                             dismissProgressDialog();
                             // success
-                            if (ErrorUtil.isSuccess(err) && data != null) {
+                            if (ErrorCodes2.isSuccessCode(err) && data != null) {
                                 messageCount++;
                                 MessageBean mb = MessageBean.createFromItem(data, msg);
                                 mb.contentTextType = 1;
@@ -795,24 +795,24 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                                 listView.setSelection(listView.getBottom());
                             } else {
                                 // failed
-                                ToastUtil.showToast(LiveChatActivity.this, R.string.errcode_100100107);
+                                ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                             }
                         }
                     });
                 } else {
                     // get the next item key
-                    final TreeMap<Integer, TypeTempItem> gradetemp = info.typetemp;
+                    final TreeMap<Integer, FaqItem> gradetemp = info.typetemp;
                     // last position
                     final int nextPosition = gradetemp.lastKey();
                     // key
-                    final String key = gradetemp.get(nextPosition).key;
+                    final String key = String.valueOf(gradetemp.get(nextPosition).key);
                     //submit text
-                    ServiceApi.submitText(key, msg, new ResultCallback<StartBean>() {
+                    ServiceApi.submitText(key, msg, new ModelCallback<StartBean>() {
                         @Override
                         public void onResult(int err, StartBean data) {
                             // dismiss the dialog
                             dismissProgressDialog();
-                            if (ErrorUtil.isSuccess(err)) {
+                            if (ErrorCodes2.isSuccessCode(err)) {
                                 setNextTypeTempItemClickable(nextPosition);
                                 // start the chat
                                 isChating = true;
@@ -821,19 +821,19 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                                 lastMsgId = data.msgid;
                                 // last token
                                 token = data.token;
-                                PreferenceStore.putString("conversation_token", token);
+                                UserPrefs.putString("conversation_token", token);
 
                                 if (info != null)
                                     info.token = token;
 
                                 if (data != null) {
                                     // set the token
-                                    PreferenceStore.putString("conversation_token", data.token);
+                                    UserPrefs.putString("conversation_token", data.token);
                                     // build
                                     MessageBean mb = MessageBean.createFromItem(data, msg);
                                     mb.contentTextType = 1;
                                     mb.type = 1;
-                                    mb.uid = LoginManager.getUid();
+                                    mb.uid = AccountManager2.getUserId();
                                     mb.typeTempClickable = false;
                                     // set adapter
                                     if (adapter == null) {
@@ -844,7 +844,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                                     listView.setSelection(listView.getBottom());
                                     addStartMessage(data);
                                 } else {
-                                    ToastUtil.showToast(mContext, R.string.errcode_100100107);
+                                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                 }
                                 // bind timer Service
                                 bindTimerService();
@@ -860,8 +860,8 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         }
         if (v.getId() == R.id.iv_icon_camera) {
             // network check
-            if (!CollectionUtils.isNetworkAvailable(this)) {
-                ToastUtil.showToast(this, R.string.tip_network_unavailable);
+            if (!TextUtil.isNetworkAvailable(this)) {
+                ResourceHelper.showShortToastRes(R.string.tip_network_unavailable);
                 return;
             }
             //jump to the selection
@@ -897,7 +897,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         // Leaving the screen clears the unread-message flag.
-        PreferenceStore.putBoolean("has_unread_message", false);
+        UserPrefs.putBoolean("has_unread_message", false);
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.widget.EditText;
 
 import com.cydedex.R;
 import com.cydedex.bean.service.EndBean;
-import com.cydedex.core.ClipStatus;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.library.base.TitleButtonActivity;
-import com.cydedex.net.Callbacks;
-import com.cydedex.net.LiveChatRequest;
-import com.cydedex.support.prefs.PreferenceStore;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.api.HttpCallbacks;
+import com.cydedex.api.ServiceApi;
+import com.cydedex.support.prefs.UserPrefs;
+import com.cydedex.support.util.DialogUtils;
 
 /**
  * live chat comment submit
@@ -44,17 +44,17 @@ public class LiveChatCommentActivity extends TitleButtonActivity {
     protected void sendCommentWithResultCheck() {
         // Only trimmed here; an empty comment is still submitted.
         String comment = commentInput.getText().toString().trim();
-        progressDialog = DialogUtil.showLoadingDialog(this);
+        progressDialog = DialogUtils.showLoadingDialog(this);
 
         // Read fresh on every submit; null if no token has been stored.
-        conversationToken = PreferenceStore.getString("conversation_token", null);
-        LiveChatRequest.submitComment(conversationToken, targetId, comment,
-                new Callbacks.OnResultListener<EndBean>() {
+        conversationToken = UserPrefs.getString("conversation_token", null);
+        ServiceApi.submitComment(conversationToken, targetId, comment,
+                new HttpCallbacks.ModelCallback<EndBean>() {
 
                     @Override
                     public void onResult(int nRet, EndBean entity) {
                         progressDialog.dismiss();
-                        if (ClipStatus.isSuccess(nRet)) {
+                        if (ErrorCodes2.isSuccess(nRet)) {
                             finish();
                         }
                     }
@@ -63,10 +63,10 @@ public class LiveChatCommentActivity extends TitleButtonActivity {
 
     @Override
     protected void sendComment() {
-        progressDialog = DialogUtil.showLoadingDialog(this);
+        progressDialog = DialogUtils.showLoadingDialog(this);
         String comment = commentInput.getText().toString().trim();
-        conversationToken = PreferenceStore.getString("conversation_token", null);
-        LiveChatRequest.submitComment(conversationToken, targetId, comment, new Callbacks.OnResultListener<EndBean>() {
+        conversationToken = UserPrefs.getString("conversation_token", null);
+        ServiceApi.submitComment(conversationToken, targetId, comment, new HttpCallbacks.ModelCallback<EndBean>() {
 
             @Override
             public void onResult(int nRet, EndBean entity) {

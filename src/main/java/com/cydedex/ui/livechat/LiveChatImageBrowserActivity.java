@@ -10,15 +10,15 @@ import android.widget.ProgressBar;
 import com.facebook.fresco.helper.ImageLoader;
 import com.facebook.fresco.helper.listener.SimpleImageLoadingListener;
 import com.cydedex.R;
+import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.base.SimpleActivity;
-import com.cydedex.support.util.MediaUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.GestureImageView;
 
 /**
  * Shows a single live-chat image or file. Both a tap and invalid input end it with result code 3.
  */
-public class LiveChatImageBrowserActivity extends SimpleActivity {
+public class LiveChatImageBrowserActivity extends BaseActivity {
 
     private int contentType;
 
@@ -47,8 +47,8 @@ public class LiveChatImageBrowserActivity extends SimpleActivity {
     }
 
     @Override
-    protected BaseActivity.OverridePendingTransitionMode getOverridePendingTransitionMode() {
-        return BaseActivity.OverridePendingTransitionMode.FADE;
+    protected ActivityTransition.TransitionMode getOverridePendingTransitionMode() {
+        return ActivityTransition.TransitionMode.FADE;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class LiveChatImageBrowserActivity extends SimpleActivity {
 
 
         /**live chat设置专属url*/
-        String url = contentType == 2 ? MediaUrlUtil.buildFileUrl(content) : MediaUrlUtil.buildImageUrl(content);
+        String url = contentType == 2 ? ImageUrlHelper.getImageUrl(content) : ImageUrlHelper.buildImageUrl(content);
 
         ImageLoader.loadImage(url, new SimpleImageLoadingListener() {
 

@@ -17,7 +17,7 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.MainActivity;
@@ -95,13 +95,13 @@ public class CreateAccountForThirdLoginActivity extends BaseActivity2 implements
 
     private void attemptRegister() {
         email = emailEdit.getText().toString().trim();
-        if (!CommonUtils.isValidEmail(email)) {
+        if (!TextUtil.isValidEmail(email)) {
             showToast(getString(R.string.txt_start_account_error_email_addr));
             return;
         }
 
         password = passwordEdit.getText().toString().trim();
-        if (!CommonUtils.isValidPassword(password)) {
+        if (!TextUtil.isValidPassword(password)) {
             showToast(getString(R.string.txt_account_error_psd));
             return;
         }

@@ -55,7 +55,8 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
         emailEdit = (InputEditTextView) findViewById(R.id.login_edit_email);
         passwordEdit = (InputEditTextView) findViewById(R.id.login_edit_password);
-        emailEdit.setText(AccountManager2.getSavedEmail());
+        emailEdit.setText(AccountManager2.getCydedexEmail()
+);
         passwordEdit.setTypeface(Typeface.SANS_SERIF);
 
         submitButton = (LoadingBtn) findViewById(R.id.login_btn_submit);

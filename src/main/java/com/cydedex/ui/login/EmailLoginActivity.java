@@ -60,7 +60,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 
         emailEdit = (InputEditTextView) findViewById(R.id.login_edit_email);
         passwordEdit = (InputEditTextView) findViewById(R.id.login_edit_password);
-        emailEdit.setText(AccountManager2.getSavedEmail());
+        emailEdit.setText(AccountManager2.getCydedexEmail()
+);
         passwordEdit.setTypeface(Typeface.SANS_SERIF);
 
         forgetPwdText = (TextView) findViewById(R.id.login_text_forgetpwd);
@@ -121,7 +122,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         showToast(ErrorCodes2.getErrorMessage(-1));
                     }
 
-                } else if (ErrorCodes2.isForceOfflineCode(resultCode)) {
+                } else if (ErrorCodes2.isCode1003(resultCode)) {
                     submitButton.stopLoading();
                     showForceOfflineDialog();
 

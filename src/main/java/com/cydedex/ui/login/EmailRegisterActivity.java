@@ -22,7 +22,7 @@ import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.activity.StandardActivity;
@@ -107,15 +107,15 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             String passwordStr = passwordEdit.getEditText().getText().toString();
 
             if (!TextUtils.isEmpty(passwordStr)) {
-                if (CommonUtils.isStrongPassword(passwordStr)) {
-                    if (CommonUtils.isAlnumChineseOnly(passwordStr)) {
+                if (TextUtil.isStrongPassword(passwordStr)) {
+                    if (TextUtil.isAlnumChineseOnly(passwordStr)) {
                         Log.d("LoginDebug", "password good 0");
                         passwordValid = false;
                         passwordErrorText.setVisibility(View.GONE);
                         updateSubmitState();
 
-                    } else if (CommonUtils.hasSpecialChar(passwordStr)) {
-                        if (CommonUtils.isSpecialCharsOnly(passwordStr)) {
+                    } else if (TextUtil.hasSpecialChar(passwordStr)) {
+                        if (TextUtil.isSpecialCharsOnly(passwordStr)) {
                             passwordValid = true;
                             Log.d("LoginDebug", "password good 1");
 
@@ -151,7 +151,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             }
 
             String repasswordStr = repasswordEdit.getEditText().getText().toString();
-            if (!TextUtils.isEmpty(repasswordStr) && CommonUtils.isStrongPassword(passwordStr)) {
+            if (!TextUtils.isEmpty(repasswordStr) && TextUtil.isStrongPassword(passwordStr)) {
                 if (repasswordStr.equals(passwordStr)) {
                     repasswordErrorText.setVisibility(View.GONE);
                     passwordValid = true;

@@ -198,8 +198,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
         // Third-party login buttons appear only when the app flag turns them on; they are hidden
         // by default.
         thirdLoginContainer.setVisibility(CydedexApp.getBoolean("key_is_support_third_login", false) ? View.VISIBLE : View.GONE);
-        String email = AccountManager2.getSavedEmail();
-        String phone = AccountManager2.getSavedPhone();
+        String email = AccountManager2.getCydedexEmail()
+;
+        String phone = AccountManager2.getCydedexUserPhone()
+;
         // A saved email wins over a saved phone, and only if it has a valid email format. Either
         // one opens the matching login screen directly. The panel switch leaves the login/register
         // choice visible for when that screen returns.

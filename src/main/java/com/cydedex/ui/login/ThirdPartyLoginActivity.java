@@ -38,7 +38,7 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.social.SocialLogin;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.social.SocialUser;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.MainActivity;
@@ -187,18 +187,18 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
                     googleLoginHelper.saveGoogleAccount(accountName);
                 } else {
                     dismissWaitDialog();
-                    AppUiUtil.showShortToastRes(R.string.tip_start_pick_account);
+                    ResourceHelper.showShortToastRes(R.string.tip_start_pick_account);
                 }
             } else {
                 dismissWaitDialog();
-                AppUiUtil.showShortToastRes(R.string.tip_start_pick_account);
+                ResourceHelper.showShortToastRes(R.string.tip_start_pick_account);
             }
         } else if (requestCode == REQUEST_GOOGLE_LOGIN_FAIL) {
             if (googleLoginHelper != null && resultCode == RESULT_OK) {
                 googleLoginHelper.login();
             } else {
                 dismissWaitDialog();
-                AppUiUtil.showShortToast(AppUiUtil.getString2(R.string.errcode_login_google_fail));
+                ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_login_google_fail));
             }
 
         } else if (requestCode == 64206) {
@@ -391,9 +391,9 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
             } else if (ErrorCodes2.isCode1003(result)) {
                 showForceOfflineDialog();
             } else if (ErrorCodes2.isCode1004(result)) {
-                AppUiUtil.showShortToastRes(R.string.txt_this_feature_no_supported);
+                ResourceHelper.showShortToastRes(R.string.txt_this_feature_no_supported);
             } else {
-                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
             }
         }
     };

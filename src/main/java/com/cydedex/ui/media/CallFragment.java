@@ -115,7 +115,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 if(ori == Configuration.ORIENTATION_LANDSCAPE){
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }else {
-                    ((PlaybackHost) getActivity()).setPortraitMode(true);
+                    ((PlaybackHost) getActivity()).setControlsVisible(true);
                 }
                 callingView.setVisibility(View.VISIBLE);
                 callingController.setDeviceItem(deviceItem);
@@ -137,7 +137,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 }
                 Logger.debug("needKeepActivityWhenCallingEnd = " + keepActivityOnCallEnd);
                 if (keepActivityOnCallEnd) {
-                    ((PlaybackHost) getActivity()).setPortraitMode(true);
+                    ((PlaybackHost) getActivity()).setControlsVisible(true);
                     callingController.updateCallState2(0);
                 } else {
                     finishActivity();

@@ -31,7 +31,7 @@ import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.cloud.CloudLeadOpenFragment;
 import com.cydedex.ui.cloud.CloudReopenFragment;
 import com.cydedex.ui.devset.DeviceSettingFragment;
@@ -321,7 +321,7 @@ public class CameraPlayActivity extends PlaybackHost
 				}
 				return true;
 			case R.id.item_menu_setting:
-				Intent i = new Intent(mContext, StandardActivity2.class);
+				Intent i = new Intent(mContext, StandardActivity.class);
 
 				if (deviceItem.isOwned()) {
 					// Groups, NVRs with attached devices, and type 30 use the multi-channel
@@ -755,7 +755,7 @@ public class CameraPlayActivity extends PlaybackHost
 	}
 
 	private boolean checkCloudStatus(DeviceItem item) {
-		return CloudRequest.getCloudDevices(item.physical_id, new CloudRequest.CloudDeviceCallback() {
+		return CloudRequest.queryCloudDevices(item.physical_id, new CloudRequest.CloudDeviceCallback() {
 			@Override
 			public void onResult(int code, List<CloudDeviceItem> lstDevices, String msg) {
 				if (lstDevices != null && lstDevices.size() > 0) {

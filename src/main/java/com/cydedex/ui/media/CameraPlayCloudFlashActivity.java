@@ -46,11 +46,11 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
         public void onDeviceChanged(String _szPhyID, int _nChangeType, DeviceItem _device) {
             // Acts only for group devices that have a selected sub-device. Any other change is
             // ignored, including every change while currentDevice is null.
-            if (!device.isGroup() || TextUtils.isEmpty(_szPhyID) || currentDevice == null) return;
+            if (!deviceItem.isGroup() || TextUtils.isEmpty(_szPhyID) || currentDevice == null) return;
             // Physical IDs match case-insensitively here, while onEventComming compares them
             // exactly.
             if (_szPhyID.equalsIgnoreCase(currentDevice.physical_id)) {
-                device.setDevice(selectedChannel, _device);
+                deviceItem.setDevice(selectedChannel, _device);
                 currentDevice = _device;
                 return;
             }
@@ -63,8 +63,8 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         // Device types 6, 3 and 8 use the doorbell layout and gradient toolbar unless their own
         // widescreen check passes. All other types use the standard container.
-        if (((device.type() == 6 && !device.isWideScreen()) ||
-                ((device.type() == 3 || device.type() == 8) && !device.isDoorbellWideScreen())))
+        if (((deviceItem.type() == 6 && !deviceItem.isWideScreen()) ||
+                ((deviceItem.type() == 3 || deviceItem.type() == 8) && !deviceItem.isDoorbellWideScreen())))
         {
             setContentView(R.layout.activity_container_dbell_10);
             mToolbar.setBackgroundResource(R.drawable.gradient);
@@ -86,17 +86,17 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
         }
         // currentDevice is set only when the channel index is inside the group's list. Otherwise
         // it stays null and deviceListener does nothing.
-        if (device.isGroup() && device.devices != null && device.devices.size() > selectedChannel) {
+        if (deviceItem.isGroup() && deviceItem.devices != null && deviceItem.devices.size() > selectedChannel) {
             // 当前选中的子设备
-            currentDevice = device.devices.get(selectedChannel);
+            currentDevice = deviceItem.devices.get(selectedChannel);
         }
 
         updateTitle();
-        applyOrientationLayout(ResourceHelper.isPortrait());
+        setControlsVisible(ResourceHelper.isPortrait());
         // Old-platform devices need a connected server before playback. The player is shown either
         // by ConnectionObserver on connect, or by readyHandler after a successful auto-login.
-        if (device != null &&
-                (!device.isNewPlatformDevice()
+        if (deviceItem != null &&
+                (!deviceItem.isNewPlatformDevice()
                         && (OldPlatformServerEngine.getInstance() == null || !OldPlatformServerEngine.getInstance().isConnected())
             ))
         {
@@ -142,10 +142,10 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
         // Any other orientation value leaves the layout unchanged.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                applyOrientationLayout(true);
+                setControlsVisible(true);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                applyOrientationLayout(false);
+                setControlsVisible(false);
                 break;
         }
     }
@@ -169,9 +169,9 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
         Logger.debug(" -- isUseNewCloudPlay = " + isUseNewCloudPlay);
 
         if (isUseNewCloudPlay) {
-            playFragment = FlashBackFragment.newInstance(device);
+            playFragment = FlashBackFragment.newInstance(deviceItem);
         } else {
-            playFragment = PlayFlashbackFragment.newInstance(device);
+            playFragment = PlayFlashbackFragment.newInstance(deviceItem);
         }
         Intent intent = getIntent();
         if (null != intent) {
@@ -186,7 +186,7 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
             }
         }
         playFragment.getArguments().putInt("dev_channel", selectedChannel);
-        replaceFragment(playFragment);
+        switchFragment(playFragment);
         updateTitle();
 
         // The cache is trimmed each time a player is started.
@@ -293,20 +293,20 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
         if (event.what == 8) {
             if (event.obj == null) return;
             DeviceItem info = (DeviceItem) event.obj;
-            if (device.physical_id.equals(info.physical_id)) {
-                device = (DeviceItem) event.obj;
-            } else if (device.isGroup()) {
-                for (int i = 0; i < device.devices.size(); i++) {
-                    if (device.devices.get(i).physical_id.equals(info.physical_id)) {
-                        device.devices.set(i, info);
+            if (deviceItem.physical_id.equals(info.physical_id)) {
+                deviceItem = (DeviceItem) event.obj;
+            } else if (deviceItem.isGroup()) {
+                for (int i = 0; i < deviceItem.devices.size(); i++) {
+                    if (deviceItem.devices.get(i).physical_id.equals(info.physical_id)) {
+                        deviceItem.devices.set(i, info);
                         break;
                     }
                 }
-            } else if (!TextUtil.isListEmpty(device.passive_device)) {
-                for (int i = 0; i < device.passive_device.size(); i++) {
-                    if (device.passive_device.get(i).physical_id.equals(info.physical_id)) {
-                        if (device.type() == 30) {
-                            device.real_name = info.device_name;
+            } else if (!TextUtil.isListEmpty(deviceItem.passive_device)) {
+                for (int i = 0; i < deviceItem.passive_device.size(); i++) {
+                    if (deviceItem.passive_device.get(i).physical_id.equals(info.physical_id)) {
+                        if (deviceItem.type() == 30) {
+                            deviceItem.real_name = info.device_name;
                         }
                         break;
                     }

@@ -848,7 +848,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                         }
                     } else {
                         // Errors are only shown while the fragment is active.
-                        if (isFragmentActive()) {
+                        if (isStateActive()) {
                             noRecords = true;
                             ResourceHelper.showShortToast(error);
                         }
@@ -1113,8 +1113,8 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
 
 
     @Override
-    protected void onEventMessage(EventMessage msg) {
-        super.onEventMessage(msg);
+    protected void onEventBusMessage(EventMessage msg) {
+        super.onEventBusMessage(msg);
         if (msg.what == 326) {
             Logger.log("Constants.EVENT_MSG_CLIP_FINISHED");
             try {

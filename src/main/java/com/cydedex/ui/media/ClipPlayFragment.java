@@ -37,7 +37,7 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.result.RequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.FileCacheHelper;
@@ -496,7 +496,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                     }
 
                     @Override
-                    public void onStart(int requestId, File file) {
+                    public void onResult(int requestId, File file) {
                     }
 
                     @Override
@@ -524,7 +524,7 @@ public class ClipPlayFragment extends SwipeBackFragment
     private void playVideo(String path) {
         if (!new File(path).exists()) {
             applyStatus(STATUS_FAILED, getString(R.string.file_not_exist));
-            AppUiUtil.showShortToastRes(R.string.file_not_exist);
+            ResourceHelper.showShortToastRes(R.string.file_not_exist);
         } else {
             Logger.enter();
             videoView.setVideoPath(path);
@@ -563,7 +563,7 @@ public class ClipPlayFragment extends SwipeBackFragment
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    AppUiUtil.showCenteredToastRes(R.string.tip_media_play_failed);
+                    ResourceHelper.showCenteredToastRes(R.string.tip_media_play_failed);
                     // Returning true marks the error as handled, so VideoView shows no dialog of
                     // its own and the status stays as it was.
                     return true;
@@ -618,7 +618,7 @@ public class ClipPlayFragment extends SwipeBackFragment
         downloadBtn.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         landProgress.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         bottomContainer.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
-        titleBar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+        toolbar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         exitFullscreenButton.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playContainer.getLayoutParams();
@@ -684,7 +684,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                 if(!FileCacheHelper.saveVideoToGallery(downloadedFile.getAbsolutePath())) {
                     tips = R.string.txt_download_failed;
                 }
-                AppUiUtil.showShortToastRes(tips);
+                ResourceHelper.showShortToastRes(tips);
             }
         } else {
             if (downloadedFile != null) {
@@ -716,7 +716,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                 } else {
                     tips = R.string.txt_download_failed;
                 }
-                AppUiUtil.showShortToastRes(tips);
+                ResourceHelper.showShortToastRes(tips);
             }
         }
     }

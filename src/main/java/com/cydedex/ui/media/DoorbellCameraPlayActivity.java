@@ -48,12 +48,12 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
         playType = type;
 
         playFragment2 = (PlayerFragment) getCurrentFragment();
-        playFragment2 = CallFragment.newInstance3(device);
+        playFragment2 = CallFragment.newInstance3(deviceItem);
         playFragment2.getArguments().putInt("play_type", 0);
         playFragment2.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
         playFragment2.getArguments().putInt("dev_channel", currentChannel);
 
-        replaceFragment(playFragment2);
+        switchFragment(playFragment2);
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.manager.ImageCache;
 import com.cydedex.support.util.AnimationHelper;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.JsonUtils;
@@ -340,17 +340,17 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                     if (!TextUtils.isEmpty(msg) && msg.equalsIgnoreCase("Final timeout"))
                     {
                         connectLayout.setVisibility(View.GONE);
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     }
                     else if (!TextUtils.isEmpty(msg) && msg.equalsIgnoreCase("Connect cvr failed"))
                     {
                         connectLayout.setVisibility(View.GONE);
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     }
                     else
                     {
                         connectLayout.setVisibility(View.GONE);
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     }
                 }
                 break;
@@ -366,14 +366,14 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                 updatePlayButton(1);
                 if (!ok)
                 {
-                    AppUiUtil.showShortToast(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
                 break;
             case 4:
                 updatePlayButton(1);
                 if (!ok)
                 {
-                    AppUiUtil.showShortToast(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
                 break;
         }
@@ -548,7 +548,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                         // and the source is deleted and scanned only when the copy succeeds.
                         if(Build.VERSION.SDK_INT > 29){
                             boolean result = FileCacheHelper.saveVideoToGallery(mp4FilePath);
-                            AppUiUtil.showShortToastRes(result ? R.string.device_updating_downloaded : R.string.txt_download_failed);
+                            ResourceHelper.showShortToastRes(result ? R.string.device_updating_downloaded : R.string.txt_download_failed);
                             FileCacheHelper.deleteFile(mp4FilePath);
                         }else{
                             boolean result = FileCacheHelper.copyFile(toPath, mp4FilePath);
@@ -556,18 +556,18 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                             {
                                 FileCacheHelper.deleteFile(mp4FilePath);
                                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + toPath)));
-                                AppUiUtil.showShortToastRes(R.string.device_updating_downloaded);
+                                ResourceHelper.showShortToastRes(R.string.device_updating_downloaded);
                             }
                             else
                             {
-                                AppUiUtil.showShortToastRes(R.string.txt_download_failed);
+                                ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                             }
                         }
                     }
                     break;
                 }
                 case Z_GET_MP4_NAME_FAILED:
-                    AppUiUtil.showShortToastRes(R.string.txt_download_failed);
+                    ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                     break;
             }
             handler.sendEmptyMessage(3);

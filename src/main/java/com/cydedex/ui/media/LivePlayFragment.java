@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
-import com.cydedex.api.HttpCallbacks.ResultCallback;
+import com.cydedex.api.HttpCallbacks;
 import com.cydedex.api.OperationReporter;
 import com.cydedex.data.IgnoredUpgradeStore;
 import com.cydedex.data.device.AccessItem;
@@ -35,7 +35,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.DeviceManager.DeviceCallback;
 import com.cydedex.manager.DeviceManager.DeviceListCallback;
-import com.cydedex.result.ErrorCodes;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.DialogUtils;
@@ -176,7 +176,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 
 			@Override
 			public void onOperateResult(int what, boolean success, String desc) {
-				if (isActive())
+				if (isStateActive())
 				{
 					onPlayResult(what, success, desc);
 				}
@@ -563,13 +563,13 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 		
     	if (null != deviceManager)
     	{
-        	deviceManager.turnOn(getCurrentDevice(), new ResultCallback() {
+        	deviceManager.turnOn(getCurrentDevice(), new HttpCallbacks.ResultCallback() {
     			
     			@Override
     			public void onResult(int result) {
 					// On success the device is marked on locally, and play restarts only in live
 					// mode.
-					if (ErrorCodes.isSuccessCode(result)) {
+					if (ErrorCodes2.isSuccessCode(result)) {
 						getCurrentDevice().device_on = 1;
 						getCurrentDevice().device_status = 1;
 						
@@ -617,7 +617,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	@Override
 	public void onPlayResult(int what, boolean success, String desc) {
 		Logger.info("code = " + what + " -- ok = " + success + " -- content = " + desc);
-		if (isActive()) {
+		if (isStateActive()) {
             if (viewManager != null) {
                 viewManager.onComplete(what, success, desc);
             }
@@ -654,14 +654,14 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	
     @Override
     public void onPlayInfo(int code, String content) {
-        if (isActive() && viewManager != null) {
+        if (isStateActive() && viewManager != null) {
             viewManager.onMessage(code, content);
         }
 	}
 
 	@Override
 	public void onPlayEvent(int type, int status) {
-        if (isActive() && viewManager != null) {
+        if (isStateActive() && viewManager != null) {
             viewManager.onProgress(type, status);
         }
     }
@@ -807,7 +807,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
      * with PLAY_FAILED.
      */
     private void handleDeviceInfo(int ret, JSONObject json) {
-        if (ErrorCodes.isSuccessCode(ret)) {
+        if (ErrorCodes2.isSuccessCode(ret)) {
             try {
                 if (deviceItem.isGroup()) {
                     JSONArray data = json.getJSONArray("data");
@@ -842,7 +842,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
                 updateStatus(PlayerStatus.STATUS_PERMISSION_LIMITED);
             }
 
-        } else if (ErrorCodes.isNetworkUnavailable(ret)) {
+        } else if (ErrorCodes2.isNetworkUnavailable(ret)) {
             stopPlayer();
             updateStatus(PlayerStatus.STATUS_NETWORK_UNAVAILABLE);
         } else {
@@ -1084,7 +1084,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 			return deviceManager.checkDeviceUpgrade(deviceItem, true, new DeviceListCallback() {
                 @Override
                 public void onDevices(int result, List<DeviceItem> models) {
-                    if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(models) && models.size() > 0) {
+                    if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(models) && models.size() > 0) {
                         pendingDevices = models;
                         selectPendingDevice(true);
                     }
@@ -1177,7 +1177,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 
 	// 这里弹出设备是否升级的dialog
 	private void showDeviceDialog(final DeviceItem device) {
-		if (isActive())
+		if (isStateActive())
 		{
 			// The first button marks the device ignored and moves on to the next pending one. The
 			// second requests the upgrade. The dialog closes only on success, and on failure it
@@ -1207,17 +1207,17 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         if (deviceManager != null) {
-                            deviceManager.upgradeDevice(device, new ResultCallback() {
+                            deviceManager.upgradeDevice(device, new HttpCallbacks.ResultCallback() {
                                 @Override
                                 public void onResult(int result) {
-                                    if (ErrorCodes.isSuccessCode(result)) {
+                                    if (ErrorCodes2.isSuccessCode(result)) {
                                         if (dialog != null) {
                                             dialog.dismiss();
                                             dialog = null;
                                         }
                                         openUpdateActivity(device);
                                     }  else {
-                                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
+                                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                     }
                                 }
                             });

@@ -25,7 +25,7 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.manager.ImageCache;
 import com.cydedex.support.util.AnimationHelper;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.JsonUtils;
@@ -230,7 +230,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     public void onPlayError(int error, String msgInfo){
         // Callbacks can arrive after the fragment stops being active, and every branch below
         // touches views.
-        if (!isActive()) {
+        if (!isStateActive()) {
             return;
         }
         switch (error){
@@ -259,7 +259,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
 
     @Override
     public void onPlayStatus(int operator, int status){
-        if (!isActive()) {
+        if (!isStateActive()) {
             return;
         }
 
@@ -268,7 +268,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
 
     @Override
     public void onResult(int operator, boolean ok, String msg){
-        if (!isActive()) {
+        if (!isStateActive()) {
             return;
         }
         Logger.log("flag = " + operator + " -- ok = " + ok + " -- content = " + msg);
@@ -277,13 +277,13 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
                 if (!ok) {
                     if (!TextUtils.isEmpty(msg) && msg.equalsIgnoreCase("Final timeout")) {
                         connectingView.setVisibility(View.GONE);
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     } else if (!TextUtils.isEmpty(msg) && msg.equalsIgnoreCase("Connect cvr failed")) {
                         connectingView.setVisibility(View.GONE);
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     } else {
                         connectingView.setVisibility(View.GONE);
-                        AppUiUtil.showShortToast(msg);
+                        ResourceHelper.showShortToast(msg);
                     }
                 }
                 break;
@@ -299,14 +299,14 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
             case 3:
                 updatePlayButton(1);
                 if (!ok) {
-                    AppUiUtil.showShortToast(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
                 break;
 
             case 4:
                 updatePlayButton(1);
                 if (!ok) {
-                    AppUiUtil.showShortToast(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
                 break;
         }
@@ -476,15 +476,15 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
                             // The media scanner broadcast makes the copied file visible to gallery
                             // apps.
                             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+ destFilePath)));
-                            AppUiUtil.showShortToastRes(R.string.device_updating_downloaded);
+                            ResourceHelper.showShortToastRes(R.string.device_updating_downloaded);
                         } else {
-                            AppUiUtil.showShortToastRes(R.string.txt_download_failed);
+                            ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                         }
                     }
                     break;
 
                 case Z_GET_MP4_NAME_FAILED:
-                    AppUiUtil.showShortToastRes(R.string.txt_download_failed);
+                    ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                     break;
             }
             // Runs for every event this observer receives, matched or not. It closes the loading

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.FileCacheHelper;
@@ -586,7 +586,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      */
     private void loadVideo(String path) {
         if (!(new File(path)).exists()) {
-            AppUiUtil.showShortToastRes(R.string.file_not_exist);
+            ResourceHelper.showShortToastRes(R.string.file_not_exist);
             return;
         }
 
@@ -619,7 +619,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                AppUiUtil.showCenteredToastRes(R.string.tip_media_play_failed);
+                ResourceHelper.showCenteredToastRes(R.string.tip_media_play_failed);
                 // Returning true marks the error as handled, so MediaPlayer doesn't also call the
                 // completion listener.
                 return true;
@@ -665,7 +665,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.text_save:
-                AppUiUtil.showShortToast(getText(R.string.ve_save));
+                ResourceHelper.showShortToast(getText(R.string.ve_save));
                 // Asks the media scanner to index the current, latest edited file so it shows up
                 // in the gallery.
                 CydedexApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + videoPath)));
@@ -750,10 +750,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         thumbnailAdapter.removeRange(leftpos, rightpos);
                         cutVideo(videoPath, leftpos, rightpos, leng);
                     } else {
-                        AppUiUtil.showShortToast("please choose the right position");
+                        ResourceHelper.showShortToast("please choose the right position");
                     }
                 } else {
-                    AppUiUtil.showShortToast("click clip button to select the region you want to delete");
+                    ResourceHelper.showShortToast("click clip button to select the region you want to delete");
                 }
             }
             break;

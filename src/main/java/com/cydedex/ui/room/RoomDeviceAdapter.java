@@ -14,7 +14,7 @@ import com.cydedex.data.ContactInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.ImageCache;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.GridImgView;
 import com.cydedex.ui.adapter.BaseItemAdapter;
@@ -61,7 +61,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
     public void setItems(List items)
     {
         this.items.clear();
-        if (!CommonUtils.isListEmpty(items)) {
+        if (!TextUtil.isListEmpty(items)) {
             for (DeviceItem item : (List<DeviceItem>)items) {
                 // A device is kept when it is non-null and not a group member. It must also be
                 // owned, or else not sharing, not canceled and holding "rb" permission. A
@@ -70,8 +70,8 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
                 if ((item != null)
                         && !item.isGroupMember()
                         && (item.isOwned() || (((!item.isSharing()) && !item.isCanceled() && item.hasPermission("rb"))))
-                        && (CommonUtils.isStringEmpty(item.hub_id) || item.isExtendValid(9, false) || item.hub_type != 1)
-                        && ((!filterHubDevices) || (CommonUtils.isStringEmpty(item.hub_id)) || (item.type() != 31) || (item.hub_type != 30))
+                        && (TextUtil.isStringEmpty(item.hub_id) || item.isExtendValid(9, false) || item.hub_type != 1)
+                        && ((!filterHubDevices) || (TextUtil.isStringEmpty(item.hub_id)) || (item.type() != 31) || (item.hub_type != 30))
                         )
                     this.items.add(item);
             }
@@ -93,7 +93,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
         }
         // Hub-attached devices lacking extend flag 9 are rejected unless they are group members.
         if ((device != null) 
-                && !CommonUtils.isStringEmpty(device.hub_id)
+                && !TextUtil.isStringEmpty(device.hub_id)
                 && (!device.isExtendValid(9, false))
                 && !device.isGroupMember()) {
             return;
@@ -180,7 +180,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
     @Override
     public void bindDeviceView(final ViewHelper helper, DeviceItem item, DeviceItem oldItem)
     {
-        final boolean isChanged = !CommonUtils.objectEquals(item, oldItem);
+        final boolean isChanged = !TextUtil.objectEquals(item, oldItem);
         switch (helper.getLayoutId()) {
             case 0:
                 bindSingleDevice(helper, item, isChanged, pendingFlags);

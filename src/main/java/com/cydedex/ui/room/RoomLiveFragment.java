@@ -28,7 +28,7 @@ import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.TimerScheduler;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.DeviceSettingNvrFragment;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
@@ -461,7 +461,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
 
     private void openDeviceFragment(DeviceItem item, int channelCount) {
         Logger.trace();
-        Intent intent = new Intent(activity, StandardActivity2.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
 
         // No channels: owners get DeviceSettingFragment, keyed by physical id. With channels:
         // owners get the NVR settings on channel 0. Non-owners always get ShareSettingFragment

@@ -35,10 +35,10 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingBtn;
 
@@ -97,9 +97,9 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
     @Override
     protected void initViews() {
         Logger.trace();
-        modeEditTip = (TextView) findViewById(R.id.tv_mode_edit_mode);
-        listView = (ListView) findViewById(R.id.lv_device);
-        saveButton = (LoadingBtn) findViewById(R.id.button_save);
+        modeEditTip = (TextView) findView(R.id.tv_mode_edit_mode);
+        listView = (ListView) findView(R.id.lv_device);
+        saveButton = (LoadingBtn) findView(R.id.button_save);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                     @Override
                     public void onResult(int resultCode) {
                         if (ErrorCodes2.isSuccessCode(resultCode)) {
-                            AppUiUtil.showShortToastRes(R.string.restore_success);
+                            ResourceHelper.showShortToastRes(R.string.restore_success);
                             // After a successful status query the device list is fetched again.
                             saveInstanceBundle();
                         }
@@ -327,7 +327,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                                 });
 
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.operate_failed);
+                        ResourceHelper.showShortToastRes(R.string.operate_failed);
                     }
                 }
             });
@@ -352,7 +352,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                     setResultWithIntent(Activity.RESULT_OK, intent);
                     finishActivity();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });
@@ -558,7 +558,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                 // The local icon is set first, then replaced by the model icon once a URL is
                 // known. Passive items with no device_model keep the local icon.
                 holder.deviceIcon.setActualImageResource(getDeviceIcon(item));
-                if (CommonUtils.isStringEmpty(item.device_model)) {
+                if (TextUtil.isStringEmpty(item.device_model)) {
                     if (item.is_passive == 0) {
                         // Non-passive items without a model fetch the device to read its
                         // device_model.
@@ -567,14 +567,14 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                             public void onDevice(DeviceItem device) {
                                 if (device != null) {
                                     String url = HostConfig.buildIconUrl(device.device_model);
-                                    ImageLoader.setViewImage(ImageUrlUtil.getImageUri(url), holder.deviceIcon);
+                                    ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(url), holder.deviceIcon);
                                 }
                             }
                         });
                     }
                 } else {
                     String url = HostConfig.buildIconUrl(item.device_model);
-                    ImageLoader.setViewImage(ImageUrlUtil.getImageUri(url), holder.deviceIcon);
+                    ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(url), holder.deviceIcon);
                 }
             }
         }

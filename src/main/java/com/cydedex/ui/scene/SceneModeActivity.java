@@ -36,11 +36,11 @@ public class SceneModeActivity extends FragmentHostActivity
             boolean supportBack = true;
             
             // Any visible SwipeBackFragment can consume the back press by returning true from
-            // onBackPressed6. In that case nothing else happens.
+            // onBackPressed. In that case nothing else happens.
             for (int i = 0; i < list.size(); i++) {
                 Fragment fragment = list.get(i);
                 if (fragment != null && fragment instanceof SwipeBackFragment && fragment.isVisible()) {
-                    boolean result = ((SwipeBackFragment)fragment).onBackPressed6();
+                    boolean result = ((SwipeBackFragment)fragment).onBackPressed();
                     if (result) {
                         supportBack = false;
                     }

@@ -23,27 +23,26 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.common.ClipStatus;
-import com.cydedex.common.ModelUtil;
-import com.cydedex.common.SessionManager;
+import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.HostConfig;
+import com.cydedex.api.DeviceApi;
+import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.data.ModeInfo;
 import com.cydedex.data.PushAlarmItem;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.manager.ContactManager;
+import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.manager.LoginManager;
-import com.cydedex.request.DeviceAccessApi;
-import com.cydedex.request.callback.ListCallback;
-import com.cydedex.request.callback.OperationCallback;
-import com.cydedex.support.prefs.PreferenceStore;
-import com.cydedex.support.util.CollectionUtils;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.result.HttpRequestManager;
+import com.cydedex.support.prefs.UserPrefs;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.MediaUrlUtil;
-import com.cydedex.support.util.ToastUtil;
+import com.cydedex.support.util.ImageUrlHelper;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.ui.devset.DeviceSettingItemView;
 import com.cydedex.ui.devset.DeviceSettingItemView2;
 
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  *@ClassName   SceneModeDeviceSettingActivity.java
  *@Description 对指定模式下设备属性的操作
  */
-public class SceneModeDeviceSettingActivity extends BaseActivity implements ListCallback<PushAlarmItem> {
+public class SceneModeDeviceSettingActivity extends BaseActivity implements HttpCallbacks.ParcelableListCallback<PushAlarmItem> {
     private ListView listView;
 
     private ModeInfo modeInfo;
@@ -71,7 +70,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
 
     private DeviceManager deviceManager;
 
-    private ContactManager contactManager;
+    private ContactCache contactManager;
 
     private boolean hasHubDevice = false;
 
@@ -112,7 +111,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
         // The loading dialog closes for any error code. On failure or a null list, the current
         // rows stay and no message is shown.
         loadingDialog.dismiss();
-        if (ClipStatus.isSuccess(errorCode)) {
+        if (ErrorCodes2.isSuccess(errorCode)) {
             if(items != null){
                 // Sorting runs on a separate thread. pushAlarmItems is cleared and refilled here,
                 // and the adapter is told only through the handler.
@@ -242,18 +241,18 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
     }
 
     private void loadModeDevices() {
-        loadingDialog = DialogUtil.showLoadingDialog(this);
+        loadingDialog = DialogUtils.showLoadingDialog(this);
         // Requests the devices for this mode's type. The reply arrives in this activity's
         // onResult.
-        DeviceAccessApi.queryModeDevices(null, modeInfo.mode_type, this);
+        DeviceApi.queryPushAlarms(null, modeInfo.mode_type, this);
     }
 
     /**
      * Created on first use; later calls return the same field.
      */
-    private ContactManager ensureContactManager() {
+    private ContactCache ensureContactManager() {
         if (contactManager == null) {
-            contactManager = ContactManager.getInstance();
+            contactManager = ContactCache.getInstance();
         }
         return contactManager;
     }
@@ -273,9 +272,9 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
 
         public double toDisplayTemperature(double temperatureF)
         {
-            // Temperature unit 2 returns the value unchanged. Any other unit goes through
-            // convertTemp.
-            return CollectionUtils.getTempUnit() == 2 ? temperatureF : CollectionUtils.convertTemp(temperatureF);
+            // Language type 2 (Celsius) returns the value unchanged. Any other goes through
+            // celsiusToFahrenheit.
+            return TextUtil.getLanguageType() == 2 ? temperatureF : TextUtil.celsiusToFahrenheit(temperatureF);
         }
 
         @Override
@@ -389,20 +388,20 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                         }
                         // For unknown models, only non-passive devices fetch the real model image.
                         // Passive items keep the fixed icon set above.
-                        if (CollectionUtils.isModelUnknown(pushAlarmItem.device_model)) {
+                        if (TextUtil.isStringEmpty(pushAlarmItem.device_model)) {
                             if (pushAlarmItem.is_passive == 0) {
                                 ensureDeviceManager();
                                 deviceManager.fetchDevice(pushAlarmItem.physical_id, new DeviceManager.DeviceCallback() {
                                     @Override
                                     public void onDevice(DeviceItem deviceItem) {
                                         if(deviceItem != null){
-                                            ImageLoader.setViewImage(MediaUrlUtil.buildUrl(ModelUtil.getModelKey(deviceItem.device_model)), holder.image);
+                                            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), holder.image);
                                         }
                                     }
                                 });
                             }
                         } else {
-                            ImageLoader.setViewImage(MediaUrlUtil.buildUrl(ModelUtil.getModelKey(pushAlarmItem.device_model)), holder.image);
+                            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(pushAlarmItem.device_model)), holder.image);
                         }
 
                         if (pushAlarmItem.switches.size() > 0) {
@@ -498,10 +497,10 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                                         // comes from the fetched device's model instead.
                                         if (pushItem.device_model.equals(pushItem.device_name) ){
                                             ImageLoader.setViewImage(
-                                                    MediaUrlUtil.buildUrl(ModelUtil.getModelKey(deviceItem.device_model)), holder.image);
+                                                    ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(deviceItem.device_model)), holder.image);
                                         }else {
                                             ImageLoader.setViewImage(
-                                                    MediaUrlUtil.buildUrl(ModelUtil.getModelKey(pushItem.device_model)), holder.image);
+                                                    ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(pushItem.device_model)), holder.image);
                                         }
                                     }
 
@@ -528,19 +527,19 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                             @Override
                             public void onClick(View view) {
 
-                                final Dialog dialog = DialogUtil.showLoadingDialog(mContext, R.string.txt_wait_loading);
-                                DeviceAccessApi.updateModeDeviceSetting(pushItem.physical_id, pushItem.mode_type, "alarm_push", newAlarmPush,
-                                        new OperationCallback() {
+                                final Dialog dialog = DialogUtils.showLoadingDialogRes(mContext, R.string.txt_wait_loading);
+                                DeviceApi.setModeValue(pushItem.physical_id, pushItem.device_type, pushItem.mode_type, "alarm_push", newAlarmPush,
+                                        new HttpCallbacks.ResultCallback() {
 
                                             @Override
                                             public void onResult(int errorCode) {
                                                 dialog.dismiss();
-                                                if (ClipStatus.isSuccess(errorCode)) {
+                                                if (ErrorCodes2.isSuccess(errorCode)) {
                                                     pushItem.alarm_push = newAlarmPush;
                                                     pushAlarmItems.set(position, pushItem);
                                                     adapter.notifyDataSetChanged();
                                                 } else {
-                                                    ToastUtil.showToast(SceneModeDeviceSettingActivity.this, R.string.errcode_100100107);
+                                                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                                 }
                                             }
                                         });
@@ -617,7 +616,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                     holder.normalItem.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DialogUtil.showThermostatDialog(mContext, thermostat, new DialogUtil.ThermostatCallback() {
+                            DialogUtils.showThermostatDialog(mContext, thermostat, new DialogUtils.ThermostatCallback() {
                                 @Override
                                 public void onThermostatChanged(int switchOn, int workMode, double coolTemperature, double heatTemperature, double dryTemperature, double venTemperature) {
                                     // Only the local list item changes. The dialog result is not
@@ -726,7 +725,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                     holder.smallOnItem.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DialogUtil.showVentDialog(mContext, thermostat, new DialogUtil.VentCallback() {
+                            DialogUtils.showVentDialog(mContext, thermostat, new DialogUtils.VentCallback() {
                                 @Override
                                 public void onVentChanged(int switchOn, double temperature) {
                                     // As with the large thermostat, only the local item is
@@ -759,7 +758,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                 
                 holder.shareItem.setNameText(ownerName);
                 if (ensureContactManager() != null) {
-                    ensureContactManager().fetchContact(deviceItem.owner_id, new ContactManager.ContactCallback() {
+                    ensureContactManager().getContactById(deviceItem.owner_id, new ContactCache.ContactItemCallback() {
 
                         @Override
                         public void onContact(ContactInfo info) {
@@ -968,7 +967,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                             // Curtain and sheer choices only change the local item. No request is
                             // sent from this code.
                             if(switchType == 8){
-                                DialogUtil.showCurtainDialog(mContext, pushItem, 0, new DialogUtil.CurtainCallback() {
+                                DialogUtils.showCurtainDialog(mContext, pushItem, 0, new DialogUtils.CurtainCallback() {
                                     @Override
                                     public void onCurtainChanged(int curtain, int sheer, int led) {
                                         pushItem.curtain_mode = curtain;
@@ -977,7 +976,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                                     }
                                 });
                             }else if (switchType == 9) {
-                                DialogUtil.showCurtainDialog(mContext, pushItem, 1, new DialogUtil.CurtainCallback() {
+                                DialogUtils.showCurtainDialog(mContext, pushItem, 1, new DialogUtils.CurtainCallback() {
                                     @Override
                                     public void onCurtainChanged(int curtain, int sheer, int led) {
                                         pushItem.screen_mode = sheer;
@@ -986,16 +985,16 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                                     }
                                 });
                             }else if(pushItem.device_type == 13 || pushItem.device_type == 11 || pushItem.device_type == 12) {
-                                ToastUtil.showHint(SceneModeDeviceSettingActivity.this, R.string.sould_light_force_on_device);
+                                ResourceHelper.showShortToastRes(R.string.sould_light_force_on_device);
                             } else {
 
-                                final Dialog dialog = DialogUtil.showLoadingDialog(mContext, R.string.txt_wait_loading);
-                                DeviceAccessApi.updateModeDeviceSetting(pushItem.physical_id, pushItem.mode_type, fAttrName, fAttroff, new OperationCallback() {
+                                final Dialog dialog = DialogUtils.showLoadingDialogRes(mContext, R.string.txt_wait_loading);
+                                DeviceApi.setModeValue(pushItem.physical_id, pushItem.device_type, pushItem.mode_type, fAttrName, fAttroff, new HttpCallbacks.ResultCallback() {
 
                                     @Override
                                     public void onResult(int errorCode) {
                                         dialog.dismiss();
-                                        if (ClipStatus.isSuccess(errorCode)) {
+                                        if (ErrorCodes2.isSuccess(errorCode)) {
 
                                             // The switch type is read again by index when the
                                             // response arrives. Only types 2 to 5 write a field
@@ -1026,14 +1025,14 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                                             // When this mode is the active scene mode, the new
                                             // share_on is also applied to the device held by
                                             // DeviceManager.
-                                            if (modeInfo.mode_type == PreferenceStore.getInt("key_current_scene_mode", 0)) {
+                                            if (modeInfo.mode_type == UserPrefs.getInt("key_current_scene_mode", 0)) {
                                                 if (type == 5) {
                                                     DeviceManager.getInstance().fetchDevice(pushItem.physical_id, new DeviceManager.DeviceCallback() {
 
                                                         @Override
                                                         public void onDevice(DeviceItem deviceItem) {
                                                             if (deviceItem != null) {
-                                                                DeviceManager.getInstance().updateDeviceSetting(deviceItem,
+                                                                DeviceManager.getInstance().setShareOnLocal(deviceItem,
                                                                         "share_on", fAttroff);
                                                             }
 
@@ -1044,7 +1043,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                                         }
                                         else {
 
-                                            ToastUtil.showToast(SceneModeDeviceSettingActivity.this, R.string.errcode_100100107);
+                                            ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                         }
                                     }
                                 });
@@ -1115,21 +1114,22 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 3) {
-            DialogUtil.showConfirmDialog(this, R.string.dlg_txt_delete_this_mode, R.string.cancel, R.string.txt_confirm,
+            DialogUtils.showResConfirm(this, R.string.dlg_txt_delete_this_mode, R.string.cancel, R.string.txt_confirm,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                loadingDialog = DialogUtil.showLoadingDialog(SceneModeDeviceSettingActivity.this);
+                                loadingDialog = DialogUtils.showLoadingDialog(SceneModeDeviceSettingActivity.this);
                                 loadingDialog.setCancelable(true);
-                                LoginManager.deleteMode(modeInfo.mode_type, new SessionManager.HttpResultListener() {
+                                AccountManager2.fetchModeSchedules(modeInfo.mode_type, new HttpRequestManager.ResultCallback() {
+
 
                                     @Override
                                     public void onHttpResult(int errorCode, JSONObject result) {
                                         loadingDialog.dismiss();
-                                        if (ClipStatus.isSuccess(errorCode)) {
+                                        if (ErrorCodes2.isSuccess(errorCode)) {
                                             // After the server delete succeeds, the local mode
                                             // record is removed. The list position is returned so
                                             // the caller can identify the deleted row.
@@ -1142,7 +1142,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements List
                                         else {
                                             // On failure the mode and this screen stay as they
                                             // are.
-                                            ToastUtil.showToast(SceneModeDeviceSettingActivity.this, R.string.errcode_100100107);
+                                            ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                         }
                                     }
                                 });

@@ -820,13 +820,13 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                             @Override
                             public void onDevice(DeviceItem item) {
                                 if (item != null) {
-                                    com.facebook.fresco.helper.ImageLoader.setViewImage(ImageUrlHelper.buildImageUri(HostConfig.buildIconUrl(item.device_model)), holder.deviceIcon);
+                                    com.facebook.fresco.helper.ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)), holder.deviceIcon);
                                 }
                             }
                         });
                     }
                 } else {
-                    com.facebook.fresco.helper.ImageLoader.setViewImage(ImageUrlHelper.buildImageUri(HostConfig.buildIconUrl(item.device_model)), holder.deviceIcon);
+                    com.facebook.fresco.helper.ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)), holder.deviceIcon);
                 }
             }
         }
@@ -995,7 +995,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                         destDay = 6;
                     }
 
-                    boolean bit = TextUtil.getBit(scheduleInfo.repeat_day, i);
+                    int bit = TextUtil.getBit(scheduleInfo.repeat_day, i);
                     repeatDays = (int) TextUtil.setBit(repeatDays, bit, destDay % 7);
                 }
             } else if (destHour >= 24) {
@@ -1009,7 +1009,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                         destDay = 0;
                     }
 
-                    boolean bit = TextUtil.getBit(scheduleInfo.repeat_day, i);
+                    int bit = TextUtil.getBit(scheduleInfo.repeat_day, i);
                     repeatDays = (int) TextUtil.setBit(repeatDays, bit, destDay % 7);
                 }
             } else {

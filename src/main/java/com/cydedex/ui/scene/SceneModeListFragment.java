@@ -119,7 +119,7 @@ public class SceneModeListFragment extends SwipeBackFragment implements View.OnC
         switch (v.getId()) {
         case R.id.item_add_mode:
             // 10001 must match the case in onActivityResult.
-            CreateNewModeActivity.start(this, mContext, 10001);
+            CreateNewModeActivity.start(this, activity, 10001);
             break;
 
         }
@@ -189,7 +189,7 @@ public class SceneModeListFragment extends SwipeBackFragment implements View.OnC
         boolean result;
         switch (item.getItemId()) {
         case Menu.FIRST + 11:
-            Intent intent = new Intent(mContext, SceneModeOrderEditActivity.class);
+            Intent intent = new Intent(activity, SceneModeOrderEditActivity.class);
             // The cast holds because modeList is only ever assigned an ArrayList.
             intent.putExtra("extra_mode_data_list", (Serializable) modeList);
             startActivity(intent);

@@ -21,7 +21,7 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 
@@ -52,8 +52,8 @@ public class SceneModeNameFragment extends SwipeBackFragment {
 	@Override
 	protected void initViews() {
 	    setTitleRes(R.string.txt_scene_mode_setting_add_mode);
-	    nameInput = (InputEditTextView) findViewById(R.id.edit_new_name);
-	    saveButton = (LoadingBtn) findViewById(R.id.button_next);
+	    nameInput = (InputEditTextView) findView(R.id.edit_new_name);
+	    saveButton = (LoadingBtn) findView(R.id.button_next);
 		if (BrandConfig.isCustomBrand())
 		    nameInput.setHint("");
 		else
@@ -85,7 +85,7 @@ public class SceneModeNameFragment extends SwipeBackFragment {
                 if (!TextUtils.isEmpty(nameInput.getEditText().getText().toString()))
                     saveMode();
                 else
-                    AppUiUtil.showShortToastRes(R.string.tip_mode_name_empty);
+                    ResourceHelper.showShortToastRes(R.string.tip_mode_name_empty);
             }
         });
 	}
@@ -158,20 +158,20 @@ public class SceneModeNameFragment extends SwipeBackFragment {
                                 showOrHideFragment(ModeDeviceListFragment.newInstance(newMode, true, null), false);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                                ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                             }
                         }
                         else {
-                            AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                            ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                         }
                     }
                 });
 	        }
 	        else {
-	            AppUiUtil.showShortToastRes(R.string.tip_mode_name_repetitive);
+	            ResourceHelper.showShortToastRes(R.string.tip_mode_name_repetitive);
 	        }
 	    }
 	    else
-	        AppUiUtil.showShortToastRes(R.string.tip_mode_name_empty);
+	        ResourceHelper.showShortToastRes(R.string.tip_mode_name_empty);
 	}
 }

@@ -16,7 +16,7 @@ import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.ScrollableDragSortListView;
 import com.cydedex.support.widget.dragsortlistview.DragSortListView;
@@ -108,12 +108,12 @@ public class SceneModeOrderEditActivity extends CustomToolbarActivity {
 
 		@Override
 		public int getCount() {
-			return !CommonUtils.isListEmpty(modes)?modes.size():0;
+			return !TextUtil.isListEmpty(modes)?modes.size():0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return !CommonUtils.isListEmpty(modes)?modes.get(position):null;
+			return !TextUtil.isListEmpty(modes)?modes.get(position):null;
 		}
 
 		@Override

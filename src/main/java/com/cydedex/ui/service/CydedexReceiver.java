@@ -7,11 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import com.cydedex.BroadcastActions;
-import com.cydedex.session.SessionManager;
 import com.cydedex.engine.ServerEngine;
-import com.cydedex.support.prefs.PreferenceReader;
+import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.CollectionUtils;
+import com.cydedex.support.util.TextUtil;
 
 /**
  * CydedexReceiver 接收系统广播
@@ -26,7 +25,7 @@ public class CydedexReceiver extends BroadcastReceiver {
             ServerEngine engine = ServerEngine.getInstance();
             // The engine may not exist yet, and a connection check is only made while the network
             // is available.
-            if (engine != null && CollectionUtils.isNetworkAvailable(context)) {
+            if (engine != null && TextUtil.isNetworkAvailable(context)) {
                 engine.checkConnection();
             }
         } else if (action.equals(BroadcastActions.ACTION_START_SERVICE)) {
@@ -43,11 +42,11 @@ public class CydedexReceiver extends BroadcastReceiver {
             context.startService(i);
         } else if (action.equals(BroadcastActions.ACTION_STOP_SERVICE)) {
             // 停止Meshare Service
-            SessionManager.release();
+            ServerEngine.release();
             // Clearing this flag stops the boot, unlock, package, media and connectivity
             // broadcasts below from starting the service again. It defaults to true, so those
             // broadcasts start the service until a stop has been received.
-            PreferenceReader.putBoolean("run_after_exit", false);
+            GlobalPrefs.putBoolean("run_after_exit", false);
             Intent i = new Intent(BroadcastActions.CYDEDEX_SERVICE_ACTION);
             i.setPackage(context.getPackageName());
             context.stopService(i);
@@ -57,9 +56,9 @@ public class CydedexReceiver extends BroadcastReceiver {
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Availability is saved on every connectivity change, even when the service is not
                 // restarted.
-                PreferenceReader.putBoolean("key_network_available", CollectionUtils.isNetworkAvailable(context));
+                GlobalPrefs.putBoolean("key_network_available", TextUtil.isNetworkAvailable(context));
             }
-            if (PreferenceReader.getBoolean("run_after_exit", true)) {
+            if (GlobalPrefs.getBoolean("run_after_exit", true)) {
                 //启动Meshare Service
                 Intent i = new Intent(BroadcastActions.CYDEDEX_SERVICE_ACTION);
                 i.setPackage(context.getPackageName());

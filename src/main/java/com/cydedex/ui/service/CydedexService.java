@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.draralia.GlobalObserver;
@@ -25,22 +25,22 @@ import com.draralia.ZEventCode;
 import com.cydedex.BroadcastActions;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
-import com.cydedex.common.TimePoint;
+import com.cydedex.common.SimpleDate;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.manager.LoginManager;
-import com.cydedex.manager.RecordManager;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.manager.RecordSliceCache;
 import com.cydedex.data.ImageItem;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.data.RecordSlice;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.status.ClipStatus;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.engine.ServerEngine;
-import com.cydedex.record.RecordQuery;
-import com.cydedex.library.event.AppEvent;
-import com.cydedex.library.event.EventPoster;
-import com.cydedex.support.preference.PreferenceReader;
-import com.cydedex.support.preference.PreferenceStore;
-import com.cydedex.support.util.CollectionUtils;
+import com.cydedex.api.CloudRequest;
+import com.cydedex.library.event.EventMessage;
+import com.cydedex.library.event.PermissionEventBus;
+import com.cydedex.support.prefs.GlobalPrefs;
+import com.cydedex.support.prefs.UserPrefs;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.activity.InformationActivity;
 import com.cydedex.ui.media.DoorbellCameraPlayActivity;
@@ -97,11 +97,11 @@ public class CydedexService extends Service {
 			} else if (action.equals(BroadcastActions.ACTION_PUSH_ALARM)) {
 				PushAlarmInfo info = (PushAlarmInfo) intent.getSerializableExtra("alarm_info");
 				if (info.alarm_type == 28) {
-					EventPoster.post(new AppEvent(21, info));
+					PermissionEventBus.post(new EventMessage(21, info));
 				}
 
 				if ((info.is_urgent == 1) && info.alarm_type != 24 && info.alarm_type != 25) {
-					PreferenceStore.putLong("key_urgent_time", info.create_time);
+					UserPrefs.putLong("key_urgent_time", info.create_time);
 					launchInformationActivity(context, info);
 				} else if (info.is_urgent == 2) {
 					postCallEvent();
@@ -118,7 +118,7 @@ public class CydedexService extends Service {
 				if (CallingController.getInstance().getCallState() == 0)
 					CydedexApp.getInstance().setAppVisible(false);
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				boolean available = CollectionUtils.isNetworkAvailable(CydedexService.this);
+				boolean available = TextUtil.isNetworkAvailable(CydedexService.this);
 				if (available) {
 					CydedexService.this.scheduleReconnect(200);
 				}
@@ -197,9 +197,9 @@ public class CydedexService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (LoginManager.isLoggedIn() && intent != null) {
+		if (AccountManager2.isSessionValid() && intent != null) {
 			this.startServerConnection();
-		} else if (!LoginManager.hasSavedLogin()) {
+		} else if (!AccountManager2.isLoggedIn()) {
 			this.checkSessionOrStop();
 		}
 
@@ -231,7 +231,7 @@ public class CydedexService extends Service {
 
 	private void scheduleReconnect(long random) {
 		if (random < 0) {
-			if (PreferenceReader.readBoolean("key_wait_random_second", true)) {
+			if (GlobalPrefs.getBoolean("key_wait_random_second", true)) {
 				if (isAppInForeground())
 					random = ((int) (Math.random() * 2990)) + 10;
 				else
@@ -248,7 +248,7 @@ public class CydedexService extends Service {
 	private void queueCvrDevices() {
 		Logger.logEntry();
 
-		DeviceManager.getInstance().requestDeviceList(new DeviceManager.DeviceListCallback() {
+		DeviceManager.getInstance().getAllDevices(new DeviceManager.DevicesResultCallback() {
 
 			@Override
 			public void onResult(List<DeviceItem> items) {
@@ -273,15 +273,15 @@ public class CydedexService extends Service {
 		if (pendingRecordTasks != null && pendingRecordTasks.size() > 0) {
 			RecordTask task = pendingRecordTasks.remove(0);
 			long currentmillis = System.currentTimeMillis();
-			TimePoint tp = new TimePoint(currentmillis, new SimpleTimeZone(0, "GMT"));
-			RecordQuery.query(task.deviceId, task.channel, tp, new RecordQuery.QueryCallback() {
+			SimpleDate tp = new SimpleDate(currentmillis, new SimpleTimeZone(0, "GMT"));
+			CloudRequest.queryRecordList(task.deviceId, task.channel, tp, new CloudRequest.RecordListCallback() {
 
 				@Override
 				public void onResult(int code, List<RecordSlice> items, int total) {
-					if (ClipStatus.isSuccess(code) && items != null && items.size() > 0) {
-						RecordManager recordManager = RecordManager.getInstance();
+					if (ErrorCodes2.isSuccess(code) && items != null && items.size() > 0) {
+						RecordSliceCache recordManager = RecordSliceCache.getInstance();
 						if (recordManager != null) {
-							recordManager.addRecords(items, null);
+							recordManager.replaceSlices(items, null);
 						}
 					}
 					handler.sendEmptyMessage(2);
@@ -295,16 +295,16 @@ public class CydedexService extends Service {
 	 */
 	protected void checkSessionOrStop() {
 
-		LoginManager.checkSession(new LoginManager.SessionCallback() {
+		AccountManager2.restoreLoginInfo(new AccountManager2.LoginDoneCallback() {
 
 			@Override
-			public void onSessionChecked() {
-				if (LoginManager.isLoggedIn()) {
+			public void onDone() {
+				if (AccountManager2.isSessionValid()) {
 					CydedexService.this.startServerConnection();
 
 					DeviceManager deviceManager = DeviceManager.getInstance();
 					if (deviceManager != null) {
-						deviceManager.requestDeviceList(null);
+						deviceManager.getAllDevices(null);
 					}
 				} else {
 					CydedexService.this.stopSelf();
@@ -323,7 +323,7 @@ public class CydedexService extends Service {
 		}
 
 		final PushAlarmInfo alarmInfo = (PushAlarmInfo) intent.getSerializableExtra("alarm_info");
-		DeviceManager.getInstance().requestDeviceList(new DeviceManager.DeviceListCallback() {
+		DeviceManager.getInstance().getAllDevices(new DeviceManager.DevicesResultCallback() {
 
 			@Override
 			public void onResult(List<DeviceItem> items) {
@@ -364,7 +364,7 @@ public class CydedexService extends Service {
 		try {
 			JSONObject object = new JSONObject(content);
 			if (object.has("mode")) {
-				PreferenceStore.putInt("key_current_scene_mode", object.getInt("mode"));
+				UserPrefs.putInt("key_current_scene_mode", object.getInt("mode"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -380,7 +380,7 @@ public class CydedexService extends Service {
 			obj.put("1", msgObj.getString("image_url"));
 			urlArr.put(obj);
 			item.image_url = urlArr.toString();
-			EventPoster.post(new AppEvent(304, item));
+			PermissionEventBus.post(new EventMessage(304, item));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -404,7 +404,7 @@ public class CydedexService extends Service {
 	}
 
 	private void postCallEvent() {
-		EventPoster.post(new AppEvent(213));
+		PermissionEventBus.post(new EventMessage(213));
 	}
 
 	/**
@@ -422,23 +422,23 @@ public class CydedexService extends Service {
 	private void tryLogin() {
 		Logger.log("mIsLogining = " + loginInProgress);
 
-		if (!loginInProgress && CollectionUtils.isNetworkAvailable(CydedexApp.getContext())) {
-			loginInProgress = LoginManager.login(new LoginManager.LoginCallback() {
+		if (!loginInProgress && TextUtil.isNetworkAvailable(CydedexApp.getContext())) {
+			loginInProgress = AccountManager2.refreshLogin(new AccountManager2.JsonCallback() {
 
 				@Override
-				public void onResult(int resultCode) {
+				public void onJsonResult(int resultCode, JSONObject response) {
 					loginInProgress = false;
 
-					if (ClipStatus.isSuccess(resultCode)) {
+					if (ErrorCodes2.isSuccess(resultCode)) {
 						handler.removeMessages(1);
 						startServerConnection();
-					} else if (ClipStatus.isForcedOffline(resultCode)) {
+					} else if (ErrorCodes2.isCode1003(resultCode)) {
 						handler.removeMessages(1);
 						sendBroadcast(new Intent(BroadcastActions.ACTION_FORCE_OFFLINE));
 					} else if (resultCode == 100000003) {
 						// do not call scheduleReconnect
 						handler.removeMessages(1);
-					} else if (ClipStatus.isStopError(resultCode)) {
+					} else if (ErrorCodes2.isSessionInvalid(resultCode)) {
 						handler.removeMessages(1);
 					} else {
 						scheduleReconnect(12 * 1000);
@@ -457,7 +457,7 @@ public class CydedexService extends Service {
 		}
 
 		serverObserver = new ServerEventObserver();
-		serverEngine = ServerEngine.create(LoginManager.getSession());
+		serverEngine = ServerEngine.acquire(AccountManager2.getOrLoadLoginInfo());
 		serverEngine.addObserver(serverObserver);
 	}
 
@@ -507,20 +507,20 @@ public class CydedexService extends Service {
 				this.sendBroadcast(new Intent(BroadcastActions.ACTION_FORCE_OFFLINE));
 				break;
 			case Z_RECV_SHARE_OPERATE:
-				EventPoster.post(new AppEvent(212));
+				PermissionEventBus.post(new EventMessage(212));
 				break;
 			case Z_RECV_FRIEND_ADD:
-				PreferenceStore.putBoolean("has_new_friend", true);
+				UserPrefs.putBoolean("has_new_friend", true);
 				this.sendBroadcast(new Intent(BroadcastActions.ACTION_NEW_FRIEND));
-				EventPoster.post(new AppEvent(309, true));
+				PermissionEventBus.post(new EventMessage(309, true));
 				break;
 			case Z_CHAT_NEW_MSG:
-				PreferenceStore.putBoolean("has_unread_message", true);
+				UserPrefs.putBoolean("has_unread_message", true);
 				this.sendBroadcast(new Intent(BroadcastActions.ACTION_NEW_MESSAGE));
-				EventPoster.post(new AppEvent(214));
+				PermissionEventBus.post(new EventMessage(214));
 				break;
 			case Z_REFRESH_DEVLIST:
-				EventPoster.post(new AppEvent(308));
+				PermissionEventBus.post(new EventMessage(308));
 				break;
 			case Z_MODE_CHANGE:
 				this.saveSceneMode(content);
@@ -538,8 +538,8 @@ public class CydedexService extends Service {
 			if (notificationManager == null) {
 				notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 			}
-			String contents = alarmInfo.getNotifyDescribe(this);
-			PreferenceStore.putString("key_alarm_info", alarmInfo.toString());
+			String contents = alarmInfo.getNotifyDescribe();
+			UserPrefs.putString("key_alarm_info", alarmInfo.toString());
 			if (!TextUtils.isEmpty(contents)) {
 
 				int alarmId = 2;
@@ -554,9 +554,11 @@ public class CydedexService extends Service {
 				PendingIntent contentIntent = PendingIntent.getActivity(this, alarmId, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-				builder.setTicker(alarmInfo.getNotifyTitle(this));
+				builder.setTicker(alarmInfo.getNotifyTitle()
+);
 				builder.setSmallIcon(R.drawable.ic_statusbar);
-				builder.setContentTitle(alarmInfo.getNotifyTitle(this));
+				builder.setContentTitle(alarmInfo.getNotifyTitle()
+);
 				builder.setContentText(contents);
 				builder.setContentIntent(contentIntent);
 
@@ -565,7 +567,7 @@ public class CydedexService extends Service {
 				statusBarNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				statusBarNotification.defaults = 0;
 
-				int action = PreferenceStore.getInt("notification_alert_action", -1);
+				int action = UserPrefs.getInt("notification_alert_action", -1);
 				if ((action & 0x01) != 0) {
 					statusBarNotification.defaults |= Notification.DEFAULT_SOUND;
 				}
@@ -583,7 +585,7 @@ public class CydedexService extends Service {
 				statusBarNotification.ledOnMS = 1000;
 				statusBarNotification.ledOffMS = 1000;
 
-				if (PreferenceStore.getBoolean("dose_show_notification", true)) {
+				if (UserPrefs.getBoolean("dose_show_notification", true)) {
 					notificationManager.notify(alarmId, statusBarNotification);
 				}
 			}
@@ -616,7 +618,7 @@ public class CydedexService extends Service {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void handleEventBus(AppEvent event) {
+	public void handleEventBus(EventMessage event) {
 		if (event == null) return;
 		switch (event.what) {
 			case 305:
@@ -702,7 +704,7 @@ public class CydedexService extends Service {
 								}
 
 								if (!isServiceRunning) {
-									if (!PreferenceReader.readBoolean("run_after_exit", false)) {
+									if (!GlobalPrefs.getBoolean("run_after_exit", false)) {
 										if (connection != null) {
 											unbindService(connection);
 											connection = null;

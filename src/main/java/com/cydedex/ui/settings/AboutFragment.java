@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.fragment.BrowserLauncher;
@@ -122,7 +122,7 @@ public class AboutFragment extends SwipeBackFragment implements View.OnClickList
 			// settings on the 10th, then reset. Release builds count taps but never act on them.
 			if (clickCount >= 7 && !isReleaseOnLine)
 			{
-				AppUiUtil.showShortToast("按压次数：" + clickCount);
+				ResourceHelper.showShortToast("按压次数：" + clickCount);
 				if (clickCount >= 10)
 				{
 					startFragmentClass(DebugSettingsFragment.class);

@@ -30,7 +30,7 @@ import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.ImageUtil;
@@ -89,7 +89,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
         setTitle(R.string.txt_homesetting_title);
         // Each thumbnail gets a third of the screen width after 16dp and 24dp of margins. Example:
         // 1080 px at density 3 gives (1080 - 48 - 72) / 3 = 320 px.
-        picWidth = (DisplayUtils.getScreenWidth(this) - AppUiUtil.dpToPx(this,16f) - AppUiUtil.dpToPx(this,24f)) / 3;
+        picWidth = (DisplayUtils.getScreenWidth(this) - ResourceHelper.dpToPx(this,16f) - ResourceHelper.dpToPx(this,24f)) / 3;
         locationItem = (TextTextItemView) findViewById(R.id.item_location);
         picList = (RecyclerView) findViewById(R.id.mRc_pic);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -126,8 +126,8 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
 
     public void showPickSheet(){
         ActionListSheet.createBuilder(this, getSupportFragmentManager())
-                .setCancelButtonTitle(AppUiUtil.getString2(R.string.txt_homesetting_cancel))
-                .setOtherButtonTitles(AppUiUtil.getString2(R.string.txt_homesetting_select_photo), AppUiUtil.getString2(R.string.txt_homesetting_take_photo))
+                .setCancelButtonTitle(ResourceHelper.getString2(R.string.txt_homesetting_cancel))
+                .setOtherButtonTitles(ResourceHelper.getString2(R.string.txt_homesetting_select_photo), ResourceHelper.getString2(R.string.txt_homesetting_take_photo))
                 .setCancelableOnTouchOutside(true)
                 .setListener(new ActionListSheet.ActionSheetListener() {
                     @Override
@@ -316,7 +316,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
                     viewHolder.picImage.setImageResource(R.drawable.bg_home_setting_5);
                     break;
             }
-            viewHolder.picImage.setBackgroundColor(AppUiUtil.getColor2(position == selectedPic ?R.color.color_accent: R.color.transparent));
+            viewHolder.picImage.setBackgroundColor(ResourceHelper.getColor2(position == selectedPic ?R.color.color_accent: R.color.transparent));
             viewHolder.selectedMark.setVisibility(position == selectedPic ? View.VISIBLE : View.GONE);
             viewHolder.picImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -362,7 +362,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
                         Uri uri = data.getData();
                         Bitmap bitmap = ImageUtil.loadScaledBitmap(this, uri);
                         if (bitmap == null) {
-                            AppUiUtil.showShortToastRes(R.string.txt_homesetting_failed);
+                            ResourceHelper.showShortToastRes(R.string.txt_homesetting_failed);
                             return;
                         }
                         Logger.info("picture", "返回图片的宽高     " + bitmap.getWidth() + "    " + bitmap.getHeight());
@@ -380,7 +380,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
                 // index 5.
                 Bitmap bt = (Bitmap) data.getParcelableExtra("data");
                 if (bt == null) {
-                    AppUiUtil.showShortToastRes(R.string.txt_homesetting_failed);
+                    ResourceHelper.showShortToastRes(R.string.txt_homesetting_failed);
                     return;
                 }
                 ImageUtil.saveBackground(bt);

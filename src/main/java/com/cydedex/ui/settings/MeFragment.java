@@ -37,7 +37,7 @@ import com.cydedex.result.HttpRequestManager;
 import com.cydedex.result.RequestManager;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -184,7 +184,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
         // The listener is registered only when both preference objects exist, so without them the
         // red spots and message icon are not refreshed on change.
         if (UserPrefs.getPrefs() != null){
-            SharedPreferences prefs = UserPrefs.getPrefs().getUserId();
+            SharedPreferences prefs = UserPrefs.getPrefs().getPreferences();
             if (prefs != null)
                 prefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -220,7 +220,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
             case R.id.mIv_msg:
                 openPublicMessage(getContext());
                 // The unread count is reset after the message page is opened.
-                UserPrefs.getPrefs().putInt("key_unread_msg_number", 0);
+                UserPrefs.getPrefs().putInt2("key_unread_msg_number", 0);
                 break;
             case R.id.item_face_recognition:
                 StandardActivity.startStandardActivity(getActivity(), FaceRecognitionFragment.class);
@@ -322,14 +322,14 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
         // 解绑 FCM
         final CydedexApp cydedexApp = CydedexApp.getInstance();
         if (cydedexApp.isFcmSupported()) {
-            String refreshToken = FirebaseInstanceId.getInstance().for__2();
+            String refreshToken = FirebaseInstanceId.getInstance().getToken();
             if (!TextUtils.isEmpty(refreshToken)) {
                 Logger.log("unbind FCM token");
                 String userId = AccountManager2.getUserId();
                 // The per-user Firebase messaging call is skipped when no user id is known. Token
                 // unregistering still goes ahead.
                 if (!TextUtils.isEmpty(userId)) {
-                    com.google.firebase.messaging.a_2.do__2().if__2(userId);
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
                 }
 
                 // When this returns true, the logout waits for the HTTP answer. The callback
@@ -404,9 +404,9 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
      */
     private void updateUserPhoto(UserInfo userInfo){
         if (AccountManager2.isCydedexUserLoggedIn()) {
-            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(userInfo.photoid), userPhoto);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(userInfo.photoid), userPhoto);
         } else {
-            ImageLoader.setViewImage(ImageUrlUtil.toImageUrl(userInfo.photo_url), userPhoto);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(userInfo.photo_url), userPhoto);
         }
     }
 

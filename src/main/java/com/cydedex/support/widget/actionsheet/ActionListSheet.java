@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseDialogFragment;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 
 /**
  * Bottom-anchored dialog that lists the other buttons in order, followed by a separate cancel
@@ -241,7 +241,7 @@ public class ActionListSheet extends BaseDialogFragment implements View.OnClickL
         }
 
         public Builder setCancelButtonTitle(int resId) {
-            return setCancelButtonTitle(AppUiUtil.getString2(resId));
+            return setCancelButtonTitle(ResourceHelper.getString2(resId));
         }
 
         public Builder setOtherButtonTitles(String... titles) {

@@ -178,10 +178,11 @@ public class DeviceBgActionSheet extends Fragment implements View.OnClickListene
     	itemCamera.setOnClickListener(this);
     	itemCancel.setOnClickListener(this);
 
-        // The device option is hidden only for a non-group item that fails isCapacityValid(1, 0).
+        // The device option is hidden only for a non-group item that fails isExtendValid(1, false).
         // With no item set, it stays visible. setDeviceItem must run before the view is created,
         // because this check runs only once.
-        if (mDeviceItem != null && !mDeviceItem.isGroup() && !mDeviceItem.isCapacityValid(1, 0))
+        if (mDeviceItem != null && !mDeviceItem.isGroup() && !mDeviceItem.isExtendValid(1, false))
+
         {
         	itemDevice.setVisibility(View.GONE);
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.data.ModeInfo;
-import com.cydedex.support.preference.PreferenceStore;
+import com.cydedex.support.prefs.UserPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,7 +107,7 @@ public class ModeView extends LinearLayout {
 		mMode = mode;
 		// Looks up the label by mode_type in the cached JSON list, and the first match wins. With
 		// no match, the previous text stays.
-		String str_json = PreferenceStore.getString("key_scene_mode_list", null);
+		String str_json = UserPrefs.getString("key_scene_mode_list", null);
 		if(!TextUtils.isEmpty(str_json)){
 			try {
 				JSONArray jsonArray = new JSONArray(str_json);
@@ -127,7 +127,7 @@ public class ModeView extends LinearLayout {
 		}else{
 			// Without a cached list, the label is the stored current scene name whatever mode is
 			// given, falling back to the away string.
-			mTv.setText(PreferenceStore.getString("key_current_scene_mode_name", getResources().getString(R.string.scene_mode_away)));
+			mTv.setText(UserPrefs.getString("key_current_scene_mode_name", getResources().getString(R.string.scene_mode_away)));
 		}
 		
 		// 0: away, 1: home, 2: sleep, others: custom

@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.cydedex.support.util.DisplayUtil;
+import com.cydedex.support.util.DisplayUtils;
 
 public class ParallaxScollListView extends ListView implements AbsListView.OnScrollListener {
 	private ImageView mImageView;
@@ -59,7 +59,7 @@ public class ParallaxScollListView extends ListView implements AbsListView.OnScr
 
 	public void init(Context context) {
 		// Multiplying before dividing keeps integer precision; a height of 1920 gives 1440.
-		mDefaultImageViewHeight = DisplayUtil.getScreenHeight(getContext()) * 3/4;
+		mDefaultImageViewHeight = DisplayUtils.getScreenHeight(getContext()) * 3/4;
 	}
 
 	@Override

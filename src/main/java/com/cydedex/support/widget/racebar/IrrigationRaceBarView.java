@@ -37,11 +37,13 @@ public class IrrigationRaceBarView extends RaceBarBaseView {
 				long barTime = Long.valueOf(entry.getStringMaps().get(i).get("TIME")) ;
 				float left = startX + raceWidth * i;
 				// A slot with no entry in the try map gets a no-data tip instead of a bar.
-				if(entry.getTryMap().get(barTime) != null){
+				if(entry.getValueMap().get(barTime)
+ != null){
 					LinearGradient linearGradient = new LinearGradient(barWidth/2 + left, 15, barWidth/2 + left, viewHeight, barTopColor, barBottomColor, Shader.TileMode.CLAMP); 
 					paintDataShader.setShader(linearGradient); 
 					
-					barValue = entry.getTryMap().get(barTime);
+					barValue = entry.getValueMap().get(barTime)
+;
 					float top = getBarTopValue((int)barValue);
 					float right = left + barWidth;
 					float bottom = yPoint - defaultTopBottomPadding;

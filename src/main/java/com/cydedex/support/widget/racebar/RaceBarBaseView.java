@@ -15,7 +15,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceExtraData;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.ui.sensor.temperature.BaseTempFragment;
 
@@ -385,7 +385,7 @@ public abstract class RaceBarBaseView extends View{
 	protected String getTempStringValue(int tempValue) {
 		// Values are stored in Celsius. They are converted only for display when the unit is
 		// Fahrenheit.
-		return mUnitType == BaseTempFragment.TemperatureUnit.FAHRENHEIT ? CommonUtils.celsiusToFahrenheitRounded(tempValue) + "℉" : tempValue + "℃";
+		return mUnitType == BaseTempFragment.TemperatureUnit.FAHRENHEIT ? TextUtil.celsiusToFahrenheitRounded(tempValue) + "℉" : tempValue + "℃";
 	}
 	
 	// 获取有效的温度值

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 
 /**
  * Each setter looks up the view by id on every call and returns this for chaining.
@@ -39,13 +39,13 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
 
 	public RecyclerViewHolder setImageUrl(int viewId, String url, int defaultImage,int  errorImage) {
 		SimpleDraweeView view = getView(viewId);
-		ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(url), view, defaultImage,errorImage);
+		ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(url), view, defaultImage,errorImage);
 		return this;
 	}
 
 	public RecyclerViewHolder setImageUrl(int viewId, String url) {
 		SimpleDraweeView view = getView(viewId);
-		ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(url), view);
+		ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(url), view);
 		return this;
 	}
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 
 /**
  * Function: 温度控制控件
@@ -85,7 +85,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
                     // Limits depend on getLanguageType(): 2 allows 15..37, 1 allows 59..98, and
                     // other values are unbounded. A click at a limit returns without notifying. A
                     // value beyond the limit is clamped to it and still reported.
-                    if (CommonUtils.getLanguageType() == 2) {
+                    if (TextUtil.getLanguageType() == 2) {
                         if (mPercent == 37) {
                             return;
                         } else if (mPercent > 37) {
@@ -94,7 +94,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
                         }
 
                     }
-                    if (CommonUtils.getLanguageType() == 1) {
+                    if (TextUtil.getLanguageType() == 1) {
                         if (mPercent == 98) {
                             return;
                         } else if (mPercent > 98) {
@@ -108,7 +108,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
                 case R.id.iv_minus:
 
 
-                    if (CommonUtils.getLanguageType() == 2) {
+                    if (TextUtil.getLanguageType() == 2) {
                         if (mPercent == 15) {
                             return;
                         } else if (mPercent < 15) {
@@ -116,7 +116,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
                           break;
                         }
                     }
-                    if (CommonUtils.getLanguageType() == 1) {
+                    if (TextUtil.getLanguageType() == 1) {
                         if (mPercent == 59) {
                             return;
                         } else if (mPercent < 59) {
@@ -162,7 +162,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
         if (isAnimation) {
             setAnimation(mText, 2000, TYPE_TEXT);
         } else {
-            mTvText.setText(AppUiUtil.getStringFormat(R.string.txt_thermostat_main_mins_to,mText));
+            mTvText.setText(ResourceHelper.getStringFormat(R.string.txt_thermostat_main_mins_to,mText));
         }
 
     }
@@ -179,7 +179,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
                 if (type == TYPE_VALUE) {
                     mTvValue.setText("" + v);
                 } else {
-                    mTvText.setText(AppUiUtil.getStringFormat(R.string.txt_thermostat_main_mins_to,v));
+                    mTvText.setText(ResourceHelper.getStringFormat(R.string.txt_thermostat_main_mins_to,v));
                 }
             }
         });
@@ -205,13 +205,13 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
         if (isCutOff) {
             mIvPlus.setImageResource(R.drawable.icon_thermostat_percentview_plus_heat);
             mIvMinus.setImageResource(R.drawable.icon_thermostat_percentview_minus_heat);
-            mTvValue.setTextColor(AppUiUtil.getAppResources().getColorStateList(R.color.color_selector_orange_gray_));
-            mTvUnit.setTextColor(AppUiUtil.getAppResources().getColorStateList(R.color.color_selector_orange_gray_));
+            mTvValue.setTextColor(ResourceHelper.getAppResources().getColorStateList(R.color.color_selector_orange_gray_));
+            mTvUnit.setTextColor(ResourceHelper.getAppResources().getColorStateList(R.color.color_selector_orange_gray_));
         }else {
             mIvPlus.setImageResource(R.drawable.icon_thermostat_percentview_plus);
             mIvMinus.setImageResource(R.drawable.icon_thermostat_percentview_minus);
-            mTvValue.setTextColor(AppUiUtil.getAppResources().getColorStateList(R.color.color_selector_accent_gray_));
-            mTvUnit.setTextColor(AppUiUtil.getAppResources().getColorStateList(R.color.color_selector_accent_gray_));
+            mTvValue.setTextColor(ResourceHelper.getAppResources().getColorStateList(R.color.color_selector_accent_gray_));
+            mTvUnit.setTextColor(ResourceHelper.getAppResources().getColorStateList(R.color.color_selector_accent_gray_));
         }
 
 

@@ -2,7 +2,7 @@ package com.cydedex.support.widget.timeview;
 
 import com.cydedex.data.LocalRecordSlice;
 import com.cydedex.data.RecordSlice;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class Convertor {
         // Returns null, not an empty list, when the input is empty. Otherwise it holds at most two
         // lists: normal records first, then main and sub records.
         List<List<TimeSliceItem>> lists = null;
-        if (!CommonUtils.isListEmpty(list)) {
+        if (!TextUtil.isListEmpty(list)) {
             lists = new ArrayList<>();
 
             List<TimeSliceItem> items = null;
@@ -68,11 +68,11 @@ public class Convertor {
             }
             // The result has no fixed slot per kind. With no normal records, the main/sub list
             // sits at index 0.
-            if (!CommonUtils.isListEmpty(items)) {
+            if (!TextUtil.isListEmpty(items)) {
                 sort(items, true);
                 lists.add(items);
             }
-            if (!CommonUtils.isListEmpty(items2)) {
+            if (!TextUtil.isListEmpty(items2)) {
                 sort(items2, true);
                 lists.add(items2);
             }
@@ -90,7 +90,7 @@ public class Convertor {
     public static List<List<TimeSliceItem>> localToTime(List<LocalRecordSlice> list, long basetime) {
 
         List<List<TimeSliceItem>> lists = null;
-        if (!CommonUtils.isListEmpty(list)) {
+        if (!TextUtil.isListEmpty(list)) {
             lists = new ArrayList<List<TimeSliceItem>>();
 
             List<TimeSliceItem> items = null;
@@ -114,11 +114,11 @@ public class Convertor {
                     items2.add(new TimeSliceItem(slice.getStartTime()-basetime, slice.getEndTime()-basetime, 0xFFFFD600));
                 }
             }
-            if (!CommonUtils.isListEmpty(items)) {
+            if (!TextUtil.isListEmpty(items)) {
                 sort(items, true);
                 lists.add(items);
             }
-            if (!CommonUtils.isListEmpty(items2)) {
+            if (!TextUtil.isListEmpty(items2)) {
                 sort(items2, true);
                 lists.add(items2);
             }

@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 
 import com.cydedex.BrandConfig;
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class TimeAxisController {
 
     // 将区间加入成员
     public void setRegionOfftime(List<List<TimeSliceItem>> regions) {
-        if (CommonUtils.isListEmpty(regions)) {
+        if (TextUtil.isListEmpty(regions)) {
             if (!mTimeRegion.isEmpty()) {
                 mTimeRegion.clear();
                 resetCache();
@@ -162,7 +162,7 @@ public class TimeAxisController {
             // Empty inner lists are dropped. The others are kept as the caller's own list objects,
             // so each must stay sorted by start for beginIndex.
             for (List<TimeSliceItem> region : regions) {
-                if (!CommonUtils.isListEmpty(region)) {
+                if (!TextUtil.isListEmpty(region)) {
                     mTimeRegion.add(region);
                 }
             }
@@ -171,7 +171,7 @@ public class TimeAxisController {
     }
 
     public void addRegionOfftime(List<TimeSliceItem> region) {
-        if (!CommonUtils.isListEmpty(region)) {
+        if (!TextUtil.isListEmpty(region)) {
             mTimeRegion.add(region);
             resetCache();
         }
@@ -659,7 +659,7 @@ public class TimeAxisController {
     }
 
     static int beginIndex(List<TimeSliceItem> items, long beginTime, long endTime) {
-        return CommonUtils.isListEmpty(items) ? -1
+        return TextUtil.isListEmpty(items) ? -1
                 : beginIndexIn(items, 0, items.size() - 1, beginTime, endTime);
     }
 

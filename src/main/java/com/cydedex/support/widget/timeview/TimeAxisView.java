@@ -20,7 +20,7 @@ import com.cydedex.R;
 import com.cydedex.common.SimpleDate;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 
 import java.text.SimpleDateFormat;
@@ -335,7 +335,7 @@ public class TimeAxisView extends LinearLayout {
 	/** 时间框文字前缀 */
 	private CharSequence mPrefixText = null;
 	public void setTextPrefix(int labelID) {
-		setTextPrefix(AppUiUtil.getString2(labelID));
+		setTextPrefix(ResourceHelper.getString2(labelID));
 	}
 	public void setTextPrefix(CharSequence label) {
 		mPrefixText = label;

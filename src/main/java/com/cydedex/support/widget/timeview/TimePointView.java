@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.ui.devset.thermostat.ThermoSchedulePoint;
 import com.cydedex.ui.devset.thermostat.ThermoScheduleUtil;
 
@@ -143,11 +143,11 @@ public class TimePointView extends View {
 		// minute 30 sits 60 px right of the cell start.
 		mUnitSizeDis = mUnitSize / 60f;
 		// Hit rects are rebuilt on every draw so they follow the current offset and data.
-		if (!CommonUtils.isListEmpty(mClickDataList)) {
+		if (!TextUtil.isListEmpty(mClickDataList)) {
 			mClickDataList.clear();
 		}
 
-		if (!CommonUtils.isListEmpty(mDataList)) {
+		if (!TextUtil.isListEmpty(mDataList)) {
 			List<ThermoSchedulePoint> datas;
 			for (int i = 0; i < COLUME_TIMES; i++) {
 				for (int j = 0; j < ROW_WEEKS; j++) {
@@ -340,15 +340,15 @@ public class TimePointView extends View {
 	private double getShowTemp(double temp) {
 		// When getLanguageType() returns 2 the stored value goes through fahrenheitToCelsius
 		// before rounding. Otherwise it is rounded as stored.
-		if (CommonUtils.getLanguageType() == 2) {
-			return (double) Math.round(CommonUtils.fahrenheitToCelsius(temp));
+		if (TextUtil.getLanguageType() == 2) {
+			return (double) Math.round(TextUtil.fahrenheitToCelsius(temp));
 		}
 		return Math.round(temp);
 
 	}
 
 	private boolean checkRectClick(MotionEvent event) {
-		if (!CommonUtils.isListEmpty(mClickDataList)) {
+		if (!TextUtil.isListEmpty(mClickDataList)) {
 			// Walks backwards so the point drawn last, which is on top, wins where boxes overlap.
 			for (int i = mClickDataList.size() - 1; i >= 0; i--) {
 				ClickDataItem item = mClickDataList.get(i);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class TxtArrayView extends View {
 	 * The copy is a new list, so the reference check below always passes.
 	 */
 	public void setStrings(String[] strings) {
-		if (!CommonUtils.isArrayEmpty(strings)) {
+		if (!TextUtil.isArrayEmpty(strings)) {
 			ArrayList<String> temp = new ArrayList<String>();
 			for (String s : strings) {
 				temp.add(s);
@@ -117,7 +117,7 @@ public class TxtArrayView extends View {
 
 	private CacheInfo getPaintCache(int size) {
 		// Returns null for an empty list, and onDraw's loop then draws nothing.
-		if ((null == mCache) && !CommonUtils.isListEmpty(mStrings)) {
+		if ((null == mCache) && !TextUtil.isListEmpty(mStrings)) {
 			mCache = new CacheInfo();
 			mCache.distance = size / mStrings.size();
 

@@ -158,7 +158,7 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
 
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
-            public void onResult4(int responseCode, List<AddingDeviceItem> resultList, int total) {
+            public void onResult(int responseCode, List<AddingDeviceItem> resultList, int total) {
                 // Results that arrive after the fragment is inactive are dropped, so they trigger
                 // neither navigation nor another request.
                 if (!isStateActive()) {

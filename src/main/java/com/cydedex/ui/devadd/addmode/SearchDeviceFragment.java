@@ -17,7 +17,7 @@ import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.widget.AnimateImage;
@@ -93,7 +93,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
             // Nothing found at all. The first timeout offers a retry back to PowerUpFragment. The
             // second sends the user to WifiConnectFailedFragment and resets the counter. The
             // counter lives in statusInfo, so it carries over to the next search page.
-            if(CommonUtils.isMapEmpty(foundDevices) && newDeviceCount == 0) {
+            if(TextUtil.isMapEmpty(foundDevices) && newDeviceCount == 0) {
                 statusInfo.wifiTryTimes++;
                 if(statusInfo.wifiTryTimes >= 2) {
                     statusInfo.wifiTryTimes = 0;
@@ -171,7 +171,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
     {
         DeviceApi.queryAddingDevices(statusInfo.is_new_platform_dev, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
-            public void onResult4(int result, List<AddingDeviceItem> list, int index)
+            public void onResult(int result, List<AddingDeviceItem> list, int index)
             {
                 if(!isStateActive())
                     return;

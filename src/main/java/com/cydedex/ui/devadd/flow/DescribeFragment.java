@@ -21,7 +21,7 @@ import com.cydedex.data.base.JsonItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingBtn;
 
@@ -141,7 +141,7 @@ public class DescribeFragment extends SwipeBackFragment implements View.OnClickL
                 } else {
                     // On failure only a toast is shown; the user stays here and can press Next
                     // again.
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });

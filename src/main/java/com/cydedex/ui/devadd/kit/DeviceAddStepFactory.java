@@ -57,13 +57,13 @@ public class DeviceAddStepFactory extends AddDevBaseFragment implements View.OnC
     }
 
     @Override
-    protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.devadd_kit_select_add_type, null);
     }
 
     @Override
     protected void initViews() {
-        setTitle(R.string.txt_home_add_device);
+        setTitleRes(R.string.txt_home_add_device);
         wirelessItem = findView(R.id.item_wireless_device);
         wirelessIcon = (ImageView) findView(R.id.iv_wireless_device);
         wirelessText = (TextView) findView(R.id.tv_wireless_device);

@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 
@@ -56,7 +56,7 @@ public class ConnectPhoneTipFragment extends AddDevBaseFragment implements OnCli
         case R.id.tv_next:
             // The search only starts on Wi-Fi. Otherwise an alert is shown and the user stays on
             // this screen.
-            if (CommonUtils.isWifiConnected(activity)) {
+            if (TextUtil.isWifiConnected(activity)) {
                 goToNextStep();
             } else {
                 DialogUtils.showResAlert(activity, R.string.dlg_txt_connect_to_wireless_network, R.string.ok);

@@ -21,11 +21,11 @@ import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.data.TimeZoneItem;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DigestCipher;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.ScrollableListView;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
 import com.cydedex.ui.adapter.ViewHelper;
@@ -90,7 +90,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
         nextButton.setOnClickListener(this);
 
         List<DeviceNameItem> items = new ArrayList<NameDevicesFragment.DeviceNameItem>();
-        if (!CommonUtils.isListEmpty(addInfoList)) {
+        if (!TextUtil.isListEmpty(addInfoList)) {
             for (AddDevInfo info : addInfoList) {
                 items.add(new DeviceNameItem(info));
             }
@@ -126,7 +126,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
         // This check runs first, so buildDevicesJson never reaches its null return for an empty
         // name from here.
         if (allNamesFilled() == false) {
-            AppUiUtil.showShortToastRes(R.string.txt_adddev_device_name_empty);
+            ResourceHelper.showShortToastRes(R.string.txt_adddev_device_name_empty);
         } else {
             addDevices();
         }
@@ -151,7 +151,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
                     if (ErrorCodes2.isSuccessCode(result)) {
                         goToDeviceSetup();
                     } else {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                 }
             });
@@ -304,9 +304,9 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
                 view.setActualImageResource(R.drawable.dev_icon_ipc);
             }
             if (info.devPicUrl != null) {
-                ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(info.devPicUrl), view);
+                ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(info.devPicUrl), view);
             } else {
-                ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(info.iconUrl()), view);
+                ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(info.iconUrl()), view);
             }
         }
     }

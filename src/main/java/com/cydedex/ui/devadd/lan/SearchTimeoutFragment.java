@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 
@@ -51,7 +51,7 @@ public class SearchTimeoutFragment extends AddDevBaseFragment implements OnClick
         switch (v.getId()) {
         // A retry needs Wi-Fi as well. Without it, an alert is shown and this screen stays.
         case R.id.tv_try_again:
-            if (CommonUtils.isWifiConnected(activity)) {
+            if (TextUtil.isWifiConnected(activity)) {
                 retrySearch();
             } else {
                 DialogUtils.showResAlert(activity, R.string.dlg_txt_connect_to_wireless_network, R.string.ok);

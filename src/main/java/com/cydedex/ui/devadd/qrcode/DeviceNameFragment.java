@@ -36,11 +36,11 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DigestCipher;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 import com.cydedex.ui.devadd.AddDeviceActivity;
@@ -194,7 +194,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
         // When immersionBar is null no listener is set, and navBarVisible keeps whatever value it
         // already held.
         if(immersionBar != null){
-            immersionBar.configure(true, 16)
+            immersionBar.keyboardEnable(true, 16)
                     .setOnKeyboardListener(new KeyboardListener() {
                         @Override
                         public void onKeyboardChanged(boolean visible, int maxHeight) {
@@ -232,9 +232,9 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
             // Prefers the device picture URL and falls back to iconUrl() only when devPicUrl is
             // null.
             if (addDevInfo.devPicUrl != null) {
-                ImageLoader.setViewImage(ImageUrlUtil.buildUrl(addDevInfo.devPicUrl), deviceIcon);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(addDevInfo.devPicUrl), deviceIcon);
             } else {
-                ImageLoader.setViewImage(ImageUrlUtil.buildUrl(addDevInfo.iconUrl()), deviceIcon);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(addDevInfo.iconUrl()), deviceIcon);
             }
         }
 
@@ -250,13 +250,13 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
      */
     private void loadCloudStatus() {
         if ((statusInfo.addType == 4)) {
-            CloudRequest.queryDevice(addDevInfo.device_id, new CloudRequest.CloudDeviceCallback() {
+            CloudRequest.queryCloudDevices(addDevInfo.device_id, new CloudRequest.CloudDeviceCallback() {
                 @Override
                 public void onResult(int code, List<CloudDeviceItem> datas, String msg) {
                     if (!ErrorCodes2.isSuccessCode(code)) {
                         return;
                     }
-                    if (CommonUtils.isListEmpty(datas)) {
+                    if (TextUtil.isListEmpty(datas)) {
                         return;
                     }
                     CloudDeviceItem item = datas.get(0);
@@ -314,7 +314,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
                         }
                     }
                 }else {
-                    AppUiUtil.showShortToastRes(R.string.operate_failed);
+                    ResourceHelper.showShortToastRes(R.string.operate_failed);
                     nextButton.setEnabled(true);
                 }
             }
@@ -326,7 +326,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
      * advances whatever the returned code is.
      */
     private void updateDeviceParams() {
-        CloudRequest.updateDevice(addDevInfo.device_id, 0, 1, 1, 1, new CloudRequest.ResultCallback() {
+        CloudRequest.sendPayOperation(addDevInfo.device_id, 0, 1, 1, 1, new CloudRequest.ResultCallback() {
             @Override
             public void onResult(int code, JSONObject data) {
                 if (null != progressDialog) {
@@ -378,9 +378,10 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
     private String getLocalPassword() {
         String password = passwordEdit.getText().toString();
         if (TextUtils.isEmpty(password)) {
-            password = AccountManager2.getAccountEmail();
+            password = AccountManager2.getEmail();
             if (TextUtils.isEmpty(password)) {
-                password = AccountManager2.getAccountPhone();
+                password = AccountManager2.getCydedexUserPhone()
+;
             }
         } else {
             password = DigestCipher.md5(password);
@@ -395,7 +396,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
                 if (!TextUtils.isEmpty(deviceNameEdit.getText().toString())) {
                     proceedNext();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_device_name_empty);
+                    ResourceHelper.showShortToastRes(R.string.tip_device_name_empty);
                 }
                 break;
             case R.id.iv_check_box:

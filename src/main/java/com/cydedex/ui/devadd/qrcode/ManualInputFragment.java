@@ -47,9 +47,9 @@ public class ManualInputFragment extends ScanResultFragment {
     @Override
     protected void initViews() {
         setTitleRes(R.string.add_product);
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        deviceIdInput = (InputEditTextView) findViewById(R.id.edit_device_id);
-        nextButton = findViewById(R.id.tv_next);
+        scrollView = (ScrollView) findView(R.id.scroll_view);
+        deviceIdInput = (InputEditTextView) findView(R.id.edit_device_id);
+        nextButton = findView(R.id.tv_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class ManualInputFragment extends ScanResultFragment {
     @Override
     protected void initData(Bundle bundle) {
         if (immersionBar != null) {
-            immersionBar.keyboardEnable(true, 16).setKeyboardListener(new KeyboardListener() {
+            immersionBar.keyboardEnable(true, 16).setOnKeyboardListener(new KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean isPopup, int keyboardHeight) {
                     userInputEnabled = isPopup;

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import com.cydedex.BrandConfig;
 import com.cydedex.R;
 import com.cydedex.data.device.AddDevInfo;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.PermissionUtils;
@@ -58,8 +58,8 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         // This only warns. The Wi-Fi requirement is enforced in onClick.
-        if (!CommonUtils.isWifiEnabled(getContext())) {
-            AppUiUtil.showCenteredToastRes(R.string.wifi_not_connect);
+        if (!TextUtil.isWifiEnabled(getContext())) {
+            ResourceHelper.showCenteredToastRes(R.string.wifi_not_connect);
         }
     }
 
@@ -73,7 +73,7 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
         // Advancing needs a Wi-Fi connection and camera permission. Request code 1 must match the
         // check in onRequestPermissionsResult.
         if (v.getId() == R.id.tv_next) {
-            if (CommonUtils.isWifiConnected(activity)) {
+            if (TextUtil.isWifiConnected(activity)) {
                 if (!PermissionUtils.hasCameraPermission(activity)) {
                     PermissionUtils.requestFragmentCameraPermission(this, 1);
                 } else {
@@ -100,7 +100,7 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
                     statusInfo.is_new_platform_dev = true;
                     // A null or empty LAN result keeps the user on this screen. Otherwise the flow
                     // jumps to the device list with LAN search enabled.
-                    if (!CommonUtils.isListEmpty(list)) {
+                    if (!TextUtil.isListEmpty(list)) {
                         startFragment(AddIpcListFragment.newInstanceWithLanSearch(statusInfo, (ArrayList<AddDevInfo>) list, true));
                     }
                 }

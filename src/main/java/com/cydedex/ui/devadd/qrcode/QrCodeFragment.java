@@ -59,7 +59,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BrandConfig.oldTokenInvalidAction)) {
-                runOnUiThread(new Runnable() {
+                runOnUiThread2(new Runnable() {
                     @Override
                     public void run() {
                         if (waitDialog != null) {
@@ -238,7 +238,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
             Bitmap qrBitmap;
 
             // Renders a 600 x 600 bitmap from the first parameter only.
-            qrBitmap =  com.google.zxing.f.a_2.do__2(text[0], 600, 600, null);
+            qrBitmap =  com.google.zxing.encoding.EncodingHandler.createQRCode(text[0], 600, 600, null);
 
             return qrBitmap;
         }

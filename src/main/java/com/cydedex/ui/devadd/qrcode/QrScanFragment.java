@@ -33,9 +33,9 @@ import java.util.Vector;
 
 /**
  * Live camera scan screen. Decoding runs through cameraHandler, and decoded codes come back in
- * do__4.
+ * handleDecode.
  */
-public class QrScanFragment extends ScanResultFragment implements com.google.zxing.e.b_2 {
+public class QrScanFragment extends ScanResultFragment implements com.google.zxing.decoding.CaptureCallback {
 
     private ArrayList<View> tipViews;
     private int previewLeft;
@@ -50,8 +50,8 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
     private ImageView indicator0;
     private ImageView indicator1;
 
-    private com.google.zxing.e.a_2 cameraHandler;
-    private Vector<com.google.zxing.a_2> decodeFormats;
+    private com.google.zxing.decoding.CaptureActivityHandler cameraHandler;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
 
     /** Sound and vibration */
@@ -87,9 +87,9 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
 
         setTitleRes(R.string.add_product);
 
-        scanContainer = (LinearLayout) findViewById(R.id.ll_tips);
-        surfaceView = (SurfaceView) findViewById(R.id.scanner_view);
-        cannotFindQrTip = (TextView) findViewById(R.id.tv_cannot_find_qrcode);
+        scanContainer = (LinearLayout) findView(R.id.ll_tips);
+        surfaceView = (SurfaceView) findView(R.id.scanner_view);
+        cannotFindQrTip = (TextView) findView(R.id.tv_cannot_find_qrcode);
         // The tip is hidden for the secondary brand.
         if (BrandConfig.isSecondaryBrand()) {
             cannotFindQrTip.setVisibility(View.GONE);
@@ -118,11 +118,11 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
         tipViews = new ArrayList<View>();
         tipViews.add(LayoutInflater.from(activity).inflate(R.layout.devadd_view_qrcode_v2_tips_0, null));
         tipViews.add(LayoutInflater.from(activity).inflate(R.layout.devadd_view_qrcode_v2_tips_1, null));
-        indicator0 = (ImageView) findViewById(R.id.iv_indicator_0);
-        indicator1 = (ImageView) findViewById(R.id.iv_indicator_1);
+        indicator0 = (ImageView) findView(R.id.iv_indicator_0);
+        indicator1 = (ImageView) findView(R.id.iv_indicator_1);
         indicator0.setSelected(true);
         indicator1.setSelected(false);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = (ViewPager) findView(R.id.view_pager);
         viewPager.setAdapter(new TipsPagerAdapter());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -147,8 +147,8 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
             }
         });
 
-        com.google.zxing.b.c_2.do__2(CydedexApp.currentContext());
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_content);
+        com.google.zxing.camera.CameraManager.init(CydedexApp.currentContext());
+        viewfinderView = (ViewfinderView) findView(R.id.viewfinder_content);
 
         // Stays false until surfaceCreated has computed previewLeft and previewTop.
         surfaceReady = false;
@@ -200,17 +200,17 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
     public void onPause() {
         super.onPause();
         if (cameraHandler != null) {
-            cameraHandler.do__2();
+            cameraHandler.quitSynchronously();
             cameraHandler = null;
         }
-        com.google.zxing.b.c_2.do__3().if__2();
+        com.google.zxing.camera.CameraManager.get().closeDriver();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (cameraHandler != null) {
-            cameraHandler.do__2();
+            cameraHandler.quitSynchronously();
             cameraHandler = null;
         }
 
@@ -221,7 +221,7 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
             beepPlayer = null;
         }
 
-        com.google.zxing.b.c_2.do__3().if__2();
+        com.google.zxing.camera.CameraManager.get().closeDriver();
     }
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -257,11 +257,11 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
     };
 
     @Override
-    public void do__4(Result result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         // Feedback comes before the base class handles the code, so invalid codes also beep and
         // vibrate.
         vibrate();
-        super.do__4(result, barcode);
+        super.handleDecode(result, barcode);
     }
 
     /**
@@ -299,17 +299,17 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
     }
 
     @Override
-    public void do__2() {
-        viewfinderView.do__5();
+    public void drawViewfinder() {
+        viewfinderView.drawViewfinder();
     }
 
     @Override
-    public Handler if__2() {
+    public Handler getHandler() {
         return cameraHandler;
     }
 
     @Override
-    public ViewfinderView for_() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 
@@ -320,7 +320,7 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
         // If the camera fails with an IOException or RuntimeException, no handler is created and
         // no decoding runs.
         try {
-            com.google.zxing.b.c_2.do__3().do__4(surfaceHolder, cameraLeft, cameraTop);
+            com.google.zxing.camera.CameraManager.get().openDriver(surfaceHolder, cameraLeft, cameraTop);
         } catch (IOException ioe) {
             return;
         } catch (RuntimeException e) {
@@ -329,7 +329,7 @@ public class QrScanFragment extends ScanResultFragment implements com.google.zxi
 
         // onPause nulls the handler, so each resume after a pause builds a new one.
         if (cameraHandler == null) {
-            cameraHandler = new com.google.zxing.e.a_2(this, decodeFormats, characterSet);
+            cameraHandler = new com.google.zxing.decoding.CaptureActivityHandler(this, decodeFormats, characterSet);
         }
     }
 

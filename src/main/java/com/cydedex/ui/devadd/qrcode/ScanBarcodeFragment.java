@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.zxing.o;
+import com.google.zxing.Result;
 import com.google.zxing.view.ViewfinderView;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public class ScanBarcodeFragment extends ScanResultFragment implements com.google.zxing.e.b_2 {
+public class ScanBarcodeFragment extends ScanResultFragment implements com.google.zxing.decoding.CaptureCallback {
     private ViewPager tipsPager;
     private LinearLayout tipsLayout;
     private ImageView indicatorFirst;
@@ -44,9 +44,9 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
     private MediaPlayer beepPlayer;
     private ArrayList<View> tipViews;
 
-    private Vector<com.google.zxing.a_2> decodeFormats;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
-    private com.google.zxing.e.a_2 captureHandler;
+    private com.google.zxing.decoding.CaptureActivityHandler captureHandler;
     private int previewX;
     private int previewY;
 
@@ -120,7 +120,7 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
             }
         });
 
-        com.google.zxing.b.c_2.do__2(CydedexApp.currentContext());
+        com.google.zxing.camera.CameraManager.init(CydedexApp.currentContext());
         viewfinderView = findView(R.id.viewfinder_content);
         // Stays false until surfaceCreated has computed the preview offsets that onResume reuses.
         surfaceReady = false;
@@ -171,17 +171,17 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
         // Clearing the handler lets startCamera build a fresh one on the next resume, because it
         // only creates one when captureHandler is null.
         if (captureHandler != null) {
-            captureHandler.do__2();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
-        com.google.zxing.b.c_2.do__3().if__2();
+        com.google.zxing.camera.CameraManager.get().closeDriver();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (captureHandler != null) {
-            captureHandler.do__2();
+            captureHandler.quitSynchronously();
             captureHandler = null;
         }
         // The player is released here and set to null, so startBluetoothAdd creates a new one on
@@ -191,7 +191,7 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
             beepPlayer.release();
             beepPlayer = null;
         }
-        com.google.zxing.b.c_2.do__3().if__2();
+        com.google.zxing.camera.CameraManager.get().closeDriver();
     }
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -234,10 +234,10 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
     };
 
     @Override
-    public void onScanResult(o rawResult, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
         // Sound and vibration happen before the base class handles the result.
         startZinkAdd();
-        super.onScanResult(rawResult, barcode);
+        super.handleDecode(rawResult, barcode);
     }
 
     /**
@@ -279,18 +279,18 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
     }
 
     @Override
-    public ViewfinderView for_() {
+    public ViewfinderView getViewfinderView() {
         return viewfinderView;
     }
 
     @Override
-    public Handler if__2() {
+    public Handler getHandler() {
         return captureHandler;
     }
 
     @Override
-    public void do__2() {
-        viewfinderView.do__5();
+    public void drawViewfinder() {
+        viewfinderView.drawViewfinder();
     }
 
     /**
@@ -299,14 +299,14 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
      */
     private void startCamera(SurfaceHolder surfaceHolder, int previewX, int previewY) {
         try {
-            com.google.zxing.b.c_2.do__3().do__4(surfaceHolder, previewX, previewY);
+            com.google.zxing.camera.CameraManager.get().openDriver(surfaceHolder, previewX, previewY);
         } catch (IOException ioe) {
             return;
         } catch (RuntimeException e) {
             return;
         }
         if (captureHandler == null) {
-            captureHandler = new com.google.zxing.e.a_2(this, decodeFormats, characterSet);
+            captureHandler = new com.google.zxing.decoding.CaptureActivityHandler(this, decodeFormats, characterSet);
         }
     }
 

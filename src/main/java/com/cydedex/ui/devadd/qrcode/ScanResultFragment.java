@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Base for screens that turn a scanned or typed code into an add mode and open the matching
- * add-device fragment. Scan results enter through do__4, and typed ids enter through
+ * add-device fragment. Scan results enter through handleDecode, and typed ids enter through
  * requestDeviceInfo. The inherited statusInfo is changed in place by these steps.
  */
 public abstract class ScanResultFragment extends AddDevBaseFragment {
@@ -53,7 +53,7 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
     protected DeviceBindManager deviceListLoader = null;
     private List<DeviceItem> repeaterList = null;
 
-    public void do__4(Result result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         // All spaces are stripped before the empty check, so a code of only spaces counts as
         // invalid, and "AB C" is handled as "ABC".
         String content = result.getText().replace(" ", "");

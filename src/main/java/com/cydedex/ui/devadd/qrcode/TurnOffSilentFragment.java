@@ -33,7 +33,7 @@ public class TurnOffSilentFragment extends AddDevBaseFragment implements View.On
     @Override
     protected void initViews() {
         setTitleRes(R.string.txt_home_add_device);
-        nextButton = findViewById(R.id.tv_next);
+        nextButton = findView(R.id.tv_next);
         nextButton.setOnClickListener(this);
     }
 

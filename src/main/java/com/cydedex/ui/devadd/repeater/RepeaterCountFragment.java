@@ -14,7 +14,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.base.JsonItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
@@ -126,7 +126,7 @@ public class RepeaterCountFragment extends AddDevBaseFragment
                 if(ErrorCodes2.isSuccessCode(resultCode))
                     showOrHideFragment(RepeaterSearchFragment.newInstance(statusInfo), true);
                 else
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
             }
         });
     }

@@ -14,7 +14,7 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 import com.cydedex.ui.devadd.addmode.IpcCountFragment;
 
@@ -117,7 +117,7 @@ public class RepeaterListFragment extends AddDevBaseFragment implements AdapterV
 			}
 
 			DeviceItem device = (DeviceItem) getItem(position);
-			ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(HostConfig.buildIconUrl(device.device_model)), holder.icon);
+			ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(HostConfig.buildIconUrl(device.device_model)), holder.icon);
 			holder.nameText.setText(device.getDeviceName());
             holder.idText.setText(device.physical_id);
 

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 
@@ -85,12 +85,12 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
         case R.id.tv_next:
             // The phone must be on Wi-Fi before continuing; otherwise an alert is shown and the
             // user stays on this page.
-            if (CommonUtils.isWifiConnected(activity))
+            if (TextUtil.isWifiConnected(activity))
             {
                 StatusInfo statusInfo = new StatusInfo(3);
                 
                 // A QR code that carries the user id also carries the device count, so ask for the count first
-                if (AppUiUtil.getBoolean2(R.bool.qr_code_contains_userid)) {
+                if (ResourceHelper.getBoolean2(R.bool.qr_code_contains_userid)) {
                     
                     showOrHideFragment(IpcCountFragment.newInstance(statusInfo), true);
                 }else {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 
@@ -86,8 +86,8 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
         SpannableStringBuilder style = new SpannableStringBuilder(firstPart + secondPart);
         // Colors the first part black and the second part in the accent color. Example: "Watch "
         // (6 chars) + "video" (5) gives spans 0 to 6 and 6 to 11.
-        style.setSpan(new ForegroundColorSpan(AppUiUtil.getColor2(R.color.text_color_black)), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(AppUiUtil.getColor2(R.color.color_accent)), firstPart.length(), firstPart.length() + secondPart.length(),
+        style.setSpan(new ForegroundColorSpan(ResourceHelper.getColor2(R.color.text_color_black)), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(ResourceHelper.getColor2(R.color.color_accent)), firstPart.length(), firstPart.length() + secondPart.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         
         guideText.setText(style);
@@ -101,7 +101,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
     private void generateQrCode() {
         
         QrCodeTask qrTask = new QrCodeTask();
-        if (AppUiUtil.getBoolean2(R.bool.qr_code_contains_userid))
+        if (ResourceHelper.getBoolean2(R.bool.qr_code_contains_userid))
         {
             // Fields are joined by newlines in this order: name, password, user id, count, for
             // example "Home\nsecret\n<user id>\n2".
@@ -121,7 +121,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
             // The link is the file-server host with its scheme changed to http, then fileGetPath,
             // "?" and the query from the resource.
             String host = HostConfig.getHost(HostConfig.HostType.HOST_TYPE_FILE_SERVER).replace("https:", "http:");
-            String path = HostConfig.fileGetPath + "?" + AppUiUtil.getString2(R.string.ezlink_guide_video_link);
+            String path = HostConfig.fileGetPath + "?" + ResourceHelper.getString2(R.string.ezlink_guide_video_link);
             Logger.debug("host + path = " + host + path);
             Uri uri = Uri.parse(host + path);
             intent.setDataAndType(uri, "video/mp4");
@@ -153,7 +153,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
         
         protected Bitmap generateBitmap(String... params) {
             // Encodes only params[0] into a 600 by 600 bitmap.
-            return com.google.zxing.f.a_2.do__2(params[0], 600, 600, null);
+            return com.google.zxing.encoding.EncodingHandler.createQRCode(params[0], 600, 600, null);
         }
         
         protected void showQrCode(Bitmap bitmap) {

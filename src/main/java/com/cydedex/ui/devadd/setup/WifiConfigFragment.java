@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.SoftKeyboardObserver;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
@@ -160,7 +160,7 @@ public class WifiConfigFragment extends AddDevBaseFragment {
     
     protected void refreshWifi() {
         
-        wifiInfo = CommonUtils.getWifiInfo(activity);
+        wifiInfo = TextUtil.getWifiInfo(activity);
         String ssid = null;
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();

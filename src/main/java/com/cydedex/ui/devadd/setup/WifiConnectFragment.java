@@ -12,7 +12,7 @@ import com.cydedex.R;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerScheduler;
@@ -155,7 +155,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         
         // An empty list before the timeout keeps waiting; the timer or a later result ends the
         // search.
-        if (CommonUtils.isListEmpty(foundDevices)) {
+        if (TextUtil.isListEmpty(foundDevices)) {
             if (isTimeout) {
                 Ezlink.stop();
                 timer.cancel(timerCallback);

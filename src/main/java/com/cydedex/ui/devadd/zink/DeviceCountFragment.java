@@ -163,7 +163,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
 
             @Override
-            public void onResult4(int result, List<AddingDeviceItem> items, int next_id) {
+            public void onResult(int result, List<AddingDeviceItem> items, int next_id) {
                 if (isStateActive()) {
                     if (ErrorCodes2.isSuccessCode(result) && TextUtil.isListEmpty(items)) {
                         for (AddingDeviceItem deviceItem : items) {

@@ -18,7 +18,7 @@ import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerScheduler;
@@ -131,7 +131,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
     private void queryAddingDevices() {
         DeviceApi.queryAddingDevices(statusInfo.is_new_platform_dev, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
-            public void onResult4(int resultCode, List<AddingDeviceItem> data, int keepIntervalTime) {
+            public void onResult(int resultCode, List<AddingDeviceItem> data, int keepIntervalTime) {
                 // The response can arrive after the fragment is no longer active, so it is
                 // dropped.
                 if (!isStateActive()) {
@@ -203,7 +203,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
                             return;
                         }
 
-                        if (!ErrorCodes2.isSuccessCode(result) || CommonUtils.isListEmpty(deviceList)) {
+                        if (!ErrorCodes2.isSuccessCode(result) || TextUtil.isListEmpty(deviceList)) {
                             return;
                         }
 
@@ -340,7 +340,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
 
             // Nothing found: the first miss offers a retry dialog. The second resets wifiTryTimes
             // to 0 and opens WifiConnectFailedFragment.
-            if (CommonUtils.isMapEmpty(foundDevices) && hubFoundCount == 0) {// not found
+            if (TextUtil.isMapEmpty(foundDevices) && hubFoundCount == 0) {// not found
                 ++statusInfo.wifiTryTimes;
                 if (statusInfo.wifiTryTimes >= 2) {
                     statusInfo.wifiTryTimes = 0;

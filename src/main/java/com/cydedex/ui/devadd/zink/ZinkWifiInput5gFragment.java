@@ -21,8 +21,8 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.InputEditTextView;
@@ -177,7 +177,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
         // characters. An empty password is allowed.
         if (TextUtils.isEmpty(ssid))
         {
-            AppUiUtil.showShortToastRes(R.string.txt_zink_wifi_input_ssid_isempty);
+            ResourceHelper.showShortToastRes(R.string.txt_zink_wifi_input_ssid_isempty);
             tip3Text.setText(R.string.text_zink_wifi_input_tip3_ssid);
             tip3Text.setVisibility(View.VISIBLE);
         }
@@ -217,7 +217,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                 {
                     // The phone leaves its Wi-Fi right after the device accepts the config, and
                     // the screen below is chosen from the network state after the wait.
-                    CommonUtils.disconnectWifi(activity);
+                    TextUtil.disconnectWifi(activity);
                     Thread thread = new Thread(new Runnable()
                     {
                         @Override
@@ -250,7 +250,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                                         boolean reships = false;
                                         if (netWifiInfo2.isConnected())
                                         {
-                                            WifiInfo wifiinfo = CommonUtils.getWifiInfo(activity);
+                                            WifiInfo wifiinfo = TextUtil.getWifiInfo(activity);
                                             String ssidNow = null;
                                             if (wifiinfo != null)
                                             {

@@ -27,8 +27,8 @@ import com.cydedex.api.DeviceApi2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.Logger;
@@ -375,7 +375,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
         // The SSID is required. The password may be empty for an open network, but if given it
         // needs at least 8 characters, the WPA minimum.
         if (TextUtils.isEmpty(ssid) || ssid.equals(tapToSelectHint)) {
-            AppUiUtil.showShortToastRes(R.string.txt_zink_wifi_input_ssid_isempty);
+            ResourceHelper.showShortToastRes(R.string.txt_zink_wifi_input_ssid_isempty);
             tipView.setText(R.string.text_zink_wifi_input_tip3_ssid);
             tipView.setVisibility(View.VISIBLE);
         } else if (!TextUtils.isEmpty(password) && password.length() < 8) {
@@ -411,7 +411,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
                     // On success the phone leaves the device's network. The 5 s wait runs on a
                     // separate thread so the UI thread is not blocked while the network settles.
-                    CommonUtils.disconnectWifi(activity);
+                    TextUtil.disconnectWifi(activity);
 
                     new Thread(new Runnable() {
 

@@ -19,8 +19,8 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi2;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.InputEditTextView;
@@ -113,7 +113,7 @@ public class ZinkWifiInputFragment2 extends AddDevBaseFragment implements View.O
         // "abc1234" (7 characters) is rejected.
         if (TextUtils.isEmpty(ssid))
         {
-            AppUiUtil.showShortToastRes(R.string.txt_zink_wifi_input_ssid_isempty);
+            ResourceHelper.showShortToastRes(R.string.txt_zink_wifi_input_ssid_isempty);
             tip3Text.setText(R.string.text_zink_wifi_input_tip3_ssid);
             tip3Text.setVisibility(View.VISIBLE);
         }
@@ -154,7 +154,7 @@ public class ZinkWifiInputFragment2 extends AddDevBaseFragment implements View.O
                 {
                     // The phone drops its current Wi-Fi once the device accepts the config. The
                     // next screen then depends on which network the phone is on after the wait.
-                    CommonUtils.disconnectWifi(activity);
+                    TextUtil.disconnectWifi(activity);
                     Thread thread = new Thread(new Runnable()
                     {
                         @Override
@@ -189,7 +189,7 @@ public class ZinkWifiInputFragment2 extends AddDevBaseFragment implements View.O
                                         boolean reships = false;
                                         if (netWifiInfo2.isConnected())
                                         {
-                                            WifiInfo wifiinfo = CommonUtils.getWifiInfo(activity);
+                                            WifiInfo wifiinfo = TextUtil.getWifiInfo(activity);
                                             String ssidNow = null;
                                             if (wifiinfo != null)
                                             {

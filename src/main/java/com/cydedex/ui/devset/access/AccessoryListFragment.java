@@ -448,7 +448,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
             // icon only when device_model is non-empty.
             holder.iconView.setActualImageResource(AccessItem.getAccIcon(item.device_type));
             if (!TextUtils.isEmpty(item.device_model)) {
-                ImageLoader.setViewImage(ImageUrlHelper.toUri(HostConfig.buildIconUrl(item.device_model)), holder.iconView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)), holder.iconView);
             }
             if (item.battery_level == BatteryLevel.UNSUPPORT.value()) {
                 holder.batteryIcon.setVisibility(View.INVISIBLE);

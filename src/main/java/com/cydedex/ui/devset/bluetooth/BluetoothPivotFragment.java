@@ -21,7 +21,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
@@ -337,7 +337,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
                     {
                         if( loadingDialog != null )
                             loadingDialog.cancel();
-                        AppUiUtil.showShortToast( getString( R.string.txt_start_pivot_bluetooth_failed, deviceItem.device_name ) );
+                        ResourceHelper.showShortToast( getString( R.string.txt_start_pivot_bluetooth_failed, deviceItem.device_name ) );
                     }
                 }
             }

@@ -14,7 +14,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingBtn;
@@ -144,7 +144,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
                     {
                         if( loadingDialog != null )
                             loadingDialog.cancel();
-                        AppUiUtil.showShortToast( getString( R.string.txt_start_pivot_bluetooth_failed, deviceItem.device_name ) );
+                        ResourceHelper.showShortToast( getString( R.string.txt_start_pivot_bluetooth_failed, deviceItem.device_name ) );
                     }
                 }
             }

@@ -22,7 +22,7 @@ import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.widget.LoadingBtn;
@@ -236,9 +236,9 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
                     loadingDialog.dismiss();
                 }
                 if (ErrorCodes2.isSuccessCode(error)) {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
 
                 lastForItem.getValueView().setTextColor(getResources().getColor(R.color.text_color_gray));
@@ -316,7 +316,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
                     if (activatingDialog != null) {
                         activatingDialog.dismiss();
                     }
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
                 break;
             default:

@@ -20,7 +20,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -157,7 +157,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
     }
 
     private void saveInstanceBundle() {
-        ImageLoader.setViewImage(deviceIcon, ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model)));
+        ImageLoader.setViewImage(deviceIcon, ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model)));
         accessName.setText(accessItem.device_name);
         accessId.setText("ID:" + accessItem.physical_id);
         deviceControl = DeviceManager.getInstance();

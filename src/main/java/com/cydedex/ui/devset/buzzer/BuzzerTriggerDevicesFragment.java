@@ -23,9 +23,9 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
                     } else {
                         // On error the list keeps its previous contents and the empty view is not
                         // shown.
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the filtered list, so types 17 and 18 can never be opened.
-        start(BuzzerSettingFragment2.newInstance(deviceItem, accessItems.get(position)));
+        startFragment(BuzzerSettingFragment2.newInstance(deviceItem, accessItems.get(position)));
     }
 
 
@@ -203,7 +203,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
             // The type-based icon is set first, then the model image URL is requested for the same
             // view.
             holder.icon.setImageResource(AccessItem.getAccIcon(accessItem.device_type));
-            ImageLoader.setViewImage(holder.icon, ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model)));
+            ImageLoader.setViewImage(holder.icon, ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model)));
             holder.nameText.setText(accessItem.device_name);
             // 0 shows "do not buzz" and every other value shows "buzz".
             holder.triggerText.setText(accessItem.buzzer_trigger == 0?R.string.txt_do_not_buzzer:R.string.txt_do_buzzer);

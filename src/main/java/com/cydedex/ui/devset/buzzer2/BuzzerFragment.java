@@ -74,16 +74,16 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        testButton = (LoadingBtn)findViewById2(R.id.ctv_test_buzzer);
-        triggerItem = (TextTextItemView) findViewById2(R.id.ittav_trigger_device);
-        buzzerLastItem = (TextTextItemView) findViewById2(R.id.ittv_buzzing_last_for);
+        testButton = (LoadingBtn)findView(R.id.ctv_test_buzzer);
+        triggerItem = (TextTextItemView) findView(R.id.ittav_trigger_device);
+        buzzerLastItem = (TextTextItemView) findView(R.id.ittv_buzzing_last_for);
         triggerItem.setOnClickListener(this);
         buzzerLastItem.setOnClickListener(this);
         testButton.setOnClickListener(this);
 
         buzzerLastItem.setValueText(getResources().getString(R.string.txt_settting_buzzing_last_for_default_time,
                 accessItem.buzzer_last+""));
-        Button testDoorbell = (Button) findViewById2(R.id.btn_test_doorbell);
+        Button testDoorbell = (Button) findView(R.id.btn_test_doorbell);
         testDoorbell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

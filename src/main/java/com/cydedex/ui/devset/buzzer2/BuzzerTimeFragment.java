@@ -68,8 +68,8 @@ public class BuzzerTimeFragment extends CustomToolbarFragment {
             timeOptions[i] = String.valueOf((i+1) * 10);
         }
 
-        picker = (NumberPicker) findViewById2(R.id.number_picker);
-        lastForItem = (TextTextItemView) findViewById2(R.id.ittv_buzzing_last_for);
+        picker = (NumberPicker) findView(R.id.number_picker);
+        lastForItem = (TextTextItemView) findView(R.id.ittv_buzzing_last_for);
         picker.setDisplayedValues(timeOptions);
         // Blocking descendant focus keeps the picker's text field from being edited, so only the
         // listed options can be chosen.

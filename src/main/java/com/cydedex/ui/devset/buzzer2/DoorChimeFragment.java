@@ -21,9 +21,9 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.ScrollableListView;
 
@@ -139,7 +139,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                     triggerStates = parseTriggerStates(jsonObject);
                     adapter.notifyDataSetChanged();
                 } else
-                { AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                { ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 
                 }
             }
@@ -173,7 +173,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                     }
                     else
                     {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -222,7 +222,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                 holder=(DoorChimeViewHolder)view.getTag();
             }
             final DeviceItem device =devices.get(position);
-            ImageLoader.setViewImage(holder.icon, ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(device.device_model)));
+            ImageLoader.setViewImage(holder.icon, ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(device.device_model)));
             holder.name.setText(device.device_name);
             holder.triggerContent.setText("ID:"+device.physical_id);
             // containsKey guards the unboxing of get(). parseTriggerStates never stores null
@@ -253,7 +253,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                             {
                                 triggerStates.put( device.physical_id,z?1:0);
                             }else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
 
                         }
@@ -273,7 +273,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                                 triggerStates.put(
                                         device.physical_id,checked);
                             }else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
 
                         }

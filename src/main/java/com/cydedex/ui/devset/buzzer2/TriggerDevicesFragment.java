@@ -20,9 +20,9 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
         DeviceApi.queryAccessByDevice(device, new HttpCallbacks.ModelListCallback<AccessItem>()
         {
             @Override
-            public void onResult5(int result, List<AccessItem> list)
+            public void onResult(int result, List<AccessItem> list)
             {
                 // Results that arrive while isStateActive() is false are ignored entirely.
                 if (isStateActive())
@@ -143,7 +143,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                     }
                     else
                     {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                     triggerStates = parseTriggerStates(jsonObject);
                     adapter.notifyDataSetChanged();
                 } else
-                { AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                { ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 
                 }
             }
@@ -244,7 +244,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
             // The type icon is set first, then the model image is requested for the same view.
             holder.icon.setImageResource(AccessItem.getAccIcon(item.device_type));
 
-            ImageLoader.setViewImage(holder.icon, ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(item.device_model)));
+            ImageLoader.setViewImage(holder.icon, ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)));
 
             holder.name.setText(item.device_name);
             holder.triggerContent.setText("ID:" + item.physical_id);
@@ -283,7 +283,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                                     item.buzzer_trigger = checked;
                                     triggerStates.put(item.physical_id, checked);
                                 }else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
 
                             }

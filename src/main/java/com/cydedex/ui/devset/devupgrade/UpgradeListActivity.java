@@ -165,9 +165,9 @@ public class UpgradeListActivity extends BaseActivity2 {
         // The remote icon is keyed by device_model. When the model is empty it is keyed by the
         // type number as text, e.g. type 1 builds the URL from "1".
         if (!TextUtil.isStringEmpty(device.device_model)) {
-            ImageLoader.setViewImage(ImageUrlHelper.formatUrl(HostConfig.buildIconUrl(device.device_model)), iconView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(device.device_model)), iconView);
         } else {
-            ImageLoader.setViewImage(ImageUrlHelper.formatUrl(HostConfig.buildIconUrl("" + device.type())), iconView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl("" + device.type())), iconView);
         }
     }
 

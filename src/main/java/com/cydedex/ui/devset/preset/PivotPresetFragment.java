@@ -23,12 +23,12 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 
 import java.util.List;
@@ -70,10 +70,10 @@ public class PivotPresetFragment extends SwipeBackFragment {
 
 	@Override
 	protected void initViews() {
-		presetList = (ListView) findViewById(R.id.preset_list);
-		addButton = (ImageView) findViewById(R.id.iv_footer_add);
-		emptyContainer = findViewById(R.id.container_preset_empty);
-		emptyImage = (ImageView) findViewById(R.id.empty_image);
+		presetList = (ListView) findView(R.id.preset_list);
+		addButton = (ImageView) findView(R.id.iv_footer_add);
+		emptyContainer = findView(R.id.container_preset_empty);
+		emptyImage = (ImageView) findView(R.id.empty_image);
 		addButton.setOnClickListener(clickListener);
 		adapter = new PresetAdapter();
 		presetList.setAdapter(adapter);
@@ -85,7 +85,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 	}
 
 	@Override
-	protected void loadData(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
 		setTitleRes(R.string.title_devset_preset);
 		initSwipeBack();
 	}
@@ -94,7 +94,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 		loadingDialog = DialogUtils.showLoadingDialog(activity);
 		DeviceApi.queryPresets(device, new HttpCallbacks.ModelListCallback<PresetItem>() {
 			@Override
-			public void onResult5(final int result, final List<PresetItem> models) {
+			public void onResult(final int result, final List<PresetItem> models) {
 				// The reply can arrive after the fragment has left the screen, so views are only
 				// touched while it is still active.
 				if (isStateActive()) {
@@ -115,7 +115,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 					} else {
 						// On a failed query the list and empty views keep their current
 						// visibility; only a toast is shown.
-						AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 		public int getCount() {
 			// A null or empty list counts as zero rows, so the adapter is safe before the first
 			// query returns.
-			return CommonUtils.isListEmpty(presets) ? 0 : presets.size();
+			return TextUtil.isListEmpty(presets) ? 0 : presets.size();
 		}
 
 		@Override
@@ -225,7 +225,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 		}
 
 		public PresetItem getPreset(int position) {
-			return CommonUtils.isListEmpty(presets) ? null : presets.get(position);
+			return TextUtil.isListEmpty(presets) ? null : presets.get(position);
 		}
 
 		@Override
@@ -279,7 +279,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 									// the state the server accepted.
 									item.preset_on = isOn;
 								} else {
-									AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+									ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 								}
 							}
 						}
@@ -291,9 +291,9 @@ public class PivotPresetFragment extends SwipeBackFragment {
 			// The local placeholder is set first so a recycled row never shows the previous row's
 			// icon while the new one loads.
 			holder.iconView.setActualImageResource(R.drawable.dev_icon_access);
-			ImageLoader.setViewImage(ImageUrlUtil.toUri(HostConfig.getIconUrl(item.device_type)), holder.iconView);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.getIconUrl(item.device_type)), holder.iconView);
 			holder.imageView.setActualImageResource(R.drawable.default_bg);
-			ImageLoader.setViewImage(ImageUrlUtil.toUri(item.pic_url), holder.imageView);
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.pic_url), holder.imageView);
 
 		}
 	}

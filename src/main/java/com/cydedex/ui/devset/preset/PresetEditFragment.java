@@ -32,10 +32,10 @@ import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.engine.DeviceLanSetEngine;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.VideoPlayer;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.widget.ScrollableGridView;
 import com.cydedex.support.widget.playview.AbsPlayView;
@@ -186,7 +186,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		accessGrid.setAdapter(accessAdapter);
 		
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);		
-		nameEdit.setOnEditorActionListener(new AppUiUtil.EditorDoneListener());		
+		nameEdit.setOnEditorActionListener(new ResourceHelper.EditorDoneListener());		
 		nameEdit.addTextChangedListener(nameWatcher);
 	}	
 	
@@ -247,7 +247,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 						showAccessList(hubs);
 					}
 				} else {
-					AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
 				}				
 			}
 	    });
@@ -300,7 +300,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	}
 	
 	protected void showAccessList(List<AccessItem2> accesss) {
-		if (!CommonUtils.isListEmpty(accesss)) {
+		if (!TextUtil.isListEmpty(accesss)) {
 			accessAdapter.setItems(accesss);
 			accessAdapter.notifyDataSetChanged();
 			
@@ -371,7 +371,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 						PermissionEventBus.post(new EventMessage(211, preset));
 						goBack();
 					} else {
-						AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
 					}
 				}
 			});		
@@ -469,7 +469,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 					PermissionEventBus.post(new EventMessage(210));
 					goBack();
 				} else {
-					AppUiUtil.showShortToastRes(R.string.errcode_default_tip);
+					ResourceHelper.showShortToastRes(R.string.errcode_default_tip);
 				}				
 				break;
 				
@@ -494,7 +494,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 					PermissionEventBus.post(new EventMessage(210));
 					goBack();
 				} else {
-					AppUiUtil.showShortToastRes(R.string.errcode_default_tip);
+					ResourceHelper.showShortToastRes(R.string.errcode_default_tip);
 				}				
 				break;
 				
@@ -725,7 +725,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		@Override
 		public void bindItem(ViewHelper helper, AccessItem2 item, AccessItem2 preItem) {
 			helper.setText2(R.id.tv_access_name, item.device_name);
-			ImageLoader.setViewImage(ImageUrlUtil.toImageUri(HostConfig.getIconUrl(item.device_type)), (SimpleDraweeView) helper.findView(R.id.iv_access_icon));			
+			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.getIconUrl(item.device_type)), (SimpleDraweeView) helper.findView(R.id.iv_access_icon));			
 			if (!item.isUsed()) {
 				//If not used, displays as enabled.
 				helper.setVisibility2(R.id.item_shading, View.GONE);

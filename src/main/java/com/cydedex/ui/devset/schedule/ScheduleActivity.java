@@ -42,7 +42,7 @@ public class ScheduleActivity extends StandardActivity {
 						sharingInfo = (SharingInfo)intent.getSerializableExtra("share_info");
 						setFragment.setShareInfo(sharingInfo);
 					}
-					showFragment(setFragment, true);
+					showOrHideFragment(setFragment, true);
 				}
 			});
 		} else {

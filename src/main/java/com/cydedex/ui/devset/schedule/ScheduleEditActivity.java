@@ -60,7 +60,7 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
 			        // This must run after deviceItem is assigned, because both fragments take the
 			        // device as an argument.
 			        initContentFragment();
-			        initToolbar();
+			        showCustomToolbar();
 				}
 			});
 		}

@@ -24,7 +24,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ScheduleUtil;
 import com.cydedex.support.widget.LoadingBtn;
@@ -118,19 +118,19 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
     @Override
     protected void initViews() {
         restoreInstanceBundle();
-        clearAllButton = (LoadingBtn) findViewById(R.id.button_clear_all);
+        clearAllButton = (LoadingBtn) findView(R.id.button_clear_all);
 
-        switchContainer = (LinearLayout) findViewById(R.id.item_switch_container);
-        cameraItem = (TextTextItemView) findViewById(R.id.item_camera);
+        switchContainer = (LinearLayout) findView(R.id.item_switch_container);
+        cameraItem = (TextTextItemView) findView(R.id.item_camera);
         cameraSwitch = cameraItem.getLoadingSwitchView();
 
-        notificationItem = (TextTextItemView) findViewById(R.id.item_notification);
+        notificationItem = (TextTextItemView) findView(R.id.item_notification);
         notificationSwitch = notificationItem.getLoadingSwitchView();
 
-        scheduleContainer = findViewById(R.id.schedule_container);
-        colorTipsContainer = findViewById(R.id.color_tips_container);
+        scheduleContainer = findView(R.id.schedule_container);
+        colorTipsContainer = findView(R.id.color_tips_container);
 
-        weeksView = (TxtArrayView) findViewById(R.id.tav_weeks);
+        weeksView = (TxtArrayView) findView(R.id.tav_weeks);
         for (int i = 0; i < dayViewIds.length; i++ ) {
             dayViews[i] = scheduleContainer.findViewById(dayViewIds[i]);
             TextView dayNameView = (TextView) dayViews[i].findViewById(R.id.tv_day);
@@ -151,7 +151,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
         colorTipOn = (TipsColorTextView) colorTipsContainer.findViewById(R.id.color_tip_on);
         colorTipOff = (TipsColorTextView) colorTipsContainer.findViewById(R.id.color_tip_off);
         colorTipInvalid = (TipsColorTextView) colorTipsContainer.findViewById(R.id.color_tip_invalid);
-        addScheduleButton = findViewById(R.id.btn_add_schedule);
+        addScheduleButton = findView(R.id.btn_add_schedule);
 
         weeksView.setStrings(hourLabels);
         cameraSwitch.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
@@ -313,7 +313,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
                             activity, listCamera);
                     setSlices(notificationSlices, cameraSlices);
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(err));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
                 }
 
                 // This also runs after an error, so the days show whatever is already cached, or
@@ -541,7 +541,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
             } else {
                 // On failure the switch is cancelled and the device fields are left as they were.
                 notificationSwitch.cancel();
-                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(err));
+                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
             }
             // This runs on both success and failure so the views match the stored device flags.
             updateSwitchState();

@@ -169,7 +169,7 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
                 @Override
                 public void onContact(ContactInfo info) {
                     if (info != null) {
-                        com.facebook.fresco.helper.ImageLoader.setViewImage(ImageUrlHelper.getPhotoUrl(info.photoid), avatarView);
+                        com.facebook.fresco.helper.ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(info.photoid), avatarView);
                         if (info.gender == 1) {
                             genderView.setImageResource(R.drawable.gender_male_icon);
                             genderView.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
         // The switch shows loading until the server answers. The local permission changes only
         // after a success code.
         loadingSwitch.setLoading(true);
-        DeviceApi.updateSharePermission(sharingInfo.id, strJson, new HttpCallbacks.ResultCallback() {
+        DeviceApi.updateMomentPermission(sharingInfo.id, strJson, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int errCode) {
                 loadingSwitch.setLoading(false);

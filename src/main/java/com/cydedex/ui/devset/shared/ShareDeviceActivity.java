@@ -22,7 +22,7 @@ public class ShareDeviceActivity extends StandardActivity {
 
     private void showDeviceListFragment() {
         ShareWithFragment fragment = new ShareWithFragment(deviceList);
-        showFragment(fragment, true);
+        showOrHideFragment(fragment, true);
     }
 
     /**

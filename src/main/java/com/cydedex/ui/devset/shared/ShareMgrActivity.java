@@ -24,7 +24,7 @@ public class ShareMgrActivity extends StandardActivity {
                 public void onDevice(DeviceItem deviceItem) {
                     if (deviceItem != null) {
                         SharingManageFragment fragment = SharingManageFragment.newInstance(deviceItem,false);
-                        showFragment(fragment, true);
+                        showOrHideFragment(fragment, true);
                     }
                 }
             });

@@ -34,7 +34,7 @@ public class ShareMgrEditActivity extends CustomToolbarActivity {
         setTitle(R.string.title_devset_share_manager);
         deviceItem = (DeviceItem) getSerializeFromExtra("device_item");
         setupFragment((List<SharingInfo>) getIntent().getSerializableExtra("shared_list"));
-        bindListeners();
+        showCustomToolbar();
     }
 
     @Override

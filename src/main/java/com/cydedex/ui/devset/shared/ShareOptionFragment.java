@@ -25,8 +25,8 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.api.HttpCallbacks;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -231,7 +231,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
 
             tipText.setText(s);
             shareToEdit.setText(otherName);
-            AppUiUtil.setEditTextReadOnly(shareToEdit, true);
+            ResourceHelper.setEditTextReadOnly(shareToEdit, true);
             submitButton.setEnabled(true);
         } else if (mode == 0) {
             tipText.setText(R.string.txt_share_share_email_tip);
@@ -261,7 +261,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
                                     // whole activity.
                                     restoreInstanceBundle();
                                 } else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(ret));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(ret));
                                 }
                             }
                         }
@@ -378,7 +378,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
                     obj.put("physical_id", item.physical_id);
                     // A valid email is sent as type 0, anything else as type 2. share_to is the
                     // trimmed text in both cases.
-                    if(CommonUtils.isValidEmail(shareToEdit.getText().toString().trim())){
+                    if(TextUtil.isValidEmail(shareToEdit.getText().toString().trim())){
                         obj.put("type", 0);
                     }else{
                         obj.put("type", 2);

@@ -30,9 +30,9 @@ import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.bluetooth.BluetoothPivotFragment;
@@ -104,14 +104,14 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
 
     @Override
     protected void initViews() {
-        findViewById(R.id.common_toolbar).setBackgroundResource(R.color.transparent);
+        findView(R.id.common_toolbar).setBackgroundResource(R.color.transparent);
         setTitleText("");
-        mTvShareInfo = findViewById(R.id.tv_share_info);
-        mItems = findViewById(R.id.items_conatiner);
-        mDevName = findViewById(R.id.tv_device_name);
-        mDevId = findViewById(R.id.tv_device_id);
-        mDevIcon = findViewById(R.id.iv_device_icon);
-        mTvTips = findViewById(R.id.tv_share_info_permission);
+        mTvShareInfo = findView(R.id.tv_share_info);
+        mItems = findView(R.id.items_conatiner);
+        mDevName = findView(R.id.tv_device_name);
+        mDevId = findView(R.id.tv_device_id);
+        mDevIcon = findView(R.id.iv_device_icon);
+        mTvTips = findView(R.id.tv_share_info_permission);
         // Must run before the permission checks below, since it builds the permission mask and
         // count they read.
         initSwipeBack();
@@ -142,7 +142,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
         }
         mDevName.setText(name);
         mDevId.setText(String.format(activity.getString(R.string.device_setting_device_id), mDeviceItem.physical_id));
-        ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(mDeviceItem.device_model)), mDevIcon);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(mDeviceItem.device_model)), mDevIcon);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
                         PermissionEventBus.post(new EventMessage(308, device.physical_id));
                         goToMain();
                     } else {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                 }
             };

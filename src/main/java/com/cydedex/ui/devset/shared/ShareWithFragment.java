@@ -23,7 +23,7 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.contactlist.CharacterParser;
 import com.cydedex.support.widget.contactlist.PinyinComparator;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
@@ -255,9 +255,9 @@ public class ShareWithFragment extends SwipeBackFragment{
             // CYDEDEX accounts always load a photo URL. Other accounts only load one when photoid
             // is non-empty and otherwise keep the default image.
             if (data.getAccountType() == SocialPlatform.MESAHRE) {
-                ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(data.photoid), iphotoView);
+                ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(data.photoid), iphotoView);
             } else if (!TextUtils.isEmpty(data.photoid)) {
-                ImageLoader.setViewImage(ImageUrlUtil.buildImageUrl(data.photoid), iphotoView);
+                ImageLoader.setViewImage(ImageUrlHelper.buildImageUrl(data.photoid), iphotoView);
             }
         }
     }

@@ -212,7 +212,7 @@ public class SharingManageFragment extends SwipeBackFragment implements
 								if (holder.userNameView.getTag() == shareInfo
 										&& contact != null) {
 									ImageLoader.setViewImage(
-											ImageUrlHelper.getUrl(contact.photoid),
+											ImageUrlHelper.getImageUrl(contact.photoid),
 											holder.avatarView);
 									holder.userNameView
 											.setText(contact.showName());
@@ -278,7 +278,7 @@ public class SharingManageFragment extends SwipeBackFragment implements
 		// In edit mode the host must be ShareMgrEditActivity, because the cast fails otherwise.
 		if (isEditMode) {
 			ShareMgrEditActivity activity = (ShareMgrEditActivity) getActivity();
-			activity.setSaveEnabled(true);
+			activity.setRightEnabled(true);
 		}
 	}
 	

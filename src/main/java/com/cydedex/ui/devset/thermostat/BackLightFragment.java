@@ -46,7 +46,7 @@ public class BackLightFragment extends SwipeBackFragment implements
     protected void initViews() {
         setTitleRes(R.string.txt_setting_item_back_light_adjust);
 
-        lowBrightItem = findViewById(R.id.item_low_bright_time);
+        lowBrightItem = findView(R.id.item_low_bright_time);
         keyView = lowBrightItem.getKeyView();
         keyView.setText(deviceItem.backlight_time);
         keyView.setTextColor(activity.getResources().getColor(R.color.blue));

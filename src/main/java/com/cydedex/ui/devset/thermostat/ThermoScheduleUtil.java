@@ -1,6 +1,6 @@
 package com.cydedex.ui.devset.thermostat;
 
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import java.util.ArrayList;
@@ -255,9 +255,9 @@ public class ThermoScheduleUtil {
      * Both limits depend only on whether the app language is Chinese.
      */
     public static int getMinuteLimit() {
-        return CommonUtils.isChineseLanguage() ? 15 : 59;
+        return TextUtil.isChineseLanguage() ? 15 : 59;
     }
     public static int getTempLimit() {
-        return CommonUtils.isChineseLanguage() ? 37 : 98;
+        return TextUtil.isChineseLanguage() ? 37 : 98;
     }
 }

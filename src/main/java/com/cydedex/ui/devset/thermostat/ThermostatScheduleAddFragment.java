@@ -332,7 +332,7 @@ public class ThermostatScheduleAddFragment extends CustomToolbarFragment impleme
 								String heatStr = dataJson.getString("heatans");
 								HashMap<Integer, List<Integer>> schedules = ThermoScheduleUtil.parseSchedules(coolStr, heatStr);
 								ScheduleCache.getInstance().setSchedules(schedules);
-								PermissionEventBus.postEventMessage(new EventMessage(313));
+								PermissionEventBus.post(new EventMessage(313));
 								goBack();
 							}
 						} catch (Exception e) {

@@ -139,7 +139,7 @@ public class ThermostatScheduleEditFragment extends CustomToolbarFragment {
 						ScheduleCache.getInstance().putSchedule(mode, pointMinutes);
 						ThermoScheduleUtil.printList(pointMinutes);
 						// Event 313 makes the schedule screen rebuild its points from the cache.
-						PermissionEventBus.postEventMessage(new EventMessage(313));
+						PermissionEventBus.post(new EventMessage(313));
 						goBack();
 					} else {
 						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));

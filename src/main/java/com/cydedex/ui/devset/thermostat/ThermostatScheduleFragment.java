@@ -100,9 +100,9 @@ public class ThermostatScheduleFragment extends SwipeBackFragment implements Vie
 	protected void initData(Bundle savedInstanceState) {
 		Dialog loadingDialog = DialogUtils.showLoadingDialog(activity);
 		// Points are drawn from the cache only after the temperature query succeeds.
-		DeviceApi.queryThermostatTemps(deviceItem.physical_id, new DeviceApi.StatusCallback() {
+		DeviceApi.queryThermostatTemps(deviceItem.physical_id, new DeviceApi.OperationCallback() {
 			@Override
-			public void onStatusResult(int result) {
+			public void onOperationResult(int result) {
 				loadingDialog.dismiss();
 				if (ErrorCodes2.isSuccessCode(result)) {
 					refreshPoints();

@@ -185,7 +185,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        deviceItem3 = (DeviceItem) getArgument("device_item");
+        deviceItem3 = (DeviceItem) getSerializableArg("device_item");
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
     @Override
     public void onEngineResult(int resultId, boolean result, String data) {
         // Results can arrive after the fragment is detached, when its views must not be touched.
-        if (!isAttached()) return;
+        if (!isStateActive()) return;
         switch (resultId) {
             case 1:
                 if (!result) {

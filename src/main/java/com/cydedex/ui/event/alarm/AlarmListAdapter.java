@@ -24,9 +24,9 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimeUtil;
 
@@ -77,7 +77,7 @@ public class AlarmListAdapter extends BaseAdapter
 	public int appendItems( List<AlarmItem> alarmItems )
 	{
 		int count = 0;
-		if ( !CommonUtils.isListEmpty(alarmItems) )
+		if ( !TextUtil.isListEmpty(alarmItems) )
 		{
 			// Once an alarm is not listed yet, the ones after it are taken as new without a check.
 			boolean isNew = false;
@@ -117,7 +117,7 @@ public class AlarmListAdapter extends BaseAdapter
 					{
 						// Closes the previous group before this one opens. The final row stays
 						// without lastInGroup until a later append starts another label.
-						if ( !CommonUtils.isListEmpty( this.rows ) && this.rows.size() > 0 ) {
+						if ( !TextUtil.isListEmpty( this.rows ) && this.rows.size() > 0 ) {
 							this.rows.get( this.rows.size() - 1 ).lastInGroup = true;
 						}
 						newRow.showDate = true;
@@ -290,7 +290,7 @@ public class AlarmListAdapter extends BaseAdapter
 					GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources()).build();
 					hierarchy.setRoundingParams(roundingParams);
 					// Requests the image sized 178 by 100.
-					ImageLoader.setViewImage(ImageUrlUtil.getImageUrl( row.alarm.getUrl(3)) , holder.thumbnail,178,100);
+					ImageLoader.setViewImage(ImageUrlHelper.getImageUrl( row.alarm.getUrl(3)) , holder.thumbnail,178,100);
 					holder.thumbnail.setHierarchy(hierarchy);
 				}
 				updateFlagView( holder.updateFlag, row.alarm, cloudExpire );
@@ -502,7 +502,7 @@ public class AlarmListAdapter extends BaseAdapter
 	 * and only if both lists are non-empty.
 	 */
 	public void removeByIds( List<String> itemIds ) {
-		if ( !CommonUtils.isListEmpty( this.rows ) && !CommonUtils.isListEmpty( itemIds ) ) {
+		if ( !TextUtil.isListEmpty( this.rows ) && !TextUtil.isListEmpty( itemIds ) ) {
 			for ( String id : itemIds ) {
 				int i = this.indexOfId( id );
 				if ( i >= 0 ) {
@@ -529,7 +529,7 @@ public class AlarmListAdapter extends BaseAdapter
 	 */
 	public List<AlarmItem> getAlarmItems() {
 		List<AlarmItem> alarms = null;
-		if ( !CommonUtils.isListEmpty( this.rows ) ) {
+		if ( !TextUtil.isListEmpty( this.rows ) ) {
 			alarms = new ArrayList<AlarmItem>();
 			for ( AlarmRow row : this.rows ) {
 				alarms.add( row.alarm );
@@ -543,7 +543,7 @@ public class AlarmListAdapter extends BaseAdapter
 	 */
 	public AlarmItem getAlarmItem( int pos ) {
 		AlarmItem alarm = null;
-		if ( !CommonUtils.isListEmpty( this.rows ) && pos >= 0 && pos < this.rows.size() ) {
+		if ( !TextUtil.isListEmpty( this.rows ) && pos >= 0 && pos < this.rows.size() ) {
 			alarm = this.rows.get( pos ).alarm;
 		}
 		return alarm;
@@ -563,7 +563,7 @@ public class AlarmListAdapter extends BaseAdapter
 			if ( this.selectedItems.size() == this.getCount() ) {
 				this.selectedItems.clear();
 				this.notifyDataSetChanged();
-			} else if ( !CommonUtils.isListEmpty( this.rows ) ) {
+			} else if ( !TextUtil.isListEmpty( this.rows ) ) {
 				this.selectedItems.clear();
 				for ( AlarmRow row : this.rows ) {
 					this.selectedItems.add( row.alarm );
@@ -622,7 +622,7 @@ public class AlarmListAdapter extends BaseAdapter
 	 */
 	private String getLastDateLabel() {
 		String dateLabel = null;
-		if ( !CommonUtils.isListEmpty( this.rows ) ) {
+		if ( !TextUtil.isListEmpty( this.rows ) ) {
 			int pos = this.rows.size() - 1;
 			AlarmRow row = this.rows.get( pos );
 			dateLabel = row.dateLabel;

@@ -23,10 +23,10 @@ import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.util.AnimationHelper;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.playview.AbsPlayView;
 import com.cydedex.support.widget.playview.YuvPlayView;
@@ -143,7 +143,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
     private void loadCoverImage() {
         try {
             if (coverImage != null && mediaItem != null) {
-                ImageLoader.loadImage(ImageUrlUtil.getImageUrl(mediaItem.mPicture), new SimpleImageLoadingListener() {
+                ImageLoader.loadImage(ImageUrlHelper.getImageUrl(mediaItem.mPicture), new SimpleImageLoadingListener() {
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
                         if (bitmap != null) {
@@ -254,7 +254,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
                         // null bitmap.
                         if (hasPlayer()) {
                             // load the cover picture
-                            ImageLoader.loadImage(ImageUrlUtil.getImageUrl(mediaItem.mPicture), new SimpleImageLoadingListener() {
+                            ImageLoader.loadImage(ImageUrlHelper.getImageUrl(mediaItem.mPicture), new SimpleImageLoadingListener() {
                                 @Override
                                 public void onSuccess(final Bitmap bitmap) {
                                     progressBar.post(new Runnable() {
@@ -293,7 +293,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
                         // show save result
                         if (ErrorCodes2.isSuccessCode(result) && isStateActive()) {
                             onSnapshotSaved();
-                            AppUiUtil.showShortToastRes(R.string.tip_snapshot_save_success);
+                            ResourceHelper.showShortToastRes(R.string.tip_snapshot_save_success);
                         }
                     }
                 });
@@ -312,23 +312,23 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
             case 1:
                 if (!success) {
                     updateControls(1);
-                    AppUiUtil.showShortToast(errorInfo);
+                    ResourceHelper.showShortToast(errorInfo);
                 }
                 break;
             case 3:
                 updateControls(1);
-                if (!success) AppUiUtil.showShortToast(errorInfo);
+                if (!success) ResourceHelper.showShortToast(errorInfo);
                 break;
             case 4:
                 updateControls(1);
-                if (!success) AppUiUtil.showShortToast(errorInfo);
+                if (!success) ResourceHelper.showShortToast(errorInfo);
                 break;
             // 7 sets both the play (1) and audio (2) bits, so both refresh. These events are also
             // passed on to the base class.
             case 6:
             case 7:
                 updateControls(7);
-                if (!success) AppUiUtil.showShortToast(errorInfo);
+                if (!success) ResourceHelper.showShortToast(errorInfo);
                 super.onPlayerEvent(event, success, errorInfo);
                 break;
             case 16:
@@ -457,7 +457,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
                 if (startTime != null) {
                     player.playFrom(startTime.toString());
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_record_file_open_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_record_file_open_failed);
                 }
                 break;
             case 3:

@@ -303,7 +303,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 					if (file.exists()) {
 						return;
 					}
-					ImageLoader.loadImage(ImageUrlHelper.getUrl(curItem.mPicture), localPath,
+					ImageLoader.loadImage(ImageUrlHelper.getImageUrl(curItem.mPicture), localPath,
 							new OnSaveListener() {
 								@Override
 								public void onResult(final boolean success) {

@@ -76,7 +76,7 @@ public class PictureFragment extends SwipeBackFragment {
 				imageView.setTapListener(new DoubleTapGestureListener(imageView));
 				
 				AbstractDraweeController ctrl = Fresco.newDraweeControllerBuilder()
-								              .setUri(ImageUrlHelper.getUrl(mediaItem.mPicture))
+								              .setUri(ImageUrlHelper.getImageUrl(mediaItem.mPicture))
 								              .build();
 				imageView.setController(ctrl);
 			}

@@ -12,20 +12,20 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.manager.AlarmFileManager;
+import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.network.ClipStatus;
-import com.cydedex.network.DownloadTask;
-import com.cydedex.network.FileDownloader;
+import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.RequestManager;
+import com.cydedex.result.TaskHandle;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.widget.statusbar.StatusBarHelper;
-import com.cydedex.support.util.CollectionUtils;
-import com.cydedex.support.util.DialogUtil;
-import com.cydedex.support.util.FileUtil;
-import com.cydedex.support.util.PermissionUtil;
-import com.cydedex.support.util.ToastUtil;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.DialogUtils;
+import com.cydedex.support.util.MediaFileUtils;
+import com.cydedex.support.util.PermissionUtils;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.HProgressDlg;
 import com.cydedex.support.widget.viewpagerindicator.LazyBaseViewPagerAdapter;
 import com.cydedex.support.widget.viewpagerindicator.LazyViewPager;
@@ -62,7 +62,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
     /**
      * 报警文件管理器
      */
-    private AlarmFileManager alarmManager;
+    private AlarmManagerHelper alarmManager;
 
     /**
      * 背景样式
@@ -92,7 +92,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
     /**
      * 下载任务
      */
-    private DownloadTask downloadTask;
+    private TaskHandle downloadTask;
 
     /**
      * 下载进度框
@@ -202,13 +202,13 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
     /**
      * 下载回调
      */
-    private FileDownloader.DownloadCallback downloadCallback = new FileDownloader.DownloadCallback() {
+    private RequestManager.DownloadCallback downloadCallback = new RequestManager.DownloadCallback() {
 
         @Override
-        public void onDownloadResult(int status, File target) {
+        public void onResult(int status, File target) {
             // A failed status or a null file switches the dialog to its retry view. FAILED makes a
             // later cancel delete the partial file.
-            if (!ClipStatus.isSuccess(status) || target == null) {
+            if (!ErrorCodes2.isSuccess(status) || target == null) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     downloadState = DownloadState.FAILED;
                     progressDialog.switchView(true);
@@ -218,12 +218,12 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                ToastUtil.showSuccess(AlarmDetailInfoActivity.this, R.string.tip_save_image_success);
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_success);
             }
         }
 
         @Override
-        public void onDownloadProgress(long totalSize, long currSize) {
+        public void onProgress(long totalSize, long currSize) {
             android.os.Message message = android.os.Message.obtain();
             message.what = MESSAGE_PROGRESS;
             message.obj = DownloadState.DOWNLOADING;
@@ -248,12 +248,12 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
     private void saveImage(final String filename, boolean force) {
         // force skips the exists check so that a retry downloads again even if a partial file is
         // present.
-        if (force || !FileUtil.isFileExists(this, filename)) {
+        if (force || !MediaFileUtils.hasPhoto(this, filename)) {
             // The dialog is created once and reused across retries; a retry only switches its view
             // back.
             if (progressDialog == null) {
                 //创建保存文件进度框.
-                progressDialog = DialogUtil.createProgressDialog(this, false, new View.OnClickListener() {
+                progressDialog = DialogUtils.createProgressDialog(this, false, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -262,12 +262,12 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                             // after a failure it removes the file. In any other state the tap does
                             // nothing.
                             if (downloadState == DownloadState.DOWNLOADING) {
-                                downloadTask.cancel();
+                                downloadTask.isValid();
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             } else if (downloadState == DownloadState.FAILED) {
                                 //删除临时文件.
-                                FileUtil.deleteFile(filename);
+                                MediaFileUtils.deletePhoto(filename);
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
@@ -281,10 +281,10 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
             }
 
             //下载文件.
-            downloadTask = FileUtil.downloadFile(this, filename, downloadCallback);
+            downloadTask = MediaFileUtils.downloadPhoto(this, filename, downloadCallback);
         } else {
             //提示相册已经存在图片
-            ToastUtil.showMessage(this, R.string.tip_save_image_already);
+            ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
         }
     }
 
@@ -303,13 +303,13 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
      * @param item
      */
     private void deleteAlarm(AlarmItem item) {
-        alarmManager.deleteItem(item, new AlarmFileManager.AlarmDeleteCallback() {
+        alarmManager.deleteAlarm(item, new AlarmManagerHelper.AlarmIdsListener() {
 
             @Override
-            public void onDeleteResult(int status, List<String> deleteList) {
+            public void onIdsResult(int status, List<String> deleteList) {
                 // Only the first id in deleteList is looked up; the page is removed only if that
                 // id is still in the list.
-                if (ClipStatus.isSuccess(status) && !CollectionUtils.isEmpty(deleteList)) {
+                if (ErrorCodes2.isSuccess(status) && !TextUtil.isListEmpty(deleteList)) {
                     int deleteIndex = -1;
                     String alarmId = deleteList.get(0);
                     for (int i = 0; i < alarmList.size(); i++) {
@@ -334,7 +334,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                         pagerAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    ToastUtil.showMessage(AlarmDetailInfoActivity.this, R.string.tip_delete_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_delete_failed);
                 }
             }
         });
@@ -345,7 +345,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
      */
     private void initData() {
         // Initialize alarm manager.
-        alarmManager = AlarmFileManager.getInstance();
+        alarmManager = AlarmManagerHelper.getInstance();
 
         // Defaults to the first item when no index is passed.
         selectIndex = getIntFromExtra("extra_select_index", 0);
@@ -355,10 +355,10 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
         if (device == null) {
             String deviceId = getStringFromExtra("extra_device_id");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceManager.getInstance().getDevice(deviceId, new DeviceManager.DeviceCallback() {
+                DeviceManager.getInstance().loadDevice(deviceId, new DeviceManager.DeviceCallback() {
 
                     @Override
-                    public void onDeviceResult(DeviceItem deviceItem) {
+                    public void onDevice(DeviceItem deviceItem) {
                         if (deviceItem != null) {
                             device = deviceItem;
                         }
@@ -380,7 +380,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                     mList.add(item);
                 }
             }
-            if (!CollectionUtils.isEmpty(mList)) {
+            if (!TextUtil.isListEmpty(mList)) {
                 for (AlarmItem item : mList) {
                     alarmList.remove(item);
                 }
@@ -415,14 +415,14 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
             // or it is a group. Otherwise this branch returns without saving. Owners, or users
             // with the "vdownload" right, may save.
             if (device == null || device.isGroup()) {
-                DeviceManager.getInstance().getDevice(currItem.from_id, new DeviceManager.DeviceCallback() {
+                DeviceManager.getInstance().loadDevice(currItem.from_id, new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onDeviceResult(DeviceItem deviceItem) {
+                    public void onDevice(DeviceItem deviceItem) {
                         if (deviceItem != null) {
                             if (deviceItem == null || deviceItem.isOwned() || deviceItem.hasPermission("vdownload")) {
                                 saveImage(filename, false);
                             } else {
-                                ToastUtil.showWarning(AlarmDetailInfoActivity.this, R.string.tip_status_video_download_limited);
+                                ResourceHelper.showLongToastRes(R.string.tip_status_video_download_limited);
                             }
                         }
                     }
@@ -440,29 +440,29 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                 mList.add(currItem.getUrl(1, i));
             }
 
-            if (alarmManager.isImageSaved(this, urlStr)) {
-                ToastUtil.showMessage(this, R.string.tip_save_image_already);
+            if (alarmManager.deleteAlarmImage(this, urlStr)) {
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
                 return;
             }
             boolean saveSuccessed = true;
             for (String url : mList) {
-                saveSuccessed = alarmManager.saveToGallery(url, this);
+                saveSuccessed = alarmManager.saveAlarmImage(url, this);
             }
             if (saveSuccessed) {
-                ToastUtil.showMessage(this, R.string.tip_save_image_success);
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_success);
             } else {
-                ToastUtil.showMessage(this, R.string.tip_save_image_failed);
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_failed);
             }
         } else {
             String url = currItem.getUrl(1);
-            if (alarmManager.isImageSaved(this, url)) {
-                ToastUtil.showMessage(this, R.string.tip_save_image_already);
+            if (alarmManager.deleteAlarmImage(this, url)) {
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
                 return;
             }
-            if (alarmManager.saveToGallery(url, this)) {
-                ToastUtil.showMessage(this, R.string.tip_save_image_success);
+            if (alarmManager.saveAlarmImage(url, this)) {
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_success);
             } else {
-                ToastUtil.showMessage(this, R.string.tip_save_image_failed);
+                ResourceHelper.showShortToastRes(R.string.tip_save_image_failed);
             }
         }
     }
@@ -472,7 +472,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
      */
     private void confirmDelete() {
         final AlarmItem item = alarmList.get(viewPager.getCurrentItem());
-        DialogUtil.showConfirmDialog(this, item.isVideo() ? R.string.txt_events_delete_video : R.string.txt_events_delete_image,
+        DialogUtils.showResConfirm(this, item.isVideo() ? R.string.txt_events_delete_video : R.string.txt_events_delete_image,
                 R.string.cancel, R.string.delete, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -525,14 +525,15 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
         // The flags are recomputed only when no single device is known or it is a group. Otherwise
         // they keep their last values, which start as false.
         if (device == null || device.isGroup()) {
-            DeviceManager.getInstance().getDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
+            DeviceManager.getInstance().loadDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onDeviceResult(DeviceItem deviceItem) {
+                public void onDevice(DeviceItem deviceItem) {
                     if (deviceItem != null) {
                         canDelete = deviceItem != null && deviceItem.isOwned();
-                        // Download is offered only for images, and only when isCapacityValid(1, 0)
+                        // Download is offered only for images, and only when isExtendValid(1, false)
                         // holds for the device.
-                        canDownload = !alarmItem.isVideo() && deviceItem != null && deviceItem.isCapacityValid(1, 0);
+                        canDownload = !alarmItem.isVideo() && deviceItem != null && deviceItem.isExtendValid(1, false);
+
                         // Re-runs onPrepareOptionsMenu so the new flags reach the menu.
                         supportInvalidateOptionsMenu();
                     }
@@ -579,8 +580,8 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
             case 4:
                 // Without permission 2 it is requested and the tap ends there, falling through to
                 // super without downloading.
-                if (!PermissionUtil.hasPermission(this, 2)) {
-                    PermissionUtil.requestPermission(this, 2, 1);
+                if (!PermissionUtils.hasPermissions(this, 2)) {
+                    PermissionUtils.requestPermissionsForFlags(this, 2, 1);
                     break;
                 }
                 downloadCurrent();

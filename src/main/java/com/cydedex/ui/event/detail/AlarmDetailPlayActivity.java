@@ -48,9 +48,10 @@ public class AlarmDetailPlayActivity extends BaseActivity {
 
             DeviceManager manager = DeviceManager.getInstance();
             if (manager != null) {
-                manager.getDevice(deviceId, new DeviceManager.DeviceCallback() {
+                manager.loadDevice(deviceId, new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onDeviceResult(DeviceItem deviceItem) {
+                    public void onDevice(DeviceItem deviceItem) {
+
                         if (deviceItem != null) {
                             device = deviceItem;
                             setupDevice();
@@ -109,9 +110,10 @@ public class AlarmDetailPlayActivity extends BaseActivity {
             if (alarmItem.video_file_url.endsWith(".mp4")) {
                 switchFragment(AlarmVideoFragment.newInstance(alarmItem));
             } else {
-                DeviceManager.getInstance().getDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
+                DeviceManager.getInstance().loadDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onDeviceResult(DeviceItem deviceItem) {
+                    public void onDevice(DeviceItem deviceItem) {
+
                         if (deviceItem != null) {
                             if (deviceItem.type() == 3 && isSupportedVersion(deviceItem.version()))
                                 switchFragment(DbellAlarmFragment.newInstance(alarmItem));

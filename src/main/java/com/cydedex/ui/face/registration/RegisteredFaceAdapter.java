@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.data.face.RegisteredFaceItem;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.data.FaceSearchResult.FaceSearchData.RegisteredFace;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class RegisteredFaceAdapter extends BaseAdapter {
     private OnFaceSelectListener listener;
     private boolean showAddItem = false;
 
-    public RegisteredFaceAdapter(Context context, List<RegisteredFaceItem> items, boolean showAddItem) {
+    public RegisteredFaceAdapter(Context context, List<RegisteredFace> items, boolean showAddItem) {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         setItems(items);
@@ -41,10 +41,10 @@ public class RegisteredFaceAdapter extends BaseAdapter {
      * A null or empty list leaves the current items as they are. Otherwise the old items are
      * replaced, each wrapped unselected.
      */
-    public void setItems(List<RegisteredFaceItem> items) {
-        if (!CommonUtils.isListEmpty(items)) {
+    public void setItems(List<RegisteredFace> items) {
+        if (!TextUtil.isListEmpty(items)) {
             mItems.clear();
-            for (RegisteredFaceItem item : items) {
+            for (RegisteredFace item : items) {
                 SelectableFaceItem selectable = new SelectableFaceItem(item);
                 mItems.add(selectable);
             }
@@ -59,7 +59,7 @@ public class RegisteredFaceAdapter extends BaseAdapter {
     public int getCount() {
         // The add tile shows only alongside at least one face. An empty list gives 0 rows even
         // when showAddItem is set. Example: 3 faces with showAddItem gives 4 rows.
-        if (!CommonUtils.isListEmpty(mItems)) {
+        if (!TextUtil.isListEmpty(mItems)) {
             if (showAddItem) {
                 return mItems.size() + 1;
             } else {
@@ -74,7 +74,7 @@ public class RegisteredFaceAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // The add tile's position, which equals mItems.size(), returns null. bindView relies on
         // that null to draw the add tile.
-        if (!CommonUtils.isListEmpty(mItems) && position < mItems.size()) {
+        if (!TextUtil.isListEmpty(mItems) && position < mItems.size()) {
             return mItems.get(position);
         } else {
             return null;
@@ -137,8 +137,8 @@ public class RegisteredFaceAdapter extends BaseAdapter {
                 // Selection highlight is applied only outside add mode.
                 rlyItem.setSelected(selectableItem.selected);
             }
-            ImageLoader.setViewImage(ImageUrlUtil.getImageUri(selectableItem.item.photo_url), ivFace);
-            tvName.setText(selectableItem.item.face_name);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(selectableItem.item.getPhoto_url()), ivFace);
+            tvName.setText(selectableItem.item.getFace_name());
             rlyItem.setOnClickListener(listener);
         } else {
             ivFace.setActualImageResource(R.drawable.icon_face_recognition_add_image);
@@ -153,7 +153,7 @@ public class RegisteredFaceAdapter extends BaseAdapter {
      * @param item 已经被选中的item
      */
     private void clearOtherSelections(SelectableFaceItem item) {
-        if (!CommonUtils.isListEmpty(mItems)) {
+        if (!TextUtil.isListEmpty(mItems)) {
             for (SelectableFaceItem object : mItems) {
                 // SelectableFaceItem does not override equals, so this compares wrapper identity.
                 // Duplicate faces still get separate wrappers.
@@ -165,10 +165,10 @@ public class RegisteredFaceAdapter extends BaseAdapter {
     }
 
     class SelectableFaceItem {
-        public RegisteredFaceItem item;
+        public RegisteredFace item;
         public boolean selected = false;
 
-        public SelectableFaceItem(RegisteredFaceItem item) {
+        public SelectableFaceItem(RegisteredFace item) {
             this.item = item;
         }
     }

@@ -13,8 +13,8 @@ import com.cydedex.R;
 import com.cydedex.data.CommentItem;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.manager.ContactCache;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
 import com.cydedex.ui.adapter.ViewHelper;
 import com.cydedex.ui.friends.FriendProfileActivity;
@@ -54,7 +54,7 @@ public class CommentAdapter extends ResourceItemAdapter<CommentItem> implements 
                     if (contact != null) {
                         // An author whose display name equals the public name gets the helper
                         // icon. The second lookup below can still load an image from photoid.
-                        if (contact.showName().equals(AppUiUtil.getString2(R.string.txt_public_name))) {
+                        if (contact.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
                             userPhoto.setActualImageResource(R.drawable.icon_cydedex_helper);
                         }
                     }
@@ -71,7 +71,7 @@ public class CommentAdapter extends ResourceItemAdapter<CommentItem> implements 
                 @Override
                 public void onContact(final ContactInfo contact) {
                     if (contact != null) {
-                        ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(contact.photoid), userPhoto);
+                        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), userPhoto);
                         // The contact is stored as the tag of both views. onClick reads it back
                         // for the profile screen.
                         userPhoto.setTag(contact);

@@ -10,7 +10,7 @@ import com.cydedex.R;
 import com.cydedex.data.CommentItem;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.manager.ContactCache;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
 import com.cydedex.ui.adapter.ViewHelper;
 import com.cydedex.ui.friends.FriendProfileActivity;
@@ -40,7 +40,7 @@ public class LikeAdapter extends ResourceItemAdapter<CommentItem> implements
                 @Override
                 public void onContact(final ContactInfo contact) {
                     if (contact != null) {
-                        ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(contact.photoid), userPhoto);
+                        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), userPhoto);
                     }
                 }
             });

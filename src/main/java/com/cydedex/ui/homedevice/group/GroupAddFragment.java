@@ -20,15 +20,15 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarFragment;
-import com.cydedex.library.event.AppEventBus;
+import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.capability.CapabilityCodes;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.homedevice.HomeDeviceLoader;
 
@@ -130,18 +130,18 @@ public class GroupAddFragment extends CustomToolbarFragment implements View.OnCl
                         progressDialog.dismiss();
                     }
                     if (ErrorCodes2.isSuccessCode(resultCode)) {
-                        AppUiUtil.showShortToastRes(R.string.tip_operation_success);
+                        ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                         // Posted before goBack so that listeners can refresh after the group is
                         // created.
-                        AppEventBus.post(new EventMessage(334));
+                        PermissionEventBus.post(new EventMessage(334));
                         goBack();
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                        ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                     }
                 }
             });
         } else {
-            AppUiUtil.showShortToastRes(R.string.txt_group_name_cannot_be_null);
+            ResourceHelper.showShortToastRes(R.string.txt_group_name_cannot_be_null);
         }
     }
 
@@ -285,7 +285,7 @@ public class GroupAddFragment extends CustomToolbarFragment implements View.OnCl
                     holder.icon.setImageResource(AccessItem.getAccIcon(device.type()));
                 }else{
                     holder.icon.setImageResource(R.drawable.dev_icon_ipc);
-                    ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(device.device_model)),holder.icon, 100, 100);
+                    ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(device.device_model)),holder.icon, 100, 100);
                 }
             }
             // The last row has no divider under it.

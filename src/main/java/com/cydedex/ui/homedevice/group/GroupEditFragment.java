@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import com.cydedex.R;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.library.event.AppEventBus;
+import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.ui.homedevice.HomeDeviceLoader;
 
@@ -83,24 +83,24 @@ public class GroupEditFragment extends GroupAddFragment {
                         progressDialog.dismiss();
                     }
                     if (ErrorCodes2.isSuccessCode(resultCode)) {
-                        AppUiUtil.showShortToastRes(R.string.tip_operation_success);
+                        ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                         // The members are replaced with the saved selection before event 333, so
                         // GroupInfoFragment reloads the new set.
                         groupItem.members = getSelectedIdList();
-                        AppEventBus.post(new EventMessage(333, groupItem));
+                        PermissionEventBus.post(new EventMessage(333, groupItem));
                         goBack();
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                        ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                     }
                 }
             })) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
             }
         } else {
-            AppUiUtil.showShortToastRes(R.string.txt_group_name_cannot_be_null);
+            ResourceHelper.showShortToastRes(R.string.txt_group_name_cannot_be_null);
         }
     }
 

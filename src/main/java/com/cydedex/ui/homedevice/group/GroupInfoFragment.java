@@ -21,17 +21,17 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.library.event.AppEventBus;
+import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.capability.CapabilityCodes;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
-import com.cydedex.ui.activity.StandardActivity3;
+import com.cydedex.support.util.ImageUrlHelper;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.shared.ShareSettingFragment;
 
@@ -169,7 +169,7 @@ public class GroupInfoFragment extends SwipeBackFragment implements View.OnClick
             }
             @Override
             public void onOwnedDevicesCached(boolean succeed, List<DeviceItem> devices) {
-                AppEventBus.post(new EventMessage(338, groupItem));
+                PermissionEventBus.post(new EventMessage(338, groupItem));
             }
         });
     }
@@ -220,13 +220,13 @@ public class GroupInfoFragment extends SwipeBackFragment implements View.OnClick
                     progressDialog.dismiss();
                 }
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_success);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                     EventMessage event = new EventMessage(332);
                     event.arg1 = fromDeviceManager?1:0;
-                    AppEventBus.post(event);
+                    PermissionEventBus.post(event);
                     goBack();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                 }
             }
         });
@@ -236,7 +236,7 @@ public class GroupInfoFragment extends SwipeBackFragment implements View.OnClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Safe to index by position because the adapter shows this same list.
         DeviceItem item = devices.get(position);
-        Intent intent = new Intent(activity, StandardActivity3.class);
+        Intent intent = new Intent(activity, StandardActivity.class);
         // Owned devices open DeviceSettingFragment by physical id. Other devices open
         // ShareSettingFragment with the whole item.
         if (item.isOwned()) {
@@ -253,12 +253,12 @@ public class GroupInfoFragment extends SwipeBackFragment implements View.OnClick
 
         @Override
         public int getCount() {
-            return CommonUtils.isListEmpty(devices)?0:devices.size();
+            return TextUtil.isListEmpty(devices)?0:devices.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return CommonUtils.isListEmpty(devices)?null:devices.get(position);
+            return TextUtil.isListEmpty(devices)?null:devices.get(position);
         }
 
         @Override
@@ -308,7 +308,7 @@ public class GroupInfoFragment extends SwipeBackFragment implements View.OnClick
                    holder.icon.setImageResource(AccessItem.getAccIcon(item.type()));
                 }else{
                     holder.icon.setImageResource(R.drawable.dev_icon_ipc);
-                    ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(item.device_model)),holder.icon, 100, 100);
+                    ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)),holder.icon, 100, 100);
                 }
             }
             if (position == getCount() - 1) {

@@ -14,7 +14,7 @@ import com.cydedex.R;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.InputEditTextView;
 
 /**
@@ -80,7 +80,7 @@ public class GroupNameFragment extends CustomToolbarFragment {
             }
             goBack();
         } else {
-            AppUiUtil.showShortToastRes(R.string.tip_not_null);
+            ResourceHelper.showShortToastRes(R.string.tip_not_null);
         }
     }
 

@@ -18,7 +18,7 @@ import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.login.EmailLoginActivity;
@@ -132,9 +132,9 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
         }
 
         public void afterTextChanged(Editable s) {
-            // Strength follows CommonUtils.isStrongPassword, and the message view stays visible
+            // Strength follows TextUtil.isStrongPassword, and the message view stays visible
             // while the check fails.
-            boolean isPwdValid = CommonUtils.isStrongPassword(newPwdInput.getEditText().getText().toString());
+            boolean isPwdValid = TextUtil.isStrongPassword(newPwdInput.getEditText().getText().toString());
             if (isPwdValid) {
                 updateSubmitState();
                 msgView.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
             return;
         }
 
-        if (!CommonUtils.isStrongPassword(newPwdInput.getEditText().getText().toString())) {
+        if (!TextUtil.isStrongPassword(newPwdInput.getEditText().getText().toString())) {
             showToast(getString(R.string.txt_account_error_psd));
             return;
         }

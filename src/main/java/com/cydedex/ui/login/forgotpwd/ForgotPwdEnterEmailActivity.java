@@ -17,7 +17,7 @@ import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 
@@ -104,7 +104,7 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
             return;
         }
         // Format is checked only here, so Next can be enabled for a malformed address.
-        if (!CommonUtils.isValidEmail(emailInput.getText().toString())) {
+        if (!TextUtil.isValidEmail(emailInput.getText().toString())) {
             showToast(getString(R.string.txt_start_account_error_email_addr));
             return;
         }

@@ -23,7 +23,7 @@ import com.cydedex.data.VoiceMessage;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerScheduler;
@@ -142,7 +142,7 @@ public class CallingController {
      */
     public void showVoiceMessageSheet(Activity activity, FragmentManager fm) {
         Logger.trace();
-        if (ErrorCodes2.isSuccessCode(lastResultCode) && !CommonUtils.isListEmpty(voiceMessages)) {
+        if (ErrorCodes2.isSuccessCode(lastResultCode) && !TextUtil.isListEmpty(voiceMessages)) {
             String[] items = new String[voiceMessages.size()];
             for (int i = 0; i < voiceMessages.size(); i++) {
                 items[i] = voiceMessages.get(i).name;
@@ -158,7 +158,7 @@ public class CallingController {
                         public void onDismiss(boolean isCancel) {
                         }
                     }).setCancelableOnTouchOutside(true).setOtherButtonTitles(items).show();
-        } else if (ErrorCodes2.isSuccessCode(lastResultCode) && CommonUtils.isListEmpty(voiceMessages)) {
+        } else if (ErrorCodes2.isSuccessCode(lastResultCode) && TextUtil.isListEmpty(voiceMessages)) {
             NoVoiceMsgPopupWnd noVoiceMsgWnd = new NoVoiceMsgPopupWnd(activity, activity.getWindow().getDecorView());
             noVoiceMsgWnd.show();
         }
@@ -310,9 +310,9 @@ public class CallingController {
     private void fetchVoiceMessages() {
         log("getVoiceMsgList()");
         if (voiceMessages == null) {
-            VoiceMessageRequest.addTokenId(deviceItem.physical_id, new HttpCallbacks.ModelListCallback<VoiceMessage>() {
+            VoiceMessageRequest.queryVoiceMessages(deviceItem.physical_id, new HttpCallbacks.ModelListCallback<VoiceMessage>() {
                 @Override
-                public void onResult5(int result_code, List<VoiceMessage> result) {
+                public void onResult(int result_code, List<VoiceMessage> result) {
                     lastResultCode = result_code;
                     if (ErrorCodes2.isSuccessCode(result_code))
                         voiceMessages = result;

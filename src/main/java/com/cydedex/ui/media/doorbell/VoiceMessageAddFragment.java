@@ -30,7 +30,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.util.PermissionUtils;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.CircleProgressBar;
 
 import java.io.BufferedInputStream;
@@ -105,7 +105,7 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
         recordButton.setOnClickListener(this);
         uploadButton.setOnClickListener(this);
 
-        nameEdit.setOnEditorActionListener(new AppUiUtil.EditorDoneListener());
+        nameEdit.setOnEditorActionListener(new ResourceHelper.EditorDoneListener());
         if (!PermissionUtils.hasPermissions(getContext(), 16)) {
             PermissionUtils.requestFragmentPermissionsForFlags(this, 16, 0);
         }
@@ -168,9 +168,9 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
 
         String fileName = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(fileName)) {
-            AppUiUtil.showShortToastRes(R.string.txt_voice_msg_record_name_empty);
+            ResourceHelper.showShortToastRes(R.string.txt_voice_msg_record_name_empty);
         } else if (recordFile == null) {
-            AppUiUtil.showShortToastRes(R.string.txt_voice_msg_record_file_empty);
+            ResourceHelper.showShortToastRes(R.string.txt_voice_msg_record_file_empty);
         } else {
             uploadMessage(fileName);
         }
@@ -186,14 +186,14 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
                 if (isStateActive()) {
                     dialog.dismiss();
                     if (ErrorCodes2.isSuccessCode(code)) {
-                        AppUiUtil.showShortToastRes(R.string.tip_upload_success);
+                        ResourceHelper.showShortToastRes(R.string.tip_upload_success);
                         Intent intent = new Intent();
                         intent.putExtra("result", message);
 
                         setResultWithIntent(Activity.RESULT_OK, intent);
                         goBack();
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.tip_upload_failed);
+                        ResourceHelper.showShortToastRes(R.string.tip_upload_failed);
                     }
                 }
             }

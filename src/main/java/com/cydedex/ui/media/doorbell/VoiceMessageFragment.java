@@ -93,7 +93,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		public VoiceItem(VoiceMessage message)
 		{
 			this.message = message;
-			filePath = VoiceMessageRequest.getCachedFilePath(this.message.url);
+			filePath = VoiceMessageRequest.getExistingFilePath(this.message.url);
 			if (TextUtils.isEmpty(filePath))
 			{
 				state = 0;
@@ -216,7 +216,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		 * shows the fail label and the reload icon.
 		 */
 		@Override
-		public void onDownloaded(int ret, String path)
+		public void onResult(int ret, String path)
 		{
 			if (ErrorCodes2.isSuccessCode(ret) && path != null) 
 			{
@@ -458,10 +458,10 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			}
 		});
 		
-		VoiceMessageRequest.queryMessages(device.physical_id, new HttpCallbacks.ModelListCallback<VoiceMessage>()
+		VoiceMessageRequest.queryVoiceMessages(device.physical_id, new HttpCallbacks.ModelListCallback<VoiceMessage>()
 		{
 			@Override
-			public void onResult5(int ret, List<VoiceMessage> items)
+			public void onResult(int ret, List<VoiceMessage> items)
 			{
 				if (isStateActive())
 				{
@@ -665,7 +665,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			case 0:
 				// Start the download, then show the loading state
 				item.state = 1;
-				VoiceMessageRequest.downloadMessage(item.message.url, listener);
+				VoiceMessageRequest.downloadFile(item.message.url, listener);
 			case 1:		helper.setTextColor2(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
 						helper.setVisibility2(R.id.iv_icon, 4);
 						helper.setVisibility2(R.id.pbar_loading, View.VISIBLE);		
@@ -772,7 +772,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 	{
 		final Dialog dialog = DialogUtils.showLoadingDialog(activity);
 		
-		VoiceMessageRequest.deleteVoiceMessage(device, item.message.id, new HttpCallbacks.ResultCallback()
+		VoiceMessageRequest.deleteMediaFiles(device, item.message.id, new HttpCallbacks.ResultCallback()
 		{
 			@Override
 			public void onResult(int ret)
@@ -801,7 +801,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 	{
 		final Dialog dialog = DialogUtils.showLoadingDialog(activity);
 		
-		VoiceMessageRequest.updateMessageUsage(device, usageString, new HttpCallbacks.ResultCallback()
+		VoiceMessageRequest.setMediaFileList(device, usageString, new HttpCallbacks.ResultCallback()
 		{
 			@Override
 			public void onResult(int ret)

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cydedex.R;
-import com.cydedex.api.ApiCallbacks;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.IgnoredUpgradeStore;
 import com.cydedex.data.device.AccessItem;
@@ -23,7 +22,8 @@ import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.api.HttpCallbacks;
-import com.cydedex.http.ResultCodes;
+import com.cydedex.result.HttpRequestManager;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.prefs.GlobalPrefs;
@@ -303,7 +303,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 					DeviceItem currentDevice = getCurrentDevice();
 					if (currentDevice.isNewPlatformDevice())
 					{
-						DeviceApi.queryDevicesByIds(currentDevice.physical_id, new HttpCallbacks.JsonCallback()
+						DeviceApi.queryDevicesByIds(currentDevice.physical_id, new HttpRequestManager.ResultCallback()
 						{
 							@Override
 							public void onHttpResult(int result, JSONObject json)
@@ -318,7 +318,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 					DeviceItem currentDevice = getCurrentDevice();
 					if(currentDevice.isNewPlatformDevice())
 					{
-						DeviceApi.queryDevicesByIds(currentDevice.physical_id, new HttpCallbacks.JsonCallback()
+						DeviceApi.queryDevicesByIds(currentDevice.physical_id, new HttpRequestManager.ResultCallback()
 						{
 							@Override
 							public void onHttpResult(int result, JSONObject json)
@@ -521,12 +521,12 @@ public class LiveSingleCameraFragment extends PlayerFragment
 		setPlayStatus(PlayerStatus.STATUS_CAMERA_OPENING);
 		if (deviceManager != null) 
 		{
-			deviceManager.turnOn(getCurrentDevice(), new ApiCallbacks.ResultCallback() 
+			deviceManager.turnOn(getCurrentDevice(), new HttpCallbacks.ResultCallback() 
 			{
 				@Override
 				public void onResult(int result) 
 				{
-					if (ResultCodes.isSuccess(result))
+					if (ErrorCodes2.isSuccess(result))
 					{
 						// On success the current device is marked on locally; playback restarts
 						// only in live mode.
@@ -560,7 +560,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	@Override
 	public void onPlayEvent(int event, boolean success, String message) 
 	{
-		if (!isActive()) return;
+		if (!isStateActive()) return;
 
 		if (viewManager != null) 
 		{
@@ -605,7 +605,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	@Override
 	public void onPlayError(int error, String message) 
 	{
-		if (!isActive()) return;
+		if (!isStateActive()) return;
 		if (viewManager != null) 
 		{
 			viewManager.onMessage(error, message);
@@ -615,7 +615,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	@Override
 	public void onPlayStateChanged(int state, int progress) 
 	{
-		if (!isActive()) return;
+		if (!isStateActive()) return;
 		if (viewManager != null) 
 		{
 			viewManager.onProgress(state, progress);
@@ -763,7 +763,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	 */
 	private void onDeviceInfoResult(int result, JSONObject json) 
 	{
-		if (ResultCodes.isSuccess(result)) 
+		if (ErrorCodes2.isSuccess(result)) 
 		{
 			try 
 			{
@@ -818,7 +818,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 		} 
 		else
 		{
-			if (ResultCodes.isNetworkError(result)) 
+			if (ErrorCodes2.isNetworkUnavailable(result)) 
 			{
 				stopPlayer();
 				setPlayStatus(PlayerStatus.STATUS_NETWORK_UNAVAILABLE);				
@@ -1094,7 +1094,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 				@Override
 				public void onDevices(int result, List<DeviceItem> list) 
 				{
-					if (ResultCodes.isSuccess(result) && !TextUtil.isListEmpty(list) && list.size() > 0) 
+					if (ErrorCodes2.isSuccess(result) && !TextUtil.isListEmpty(list) && list.size() > 0) 
 					{
 						pendingDevices = list;
 						handlePendingDevices(true);
@@ -1248,7 +1248,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	 */
 	private void showUpgradeDialog(final DeviceItem device)
 	{
-		if (!isActive()) 
+		if (!isStateActive()) 
 		{
 			return;
 		}
@@ -1293,13 +1293,13 @@ public class LiveSingleCameraFragment extends PlayerFragment
 					{
 						if (deviceManager != null) 
 						{
-							deviceManager.upgradeDevice(device, new ApiCallbacks.ResultCallback() 
+							deviceManager.upgradeDevice(device, new HttpCallbacks.ResultCallback() 
 							{
 								@Override
 								public void onResult(int result) {
 									// On failure the dialog stays open, so the user can retry or
 									// ignore.
-									if (ResultCodes.isSuccess(result)) 
+									if (ErrorCodes2.isSuccess(result)) 
 									{
 										if (LiveSingleCameraFragment.this.dialog != null) 
 										{
@@ -1310,7 +1310,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 									}
 									else 
 									{
-										ResourceHelper.showShortToast(ResultCodes.getErrorMessage(result));
+										ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 									}
 								}
 							});

@@ -194,11 +194,11 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
 
     @Override
     protected void initViews() {
-        gridContainer = (VisibilityListenerFrameLayout) findViewById(R.id.fl_scroll_grid_view_multi_row);
+        gridContainer = (VisibilityListenerFrameLayout) findView(R.id.fl_scroll_grid_view_multi_row);
 
-        statusView = (SimpleCameraStatusView) findViewById(R.id.status_view);
+        statusView = (SimpleCameraStatusView) findView(R.id.status_view);
 
-        playView = (SimpleCameraPlayView) findViewById(R.id.camera_play_view);
+        playView = (SimpleCameraPlayView) findView(R.id.camera_play_view);
         playView.setFlSelectedViewClickListener(this);
         playView.setFlSelectedViewDoubleTapListener(this);
 
@@ -485,9 +485,9 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onHiddenChanged() {
+    public void onHiddenChanged(boolean hidden) {
         playController.onStart();
-        super.onHiddenChanged();
+        super.onHiddenChanged(hidden);
     }
 
     /**
@@ -527,7 +527,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     @Override
     public void onConnectionResult(int type, boolean result, String message) {
         // A detached fragment forwards nothing, neither to the controller nor to the listener.
-        if (!isAttached()) {
+        if (!isStateActive()) {
             return;
         }
         if (playController != null) {
@@ -564,7 +564,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
 
     @Override
     public void onErrorMessage(int msgId, String param) {
-        if (!isAttached()) {
+        if (!isStateActive()) {
             return;
         }
         if (playController != null) {
@@ -575,7 +575,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     @Override
     public void onDataStatus(int nStatus, int nValue) {
         // The listener gets progress even while detached; the controller only while attached.
-        if (isAttached() && playController != null) {
+        if (isStateActive() && playController != null) {
             playController.onProgress(nStatus, nValue);
         }
         if (listener != null) {
@@ -909,7 +909,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
      * Nothing is shown while detached, and the pending devices stay queued.
      */
     private void showUpdateDialog(final DeviceItem device) {
-        if (isAttached()) {
+        if (isStateActive()) {
             dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(context, device, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

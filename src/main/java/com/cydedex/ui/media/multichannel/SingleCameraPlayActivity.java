@@ -20,14 +20,14 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.VisibilityListenerFrameLayout;
 import com.cydedex.support.widget.viewpagerindicator.LazyBaseViewPagerAdapter;
 import com.cydedex.support.widget.viewpagerindicator.LazyViewPager;
 import com.cydedex.ui.adapter.MultiCameraAdapter;
-import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.DeviceSettingNvrFragment;
 import com.cydedex.ui.devset.shared.ShareSettingFragment;
@@ -85,11 +85,11 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         }
         // Only groups resolve a member device from the channel index. For other devices
         // currentDevice stays null, so refreshTitle uses the device's own rules.
-        if (device.isGroup()) {
+        if (deviceItem.isGroup()) {
             currentDevice = getCurrentDevice();
         }
         refreshTitle();
-        applyOrientation(AppUiUtil.isPortrait());
+        setControlsVisible(ResourceHelper.isPortrait());
         setupViewPager();
         setupChannelGrid();
     }
@@ -105,7 +105,7 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         scrollGridContainer.setVisibility(View.GONE);
         channelRecycler = (RecyclerView) findViewById(R.id.scroll_grid_view_multi_row);
 
-        channelAdapter = new MultiCameraAdapter(this, device);
+        channelAdapter = new MultiCameraAdapter(this, deviceItem);
         channelAdapter.setOnItemClickListener(new MultiCameraAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -137,11 +137,11 @@ public class SingleCameraPlayActivity extends PlaybackHost {
     public DeviceItem getCurrentDevice() {
         // Returns null for non-groups, for a missing member list, or for an index past its end.
         // For example, 3 members and channel 3 give null, so callers must handle null.
-        if (!device.isGroup() || device.devices == null || device.devices.size() <= currentChannel) {
+        if (!deviceItem.isGroup() || deviceItem.devices == null || deviceItem.devices.size() <= currentChannel) {
             return null;
         }
 
-        return device.devices.get(currentChannel);
+        return deviceItem.devices.get(currentChannel);
     }
 
     /**
@@ -150,7 +150,7 @@ public class SingleCameraPlayActivity extends PlaybackHost {
     private void setupViewPager() {
         // The page count is taken once here. getCount returns this field, so later device changes
         // do not change the number of pages.
-        channelCount = device.channelCount();
+        channelCount = deviceItem.channelCount();
         viewPager = (LazyViewPager) findViewById(R.id.vp_player);
         pagerAdapter = new PlayPagerAdapter(getSupportFragmentManager());
 
@@ -174,10 +174,10 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         // Other orientation values are ignored and leave the layout as it is.
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                applyOrientation(false);
+                setControlsVisible(false);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                applyOrientation(true);
+                setControlsVisible(true);
                 break;
         }
     }
@@ -221,27 +221,27 @@ public class SingleCameraPlayActivity extends PlaybackHost {
                 /**
                  * Open the settings page matching the device type and ownership
                  */
-                Intent intent = new Intent(mContext, StandardActivity2.class);
+                Intent intent = new Intent(mContext, StandardActivity.class);
 
                 // Settings page by case: an owned group gets group info. An owned NVR with passive
                 // devices gets NVR settings at the current channel. Any other owned device is
                 // opened by physical id. A device that is not owned gets the share settings.
-                if (device.isOwned()) {
-                    if (device.isGroup()) {
+                if (deviceItem.isOwned()) {
+                    if (deviceItem.isGroup()) {
                         intent.putExtra("extra_fragment", GroupInfoFragment.class);
-                        intent.putExtra("device_item", device);
+                        intent.putExtra("device_item", deviceItem);
                         intent.putExtra("extra_is_from_device_manager_fragment", false);
-                    } else if (device.isNvr() && !CommonUtils.isListEmpty(device.passive_device)) {
+                    } else if (deviceItem.isNvr() && !TextUtil.isListEmpty(deviceItem.passive_device)) {
                         intent.putExtra("extra_fragment", DeviceSettingNvrFragment.class);
-                        intent.putExtra("device_item", device);
+                        intent.putExtra("device_item", deviceItem);
                         intent.putExtra("extra_selected_channel", currentChannel);
                     } else {
                         intent.putExtra("extra_fragment", DeviceSettingFragment.class);
-                        intent.putExtra("extra_physical_id", device.physical_id);
+                        intent.putExtra("extra_physical_id", deviceItem.physical_id);
                     }
                 } else {
                     intent.putExtra("extra_fragment", ShareSettingFragment.class);
-                    intent.putExtra("device_item", device);
+                    intent.putExtra("device_item", deviceItem);
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
@@ -275,16 +275,16 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         // Title rules: a group shows the current member's name, or the group name when there is
         // none. An NVR shows the name of the passive device on this channel. Type 30 shows a
         // channel title only. Anything else shows its own name without the arrow.
-        if (device.isGroup()) {
+        if (deviceItem.isGroup()) {
             if (currentDevice != null) {
                 titleName[0] = currentDevice.device_name;
             } else {
-                titleName[0] = device.device_name;
+                titleName[0] = deviceItem.device_name;
             }
 
             showTitle(titleName[0], true);
             return;
-        } else if (device.isNvr()) {
+        } else if (deviceItem.isNvr()) {
             if (deviceManager == null) {
                 deviceManager = DeviceManager.getInstance();
             }
@@ -292,18 +292,18 @@ public class SingleCameraPlayActivity extends PlaybackHost {
                 List<String> ids = null;
                 // ids stays null when there are no passive devices. The title is then built from
                 // an empty name without any query.
-                for (int i = 0; i < device.passive_device.size(); i++) {
-                    AccessItem deviceItem = device.passive_device.get(i);
+                for (int i = 0; i < deviceItem.passive_device.size(); i++) {
+                    AccessItem access = deviceItem.passive_device.get(i);
                     if (ids == null) {
                         ids = new ArrayList<>();
                     }
-                    ids.add(deviceItem.physical_id);
+                    ids.add(access.physical_id);
                 }
                 if (deviceManager != null && ids != null) {
                     deviceManager.queryDevicesByIds(ids, new DeviceManager.DevicesResultCallback() {
                         @Override
                         public void onResult(List<DeviceItem> devices) {
-                            for (AccessItem access : device.passive_device) {
+                            for (AccessItem access : deviceItem.passive_device) {
 
                                 // currentChannel is read when the result arrives, not when the
                                 // query was made. If no passive device matches both channel_id and
@@ -319,21 +319,21 @@ public class SingleCameraPlayActivity extends PlaybackHost {
                                 }
                             }
 
-                            showTitle(buildChannelTitle(titleName[0], currentChannel), true);
+                            showTitle(getChannelName(titleName[0], currentChannel), true);
                         }
                     });
                 } else {
-                    showTitle(buildChannelTitle(titleName[0], currentChannel), true);
+                    showTitle(getChannelName(titleName[0], currentChannel), true);
                 }
             }
 
-        } else if (device.type() == 30) {
+        } else if (deviceItem.type() == 30) {
 
             // The arrow is shown only when there is more than one channel to choose from.
-            showTitle(buildChannelTitle(titleName[0], currentChannel), device.channelCount() > 1);
+            showTitle(getChannelName(titleName[0], currentChannel), deviceItem.channelCount() > 1);
         } else {
 
-            titleName[0] = device.device_name;
+            titleName[0] = deviceItem.device_name;
             showTitle(titleName[0], false);
         }
     }
@@ -393,7 +393,7 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         @Override
         public Fragment getItem(int i) {
             // Each page gets its own fragment for channel i of the current device.
-            return LiveSingleCameraFragment.newInstance(device, i);
+            return LiveSingleCameraFragment.newInstance(deviceItem, i);
         }
 
         @Override
@@ -413,17 +413,17 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         // refreshed afterwards, since ownership decides the settings page.
         if (eventMessage.what == 8 && eventMessage.obj != null) {
             DeviceItem temp = (DeviceItem) eventMessage.obj;
-            if (device.physical_id.equals(temp.physical_id)) {
-                device = (DeviceItem) eventMessage.obj;
+            if (deviceItem.physical_id.equals(temp.physical_id)) {
+                deviceItem = (DeviceItem) eventMessage.obj;
             } else {
-                if (device.isGroup()) {
-                    for (int index = 0; index < device.devices.size(); index++) {
-                        if (device.devices.get(index).physical_id.equals(temp.physical_id)) {
-                            device.devices.set(index, temp);
+                if (deviceItem.isGroup()) {
+                    for (int index = 0; index < deviceItem.devices.size(); index++) {
+                        if (deviceItem.devices.get(index).physical_id.equals(temp.physical_id)) {
+                            deviceItem.devices.set(index, temp);
                             break;
                         }
                     }
-                } else if (!CommonUtils.isListEmpty(device.passive_device)) {
+                } else if (!TextUtil.isListEmpty(deviceItem.passive_device)) {
                 }
             }
             refreshTitle();
@@ -435,17 +435,17 @@ public class SingleCameraPlayActivity extends PlaybackHost {
             // Event 333 renames the group, takes its new member ids and queries their devices
             // again. The adapter is updated on the UI thread through runOnUiThread.
             DeviceItem item = (DeviceItem) eventMessage.obj;
-            device.device_name = item.gname;
-            device.gname = item.gname;
-            device.members = item.members;
+            deviceItem.device_name = item.gname;
+            deviceItem.gname = item.gname;
+            deviceItem.members = item.members;
             DeviceManager.getInstance().queryDevicesByIds(item.members, new DeviceManager.DevicesResultCallback() {
                 @Override
                 public void onResult(List<DeviceItem> devices) {
-                    device.fillDevices(devices);
+                    deviceItem.fillDevices(devices);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            channelAdapter.setDevice(device);
+                            channelAdapter.setDevice(deviceItem);
                             channelAdapter.notifyDataSetChanged();
                         }
                     });
@@ -460,7 +460,7 @@ public class SingleCameraPlayActivity extends PlaybackHost {
         public void onDeviceChanged(String cloudId, int type, DeviceItem deviceItem) {
             // Only groups track a current member device. A case-insensitive cloudId match replaces
             // it, but the title is not refreshed here.
-            if(!device.isGroup()){
+            if(!SingleCameraPlayActivity.this.deviceItem.isGroup()){
                 return;
             }
             if (!TextUtils.isEmpty(cloudId)) {

@@ -17,7 +17,7 @@ import com.cydedex.audio.AudioPlayer;
 import com.cydedex.data.MediaItem;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.manager.BaseManager;
+import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.util.FileCacheHelper;
@@ -468,7 +468,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 			if (!TextUtils.isEmpty(item.mPicture) && snapshot != null) {
 				pendingSnapshots++;
 				MediaItemDao dao = MediaItemDao.getInstance();
-				if (dao != null && dao.saveItemWithPicture(item, snapshot,new BaseManager.ItemResultCallback<MediaItem>() {
+				if (dao != null && dao.saveItemWithPicture(item, snapshot,new DaoCache.ItemResultCallback<MediaItem>() {
 					@Override
 					public void onItemResult(int cmdId, MediaItem item) {
 						if (pendingSnapshots > 0) pendingSnapshots--;

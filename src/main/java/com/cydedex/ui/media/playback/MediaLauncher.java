@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.support.prefs.AppPrefs;
+import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.CameraPlayCloudFlashActivity;
@@ -58,7 +58,7 @@ public class MediaLauncher {
 				channelIntent.putExtra("start_time", playTime);
 			context.startActivity(channelIntent);
 			// The home popup time pref is reset after every launch.
-			AppPrefs.putInt("key_show_home_main_popup_time", 0);
+			UserPrefs.putInt("key_show_home_main_popup_time", 0);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class MediaLauncher {
 			if (playTime != 0)
 				channelIntent.putExtra("start_time", playTime);
 			context.startActivity(channelIntent);
-			AppPrefs.putInt("key_show_home_main_popup_time", 0);
+			UserPrefs.putInt("key_show_home_main_popup_time", 0);
 		}
 	}
 

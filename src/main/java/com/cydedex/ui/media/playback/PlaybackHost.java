@@ -112,6 +112,20 @@ public abstract class PlaybackHost extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Puts the fragment in R.id.fragment_content even when it is already currentFragment, as
+	 * callers that assign currentFragment first expect.
+	 */
+	protected void showFragment(Fragment fragment) {
+		if (fragment != null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_content, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commitAllowingStateLoss();
+			currentFragment = fragment;
+		}
+	}
+
 	@SuppressWarnings("unchecked") 
 	public <T extends Fragment> T getCurrentFragment() {
 		return currentFragment != null ? (T) currentFragment: null;
@@ -134,6 +148,24 @@ public abstract class PlaybackHost extends BaseActivity {
 			getSupportActionBar().hide();
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
+	}
+
+	/**
+	 * Fullscreen means the controls, action bar included, are hidden.
+	 */
+	public boolean isFullscreen() {
+		return !isActionBarShowing();
+	}
+
+	public void setFullScreen(boolean fullScreen) {
+		setControlsVisible(!fullScreen);
+	}
+
+	/**
+	 * A tall video expanded to the whole height leaves no room for the controls.
+	 */
+	public void onVideoHeightChanged(boolean expanded) {
+		setControlsVisible(!expanded);
 	}
 
 	public void showForceOfflineDialog() {

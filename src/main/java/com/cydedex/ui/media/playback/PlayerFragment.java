@@ -342,7 +342,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
 
         setHasOptionsMenu(true);
 
-        deviceItem = (DeviceItem) getSerializableArgument("device_item");
+        deviceItem = (DeviceItem) getSerializableArg("device_item");
 
     }
 

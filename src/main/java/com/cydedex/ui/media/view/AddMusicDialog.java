@@ -310,7 +310,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
             }
             holder.nameView.setText(musicItems.get(position).name);
             holder.timeView.setText(TimeUtil.formatMinutesHm(musicItems.get(position).time_duration));
-            ImageLoader.setViewImage(ImageUrlHelper.getFullUrl(musicItems.get(position).photo), holder.coverView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(musicItems.get(position).photo), holder.coverView);
             Logger.log(" photo url:" + musicItems.get(position).photo + "  mp3:" + musicItems.get(position).music);
 
             holder.container.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
                             // The player may be playing or prepared from an earlier row, and reset
                             // returns it to idle. setDataSource is only allowed in that state.
                             mediaPlayer.reset();
-                            String url = ImageUrlHelper.getFullUrl(musicItems.get(position).music);
+                            String url = ImageUrlHelper.getImageUrl(musicItems.get(position).music);
                             Logger.log("url:" + url);
                             mediaPlayer.setDataSource(url);
                             // Prepares off the UI thread; playback starts in onPrepared.
@@ -375,7 +375,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
                         }
                     } else {
                         ResourceHelper.showCenteredToast(getText(R.string.ve_download_music));
-                        FileDownloader.download(ImageUrlHelper.getFullUrl(musicItems.get(position).music), path, downloadListener);
+                        FileDownloader.download(ImageUrlHelper.getImageUrl(musicItems.get(position).music), path, downloadListener);
                     }
                 }
             });

@@ -15,7 +15,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.support.prefs.PlayerPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.AngleIndicator;
 import com.cydedex.support.widget.playview.AbsPlayView;
@@ -290,7 +290,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
         if (success) {
           refreshStreamButton();
         } else {
-          AppUiUtil.showShortToast(msg);
+          ResourceHelper.showShortToast(msg);
         }
       }
       break;

@@ -39,10 +39,10 @@ import com.cydedex.result.ErrorCodes2;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.ServerEngine;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtils;
@@ -455,7 +455,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         final String destPath = FileCacheHelper.getDirPath("/examplecam/photo/") + mD5 + ".jpg";
         File file = new File(destPath);
         if (!file.exists()) {
-            ImageLoader.loadImage(ImageUrlUtil.getImageUrl(pic), destPath, new OnSaveListener() {
+            ImageLoader.loadImage(ImageUrlHelper.getImageUrl(pic), destPath, new OnSaveListener() {
                 @Override
                 public void onResult(boolean success) {
                     // The scan broadcast is sent whether or not the save succeeded, and any
@@ -530,7 +530,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 @Override
                 public void onItemResult(int result, MediaItem item) {
                     if (ErrorCodes2.isSuccessCode(result)) {
-                        AppUiUtil.showShortToastRes(item.isVideo() ? R.string.tip_record_save_success : R.string.tip_record_saved_as_image);
+                        ResourceHelper.showShortToastRes(item.isVideo() ? R.string.tip_record_save_success : R.string.tip_record_saved_as_image);
                         if (isSendMsg) {
                             Message message = new Message();
                             message.obj = item;
@@ -543,7 +543,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                             convertH264ToMp4(item.mVideo, item.vType);
                         }
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.tip_record_save_failed);
+                        ResourceHelper.showShortToastRes(R.string.tip_record_save_failed);
                     }
                     pendingRecord.thumbnail.recycle();
                     pendingRecord.thumbnail = null;
@@ -1017,7 +1017,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     if (mediaController.is9x16Device()) {
                         setVisibility(msg.what);
                     }
-                } else if (!AppUiUtil.isPortrait()) {
+                } else if (!ResourceHelper.isPortrait()) {
                     updateVisibility(msg.what);
                     if (!useContainerVisibility) {
                         if (msg.what == VISIBLE && !talking)
@@ -1053,7 +1053,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 if (success) {
                     setItemsSelected(2,(player.getAudioState() == 3));
                 } else {
-                    AppUiUtil.showShortToast(message);
+                    ResourceHelper.showShortToast(message);
                 }
                 break;
             case 8:
@@ -1062,7 +1062,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     // opening it.
                     if (talking) beginTalkSession();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.open_talking_failed);
+                    ResourceHelper.showShortToastRes(R.string.open_talking_failed);
                 }
                 setItemsEnable(2048, true);
                 break;
@@ -1080,7 +1080,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         this.pendingRecord.thumbnail = this.mediaController.createThumbnail(-1, -1);
                     }
                 } else {
-                    AppUiUtil.showShortToast(message);
+                    ResourceHelper.showShortToast(message);
                 }
                 break;
             case 14://录像
@@ -1094,7 +1094,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     stopTalk();
                     // The device's "Talk is not enable" text is replaced by the localized
                     // switch-off tip; other messages are shown as they are.
-                    AppUiUtil.showShortToast(message.equalsIgnoreCase("Talk is not enable")?context.getResources().getString(R.string.tip_play_talk_switch_not_turnon):message);
+                    ResourceHelper.showShortToast(message.equalsIgnoreCase("Talk is not enable")?context.getResources().getString(R.string.tip_play_talk_switch_not_turnon):message);
                 }
                 break;
             case 17:
@@ -1234,7 +1234,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
 
     // ================================================================ //
     private void updateVisibility(int visibility) {
-        boolean horiz = !AppUiUtil.isPortrait();
+        boolean horiz = !ResourceHelper.isPortrait();
         if (!portrait && horiz) {
             if (talking) {
                 if (this.getVisibility() == VISIBLE)
@@ -1349,9 +1349,9 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 public void onResult(int result) {
                     if (ErrorCodes2.isSuccessCode(result)) {
                         mediaController.setBacklight(value);
-                        AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                        ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                     }
                 }
             });
@@ -1362,9 +1362,9 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         public void onResult(int result) {
                             if (ErrorCodes2.isSuccessCode(result)) {
                                 mediaController.setBacklight(value);
-                                AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                                ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                             } else {
-                                AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
                         }
 

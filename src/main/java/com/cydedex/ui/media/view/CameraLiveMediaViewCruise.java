@@ -19,8 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.facebook.fresco.helper.ImageLoader;
 import com.facebook.fresco.helper.listener.OnSaveListener;
@@ -31,23 +31,23 @@ import com.cydedex.R;
 import com.cydedex.ServerConfig;
 import com.cydedex.audio.AudioFrame;
 import com.cydedex.audio.TalkRecorder;
-import com.cydedex.common.AnimRes;
+import com.cydedex.common.IconSets;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.VideoPlayer;
-import com.cydedex.manager.DataManager;
-import com.cydedex.manager.MediaManager;
-import com.cydedex.network.ResultCode;
-import com.cydedex.request.BaseRequest;
-import com.cydedex.request.DeviceRequest;
-import com.cydedex.support.util.JsonUtil;
+import com.cydedex.manager.DaoCache;
+import com.cydedex.manager.MediaItemDao;
+import com.cydedex.result.ErrorCodes2;
+import com.cydedex.api.DeviceApi;
+import com.cydedex.api.HttpCallbacks;
+import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.PathUtil;
-import com.cydedex.support.util.PermissionUtil;
-import com.cydedex.support.util.UiUtil;
+import com.cydedex.support.util.ImageUrlHelper;
+import com.cydedex.support.util.PermissionUtils;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
 import com.cydedex.ui.media.CameraLiveController;
@@ -215,7 +215,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         msg.obj = getResources().getString(R.string.txt_talkback_talking);
         playerCallback.onMediaMessage(2097152, msg);
 
-        talkIcon.setImageResources(AnimRes.TALK_ANIM);
+        talkIcon.setImageResources(IconSets.ICON_SET_D);
         talkIcon.startAnimation(280, true);
 
         if (talkBackSession != null) {
@@ -238,8 +238,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      */
     private void beginTalk() {
         if (player == null) return;
-        if (!PermissionUtil.hasPermission(context, 16)) {
-            PermissionUtil.requestFragmentPermission(controller, 16, 0);
+        if (!PermissionUtils.hasPermissions(context, 16)) {
+            PermissionUtils.requestFragmentPermissionsForFlags(controller, 16, 0);
         } else {
             player.startTalk();
             talking = true;
@@ -430,7 +430,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         setVisibility(obj.what);
                 } else {
                     // On tablets the landscape controls are not toggled or auto-hidden.
-                    if (!UiUtil.isTablet()) {
+                    if (!ResourceHelper.isTablet()) {
                         updateVisibility(obj.what);
 
                         // 在全屏模式下，不自动隐藏media区域
@@ -495,14 +495,14 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // the icon is shown selected and animated.
         if (player.getIntercomState() == 3 && !talking) {
             setItemsSelected(2048, true);
-            talkIcon.setImageResources(AnimRes.TALK_ANIM);
+            talkIcon.setImageResources(IconSets.ICON_SET_D);
             talkIcon.startAnimation(280, true);
         }
     }
 
     // 横屏时更新控制区的显示
     private void updateVisibility(int visibilityStatus) {
-        if (!cruiseLayout && !UiUtil.isTablet()) {
+        if (!cruiseLayout && !ResourceHelper.isTablet()) {
             // While talking, the talk animation runs only when the controls are hidden and stops
             // when they are visible.
             if (talking) {
@@ -877,11 +877,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
 
             Logger.d(logTag, "saveRecording media = " + pendingRecord.media.toString());
-            if (!MediaManager.shared().saveRecord(pendingRecord.media, pendingRecord.thumbnail, new DataManager.OnResultListener<MediaItem>() {
+            if (!MediaItemDao.getInstance().saveItemWithPicture(pendingRecord.media, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>() {
                 @Override
-                public void onDataResult(int retcode, MediaItem result) {
-                    if (ResultCode.isSuccess(retcode)) {
-                        UiUtil.showToast(result.isVideo() ? R.string.tip_record_save_success : R.string.tip_record_saved_as_image);
+                public void onItemResult(int retcode, MediaItem result) {
+
+                    if (ErrorCodes2.isSuccess(retcode)) {
+                        ResourceHelper.showShortToastRes(result.isVideo() ? R.string.tip_record_save_success : R.string.tip_record_saved_as_image);
                         if (updateList) {
                             Message message = new Message();
                             message.obj = result;
@@ -893,7 +894,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                             convertH264ToMp4(result.mVideo, result.vType);
                         }
                     } else {
-                        UiUtil.showToast(R.string.tip_record_save_failed);
+                        ResourceHelper.showShortToastRes(R.string.tip_record_save_failed);
                     }
                     pendingRecord.thumbnail.recycle();
                     pendingRecord.thumbnail = null;
@@ -1015,13 +1016,13 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      * succeeded.
      */
     private void takeSnapshot() {
-        if (!PermissionUtil.hasPermission(context, 2)) {
-            PermissionUtil.requestPermission((Activity) context, 2, 1);
+        if (!PermissionUtils.hasPermissions(context, 2)) {
+            PermissionUtils.requestPermissionsForFlags((Activity) context, 2, 1);
             return;
         }
 
         DeviceItem device = controller.deviceItem;
-        String fileName = com.cydedex.support.util.FileUtil.getSnapshotFileName(device.physical_id, player.getChannel());
+        String fileName = com.cydedex.support.util.FileCacheHelper.getSnapshotPath(device.physical_id, player.getChannel());
         final MediaItem media = new MediaItem(fileName, 0,
                 device.device_name, device.physical_id,
                 player.getChannel(), device.channelCount(), device.version());
@@ -1037,15 +1038,15 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     /**
-     * The copy goes to the photo dir as the file name plus ".jpg". It is skipped when that file
-     * already exists, and a scanner broadcast follows each save attempt.
+     * The copy goes to the photo dir as the MD5 of the path plus ".jpg". It is skipped when that
+     * file already exists, and a scanner broadcast follows each save attempt.
      */
     private void savePhotoToGallery(String path) {
-        String fileName = com.cydedex.support.util.FileNameUtil.fromPath(path);
+        String fileName = com.cydedex.support.util.DigestCipher.md5(path);
         fileName = fileName + ".jpg";
-        final String filePath = com.cydedex.support.util.FileUtil.getExternalDir("/funlux/photo/")+ fileName;
+        final String filePath = com.cydedex.support.util.FileCacheHelper.getDirPath("/funlux/photo/")+ fileName;
         if (!new File(filePath).exists()) {
-            ImageLoader.loadImage(PathUtil.toUri(path), filePath, new OnSaveListener() {
+            ImageLoader.loadImage(ImageUrlHelper.getImageUrl(path), filePath, new OnSaveListener() {
                 @Override
                 public void onResult(boolean success) {
                     try {
@@ -1059,8 +1060,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     private void startRecord() {
-        if (!PermissionUtil.hasPermission(context, 2)) {
-            PermissionUtil.requestPermission((Activity) context, 2, 1);
+        if (!PermissionUtils.hasPermissions(context, 2)) {
+            PermissionUtils.requestPermissionsForFlags((Activity) context, 2, 1);
             return;
         }
 
@@ -1079,7 +1080,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // H.265 is used (vType 1) only when the media type is 2 and extend flag 24 is set.
                 // Any other combination records with vType 0.
                 int vType = (player.getMediaType() == 2 && supportH265) ? 1 : 0;
-                String fileName = com.cydedex.support.util.FileUtil.getRecordFileName(player.getPhysicalId(), player.getChannel(), vType);
+                String fileName = com.cydedex.support.util.FileCacheHelper.getVideoCachePath(player.getPhysicalId(), player.getChannel(), vType);
 
                 // The thumbnail file name is the record name plus ".jpg". The bitmap itself is
                 // attached later in onOperationResult(13).
@@ -1099,26 +1100,26 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      */
     private void setBackLight(int value) {
         if (controller.getDevice().device_type == 30) {
-            DeviceRequest.setDeviceParams(controller.getDevice(), buildBackLightJson(value), new BaseRequest.OnRequestListener() {
+            DeviceApi.bindDevicesToHub(controller.getDevice(), buildBackLightJson(value), new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
-                    if (ResultCode.isSuccess(code)) {
+                    if (ErrorCodes2.isSuccess(code)) {
                         controller.updateBackLight(value);
-                        UiUtil.showToast(R.string.errcode_100100074);
+                        ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        UiUtil.showToastText(ResultCode.getMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
                     }
                 }
             });
         } else {
-            DeviceRequest.setDeviceParam(controller.getDevice(), "device_backlight", value, new BaseRequest.OnRequestListener() {
+            DeviceApi.setDeviceIntParam(controller.getDevice(), "device_backlight", value, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
-                    if (ResultCode.isSuccess(code)) {
+                    if (ErrorCodes2.isSuccess(code)) {
                         controller.updateBackLight(value);
-                        UiUtil.showToast(R.string.errcode_100100074);
+                        ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        UiUtil.showToastText(ResultCode.getMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
                     }
                 }
             });
@@ -1540,7 +1541,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         pendingRecord.thumbnail = controller.captureFrame(-1, -1);
                     }
                 } else {
-                    UiUtil.showToastText(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
 
                 break;
@@ -1549,7 +1550,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 if (result) {
                     setItemsSelected(2, player.getAudioState() == 3);
                 } else {
-                    UiUtil.showToastText(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
                 break;
             case 8:
@@ -1561,7 +1562,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         startTalkback();
                     }
                 } else {
-                    UiUtil.showToast(R.string.open_talking_failed);
+                    ResourceHelper.showShortToastRes(R.string.open_talking_failed);
                 }
                 setItemsEnable(0x800, true);
                 break;
@@ -1577,7 +1578,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     // shown as received.
                     if (msg.equalsIgnoreCase("Talk is not enable"))
                         msg = context.getResources().getString(R.string.tip_play_talk_switch_not_turnon);
-                    UiUtil.showToastText(msg);
+                    ResourceHelper.showShortToast(msg);
                 }
                 break;
         }
@@ -1904,7 +1905,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         public void onEvent(ZEventCode event, String result) {
             switch (event) {
                 case Z_H264_TO_MP4_OK:
-                    String mp4Path = JsonUtil.getString(result, "file_path");
+                    String mp4Path = JsonUtils.getJsonString(result, "file_path");
                     // The paths are compared case-insensitively. A match means this conversion is
                     // finished, so the observer removes itself; on a mismatch it stays registered.
                     if (h264Path.equalsIgnoreCase(mp4Path)) {
@@ -1914,7 +1915,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         // The extra file refresh runs only on SDK levels above Q. The scanner
                         // broadcast above is sent on every level.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            com.cydedex.support.util.FileUtil.refreshFile(mp4Path);
+                            com.cydedex.support.util.FileCacheHelper.saveVideoToGallery(mp4Path);
                         }
                     }
                     break;
@@ -1933,10 +1934,10 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     private void convertH264ToMp4(String path, int vtype) {
         String toPath;
         if (vtype == 1) {
-            toPath = com.cydedex.support.util.FileUtil.getExternalDir("/funlux/photo/")
+            toPath = com.cydedex.support.util.FileCacheHelper.getDirPath("/funlux/photo/")
                     + path.substring(path.lastIndexOf("/") + 1, path.indexOf(".h265")) + ".mp4";
         } else {
-            toPath = com.cydedex.support.util.FileUtil.getExternalDir("/funlux/photo/")
+            toPath = com.cydedex.support.util.FileCacheHelper.getDirPath("/funlux/photo/")
                     + path.substring(path.lastIndexOf("/") + 1, path.indexOf(".h264")) + ".mp4";
         }
 

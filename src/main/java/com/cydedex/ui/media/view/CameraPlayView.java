@@ -33,10 +33,10 @@ import com.cydedex.engine.SbellPlayer;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.ImageCache;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.util.TimerScheduler;
@@ -271,7 +271,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                     // Drag-to-pan needs the owner flag or the "rotation" permission. Otherwise
                     // only a toast is shown and no command is queued.
                     if (device.is_owner != 1 && !device.hasPermission("rotation")) {
-                        AppUiUtil.showShortToastRes(R.string.permission_not_granted);
+                        ResourceHelper.showShortToastRes(R.string.permission_not_granted);
                     } else {
                         // A vertical drag sends code 3 or 4, chosen by the sign of y, and is
                         // stopped after 266 ms. A horizontal drag sends code 1 or 2, chosen by the
@@ -354,7 +354,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                     // In portrait, asking for VISIBLE acts as a toggle. Arrows that are already
                     // showing are hidden instead. GONE or INVISIBLE, and every request in
                     // landscape, are applied directly.
-                    if (AppUiUtil.isPortrait()) {
+                    if (ResourceHelper.isPortrait()) {
                         if (flagVisible == VISIBLE) {
                             if (leftArrow.getVisibility() == VISIBLE) {
                                 leftArrow.setVisibility(flagVisible == VISIBLE ? View.GONE : flagVisible);
@@ -373,7 +373,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                     }
             	}
             	if ((ptzDirectionFlags & 2) != 0) {
-                    if (AppUiUtil.isPortrait()) {
+                    if (ResourceHelper.isPortrait()) {
                         if (flagVisible == VISIBLE) {
                             if (topArrow.getVisibility() == VISIBLE) {
                                 topArrow.setVisibility(flagVisible == VISIBLE ? View.GONE : flagVisible);
@@ -558,7 +558,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                 if (player.isAppCloudPlayback() || player.isCloudRecord() || player.isRemotePlayback()) {
                     setItemsEnable(0x80 | 2, true);
                     setItemsImageRes(0x80, R.drawable.icon_play_pause);
-                    if (AppUiUtil.isPortrait()) {
+                    if (ResourceHelper.isPortrait()) {
                         showPlayControls();
                         handler.sendEmptyMessageDelayed(7, 3000);
                     }
@@ -656,7 +656,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
             case 1024: {
                 smallSnapImage.setVisibility(View.VISIBLE);
                 mediaItem = (MediaItem) msg.obj;
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(mediaItem.mPicture), smallSnapImage);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(mediaItem.mPicture), smallSnapImage);
                 // Removing any queued 3 first means two snapshots arriving close together start
                 // only one animation.
                 handler.removeMessages(3);
@@ -667,7 +667,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                 // A pending auto-hide is dropped before the new visibility is applied. An older
                 // toggle could otherwise flip the icons back.
                 handler.removeMessages(2);
-                if (AppUiUtil.isPortrait()) {
+                if (ResourceHelper.isPortrait()) {
                     exitFullscreenIcon.setVisibility(View.GONE);
                     singleToMultiIcon.setVisibility(View.GONE);
                     if (player.isAppCloudPlayback() || player.isCloudRecord() || player.isRemotePlayback()) {
@@ -717,7 +717,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                     // audio state is 3. A failure shows the info text instead.
                     setItemsSelected(2, player.getAudioState() == 3);
                 } else {
-                    AppUiUtil.showShortToast(info);
+                    ResourceHelper.showShortToast(info);
                 }
                 break;
             }
@@ -856,7 +856,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                                     }, INTERVAL_MRM, 300);
                                 }
                             } else {
-                                AppUiUtil.showShortToastRes(R.string.permission_not_granted);
+                                ResourceHelper.showShortToastRes(R.string.permission_not_granted);
                             }
                         }
                         v.setPressed(true);
@@ -1063,7 +1063,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
             } else {
                 // In portrait live play with PTZ, the arrows' current state decides the toggle. In
                 // landscape, the exit-fullscreen icon decides it.
-                if (AppUiUtil.isPortrait()) {
+                if (ResourceHelper.isPortrait()) {
                     if (deviceController.isLivePlay() && hasPtz()) {
                         message.what = directionContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
                     } else {
@@ -1117,15 +1117,15 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
         if (isPort) {
             boolean isThreeRing = deviceController.getCurrentDevice().is180IpcCam();
             // Half the navigation bar height is added to every portrait margin of the talk tip.
-            int navigationBarHeight = AppUiUtil.hasNavigationBar() ? AppUiUtil.getNavigationBarHeight() / 2 : 0;
+            int navigationBarHeight = ResourceHelper.hasNavigationBar() ? ResourceHelper.getNavigationBarHeight() / 2 : 0;
             if (deviceController.is9x16Device()) {
-                layoutParams.bottomMargin = navigationBarHeight + AppUiUtil.getAppResources().getDimensionPixelOffset(R.dimen.x72);
+                layoutParams.bottomMargin = navigationBarHeight + ResourceHelper.getAppResources().getDimensionPixelOffset(R.dimen.x72);
             } else if (isThreeRing) {
-                layoutParams.bottomMargin = navigationBarHeight + AppUiUtil.getAppResources().getDimensionPixelOffset(R.dimen.angle_radius_margin);
+                layoutParams.bottomMargin = navigationBarHeight + ResourceHelper.getAppResources().getDimensionPixelOffset(R.dimen.angle_radius_margin);
             } else if (singleScreen) {
-                layoutParams.bottomMargin = navigationBarHeight + AppUiUtil.getAppResources().getDimensionPixelOffset(R.dimen.x32);
+                layoutParams.bottomMargin = navigationBarHeight + ResourceHelper.getAppResources().getDimensionPixelOffset(R.dimen.x32);
             } else {
-                layoutParams.bottomMargin = navigationBarHeight + AppUiUtil.getAppResources().getDimensionPixelOffset(R.dimen.x8);
+                layoutParams.bottomMargin = navigationBarHeight + ResourceHelper.getAppResources().getDimensionPixelOffset(R.dimen.x8);
             }
             // During call state 1 the tip stays invisible. Otherwise it shows only for devices
             // that support intercom.
@@ -1330,7 +1330,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
      */
     public void updateTalkTip(Message msg){
         if ((msg.what & 1) != 0) {
-            if(AppUiUtil.isPortrait() || player.getTalkState() != 0){
+            if(ResourceHelper.isPortrait() || player.getTalkState() != 0){
                 talkTipText.setVisibility(msg.arg1);
             } else{
                 talkTipText.setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.HorizontalScrollGridView;
 import com.cydedex.support.widget.PlayAlarmFacesPopupWnd;
@@ -247,7 +247,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
         Logger.debug("--onPullUpToRefresh--gAiType:" + aiType);
             // With nothing listed there is no last create time to page from, so pulling up starts
             // a fresh one-day load instead.
-            if (CommonUtils.isListEmpty(getList())) {
+            if (TextUtil.isListEmpty(getList())) {
                 if(TextUtils.isEmpty(aiType)) {
                     loadAlarms(true);
                 } else {
@@ -354,7 +354,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 
                 Logger.debug("---------lst----:" + lst.size() + " remain:" + remain);
 
-		    	if (!CommonUtils.isListEmpty(lst)) {
+		    	if (!TextUtil.isListEmpty(lst)) {
 		    		// Paging anchor in seconds, taken from the last item of this page, for example
 		    		// create_time 90500 becomes 90.
 		    		lastCreateTime = lst.get(lst.size() - 1).create_time / 1000;
@@ -378,7 +378,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 
 				// With items listed, the footer shows only when remain is negative. With nothing
 				// listed it always shows.
-				if (!CommonUtils.isListEmpty(getList())) {
+				if (!TextUtil.isListEmpty(getList())) {
 					if (remain >= 0) {
 						footerView.setVisibility(GONE);
 					} else {
@@ -467,8 +467,8 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
             if (location >= 0 && adapter.getItems() != null && adapter.getItems().get(location) != null) {
                 AlarmItem item = adapter.getItems().get(location);
                 // The face popup opens only for alarms with known people and no strangers.
-                if (item != null && !CommonUtils.isListEmpty(item.people_list)
-                        && CommonUtils.isListEmpty(item.stranger_list)) {
+                if (item != null && !TextUtil.isListEmpty(item.people_list)
+                        && TextUtil.isListEmpty(item.stranger_list)) {
                     View decorView = getRootView();
                     facesPopup = new PlayAlarmFacesPopupWnd(getContext(), decorView,
                             item.people_list);

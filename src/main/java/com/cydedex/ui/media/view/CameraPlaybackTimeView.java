@@ -16,7 +16,7 @@ import com.cydedex.common.SimpleDate;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.AlertPlayer;
 import com.cydedex.engine.DevicePlayer;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.widget.timeview.TimeAxisView;
@@ -416,7 +416,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
                     if(playback.is9x16Device()){
                         toggleVisibility();
                     }
-                } else if (!AppUiUtil.isPortrait() && !touching) {
+                } else if (!ResourceHelper.isPortrait() && !touching) {
                     setVisibility(msgBody.what);
                 }
                 break;
@@ -439,7 +439,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
                 if (success) {
                     setItemsSelected(INDEX_AUDIO, devicePlayer.getAudioState() == 3);
                 } else {
-                    AppUiUtil.showShortToast(text);
+                    ResourceHelper.showShortToast(text);
                 }
                 break;
             case 13:
@@ -593,7 +593,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
          */
         @Override
         public void onDragFinish(long newTime) {
-            if (!embedded && !AppUiUtil.isPortrait()) {
+            if (!embedded && !ResourceHelper.isPortrait()) {
                 handler.sendEmptyMessageDelayed(MSG_CONTROL_HIDE, hideDelayMs);
             }
             Logger.trace("newTime = " + newTime);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.animation.Rotation3DAnimation;
 import com.cydedex.ui.media.LocalPlaybackFragment;
@@ -132,7 +132,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 		// network-unavailable message covers it.
 		setTag(status);
 		// With no network, this message replaces whatever status was reported.
-		if (!CommonUtils.isNetworkAvailable(getContext())) {
+		if (!TextUtil.isNetworkAvailable(getContext())) {
 			applyState(DisplayState.NORMAL, R.drawable.play_status_retry, R.string.tip_network_unavailable);
 			return;
 		}

@@ -20,20 +20,20 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.common.RecordTimer;
+import com.cydedex.common.TimeOfDay;
 import com.cydedex.data.BatteryLevel;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
-import com.cydedex.manager.SnapshotManager;
-import com.cydedex.support.util.DateUtil;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.manager.ImageCache;
+import com.cydedex.support.util.TimeUtil;
+import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.MediaUrlUtil;
-import com.cydedex.support.util.Timer;
-import com.cydedex.support.util.ToastUtil;
+import com.cydedex.support.util.ImageUrlHelper;
+import com.cydedex.support.util.TimerScheduler;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.BatteryStatusImageView;
 import com.cydedex.support.widget.playview.AbsPlayView;
 import com.cydedex.support.widget.playview.VfmPlayView;
@@ -49,7 +49,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 
-public class MultiCameraPlayView extends FrameLayout implements View.OnClickListener, SnapshotManager.SnapshotListener, PlayStateListener{
+public class MultiCameraPlayView extends FrameLayout implements View.OnClickListener, ImageCache.SnapshotListener, PlayStateListener{
 
 	/**
 	 * Bit masks tested with & in the setItems methods, so both can be passed together.
@@ -233,7 +233,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 			recordTimeText.setText(recordTimer.toString());
 		}
 	}
-	private RecordTimer recordTimer;
+	private TimeOfDay recordTimer;
 	/**
 	 * Queues sendCommand(mode) on the handler after delay ms. Mode 0 is what the release and
 	 * swipe-end paths send: it first cancels every queued command, so a stale move cannot run
@@ -268,7 +268,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 		// arg1 holds seconds. The long literal keeps the product from overflowing int:
 		// 2,000,000,000 × 1000 is far beyond Integer.MAX_VALUE.
 		final long ts=msg.arg1*1000L;
-		absoluteTimeText.setText(DateUtil.format("yyyy-MM-dd HH:mm:ss",ts));
+		absoluteTimeText.setText(TimeUtil.formatTimeUtcMillis("yyyy-MM-dd HH:mm:ss",ts));
 	}
 
 	/*
@@ -404,7 +404,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 	 * returning true keeps the MOVE and UP events coming to the arrow.
 	 */
 	private class PtzTouchListener implements View.OnTouchListener{
-		private Timer timer = new Timer();
+		private TimerScheduler timer = new TimerScheduler();
 		@Override
 		public boolean onTouch(final View v, MotionEvent event) {
 			try{
@@ -427,7 +427,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 								postDelayedAction(directionIndex(v.getId()),6);
 							}else{
 								//长按不停移动
-								timer.schedule(new Timer.TimerCallback() {
+								timer.scheduleRepeating(new TimerScheduler.TimerListener() {
 									@Override
 									public void onTimer(int timerId) {
 										postDelayedAction(directionIndex(v.getId()),6);
@@ -437,7 +437,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 						}
 						else
 						{
-							ToastUtil.show(context, R.string.permission_not_granted);
+							ResourceHelper.showShortToastRes(R.string.permission_not_granted);
 						}
 						v.setPressed(true);
 					}
@@ -461,7 +461,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 						// or MOVE.
 						yuvPlayView.cancelAutoScroll();
 						postDelayedAction(0,12);
-						timer.cancel();
+						timer.cancelAll();
 						v.setPressed(false);
 					}
 					break;
@@ -515,7 +515,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 			// 3: 录像回放中
 			if (player.getPlayState()== 3) {
 				if (recordTimer == null) {
-					recordTimer = new RecordTimer();
+					recordTimer = new TimeOfDay();
 				}
 				if (recordBaseTime == -1) {
 					recordBaseTime = lastRecordTime;
@@ -563,8 +563,9 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
     	// playback hides it.
     	yuvPlayView.resetScale();
         yuvPlayImage.setVisibility(View.VISIBLE);
-    	SnapshotManager manager=SnapshotManager.getInstance();
-        manager.loadSnapshot(yuvPlayImage,playViewController.device,newChannel);
+    	ImageCache manager=ImageCache.getInstance();
+        manager.showDeviceImage(
+yuvPlayImage,playViewController.device,newChannel);
 
         setDirection(playViewController.getDeviceItem());
         setBatteryInfo(newChannel);
@@ -634,15 +635,17 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 					}
 					else
 					{
-						ToastUtil.show(context, R.string.permission_not_granted); 
+						ResourceHelper.showShortToastRes(R.string.permission_not_granted); 
 					}
 				}
 			});
     	}
     	yuvPlayView.doseNeedDefaultScaled(this.playViewController.getDeviceItem().isSupportFullScreenPlay());
-		SnapshotManager manager=SnapshotManager.getInstance();
-		manager.loadSnapshot(yuvPlayImage,this.playViewController.device,this.playViewController.channel);
-		manager.loadSnapshot(smallSnapImage,this.playViewController.device,this.playViewController.channel);
+		ImageCache manager=ImageCache.getInstance();
+		manager.showDeviceImage(
+yuvPlayImage,this.playViewController.device,this.playViewController.channel);
+		manager.showDeviceImage(
+smallSnapImage,this.playViewController.device,this.playViewController.channel);
         setIvSmallSnapGravity(true);
 	}    
     
@@ -714,7 +717,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 	
 	private final int autoHideDelay=2500;
 	
-	final Timer.TimerCallback hideCallback=new Timer.TimerCallback() {
+	final TimerScheduler.TimerListener hideCallback=new TimerScheduler.TimerListener() {
 		@Override
 		public void onTimer(int timerId) {
 			// Hides the arrows only while playing, online and in portrait. In landscape they are
@@ -758,7 +761,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 		}
 		smallSnapImage.setVisibility(View.VISIBLE);
 		mediaItem=(MediaItem)msg.obj;
-		String url= MediaUrlUtil.toUrl(mediaItem.mPicture);
+		String url= ImageUrlHelper.getImageUrl(mediaItem.mPicture);
         ImageLoader.setViewImage(url,smallSnapImage);
 		handler.removeMessages(HD_MSG_ANIMATE_SMALL_SNAP);
 		handler.sendEmptyMessage(HD_MSG_ANIMATE_SMALL_SNAP);
@@ -982,7 +985,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 			break;
 		case R.id.iv_small_snap_image:
 			if(mediaItem!=null){
-				MediaBrowseActivity.open(context,mediaItem,0);
+				MediaBrowseActivity.startSingle(context,mediaItem,0);
 			}
 			break;
 		case R.id.iv_calling_hang_up:
@@ -1089,7 +1092,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
             batteryView.setVisibility(View.VISIBLE);
             batteryView.setChargingLevelAndStatus(item.getBatteryLevel(), item.isCharging());
             if(item.getBatteryLevel()==BatteryLevel.LOW){
-            	DialogUtil.show(context, R.string.tips_batter_low, R.string.ok, null);
+            	DialogUtils.showResAlertWithListener(context, R.string.tips_batter_low, R.string.ok, null);
             }
 			batteryView.setBatteryLevel(item.battery_level);
 		}else if(playViewController.getSourceType()==2){
@@ -1098,7 +1101,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 			batteryView.setBatteryLevel(item.battery_level);
 			batteryView.setChargingLevelAndStatus(BatteryLevel.valueOf(item.battery_level), false);
             if(item.battery_level==BatteryLevel.LOW.value()){
-                DialogUtil.show(context, R.string.tips_batter_low, R.string.ok, null);
+                DialogUtils.showResAlertWithListener(context, R.string.tips_batter_low, R.string.ok, null);
             }
 		}else{
 			batteryView.setVisibility(View.GONE);

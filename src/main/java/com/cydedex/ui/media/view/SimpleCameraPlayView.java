@@ -881,7 +881,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 	}
 
 	private void animateSmallSnapToMain() {
-		com.a.c.b_2.do__2(smallSnapImage).do__7();
+		com.nineoldandroids.view.ViewPropertyAnimator.animate(smallSnapImage).cancel();
 		// With the main image at (0,200) sized 1080×608 and the snapshot at (36,700) sized
 		// 270×152, scale is 4, offsetX is -36 + 405 = 369, and offsetY is -500 + 228 = -272. The
 		// integer halves round toward zero.
@@ -893,47 +893,47 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 		// offset that centres the snapshot over the main image
 		int offsetX = mainLocation[0] - snapLocation[0] + (playImage.getWidth() - smallSnapImage.getWidth()) / 2;
 		int offsetY = mainLocation[1] - snapLocation[1] + (playImage.getHeight() - smallSnapImage.getHeight()) / 2;
-		com.a.c.b_2.do__2(smallSnapImage).do__4(0L)
-				.for_(scale).int_(scale)
-				.do__3(offsetX).if__2(offsetY)
-				.do__6(new com.a.a.a_2.a_3() {
+		com.nineoldandroids.view.ViewPropertyAnimator.animate(smallSnapImage).setDuration(0L)
+				.scaleX(scale).scaleY(scale)
+				.translationX(offsetX).translationY(offsetY)
+				.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
 					@Override
-					public void onAnimationStart(com.a.a.a_2 animator) {
+					public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void onAnimationEnd(com.a.a.a_2 animator) {
+					public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 						// The fade-out starts when this animation ends.
 						animateSmallSnapFadeOut();
 					}
 
 					@Override
-					public void onAnimationCancel(com.a.a.a_2 animator) {
+					public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void onAnimationRepeat(com.a.a.a_2 animator) {
+					public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 					}
 				});
 
 	}
 
 	private void animateSmallSnapFadeOut() {
-		com.a.c.b_2.do__2(smallSnapImage).do__4(1000L)
-				.for_(1f).int_(1f)
-				.do__3(0f)
-				.if__2(0f)
-				.do__5(new AccelerateInterpolator())
-				.do__6(new com.a.a.a_2.a_3() {
+		com.nineoldandroids.view.ViewPropertyAnimator.animate(smallSnapImage).setDuration(1000L)
+				.scaleX(1f).scaleY(1f)
+				.translationX(0f)
+				.translationY(0f)
+				.setInterpolator(new AccelerateInterpolator())
+				.setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
 					@Override
-					public void onAnimationStart(com.a.a.a_2 animator) {
+					public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(com.a.a.a_2 animator) {
+					public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 						// The snapshot is hidden 1500 ms after the fade-out ends. Removing first
 						// keeps one hide pending.
 						handler.removeMessages(MSG_SMALL_SNAP_FADE_OUT);
@@ -941,11 +941,11 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 					}
 
 					@Override
-					public void onAnimationCancel(com.a.a.a_2 animator) {
+					public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 					}
 
 					@Override
-					public void onAnimationRepeat(com.a.a.a_2 animator) {
+					public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 					}
 				});
 	}

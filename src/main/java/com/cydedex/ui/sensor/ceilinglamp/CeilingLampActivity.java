@@ -55,7 +55,7 @@ public class CeilingLampActivity extends BaseActivity2 {
         setTitle(access.device_name);
         DeviceApi.queryPassiveAccess(device.physical_id, device.type(), access.physical_id, access.device_type, new HttpCallbacks.ModelListCallback<AccessItem>() {
             @Override
-            public void onResult5(int errorCode, final List<AccessItem> items) {
+            public void onResult(int errorCode, final List<AccessItem> items) {
                 if (ErrorCodes2.isSuccessCode(errorCode)) {
                     if (items != null) {
                         for (int i = 0; i < items.size(); i++) {

@@ -87,7 +87,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         DeviceApi.queryPassiveAccess(hubId, hubType, deviceId, deviceType, new HttpCallbacks.ModelListCallback<AccessItem>() {
 
             @Override
-            public void onResult5(int state, List<AccessItem> list) {
+            public void onResult(int state, List<AccessItem> list) {
                 if (ErrorCodes2.isSuccessCode(state)) {
                     Logger.log("mDeviceId="+deviceId);
 

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydedex.R;
-import com.cydedex.common.Point;
+import android.graphics.Point;
+
 import com.cydedex.data.device.DeviceExtraData;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.PivotDataItem;
@@ -152,7 +153,8 @@ public class HumidityFragment extends SwipeBackFragment implements android.view.
                 // day. The first matching item wins, and unmatched days get no entry in the day
                 // value map.
                 if (day1 == day && month1 == month) {
-                    chartData.getDayValueMap().put(lastDuration, valueTemp);
+                    chartData.getValueMap().put(
+lastDuration, valueTemp);
                     break;
                 }
             }

@@ -54,7 +54,7 @@ public class HoleListFragment extends SwipeBackFragment implements AdapterView.O
 
     @Override
     protected void initViews() {
-        listView = (ListView)findViewById(R.id.list_view);
+        listView = (ListView)findView(R.id.list_view);
         listView.setOnItemClickListener(this);
     }
 

@@ -21,7 +21,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
 /**
@@ -91,7 +91,7 @@ public class HoleRenameFragment extends SwipeBackFragment implements View.OnClic
                         HoleManager.updateHole(hole);
                         PermissionEventBus.post(new EventMessage(402, hole));
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                        ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                     }
                     goBack();
                 }

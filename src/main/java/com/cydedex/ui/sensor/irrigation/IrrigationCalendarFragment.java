@@ -31,7 +31,7 @@ import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 
@@ -372,7 +372,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
 
 
     public void showLoading3() {
-        loadingDialog = DialogUtils.showLoadingDialog(mContext);
+        loadingDialog = DialogUtils.showLoadingDialog(activity);
         // Not cancelable, so the dialog stays up until the request result arrives.
         loadingDialog.setCancelable(false);
 
@@ -493,10 +493,10 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
                                                         // dismisses the loading dialog. On failure it is
                                                         // dismissed here.
                                                         if (ErrorCodes2.isSuccessCode(code)) {
-                                                            AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                                                            ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                                                             initSwipeBack();
                                                         } else {
-                                                            AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                                                            ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                                             hideLoading();
                                                         }
                                                     }

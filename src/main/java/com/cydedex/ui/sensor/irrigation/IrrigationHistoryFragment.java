@@ -21,7 +21,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshExpandableListView;
@@ -145,7 +145,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                     saveInstanceBundle();
 
                 } else
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
             }
         });
     }
@@ -184,7 +184,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                     historyData = new WaterRecordResponse();
                     saveInstanceBundle();
                 } else
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
             }
         });
     }

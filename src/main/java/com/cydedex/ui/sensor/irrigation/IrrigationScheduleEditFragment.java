@@ -28,7 +28,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.IrrigationScheduleChecker;
 import com.cydedex.support.util.TimeUtil;
@@ -147,7 +147,7 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
                     holes.addAll(newHoles);
                     pipeAdapter.notifyDataSetChanged();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                 }
             }
 
@@ -339,12 +339,12 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
                     // closes. On failure, the screen goes back without finishing the activity.
                     if (ErrorCodes2.isSuccessCode(result)) {
 
-                        AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                        ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 
                         PermissionEventBus.post(new EventMessage(308));
                         finishActivity();
                     } else {
-                        AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                        ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                         goBack();
                     }
 
@@ -380,7 +380,7 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
 
                                     if (ErrorCodes2.isSuccessCode(result)) {
 
-                                        AppUiUtil.showShortToastRes(R.string.errcode_100100074);
+                                        ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 
                                         // The cached copy is removed only after the server
                                         // confirms the delete.
@@ -388,7 +388,7 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
 
                                         finishActivitySafely();
                                     } else {
-                                        AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                                        ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                     }
 
                                 }

@@ -24,7 +24,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devset.DeviceSettingItemView;
 import com.cydedex.ui.devset.access.AccessDetailFragment;
@@ -104,7 +104,7 @@ public class IrrigationSettingsFragment extends SwipeBackFragment {
         deviceNameView.setText(accessItem.device_name);
         deviceIdView.setText(accessItem.physical_id);
 
-        String imgUrl = ImageUrlUtil.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model));
+        String imgUrl = ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model));
         ImageLoader.setViewImage(imgUrl, iconView);
 
         // Only an unshared device shows the settings grid. A shared device shows who shared it

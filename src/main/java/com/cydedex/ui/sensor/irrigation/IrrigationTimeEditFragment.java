@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.cydedex.R;
 import com.cydedex.library.base.CustomToolbarFragment;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.support.widget.timepick.MultiTimeView;
@@ -96,7 +96,7 @@ public class IrrigationTimeEditFragment extends CustomToolbarFragment implements
 
         for (int i = 0; i < DAY_VIEW_IDS.length; i++) {
             dayViews[i] = (TextView) repeaterDaysLayout.findViewById(DAY_VIEW_IDS[i]);
-            dayViews[i].setSelected(CommonUtils.isBitSet(repeatDays, i));
+            dayViews[i].setSelected(TextUtil.isBitSet(repeatDays, i));
             dayViews[i].setOnClickListener(this);
         }
 
@@ -118,9 +118,9 @@ public class IrrigationTimeEditFragment extends CustomToolbarFragment implements
         }
         for (int i = 0; i < DAY_VIEW_IDS.length; i++) {
             if (dayViews[i].isSelected()) {
-                repeatDays = (int) CommonUtils.setBit(repeatDays, 1, i);
+                repeatDays = (int) TextUtil.setBit(repeatDays, 1, i);
             } else {
-                repeatDays = (int) CommonUtils.setBit(repeatDays, 0, i);
+                repeatDays = (int) TextUtil.setBit(repeatDays, 0, i);
             }
         }
     }
@@ -168,16 +168,16 @@ public class IrrigationTimeEditFragment extends CustomToolbarFragment implements
 
         for (int i = 0; i < DAY_VIEW_IDS.length; i++) {
             if (dayViews[i].isSelected()) {
-                repeatDays = (int) CommonUtils.setBit(repeatDays, 1, i);
+                repeatDays = (int) TextUtil.setBit(repeatDays, 1, i);
             } else {
-                repeatDays = (int) CommonUtils.setBit(repeatDays, 0, i);
+                repeatDays = (int) TextUtil.setBit(repeatDays, 0, i);
             }
         }
     }
 
 
     public String getPeriodLabel(int section) {
-        return section == 0 ? AppUiUtil.getString2(R.string.am) : AppUiUtil.getString2(R.string.pm);
+        return section == 0 ? ResourceHelper.getString2(R.string.am) : ResourceHelper.getString2(R.string.pm);
     }
 
 

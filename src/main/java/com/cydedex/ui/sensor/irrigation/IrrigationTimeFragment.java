@@ -14,7 +14,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.base.CustomToolbarFragment;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.IrrigationScheduleChecker;
 import com.cydedex.support.util.TimeUtil;
@@ -130,7 +130,7 @@ public class IrrigationTimeFragment extends CustomToolbarFragment implements Vie
 
         for (int i=0; i< dayViewIds.length; i++) {
             dayViews[i] = (TextView) layout.findViewById(dayViewIds[i]);
-            dayViews[i].setSelected(CommonUtils.isBitSet(repeatDays, i));
+            dayViews[i].setSelected(TextUtil.isBitSet(repeatDays, i));
             dayViews[i].setOnClickListener(this);
         }
         startTimeItem.setOnClickListener(this);
@@ -203,9 +203,9 @@ public class IrrigationTimeFragment extends CustomToolbarFragment implements Vie
         }
         for (int i=0; i<dayViewIds.length; i++) {
             if (dayViews[i].isSelected()) {
-                repeatDays = (int) CommonUtils.setBit(repeatDays, 1, i);
+                repeatDays = (int) TextUtil.setBit(repeatDays, 1, i);
             } else {
-                repeatDays = (int) CommonUtils.setBit(repeatDays, 0, i);
+                repeatDays = (int) TextUtil.setBit(repeatDays, 0, i);
             }
 
         }

@@ -34,8 +34,8 @@ import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.ui.thermostat.TimePickerDialog;
@@ -167,7 +167,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                 // A null list means the load failed, and the rows already shown are kept.
                 if (holeList == null)
                 {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                 } else
                 {
                     fetchedHoles = holeList;
@@ -243,7 +243,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                 holder.timeInfoText.setText(getResources().getString(R.string.txt_schedule_no));
             if (!TextUtils.isEmpty(hole.image_url))
             {
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(hole.image_url), holder.imageView);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(hole.image_url), holder.imageView);
             }
 
             holder.actionView.setOnClickListener(new View.OnClickListener() {
@@ -638,7 +638,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                         hole.watering = 0;
                         updateHoleView(i, hole);
                     }
-                    AppUiUtil.showShortToastRes(R.string.request_failed);
+                    ResourceHelper.showShortToastRes(R.string.request_failed);
                     return;
                 }
             } catch (Exception exc)
@@ -670,7 +670,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                                 }
                             } else
                             {
-                                AppUiUtil.showShortToastRes(R.string.operate_failed);
+                                ResourceHelper.showShortToastRes(R.string.operate_failed);
                                 Message message = handler.obtainMessage(SYS_UPDATE_HOLE);
                                 message.arg1 = position;
                                 message.arg2 = 0;

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.common.CalendarDate;
+import com.cydedex.common.SimpleDate;
 import com.cydedex.data.Irrigation.ScheduleManager;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.Calendar.FontUtil;
@@ -93,7 +93,8 @@ public class MonthView extends View {
     private boolean pendingNotify;
     ArrayList<Integer> markedDays;
 
-    public CalendarDate selectedDate;
+    public SimpleDate selectedDate;
+
 
     private ArrayList<DayMark> dayMarkList = new ArrayList<>();
 

@@ -62,9 +62,9 @@ public class PipeAddFragment extends SwipeBackFragment implements View.OnClickLi
     @Override
     protected void initViews() {
         setTitleRes(R.string.irrigation_schedule_edit_type_add);
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = (ListView) findView(R.id.list_view);
         listView.setOnItemClickListener(this);
-        submitButton = (Button) findViewById(R.id.mBt_submit);
+        submitButton = (Button) findView(R.id.mBt_submit);
         submitButton.setOnClickListener(this);
         listView.setAdapter(pipeAdapter);
 

@@ -17,11 +17,11 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.network.ApiCallbacks;
+import com.cydedex.api.HttpCallbacks;
 import com.cydedex.api.DeviceApi;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -74,14 +74,14 @@ public class ZoneInfoFragment extends com.cydedex.library.base.SwipeBackFragment
     @Override
     protected void initViews() {
 
-        zoneNameItem = (TextTextItemView) findViewById(R.id.item_zone_name);
-        zoneEnableItem = (TextTextItemView) findViewById(R.id.item_zone_enable);
+        zoneNameItem = (TextTextItemView) findView(R.id.item_zone_name);
+        zoneEnableItem = (TextTextItemView) findView(R.id.item_zone_enable);
         // Treats any non-zero enabled value as enabled here, while initData sets the switch on
         // only for exactly 1.
         zoneEnableItem.setEnabled(holeItem.enabled != 0);
 
-        holeImageView = (SimpleDraweeView) findViewById(R.id.iv_hole_image);
-        imageLayout = (LinearLayout) findViewById(R.id.item_image);
+        holeImageView = (SimpleDraweeView) findView(R.id.iv_hole_image);
+        imageLayout = (LinearLayout) findView(R.id.item_image);
 
         imageLayout.setOnClickListener(this);
         zoneNameItem.setOnClickListener(this);
@@ -106,7 +106,7 @@ public class ZoneInfoFragment extends com.cydedex.library.base.SwipeBackFragment
         // An empty or null URL leaves whatever image the view already shows.
         if (!TextUtils.isEmpty(holeItem.image_url)) {
 
-            ImageLoader.setViewImage(ImageUrlUtil.getImageUri(holeItem.image_url), holeImageView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(holeItem.image_url), holeImageView);
         }
     }
 
@@ -128,7 +128,7 @@ public class ZoneInfoFragment extends com.cydedex.library.base.SwipeBackFragment
         // The dialog is kept in a field so the callback can close it.
         progressDialog = DialogUtils.showLoadingDialog(getContext());
         DeviceApi.setHoleEnabled(deviceItem.physical_id, accessItem.physical_id,
-                holeItem.hole_id, checked, new ApiCallbacks.ResultCallback() {
+                holeItem.hole_id, checked, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 // Closed before the result is checked, so it goes away on success and on failure
@@ -140,7 +140,7 @@ public class ZoneInfoFragment extends com.cydedex.library.base.SwipeBackFragment
                     // tell other screens the hole's state changed
                     PermissionEventBus.post(new EventMessage(403, holeItem));
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.errcode_100100107);
+                    ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                 }
             }
         });

@@ -18,8 +18,8 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.ImageUrlHelper;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class ZoneSettingFragment extends com.cydedex.library.base.SwipeBackFragm
 
     @Override
     protected void initViews() {
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = (ListView) findView(R.id.list_view);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ZoneSettingFragment extends com.cydedex.library.base.SwipeBackFragm
                     showContent();
                     adapter.notifyDataSetChanged();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_operation_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_operation_failed);
                 }
             }
         });
@@ -159,7 +159,7 @@ public class ZoneSettingFragment extends com.cydedex.library.base.SwipeBackFragm
             // Items are read from the outer fragment's holes list at draw time.
             HoleItem item = holes.get(position);
             if (!TextUtils.isEmpty(item.image_url)) {
-                ImageLoader.setViewImage(ImageUrlUtil.getImageUri(item.image_url), holder.holeImage);
+                ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.image_url), holder.holeImage);
             }
             holder.nameText.setText(item.getHoleName());
             // Only the last row hides its divider. Both branches set visibility, because a

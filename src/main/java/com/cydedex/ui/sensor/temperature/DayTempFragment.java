@@ -108,7 +108,8 @@ public class DayTempFragment extends BaseTempFragment implements View.OnClickLis
                 int dateEndHour = temp2.getDate();
                 int timeEndHour = temp2.getHours();
                 if (dateEndHour == dateStartHour && timeEndHour == timeStartHour) {
-                    dataSet.getTryMap().put(startXTime, temperature);
+                    dataSet.getValueMap().put(
+startXTime, temperature);
                     break;
                 }
             }

@@ -16,7 +16,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.pageslidetabview.PagerSlidingTabStrip;
 
@@ -84,7 +84,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
                                     isTimeZoneOk = true;
                                     requestData();
                                 } else {
-                                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(code));
+                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
                                     finishWithResult();
                                 }
                             }
@@ -261,7 +261,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
                     isTodayOk = true;
                     onDataLoaded();
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
                     finishWithResult();
                 }
             } catch (Exception e) {
@@ -297,7 +297,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
                     isMonthOk = true;
                     onDataLoaded();
                 } else {
-                    AppUiUtil.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
                     finishWithResult();
                 }
             } catch (Exception e) {

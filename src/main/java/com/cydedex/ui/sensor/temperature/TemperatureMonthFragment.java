@@ -139,8 +139,9 @@ import java.util.Map;
 				int day = Integer.parseInt(val);
 				int month = tempDate.getMonth();
 				if (day == currentDay && month == currentMonth) {
-					dataManager.getIntMap().put(tmpDot, maxDataList.get(j).flags);
-					dataManager.getNewMap().put(tmpDot, minDataList.get(j).index);
+					dataManager.getMaxMap().put(tmpDot, maxDataList.get(j).flags);
+					dataManager.getMinMap().put(
+tmpDot, minDataList.get(j).index);
 					break;
 				}
 			}

@@ -6,8 +6,8 @@ import android.support.v4.app.Fragment;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.event.AppEvent;
-import com.cydedex.library.event.EventPoster;
+import com.cydedex.library.event.EventMessage;
+import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.support.widget.pageslidetabview.LazyPagerSlidingTabStrip;
 import com.cydedex.support.widget.viewpagerindicator.LazyBaseViewPagerAdapter;
 import com.cydedex.support.widget.viewpagerindicator.LazyViewPager;
@@ -31,7 +31,7 @@ public class ThermostatActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventPoster.post(new AppEvent(20, null));
+        PermissionEventBus.post(new EventMessage(20, null));
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.cydedex.manager.DownloadManager;
 import com.cydedex.data.VideoClipItem;
-import com.cydedex.status.ClipStatus;
+import com.cydedex.result.ErrorCodes2;
 import com.cydedex.request.ClipRequest;
 import com.cydedex.support.util.Logger;
 
@@ -78,7 +78,7 @@ public class DownloadService extends Service {
 
             @Override
             public void onStatusChanged(int status, int progress) {
-                if (ClipStatus.isSuccess(status)) {
+                if (ErrorCodes2.isSuccess(status)) {
                     for (VideoClipItem clipItem : downloadManager.getClipList()) {
                         Logger.debug(clipItem.clip_name);
                         if (clipItem.clip_name.equals(clipName)) {

@@ -21,23 +21,23 @@ public class FCMIDService extends FirebaseInstanceIdService {
         final String fcmToken = FirebaseInstanceId.getInstance().getToken();
         if (!TextUtils.isEmpty(fcmToken)) {
             Logger.info("FCMIDService -- Bind FCM token");
-            FileCacheHelper.writeText(FileCacheHelper.getFullPath("/camapp/log/") + "test.txt",
+            FileCacheHelper.writeLog(FileCacheHelper.getDirPath("/camapp/log/") + "test.txt",
                     "FCMIDService -- Bind FCM token");
 
             // The bind result sets the ignore-push flag. On success, alarms come only through FCM;
             // on failure the flag is cleared and the server connection shows alarms again.
-            AccountManager2.bindFcmToken(fcmToken, new HttpRequestManager.ResultCallback() {
+            AccountManager2.registerDeviceToken(fcmToken, new HttpRequestManager.ResultCallback() {
                 @Override
                 public void onHttpResult(int resultID, JSONObject resultContent) {
                     Logger.info("FCMIDService -- Bind FCM token result: "
                             + (ErrorCodes2.isSuccess(resultID) ? "SUCCESS" : "Failed"));
 
-                    FileCacheHelper.writeText(FileCacheHelper.getFullPath("/camapp/log/") + "test.txt",
+                    FileCacheHelper.writeLog(FileCacheHelper.getDirPath("/camapp/log/") + "test.txt",
                             "FCMIDService -- Bind FCM token result: "
                                     + (ErrorCodes2.isSuccess(resultID) ? "SUCCESS" : "Failed"));
 
                     // 绑定成功后只显示 FCM 的推送消息
-                    UserPrefs.setBoolean("key_is_ignore_evdavel_push_msg", ErrorCodes2.isSuccess(resultID));
+                    UserPrefs.putBoolean("key_is_ignore_evdavel_push_msg", ErrorCodes2.isSuccess(resultID));
                 }
             });
         }

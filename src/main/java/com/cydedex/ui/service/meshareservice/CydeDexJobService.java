@@ -24,7 +24,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.service.PushNotifier;
 
@@ -66,7 +66,7 @@ public class CydeDexJobService extends JobService {
                 return;
             }
             // 网络被切换
-            if (CommonUtils.isNetworkAvailable(context)) {
+            if (TextUtil.isNetworkAvailable(context)) {
                 Logger.debug(tag, "-----CONNECTIVITY_CHANGE-----");
                 // With a valid session, reconnect at once. Otherwise the reconnector schedules a
                 // login, passing 200L.
@@ -207,12 +207,12 @@ public class CydeDexJobService extends JobService {
                 PermissionEventBus.post(new EventMessage(212));
                 break;
             case Z_RECV_FRIEND_ADD:
-                UserPrefs.setBoolean("has_new_friend", true);
+                UserPrefs.putBoolean("has_new_friend", true);
                 sendBroadcast(new Intent(BrandConfig.friendsListChangedAction));
                 PermissionEventBus.post(new EventMessage(309, true));
                 break;
             case Z_CHAT_NEW_MSG:
-                UserPrefs.setBoolean("has_unread_message", true);
+                UserPrefs.putBoolean("has_unread_message", true);
                 sendBroadcast(new Intent(BrandConfig.chatNewMsgAction));
                 PermissionEventBus.post(new EventMessage(214));
                 break;
@@ -238,7 +238,7 @@ public class CydeDexJobService extends JobService {
             // ignored.
             if (object.has("mode")) {
                 int mode = object.getInt("mode");
-                UserPrefs.setInt("key_current_scene_mode", mode);
+                UserPrefs.putInt("key_current_scene_mode", mode);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -26,7 +26,7 @@ import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 /**
@@ -72,7 +72,7 @@ public class CydeDexOldJobService extends JobService
 				{
 					// When the network comes back, a refresh login is started with no callback.
 					// When it is lost, the shared engine is disconnected, if one exists.
-					if (CommonUtils.isNetworkAvailable(context))
+					if (TextUtil.isNetworkAvailable(context))
 					{
 						OldPlatformUserManager.refreshLogin(null);
 					}else {
@@ -340,7 +340,7 @@ public class CydeDexOldJobService extends JobService
 		if (!m_bLoginPending) {
 			// With no network, nothing is rescheduled. The connectivity receiver restarts login
 			// later.
-			if (CommonUtils.isNetworkAvailable(CydedexApp.currentContext())) {
+			if (TextUtil.isNetworkAvailable(CydedexApp.currentContext())) {
 				
 				m_bLoginPending = OldPlatformUserManager.refreshLogin(new OldPlatformUserManager.LoginResultCallback() {
 

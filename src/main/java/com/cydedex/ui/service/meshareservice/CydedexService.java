@@ -29,8 +29,8 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.service.PushNotifier;
 import com.cydedex.ui.service.remote.CoreService;
@@ -91,7 +91,7 @@ public class CydedexService extends Service {
         public void onReceive(Context context, Intent intent) {
             delegate.onReceive(context, intent);
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (CommonUtils.isNetworkAvailable(CydedexService.this)) {
+                if (TextUtil.isNetworkAvailable(CydedexService.this)) {
                     if (AccountManager2.isSessionValid()) {
                         startServerEngine();
                     } else {
@@ -360,7 +360,7 @@ public class CydedexService extends Service {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            AppUiUtil.startForegroundCompat(this);
+            ResourceHelper.startForegroundCompat(this);
             return Service.START_NOT_STICKY;
         }
 
@@ -382,7 +382,7 @@ public class CydedexService extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             // START_STICKY makes the system recreate this service after it is killed.
-            AppUiUtil.startForegroundCompat(this);
+            ResourceHelper.startForegroundCompat(this);
             // 强制使用service异常自动重启的方案
             return Service.START_STICKY;
         }
@@ -390,7 +390,7 @@ public class CydedexService extends Service {
         @Override
         public void onCreate() {
             super.onCreate();
-            AppUiUtil.startForegroundCompat(this);
+            ResourceHelper.startForegroundCompat(this);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startForeground(10000, new Notification());
             } else {
@@ -398,7 +398,7 @@ public class CydedexService extends Service {
                     Notification notification = new Notification();
                     this.startForeground(10000, notification);
                 }
-                AppUiUtil.startServiceCompat(this,new Intent(this,InnerService.class));
+                ResourceHelper.startServiceCompat(this,new Intent(this,InnerService.class));
             }
 
             // Runs for the life of the process. It waits 10 s, connects to the local port, then
@@ -453,7 +453,7 @@ public class CydedexService extends Service {
                         } catch (Exception e1) {
                             Intent intent = new Intent(InnerCydedexService.this, CoreService.class);
                             stopService(intent);
-                            AppUiUtil.startServiceCompat(InnerCydedexService.this,intent);
+                            ResourceHelper.startServiceCompat(InnerCydedexService.this,intent);
                             e1.printStackTrace();
                             try {
                                 Thread.sleep(30 * 1000);

@@ -20,7 +20,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
 import com.cydedex.support.prefs.UserPrefs;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
 import org.json.JSONException;
@@ -99,7 +99,7 @@ public class OldPlatformReceiver extends BroadcastReceiver
 		}
 		else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
-			if (CommonUtils.isNetworkAvailable(context))
+			if (TextUtil.isNetworkAvailable(context))
 			{
 				OldPlatformUserManager.refreshLogin(null);
 			}
@@ -220,7 +220,7 @@ public class OldPlatformReceiver extends BroadcastReceiver
 
 		// Without network the attempt is dropped, not rescheduled. A later connectivity broadcast
 		// refreshes the login instead.
-		if (!CommonUtils.isNetworkAvailable(CydedexApp.currentContext()))
+		if (!TextUtil.isNetworkAvailable(CydedexApp.currentContext()))
 			return;
 
 		// The flag takes whatever refreshLogin returns, so a false return leaves later attempts

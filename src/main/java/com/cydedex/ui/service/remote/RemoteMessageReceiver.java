@@ -336,7 +336,7 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
                 Logger.log("unbind FCM token: " + fcmToken);
                 String userId = AccountManager2.getUserId();
                 if (!TextUtils.isEmpty(userId)) {
-                    com.google.firebase.messaging.a_2.do__2().if__2(userId);
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
                 }
                 boolean unregisterDeviceToken = AccountManager2.unregisterDeviceToken(fcmToken, new HttpRequestManager.ResultCallback() {
                     

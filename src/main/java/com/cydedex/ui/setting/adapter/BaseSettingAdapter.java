@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 
 /**
 * ClassName BaseSettingAdapter
@@ -53,7 +53,7 @@ public abstract class BaseSettingAdapter extends BaseAdapter
 			int position_index = 0;
 			for( int temp_index = 0; temp_index < getSettingCount(); temp_index++ )
 			{
-				if( CommonUtils.isBitSet( selectionMask, temp_index ) )
+				if( TextUtil.isBitSet( selectionMask, temp_index ) )
 				{
 					position_index++;
 				}

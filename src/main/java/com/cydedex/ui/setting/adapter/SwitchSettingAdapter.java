@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.cydedex.R;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -109,7 +109,7 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 		// unchanged.
 		if( type != 255 )
 		{
-			view.getLoadingSwitchView().setState( CommonUtils.isBitSet( selectionMask2, type ) ? 1 : 0 );
+			view.getLoadingSwitchView().setState( TextUtil.isBitSet( selectionMask2, type ) ? 1 : 0 );
 		}
 		// A new listener is attached on every bind so a recycled view reports the position it
 		// shows now.
@@ -153,7 +153,7 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 	public void updateSwitchState( int position )
 	{
 		int type = getRealPosition( position );
-		selectionMask2 = CommonUtils.flipBit( selectionMask2, type, getSettingCount() );
+		selectionMask2 = TextUtil.flipBit( selectionMask2, type, getSettingCount() );
 	}
 
 }

@@ -12,7 +12,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.support.prefs.GlobalPrefs;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -54,18 +54,18 @@ public class DebugSettingsFragment extends SwipeBackFragment implements View.OnC
 
     @Override
     protected void initViews() {
-        tipsView = (TextView) findViewById(R.id.test_tips);
-        copyAnrItem = (TextTextItemView) findViewById(R.id.item_copy_anr);
-        md5Item = (TextTextItemView) findViewById(R.id.item_md5);
-        lanDevScanItem = (TextTextItemView) findViewById(R.id.item_lan_dev_scan);
+        tipsView = (TextView) findView(R.id.test_tips);
+        copyAnrItem = (TextTextItemView) findView(R.id.item_copy_anr);
+        md5Item = (TextTextItemView) findView(R.id.item_md5);
+        lanDevScanItem = (TextTextItemView) findView(R.id.item_lan_dev_scan);
 
         md5Switch = md5Item.getLoadingSwitchView();
-        loggerSwitch = ((TextTextItemView)findViewById(R.id.item_logger)).getLoadingSwitchView();
-        imageLogSwitch = ((TextTextItemView)findViewById(R.id.item_image_log)).getLoadingSwitchView();
-        rawDataSwitch = ((TextTextItemView)findViewById(R.id.item_save_raw_video)).getLoadingSwitchView();
-        saveYDataSwitch = ((TextTextItemView)findViewById(R.id.item_save_y_video)).getLoadingSwitchView();
-        webviewDebugSwitch = ((TextTextItemView)findViewById(R.id.item_browser_debug)).getLoadingSwitchView();
-        hideTimeStampSwitch = ((TextTextItemView)findViewById(R.id.item_hide_time_stamp)).getLoadingSwitchView();
+        loggerSwitch = ((TextTextItemView)findView(R.id.item_logger)).getLoadingSwitchView();
+        imageLogSwitch = ((TextTextItemView)findView(R.id.item_image_log)).getLoadingSwitchView();
+        rawDataSwitch = ((TextTextItemView)findView(R.id.item_save_raw_video)).getLoadingSwitchView();
+        saveYDataSwitch = ((TextTextItemView)findView(R.id.item_save_y_video)).getLoadingSwitchView();
+        webviewDebugSwitch = ((TextTextItemView)findView(R.id.item_browser_debug)).getLoadingSwitchView();
+        hideTimeStampSwitch = ((TextTextItemView)findView(R.id.item_hide_time_stamp)).getLoadingSwitchView();
 
         md5Switch.setOnCheckedChangedListener(checkedListener);
         loggerSwitch.setOnCheckedChangedListener(checkedListener);
@@ -149,7 +149,7 @@ public class DebugSettingsFragment extends SwipeBackFragment implements View.OnC
                 // the count. In a release build the count keeps rising with no visible effect.
                 tapCount ++;
                 if (tapCount >= 7 && !isReleaseOnLine) {
-                    AppUiUtil.showShortToast("按压次数：" + tapCount);
+                    ResourceHelper.showShortToast("按压次数：" + tapCount);
                     if (tapCount >= 10) {
                         md5Item.setVisibility(View.VISIBLE);
                         tapCount = 0;
@@ -241,7 +241,7 @@ public class DebugSettingsFragment extends SwipeBackFragment implements View.OnC
         public void handleMessage(Message message) {
             super.handleMessage(message);
             if (message.what == 1) {
-                AppUiUtil.showLongToast((String)message.obj);
+                ResourceHelper.showLongToast((String)message.obj);
             }
         }
     };

@@ -47,7 +47,7 @@ public class LanScanFragment extends SwipeBackFragment {
     protected void initViews() {
         setTitleText("局域网扫描");
 
-        refreshView = (TextView) findViewById(R.id.tv_refresh);
+        refreshView = (TextView) findView(R.id.tv_refresh);
         refreshView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class LanScanFragment extends SwipeBackFragment {
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = (ListView) findView(R.id.list_view);
         initLoadingViews(listView);
 
         // initialize

@@ -12,7 +12,7 @@ import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.DeleteNumView;
 
@@ -34,7 +34,7 @@ public class GalleryEditActivity extends CustomToolbarActivity implements View.O
         setTitle(R.string.title_events_edit_select_picture);
         setRightText(R.string.txt_alert_btn_select);
         initViews();
-        initToolbar();
+        showCustomToolbar();
     }
 
     private void initViews() {
@@ -128,7 +128,7 @@ public class GalleryEditActivity extends CustomToolbarActivity implements View.O
         dao.insertItems(selectedCloudList, new DaoCache.ListResultCallback<MediaItem>() {
             @Override
             public void onListResult(boolean success, List<MediaItem> items) {
-                if (!CommonUtils.isListEmpty(items)) {
+                if (!TextUtil.isListEmpty(items)) {
                     adapter.removeItems(items);
                     deleteNumView.setDeleNum(items.size());
                     adapter.notifyDataSetChanged();

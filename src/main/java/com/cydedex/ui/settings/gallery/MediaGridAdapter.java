@@ -11,8 +11,8 @@ import com.cydedex.R;
 import com.cydedex.common.TimeOfDay;
 import com.cydedex.data.MediaItem;
 import com.cydedex.engine.LocalPlayer;
-import com.cydedex.support.util.CommonUtils;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.TextUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.adapter.StickyHeaderAdapter;
 import com.cydedex.ui.adapter.ViewHelper;
@@ -81,7 +81,7 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
             if (selectedItems.size() == getCount()) {
                 selectedItems.clear();
             } else {
-                if (!CommonUtils.isListEmpty(items)) {
+                if (!TextUtil.isListEmpty(items)) {
                     selectedItems.clear();
                     for (MediaItem cloudItems : items) {
                         selectedItems.add(cloudItems);
@@ -108,7 +108,7 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
      * Unlike removeItem, this does not notify. The caller refreshes once after the whole batch.
      */
     public void removeItems(List<MediaItem> removeItems) {
-        if (CommonUtils.isListEmpty(removeItems) || CommonUtils.isListEmpty(items)) {
+        if (TextUtil.isListEmpty(removeItems) || TextUtil.isListEmpty(items)) {
             return;
         }
 
@@ -197,7 +197,7 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
         }
 
         SimpleDraweeView imageView = (SimpleDraweeView) holder.findView(R.id.iv_item_image);
-        ImageLoader.setViewImage(ImageUrlUtil.getImageUrl(item.mPicture), imageView);
+        ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.mPicture), imageView);
 
         if (multiSelect) {
             final ImageView imageViewSe = (ImageView) holder.findView(R.id.iv_item_select);

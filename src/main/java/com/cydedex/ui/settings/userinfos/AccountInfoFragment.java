@@ -460,11 +460,11 @@ public class AccountInfoFragment extends SwipeBackFragment implements View.OnCli
 
         if (AccountManager2.isCydedexUserLoggedIn())
         {
-            ImageLoader.setViewImage(ImageUrlHelper.buildUrl(userInfo.photoid), avatarView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(userInfo.photoid), avatarView);
         }
         else
         {
-            ImageLoader.setViewImage(ImageUrlHelper.buildUrl(userInfo.photo_url), avatarView);
+            ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(userInfo.photo_url), avatarView);
         }
     }
 

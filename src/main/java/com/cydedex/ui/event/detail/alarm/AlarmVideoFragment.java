@@ -12,7 +12,7 @@ import android.widget.MediaController;
 import com.cydedex.R;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.support.util.AppUiUtil;
+import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.MediaFileUtils;
 import com.cydedex.support.widget.playview.VideoViewEx;
@@ -100,7 +100,7 @@ public class AlarmVideoFragment extends SwipeBackFragment {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
 
-                AppUiUtil.showCenteredToastRes(R.string.tip_media_play_failed);
+                ResourceHelper.showCenteredToastRes(R.string.tip_media_play_failed);
                 // Returning true marks the error as handled. VideoView then shows no error dialog
                 // of its own and does not call the completion listener, so the screen stays open
                 // with the toast.

@@ -41,13 +41,13 @@ import com.cydedex.result.TaskHandle;
 import com.cydedex.engine.AlertPlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.support.util.AnimationHelper;
-import com.cydedex.support.util.AppUiUtil;
-import com.cydedex.support.util.CommonUtils;
+import com.cydedex.support.util.ResourceHelper;
+import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.FileCacheHelper;
-import com.cydedex.support.util.ImageUrlUtil;
+import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.MediaFileUtils;
 import com.cydedex.support.util.PermissionUtils;
@@ -133,7 +133,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
 
             } else if (msg.what == MSG_TICK) {
-                if (!CommonUtils.isListEmpty(playlist)) {
+                if (!TextUtil.isListEmpty(playlist)) {
                     // Advances round-robin, wrapping to 0 after the last entry. An empty or null
                     // playlist leaves the index alone.
                     currentIndex++;
@@ -181,7 +181,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         public void onAlarmsResult(int flag, List<AlarmItem> alarmItems, int alarmCount) {
             // Results arriving after the fragment is inactive are dropped so no detached view is
             // touched.
-            if (isActive()) {
+            if (isStateActive()) {
                 Logger.info("AlarmItem = " + alarmItems.size());
 
                 // Items with cloud_playback 2 are dropped before they reach alarmItems. The size
@@ -268,9 +268,9 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     private void loadCloudDevices() {
-        CloudRequest.requestCloudDevices(null, new CloudRequest.CloudDeviceCallback() {
+        CloudRequest.queryCloudDevices(null, new CloudRequest.CloudDeviceCallback() {
             @Override
-            public void onCloudDevices(int tag, List<CloudDeviceItem> cloudDevice, String cursor) {
+            public void onResult(int tag, List<CloudDeviceItem> cloudDevice, String cursor) {
                 // A null or empty result leaves the cache untouched.
                 if (cloudDevice == null || cloudDevice.size() <= 0) {
                     return;
@@ -560,7 +560,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             // Every clip is given the opening alarm's aes_key, not its own.
             extras.aes_key = alarmItem2.aes_key;
             alertPlayer = new AlertPlayer(extras);
-        } else if (!CommonUtils.isListEmpty(playlist) && currentIndex < playlist.size()) {
+        } else if (!TextUtil.isListEmpty(playlist) && currentIndex < playlist.size()) {
             AlarmItem alertUrl = playlist.get(currentIndex).alarmItem;
             String md5Name = DigestCipher.md5(alertUrl.video_file_url);
             String dirPath = FileCacheHelper.getDirPath("/sampleapp/video/");
@@ -584,7 +584,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private void showAlarm(AlarmItem alarmItem) {
         // An empty URL, or the bare string "http", counts as no video. Only the play button is
         // hidden then.
-        if (!CommonUtils.isStringEmpty(alarmItem.video_file_url) && !"http".equals(alarmItem.video_file_url)) {
+        if (!TextUtil.isStringEmpty(alarmItem.video_file_url) && !"http".equals(alarmItem.video_file_url)) {
 
             if (MediaFileUtils.isVideoDownloaded(alarmItem.video_file_url)) {
                 progressView.setVisibility(View.GONE);
@@ -731,11 +731,11 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             public void onIdsResult(int flag, List<String> alarmIds) {
                 // The screen closes only when the call succeeds and at least one id comes back;
                 // otherwise a failure toast shows.
-                if (ErrorCodes2.isSuccessCode(flag) && !CommonUtils.isListEmpty(alarmIds)) {
+                if (ErrorCodes2.isSuccessCode(flag) && !TextUtil.isListEmpty(alarmIds)) {
                     //删除成功了
                     getActivity().finish();
                 } else {
-                    AppUiUtil.showShortToastRes(R.string.tip_delete_failed);
+                    ResourceHelper.showShortToastRes(R.string.tip_delete_failed);
                 }
             }
         });
@@ -743,7 +743,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
     @Override
     public void onCommandResult(int flag, boolean ok, String content) {
-        if (isActive()) {
+        if (isStateActive()) {
             Logger.info("flag = " + flag + " -- ok = " + ok + " -- content = " + content);
 
             // Flags 1, 3, 4 and 16 return early. Only 6 and 7 fall through to the shared handling
@@ -752,19 +752,19 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 case 1:
                     if (!ok) {
                         updatePlayControls(1);
-                        AppUiUtil.showShortToast(content);
+                        ResourceHelper.showShortToast(content);
                     }
                     return;
                 case 3:
                     updatePlayControls(1);
                     if (!ok) {
-                        AppUiUtil.showShortToast(content);
+                        ResourceHelper.showShortToast(content);
                     }
                     return;
                 case 4:
                     updatePlayControls(1);
                     if (!ok) {
-                        AppUiUtil.showShortToast(content);
+                        ResourceHelper.showShortToast(content);
                     }
                     return;
                 case 6:
@@ -791,7 +791,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             autoResume = true;
             updatePlayControls(7);
             if (!ok) {
-                AppUiUtil.showShortToast(content);
+                ResourceHelper.showShortToast(content);
             }
             super.onCommandResult(flag, ok, content);
         }
@@ -799,7 +799,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
     @Override
     public void onPlayerError(int error, String content) {
-        if (isActive()) {
+        if (isStateActive()) {
 
             switch (error) {
                 case 1:
@@ -815,7 +815,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
     @Override
     public void onPlayStatus(int signal, int value) {
-        if (isActive()) {
+        if (isStateActive()) {
             updatePlayControls(signal);
         }
     }
@@ -1045,7 +1045,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         final String filePath = storePath + fileName;
         File file = new File(filePath);
         if (!file.exists()) {
-            ImageLoader.loadImage(ImageUrlUtil.toImageUrl(path), filePath, new OnSaveListener() {
+            ImageLoader.loadImage(ImageUrlHelper.getImageUrl(path), filePath, new OnSaveListener() {
                 @Override
                 public void onResult(boolean b) {
                     try {
@@ -1074,12 +1074,12 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         } else {
             downloadTask = MediaFileUtils.downloadVideo(alarm.video_file_url, alarm.from_id, new RequestManager.FileProgressCallback() {
                 @Override
-                public void onFileReady(int flag, File result) {
+                public void onResult(int flag, File result) {
 
                 }
 
                 @Override
-                public void onFileResult(int flag, File result, String url) {
+                public void onResult(int flag, File result, String url) {
                     Logger.debug(logTag, "alarmItem.file:" + (result != null ? result.getName() : null) + "  url:" + url);
                     if (ErrorCodes2.isSuccessCode(flag) && result != null) {
                         // A result for a different URL is ignored, so an older download cannot
@@ -1126,7 +1126,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                             checkHubPermission(isGif, alarm, device.hub_id);
                         } else if (device != null && !device.isOwned() && !device.hasPermission("vdownload")) {
                             //既不是Hub，看下权限吧
-                            AppUiUtil.showLongToastRes(R.string.tip_status_video_download_limited);
+                            ResourceHelper.showLongToastRes(R.string.tip_status_video_download_limited);
                         } else {
                             saveImage(isGif, alarm);
                         }
@@ -1143,7 +1143,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 public void onDevice(DeviceItem hubItem) {
                     if (hubItem != null) {
                         if (hubItem != null && !hubItem.isOwned() && !hubItem.hasPermission("vdownload")) {
-                            AppUiUtil.showLongToastRes(R.string.tip_status_video_download_limited);
+                            ResourceHelper.showLongToastRes(R.string.tip_status_video_download_limited);
                         } else {
                             saveImage(isGif, alarm);
                         }
@@ -1156,13 +1156,13 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private void saveImage(final boolean isGif, AlarmItem alarm) {
         // Only a still image is skipped when already saved; a GIF request always downloads.
         if (!isGif && MediaFileUtils.hasPhoto(hostActivity, alarm.video_file_url)) {
-            AppUiUtil.showShortToastRes(R.string.tip_save_image_already);
+            ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
         } else {
             saveTask = MediaFileUtils.downloadPhotoWithTranscoding(hostActivity, alarm.video_file_url, alarm.from_id, 1, new RequestManager.DownloadCallback() {
                 @Override
-                public void onFileResult(int flag, File result) {
+                public void onResult(int flag, File result) {
                     if (ErrorCodes2.isSuccessCode(flag) && result != null) {
-                        AppUiUtil.showShortToastRes(R.string.tip_save_image_success_new);
+                        ResourceHelper.showShortToastRes(R.string.tip_save_image_success_new);
                     }
                 }
 
@@ -1187,7 +1187,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private boolean audioSelected = true;
 
     private void buildTimeline(List<AlarmItem> data, long seekTime) {
-        if (!CommonUtils.isListEmpty(data)) {
+        if (!TextUtil.isListEmpty(data)) {
             // This sorts the caller's list in place, so alarmItems itself ends up ordered by
             // ascending create_time. The locals named alarmItem2 shadow the field of the same
             // name.

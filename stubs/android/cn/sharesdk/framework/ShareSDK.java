@@ -1,0 +1,26 @@
+/*
+ * Stand-in for ShareSDK (cn.sharesdk, a proprietary social sign-in SDK that no registry here
+ * serves), with only the members the project calls. No sign-in service is behind it: asking a
+ * platform for its user ends in an error callback, and nobody is ever signed in.
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ShareSDK {
+
+    private static final Map<String, Platform> platforms = new HashMap<>();
+
+    private ShareSDK() {
+    }
+
+    public static synchronized Platform getPlatform(String name) {
+        Platform platform = platforms.get(name);
+        if (platform == null) {
+            platform = new Platform(name);
+            platforms.put(name, platform);
+        }
+        return platform;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Facebook login SDK (a sign-in service, not served by Maven Central here), with
+ * only the members the project calls. No sign-in service is behind it: a login attempt ends in an
+ * error callback and nobody is ever signed in.
+ */
+package com.facebook;
+
+public class FacebookRequestError {
+
+    private final String errorMessage;
+
+    public FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "FacebookRequestError: " + errorMessage;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook login SDK (a sign-in service, not served by Maven Central here), with
+ * only the members the project calls. No sign-in service is behind it: a login attempt ends in an
+ * error callback and nobody is ever signed in.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}

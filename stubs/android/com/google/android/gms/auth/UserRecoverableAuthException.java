@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services sign-in (com.google.android.gms.auth, not served by Maven
+ * Central), with only the members the project calls. No sign-in service is behind it: every
+ * request ends in an error or an unsuccessful result, and nobody is ever signed in.
+ */
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent == null ? null : new Intent(intent);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms, not served by Maven Central), with
+ * only the members the project calls. The availability check answers SUCCESS because the push
+ * stand-ins (com.google.firebase) work locally; sign-in and the place picker have no service
+ * behind them and report that, so nobody is ever signed in.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    private GoogleApiAvailability() {
+    }
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms, not served by Maven Central), with
+ * only the members the project calls. The availability check answers SUCCESS because the push
+ * stand-ins (com.google.firebase) work locally; sign-in and the place picker have no service
+ * behind them and report that, so nobody is ever signed in.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    @Override
+    public String toString() {
+        return scopeUri;
+    }
+}
