@@ -31,7 +31,7 @@ import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TextUtil;
-import com.cydedex.ui.service.AppEventReceiver;
+import com.cydedex.ui.service.CydedexBroadcastReceiver;
 import com.cydedex.ui.service.fcm.FcmKeepAliveService;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class CydedexApp extends MultiDexApplication
     private boolean initialized = false;
     private static Collection certificates = null;
     public static CustomItem customItem = new CustomItem();
-    private AppEventReceiver networkReceiver = null;
+    private CydedexBroadcastReceiver networkReceiver = null;
     private NotificationChannel notificationChannel;
 
 
@@ -165,7 +165,7 @@ public class CydedexApp extends MultiDexApplication
             filter.addAction(BrandConfig.invalidPasswordAction);
             filter.addAction(BrandConfig.tokenInvalidAction);
             filter.addAction(BrandConfig.oldLoginSuccessAction);
-            networkReceiver = new AppEventReceiver();
+            networkReceiver = new CydedexBroadcastReceiver();
             registerReceiver(networkReceiver, filter);
         }
     }

@@ -77,7 +77,7 @@ public class FingerPrintAddFragment extends SwipeBackFragment implements View.On
                 e.printStackTrace();
             }
             // The request is sent before the loading dialog is shown. Its reply arrives in
-            // onAccResult.
+            // onOperateResult.
             accEngine.setCommonDevice(json.toString());
             loadingDialog = DialogUtils.showLoadingDialog(activity);
             break;
@@ -88,7 +88,7 @@ public class FingerPrintAddFragment extends SwipeBackFragment implements View.On
     }
 
     @Override
-    public void onAccResult(int nPacketType, boolean bResult, String json) {
+    public void onOperateResult(int nPacketType, boolean bResult, String json) {
         switch (nPacketType) {
         // Only packet type 31 is handled. The dialog is dismissed on both success and failure, and
         // on failure the raw json string is shown as the toast text.

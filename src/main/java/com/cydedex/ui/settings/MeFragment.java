@@ -52,7 +52,7 @@ import com.cydedex.ui.login.StartActivity;
 import com.cydedex.ui.service.PushNotifier;
 import com.cydedex.ui.service.meshareservice.ButtonReceiver;
 import com.cydedex.ui.settings.gallery.GalleryFragment;
-import com.cydedex.ui.settings.userinfos.UserInfoSettingsFragment;
+import com.cydedex.ui.settings.userinfos.AccountInfoFragment;
 
 import org.json.JSONObject;
 
@@ -226,7 +226,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
                 StandardActivity.startStandardActivity(getActivity(), FaceRecognitionFragment.class);
                 break;
             case R.id.item_user:
-                StandardActivity.startStandardActivity(getActivity(), UserInfoSettingsFragment.class);
+                StandardActivity.startStandardActivity(getActivity(), AccountInfoFragment.class);
                 break;
             case R.id.item_logout:
                 DialogUtils.showResConfirm(getActivity(), R.string.dlg_more_logoutmessage,R.string.cancel,R.string.dlg_more_logoutsure,new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package com.cydedex.support.widget.layout;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.percent.PercentLayoutHelper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;

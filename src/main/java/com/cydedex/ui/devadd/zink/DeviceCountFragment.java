@@ -227,7 +227,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         statusInfo.wirelessDeviceCount = deviceCount;
 
         if (isConnectedToApWifi()) {
-            showOrHideFragment(WifiInputFragment.newInstance(statusInfo), true);
+            showOrHideFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
         } else {
             showOrHideFragment(WifiConnectFragment.newInstance(statusInfo), true);
         }

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Guides the user to join the device access point. Once the phone's current SSID matches, it moves
- * on to WifiInputFragment.
+ * on to ZinkWifiInputFragment.
  */
 @SuppressLint("ValidFragment")
 public class WifiConnectFragment extends AddDevBaseFragment implements View.OnClickListener {
@@ -333,19 +333,19 @@ public class WifiConnectFragment extends AddDevBaseFragment implements View.OnCl
         WifiManager mWifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = mWifiManager.getConnectionInfo();
         if (wifiinfo.getSSID().trim().equals(ssid)){
-            showOrHideFragment(WifiInputFragment.newInstance(statusInfo), true);
+            showOrHideFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
         }
     }
     public void  navigateToNextPage(){
         Log.d("zinkflow", "gotopages");
-        showOrHideFragment(WifiInputFragment.newInstance(statusInfo), true);
+        showOrHideFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
     }
 
     private void proceedIfWifiOk() {
 
         if (isConnectedToApWifi()) {
             Log.d("zinkflow", "gotowifiinputfragment");
-            showOrHideFragment(WifiInputFragment.newInstance(statusInfo), true);
+            showOrHideFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
         }
         else{
             Log.d("zinkflow", "not possible");

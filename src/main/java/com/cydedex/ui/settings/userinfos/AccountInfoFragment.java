@@ -374,7 +374,7 @@ public class AccountInfoFragment extends SwipeBackFragment implements View.OnCli
                     if (data != null && data.hasExtra("result"))
                     {
                         List<String> paths = (List<String>) data.getSerializableExtra("result");
-                        updateAvatar(ImageCropFragment.newInstance(paths.get(0)));
+                        startFragment(ImageCropFragment.newInstance(paths.get(0)));
                     }
                     break;
                 case REQUEST_CODE_MODIFY_NICNAME:

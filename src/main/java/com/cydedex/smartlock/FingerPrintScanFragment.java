@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * seconds. It moves to the naming screen once the status is 1. The single button sends op_type 5
  * while waiting, or op_type 4 after a failed poll.
  */
-public class FingerprintAddFragment extends SwipeBackFragment implements View.OnClickListener, DeviceAccSetEngine.OperateCallback {
+public class FingerPrintScanFragment extends SwipeBackFragment implements View.OnClickListener, DeviceAccSetEngine.OperateCallback {
 
     private DeviceAccSetEngine accSetEngine;
     private DeviceItem deviceItem;
@@ -194,11 +194,11 @@ public class FingerprintAddFragment extends SwipeBackFragment implements View.On
     }
 
     /**
-     * @see com.cydedex.engine.DeviceAccSetEngine.OperateCallback#onEngineResult(int,
+     * @see com.cydedex.engine.DeviceAccSetEngine.OperateCallback#onOperateResult(int,
      *      boolean, java.lang.String)
      */
     @Override
-    public void onEngineResult(int method, boolean isSuccess, String result) {
+    public void onOperateResult(int method, boolean isSuccess, String result) {
         // Method 31 carries replies with op_type 4 or 5. Method 32 carries replies with op_type 3.
         switch (method) {
         case 31: {
