@@ -23,6 +23,7 @@ import com.facebook.stetho.Stetho;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.draralia.ClientCore;
+import cn.sharesdk.framework.ShareSDK;
 import com.cydedex.data.custom.CustomItem;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
@@ -216,7 +217,14 @@ public class CydedexApp extends MultiDexApplication
      */
     public static synchronized Context currentContext() { return instance; }
 
-    public static void placeholder() {}
+    public static void initialize() {}
+
+    /**
+     * The sign-in SDK needs the application context before any platform is looked up.
+     */
+    public static void initShareSdk() {
+        ShareSDK.initSDK(getAppContext());
+    }
 
     /**
      * Initialize the server engines

@@ -5,6 +5,8 @@
  */
 package cn.sharesdk.framework;
 
+import android.content.Context;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +14,14 @@ public class ShareSDK {
 
     private static final Map<String, Platform> platforms = new HashMap<>();
 
+    private static Context context;
+
     private ShareSDK() {
+    }
+
+    /** Keeps the application context, as the SDK does before its platforms are used. */
+    public static synchronized void initSDK(Context appContext) {
+        context = appContext;
     }
 
     public static synchronized Platform getPlatform(String name) {

@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements
                         // it cannot overflow an int.
                         if (devCurrent.if_cvr == 1 || devCurrent.if_cvr == 2) {
                             // play back from the alarm time
-                            MediaLauncher.startPlayback(MainActivity.this, devCurrent, 0, 2, alarm.create_time * 1000L, false);
+                            MediaLauncher.launchWithBackFlag(MainActivity.this, devCurrent, 0, 2, alarm.create_time * 1000L, false);
                         } else {
                             final DeviceItem devFill = devCurrent;
                             // If the query fails or returns an empty list, the detail page opens
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements
                     }
                     if (devCurrent != null) {
                         Logger.log("-----startPlayLiveActivity-----pid:" + devCurrent.physical_id);
-                        MediaLauncher.startLivePlay(MainActivity.this, devCurrent, alarm.channel);
+                        MediaLauncher.launch(MainActivity.this, devCurrent, alarm.channel);
                     }
                 }
             }

@@ -42,7 +42,7 @@ import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtils;
-import com.cydedex.ui.settings.userinfos.UserInfoParser;
+import com.cydedex.ui.settings.userinfos.ImageCropFragment;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.support.widget.photopicker.PhotoPickerIntent;
 
@@ -241,7 +241,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                         // The picker was limited to one photo, so only the first path is read.
                         List<String> paths = (List<String>)data.getSerializableExtra("result");
                         String path = paths.get(0);
-                        UserInfoParser parser = UserInfoParser.newInstance(path);
+                        ImageCropFragment parser = ImageCropFragment.newInstance(path);
                         startFragment(parser);
                     }
                     break;

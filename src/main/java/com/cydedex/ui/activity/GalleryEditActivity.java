@@ -15,7 +15,7 @@ import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.DeleteNumView;
-import com.cydedex.ui.adapter.MediaGridAdapter;
+import com.cydedex.ui.settings.gallery.MediaGridAdapter;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				adapter.toggleItemSelection(adapterView, view, position, id);
+				adapter.toggleSelection(adapterView, view, position, id);
 				// The counter mirrors the selection size after each toggle.
 				deleteNumView.setDeleNum(adapter.getSelectedItems().size());
 			}
@@ -82,8 +82,8 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
     protected void refreshData() {
-		adapter.resetSelection();
-		// The selection is reset first, so the counter reads the emptied selection.
+		adapter.toggleSelectAll();
+		// The selection is toggled first, so the counter reads the new selection.
 		deleteNumView.setDeleNum(adapter.getSelectedItems().size());
 		adapter.notifyDataSetChanged();
     }

@@ -461,10 +461,10 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         else
         {
             String filePath = FileCacheHelper.getSnapshotPath(deviceItem4.physical_id, getChannel2());
-            fetchMedia(new MediaItem(filePath, 0, deviceItem4.device_name, deviceItem4.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version()), new BaseMediaFragment.MediaItemCallback()
+            takeSnapshotWithCallback(new MediaItem(filePath, 0, deviceItem4.device_name, deviceItem4.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version()), new BaseMediaFragment.SnapshotCallback2()
             {
                 @Override
-                public void onMediaResult(boolean ok, MediaItem bean)
+                public void onSnapshotSaved(boolean ok, MediaItem bean)
                 {
                     saveImage(view, bean);
                 }

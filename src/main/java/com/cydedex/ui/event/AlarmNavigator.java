@@ -43,7 +43,7 @@ public class AlarmNavigator {
                     boolean online = (cloudItem.status == 2) || (cloudItem.status == 6);
                     if (cloudItem != null && online && item.cloud_playback == 1) {
                         openDefault = false;
-                        MediaLauncher.launchPlayback(context, deviceItem, 0, 4, 0L);
+                        MediaLauncher.launch(context, deviceItem, 0, 4, 0L);
                     }
                 }
 
@@ -90,7 +90,7 @@ public class AlarmNavigator {
                 if (deviceItem != null) {
                     // An empty hub_id launches live view directly on the alarm's channel.
                     if (TextUtils.isEmpty(deviceItem.hub_id)) {//TextUtils 是Android内置的一个工具类
-                        MediaLauncher.launchLive(context, deviceItem, item.channel);
+                        MediaLauncher.launch(context, deviceItem, item.channel);
                     } else {
                         // For hub_type 65535, the channel is this device's index in the group's
                         // members. If no member matches, nothing launches.
@@ -100,7 +100,7 @@ public class AlarmNavigator {
                                 public void onGroupDevice(DeviceItem groupItem) {
                                     for (int i = 0; i < groupItem.members.size(); ++i) {
                                         if (deviceItem.physical_id.equals(groupItem.members.get(i))) {
-                                            MediaLauncher.launchLive(context, groupItem, i);
+                                            MediaLauncher.launch(context, groupItem, i);
                                             break;
                                         }
                                     }
@@ -180,7 +180,7 @@ public class AlarmNavigator {
                 if (deviceItem != null) {
                     if (TextUtils.isEmpty(deviceItem.hub_id)) {
                         // Cloud playback of type 2 starts at the alarm's create_time.
-                        MediaLauncher.launchCloudPlayback(context, deviceItem, 0, 2, item.create_time, item.cloud_playback, false);
+                        MediaLauncher.launchCloud(context, deviceItem, 0, 2, item.create_time, item.cloud_playback, false);
                     } else {
                         if (deviceItem.hub_type == 65535) {
                             DeviceManager.getInstance().getGroupDevice(deviceItem.hub_id, new DeviceManager.GroupDeviceCallback() {
@@ -188,7 +188,7 @@ public class AlarmNavigator {
                                 public void onGroupDevice(DeviceItem groupItem) {
                                     for (int i = 0; i < groupItem.members.size(); ++i) {
                                         if (deviceItem.physical_id.equals(groupItem.members.get(i))) {
-                                            MediaLauncher.launchTimedPlayback(context, groupItem, i, 2, item.create_time, false);
+                                            MediaLauncher.launchWithBackFlag(context, groupItem, i, 2, item.create_time, false);
                                             break;
                                         }
                                     }
@@ -214,12 +214,12 @@ public class AlarmNavigator {
                     for (final AccessItem accessItem : item.passive_device) {
                         if (accessItem.physical_id.equals(passiveId)) {
                             launched = true;
-                            MediaLauncher.launchTimedPlayback(context, item, accessItem.channel_id, type, createTime, isLoaded);
+                            MediaLauncher.launchWithBackFlag(context, item, accessItem.channel_id, type, createTime, isLoaded);
                         }
                     }
                 }
                 if (!launched) {
-                    MediaLauncher.launchTimedPlayback(context, item, 0, type, createTime, isLoaded);
+                    MediaLauncher.launchWithBackFlag(context, item, 0, type, createTime, isLoaded);
                 }
             }
         });

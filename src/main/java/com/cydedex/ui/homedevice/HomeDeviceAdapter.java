@@ -361,7 +361,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
                 if (deviceItem.type() == 65535)   {
                     openPlayback(v, 2);
                 }   else    {
-                    MediaLauncher.launchWithFlag(context, deviceItem, 0, 1, 0, false);
+                    MediaLauncher.launchWithBackFlag(context, deviceItem, 0, 1, 0, false);
                 }
             } else {
                 if (deviceItem.if_cvr != 0) {
@@ -482,7 +482,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
                 deviceManager.loadDevice(device.passive_device.get(0).physical_id, null);
             }
             if (mode == 2)  {
-                MediaLauncher.launchWithFlag(context, device, 0, mode, 0, false);
+                MediaLauncher.launchWithBackFlag(context, device, 0, mode, 0, false);
             } else {
                 MediaLauncher.launch(context, device, 0, mode, 0);
             }
@@ -510,7 +510,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
             });
         } else {
             if (mode == 2)  {
-                MediaLauncher.launchWithFlag(context, device, 0, mode, 0, false);
+                MediaLauncher.launchWithBackFlag(context, device, 0, mode, 0, false);
             } else {
                 MediaLauncher.launch(context, device, 0, mode, 0);
             }

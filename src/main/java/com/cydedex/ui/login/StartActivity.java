@@ -185,7 +185,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initLoginState() {
-        CydedexApp.init();
+        CydedexApp.initialize();
         // 标记为未登录
         GlobalPrefs.putBoolean("key_is_log_out", true);
         Intent intent = getIntent();
@@ -197,7 +197,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom_500);
         // Third-party login buttons appear only when the app flag turns them on; they are hidden
         // by default.
-        thirdLoginContainer.setVisibility(CydedexApp.getBoolean("key_is_support_third_login", false) ? View.VISIBLE : View.GONE);
+        thirdLoginContainer.setVisibility(CydedexApp.getMetaDataBoolean("key_is_support_third_login", false) ? View.VISIBLE : View.GONE);
         String email = AccountManager2.getCydedexEmail()
 ;
         String phone = AccountManager2.getCydedexUserPhone()

@@ -242,7 +242,7 @@ public class CameraPlayActivity extends PlaybackHost
 				// the current channel and closes; the return skips the fragment switch below.
 				if (deviceItem.isNvr() && deviceItem.isNewPlatformDevice()
 					|| deviceItem.isGroup() && deviceItem.isNewPlatformDevice()) {
-					MediaLauncher.launchAt(this, deviceItem, this.currentChannel, 0, 0L);
+					MediaLauncher.launch(this, deviceItem, this.currentChannel, 0, 0L);
 					finish();
 					return;
 				}

@@ -589,7 +589,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                     SimpleDate date = new SimpleDate(timestamp, new SimpleTimeZone(0, "GMT"));
                     // The flashback range is looked up from the start of the day under the
                     // timeline cursor.
-                    MediaLauncher.openFlashback(activity, deviceItem, channelIndex, ((DevicePlayer) getPlayer()).findNextRecordStart(date.getBeginMillis()), ((DevicePlayer) getPlayer()).findRecordEnd(date.getBeginMillis()));
+                    MediaLauncher.launchCloudFlash(activity, deviceItem, channelIndex, ((DevicePlayer) getPlayer()).findNextRecordStart(date.getBeginMillis()), ((DevicePlayer) getPlayer()).findRecordEnd(date.getBeginMillis()));
                 }
                 break;
 

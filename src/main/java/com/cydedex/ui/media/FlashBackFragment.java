@@ -497,7 +497,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
     private void onFullscreenClicked()
     {
         if(orientationLock != null)
-            orientationLock.toggle();
+            orientationLock.toggleOrientation();
     }
 
     /**

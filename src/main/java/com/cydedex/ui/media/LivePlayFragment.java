@@ -748,7 +748,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 		
 		case 8:
             if (orientationLock != null)
-                orientationLock.toggle();
+                orientationLock.toggleOrientation();
             break;
 
 		case 524288:
@@ -1239,6 +1239,19 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 		}
 		// Returns 0 before the portrait media view is bound.
 		return 0;
+	}
+
+	/**
+	 * Monitoring is the device sound heard through the phone. Talk turns it off so the speaker
+	 * does not feed the microphone; audio state 3 means the sound is open.
+	 */
+	public void setMonitorEnabled(boolean enabled) {
+		if (videoPlayer == null) return;
+		if (enabled && videoPlayer.getAudioState() != 3) {
+			videoPlayer.openSound();
+		} else if (!enabled && videoPlayer.getAudioState() == 3) {
+			videoPlayer.closeSound();
+		}
 	}
 
 

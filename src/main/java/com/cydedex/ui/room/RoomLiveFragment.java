@@ -282,7 +282,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
                                         passive.battery_level = item.battery_level;
                                     }
                                 }
-                                MediaLauncher.launchAt(activity, passive, passive.channel_id, 0, 0);
+                                MediaLauncher.launch(activity, passive, passive.channel_id, 0, 0);
                             }
                         }
                     });
@@ -303,7 +303,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
                         if (device.type() == 30 && device.channelCount() < 1) {
                             openDeviceSettings(device);
                         } else {
-                            MediaLauncher.launchAt(activity, device, position, activityType, 0);
+                            MediaLauncher.launch(activity, device, position, activityType, 0);
                         }
                     }
                 }

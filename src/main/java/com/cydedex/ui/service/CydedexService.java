@@ -422,7 +422,7 @@ public class CydedexService extends Service {
 	private void tryLogin() {
 		Logger.log("mIsLogining = " + loginInProgress);
 
-		if (!loginInProgress && TextUtil.isNetworkAvailable(CydedexApp.getContext())) {
+		if (!loginInProgress && TextUtil.isNetworkAvailable(CydedexApp.getAppContext())) {
 			loginInProgress = AccountManager2.refreshLogin(new AccountManager2.JsonCallback() {
 
 				@Override

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -144,7 +145,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         TextView tab = new TextView(getContext());
         tab.setText(title);
         tab.setGravity(Gravity.CENTER);
-        tab.setSingleLine();
+        tab.setMaxLines(1);
+        tab.setEllipsize(TextUtils.TruncateAt.END);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tab.setPadding(tabPadding, 0, tabPadding, 0);
         tab.setFocusable(true);

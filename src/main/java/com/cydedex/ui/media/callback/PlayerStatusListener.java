@@ -54,6 +54,16 @@ public interface PlayerStatusListener extends TransferCallback {
         STATUS_HIDE_ALERT_VIEW,
         STATUS_START_PLAY_H264,
         STATUS_START_PLAY_H265,
+        STATUS_START_CRUISE_ON,
+        STATUS_START_CRUISE_OFF,
+        STATUS_START_CRUISE_TRACE_ON,
+        STATUS_START_CRUISE_TRACE_OFF,
+        STATUS_START_CRUISE_PRIVATE_OFF,
+        STATUS_START_CRUISE_PRIVATE_ON,
+        STATUS_ALARM_ON,
+        STATUS_ALARM_OFF,
+        STATUS_PET_ON,
+        STATUS_PET_OFF,
     }
 
     void onStatusCode(int status_code);

@@ -645,7 +645,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 			case 8:
 				if (orientationLock != null)
 				{
-					orientationLock.toggle();
+					orientationLock.toggleOrientation();
 				}
 				break;
 			case 4:

@@ -264,7 +264,7 @@ public class MultiCameraPlayFragment extends SwipeBackFragment {
                 case 33554432:
                     // Launches with the absolute channel. For example, page 1 slot 2 gives 1 * 4 +
                     // 2 = 6.
-                    MediaLauncher.launch(getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
+                    MediaLauncher.launchSingle(getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
                     break;
                 default:
                     break;
@@ -320,7 +320,7 @@ public class MultiCameraPlayFragment extends SwipeBackFragment {
         public void onRecordChanged(int index) {
             // Always launches with the selected slot's absolute channel, not the one passed in
             // index.
-            MediaLauncher.launch(getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
+            MediaLauncher.launchSingle(getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
         }
 
         @Override

@@ -205,7 +205,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
         statusView.setIsInMultiScreen(true);//根据是否是多通道界面判断
         statusView.setSmallTextSize(true);
 
-        // Reading the argument overwrites any position set earlier by setListener3. Position 0
+        // Reading the argument overwrites any position set earlier by setPlayerCallback. Position 0
         // starts out selected.
         position = getArguments().getInt(ARG_CURRENT_POSITION, 0);
         if (position == 0) {
@@ -236,7 +236,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
         }
     }
 
-    public void setListener3(int position, PlayerCallback callback) {
+    public void setPlayerCallback(int position, PlayerCallback callback) {
         listener = callback;
         this.position = position;
     }
@@ -606,17 +606,17 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
                 break;
             case 8:
                 if (orientationLock != null) {
-                    orientationLock.toggle();
+                    orientationLock.toggleOrientation();
                 }
                 break;
             case 1048576:
                 // Types 1 and 2, and devices without full playback, open controlled playback and
                 // keep this screen. The others open playback and close the host.
                 if (canPlayback() && deviceItem.type() != 1 && deviceItem.type() != 2) {
-                    MediaLauncher.start(getActivity(), deviceItem, channelIndex, 2, 0L);
+                    MediaLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
                     finishHost();
                 } else if (canPlaybackControl()) {
-                    MediaLauncher.start(getActivity(), deviceItem, channelIndex, 1, 0L);
+                    MediaLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
                 }
                 break;
             case 524288:

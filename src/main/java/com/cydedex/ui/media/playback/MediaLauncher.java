@@ -20,10 +20,10 @@ public class MediaLauncher {
 
 	public static void launch(Context context, DeviceItem devItem, int channel){
 		// Type 0 with playTime 0, so no start_time extra is added, and back-to-live is true.
-		launchAt( context, devItem, channel, 0, 0);
+		launch( context, devItem, channel, 0, 0);
 	}
 
-	public static void launchAt(Context context, DeviceItem devItem, int channel, int type, long playTime){
+	public static void launch(Context context, DeviceItem devItem, int channel, int type, long playTime){
 		launchWithBackFlag( context, devItem, channel, type, playTime, true);
 	}
 

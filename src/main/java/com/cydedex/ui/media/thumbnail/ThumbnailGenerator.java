@@ -55,7 +55,7 @@ public class ThumbnailGenerator {
             // Checked before every frame; once set, no further thumbnails are sent.
             if (cancelled) {
                 Log.d("VideoEditActivity", "-------ok-stop-stop-->>>>>>>>>");
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 break;
             }
 
@@ -76,7 +76,7 @@ public class ThumbnailGenerator {
             }
 
         }
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
     }
 
     private void sendThumbnail(String path, long secondTime) {

@@ -50,14 +50,14 @@ import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
-import com.cydedex.ui.media.CameraLiveController;
-import com.cydedex.ui.media.controller.MediaCapture;
-import com.cydedex.ui.media.controller.MediaPlayController;
+import com.cydedex.ui.media.LivePlayFragment;
+import com.cydedex.ui.media.callback.PlayerMessageListener;
+import com.cydedex.ui.media.callback.PlayerStatusListener;
 import com.cydedex.ui.media.doorbell.CallingController;
-import com.cydedex.ui.media.listener.MediaActionCallback;
-import com.cydedex.ui.media.listener.MediaViewListener;
-import com.cydedex.ui.media.multichannel.MultiChannelController;
-import com.cydedex.ui.media.multichannel.MultiChannelItemController;
+import com.cydedex.ui.media.multichannel.LiveSingleCameraFragment;
+import com.cydedex.ui.media.multichannel.MultiChannelLiveFragment;
+import com.cydedex.ui.media.playback.BaseMediaFragment;
+import com.cydedex.ui.media.playback.PlayerFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,18 +69,18 @@ import org.json.JSONObject;
 
 /**
  * Live-view control strip. The pager layout builds its buttons in code and spreads them over up to
- * three pages. The landscape layout takes fewer buttons from XML. bind decides which buttons
+ * three pages. The landscape layout takes fewer buttons from XML. onPlaybackSetup decides which buttons
  * appear.
  */
-public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnClickListener, MediaViewListener {
+public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnClickListener, PlayerStatusListener {
     
     private Context context;
     private DevicePlayer player;
-    private MediaActionCallback playerCallback;
+    private PlayerMessageListener playerCallback;
     
     // 录像
     private ImageView recordIcon;
-    private MediaPlayController.RecordTask pendingRecord;
+    private PlayerFragment.MediaRecord pendingRecord;
 
     // 全屏相关
     private View landscapeContainer;
@@ -140,7 +140,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     private LinearLayout manageContainerOut;
     private LinearLayout manageContainer;
     private ImageView manageIcon;
-    private MediaPlayController controller;
+    private PlayerFragment controller;
     private LinearLayout resetContainerOut;
     private LinearLayout resetContainer;
     private ImageView resetIcon;
@@ -184,10 +184,10 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     private void showBackLightPopup() {
         if (backLightPopup == null) {
             int popupAnchorHeight = context.getResources().getDimensionPixelOffset(R.dimen.x72);
-            if (controller instanceof CameraLiveController) {
-                 popupAnchorHeight = ((CameraLiveController) controller).getPopupOffset();
-            } else if (controller instanceof MultiChannelController) {
-                 popupAnchorHeight = ((MultiChannelController) controller).getPopupHeight();
+            if (controller instanceof LivePlayFragment) {
+                 popupAnchorHeight = ((LivePlayFragment) controller).getVideoHeight();
+            } else if (controller instanceof MultiChannelLiveFragment) {
+                 popupAnchorHeight = ((MultiChannelLiveFragment) controller).getChannelOffset();
             }
             backLightPopup = new BackLightSetPopupWnd(context, this, popupAnchorHeight);
         }
@@ -195,7 +195,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // The range is fixed at 1..255 and the listener is reattached on every show.
         backLightPopup.setMinValue(1);
         backLightPopup.setMaxValue(255);
-        backLightPopup.setValue(this.controller.getBackLight());
+        backLightPopup.setValue(this.controller.getBacklight());
         backLightPopup.setOnValueChangedListener(new BackLightSetPopupWnd.OnValueChangedListener() {
             @Override
             public void onValueChanged(final int value) {
@@ -213,7 +213,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         Message msg = new Message();
         msg.what = 2;
         msg.obj = getResources().getString(R.string.txt_talkback_talking);
-        playerCallback.onMediaMessage(2097152, msg);
+        playerCallback.onMessage(2097152, msg);
 
         talkIcon.setImageResources(IconSets.ICON_SET_D);
         talkIcon.startAnimation(280, true);
@@ -247,7 +247,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             Message msg = new Message();
             msg.what = 6;
             msg.obj = getResources().getString(R.string.txt_talkback_initiating);
-            playerCallback.onMediaMessage(2097152, msg);
+            playerCallback.onMessage(2097152, msg);
 
             setItemsSelected(2048, true);
         }
@@ -258,7 +258,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      * refused unless the call state is 0.
      */
     private boolean isTalkAvailable() {
-        return (controller.isTalkSupported() || controller.isIntercomSupported()
+        return (controller.canPlayback() || controller.canPlaybackControl()
                 || controller.deviceItem.type() == 30
                 || controller.deviceItem.type() == 14)
                 && CallingController.getInstance().getCallState() == 0;
@@ -275,8 +275,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
         Message msg = new Message();
         msg.what = 10;
-        msg.obj = getResources().getString(controller.isClickToTalk() ? R.string.txt_talkback_click_talk : R.string.txt_talkback_hold_talk);
-        playerCallback.onMediaMessage(2097152, msg);
+        msg.obj = getResources().getString(controller.isSupportExtend27() ? R.string.txt_talkback_click_talk : R.string.txt_talkback_hold_talk);
+        playerCallback.onMessage(2097152, msg);
 
         if (talkIcon != null && talkIcon.isRunning()) {
             talkIcon.stopAnimation(true);
@@ -303,7 +303,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     protected void toggleTalk() {
-        controller.lastTalkTime = System.currentTimeMillis();
+        controller.lastTime = System.currentTimeMillis();
 
         if (talking) {
             endTalk();
@@ -381,12 +381,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             extraControlsPage.setWeightSum(5.0f);
             extraControlsPage.setBackgroundColor(getResources().getColor(R.color.smoke_white));
 
-            // buildControls must run before bind, because bind adds the containers it creates to
+            // buildControls must run before onPlaybackSetup, because it adds the containers it creates to
             // the pages.
             buildControls();
 
             pages = new ArrayList<>();
-            // The adapter keeps this list object itself. bind fills it later and then notifies.
+            // The adapter keeps this list object itself. onPlaybackSetup fills it later and then notifies.
             viewPager.setAdapter(new MediaPagerAdapter(pages));
         } else {
             inflate(context, R.layout.media_view_camera_live_media_land, this);
@@ -418,7 +418,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      */
     int pageClickCount = 0;
     @Override
-    public void onCallbackMessage(int which, Message obj) {
+    public void onPlayerMessage(int which, Message obj) {
         switch (which) {
             // obj.what carries a View visibility constant. Any pending auto-hide is cancelled
             // first so an old timer cannot hide controls that were just shown.
@@ -426,7 +426,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 hideHandler.removeMessages(2);
 
                 if (cruiseLayout) {
-                    if (controller.isMediaViewShown())
+                    if (controller.is9x16Device())
                         setVisibility(obj.what);
                 } else {
                     // On tablets the landscape controls are not toggled or auto-hidden.
@@ -484,7 +484,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 
                 // In hold-to-talk mode the controls auto-hide after 2.5 s. In click-to-talk mode
                 // they stay until toggled.
-                if (!controller.isClickToTalk()) {
+                if (!controller.isSupportExtend27()) {
                     // 竖屏 -> 进入全屏: 2.5s后自动隐藏功能选择区
                     hideHandler.sendEmptyMessageDelayed(2, hideDelayMs);
                 }
@@ -493,7 +493,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
         // Intercom state 3 with no local talk means talk is already running on the device side, so
         // the icon is shown selected and animated.
-        if (player.getIntercomState() == 3 && !talking) {
+        if (player.getTalkState() == 3 && !talking) {
             setItemsSelected(2048, true);
             talkIcon.setImageResources(IconSets.ICON_SET_D);
             talkIcon.startAnimation(280, true);
@@ -518,7 +518,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // 全屏模式下，切换landscapeContainer的显示，对讲中保持可见
                 boolean showContainer = !(landscapeContainer.getVisibility() == View.VISIBLE) || talking;
                 landscapeContainer.setVisibility(showContainer ? View.VISIBLE : View.GONE);
-                if (showContainer && !controller.isClickToTalk())
+                if (showContainer && !controller.isSupportExtend27())
                     hideHandler.sendEmptyMessageDelayed(2, hideDelayMs);
             } else {
                 // 非全屏模式下，按原逻辑处理
@@ -528,18 +528,18 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     @Override
-    public void onOrientationChanged(Configuration newConfig) {
+    public void onScreenConfigChanged(Configuration newConfig) {
         setScreenState(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override
-    public void bind(MediaPlayController controller, DevicePlayer player, MediaActionCallback callback) {
+    public void onPlaybackSetup(PlayerFragment controller, DevicePlayer player, PlayerMessageListener callback) {
         playerCallback = callback;
         this.controller = controller;
         this.player = player;
 
         if (cruiseLayout) {
-            DeviceItem device = controller.getDevice();
+            DeviceItem device = controller.getCurrentDevice();
 
             String feature_list = device.feature_list;
             boolean privacyAvailable;
@@ -567,7 +567,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             liveControlsPage.addView(snapshotContainerOut);
             liveControlsPage.addView(talkContainerOut);
             liveControlsPage.addView(soundContainerOut);
-            boolean isPlayBlack = this.controller.getDevice().isPlayBlack();
+            boolean isPlayBlack = this.controller.getCurrentDevice().isPlayBlack();
 
             if (!isPlayBlack) {
                 liveControlsPage.addView(playbackContainerOut);
@@ -575,7 +575,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
             // Backlight needs extend flag 9 and ownership. It fills the playback slot on the first
             // page when playback is hidden, and otherwise goes to the owner page.
-            boolean showBacklight = this.controller.getDevice().isExtendValid(9, true) && this.controller.getDevice().isOwned();
+            boolean showBacklight = this.controller.getCurrentDevice().isExtendValid(9, true) && this.controller.getCurrentDevice().isOwned();
             if (showBacklight) {
                 if (isPlayBlack) {
                     liveControlsPage.addView(backlightContainerOut);
@@ -627,13 +627,13 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     indicator1.setSelected(1 == position);
                     indicator2.setSelected(2 == position);
 
-                    if (CameraLiveMediaViewCruise.this.controller.isTalkEnabled()) {
+                    if (CameraLiveMediaViewCruise.this.controller.isSupportIntercom()) {
                         Message message = new Message();
                         message.what = 1;
                         // Talk hint state: 4 on pages 1 and 2, 0 on page 0. These are the same
                         // arg1 values setItemsEnable sends for disabled and enabled talk.
                         message.arg1 = (1 == position || 2 == position) ? 4 : 0;
-                        playerCallback.onMediaMessage(0x200000, message);
+                        playerCallback.onMessage(0x200000, message);
                     }
 
                     // Any page other than 2 sends arg1 10 on message -8. Page 2 sends arg1 20, but
@@ -642,12 +642,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     if (position != 2) {
                         Message message = new Message();
                         message.arg1 = 10;
-                        playerCallback.onMediaMessage(-8, message);
+                        playerCallback.onMessage(-8, message);
                     } else {
                         Message message = new Message();
                         message.arg1 = 20;
                         if (pageClickCount == 1) {
-                            playerCallback.onMediaMessage(-8, message);
+                            playerCallback.onMessage(-8, message);
                         }
                     }
                 }
@@ -688,10 +688,10 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // Only one talk input is wired at a time. Click-to-talk uses the click listener;
         // hold-to-talk clears it and uses talkTouchListener, so a press cannot both toggle and
         // hold.
-        if (this.controller.isTalkEnabled()) {
+        if (this.controller.isSupportIntercom()) {
             Message message = new Message();
             message.what = 2;
-            if (this.controller.isClickToTalk()) {
+            if (this.controller.isSupportExtend27()) {
                 message.obj = getResources().getString(R.string.txt_talkback_click_talk);
                 talkIcon.setOnTouchListener(null);
                 talkIcon.setOnClickListener(this);
@@ -700,14 +700,14 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 talkIcon.setOnClickListener(null);
                 talkIcon.setOnTouchListener(talkTouchListener);
             }
-            playerCallback.onMediaMessage(0x200000, message);
+            playerCallback.onMessage(0x200000, message);
         }
 
         setItemsVisibility(0x10000, GONE);
     }
 
     @Override
-    public void onPlayStatusChanged(MediaViewListener.PlayStatus status) {
+    public void onStatusUpdate(PlayerStatus status) {
         Logger.i("VideoPlayStatus:" + status);
         switch (status) {
             case STATUS_INITIAL:
@@ -717,7 +717,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 setItemsEnable(0xe02, false);
                 break;
             // Playback reached: controls are re-enabled, sound and record show their real state,
-            // and a talk deferred by onPlayerState(2) is started.
+            // and a talk deferred by onStatusCode(2) is started.
             case STATUS_DO_PLAYING:
                 Logger.d("dev", "mPlayer.getAudioState():" + player.getAudioState());
                 setItemsEnable(0xe02, true);
@@ -833,7 +833,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (!ServerConfig.isExtraButtonEnabled())
             return false;
 
-        String featureList = controller.getDevice().feature_list;
+        String featureList = controller.getCurrentDevice().feature_list;
         // An empty or null feature list means no alarm button.
         return !TextUtils.isEmpty(featureList) && featureList.contains("show-alarm-button");
     }
@@ -841,7 +841,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     public boolean hasPetButton() {
         if (!ServerConfig.isExtraButtonEnabled())
             return false;
-        return controller.getDevice().device_capacities.contains("5a");
+        return controller.getCurrentDevice().device_capacities.contains("5a");
     }
 
     public void setAudioPlayData(byte[] data, int size) {
@@ -873,11 +873,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (pendingRecord != null && pendingRecord.thumbnail != null) {
             // Without tips the task state is set to 0 before handing it to the save.
             if (!showTips) {
-                pendingRecord.setState(0);
+                pendingRecord.setMediaType(0);
             }
 
-            Logger.d(logTag, "saveRecording media = " + pendingRecord.media.toString());
-            if (!MediaItemDao.getInstance().saveItemWithPicture(pendingRecord.media, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>() {
+            Logger.d(logTag, "saveRecording media = " + pendingRecord.mediaItem.toString());
+            if (!MediaItemDao.getInstance().saveItemWithPicture(pendingRecord.mediaItem, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>() {
                 @Override
                 public void onItemResult(int retcode, MediaItem result) {
 
@@ -886,7 +886,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         if (updateList) {
                             Message message = new Message();
                             message.obj = result;
-                            playerCallback.onMediaMessage(0x200, message);
+                            playerCallback.onMessage(0x200, message);
                         }
 
                         Logger.d("CameraLiveMediaView", "item.isVideo() = " + result.isVideo());
@@ -921,15 +921,15 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             // Taps closer than 500 ms to the last toggle are dropped. A toggle at t=1000 followed
             // by a tap at t=1300 gives 300 < 500, so the tap is ignored. lastTalkTime is set in
             // toggleTalk.
-            long interrupt = System.currentTimeMillis() - controller.lastTalkTime;
+            long interrupt = System.currentTimeMillis() - controller.lastTime;
             if (interrupt < 500) {
                 return;
             }
             toggleTalk();
         } else if (view == playbackIcon) {
-            playerCallback.onMediaRequest(0x100000);
+            playerCallback.onEvent(0x100000);
         } else if (view == soundIcon) {
-            playerCallback.onMediaRequest(2);
+            playerCallback.onEvent(2);
             Logger.d("dev", "mPlayer.getAudioState():" + player.getAudioState());
             if (player.getAudioState() == 3 || player.getAudioState() == 1) {
                 soundIcon.setImageResource(R.drawable.play_sound_round_on_normal_new);
@@ -937,9 +937,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 soundIcon.setImageResource(R.drawable.play_sound_round_off_normal_new);
             }
         } else if (view == exitFullscreenIcon) {
-            controller.exitFullscreen();
+            controller.toggleOrientationLock();
         } else if (view == multiToSingleIcon) {
-            playerCallback.onMediaRequest(0x2000000);
+            playerCallback.onEvent(0x2000000);
         } else if (view == backlightIcon) {
             if (backLightPopup != null && backLightPopup.isShowing()) {
                 dismissBackLightPopup();
@@ -948,25 +948,25 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
         } else if (view == cruiseContainer) {
             if(controlsEnabled)
-            playerCallback.onMediaRequest(-1);
+            playerCallback.onEvent(-1);
         } else if (view == motionContainer) {
             if(controlsEnabled)
-            playerCallback.onMediaRequest(-2);
+            playerCallback.onEvent(-2);
         } else if (view == privacyContainer) {
-            playerCallback.onMediaRequest(-3);
+            playerCallback.onEvent(-3);
         } else if (view == favouriteContainer) {
             if(controlsEnabled)
-                playerCallback.onMediaRequest(-4);
+                playerCallback.onEvent(-4);
         } else if (view == manageContainer) {
             if(controlsEnabled)
-                playerCallback.onMediaRequest(-5);
+                playerCallback.onEvent(-5);
         } else if (view == resetContainer) {
             if(controlsEnabled)
-                playerCallback.onMediaRequest(-6);
+                playerCallback.onEvent(-6);
         } else if (view == alarmContainer) {
             Log.e("aaa", "点击一键报警");
             if(controlsEnabled)
-                playerCallback.onMediaRequest(-7);
+                playerCallback.onEvent(-7);
         } else if (view == petContainer) {
             // 点击逗宠功能
             Log.e("aaa", "点击逗宠功能");
@@ -975,7 +975,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // Alternates what between 1 and 0 on successive clicks: first click 1, second 0,
                 // third 1. The raw count keeps growing and is also read by the page listener.
                 message.what = (++pageClickCount)%2;
-                playerCallback.onMediaMessage(-8, message);
+                playerCallback.onMessage(-8, message);
             }
 
         }
@@ -1026,12 +1026,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         final MediaItem media = new MediaItem(fileName, 0,
                 device.device_name, device.physical_id,
                 player.getChannel(), device.channelCount(), device.version());
-        controller.capture(media, fileName, new MediaCapture.OnCaptureResultListener() {
+        controller.saveSnapshot(media, fileName, new BaseMediaFragment.SnapshotCallback() {
             @Override
-            public void onResult(boolean suc) {
+            public void onSaveFinished(boolean suc) {
                 Message message = new Message();
                 message.obj = media;
-                playerCallback.onMediaMessage(0x400, message);
+                playerCallback.onMessage(0x400, message);
                 savePhotoToGallery(media.mPicture);
             }
         });
@@ -1083,8 +1083,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 String fileName = com.cydedex.support.util.FileCacheHelper.getVideoCachePath(player.getPhysicalId(), player.getChannel(), vType);
 
                 // The thumbnail file name is the record name plus ".jpg". The bitmap itself is
-                // attached later in onOperationResult(13).
-                pendingRecord = new MediaPlayController.RecordTask(fileName + ".jpg", fileName, device.device_name, device.physical_id,
+                // attached later in onComplete(13).
+                pendingRecord = new PlayerFragment.MediaRecord(fileName + ".jpg", fileName, device.device_name, device.physical_id,
                         player.getChannel(), device.channelCount(), device.version(), vType);
                 mp.startRecord(fileName);
 
@@ -1099,12 +1099,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      * success.
      */
     private void setBackLight(int value) {
-        if (controller.getDevice().device_type == 30) {
-            DeviceApi.bindDevicesToHub(controller.getDevice(), buildBackLightJson(value), new HttpCallbacks.ResultCallback() {
+        if (controller.getCurrentDevice().device_type == 30) {
+            DeviceApi.bindDevicesToHub(controller.getCurrentDevice(), buildBackLightJson(value), new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
                     if (ErrorCodes2.isSuccess(code)) {
-                        controller.updateBackLight(value);
+                        controller.setBacklight(value);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
                         ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
@@ -1112,11 +1112,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 }
             });
         } else {
-            DeviceApi.setDeviceIntParam(controller.getDevice(), "device_backlight", value, new HttpCallbacks.ResultCallback() {
+            DeviceApi.setDeviceIntParam(controller.getCurrentDevice(), "device_backlight", value, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
                     if (ErrorCodes2.isSuccess(code)) {
-                        controller.updateBackLight(value);
+                        controller.setBacklight(value);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
                         ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
@@ -1144,7 +1144,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         JSONArray array = new JSONArray();
         try {
             JSONObject item = new JSONObject();
-            item.put("physical_id", controller.getDevice().getBindDeviceId(controller.channel));
+            item.put("physical_id", controller.getCurrentDevice().getBindDeviceId(controller.channel));
             item.put("device_backlight", mode);
             array.put(item);
         } catch (Exception e) {
@@ -1493,28 +1493,28 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      * here.
      */
     @Override
-    public void onDeviceChanged(int items) {
+    public void onVisibilityChanged(int items) {
         setItemsEnable(0x100000 ,isTalkAvailable());
     }
 
     @Override
-    public void onDeviceUpdated(DeviceItem device) {
+    public void onDeviceChanged(DeviceItem device) {
 
     }
 
     @Override
-    public void setPlayer(DevicePlayer player) {
+    public void onPlayerChanged(DevicePlayer player) {
         this.player = player;
     }
 
     @Override
-    public void onCommand(int command, int arg) {
+    public void onProgress(int command, int arg) {
         if (command == 16)
             updateRecordSelected();
     }
 
     @Override
-    public void onOperationResult(int operation, boolean result, String msg) {
+    public void onComplete(int operation, boolean result, String msg) {
         switch (operation) {
             // When result is false, showTips is passed as true, so the task state is not reset to
             // 0 before saving.
@@ -1538,7 +1538,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     // stopRecording saves only when a thumbnail exists, so a failed grab means
                     // nothing is saved.
                     if (pendingRecord != null) {
-                        pendingRecord.thumbnail = controller.captureFrame(-1, -1);
+                        pendingRecord.thumbnail = controller.getSnapBitmap(-1, -1);
                     }
                 } else {
                     ResourceHelper.showShortToast(msg);
@@ -1585,7 +1585,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     @Override
-    public void onPlayerState(int playerState) {
+    public void onStatusCode(int playerState) {
         // Player states change this view only in the pager layout. The landscape layout ignores
         // them.
         if (cruiseLayout) {
@@ -1605,8 +1605,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     // pendingResume defers it to STATUS_DO_PLAYING.
                     setItemsEnable(0x100000, false);
                     if (player.getAudioState() != 3)
-                        player.openAudio();
-                    if (controller.isClickToTalk()) {
+                        player.openSound();
+                    if (controller.isSupportExtend27()) {
                         if (player.getTalkState() == 3)
                             toggleTalk();
                         else
@@ -1684,9 +1684,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             if (talkIcon != null) {
                 Message msg0 = new Message();
                 msg0.what = 1;
-                if (controller.isTalkEnabled()) {
+                if (controller.isSupportIntercom()) {
                     msg0.arg1 = enable ? 0 : 4;
-                    if (controller.isClickToTalk()) {
+                    if (controller.isSupportExtend27()) {
                         msg0.obj = getResources().getString(R.string.txt_talkback_click_talk);
                         talkIcon.setOnTouchListener(null);
                         talkIcon.setOnClickListener(this);
@@ -1699,11 +1699,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     msg0.arg1 = 4;
                 }
 
-                playerCallback.onMediaMessage(0x200000, msg0);
+                playerCallback.onMessage(0x200000, msg0);
                 // The talk icon is enabled only when the controller allows talk and the caller
                 // enables it. Otherwise it is dimmed to alpha 100.
-                talkIcon.setEnabled(controller.isTalkEnabled() && enable);
-                if(controller.isTalkEnabled() && enable){
+                talkIcon.setEnabled(controller.isSupportIntercom() && enable);
+                if(controller.isSupportIntercom() && enable){
                     talkIcon.setAlpha(255);
                 }else{
                     talkIcon.setAlpha(100);
@@ -1722,7 +1722,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 Logger.i("-----enable:" + enable);
                 // Sound is enabled only if the controller allows audio. The image shows "on" for
                 // any audio state other than 0.
-                soundIcon.setEnabled(controller.isAudioEnabled() && enable);
+                soundIcon.setEnabled(controller.isSupportSubStream() && enable);
                 if (enable) {
                     if (player.getAudioState() == 0) {
                         soundIcon.setImageResource(R.drawable.play_sound_round_off_normal_new);
@@ -1783,8 +1783,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
         }
         if ((items & 0x400000) != 0) {//背光开关显示
-            // Backlight visibility is left untouched under a MultiChannelItemController.
-            if (backlightIcon != null && !(controller instanceof MultiChannelItemController)) {
+            // Backlight visibility is left untouched under a LiveSingleCameraFragment.
+            if (backlightIcon != null && !(controller instanceof LiveSingleCameraFragment)) {
                 backlightIcon.setVisibility(visibility);
                 if (backlightContainerOut != null) {
                     backlightContainerOut.setVisibility(visibility);
@@ -1844,13 +1844,13 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (talkBackSession != null && mode) {
             talkBackSession.start();
 
-            if (controller != null && controller instanceof CameraLiveController) {
+            if (controller != null && controller instanceof LivePlayFragment) {
                 Log.e("aaa", "手动关闭 ##");
-                ((CameraLiveController)controller).setMonitorEnabled(false);
+                ((LivePlayFragment)controller).setMonitorEnabled(false);
             }
         } else if (talkBackSession != null && !mode) {
             talkBackSession.stop();
-            if (controller != null && controller instanceof CameraLiveController) {
+            if (controller != null && controller instanceof LivePlayFragment) {
                 Log.e("aaa", "手动打开 ##");
             }
         }
@@ -1865,7 +1865,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     @Override
-    public void onRecordEvent(final int events, final String message) {
+    public void onMessage(final int events, final String message) {
         switch (events) {
             case 1:
                 // 0x200 | 0xc00 = 0xe00: record, talk and snapshot are disabled together.
@@ -1883,7 +1883,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     @Override
-    public void onRecordStopped() {
+    public void onStart() {
         // Stops the microphone recorder as well as saving any pending recording.
         setTalkMode(false);
         if (pendingRecord != null)
@@ -1909,7 +1909,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     // The paths are compared case-insensitively. A match means this conversion is
                     // finished, so the observer removes itself; on a mismatch it stays registered.
                     if (h264Path.equalsIgnoreCase(mp4Path)) {
-                        ServerEngine.getEngine().removeObserver(this);
+                        ServerEngine.getInstance().removeObserver(this);
 
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + h264Path)));
                         // The extra file refresh runs only on SDK levels above Q. The scanner
@@ -1943,7 +1943,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
         // The observer is registered before the conversion starts, so a fast completion event
         // cannot arrive before anyone is listening.
-        ServerEngine.getEngine().addObserver(new CruiseEventObserver(toPath));
+        ServerEngine.getInstance().addObserver(new CruiseEventObserver(toPath));
         Logger.d("CameraLiveMediaView", "h264FileToMP4 = toPath:" + toPath + " vtype:" + vtype + "  h264FilePath:" + path);
         ClientCore.H264ToMP4(path, toPath);
     }

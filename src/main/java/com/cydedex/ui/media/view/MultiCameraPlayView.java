@@ -40,16 +40,16 @@ import com.cydedex.support.widget.playview.VfmPlayView;
 import com.cydedex.support.widget.playview.YuvImgView;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.event.browser.MediaBrowseActivity;
-import com.cydedex.ui.media.controller.PlayViewController;
+import com.cydedex.ui.media.callback.PlayerMessageListener;
+import com.cydedex.ui.media.callback.PlayerStatusListener;
 import com.cydedex.ui.media.doorbell.CallingController;
-import com.cydedex.ui.media.status.PlayStateListener;
-import com.cydedex.ui.media.status.PlayerStatusController;
+import com.cydedex.ui.media.playback.PlayerFragment;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 
-public class MultiCameraPlayView extends FrameLayout implements View.OnClickListener, ImageCache.SnapshotListener, PlayStateListener{
+public class MultiCameraPlayView extends FrameLayout implements View.OnClickListener, ImageCache.SnapshotListener, PlayerStatusListener{
 
 	/**
 	 * Bit masks tested with & in the setItems methods, so both can be passed together.
@@ -412,14 +412,14 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 					case MotionEvent.ACTION_DOWN:
 					{
 						
-						DeviceItem device = playViewController.getDeviceItem();
+						DeviceItem device = playViewController.getCurrentDevice();
 		                if (yuvPlayView.checkNeedMove(directionOf(v.getId())))
 						{
 							yuvPlayView.sendAutoScrollMsg(directionOf(v.getId()));
 						} 
 						else if(device.isOwned() || device.hasPermission("rotation")) 
 						{
-							DeviceItem item = playViewController.getDeviceItem();
+							DeviceItem item = playViewController.getCurrentDevice();
 							// Types 7 and 14 move one step per press. Other types repeat through
 							// the timer until ACTION_UP or ACTION_CANCEL cancels it.
 							if (item != null && (item.type() == 7 || item.type() == 14) ){
@@ -478,8 +478,8 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 		// Drops any delayed refresh and the auto-hide timer, so a tap and a pending refresh cannot
 		// both toggle the arrows.
 		handler.removeMessages(HD_MSG_REFRESH_CONTROLS);
-		playViewController.cancelTimer(hideCallback);
-		playerStatusController.setControlFlags(4096);
+		playViewController.removeTimerTask(hideCallback);
+		playerStatusController.onEvent(4096);
 		final boolean isFullScreen=context.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
 		if(isFullScreen){
 			boolean enable=exitFullscreenView.getVisibility()==View.VISIBLE;
@@ -489,8 +489,8 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 			exitFullscreenView.setVisibility(View.GONE);
 			multiScreenView.setVisibility(View.GONE);
 		}else{
-			if(playViewController.isOnline()){
-			// In portrait, and only while online, this toggles: if the left or top arrow is
+			if(playViewController.isLivePlay()){
+			// In portrait, and only in live play, this toggles: if the left or top arrow is
 			// visible, the arrows are hidden, otherwise they are shown.
 			boolean leftVisibility=leftArrow.getVisibility()==View.VISIBLE;
 			boolean topVisibility=topArrow.getVisibility()==View.VISIBLE;
@@ -558,23 +558,23 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
     }
 
     @Override
-    public void onChannelChanged(int newChannel) {
+    public void onVisibilityChanged(int newChannel) {
     	// The zoom is reset so the new channel starts unscaled. Its snapshot covers the view until
     	// playback hides it.
     	yuvPlayView.resetScale();
         yuvPlayImage.setVisibility(View.VISIBLE);
     	ImageCache manager=ImageCache.getInstance();
         manager.showDeviceImage(
-yuvPlayImage,playViewController.device,newChannel);
+yuvPlayImage,playViewController.deviceItem,newChannel);
 
-        setDirection(playViewController.getDeviceItem());
+        setDirection(playViewController.getCurrentDevice());
         setBatteryInfo(newChannel);
     }
     
     private void setIvSmallSnapGravity(boolean isVertical){
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) smallSnapImage.getLayoutParams();
         if (isVertical){
-            if(playViewController.isSnapAtTop()){
+            if(playViewController.isFullScreenEnabled()){
                 lp.gravity  = Gravity.TOP;
                 lp.leftMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x12);
                 lp.bottomMargin = 0;
@@ -599,22 +599,22 @@ yuvPlayImage,playViewController.device,newChannel);
     }
 
 	private DevicePlayer devicePlayer;
-	private PlayViewController playViewController;
-	private PlayerStatusController playerStatusController;
+	private PlayerFragment playViewController;
+	private PlayerMessageListener playerStatusController;
 	
 	private int ptzFlags=0;
     // Play View Controller Listener
     @Override
-    public void setDevicePlayer(DevicePlayer player) {
+    public void onPlayerChanged(DevicePlayer player) {
     	devicePlayer=player;
     }
     
     @Override
-	public void bindPlayer(PlayViewController playViewController,DevicePlayer devicePlayer, PlayerStatusController playerStatusController) {
+	public void onPlaybackSetup(PlayerFragment playViewController,DevicePlayer devicePlayer, PlayerMessageListener playerStatusController) {
     	this.playViewController=playViewController;
     	this.devicePlayer=devicePlayer;
     	this.playerStatusController=playerStatusController;
-    	final DeviceItem device=this.playViewController.getDeviceItem();
+    	final DeviceItem device=this.playViewController.getCurrentDevice();
     	setDirection(device);
     	// Only doorbells and PTZ devices get the move listener. A swipe sends one move command,
     	// then HD_MSG_POST_PLAYER_ACTION cancels queued moves: after 266 ms for vertical moves and
@@ -640,17 +640,17 @@ yuvPlayImage,playViewController.device,newChannel);
 				}
 			});
     	}
-    	yuvPlayView.doseNeedDefaultScaled(this.playViewController.getDeviceItem().isSupportFullScreenPlay());
+    	yuvPlayView.doseNeedDefaultScaled(this.playViewController.getCurrentDevice().isSupportFullScreenPlay());
 		ImageCache manager=ImageCache.getInstance();
 		manager.showDeviceImage(
-yuvPlayImage,this.playViewController.device,this.playViewController.channel);
+yuvPlayImage,this.playViewController.deviceItem,this.playViewController.channelIndex);
 		manager.showDeviceImage(
-smallSnapImage,this.playViewController.device,this.playViewController.channel);
+smallSnapImage,this.playViewController.deviceItem,this.playViewController.channelIndex);
         setIvSmallSnapGravity(true);
 	}    
     
     @Override
-    public void onStatusChanged(PlayStatus status) {
+    public void onStatusUpdate(PlayerStatus status) {
 		switch(status){
 		case STATUS_DO_PLAYING:
 			setItemsVisibility(ITEM_ON_VIEW, View.GONE);
@@ -662,7 +662,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 			if(hasDirectionControls()){
 				setItemsVisibility(ITEM_ON_CONTROLLER, View.VISIBLE);
 				// The first hide waits autoHideDelay plus 1000, which is 3500 ms.
-				playViewController.scheduleTimer(hideCallback, autoHideDelay+1000);
+				playViewController.scheduleTimerTask(hideCallback, autoHideDelay+1000);
 			}
 			break;
         case STATUS_PERMISSION_LIMITED:
@@ -710,7 +710,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 	}
 	
 	@Override
-	public void onConfigChanged(Configuration configuration){
+	public void onScreenConfigChanged(Configuration configuration){
 		
 		setScreenState(configuration.orientation==Configuration.ORIENTATION_PORTRAIT);
 	}
@@ -720,9 +720,9 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 	final TimerScheduler.TimerListener hideCallback=new TimerScheduler.TimerListener() {
 		@Override
 		public void onTimer(int timerId) {
-			// Hides the arrows only while playing, online and in portrait. In landscape they are
+			// Hides the arrows only while playing, in live play and in portrait. In landscape they are
 			// handled by refreshControls.
-			if(playViewController.isPlaying() && playViewController.isOnline()){
+			if(playViewController.isPlaying() && playViewController.isLivePlay()){
 				final boolean isPortrait=context.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT;
                 if(isPortrait){
                     setItemsVisibility(ITEM_ON_CONTROLLER, View.GONE);
@@ -743,6 +743,15 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 		}
 	}
 	
+	@Override
+	public void onDeviceChanged(DeviceItem device) {
+	}
+
+	@Override
+	public void onPlayerMessage(int reason,Message msg) {
+		onSnapReady(reason, msg);
+	}
+
 	@Override
 	public void onSnapReady(int reason,Message msg) {
 		switch(reason){
@@ -768,7 +777,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 	}
 
 	@Override
-	public void releaseSensor(){
+	public void onStart(){
 		if(yuvPlayView!=null){
 			yuvPlayView.releaseSensor();
 		}
@@ -782,7 +791,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 	}
 		
 	@Override
-	public void onPlayStatusChanged(int state,String url) {
+	public void onMessage(int state,String url) {
 		switch (state) {
 		case 1:
 			updateRecordingState();
@@ -796,7 +805,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 		}
 	}
 	@Override
-	public void onPlayerEvent(int event, boolean success, String desc) {
+	public void onComplete(int event, boolean success, String desc) {
 		switch (event) {
 		case 13:
 			if(success){
@@ -817,7 +826,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 		}
 	}
 	@Override
-	public void onPlayerEventSecondary(int reason,int arg1) {
+	public void onProgress(int reason,int arg1) {
 		
 	}
 
@@ -839,7 +848,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 		}
 	}
 	@Override
-	public void applyPlayMode(int playMode){
+	public void onStatusCode(int playMode){
 		switch (playMode) {
 		case 0:
 			talkTipText.setVisibility(View.GONE);
@@ -981,7 +990,7 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 			refreshControls();
 			break;
 		case R.id.iv_exit_fullscreen:
-			playViewController.exitFullscreen();
+			playViewController.toggleOrientationLock();
 			break;
 		case R.id.iv_small_snap_image:
 			if(mediaItem!=null){
@@ -992,8 +1001,8 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 			CallingController callingController=CallingController.getInstance();
 			if(callingController!=null){
 				// Hanging up happens only in calling state 2; other states ignore the tap.
-				if(callingController.getState()==2){
-					callingController.hangUp();
+				if(callingController.getCallState()==2){
+					callingController.hangUp2();
 				}
 			}
 			break;
@@ -1056,10 +1065,10 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 		yuvPlayView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
 		yuvPlayView.setIsInMultiScreen(!isVertical);
 		yuvPlayView.setFullscreen(!isVertical);
-		if(playViewController.isOnline()){
+		if(playViewController.isLivePlay()){
 			if(hasDirectionControls()){
 				if(isVertical){
-					playViewController.scheduleTimer(hideCallback,autoHideDelay);
+					playViewController.scheduleTimerTask(hideCallback,autoHideDelay);
 				}else{
 					setItemsVisibility(ITEM_ON_CONTROLLER, View.GONE);
 				}
@@ -1074,10 +1083,10 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
         setIvSmallSnapGravity(isVertical);
         if (isVertical) {
             // While the calling state is 1, the talk tip is hidden even when talk is available.
-            if (CallingController.getInstance().getState() == 1) {
+            if (CallingController.getInstance().getCallState() == 1) {
                 talkTipText.setVisibility(View.INVISIBLE);
             }else {
-                talkTipText.setVisibility(playViewController.isTalkAvailable() ? View.VISIBLE : View.INVISIBLE);
+                talkTipText.setVisibility(playViewController.isSupportIntercom() ? View.VISIBLE : View.INVISIBLE);
             }
 		}else {
 			talkTipText.setVisibility(View.INVISIBLE);
@@ -1087,17 +1096,17 @@ smallSnapImage,this.playViewController.device,this.playViewController.channel);
 	
 	public void setBatteryInfo(int channel){
 		//门铃显示电池
-		if(playViewController.getSourceType()==1){
-			DeviceItem item= playViewController.getDeviceItem();
+		if(playViewController.getPlayerMode()==1){
+			DeviceItem item= playViewController.getCurrentDevice();
             batteryView.setVisibility(View.VISIBLE);
             batteryView.setChargingLevelAndStatus(item.getBatteryLevel(), item.isCharging());
             if(item.getBatteryLevel()==BatteryLevel.LOW){
             	DialogUtils.showResAlertWithListener(context, R.string.tips_batter_low, R.string.ok, null);
             }
 			batteryView.setBatteryLevel(item.battery_level);
-		}else if(playViewController.getSourceType()==2){
+		}else if(playViewController.getPlayerMode()==2){
 			batteryView.setVisibility(View.VISIBLE);
-			final AccessItem item =playViewController.device.passive_device.get(channel);
+			final AccessItem item =playViewController.deviceItem.passive_device.get(channel);
 			batteryView.setBatteryLevel(item.battery_level);
 			batteryView.setChargingLevelAndStatus(BatteryLevel.valueOf(item.battery_level), false);
             if(item.battery_level==BatteryLevel.LOW.value()){

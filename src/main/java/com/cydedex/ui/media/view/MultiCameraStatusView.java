@@ -12,17 +12,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cydedex.R;
+import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.playview.YuvImgView;
-import com.cydedex.ui.media.control.PlayStateListener;
-import com.cydedex.ui.media.control.PlayerStatusController;
-import com.cydedex.ui.media.info.PlayViewController;
+import com.cydedex.ui.media.callback.PlayerMessageListener;
+import com.cydedex.ui.media.callback.PlayerStatusListener;
+import com.cydedex.ui.media.playback.PlayerFragment;
 
 /**
  * 多画面显示的状态界面
  */
-public class MultiCameraStatusView extends LinearLayout implements View.OnClickListener, PlayStateListener {
+public class MultiCameraStatusView extends LinearLayout implements View.OnClickListener, PlayerStatusListener {
 
     /**
      * NORMAL shows icon and text. LOADING adds the progress bar. SWITCH adds the camera switch.
@@ -58,7 +59,7 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
 
     private Context context;
 
-    private PlayViewController playerInfo;
+    private PlayerFragment playerInfo;
 
     private boolean isPortrait = false;
 
@@ -66,7 +67,7 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
 
     private float defaultTextSize;
 
-    private PlayerStatusController playController;
+    private PlayerMessageListener playController;
 
     public MultiCameraStatusView(Context context) {
         this(context, null);
@@ -127,7 +128,7 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
                 progressBar.setVisibility(View.GONE);
                 statusImage.setVisibility(View.VISIBLE);
                 switchContainer.setVisibility(View.VISIBLE);
-                // Only the owner gets the on/off switch. This reads playerInfo, so bindControllers
+                // Only the owner gets the on/off switch. This reads playerInfo, so onPlaybackSetup
                 // must have run first.
                 itemSwitch.setVisibility(playerInfo.deviceItem.isOwned() ? View.VISIBLE : View.GONE);
                 subscribeText.setVisibility(View.GONE);
@@ -192,19 +193,19 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
     }
 
     @Override
-    public void setPlayer(DevicePlayer player) {
+    public void onPlayerChanged(DevicePlayer player) {
     }
 
     @Override
-    public void bindControllers(PlayViewController playerInfo, DevicePlayer player, PlayerStatusController playController) {
-        // Must run before updateStatus or any click, because both dereference playerInfo and
+    public void onPlaybackSetup(PlayerFragment playerInfo, DevicePlayer player, PlayerMessageListener playController) {
+        // Must run before onStatusUpdate or any click, because both dereference playerInfo and
         // playController.
         this.playerInfo = playerInfo;
         this.playController = playController;
     }
 
     @Override
-    public void updateStatus(PlayStatus event) {
+    public void onStatusUpdate(PlayerStatus event) {
         // The tag keeps the last status, even for unhandled ones. A tap on the status image sends
         // it back in the message.
         setTag(event);
@@ -219,16 +220,15 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
                 break;
 
             case STATUS_CAMERA_OFF:
-                // Shown only when playerInfo confirms the camera is off; otherwise the previous
-                // state stays on screen.
-                if (playerInfo.isCameraOff()) {
+                // Shown only in live play; otherwise the previous state stays on screen.
+                if (playerInfo.isLivePlay()) {
                     applyState(DisplayState.SWITCH, R.drawable.play_status_turnoff, -1);
                 }
                 break;
 
             case STATUS_CAMERA_OPENING:
-                // Only the view at index 0 reacts to the camera opening.
-                if (playerInfo.getIndex() == 0) {
+                // Only play type 0 reacts to the camera opening.
+                if (playerInfo.getPlayType() == 0) {
                     // The switch state is set before applyState, so the switch already has it when
                     // the container becomes visible.
                     itemSwitch.setState(2);
@@ -237,7 +237,7 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
                 break;
 
             case STATUS_CAMERA_OPEN_FAILED:
-                // Set on every view, unlike the opening case above.
+                // Set for every play type, unlike the opening case above.
                 itemSwitch.setState(3);
                 applyState(DisplayState.SWITCH, R.drawable.play_status_turnoff, -1);
                 break;
@@ -255,9 +255,9 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
                 break;
 
             case STATUS_PAUSE_PLAYING:
-                // The pause icon is suppressed while the camera is off, so the camera-off switch
-                // stays visible.
-                if (!playerInfo.isCameraOff()) {
+                // The pause icon is suppressed in live play, so the camera-off switch stays
+                // visible.
+                if (!playerInfo.isLivePlay()) {
                     applyState(DisplayState.NORMAL, R.drawable.icon_play_paused, -1);
                 }
                 break;
@@ -335,32 +335,36 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
      * The remaining listener callbacks are not used by this view.
      */
     @Override
-    public void onResult(int status, boolean requester, String info) {
+    public void onComplete(int status, boolean requester, String info) {
     }
 
     @Override
-    public void onMessage(int msg, Message info) {
+    public void onPlayerMessage(int msg, Message info) {
     }
 
     @Override
-    public void onModeChanged(int ret) {
+    public void onVisibilityChanged(int ret) {
     }
 
     @Override
-    public void onAction(int action) {
+    public void onStatusCode(int action) {
     }
 
     @Override
-    public void onPlayStart() {
+    public void onStart() {
     }
 
     @Override
-    public void onTextEvent(int what, String info) {
+    public void onDeviceChanged(DeviceItem item) {
+    }
+
+    @Override
+    public void onMessage(int what, String info) {
 
     }
 
     @Override
-    public void onSeekProgress(int postion, int duration) {
+    public void onProgress(int postion, int duration) {
     }
 
     /**
@@ -383,21 +387,21 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.item_switch:
-                playController.handleAction(32);
+                playController.onEvent(32);
                 break;
 
             case R.id.status_iv:
-                // Taps are ignored while the player is busy, so no message is sent.
-                if (playerInfo.isBusy()) {
+                // Taps are ignored while the channel is offline, so no message is sent.
+                if (playerInfo.isChannelOffline()) {
                     break;
                 }
                 Message message = new Message();
                 message.obj = getTag();
-                playController.handleMessage(524288, message);
+                playController.onMessage(524288, message);
                 break;
 
             case R.id.txt_subscribe:
-                playController.handleAction(262144);
+                playController.onEvent(262144);
                 break;
             default:
                 break;
@@ -422,7 +426,7 @@ public class MultiCameraStatusView extends LinearLayout implements View.OnClickL
     }
 
     @Override
-    public void onConfigChanged(Configuration conf) {
+    public void onScreenConfigChanged(Configuration conf) {
         // Orientation is always recorded, but sizing is applied only in multi-screen mode.
         if (conf.orientation == Configuration.ORIENTATION_PORTRAIT) {
             isPortrait = true;

@@ -755,7 +755,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 		// so a stale one cannot hide the controls again right after this toggle.
 		handler.removeMessages(MSG_HIDE_CONTROLS);
 		presenter.removeTimerTask(autoHideListener);
-		playViewCallback.hideItems(4096);
+		playViewCallback.onEvent(4096);
 		boolean isLandScape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		if (isLandScape) {
 			Logger.trace();

@@ -34,7 +34,7 @@ import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PhotoPickerLauncher;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.ui.adapter.IrrigationImageAdapter;
-import com.cydedex.ui.settings.userinfos.UserInfoParser;
+import com.cydedex.ui.settings.userinfos.ImageCropFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -232,7 +232,7 @@ public class IrrigationImageFragment extends CustomToolbarFragment {
                 case 8888:
                     if (data != null && data.hasExtra("result") ) {
                         List<String> list = (List<String>)data.getSerializableExtra("result");
-                        startFragment(UserInfoParser.newInstance(list.get(0)));
+                        startFragment(ImageCropFragment.newInstance(list.get(0)));
                     }
                     break;
             }

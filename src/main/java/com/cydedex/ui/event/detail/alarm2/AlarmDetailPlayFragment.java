@@ -942,7 +942,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             case R.id.video_btn_normal_screen://点击非全屏
             case R.id.video_btn_full_screen://点击全屏
                 if (orientationLock != null) {
-                    orientationLock.switchOrientation();
+                    orientationLock.toggleOrientation();
                 }
                 break;
             case R.id.txt_subscribe:
@@ -967,7 +967,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             case R.id.iv_enter_fullscreen:
                 Logger.info("--iv_enter_fullscreen--");
                 if (orientationLock != null) {
-                    orientationLock.switchOrientation();
+                    orientationLock.toggleOrientation();
                 }
                 break;
             case R.id.item_alert:
