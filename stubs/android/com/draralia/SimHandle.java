@@ -47,6 +47,8 @@ final class SimHandle {
     int streamType;
     int width;
     int height;
+    /** where the stream's content began; a fast cloud stream counts its time from here */
+    long origin;
     long contentBase;
     long wallBase;
     long pausedAt = -1;

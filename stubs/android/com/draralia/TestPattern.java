@@ -58,8 +58,8 @@ final class TestPattern {
             drawGlyph(y, width, height, GLYPHS[text[i]], textX + i * 4 * scale, textY, scale);
         }
 
-        byte cb = (byte) (64 + (seed & 0x7F));
-        byte cr = (byte) (64 + ((seed >> 8) & 0x7F));
+        byte cb = (byte) (96 + (seed & 0x3F));
+        byte cr = (byte) (96 + ((seed >> 8) & 0x3F));
         java.util.Arrays.fill(u, cb);
         java.util.Arrays.fill(v, cr);
         return new byte[][]{y, u, v};

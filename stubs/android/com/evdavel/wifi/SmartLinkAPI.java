@@ -10,6 +10,7 @@ public abstract class SmartLinkAPI
 {
     private static boolean started = false;
     private static String broadcastSsid = null;
+    private static String broadcastPassphrase = null;
 
     public static synchronized void SmartLinkStartup()
     {
@@ -24,17 +25,20 @@ public abstract class SmartLinkAPI
         if (started)
         {
             broadcastSsid = ssid;
+            broadcastPassphrase = passphrase;
         }
     }
 
     public static synchronized void SmartLinkStop()
     {
         broadcastSsid = null;
+        broadcastPassphrase = null;
     }
 
     public static synchronized void SmartLinkClearup()
     {
         broadcastSsid = null;
+        broadcastPassphrase = null;
         started = false;
     }
 
@@ -44,5 +48,13 @@ public abstract class SmartLinkAPI
     public static synchronized String getBroadcastSsid()
     {
         return broadcastSsid;
+    }
+
+    /**
+     * The passphrase being broadcast with that name, or null.
+     */
+    public static synchronized String getBroadcastPassphrase()
+    {
+        return broadcastPassphrase;
     }
 }

@@ -85,7 +85,7 @@ public class AlertPlayer extends VideoPlayer {
 
             // State 1 is set right after the start request, before Z_START_PLAY_OK arrives.
             playState = 1;
-            if (callback != null) callback.onPlayStateChanged(1, playState);
+            if (callback != null) callback.onProgress(1, playState);
         }
     }
 
@@ -130,13 +130,13 @@ public class AlertPlayer extends VideoPlayer {
                 // Only state 5 becomes 4. The pause result (3) is reported whatever the state was.
                 if (playState == 5)
                     playState = 4;
-                if (callback != null) callback.onControlResult(3, true, msg);
+                if (callback != null) callback.onComplete(3, true, msg);
 
                 break;
             case Z_RESUME_PLAY_OK:
                 if (playState == 6)
                     playState = 3;
-                if (callback != null) callback.onControlResult(4, true, msg);
+                if (callback != null) callback.onComplete(4, true, msg);
                 break;
             case Z_RESUME_PLAY_FAILED:
                 // A failed resume returns state 6 to 4. Only the "reason" field of the JSON
@@ -145,14 +145,14 @@ public class AlertPlayer extends VideoPlayer {
                     playState = 4;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(msg, "reason");
-                    callback.onControlResult(4, false, reason);
+                    callback.onComplete(4, false, reason);
                 }
                 break;
             case Z_PLAY_FINISH:
                 // Play and audio state both go back to 0 before the finish event (2) is reported.
                 playState = 0;
                 audioState = 0;
-                if (callback != null) callback.onPlayEvent(2, msg);
+                if (callback != null) callback.onMessage(2, msg);
                 break;
             default:
                 super.handleEvent(event, msg);

@@ -41,7 +41,7 @@ public class DbellPlayer extends DevicePlayer {
                     ClientCore.OpenSound(handle);
                     audioState = 1;
 
-                    if (callback != null) callback.onPlayStateChanged(2, audioState);
+                    if (callback != null) callback.onProgress(2, audioState);
                 }
                 break;
             default:

@@ -45,11 +45,11 @@ public class DeviceAccSetEngine extends NetPlayer {
 
     /** 重置 */
     public void sendResetCommand() {
-        // Every command returns silently without a handle or an available service, and no result
+        // Every command returns silently without a handle or a server connection, and no result
         // callback fires then.
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         // Operation 0 carries no payload.
         ClientCore.RemoteOperation(0, handle, null);
@@ -59,7 +59,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendOpType(int type) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         // A JSONException here is only logged, and the command is still sent with whatever fields
         // were put.
@@ -76,7 +76,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendOpTypeChannel(int type, int channel) {
         if (handle == -1)
             return;
-        if (serverEngine() == null || !serverEngine().getService())
+        if (serverEngine() == null || !serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -93,7 +93,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendPresetCommand(String physical_id, String preset_name) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -111,7 +111,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendPresetRename(String physical_id, String old_preset_name, String new_preset_name) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -130,7 +130,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendPhysicalOperation(int op_type, String physical_id) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -147,7 +147,7 @@ public class DeviceAccSetEngine extends NetPlayer {
             passive_id) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -169,7 +169,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendRawCommand(String content) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         // Uses the same operation code as sendDetectionArea, with content passed through
         // unchanged.
@@ -181,7 +181,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void getDetectionArea(int channel, String passive_id) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -200,7 +200,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void sendWateringOperation(int opType, String passive_id, int hole, int time) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -215,11 +215,28 @@ public class DeviceAccSetEngine extends NetPlayer {
         }
     }
 
+    /** 门锁开关: 1 上锁, 0 开锁 */
+    public void setLockState(int state, String passive_id) {
+        if (handle == -1)
+            return;
+        if (!serverEngine().isConnected())
+            return;
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("lock_switch", state);
+            jsonObject.put("physical_id", passive_id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Operation 9 answers with Z_OPRATE_DOORLOCKS_OK/FAILED, resid 30.
+        ClientCore.RemoteOperation(9, handle, jsonObject.toString());
+    }
+
     /** 设置通用设备 */
     public void setCommonDevice(String operateJson) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         // operateJson is forwarded unchanged. The result arrives as Z_COMMON_SET_OK/FAILED with
         // resid 31.
@@ -230,7 +247,7 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void getCommonDevice(String operateJson) {
         if (handle == -1)
             return;
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         // The result arrives as Z_COMMON_GET_OK/FAILED with resid 32.
         ClientCore.CommonGetDevice(handle, operateJson);

@@ -52,7 +52,7 @@ public class DeviceLanSetEngine extends NetPlayer {
 
         // The empty-rgb check comes first, so a missing colour returns before the service is
         // checked.
-        if (!serverEngine().getService())
+        if (!serverEngine().isConnected())
             return;
         String[] double_color = device.rgb.split(",");
         int r = Integer.valueOf(double_color[0]);

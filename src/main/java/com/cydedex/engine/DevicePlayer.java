@@ -202,7 +202,7 @@ public class DevicePlayer extends NetPlayer {
 		stop();
 		playState = 1;
 		if (callback!=null)
-			callback.onStateChange(1, playState);
+			callback.onProgress(1, playState);
 		
 		// The cloud URL is built once and reused for later seeks.
 		if (TextUtils.isEmpty(cloudUrl))
@@ -215,7 +215,7 @@ public class DevicePlayer extends NetPlayer {
 		stop();
 		playState = 1;
 		if (callback != null)
-			callback.onStateChange(1, playState);
+			callback.onProgress(1, playState);
 		
 		startConnected(new AppCloudRequest(offsetMillis));
 	}
@@ -380,7 +380,7 @@ public class DevicePlayer extends NetPlayer {
 		
 		talkState = 1;
 		if (callback!=null)
-			callback.onStateChange(4, talkState);
+			callback.onProgress(4, talkState);
 	}
 	
 	public void stopTalk() {
@@ -399,7 +399,7 @@ public class DevicePlayer extends NetPlayer {
 		
 		talkState = 2;
 		if (callback!=null)
-			callback.onStateChange(4, talkState);		
+			callback.onProgress(4, talkState);		
 	}
 
 	public void sendTalkData(byte[] buff,int length) {
@@ -454,7 +454,7 @@ public class DevicePlayer extends NetPlayer {
 				playState = 4;
 			}
 			if (callback!=null)
-				callback.onOperationResult(3, true, extra);
+				callback.onComplete(3, true, extra);
 			break;
 		case Z_RESUME_PLAY_OK:
 			// A pending resume in state 6 becomes 3 on success and falls back to 4 on failure.
@@ -463,7 +463,7 @@ public class DevicePlayer extends NetPlayer {
 				playState = 3;
 			}
 			if (callback!=null)
-				callback.onOperationResult(4, true, extra);
+				callback.onComplete(4, true, extra);
 			break;
 		case Z_RESUME_PLAY_FAILED:
 			if (playState == 6)
@@ -473,7 +473,7 @@ public class DevicePlayer extends NetPlayer {
 			if (callback!=null)
 			{
 				String reason = JsonUtils.getJsonString(extra, "reason");
-				callback.onOperationResult(4, false, reason);
+				callback.onComplete(4, false, reason);
 			}
 			break;
 		case Z_GET_RECORD_DATE_OK:
@@ -566,7 +566,7 @@ public class DevicePlayer extends NetPlayer {
 				pendingStreamType = -1;
 			}
 			if (callback != null)
-				callback.onOperationResult(5, true, extra);
+				callback.onComplete(5, true, extra);
 			break;
 		case Z_CHANGE_STREAM_FAILED:
 			if (pendingStreamType != -1)
@@ -576,7 +576,7 @@ public class DevicePlayer extends NetPlayer {
 			if (callback != null)
 			{
 				String reason = JsonUtils.getJsonString(extra, "reason");
-				callback.onOperationResult(5, false, reason);
+				callback.onComplete(5, false, reason);
 			}
 			break;
 		case Z_START_TALK_OK:
@@ -586,7 +586,7 @@ public class DevicePlayer extends NetPlayer {
 				if (callback != null)
 				{
 					extra = JsonUtils.getJsonString(extra, "desc");
-					callback.onOperationResult(8, true, extra);
+					callback.onComplete(8, true, extra);
 				}
 			}
 			break;
@@ -597,7 +597,7 @@ public class DevicePlayer extends NetPlayer {
 				if (callback != null)
 				{
 					String reason = JsonUtils.getJsonString(extra, "reason");
-					callback.onOperationResult(8, false, reason);
+					callback.onComplete(8, false, reason);
 				}
 			}
 			break;
@@ -607,7 +607,7 @@ public class DevicePlayer extends NetPlayer {
 			{
 				talkState = 0;
 				if (callback != null)
-					callback.onOperationResult(9, true, extra);
+					callback.onComplete(9, true, extra);
 			}
 			break;
 		case Z_STOP_TALK_FAILED:
@@ -617,7 +617,7 @@ public class DevicePlayer extends NetPlayer {
 				if (callback != null)
 				{
 					String reason = JsonUtils.getJsonString(extra, "reason");
-					callback.onOperationResult(9,
+					callback.onComplete(9,
 							false, reason);
 				}
 			}
@@ -629,7 +629,7 @@ public class DevicePlayer extends NetPlayer {
 				if (callback != null)
 				{
 					String reason = JsonUtils.getJsonString(extra, "reason");
-					callback.onOperationResult(10, false, reason);
+					callback.onComplete(10, false, reason);
 				}
 			}
 			break;

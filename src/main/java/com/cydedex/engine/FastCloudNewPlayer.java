@@ -63,7 +63,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
         playState = 1;
         // State 1 is set and reported even when the handle is -1, in which case no stream is
         // configured.
-        if (callback != null) callback.onPlayStateChanged(1, playState);
+        if (callback != null) callback.onProgress(1, playState);
         // 配置播放器
         if (handle != -1) {
             configureStream(new TimeRangeParams(startTime, endTime));
@@ -126,27 +126,27 @@ public class FastCloudNewPlayer extends VideoPlayer {
             case Z_PAUSE_PLAY_OK:
                 if (playState == 5)
                     playState = 4;
-                if (callback != null) callback.onControlResult(3, true, msg);
+                if (callback != null) callback.onComplete(3, true, msg);
 
                 break;
             case Z_RESUME_PLAY_OK:
                 if (playState == 6)
                     playState = 3;
-                if (callback != null) callback.onControlResult(4, true, msg);
+                if (callback != null) callback.onComplete(4, true, msg);
                 break;
             case Z_RESUME_PLAY_FAILED:
                 if (playState == 6)
                     playState = 4;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(msg, "reason");
-                    callback.onControlResult(4, false, reason);
+                    callback.onComplete(4, false, reason);
                 }
                 break;
             case Z_PLAY_FINISH:
                 // Finish resets play and audio state to 0 before the finish event (2) is reported.
                 playState = 0;
                 audioState = 0;
-                if (callback != null) callback.onPlayEvent(2, msg);
+                if (callback != null) callback.onMessage(2, msg);
                 break;
             default:
                 super.handleEvent(event, msg);

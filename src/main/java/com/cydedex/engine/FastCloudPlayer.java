@@ -62,7 +62,7 @@ public class FastCloudPlayer extends VideoPlayer {
     public void startTimeRange(long startTime, long endTime) {
         // State 1 is set and reported before the CVR lookup, whether or not a stream starts.
         playState = 1;
-        if (callback != null) callback.onPlayStateChanged(1, playState);
+        if (callback != null) callback.onProgress(1, playState);
 
         // 获取CVR的访问地址
         if (TextUtils.isEmpty(cvrAddress)) {
@@ -137,13 +137,13 @@ public class FastCloudPlayer extends VideoPlayer {
             case Z_PAUSE_PLAY_OK:
                 if (playState == 5)
                     playState = 4;
-                if (callback != null) callback.onControlResult(3, true, msg);
+                if (callback != null) callback.onComplete(3, true, msg);
 
                 break;
             case Z_RESUME_PLAY_OK:
                 if (playState == 6)
                     playState = 3;
-                if (callback != null) callback.onControlResult(4, true, msg);
+                if (callback != null) callback.onComplete(4, true, msg);
                 break;
             case Z_RESUME_PLAY_FAILED:
                 // A failed resume returns state 6 to 4. Only the "reason" field of the JSON
@@ -152,13 +152,13 @@ public class FastCloudPlayer extends VideoPlayer {
                     playState = 4;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(msg, "reason");
-                    callback.onControlResult(4, false, reason);
+                    callback.onComplete(4, false, reason);
                 }
                 break;
             case Z_PLAY_FINISH:
                 playState = 0;
                 audioState = 0;
-                if (callback != null) callback.onPlayEvent(2, msg);
+                if (callback != null) callback.onMessage(2, msg);
                 break;
             default:
                 super.handleEvent(event, msg);

@@ -247,6 +247,28 @@ public abstract class NetPlayer extends VideoPlayer {
 	}
 
 	/**
+	 * Creates the handle if there is none yet, then starts as startConnected does.
+	 *
+	 * @param params configure parameters, may be null.
+	 */
+	protected void startPlay(StreamParams params) {
+		if (handle == -1) {
+			setObserver(callback);
+		}
+		startConnected(params);
+	}
+
+	/**
+	 * As startPlay, with the stream type the handle is created for.
+	 */
+	protected void startPlayWithType(StreamParams params, int streamType) {
+		if (handle == -1) {
+			initWithHandle(callback, streamType);
+		}
+		startConnected(params);
+	}
+
+	/**
 	 * Judge play can do.
 	 * 
 	 * @return can return true, can not return false.

@@ -115,7 +115,7 @@ public class SbellPlayer extends DbellPlayer {
 	}
 	@Override
 	public void stop() {
-		stopBase();
+		stopTalk();
 		stopPlayer();
 		stopSubPlayer();
 	}

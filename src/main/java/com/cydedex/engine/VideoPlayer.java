@@ -129,7 +129,7 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
         // do nothing here
     }
 
-    public void init(TransferListener callback) {
+    public void setObserver(TransferListener callback) {
         Logger.logCall();
         this.callback = callback;
         handle = createHandle(STREAM_NORMAL);

@@ -47,12 +47,12 @@ public class HostConfig {
     public static String cloudDiskHost = "https://diskservice.cloudhost.example";
 
     /**
-     * Built once at class load from the url prefix. applyHosts and rotateHost never change it, so
-     * the server lists do not move the web pages built from it.
+     * Built once at class load from the key_web_host meta-data and the url prefix. applyHosts and
+     * rotateHost never change it, so the server lists do not move the web pages built from it.
      */
-    public static String webHost = "https://11-web.cloudhost.example" + getUrlPrefix();
+    public static String webHost = CydedexApp.getMetaDataString("key_web_host") + getUrlPrefix();
 
-    public static String customCloudHost = "https://partner.apphost.example/partner";
+    public static String customCloudHost = CydedexApp.getMetaDataString("key_custom_cloud_host");
 
     public static String altWebHost = "https://11-web.cloudhost.example/home";
 
@@ -379,13 +379,13 @@ public class HostConfig {
                 baseurl = cloudDiskHost + getUrlPrefix();
                 break;
             case HOST_TYPE_OLD_APP:
-                baseurl = "https://app.apphost.example";
+                baseurl = CydedexApp.getMetaDataString("key_old_app_host");
                 break;
             case HOST_TYPE_OLD_MISC:
-                baseurl = "https://misc.apphost.example";
+                baseurl = CydedexApp.getMetaDataString("key_old_misc_host");
                 break;
             case HOST_TYPE_OLD_UPGRADE:
-                baseurl = "https://devupgrade.apphost.example";
+                baseurl = CydedexApp.getMetaDataString("key_old_upgrade_host");
                 break;
             case HOST_TYPE_NULL:
                 break;

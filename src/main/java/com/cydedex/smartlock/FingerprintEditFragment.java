@@ -56,7 +56,7 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
     @Override
     public void onDestroy() {
         // Replies that arrive after this point are ignored by the isStateActive check in
-        // onEngineResult.
+        // onOperateResult.
         accSetEngine.release();
         accSetEngine = null;
         super.onDestroy();
@@ -180,11 +180,11 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
     }
 
     /**
-     * @see com.cydedex.engine.DeviceAccSetEngine.OperateCallback#onEngineResult(int,
+     * @see com.cydedex.engine.DeviceAccSetEngine.OperateCallback#onOperateResult(int,
      *      boolean, java.lang.String)
      */
     @Override
-    public void onEngineResult(int method, boolean isSuccess, String result) {
+    public void onOperateResult(int method, boolean isSuccess, String result) {
         // Replies after the fragment stops being active are dropped entirely, including the dialog
         // dismissal.
         if (isStateActive()) {

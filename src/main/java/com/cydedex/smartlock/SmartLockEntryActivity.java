@@ -203,7 +203,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 		accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
 		accSetEngine.setCallback(new DeviceAccSetEngine.OperateCallback() {				
 			@Override
-			public void handleResult(int errorcode, boolean isReserve, String body) {
+			public void onOperateResult(int errorcode, boolean isReserve, String body) {
 				SmartLockEntryActivity.this.handleResult(errorcode, isReserve, body);
 			}
 		});

@@ -324,11 +324,11 @@ public class Store {
         return a;
     }
 
-    /** a copy without the server's own fields (those starting with "_") */
+    /** a copy without the server's own fields (those starting with "_", but for the app's "_id") */
     static JSONObject strip(JSONObject o) {
         JSONObject c = new JSONObject();
         for (String k : Json.keys(o)) {
-            if (!k.startsWith("_")) {
+            if (!k.startsWith("_") || k.equals("_id")) {
                 Json.put(c, k, o.opt(k));
             }
         }

@@ -306,7 +306,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable());
-                popupWindow.showAtLocation(findView(R.id.ll_face_profile), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,0);
+                popupWindow.showAtLocation((View) findView(R.id.ll_face_profile), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,0);
                 break;
             case R.id.tti_name:
                 Bundle bundle = new Bundle();

@@ -39,6 +39,17 @@ public class AddDeviceFragment extends AddDevBaseFragment implements View.OnClic
 	 * reset and clear it.
 	 */
 	protected DeviceBindManager addDevTask = null;
+
+	/**
+	 * Opens the chooser again with the StatusInfo of the flow so far, under "status_info".
+	 */
+	public static AddDeviceFragment newInstance(StatusInfo statusInfo) {
+		AddDeviceFragment fragment = new AddDeviceFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("status_info", statusInfo);
+		fragment.setArguments(args);
+		return fragment;
+	}
 	private View titleContainer;
 	private ImageView closeButton;
 	private View smartLinkItem;

@@ -116,7 +116,7 @@ public class AddIpcListFragment extends AddDevBaseFragment implements AdapterVie
         }
 
         @Override
-        public void bindItem(ViewHelper helper, final AddDevInfo item, final AddDevInfo selectedItem) {
+        public void bindView(ViewHelper helper, final AddDevInfo item, final AddDevInfo selectedItem) {
             helper.setText2(R.id.tv_dev_id, getString(R.string.txt_adddev_devid_prefix, item.device_id));
 
             SimpleDraweeView draweeView = (SimpleDraweeView) helper.findView(R.id.iv_dev_icon);

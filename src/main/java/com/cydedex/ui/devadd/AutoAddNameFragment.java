@@ -485,7 +485,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
         }
 
         @Override
-        public void convert(ViewHelper helper, DeviceNameItem item, DeviceNameItem firstItem) {
+        public void bindView(ViewHelper helper, DeviceNameItem item, DeviceNameItem firstItem) {
             helper.setVisibility2(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
             if (item != firstItem) {
                 SimpleDraweeView imageView = (SimpleDraweeView) helper.findView(R.id.iv_dev_icon);

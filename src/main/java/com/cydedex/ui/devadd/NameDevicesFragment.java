@@ -334,7 +334,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						finishAddFlow();
+						finishActivity();
 					}
 				}
 			});
@@ -345,7 +345,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						finishAddFlow();
+						finishActivity();
 					}
 				}
 			});
@@ -449,14 +449,14 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 										devices.add(device);
 										finishWithDevices(devices);
 									}
-									finishAddFlow();
+									finishActivity();
 								}
 								
 							});
 						} else {
-							finishAddFlow();
+							finishActivity();
 						}
-					} else finishAddFlow();
+					} else finishActivity();
 				} else {
 					submitButton.setEnabled(true);
 					adapter.hideLoading();
@@ -473,7 +473,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_NEGATIVE) {
-					finishAddFlow();
+					finishActivity();
 				} else {
 					if (statusInfo.isSmartKit()) {
 						submitAccessory();

@@ -133,7 +133,7 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
         talkButton = (AnimateImage) findView(R.id.btn_talk);
         wave1 = (ImageView) findView(R.id.iv_talking_wave1);
         wave2 = (ImageView) findView(R.id.iv_talking_wave2);
-        callback(false);
+        setTalkUiEnabled(false);
         loadVolumeFromServer();
 
         animationListener = new WaveAnimationListener();
@@ -388,8 +388,8 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onPlayEvent(int event, boolean result, String msg) {
-        super.onPlayEvent(event, result, msg);
+    public void onComplete(int event, boolean result, String msg) {
+        super.onComplete(event, result, msg);
         // Events arriving after the fragment stops being active are ignored.
         if (!isStateActive()) {
             return;

@@ -42,7 +42,7 @@ import java.util.List;
  * the view returns to locked.
  */
 public class SmartLockActivity extends BaseActivity implements 
-		DeviceAccSetEngine.AccessSetListener, SlidingLockView.OnLockListener {
+		DeviceAccSetEngine.OperateCallback, SlidingLockView.OnLockListener {
 
 	// 等待开门过程显示的dialog
 	private ProgressBar progressBar;
@@ -277,7 +277,7 @@ public class SmartLockActivity extends BaseActivity implements
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
 		dialog.show();
-		// Clearing pendingAction here means a later successful onAccessSet with cmd 30 does not
+		// Clearing pendingAction here means a later successful onOperateResult with cmd 30 does not
 		// reopen the dialog.
 		pendingAction = -1;
 		// Each timer is stopped before restarting, so repeated unlocks never run two loops.
@@ -310,11 +310,11 @@ public class SmartLockActivity extends BaseActivity implements
 
 	private void initAccessEngine() {
 		accessSetEngine = new DeviceAccSetEngine(hubId);
-		accessSetEngine.setListener(this);
+		accessSetEngine.setCallback(this);
 	}
 
 	@Override
-	public void onAccessSet(int cmd, boolean success, String message) {
+	public void onOperateResult(int cmd, boolean success, String message) {
 		// Any reply closes the loading dialog. The wait dialog opens from here only while an
 		// unlock is pending.
 		dismissLoadingDialog();

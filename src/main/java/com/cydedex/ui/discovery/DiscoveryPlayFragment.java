@@ -188,7 +188,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    protected void bindViews(Bundle savedInstanceState)
+    protected void initData(Bundle savedInstanceState)
     {
         recordButton.setOnClickListener(this);
         snapshotButton.setOnClickListener(this);
@@ -310,7 +310,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
      */
     protected void setFullscreen(boolean isFullscreen)
     {
-        playView.setFullscreen(!isFullscreen);
+        playerView.setFullscreen(!isFullscreen);
         imageView.setFullscreen(!isFullscreen);
     }
 
@@ -671,15 +671,15 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onFrameData(byte[] y, byte[] u, byte[] v, int frameCode)
+    public void onEncryptedData(byte[] y, byte[] u, byte[] v, int frameCode)
     {
-        super.onFrameData(y, u, v, frameCode);
+        super.onEncryptedData(y, u, v, frameCode);
     }
 
     @Override
-    public void onAudioData(int[] check, int length)
+    public void onIndexes(int[] check, int length)
     {
-        super.onAudioData(check, length);
+        super.onIndexes(check, length);
     }
 
     /**
@@ -688,7 +688,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
      * successful 16 unlocks the controls and refreshes all state bits.
      */
     @Override
-    public void onPlayResult(int command, boolean ok, String tips)
+    public void onComplete(int command, boolean ok, String tips)
     {
         if (isStateActive())
         {
@@ -735,7 +735,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                         {
                             // The frame captured when a recording starts becomes its thumbnail.
                             // saveRecording skips a record that has none.
-                            pendingRecord.thumbnail = captureFrame(-1, -1);
+                            pendingRecord.thumbnail = getSnapBitmap(-1, -1);
                         }
                     }
                     else
@@ -764,7 +764,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onRecordResult(int reason, String path)
+    public void onMessage(int reason, String path)
     {
         if (isStateActive())
         {
@@ -801,7 +801,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onPlayStatusChanged(int status, int state)
+    public void onProgress(int status, int state)
     {
         if (isStateActive())
         {

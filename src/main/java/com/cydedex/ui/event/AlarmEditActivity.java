@@ -75,8 +75,8 @@ public class AlarmEditActivity extends CustomToolbarActivity implements View.OnC
 
 	@Override
 	protected void onRightClick() {
-		// Selects every item, then updates the count shown on the delete button.
-		adapter.selectAll();
+		// Selects every item (or clears a full selection), then updates the delete count.
+		adapter.toggleSelectAll();
 		deleteView.setDeleNum(adapter.getSelectedItems().size());
 		adapter.notifyDataSetChanged();
 	}

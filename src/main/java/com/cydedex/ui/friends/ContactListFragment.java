@@ -507,7 +507,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		}
 
 		@Override
-		public void convert(ViewHelper helper, ContactInfo item, ContactInfo lastItem)
+		public void bindView(ViewHelper helper, ContactInfo item, ContactInfo lastItem)
 		{
 
 			helper.setText2(R.id.tv_friend_name, item.showName());

@@ -106,7 +106,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	}
 
 	@Override
-	protected void findViews() {
+	protected void initViews() {
 		this.scrollGridLayout = (VisibilityListenerFrameLayout) findView(R.id.fl_scroll_grid_view_multi_row);
 		this.scrollGridView = (RecyclerView) findView(R.id.scroll_grid_view_multi_row);
 		this.freeCloudExpiringView = (CameraPlayFreeCloudExpiringView) findView(R.id.camera_play_free_cloud_expiring_view);
@@ -121,7 +121,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	}
 
 	@Override
-	protected void loadInitData(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
 		playViewManager = new MediaEventDispatcher();
 		playViewManager.addListener(freeCloudExpiringView);
 		playViewManager.addListener(portMediaView);
@@ -162,7 +162,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 						if (!refreshChannelCvr(channelIndex, new PlayerFragment.Callback() {
 							@Override
 							public void onDone() {
-								if (isReady()) {
+								if (isStateActive()) {
 									// reset options menu(hide)
 									setHasOptionsMenu(false);
 									// reset options menu(show)
@@ -230,7 +230,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	public abstract void setSelectedDate(SimpleDate selectedDate);
 
 	@Override
-	protected VideoPlayer createVideoPlayer(Bundle savedInstanceState) {
+	protected VideoPlayer createPlayer(Bundle savedInstanceState) {
 		Logger.debug("dev","----createVideoPlayer----");
 		AlarmItem item = alertItem;
 		// The cache file name is the MD5 of the video URL, so the same URL always maps to the same
@@ -310,10 +310,10 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 				initPlayData();
 				break;
 			case STATUS_PAUSE_PLAYING:
-				pausePlay();
+				pausePlayback();
 				break;
 			case STATUS_RESUME_PLAYING:
-				resumePlay();
+				resumePlayback();
 				break;
 		}
 	}
@@ -353,14 +353,14 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	}
 	
 	@Override
-	public void onRawData(byte[] data, int offset, int len) {
-		super.onRawData(data, offset, len);
+	public void onDataRange(byte[] data, int offset, int len) {
+		super.onDataRange(data, offset, len);
 
 	}
 
 	@Override
-	public void onVideoData(byte[] frame, byte[] face, byte[] snap, int timeRef) {
-		super.onVideoData(frame, face, snap, timeRef);
+	public void onEncryptedData(byte[] frame, byte[] face, byte[] snap, int timeRef) {
+		super.onEncryptedData(frame, face, snap, timeRef);
 		// Both time axes and the play view follow the time of each frame.
 		portTimeView.seekTo(timeRef);
 		landTimeView.seekTo(timeRef);
@@ -368,21 +368,21 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	}
 
 	@Override
-	public void onSectionUpdate(int[] section, int seq) {
-		super.onSectionUpdate(section, seq);
+	public void onIndexes(int[] section, int seq) {
+		super.onIndexes(section, seq);
 		portTimeView.seekTo(seq);
 		landTimeView.seekTo(seq);
 	}
 
 	@Override
 	public void onEvent(int event) {
-		onMessage(event, null);
+		onMessage(event, (Message) null);
 	}
 
     @Override
     public void onMessage(int what, Message message) {
 		Logger.print("itemType = " + what);
-        if (isReady()) {
+        if (isStateActive()) {
             if (null != playViewManager) {
                 playViewManager.onPlayerMessage(what, message);
             }
@@ -439,7 +439,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 
                 case 4096: {
                     // The flag comes from message.what, not from the what argument.
-                    if (isFullScreen()) {
+                    if (is9x16Device()) {
                         ((PlaybackHost) getActivity()).setFullScreen(message.what == 0);
                     }
                     break;
@@ -492,7 +492,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 			case 2: {
 				setStatus(PlayerStatus.STATUS_START_PLAY);
 				player.seek(portTimeView.getTimeAxisView().getCurrTime());
-				onPlayStarted();
+				startStream();
 				needRestart = false;// 关闭重置
 				break;
 			}
@@ -501,7 +501,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 				player.stop();
 				setStatus(PlayerStatus.STATUS_START_PLAY);
 				player.seek(portTimeView.getTimeAxisView().getCurrTime());
-				onPlayStarted();
+				startStream();
 				needRestart = false;// 关闭重置
 				break;
 			}
@@ -515,7 +515,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 					player.stop();
 					setStatus(PlayerStatus.STATUS_START_PLAY);
 					player.seek(portTimeView.getTimeAxisView().getCurrTime());
-					onPlayStarted();
+					startStream();
 					needRestart = false;// 关闭重置
 				} else {
 					setStatus(PlayerStatus.STATUS_RESUME_PLAYING);
@@ -526,9 +526,9 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	}
 
 	@Override
-	public void onPlayerResult(int which, boolean succ, String msg) {
+	public void onComplete(int which, boolean succ, String msg) {
 		Logger.info("code = " + which + " -- ok = " + succ + " -- content = " + msg);
-		if (isReady()) {
+		if (isStateActive()) {
 			if (null != playViewManager) {
 				playViewManager.onComplete(which, succ, msg);
 			}
@@ -594,8 +594,8 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 	public int playRetryCount = 0;
 
     @Override
-    public void onPlayerError(int whatError, String message) {
-        if (isReady()) {
+    public void onMessage(int whatError, String message) {
+        if (isStateActive()) {
             if (null != playViewManager) {
                 playViewManager.onMessage(whatError, message);
             }
@@ -634,7 +634,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
     }
 
     @Override
-    public void onPlayerProgress(int current, int duration) {
+    public void onProgress(int current, int duration) {
         if (null != playViewManager)
             playViewManager.onProgress(current, duration);
     }

@@ -163,7 +163,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         scrollGridFrame = (VisibilityListenerFrameLayout) findView(R.id.fl_scroll_grid_view_multi_row);
         scrollGridView = (RecyclerView) findView(R.id.scroll_grid_view_multi_row);
         freeCloudExpiringView = (CameraPlayFreeCloudExpiringView) findView(R.id.camera_play_free_cloud_expiring_view);
@@ -181,7 +181,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    protected void initPlayViews(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // Every overlay view receives player events through this one dispatcher.
         overlayController = new MediaEventDispatcher();
         overlayController.addListener(freeCloudExpiringView);
@@ -226,7 +226,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                             public void onDone() {
                                 // The callback can run after the view is torn down; it does
                                 // nothing then.
-                                if (!isViewReady()) {
+                                if (!isStateActive()) {
                                     return;
                                 }
                                 // Turning the options menu off and on again forces it to be
@@ -315,7 +315,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
 
 
                 init_player = new DevicePlayer(device, this.getPlayMode(), 0);
-                // overlayController is created in initPlayViews, so it can still be null when the
+                // overlayController is created in initData, so it can still be null when the
                 // player is created.
                 if (overlayController != null) {
                     overlayController.onDeviceChanged(device);
@@ -409,10 +409,10 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     @Override
     public void onPause() {
         super.onPause();
-        if (player != null) {
+        if (videoPlayer != null) {
             // Play state 0 is left alone; any other state is paused when the fragment leaves the
             // foreground.
-            if (player.getPlayState() != 0)
+            if (videoPlayer.getPlayState() != 0)
                 setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_PAUSE_PLAYING);
         }
     }
@@ -456,10 +456,10 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                     initData();
                     break;
                 case STATUS_RESUME_PLAYING:
-                    resumePlayer();
+                    resumePlayback();
                     break;
                 case STATUS_PAUSE_PLAYING:
-                    pausePlayer();
+                    pausePlayback();
                     break;
                 default:
                     break;
@@ -512,13 +512,13 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    public void onAudioData(byte[] data, int len, int frame_time) {
-        super.onAudioData(data, len, frame_time);
+    public void onDataRange(byte[] data, int len, int frame_time) {
+        super.onDataRange(data, len, frame_time);
     }
 
     @Override
-    public void onVideoFrame(byte[] y_data, byte[] u_data, byte[] v_data, int frame_time) {
-        super.onVideoFrame(y_data, u_data, v_data, frame_time);
+    public void onEncryptedData(byte[] y_data, byte[] u_data, byte[] v_data, int frame_time) {
+        super.onEncryptedData(y_data, u_data, v_data, frame_time);
         // Each video frame moves both axes, the play view and the subclass to its frame time.
         Logger.debug("----frame_time:" + frame_time);
 
@@ -529,8 +529,8 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    public void onOsdReady(int frame_time) {
-        super.onOsdReady(frame_time);
+    public void onStart(int frame_time) {
+        super.onStart(frame_time);
         portMediaView.setOSDState(true);
         landMediaView.setOSDState(true);
         // Only the portrait axis has an alert view told that an OSD is present.
@@ -541,8 +541,8 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    public void onFrameInfo(int[] frame_info, int frame_rate) {
-        super.onFrameInfo(frame_info, frame_rate);
+    public void onIndexes(int[] frame_info, int frame_rate) {
+        super.onIndexes(frame_info, frame_rate);
         portTimeView.seekTo(frame_rate);
         landTimeView.seekTo(frame_rate);
     }
@@ -567,14 +567,14 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
 
     @Override
     public void onEvent(int what) {
-        onMessage(what, null);
+        onMessage(what, (Message) null);
     }
 
     @Override
     public void onMessage(int what, Message message) {
         Logger.debug("itemType = " + what);
         // Player callbacks can arrive after the view is gone; nothing is dispatched then.
-        if (!isViewReady()) {
+        if (!isStateActive()) {
             return;
         }
         if (overlayController != null) {
@@ -676,7 +676,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                 // Playback always restarts at the portrait axis's current time; the landscape axis
                 // is kept in step by the handler.
                 mPlayer.seek(portTimeView.getTimeAxisView().getCurrTime());
-                startPlayer();
+                startStream();
                 // Cleared after every fresh start so a later resume in state 4 does not restart
                 // again.
                 needRestart = false;
@@ -685,7 +685,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                 mPlayer.stop();
                 setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_START_PLAY);
                 mPlayer.seek(portTimeView.getTimeAxisView().getCurrTime());
-                startPlayer();
+                startStream();
                 needRestart = false;
                 break;
             case 3:
@@ -696,7 +696,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                     mPlayer.stop();
                     setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_START_PLAY);
                     mPlayer.seek(portTimeView.getTimeAxisView().getCurrTime());
-                    startPlayer();
+                    startStream();
                     needRestart = false;
                 } else {
                     setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_RESUME_PLAYING);
@@ -712,9 +712,9 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     private int retryCount = 0;
 
     @Override
-    public void onPlayResult(int opCode, boolean success, String info) {
+    public void onComplete(int opCode, boolean success, String info) {
         Logger.info("code = " + opCode + " -- ok = " + success + " -- content = " + info);
-        if (!isViewReady()) {
+        if (!isStateActive()) {
             return;
         }
         if (overlayController != null) {
@@ -768,8 +768,8 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    public void onPlayError(int opCode, String info) {
-        if (!isViewReady()) {
+    public void onMessage(int opCode, String info) {
+        if (!isStateActive()) {
             return;
         }
         if (overlayController != null) {
@@ -809,7 +809,7 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
     }
 
     @Override
-    public void onPlayProgress(int code, int progress) {
+    public void onProgress(int code, int progress) {
         if (overlayController != null) {
             overlayController.onProgress(code, progress);
         }

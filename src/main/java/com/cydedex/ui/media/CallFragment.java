@@ -98,7 +98,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
     @Override
     public void onCallStateChanged(int state) {
         if (viewManager != null) {
-            viewManager.updateCallState(state);
+            viewManager.onStatusCode(state);
         }
 
         switch (state) {
@@ -165,7 +165,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 // While the controller is in state 1, these messages are dropped. Without a
                 // controller they always reach playView.
                 if (callingController == null || callingController.getCallState() != 1) {
-                    playView.handleMessage(msg);
+                    playView.onPlayerMessage(what, msg);
                 }
                 break;
             default:

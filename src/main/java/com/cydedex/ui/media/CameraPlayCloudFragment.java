@@ -159,7 +159,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     private ProgressBar loadingProgress;
 
     /**
-     * Only "device_item" is set here. initPlayViews also reads the optional keys "start_time",
+     * Only "device_item" is set here. initData also reads the optional keys "start_time",
      * "extra_jump_from_main" and "cloud_play_type" from the same arguments bundle.
      */
     public static CameraPlayCloudFragment newInstance(DeviceItem deviceItem) {
@@ -173,15 +173,15 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The calendar must exist before setToday and setCalendarListener, because both
-        // dereference it. That is why initViews comes first.
-        initViews();
+        // dereference it. That is why initCalendarViews comes first.
+        initCalendarViews();
         setToday();
         setCalendarListener();
         super.onCreate(savedInstanceState);
     }
 
 
-    public void initViews() {
+    public void initCalendarViews() {
         analytics2 = FirebaseAnalytics.getInstance(getContext());
         calendarDialog = new Dialog(getActivity(), R.style.BottomDialog);
         calendarView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.bottom_dialog_calendar, null);
@@ -287,8 +287,8 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                 loadRecordsFromNet(new SimpleDate(beginTime, new SimpleTimeZone(0, "GMT")), new SimpleDate(endTime, new SimpleTimeZone(0, "GMT")), true);
                 if (portTimeView.getAlertVisibility() || landTimeView.getAlertVisibility()) {
 
-                    portTimeView.refreshAlert();
-                    landTimeView.refreshAlert();
+                    portTimeView.refreshAlertView();
+                    landTimeView.refreshAlertView();
                     setPlayStatus(PlayerStatus.STATUS_SHOW_ALERT_VIEW);
                 }
                 calendarDialog.dismiss();
@@ -334,7 +334,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         Logger.d("CameraPlayCloudFragment", "simple doolbell:" + getCurrentDevice().isNarrowScreenDevice() + " " + getCurrentDevice().is_9vs16_Device());
         // narrow-screen devices use the doorbell layout
         if (getCurrentDevice().isNarrowScreenDevice())
@@ -353,8 +353,8 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void findViews() {
-        super.findViews();
+    protected void initViews() {
+        super.initViews();
         if (BrandConfig.isPartnerBrand()) {
             portMediaView.setItemsVisibility(66048, View.GONE);
         } else {
@@ -369,7 +369,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected void initPlayViews(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
         Bundle bundle = getArguments();
         // start_time is stored minus the device offset. initPlayRange and the record loaders add
@@ -388,12 +388,12 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
             Logger.d("op_report", "---iCloud_play:" + currentChannel);
         }
 
-        // Auto-play for device types 3 and 8 is set before super.initPlayViews runs.
+        // Auto-play for device types 3 and 8 is set before super.initData runs.
         if (getCurrentDevice().type() == 3 || getCurrentDevice().type() == 8) {
             this.setAutoPlay(isDoorbellWideScreen(getCurrentDevice()));
         }
 
-        super.initPlayViews(savedInstanceState);
+        super.initData(savedInstanceState);
     }
 
 
@@ -1107,7 +1107,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     }
 
     @Override
-    protected boolean isCloudMode() {
+    protected boolean needsEventBus() {
         return true;
     }
 

@@ -268,15 +268,15 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
             player.destroy();
         }
         videoPlayer = createPlayer(null);
-        videoPlayer.setCallback(this);
+        videoPlayer.setObserver(this);
         return true;
     }
 
     // for play view data
     @Override
-    public void onVideoData(byte[] buffer, byte[] uBuffer, byte[] vBuffer, int rangeSeconds)
+    public void onEncryptedData(byte[] buffer, byte[] uBuffer, byte[] vBuffer, int rangeSeconds)
     {
-        super.onVideoData(buffer, uBuffer, vBuffer, rangeSeconds);
+        super.onEncryptedData(buffer, uBuffer, vBuffer, rangeSeconds);
         // Progress is posted only for a non-empty window. This also keeps updateTimeDisplay from
         // dividing by a zero totalPeriod.
         if (playEndMillis > seekStartMillis)
@@ -288,7 +288,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCommandResult(int cmd, String jsonData)
+    public void onMessage(int cmd, String jsonData)
     {
         if (!isStateActive())
         {
@@ -312,7 +312,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPlayStatus(int status, int msg)
+    public void onProgress(int status, int msg)
     {
         if (!isStateActive())
         {
@@ -323,7 +323,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
     }
 
     @Override
-    public void onResult(int cmd, boolean ok, String msg)
+    public void onComplete(int cmd, boolean ok, String msg)
     {
         if (!isStateActive())
         {
@@ -419,8 +419,8 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
 
     public void setFullScreen(boolean portrait)
     {
-        if(fullscreenView != null)
-            fullscreenView.setFullscreen(!portrait);
+        if(playerView != null)
+            playerView.setFullscreen(!portrait);
         controller.setLandscapeMode(!portrait);
     }
 
@@ -458,10 +458,10 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                 seekTo(seekStartMillis);
                 break;
             case 3:
-                pausePlay();
+                pausePlayback();
                 break;
             case 4:
-                resumePlay();
+                resumePlayback();
                 break;
         }
     }

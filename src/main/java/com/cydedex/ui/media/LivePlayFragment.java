@@ -95,7 +95,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	private int lastScreenMode = 0;
 
 	@Override
-	protected View inflateView(LayoutInflater inflater, ViewGroup container) {
+	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
 		Logger.trace();
 		// 9:16 devices use their own layout.
 		return is9x16Device()
@@ -106,7 +106,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	@Override
 	protected AbsPlayView createPlayView(View view) {
 		Logger.trace();
-		// Needs playView, which bindViews assigns. The views must be bound before this runs.
+		// Needs playView, which initViews assigns. The views must be bound before this runs.
 		YuvPlayView tempYuvPlayView = (YuvPlayView) playView.getPlayView();
 		if (is9x16Device()) {
 			tempYuvPlayView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
@@ -178,12 +178,12 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 			public void onOperateResult(int what, boolean success, String desc) {
 				if (isStateActive())
 				{
-					onPlayResult(what, success, desc);
+					onComplete(what, success, desc);
 				}
 			}
 		};
 		accSetEngine.setCallback(accSetListener);
-		// viewManager is created in initPlayback, so a player built before that is not announced
+		// viewManager is created in initData, so a player built before that is not announced
 		// to the views here.
 		if (null != viewManager) {
 			viewManager.onPlayerChanged(player);
@@ -192,7 +192,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		Logger.trace();
 		gridLayout = (VisibilityListenerFrameLayout) findView(R.id.fl_scroll_grid_view_multi_row);
 		recyclerView = (RecyclerView) findView(R.id.scroll_grid_view_multi_row);
@@ -210,7 +210,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	}
 
 	@Override
-	protected void initPlayback(Bundle savedInstanceState) {
+	protected void initData(Bundle savedInstanceState) {
         deviceCache = IgnoredUpgradeStore.getInstance();
         viewManager = new MediaEventDispatcher();
         viewManager.addListener(freeCloudView);
@@ -333,8 +333,8 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	}
 
 	@Override
-	public void onScreenModeChanged(int screenMode) {
-		super.onScreenModeChanged(screenMode);
+	public void onStart(int screenMode) {
+		super.onStart(screenMode);
 		if (screenMode != lastScreenMode) {
 			lastScreenMode = screenMode;
 			if (playView != null) {
@@ -461,7 +461,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 				DevicePlayer player = (DevicePlayer)getPlayer();
 				if (null != player) {
 					player.stop();
-					clearPlayer();
+					startStream();
 				}
 				break;
 			case STATUS_RESUME_PLAYING:
@@ -481,8 +481,8 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
      */
     private void startPlay(int channel) {
     	if (hasPlayPermission()) {
-            playView.setPlayChannel(channel);
-    		prepareChannel(channel);
+            playView.onVisibilityChanged(channel);
+    		switchPlayType(channel);
 
     		DevicePlayer player = (DevicePlayer)getPlayer();
     		if (null != player) {
@@ -551,10 +551,10 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	}
 
     @Override
-    public void onVisible() {
+    public void onHiddenChanged(boolean hidden) {
         // The views are started before the base class handles visibility.
         viewManager.onStart();
-        super.onVisible();
+        super.onHiddenChanged(hidden);
     }
 
 	private void openCamera()
@@ -607,15 +607,15 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
     }
 
 	@Override
-	public void onVideoFrame(final byte[] y, final byte[] u, final byte[] v, int width) {
-		super.onVideoFrame(y, u, v, width);
+	public void onEncryptedData(final byte[] y, final byte[] u, final byte[] v, int width) {
+		super.onEncryptedData(y, u, v, width);
         if (null != playView) {
             playView.setPlayTime(width);
         }
     }
 
 	@Override
-	public void onPlayResult(int what, boolean success, String desc) {
+	public void onComplete(int what, boolean success, String desc) {
 		Logger.info("code = " + what + " -- ok = " + success + " -- content = " + desc);
 		if (isStateActive()) {
             if (viewManager != null) {
@@ -653,14 +653,14 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	}
 	
     @Override
-    public void onPlayInfo(int code, String content) {
+    public void onMessage(int code, String content) {
         if (isStateActive() && viewManager != null) {
             viewManager.onMessage(code, content);
         }
 	}
 
 	@Override
-	public void onPlayEvent(int type, int status) {
+	public void onProgress(int type, int status) {
         if (isStateActive() && viewManager != null) {
             viewManager.onProgress(type, status);
         }
@@ -668,7 +668,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 
     @Override
     public void onEvent(int event) {
-        onMessage(event, null);
+        onMessage(event, (Message) null);
     }
 
 	@Override
@@ -686,7 +686,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 		case 4:
 			DevicePlayer player = (DevicePlayer)getPlayer();
 			if (player instanceof SbellPlayer) {
-				player = ((SbellPlayer) player).getDevicePlayer();
+				player = ((SbellPlayer) player).getSubPlayer();
 			}
 			if (null != player) {
 				if (deviceItem.isExtendValid(24, false)) {
@@ -762,7 +762,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
             // type 2 if playback is allowed. The rest use play type 1 when playback control is
             // allowed.
             if (deviceItem.type() == 30) {
-            	AlarmNavigator.openPassiveDetail(context, deviceItem, channelIndex);
+            	AlarmNavigator.openPassiveDetail(activity, deviceItem, channelIndex);
 			} else if (canPlayback() && deviceItem.type() != 1 && deviceItem.type() != 2) {
 				((CameraPlayActivity) getActivity()).setPlayType(2);
 			}  else if (canPlaybackControl()) {
@@ -771,17 +771,17 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 			break;
 
 		case 67108864:
-			stopPlayback();
+			stopPlayer();
 			break;
 
 		case 1:
-            Intent intent = new Intent(context, ShareDeviceActivity.class);
+            Intent intent = new Intent(activity, ShareDeviceActivity.class);
             intent.putExtra("extra_device_id", deviceItem.physical_id);
             startActivity(intent);
             break;
 
 		case 2:
-			onRetry();
+			toggleAudio();
 			break;
 
 		case 4096:
@@ -795,8 +795,8 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
     }
 
 	@Override
-	public void onAudioData(byte[] data, int len) {
-		super.onAudioData(data, len);
+	public void onData(byte[] data, int len) {
+		super.onData(data, len);
 		portMediaView.setAudioPlayData(data, len);
 		landMediaView.setAudioPlayData(data, len);
 	}
@@ -815,12 +815,12 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
                         JSONObject item = data.getJSONObject(i);
                         if (!item.has("gid")) {
                             DeviceItem di = DeviceItem.createFromJson(item);
-                            setCurrentDevice(di);
+                            updateDeviceInfo(di);
                         }
                     }
                 } else {
                     JSONArray data = json.getJSONArray("data");
-                    setCurrentDevice(DeviceItem.createFromJson(data.getJSONObject(0)));
+                    updateDeviceInfo(DeviceItem.createFromJson(data.getJSONObject(0)));
                 }
             }
             catch (JSONException e) {
@@ -862,12 +862,12 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
     }
 
     @Override
-    protected boolean isFullscreenAllowed() {
+    protected boolean needsEventBus() {
         return true;
     }
 
 	@Override
-	protected void handleEvent(EventMessage event) {
+	protected void onEventBusMessage(EventMessage event) {
 		switch (event.what) {
 			case 310: {
 				if (dialog != null) {
@@ -989,7 +989,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
         if (!TextUtil.isListEmpty(pendingDevices)) {
             selectPendingDevice(false);
         } else {
-            initPlayer(getPlayerView(), channelIndex);
+            replacePlayer(getPlayType(), channelIndex);
             updateStatus(status);
         }
 	}
@@ -1059,7 +1059,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
     }
 
 	@Override
-	public void onSectionUpdate() {
+	public void setupPlayer() {
 		if (gridLayout != null) {
 			// Toggles the channel grid each time the section title is used.
 			gridLayout.setVisibility((gridLayout.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
@@ -1182,7 +1182,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 			// The first button marks the device ignored and moves on to the next pending one. The
 			// second requests the upgrade. The dialog closes only on success, and on failure it
 			// stays open with a toast.
-			dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(context, device, false,
+			dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(activity, device, false,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -1228,7 +1228,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	}
 
 	private void openUpdateActivity(DeviceItem device) {
-		Intent intent = new Intent(context, UpdateDeviceActivity.class);
+		Intent intent = new Intent(activity, UpdateDeviceActivity.class);
 		intent.putExtra("device_item", device);
 		startActivity(intent);
 	}

@@ -129,7 +129,7 @@ public class LocalPlaybackFragment extends BasePlaybackFragment
     }
 
     @Override
-    protected void playCurrentDate()
+    protected void initData()
     {
         long millis = getPlaybackTime();
         SimpleDate currDate = new SimpleDate(millis, new SimpleTimeZone(0, "GMT"));
@@ -184,7 +184,7 @@ public class LocalPlaybackFragment extends BasePlaybackFragment
                     {
                         // The old playback is stopped before any newly picked day is played.
                         player.stop();
-                        refreshPlayState();
+                        startStream();
                     }
                     if (data.hasExtra("extra_date_list"))
                     {
@@ -257,10 +257,10 @@ public class LocalPlaybackFragment extends BasePlaybackFragment
                 if (0 <= finalTimeOffset)
                 {
                     long millis = finalTimeOffset + portTimeView.getTimeAxisView().getBeginTime();
-                    portTimeView.moveToTime(millis);
-                    landTimeView.moveToTime(millis);
+                    portTimeView.scrollToTime(millis);
+                    landTimeView.scrollToTime(millis);
                     seekTo(millis);
-                    refreshPlayState();
+                    startStream();
                     needRestart = false;
                 }
             }

@@ -188,7 +188,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    protected void bindDeviceInfo(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         // Types 3 and 8 decide autoplay themselves, overriding the narrow-screen choice.
         if (getCurrentDevice().type() == 3 || getCurrentDevice().type() == 8) {
             setAutoPlay(isDoorbellWideScreen(getCurrentDevice()));
@@ -208,15 +208,15 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
      * Only the start moves; the end stays seekEndMillis. Does nothing until a player exists.
      */
     protected void seekTo(long millis) {
-        FastCloudPlayer player = (FastCloudPlayer) currentPlayer();
+        FastCloudPlayer player = (FastCloudPlayer) getPlayer();
         if (player != null) {
             player.startTimeRange(millis, seekEndMillis);
         }
     }
 
     @Override
-    public void onFrameData(byte[] bytes, byte[] bytes1, byte[] bytes2, int timestamp) {
-        super.onFrameData(bytes, bytes1, bytes2, timestamp);
+    public void onEncryptedData(byte[] bytes, byte[] bytes1, byte[] bytes2, int timestamp) {
+        super.onEncryptedData(bytes, bytes1, bytes2, timestamp);
         last_ts_second = timestamp;
 
         if (seekEndMillis > seekStartMillis) {
@@ -227,7 +227,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onPlayError(int error, String msgInfo){
+    public void onMessage(int error, String msgInfo){
         // Callbacks can arrive after the fragment stops being active, and every branch below
         // touches views.
         if (!isStateActive()) {
@@ -258,7 +258,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onPlayStatus(int operator, int status){
+    public void onProgress(int operator, int status){
         if (!isStateActive()) {
             return;
         }
@@ -267,7 +267,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onResult(int operator, boolean ok, String msg){
+    public void onComplete(int operator, boolean ok, String msg){
         if (!isStateActive()) {
             return;
         }
@@ -317,7 +317,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     private void updatePlayButton(int operator) {
-        FastCloudPlayer player = (FastCloudPlayer) currentPlayer();
+        FastCloudPlayer player = (FastCloudPlayer) getPlayer();
         // Only operations with bit 1 set change the play button.
         if (player == null || (operator & 1) == 0) {
             return ;
@@ -350,8 +350,8 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     public void applyFullscreen(boolean isPortrait){
-        if (fullscreenHelper != null) {
-            fullscreenHelper.setFullscreen(!isPortrait);
+        if (playerView != null) {
+            playerView.setFullscreen(!isPortrait);
         }
         controller.setLandscapeMode(!isPortrait);
     }
@@ -377,7 +377,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     }
 
     private void onPlayClicked(){
-        FastCloudPlayer player = (FastCloudPlayer) currentPlayer();
+        FastCloudPlayer player = (FastCloudPlayer) getPlayer();
         // State 0 restarts from the range start, 3 pauses and 4 resumes. Taps in any other state
         // are ignored.
         switch (player.getPlayState()){

@@ -25,14 +25,14 @@ import java.util.List;
 
 /**
  * Room device list adapter. It shows each device as one of five row types chosen by channel count,
- * and setItems and insertDevice decide which devices are listed.
+ * and setItems and insert decide which devices are listed.
  */
 public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
 {
     /**
      * Type 0 is a single camera row. Types 1 to 4 are channel grids of 2x2, 3x3, 4x4 and 6x6.
-     * getViewTypeCount returns this length, so it must match the cases in createItemView and
-     * bindDeviceView.
+     * getViewTypeCount returns this length, so it must match the cases in createView and
+     * bindView.
      */
     private static final int viewTypes[] = new int[]{0, 1, 2, 3, 4};
     private LayoutInflater inflater = null;
@@ -81,7 +81,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
     }
 
     @Override
-    public void insertDevice(int index, DeviceItem device)
+    public void insert(int index, DeviceItem device)
     {
         if (device == null) {
             return;
@@ -112,7 +112,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
     }
 
     @Override
-    public int getViewType(DeviceItem item)
+    public int getItemType(DeviceItem item)
     {
         return getChannelViewType(item);
     }
@@ -140,7 +140,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
      * holds 36, so bindGroupItem shows only the first 36 channels.
      */
     @Override
-    public View createItemView(int viewType, DeviceItem item, ViewGroup parent)
+    public View createView(int viewType, DeviceItem item, ViewGroup parent)
     {
         View convertView = null;
         Logger.debug("viewType = " + viewType);
@@ -178,7 +178,7 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
      * item is bound again, so covers and grid images are kept.
      */
     @Override
-    public void bindDeviceView(final ViewHelper helper, DeviceItem item, DeviceItem oldItem)
+    public void bindView(final ViewHelper helper, DeviceItem item, DeviceItem oldItem)
     {
         final boolean isChanged = !TextUtil.objectEquals(item, oldItem);
         switch (helper.getLayoutId()) {

@@ -31,7 +31,7 @@ import com.cydedex.ui.devadd.qrcode.DeviceNameFragment;
  * Nordic蓝牙配网
  *
  */
-public class BleConfigFragment extends AddDevBaseFragment implements View.OnClickListener, BleListener{
+public class BleConfigFragment extends AddDevBaseFragment implements View.OnClickListener, BleStateListener{
 
     /**
      * Static, so the keyboard state is shared by every instance of this fragment. The keyboard
@@ -111,8 +111,8 @@ public class BleConfigFragment extends AddDevBaseFragment implements View.OnClic
     }
 
     /**
-     * Keeps the trimmed SSID and password in fields because onBleDataEvent sends them again via
-     * connectWifi after DATA_SYNC_SUCCED. Input that is only spaces becomes an empty string.
+     * Keeps the trimmed SSID and password in fields because onSyncEvent sends them again via
+     * sendData after DATA_SYNC_SUCCED. Input that is only spaces becomes an empty string.
      */
     private void submitWifiInfo(){
         loadingDialog = DialogUtils.showLoadingDialog(activity);
@@ -120,11 +120,11 @@ public class BleConfigFragment extends AddDevBaseFragment implements View.OnClic
         ssid = ssidInput.getText().toString().trim();
         password = passwordInput.getText().toString().trim();
 
-        sendRequest(BleRequestBuilder.build(ssid, password));
+        sendRequest(BleCommandBuilder.buildHeaderCommand(ssid, password));
     }
 
-    public void sendRequest(BleRequest request) {
-        BleManager.getInstance().send(request);
+    public void sendRequest(BleCommand request) {
+        BleManager.getInstance().sendCommand(request);
     }
 
     private int msgKeyboardShown = 1;
@@ -153,26 +153,26 @@ public class BleConfigFragment extends AddDevBaseFragment implements View.OnClic
     public void onResume() {
         super.onResume();
         // Registers on every resume but unregisters only in onDestroy.
-        BleManager.getInstance().register(this);
+        BleManager.getInstance().addListener(this);
     }
 
     @Override
-    public void onBleConnected(BleManager.BleEvent type) {
-
-    }
-
-    @Override
-    public void onBleConnectFailed(BleManager.BleEvent type) {
+    public void onConnectEvent(BleManager.BleEvent type) {
 
     }
 
     @Override
-    public void onBleDataEvent(BleManager.BleEvent type) {
+    public void onErrorEvent(BleManager.BleEvent type) {
+
+    }
+
+    @Override
+    public void onSyncEvent(BleManager.BleEvent type) {
         // Two steps in order. DATA_SYNC_SUCCED sends the saved credentials to the device, and
         // DATA_INFO_SUCCED swaps the form for the waiting tip.
         switch(type){
             case DATA_SYNC_SUCCED:
-                BleManager.getInstance().connectWifi(ssid, password);
+                BleManager.getInstance().sendData(ssid, password);
                 break;
             case DATA_INFO_SUCCED:
                 showWaitConnectTip(); //显示等待配网提示
@@ -288,7 +288,7 @@ public class BleConfigFragment extends AddDevBaseFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         // Stops receiving BLE events and frees the player when the fragment is destroyed.
-        BleManager.getInstance().unregister(this);
+        BleManager.getInstance().removeListener(this);
         if(null != mediaPlayer){
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Nordic蓝牙设备列表
  *
  */
-public class BleDeviceListFragment extends AddDevBaseFragment implements View.OnClickListener, BleListener{
+public class BleDeviceListFragment extends AddDevBaseFragment implements View.OnClickListener, BleStateListener{
 
     /**
      * Static, so it outlives an instance and is reset in initViews. -1 means no selection;
@@ -119,7 +119,7 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
                     devices.get(selectedIndex).getName().startsWith("TEM")||
                     devices.get(selectedIndex).getName().startsWith("TUNE")){
                 // With Wi-Fi info already saved, the BLE connect step is skipped. Otherwise the
-                // config screen opens from onBleConnected after CONNECT_SUCCEED.
+                // config screen opens from onConnectEvent after CONNECT_SUCCEED.
                 if(BleManager.getInstance().isWifiInfoSaved()){
                     showOrHideFragment(BleConfigFragment.newInstance(statusInfo), true);
                 }else{
@@ -286,13 +286,13 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
         if (loadingDialog == null || !loadingDialog.isShowing())
             loadingDialog = DialogUtils.showLoadingDialog(activity);
 
-        BleManager.getInstance().connect(mac);
+        BleManager.getInstance().bind(mac);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BleManager.getInstance().register(this);
+        BleManager.getInstance().addListener(this);
     }
 
     @Override
@@ -302,11 +302,11 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
         // this listener.
         BleManager.getInstance().disconnect();
         BleManager.getInstance().release();
-        BleManager.getInstance().unregister(this);
+        BleManager.getInstance().removeListener(this);
     }
 
     @Override
-    public void onBleConnected(BleManager.BleEvent type) {
+    public void onConnectEvent(BleManager.BleEvent type) {
         Logger.info("type:" + type);
         // The loading dialog closes for every event type, not only on success.
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -325,7 +325,7 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
     }
 
     @Override
-    public void onBleConnectFailed(BleManager.BleEvent type) {
+    public void onErrorEvent(BleManager.BleEvent type) {
         Logger.info("type:" + type);
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -349,7 +349,7 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
     }
 
     @Override
-    public void onBleDataEvent(BleManager.BleEvent type) {
+    public void onSyncEvent(BleManager.BleEvent type) {
 
     }
 

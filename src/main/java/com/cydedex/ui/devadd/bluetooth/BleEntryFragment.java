@@ -100,6 +100,14 @@ public class BleEntryFragment extends AddDevBaseFragment implements View.OnClick
         }
     }
 
+    /**
+     * Without Bluetooth and location the device list cannot scan, so the user is told and the
+     * screen stays as it is.
+     */
+    private void onPermissionDenied() {
+        ResourceHelper.showShortToastRes(R.string.permission_not_granted);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1){

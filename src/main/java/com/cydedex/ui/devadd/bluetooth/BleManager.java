@@ -20,6 +20,11 @@ public class BleManager implements BleStateListener {
 
     private BluetoothLeService service;
     private String address;
+    /**
+     * Set once the device has taken the Wi-Fi data (DATA_INFO_SUCCED); bind clears it for the
+     * next device.
+     */
+    private boolean wifiInfoSaved = false;
 
 
     private ArrayList<BleStateListener> listeners = new ArrayList<>();
@@ -38,10 +43,20 @@ public class BleManager implements BleStateListener {
      */
     public void bind(String deviceId) {
         this.address = deviceId;
+        wifiInfoSaved = false;
         Intent gattServiceIntent = new Intent(CydedexApp.getAppContext(), BluetoothLeService.class);
         CydedexApp.getAppContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+
+    /**
+     * Drops the link to the device but keeps the service bound and the listeners.
+     */
+    public void disconnect() {
+        if (service != null) {
+            service.disconnect();
+        }
+    }
 
     public void release() {
         if (service != null) {
@@ -136,6 +151,10 @@ public class BleManager implements BleStateListener {
         return service == null ? false : service.isConnected();
     }
 
+    public boolean isWifiInfoSaved() {
+        return wifiInfoSaved;
+    }
+
     @Override
     public void onConnectEvent(BleEvent event) {
         // The list is iterated directly, so listeners must not add or remove themselves inside a
@@ -154,6 +173,9 @@ public class BleManager implements BleStateListener {
 
     @Override
     public void onSyncEvent(BleEvent event) {
+        if (event == BleEvent.DATA_INFO_SUCCED) {
+            wifiInfoSaved = true;
+        }
         for (BleStateListener listener : listeners) {
             listener.onSyncEvent(event);
         }

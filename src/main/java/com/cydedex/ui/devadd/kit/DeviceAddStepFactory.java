@@ -110,13 +110,13 @@ public class DeviceAddStepFactory extends AddDevBaseFragment implements View.OnC
         // The bit is set before moving on, so this screen and its Done item treat the wireless kit
         // as added from then on.
         statusInfo.kit_type_bit |= 1;
-        showFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
+        showOrHideFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
     }
 
     private void selectWired() {
         // Same as the wireless case, using bit 1 for the wired kit.
         statusInfo.kit_type_bit |= 2;
-        showFragment(ConnectPhoneTipFragment.newInstance(statusInfo), true);
+        showOrHideFragment(ConnectPhoneTipFragment.newInstance(statusInfo), true);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class DeviceAddStepFactory extends AddDevBaseFragment implements View.OnC
                 showDeviceIds();
             }
 
-            finishAddFlow();
+            finishActivity();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -82,7 +82,7 @@ public class ScanBarcodeFragment extends ScanResultFragment implements com.googl
         manualInputLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showOrHideFragment(ManualInputFragment.startAddMode(statusInfo), true);
+                showOrHideFragment(ManualInputFragment.newInstance(statusInfo), true);
             }
         });
 

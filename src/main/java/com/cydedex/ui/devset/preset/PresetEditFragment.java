@@ -208,7 +208,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	}
 	
 	@Override
-	protected void loadData(Bundle arg) {
+	protected void initData(Bundle arg) {
 		titleText.setText(R.string.title_devset_pivot_preset_edit);
 		
 		// The grid stays hidden behind the empty view until the hub query has returned.
@@ -383,7 +383,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	}
 	
 	@Override
-	public void onPlayStatusChanged(int what, boolean isSuccess, String filename) {
+	public void onComplete(int what, boolean isSuccess, String filename) {
 		if (!isStateActive()) return ;
 
 		// Only status 16 can re-enable the arrows. Under status 1 only the failure branch runs.
@@ -427,7 +427,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	};	
 
 	@Override
-	protected boolean usesYuvPlayer() {
+	protected boolean isToolbarEnabled() {
 		return false;
 	}
 	
@@ -673,8 +673,8 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	}
 	
 	private void updateArrowVisibility() {
-		if (CameraPlayView.hasPtz(deviceItem2)) {
-			if (CameraPlayView.isPanOnly(deviceItem2)) {
+		if (CameraPlayView.isPtzSupported(deviceItem2)) {
+			if (CameraPlayView.isDoorbellDevice(deviceItem2)) {
 				//Only left and right movement.
 				leftArrow.setVisibility(View.VISIBLE);
 				topArrow.setVisibility(View.GONE);
@@ -723,7 +723,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		}
 		
 		@Override
-		public void bindItem(ViewHelper helper, AccessItem2 item, AccessItem2 preItem) {
+		public void bindView(ViewHelper helper, AccessItem2 item, AccessItem2 preItem) {
 			helper.setText2(R.id.tv_access_name, item.device_name);
 			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.getIconUrl(item.device_type)), (SimpleDraweeView) helper.findView(R.id.iv_access_icon));			
 			if (!item.isUsed()) {

@@ -4,10 +4,9 @@ import android.content.Context;
 
 import com.cydedex.R;
 import com.cydedex.ui.devset.DeviceSettingItemView;
-import com.cydedex.ui.setting.adapter.BaseDeviceSettingAdapter;
 
 public class DeviceSettingItemAdapter extends
-		BaseDeviceSettingAdapter {
+		com.cydedex.ui.setting.adapter.DeviceSettingItemAdapter {
 
 	public DeviceSettingItemAdapter(Context context, int itemWidth,
 			int columnCount) {

@@ -137,7 +137,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
                 //保存成功
                 case 7:
                     if (shouldExit) {
-                        exitPage();///正常退出的情况
+                        goBack();///正常退出的情况
                     } else {
                         // If not exiting, the page falls back to the failure layout, which shows
                         // only the back button.
@@ -189,7 +189,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    protected View inflateLayout(LayoutInflater inflater, ViewGroup container) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         // Autoplay is off so that playback starts from message 1 in onStart, after the views
         // exist.
         setAutoPlay(false);//取消自动连接播放，在Fragment初始化完成后再手动开始
@@ -282,7 +282,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
 
     @Override
     public boolean onBackPressed() {
-        exitPage();
+        goBack();
         return true;
     }
 
@@ -291,7 +291,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.tv_cancel:
             case R.id.button_back:
-                exitPage();
+                goBack();
                 break;
             case R.id.tv_save:
                 shouldExit = true;
@@ -309,7 +309,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
     }
 
     @Override
-    public void onEngineResult(int resultId, boolean result, String data) {
+    public void onComplete(int resultId, boolean result, String data) {
         // Results can arrive after the fragment is detached, when its views must not be touched.
         if (!isStateActive()) return;
         switch (resultId) {
@@ -364,7 +364,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
 
     private DeviceAccSetEngine.OperateCallback accSetListener = new DeviceAccSetEngine.OperateCallback() {
         @Override
-        public void onResult(int nOpID, boolean result, String data) {
+        public void onOperateResult(int nOpID, boolean result, String data) {
             switch (nOpID) {
                 // 27 answers a save: the dialog goes away, and only success leads to message 7. 28
                 // carries the area JSON requested in step 2.

@@ -243,9 +243,9 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
         if (mediaItem != null) {
             String picPath = FileCacheHelper.getSnapshotPath(mediaItem.mDevId, mediaItem.mCurrChannel);
             final MediaItem item = new MediaItem(picPath, 0, mediaItem.mName, mediaItem.mDevId, mediaItem.mCurrChannel, mediaItem.mChannelNum, mediaItem.device_version);
-            captureSnapshot(item, new SnapshotCallback() {
+            takeSnapshot(item, new SnapshotCallback() {
                 @Override
-                public void onResult(boolean success) {
+                public void onSaveFinished(boolean success) {
                     // snapshotCount counts saves still in flight. The fallback runs only after a
                     // failed capture, and only while fewer than two saves are pending.
                     if (!success && snapshotCount < 2) {
@@ -292,7 +292,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
 
                         // show save result
                         if (ErrorCodes2.isSuccessCode(result) && isStateActive()) {
-                            onSnapshotSaved();
+                            playSnapSound();
                             ResourceHelper.showShortToastRes(R.string.tip_snapshot_save_success);
                         }
                     }
@@ -302,7 +302,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
     }
 
     @Override
-    public void onPlayerEvent(int event, boolean success, String errorInfo) {
+    public void onComplete(int event, boolean success, String errorInfo) {
         // Player callbacks that arrive after the page is inactive are ignored.
         if (!isStateActive()) {
             return;
@@ -329,7 +329,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
             case 7:
                 updateControls(7);
                 if (!success) ResourceHelper.showShortToast(errorInfo);
-                super.onPlayerEvent(event, success, errorInfo);
+                super.onComplete(event, success, errorInfo);
                 break;
             case 16:
                 if (success) {
@@ -343,7 +343,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
     }
 
     @Override
-    public void onPlayerStatus(int status, String reason) {
+    public void onMessage(int status, String reason) {
         if (!isStateActive()) {
             return;
         }
@@ -365,7 +365,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
     }
 
     @Override
-    public void onPlayerUpdate(int state, int what) {
+    public void onProgress(int state, int what) {
         if (!isStateActive()) {
             return;
         }
@@ -405,28 +405,28 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
     }
 
     private void fadeInCover() {
-        playView.setVisibility(View.VISIBLE);
+        playerView.setVisibility(View.VISIBLE);
         AnimationHelper.fadeOutAndHide(coverImage, 200);
     }
 
     @Override
-    public void onVideoSizeChanged(int w, int h) {
-        super.onVideoSizeChanged(w, h);
+    public void onError(int w, int h) {
+        super.onError(w, h);
 
         // fit ratio
-        if (playView != null) {
+        if (playerView != null) {
             // Float division, so a 1920x1080 video gives a ratio of about 1.78.
-            playView.setViewRatio((float)w / h);
+            playerView.setViewRatio((float)w / h);
         }
     }
 
     @Override
-    public void onYuvFrame(byte[] yuv, byte[] nv, byte[] nt, int time) {
+    public void onEncryptedData(byte[] yuv, byte[] nv, byte[] nt, int time) {
 
-        super.onYuvFrame(yuv, nv, nt, time);
+        super.onEncryptedData(yuv, nv, nt, time);
 
         // Sends a message only when the time changes, to avoid flooding the handler every frame.
-        // lastPosition is shared with onTimeUpdate.
+        // lastPosition is shared with onIndexes.
         if (lastPosition != time) {
             android.os.Message msg = progressHandler.obtainMessage(1);
             msg.arg1 = time;
@@ -436,8 +436,8 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
     }
 
     @Override
-    public void onTimeUpdate(int[] timeVal, int index) {
-        super.onTimeUpdate(timeVal, index);
+    public void onIndexes(int[] timeVal, int index) {
+        super.onIndexes(timeVal, index);
 
         if (lastPosition != index) {
             android.os.Message msg = progressHandler.obtainMessage(1);

@@ -14,7 +14,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.widget.statusbar.StatusBarHelper;
 import com.cydedex.support.util.Logger;
-import com.cydedex.ui.event.video.AlarmVideoFragment;
+import com.cydedex.ui.event.detail.alarm.AlarmVideoFragment;
 
 /**
  * Plays the video of one alarm. The device comes from the extras or a lookup; if the lookup fails,

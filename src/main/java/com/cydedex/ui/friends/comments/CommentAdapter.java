@@ -35,7 +35,7 @@ public class CommentAdapter extends ResourceItemAdapter<CommentItem> implements 
     }
 
     @Override
-    public void bindItemView(ViewHelper helper, final CommentItem item, CommentItem preItem) {
+    public void bindView(ViewHelper helper, final CommentItem item, CommentItem preItem) {
         // Only the first row shows the comment flag. Later rows use INVISIBLE, which keeps the
         // flag's space so their text lines up with the first row.
         int index = indexOf(item);

@@ -29,7 +29,7 @@ public class LikeAdapter extends ResourceItemAdapter<CommentItem> implements
     }
 
     @Override
-    public void bindItemView(ViewHelper helper, final CommentItem item, CommentItem preItem) {
+    public void bindView(ViewHelper helper, final CommentItem item, CommentItem preItem) {
 
         View tmpView = helper.findView(R.id.user_photo);
         final SimpleDraweeView userPhoto = (SimpleDraweeView) tmpView;

@@ -645,7 +645,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		}
 		
 		@Override
-		public void convertItem(ViewHelper helper, VoiceItem item, VoiceItem prevItem)
+		public void bindView(ViewHelper helper, VoiceItem item, VoiceItem prevItem)
 		{
 			if (helper.getPosition() == getCount() - 1)
 				helper.setVisibility2(R.id.bottom_line, 0);

@@ -93,8 +93,8 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	protected AbsPlayView findPlayView(View view) {
-		// playView must already be bound by bindViews.
+	protected AbsPlayView createPlayView(View view) {
+		// playView must already be bound by initViews.
 		return playView.getPlayView();
 	}
 
@@ -141,7 +141,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 				player = new DevicePlayer(deviceItem, 0,0);
 				break;
 		}
-		// Views hear of the player only once setupPlayback has created viewManager.
+		// Views hear of the player only once initData has created viewManager.
 		if (viewManager != null) {
 			viewManager.onPlayerChanged(player);
 		}
@@ -149,7 +149,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	protected void bindViews()
+	protected void initViews()
 	{
 		freeCloudExpiringView = (CameraPlayFreeCloudExpiringView) findView(R.id.camera_play_free_cloud_expiring_view);
 		portMediaView = (CameraLiveMediaView) findView(R.id.camera_media_view_port);
@@ -163,7 +163,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	protected void setupPlayback(Bundle savedInstanceState)
+	protected void initData(Bundle savedInstanceState)
 	{
 		deviceRecordStore = IgnoredUpgradeStore.getInstance();
 
@@ -217,9 +217,9 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onScreenOrientationChanged(int orientation)
+	public void onStart(int orientation)
 	{
-		super.onScreenOrientationChanged(orientation);
+		super.onStart(orientation);
 		// orientation starts at -1, so the first call always requests absolute time; repeated
 		// calls with the same value do nothing.
 		if (orientation != this.orientation) 
@@ -365,7 +365,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 		Logger.logMethod();
 		if (isPlayAllowed()) 
 		{
-			playView.setCurrentChannel(channel);
+			playView.onVisibilityChanged(channel);
 			switchPlayType(channel);
 			DevicePlayer player = (DevicePlayer) getPlayer();
 			if (player != null) 
@@ -428,7 +428,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	private void startCodecPlay(int channel, int streamType){
 		Logger.logMethod();
 		if (isPlayAllowed()){
-			playView.setCurrentChannel(channel);
+			playView.onVisibilityChanged(channel);
 			adjustPlayer(channel, streamType);
 			DevicePlayer player = (DevicePlayer) getPlayer();
 			if (player != null){
@@ -511,9 +511,9 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onViewDestroyed() {
+	public void onHiddenChanged(boolean hidden) {
 		viewManager.onStart();
-		super.onViewDestroyed();
+		super.onHiddenChanged(hidden);
 	}
 
 	private void openCamera() 
@@ -548,9 +548,9 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onVideoFrame(byte[] y, byte[] u, byte[] v, int type) 
+	public void onEncryptedData(byte[] y, byte[] u, byte[] v, int type) 
 	{
-		super.onVideoFrame(y, u, v, type);
+		super.onEncryptedData(y, u, v, type);
 		if (playView != null) 
 		{
 			playView.setPlayTime(type);
@@ -558,7 +558,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onPlayEvent(int event, boolean success, String message) 
+	public void onComplete(int event, boolean success, String message) 
 	{
 		if (!isStateActive()) return;
 
@@ -603,7 +603,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onPlayError(int error, String message) 
+	public void onMessage(int error, String message) 
 	{
 		if (!isStateActive()) return;
 		if (viewManager != null) 
@@ -613,7 +613,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onPlayStateChanged(int state, int progress) 
+	public void onProgress(int state, int progress) 
 	{
 		if (!isStateActive()) return;
 		if (viewManager != null) 
@@ -624,7 +624,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 
 	@Override
 	public void onEvent(int id) {
-		onMessage(id, null);
+		onMessage(id, (Message) null);
 	}
 
 	@Override
@@ -640,7 +640,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 				openCamera();
 				break;
 			case 2:
-				openSettings();
+				toggleAudio();
 				break;
 			case 8:
 				if (orientationLock != null)
@@ -651,10 +651,10 @@ public class LiveSingleCameraFragment extends PlayerFragment
 			case 4:
 				Logger.debug("--ITEM_STREAM--");
 				DevicePlayer player = (DevicePlayer) getPlayer();
-				// For an SbellPlayer the stream is read from and changed on its main player.
+				// For an SbellPlayer the stream is read from and changed on its sub-player.
 				if (player instanceof SbellPlayer) 
 				{
-					player = ((SbellPlayer) player).getMainPlayer();
+					player = ((SbellPlayer) player).getSubPlayer();
 				}
 				if (player != null) 
 				{
@@ -715,7 +715,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 				}
 				break;
 			case 1:
-				Intent intent = new Intent(context, ShareDeviceActivity.class);
+				Intent intent = new Intent(activity, ShareDeviceActivity.class);
 				intent.putExtra("extra_device_id", deviceItem.physical_id);
 				startActivity(intent);
 				break;
@@ -748,9 +748,9 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onAudioData(byte[] data, int length)
+	public void onData(byte[] data, int length)
 	{
-		super.onAudioData(data, length);
+		super.onData(data, length);
 		// Both media views get the audio, whichever orientation is showing.
 		portMediaView.setAudioPlayData(data, length);
 		landMediaView.setAudioPlayData(data, length);
@@ -842,13 +842,13 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	protected boolean isSwitchable() 
+	protected boolean needsEventBus() 
 	{
 		return true;
 	}
 
 	@Override
-	protected void onMessageReceived(EventMessage message) 
+	protected void onEventBusMessage(EventMessage message) 
 	{
 		switch (message.what)
 		{
@@ -1253,7 +1253,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 			return;
 		}
 
-		dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(context, device, false,
+		dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(activity, device, false,
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -1321,7 +1321,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 
 	private void openUpgradeActivity(DeviceItem device)
 	{
-		Intent intent = new Intent(context, UpdateDeviceActivity.class);
+		Intent intent = new Intent(activity, UpdateDeviceActivity.class);
 		intent.putExtra("device_item", device);
 		startActivity(intent);
 	}

@@ -123,7 +123,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    protected AbsPlayView findPlayView(View view) {
+    protected AbsPlayView createPlayView(View view) {
         return playView.getPlayView();
     }
 
@@ -215,7 +215,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    protected void initData3(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         hiddenDevices = IgnoredUpgradeStore.getInstance();
         playController = new MediaEventDispatcher();
         playController.addListener(statusView);
@@ -253,8 +253,8 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     public void onResume() {
         super.onResume();
         // needRefresh becomes true after the first REFRESH_DEV_INFO, so the first resume always
-        // fetches device info. Later ones resume directly unless in multi-window mode.
-        if (needRefresh && !isInMultiWindow()) {
+        // fetches device info. Later ones resume directly unless the channel is offline.
+        if (needRefresh && !isChannelOffline()) {
             changeStatus(PlayerStatusListener.PlayerStatus.STATUS_RESUME_PLAYING);
         } else {
             changeStatus(PlayerStatusListener.PlayerStatus.STATUS_REFRESH_DEV_INFO);
@@ -270,8 +270,8 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onTimeStampChanged(int timeStamp) {
-        super.onTimeStampChanged(timeStamp);
+    public void onStart(int timeStamp) {
+        super.onStart(timeStamp);
         if (playView != null && !GlobalPrefs.getBoolean("key_is_hide_time_stamp", false)) {
             playView.setAbsoluteTime(timeStamp);
         }
@@ -517,15 +517,15 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onFrameInfo(byte[] nType, byte[] nSize, byte[] timestamp, int time_stamp) {
-        super.onFrameInfo(nType, nSize, timestamp, time_stamp);
+    public void onEncryptedData(byte[] nType, byte[] nSize, byte[] timestamp, int time_stamp) {
+        super.onEncryptedData(nType, nSize, timestamp, time_stamp);
         if (playView != null) {
             playView.setRecordTime(time_stamp);
         }
     }
 
     @Override
-    public void onConnectionResult(int type, boolean result, String message) {
+    public void onComplete(int type, boolean result, String message) {
         // A detached fragment forwards nothing, neither to the controller nor to the listener.
         if (!isStateActive()) {
             return;
@@ -563,7 +563,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onErrorMessage(int msgId, String param) {
+    public void onMessage(int msgId, String param) {
         if (!isStateActive()) {
             return;
         }
@@ -573,7 +573,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onDataStatus(int nStatus, int nValue) {
+    public void onProgress(int nStatus, int nValue) {
         // The listener gets progress even while detached; the controller only while attached.
         if (isStateActive() && playController != null) {
             playController.onProgress(nStatus, nValue);
@@ -585,7 +585,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
 
     @Override
     public void onEvent(int event) {
-        onMessage(event, null);
+        onMessage(event, (Message) null);
     }
 
     @Override
@@ -599,7 +599,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
         Intent intent = null;
         switch (what) {
             case 2:
-                openMenu();
+                toggleAudio();
                 break;
             case 32:
                 openCamera();
@@ -614,7 +614,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
                 // keep this screen. The others open playback and close the host.
                 if (canPlayback() && deviceItem.type() != 1 && deviceItem.type() != 2) {
                     MediaLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
-                    finishHost();
+                    finishActivity();
                 } else if (canPlaybackControl()) {
                     MediaLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
                 }
@@ -660,7 +660,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
                 }
                 break;
             case 1:
-                intent = new Intent(context, ShareDeviceActivity.class);
+                intent = new Intent(activity, ShareDeviceActivity.class);
                 intent.putExtra("extra_device_id", deviceItem.physical_id);
                 startActivity(intent);
                 break;
@@ -669,8 +669,8 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
 
 
     @Override
-    public void onAudioData(byte[] data, int length) {
-        super.onAudioData(data, length);
+    public void onData(byte[] data, int length) {
+        super.onData(data, length);
 
     }
 
@@ -782,7 +782,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
 
     //--------------------------多屏与单屏切换时不黑屏---------------------------
     @Override
-    protected boolean isCoverEnabled() {
+    protected boolean needsEventBus() {
         return true;
     }
 
@@ -910,7 +910,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
      */
     private void showUpdateDialog(final DeviceItem device) {
         if (isStateActive()) {
-            dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(context, device, false, new DialogInterface.OnClickListener() {
+            dialog = DialogUtils.showForceUpgradeTwoButtonsDialog(activity, device, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (dialog != null) {
@@ -960,13 +960,13 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     private void openUpgradeActivity(DeviceItem device) {
-        Intent intent = new Intent(context, UpdateDeviceActivity.class);
+        Intent intent = new Intent(activity, UpdateDeviceActivity.class);
         intent.putExtra("device_item", device);
         startActivity(intent);
     }
 
     @Override
-    protected void onEventMessage(EventMessage event) {
+    protected void onEventBusMessage(EventMessage event) {
         int what = event.what;
         switch (what) {
             // 310: an upgrade for event.obj was chosen. If nothing is queued, this only closes the

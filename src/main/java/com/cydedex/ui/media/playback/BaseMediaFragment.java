@@ -44,7 +44,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	 */
 	private static boolean saveEnd = false;
 	//视频播放器,可从派生类赋值
-	protected AbsPlayView playView = null;
+	protected AbsPlayView playerView = null;
 	protected VideoPlayer videoPlayer = null;
 	protected AudioPlayer streamManager = null;
 	/**
@@ -83,19 +83,19 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	 */
 	protected void initPlayer() {
 		// The player is created with null, not with the saved state.
-		videoPlayer = createVideoPlayer(null);
-		playView= applyWindowBackground(rootView);
+		videoPlayer = createPlayer(null);
+		playerView= createPlayView(rootView);
 		streamManager = new AudioPlayer();
 		
 		if (videoPlayer != null) {
-			videoPlayer.setDataListener(this);
+			videoPlayer.setObserver(this);
 		}
 		if (streamManager != null) {
 			streamManager.setListener(this);
 			streamManager.play();
 		}
 		if (videoPlayer != null) {
-			// muted is always false here, because onActivityCreated calls setMuted(false) first.
+			// muted is what setMuted stored from onActivityCreated; a subclass may override setMuted.
 			videoPlayer.setDecodeMode(muted, 0);
 		}
 		if (UserPrefs.getBoolean("key_is_save_raw_data", false)) {
@@ -210,22 +210,26 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	 * 
 	 * @return
 	 */
-	protected <T extends VideoPlayer> T getVideoPlayer() {
+	protected <T extends VideoPlayer> T getPlayer() {
 		return (T) videoPlayer;
 	};
+
+	protected boolean hasPlayer() {
+		return videoPlayer != null;
+	}
 
 	/**
 	 * 创建视频播放器 
 	 * @param savedInstanceState
 	 * @return
 	 */
-	protected abstract VideoPlayer createVideoPlayer(Bundle savedInstanceState);
+	protected abstract VideoPlayer createPlayer(Bundle savedInstanceState);
 
 	/**
 	 * 获取播放视图
 	 * @param rootView
 	 */
-	protected abstract AbsPlayView applyWindowBackground(View rootView);
+	protected abstract AbsPlayView createPlayView(View rootView);
 
 
 	/**
@@ -240,18 +244,18 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	/**
 	 * Pause the playerStreamManager
 	 */
-	public void play() {
+	public void pausePlayback() {
 		if (videoPlayer != null) videoPlayer.pause();
 	};
 
 	/**
 	 * Resume the playerStreamManager
 	 */
-	public void stop() {
+	public void resumePlayback() {
 		if (videoPlayer != null) videoPlayer.resume();
 	};
 
-	public void togglePause() {
+	public void toggleAudio() {
 		// This switches audio, not video: audio state 3 closes sound, and any other state opens
 		// it.
 		if (videoPlayer.getAudioState() == 3) {
@@ -266,7 +270,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	}
 
 	@Override
-	public void onPlayerEvent(int event, boolean success, String message) {
+	public void onComplete(int event, boolean success, String message) {
 		switch(event) {
 		// Events 6 and 7 switch audio output on and off.
 		case 6:
@@ -279,10 +283,10 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	}
 
 	@Override
-	public void onPlayerMessage(int event, String message) {}
+	public void onMessage(int event, String message) {}
 
 	@Override
-	public void onPlayerInfo(int what, int value) {}
+	public void onProgress(int what, int value) {}
 
 	@Override
 	public void onDataRange(byte[] data, int width, int height) {
@@ -304,8 +308,8 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 
 	@Override
 	public void onError(int width, int height) {
-		if (playView != null) {
-			playView.setVideoSize(width, height);
+		if (playerView != null) {
+			playerView.setVideoSize(width, height);
 		}
 		if (saveEnd && saveMode == 2) {
 			Logger.debug("width = "+width +" -- height = "+height);
@@ -316,8 +320,8 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 
 	@Override
 	public void onEncryptedData(byte[] yData, byte[] uData, byte[] vData, int ecryptVer) {
-		if (playView != null)
-			playView.setVideoData(yData, uData, vData);
+		if (playerView != null)
+			playerView.setVideoData(yData, uData, vData);
 		if (saveEnd && saveMode == 2) {
 			synchronized (writeThread) {
 				byte[] bytes = new byte[yData.length];
@@ -332,7 +336,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 
 	@Override
 	public void onIndexes(int[] indexless, int length) {
-        if (playView != null) playView.setRenderRgb(indexless);
+        if (playerView != null) playerView.setRenderRgb(indexless);
 	}
 
 	@Override
@@ -489,13 +493,13 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 		// 不能太过于频繁地截图
 		if (System.currentTimeMillis() - lastSnapshotTime >= 200) {
 			lastSnapshotTime = System.currentTimeMillis();
-			return playView != null ? playView.getSnapBitmap(width, height) : null;
+			return playerView != null ? playerView.getSnapBitmap(width, height) : null;
 		}
 		return null;
 	}
 
 	public AbsPlayView getPlayView() {
-		return playView;
+		return playerView;
 	}
 
 	public class Frame{

@@ -191,8 +191,8 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
      */
     public int getPlayType() {
         // With no player, or a non-device player, this returns 0, so isLivePlay is then true.
-        if (player != null && player instanceof DevicePlayer) {
-            DevicePlayer devicePlayer = (DevicePlayer) player;
+        if (videoPlayer != null && videoPlayer instanceof DevicePlayer) {
+            DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
             return devicePlayer.getPlayType();
         }
         return 0;
@@ -205,8 +205,8 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
      * @return
      */
     public int getChannel2() {
-        if (player != null && player instanceof DevicePlayer) {
-            DevicePlayer devicePlayer = (DevicePlayer) player;
+        if (videoPlayer != null && videoPlayer instanceof DevicePlayer) {
+            DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
             return devicePlayer.getChannelId();
         }
         return 0;
@@ -266,9 +266,9 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
 
         boolean create = false;
 
-        if (newChannel >= 0 && player != null) {
-            if (player instanceof DevicePlayer) {
-                DevicePlayer devicePlayer = (DevicePlayer) player;
+        if (newChannel >= 0 && videoPlayer != null) {
+            if (videoPlayer instanceof DevicePlayer) {
+                DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
 
                 Logger.debug("adjustPlayer---- player.getPlayType():" + devicePlayer.getPlayType() + "  getChannel():" + getChannel2() + " mOldChannel:" + this.channel);
 
@@ -296,7 +296,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
     protected boolean replacePlayer(int newPlayType, int newChannel) {
         // The player must be a DevicePlayer. Its audio state is copied into the params so the
         // replacement keeps it.
-        DevicePlayer devicePlayer = (DevicePlayer) player;
+        DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
         devicePlayer.destroy();
 
         Bundle params = new Bundle();
@@ -304,9 +304,9 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
 
         params.putInt("play_type", newPlayType);
         params.putInt("dev_channel", newChannel);
-        player = createPlayer(params);
-        player.addExtras(params);
-        player.play(this);
+        videoPlayer = createPlayer(params);
+        videoPlayer.addExtras(params);
+        videoPlayer.play(this);
 
 
         // The channel is remembered so doAdjustPlayer can tell a real channel switch from a
@@ -318,7 +318,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
     protected boolean createNewPlayer(int playType, int channel, int type) {
         Logger.debug("createNewPlayer---channel:" + channel + " type:" + type);
 
-        DevicePlayer devicePlayer = (DevicePlayer) player;
+        DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
         devicePlayer.destroy();        // free previous session.
 
         Bundle params = new Bundle();
@@ -326,11 +326,11 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
 
         params.putInt("play_type", playType);
         params.putInt("dev_channel", channel);
-        player = createPlayer(params);
-        player.addExtras(params);
+        videoPlayer = createPlayer(params);
+        videoPlayer.addExtras(params);
         // Same as replacePlayer, except that the player starts through playWithType with the given
         // type.
-        player.playWithType(this, type);
+        videoPlayer.playWithType(this, type);
 
         this.channel = channel;
         return true;
@@ -733,12 +733,12 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
     }
 
     @Override
-    protected void setNewPlatformState(boolean projectName) {
+    protected void setMuted(boolean projectName) {
         if (deviceItem != null) {
             // The argument is ignored. The value passed up is the inverse of the current device's
             // isNewPlatformDevice, and nothing happens without a device.
             boolean state = !getCurrentDevice().isNewPlatformDevice();
-            super.setNewPlatformState(state);
+            super.setMuted(state);
         }
     }
 

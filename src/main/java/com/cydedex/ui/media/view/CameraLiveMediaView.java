@@ -437,7 +437,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         final MediaItem mediaItem = new MediaItem(basePath, 0, device.device_name, device.physical_id, player.getChannel(), device.channelCount(), device.version());
         mediaController.saveSnapshot(mediaItem, basePath, new BaseMediaFragment.SnapshotCallback() {
             @Override
-            public void onSnapshotTaken(boolean result) {
+            public void onSaveFinished(boolean result) {
                 Message message = new Message();
                 message.obj = mediaItem;
                 // The item is reported and copied to the gallery whatever the snapshot result was.
@@ -1077,7 +1077,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     if (this.pendingRecord != null) {
                         // The thumbnail is taken as recording starts; saveRecording drops any
                         // record that lacks it.
-                        this.pendingRecord.thumbnail = this.mediaController.createThumbnail(-1, -1);
+                        this.pendingRecord.thumbnail = this.mediaController.getSnapBitmap(-1, -1);
                     }
                 } else {
                     ResourceHelper.showShortToast(message);

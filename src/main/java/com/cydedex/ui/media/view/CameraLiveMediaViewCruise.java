@@ -30,7 +30,7 @@ import com.draralia.ZEventCode;
 import com.cydedex.R;
 import com.cydedex.ServerConfig;
 import com.cydedex.audio.AudioFrame;
-import com.cydedex.audio.TalkRecorder;
+import com.cydedex.audio.AudioRecorder;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.DeviceItem;
@@ -168,7 +168,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     private boolean pendingResume = false;
 
     private final LinkedBlockingDeque<AudioFrame> talkQueue = new LinkedBlockingDeque<>();
-    private TalkRecorder talkBackSession;
+    private AudioRecorder talkBackSession;
     private boolean cruiseLayout = true;
     private boolean fullscreenMode = false;
 
@@ -222,9 +222,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             talkBackSession.release();
         }
         
-        talkBackSession = new TalkRecorder(new TalkRecorder.OnDataListener() {
+        talkBackSession = new AudioRecorder(new AudioRecorder.RecordDataListener() {
             @Override
-            public void onData(byte[] data, int length) {
+            public void onRecordData(byte[] data, int length) {
                 player.sendTalkData(data, length);
             }
         });

@@ -234,7 +234,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
             selectedFrame.setOnClickListener(this);
 
         playView.setViewRatio(viewRatio);
-        playView.setScaleType(scaleType);
+        playView.setScaleType(this.scaleType);
 
         // Registered for the view's lifetime. The owner must call unregisterEventBus, or the bus
         // keeps a reference to this view.
@@ -1018,13 +1018,13 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
     }
 
     /**
-     * Hides the PTZ arrows only in portrait live play, and only when the controller allows it.
+     * Hides the PTZ arrows only in portrait live play, and only while the controller is playing.
      */
     final TimerScheduler.TimerListener hideTimerCallback = new TimerScheduler.TimerListener() {
         @Override
         public void onTimer(int timerId) {
             if (deviceController != null) {
-                if (deviceController.canHideControls() && deviceController.isLivePlay() &&
+                if (deviceController.isPlaying() && deviceController.isLivePlay() &&
                         context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     setItemsVisibility(0x2000, View.GONE);
             }

@@ -229,6 +229,13 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 		// Clearing the anchor means a non-reset load made after this call would end at 0.
 		lastCreateTime = 0;
 	}
+
+	/**
+	 * Reloads the list from the start of its day, as pulling it down does.
+	 */
+	public void refresh() {
+		refreshListener.onPullDownToRefresh(listView);
+	}
 	
 	protected PullToRefreshBase.OnRefreshListener2 refreshListener = new PullToRefreshBase.OnRefreshListener2() {
 

@@ -291,7 +291,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     if (pendingSnapshot != null) {
                         // The thumbnail is taken from the frame on screen when recording starts.
                         // finishRecord later needs it to save the record.
-                        pendingSnapshot.thumbnail = mediaFragment.createThumbnail(-1, -1);
+                        pendingSnapshot.thumbnail = mediaFragment.getSnapBitmap(-1, -1);
                     }
                 } else {
                     ResourceHelper.showShortToast(out_msg);
@@ -598,9 +598,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             final String savePath = FileCacheHelper.getSnapshotPath(device.physical_id, devicePlayer.getStreamType());
             final MediaItem mediaItem = new MediaItem(savePath, 0, device.device_name, device.physical_id,
                     devicePlayer.getStreamType(), device.channelCount(), device.version());
-            mediaFragment.saveMediaItem(mediaItem, savePath, new BaseMediaFragment.SnapshotCallback() {
+            mediaFragment.saveSnapshot(mediaItem, savePath, new BaseMediaFragment.SnapshotCallback() {
                 @Override
-                public void onSnapshot(boolean result) {
+                public void onSaveFinished(boolean result) {
                     // Message 1024 carries the MediaItem whatever the snapshot result was.
                     Message msg = new Message();
                     msg.obj = mediaItem;

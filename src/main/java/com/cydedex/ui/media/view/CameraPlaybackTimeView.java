@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -239,7 +240,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
                 playbackCallback.onEvent(128);
                 break;
             case R.id.iv_audio:
-                playback.onAudioButtonClick();
+                playback.toggleAudio();
                 break;
             case R.id.iv_enter_fullscreen:
                 playback.toggleOrientationLock();
@@ -430,7 +431,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
     }
 
     @Override
-    public void onActionResult(int what, boolean success, String text) {
+    public void onComplete(int what, boolean success, String text) {
         switch (what) {
             // Results 6 and 7 mark the audio button selected only when the audio state is 3. A
             // failure shows the given text as a toast.
@@ -455,7 +456,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
     }
 
     @Override
-    public void onActionNotify(int what, String text) {
+    public void onMessage(int what, String text) {
         switch (what) {
             case 1:
                 timeAxisView.setDragEnabled(true);
@@ -470,7 +471,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
     }
 
     @Override
-    public void onParamsChanged(int param1, int param2) {
+    public void onProgress(int param1, int param2) {
     }
 
     public void refreshAlertView() {
@@ -566,7 +567,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
             if (touching&&!zooming) {
                 if (mode == 0) {
                     devicePlayer.stop();
-                    playback.onPlaybackStopped();
+                    playback.startStream();
                 } else {
                     alertPlayer.stop();
                 }
@@ -654,7 +655,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
                 case 4:
                 case 6:
                     devicePlayer.stop();
-                    playback.onPlaybackStopped();
+                    playback.startStream();
                     handler.removeMessages(HANDLER_MESSAGE_SEEK_TO);
                     Message msg = handler.obtainMessage(HANDLER_MESSAGE_SEEK_TO, timestamp);
                     handler.sendMessage(msg);

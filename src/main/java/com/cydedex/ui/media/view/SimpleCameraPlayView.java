@@ -1040,8 +1040,8 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 
 		@Override
 		public void onTimer(int msg) {
-			// The arrows hide only with auto-hide enabled, during live play, in portrait.
-			if (presenter.isAutoHideEnabled() && presenter.isLivePlay() && (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
+			// The arrows hide only while playing, during live play, in portrait.
+			if (presenter.isPlaying() && presenter.isLivePlay() && (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
 				setItemsVisibility(8192, View.GONE);
 			}
 		}

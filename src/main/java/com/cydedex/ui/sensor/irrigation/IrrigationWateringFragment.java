@@ -621,7 +621,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
 
     private DeviceAccSetEngine.OperateCallback accessSetCallback = new DeviceAccSetEngine.OperateCallback() {
         @Override
-        public void onResult(int _type, boolean success, String content)
+        public void onOperateResult(int _type, boolean success, String content)
         {
             Logger.debug("code = " + _type + " -- ok = " + success + " -- content = " + content);
             try

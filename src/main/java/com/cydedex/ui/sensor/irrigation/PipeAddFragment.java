@@ -22,7 +22,7 @@ import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.dialog.RunTimePickerDialog;
+import com.cydedex.ui.thermostat.TimePickerDialog;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class PipeAddFragment extends SwipeBackFragment implements View.OnClickLi
     private AccessItem accessItem;
 
     private ListView listView;
-    private RunTimePickerDialog dialog;
+    private TimePickerDialog dialog;
     private Button submitButton;
 
     private int requestCode3 = 0x05;
@@ -138,11 +138,11 @@ public class PipeAddFragment extends SwipeBackFragment implements View.OnClickLi
      */
     private void showRunTimeDialog(final int index) {
 
-        dialog = new RunTimePickerDialog(getContext());
+        dialog = new TimePickerDialog(getContext());
         dialog.setTitle(getString(R.string.txt_water_time_dlg_title, holes.get(index).getHoleName()));
         dialog.setConfirmText(getString(R.string.txt_confirm));
         dialog.setCancelText(getString(R.string.txt_schedule_dontset));
-        dialog.setTimeListener(new RunTimePickerDialog.OnTimeSelectListener() {
+        dialog.setTimeListener(new TimePickerDialog.OnTimeSelectListener() {
             @Override
             public void onTimeSelected(int value) {
                 holes.get(index).run_time_setting = value;
@@ -151,7 +151,7 @@ public class PipeAddFragment extends SwipeBackFragment implements View.OnClickLi
             }
         });
 
-        dialog.setCancelListener(new RunTimePickerDialog.OnCancelListener() {
+        dialog.setCancelListener(new TimePickerDialog.OnCancelListener() {
             @Override
             public void onCancel() {
                 // The cancel button ("don't set") stores 0, which the list shows as not set.
@@ -160,7 +160,7 @@ public class PipeAddFragment extends SwipeBackFragment implements View.OnClickLi
             }
         });
 
-        dialog.setConfirmListener(new RunTimePickerDialog.OnConfirmListener() {
+        dialog.setConfirmListener(new TimePickerDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 // The value is written in onTimeSelected; this only redraws.

@@ -249,7 +249,7 @@ tmpDot, minDataList.get(j).index);
 		} else {
 			currentUnit = TemperatureUnit.DEGREE;
 		}
-		listener.onUnitChanged();
+		listener.refreshFragments();
 	}
 
 	// Keeps the scroll within 0..(width − layout size). For example, width 1000 and layout 400

@@ -72,6 +72,12 @@ public abstract class PaddedGridAdapter extends BaseAdapter
 		return getDefaultType();
 	}
 
+	// The setting type of the cell at this position, the one the subclasses bind.
+	public int getItemType( int position )
+	{
+		return getRealPosition( position );
+	}
+
 	@Override
 	public View getView( int position, View convertView, ViewGroup parent )
 	{

@@ -304,7 +304,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 case 4:
                 case 6:
                     getPlayer().stop();
-                    resetPlayer();
+                    startStream();
                     alertPaused = true;
                     // Removing queued play requests first means only the latest tapped alarm is
                     // played when taps come fast.
@@ -366,11 +366,11 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         // is created.
         playlist.add(new AlarmDetailParams(alarmItem2));
 
-        setOverlayEnabled(false);
+        setSwipeGestureEnabled(false);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_alarm_detail_play_new, container, false);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -506,12 +506,12 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     @Override
-    public void onTimeEvent(int event) {
-        handleTimeEvent(event, null);
+    public void onEvent(int event) {
+        onMessage(event, (Message) null);
     }
 
     @Override
-    public void handleTimeEvent(int event, Message message) {
+    public void onMessage(int event, Message message) {
         switch (event) {
             case 256:
                 if (alarmItems != null) {
@@ -545,7 +545,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     @Override
-    public VideoPlayer createVideoPlayer(Bundle savedInstanceState) {
+    public VideoPlayer createPlayer(Bundle savedInstanceState) {
         Logger.info("------createVideoPlayer------");
         AlertPlayer alertPlayer = null;
         if (savedInstanceState != null) {
@@ -616,7 +616,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     @Override
-    public void onPlayerReady(Bundle savedInstanceState) {
+    public void initData(Bundle savedInstanceState) {
         showAlarm(alarmItem2);
 
         AlertPlayer alertPlayer = (AlertPlayer) getPlayer();
@@ -689,8 +689,8 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     public void setPortrait(final boolean portrait) {
-        if (renderView != null) {
-            renderView.setFullscreen(!portrait);
+        if (playerView != null) {
+            playerView.setFullscreen(!portrait);
         }
         if (pictureView != null) {
         }
@@ -742,7 +742,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     @Override
-    public void onCommandResult(int flag, boolean ok, String content) {
+    public void onComplete(int flag, boolean ok, String content) {
         if (isStateActive()) {
             Logger.info("flag = " + flag + " -- ok = " + ok + " -- content = " + content);
 
@@ -793,12 +793,12 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             if (!ok) {
                 ResourceHelper.showShortToast(content);
             }
-            super.onCommandResult(flag, ok, content);
+            super.onComplete(flag, ok, content);
         }
     }
 
     @Override
-    public void onPlayerError(int error, String content) {
+    public void onMessage(int error, String content) {
         if (isStateActive()) {
 
             switch (error) {
@@ -814,7 +814,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     @Override
-    public void onPlayStatus(int signal, int value) {
+    public void onProgress(int signal, int value) {
         if (isStateActive()) {
             updatePlayControls(signal);
         }
@@ -853,7 +853,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     private void showPlaceholder() {
-        renderView.setVisibility(View.VISIBLE);
+        playerView.setVisibility(View.VISIBLE);
         AnimationHelper.fadeOutAndHide(pictureView, 200);
     }
 
@@ -862,8 +862,8 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
      * @category VideoPlay notifications
      */
     @Override
-    public void onFrameRendered(byte[] buffer, byte[] buffer1, byte[] buffer3, int width) {
-        super.onFrameRendered(buffer, buffer1, buffer3, width);
+    public void onEncryptedData(byte[] buffer, byte[] buffer1, byte[] buffer3, int width) {
+        super.onEncryptedData(buffer, buffer1, buffer3, width);
         // Only the newest progress message is kept in the queue, so rendering faster than the UI
         // thread does not build a backlog.
         handler.removeMessages(MSG_PROGRESS_TIME);
@@ -873,13 +873,13 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     @Override
-    public void onDataReady(int[] data, int length) {
-        super.onDataReady(data, length);
+    public void onIndexes(int[] data, int length) {
+        super.onIndexes(data, length);
     }
 
     @Override
-    public void onSeekPosition(int mediaMillis) {
-        super.onSeekPosition(mediaMillis);
+    public void onStart(int mediaMillis) {
+        super.onStart(mediaMillis);
         // A message is posted only when the position changes, so repeated reports of the same
         // value cause no text update.
         if (mediaMillis != lastProgress) {
@@ -930,7 +930,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 togglePlayState();
                 break;
             case R.id.video_btn_audio://声音按钮
-                toggleSound();
+                toggleAudio();
                 break;
             case R.id.video_btn_save://截屏
                 checkAndSave(false);
@@ -946,7 +946,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 }
                 break;
             case R.id.txt_subscribe:
-                BrowserLauncher.openFormattedPage(hostActivity, getCurrentDevice().physical_id);
+                BrowserLauncher.openFormattedPage(activity, getCurrentDevice().physical_id);
                 break;
             case R.id.iv_play:
                 // The icon flips on every tap, independent of whether togglePlayState changes the
@@ -962,7 +962,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             case R.id.iv_audio:
                 audioEnabled = !audioEnabled;
                 audioIcon.setSelected(audioEnabled);
-                toggleSound();
+                toggleAudio();
                 break;
             case R.id.iv_enter_fullscreen:
                 Logger.info("--iv_enter_fullscreen--");
@@ -1012,17 +1012,17 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private void takeSnapshot() {
         Log.d("snapdebug", "snapshot");
         // Without permission 2 only a request is made; the snapshot is not taken in this tap.
-        if (!PermissionUtils.hasPermissions(hostActivity, 2)) {
-            PermissionUtils.requestPermissions(hostActivity, 2, 1);
+        if (!PermissionUtils.hasPermissions(activity, 2)) {
+            PermissionUtils.requestPermissionsForFlags(activity, 2, 1);
         } else {
             DeviceItem device = getCurrentDevice();
             final MediaItem mediaItem;
-            String snapshotPath = FileCacheHelper.getSnapshotPath(device.physical_id, getChannel());// 得到要创建的文件路径
-            mediaItem = new MediaItem(snapshotPath, 0, device.device_name, device.physical_id, getChannel(), device.channelCount(), device.version());
+            String snapshotPath = FileCacheHelper.getSnapshotPath(device.physical_id, getChannel2());// 得到要创建的文件路径
+            mediaItem = new MediaItem(snapshotPath, 0, device.device_name, device.physical_id, getChannel2(), device.channelCount(), device.version());
 
-            captureSnapshot(mediaItem, snapshotPath, new BaseMediaFragment.SnapshotCallback() {
+            saveSnapshot(mediaItem, snapshotPath, new BaseMediaFragment.SnapshotCallback() {
                 @Override
-                public void onSnapshot(boolean ok) {
+                public void onSaveFinished(boolean ok) {
                     android.os.Message msg = new android.os.Message();
                     msg.obj = mediaItem;
                     saveSnapshot(mediaItem.mPicture);
@@ -1055,7 +1055,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                         // The media scanner broadcast makes the saved file visible to gallery
                         // apps. Any failure here is swallowed.
                         intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                        hostActivity.sendBroadcast(intent);
+                        activity.sendBroadcast(intent);
                     } catch (Exception e) {
 
                     }
@@ -1155,10 +1155,10 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
     private void saveImage(final boolean isGif, AlarmItem alarm) {
         // Only a still image is skipped when already saved; a GIF request always downloads.
-        if (!isGif && MediaFileUtils.hasPhoto(hostActivity, alarm.video_file_url)) {
+        if (!isGif && MediaFileUtils.hasPhoto(activity, alarm.video_file_url)) {
             ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
         } else {
-            saveTask = MediaFileUtils.downloadPhotoWithTranscoding(hostActivity, alarm.video_file_url, alarm.from_id, 1, new RequestManager.DownloadCallback() {
+            saveTask = MediaFileUtils.downloadPhotoWithTranscoding(activity, alarm.video_file_url, alarm.from_id, 1, new RequestManager.DownloadCallback() {
                 @Override
                 public void onResult(int flag, File result) {
                     if (ErrorCodes2.isSuccessCode(flag) && result != null) {
@@ -1246,7 +1246,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     private void toggleFullscreen() {
-        final int orientation = hostActivity.getResources().getConfiguration().orientation;
+        final int orientation = activity.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
         }
     }
