@@ -39,7 +39,7 @@ public class FingerPrintAddFragment extends SwipeBackFragment implements View.On
 
     @Override
     public void onDestroy() {
-        accEngine.release();
+        accEngine.destroy();
         accEngine = null;
         super.onDestroy();
     }

@@ -76,7 +76,7 @@ public class FingerPrintScanFragment extends SwipeBackFragment implements View.O
         // Pending polls are dropped before the engine is released and nulled. A message delivered
         // afterwards would call getCommonDevice on a null engine.
         handler.removeCallbacksAndMessages(null);
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         super.onDestroy();
     }

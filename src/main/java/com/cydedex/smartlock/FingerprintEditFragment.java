@@ -57,7 +57,7 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
     public void onDestroy() {
         // Replies that arrive after this point are ignored by the isStateActive check in
         // onOperateResult.
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         super.onDestroy();
     }

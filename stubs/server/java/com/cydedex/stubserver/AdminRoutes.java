@@ -1,8 +1,6 @@
 /*
  * Replacement server (stand-in for the vendor's HTTP servers): the seed and admin entry that puts
- * what devices would report (devices, alarms, sensor readings, recordings, faces) into the state,
- * and the /sim entry that the device SDK stand-in reads the device session from (token check,
- * pushed events, LAN devices, SmartLink).
+ * what devices would report (devices, alarms, sensor readings, recordings, faces) into the state.
  *
  * Seed keys (all optional): config, app_version, support, users, models, firmware, files,
  * image_lists, music, devices, shares, friends, alarms, readings, thermostat_usage,
@@ -35,44 +33,6 @@ class AdminRoutes extends Routes {
         on("/admin/outbox", r -> store.outbox.isFile()
                 ? new StubServer.Raw(200, "text/plain; charset=UTF-8", Files.readAllBytes(store.outbox.toPath()))
                 : new StubServer.Raw(200, "text/plain; charset=UTF-8", new byte[0]));
-        on("/sim/session", r -> {
-            JSONObject u = auth(r);
-            return ok(Json.obj("user_id", uid(u), "email", u.optString("email")));
-        });
-        on("/sim/events", this::events);
-        on("/sim/lan_devices", r -> list(store.rows("devices", d -> d.optBoolean("_lan"))));
-        on("/sim/smartlink", this::smartLinkHeard);
-    }
-
-    /** the device-session pushes of the token's user after seq "after" */
-    Object events(Req r) {
-        JSONObject u = auth(r);
-        long after = r.lng("after", 0);
-        List<JSONObject> list = Store.oldestFirst(store.rows("events", e -> uid(u).equals(e.optString("user_id"))
-                && e.optLong("seq") > after), "seq");
-        JSONArray data = new JSONArray();
-        long last = after;
-        for (JSONObject e : list) {
-            Json.add(data, Json.obj("seq", e.optLong("seq"), "code", e.optString("code"),
-                    "content", e.optJSONObject("content").toString()));
-            last = e.optLong("seq");
-        }
-        return Json.obj("result", "ok", "data", data, "addition", last);
-    }
-
-    /**
-     * A SmartLink broadcast the devices in pairing mode heard: task is the upper-case MD5 the
-     * app sends (or ssid and pass, from which it is made the same way).
-     */
-    Object smartLinkHeard(Req r) {
-        String task = r.has("task") ? r.str("task") : Store.md5(r.need("ssid") + r.str("pass", "")).toUpperCase();
-        int n = 0;
-        for (JSONObject d : store.rows("devices", d -> d.optBoolean("_announce") && server.devices.ownerOf(d).isEmpty())) {
-            Json.put(d, "_smartlink_task", task);
-            n++;
-        }
-        store.dirty = true;
-        return ok(Json.obj("devices", n, "task", task));
     }
 
     static long time(JSONObject o, String key) {
@@ -255,6 +215,7 @@ class AdminRoutes extends Routes {
             throw fail(BAD_PARAMS, "a device needs physical_id and device_type: " + x);
         }
         JSONObject d = server.devices.device(pid);
+        boolean known = d != null;
         if (d == null) {
             d = store.insert("devices", pid, Json.obj("physical_id", pid, "device_online", 1, "device_on", 1,
                     "channel_id", 0, "create_time", Store.now() - x.optLong("ago", 0), "device_version", "1.0.0",
@@ -282,6 +243,13 @@ class AdminRoutes extends Routes {
             Json.put(d, "image_url", new JSONArray().put(Json.obj("1", url)).toString());
             if (!d.has("pic_url")) {
                 Json.put(d, "pic_url", url);
+            }
+            if (known) {
+                // a new cover picture of a device already listed
+                for (String user : server.media.audience(d)) {
+                    store.event(user, "Z_RECV_COMMON_MSG", Json.obj("msg_type", 1,
+                            "content", Json.obj("physical_id", pid, "image_url", url).toString()));
+                }
             }
         }
         String[][] flags = {{"announce", "_announce"}, {"lan", "_lan"}, {"public", "_public"}};

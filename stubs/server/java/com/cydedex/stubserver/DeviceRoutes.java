@@ -721,7 +721,7 @@ class DeviceRoutes extends Routes {
         return ok(data);
     }
 
-    /** devices that heard this SmartLink task (reported through /sim/smartlink) */
+    /** devices in pairing mode that joined the Wi-Fi of this SmartLink task (/userconn/report wifi_joined) */
     Object smartLink(Req r) {
         JSONObject u = auth(r);
         String task = r.need("smartlink_task");

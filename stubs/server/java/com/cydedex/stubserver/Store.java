@@ -75,8 +75,12 @@ public class Store {
         return row;
     }
 
-    JSONObject remove(String table, String id) {
+    synchronized JSONObject remove(String table, String id) {
         dirty = true;
+        if (table.equals("tokens")) {
+            // a session waiting for pushes ends when its token goes
+            notifyAll();
+        }
         Object o = table(table).remove(id);
         return o instanceof JSONObject ? (JSONObject) o : null;
     }
@@ -285,10 +289,10 @@ public class Store {
     /**
      * A push that the access server would send over the device session (alarm, share, friend
      * request, mode change, device list refresh). The device SDK stand-in reads them from
-     * /sim/events.
+     * /userconn/events.
      */
-    void event(String userId, String code, JSONObject content) {
-        if (userId == null) {
+    synchronized void event(String userId, String code, JSONObject content) {
+        if (userId == null || userId.isEmpty()) {
             return;
         }
         long seq = next("event");
@@ -298,6 +302,7 @@ public class Store {
         for (int i = 0; i < mine.size() - 200; i++) {
             remove("events", mine.get(i).optString("seq"));
         }
+        notifyAll();
     }
 
     // ---- persistence

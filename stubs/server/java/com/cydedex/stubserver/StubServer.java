@@ -64,6 +64,7 @@ public class StubServer {
     final MediaRoutes media;
     final MiscRoutes misc;
     final AdminRoutes admin;
+    final SessionRoutes session;
     boolean quiet;
     private HttpServer http;
     private ExecutorService pool;
@@ -77,7 +78,8 @@ public class StubServer {
         media = new MediaRoutes(this);
         misc = new MiscRoutes(this);
         admin = new AdminRoutes(this);
-        for (Routes r : new Routes[] {accounts, devices, social, media, misc, admin}) {
+        session = new SessionRoutes(this);
+        for (Routes r : new Routes[] {accounts, devices, social, media, misc, admin, session}) {
             r.register();
         }
     }
@@ -117,7 +119,7 @@ public class StubServer {
 
     void listen(String host, int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(host, port), 64);
-        pool = Executors.newFixedThreadPool(8);
+        pool = Executors.newFixedThreadPool(16);
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();

@@ -103,9 +103,9 @@ public class HProgressDlg extends Dialog {
 		// INVISIBLE keeps the icon's space in the layout while progress is shown.
 		mIvFailed.setVisibility(bFailed ? View.VISIBLE : View.INVISIBLE);
 		mVLine.setVisibility(bFailed ? View.VISIBLE : View.GONE);
-		int color = CydedexApp.for_().getResources().getColor(R.color.text_color_accent);
+		int color = CydedexApp.getAppContext().getResources().getColor(R.color.text_color_accent);
 		if (bFailed) {
-			color = CydedexApp.for_().getResources().getColor(R.color.text_color_gray);
+			color = CydedexApp.getAppContext().getResources().getColor(R.color.text_color_gray);
 		}
 		mVCancel.setTextColor(color);
 		// Only the failed state shows the OK button.

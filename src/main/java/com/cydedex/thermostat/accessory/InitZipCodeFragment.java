@@ -141,11 +141,11 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
     }
 
     @Override
-    public boolean onBackPressed3() {
+    public boolean onBackPressed() {
         // Asks the input method to show and then hide on the zip field's window, so the keyboard
         // is closed when going back.
         showKeyboard();
-        return super.onBackPressed3();
+        return super.onBackPressed();
     }
 
     private void showKeyboard() {

@@ -610,7 +610,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         accSetEngine.setCallback(new DeviceAccSetEngine.OperateCallback()
         {
             @Override
-            public void onResult(int cmdType, boolean result, String message)
+            public void onOperateResult(int cmdType, boolean result, String message)
             {
                 Logger.info("AAA", "JNI返回  ----   " + cmdType + "  --  " + result + "  --  " + message);
                 // Replies that arrive after the fragment is no longer active, or that are empty,
@@ -961,7 +961,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         // keep ticking every 5 s.
         super.onDestroy();
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
         if (fanCountdownTimer != null) {

@@ -102,7 +102,7 @@ public class VentManagementFragment extends SwipeBackFragment {
 	// calibration callback
 	private DeviceAccSetEngine.OperateCallback calibrationCallback = new DeviceAccSetEngine.OperateCallback() {
 		@Override
-		public void onResult(int code, boolean ok, String comm_result) {
+		public void onOperateResult(int code, boolean ok, String comm_result) {
 			Logger.debug("code = " + code + " -- ok = " + ok + " -- content = " + comm_result);
 			// Only ok decides which toast is shown; code and comm_result are just logged.
 			if (ok) {

@@ -119,7 +119,6 @@ public abstract class AddDevBaseFragment extends SwipeBackFragment {
 		setSwipeGestureEnabled(false);
 	}
 
-	@Override
 	public boolean onBackPressed4() {
 		// Back is always consumed. Leaving happens only through the confirm dialog.
 		saveInstanceBundle();

@@ -66,7 +66,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.trace();
-        // Back and swipe-back are both disabled, and shouldInterceptBack returns true, so leaving
+        // Back and swipe-back are both disabled, and onBackPressed returns true, so leaving
         // goes through the release button or the event message.
         setSwipeGestureEnabled(false);
         ((StandardActivity) getActivity()).setSwipeBackEnable(false);
@@ -153,7 +153,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
     }
 
     @Override
-    public boolean shouldInterceptBack() {
+    public boolean onBackPressed() {
         return true;
     }
 

@@ -32,7 +32,7 @@ public class RepeaterFragment extends SwipeBackFragment implements View.OnClickL
      */
     final DeviceAccSetEngine.OperateCallback rebootListener = new DeviceAccSetEngine.OperateCallback() {
         @Override
-        public void onOperate(int type, boolean success, String reason) {
+        public void onOperateResult(int type, boolean success, String reason) {
             // A reply can arrive after the view is torn down. Touching dialogs or the activity
             // then would act on a detached fragment.
             if (!isStateActive())
@@ -126,7 +126,7 @@ public class RepeaterFragment extends SwipeBackFragment implements View.OnClickL
     public void onDestroyView() {
         // Release the engine and drop the dialog so neither outlives the view.
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -380,7 +380,7 @@ public class SmartLockActivity extends BaseActivity implements
 			timeoutTimer.cancelAll();
 		}
 		if (accessSetEngine != null) {
-			accessSetEngine.release();
+			accessSetEngine.destroy();
 			accessSetEngine = null;
 		}
 	}

@@ -78,7 +78,7 @@ public class StorageFragment extends SwipeBackFragment implements View.OnClickLi
      */
     final DeviceAccSetEngine.OperateCallback storageInfoListener = new DeviceAccSetEngine.OperateCallback() {
         @Override
-        public void onOperate(int type, boolean success, String body) {
+        public void onOperateResult(int type, boolean success, String body) {
             Logger.debug("total content="+body);
             if (!isStateActive())
                 return;
@@ -259,7 +259,7 @@ public class StorageFragment extends SwipeBackFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
         if (timer != null) {

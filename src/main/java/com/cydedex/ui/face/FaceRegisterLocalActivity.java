@@ -95,7 +95,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
 
     private void showPictureSelectDialog() {
         pictureSelectFragment = new PhotoActionSheet();
-        pictureSelectFragment.setListener2(pictureSelectListener);
+        pictureSelectFragment.setListener(pictureSelectListener);
         pictureSelectFragment.setCancelable(true);
         pictureSelectFragment.show(getSupportFragmentManager(), "FacePictureSelectFragment");
     }

@@ -178,7 +178,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                         // any result.
                         isOperating = false;
                         // The success and failure toasts and the LAN push only happen when a
-                        // loading dialog was opened, which onLightCommand does for type 2. The LAN
+                        // loading dialog was opened, which onLightUpdated does for type 2. The LAN
                         // push also needs a successful result and lanEnabled.
                         if (operationDialog != null) {
                             operationDialog.cancel();
@@ -229,7 +229,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
      * Type 2 shows a loading dialog that the request result closes. Other types send without one.
      */
     @Override
-    public void onLightCommand(int type) {
+    public void onLightUpdated(int type) {
         if (2 == type) {
             operationDialog = DialogUtils.showLoadingDialog(this);
             sendLightCommand(type);
@@ -239,7 +239,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
     }
 
     @Override
-    public void onColorChanged(int colorValue, boolean sendCommand, String rgb) {
+    public void onOperateResult(int colorValue, boolean sendCommand, String rgb) {
     }
 
     /**

@@ -30,7 +30,7 @@ public class LiveChatImageBrowserActivity extends BaseActivity {
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
-        setContentView(R.layout.fragment_image_content);
+        setContentView(R.layout.activity_live_chat_image_browser);
 
         imageView = (GestureImageView) findViewById(R.id.iv_content);
         progressBar = (ProgressBar) findViewById(R.id.pbar_loading);

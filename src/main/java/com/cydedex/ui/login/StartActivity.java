@@ -427,7 +427,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
     /***第三方登录****/
     private void startSocialLogin(SocialPlatform platform)
     {
-        if (socialLogin == null || socialLogin.getPlatform() != platform)
+        if (socialLogin == null || socialLogin.getType() != platform)
         {
             // One `SocialLogin` is kept while the platform stays the same, so account-picker and
             // authorization results reach the same instance that asked for them. A different

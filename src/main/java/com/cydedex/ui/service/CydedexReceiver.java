@@ -26,7 +26,7 @@ public class CydedexReceiver extends BroadcastReceiver {
             // The engine may not exist yet, and a connection check is only made while the network
             // is available.
             if (engine != null && TextUtil.isNetworkAvailable(context)) {
-                engine.checkConnection();
+                engine.onNetworkChanged();
             }
         } else if (action.equals(BroadcastActions.ACTION_START_SERVICE)) {
             // 启动Meshare Service

@@ -157,10 +157,10 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
      * is returned, so the press is consumed while it is up.
      */
     @Override
-    public boolean onBackPressed5() {
+    public boolean onBackPressed() {
         boolean result = true;
         if (buzzerState == 0) {
-            result = super.onBackPressed5();
+            result = super.onBackPressed();
         } else {
             DialogUtils.showResConfirmCancelable(getContext(), R.string.confirm_to_exit,
                     R.string.cancel, R.string.ok, true, new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
         if (buzzerState != 0) {
             accSetEngine.sendPhysicalOperation(2, "");
         }
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         super.onDestroy();
     }
@@ -290,7 +290,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
      * failure toast.
      */
     @Override
-    public void onBuzzerStateChanged(int buzzerId, boolean activated, String error) {
+    public void onOperateResult(int buzzerId, boolean activated, String error) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }

@@ -177,7 +177,7 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
         if(state!=0){   //回退后结束操作事件。
             engine.sendPhysicalOperation(5, accessItem.physical_id);
         }
-        engine.release();
+        engine.destroy();
         engine = null;
         timer.cancelAll();
         timer = null;

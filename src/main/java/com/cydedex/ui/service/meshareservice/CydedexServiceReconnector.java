@@ -172,7 +172,7 @@ public class CydedexServiceReconnector implements CydedexService.ServiceDelegate
     }
 
     @Override
-    public void onEvent2(ZEventCode code, String content) {
+    public void onServerEvent(ZEventCode code, String content) {
         switch (code) {
         case Z_CONN_ACC_SRV_OK:
             connectRetryCount = 0;
@@ -213,14 +213,14 @@ public class CydedexServiceReconnector implements CydedexService.ServiceDelegate
     }
 
     @Override
-    public void onBroadcast(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(BrandConfig.tokenInvalidAction)) {
             scheduleRandomLogin(1);
         }
     }
 
     @Override
-    public void release() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         handler = null;
         instance = null;
