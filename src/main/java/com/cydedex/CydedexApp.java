@@ -53,6 +53,8 @@ public class CydedexApp extends MultiDexApplication
     private static CydedexApp instance;
     private boolean debugMode = false;
     private boolean initialized = false;
+    private boolean appVisible = false;
+    private boolean callIncoming = false;
     private static Collection certificates = null;
     public static CustomItem customItem = new CustomItem();
     private CydedexBroadcastReceiver networkReceiver = null;
@@ -216,6 +218,10 @@ public class CydedexApp extends MultiDexApplication
      * @return application context
      */
     public static synchronized Context currentContext() { return instance; }
+
+    public void setAppVisible(boolean visible) { appVisible = visible; }
+
+    public void markCallIncoming() { callIncoming = true; }
 
     public static void initialize() {}
 

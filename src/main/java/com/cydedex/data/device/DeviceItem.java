@@ -117,6 +117,7 @@ public class DeviceItem extends BaseItem  implements Comparable<DeviceItem>{
     public int device_status            = 1;                    // 设备开关状态
     public String device_model          = "";
     public String feature_list          = "";                   // 功能标记列表
+    public String device_capacities     = "";
     public int support_cvr              = 0;                    // 是否支持Cloud DVR回看
 
     public int if_cvr                   = 0;                    // 是否开启Cloud DVR回看

@@ -10,7 +10,7 @@ import com.cydedex.R;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
 import com.cydedex.data.MediaItem;
-import com.cydedex.library.base.BaseActivity;
+import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -19,7 +19,7 @@ import com.cydedex.ui.settings.gallery.MediaGridAdapter;
 
 import java.util.List;
 
-public class GalleryEditActivity extends BaseActivity implements View.OnClickListener {
+public class GalleryEditActivity extends CustomToolbarActivity implements View.OnClickListener {
 
 	private GridView gridView;
 	private MediaGridAdapter adapter;
@@ -31,7 +31,7 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	@Override
-	protected void onBack() {
+	protected void onLeftClick() {
 		finish();
 	}
 
@@ -42,7 +42,7 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 		setRightText(R.string.txt_alert_btn_select);
 		
 		setupViews();
-		initData();
+		showCustomToolbar();
 	}
 
 	private void setupViews() {
@@ -81,7 +81,7 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	@Override
-    protected void refreshData() {
+    protected void onRightClick() {
 		adapter.toggleSelectAll();
 		// The selection is toggled first, so the counter reads the new selection.
 		deleteNumView.setDeleNum(adapter.getSelectedItems().size());

@@ -423,7 +423,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
 
                     // The video and its thumbnail share a base path, and the thumbnail adds
                     // ".jpg". The record waits in pendingRecord until a record result saves it.
-                    String filePath = FileCacheHelper.getH264VideoPath(player.getDeviceId(), player.streamTypeLocked());
+                    String filePath = FileCacheHelper.getH264VideoPath(player.getDeviceId(), player.getChannel());
                     pendingRecord = new MediaRecord(filePath + ".jpg", filePath, deviceItem4.device_name, deviceItem4.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version());
 
                     player.startRecord(filePath);

@@ -89,8 +89,8 @@ public class CallFragment extends LivePlayFragment implements CallingController.
 
             callingController.stopVibrateAndRing2();
 
-            if (getMediaHelper() != null) {
-                getMediaHelper().release();
+            if (callingController != null) {
+                CallingController.release();
             }
         }
     }

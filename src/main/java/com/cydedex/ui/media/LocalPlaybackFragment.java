@@ -209,7 +209,7 @@ public class LocalPlaybackFragment extends BasePlaybackFragment
         setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_START_PLAY);
         this.selectedTime = selectedTime;
         DevicePlayer player = (DevicePlayer) getPlayer();
-        player.resetPlayback();
+        player.stop();
         portTimeView.setSectionByOfftime(null);
         landTimeView.setSectionByOfftime(null);
         portTimeView.setTimeRange(selectedTime, selectedTime.getEndMillis(), selectedTime.getBeginMillis());

@@ -772,7 +772,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onOverlayPlaced(String path, int x, int y) {
+    public void onTextAdded(String path, int x, int y) {
         addTextOverlay(path, x, y);
     }
 

@@ -57,47 +57,47 @@ public class SceneModeDeviceFragment extends SwipeBackFragment implements View.O
 
     @Override
     protected void initViews() {
-        modeNameText = (TextView) getView(R.id.tv_mode_name);
+        modeNameText = (TextView) findView(R.id.tv_mode_name);
 
-        cameraView = getView(R.id.item_camera_view);
-        cameraItem = (TextTextItemView) getView(R.id.item_camera);
-        cameraTurnOn = (TextTextItemView) getView(R.id.item_camera_turn_on);
-        cameraTurnOff = (TextTextItemView) getView(R.id.item_camera_turn_off);
+        cameraView = findView(R.id.item_camera_view);
+        cameraItem = (TextTextItemView) findView(R.id.item_camera);
+        cameraTurnOn = (TextTextItemView) findView(R.id.item_camera_turn_on);
+        cameraTurnOff = (TextTextItemView) findView(R.id.item_camera_turn_off);
         cameraTurnOn.setOnClickListener(this);
         cameraTurnOff.setOnClickListener(this);
 
-        lightView = getView(R.id.item_light_view);
-        lightItem = (TextTextItemView) getView(R.id.item_light);
-        lightTurnOn = (TextTextItemView) getView(R.id.item_light_turn_on);
-        lightTurnOff = (TextTextItemView) getView(R.id.item_light_turn_off);
+        lightView = findView(R.id.item_light_view);
+        lightItem = (TextTextItemView) findView(R.id.item_light);
+        lightTurnOn = (TextTextItemView) findView(R.id.item_light_turn_on);
+        lightTurnOff = (TextTextItemView) findView(R.id.item_light_turn_off);
         lightTurnOn.setOnClickListener(this);
         lightTurnOff.setOnClickListener(this);
 
-        accessView = getView(R.id.item_access_view);
-        accessItem = (TextTextItemView) getView(R.id.item_access);
-        accessTurnOn = (TextTextItemView) getView(R.id.item_access_turn_on);
-        accessTurnOff = (TextTextItemView) getView(R.id.item_access_turn_off);
+        accessView = findView(R.id.item_access_view);
+        accessItem = (TextTextItemView) findView(R.id.item_access);
+        accessTurnOn = (TextTextItemView) findView(R.id.item_access_turn_on);
+        accessTurnOff = (TextTextItemView) findView(R.id.item_access_turn_off);
         accessTurnOn.setOnClickListener(this);
         accessTurnOff.setOnClickListener(this);
 
-        motionDetectionView = getView(R.id.item_motion_detection_view);
-        motionDetectionItem = (TextTextItemView) getView(R.id.item_motion_detection);
-        motionDetectionTurnOn = (TextTextItemView) getView(R.id.item_motion_detection_turn_on);
-        motionDetectionTurnOff = (TextTextItemView) getView(R.id.item_motion_detection_turn_off);
+        motionDetectionView = findView(R.id.item_motion_detection_view);
+        motionDetectionItem = (TextTextItemView) findView(R.id.item_motion_detection);
+        motionDetectionTurnOn = (TextTextItemView) findView(R.id.item_motion_detection_turn_on);
+        motionDetectionTurnOff = (TextTextItemView) findView(R.id.item_motion_detection_turn_off);
         motionDetectionTurnOn.setOnClickListener(this);
         motionDetectionTurnOff.setOnClickListener(this);
 
-        notificationView = getView(R.id.item_notification_view);
-        notificationItem = (TextTextItemView) getView(R.id.item_notification);
-        notificationTurnOn = (TextTextItemView) getView(R.id.item_notification_turn_on);
-        notificationTurnOff = (TextTextItemView) getView(R.id.item_notification_turn_off);
+        notificationView = findView(R.id.item_notification_view);
+        notificationItem = (TextTextItemView) findView(R.id.item_notification);
+        notificationTurnOn = (TextTextItemView) findView(R.id.item_notification_turn_on);
+        notificationTurnOff = (TextTextItemView) findView(R.id.item_notification_turn_off);
         notificationTurnOn.setOnClickListener(this);
         notificationTurnOff.setOnClickListener(this);
 
-        shareView = getView(R.id.item_share_view);
-        shareItem = (TextTextItemView) getView(R.id.item_share);
-        shareTurnOn = (TextTextItemView) getView(R.id.item_share_turn_on);
-        shareTurnOff = (TextTextItemView) getView(R.id.item_share_turn_off);
+        shareView = findView(R.id.item_share_view);
+        shareItem = (TextTextItemView) findView(R.id.item_share);
+        shareTurnOn = (TextTextItemView) findView(R.id.item_share_turn_on);
+        shareTurnOff = (TextTextItemView) findView(R.id.item_share_turn_off);
         shareTurnOn.setOnClickListener(this);
         shareTurnOff.setOnClickListener(this);
     }

@@ -65,8 +65,8 @@ public class SceneModeListFragment extends SwipeBackFragment implements View.OnC
     
     @Override
     protected void initViews() {
-        modeListView = (ScrollableListView) getView(R.id.lv_mode);
-        addModeView = getView(R.id.item_add_mode);
+        modeListView = (ScrollableListView) findView(R.id.lv_mode);
+        addModeView = findView(R.id.item_add_mode);
     }
     
     @Override

@@ -438,12 +438,12 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	
 	protected void cancelEngines() {
 		if (null != lanSetEngine) {
-			lanSetEngine.release();
+			lanSetEngine.destroy();
 			lanSetEngine = null;
 		}
 		
 		if (null != accSetEngine) {
-			accSetEngine.release();
+			accSetEngine.destroy();
 			accSetEngine = null;
 		}
 		
@@ -626,7 +626,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 			@Override
 			public void onTimer(int timerId) {
 				try {
-					((DevicePlayer)getPlayer()).sendPtzCommand(direction, 0, 0, null);
+					((DevicePlayer)getPlayer()).ptzConfig(direction, 0, 0, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

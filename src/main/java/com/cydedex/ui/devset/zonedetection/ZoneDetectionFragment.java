@@ -346,7 +346,7 @@ public class ZoneDetectionFragment extends PlayerFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -115,7 +115,7 @@ public class PlayBackDateSelectActivity extends BaseActivity2 implements Calenda
         DevicePlayer player;
         if(deviceItem != null){
             player = new DevicePlayer(deviceItem, 1, channel);
-            player.setListener(null);
+            player.setObserver(null);
         }else{
             player = null;
         }
@@ -131,7 +131,7 @@ public class PlayBackDateSelectActivity extends BaseActivity2 implements Calenda
 
         @Override
         public void onDates(List<SimpleDate> dates, String reason) {
-            player.release();
+            player.destroy();
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
                 loadingDialog = null;

@@ -207,7 +207,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
     public int getChannel2() {
         if (videoPlayer != null && videoPlayer instanceof DevicePlayer) {
             DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
-            return devicePlayer.getChannelId();
+            return devicePlayer.getChannel();
         }
         return 0;
     }
@@ -306,7 +306,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
         params.putInt("dev_channel", newChannel);
         videoPlayer = createPlayer(params);
         videoPlayer.addExtras(params);
-        videoPlayer.play(this);
+        videoPlayer.setObserver(this);
 
 
         // The channel is remembered so doAdjustPlayer can tell a real channel switch from a
@@ -328,9 +328,9 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
         params.putInt("dev_channel", channel);
         videoPlayer = createPlayer(params);
         videoPlayer.addExtras(params);
-        // Same as replacePlayer, except that the player starts through playWithType with the given
+        // Same as replacePlayer, except that the player starts through initWithHandle with the given
         // type.
-        videoPlayer.playWithType(this, type);
+        videoPlayer.initWithHandle(this, type);
 
         this.channel = channel;
         return true;

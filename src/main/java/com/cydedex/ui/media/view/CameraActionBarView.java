@@ -283,7 +283,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
   }
 
   @Override
-  public void onPlayEvent(int ev, boolean success, String msg) {
+  public void onComplete(int ev, boolean success, String msg) {
     switch(ev) {
       case 5: {
         // On failure, msg is shown as a toast and the stream icon is left as it was.
@@ -310,12 +310,12 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
   }
 
   @Override
-  public void onPlayError(int errno, String cause) {
+  public void onMessage(int errno, String cause) {
 
   }
 
   @Override
-  public void onPlayStateChanged(int playState, int mediaType) {
+  public void onProgress(int playState, int mediaType) {
   }
 
   @Override
@@ -440,7 +440,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
     DevicePlayer physicalPlayer;
 
     if (player instanceof SbellPlayer) {
-      physicalPlayer = ((SbellPlayer) player).getPhysicalPlayer();
+      physicalPlayer = ((SbellPlayer) player).getSubPlayer();
     } else {
       physicalPlayer = player;
     }

@@ -479,9 +479,9 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             return;
         }
         DeviceItem device = mediaController.deviceItem;
-        // For an SbellPlayer, record state and start/stop go to the player from getInnerPlayer().
+        // For an SbellPlayer, record state and start/stop go to the player from getSubPlayer().
         // A null result means recording is not possible, so the tap is ignored.
-        DevicePlayer realPlayer = player instanceof SbellPlayer ? ((SbellPlayer) player).getInnerPlayer() : player;
+        DevicePlayer realPlayer = player instanceof SbellPlayer ? ((SbellPlayer) player).getSubPlayer() : player;
         if (realPlayer == null) return;
 
         // Only state 0 starts and only state 3 stops. Taps in any other state do nothing.
@@ -615,7 +615,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     }
 
     public void updateRecordState() {
-        DevicePlayer realPlayer = player instanceof SbellPlayer ? ((SbellPlayer) player).getInnerPlayer() : player;
+        DevicePlayer realPlayer = player instanceof SbellPlayer ? ((SbellPlayer) player).getSubPlayer() : player;
         if (realPlayer == null) return;
 
         if (realPlayer.getPlayState() == 3) {
@@ -942,7 +942,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         player.openSound();
                     }
                     if (mediaController.isSupportExtend27()) {
-                        if (player.getStatus() == 3) {
+                        if (player.getPlayState() == 3) {
                             toggleTalk();
                         } else {
                             pendingTalk = true;

@@ -855,7 +855,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     public void updateRecordSelected() {
         VideoPlayer mp = player;
         if (mp instanceof SbellPlayer) {
-            mp = ((SbellPlayer)mp).getVideoPlayer();
+            mp = ((SbellPlayer)mp).getSubPlayer();
         }
 
         if (mp != null) {
@@ -1068,7 +1068,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         DeviceItem device = controller.deviceItem;
         VideoPlayer mp = player;
         if (mp instanceof SbellPlayer) {
-            mp = ((SbellPlayer)mp).getVideoPlayer();
+            mp = ((SbellPlayer)mp).getSubPlayer();
         }
 
         if (mp != null) {
@@ -1080,7 +1080,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // H.265 is used (vType 1) only when the media type is 2 and extend flag 24 is set.
                 // Any other combination records with vType 0.
                 int vType = (player.getMediaType() == 2 && supportH265) ? 1 : 0;
-                String fileName = com.cydedex.support.util.FileCacheHelper.getVideoCachePath(player.getPhysicalId(), player.getChannel(), vType);
+                String fileName = com.cydedex.support.util.FileCacheHelper.getVideoCachePath(player.getDeviceId(), player.getChannel(), vType);
 
                 // The thumbnail file name is the record name plus ".jpg". The bitmap itself is
                 // attached later in onComplete(13).

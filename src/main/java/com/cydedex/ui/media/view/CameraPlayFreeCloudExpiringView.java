@@ -148,15 +148,15 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
   }
 
   @Override
-  public void onPlayEvent(int ev, boolean success, String msg) {
+  public void onComplete(int ev, boolean success, String msg) {
   }
 
   @Override
-  public void onPlayError(int errno, String cause) {
+  public void onMessage(int errno, String cause) {
   }
 
   @Override
-  public void onPlayStateChanged(int playState, int mediaType) {
+  public void onProgress(int playState, int mediaType) {
 
   }
 

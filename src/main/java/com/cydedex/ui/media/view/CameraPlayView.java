@@ -1209,7 +1209,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
      */
     private void refreshRecordTime() {
         // For an SbellPlayer the record state is read from the player it wraps.
-        DevicePlayer player = this.player instanceof SbellPlayer ? ((SbellPlayer) this.player).getPlayer() : this.player;
+        DevicePlayer player = this.player instanceof SbellPlayer ? ((SbellPlayer) this.player).getSubPlayer() : this.player;
         if (player != null) {
         	if (player.getRecordState() == 3) {
                 if (recordTimer == null)

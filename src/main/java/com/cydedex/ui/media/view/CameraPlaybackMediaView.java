@@ -145,9 +145,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     public void onStatusUpdate(PlayerStatus status) {
         switch (status) {
             case STATUS_INITIAL:
-                // The calendar is enabled only when play status is 1. Otherwise it keeps its
+                // The calendar is enabled only when play type is 1. Otherwise it keeps its
                 // previous state.
-                if (devicePlayer.getPlayStatus() == 1)
+                if (devicePlayer.getPlayType() == 1)
                     setItemsEnable(0x40, true);
                 setItemsEnable(0x4000 | 0x200 | 0x400 | 0x8000000, false);
                 break;
@@ -202,7 +202,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             case STATUS_OFFLINE:
                 // 如果是播放,则不可用［截屏，录制，日历］按钮
                 // 如果不是播放，则不可用［截屏，录制］按钮
-                if (devicePlayer.getPlayStatus() == 1) {
+                if (devicePlayer.getPlayType() == 1) {
                     setItemsEnable(0x400 | 0x200 | 0x40, false);
                 } else {
                     setItemsEnable(0x400 | 0x200, false);
@@ -283,7 +283,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onPlayResult(int code, boolean success, String out_msg) {
+    public void onComplete(int code, boolean success, String out_msg) {
         switch (code) {
             case 13:
                 if (success) {
@@ -319,7 +319,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onPlayError(int type, String msg) {
+    public void onMessage(int type, String msg) {
         switch (type) {
             case 1:
                 setItemsEnable(0x400 | 0x200, false);
@@ -342,7 +342,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onPlayProgress(int type, int param) {
+    public void onProgress(int type, int param) {
         switch (type) {
             case 16:
                 updateRecordSelected();
@@ -497,7 +497,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
 
                 playbackListener.onEvent(0x4000);
                 //剪切视频弹窗
-                clipDialog = ClipDialogFragment.newInstance(portrait, ((CameraPlayCloudFragment) mediaFragment).getTimelineTime(),getOsdState()).setOnClipListener(clipCallback);
+                clipDialog = ClipDialogFragment.newInstance(portrait, ((CameraPlayCloudFragment) mediaFragment).getTimelineTime(),getOsdState()).setListener(clipCallback);
                 clipDialog.show(mediaFragment.getChildFragmentManager(), ClipDialogFragment.class.getName());
                 break;
             case R.id.item_alert:
@@ -595,9 +595,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             PermissionUtils.requestPermissionsForFlags((Activity) context, 2, 1);
         } else {
             DeviceItem device = mediaFragment.getCurrentDevice();
-            final String savePath = FileCacheHelper.getSnapshotPath(device.physical_id, devicePlayer.getStreamType());
+            final String savePath = FileCacheHelper.getSnapshotPath(device.physical_id, devicePlayer.getChannel());
             final MediaItem mediaItem = new MediaItem(savePath, 0, device.device_name, device.physical_id,
-                    devicePlayer.getStreamType(), device.channelCount(), device.version());
+                    devicePlayer.getChannel(), device.channelCount(), device.version());
             mediaFragment.saveSnapshot(mediaItem, savePath, new BaseMediaFragment.SnapshotCallback() {
                 @Override
                 public void onSaveFinished(boolean result) {
@@ -648,11 +648,11 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         // 开始录制
         if (devicePlayer.getRecordState() == 0) {
             String recordPath = FileCacheHelper.getH264VideoPath(devicePlayer.getDeviceId(),
-                    devicePlayer.getStreamType());
+                    devicePlayer.getChannel());
             // The thumbnail path is the recording path plus ".jpg". The thumbnail bitmap itself is
             // attached later, when start succeeds (code 13).
             pendingSnapshot = new PlayerFragment.MediaRecord(recordPath + ".jpg", recordPath, deviceItem.device_name,
-                    deviceItem.physical_id, devicePlayer.getStreamType(), deviceItem.channelCount(), deviceItem.version());
+                    deviceItem.physical_id, devicePlayer.getChannel(), deviceItem.channelCount(), deviceItem.version());
             devicePlayer.startRecord(recordPath);
         } else if (devicePlayer.getRecordState() == 3) {
             // 停止录制

@@ -385,15 +385,15 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onPlayProgress(int seconds, int total) {
+	public void onProgress(int seconds, int total) {
 	}
 
 	@Override
-	public void onPlayError(int level, String info) {
+	public void onMessage(int level, String info) {
 	}
 
 	@Override
-	public void onPlayResult(int msgType, boolean success, String info) {
+	public void onComplete(int msgType, boolean success, String info) {
 		switch (msgType) {
 		// Only a successful result of type 5 hides the overlay; failures leave the current state
 		// showing.

@@ -252,7 +252,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 			public void run() {
 				try{
 					pendingTasks.remove(this);
-					devicePlayer.sendCommand(mode,0,0,null);
+					devicePlayer.ptzConfig(mode,0,0,null);
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
@@ -507,7 +507,7 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
 	private void updateRecordingState()  {
 		DevicePlayer player = null;
 		if (devicePlayer instanceof SbellPlayer){
-			player = ((SbellPlayer)devicePlayer).getInnerPlayer();
+			player = ((SbellPlayer)devicePlayer).getSubPlayer();
 		}else{
 			player = devicePlayer;
 		}
@@ -899,10 +899,10 @@ smallSnapImage,this.playViewController.deviceItem,this.playViewController.channe
 			yuvPlayImage.setVisibility(visibility);
 		}
 		if((itemType & ITEM_ON_CONTROLLER)!=0){
-			// Arrows appear only while the player is ready and its mode is neither 1 nor 3.
+			// Arrows appear only during live play while the talk state is neither 1 nor 3.
 			// Otherwise the whole container is hidden, whatever visibility was requested.
 			// devicePlayer must already be bound.
-			if(devicePlayer.isReady() && devicePlayer.getMode()!=1 && devicePlayer.getMode()!=3){
+			if(devicePlayer.isLive() && devicePlayer.getTalkState()!=1 && devicePlayer.getTalkState()!=3){
 				directionContainer.setVisibility(View.VISIBLE);
 				//方向按钮事件
 				if((ptzFlags & FLAG_LEFT_RIGHT)!=0){

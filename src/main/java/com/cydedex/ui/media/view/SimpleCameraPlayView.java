@@ -679,7 +679,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 			public void run() {
 				try {
 					pendingTasks.remove(this);
-					devicePlayer.sendPtzCommand(action, 0, 0, null);
+					devicePlayer.ptzConfig(action, 0, 0, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -855,7 +855,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 		DevicePlayer player = null;
 		// SbellPlayer is unwrapped so the record state comes from the player that records.
 		if (devicePlayer instanceof SbellPlayer) {
-			player = ((SbellPlayer) devicePlayer).getInnerPlayer();
+			player = ((SbellPlayer) devicePlayer).getSubPlayer();
 		} else {
 			player = devicePlayer;
 		}

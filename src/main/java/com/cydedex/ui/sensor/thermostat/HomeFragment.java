@@ -13,7 +13,7 @@ public class HomeFragment extends ThermostatHomeFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String deviceId = ((ThermostatActivity) getActivity()).getDeviceId();
+        String deviceId = ((ThermostatActivity) getActivity()).getDeviceId2();
         Bundle args = new Bundle();
         args.putSerializable("device_item", DeviceManager.getInstance().getDevice(deviceId));
         setArguments(args);

@@ -98,7 +98,7 @@ public class ThermostatActivity extends BaseActivity {
         return deviceType;
     }
 
-    public String getDeviceId() {
+    public String getDeviceId2() {
         return deviceId;
     }
 }

@@ -99,7 +99,7 @@ public class LanScanFragment extends SwipeBackFragment {
                     // The list is replaced rather than appended to, so repeated scans don't
                     // duplicate rows.
                     devices.clear();
-                    devices.addAll(list);
+                    if (list != null) devices.addAll(list);
                     adapter.notifyDataSetChanged();
                     if (list != null && list.size() > 0) {
                         showEmptyState(false);
