@@ -65,7 +65,7 @@ public class StubServer {
     final MiscRoutes misc;
     final AdminRoutes admin;
     final SessionRoutes session;
-    boolean quiet;
+    public boolean quiet;
     private HttpServer http;
     private ExecutorService pool;
     private ScheduledExecutorService saver;

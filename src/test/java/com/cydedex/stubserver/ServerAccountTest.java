@@ -2,8 +2,7 @@
  * Replacement server (stand-in for the vendor's HTTP servers): the app's own request classes
  * against it under Robolectric: the host list resource points the app at the server, an account
  * is registered with the code from the outbox and logged in by AccountManager2, and DeviceApi
- * lists the seeded devices. It joins src/test/java once AccountManager2 and DeviceApi are in the
- * staged build (see stubs/server/README.md).
+ * lists the seeded devices.
  */
 package com.cydedex.stubserver;
 
@@ -12,6 +11,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import com.cydedex.R;
@@ -20,9 +22,11 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.JsonUtils;
+import com.cydedex.ui.login.EmailLoginActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,6 +46,12 @@ public class ServerAccountTest {
         File data = Files.createTempDirectory("stubserver-app").toFile();
         server = StubServer.start(StubServer.DEFAULT_HOST, StubServer.DEFAULT_PORT, new File("stubs/server/seed.json"), data, null);
         server.quiet = true;
+        // The login screen is the task's top activity, as on a device while the user logs in
+        // (Robolectric keeps no task list of its own).
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, EmailLoginActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         // what Splash does when no login is stored
         HostConfig.parseHostList(JsonUtils.loadJsonResource(RuntimeEnvironment.getApplication(), R.raw.default_host));
     }
