@@ -19,7 +19,7 @@ public class VersionChecker extends AsyncTask {
 
     @Override 
     protected Object doInBackground(Object[] arrayOfParams) {
-        return fetchLatestVersion((String[]) arrayOfParams);
+        return fetchLatestVersion();
     } 
 
 	protected String fetchLatestVersion(String... paramVarArgs)
