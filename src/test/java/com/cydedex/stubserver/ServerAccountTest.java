@@ -7,77 +7,40 @@
 package com.cydedex.stubserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.os.Looper;
-
-import com.cydedex.R;
+import com.cydedex.ServerRule;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.JsonUtils;
 import com.cydedex.ui.login.EmailLoginActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerAccountTest {
-    private StubServer server;
+    @Rule public ServerRule rule = new ServerRule();
 
-    @Before
-    public void setUp() throws Exception {
-        File data = Files.createTempDirectory("stubserver-app").toFile();
-        server = StubServer.start(StubServer.DEFAULT_HOST, StubServer.DEFAULT_PORT, new File("stubs/server/seed.json"), data, null);
-        server.quiet = true;
-        // The login screen is the task's top activity, as on a device while the user logs in
-        // (Robolectric keeps no task list of its own).
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, EmailLoginActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        // what Splash does when no login is stored
-        HostConfig.parseHostList(JsonUtils.loadJsonResource(RuntimeEnvironment.getApplication(), R.raw.default_host));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull("no answer from the server", ref.get());
+    private static <T> T await(AtomicReference<T> ref) {
+        ServerRule.idleUntil(() -> ref.get() != null);
         return ref.get();
     }
 
     @Test
     public void registerLogInAndListDevices() throws Exception {
+        // A login screen is on top, as on a device while the user logs in.
+        ServerRule.setTopActivity(EmailLoginActivity.class);
         final AtomicReference<String> verifyId = new AtomicReference<>();
         assertTrue(AccountManager2.requestEmailVerifyCode("new@example.com", (result, id) -> verifyId.set(result + ":" + id)));
         String[] sent = await(verifyId).split(":");
         assertEquals("0", sent[0]);
-        List<String> outbox = Files.readAllLines(server.getOutbox().toPath());
-        String code = outbox.get(outbox.size() - 1).replaceAll(".*code (\\d+) .*", "$1");
+        String code = rule.lastCodeFor("new@example.com");
 
         final AtomicReference<Integer> login = new AtomicReference<>();
         assertTrue(AccountManager2.registerByEmail("new@example.com", "secret1", sent[1], code, null, null, null, 0,

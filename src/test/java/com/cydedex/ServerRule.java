@@ -1,0 +1,113 @@
+package com.cydedex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.result.HostConfig;
+import com.cydedex.stubserver.StubServer;
+import com.cydedex.support.util.JsonUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test setup shared by the job tests: the replacement server (stubs/server) with its seed on the
+ * port the host list names, the host list read as Splash reads it, and waiting for answers that
+ * arrive on other threads.
+ */
+public class ServerRule extends ExternalResource {
+    public static final String DEMO_EMAIL = "demo@example.com";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    /** -Dstubserver.port=N moves the server (and the app's hosts) off the port the settings name. */
+    private static final int PORT = Integer.getInteger("stubserver.port", StubServer.DEFAULT_PORT);
+
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StubServer.start(StubServer.DEFAULT_HOST, PORT, new File("stubs/server/seed.json"),
+                Files.createTempDirectory("stubserver").toFile(), null);
+        server.quiet = true;
+        Context app = RuntimeEnvironment.getApplication();
+        String hosts = JsonUtils.loadJsonResource(app, R.raw.default_host).toString();
+        HostConfig.parseHostList(new JSONObject(movePort(hosts)));
+        if (PORT != StubServer.DEFAULT_PORT) {
+            Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData;
+            for (String key : metaData.keySet()) {
+                metaData.putString(key, movePort(metaData.getString(key)));
+            }
+            HostConfig.webHost = movePort(HostConfig.webHost);
+            HostConfig.customCloudHost = movePort(HostConfig.customCloudHost);
+        }
+    }
+
+    private static String movePort(String text) {
+        return text.replace(StubServer.DEFAULT_HOST + ":" + StubServer.DEFAULT_PORT, StubServer.DEFAULT_HOST + ":" + PORT);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (answers come from worker threads). */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Logs the seeded demo account in through AccountManager2, as the login screens do. */
+    public static void loginDemo() {
+        AtomicInteger result = new AtomicInteger(-1);
+        AccountManager2.loginByEmail(DEMO_EMAIL, DEMO_PASSWORD, (code, json) -> result.set(code));
+        idleUntil(() -> result.get() >= 0);
+        assertTrue("login failed: " + result.get(), result.get() == 0);
+    }
+
+    /** Names the task's top activity, as a device does; Robolectric keeps no task list itself. */
+    public static void setTopActivity(Class<? extends Activity> activity) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, activity);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The server's outbox (verification codes), last line first found for the address. */
+    public String lastCodeFor(String address) throws Exception {
+        String code = null;
+        for (String line : Files.readAllLines(server.getOutbox().toPath())) {
+            if (line.contains(address) && line.matches(".*code (\\d+) .*")) {
+                code = line.replaceAll(".*code (\\d+) .*", "$1");
+            }
+        }
+        return code;
+    }
+}
