@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Test setup shared by the job tests: the replacement server (stubs/server) with its seed on the
@@ -42,6 +43,9 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Frames come only as the clock moves: an endless animation (the welcome zoom, loading
+        // spinners) would otherwise spin the paused main looper at one instant.
+        ShadowChoreographer.setPaused(true);
         server = StubServer.start(StubServer.DEFAULT_HOST, PORT, new File("stubs/server/seed.json"),
                 Files.createTempDirectory("stubserver").toFile(), null);
         server.quiet = true;
