@@ -16,9 +16,15 @@ import com.cydedex.stubserver.StubServer;
 import com.cydedex.support.util.JsonUtils;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +76,25 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** The replacement server's admin entry: POST (with a body) /admin/seed, GET /admin/state. */
+    public JSONObject admin(String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServer.DEFAULT_HOST + ":" + server.getPort() + path)
+                    .openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (answers come from worker threads). */
