@@ -1036,7 +1036,7 @@ final class DeviceSim {
                 tilt = device.tilt;
             }
             int seed = device == null ? 0 : device.seed;
-            int stamp = (int) ((handle.mode == SimHandle.FAST ? content - handle.origin : content) / 1000);
+            int stamp = stamp(handle, content);
             frame(handle, handle.width, handle.height, seed, handle.channel, content, stamp, pan, tilt);
             if (!record(handle, true, content, null, pan, tilt)) {
                 return;
@@ -1044,6 +1044,26 @@ final class DeviceSim {
             handle.frames++;
         }
         absoluteTime(handle, wall, content);
+    }
+
+    /**
+     * The frame time as the players read it, in seconds: live in seconds since 1970, a cloud recording and a fast
+     * range from where they started, a recording on the device as its time of day in the UTC its start was given in,
+     * a file as its time of day where the phone is (as its video info reports it).
+     */
+    private static int stamp(SimHandle handle, long content) {
+        long day = 24L * 3600 * 1000;
+        switch (handle.mode) {
+            case SimHandle.LIVE:
+                return (int) (content / 1000);
+            case SimHandle.CLOUD:
+            case SimHandle.FAST:
+                return (int) ((content - handle.origin) / 1000);
+            case SimHandle.FILE:
+                return (int) ((content + TimeZone.getDefault().getOffset(content)) % day / 1000);
+            default:
+                return (int) (content % day / 1000);
+        }
     }
 
     private void absoluteTime(SimHandle handle, long wall, long content) {

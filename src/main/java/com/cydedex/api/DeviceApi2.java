@@ -2,6 +2,7 @@ package com.cydedex.api;
 
 import android.text.TextUtils;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.AsyncRequest;
 import com.cydedex.result.ErrorCodes2;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class DeviceApi2 extends HttpCallbacks {
 
     public static void loginDevice(String name, String psd, int clientCount, HttpRequestManager.ResultCallback cb) {
-        HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/output.cgi");
+        HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_NULL, CydedexApp.getMetaDataString("key_device_ap_host") + "/cgi-bin/output.cgi");
         request.addParam("Username", name);
         if (!TextUtils.isEmpty(psd)) {
             request.addParam("Password", psd);
@@ -37,7 +38,7 @@ public class DeviceApi2 extends HttpCallbacks {
     }
 
     public static void getWlanInfo(HttpRequestManager.ResultCallback cb) {
-        HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_NULL, "http://192.168.10.1:8087/cgi-bin/wlaninfo.cgi");
+        HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_NULL, CydedexApp.getMetaDataString("key_device_ap_host") + "/cgi-bin/wlaninfo.cgi");
         HttpTask.execute(request, cb);
     }
 

@@ -265,8 +265,19 @@ class AccountRoutes extends Routes {
 
     /** a new code for target, written to the outbox; answers its verify_id */
     String newVerification(String target, String purpose, String userId) {
-        String id = Store.randomHex(8);
         String code = Store.randomDigits(6);
+        // A code asked for again replaces the pending one under the same verify_id: the app's
+        // resend buttons keep the verify_id they were given first.
+        for (JSONObject v : store.rows("verifications", v -> target.equals(v.optString("target"))
+                && purpose.equals(v.optString("purpose")) && String.valueOf(userId).equals(String.valueOf(v.opt("user_id")))
+                && !v.optBoolean("used") && v.optLong("expires") >= Store.now())) {
+            Json.put(v, "code", code);
+            Json.put(v, "expires", Store.now() + CODE_LIFETIME);
+            store.dirty = true;
+            store.mail(target, "verification code (" + purpose + ")", "code " + code + " verify_id " + v.optString("verify_id"));
+            return v.optString("verify_id");
+        }
+        String id = Store.randomHex(8);
         store.insert("verifications", id, Json.obj("verify_id", id, "code", code, "target", target,
                 "purpose", purpose, "user_id", userId, "expires", Store.now() + CODE_LIFETIME, "used", false));
         store.mail(target, "verification code (" + purpose + ")", "code " + code + " verify_id " + id);

@@ -9,6 +9,8 @@
  */
 package com.cydedex.stubserver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,6 +80,32 @@ class AdminRoutes extends Routes {
         return seedFile(Json.obj("image", spec), null);
     }
 
+    /**
+     * An alarm clip of "video" seconds as the camera records it: a record of the device SDK
+     * stand-in (stubs/android/com/draralia/RecordFile), 15 test-pattern frames a second.
+     */
+    String seedVideo(JSONObject a, long start) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write("ZSIMREC1".getBytes(StandardCharsets.US_ASCII));
+        out.writeLong(start * 1000);
+        out.writeInt(a.optString("physical_id").hashCode());
+        out.writeInt(a.optInt("channel"));
+        out.writeUTF(a.optString("physical_id"));
+        for (int frame = 0; frame < a.optInt("video") * 15; frame++) {
+            out.writeByte(1);
+            out.writeInt(frame * 1000 / 15);
+            out.writeInt(frame);
+            out.writeShort(640);
+            out.writeShort(360);
+            out.writeShort(0);
+            out.writeShort(0);
+        }
+        String url = "seed/" + store.nextId("seed_file") + ".rec";
+        store.putFile(url, bytes.toByteArray(), url, "application/octet-stream", null);
+        return url;
+    }
+
     void apply(JSONObject seed, File base) throws Exception {
         for (String key : new String[] {"config", "app_version", "support", "models", "firmware", "image_lists"}) {
             JSONObject o = seed.optJSONObject(key);
@@ -133,6 +161,11 @@ class AdminRoutes extends Routes {
                 alarm.remove("with_image");
             }
             Json.put(alarm, "create_time", time(a, "create_time"));
+            if (a.has("video")) {
+                Json.put(alarm, "video_file_url", seedVideo(a, alarm.optLong("create_time")));
+                Json.put(alarm, "video_last", a.optInt("video"));
+                alarm.remove("video");
+            }
             server.media.addAlarm(alarm);
         }
         for (JSONObject x : Json.objects(seed.optJSONArray("readings"))) {

@@ -61,6 +61,8 @@ class DeviceRoutes extends Routes {
         on("/device/checkbind", this::checkBind);
         on("/device/smartlink", this::smartLink);
         on("/device/hub_flag", this::hubFlag);
+        on("/cgi-bin/wlaninfo.cgi", this::apWlanInfo);
+        on("/cgi-bin/output.cgi", this::apJoinWifi);
         on("/device/groupadd", this::groupAddV1);
         on("/device/groupdel", this::groupDelete);
         on("/device/group_add", this::groupAdd);
@@ -221,7 +223,12 @@ class DeviceRoutes extends Routes {
         Json.put(v, "owner_id", ownerOf(d));
         if (owns(u, d)) {
             Json.put(v, "is_owner", 1);
-            Json.put(v, "id", 0);
+            // the owner's device id shares the numbering of shares (shareoperate takes either)
+            if (!d.has("_sid")) {
+                Json.put(d, "_sid", Integer.parseInt(store.nextId("share")));
+                store.dirty = true;
+            }
+            Json.put(v, "id", d.optInt("_sid"));
         } else {
             JSONObject s = shareFor(u, d);
             if (s != null) {
@@ -237,6 +244,9 @@ class DeviceRoutes extends Routes {
             Json.merge(v, mine);
         }
         Json.put(v, "no_read_num", server.media.unreadAlarms(u, pid));
+        // cloud recording on: a free trial or a plan in force
+        int plan = server.media.planStatus(server.media.plan(pid));
+        Json.put(v, "if_cvr", plan == 1 || plan == 3 ? 1 : 0);
         Json.put(v, "gid", "0");
         for (JSONObject g : groupsOf(u)) {
             if (Json.strings(g.optJSONArray("members")).contains(pid)) {
@@ -244,13 +254,13 @@ class DeviceRoutes extends Routes {
                 Json.put(v, "gname", g.optString("gname"));
             }
         }
+        JSONArray passive = new JSONArray();
         if (d.optInt("device_type") == TYPE_HUB) {
-            JSONArray passive = new JSONArray();
             for (JSONObject c : childrenOf(d)) {
                 Json.add(passive, Store.strip(c));
             }
-            Json.put(v, "passive_device", passive);
         }
+        Json.put(v, "passive_device", passive);
         return v;
     }
 
@@ -271,6 +281,7 @@ class DeviceRoutes extends Routes {
         }
         JSONArray data = new JSONArray();
         for (JSONObject d : page(all, r.num("start", 0), r.num("count", 300))) {
+            joinRepeater(u, d);
             Json.add(data, view(u, d));
         }
         JSONArray groups = new JSONArray();
@@ -383,16 +394,21 @@ class DeviceRoutes extends Routes {
                         "value", x.optDouble("value"), "type", type));
             }
         } else {
+            // one entry a day: highest, lowest and mean reading (the humidity month reads the mean)
             JSONObject day = null;
+            int count = 0;
             for (JSONObject x : rows) {
                 long start = x.optLong("time") - Math.floorMod(x.optLong("time"), 86400L);
                 if (day == null || day.optLong("time") != start) {
                     day = Json.obj("physical_id", pid, "channel_id", channel, "time", start,
-                            "max_value", x.optDouble("value"), "min_value", x.optDouble("value"), "type", type);
+                            "max_value", x.optDouble("value"), "min_value", x.optDouble("value"), "value", 0.0, "type", type);
                     out.add(day);
+                    count = 0;
                 }
                 Json.put(day, "max_value", Math.max(day.optDouble("max_value"), x.optDouble("value")));
                 Json.put(day, "min_value", Math.min(day.optDouble("min_value"), x.optDouble("value")));
+                count++;
+                Json.put(day, "value", day.optDouble("value") + (x.optDouble("value") - day.optDouble("value")) / count);
             }
         }
         return list(page(out, r.num("start", 0), r.num("count", 0)), out.size());
@@ -648,6 +664,29 @@ class DeviceRoutes extends Routes {
         return Json.obj("result", "ok", "data", new JSONArray(), "addition", String.valueOf(count));
     }
 
+    /**
+     * While a repeater of the user waits for cameras (device_apmode), cameras in pairing mode join
+     * it as its channels, up to the count it waits for.
+     */
+    void joinRepeater(JSONObject u, JSONObject hub) {
+        int left = hub.optInt("_pairing_count");
+        if (hub.optInt("device_type") != TYPE_HUB || left <= 0 || hub.optLong("_pairing_until") < Store.now()) {
+            return;
+        }
+        for (JSONObject d : announcing(u)) {
+            if (left == 0) {
+                break;
+            }
+            d.remove("_announce");
+            Json.put(d, "hub_id", hub.optString("physical_id"));
+            Json.put(d, "create_time", Store.now());
+            left--;
+        }
+        Json.put(hub, "_pairing_count", left);
+        Json.put(hub, "device_channel", childrenOf(hub).size());
+        store.dirty = true;
+    }
+
     Object hubPairingMode(Req r) {
         JSONObject u = auth(r);
         JSONObject hub = mine(u, r.need("physical_id"));
@@ -658,7 +697,7 @@ class DeviceRoutes extends Routes {
 
     /**
      * While the hub is pairing, the accessories that wait for it (_pair_hub) join it: they are
-     * answered once and become the hub's accessories.
+     * answered once and become the hub's accessories, listed (relist) once named (hub_flag).
      */
     Object hubPairingPoll(Req r) {
         JSONObject u = auth(r);
@@ -669,6 +708,7 @@ class DeviceRoutes extends Routes {
             for (JSONObject d : store.rows("devices", x -> hubId.equals(x.optString("_pair_hub")))) {
                 d.remove("_pair_hub");
                 Json.put(d, "hub_id", hubId);
+                Json.put(d, "_unnamed", true);
                 Json.put(d, "create_time", Store.now());
                 out.add(Json.obj("physical_id", d.optString("physical_id"), "device_type", d.optInt("device_type"),
                         "pic_url", d.optString("pic_url")));
@@ -698,7 +738,10 @@ class DeviceRoutes extends Routes {
         String model = r.str("device_model");
         if (model == null && r.has("physical_id")) {
             JSONObject d = device(r.str("physical_id"));
-            model = d == null ? null : d.optString("device_model");
+            if (d == null) {
+                throw fail(NO_DEVICE, "no such device " + r.str("physical_id"));
+            }
+            model = d.optString("device_model");
         }
         if (model == null) {
             throw fail(BAD_PARAMS, "device_model or physical_id needed");
@@ -735,6 +778,34 @@ class DeviceRoutes extends Routes {
         return list(out);
     }
 
+    /** the device in pairing mode whose own access point the phone has joined (zink setup) */
+    JSONObject apDevice() {
+        for (JSONObject d : store.rows("devices", d -> d.optBoolean("_announce") && ownerOf(d).isEmpty())) {
+            if (!d.optBoolean("_joined")) {
+                return d;
+            }
+        }
+        throw fail(NO_DEVICE, "no device access point");
+    }
+
+    /** the device's access point: the Wi-Fi networks the device hears (seed "ap_ssids") */
+    Object apWlanInfo(Req r) {
+        JSONObject d = apDevice();
+        JSONArray ssids = d.optJSONArray("ap_ssids");
+        return Json.obj("result", "ok", "is_sup_5g", d.optInt("is_support_5G", 0), "data", ssids == null ? new JSONArray() : ssids);
+    }
+
+    /** the device's access point takes the Wi-Fi (Username = SSID, Password) and joins it */
+    Object apJoinWifi(Req r) {
+        JSONObject d = apDevice();
+        Json.put(d, "_joined", true);
+        Json.put(d, "_lan", true);
+        Json.put(d, "device_online", 1);
+        Json.put(d, "_wifi_ssid", r.need("Username"));
+        store.dirty = true;
+        return Json.obj("result", "ok", "is_new", 1);
+    }
+
     /** names the accessories that just joined a hub: list = [{physical_id, device_name}] */
     Object hubFlag(Req r) {
         JSONObject u = auth(r);
@@ -749,6 +820,7 @@ class DeviceRoutes extends Routes {
                     Json.put(c, k, e.opt(k));
                 }
             }
+            c.remove("_unnamed");
         }
         Json.put(hub, "_flag", r.num("flag", 0));
         store.dirty = true;
@@ -841,6 +913,9 @@ class DeviceRoutes extends Routes {
         JSONObject hub = usable(u, r.need("hub_id"));
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject c : childrenOf(hub)) {
+            if (c.optBoolean("_unnamed")) {
+                continue;
+            }
             if (r.has("passive_id") && !r.str("passive_id").equals(c.optString("physical_id"))) {
                 continue;
             }
@@ -1213,6 +1288,14 @@ class DeviceRoutes extends Routes {
         JSONObject u = auth(r);
         JSONObject s = store.row("shares", r.need("id"));
         if (s == null) {
+            // the owner's sharing switch of a whole device (6 off, 7 on)
+            for (JSONObject d : devicesOf(u)) {
+                if (owns(u, d) && r.str("id").equals(d.optString("_sid")) && r.num("type", 0) >= 6 && r.num("type", 0) <= 7) {
+                    Json.put(d, "share_on", r.num("type", 0) == 7 ? 1 : 0);
+                    store.dirty = true;
+                    return ok();
+                }
+            }
             throw fail(INVALID_ID, "no such share");
         }
         boolean owner = uid(u).equals(s.optString("_owner"));
@@ -1315,14 +1398,11 @@ class DeviceRoutes extends Routes {
 
     // ---- thermostat
 
-    JSONArray weekTable(JSONObject d, String key) {
+    /** a mode's schedule as the app keeps it: pairs of minute of the week and temperature */
+    JSONArray schedulePoints(JSONObject d, String key) {
         JSONArray a = d.optJSONArray(key);
-        if (a == null || a.length() != 168) {
+        if (a == null) {
             a = new JSONArray();
-            for (int i = 0; i < 168; i++) {
-                // the value the app itself writes for an hour that has no schedule
-                Json.add(a, 76);
-            }
             Json.put(d, key, a);
         }
         return a;
@@ -1333,7 +1413,7 @@ class DeviceRoutes extends Routes {
         JSONObject d = usable(u, r.need("physical_id"));
         int type = r.needNum("type");
         if (type == 1) {
-            return ok(Json.obj("coolans", weekTable(d, "_coolans").toString(), "heatans", weekTable(d, "_heatans").toString()));
+            return ok(Json.obj("coolans", schedulePoints(d, "_coolans").toString(), "heatans", schedulePoints(d, "_heatans").toString()));
         }
         String pid = d.optString("physical_id");
         JSONObject byDay = new JSONObject();
@@ -1361,31 +1441,59 @@ class DeviceRoutes extends Routes {
         return ok(Json.obj("MultiUsage", usage));
     }
 
-    /** content = [{week, mode (0 cool, 1 heat), value, time (hour), duration (hours)}] */
+    /**
+     * content is either one mode's whole list of points, [{mode (0 cool, 1 heat), week, hour, min,
+     * value}], where an empty list clears the mode that specialday names (0 cool, 1 heat), or
+     * segments, [{mode, week, time (hour), duration (hours), value}], each of which drops the
+     * mode's points in its hours
+     */
     Object thermostatScheduleSet(Req r) {
         JSONObject u = auth(r);
         JSONObject d = mine(u, r.need("physical_id"));
-        JSONArray cool = weekTable(d, "_coolans");
-        JSONArray heat = weekTable(d, "_heatans");
-        for (JSONObject seg : Json.objects(r.jsonArray("content"))) {
-            JSONArray table = seg.optInt("mode") == 0 ? cool : heat;
-            int start = seg.optInt("week") * 24 + seg.optInt("time");
-            int length = seg.optInt("duration", 1);
-            if (seg.optInt("week") < 0 || seg.optInt("week") > 6 || start < 0 || start + length > 168 || length < 1) {
-                throw fail(BAD_PARAMS, "segment out of the week: " + seg);
+        List<JSONObject> content = Json.objects(r.jsonArray("content"));
+        if (content.isEmpty()) {
+            int mode = r.num("specialday", -1);
+            if (mode != 0 && mode != 1) {
+                throw fail(BAD_PARAMS, "an empty schedule names its mode in specialday");
             }
-            for (int h = start; h < start + length; h++) {
-                try {
-                    table.put(h, seg.optInt("value"));
-                } catch (Exception e) {
-                    throw fail(BAD_PARAMS, e.getMessage());
+            Json.put(d, mode == 0 ? "_coolans" : "_heatans", new JSONArray());
+        } else if (content.get(0).has("hour")) {
+            int mode = content.get(0).optInt("mode");
+            JSONArray points = new JSONArray();
+            for (JSONObject p : content) {
+                int week = p.optInt("week", -1);
+                int hour = p.optInt("hour", -1);
+                int min = p.optInt("min", -1);
+                if (p.optInt("mode") != mode || (mode != 0 && mode != 1) || week < 0 || week > 6 || hour < 0 || hour > 23
+                        || min < 0 || min > 59) {
+                    throw fail(BAD_PARAMS, "point out of the week or of another mode: " + p);
                 }
+                Json.add(points, week * 1440 + hour * 60 + min);
+                Json.add(points, p.optInt("value"));
+            }
+            Json.put(d, mode == 0 ? "_coolans" : "_heatans", points);
+        } else {
+            for (JSONObject seg : content) {
+                int start = seg.optInt("week") * 24 + seg.optInt("time");
+                int length = seg.optInt("duration", 1);
+                if (seg.optInt("week") < 0 || seg.optInt("week") > 6 || start < 0 || start >= 168 || length < 1 || length > 168) {
+                    throw fail(BAD_PARAMS, "segment out of the week: " + seg);
+                }
+                JSONArray old = schedulePoints(d, seg.optInt("mode") == 0 ? "_coolans" : "_heatans");
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i + 1 < old.length(); i += 2) {
+                    if (Math.floorMod(old.optInt(i) / 60 - start, 168) >= length) {
+                        Json.add(kept, old.optInt(i));
+                        Json.add(kept, old.optInt(i + 1));
+                    }
+                }
+                Json.put(d, seg.optInt("mode") == 0 ? "_coolans" : "_heatans", kept);
             }
         }
         Json.put(d, "_special", Json.obj("day", r.num("specialday", -1), "min", r.num("specialmin", -1),
                 "value", r.num("specialvalue", -1)));
         store.dirty = true;
-        return ok(Json.obj("coolans", cool.toString(), "heatans", heat.toString()));
+        return ok(Json.obj("coolans", schedulePoints(d, "_coolans").toString(), "heatans", schedulePoints(d, "_heatans").toString()));
     }
 
     List<JSONObject> thermoSchedules(JSONObject d, int mode, int learning) {

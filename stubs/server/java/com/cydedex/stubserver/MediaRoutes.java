@@ -214,7 +214,8 @@ class MediaRoutes extends Routes {
 
     List<JSONObject> myAlarms(JSONObject u, String idList) {
         List<JSONObject> list = new ArrayList<>();
-        for (String id : Json.strings(ids(idList))) {
+        // the app joins several ids with "-"
+        for (String id : Json.strings(ids(idList.replace('-', ',')))) {
             JSONObject a = store.row("alarms", id);
             if (a == null || !visibleTo(u, a)) {
                 throw fail(INVALID_ID, "no such alarm: " + id);

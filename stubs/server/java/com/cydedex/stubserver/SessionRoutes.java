@@ -4,7 +4,7 @@
  * HTTP on the userconn address. Form posts with token_id and platform:
  *   /userconn/connect  checks the token; "next" is where the pushes start
  *   /userconn/events   long poll (since, wait seconds): {"next":n, "events":[{"code","content"}]}
- *   /userconn/devices  the account's devices and the unbound ones near it
+ *   /userconn/devices  the account's devices, the unbound ones near it and the public ones
  *   /userconn/report   what a device did (event, data): Wi-Fi join, presets, lock, fingerprints
  */
 package com.cydedex.stubserver;
@@ -87,6 +87,10 @@ class SessionRoutes extends Routes {
         }
         for (JSONObject d : store.rows("devices", d -> dr.ownerOf(d).isEmpty() && (d.optBoolean("_lan") || d.optBoolean("_announce")))) {
             Json.add(data, sessionView(Store.strip(d), d, false));
+        }
+        List<JSONObject> own = dr.devicesOf(u);
+        for (JSONObject d : store.rows("devices", d -> d.optBoolean("_public") && !own.contains(d))) {
+            Json.add(data, sessionView(Store.strip(d), d, true));
         }
         return ok(data);
     }

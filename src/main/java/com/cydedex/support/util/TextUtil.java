@@ -714,9 +714,9 @@ public final class TextUtil
 	public static int countBits(long n)
 	{
 		int count = 0;
-		for (int i = 31; i >= 0; i--)
+		for (int i = 63; i >= 0; i--)
 		{
-			if ((1 << i & n) != 0)
+			if ((1L << i & n) != 0)
 			{
 				count++;
 			}

@@ -163,6 +163,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
                 if (!TextUtil.isListEmpty(devices))
                 {
                     for (DeviceItem deviceItem : devices) {
+                        if (!deviceItem.physical_id.equals(InitUnitFragment.this.deviceItem.physical_id)) continue;
                         Intent intent = new Intent(activity, ThermostatHomeActivity.class);
                         intent.putExtra("device_item", deviceItem);
                         activity.startActivity(intent);

@@ -197,8 +197,8 @@ public class CameraPlayActivity extends PlaybackHost
 		playType = type;
 
 		// Cloud pages (3 and 4) are not player fragments. Keeping the player that is already shown
-		// lets the toolbar title click still reach it.
-		if (type == 3 || type == 4) {
+		// lets the toolbar title click still reach it; a cloud page shown now is no player.
+		if ((type == 3 || type == 4) && getCurrentFragment() instanceof PlayerFragment) {
 			playFragment = (PlayerFragment) getCurrentFragment();
 		}
 

@@ -164,7 +164,7 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
                 if (!isStateActive()) {
                     return;
                 }
-                if (ErrorCodes2.isSuccessCode(responseCode) && TextUtil.isListEmpty(resultList)) {
+                if (ErrorCodes2.isSuccessCode(responseCode) && !TextUtil.isListEmpty(resultList)) {
                     for (AddingDeviceItem item : resultList) {
                         if (item.device_type == 1) {
                             if (!foundNvr) {

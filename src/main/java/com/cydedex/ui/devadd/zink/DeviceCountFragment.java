@@ -165,7 +165,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
             @Override
             public void onResult(int result, List<AddingDeviceItem> items, int next_id) {
                 if (isStateActive()) {
-                    if (ErrorCodes2.isSuccessCode(result) && TextUtil.isListEmpty(items)) {
+                    if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(items)) {
                         for (AddingDeviceItem deviceItem : items) {
                             if (deviceItem.device_type == 1) {
                                 if (!hasNvrDevice && deviceCount > 1) {

@@ -108,7 +108,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
     }
 
     private void saveInstanceBundle() {
-        AccountManager2.requestEmailVerifyCode(codeEdit.getEditText().getText().toString().trim(), new AccountManager2.VerifyIdCallback() {
+        AccountManager2.requestEmailVerifyCode(accountData.email, new AccountManager2.VerifyIdCallback() {
             @Override
             public void onVerifyId(int resultCode, String verifyId) {
                 if (ErrorCodes2.isSuccessCode(resultCode)) {

@@ -18,7 +18,7 @@ public class CalendarUtils {
             year--;
         }
 
-        int[] arr = {};
+        int[] arr = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
         if (year % 4 == 0 && year % 100 != 0 || year % 400 == 0) {
             arr[1] = 29; // 闰年2月份29天

@@ -52,7 +52,7 @@ public class CallingController {
     private List<VoiceMessage> voiceMessages;
 
     private Vibrator vibrator;
-    public static final long[] VIBRATE_PATTERN = {};
+    public static final long[] VIBRATE_PATTERN = {0, 1000, 1000};
     private MediaPlayer ringtonePlayer;
     private Context context;
 

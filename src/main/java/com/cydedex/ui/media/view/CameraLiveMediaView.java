@@ -485,7 +485,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         if (realPlayer == null) return;
 
         // Only state 0 starts and only state 3 stops. Taps in any other state do nothing.
-        if (realPlayer.getPlayState() == 0) {//录像
+        if (realPlayer.getRecordState() == 0) {//录像
             boolean isH265 = device.isExtendValid(24, false);
             Logger.debug(logTag, "media type:" + player.getMediaType() + " h265:" + device.isExtendValid(24, false));
             // videoType is 1 only for media type 2 on a device with extend flag 24. It travels
@@ -505,7 +505,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     device.version(),
                     videoType);
             realPlayer.startRecord(basePath);
-        } else if (realPlayer.getPlayState() == 3) {//停止录像
+        } else if (realPlayer.getRecordState() == 3) {//停止录像
             realPlayer.stopRecord();
         }
     }
@@ -618,7 +618,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         DevicePlayer realPlayer = player instanceof SbellPlayer ? ((SbellPlayer) player).getSubPlayer() : player;
         if (realPlayer == null) return;
 
-        if (realPlayer.getPlayState() == 3) {
+        if (realPlayer.getRecordState() == 3) {
             setItemsSelected(512, true);
         } else {
             setItemsSelected(512, false);
@@ -877,9 +877,9 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             case STATUS_CAMERA_OFF:
             case STATUS_PERMISSION_LIMITED:
                 // 3586 = 0x800 talk + 0x400 snapshot + 0x200 record + 2 sound. Any of these
-                // failure statuses also ends an active recording, play state 3.
+                // failure statuses also ends an active recording, record state 3.
                 setItemsEnable(3586, false);
-                if (player.getPlayState() == 3) {
+                if (player.getRecordState() == 3) {
                     player.stopRecord();
                 }
                 break;

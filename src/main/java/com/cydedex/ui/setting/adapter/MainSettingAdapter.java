@@ -217,8 +217,8 @@ public class MainSettingAdapter extends TextItemSettingAdapter
 	@Override
 	protected int getSettingCount()
 	{
-		// Only bits 0 to 32 of the mask are scanned.
-		return 33;
+		// Bits 0 to 33 of the mask are scanned.
+		return 34;
 	}
 
 	@Override

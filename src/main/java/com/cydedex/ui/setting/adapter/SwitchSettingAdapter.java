@@ -109,7 +109,7 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 		// unchanged.
 		if( type != 255 )
 		{
-			view.getLoadingSwitchView().setState( TextUtil.isBitSet( selectionMask2, type ) ? 1 : 0 );
+			view.getLoadingSwitchView().setSwitchState( TextUtil.isBitSet( selectionMask2, type ) ? 1 : 0 );
 		}
 		// A new listener is attached on every bind so a recycled view reports the position it
 		// shows now.

@@ -1,0 +1,106 @@
+package com.cydedex.cloud_memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.support.util.FileCacheHelper;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 63: the cloud memory page uploads a photo the user picks to the cloud disk and downloads it again. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudMemoryTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.pause().stop().destroy();
+    }
+
+    private String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private JSONObject diskFiles() throws Exception {
+        return new JSONObject(get("http://127.0.0.1:" + rule.server.getPort() + "/admin/state"))
+                .getJSONObject("data").optJSONObject("disk_files");
+    }
+
+    /** The page's task list shows the download finished. */
+    private static boolean downloaded(CloudMemoryFragment.JsBridge js) {
+        try {
+            return new JSONObject(js.getList()).getJSONArray("download").getJSONObject(0).getInt("state") == 3;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedToTheDiskAndDownloadedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerRule.loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().selectTab(3);
+        ServerRule.idleUntil(() -> main.get().findViewById(R.id.item_cloud_memory) != null);
+        main.get().findViewById(R.id.item_cloud_memory).performClick();
+        Activity host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        WebView page = host.findViewById(R.id.web_client);
+        assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
+
+        CloudMemoryFragment.JsBridge js = (CloudMemoryFragment.JsBridge) shadowOf(page).getJavascriptInterface("MVAPI");
+        js.selectFile("album", 1, "*.jpg", 0, true, "", "onPicked");
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        File photo = new File(app.getCacheDir(), "beach.jpg");
+        Files.write(photo.toPath(), "photo bytes".getBytes(StandardCharsets.UTF_8));
+        Intent picked = new Intent().putExtra("result", new ArrayList<>(Collections.singletonList(photo.getPath())));
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+
+        ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
+        JSONObject files = diskFiles();
+        assertEquals(1, files.length());
+        JSONObject file = files.getJSONObject(files.keys().next());
+        assertEquals("beach.jpg", file.getString("name"));
+        assertEquals(3, file.getInt("state"));
+        assertEquals(11, file.getLong("trans"));
+        assertEquals("pushList('" + file.getString("id") + "')", shadowOf(page).getLastEvaluatedJavascript());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.download(file.getString("id"), new JSONObject().put("name", "beach.jpg").put("size", "11").put("hash", file.getString("hash")).toString());
+        ServerRule.idleUntil(() -> downloaded(js));
+        File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), "beach.jpg");
+        assertEquals("photo bytes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,141 @@
+package com.cydedex.facedetect;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.facedetect.dredge.FaceRecognitionFragment;
+import com.cydedex.facedetect.register.FaceDectectAddActivity;
+import com.cydedex.facedetect.register.FaceDectectTagActivity;
+import com.cydedex.facedetect.register.FaceSelectActivity;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.support.widget.itemview.TextTextItemView;
+import com.cydedex.ui.activity.StandardActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 59: face recognition, from the Me tab's entry to a registered person and its profile. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceRecognitionTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    /** A form post to the server with the signed-in user's token. */
+    private JSONObject call(String path, String... params) throws Exception {
+        StringBuilder form = new StringBuilder("tokenid=" + AccountManager2.getTokenId());
+        for (int i = 0; i < params.length; i += 2) {
+            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + rule.server.getPort() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private JSONObject person() throws Exception {
+        JSONObject people = call("/admin/state").getJSONObject("data").getJSONObject("face_people");
+        assertEquals(1, people.length());
+        return people.getJSONObject(people.keys().next());
+    }
+
+    private static Intent next(Activity from) {
+        Intent[] next = new Intent[1];
+        ServerRule.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void tap(View loadingBtn) {
+        loadingBtn.findViewById(R.id.loading_btn_txt).performClick();
+    }
+
+    /** The face recognition screen as the Me tab's entry opens it. */
+    private static Activity recognition() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class);
+        intent.putExtra("extra_fragment", FaceRecognitionFragment.class);
+        return Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+    }
+
+    private static View layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void unknownFaceIsRegisteredUnderATypedName() throws Exception {
+        ServerRule.loginDemo();
+        Activity host = recognition();
+        View add = host.findViewById(R.id.btn_add);
+        ServerRule.idleUntil(() -> add.getVisibility() == View.VISIBLE);
+        tap(add);
+
+        FaceDectectAddActivity groups = Robolectric.buildActivity(FaceDectectAddActivity.class, next(host)).setup().get();
+        layOut(groups.findViewById(R.id.mRc_Face)).performClick();
+
+        FaceSelectActivity select = Robolectric.buildActivity(FaceSelectActivity.class, next(groups)).setup().get();
+        GridView photos = select.findViewById(R.id.mGv);
+        photos.getAdapter().getView(0, null, photos).findViewById(R.id.mIv).performClick();
+        tap(select.findViewById(R.id.btn_next));
+
+        FaceDectectTagActivity tag = Robolectric.buildActivity(FaceDectectTagActivity.class, next(select)).setup().get();
+        ((EditText) tag.findViewById(R.id.mEt_name)).setText(" Alice ");
+        tap(tag.findViewById(R.id.btn_next));
+        ServerRule.idleUntil(tag::isFinishing);
+        assertEquals("Alice", person().getString("face_name"));
+    }
+
+    @Test
+    public void profileRenamesThePersonAndKeepsItsLastInstance() throws Exception {
+        ServerRule.loginDemo();
+        JSONObject group = call("/face/facerecognition").getJSONObject("data").getJSONArray("noregfacemember").getJSONObject(0);
+        call("/face/facereg", "face_id", group.getJSONArray("face_id").toString(),
+                "img_url", group.getJSONArray("face_url").toString(), "face_name", "Alice");
+        Activity host = recognition();
+        GridView portraits = host.findViewById(R.id.mGvPortrait);
+        ServerRule.idleUntil(() -> portraits.getAdapter().getCount() == 1);
+        portraits.getAdapter().getView(0, null, portraits).findViewById(R.id.mIv_portrait).performClick();
+
+        StandardActivity profile = Robolectric.buildActivity(StandardActivity.class, next(host)).setup().get();
+        profile.findViewById(R.id.tti_name).performClick();
+        ServerRule.idleUntil(() -> profile.findViewById(R.id.iet_editname) != null);
+        View rename = profile.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
+        ((EditText) rename.findViewById(R.id.iet_editname).findViewById(R.id.edit_text)).setText("Alicia");
+        rename.findViewById(R.id.text_right).performClick();
+        ServerRule.idleUntil(() -> profile.findViewById(R.id.iet_editname) == null
+                && "Alicia".equals(((TextTextItemView) profile.findViewById(R.id.tti_name)).getValueView().getText().toString()));
+        assertEquals("Alicia", person().getString("face_name"));
+
+        profile.findViewById(R.id.tv_edit).performClick();
+        ((CheckBox) layOut(profile.findViewById(R.id.face_recyclerview)).findViewById(R.id.cb)).performClick();
+        profile.findViewById(R.id.tv_delete).performClick();
+        assertEquals("keep at least one instance", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, person().getJSONArray("face_url").length());
+    }
+}

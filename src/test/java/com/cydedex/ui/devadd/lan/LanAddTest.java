@@ -1,0 +1,44 @@
+package com.cydedex.ui.devadd.lan;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import com.cydedex.R;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.ui.devadd.AddDevBaseFragment.StatusInfo;
+import com.cydedex.ui.devadd.DevAddScreens;
+import com.cydedex.ui.devadd.qrcode.FinishFragment;
+import com.cydedex.ui.devadd.qrcode.ManualInputFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 17: a wired camera whose model is added over the LAN is found by the LAN search and bound. */
+@RunWith(RobolectricTestRunner.class)
+public class LanAddTest extends DevAddScreens {
+
+    @Test
+    public void wiredCameraOnTheLanIsFoundNamedAndBound() throws Exception {
+        login();
+        seed("{\"models\":{\"W300\":{\"add_mode\":2}},\"devices\":[{\"physical_id\":\"WIRED0000000001\","
+                + "\"device_type\":0,\"device_model\":\"W300\",\"lan\":true}]}");
+        onWifi("home");
+        Bundle args = new Bundle();
+        args.putSerializable("status_info", new StatusInfo(StatusInfo.ADD_TYPE_QRCODE));
+        start(ManualInputFragment.class, args);
+        type(R.id.edit_device_id, "WIRED0000000001");
+        tap(R.id.tv_next);
+        waitFor(ConnectPhoneTipFragment.class);
+        tap(R.id.tv_next);
+        waitFor(NameDevicesFragment.class);
+        type(R.id.edit_name, "Porch");
+        tap(R.id.tv_next);
+        waitFor(FinishFragment.class);
+        JSONObject bound = serverTable("devices").getJSONObject("WIRED0000000001");
+        assertEquals("Porch", bound.getString("device_name"));
+        assertEquals(AccountManager2.getUserId(), bound.getString("_owner"));
+    }
+}

@@ -1,0 +1,93 @@
+package com.cydedex.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.result.HostConfig;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.activity.WebActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 61 and 62: the live chat and payment pages of the Me tab, and a purchase that billing leaves unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeMain() {
+        main.pause().stop().destroy();
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps an item of the Me tab and opens the page it starts, in the activity its intent names. */
+    private WebView open(int meItem) {
+        ServerRule.loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().selectTab(3);
+        ServerRule.idleUntil(() -> main.get().findViewById(meItem) != null);
+        main.get().findViewById(meItem).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        Class<? extends Activity> screen = intent.getComponent().getClassName().equals(WebActivity.class.getName())
+                ? WebActivity.class : StandardActivity.class;
+        WebView page = Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.web_client);
+        ServerRule.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        return page;
+    }
+
+    @Test
+    public void liveChatPageShowsTheSignedInAccount() throws Exception {
+        WebView page = open(R.id.item_custom_service);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(HostConfig.webHost + "/application/livechat/dialog.html?tokenid=" + AccountManager2.getTokenId() + "&"));
+        assertTrue(get(url).contains("Account: " + ServerRule.DEMO_EMAIL));
+        TextView title = ((Activity) page.getContext()).findViewById(R.id.common_toolbar_title);
+        assertEquals(page.getContext().getString(R.string.title_live_chat), title.getText().toString());
+    }
+
+    @Test
+    public void purchaseFromThePaymentPageStaysUnpaid() throws Exception {
+        WebView page = open(R.id.item_pay_mana);
+        assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
+        shadowOf(page).getWebViewClient().onPageStarted(page, HostConfig.webHost + "/application/user/androidsubscribe.html", null);
+        BrowserFragment browser = (BrowserFragment) ((FragmentActivity) page.getContext()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_content);
+        ServerRule.idleUntil(() -> browser.billingReady);
+        BrowserFragment.PayJsBridge bridge = (BrowserFragment.PayJsBridge) shadowOf(page).getJavascriptInterface("NativeAPI");
+        bridge.do_payment("cloud", "order-1", "plan_month", "acc", "prof", 0, "com.cydedex", "", "payDone");
+        ServerRule.idleUntil(() -> "javascript:payDone(false)".equals(shadowOf(page).getLastLoadedUrl()));
+        JSONObject state = new JSONObject(get("http://127.0.0.1:" + rule.server.getPort() + "/admin/state"));
+        JSONObject order = state.getJSONObject("data").getJSONObject("orders").getJSONObject("order-1");
+        assertEquals(0, order.getInt("status"));
+        assertEquals("1", order.getString("failure_reason"));
+    }
+}
