@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +28,7 @@ import org.json.JSONObject;
 class MediaRoutes extends Routes {
 
     /** a clip is cut this long after it was asked for */
-    static final long CLIP_TIME = 10;
+    static final long CLIP_TIME = 3;
     /** the reply for an operation that needs a payment no one can make here */
     static final int UNPAID = 100100107;
 
@@ -418,12 +421,35 @@ class MediaRoutes extends Routes {
             }
         }
         String id = store.nextId("clip");
-        store.insert("clips", id, Json.obj("clip_id", id, "physical_id", d.optString("physical_id"),
+        String video = source == null ? "" : source.optString("file");
+        if (source != null && video.isEmpty()) {
+            // the cut: a file standing for the clip's video
+            video = "clips/" + id + ".mp4";
+            store.putFile(video, ("clip " + id + " of " + d.optString("physical_id") + " at " + start + " for " + length + " s")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8), video, "video/mp4", uid(u));
+        }
+        JSONObject c = store.insert("clips", id, Json.obj("clip_id", id, "physical_id", d.optString("physical_id"),
                 "clip_name", r.str("clip_name", "clip_" + id), "start_time", start, "time_length", length,
                 "attach_osd", r.num("attach_osd", 0), "create_time", Store.now(), "_owner", uid(u),
-                "video_url", source == null ? "" : source.optString("file"),
-                "picture_url", source == null ? "" : source.optString("picture", "")));
+                "video_url", video, "picture_url", source == null ? "" : source.optString("picture", "")));
+        // when the clip is cut, the access server tells the user (common message 6)
+        String user = uid(u);
+        clipTimer().schedule(() -> store.event(user, "Z_RECV_COMMON_MSG",
+                Json.obj("msg_type", 6, "content", clipState(c).toString())), CLIP_TIME, TimeUnit.SECONDS);
         return Json.obj("result", "ok", "clip_id", id, "data", Json.obj("clip_id", id));
+    }
+
+    private ScheduledExecutorService clipTimer;
+
+    private synchronized ScheduledExecutorService clipTimer() {
+        if (clipTimer == null) {
+            clipTimer = Executors.newSingleThreadScheduledExecutor(job -> {
+                Thread t = new Thread(job, "stubserver-clips");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        return clipTimer;
     }
 
     Object clipList(Req r) {

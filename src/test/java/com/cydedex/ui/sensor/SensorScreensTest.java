@@ -1,0 +1,148 @@
+package com.cydedex.ui.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.sensor.ceilinglamp.CeilingLampActivity;
+import com.cydedex.ui.sensor.curtain.CurtainSettingActivity;
+import com.cydedex.ui.sensor.irrigation.IrrigationActivity;
+import com.cydedex.ui.sensor.temperature.TemperatureActivity;
+
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 51 (curtains, ceiling lamp), 52 (temperature) and 56 (irrigation), opened from the home list. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private ActivityController<MainActivity> homeScreen;
+    private MainActivity main;
+
+    private JSONObject device(String id) {
+        return rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("devices").optJSONObject(id);
+    }
+
+    @Before
+    public void openHome() {
+        rule.admin("/admin/seed", "{\"devices\":["
+                + "{\"physical_id\":\"CUR01\",\"device_type\":28,\"device_name\":\"Curtain\",\"owner\":\"demo@example.com\"},"
+                + "{\"physical_id\":\"CUR02\",\"device_type\":28,\"device_name\":\"Old curtain\",\"owner\":\"demo@example.com\",\"device_online\":0},"
+                + "{\"physical_id\":\"LAMP32\",\"device_type\":32,\"device_name\":\"Ceiling\",\"hub_id\":\"HUB0001\",\"light_switch\":0},"
+                + "{\"physical_id\":\"IRR01\",\"device_type\":25,\"device_name\":\"Garden\",\"hub_id\":\"HUB0001\",\"max_run_time\":3600,"
+                + "\"holes\":[{\"hole_id\":1,\"name\":\"Roses\",\"default_time\":600,\"enabled\":1}]},"
+                + "{\"physical_id\":\"TEMP01\",\"device_type\":9,\"device_name\":\"Cellar\",\"owner\":\"demo@example.com\","
+                + "\"temperature_humidity_list\":[{\"type\":1,\"value\":18.4}]}],"
+                + "\"readings\":[{\"physical_id\":\"TEMP01\",\"flag\":1,\"value\":18.4,\"ago\":600}]}");
+        ServerRule.loginDemo();
+        homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = homeScreen.get();
+    }
+
+    /** Closes the home screen as the app does when it ends, which also ends its device session. */
+    @After
+    public void closeHome() {
+        homeScreen.pause().stop().destroy();
+    }
+
+    /** Taps the device's row in the home list (HomeDeviceAdapter) and starts the screen it opens. */
+    private <T extends Activity> T tapHomeRow(String name, Class<T> screen) {
+        ListView list = main.findViewById(R.id.dev_list);
+        View[] row = new View[1];
+        ServerRule.idleUntil(() -> (row[0] = rowOf(list, name)) != null);
+        row[0].findViewById(R.id.ll).performClick();
+        Intent[] next = new Intent[1];
+        ServerRule.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    private static View rowOf(ListView list, String name) {
+        ListAdapter adapter = list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : null;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_device_name)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void curtainOpensThroughTheDevice() {
+        CurtainSettingActivity curtain = tapHomeRow("Curtain", CurtainSettingActivity.class);
+        curtain.findViewById(R.id.iv_curtain_open).performClick();
+        ServerRule.idleUntil(() -> curtain.getString(R.string.errcode_100100074).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** An offline curtain is not opened; the home list says it is offline. */
+    @Test
+    public void offlineCurtainDoesNotOpen() {
+        ListView list = main.findViewById(R.id.dev_list);
+        View[] row = new View[1];
+        ServerRule.idleUntil(() -> (row[0] = rowOf(list, "Old curtain")) != null);
+        row[0].findViewById(R.id.ll).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast());
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(CurtainSettingActivity.class.getName(), String.valueOf(next.getComponent()));
+        }
+    }
+
+    @Test
+    public void ceilingLampSwitchesThroughTheHub() {
+        CeilingLampActivity lamp = tapHomeRow("Ceiling", CeilingLampActivity.class);
+        View switchButton = lamp.findViewById(R.id.iv_turn_off);
+        switchButton.performClick();
+        ServerRule.idleUntil(switchButton::isSelected);
+        assertEquals(1, device("LAMP32").optInt("light_switch"));
+    }
+
+    @Test
+    public void temperatureUnitSwitchesToCelsius() {
+        Intent intent = new Intent(main, TemperatureActivity.class).putExtra("extra_device_id", "TEMP01");
+        TemperatureActivity temperature = Robolectric.buildActivity(TemperatureActivity.class, intent).setup().get();
+        ServerRule.idleUntil(() -> temperature.findViewById(R.id.item_change_switch) != null);
+        ImageView unit = temperature.findViewById(R.id.item_change_switch);
+        unit.performClick();
+        ServerRule.idleUntil(() -> shadowOf(unit.getDrawable()).getCreatedFromResId() == R.drawable.switch_c);
+    }
+
+    @Test
+    public void irrigationZoneWatersForTheChosenTime() {
+        IrrigationActivity irrigation = tapHomeRow("Garden", IrrigationActivity.class);
+        ServerRule.idleUntil(() -> irrigation.findViewById(R.id.item_hole_action) != null);
+        irrigation.findViewById(R.id.item_hole_action).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mTv_confirm).performClick();
+        TextView status = irrigation.findViewById(R.id.item_hole_action_status);
+        ServerRule.idleUntil(() -> irrigation.getString(R.string.txt_water_status_stop).equals(status.getText().toString()));
+        assertTrue(irrigation.findViewById(R.id.item_hole_action).isSelected());
+    }
+}
