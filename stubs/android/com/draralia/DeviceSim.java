@@ -1100,7 +1100,7 @@ final class DeviceSim {
             handle.fileIndex++;
             if (entry.kind == RecordFile.VIDEO) {
                 handle.frames = entry.frame;
-                frame(handle, entry.width, entry.height, data.seed, data.channel, time, (int) (time / 1000), entry.pan,
+                frame(handle, entry.width, entry.height, data.seed, data.channel, time, stamp(handle, time), entry.pan,
                         entry.tilt);
             } else if (handle.soundOpen) {
                 handle.observer.OnAudioData(entry.pcm, entry.pcm.length);

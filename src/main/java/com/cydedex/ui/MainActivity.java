@@ -156,6 +156,7 @@ public class MainActivity extends BaseActivity implements
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(path, "application/vnd.android.package-archive");
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The handler is static and holds no activity, so it starts the
                             // installer through the app's current context.
                             CydedexApp.currentContext().startActivity(intent);

@@ -5,6 +5,7 @@
  */
 package com.cydedex.stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ class AccountRoutes extends Routes {
         on("/user/phonelogin", this::phoneLogin);
         on("/user/otherlogin", this::socialLogin);
         on("/user/logout", this::logout);
+        on("/api/login", this::businessLogin);
         on("/cache/devicetoken", this::bindPushToken);
         on("/cache/unbindtoken", this::unbindPushToken);
         on("/user/getprofile", r -> ok(userJson(auth(r))));
@@ -121,6 +123,12 @@ class AccountRoutes extends Routes {
             Json.put(reply, "userconn_port", colon < 0 ? "80" : host.substring(colon + 1));
         }
         Json.put(reply, "message_list", Json.obj("messages", server.media.unreadAlarms(u)));
+        // a newer app version marked "force" in the catalogue must be installed before going on
+        JSONObject latest = store.table("app_version");
+        JSONObject app = r.has("app_info") ? r.jsonObject("app_info") : null;
+        if (latest.optInt("force") == 1 && latest.optInt("version_code") > (app == null ? 0 : app.optInt("version_code"))) {
+            Json.put(reply, "force_upgrade", 1);
+        }
         return reply;
     }
 
@@ -159,6 +167,21 @@ class AccountRoutes extends Routes {
         // A third-party access token can only be checked with its issuer, which cannot be
         // reached from here, so no one is signed in this way.
         throw fail(LOGIN_REJECTED, "third-party access tokens cannot be verified here");
+    }
+
+    /**
+     * The business portal's sign-in (key_business_host): a JSON body with email and password (the
+     * MD5 in upper case); the session comes back in the Authorization header, a refusal is 401.
+     */
+    Object businessLogin(Req r) {
+        JSONObject body = Json.parse(new String(r.body, StandardCharsets.UTF_8));
+        JSONObject u = store.userByEmail(body.optString("email"));
+        if (u == null || u.optInt("account_type") != 0 || !body.optString("password").equalsIgnoreCase(u.optString("password"))) {
+            return StubServer.Raw.text(401, "wrong email or password");
+        }
+        StubServer.Raw raw = new StubServer.Raw(200, "application/json; charset=UTF-8", ok().toString().getBytes(StandardCharsets.UTF_8));
+        raw.headers.put("Authorization", "Bearer " + store.newToken(u));
+        return raw;
     }
 
     Object logout(Req r) {

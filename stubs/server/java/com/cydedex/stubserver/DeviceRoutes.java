@@ -1802,13 +1802,21 @@ class DeviceRoutes extends Routes {
             if (e.has("ver") && !e.optString("ver").isEmpty() && d.optJSONObject("_upgrade") == null) {
                 Json.put(d, "device_version", e.optString("ver"));
             }
-            JSONObject f = firmwareFor(d);
-            JSONObject state = upgradeState(d);
-            Json.put(data, d.optString("physical_id"), Json.obj(
-                    "newver", f == null ? d.optString("device_version") : f.optString("version"),
-                    "url", f == null ? "" : f.optString("url"), "force", f == null ? 0 : f.optInt("force"),
-                    "silence", f == null ? 0 : f.optInt("silence"), "desc", f == null ? "" : f.optString("desc"),
-                    "state", state.optInt("state"), "progress", state.optInt("progress")));
+            List<JSONObject> reported = new ArrayList<>();
+            reported.add(d);
+            // pass 1: a hub's accessories are reported with it
+            if (r.num("pass", 0) == 1) {
+                reported.addAll(childrenOf(d));
+            }
+            for (JSONObject x : reported) {
+                JSONObject f = firmwareFor(x);
+                JSONObject state = upgradeState(x);
+                Json.put(data, x.optString("physical_id"), Json.obj(
+                        "newver", f == null ? x.optString("device_version") : f.optString("version"),
+                        "url", f == null ? "" : f.optString("url"), "force", f == null ? 0 : f.optInt("force"),
+                        "silence", f == null ? 0 : f.optInt("silence"), "desc", f == null ? "" : f.optString("desc"),
+                        "state", state.optInt("state"), "progress", state.optInt("progress")));
+            }
         }
         store.dirty = true;
         return ok(data);

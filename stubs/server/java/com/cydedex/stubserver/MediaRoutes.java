@@ -403,6 +403,12 @@ class MediaRoutes extends Routes {
         } else {
             Json.put(v, "status", c.optString("video_url").isEmpty() ? 2 : 1);
         }
+        // the clip list's items (VideoClipItem) name each file by folder and name
+        for (String kind : new String[] {"video", "picture"}) {
+            String url = c.optString(kind + "_url");
+            Json.put(v, kind + "_file_url", url.substring(0, url.lastIndexOf('/') + 1));
+            Json.put(v, kind + "_file_name", url.substring(url.lastIndexOf('/') + 1));
+        }
         return v;
     }
 

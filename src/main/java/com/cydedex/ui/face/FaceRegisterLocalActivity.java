@@ -157,7 +157,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             } else {
                 cameraImageUri = Uri.fromFile(photoFile);
-                Uri photoURI = FileProvider.getUriForFile(this, "com.evdavel.funlux.activity.provider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             }
             startActivityForResult(takePictureIntent, 2);

@@ -13,14 +13,10 @@ import org.json.JSONException;
  * Reads the stored device order, mapping each index to a physical id.
  */
 public class DeviceSortCache {
-    private static ArrayMap<Integer, String> sortCache = null;
-
     public static ArrayMap<Integer, String> loadSortOrder() {
-        // Every call returns the same static map, cleared and refilled. A map from an earlier call
-        // changes with it, and null is returned until one valid item has been read.
-        if (sortCache != null) {
-            sortCache.clear();
-        }
+        // Every call builds its own map, as device lists are sorted on several threads at once.
+        // null is returned until one valid item has been read.
+        ArrayMap<Integer, String> sortCache = null;
 
         String sortedList = GlobalPrefs.getString("key_device_sort_list", "");
         if (!TextUtils.isEmpty(sortedList)) {

@@ -20,6 +20,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AccountManager2;
@@ -96,7 +97,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
         }
         RequestBody formBody = RequestBody.create(JSON, postData.toString());
         final Request request = new Request.Builder()
-                .url("https://portal.example/api/login")
+                .url(CydedexApp.getMetaDataString("key_business_host") + "/api/login")
                 .post(formBody)
                 .build();
 
@@ -133,7 +134,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
     public String openBusinessWeb(String accessToken){
 
-        String businessAccountUrl = "https://portal.example/#/mobile/" + accessToken;
+        String businessAccountUrl = CydedexApp.getMetaDataString("key_business_host") + "/#/mobile/" + accessToken;
         Intent intent = new Intent(EmailBusinessLoginActivity.this, BusinessMainActivity.class);
         intent.putExtra("url", businessAccountUrl);
         startActivity(intent);

@@ -104,7 +104,7 @@ import java.io.File;
 				} else {
 					installAPKir.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					installAPKir.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					uri = FileProvider.getUriForFile(UpgradeService.this, "com.evdavel.funlux.activity.provider", file);
+					uri = FileProvider.getUriForFile(UpgradeService.this, getPackageName() + ".provider", file);
 				}
 				installAPKir.setDataAndType(uri, "application/vnd.android.package-archive");
 				final PendingIntent contentIntent = PendingIntent.getActivity(UpgradeService.this, 0, installAPKir, 0);

@@ -23,6 +23,8 @@ import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.ui.MainActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,6 +118,7 @@ public class LoginTest {
 
     @Test
     public void googleLoginWithAPickedAccountEndsInAnError() throws Exception {
+        GooglePlayServicesUtil.setTestAnswer(ConnectionResult.SUCCESS);
         StartActivity start = socialPanel(R.id.login_tv_google);
         Intent picker = next(start);
         shadowOf(start).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", "someone@gmail.com"));

@@ -1,0 +1,83 @@
+package com.cydedex.ui.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.event.detail.image.AlarmDetailImageActivity;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 31: the events tab lists the account's alarms; a tap opens one, Edit deletes them. */
+@RunWith(RobolectricTestRunner.class)
+public class EventListTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    @Before
+    public void freshProcess() {
+        EventRig.freshProcess();
+    }
+
+    private MainActivity main;
+
+    private ListView openEventsTab() {
+        main = EventRig.home();
+        main.findViewById(R.id.riv_event).performClick();
+        ServerRule.idleUntil(() -> main.findViewById(R.id.list_fragment) != null);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.list_fragment)).getRefreshableView();
+        // the list's first position is its header
+        ServerRule.idleUntil(() -> list.getChildCount() == 3 && rowText(list, 1, R.id.tv_alarm_desc).length() > 0);
+        return list;
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eventsTabListsAlarmsAndATapOpensTheAlarm() {
+        ListView list = openEventsTab();
+        assertEquals("Motion detected", rowText(list, 1, R.id.tv_alarm_type));
+        assertTrue(rowText(list, 1, R.id.tv_alarm_desc).endsWith(" - Front yard"));
+        assertTrue(rowText(list, 2, R.id.tv_alarm_desc).endsWith(" - Front door"));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent next = EventRig.nextStarted(main);
+        assertEquals(AlarmDetailImageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("extra_select_index", -1));
+    }
+
+    @Test
+    public void editDeletesTheSelectedAlarmsOnTheServer() throws Exception {
+        openEventsTab();
+        shadowOf(main).clickMenuItem(2);
+        Intent edit = EventRig.nextStarted(main);
+        assertEquals(AlarmEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        AlarmEditActivity editor = Robolectric.buildActivity(AlarmEditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.text_right).performClick();
+        editor.findViewById(R.id.events_del_viewgroup).performClick();
+        EventRig.confirm();
+        ServerRule.idleUntil(editor::isFinishing);
+        JSONObject alarms = EventRig.table(rule, "alarms");
+        for (Iterator<String> ids = alarms.keys(); ids.hasNext(); ) {
+            assertEquals(1, alarms.getJSONObject(ids.next()).getJSONArray("_deleted_by").length());
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.cydedex.ui.media;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.support.widget.playview.YuvPlayView;
+import com.cydedex.support.widget.timeview.TimeAxisView;
+import com.cydedex.ui.media.playback.MediaLauncher;
+import com.cydedex.ui.media.view.CameraPlaybackTimeView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudPlaybackTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    @Test
+    public void cloudRecordingPlaysAndFlashesBack() {
+        MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'cloud_plan': {'type': 1, 'days': 30}}]}");
+        MediaRig.home();
+        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0, 2, 0, false);
+        CameraPlayActivity player = MediaRig.startNext(CameraPlayActivity.class);
+        YuvPlayView view = player.findViewById(R.id.yuv_play_view);
+        MediaRig.showSurface(view);
+        TimeAxisView axis = ((CameraPlaybackTimeView) player.findViewById(R.id.camera_playback_time_view_port)).getTimeAxisView();
+        ServerRule.idleUntil(() -> view.getSnapBitmap() != null && axis.getSectionByOfftime() != null
+                && axis.getSectionByOfftime().size() == 1);
+
+        player.findViewById(R.id.item_flash_back).performClick();
+        CameraPlayCloudFlashActivity flash = MediaRig.startNext(player, CameraPlayCloudFlashActivity.class);
+        YuvPlayView flashView = flash.findViewById(R.id.yuvplayer_view);
+        MediaRig.showSurface(flashView);
+        ServerRule.idleUntil(() -> flashView.getSnapBitmap() != null);
+        assertEquals(flash.getIntent().getLongExtra("start_time", 0) + 600000, flash.getIntent().getLongExtra("end_time", 0));
+    }
+
+    @Test
+    public void withoutAPlanTheCloudAsksForASubscription() {
+        MediaRig.home();
+        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0, 2, 0, false);
+        CameraPlayActivity player = MediaRig.startNext(CameraPlayActivity.class);
+        TextView status = player.findViewById(R.id.camera_status_view).findViewById(R.id.status_tv_info);
+        ServerRule.idleUntil(() -> player.getString(R.string.txt_play_status_not_subscribe_cloud_service).contentEquals(status.getText()));
+    }
+}

@@ -1,0 +1,141 @@
+package com.cydedex.ui.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.cydedex.BrandConfig;
+import com.cydedex.ServerRule;
+import com.cydedex.api.MusicApi;
+import com.cydedex.engine.ServerEngine;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.result.HostConfig;
+import com.cydedex.support.util.DigestCipher;
+import com.cydedex.support.util.FileCacheHelper;
+import com.cydedex.ui.event.EventRig;
+import com.cydedex.ui.service.download.DownloadService;
+import com.cydedex.ui.service.meshareservice.CydeDexJobService;
+import com.cydedex.ui.service.meshareservice.CydedexService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Job 73: the background services the manifest declares, started as the system starts them (the
+ * intent CydedexReceiver sends, a job of the scheduler).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ServiceController<CydedexService> service;
+
+    @Before
+    public void freshProcess() {
+        EventRig.freshProcess();
+    }
+
+    /** As CydedexReceiver starts it. */
+    private ServiceController<CydedexService> startBackgroundService() {
+        Intent intent = new Intent(BrandConfig.serviceAction).setPackage(app.getPackageName());
+        return service = Robolectric.buildService(CydedexService.class, intent).create().startCommand(0, 1);
+    }
+
+    private JSONObject clip() {
+        return rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("clips").optJSONObject("1");
+    }
+
+    @After
+    public void endProcess() {
+        if (service != null) {
+            service.destroy();
+        }
+        ServerEngine.release();
+    }
+
+    @Test
+    public void theBackgroundServiceHoldsTheServerChannelAndNotifiesAlarms() {
+        ServerRule.loginDemo();
+        assertFalse(ServerEngine.getInstance().isConnected());
+        startBackgroundService();
+        ServerRule.idleUntil(() -> ServerEngine.getInstance().isConnected());
+
+        rule.admin("/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}]}");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ServerRule.idleUntil(() -> shadowOf(manager).size() == 1);
+    }
+
+    @Test
+    public void aSessionEndedByTheServerIsRenewedAndTheChannelReconnected() {
+        ServerRule.loginDemo();
+        startBackgroundService();
+        ServerRule.idleUntil(() -> ServerEngine.getInstance().isConnected());
+
+        String ended = AccountManager2.getTokenId();
+        rule.admin(HostConfig.logoutPath + "?tokenid=" + ended, "");
+        ServerRule.idleUntil(() -> !ended.equals(AccountManager2.getTokenId()) && ServerEngine.getInstance().isConnected());
+    }
+
+    @Test
+    public void withoutASignedInUserTheServiceStopsItself() throws Exception {
+        // a fresh process with no login in memory nor stored
+        AccountManager2.clearStoredLoginInfo();
+        Field login = AccountManager2.class.getDeclaredField("currentLoginInfo");
+        login.setAccessible(true);
+        login.set(null, null);
+        CydedexService started = startBackgroundService().get();
+        ServerRule.idleUntil(() -> shadowOf(started).isStoppedBySelf());
+    }
+
+    @Test
+    public void theJobServiceConnectsWhenTheNetworkComesAndIsScheduledAgainWhenStopped() {
+        ServerRule.loginDemo();
+        ServiceController<CydeDexJobService> job = Robolectric.buildService(CydeDexJobService.class).create();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServerRule.idleUntil(() -> ServerEngine.getInstance().isConnected());
+
+        job.destroy();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(CydeDexJobService.class.getName(), scheduler.getPendingJob(11).getService().getClassName());
+        assertTrue(scheduler.getPendingJob(11).getMinLatencyMillis() > 0);
+    }
+
+    @Test
+    public void aClipNamedInTheIntentIsFetchedToThePhone() {
+        ServerRule.loginDemo();
+        AtomicInteger made = new AtomicInteger(-1);
+        // ten seconds out of the seeded cloud recording of CAM0001
+        MusicApi.requestClip("CAM0001", System.currentTimeMillis() / 1000 - 7000, "porch", 10, false, (code, json) -> made.set(code));
+        ServerRule.idleUntil(() -> made.get() == 0);
+
+        Robolectric.buildService(DownloadService.class, new Intent().putExtra("extra_clip_file_name", "porch")).create().startCommand(0, 1);
+        JSONObject clip = clip();
+        File video = new File(FileCacheHelper.getDirPath("/funlux/video/"), DigestCipher.md5(clip.optString("video_url")) + ".mp4");
+        ServerRule.idleUntil(video::isFile);
+        assertEquals(1, clip().optInt("downloads"));
+    }
+}

@@ -1,0 +1,59 @@
+package com.cydedex.ui.service.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.cydedex.ServerRule;
+import com.cydedex.engine.ServerEngine;
+import com.cydedex.manager.AccountManager2;
+import com.cydedex.result.HostConfig;
+import com.cydedex.support.prefs.UserPrefs;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.event.EventRig;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 68: with the home screen up, the server's own push channel delivers alarms and account events. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerPushTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void homeScreenOnTheNetwork() {
+        EventRig.freshProcess();
+        ServerRule.loginDemo();
+        // with no FCM token bound (no Play services here) alarms come through this channel
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // the system's connectivity broadcast, sticky on a device, attaches the receiver to the channel
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServerRule.idleUntil(() -> ServerEngine.getInstance().isConnected());
+    }
+
+    @Test
+    public void alarmsAreNotifiedAndModeChangesFromAnotherPhoneTakenOver() {
+        EventRig.admin(rule, "/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}]}");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ServerRule.idleUntil(() -> shadowOf(manager).size() == 1);
+
+        // the account starts at Home (1); the other phone picks Away (0)
+        assertEquals("ok", EventRig.admin(rule, HostConfig.setUserSettingsPath + "?mode=0&tokenid=" + AccountManager2.getTokenId(), "")
+                .optString("result"));
+        ServerRule.idleUntil(() -> UserPrefs.getInt("key_current_scene_mode", -1) == 0);
+    }
+}

@@ -1,0 +1,104 @@
+package com.cydedex.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cydedex.R;
+import com.cydedex.ServerRule;
+import com.cydedex.support.util.DigestCipher;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.settings.userinfos.AccountInfoFragment;
+import com.cydedex.ui.settings.userinfos.ModifyNicknameFragment;
+import com.cydedex.ui.settings.userinfos.ResetPasswordFragment;
+
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 58: the Me tab, the profile and the app settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MeFragmentTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private static Fragment top(FragmentActivity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<Fragment> fs = a.getSupportFragmentManager().getFragments();
+        return fs.get(fs.size() - 1);
+    }
+
+    private static void type(Fragment f, int input, String text) {
+        ((EditText) f.getView().findViewById(input).findViewById(R.id.edit_text)).setText(text);
+    }
+
+    private JSONObject demoUser() throws Exception {
+        JSONObject users = rule.admin("/admin/state", null).getJSONObject("data").getJSONObject("users");
+        for (Iterator<String> it = users.keys(); it.hasNext(); ) {
+            JSONObject u = users.getJSONObject(it.next());
+            if (ServerRule.DEMO_EMAIL.equals(u.optString("email"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theMeTabShowsTheProfileWhoseNicknameCanBeChanged() throws Exception {
+        ServerRule.loginDemo();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main.findViewById(R.id.riv_me).performClick();
+        MeFragment me = (MeFragment) top(main);
+        TextView name = me.getView().findViewById(R.id.tv_user_name);
+        assertEquals("Demo", name.getText().toString());
+        assertEquals(ServerRule.DEMO_EMAIL, ((TextView) me.getView().findViewById(R.id.tv_account_info)).getText().toString());
+        me.getView().findViewById(R.id.item_user).performClick();
+        StandardActivity sa = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountInfoFragment account = (AccountInfoFragment) top(sa);
+        account.getView().findViewById(R.id.item_nickname).performClick();
+        ModifyNicknameFragment nickname = (ModifyNicknameFragment) top(sa);
+        type(nickname, R.id.nicename_username, "Dee");
+        nickname.getView().findViewById(R.id.text_right).performClick();
+        ServerRule.idleUntil(() -> top(sa) == account);
+        assertEquals("Dee", demoUser().getString("nickname"));
+        assertEquals("Dee", ((TextView) account.getView().findViewById(R.id.item_nickname).findViewById(R.id.item_tv_value)).getText().toString());
+        assertEquals("Dee", name.getText().toString());
+    }
+
+    @Test
+    public void thePasswordChangesOnlyFromTheRightPasswordToANewStrongOne() throws Exception {
+        ServerRule.loginDemo();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", UserSettingFragment.class);
+        StandardActivity sa = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        top(sa).getView().findViewById(R.id.item_password).performClick();
+        ResetPasswordFragment reset = (ResetPasswordFragment) top(sa);
+        String[][] tries = {
+                {"wrong1234", "Better2024", R.string.txt_more_modify_pwd_current_pwd_not_match + ""},
+                {ServerRule.DEMO_PASSWORD, "better", R.string.txt_more_modify_pwd_pwd_error + ""},
+                {ServerRule.DEMO_PASSWORD, "Better2024", R.string.tip_more_modify_pwd_success + ""}};
+        for (String[] t : tries) {
+            type(reset, R.id.edit_current_pwd, t[0]);
+            type(reset, R.id.edit_new_pwd, t[1]);
+            type(reset, R.id.edit_confirm_pwd, t[1]);
+            reset.getView().findViewById(R.id.text_right).performClick();
+            ServerRule.idleUntil(() -> sa.getString(Integer.parseInt(t[2])).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(DigestCipher.md5("Better2024"), demoUser().getString("password"));
+    }
+}
