@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -42,8 +43,12 @@ public class ServerRule extends ExternalResource {
     public static final String DEMO_EMAIL = "demo@example.com";
     public static final String DEMO_PASSWORD = "demo1234";
 
-    /** -Dstubserver.port=N moves the server (and the app's hosts) off the port the settings name. */
-    private static final int PORT = Integer.getInteger("stubserver.port", StubServer.DEFAULT_PORT);
+    /**
+     * -Dstubserver.port=N moves the server (and the app's hosts) off the port the settings name;
+     * test processes running side by side (stubserver.fork 2, 3, ...) each take the port 100 higher.
+     */
+    private static final int PORT = Integer.getInteger("stubserver.port", StubServer.DEFAULT_PORT)
+            + 100 * (Integer.getInteger("stubserver.fork", 1) - 1);
 
     public StubServer server;
 
@@ -95,6 +100,29 @@ public class ServerRule extends ExternalResource {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A table of the server's state (GET /admin/state), empty while the server has none. */
+    public JSONObject table(String name) {
+        JSONObject rows = admin("/admin/state", null).optJSONObject("data").optJSONObject(name);
+        return rows == null ? new JSONObject() : rows;
+    }
+
+    /** A device as the server holds it, or null. */
+    public JSONObject device(String physicalId) {
+        return table("devices").optJSONObject(physicalId);
+    }
+
+    /** The first row of a server table whose field has the value, or null. */
+    public JSONObject row(String table, String field, String value) {
+        JSONObject rows = table(table);
+        for (Iterator<String> keys = rows.keys(); keys.hasNext(); ) {
+            JSONObject row = rows.optJSONObject(keys.next());
+            if (value.equals(row.optString(field))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (answers come from worker threads). */

@@ -54,11 +54,6 @@ public class CloudMemoryTest {
         }
     }
 
-    private JSONObject diskFiles() throws Exception {
-        return new JSONObject(get("http://127.0.0.1:" + rule.server.getPort() + "/admin/state"))
-                .getJSONObject("data").optJSONObject("disk_files");
-    }
-
     /** The page's task list shows the download finished. */
     private static boolean downloaded(CloudMemoryFragment.JsBridge js) {
         try {
@@ -89,7 +84,7 @@ public class CloudMemoryTest {
         shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 
         ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
-        JSONObject files = diskFiles();
+        JSONObject files = rule.table("disk_files");
         assertEquals(1, files.length());
         JSONObject file = files.getJSONObject(files.keys().next());
         assertEquals("beach.jpg", file.getString("name"));

@@ -21,12 +21,7 @@ import com.cydedex.manager.AccountManager2;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -48,18 +43,11 @@ public class FaceRecognitionTest {
         for (int i = 0; i < params.length; i += 2) {
             form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + rule.server.getPort() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return rule.admin(path, form.toString());
     }
 
     private JSONObject person() throws Exception {
-        JSONObject people = call("/admin/state").getJSONObject("data").getJSONObject("face_people");
+        JSONObject people = rule.table("face_people");
         assertEquals(1, people.length());
         return people.getJSONObject(people.keys().next());
     }

@@ -6,22 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.thermostat.mainpage.ThermostatHomeActivity;
-import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.List;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 54: the zoned thermostat's first run and its home screen, opened from the home list. */
@@ -43,52 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class ThermostatSetupTest {
     @Rule public ServerRule rule = new ServerRule();
 
-    private ActivityController<MainActivity> homeScreen;
-    private MainActivity main;
-
-    private JSONObject device(String id) {
-        return rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("devices").optJSONObject(id);
-    }
+    private HomeList homeScreen;
 
     @Before
     public void openHome() {
-        ServerRule.loginDemo();
-        homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        main = homeScreen.get();
+        homeScreen = new HomeList();
     }
 
-    /** Closes the home screen as the app does when it ends, which also ends its device session. */
     @After
     public void closeHome() {
-        homeScreen.pause().stop().destroy();
-    }
-
-    /** Taps the device's row in the home list (HomeDeviceAdapter) and answers the intent of the screen it opens. */
-    private Intent tapHomeRow(String name, Class<? extends Activity> screen) {
-        ListView list = main.findViewById(R.id.dev_list);
-        View[] row = new View[1];
-        ServerRule.idleUntil(() -> (row[0] = rowOf(list, name)) != null);
-        row[0].findViewById(R.id.ll).performClick();
-        return nextScreen(screen);
-    }
-
-    private static Intent nextScreen(Class<? extends Activity> screen) {
-        Intent[] next = new Intent[1];
-        ServerRule.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
-        return next[0];
-    }
-
-    private static View rowOf(ListView list, String name) {
-        ListAdapter adapter = list.getAdapter() instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : null;
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.tv_device_name)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
+        homeScreen.close();
     }
 
     /** A view of the fragment on top of the host's stack. */
@@ -102,7 +62,7 @@ public class ThermostatSetupTest {
     @Test
     public void zipCodeNeedsFiveCharacters() {
         StandardActivity setup = Robolectric.buildActivity(StandardActivity.class,
-                tapHomeRow("Hallway thermostat", StandardActivity.class)).setup().get();
+                homeScreen.tap("Hallway thermostat", StandardActivity.class)).setup().get();
         top(setup, R.id.tv_setup).performClick();
         EditText zipCode = top(setup, R.id.get_zip_code);
         zipCode.setText("1000");
@@ -114,7 +74,7 @@ public class ThermostatSetupTest {
     @Test
     public void firstRunSetsLocationNameAndUnitThenOpensTheThermostat() {
         StandardActivity setup = Robolectric.buildActivity(StandardActivity.class,
-                tapHomeRow("Hallway thermostat", StandardActivity.class)).setup().get();
+                homeScreen.tap("Hallway thermostat", StandardActivity.class)).setup().get();
         top(setup, R.id.tv_setup).performClick();
         ((EditText) top(setup, R.id.get_zip_code)).setText("10001");
         top(setup, R.id.tv_next).performClick();
@@ -122,10 +82,10 @@ public class ThermostatSetupTest {
         top(setup, R.id.tv_next).performClick();
         top(setup, R.id.item_unit_celsius).performClick();
         top(setup, R.id.tv_done).performClick();
-        Intent home = nextScreen(ThermostatHomeActivity.class);
+        Intent home = HomeList.nextScreen(ThermostatHomeActivity.class);
         assertEquals("THERMO01", ((DeviceItem) home.getSerializableExtra("device_item")).physical_id);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        JSONObject thermostat = device("THERMO01");
+        JSONObject thermostat = rule.device("THERMO01");
         assertEquals("10001", thermostat.optString("location_zipcode"));
         assertEquals("Hall", thermostat.optString("device_name"));
         assertEquals(1, thermostat.optInt("temp_show_type"));
@@ -135,14 +95,14 @@ public class ThermostatSetupTest {
     @Test
     public void homeScreenSwitchesToCooling() {
         ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("THERMO01") != null);
-        Intent intent = new Intent(main, ThermostatHomeActivity.class)
+        Intent intent = new Intent(homeScreen.main, ThermostatHomeActivity.class)
                 .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
         ThermostatHomeActivity home = Robolectric.buildActivity(ThermostatHomeActivity.class, intent).setup().get();
         ServerRule.idleUntil(() -> home.findViewById(R.id.mIv_button) != null);
         home.findViewById(R.id.mIv_button).performClick();
         ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.mLv);
         modes.performItemClick(modes.getAdapter().getView(2, null, modes), 2, 2);
-        ServerRule.idleUntil(() -> device("THERMO01").optInt("work_mode") == 1);
+        ServerRule.idleUntil(() -> rule.device("THERMO01").optInt("work_mode") == 1);
         TextView mode = home.findViewById(R.id.mTv_mode);
         ServerRule.idleUntil(() -> home.getString(R.string.txt_thermostat_mode_cool).equals(mode.getText().toString()));
     }

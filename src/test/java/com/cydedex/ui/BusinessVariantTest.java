@@ -52,7 +52,7 @@ public class BusinessVariantTest {
         String url = shadowOf(page).getLastLoadedUrl();
         // the page carries the session the portal gave
         String session = url.substring(url.lastIndexOf('/') + 1);
-        assertTrue(rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("tokens").has(session));
+        assertTrue(rule.table("tokens").has(session));
 
         home.findViewById(R.id.riv_me).performClick();
         ServerRule.idleUntil(() -> home.findViewById(R.id.item_logout) != null);

@@ -42,12 +42,6 @@ public class PushRoutingTest {
         EventRig.freshProcess();
     }
 
-    /** Seeds an alarm as a device raises it; the push the server sent for it. */
-    private PushAlarmInfo push(String alarm) {
-        EventRig.admin(rule, "/admin/seed", "{\"alarms\":[" + alarm + "]}");
-        return EventRig.lastPush(rule);
-    }
-
     /** The signed-in home screen, once it has listed the account's devices. */
     private ActivityController<MainActivity> home() {
         ServerRule.loginDemo();
@@ -59,7 +53,7 @@ public class PushRoutingTest {
     @Test
     public void aMotionAlarmOpensItsAlarmPlayer() {
         ActivityController<MainActivity> main = home();
-        PushAlarmInfo info = push("{\"physical_id\":\"CAM0001\",\"type\":1,\"ago\":5,\"text\":\"Motion detected\"}");
+        PushAlarmInfo info = EventRig.push(rule, "{\"physical_id\":\"CAM0001\",\"type\":1,\"ago\":5,\"text\":\"Motion detected\"}");
         // the notification's target, as PushNotifier builds it, brings the push to the home screen
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class).putExtra("alarm_info", info);
         Intent toMain = EventRig.nextStarted(Robolectric.buildActivity(InformationActivity.class, tap).setup().get());
@@ -74,17 +68,17 @@ public class PushRoutingTest {
     public void otherPushesRouteByTheirType() {
         ActivityController<MainActivity> main = home();
         // the Live button of a motion notification
-        PushAlarmInfo live = push("{\"physical_id\":\"CAM0001\",\"type\":1,\"ago\":5}");
+        PushAlarmInfo live = EventRig.push(rule, "{\"physical_id\":\"CAM0001\",\"type\":1,\"ago\":5}");
         live.alarm_type = 33;
         main.newIntent(new Intent().putExtra("alarm_info", live));
         assertEquals(CameraPlayActivity.class.getName(), EventRig.nextStarted(main.get()).getComponent().getClassName());
         // a doorbell call
-        main.newIntent(new Intent().putExtra("alarm_info", push("{\"physical_id\":\"DB0001\",\"type\":11,\"ago\":1}")));
+        main.newIntent(new Intent().putExtra("alarm_info", EventRig.push(rule, "{\"physical_id\":\"DB0001\",\"type\":11,\"ago\":1}")));
         Intent call = EventRig.nextStarted(main.get());
         assertEquals(DoorbellCameraPlayActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(1, call.getIntExtra("call_state", 0));
         // an app notification that leads to the Me tab
-        main.newIntent(new Intent().putExtra("alarm_info", push("{\"physical_id\":\"CAM0001\",\"type\":37,\"redirect\":4}")));
+        main.newIntent(new Intent().putExtra("alarm_info", EventRig.push(rule, "{\"physical_id\":\"CAM0001\",\"type\":37,\"redirect\":4}")));
         ServerRule.idleUntil(() -> main.get().getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof MeFragment && !f.isHidden()));
     }
@@ -92,8 +86,8 @@ public class PushRoutingTest {
     @Test
     public void anUrgentAlarmShowsTheEmergencyPageUntilReleased() throws Exception {
         ActivityController<MainActivity> main = home();
-        PushAlarmInfo info = push("{\"physical_id\":\"HUB0001\",\"type\":24,\"is_urgent\":1,\"ago\":2}");
-        assertTrue(EventRig.table(rule, "users").toString().contains("\"urgent_time\":" + info.create_time));
+        PushAlarmInfo info = EventRig.push(rule, "{\"physical_id\":\"HUB0001\",\"type\":24,\"is_urgent\":1,\"ago\":2}");
+        assertTrue(rule.table("users").toString().contains("\"urgent_time\":" + info.create_time));
         main.newIntent(new Intent().putExtra("alarm_info", info));
         Intent page = EventRig.nextStarted(main.get());
         assertEquals(EmergencyFragment.class, page.getSerializableExtra("extra_fragment"));
@@ -105,7 +99,7 @@ public class PushRoutingTest {
         assertTrue(((TextView) emergency.findViewById(R.id.emergency_time_and_home)).getText().length() > 0);
         emergency.findViewById(R.id.release_emergency_state).findViewById(R.id.loading_btn_txt).performClick();
         ServerRule.idleUntil(emergency::isFinishing);
-        assertTrue(EventRig.table(rule, "users").toString().contains("\"urgent_time\":0"));
+        assertTrue(rule.table("users").toString().contains("\"urgent_time\":0"));
         assertEquals(0L, UserPrefs.getLong("key_urgent_time", -1L));
     }
 }

@@ -17,11 +17,10 @@ public class AccessoryAddTest extends DevAddScreens {
 
     @Test
     public void sensorJoinsTheDoorbellAndIsNamed() throws Exception {
-        seed("{\"devices\":[{\"physical_id\":\"DB0001\",\"device_type\":3,\"device_extend_capacity\":8388608},"
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"DB0001\",\"device_type\":3,\"device_extend_capacity\":8388608},"
                 + "{\"physical_id\":\"ACC0002\",\"device_type\":20,\"pair_hub\":\"DB0001\"}]}");
         login();
-        onWifi("home");
-        start(AddDeviceFragment.class, null);
+        openAddMenu();
         tap(R.id.item_automatic);
         tap(R.id.item_smart_link_accessories);
         waitFor(SelectDeviceFragment.class);
@@ -33,7 +32,7 @@ public class AccessoryAddTest extends DevAddScreens {
         type(R.id.edit_name, "Hall humidity");
         tap(R.id.btn_submit);
         waitUntil(() -> host.isFinishing());
-        JSONObject sensor = serverTable("devices").getJSONObject("ACC0002");
+        JSONObject sensor = rule.device("ACC0002");
         assertEquals("DB0001", sensor.getString("hub_id"));
         assertEquals("Hall humidity", sensor.getString("device_name"));
     }

@@ -29,16 +29,11 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
@@ -84,16 +79,6 @@ public abstract class DevAddScreens {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
         if (!metaData.containsKey("key_device_ap_host")) {
             metaData.putString("key_device_ap_host", "http://127.0.0.1:" + rule.server.getPort());
-        }
-    }
-
-    /** Devices (and models, users) that devices and people report, as POST /admin/seed takes them. */
-    protected void seed(String json) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + rule.server.getPort() + "/admin/seed").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        if (post.getResponseCode() != 200) {
-            throw new AssertionError("seed refused");
         }
     }
 
@@ -144,6 +129,12 @@ public abstract class DevAddScreens {
             network(host);
         }
         idle(100);
+    }
+
+    /** On the Wi-Fi "home", opens the add-device menu (AddDeviceFragment) the flows start from. */
+    protected void openAddMenu() {
+        onWifi("home");
+        start(AddDeviceFragment.class, null);
     }
 
     /** The user leaves the flow, so what it holds (timers, Bluetooth) is let go as on a phone. */
@@ -249,13 +240,5 @@ public abstract class DevAddScreens {
 
     protected String text(int resId, Object... args) {
         return host.getString(resId, args);
-    }
-
-    /** A table of the server's state (GET /admin/state). */
-    protected JSONObject serverTable(String table) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + rule.server.getPort() + "/admin/state");
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getJSONObject(table);
-        }
     }
 }

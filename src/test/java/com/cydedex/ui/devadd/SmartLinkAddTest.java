@@ -18,8 +18,7 @@ public class SmartLinkAddTest extends DevAddScreens {
     @Test
     public void cameraHearsTheBroadcastWifiAndIsNamed() throws Exception {
         login();
-        onWifi("home");
-        start(AddDeviceFragment.class, null);
+        openAddMenu();
         tap(R.id.item_smart_link);
         tap(R.id.item_smart_link_wireless_device);
         waitFor(PowerUpFragment.class);
@@ -33,7 +32,7 @@ public class SmartLinkAddTest extends DevAddScreens {
         type(R.id.edit_name, "Yard");
         tap(R.id.btn_submit);
         waitUntil(() -> host.isFinishing());
-        JSONObject added = serverTable("devices").getJSONObject("NEW0001");
+        JSONObject added = rule.device("NEW0001");
         assertEquals(DigestCipher.md5("homesecret99").toUpperCase(), added.getString("_smartlink_task"));
         assertEquals("Yard", added.getString("device_name"));
         assertEquals(AccountManager2.getUserId(), added.getString("_owner"));

@@ -48,7 +48,7 @@ public class WifiAddRulesTest extends DevAddScreens {
 
     @Test
     public void everyDeviceNeedsANameAndOneBoundElsewhereIsRefused() throws Exception {
-        seed("{\"users\":[{\"email\":\"other@example.com\",\"password\":\"other123\"}],"
+        rule.admin("/admin/seed", "{\"users\":[{\"email\":\"other@example.com\",\"password\":\"other123\"}],"
                 + "\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"owner\":\"other@example.com\"}]}");
         login();
         ArrayList<AddDevInfo> found = new ArrayList<>();
@@ -61,12 +61,12 @@ public class WifiAddRulesTest extends DevAddScreens {
         type(R.id.edit_name, "Porch");
         tap(R.id.btn_submit);
         waitUntil(() -> text(R.string.dlg_adddevs_failed_retry_registered).equals(alert()));
-        assertEquals("New camera", serverTable("devices").getJSONObject("NEW0001").getString("device_name"));
+        assertEquals("New camera", rule.device("NEW0001").getString("device_name"));
     }
 
     @Test
     public void aSecondSmartLinkTimeoutEndsOnTheFailedPage() throws Exception {
-        seed("{\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"announce\":false}]}");
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"announce\":false}]}");
         login();
         onWifi("home");
         Bundle args = wireless();

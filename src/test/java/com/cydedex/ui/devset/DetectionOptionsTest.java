@@ -32,7 +32,7 @@ public class DetectionOptionsTest {
     }
 
     private void awaitSetting(String key, int value) {
-        ServerRule.idleUntil(() -> device(rule, "CAM0001").optInt(key, -1) == value);
+        ServerRule.idleUntil(() -> rule.device("CAM0001").optInt(key, -1) == value);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class DetectionOptionsTest {
         StandardActivity a = settings(",'device_volume':1");
         tapItem(a, 24);
         touch(view(await(a, DeviceTalkVolumeFragment.class), R.id.seekbar_volume), 0.5f);
-        ServerRule.idleUntil(() -> device(rule, "CAM0001").optInt("device_volume") > 1);
+        ServerRule.idleUntil(() -> rule.device("CAM0001").optInt("device_volume") > 1);
     }
 
     @Test
@@ -90,8 +90,8 @@ public class DetectionOptionsTest {
         StandardActivity a = openSettings("ZC0001");
         tapItem(a, 32);
         click(await(a, PowerManagementFragment.class), R.id.rlt_prioritize);
-        ServerRule.idleUntil(() -> device(rule, "ZC0001").optInt("power_mode") == 3);
-        assertEquals(30, device(rule, "ZC0001").optInt("alarm_duration"));
+        ServerRule.idleUntil(() -> rule.device("ZC0001").optInt("power_mode") == 3);
+        assertEquals(30, rule.device("ZC0001").optInt("alarm_duration"));
         a.onBackPressed();
         tapItem(a, 33);
         assertEquals(a.getString(R.string.txt_motion_clip_len_unlimited_tips_cloudless),

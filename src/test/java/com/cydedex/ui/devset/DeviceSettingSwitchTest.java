@@ -36,9 +36,9 @@ public class DeviceSettingSwitchTest {
         loginAndSync();
         StandardActivity a = openSettings("CAM0001");
         flipSwitch(a, 1);
-        ServerRule.idleUntil(() -> device(rule, "CAM0001").optInt("mute") == 1);
+        ServerRule.idleUntil(() -> rule.device("CAM0001").optInt("mute") == 1);
         idle();
-        assertEquals(1, device(rule, "CAM0001").optInt("mute"));
+        assertEquals(1, rule.device("CAM0001").optInt("mute"));
     }
 
     @Test
@@ -48,6 +48,6 @@ public class DeviceSettingSwitchTest {
         StandardActivity a = openSettings("CAM0001");
         flipSwitch(a, 0);
         assertEquals(a.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, device(rule, "CAM0001").optInt("light_switch"));
+        assertEquals(0, rule.device("CAM0001").optInt("light_switch"));
     }
 }

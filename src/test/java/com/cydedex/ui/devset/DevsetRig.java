@@ -25,13 +25,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.activity.StandardActivity;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,9 +44,7 @@ public final class DevsetRig {
 
     /** Applies a seed fragment (same shape as stubs/server/seed.json, ' for ") to the running server. */
     public static void seed(ServerRule rule, String json) throws Exception {
-        File f = File.createTempFile("seed", ".json");
-        Files.write(f.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        rule.server.applySeed(f);
+        rule.admin("/admin/seed", json.replace('\'', '"'));
     }
 
     /** Logs the demo account in and syncs its devices, as MainActivity and the home tab do. */
@@ -204,20 +196,10 @@ public final class DevsetRig {
         return next[0];
     }
 
-    /** The server's tables (GET /admin/state). */
-    public static JSONObject state(ServerRule rule) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + rule.server.getPort() + "/admin/state").openConnection();
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The server's row of a table whose text contains every given word, or null. */
     public static JSONObject row(ServerRule rule, String table, String... words) {
-        JSONObject t = state(rule).optJSONObject(table);
-        for (Iterator<String> it = t == null ? Collections.<String>emptyIterator() : t.keys(); it.hasNext(); ) {
+        JSONObject t = rule.table(table);
+        for (Iterator<String> it = t.keys(); it.hasNext(); ) {
             JSONObject r = t.optJSONObject(it.next());
             boolean all = r != null;
             for (String w : words) {
@@ -235,10 +217,5 @@ public final class DevsetRig {
         JSONObject[] found = new JSONObject[1];
         ServerRule.idleUntil(() -> (found[0] = row(rule, table, words)) != null);
         return found[0];
-    }
-
-    /** A device as the server holds it. */
-    public static JSONObject device(ServerRule rule, String physicalId) {
-        return state(rule).optJSONObject("devices").optJSONObject(physicalId);
     }
 }

@@ -33,7 +33,7 @@ public class DoorChimeBluetoothTest {
         ServerRule.idleUntil(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         flip(row.findViewById(R.id.ls_switch));
-        ServerRule.idleUntil(() -> device(rule, "DB0001").optJSONArray("_chime_triggers").optJSONObject(0).optInt("trigger_on") == 1);
+        ServerRule.idleUntil(() -> rule.device("DB0001").optJSONArray("_chime_triggers").optJSONObject(0).optInt("trigger_on") == 1);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class GeneralSettingTest {
         ((InputEditTextView) view(m, R.id.edit_new_name)).setText("Garage");
         click(m, R.id.btn_sumbit);
         ServerRule.idleUntil(g::isVisible);
-        assertEquals("Garage", device(rule, "CAM0001").optString("device_name"));
+        assertEquals("Garage", rule.device("CAM0001").optString("device_name"));
         assertEquals("Garage", ((TextTextItemView) view(g, R.id.item_device_name)).getValueView().getText().toString());
     }
 
@@ -52,7 +52,7 @@ public class GeneralSettingTest {
         click(openGeneral(a), R.id.btn_remove_device);
         confirm();
         assertEquals(MainActivity.class.getName(), nextActivity(a).getComponent().getClassName());
-        assertFalse(device(rule, "CAM0001").has("_owner"));
+        assertFalse(rule.device("CAM0001").has("_owner"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class StorageRepeaterTest {
         RepeaterSignalStrengthActivity s = Robolectric.buildActivity(RepeaterSignalStrengthActivity.class, nextActivity(a)).setup().get();
         idle();
         touch(s.findViewById(R.id.stbv), 0.99f);
-        ServerRule.idleUntil(() -> device(rule, "HUB0001").optInt("signal_intensity") == 3);
+        ServerRule.idleUntil(() -> rule.device("HUB0001").optInt("signal_intensity") == 3);
         assertEquals(s.getString(R.string.txt_repeater_signal_strength_strong_detail),
                 ((TextView) s.findViewById(R.id.tv_repeater_signal_strength_detail)).getText().toString());
     }

@@ -75,7 +75,7 @@ public class EventListTest {
         editor.findViewById(R.id.events_del_viewgroup).performClick();
         EventRig.confirm();
         ServerRule.idleUntil(editor::isFinishing);
-        JSONObject alarms = EventRig.table(rule, "alarms");
+        JSONObject alarms = rule.table("alarms");
         for (Iterator<String> ids = alarms.keys(); ids.hasNext(); ) {
             assertEquals(1, alarms.getJSONObject(ids.next()).getJSONArray("_deleted_by").length());
         }

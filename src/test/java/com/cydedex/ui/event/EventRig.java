@@ -15,40 +15,16 @@ import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.service.PushNotifier;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the event, push and service tests share: the server's admin entry and waiting for screens. */
+/** What the event, push and service tests share: the server's pushes and waiting for screens. */
 public final class EventRig {
     private EventRig() {
-    }
-
-    /** POST (with a body) or GET on the replacement server. */
-    public static JSONObject admin(ServerRule rule, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + rule.server.getPort() + path).openConnection();
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Logs the demo in and opens the home screen, once it knows the account's devices. */
@@ -57,11 +33,6 @@ public final class EventRig {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("CAM0001") != null);
         return main;
-    }
-
-    /** A table of the server's state. */
-    public static JSONObject table(ServerRule rule, String name) {
-        return admin(rule, "/admin/state", null).optJSONObject("data").optJSONObject(name);
     }
 
     /**
@@ -80,9 +51,10 @@ public final class EventRig {
         }
     }
 
-    /** The content of the last alarm push the server sent over the device session. */
-    public static PushAlarmInfo lastPush(ServerRule rule) {
-        JSONObject events = table(rule, "events");
+    /** Seeds an alarm as a device raises it; the push the server sent for it over the device session. */
+    public static PushAlarmInfo push(ServerRule rule, String alarm) {
+        rule.admin("/admin/seed", "{\"alarms\":[" + alarm + "]}");
+        JSONObject events = rule.table("events");
         JSONObject last = null;
         for (Iterator<String> keys = events.keys(); keys.hasNext(); ) {
             JSONObject e = events.optJSONObject(keys.next());

@@ -85,8 +85,7 @@ public class WebPagesTest {
         BrowserFragment.PayJsBridge bridge = (BrowserFragment.PayJsBridge) shadowOf(page).getJavascriptInterface("NativeAPI");
         bridge.do_payment("cloud", "order-1", "plan_month", "acc", "prof", 0, "com.cydedex", "", "payDone");
         ServerRule.idleUntil(() -> "javascript:payDone(false)".equals(shadowOf(page).getLastLoadedUrl()));
-        JSONObject state = new JSONObject(get("http://127.0.0.1:" + rule.server.getPort() + "/admin/state"));
-        JSONObject order = state.getJSONObject("data").getJSONObject("orders").getJSONObject("order-1");
+        JSONObject order = rule.table("orders").getJSONObject("order-1");
         assertEquals(0, order.getInt("status"));
         assertEquals("1", order.getString("failure_reason"));
     }

@@ -25,11 +25,7 @@ import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -57,24 +53,13 @@ public class FriendsTest {
         main.pause().stop().destroy();
     }
 
-    private JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + rule.server.getPort() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** Another user's phone: a form post to the server, signed in as that user when a token is given. */
     private JSONObject call(String token, String path, String... params) throws Exception {
         StringBuilder form = new StringBuilder(token == null ? "" : "tokenid=" + token);
         for (int i = 0; i < params.length; i += 2) {
             form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        return post(path, form.toString());
+        return rule.admin(path, form.toString());
     }
 
     private String signIn(String email, String password) throws Exception {
@@ -85,7 +70,7 @@ public class FriendsTest {
 
     /** A third user, not yet anyone's friend; returns the user's token. */
     private String newcomer() throws Exception {
-        post("/admin/seed", "{\"users\": [{\"email\": \"new@example.com\", \"password\": \"new12345\", \"nickname\": \"Newbie\"}]}");
+        rule.admin("/admin/seed", "{\"users\": [{\"email\": \"new@example.com\", \"password\": \"new12345\", \"nickname\": \"Newbie\"}]}");
         return signIn("new@example.com", "new12345");
     }
 
@@ -162,7 +147,7 @@ public class FriendsTest {
         input.setText("Nice");
         detail.findViewById(R.id.btn_foot_post_send).performClick();
         ServerRule.idleUntil(() -> input.getText().length() == 0);
-        JSONObject comments = call(null, "/admin/state").getJSONObject("data").getJSONObject("comments");
+        JSONObject comments = rule.table("comments");
         assertEquals("Nice", comments.getJSONObject(comments.keys().next()).getString("text"));
     }
 

@@ -186,7 +186,7 @@ public class HomeDeviceFragmentTest {
         assertSame(add, top(sa));
         add.getView().findViewById(R.id.text_right).performClick();
         ServerRule.idleUntil(() -> top(sa) == sort);
-        JSONObject group = rule.admin("/admin/state", null).getJSONObject("data").getJSONObject("groups").getJSONObject("g1");
+        JSONObject group = rule.table("groups").getJSONObject("g1");
         assertEquals("Yard", group.getString("gname"));
         assertEquals("[\"CAM0001\"]", group.getJSONArray("members").toString());
         // the new group is listed, and deleting it from its page removes it from the server
@@ -197,7 +197,7 @@ public class HomeDeviceFragmentTest {
         GroupInfoFragment info = (GroupInfoFragment) top(sa);
         info.getView().findViewById(R.id.item_delete_group).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerRule.idleUntil(() -> rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("groups").length() == 0);
+        ServerRule.idleUntil(() -> rule.table("groups").length() == 0);
     }
 
     /** Drags the first row by its handle down onto the last row, as a finger does. */

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 49 (light control) and 50 (light settings and timers) on seeded lamps. */
@@ -30,11 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LightControlTest {
     @Rule public ServerRule rule = new ServerRule();
 
-    private ActivityController<MainActivity> homeScreen;
-
-    private JSONObject device(String id) {
-        return rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("devices").optJSONObject(id);
-    }
+    private HomeList homeScreen;
 
     /** Logs in and opens the home screen, which opens the account's database and lists the devices. */
     @Before
@@ -44,16 +38,14 @@ public class LightControlTest {
                 + "{\"physical_id\":\"LAMP02\",\"device_type\":6,\"device_name\":\"Friend's lamp\",\"owner\":\"friend@example.com\","
                 + "\"light_switch\":1,\"white_switch\":1}],"
                 + "\"shares\":[{\"physical_id\":\"LAMP02\",\"to\":\"demo@example.com\",\"accepted\":true}]}");
-        ServerRule.loginDemo();
-        homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        homeScreen = new HomeList();
         ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("LAMP01") != null
                 && DeviceManager.getInstance().getDevice("LAMP02") != null);
     }
 
-    /** Closes the home screen as the app does when it ends, which also ends its device session. */
     @After
     public void closeHome() {
-        homeScreen.pause().stop().destroy();
+        homeScreen.close();
     }
 
     @Test
@@ -65,7 +57,7 @@ public class LightControlTest {
         ServerRule.idleUntil(() -> activity.getString(R.string.light_switch_turn_on).equals(switchButton.getText().toString()));
         switchButton.performClick();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_brightness) != null);
-        assertEquals(1, device("LAMP01").optInt("light_switch"));
+        assertEquals(1, rule.device("LAMP01").optInt("light_switch"));
         assertTrue(activity.findViewById(R.id.tv_sun_light).isSelected());
     }
 
@@ -78,7 +70,7 @@ public class LightControlTest {
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_brightness) != null);
         activity.findViewById(R.id.tv_turn_off).performClick();
         ServerRule.idleUntil(() -> activity.getString(R.string.tip_operation_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, device("LAMP02").optInt("light_switch"));
+        assertEquals(1, rule.device("LAMP02").optInt("light_switch"));
         assertTrue(activity.findViewById(R.id.tv_sun_light).isSelected());
     }
 
@@ -91,9 +83,9 @@ public class LightControlTest {
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_light_mode_auto) != null);
         activity.findViewById(R.id.tv_light_mode_auto).performClick();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_turn_off_after_60s) != null);
-        ServerRule.idleUntil(() -> device("LAMP01").optInt("light_mode") == 2);
+        ServerRule.idleUntil(() -> rule.device("LAMP01").optInt("light_mode") == 2);
         activity.findViewById(R.id.tv_turn_off_after_60s).performClick();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_turn_off_after_60s).isSelected());
-        assertEquals(60, device("LAMP01").optInt("light_off_after"));
+        assertEquals(60, rule.device("LAMP01").optInt("light_off_after"));
     }
 }

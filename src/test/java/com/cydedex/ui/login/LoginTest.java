@@ -6,7 +6,6 @@ import static com.cydedex.ui.login.Screens.enabled;
 import static com.cydedex.ui.login.Screens.next;
 import static com.cydedex.ui.login.Screens.open;
 import static com.cydedex.ui.login.Screens.root;
-import static com.cydedex.ui.login.Screens.serverTable;
 import static com.cydedex.ui.login.Screens.tap;
 import static com.cydedex.ui.login.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -72,12 +71,12 @@ public class LoginTest {
         tap(root(login), R.id.login_btn_submit);
         awaitToast(login.getString(R.string.errcode_100000003));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals(0, serverTable(rule, "tokens").length());
+        assertEquals(0, rule.table("tokens").length());
     }
 
     @Test
     public void phoneLoginFromStartOpensMain() throws Exception {
-        Screens.seed(rule, Screens.PHONE_USER);
+        rule.admin("/admin/seed", Screens.PHONE_USER);
         PhoneLoginActivity login = open(PhoneLoginActivity.class, next(startPanel(R.id.login_tv_phone)));
         type(root(login), R.id.ce_phone_num, "5550100");
         type(root(login), R.id.ce_pwd, "phone1234");
@@ -95,7 +94,7 @@ public class LoginTest {
         type(root(login), R.id.ce_pwd, "phone1234");
         tap(root(login), R.id.btn_submit);
         awaitToast(login.getString(R.string.errcode_100000002));
-        assertEquals(0, serverTable(rule, "tokens").length());
+        assertEquals(0, rule.table("tokens").length());
     }
 
     /** The brand flag that shows the social buttons is on here. */
@@ -113,7 +112,7 @@ public class LoginTest {
         StartActivity start = socialPanel(R.id.login_tv_facebook);
         awaitToast(start.getString(R.string.errcode_login_error));
         assertNull(shadowOf(start).getNextStartedActivity());
-        assertEquals(0, serverTable(rule, "tokens").length());
+        assertEquals(0, rule.table("tokens").length());
     }
 
     @Test
@@ -124,6 +123,6 @@ public class LoginTest {
         shadowOf(start).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", "someone@gmail.com"));
         awaitToast(start.getString(R.string.errcode_default_tip));
         assertNull(shadowOf(start).getNextStartedActivity());
-        assertEquals(0, serverTable(rule, "tokens").length());
+        assertEquals(0, rule.table("tokens").length());
     }
 }

@@ -8,7 +8,6 @@ import static com.cydedex.ui.login.Screens.next;
 import static com.cydedex.ui.login.Screens.open;
 import static com.cydedex.ui.login.Screens.retype;
 import static com.cydedex.ui.login.Screens.root;
-import static com.cydedex.ui.login.Screens.serverRow;
 import static com.cydedex.ui.login.Screens.tap;
 import static com.cydedex.ui.login.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +45,7 @@ public class PasswordResetTest {
     }
 
     private String serverPassword(String field, String value) throws Exception {
-        return serverRow(rule, "users", field, value).getString("password");
+        return rule.row("users", field, value).getString("password");
     }
 
     private String resetCode() {
@@ -104,7 +103,7 @@ public class PasswordResetTest {
 
     @Test
     public void phoneResetFromPhoneLoginSetsTheNewPassword() throws Exception {
-        Screens.seed(rule, Screens.PHONE_USER);
+        rule.admin("/admin/seed", Screens.PHONE_USER);
         PhoneLoginActivity login = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
         tap(root(login), R.id.tv_forgetpwd);
         PhoneResetPwdActivity reset = open(PhoneResetPwdActivity.class, next(login));

@@ -9,7 +9,6 @@ import static com.cydedex.ui.login.Screens.next;
 import static com.cydedex.ui.login.Screens.open;
 import static com.cydedex.ui.login.Screens.retype;
 import static com.cydedex.ui.login.Screens.root;
-import static com.cydedex.ui.login.Screens.serverRow;
 import static com.cydedex.ui.login.Screens.tap;
 import static com.cydedex.ui.login.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -80,7 +79,7 @@ public class RegisterTest {
         assertNext(steps, MainActivity.class);
         assertTrue(steps.isFinishing());
         assertEquals(EMAIL, AccountManager2.getEmail());
-        assertEquals("Ann Lee", serverRow(rule, "users", "email", EMAIL).getString("nickname"));
+        assertEquals("Ann Lee", rule.row("users", "email", EMAIL).getString("nickname"));
         assertNotNull(code(rule, EMAIL, "contact"));
     }
 
@@ -103,7 +102,7 @@ public class RegisterTest {
         type(contact, R.id.iet_contact_email, "phone@example.com");
         tap(contact, R.id.register_submit);
         assertNext(steps, MainActivity.class);
-        JSONObject user = serverRow(rule, "users", "phone_number", "5550123");
+        JSONObject user = rule.row("users", "phone_number", "5550123");
         assertEquals("US", user.getString("country"));
         assertEquals(user.getString("id"), AccountManager2.getUserId());
         assertNotNull(code(rule, "phone@example.com", "contact"));
@@ -138,7 +137,7 @@ public class RegisterTest {
 
     @Test
     public void phoneRegisterOfAUsedNumberStops() throws Exception {
-        Screens.seed(rule, Screens.PHONE_USER);
+        rule.admin("/admin/seed", Screens.PHONE_USER);
         PhoneRegisterActivity phone = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
         type(root(phone), R.id.ce_phone_num, "5550100");
         type(root(phone), R.id.pe_pwd, "secret123");

@@ -15,14 +15,6 @@ import com.cydedex.ServerRule;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Iterator;
-
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -103,33 +95,6 @@ public final class Screens {
 
     public static void awaitToast(String text) {
         ServerRule.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** A table of the server's state (GET /admin/state). */
-    public static JSONObject serverTable(ServerRule rule, String table) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + rule.server.getPort() + "/admin/state").openStream()) {
-            JSONObject rows = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").optJSONObject(table);
-            return rows == null ? new JSONObject() : rows;
-        }
-    }
-
-    /** The first row of a server table whose field has the value. */
-    public static JSONObject serverRow(ServerRule rule, String table, String field, String value) throws Exception {
-        JSONObject rows = serverTable(rule, table);
-        for (Iterator<String> keys = rows.keys(); keys.hasNext(); ) {
-            JSONObject row = rows.getJSONObject(keys.next());
-            if (value.equals(row.optString(field))) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    /** Adds to the server's state as its seed file does. */
-    public static void seed(ServerRule rule, String json) throws Exception {
-        File seed = File.createTempFile("seed", ".json");
-        Files.write(seed.toPath(), json.getBytes(StandardCharsets.UTF_8));
-        rule.server.applySeed(seed);
     }
 
     /** The last code the server sent to the address with that subject, or null. */

@@ -4,7 +4,6 @@ import static com.cydedex.ui.login.Screens.assertNext;
 import static com.cydedex.ui.login.Screens.next;
 import static com.cydedex.ui.login.Screens.open;
 import static com.cydedex.ui.login.Screens.root;
-import static com.cydedex.ui.login.Screens.serverTable;
 import static com.cydedex.ui.login.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +56,7 @@ public class SessionTest {
 
     @Test
     public void splashFallsBackToStartWhenTheStoredPasswordNoLongerWorks() throws Exception {
-        Screens.seed(rule, "{\"users\":[{\"email\":\"" + ServerRule.DEMO_EMAIL + "\",\"password\":\"changed99\"}]}");
+        rule.admin("/admin/seed", "{\"users\":[{\"email\":\"" + ServerRule.DEMO_EMAIL + "\",\"password\":\"changed99\"}]}");
         ServerRule.setTopActivity(Splash.class);
         dropToken();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
@@ -81,7 +80,7 @@ public class SessionTest {
         StartActivity start = open(StartActivity.class, next(main));
         assertTrue(main.isFinishing());
         assertFalse(AccountManager2.isSessionValid());
-        assertEquals(0, serverTable(rule, "tokens").length());
+        assertEquals(0, rule.table("tokens").length());
         // The account stays as the one to log in with next.
         assertNext(start, EmailLoginActivity.class);
     }

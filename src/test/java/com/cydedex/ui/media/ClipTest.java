@@ -11,7 +11,6 @@ import com.cydedex.ServerRule;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.support.widget.timeview.TimeAxisView;
 import com.cydedex.ui.activity.StandardActivity;
-import com.cydedex.ui.media.playback.MediaLauncher;
 import com.cydedex.ui.media.view.CameraPlaybackTimeView;
 import com.cydedex.ui.media.view.ClipDialogFragment;
 
@@ -19,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +27,7 @@ public class ClipTest {
     @Test
     public void clipOfTheCloudRecordingIsMadeDownloadedAndSaved() {
         MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'cloud_plan': {'type': 1, 'days': 30}}]}");
-        MediaRig.home();
-        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0, 2, 0, false);
-        CameraPlayActivity player = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity player = MediaRig.playback(2);
         YuvPlayView view = player.findViewById(R.id.yuv_play_view);
         MediaRig.showSurface(view);
 

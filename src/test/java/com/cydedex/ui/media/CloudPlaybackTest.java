@@ -8,14 +8,12 @@ import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.support.widget.timeview.TimeAxisView;
-import com.cydedex.ui.media.playback.MediaLauncher;
 import com.cydedex.ui.media.view.CameraPlaybackTimeView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackTest {
@@ -24,9 +22,7 @@ public class CloudPlaybackTest {
     @Test
     public void cloudRecordingPlaysAndFlashesBack() {
         MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'cloud_plan': {'type': 1, 'days': 30}}]}");
-        MediaRig.home();
-        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0, 2, 0, false);
-        CameraPlayActivity player = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity player = MediaRig.playback(2);
         YuvPlayView view = player.findViewById(R.id.yuv_play_view);
         MediaRig.showSurface(view);
         TimeAxisView axis = ((CameraPlaybackTimeView) player.findViewById(R.id.camera_playback_time_view_port)).getTimeAxisView();
@@ -43,9 +39,7 @@ public class CloudPlaybackTest {
 
     @Test
     public void withoutAPlanTheCloudAsksForASubscription() {
-        MediaRig.home();
-        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0, 2, 0, false);
-        CameraPlayActivity player = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity player = MediaRig.playback(2);
         TextView status = player.findViewById(R.id.camera_status_view).findViewById(R.id.status_tv_info);
         ServerRule.idleUntil(() -> player.getString(R.string.txt_play_status_not_subscribe_cloud_service).contentEquals(status.getText()));
     }

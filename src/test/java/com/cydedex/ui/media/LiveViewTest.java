@@ -12,7 +12,6 @@ import com.cydedex.ServerRule;
 import com.cydedex.data.MediaItem;
 import com.cydedex.manager.MediaItemDao;
 import com.cydedex.support.widget.playview.YuvPlayView;
-import com.cydedex.ui.media.playback.MediaLauncher;
 
 import java.io.File;
 import java.util.List;
@@ -21,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +28,7 @@ public class LiveViewTest {
 
     @Test
     public void liveViewShowsTheCameraAndRecordsIt() {
-        MediaRig.home();
-        MediaLauncher.launch(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0);
-        CameraPlayActivity live = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity live = MediaRig.liveView();
         YuvPlayView view = live.findViewById(R.id.yuv_play_view);
         MediaRig.showSurface(view);
         Bitmap[] frame = new Bitmap[1];
@@ -54,9 +50,7 @@ public class LiveViewTest {
     @Test
     public void offlineCameraIsShownOffline() {
         MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'device_online': 0}]}");
-        MediaRig.home();
-        MediaLauncher.launch(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0);
-        CameraPlayActivity live = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity live = MediaRig.liveView();
         TextView status = live.findViewById(R.id.status_view).findViewById(R.id.status_tv_info);
         ServerRule.idleUntil(() -> live.getString(R.string.txt_play_status_offline).contentEquals(status.getText()));
     }

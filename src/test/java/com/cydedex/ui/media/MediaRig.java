@@ -19,12 +19,9 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.widget.playview.YuvPlayView;
+import com.cydedex.ui.media.playback.MediaLauncher;
 import com.cydedex.ui.service.remote.RemoteMessageReceiver;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -76,13 +73,21 @@ public final class MediaRig {
 
     /** Applies a seed fragment (the shape of stubs/server/seed.json, ' for ") to the running server. */
     public static void seed(ServerRule rule, String json) {
-        try {
-            File file = File.createTempFile("seed", ".json");
-            Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-            rule.server.applySeed(file);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        rule.admin("/admin/seed", json.replace('\'', '"'));
+    }
+
+    /** Logs in and opens the camera's live view as MediaLauncher.launch does. */
+    public static CameraPlayActivity liveView() {
+        home();
+        MediaLauncher.launch(RuntimeEnvironment.getApplication(), device("CAM0001"), 0);
+        return startNext(CameraPlayActivity.class);
+    }
+
+    /** Logs in and opens the camera's recordings of the type (1 SD card, 2 cloud) as MediaLauncher.launchWithBackFlag does. */
+    public static CameraPlayActivity playback(int type) {
+        home();
+        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), device("CAM0001"), 0, type, 0, false);
+        return startNext(CameraPlayActivity.class);
     }
 
     /** Builds the activity that the last startActivity of the app asked for, with that intent. */

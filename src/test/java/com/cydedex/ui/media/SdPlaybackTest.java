@@ -17,7 +17,6 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.support.widget.timeview.TimeAxisView;
 import com.cydedex.ui.media.calendar.CalendarUtils;
 import com.cydedex.ui.media.calendar.PlayBackDateSelectActivity;
-import com.cydedex.ui.media.playback.MediaLauncher;
 import com.cydedex.ui.media.view.CameraPlaybackTimeView;
 
 import org.junit.Rule;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdPlaybackTest {
@@ -33,9 +31,7 @@ public class SdPlaybackTest {
 
     @Test
     public void sdCardRecordingsPlayByTheDayPicked() {
-        MediaRig.home();
-        MediaLauncher.launchWithBackFlag(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0, 1, 0, false);
-        CameraPlayActivity player = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity player = MediaRig.playback(1);
         YuvPlayView view = player.findViewById(R.id.yuv_play_view);
         MediaRig.showSurface(view);
         ServerRule.idleUntil(() -> view.getSnapBitmap() != null);

@@ -23,10 +23,8 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.homedevice.HomeDeviceFragment;
 
 import java.time.Duration;
-import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,21 +53,6 @@ public class SceneModeTest {
         return fs.get(fs.size() - 1);
     }
 
-    private JSONObject state() throws Exception {
-        return rule.admin("/admin/state", null).getJSONObject("data");
-    }
-
-    private static JSONObject demoUser(JSONObject state) throws Exception {
-        JSONObject users = state.getJSONObject("users");
-        for (Iterator<String> it = users.keys(); it.hasNext(); ) {
-            JSONObject u = users.getJSONObject(it.next());
-            if (ServerRule.DEMO_EMAIL.equals(u.optString("email"))) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tappingAModeOnTheHomeTabSwitchesTheAccountToIt() throws Exception {
         HomeDeviceFragment home = startHome();
@@ -80,7 +63,7 @@ public class SceneModeTest {
         away.findViewById(R.id.ll_mode).performClick();
         TextView current = home.getView().findViewById(R.id.tv_mode);
         ServerRule.idleUntil(() -> "Away".equals(current.getText().toString()));
-        assertEquals(0, demoUser(state()).getJSONObject("config").getInt("mode"));
+        assertEquals(0, rule.row("users", "email", ServerRule.DEMO_EMAIL).getJSONObject("config").getInt("mode"));
     }
 
     @Test
@@ -106,9 +89,8 @@ public class SceneModeTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(create.isFinishing());
-        JSONObject state = state();
-        assertEquals("Night", demoUser(state).getJSONArray("modes").getJSONObject(2).getString("mode_name"));
-        assertTrue(state.getJSONObject("device_modes").toString().contains("\"_pid\":\"CAM0001\""));
+        assertEquals("Night", rule.row("users", "email", ServerRule.DEMO_EMAIL).getJSONArray("modes").getJSONObject(2).getString("mode_name"));
+        assertTrue(rule.table("device_modes").toString().contains("\"_pid\":\"CAM0001\""));
         // the list behind was told to reload and shows the new mode
         ServerRule.idleUntil(() -> ((ListView) list.getView().findViewById(R.id.lv_mode)).getAdapter().getCount() == 3);
     }
@@ -141,6 +123,6 @@ public class SceneModeTest {
                 assertSame(add, top(modes));
             }
         }
-        assertEquals(1, state().getJSONObject("mode_schedules").length());
+        assertEquals(1, rule.table("mode_schedules").length());
     }
 }

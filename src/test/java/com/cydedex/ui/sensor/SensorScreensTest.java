@@ -8,22 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
-import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.sensor.ceilinglamp.CeilingLampActivity;
 import com.cydedex.ui.sensor.curtain.CurtainSettingActivity;
 import com.cydedex.ui.sensor.irrigation.IrrigationActivity;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SensorScreensTest {
     @Rule public ServerRule rule = new ServerRule();
 
-    private ActivityController<MainActivity> homeScreen;
-    private MainActivity main;
-
-    private JSONObject device(String id) {
-        return rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("devices").optJSONObject(id);
-    }
+    private HomeList homeScreen;
 
     @Before
     public void openHome() {
@@ -60,39 +50,17 @@ public class SensorScreensTest {
                 + "{\"physical_id\":\"TEMP01\",\"device_type\":9,\"device_name\":\"Cellar\",\"owner\":\"demo@example.com\","
                 + "\"temperature_humidity_list\":[{\"type\":1,\"value\":18.4}]}],"
                 + "\"readings\":[{\"physical_id\":\"TEMP01\",\"flag\":1,\"value\":18.4,\"ago\":600}]}");
-        ServerRule.loginDemo();
-        homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        main = homeScreen.get();
+        homeScreen = new HomeList();
     }
 
-    /** Closes the home screen as the app does when it ends, which also ends its device session. */
     @After
     public void closeHome() {
-        homeScreen.pause().stop().destroy();
+        homeScreen.close();
     }
 
-    /** Taps the device's row in the home list (HomeDeviceAdapter) and starts the screen it opens. */
+    /** Taps the device's row in the home list and starts the screen it opens. */
     private <T extends Activity> T tapHomeRow(String name, Class<T> screen) {
-        ListView list = main.findViewById(R.id.dev_list);
-        View[] row = new View[1];
-        ServerRule.idleUntil(() -> (row[0] = rowOf(list, name)) != null);
-        row[0].findViewById(R.id.ll).performClick();
-        Intent[] next = new Intent[1];
-        ServerRule.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
-    }
-
-    private static View rowOf(ListView list, String name) {
-        ListAdapter adapter = list.getAdapter() instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : null;
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.tv_device_name)).getText().toString())) {
-                return row;
-            }
-        }
-        return null;
+        return Robolectric.buildActivity(screen, homeScreen.tap(name, screen)).setup().get();
     }
 
     @Test
@@ -105,12 +73,9 @@ public class SensorScreensTest {
     /** An offline curtain is not opened; the home list says it is offline. */
     @Test
     public void offlineCurtainDoesNotOpen() {
-        ListView list = main.findViewById(R.id.dev_list);
-        View[] row = new View[1];
-        ServerRule.idleUntil(() -> (row[0] = rowOf(list, "Old curtain")) != null);
-        row[0].findViewById(R.id.ll).performClick();
+        homeScreen.row("Old curtain").findViewById(R.id.ll).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(main.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast());
+        assertEquals(homeScreen.main.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast());
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertNotEquals(CurtainSettingActivity.class.getName(), String.valueOf(next.getComponent()));
         }
@@ -122,12 +87,12 @@ public class SensorScreensTest {
         View switchButton = lamp.findViewById(R.id.iv_turn_off);
         switchButton.performClick();
         ServerRule.idleUntil(switchButton::isSelected);
-        assertEquals(1, device("LAMP32").optInt("light_switch"));
+        assertEquals(1, rule.device("LAMP32").optInt("light_switch"));
     }
 
     @Test
     public void temperatureUnitSwitchesToCelsius() {
-        Intent intent = new Intent(main, TemperatureActivity.class).putExtra("extra_device_id", "TEMP01");
+        Intent intent = new Intent(homeScreen.main, TemperatureActivity.class).putExtra("extra_device_id", "TEMP01");
         TemperatureActivity temperature = Robolectric.buildActivity(TemperatureActivity.class, intent).setup().get();
         ServerRule.idleUntil(() -> temperature.findViewById(R.id.item_change_switch) != null);
         ImageView unit = temperature.findViewById(R.id.item_change_switch);

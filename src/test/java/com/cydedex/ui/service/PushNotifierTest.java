@@ -36,11 +36,6 @@ public class PushNotifierTest {
         EventRig.freshProcess();
     }
 
-    private PushAlarmInfo push(String alarm) {
-        EventRig.admin(rule, "/admin/seed", "{\"alarms\":[" + alarm + "]}");
-        return EventRig.lastPush(rule);
-    }
-
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -48,7 +43,7 @@ public class PushNotifierTest {
     @Test
     public void aMotionAlarmIsNotifiedAndItsTapOpensTheAlarm() {
         ServerRule.loginDemo();
-        PushAlarmInfo info = push("{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1,\"moving_object\":\"People\"}");
+        PushAlarmInfo info = EventRig.push(rule, "{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1,\"moving_object\":\"People\"}");
         PushNotifier.getInstance().showAlarm(app, info);
         assertEquals(1, notifications().size());
         Notification n = notifications().getAllNotifications().get(0);
@@ -61,13 +56,13 @@ public class PushNotifierTest {
     @Test
     public void urgentAlarmsOpenAtOnceAndMutedOnesAreNotShown() {
         ServerRule.loginDemo();
-        PushAlarmInfo urgent = push("{\"physical_id\":\"HUB0001\",\"type\":19,\"is_urgent\":1,\"ago\":1}");
+        PushAlarmInfo urgent = EventRig.push(rule, "{\"physical_id\":\"HUB0001\",\"type\":19,\"is_urgent\":1,\"ago\":1}");
         PushNotifier.getInstance().showAlarm(app, urgent);
         assertEquals(InformationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(urgent.create_time, UserPrefs.getLong("key_urgent_time", 0L));
 
         UserPrefs.putBoolean("dose_show_notification", false);
-        PushNotifier.getInstance().showAlarm(app, push("{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}"));
+        PushNotifier.getInstance().showAlarm(app, EventRig.push(rule, "{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}"));
         assertEquals(0, notifications().size());
     }
 }

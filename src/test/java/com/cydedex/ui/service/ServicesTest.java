@@ -65,7 +65,7 @@ public class ServicesTest {
     }
 
     private JSONObject clip() {
-        return rule.admin("/admin/state", null).optJSONObject("data").optJSONObject("clips").optJSONObject("1");
+        return rule.table("clips").optJSONObject("1");
     }
 
     @After

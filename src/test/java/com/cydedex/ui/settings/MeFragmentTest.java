@@ -20,10 +20,8 @@ import com.cydedex.ui.settings.userinfos.ModifyNicknameFragment;
 import com.cydedex.ui.settings.userinfos.ResetPasswordFragment;
 
 import java.time.Duration;
-import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,17 +45,6 @@ public class MeFragmentTest {
         ((EditText) f.getView().findViewById(input).findViewById(R.id.edit_text)).setText(text);
     }
 
-    private JSONObject demoUser() throws Exception {
-        JSONObject users = rule.admin("/admin/state", null).getJSONObject("data").getJSONObject("users");
-        for (Iterator<String> it = users.keys(); it.hasNext(); ) {
-            JSONObject u = users.getJSONObject(it.next());
-            if (ServerRule.DEMO_EMAIL.equals(u.optString("email"))) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theMeTabShowsTheProfileWhoseNicknameCanBeChanged() throws Exception {
         ServerRule.loginDemo();
@@ -75,7 +62,7 @@ public class MeFragmentTest {
         type(nickname, R.id.nicename_username, "Dee");
         nickname.getView().findViewById(R.id.text_right).performClick();
         ServerRule.idleUntil(() -> top(sa) == account);
-        assertEquals("Dee", demoUser().getString("nickname"));
+        assertEquals("Dee", rule.row("users", "email", ServerRule.DEMO_EMAIL).getString("nickname"));
         assertEquals("Dee", ((TextView) account.getView().findViewById(R.id.item_nickname).findViewById(R.id.item_tv_value)).getText().toString());
         assertEquals("Dee", name.getText().toString());
     }
@@ -99,6 +86,6 @@ public class MeFragmentTest {
             reset.getView().findViewById(R.id.text_right).performClick();
             ServerRule.idleUntil(() -> sa.getString(Integer.parseInt(t[2])).equals(ShadowToast.getTextOfLatestToast()));
         }
-        assertEquals(DigestCipher.md5("Better2024"), demoUser().getString("password"));
+        assertEquals(DigestCipher.md5("Better2024"), rule.row("users", "email", ServerRule.DEMO_EMAIL).getString("password"));
     }
 }

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.ui.devadd.AddDeviceFragment;
 import com.cydedex.ui.devadd.DevAddScreens;
 import com.cydedex.ui.devadd.NameDevicesFragment;
 import com.cydedex.ui.devadd.repeater.RepeaterListFragment;
@@ -23,10 +22,9 @@ public class AutoSearchAddTest extends DevAddScreens {
 
     @Test
     public void beamTakesACameraThatIsFoundAndNamed() throws Exception {
-        seed("{\"devices\":[{\"physical_id\":\"BEAM0001\",\"device_type\":15,\"device_model\":\"B1\",\"owner\":\"demo@example.com\"}]}");
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"BEAM0001\",\"device_type\":15,\"device_model\":\"B1\",\"owner\":\"demo@example.com\"}]}");
         login();
-        onWifi("home");
-        start(AddDeviceFragment.class, null);
+        openAddMenu();
         tap(R.id.item_automatic_new);
         waitFor(RepeaterListFragment.class);
         ListView hubs = (ListView) view(R.id.lv_repeater_list);
@@ -39,8 +37,8 @@ public class AutoSearchAddTest extends DevAddScreens {
         type(R.id.edit_name, "Drive");
         tap(R.id.btn_submit);
         waitUntil(() -> host.isFinishing());
-        assertEquals(1, serverTable("devices").getJSONObject("BEAM0001").getInt("_pairing_count"));
-        JSONObject added = serverTable("devices").getJSONObject("NEW0001");
+        assertEquals(1, rule.device("BEAM0001").getInt("_pairing_count"));
+        JSONObject added = rule.device("NEW0001");
         assertEquals("Drive", added.getString("device_name"));
         assertEquals(AccountManager2.getUserId(), added.getString("_owner"));
     }

@@ -103,7 +103,7 @@ public class BleAddTest extends DevAddScreens {
         type(R.id.et_device_name, "Nursery");
         tap(R.id.btn_next);
         waitFor(FinishFragment.class);
-        assertEquals("Nursery", serverTable("devices").getJSONObject("NEW0001").getString("device_name"));
+        assertEquals("Nursery", rule.device("NEW0001").getString("device_name"));
     }
 
     @Test

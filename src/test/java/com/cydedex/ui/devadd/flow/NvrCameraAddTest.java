@@ -40,6 +40,6 @@ public class NvrCameraAddTest extends DevAddScreens {
         assertTrue(host.isFinishing());
         host = connected;
         assertEquals(text(R.string.txt_count_connected_devices, 2), ((TextView) view(R.id.tv_count)).getText().toString());
-        assertEquals("HUB0001", serverTable("devices").getJSONObject("NEW0001").getString("hub_id"));
+        assertEquals("HUB0001", rule.device("NEW0001").getString("hub_id"));
     }
 }

@@ -23,7 +23,7 @@ public class LanAddTest extends DevAddScreens {
     @Test
     public void wiredCameraOnTheLanIsFoundNamedAndBound() throws Exception {
         login();
-        seed("{\"models\":{\"W300\":{\"add_mode\":2}},\"devices\":[{\"physical_id\":\"WIRED0000000001\","
+        rule.admin("/admin/seed", "{\"models\":{\"W300\":{\"add_mode\":2}},\"devices\":[{\"physical_id\":\"WIRED0000000001\","
                 + "\"device_type\":0,\"device_model\":\"W300\",\"lan\":true}]}");
         onWifi("home");
         Bundle args = new Bundle();
@@ -37,7 +37,7 @@ public class LanAddTest extends DevAddScreens {
         type(R.id.edit_name, "Porch");
         tap(R.id.tv_next);
         waitFor(FinishFragment.class);
-        JSONObject bound = serverTable("devices").getJSONObject("WIRED0000000001");
+        JSONObject bound = rule.device("WIRED0000000001");
         assertEquals("Porch", bound.getString("device_name"));
         assertEquals(AccountManager2.getUserId(), bound.getString("_owner"));
     }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.ui.devadd.AddDeviceFragment;
 import com.cydedex.ui.devadd.DevAddScreens;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -27,8 +26,7 @@ public class QrCodeAddTest extends DevAddScreens {
     @Test
     public void cameraReadsTheWifiFromTheQrCodeAndIsNamed() throws Exception {
         login();
-        onWifi("home");
-        start(AddDeviceFragment.class, null);
+        openAddMenu();
         tap(R.id.item_qr_code);
         waitFor(PowerUpFragment.class);
         tap(R.id.tv_next);
@@ -52,7 +50,7 @@ public class QrCodeAddTest extends DevAddScreens {
         type(R.id.et_device_name, "Garage");
         tap(R.id.btn_next);
         waitFor(FinishFragment.class);
-        JSONObject added = serverTable("devices").getJSONObject("NEW0001");
+        JSONObject added = rule.device("NEW0001");
         assertEquals("Garage", added.getString("device_name"));
         assertEquals(AccountManager2.getUserId(), added.getString("_owner"));
     }

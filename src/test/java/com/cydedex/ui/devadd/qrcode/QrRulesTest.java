@@ -46,6 +46,6 @@ public class QrRulesTest extends DevAddScreens {
         start(DeviceNameFragment.class, args);
         tap(R.id.btn_next);
         assertEquals(text(R.string.tip_device_name_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals("New camera", serverTable("devices").getJSONObject("NEW0001").getString("device_name"));
+        assertEquals("New camera", rule.device("NEW0001").getString("device_name"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.ui.devadd.AddDeviceFragment;
 import com.cydedex.ui.devadd.DevAddScreens;
 import com.cydedex.ui.devadd.NameDevicesFragment;
 
@@ -19,9 +18,8 @@ public class EzlinkAddTest extends DevAddScreens {
     @Test
     public void cameraOnTheWifiAnswersTheListenAndIsNamed() throws Exception {
         login();
-        seed("{\"devices\":[{\"physical_id\":\"EZ0001\",\"device_type\":0,\"device_model\":\"C100\",\"lan\":true}]}");
-        onWifi("home");
-        start(AddDeviceFragment.class, null);
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"EZ0001\",\"device_type\":0,\"device_model\":\"C100\",\"lan\":true}]}");
+        openAddMenu();
         tap(R.id.item_smart_link);
         tap(R.id.item_ezlink);
         waitFor(PowerUpFragment.class);
@@ -37,6 +35,6 @@ public class EzlinkAddTest extends DevAddScreens {
         type(R.id.edit_name, "Shed");
         tap(R.id.btn_submit);
         waitUntil(() -> host.isFinishing());
-        assertEquals(AccountManager2.getUserId(), serverTable("devices").getJSONObject("EZ0001").getString("_owner"));
+        assertEquals(AccountManager2.getUserId(), rule.device("EZ0001").getString("_owner"));
     }
 }

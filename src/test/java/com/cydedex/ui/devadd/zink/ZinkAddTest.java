@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.ui.devadd.AddDeviceFragment;
 import com.cydedex.ui.devadd.DevAddScreens;
 import com.cydedex.ui.devadd.NameDevicesFragment;
 
@@ -24,9 +23,8 @@ public class ZinkAddTest extends DevAddScreens {
     @Test
     public void cameraTakesTheWifiThroughItsAccessPointAndIsNamed() throws Exception {
         login();
-        seed("{\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"ap_ssids\":[\"home\",\"office\"]}]}");
-        onWifi("home");
-        start(AddDeviceFragment.class, null);
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"ap_ssids\":[\"home\",\"office\"]}]}");
+        openAddMenu();
         tap(R.id.item_zink);
         waitFor(DeviceCountFragment.class);
         tap(R.id.btn_submit);
@@ -45,7 +43,7 @@ public class ZinkAddTest extends DevAddScreens {
         type(R.id.edit_name, "Garden");
         tap(R.id.btn_submit);
         waitUntil(() -> host.isFinishing());
-        JSONObject added = serverTable("devices").getJSONObject("NEW0001");
+        JSONObject added = rule.device("NEW0001");
         assertEquals("home", added.getString("_wifi_ssid"));
         assertEquals("Garden", added.getString("device_name"));
         assertEquals(AccountManager2.getUserId(), added.getString("_owner"));

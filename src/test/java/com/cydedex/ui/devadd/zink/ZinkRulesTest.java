@@ -30,7 +30,7 @@ public class ZinkRulesTest extends DevAddScreens {
 
     @Test
     public void anNvrAlreadyBeingAddedTakesOneOfTheCamerasCounted() throws Exception {
-        seed("{\"devices\":[{\"physical_id\":\"NVR0001\",\"device_type\":1,\"announce\":true}]}");
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NVR0001\",\"device_type\":1,\"announce\":true}]}");
         login();
         onWifi("home");
         startZink(DeviceCountFragment.class);
@@ -52,6 +52,6 @@ public class ZinkRulesTest extends DevAddScreens {
         type(R.id.edit_password, "short");
         tap(R.id.btn_submit);
         assertEquals(text(R.string.text_zink_wifi_input_tip3_pwd), ((TextView) view(R.id.tv_zink_wifi_input_tip3)).getText().toString());
-        assertFalse(serverTable("devices").getJSONObject("NEW0001").has("_joined"));
+        assertFalse(rule.device("NEW0001").has("_joined"));
     }
 }

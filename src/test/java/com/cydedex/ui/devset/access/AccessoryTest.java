@@ -45,7 +45,7 @@ public class AccessoryTest {
         ((InputEditTextView) view(m, R.id.edit_new_name)).setText("Kitchen");
         click(m, R.id.btn_sumbit);
         ServerRule.idleUntil(detail::isVisible);
-        assertEquals("Kitchen", device(rule, "SEN0001").optString("device_name"));
+        assertEquals("Kitchen", rule.device("SEN0001").optString("device_name"));
         assertEquals("Kitchen", ((TextTextItemView) view(detail, R.id.ittav_itemview_device_name)).getValueView().getText().toString());
     }
 
@@ -55,6 +55,6 @@ public class AccessoryTest {
         confirm();
         GridView grid = view(await(a, AccessoryListFragment.class), R.id.item_conatiner);
         ServerRule.idleUntil(() -> grid.getAdapter().getItem(0) == null);
-        assertEquals("", device(rule, "SEN0001").optString("hub_id"));
+        assertEquals("", rule.device("SEN0001").optString("hub_id"));
     }
 }

@@ -31,6 +31,6 @@ public class SirenTest {
         list.performItemClick(null, 0, 0);
         idle();
         flip(view(await(a, BuzzerSettingFragment2.class), R.id.item_trigger_buzzer));
-        ServerRule.idleUntil(() -> device(rule, "SEN0001").optInt("buzzer_trigger") == 1);
+        ServerRule.idleUntil(() -> rule.device("SEN0001").optInt("buzzer_trigger") == 1);
     }
 }

@@ -46,6 +46,6 @@ public class SoundLightAlarmTest {
         ServerRule.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
         flip(row.findViewById(R.id.item_iv_switch));
-        ServerRule.idleUntil(() -> device(rule, "SIR0001").toString().contains("SEN0001"));
+        ServerRule.idleUntil(() -> rule.device("SIR0001").toString().contains("SEN0001"));
     }
 }

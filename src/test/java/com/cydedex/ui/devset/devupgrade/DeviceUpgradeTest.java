@@ -64,13 +64,13 @@ public class DeviceUpgradeTest {
         assertEquals("Stability fixes", text(u, R.id.tv_device_update_log));
         u.findViewById(R.id.loading_btn_txt).performClick();
         ServerRule.idleUntil(() -> u.findViewById(R.id.ll_updating).getVisibility() == View.VISIBLE);
-        assertTrue(device(rule, "CAM0001").has("_upgrade"));
+        assertTrue(rule.device("CAM0001").has("_upgrade"));
         // the device has worked for the upgrade's minute
         seed(rule, "{'devices':[{'physical_id':'CAM0001','device_type':0,'_upgrade':{'version':'1.2.0','start':"
                 + (System.currentTimeMillis() / 1000 - 60) + "}}]}");
         awaitSlow(() -> u.findViewById(R.id.ll_update_result).getVisibility() == View.VISIBLE);
         assertEquals("Updated successfully.", text(u, R.id.tv_update_result));
-        assertEquals("1.2.0", device(rule, "CAM0001").optString("device_version"));
+        assertEquals("1.2.0", rule.device("CAM0001").optString("device_version"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class DeviceUpgradeTest {
         u.findViewById(R.id.loading_btn_txt).performClick();
         idle();
         assertEquals("The device is offline.", ShadowToast.getTextOfLatestToast());
-        assertFalse(device(rule, "CAM0001").has("_upgrade"));
+        assertFalse(rule.device("CAM0001").has("_upgrade"));
     }
 
     /** A hub whose accessory has newer firmware too opens the list of both; a row opens that device's upgrade. */

@@ -32,6 +32,6 @@ public class PresetTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Night", ((TextView) row.findViewById(R.id.tv_item_title)).getText().toString());
         flip(row.findViewById(R.id.ls_preset_switch));
-        ServerRule.idleUntil(() -> device(rule, "HUB0001").toString().contains("\"preset_on\":0"));
+        ServerRule.idleUntil(() -> rule.device("HUB0001").toString().contains("\"preset_on\":0"));
     }
 }

@@ -43,7 +43,7 @@ public class ScheduleTest {
         edit.findViewById(R.id.text_right).performClick();
         ServerRule.idleUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        String schedules = state(rule).getJSONObject("schedules").toString();
+        String schedules = rule.table("schedules").toString();
         assertTrue(schedules, schedules.contains("CAM0001|") && schedules.contains("on_at"));
     }
 

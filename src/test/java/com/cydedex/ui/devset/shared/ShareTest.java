@@ -61,7 +61,7 @@ public class ShareTest {
         SharingManageFragment f = openShareManager();
         flip(view(f, R.id.switch_container));
         ServerRule.idleUntil(() -> view(f, R.id.share_container).getVisibility() == View.INVISIBLE);
-        assertEquals(0, device(rule, "CAM0001").optInt("share_on", 1));
+        assertEquals(0, rule.device("CAM0001").optInt("share_on", 1));
     }
 
     @Test

@@ -8,11 +8,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.ErrorCodes2;
-import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 55: the simple thermostat's schedule (DeviceSettingActions 26). */
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ThermostatScheduleTest {
     @Rule public ServerRule rule = new ServerRule();
 
-    private ActivityController<MainActivity> homeScreen;
+    private HomeList homeScreen;
 
     private StandardActivity settings;
 
@@ -47,16 +45,14 @@ public class ThermostatScheduleTest {
         rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"THERMO01\",\"device_type\":19,\"schedule_on\":1},"
                 + "{\"physical_id\":\"THERMO02\",\"device_type\":19,\"device_name\":\"Friend's\",\"owner\":\"friend@example.com\",\"schedule_on\":1}],"
                 + "\"shares\":[{\"physical_id\":\"THERMO02\",\"to\":\"demo@example.com\",\"accepted\":true}]}");
-        ServerRule.loginDemo();
-        homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        homeScreen = new HomeList();
         ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("THERMO01") != null
                 && DeviceManager.getInstance().getDevice("THERMO02") != null);
     }
 
-    /** Closes the home screen as the app does when it ends, which also ends its device session. */
     @After
     public void closeHome() {
-        homeScreen.pause().stop().destroy();
+        homeScreen.close();
     }
 
     /** Opens the thermostat's schedule as its settings do, and adds a point for Tuesday two degrees up. */
@@ -84,8 +80,7 @@ public class ThermostatScheduleTest {
     public void addingAPointSavesItInTheWeeklySchedule() throws Exception {
         addPoint("THERMO01");
         ServerRule.idleUntil(() -> settings.getSupportFragmentManager().getBackStackEntryCount() == 1);
-        JSONArray cool = rule.admin("/admin/state", null).getJSONObject("data").getJSONObject("devices")
-                .getJSONObject("THERMO01").getJSONArray("_coolans");
+        JSONArray cool = rule.device("THERMO01").getJSONArray("_coolans");
         assertEquals(Arrays.asList(2, 71), Arrays.asList(cool.getInt(0) / 1440, cool.getInt(1)));
         assertEquals(Arrays.asList(cool.getInt(0), 71), ScheduleCache.getInstance().getSchedule(0));
         assertTrue(top(R.id.time_point_view).isShown());

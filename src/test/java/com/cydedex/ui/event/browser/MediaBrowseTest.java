@@ -15,7 +15,6 @@ import com.cydedex.manager.MediaItemDao;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.MediaRig;
-import com.cydedex.ui.media.playback.MediaLauncher;
 
 import java.util.List;
 
@@ -23,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +30,7 @@ public class MediaBrowseTest {
 
     @Test
     public void recordingFromTheLiveViewPlaysInTheBrowserAndIsDeleted() {
-        MediaRig.home();
-        MediaLauncher.launch(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 0);
-        CameraPlayActivity live = MediaRig.startNext(CameraPlayActivity.class);
+        CameraPlayActivity live = MediaRig.liveView();
         YuvPlayView liveView = live.findViewById(R.id.yuv_play_view);
         MediaRig.showSurface(liveView);
         ServerRule.idleUntil(() -> liveView.getSnapBitmap() != null);

@@ -49,7 +49,7 @@ public class AlarmImageTest {
         shadowOf(page).clickMenuItem(3);
         EventRig.confirm();
         ServerRule.idleUntil(page::isFinishing);
-        JSONObject alarm = EventRig.table(rule, "alarms").getJSONObject(alarms.get(0).id);
+        JSONObject alarm = rule.table("alarms").getJSONObject(alarms.get(0).id);
         assertEquals(1, alarm.getJSONArray("_deleted_by").length());
     }
 }

@@ -39,7 +39,7 @@ public class AlarmVideoTest {
 
     @Test
     public void anAlarmClipPlaysAndIsMarkedRead() throws Exception {
-        EventRig.admin(rule, "/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":1,\"ago\":60,\"video\":3,"
+        rule.admin("/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":1,\"ago\":60,\"video\":3,"
                 + "\"text\":\"Motion detected\",\"image\":{\"text\":\"Clip\"}}]}");
         MainActivity main = EventRig.home();
         List<AlarmItem> alarms = new ArrayList<>();
@@ -58,6 +58,6 @@ public class AlarmVideoTest {
         Bitmap[] frame = new Bitmap[1];
         ServerRule.idleUntil(() -> (frame[0] = view.getSnapBitmap()) != null);
         assertEquals(640, frame[0].getWidth());
-        assertEquals(1, EventRig.table(rule, "alarms").getJSONObject(alarms.get(0).id).getJSONArray("_read_by").length());
+        assertEquals(1, rule.table("alarms").getJSONObject(alarms.get(0).id).getJSONArray("_read_by").length());
     }
 }

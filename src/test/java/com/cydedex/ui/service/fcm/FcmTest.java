@@ -33,7 +33,7 @@ public class FcmTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private boolean tokenBound() {
-        return EventRig.table(rule, "users").toString().contains(FirebaseInstanceId.getInstance().getToken());
+        return rule.table("users").toString().contains(FirebaseInstanceId.getInstance().getToken());
     }
 
     private int notifications() {

@@ -47,12 +47,12 @@ public class ServerPushTest {
 
     @Test
     public void alarmsAreNotifiedAndModeChangesFromAnotherPhoneTakenOver() {
-        EventRig.admin(rule, "/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}]}");
+        rule.admin("/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}]}");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServerRule.idleUntil(() -> shadowOf(manager).size() == 1);
 
         // the account starts at Home (1); the other phone picks Away (0)
-        assertEquals("ok", EventRig.admin(rule, HostConfig.setUserSettingsPath + "?mode=0&tokenid=" + AccountManager2.getTokenId(), "")
+        assertEquals("ok", rule.admin(HostConfig.setUserSettingsPath + "?mode=0&tokenid=" + AccountManager2.getTokenId(), "")
                 .optString("result"));
         ServerRule.idleUntil(() -> UserPrefs.getInt("key_current_scene_mode", -1) == 0);
     }
