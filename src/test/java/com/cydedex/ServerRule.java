@@ -125,9 +125,13 @@ public class ServerRule extends ExternalResource {
         return null;
     }
 
-    /** Runs the main looper until the condition holds (answers come from worker threads). */
+    /**
+     * Runs the main looper until the condition holds (answers come from worker threads): 25 s of
+     * the looper's clock, and at least 20 s of real time on a slow machine.
+     */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        for (int i = 0; i < 500 || System.nanoTime() < deadline; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -15,22 +15,15 @@ import android.os.Looper;
 
 import com.cydedex.BrandConfig;
 import com.cydedex.ServerRule;
-import com.cydedex.api.MusicApi;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.HostConfig;
-import com.cydedex.support.util.DigestCipher;
-import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.ui.event.EventRig;
-import com.cydedex.ui.service.download.DownloadService;
 import com.cydedex.ui.service.meshareservice.CydeDexJobService;
 import com.cydedex.ui.service.meshareservice.CydedexService;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,10 +55,6 @@ public class ServicesTest {
     private ServiceController<CydedexService> startBackgroundService() {
         Intent intent = new Intent(BrandConfig.serviceAction).setPackage(app.getPackageName());
         return service = Robolectric.buildService(CydedexService.class, intent).create().startCommand(0, 1);
-    }
-
-    private JSONObject clip() {
-        return rule.table("clips").optJSONObject("1");
     }
 
     @After
@@ -122,20 +111,5 @@ public class ServicesTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(CydeDexJobService.class.getName(), scheduler.getPendingJob(11).getService().getClassName());
         assertTrue(scheduler.getPendingJob(11).getMinLatencyMillis() > 0);
-    }
-
-    @Test
-    public void aClipNamedInTheIntentIsFetchedToThePhone() {
-        ServerRule.loginDemo();
-        AtomicInteger made = new AtomicInteger(-1);
-        // ten seconds out of the seeded cloud recording of CAM0001
-        MusicApi.requestClip("CAM0001", System.currentTimeMillis() / 1000 - 7000, "porch", 10, false, (code, json) -> made.set(code));
-        ServerRule.idleUntil(() -> made.get() == 0);
-
-        Robolectric.buildService(DownloadService.class, new Intent().putExtra("extra_clip_file_name", "porch")).create().startCommand(0, 1);
-        JSONObject clip = clip();
-        File video = new File(FileCacheHelper.getDirPath("/funlux/video/"), DigestCipher.md5(clip.optString("video_url")) + ".mp4");
-        ServerRule.idleUntil(video::isFile);
-        assertEquals(1, clip().optInt("downloads"));
     }
 }

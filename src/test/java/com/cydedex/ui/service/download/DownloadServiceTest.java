@@ -1,0 +1,45 @@
+package com.cydedex.ui.service.download;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.cydedex.ServerRule;
+import com.cydedex.api.MusicApi;
+import com.cydedex.support.util.DigestCipher;
+import com.cydedex.support.util.FileCacheHelper;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 73: the clip download service, in a process of its own (no other service's threads). */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    @Rule public ServerRule rule = new ServerRule();
+
+    private JSONObject clip() {
+        return rule.table("clips").optJSONObject("1");
+    }
+
+    @Test
+    public void aClipNamedInTheIntentIsFetchedToThePhone() {
+        ServerRule.loginDemo();
+        AtomicInteger made = new AtomicInteger(-1);
+        // ten seconds out of the seeded cloud recording of CAM0001
+        MusicApi.requestClip("CAM0001", System.currentTimeMillis() / 1000 - 7000, "porch", 10, false, (code, json) -> made.set(code));
+        ServerRule.idleUntil(() -> made.get() == 0);
+
+        Robolectric.buildService(DownloadService.class, new Intent().putExtra("extra_clip_file_name", "porch")).create().startCommand(0, 1);
+        JSONObject clip = clip();
+        File video = new File(FileCacheHelper.getDirPath("/funlux/video/"), DigestCipher.md5(clip.optString("video_url")) + ".mp4");
+        ServerRule.idleUntil(video::isFile);
+        assertEquals(1, clip().optInt("downloads"));
+    }
+}
