@@ -660,18 +660,17 @@ final class DeviceSim {
         });
     }
 
+    /** A command given while the handle lives takes effect, even if the handle is destroyed before it runs. */
     private void onHandle(int id, HandleWork work) {
         SimHandle handle = handles.get(id);
         if (handle == null) {
             return;
         }
         run(() -> {
-            if (!handle.destroyed) {
-                try {
-                    work.run(handle);
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+            try {
+                work.run(handle);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         });
     }
@@ -712,13 +711,15 @@ final class DeviceSim {
 
     /**
      * Why a device stream cannot start, or null. Without a session only a direct address reaches
-     * the device.
+     * the device; a device that a signed-in session lists (a public camera is listed to every
+     * account) is reached through that session too.
      */
     private String refusal(SimHandle handle, boolean direct) {
-        if (!direct && !platforms[handle.platform].connected) {
+        SimDevice device = deviceOf(handle);
+        if (!direct && !platforms[handle.platform].connected
+                && (device == null || !device.listed || !platforms[device.platform].connected)) {
             return "Not login access server";
         }
-        SimDevice device = deviceOf(handle);
         if (device == null || !device.isOnline(now())) {
             return "Device is offline";
         }
@@ -1541,7 +1542,7 @@ final class DeviceSim {
         SimDevice valve = target.isEmpty() ? hub : device(target);
         int hole = json == null ? 0 : json.optInt("hole_id");
         int time = json == null ? 0 : json.optInt("time");
-        if (!online || valve == null || type < 1 || type > 3 || (type == 1 && (hole <= 0 || time <= 0))) {
+        if (!online || valve == null || type < 1 || type > 3 || (type == 1 && (hole < 0 || time <= 0))) {
             reply(handle, ZEventCode.Z_WATERING_OPERATE_FAILED, json("desc", "watering failed", "op_type", type));
             return;
         }

@@ -331,7 +331,7 @@ final class SimDevice {
     }
 
     /**
-     * Moves the view while a pan or tilt runs: 1 up, 2 down, 3 left, 4 right.
+     * Moves the view while a pan or tilt runs: 1 left, 2 right, 3 up, 4 down.
      */
     void ptzAdvance(long now) {
         if (ptzDirection == 0) {
@@ -345,16 +345,16 @@ final class SimDevice {
         int delta = steps * PTZ_STEP;
         switch (ptzDirection) {
             case 1:
-                tilt = Math.max(-400, tilt - delta);
-                break;
-            case 2:
-                tilt = Math.min(400, tilt + delta);
-                break;
-            case 3:
                 pan = Math.max(-1800, pan - delta);
                 break;
-            case 4:
+            case 2:
                 pan = Math.min(1800, pan + delta);
+                break;
+            case 3:
+                tilt = Math.max(-400, tilt - delta);
+                break;
+            case 4:
+                tilt = Math.min(400, tilt + delta);
                 break;
             default:
                 break;

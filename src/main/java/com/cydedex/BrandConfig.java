@@ -109,7 +109,7 @@ public class BrandConfig
 				"http://www.vantor.example/getvantor";
 	}
 
-	public static final String supportUrl = computeSupportUrl();
+	public static String supportUrl = computeSupportUrl();
 
 	private static String computeSupportUrl() {
 		return isVantor() ?
@@ -117,7 +117,7 @@ public class BrandConfig
 				isCorvel() || isTarsin() ?
 				"https://user.corvel.example/app/support" :
 				isLumora() ?
-				"https://user.lumora.example/app/support" :
+				CydedexApp.getMetaDataString("key_support_host") + "/app/support" :
 				isPellis() ?
 				"https://user.pellis.example/app/support" :
 				"https://user.vantor.example/app/support";
@@ -429,12 +429,12 @@ public class BrandConfig
 	}
 
 	/*
-	 * Features. This brand keeps the common screens: the four main tabs with discovery, the app
-	 * guide, help, gallery and vouchers, help pages for support, and the old-platform login
-	 * alongside the new one.
+	 * Features. This brand keeps the common screens: the four main tabs with discovery and the
+	 * store tab, the app guide, help, gallery, vouchers and order history, help pages for support,
+	 * and the old-platform login alongside the new one.
 	 */
 	public static boolean hasStoreTab() {
-		return false;
+		return true;
 	}
 
 	public static boolean hasCloudServiceTab() {
@@ -450,7 +450,7 @@ public class BrandConfig
 	}
 
 	public static boolean supportsOrderHistory() {
-		return false;
+		return true;
 	}
 
 	public static boolean isHelpHiddenBrand() {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.login.Splash;
 import com.cydedex.ui.login.StartActivity;
 
@@ -42,6 +45,18 @@ public class AppStartTest {
         ServerRule.loginDemo();
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         Intent next = nextScreen(splash.get());
+        assertEquals(IntroduceActivity.class.getName(), next.getComponent().getClassName());
+        IntroduceActivity intro = Robolectric.buildActivity(IntroduceActivity.class, next).setup().get();
+        ViewPager pager = intro.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        ServerRule.idleUntil(() -> pager.getChildCount() > 1);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View start = pager.getChildAt(i).findViewById(R.id.tv_experience_now);
+            if (start.getVisibility() == View.VISIBLE) {
+                start.performClick();
+            }
+        }
+        next = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         ServerRule.idleUntil(() -> true);

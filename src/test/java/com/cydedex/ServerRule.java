@@ -71,6 +71,7 @@ public class ServerRule extends ExternalResource {
             }
             HostConfig.webHost = movePort(HostConfig.webHost);
             HostConfig.customCloudHost = movePort(HostConfig.customCloudHost);
+            BrandConfig.supportUrl = movePort(BrandConfig.supportUrl);
         }
     }
 

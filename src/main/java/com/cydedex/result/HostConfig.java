@@ -964,11 +964,11 @@ public class HostConfig {
             url = "https://payment.apphost.example/manage?tokenid=" + AccountManager2.getTokenId();
         } else {
             if (BrandConfig.isStoreBrand()) {
-                url = "https://payment.brandone.example/manage?tokenid=" + AccountManager2.getTokenId();
+                url = CydedexApp.getMetaDataString("key_payment_host") + "/manage?tokenid=" + AccountManager2.getTokenId();
             } else if(BrandConfig.isSubBrand()){
                 url = "https://payment.brandtwo.example/manage?tokenid=" + AccountManager2.getTokenId();
             } else {
-                url = "https://payment.brandone.example/manage?tokenid=" + AccountManager2.getTokenId();
+                url = CydedexApp.getMetaDataString("key_payment_host") + "/manage?tokenid=" + AccountManager2.getTokenId();
             }
         }
 

@@ -43,6 +43,9 @@ public class ThermostatSetupTest {
 
     @Before
     public void openHome() {
+        // a room sensor and a vent joined the thermostat
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"ROOM0001\",\"device_type\":10,\"nick_name\":\"Bedroom\",\"hub_id\":\"THERMO01\"},"
+                + "{\"physical_id\":\"VENT0001\",\"device_type\":21,\"nick_name\":\"Bedroom vent\",\"hub_id\":\"THERMO01\"}]}");
         homeScreen = new HomeList();
     }
 
@@ -89,6 +92,14 @@ public class ThermostatSetupTest {
         assertEquals("10001", thermostat.optString("location_zipcode"));
         assertEquals("Hall", thermostat.optString("device_name"));
         assertEquals(1, thermostat.optInt("temp_show_type"));
+        // its rooms tab lists the room sensor beside the thermostat
+        ThermostatHomeActivity thermo = Robolectric.buildActivity(ThermostatHomeActivity.class, home).setup().get();
+        thermo.findViewById(R.id.mCb_right).performClick();
+        ListView[] rooms = new ListView[1];
+        ServerRule.idleUntil(() -> (rooms[0] = thermo.findViewById(R.id.lv_thermostat_sensor)) != null
+                && rooms[0].getAdapter().getCount() == 2);
+        assertEquals("Bedroom", ((TextView) rooms[0].getAdapter().getView(1, null, rooms[0]).findViewById(R.id.tv_device_name))
+                .getText().toString());
     }
 
     /** The home screen's mode dialog puts the thermostat into cooling, and the screen follows the device. */

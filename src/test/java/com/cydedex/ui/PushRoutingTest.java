@@ -22,6 +22,11 @@ import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.DoorbellCameraPlayActivity;
 import com.cydedex.ui.settings.MeFragment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,7 +101,11 @@ public class PushRoutingTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StandardActivity emergency = Robolectric.buildActivity(StandardActivity.class, page).setup().get();
         ServerRule.idleUntil(() -> emergency.findViewById(R.id.emergency_icon).getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) emergency.findViewById(R.id.emergency_time_and_home)).getText().length() > 0);
+        // the time the alarm was raised, as the page shows it (UTC)
+        SimpleDateFormat raised = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+        raised.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(raised.format(new Date(info.create_time * 1000)),
+                ((TextView) emergency.findViewById(R.id.emergency_time_and_home)).getText().toString());
         emergency.findViewById(R.id.release_emergency_state).findViewById(R.id.loading_btn_txt).performClick();
         ServerRule.idleUntil(emergency::isFinishing);
         assertTrue(rule.table("users").toString().contains("\"urgent_time\":0"));

@@ -12,6 +12,7 @@ package com.cydedex.stubserver;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -81,18 +82,19 @@ class AdminRoutes extends Routes {
     }
 
     /**
-     * An alarm clip of "video" seconds as the camera records it: a record of the device SDK
-     * stand-in (stubs/android/com/draralia/RecordFile), 15 test-pattern frames a second.
+     * A recording of the camera from start (seconds since 1970) for seconds, as it records it: a
+     * record of the device SDK stand-in (stubs/android/com/draralia/RecordFile), 15 test-pattern
+     * frames a second.
      */
-    String seedVideo(JSONObject a, long start) throws Exception {
+    static byte[] record(String pid, int channel, long start, long seconds) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write("ZSIMREC1".getBytes(StandardCharsets.US_ASCII));
         out.writeLong(start * 1000);
-        out.writeInt(a.optString("physical_id").hashCode());
-        out.writeInt(a.optInt("channel"));
-        out.writeUTF(a.optString("physical_id"));
-        for (int frame = 0; frame < a.optInt("video") * 15; frame++) {
+        out.writeInt(pid.hashCode());
+        out.writeInt(channel);
+        out.writeUTF(pid);
+        for (int frame = 0; frame < seconds * 15; frame++) {
             out.writeByte(1);
             out.writeInt(frame * 1000 / 15);
             out.writeInt(frame);
@@ -101,8 +103,14 @@ class AdminRoutes extends Routes {
             out.writeShort(0);
             out.writeShort(0);
         }
+        return bytes.toByteArray();
+    }
+
+    /** An alarm clip of "video" seconds as the camera records it. */
+    String seedVideo(JSONObject a, long start) throws Exception {
         String url = "seed/" + store.nextId("seed_file") + ".rec";
-        store.putFile(url, bytes.toByteArray(), url, "application/octet-stream", null);
+        store.putFile(url, record(a.optString("physical_id"), a.optInt("channel"), start, a.optInt("video")), url,
+                "application/octet-stream", null);
         return url;
     }
 

@@ -75,7 +75,7 @@ class DeviceRoutes extends Routes {
         on("/device/preset_get", this::presetList);
         on("/device/preset_modify", this::presetModify);
         on("/device/preset_del", this::presetDelete);
-        on("/device/preset_gettriggers", this::accessoryList);
+        on("/device/preset_gettriggers", this::triggerList);
         on("/device/SL_alarmer_set", this::sirenTriggerSet);
         on("/device/SL_alarmer_get", this::sirenTriggerGet);
         on("/device/dev_trigger_get", this::chimeTriggerGet);
@@ -183,11 +183,10 @@ class DeviceRoutes extends Routes {
     }
 
     boolean isAccessoryOfHub(JSONObject d) {
-        JSONObject hub = hubOf(d);
-        return hub != null && hub.optInt("device_type") == TYPE_HUB;
+        return hubOf(d) != null;
     }
 
-    /** the devices in the user's list: owned and shared, without a type-30 hub's accessories */
+    /** the devices in the user's list: owned and shared, without accessories (listed with their hub) */
     List<JSONObject> devicesOf(JSONObject u) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject d : store.rows("devices")) {
@@ -255,10 +254,8 @@ class DeviceRoutes extends Routes {
             }
         }
         JSONArray passive = new JSONArray();
-        if (d.optInt("device_type") == TYPE_HUB) {
-            for (JSONObject c : childrenOf(d)) {
-                Json.add(passive, Store.strip(c));
-            }
+        for (JSONObject c : childrenOf(d)) {
+            Json.add(passive, Store.strip(c));
         }
         Json.put(v, "passive_device", passive);
         return v;
@@ -452,9 +449,7 @@ class DeviceRoutes extends Routes {
         for (JSONObject d : devicesOf(u)) {
             List<JSONObject> members = new ArrayList<>();
             members.add(d);
-            if (d.optInt("device_type") == TYPE_HUB) {
-                members.addAll(childrenOf(d));
-            }
+            members.addAll(childrenOf(d));
             for (JSONObject m : members) {
                 String pid = m.optString("physical_id");
                 if (r.has("physical_id") && !pid.equals(r.str("physical_id"))) {
@@ -925,6 +920,21 @@ class DeviceRoutes extends Routes {
             out.add(view(u, c));
         }
         return list(out);
+    }
+
+    /** the hub's accessories as preset triggers: trigger_id, and free (1) while no preset is bound to it */
+    Object triggerList(Req r) {
+        JSONObject hub = usable(auth(r), r.need("hub_id"));
+        JSONObject reply = (JSONObject) accessoryList(r);
+        for (JSONObject c : Json.objects(reply.optJSONArray("data"))) {
+            boolean used = false;
+            for (JSONObject p : presets(hub)) {
+                used |= p.optString("trigger_id").equals(c.optString("physical_id"));
+            }
+            Json.put(c, "trigger_id", c.optString("physical_id"));
+            Json.put(c, "free", used ? 0 : 1);
+        }
+        return reply;
     }
 
     /** list = [{physical_id, ...settings}]: each accessory takes the settings and this hub */

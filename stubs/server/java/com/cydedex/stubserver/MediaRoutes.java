@@ -7,6 +7,7 @@
 package com.cydedex.stubserver;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -168,6 +169,8 @@ class MediaRoutes extends Routes {
         JSONObject v = Store.strip(a);
         Json.put(v, "if_read", isRead(u, a) ? 1 : 0);
         Json.put(v, "no_read_urgent", a.optInt("is_urgent") == 1 && !isRead(u, a) ? 1 : 0);
+        // 0: the alarm carries its own video; 3: it has none, its video is the cloud recording
+        Json.put(v, "view_type", a.optString("video_file_url").isEmpty() ? 3 : 0);
         return v;
     }
 
@@ -412,7 +415,7 @@ class MediaRoutes extends Routes {
         return v;
     }
 
-    Object makeClip(Req r) {
+    Object makeClip(Req r) throws IOException {
         JSONObject u = auth(r);
         JSONObject d = devices().usable(u, r.need("physical_id"));
         long start = r.lng("start_time", -1);
@@ -429,10 +432,10 @@ class MediaRoutes extends Routes {
         String id = store.nextId("clip");
         String video = source == null ? "" : source.optString("file");
         if (source != null && video.isEmpty()) {
-            // the cut: a file standing for the clip's video
-            video = "clips/" + id + ".mp4";
-            store.putFile(video, ("clip " + id + " of " + d.optString("physical_id") + " at " + start + " for " + length + " s")
-                    .getBytes(java.nio.charset.StandardCharsets.UTF_8), video, "video/mp4", uid(u));
+            // the cut: the span of the recording that the clip covers, as the camera recorded it
+            video = "clips/" + id + ".rec";
+            store.putFile(video, AdminRoutes.record(d.optString("physical_id"), d.optInt("channel_id"), start,
+                    Math.min(length, source.optLong("end_time") - start)), video, "application/octet-stream", uid(u));
         }
         JSONObject c = store.insert("clips", id, Json.obj("clip_id", id, "physical_id", d.optString("physical_id"),
                 "clip_name", r.str("clip_name", "clip_" + id), "start_time", start, "time_length", length,

@@ -1,8 +1,9 @@
 /*
  * Replacement server (stand-in for the vendor's HTTP servers): the web pages the app opens
- * (/application/... under the web host, and the payment pages): plain pages that say what they
- * are, whose account they show and which carry the tokenid. Cloud pages list the account's
- * devices and their plans; payment pages take no payment.
+ * (/application/... under the web host, the payment pages, the store's /shop pages and the help
+ * page /app/support): plain pages that say what they are, whose account they show and which carry
+ * the tokenid. Cloud pages list the account's devices and their plans; payment and store pages
+ * take no payment.
  */
 package com.cydedex.stubserver;
 
@@ -39,7 +40,7 @@ final class Pages {
                 b.append("<p>").append(esc(e.getKey())).append(" = ").append(esc(String.join(", ", e.getValue()))).append("</p>");
             }
         }
-        if (path.equals("/manage") || path.equals("/checkout")) {
+        if (path.equals("/manage") || path.equals("/checkout") || path.equals("/shop") || path.startsWith("/shop/")) {
             b.append("<p>No payment can be made here: every order stays unpaid.</p>");
         } else if (path.startsWith("/application/cloud/") && u != null) {
             b.append("<table><tr><th>device</th><th>plan</th><th>until</th></tr>");

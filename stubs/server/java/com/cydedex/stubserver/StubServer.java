@@ -215,7 +215,8 @@ public class StubServer {
     }
 
     static boolean isPage(String p) {
-        return p.startsWith("/application/") || p.equals("/manage") || p.equals("/checkout");
+        return p.startsWith("/application/") || p.equals("/manage") || p.equals("/checkout")
+                || p.equals("/shop") || p.startsWith("/shop/") || p.startsWith("/app/support");
     }
 
     // ---- the command

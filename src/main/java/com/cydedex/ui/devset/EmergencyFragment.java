@@ -102,7 +102,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
         initSwipeBack();
         alarmItem = new AlarmItem();
         alarmItem.type = alarmInfo.alarm_type;
-        alarmItem.create_time = alarmInfo.create_time;
+        alarmItem.create_time = alarmInfo.create_time * 1000;
         alarmItem.from_id = alarmInfo.dev_id;
 
         deviceManager = DeviceManager.getInstance();

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.immersionbar.ImmersionBar;
 import com.cydedex.library.base.SwipeBackFragment;
@@ -126,7 +127,7 @@ public class HomeStoreFragment extends SwipeBackFragment implements SharedPrefer
 
         });
 
-        webView.loadUrl("https://shop.example");
+        webView.loadUrl(CydedexApp.getMetaDataString("key_shop_host"));
 
         // Returns true for every key, so keys never reach the WebView's default handling. Back
         // acts only on key down.

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.SwipeBackFragment;
 
@@ -70,7 +71,7 @@ public class OrderHistoryFragment extends SwipeBackFragment implements SharedPre
 
         webView= (WebView) rootView.findViewById(R.id.webview);
 
-        webView.loadUrl("https://shop.example/sales/order/history");
+        webView.loadUrl(CydedexApp.getMetaDataString("key_shop_host") + "/sales/order/history");
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);

@@ -2,9 +2,13 @@ package com.cydedex.ui.devset;
 
 import static com.cydedex.ui.devset.DevsetRig.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
 
 import org.junit.Rule;
@@ -18,12 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceSettingSwitchTest {
     @Rule public ServerRule rule = new ServerRule();
 
-    /** Flips the switch row of the given switch index (0 light, 1 mute, ...). */
+    /** Flips the switch row on screen of the given switch index (0 light, 1 mute, ...). */
     private void flipSwitch(StandardActivity a, int type) {
         DeviceSettingFragment f = (DeviceSettingFragment) top(a);
         for (int i = 0; i < f.switchAdapter.getCount(); i++) {
             if (f.switchAdapter.getRealPosition(i) == type) {
-                flip(f.switchAdapter.getView(i, null, f.switchGrid));
+                View row = f.switchGrid.getChildAt(i - f.switchGrid.getFirstVisiblePosition());
+                assertTrue("the switch shows", row.findViewById(R.id.toggle_btn).isShown());
+                flip(row);
                 return;
             }
         }
@@ -39,6 +45,23 @@ public class DeviceSettingSwitchTest {
         ServerRule.idleUntil(() -> rule.device("CAM0001").optInt("mute") == 1);
         idle();
         assertEquals(1, rule.device("CAM0001").optInt("mute"));
+    }
+
+    /** The row labelled Frame Rate (beside Talk Volume) opens the frame rate screen. */
+    @Test
+    public void frameRateRowOpensTheFrameRateScreen() throws Exception {
+        seed(rule, "{'devices':[{'physical_id':'CAM0001','device_type':0,'capacity_setting_item':" + ((1L << 23) | (1L << 24)) + "}]}");
+        loginAndSync();
+        StandardActivity a = openSettings("CAM0001");
+        DeviceSettingFragment f = (DeviceSettingFragment) top(a);
+        ServerRule.idleUntil(() -> f.itemAdapter != null);
+        for (int i = 0; i < f.itemAdapter.getCount(); i++) {
+            View row = f.itemAdapter.getView(i, null, f.itemsGrid);
+            if (a.getString(R.string.txt_setting_item_frame_rate).equals(((TextTextItemView) row.getTag()).getKeyView().getText().toString())) {
+                f.itemsGrid.performItemClick(row, i, i);
+            }
+        }
+        await(a, FrameRateSettingFragment.class);
     }
 
     @Test

@@ -61,6 +61,8 @@ public class EventListTest {
         Intent next = EventRig.nextStarted(main);
         assertEquals(AlarmDetailImageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("extra_select_index", -1));
+        // opening the picture alarm marks it read
+        ServerRule.idleUntil(() -> rule.row("alarms", "physical_id", "CAM0001").optJSONArray("_read_by").length() == 1);
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.HostConfig;
 import com.cydedex.ui.MainActivity;
@@ -72,6 +74,20 @@ public class WebPagesTest {
         assertTrue(get(url).contains("Account: " + ServerRule.DEMO_EMAIL));
         TextView title = ((Activity) page.getContext()).findViewById(R.id.common_toolbar_title);
         assertEquals(page.getContext().getString(R.string.title_live_chat), title.getText().toString());
+    }
+
+    /** Help and support (Me tab) and payment management (push type 40) are the replacement server's pages. */
+    @Test
+    public void helpAndPushedPaymentPagesComeFromTheServer() throws Exception {
+        WebView help = open(R.id.item_help);
+        assertTrue(get(shadowOf(help).getLastLoadedUrl()).contains("version = " + CydedexApp.getVersionName()));
+        PushAlarmInfo push = new PushAlarmInfo();
+        push.alarm_type = 40;
+        main.newIntent(new Intent().putExtra("alarm_info", push));
+        WebView pay = Robolectric.buildActivity(WebActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.web_client);
+        ServerRule.idleUntil(() -> shadowOf(pay).getLastLoadedUrl() != null);
+        assertTrue(get(shadowOf(pay).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
     }
 
     @Test

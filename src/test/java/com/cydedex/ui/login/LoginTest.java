@@ -21,7 +21,7 @@ import android.content.Intent;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.guide.IntroduceActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -56,7 +56,7 @@ public class LoginTest {
         type(root(login), R.id.login_edit_email, ServerRule.DEMO_EMAIL);
         type(root(login), R.id.login_edit_password, ServerRule.DEMO_PASSWORD);
         tap(root(login), R.id.login_btn_submit);
-        assertNext(login, MainActivity.class);
+        assertNext(login, IntroduceActivity.class);
         assertTrue(login.isFinishing());
         assertTrue(AccountManager2.isSessionValid());
     }
@@ -81,7 +81,7 @@ public class LoginTest {
         type(root(login), R.id.ce_phone_num, "5550100");
         type(root(login), R.id.ce_pwd, "phone1234");
         tap(root(login), R.id.btn_submit);
-        assertNext(login, MainActivity.class);
+        assertNext(login, IntroduceActivity.class);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("5550100", AccountManager2.getCydedexUserPhone());
     }

@@ -23,8 +23,8 @@ import android.view.View;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.login.register.ContactEmailFragment;
 import com.cydedex.ui.login.register.RegisterBaseInfoFragment;
 import com.cydedex.ui.login.register.RegisterVerificationFragment;
@@ -76,7 +76,7 @@ public class RegisterTest {
 
         View contact = fragmentView(steps, ContactEmailFragment.class);
         tap(contact, R.id.register_submit);
-        assertNext(steps, MainActivity.class);
+        assertNext(steps, IntroduceActivity.class);
         assertTrue(steps.isFinishing());
         assertEquals(EMAIL, AccountManager2.getEmail());
         assertEquals("Ann Lee", rule.row("users", "email", EMAIL).getString("nickname"));
@@ -101,7 +101,7 @@ public class RegisterTest {
         assertFalse(enabled(contact, R.id.register_submit));
         type(contact, R.id.iet_contact_email, "phone@example.com");
         tap(contact, R.id.register_submit);
-        assertNext(steps, MainActivity.class);
+        assertNext(steps, IntroduceActivity.class);
         JSONObject user = rule.row("users", "phone_number", "5550123");
         assertEquals("US", user.getString("country"));
         assertEquals(user.getString("id"), AccountManager2.getUserId());

@@ -18,6 +18,7 @@ import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.settings.MeFragment;
 
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class SessionTest {
     public void splashSignsTheStoredAccountInAgain() {
         dropToken();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        assertNext(splash, MainActivity.class);
+        assertNext(splash, IntroduceActivity.class);
         assertTrue(AccountManager2.isSessionValid());
     }
 

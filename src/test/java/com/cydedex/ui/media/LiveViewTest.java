@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +47,36 @@ public class LiveViewTest {
         MediaItemDao.getInstance().loadAll(items -> saved[0] = items);
         ServerRule.idleUntil(() -> saved[0] != null);
         assertTrue(saved[0].get(0).isVideo() && new File(saved[0].get(0).mVideo).length() > 0);
+    }
+
+    /** Holding the right arrow of a pan-tilt camera turns it right: the picture (its brightness ramp) moves left. */
+    @Test
+    public void rightArrowTurnsThePanTiltCameraRight() {
+        MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'device_extend_capacity': 512}]}");
+        CameraPlayActivity live = MediaRig.liveView();
+        YuvPlayView view = live.findViewById(R.id.yuv_play_view);
+        MediaRig.showSurface(view);
+        View right = live.findViewById(R.id.camera_play_view).findViewById(R.id.iv_direction_right);
+        int[] start = new int[1];
+        ServerRule.idleUntil(() -> right.isEnabled() && view.getSnapBitmap() != null && (start[0] = rampStart(view.getSnapBitmap())) > 0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ServerRule.idleUntil(() -> {
+            int x = rampStart(view.getSnapBitmap());
+            return x > 0 && x < start[0];
+        });
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The column where the test picture's brightness ramp starts over, on a row below its clock; bars (equal in every row) are passed over. */
+    private static int rampStart(Bitmap frame) {
+        int row = frame.getHeight() * 5 / 6;
+        for (int x = 1; x < frame.getWidth(); x++) {
+            int left = Color.green(frame.getPixel(x - 1, row));
+            if (left - Color.green(frame.getPixel(x, row)) > 100 && left != Color.green(frame.getPixel(x - 1, row - 40))) {
+                return x;
+            }
+        }
+        return -1;
     }
 
     @Test

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.devset.DevsetRig;
 import com.cydedex.ui.sensor.ceilinglamp.CeilingLampActivity;
 import com.cydedex.ui.sensor.curtain.CurtainSettingActivity;
 import com.cydedex.ui.sensor.irrigation.IrrigationActivity;
+import com.cydedex.ui.sensor.irrigation.IrrigationSettingsFragment;
+import com.cydedex.ui.sensor.irrigation.MaxTimeFragment;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 
 
@@ -46,7 +51,7 @@ public class SensorScreensTest {
                 + "{\"physical_id\":\"CUR02\",\"device_type\":28,\"device_name\":\"Old curtain\",\"owner\":\"demo@example.com\",\"device_online\":0},"
                 + "{\"physical_id\":\"LAMP32\",\"device_type\":32,\"device_name\":\"Ceiling\",\"hub_id\":\"HUB0001\",\"light_switch\":0},"
                 + "{\"physical_id\":\"IRR01\",\"device_type\":25,\"device_name\":\"Garden\",\"hub_id\":\"HUB0001\",\"max_run_time\":3600,"
-                + "\"holes\":[{\"hole_id\":1,\"name\":\"Roses\",\"default_time\":600,\"enabled\":1}]},"
+                + "\"holes\":[{\"hole_id\":0,\"name\":\"Roses\",\"default_time\":600,\"enabled\":1}]},"
                 + "{\"physical_id\":\"TEMP01\",\"device_type\":9,\"device_name\":\"Cellar\",\"owner\":\"demo@example.com\","
                 + "\"temperature_humidity_list\":[{\"type\":1,\"value\":18.4}]}],"
                 + "\"readings\":[{\"physical_id\":\"TEMP01\",\"flag\":1,\"value\":18.4,\"ago\":600}]}");
@@ -109,5 +114,18 @@ public class SensorScreensTest {
         TextView status = irrigation.findViewById(R.id.item_hole_action_status);
         ServerRule.idleUntil(() -> irrigation.getString(R.string.txt_water_status_stop).equals(status.getText().toString()));
         assertTrue(irrigation.findViewById(R.id.item_hole_action).isSelected());
+    }
+
+    /** Max Time saved as it opens keeps the accessory's run time (3600 s shows as 60 min). */
+    @Test
+    public void irrigationMaxTimeSavedUnchangedKeepsTheRunTime() {
+        IrrigationActivity irrigation = tapHomeRow("Garden", IrrigationActivity.class);
+        shadowOf(irrigation).clickMenuItem(R.id.option_setting);
+        StandardActivity settings = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
+        GridView grid = DevsetRig.await(settings, IrrigationSettingsFragment.class).getView().findViewById(R.id.items_conatiner);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        DevsetRig.click(DevsetRig.await(settings, MaxTimeFragment.class), R.id.text_right);
+        ServerRule.idleUntil(() -> settings.getString(R.string.errcode_100100074).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3600, rule.device("IRR01").optInt("max_run_time"));
     }
 }

@@ -1,12 +1,14 @@
 package com.cydedex.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,10 +17,15 @@ import com.cydedex.ServerRule;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.homedevice.HomeStoreFragment;
+import com.cydedex.ui.homedevice.OrderHistoryFragment;
 import com.cydedex.ui.settings.userinfos.AccountInfoFragment;
 import com.cydedex.ui.settings.userinfos.ModifyNicknameFragment;
 import com.cydedex.ui.settings.userinfos.ResetPasswordFragment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -65,6 +72,27 @@ public class MeFragmentTest {
         assertEquals("Dee", rule.row("users", "email", ServerRule.DEMO_EMAIL).getString("nickname"));
         assertEquals("Dee", ((TextView) account.getView().findViewById(R.id.item_nickname).findViewById(R.id.item_tv_value)).getText().toString());
         assertEquals("Dee", name.getText().toString());
+    }
+
+    /** The store tab and the Me tab's order history show the store's pages, which the replacement server serves. */
+    @Test
+    public void theStoreTabAndTheOrderHistoryShowTheStorePages() throws Exception {
+        ServerRule.loginDemo();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main.findViewById(R.id.riv_store).performClick();
+        WebView store = ((HomeStoreFragment) top(main)).getView().findViewById(R.id.webview);
+        assertTrue(page(shadowOf(store).getLastLoadedUrl()).contains("<h1>shop</h1>"));
+        main.findViewById(R.id.riv_me).performClick();
+        top(main).getView().findViewById(R.id.order_history).performClick();
+        StandardActivity sa = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView orders = ((OrderHistoryFragment) top(sa)).webView;
+        assertTrue(page(shadowOf(orders).getLastLoadedUrl()).contains("<h1>shop sales order history</h1>"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test

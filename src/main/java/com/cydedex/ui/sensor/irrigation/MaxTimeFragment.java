@@ -61,7 +61,7 @@ public class MaxTimeFragment extends CustomToolbarFragment {
                 accessItemObj = deviceItem.passive_device.get(i);
                 if (accessItem.physical_id.equals(accessItemObj.physical_id)) {
 
-                    maxRunTime = accessItemObj.max_run_time;
+                    maxRunTime = accessItemObj.max_run_time / 60;
                 }
             }
         }
@@ -84,8 +84,8 @@ public class MaxTimeFragment extends CustomToolbarFragment {
         timeContainer = (RelativeLayout) findView(R.id.rl_time);
         timeView = new TimeView(getContext(), timeContainer);
 
-        // Stored in seconds, shown in minutes and capped at 240.
-        int maxTime = (maxRunTime / 60 > 240) ? 240 : maxRunTime / 60;
+        // Shown in minutes and capped at 240.
+        int maxTime = (maxRunTime > 240) ? 240 : maxRunTime;
         // For example, 9000 s shows 150, and 18000 s would be 300, so it shows 240.
         showMaxTime(maxTime);
         // The picker never starts at 0. A stored 0 starts it at 1 while the label still reads 0.

@@ -27,7 +27,7 @@ public class MainSettingAdapter extends TextItemSettingAdapter
 		// to its icon and label.
 		switch( getRealPosition( position ) )
 		{
-			case 23:
+			case 24:
 				view.setIcon( R.drawable.devset_volume_setting_new );
 				view.setKeyText( R.string.dev_setting_volume_upper );
 				break;
@@ -95,7 +95,7 @@ public class MainSettingAdapter extends TextItemSettingAdapter
 				view.setIcon( R.drawable.devset_zone_detection_new );
 				view.setKeyText( R.string.txt_setting_item_zone_detection_setting );
 				break;
-			case 24:
+			case 23:
 				view.setIcon( R.drawable.devset_frame_rate_new );
 				view.setKeyText( R.string.txt_setting_item_frame_rate );
 				break;
