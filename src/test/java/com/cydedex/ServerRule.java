@@ -103,6 +103,13 @@ public class ServerRule extends ExternalResource {
         }
     }
 
+    /** A page's text, fetched over HTTP as a web view would load it. */
+    public static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** A table of the server's state (GET /admin/state), empty while the server has none. */
     public JSONObject table(String name) {
         JSONObject rows = admin("/admin/state", null).optJSONObject("data").optJSONObject(name);

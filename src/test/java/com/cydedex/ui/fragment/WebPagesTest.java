@@ -20,10 +20,6 @@ import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.WebActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -43,12 +39,6 @@ public class WebPagesTest {
     @After
     public void closeMain() {
         main.pause().stop().destroy();
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Taps an item of the Me tab and opens the page it starts, in the activity its intent names. */
@@ -71,7 +61,7 @@ public class WebPagesTest {
         WebView page = open(R.id.item_custom_service);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(HostConfig.webHost + "/application/livechat/dialog.html?tokenid=" + AccountManager2.getTokenId() + "&"));
-        assertTrue(get(url).contains("Account: " + ServerRule.DEMO_EMAIL));
+        assertTrue(ServerRule.page(url).contains("Account: " + ServerRule.DEMO_EMAIL));
         TextView title = ((Activity) page.getContext()).findViewById(R.id.common_toolbar_title);
         assertEquals(page.getContext().getString(R.string.title_live_chat), title.getText().toString());
     }
@@ -80,20 +70,20 @@ public class WebPagesTest {
     @Test
     public void helpAndPushedPaymentPagesComeFromTheServer() throws Exception {
         WebView help = open(R.id.item_help);
-        assertTrue(get(shadowOf(help).getLastLoadedUrl()).contains("version = " + CydedexApp.getVersionName()));
+        assertTrue(ServerRule.page(shadowOf(help).getLastLoadedUrl()).contains("version = " + CydedexApp.getVersionName()));
         PushAlarmInfo push = new PushAlarmInfo();
         push.alarm_type = 40;
         main.newIntent(new Intent().putExtra("alarm_info", push));
         WebView pay = Robolectric.buildActivity(WebActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.web_client);
         ServerRule.idleUntil(() -> shadowOf(pay).getLastLoadedUrl() != null);
-        assertTrue(get(shadowOf(pay).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
+        assertTrue(ServerRule.page(shadowOf(pay).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
     }
 
     @Test
     public void purchaseFromThePaymentPageStaysUnpaid() throws Exception {
         WebView page = open(R.id.item_pay_mana);
-        assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
+        assertTrue(ServerRule.page(shadowOf(page).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
         shadowOf(page).getWebViewClient().onPageStarted(page, HostConfig.webHost + "/application/user/androidsubscribe.html", null);
         BrowserFragment browser = (BrowserFragment) ((FragmentActivity) page.getContext()).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_content);

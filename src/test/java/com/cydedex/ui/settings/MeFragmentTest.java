@@ -23,9 +23,6 @@ import com.cydedex.ui.settings.userinfos.AccountInfoFragment;
 import com.cydedex.ui.settings.userinfos.ModifyNicknameFragment;
 import com.cydedex.ui.settings.userinfos.ResetPasswordFragment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -81,18 +78,12 @@ public class MeFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         main.findViewById(R.id.riv_store).performClick();
         WebView store = ((HomeStoreFragment) top(main)).getView().findViewById(R.id.webview);
-        assertTrue(page(shadowOf(store).getLastLoadedUrl()).contains("<h1>shop</h1>"));
+        assertTrue(ServerRule.page(shadowOf(store).getLastLoadedUrl()).contains("<h1>shop</h1>"));
         main.findViewById(R.id.riv_me).performClick();
         top(main).getView().findViewById(R.id.order_history).performClick();
         StandardActivity sa = Robolectric.buildActivity(StandardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         WebView orders = ((OrderHistoryFragment) top(sa)).webView;
-        assertTrue(page(shadowOf(orders).getLastLoadedUrl()).contains("<h1>shop sales order history</h1>"));
-    }
-
-    private static String page(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        assertTrue(ServerRule.page(shadowOf(orders).getLastLoadedUrl()).contains("<h1>shop sales order history</h1>"));
     }
 
     @Test
