@@ -49,7 +49,7 @@ public class SensorScreensTest {
         rule.admin("/admin/seed", "{\"devices\":["
                 + "{\"physical_id\":\"CUR01\",\"device_type\":28,\"device_name\":\"Curtain\",\"owner\":\"demo@example.com\"},"
                 + "{\"physical_id\":\"CUR02\",\"device_type\":28,\"device_name\":\"Old curtain\",\"owner\":\"demo@example.com\",\"device_online\":0},"
-                + "{\"physical_id\":\"LAMP32\",\"device_type\":32,\"device_name\":\"Ceiling\",\"hub_id\":\"HUB0001\",\"light_switch\":0},"
+                + "{\"physical_id\":\"LAMP32\",\"device_type\":32,\"device_name\":\"Ceiling\",\"hub_id\":\"HUB0001\",\"light_switch\":1},"
                 + "{\"physical_id\":\"IRR01\",\"device_type\":25,\"device_name\":\"Garden\",\"hub_id\":\"HUB0001\",\"max_run_time\":3600,"
                 + "\"holes\":[{\"hole_id\":0,\"name\":\"Roses\",\"default_time\":600,\"enabled\":1}]},"
                 + "{\"physical_id\":\"TEMP01\",\"device_type\":9,\"device_name\":\"Cellar\",\"owner\":\"demo@example.com\","
@@ -86,13 +86,15 @@ public class SensorScreensTest {
         }
     }
 
+    /** The screen shows the lamp on, as the hub reports it; a tap turns it off. */
     @Test
     public void ceilingLampSwitchesThroughTheHub() {
         CeilingLampActivity lamp = tapHomeRow("Ceiling", CeilingLampActivity.class);
         View switchButton = lamp.findViewById(R.id.iv_turn_off);
-        switchButton.performClick();
         ServerRule.idleUntil(switchButton::isSelected);
-        assertEquals(1, rule.device("LAMP32").optInt("light_switch"));
+        switchButton.performClick();
+        ServerRule.idleUntil(() -> !switchButton.isSelected());
+        assertEquals(0, rule.device("LAMP32").optInt("light_switch"));
     }
 
     @Test
@@ -109,6 +111,9 @@ public class SensorScreensTest {
     public void irrigationZoneWatersForTheChosenTime() {
         IrrigationActivity irrigation = tapHomeRow("Garden", IrrigationActivity.class);
         ServerRule.idleUntil(() -> irrigation.findViewById(R.id.item_hole_action) != null);
+        // A user looks at the zones a moment, while their watering status arrives from the hub.
+        long looked = System.currentTimeMillis() + 2000;
+        ServerRule.idleUntil(() -> System.currentTimeMillis() > looked);
         irrigation.findViewById(R.id.item_hole_action).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mTv_confirm).performClick();
         TextView status = irrigation.findViewById(R.id.item_hole_action_status);
