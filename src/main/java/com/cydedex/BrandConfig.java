@@ -133,7 +133,7 @@ public class BrandConfig
 				isPellis() ?
 				"https://user.pellis.example/pellis/application/video/support.html" :
 				isLumora() ?
-				"https://user.lumora.example/lumora/application/video/support.html" :
+				CydedexApp.getMetaDataString("key_support_host") + "/lumora/application/video/support.html" :
 				"https://user-vantor.corvel.example/vtr/application/video/support.html";
 	}
 
@@ -145,7 +145,7 @@ public class BrandConfig
 				isCorvel() || isTarsin() ?
 				"https://www.corvel.example/" :
 				isLumora() ?
-				"https://user.lumora.example/app/shop":
+				CydedexApp.getMetaDataString("key_support_host") + "/app/shop":
 				isPellis() ?
 				"https://www.pellis.example/":
 				"http://www.vantor.example/store/?utm_source=Android&utm_medium=store&utm_campaign=in_app_visit";

@@ -990,7 +990,7 @@ public class HostConfig {
             } else if(BrandConfig.isSubBrand()){
                 url = "https://payment.brandtwo.example/checkout?tokenid=" + AccountManager2.getTokenId();
             } else {
-                url = "https://payment.brandone.example/checkout?tokenid=" + AccountManager2.getTokenId();
+                url = CydedexApp.getMetaDataString("key_payment_host") + "/checkout?tokenid=" + AccountManager2.getTokenId();
             }
         }
 

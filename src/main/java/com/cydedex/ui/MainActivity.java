@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements
             case 14:
                 // open cloud checkout page
                 String checkout_path = HostConfig.getCheckoutUrl();
-                checkout_path = checkout_path + utm;
+                checkout_path = checkout_path + "&" + utm;
                 BrowserLauncher.openUrl(mContext, checkout_path);
                 break;
             case 15:

@@ -117,4 +117,43 @@ public class ThermostatSetupTest {
         TextView mode = home.findViewById(R.id.mTv_mode);
         ServerRule.idleUntil(() -> home.getString(R.string.txt_thermostat_mode_cool).equals(mode.getText().toString()));
     }
+
+    /** A room's Bind Vents binds the vent to the room, shows it bound on reopening, and unbinds it. */
+    @Test
+    public void roomBindsAndUnbindsAVent() {
+        ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("THERMO01") != null);
+        Intent intent = new Intent(homeScreen.main, ThermostatHomeActivity.class)
+                .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
+        ThermostatHomeActivity thermo = Robolectric.buildActivity(ThermostatHomeActivity.class, intent).setup().get();
+        thermo.findViewById(R.id.mCb_right).performClick();
+        ListView[] rooms = new ListView[1];
+        ServerRule.idleUntil(() -> (rooms[0] = thermo.findViewById(R.id.lv_thermostat_sensor)) != null
+                && rooms[0].getAdapter().getCount() == 2);
+        rooms[0].performItemClick(rooms[0].getAdapter().getView(1, null, rooms[0]), 1, 1);
+        StandardActivity room = Robolectric.buildActivity(StandardActivity.class,
+                HomeList.nextScreen(StandardActivity.class)).setup().get();
+        assertEquals("0 vents bound", openBindVents(room));
+        tapTheVentThenDone(room);
+        assertEquals("ROOM0001", rule.device("VENT0001").optString("bind_did"));
+        // the room screen follows: its vent control shows once a vent is bound
+        ServerRule.idleUntil(() -> top(room, R.id.ll_vent_control_mode).getVisibility() == View.VISIBLE);
+        assertEquals("1 vents bound", openBindVents(room));
+        tapTheVentThenDone(room);
+        assertEquals("", rule.device("VENT0001").optString("bind_did"));
+        ServerRule.idleUntil(() -> top(room, R.id.ll_vent_control_mode).getVisibility() == View.GONE);
+        assertEquals("0 vents bound", openBindVents(room));
+    }
+
+    /** Opens the room's Bind Vents and answers its count. */
+    private static String openBindVents(StandardActivity room) {
+        top(room, R.id.ttiv_thermostat_room_set_bind_vent).performClick();
+        return ((TextView) top(room, R.id.tv_bind_vent_count)).getText().toString();
+    }
+
+    private static void tapTheVentThenDone(StandardActivity room) {
+        ListView vents = top(room, R.id.lv_thermostat_vent);
+        vents.getAdapter().getView(0, null, vents).findViewById(R.id.item_rll).performClick();
+        shadowOf(room).clickMenuItem(15);
+        ServerRule.idleUntil(() -> top(room, R.id.lv_thermostat_vent) == null);
+    }
 }

@@ -188,7 +188,7 @@ class AdminRoutes extends Routes {
         for (JSONObject x : Json.objects(seed.optJSONArray("water_records"))) {
             JSONObject row = row("water_records", x, "timestamp");
             if (!row.has("start_time")) {
-                Json.put(row, "start_time", MediaRoutes.utc("HH:mm", row.optLong("timestamp")));
+                Json.put(row, "start_time", row.optLong("timestamp"));
             }
             Json.put(row, "_id", row.optString("_key"));
         }

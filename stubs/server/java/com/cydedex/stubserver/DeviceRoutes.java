@@ -1099,6 +1099,12 @@ class DeviceRoutes extends Routes {
         if (changes.length() == 0) {
             throw fail(BAD_PARAMS, "nothing to set");
         }
+        // list = [{op_type, physical_id}]: 1 bind, 2 move from another room, 3 unbind the vent
+        for (JSONObject e : Json.objects(changes.has("list") ? r.jsonArray("list") : null)) {
+            Json.put(mine(u, e.optString("physical_id")), "bind_did",
+                    e.optInt("op_type") == 3 ? "" : target.optString("physical_id"));
+        }
+        changes.remove("list");
         Json.merge(target, changes);
         store.dirty = true;
         return ok();

@@ -1,9 +1,10 @@
 /*
  * Replacement server (stand-in for the vendor's HTTP servers): the web pages the app opens
  * (/application/... under the web host, the payment pages, the store's /shop pages and the help
- * page /app/support): plain pages that say what they are, whose account they show and which carry
- * the tokenid. Cloud pages list the account's devices and their plans; payment and store pages
- * take no payment.
+ * page /app/support) and the app store's page of the app (/store/apps/details): plain pages that say
+ * what they are, whose account they show and which carry the tokenid. Cloud pages list the
+ * account's devices and their plans; payment and store pages take no payment; the app store's page
+ * gives the "Current Version" that the version check (/app/check) answers.
  */
 package com.cydedex.stubserver;
 
@@ -40,8 +41,12 @@ final class Pages {
                 b.append("<p>").append(esc(e.getKey())).append(" = ").append(esc(String.join(", ", e.getValue()))).append("</p>");
             }
         }
-        if (path.equals("/manage") || path.equals("/checkout") || path.equals("/shop") || path.startsWith("/shop/")) {
+        if (path.equals("/manage") || path.equals("/checkout") || path.startsWith("/shop")) {
             b.append("<p>No payment can be made here: every order stays unpaid.</p>");
+        } else if (path.equals("/store/apps/details")) {
+            b.append("<div><span>Current Version</span><span>")
+                    .append(esc(((JSONObject) server.misc.appCheck(r)).optJSONObject("data").optString("version_name")))
+                    .append("</span></div>");
         } else if (path.startsWith("/application/cloud/") && u != null) {
             b.append("<table><tr><th>device</th><th>plan</th><th>until</th></tr>");
             for (JSONObject d : server.devices.devicesOf(u)) {

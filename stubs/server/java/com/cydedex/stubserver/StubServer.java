@@ -216,7 +216,7 @@ public class StubServer {
 
     static boolean isPage(String p) {
         return p.startsWith("/application/") || p.equals("/manage") || p.equals("/checkout")
-                || p.equals("/shop") || p.startsWith("/shop/") || p.startsWith("/app/support");
+                || p.startsWith("/shop") || p.startsWith("/app/support") || p.equals("/store/apps/details");
     }
 
     // ---- the command

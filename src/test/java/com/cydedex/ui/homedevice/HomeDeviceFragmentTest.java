@@ -43,12 +43,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,10 +60,20 @@ public class HomeDeviceFragmentTest {
     @Rule public ServerRule rule = new ServerRule();
 
     private MainActivity main;
+    private ActivityController<MainActivity> mainScreen;
+
+    /** The home screen goes, so that it hears no events of the next test. */
+    @After
+    public void closeMain() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+    }
 
     private HomeDeviceFragment startHome() {
         ServerRule.loginDemo();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main = mainScreen.get();
         HomeDeviceFragment home = (HomeDeviceFragment) main.getSupportFragmentManager().getFragments().get(0);
         ServerRule.idleUntil(() -> row(home.getView().findViewById(R.id.dev_list), "Front yard") != null);
         return home;
@@ -112,6 +124,14 @@ public class HomeDeviceFragmentTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HomeEventsFragment.class, next.getSerializableExtra("extra_fragment"));
         assertEquals("CAM0001", next.getStringExtra("extra_hub_physical_id"));
+    }
+
+    /** A newer version on the app store's page (the server's latest app version) shows the update notice. */
+    @Test
+    public void aNewerStoreVersionShowsTheUpdateNotice() {
+        rule.admin("/admin/seed", "{\"app_version\":{\"version_code\":2,\"version_name\":\"6.1.0\"}}");
+        View notice = startHome().getView().findViewById(R.id.rl_notice);
+        ServerRule.idleUntil(() -> notice.getVisibility() == View.VISIBLE);
     }
 
     @Test
