@@ -93,22 +93,15 @@ public class ThermostatSetupTest {
         assertEquals("Hall", thermostat.optString("device_name"));
         assertEquals(1, thermostat.optInt("temp_show_type"));
         // its rooms tab lists the room sensor beside the thermostat
-        ThermostatHomeActivity thermo = Robolectric.buildActivity(ThermostatHomeActivity.class, home).setup().get();
-        thermo.findViewById(R.id.mCb_right).performClick();
-        ListView[] rooms = new ListView[1];
-        ServerRule.idleUntil(() -> (rooms[0] = thermo.findViewById(R.id.lv_thermostat_sensor)) != null
-                && rooms[0].getAdapter().getCount() == 2);
-        assertEquals("Bedroom", ((TextView) rooms[0].getAdapter().getView(1, null, rooms[0]).findViewById(R.id.tv_device_name))
+        ListView rooms = roomsTab(Robolectric.buildActivity(ThermostatHomeActivity.class, home).setup().get());
+        assertEquals("Bedroom", ((TextView) rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.tv_device_name))
                 .getText().toString());
     }
 
     /** The home screen's mode dialog puts the thermostat into cooling, and the screen follows the device. */
     @Test
     public void homeScreenSwitchesToCooling() {
-        ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("THERMO01") != null);
-        Intent intent = new Intent(homeScreen.main, ThermostatHomeActivity.class)
-                .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
-        ThermostatHomeActivity home = Robolectric.buildActivity(ThermostatHomeActivity.class, intent).setup().get();
+        ThermostatHomeActivity home = openThermostat();
         ServerRule.idleUntil(() -> home.findViewById(R.id.mIv_button) != null);
         home.findViewById(R.id.mIv_button).performClick();
         ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.mLv);
@@ -121,15 +114,8 @@ public class ThermostatSetupTest {
     /** A room's Bind Vents binds the vent to the room, shows it bound on reopening, and unbinds it. */
     @Test
     public void roomBindsAndUnbindsAVent() {
-        ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("THERMO01") != null);
-        Intent intent = new Intent(homeScreen.main, ThermostatHomeActivity.class)
-                .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
-        ThermostatHomeActivity thermo = Robolectric.buildActivity(ThermostatHomeActivity.class, intent).setup().get();
-        thermo.findViewById(R.id.mCb_right).performClick();
-        ListView[] rooms = new ListView[1];
-        ServerRule.idleUntil(() -> (rooms[0] = thermo.findViewById(R.id.lv_thermostat_sensor)) != null
-                && rooms[0].getAdapter().getCount() == 2);
-        rooms[0].performItemClick(rooms[0].getAdapter().getView(1, null, rooms[0]), 1, 1);
+        ListView rooms = roomsTab(openThermostat());
+        rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
         StandardActivity room = Robolectric.buildActivity(StandardActivity.class,
                 HomeList.nextScreen(StandardActivity.class)).setup().get();
         assertEquals("0 vents bound", openBindVents(room));
@@ -142,6 +128,23 @@ public class ThermostatSetupTest {
         assertEquals("", rule.device("VENT0001").optString("bind_did"));
         ServerRule.idleUntil(() -> top(room, R.id.ll_vent_control_mode).getVisibility() == View.GONE);
         assertEquals("0 vents bound", openBindVents(room));
+    }
+
+    /** Opens the set-up thermostat from the home list's device, as its row does. */
+    private ThermostatHomeActivity openThermostat() {
+        ServerRule.idleUntil(() -> DeviceManager.getInstance().getDevice("THERMO01") != null);
+        Intent intent = new Intent(homeScreen.main, ThermostatHomeActivity.class)
+                .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
+        return Robolectric.buildActivity(ThermostatHomeActivity.class, intent).setup().get();
+    }
+
+    /** Opens the Rooms tab and waits for the thermostat's row and the room's. */
+    private static ListView roomsTab(ThermostatHomeActivity thermo) {
+        thermo.findViewById(R.id.mCb_right).performClick();
+        ListView[] rooms = new ListView[1];
+        ServerRule.idleUntil(() -> (rooms[0] = thermo.findViewById(R.id.lv_thermostat_sensor)) != null
+                && rooms[0].getAdapter().getCount() == 2);
+        return rooms[0];
     }
 
     /** Opens the room's Bind Vents and answers its count. */
