@@ -5,6 +5,7 @@
  */
 package com.cydedex.stubserver;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -123,6 +124,18 @@ class AccountRoutes extends Routes {
             Json.put(reply, "userconn_port", colon < 0 ? "80" : host.substring(colon + 1));
         }
         Json.put(reply, "message_list", Json.obj("messages", server.media.unreadAlarms(u)));
+        // the seeded home banners, popup and bottom ad, whose urls the app loads as they are, and
+        // Discovery's promotion page, whose url the app asks the file server for itself
+        JSONObject popups = store.table("popup_list");
+        if (popups.length() > 0) {
+            JSONObject list = Json.copy(popups);
+            for (JSONObject p : Json.objects(list.optJSONArray("main_top_banner"))) {
+                fileAddress(p, host);
+            }
+            fileAddress(list.optJSONObject("main_popup"), host);
+            fileAddress(list.optJSONObject("main_botad"), host);
+            Json.put(reply, "popup_list", list);
+        }
         // a newer app version marked "force" in the catalogue must be installed before going on
         JSONObject latest = store.table("app_version");
         JSONObject app = r.has("app_info") ? r.jsonObject("app_info") : null;
@@ -130,6 +143,13 @@ class AccountRoutes extends Routes {
             Json.put(reply, "force_upgrade", 1);
         }
         return reply;
+    }
+
+    /** a url that names a stored file becomes the file server's address of it */
+    void fileAddress(JSONObject o, String host) {
+        if (o != null && host != null && store.file(o.optString("url")) != null) {
+            Json.put(o, "url", "http://" + host + "/fileserver/get_file?url=" + URLEncoder.encode(o.optString("url"), StandardCharsets.UTF_8));
+        }
     }
 
     Object emailLogin(Req r) {

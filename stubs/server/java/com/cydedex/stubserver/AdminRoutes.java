@@ -3,7 +3,7 @@
  * what devices would report (devices, alarms, sensor readings, recordings, faces) into the state.
  *
  * Seed keys (all optional): config, app_version, support, users, models, firmware, files,
- * image_lists, music, devices, shares, friends, alarms, readings, thermostat_usage,
+ * image_lists, popup_list, music, devices, shares, friends, alarms, readings, thermostat_usage,
  * water_records, cloud_records, faces, chat_replies. Times may be given as "ago" (seconds before
  * now) instead of absolute epoch seconds. See stubs/server/README.md.
  */
@@ -115,7 +115,7 @@ class AdminRoutes extends Routes {
     }
 
     void apply(JSONObject seed, File base) throws Exception {
-        for (String key : new String[] {"config", "app_version", "support", "models", "firmware", "image_lists"}) {
+        for (String key : new String[] {"config", "app_version", "support", "models", "firmware", "image_lists", "popup_list"}) {
             JSONObject o = seed.optJSONObject(key);
             if (o != null) {
                 Json.merge(store.table(key), o);

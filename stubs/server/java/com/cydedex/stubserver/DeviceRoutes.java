@@ -1059,7 +1059,7 @@ class DeviceRoutes extends Routes {
         JSONObject map = siren.optJSONObject("_triggers");
         if (map != null) {
             for (String k : Json.keys(map)) {
-                out.add(Json.obj("trigger_physical_id", k, "untrigger", map.optJSONObject(k).optInt("on") == 0 ? 1 : 0));
+                out.add(Json.obj("trigger_physical_id", k, "untrigger", map.optJSONObject(k).optInt("on")));
             }
         }
         return list(out);

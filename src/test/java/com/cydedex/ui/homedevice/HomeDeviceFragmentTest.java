@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.result.HostConfig;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.event.HomeEventsFragment;
@@ -132,6 +133,28 @@ public class HomeDeviceFragmentTest {
         rule.admin("/admin/seed", "{\"app_version\":{\"version_code\":2,\"version_name\":\"6.1.0\"}}");
         View notice = startHome().getView().findViewById(R.id.rl_notice);
         ServerRule.idleUntil(() -> notice.getVisibility() == View.VISIBLE);
+    }
+
+    /** A banner the server sends with the login shows at home, opens what its redirect names, and closes for good. */
+    @Test
+    public void aServersBannerOpensItsPageAndItsCloseButtonReportsIt() throws Exception {
+        rule.admin("/admin/seed", "{\"files\":[{\"url\":\"banner/sale.jpg\",\"image\":{\"text\":\"Sale\"}}],"
+                + "\"popup_list\":{\"main_top_banner\":[{\"id\":\"7\",\"url\":\"banner/sale.jpg\","
+                + "\"redirect\":14,\"version\":1,\"title\":\"Sale\"}]}}");
+        HomeDeviceFragment home = startHome();
+        ListView list = home.getView().findViewById(R.id.dev_list);
+        View header = list.getAdapter().getView(0, null, list);
+        View box = header.findViewById(R.id.fl_banner);
+        ServerRule.idleUntil(() -> box.isShown() && box.getHeight() > 0 && box.findViewById(R.id.banner_image_view) != null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the home tab started on its own (the permission request)
+        }
+        ((View) box.findViewById(R.id.banner_image_view).getParent()).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertTrue(page.getStringExtra("load_url"), page.getStringExtra("load_url").startsWith(HostConfig.getCheckoutUrl() + "&utm_campaign=Sale"));
+        header.findViewById(R.id.iv_close_banner).performClick();
+        assertEquals(View.GONE, box.getVisibility());
+        ServerRule.idleUntil(() -> "[\"7\"]".equals(String.valueOf(rule.row("users", "email", ServerRule.DEMO_EMAIL).optJSONArray("closed_banners"))));
     }
 
     @Test

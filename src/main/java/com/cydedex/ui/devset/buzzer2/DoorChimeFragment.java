@@ -268,6 +268,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                     DeviceApi.setTriggerOn(access, device, checked, new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
+                            itemHolder.switchView.setLoading(false);
                             if (ErrorCodes2.isSuccessCode(result))
                             {
                                 triggerStates.put(

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.data.device.AccessItem;
+import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.access.AccessoryListFragment;
 
@@ -47,5 +48,12 @@ public class SoundLightAlarmTest {
         View row = list.getAdapter().getView(0, null, list);
         flip(row.findViewById(R.id.item_iv_switch));
         ServerRule.idleUntil(() -> rule.device("SIR0001").toString().contains("SEN0001"));
+        a.onBackPressed();
+        idle();
+        buzzer.getView().findViewById(R.id.ittav_trigger_device).performClick();
+        idle();
+        ListView again = view(await(a, TriggerDevicesFragment.class), R.id.lv_trigger_devices_list);
+        ServerRule.idleUntil(() -> again != list && again.getAdapter().getCount() > 0 && ((LoadingSwitch) again.getAdapter()
+                .getView(0, null, again).findViewById(R.id.item_iv_switch)).getSwitchState() == LoadingSwitch.STATE_ON);
     }
 }
