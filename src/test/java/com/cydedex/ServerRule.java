@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test setup shared by the job tests: the replacement server (stubs/server) with its seed on the
@@ -151,6 +152,14 @@ public class ServerRule extends ExternalResource {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Runs the main looper until the screen's loading dialog (the dialog shown last) is gone, as a
+     * user waits for it before tapping: its query's answer is then on the screen.
+     */
+    public static void idleUntilLoaded() {
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Logs the seeded demo account in through AccountManager2, as the login screens do. */

@@ -52,6 +52,7 @@ public class DetectionOptionsTest {
         a.onBackPressed();
         tapItem(a, 14);
         SoundDetectionFragment sound = await(a, SoundDetectionFragment.class);
+        ServerRule.idleUntilLoaded();
         flip(view(sound, R.id.item_sound_detection_switch));
         awaitSetting("sound_detection", 1);
         ServerRule.idleUntil(() -> view(sound, R.id.ll_container).getVisibility() == View.VISIBLE);
@@ -61,11 +62,16 @@ public class DetectionOptionsTest {
     public void setsNightVisionFrameRateAndClipLength() throws Exception {
         StandardActivity a = settings(",'nightvision':1,'frame_rate':20,'alarm_record_duration':15,'cloud_plan':{'days':30}");
         tapItem(a, 15);
-        click(await(a, NightVisionFragment.class), R.id.tv_night_vision_on);
+        NightVisionFragment night = await(a, NightVisionFragment.class);
+        ServerRule.idleUntilLoaded();
+        click(night, R.id.tv_night_vision_on);
         awaitSetting("nightvision", 2);
+        ServerRule.idleUntilLoaded();
         a.onBackPressed();
         tapItem(a, 23);
-        touch(view(await(a, FrameRateSettingFragment.class), R.id.tbv_sound_detection_sensitivity), 0.01f);
+        FrameRateSettingFragment rate = await(a, FrameRateSettingFragment.class);
+        ServerRule.idleUntilLoaded();
+        touch(view(rate, R.id.tbv_sound_detection_sensitivity), 0.01f);
         awaitSetting("frame_rate", 10);
         a.onBackPressed();
         tapItem(a, 33);
@@ -89,7 +95,9 @@ public class DetectionOptionsTest {
         loginAndSync();
         StandardActivity a = openSettings("ZC0001");
         tapItem(a, 32);
-        click(await(a, PowerManagementFragment.class), R.id.rlt_prioritize);
+        PowerManagementFragment power = await(a, PowerManagementFragment.class);
+        ServerRule.idleUntilLoaded();
+        click(power, R.id.rlt_prioritize);
         ServerRule.idleUntil(() -> rule.device("ZC0001").optInt("power_mode") == 3);
         assertEquals(30, rule.device("ZC0001").optInt("alarm_duration"));
         a.onBackPressed();

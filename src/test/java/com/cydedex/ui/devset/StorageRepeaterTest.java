@@ -56,10 +56,10 @@ public class StorageRepeaterTest {
         StandardActivity a = openSettings("HUB0001");
         tapItem(a, 4);
         RepeaterSignalStrengthActivity s = Robolectric.buildActivity(RepeaterSignalStrengthActivity.class, nextActivity(a)).setup().get();
-        idle();
+        ServerRule.idleUntilLoaded();
         touch(s.findViewById(R.id.stbv), 0.99f);
         ServerRule.idleUntil(() -> rule.device("HUB0001").optInt("signal_intensity") == 3);
-        assertEquals(s.getString(R.string.txt_repeater_signal_strength_strong_detail),
-                ((TextView) s.findViewById(R.id.tv_repeater_signal_strength_detail)).getText().toString());
+        TextView detail = s.findViewById(R.id.tv_repeater_signal_strength_detail);
+        ServerRule.idleUntil(() -> s.getString(R.string.txt_repeater_signal_strength_strong_detail).equals(detail.getText().toString()));
     }
 }

@@ -55,6 +55,7 @@ public class LightControlTest {
         LightControlActivity activity = Robolectric.buildActivity(LightControlActivity.class, intent).setup().get();
         TextView switchButton = activity.findViewById(R.id.tv_turn_off);
         ServerRule.idleUntil(() -> activity.getString(R.string.light_switch_turn_on).equals(switchButton.getText().toString()));
+        ServerRule.idleUntilLoaded();
         switchButton.performClick();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_brightness) != null);
         assertEquals(1, rule.device("LAMP01").optInt("light_switch"));
@@ -84,6 +85,7 @@ public class LightControlTest {
         activity.findViewById(R.id.tv_light_mode_auto).performClick();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_turn_off_after_60s) != null);
         ServerRule.idleUntil(() -> rule.device("LAMP01").optInt("light_mode") == 2);
+        ServerRule.idleUntilLoaded();
         activity.findViewById(R.id.tv_turn_off_after_60s).performClick();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.tv_turn_off_after_60s).isSelected());
         assertEquals(60, rule.device("LAMP01").optInt("light_off_after"));

@@ -36,6 +36,7 @@ public class VoiceReplyTest {
         intent.putExtra("device_item", MediaRig.device("DB0001"));
         StandardActivity screen = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
         ServerRule.idleUntil(() -> ((ListView) screen.findViewById(R.id.record_list)).getAdapter() != null);
+        ServerRule.idleUntilLoaded();
         screen.findViewById(R.id.btn_add_message).performClick();
         ServerRule.idleUntil(() -> screen.findViewById(R.id.btn_record) != null);
         return screen;

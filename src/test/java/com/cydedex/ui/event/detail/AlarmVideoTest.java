@@ -58,6 +58,6 @@ public class AlarmVideoTest {
         Bitmap[] frame = new Bitmap[1];
         ServerRule.idleUntil(() -> (frame[0] = view.getSnapBitmap()) != null);
         assertEquals(640, frame[0].getWidth());
-        assertEquals(1, rule.table("alarms").getJSONObject(alarms.get(0).id).getJSONArray("_read_by").length());
+        ServerRule.idleUntil(() -> rule.table("alarms").optJSONObject(alarms.get(0).id).optJSONArray("_read_by").length() == 1);
     }
 }
