@@ -1,6 +1,5 @@
 package com.cydedex.api;
 
-import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import com.cydedex.common.SimpleDate;
@@ -18,16 +17,12 @@ import com.cydedex.support.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Suppresses the lint warning that String.format with %d uses the default locale; both URL formats
- * below rely on that.
- */
-@SuppressLint("DefaultLocale")
 public class CloudRequest
 {
 	public interface CloudDeviceCallback 
@@ -339,7 +334,7 @@ public class CloudRequest
 						String ip = json.getString("ip");
 						int port = json.getInt("port");
 						String newToken = json.getString("token");
-						String url = String.format("https://%s:%d/device/recordlist", ip, port);
+						String url = String.format(Locale.US, "https://%s:%d/device/recordlist", ip, port);
 						requestRecordList(HostConfig.HostType.HOST_TYPE_NULL, url, newToken, physicalId, channelId, date, callback);
 					}
 					else
@@ -397,7 +392,7 @@ public class CloudRequest
 		String playbackUrl = null;
 		if(ip != null)
 		{
-			playbackUrl = String.format("rtmp://%s/playback/%s_%d?code=%s", ip, physicalId, channelId, AccountManager2.getTokenId());
+			playbackUrl = String.format(Locale.US, "rtmp://%s/playback/%s_%d?code=%s", ip, physicalId, channelId, AccountManager2.getTokenId());
 		}
 		return playbackUrl;
 	}
