@@ -57,11 +57,26 @@ public class DeviceApi2 extends HttpCallbacks {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        notifyFailure(callback);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        notifyFailure(callback);
                     }
                 }
             }).start();
+        }
+
+        private static void notifyFailure(HttpRequestManager.ResultCallback callback) {
+            if (callback == null) {
+                return;
+            }
+            try {
+                // -3: any other request failure
+                JSONObject errorResult = new JSONObject(AsyncRequest.toResultJson(-3));
+                callback.onHttpResult(ErrorCodes2.getResultCode(errorResult), errorResult);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         private static String doRequest(HttpRequest request) {
