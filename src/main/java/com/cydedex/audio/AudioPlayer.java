@@ -37,6 +37,7 @@ public class AudioPlayer {
     }
     
     public void play() {
+    	initTrack();
     	if (!initialized || state != 1 || track == null) {
 			return;			
 		}
@@ -51,6 +52,7 @@ public class AudioPlayer {
 		
 		track.stop();
 		track.release();
+		initialized = false;
 		state = 1;
 		
 		queue.clear();
