@@ -45,14 +45,14 @@ public class GetInfoBean extends BaseItem
 
 			String gradetemp = object.getString(key);
 			gradetemp = gradetemp.substring(1 , gradetemp.length()-1);
-			String[] items = gradetemp.split(",");
+			String[] items = gradetemp.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 			int i = 0;
 			for(String item:items)
 			{
 				int j = 0;
 				item.trim();
 				FaqItem bean  = new FaqItem();
-				String[] items2 = item.split(":");
+				String[] items2 = item.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 				for(String item2:items2)
 				{
 					item2 = item2.trim();
