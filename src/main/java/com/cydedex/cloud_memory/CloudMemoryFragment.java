@@ -82,7 +82,7 @@ public class CloudMemoryFragment extends BrowserFragment {
 
     public class JsBridge {
 
-        private String[] methodNames = new String[]{"check", "setConfig", "getConfig", "selectFile", "getList", "pushList", "continue", "cancel", "stop", "download"};
+        private String[] methodNames = new String[]{"check", "setConfig", "getConfig", "selectFile", "getList", "pushList", "continue", "cancel", "stop", "download", "remove", "keepon", "share"};
 
         /**
          * 检测是否支持该方法
@@ -321,9 +321,9 @@ public class CloudMemoryFragment extends BrowserFragment {
                 loadPage("false");
                 return;
             }
+            List<CloudMemoryFile> list = buildUploadFiles(data.getStringArrayListExtra("paths"));
+            loadPage(toJson(list));
             if (uploadAfterSelect) {
-                List<CloudMemoryFile> list = buildUploadFiles(data.getStringArrayListExtra("paths"));
-                loadPage(toJson(list));
                 checkUploadStatus(list);
             }
         } else if (requestCode == requestCodeAlbum) {
@@ -331,9 +331,9 @@ public class CloudMemoryFragment extends BrowserFragment {
                 loadPage("false");
                 return;
             }
+            List<CloudMemoryFile> list = buildUploadFiles((List<String>)data.getSerializableExtra("result"));
+            loadPage(toJson(list));
             if ( uploadAfterSelect ) {
-                List<CloudMemoryFile> list = buildUploadFiles((List<String>)data.getSerializableExtra("result"));
-                loadPage(toJson(list));
                 checkUploadStatus(list);
             }
         }
