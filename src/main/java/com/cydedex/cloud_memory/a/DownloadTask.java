@@ -120,6 +120,7 @@ public class DownloadTask extends Handler {
 			Logger.debug("start: " + running + "\t" + info.getUrl());
 			if (!running) {
 				running = true;
+				paused = false;
 				httpClient.download(info.getUrl(), new okhttp3.Callback() {
 					@Override
 					public void onResponse(okhttp3.Call call, Response response) throws IOException {
@@ -135,12 +136,14 @@ public class DownloadTask extends Handler {
 							// size.
 							contentLength = response.body().contentLength();
 							if (contentLength < 0) {
+								closeQuietly(response.body());
+								reset();
 								return;
 							}
 
 							closeQuietly(response.body());
 
-							String name = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
+							String name = baseName(info.getFileName());
 							tempFile = new File(info.getFilePath(), name + ".tmp");
 							if (!tempFile.getParentFile().exists()) {
 								tempFile.getParentFile().mkdirs();
@@ -177,6 +180,7 @@ public class DownloadTask extends Handler {
 					public void onFailure(okhttp3.Call call, IOException e) {
 						cloudFile.setState(8);   // failed
 						callback.onStateChanged(cloudFile);
+						reset();
 					}
 				});
 			}
@@ -192,7 +196,7 @@ public class DownloadTask extends Handler {
 	 * range starts from there.
 	 */
 	public void downloadRange(final long start, long end, final int index) throws IOException {
-		String name = info.getFileName().substring(0, info.getFileName().lastIndexOf("."));
+		String name = baseName(info.getFileName());
 		final File cacheFile = new File(info.getFilePath(), "thread" + index + "_" + name + ".cache");
 		partFiles[index] = cacheFile;
 		final RandomAccessFile cacheRaf = new RandomAccessFile(cacheFile, "rwd");
@@ -227,6 +231,7 @@ public class DownloadTask extends Handler {
 				cloudFile.setState(1);   // downloading
 				InputStream is = response.body().byteStream();
 				RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+				try {
 				raf.seek(startOffsetFinal);
 
 				byte[] buffer = new byte[1024 << 2];
@@ -269,6 +274,13 @@ public class DownloadTask extends Handler {
 				closeQuietly(cacheRaf, is, response.body());
 				deleteFiles(cacheFile);
 				sendEmptyMessage(MSG_FINISH);
+				} catch (IOException e) {
+					closeQuietly(raf, cacheRaf, is, response.body());
+					running = false;
+					cloudFile.setState(8);   // failed
+					callback.onStateChanged(cloudFile);
+					e.printStackTrace();
+				}
 			}
 
 			@Override
@@ -305,6 +317,11 @@ public class DownloadTask extends Handler {
 				closeables[j] = null;
 			}
 		}
+	}
+
+	private String baseName(String fileName) {
+		int dot = fileName.lastIndexOf(".");
+		return dot < 0 ? fileName : fileName.substring(0, dot);
 	}
 
 	private void reset() {
