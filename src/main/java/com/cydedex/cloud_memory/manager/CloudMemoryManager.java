@@ -93,7 +93,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             downloadTasks.remove(id);
         }
 
-        if (!TextUtil.isMapEmpty(itemsById)) {
+        if (!TextUtil.isMapEmpty(itemsById) && itemsById.get(id) != null) {
             CloudMemoryFile files = itemsById.get(id);
             // The duration stays 0 when no running task was found for this id.
             files.setDuration(trans);
@@ -114,7 +114,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             downloadTasks.remove(id);
         }
 
-        if (!TextUtil.isMapEmpty(itemsById)) {
+        if (!TextUtil.isMapEmpty(itemsById) && itemsById.get(id) != null) {
             CloudMemoryFile files = itemsById.get(id);
             files.setDuration(trans);
             files.setState(9);
