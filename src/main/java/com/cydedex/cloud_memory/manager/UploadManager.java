@@ -81,9 +81,7 @@ public class UploadManager extends AsyncRequest
 		{
 			this.fileKey = fileKey;
 			this.offset = offset;
-			this.offset = 0;
 			this.baseDuration = duration;
-			this.baseDuration = 0;
 			this.callback = callback;
 
 			// A callback that also implements ProgressListener receives progress updates; any
@@ -116,6 +114,7 @@ public class UploadManager extends AsyncRequest
 			maxRetryTimes=com.cydedex.result.HostConfig.getHostCount(hardwareRequest.getHostType());
 
 			for(int i=0;i<maxRetryTimes;i++){
+				needRequestAgain = false;
 				result = doRequest(hardwareRequest);
 				Logger.log(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", maxRetryTimes, needRequestAgain));
 				if(!needRequestAgain)
@@ -132,13 +131,14 @@ public class UploadManager extends AsyncRequest
 			{
 				try
 				{
-					// A result that is not JSON is logged and the callback is never called.
+					// A result that is not JSON is logged and reported as -3 with a null response.
 					JSONObject object = new JSONObject((String)result);
 					callback.onResult(ErrorCodes2.getResultCode(object), fileKey, object);
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					callback.onResult(-3, fileKey, null);
 				}
 			}
 		}
