@@ -22,7 +22,9 @@ public class LengthLimitFilter implements InputFilter
 	{
 		// Example: dst "中文" gives 2+2 = 4 and src "a" gives 1+0 = 1, so the total is 5. When the
 		// total is over maxLength, returning "" drops the whole insertion.
-		int length = dst.toString().length() + countWeight( dst.toString() ) + src.toString().length() + countWeight( src.toString() );
+		String kept = dst.subSequence( 0, dstart ).toString() + dst.subSequence( dend, dst.length() ).toString();
+		String added = src.subSequence( start, end ).toString();
+		int length = kept.length() + countWeight( kept ) + added.length() + countWeight( added );
     	if ( length <= maxLength ) {
     		return src;
     	} else {
