@@ -151,6 +151,11 @@ public class SimpleDate implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (year * 100 + month) * 100 + day;
+    }
+
     /**
      * Orders by year, then month, then day, and only returns -1, 0 or 1.
      */
