@@ -58,7 +58,7 @@ public class TimeOfDay implements Serializable {
      * skips isValidTime.
      */
     public static TimeOfDay fromSeconds(int secondsOfDay) {
-        if (DAY_SECONDS <= secondsOfDay) secondsOfDay = secondsOfDay % DAY_SECONDS;
+        if (DAY_SECONDS <= secondsOfDay || secondsOfDay < 0) secondsOfDay = ((secondsOfDay % DAY_SECONDS) + DAY_SECONDS) % DAY_SECONDS;
         int h = (secondsOfDay)/3600;
         int r = secondsOfDay%3600;
         int m = r/60;
@@ -179,6 +179,11 @@ public class TimeOfDay implements Serializable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getSeconds();
     }
 
     @Override
