@@ -520,9 +520,11 @@ public class LoginInfo extends BaseItem {
         public boolean expandFromJson(JSONObject json) {
             boolean success = false;
             try {
-                // password is required. If it is absent getString throws and parsing fails, while
-                // the other keys here are optional.
-                password = json.getString("password");
+                // password is optional like the other keys here. A missing key, as written for a
+                // user without a password, keeps the current value.
+                if (json.has("password")) {
+                    password = json.getString("password");
+                }
                 if (json.has("phone_number")) {
                     phone_number = json.getString("phone_number");
                     // org.json returns the text "null" for a JSON null, so that text is mapped to
