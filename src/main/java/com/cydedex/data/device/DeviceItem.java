@@ -678,11 +678,11 @@ public class DeviceItem extends BaseItem  implements Comparable<DeviceItem>{
     }
 
     public String getImageUrl(int channel) {
-        return getImageUrl(channel, IMG_TYPE_BIG);
+        return getImageUrl(channel, IMG_TYPE_DEF);
     }
 
     public String getImageUrl() {
-        return getImageUrl(0, IMG_TYPE_BIG);
+        return getImageUrl(0, IMG_TYPE_DEF);
     }
 
     private HashMap<String, Integer> permList = null;
