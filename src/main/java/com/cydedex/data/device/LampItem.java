@@ -180,7 +180,7 @@ public class LampItem extends CameraItem {
      */
     public void updateColorTemplates(String rgb){
     	try {
-			JSONObject mObject = new JSONObject(color_template_list);
+			JSONObject mObject = color_template_list == null ? new JSONObject() : new JSONObject(color_template_list);
 			mObject.put("1", rgb);
 			Logger.debug("mColor=======");
 			Logger.debug("mColor======json="+mObject.toString());
