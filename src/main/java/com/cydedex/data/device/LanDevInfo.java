@@ -126,6 +126,7 @@ public class LanDevInfo extends ParcelableItem {
 		channel_count = in.readInt();
 		port = in.readInt();
 		dev_type = in.readInt();
+		device_mac = in.readString();
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -165,5 +166,6 @@ public class LanDevInfo extends ParcelableItem {
 		dest.writeInt(channel_count);
 		dest.writeInt(port);
 		dest.writeInt(dev_type);
+		dest.writeString(device_mac);
 	}
 }
