@@ -120,7 +120,9 @@ public class PublicDeviceItem extends BaseItem implements Comparator {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof PublicDeviceItem))
+			return false;
 		PublicDeviceItem item = (PublicDeviceItem) o;
-		return physical_id.equals(item.physical_id);
+		return item == this || physical_id != null && physical_id.equals(item.physical_id);
 	}
 }
