@@ -50,6 +50,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
+			if (null == currentHolder)
+				return null;
 		}
 		if (null != currentHolder && !TextUtils.isEmpty(dbNameDevice) && !dbNameDevice.equals(currentHolder.first))
 		{
