@@ -675,6 +675,11 @@ public class DevicePlayer extends NetPlayer {
 					if (slice.isTypeNormalRecord())
 					{
 						advanceTime = 0;
+						if (slice.getStartTime() <= nextTime && nextTime <= slice.getEndTime())
+						{
+							playbackPosition.CurrSlice = slice;
+							break;
+						}
 						if (forward && nextTime < slice.getStartTime())
 						{
 							advanceTime = slice.getStartTime() - playbackPosition.CurrSlice.getEndTime();
@@ -1015,7 +1020,7 @@ public class DevicePlayer extends NetPlayer {
 								}
 								callback.onSlices(targetSlice, slicesFilter, device.offset_seconds, null);
 							} else //return all of the records
-								callback.onSlices(targetSlice, cloudRecordData.RecordList, cloudRecordData.OffsetTime, null);
+								callback.onSlices(targetSlice, cloudRecordData.RecordList, device.offset_seconds, null);
 						} //callback handler
 					} //query list handler
 				}
