@@ -37,12 +37,12 @@ public class FastCloudNewPlayer extends VideoPlayer {
         // The first argument is 0 for a null or new-platform device and 1 otherwise. Stream type 5
         // is used.
         int playHandle = ClientCore.CreateDeviceHandle((deviceItem == null || deviceItem.isNewPlatformDevice()) ? 0 : 1,
-                deviceItem.physical_id, channel, this,
+                deviceItem == null ? null : deviceItem.physical_id, channel, this,
                 5,
 				isExit);
 
         // The key is set only when it is non-empty, before flash_back.
-        if (!TextUtils.isEmpty(deviceItem.aes_key)) {
+        if (deviceItem != null && !TextUtils.isEmpty(deviceItem.aes_key)) {
             ClientCore.SetParams(playHandle, String.format("{\"aes_key\":\"%s\"}", deviceItem.aes_key));
         }
 
@@ -85,7 +85,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
             json.put("start_time", start_time);
             json.put("end_time", end_time);
             // The device's offset in seconds is sent as the timezone.
-            json.put("timezone", deviceItem.offset_seconds);
+            json.put("timezone", deviceItem == null ? 0 : deviceItem.offset_seconds);
 
             Logger.debug("timeout = " + timeRangeParams.timeout + " -- params = " + json.toString());
             // The timeout comes from StreamParams, since startTimeRange never sets it.
