@@ -527,7 +527,10 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
 
     @Override
     public void OnAbsoluteTime(int time) {
-        callback.onStart(time);
+        TransferListener cb = callback;
+        if (cb != null) {
+            cb.onStart(time);
+        }
     }
 
     /**
