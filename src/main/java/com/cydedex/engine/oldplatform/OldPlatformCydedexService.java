@@ -76,9 +76,9 @@ public class OldPlatformCydedexService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.trace();
 		ResourceHelper.startForegroundCompat(this);
-		// A sticky restart delivers a null intent. With a valid token it then skips connecting and
-		// reaches the hasUser check instead.
-		if (OldPlatformUserManager.isTokenValid() && intent != null) {
+		// A sticky restart delivers a null intent. With a valid token it still connects, since the
+		// intent is not read here.
+		if (OldPlatformUserManager.isTokenValid()) {
 			connectServer();
 		} else if (!OldPlatformUserManager.hasUser()) {
 			verifyLogin();
