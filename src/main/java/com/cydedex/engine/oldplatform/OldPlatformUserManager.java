@@ -135,9 +135,11 @@ public class OldPlatformUserManager {
                         callback.onResult(result);
                     }
 
-                    mOldPlatformLoginInfo.mTokenID = "";
-                    mOldPlatformLoginInfo.mIsTokenValid = false;
-                    mOldPlatformLoginInfo.user.password = "";
+                    if (mOldPlatformLoginInfo != null) {
+                        mOldPlatformLoginInfo.mTokenID = "";
+                        mOldPlatformLoginInfo.mIsTokenValid = false;
+                        mOldPlatformLoginInfo.user.password = "";
+                    }
                     // 旧平台登出消息
                     CydedexApp.getInstance().sendBroadcast(new Intent(BrandConfig.oldLogoutSuccessAction));
                     mOldPlatformLoginInfo = null;
