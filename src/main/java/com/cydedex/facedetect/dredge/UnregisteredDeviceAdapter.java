@@ -35,7 +35,7 @@ public class UnregisteredDeviceAdapter extends BaseRecyclerView {
 		FaceSearchResult.FaceSearchData.FaceDeviceInfo device = (FaceSearchResult
 				.FaceSearchData.FaceDeviceInfo) object;
 		// When ipenable is 0, only the cannot-enable text and icon are shown; the title and
-		// picture are not set in this branch.
+		// picture are set after both branches.
 		if (device.getIpenable() == 0) {
 			holder.setVisible(R.id.sw, false);
 			holder.setVisible(R.id.btn_subscribe, false);
@@ -69,8 +69,8 @@ public class UnregisteredDeviceAdapter extends BaseRecyclerView {
 				});
 				holder.setVisible(R.id.btn_subscribe, false);
 			} else {
-				// Only statuses 0, 2, 5 and 6 show the subscribe button; any other status changes
-				// none of these views.
+				// Only statuses 0, 2, 5 and 6 show the subscribe button; any other status hides
+				// the switch and button and clears the label.
 				switch (device.getStatus()) {
 					case 0:
 					case 2:
@@ -81,12 +81,17 @@ public class UnregisteredDeviceAdapter extends BaseRecyclerView {
 						holder.setText(R.id.tv_subscribed, context.getResources().getString(
 								R.string.txt_face_recognition_no_subscribed));
 						break;
+					default:
+						holder.setVisible(R.id.sw, false);
+						holder.setVisible(R.id.btn_subscribe, false);
+						holder.setText(R.id.tv_subscribed, "");
+						break;
 				}
 			}
-
-			holder.setText(R.id.tv_title, device.getDevice_name());
-			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(device.getPic_url()), (SimpleDraweeView) holder.getView(R.id.img), 100, 100);
 		}
+
+		holder.setText(R.id.tv_title, device.getDevice_name());
+		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(device.getPic_url()), (SimpleDraweeView) holder.getView(R.id.img), 100, 100);
 	}
 
 	@Override
