@@ -205,9 +205,9 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                boolean granted = true;
-                // A single denial keeps the picker closed. An empty result array leaves granted
-                // true.
+                // A single denial keeps the picker closed, and so does an empty result array, as
+                // when the request is interrupted.
+                boolean granted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         granted = false;
@@ -227,10 +227,9 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK){
             // The camera was given EXTRA_OUTPUT, so it may return no Intent; fall back to the file
-            // it wrote. If an Intent does come back, its data URI is used instead, and a null
-            // there makes cropImage return without cropping.
+            // it wrote. If an Intent does come back with a data URI, that URI is used instead.
             Uri uri = cameraUri;
-            if (data != null){
+            if (data != null && data.getData() != null){
                 uri = data.getData();
                 if (data.getParcelableExtra("data") == null){
                 }
@@ -321,7 +320,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                     editButton.setText("Cancel");
                     editMode = true;
                     // Rebinding shows the checkboxes, and since the text is now "Cancel", every
-                    // bind also clears its box.
+                    // bind also sets its box from selectedFaces, which is empty here.
                     faceAdapter.notifyDataSetChanged();
                 }else {
                     editButton.setText("Edit");
@@ -400,11 +399,11 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
             ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(faces.get(position)), faceViewHolder.faceImage, 100, 100);
             faceViewHolder.checkBox.setVisibility(editMode?View.VISIBLE:View.INVISIBLE);
             if(editButton.getText().toString().equals("Cancel")){
-                // A recycled holder still carries the previous row's listener, so
-                // setChecked(false) here would fire it and count a deselection the user never
-                // made. The flag makes that listener skip its unchecked branch.
+                // A recycled holder still carries the previous row's listener, so it is detached
+                // before the box is set to this row's selection state.
                 suppressCheckEvent = true;
-                faceViewHolder.checkBox.setChecked(false);
+                faceViewHolder.checkBox.setOnCheckedChangeListener(null);
+                faceViewHolder.checkBox.setChecked(selectedFaces.contains(faces.get(position)));
             }
             faceViewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
