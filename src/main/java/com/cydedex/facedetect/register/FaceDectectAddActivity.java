@@ -81,6 +81,7 @@ public class FaceDectectAddActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Item id 3 is the id onOptionsItemSelected checks for.
+        menu.removeItem(3);
         menu.add(0, 3, 0, getString(R.string.txt_face_recognition_clear)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
