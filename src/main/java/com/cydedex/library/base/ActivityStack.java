@@ -49,9 +49,12 @@ public class ActivityStack {
     }
 
     /**
-     * Precondition: push must have run at least once, or this throws.
+     * Returns null when no activity is on the stack.
      */
     protected Activity getTopActivity() {
+        if (activities == null || activities.isEmpty()) {
+            return null;
+        }
         return activities.lastElement();
     }
 
