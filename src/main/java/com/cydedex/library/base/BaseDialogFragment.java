@@ -77,6 +77,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             } else {
                 params.height = height;
             }
+            mWindow.setAttributes(params);
         }
     }
 
