@@ -62,11 +62,19 @@ public abstract class CustomToolbarActivity extends BaseActivity2 {
 
     @Override
     public void setTitle(int titleId) {
+        if (titleText == null) {
+            super.setTitle(titleId);
+            return;
+        }
         titleText.setText(titleId);
     }
 
     @Override
     public void setTitle(CharSequence title) {
+        if (titleText == null) {
+            super.setTitle(title);
+            return;
+        }
         titleText.setText(title);
     }
 
