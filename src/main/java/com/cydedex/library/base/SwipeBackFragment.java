@@ -963,14 +963,14 @@ public abstract class SwipeBackFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any single refusal counts as denied. An empty grantResults array, as with a cancelled
-        // request, leaves the list empty and reports granted.
+        // request, also reports denied.
         List<String> deniedPermissions = new ArrayList<>();
         for (int i = 0;i < grantResults.length;i++){
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
                 deniedPermissions.add(permissions[i]);
             }
         }
-        if (deniedPermissions.size() > 0){
+        if (deniedPermissions.size() > 0 || grantResults.length == 0){
             PermissionRequest.notifyDenied(requestCode);
         }else {
             PermissionRequest.notifyGranted(requestCode);
