@@ -81,10 +81,10 @@ public class PermissionRequest
                     );
                 }
             }else{
-                callback.onPermissionGranted(requestCode);
+                dispatchGranted(requestCode);
             }
         }else{
-            callback.onPermissionGranted(requestCode);
+            dispatchGranted(requestCode);
         }
     }
 
