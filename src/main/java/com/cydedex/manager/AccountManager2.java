@@ -509,7 +509,9 @@ public class AccountManager2 {
      */
     public static boolean logout(final ResultCallback callback) {
         clearStoredLoginInfo();
-        if (!isCydedexUserLoggedIn()) {
+        if (currentLoginInfo == null) {
+            if (callback != null) callback.onResult(0);
+            return false;
         }
         HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_ACCESS, HostConfig.logoutPath);
         request.addParam("tokenid", currentLoginInfo.mTokenID);
