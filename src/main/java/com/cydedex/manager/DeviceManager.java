@@ -536,7 +536,8 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				if(ErrorCodes2.isSuccessCode(result)){
 					// Deletes the group row and its member rows in one statement. For example, gid
 					// "g1" with members ["a","b"] gives 'g1','a', 'b'.
-					StringBuilder builder = new StringBuilder(DatabaseUtils.sqlEscapeString(String.valueOf(item.gid))+",");
+					StringBuilder builder = new StringBuilder(DatabaseUtils.sqlEscapeString(String.valueOf(item.gid)));
+					if(item.members.size() > 0) builder.append(",");
 					for(int i = 0; i < item.members.size(); ++i){
 						String id = item.members.get(i);
 						if(i != (item.members.size() - 1))
