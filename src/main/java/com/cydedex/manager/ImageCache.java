@@ -211,7 +211,8 @@ public class ImageCache extends DaoCache<ImageItem> {
 
                         @Override
                         public void run() {
-                            view.setImageBitmap(result);
+                            if (tag.equals(view.getTag()))
+                                view.setImageBitmap(result);
                         }
                     });
                     if (callback != null)
