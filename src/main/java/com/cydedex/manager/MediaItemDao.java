@@ -67,7 +67,7 @@ public class MediaItemDao extends DaoCache<MediaItem>{
 	public void loadSortedByTime(final ListResultListener<MediaItem> listener) {
 		BaseDao<MediaItem> dao = getDao();
 		if (dao != null) {
-			String sql = String.format("select * from %s where type= ORDER BY mTime ASC",
+			String sql = String.format("select * from %s where mType=%d ORDER BY mTime ASC",
 					dao.getTableName(), 0);
 			execute(2, sql,
 					new DaoResultCallback() {
