@@ -186,7 +186,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 	public void loadLatest(final String userid, final MomentsCallback callback) {
 		String cursor = "0";
 		putCursor(userid, cursor);
-		String sql = buildQuery(null, userid, 20);
+		String sql = buildQuery(userid, null, 20);
 		execute(2, sql, new DaoResultCallback() {
 			@Override
 			public void onCallback(boolean ok, Object obj) {
@@ -239,10 +239,10 @@ public class MomentDao extends DaoCache<MomentItem> {
 			if (clearCache) {
 				BaseDao<MomentItem> dao = getDao();
 				if (dao != null) {
-					String sql = "delete * from " + dao.getTableName()
+					String sql = "delete from " + dao.getTableName()
 							+ " where " + "userid" + "="
 							+ DatabaseUtils.sqlEscapeString(userId);
-					execute(4, sql, null);
+					execute(7, sql, null);
 				}
 			}
 			// With no callback nothing further happens, not even a cursor update.
@@ -267,7 +267,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 	private void loadLocalMoments(final int errCode, final String userid,
 			final MomentListCallback callback) {
 		String cursor = getCursor(userid);
-		String sql = buildQuery(cursor, userid, 20);
+		String sql = buildQuery(userid, cursor, 20);
 		execute(2, sql, new DaoResultCallback() {
 			@Override
 			public void onCallback(boolean ok, Object obj) {
@@ -419,6 +419,9 @@ public class MomentDao extends DaoCache<MomentItem> {
 		MomentItem moment = dao.queryItem(dao.getSelectionOfUniqueFields(),
 				new String[] { momentId }, null);
 		CommentItem comment = (CommentItem) objs[2];
+		if (moment == null) {
+			return;
+		}
 		if (type == 1) {
 			moment.addComment(comment);
 		} else if (type == 2) {
