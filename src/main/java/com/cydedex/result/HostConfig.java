@@ -562,12 +562,14 @@ public class HostConfig {
      * Returns the entry after current in the list for hostType, wrapping at the end. With [a, b,
      * c], current b gives c and current c gives a. If current is not in the list, index stays 0
      * and the second entry is returned. One entry returns itself, and an empty list returns null.
-     * Requires parseHostList to have run and a non-null list for hostType; otherwise hosts.size()
-     * throws a NullPointerException.
+     * Requires parseHostList to have run. A null list for hostType returns null.
      */
     private static String nextHostAddress(HostType hostType, String current) {
         String ret = null;
         ArrayList<String> hosts = hostLists.get(hostType);
+        if (hosts == null) {
+            return null;
+        }
         int len = hosts.size();
         if (len > 1) {
             int index = 0;
@@ -627,12 +629,12 @@ public class HostConfig {
     }
 
     /**
-     * -1 means hostLists was never built or never held hostType, which tells "not parsed yet"
+     * -1 means hostLists was never built or holds no list for hostType, which tells "not parsed yet"
      * apart from a parsed count.
      */
     public static int getHostCountOrNegative(HostType hostType) {
         int ret = -1;
-        if (hostLists != null && hostLists.containsKey(hostType)) {
+        if (hostLists != null && hostLists.containsKey(hostType) && hostLists.get(hostType) != null) {
             ret = hostLists.get(hostType).size();
         }
         return ret;
