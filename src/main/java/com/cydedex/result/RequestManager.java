@@ -468,6 +468,7 @@ public class RequestManager extends AsyncRequest {
             retryTimes = HostConfig.getHostCount(request.getHostType());
 
             for (int i = 0; i < retryTimes; i++) {
+                needRetry = false;
                 ret = sendRequest(request);
                 Logger.debug(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", retryTimes, needRetry));
 
@@ -483,12 +484,13 @@ public class RequestManager extends AsyncRequest {
             if (callback != null) {
                 try {
                     // res is either the server body or a toResultJson string. A body that is not
-                    // JSON is only printed, and the callback is then never called.
+                    // JSON is printed and reported to the callback as -3 with a null response.
                     JSONObject json = new JSONObject((String) res);
                     int errorCode = ErrorCodes2.getResultCode(json);
                     callback.onResult(errorCode, json);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(-3, null);
                 }
             }
         }
