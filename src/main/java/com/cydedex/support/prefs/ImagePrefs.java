@@ -27,7 +27,7 @@ public class ImagePrefs
      */
     public static String getString(String key, String defValue)
     {
-        return getPrefs().getString(key, defValue);
+        return getPrefs() != null ? getPrefs().getString(key, defValue) : defValue;
     }
 
     /** 
@@ -40,20 +40,24 @@ public class ImagePrefs
      */
     public static boolean getBoolean(String key, boolean defValue)
     {
-        return getPrefs().getBoolean(key, defValue);
+        return getPrefs() != null ? getPrefs().getBoolean(key, defValue) : defValue;
     }
 
     public static int getInt(String key, int defValue) {
-        return getPrefs().getInt(key, defValue);
+        return getPrefs() != null ? getPrefs().getInt(key, defValue) : defValue;
     }
 
     public static void putBoolean(String key, boolean value)
     {
-        getPrefs().putBoolean2(key, value);
+        if (getPrefs() != null) {
+            getPrefs().putBoolean2(key, value);
+        }
     }
 
     public static void putInt(String key,int value) {
-        getPrefs().putInt2(key, value);
+        if (getPrefs() != null) {
+            getPrefs().putInt2(key, value);
+        }
     }
 
     /**
