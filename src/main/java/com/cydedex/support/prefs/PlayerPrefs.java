@@ -13,12 +13,14 @@ public class PlayerPrefs
 
 	public static boolean getBoolean(String key, boolean defValue)
     {
-        return getPrefs().getBoolean(key, defValue);
+        return getPrefs() != null ? getPrefs().getBoolean(key, defValue) : defValue;
     }
 
     public static void putBoolean(String key, boolean value)
     {
-        getPrefs().putBoolean2(key, value);
+        if (getPrefs() != null) {
+            getPrefs().putBoolean2(key, value);
+        }
     }
 
     /**
