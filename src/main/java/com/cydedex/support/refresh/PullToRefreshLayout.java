@@ -147,6 +147,9 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
         }
         scrollTask = new RefreshTimerTask(handler);
 
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.schedule(scrollTask, 0, 5);
     }
 
@@ -390,6 +393,16 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         return false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
 }
