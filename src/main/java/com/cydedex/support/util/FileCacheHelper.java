@@ -501,7 +501,7 @@ public class FileCacheHelper {
             String[] parts = lastSection.split("\\?");
             parts = parts[0].split("\\.");
 
-            ext = parts[1];
+            ext = parts.length > 1 ? parts[1] : "";
         } else {
             String[] parts = lastSection.split("\\.");
             if (parts.length > 1) {
@@ -693,7 +693,9 @@ public class FileCacheHelper {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, title);
         values.put(MediaStore.Video.Media.MIME_TYPE, type);
         // RELATIVE_PATH exists only from API 29, so the video lands under DCIM only there.
-        values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        }
         ContentResolver contentResolver = CydedexApp.getAppContext().getContentResolver();
         Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         // This returns false when the media store refuses the insert or copying fails.
