@@ -74,7 +74,7 @@ public class IrrigationScheduleChecker {
                         if (StartTimeEndTimeHole0 > oldStartTimeInt && StartTimeEndTimeHole0 <= oldStartTimeEndTimeHole0) {
                             Flag = true;
                         }
-                        if (StartTimeInt < oldStartTimeInt && StartTimeEndTimeHole0 > oldStartTimeEndTimeHole0) {
+                        if (oldHole0 > 0 && StartTimeInt < oldStartTimeInt && StartTimeEndTimeHole0 > oldStartTimeEndTimeHole0) {
                             Flag = true;
                         }
                     }
@@ -86,7 +86,7 @@ public class IrrigationScheduleChecker {
                         if (StartTimeEndTimeHole1 > oldStartTimeInt && StartTimeEndTimeHole1 <= oldStartTimeEndTimeHole1) {
                             Flag = true;
                         }
-                        if (StartTimeInt < oldStartTimeInt && StartTimeEndTimeHole1 > oldStartTimeEndTimeHole1) {
+                        if (oldHole1 > 0 && StartTimeInt < oldStartTimeInt && StartTimeEndTimeHole1 > oldStartTimeEndTimeHole1) {
                             Flag = true;
                         }
                     }
@@ -98,7 +98,7 @@ public class IrrigationScheduleChecker {
                         if (StartTimeEndTimeHole2 > oldStartTimeInt && StartTimeEndTimeHole2 <= oldStartTimeEndTimeHole2) {
                             Flag = true;
                         }
-                        if (StartTimeInt < oldStartTimeInt && StartTimeEndTimeHole2 > oldStartTimeEndTimeHole2) {
+                        if (oldHole2 > 0 && StartTimeInt < oldStartTimeInt && StartTimeEndTimeHole2 > oldStartTimeEndTimeHole2) {
                             Flag = true;
                         }
                     }
