@@ -226,6 +226,11 @@ public class ScheduleUtil
 		{
 			if ( info.isSelectedDay(i) )
 			{
+				if ( info.time == null )
+				{
+					continue;
+				}
+
 				List<TimeSliceItem> daySlices = slices.get(i);
 				if ( daySlices == null )
 				{
