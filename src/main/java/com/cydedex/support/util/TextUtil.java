@@ -259,7 +259,7 @@ public final class TextUtil
 	{
 		String result = null;
 		WifiInfo info = getWifiInfo(context);
-		if(null != info)
+		if(null != info && null != info.getBSSID())
 		{
 			result = info.getBSSID().toUpperCase();
 		}
