@@ -289,7 +289,7 @@ public final class TimeUtil
         // 不管以何种顺序设置日期，Calendar类都会自动地重新计算它的值
         cal.setTime(new Date());
         int s = cal.get(Calendar.DAY_OF_WEEK);
-        cal.add(Calendar.DAY_OF_MONTH, cal.getFirstDayOfWeek() - s + m * 7);
+        cal.add(Calendar.DAY_OF_MONTH, -((s - cal.getFirstDayOfWeek() + 7) % 7) + m * 7);
         strs[0] = formatWithCalendar(sp, cal);
         cal.add(Calendar.DAY_OF_MONTH, 6);
         strs[1] = formatWithCalendar(sp, cal);
