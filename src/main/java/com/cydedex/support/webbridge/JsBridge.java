@@ -150,7 +150,7 @@ public abstract class JsBridge {
             BrowserLauncher.openShopWithPath(mContext, url);
         } else if(eventType.equalsIgnoreCase(EVENT_TYPE_HOME_ACTION_ACTIVITY)){
             UserPrefs.putBoolean("key_new_activity", false);
-            BrowserLauncher.openUrl(mContext, url);
+            BrowserLauncher.openActivityPageWithPath(mContext, url);
         } else if(eventType.equalsIgnoreCase(EVENT_TYPE_HOME_ACTION_COUPON)){
             BrowserLauncher.openVouchersWithPath(mContext, url);
         } else if(eventType.equalsIgnoreCase(EVENT_TYPE_HOME_ACTION_HELP_FEEDBACK)){
@@ -318,7 +318,7 @@ public abstract class JsBridge {
         if(!normal){
             return;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, null, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, NOTIFY_RING, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
         mBuilder.setSmallIcon(R.drawable.ic_statusbar)
