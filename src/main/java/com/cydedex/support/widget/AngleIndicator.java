@@ -191,6 +191,7 @@ public class AngleIndicator extends View {
 		// These inputs are drawn as 90.
 		if (maxAngle == 180 || angle < 0 || angle >= 180) {
 			angle = 90;
+			maxAngle = 0;
 		}
 		float temp = (120 * angle - 60 * maxAngle) / (180 - maxAngle) + 30;
 		temp = (float) (temp * Math.PI / 180);
