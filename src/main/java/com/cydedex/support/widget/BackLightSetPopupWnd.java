@@ -132,6 +132,7 @@ public class BackLightSetPopupWnd {
 			mPopupWnd.showAtLocation(mParentView, Gravity.BOTTOM, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPopupWnd = null;
 		}
 	}
 
