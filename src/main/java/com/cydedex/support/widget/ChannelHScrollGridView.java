@@ -70,6 +70,9 @@ public class ChannelHScrollGridView extends HorizontalScrollGridView {
             setSize(size, isInit);
 
             mDeviceItem = deviceItem;
+            if (nvrNameMap != null) {
+                nvrNameMap.clear();
+            }
             if (mDeviceItem.isNvr()) {
                 ArrayList<AccessItem> list = mDeviceItem.passive_device;
                 if (list != null && list.size() > 0) {
