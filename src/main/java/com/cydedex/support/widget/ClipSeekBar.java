@@ -138,11 +138,11 @@ public class ClipSeekBar extends View {
         // The usable track runs from half a thumb width in on each side. Example: thumb 40, no
         // padding, width 400 gives 20..380; x = 200 maps to 180 / 360 * 10 = 5.
         float myCenterPoint = mBitmapWidth / 2 + getPaddingLeft(); //实际的刻度锚点
-        float myCircleWidth = mViewWidth + getPaddingRight() - mBitmapWidth / 2;  //右边
+        float myCircleWidth = mViewWidth - getPaddingRight() - mBitmapWidth / 2;  //右边
         progress = mSelectProgress;
         if (x >= myCenterPoint && x <= myCircleWidth) {
-            // This scale starts at 0, not at mStartProgress.
-            double vulue = (x - myCenterPoint) / (myCircleWidth - myCenterPoint) * mMaxProgress;
+            // This scale runs from mStartProgress to mMaxProgress.
+            double vulue = mStartProgress + (x - myCenterPoint) / (myCircleWidth - myCenterPoint) * (mMaxProgress - mStartProgress);
             BigDecimal b = new BigDecimal(vulue);
             // Half steps round up, so 4.5 becomes 5.
             progress = b.setScale(0, BigDecimal.ROUND_HALF_UP).intValue(); //保留0位小数,四舍五入
