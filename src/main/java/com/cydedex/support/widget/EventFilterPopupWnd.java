@@ -21,6 +21,7 @@ import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -240,6 +241,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                     {
                         // Physical ids are joined with "-", so "a1" and "b2" give "a1-b2".
                         // getDeviceItemEx splits this form back when preselecting.
+                        deviceId = "";
                         for(int i=0; i<list1.size(); i++)
                         {
                             if(TextUtils.isEmpty(deviceId))
@@ -276,6 +278,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                         // The type codes of all checked categories are joined with "-": motion
                         // "0-16-26" plus door "12-13" gives "0-16-26-12-13". mStart ends on the
                         // last checked index and is read only when exactly one is checked.
+                        cType = "";
                         for(int i = 0; i < data.length; i++) {
                             if(data[i].mIsSelected) {
                                 total++;
@@ -517,9 +520,10 @@ public class EventFilterPopupWnd implements View.OnClickListener {
             LinkedHashMap<Integer, AlertCategoryData> mapCategory = new LinkedHashMap<Integer, AlertCategoryData>();
             mapCategory.put(0, new AlertCategoryData(R.string.txt_alert_category_all, ""));
             for(DeviceItem di : list) {
-                // When a device id was given, only that device and its passive devices contribute
+                // When device ids were given, only those devices and their passive devices contribute
                 // categories.
-                if(!TextUtils.isEmpty(mDeviceId) && !mDeviceId.equals(di.physical_id))
+                if(!TextUtils.isEmpty(mDeviceId) && !mDeviceId.equals(di.physical_id)
+                        && !Arrays.asList(mDeviceId.split("-")).contains(di.physical_id))
                 {
                     continue;
                 }
