@@ -36,6 +36,8 @@ public class GestureImageView extends AppCompatImageView {
 
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
+    /** True while the current drag moves towards a side the zoomed image already touches. */
+    private boolean dragPastEdge;
 
     public GestureImageView(Context context) {
         super(context);
@@ -64,6 +66,7 @@ public class GestureImageView extends AppCompatImageView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
+                dragPastEdge = false;
                 return true;
             }
 
@@ -89,6 +92,8 @@ public class GestureImageView extends AppCompatImageView {
                 if (scaleDetector.isInProgress()) {
                     return false;
                 }
+                dragPastEdge = getScale() > 1f && distanceX != 0
+                        && !canScrollHorizontally(distanceX > 0 ? 1 : -1);
                 suppMatrix.postTranslate(-distanceX, -distanceY);
                 applyMatrix();
                 return true;
@@ -166,7 +171,7 @@ public class GestureImageView extends AppCompatImageView {
             if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 parent.requestDisallowInterceptTouchEvent(false);
             } else {
-                parent.requestDisallowInterceptTouchEvent(getScale() > 1f || event.getPointerCount() > 1);
+                parent.requestDisallowInterceptTouchEvent((getScale() > 1f && !dragPastEdge) || event.getPointerCount() > 1);
             }
         }
         return handled;
