@@ -197,6 +197,11 @@ public class GridImgView extends LinearLayout {
 
     private void resetMeasureSize()
     {
+        if ((mColCount <= 0) || (mRowCount <= 0))
+        {
+            return;
+        }
+
         int childWidth = (getMeasuredWidth() - (mColCount - 1)*(mMarginOfCell)) / mColCount;
         int childHeight = (getMeasuredHeight() - (mRowCount - 1)*(mMarginOfCell))  / mRowCount;
 
