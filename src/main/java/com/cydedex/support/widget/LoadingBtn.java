@@ -68,7 +68,8 @@ public class LoadingBtn extends LinearLayout {
      */
     @Override
     public void setBackground(Drawable background) {
-        if (background != null) {
+        // mButtonTxt is null while the base constructor runs, before the layout is inflated.
+        if (background != null && mButtonTxt != null) {
             mButtonTxt.setBackgroundDrawable(background);
         }
     }
