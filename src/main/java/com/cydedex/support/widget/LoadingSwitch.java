@@ -179,6 +179,7 @@ public class LoadingSwitch extends FrameLayout {
             }
         }
         else {
+            mHandler.removeMessages(SET_LOADING_STATE);
             mOnSidePb.setVisibility(View.GONE);
             mOffSidePb.setVisibility(View.GONE);
         }
@@ -222,7 +223,7 @@ public class LoadingSwitch extends FrameLayout {
         mToggleButton.setOnCheckedChangedListener(new ToggleButton.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(ToggleButton buttonView, int isChecked) {
-                listener.onClick(LoadingSwitch.this);
+                if (listener != null) listener.onClick(LoadingSwitch.this);
             }
         });
     }
