@@ -269,7 +269,7 @@ public class PhoneNumEditText extends InputEditTextView {
                 if (null != mTextChangeListener) {
                     mTextChangeListener.onTextChanged(s, start, before, count);
                 }
-            } else {
+            } else if (!TextUtils.isEmpty(preStr)) {
                 // Below minLength the prefix is restored, which re-enters this watcher.
                 mEditText.setText(preStr);
                 mEditText.setSelection(mEditText.getText().length());
