@@ -159,9 +159,7 @@ public class SeekBarTextView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (e2.getX() >= mRangeX[0] && e2.getX() <= mRangeX[1]) {
-                    mPositionX = e2.getX();
-                }
+                mPositionX = Math.max(mRangeX[0], Math.min(e2.getX(), mRangeX[1]));
                 return true;
             }
 
@@ -223,12 +221,12 @@ public class SeekBarTextView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The length follows the width spec, so updateRange and setValue must run after it to
         // place the thumb for the new length.
-        mLength = measureSpec(widthMeasureSpec);
+        mLength = Math.max(0, measureSpec(widthMeasureSpec) - mShapeCircleRadius * 2 - mCircleRadiusMain * 2);
         updateRange();
         setValue(mLastNum);
         // Width adds both end caps and the thumb diameter to mLength, so a width spec of 600 gives
-        // 600 + 10 + 80 = 690. Height leaves room below the thumb for the percentage text and its
-        // margins.
+        // mLength 600 - 10 - 80 = 510 and width 600. Height leaves room below the thumb for the
+        // percentage text and its margins.
         setMeasuredDimension((int) (mShapeCircleRadius * 2 + mLength + mCircleRadiusMain * 2), (int) (mCircleRadiusMain * 2 + getTextHeight() + mProgressTextMargin * 2));
     }
 
