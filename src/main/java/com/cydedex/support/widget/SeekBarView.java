@@ -137,9 +137,7 @@ public class SeekBarView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (e2.getX() >= mRangeX[0] && e2.getX() <= mRangeX[1]) {
-                    mPositionX = e2.getX();
-                }
+                mPositionX = Math.max(mRangeX[0], Math.min(e2.getX(), mRangeX[1]));
                 return true;
             }
 
