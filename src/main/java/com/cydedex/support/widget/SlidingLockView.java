@@ -92,7 +92,13 @@ public class SlidingLockView extends View {
         }
 
         mSlidingText = a.getString(3);
+        if(mSlidingText == null) {
+            mSlidingText = "";
+        }
         mAutoLockTextPreformat = a.getString(4);
+        if(mAutoLockTextPreformat == null) {
+            mAutoLockTextPreformat = "";
+        }
 
         // The fallback 12 is used as raw pixels, because getDimensionPixelSize returns the default
         // unconverted.
@@ -357,7 +363,7 @@ public class SlidingLockView extends View {
                 if(mTouchable) {
                 	// CANCEL is handled like UP, so a cancelled gesture that ends at the right
                 	// edge still reports unlocked.
-                	if(mStartX >= getMeasuredWidth() - mThumbDrawable.getIntrinsicWidth() / 2) {
+                	if(mIsValidTouch && mStartX >= getMeasuredWidth() - mThumbDrawable.getIntrinsicWidth() / 2) {
                         isUnlocked = true;
                     } else {
                         isUnlocked = false;
