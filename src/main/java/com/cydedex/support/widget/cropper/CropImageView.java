@@ -232,9 +232,10 @@ public class CropImageView extends AppCompatImageView
      */
     public Bitmap getCroppedImage()
     {
-        // The image matrix maps bitmap pixels to view pixels, so crop edges are mapped back by
-        // undoing the translation and dividing by the scale. Example: scaleX 0.5, tranX 0 and a
-        // left edge at 100 give bitmap x 200; a 300 px wide window gives 600 bitmap px.
+        // The image matrix and the bitmap-to-view size ratio map bitmap pixels to view pixels, so
+        // crop edges are mapped back by undoing the translation and dividing by the scale.
+        // Example: scaleX 0.5, tranX 0 and a left edge at 100 give bitmap x 200; a 300 px wide
+        // window gives 600 bitmap px.
         final Drawable drawable = getDrawable();
         Bitmap croppedBitmap = null;
         if (drawable == null || !(drawable instanceof BitmapDrawable))
@@ -243,17 +244,17 @@ public class CropImageView extends AppCompatImageView
         } else
         {
             // Get the scale and translation of the image matrix
+            final Bitmap originalBitmap = ((BitmapDrawable) drawable).getBitmap();
             final float[] matrixValues = new float[9];
             getImageMatrix().getValues(matrixValues);
-            final float scaleX = matrixValues[Matrix.MSCALE_X];
-            final float scaleY = matrixValues[Matrix.MSCALE_Y];
+            final float scaleX = matrixValues[Matrix.MSCALE_X] * getWidth() / originalBitmap.getWidth();
+            final float scaleY = matrixValues[Matrix.MSCALE_Y] * getHeight() / originalBitmap.getHeight();
             final float tranX = matrixValues[Matrix.MTRANS_X];
             final float tranY = matrixValues[Matrix.MTRANS_Y];
             // A negative translation means the image starts off-screen, so its size is added back
             // to the view coordinate.
             final float dx = tranX < 0 ? Math.abs(tranX) : 0;
             final float dy = tranY < 0 ? Math.abs(tranY) : 0;
-            final Bitmap originalBitmap = ((BitmapDrawable) drawable).getBitmap();
             float left = (Edge.LEFT.getCoordinate() + dx) / scaleX;
             float top = (Edge.TOP.getCoordinate() + dy) / scaleY;
             float width = Edge.getWidth() / scaleX;
