@@ -159,12 +159,13 @@ public class CropImageViewEx extends AppCompatImageView
     }
 
     /**
-     * Adds the full-view rectangle to the polygon path built this frame. What gets shaded depends
-     * on the fill type and on the winding of the node order.
+     * Adds the full-view rectangle to the polygon path built this frame. Even-odd fill shades the
+     * area outside the polygon whatever the winding of the node order.
      */
     private void drawSelectedArea(Canvas canvas)
     {
         // 画选区外的灰色
+        mPath.setFillType(Path.FillType.EVEN_ODD);
         mPath.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CCW);
         // 画选区
         canvas.drawPath(mPath, mPathPaint);
