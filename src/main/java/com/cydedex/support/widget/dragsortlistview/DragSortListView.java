@@ -175,7 +175,13 @@ public class DragSortListView extends ListView {
         float middle = touchY - touchOffset + draggedRow.getHeight() / 2f;
         int position = pointToPosition(getWidth() / 2, (int) middle);
         if (position == INVALID_POSITION) {
-            position = middle < getPaddingTop() + getChildAt(0).getTop() ? getFirstVisiblePosition() : getLastVisiblePosition();
+            position = getLastVisiblePosition();
+            for (int i = 0; i < getChildCount(); i++) {
+                if (middle < getChildAt(i).getTop()) {
+                    position = getFirstVisiblePosition() + i;
+                    break;
+                }
+            }
         }
         dropTo = Math.max(first, Math.min(last, position));
     }
