@@ -115,7 +115,7 @@ public class DragLayout extends LinearLayout {
 			mHelper.smoothSlideViewTo(mBotuContent, 0, finalTop);
 			invalidate();
 		} else {
-			mBotuContent.layout(0, 0, mWidth, mHeight + finalTop);
+			mBotuContent.layout(0, finalTop, mWidth, mHeight + finalTop);
 		}
 	}
 
