@@ -64,6 +64,9 @@ public class IrrigationView extends FrameLayout implements View.OnClickListener 
 
     private void setAnimation(int progress, int duration) {
         // Always counts the text up from 0 to the target, not from the previously shown value.
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+        }
         mProgressAnimator = ValueAnimator.ofInt(0, progress);
         mProgressAnimator.setDuration(duration);
         mProgressAnimator.setTarget(progress);
@@ -92,6 +95,9 @@ public class IrrigationView extends FrameLayout implements View.OnClickListener 
         if (animation){
             setAnimation(mMin,2000);
         }else{
+            if (mProgressAnimator != null) {
+                mProgressAnimator.cancel();
+            }
             mTvValue.setText(String.valueOf(mMin));
         }
         if (mListener != null){
