@@ -220,10 +220,19 @@ public class BrightnessBar extends View
         mBarPaint.setColor(mColor);
         // The part before the pointer is filled with the main color and the rest with the sub-bar
         // color, so the fill tracks the pointer.
-        canvas.drawRect(mBarRect.left, mBarRect.top, mBarPointerPosition, mBarRect.bottom, mBarPaint);
+        if(mOrientation)
+        {
+            canvas.drawRect(mBarRect.left, mBarRect.top, mBarPointerPosition, mBarRect.bottom, mBarPaint);
 
-        mBarPaint.setColor(mSubBarColor);
-        canvas.drawRect(mBarPointerPosition, mBarRect.top, mBarRect.right, mBarRect.bottom, mBarPaint);
+            mBarPaint.setColor(mSubBarColor);
+            canvas.drawRect(mBarPointerPosition, mBarRect.top, mBarRect.right, mBarRect.bottom, mBarPaint);
+        } else
+        {
+            canvas.drawRect(mBarRect.left, mBarRect.top, mBarRect.right, mBarPointerPosition, mBarPaint);
+
+            mBarPaint.setColor(mSubBarColor);
+            canvas.drawRect(mBarRect.left, mBarPointerPosition, mBarRect.right, mBarRect.bottom, mBarPaint);
+        }
         mBarPaint.setColor(mColor);
 
         // Calculate the center of the pointer.
@@ -239,11 +248,16 @@ public class BrightnessBar extends View
 
         Drawable mDrawable = getResources().getDrawable(R.drawable.thumb_saturation_bar);
         mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
+        float dY = (mBarRect.bottom - mBarRect.top) / 2;
+        if(!mOrientation)
+        {
+            dY = pY - mDrawable.getIntrinsicHeight() / 2;
+        }
         // The thumb drawable is centred on the pointer by translating the canvas. The translate
         // after the draw undoes it, leaving later drawing on this canvas unshifted.
-        canvas.translate(pX - mDrawable.getIntrinsicWidth() / 2, (mBarRect.bottom - mBarRect.top) / 2);
+        canvas.translate(pX - mDrawable.getIntrinsicWidth() / 2, dY);
         mDrawable.draw(canvas);
-        canvas.translate(mDrawable.getIntrinsicWidth() / 2 - pX, -(mBarRect.bottom - mBarRect.top) / 2);
+        canvas.translate(mDrawable.getIntrinsicWidth() / 2 - pX, -dY);
     }
 
     @Override
