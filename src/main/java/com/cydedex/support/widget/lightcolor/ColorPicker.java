@@ -282,7 +282,8 @@ public class ColorPicker extends View {
 	public void setColor(int color) {
 		mColor = color;
 		Color.colorToHSV(mColor, mHSV);
-		mAngle = mHSV[0];
+		mAngle = (float) Math.toRadians(mHSV[0]);
+		mPointerColor.setColor(mColor);
 		invalidate();
 	}
 
