@@ -61,8 +61,7 @@ public class DeviceModeView extends LinearLayout {
 	}
 
 	public DeviceModeView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init(context);
+		this(context, attrs, 0);
 	}
 
 	private void init(Context context) {
