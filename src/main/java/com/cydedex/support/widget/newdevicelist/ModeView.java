@@ -54,8 +54,7 @@ public class ModeView extends LinearLayout {
 	}
 
 	public ModeView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init(context);
+		this(context, attrs, 0);
 	}
 
 	private void init(Context context) {
