@@ -127,6 +127,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
         public void fileList(List<LocalMedia> photoList) {
             list.clear();
             list.addAll(photoList);
+            selectMap.clear();
             photoAdapter.setListAnimator(list);
         }
     }
