@@ -259,15 +259,17 @@ public class VfmPlayView extends AbsPlayView implements GLSurfaceView.Renderer {
 	@Override
 	public void setVideoSize(final int w, final int h) {
 		if (mStreamWidth != w || mStreamHeight != h) {
-			mStreamWidth = w;
-			mStreamHeight = h;
-
-			mYUVRender.setSize(w, h);
-			if (isVfmLoaded()) {
-				synchronized (mFrameLock) {
+			synchronized (mFrameLock) {
+				mStreamWidth = w;
+				mStreamHeight = h;
+				if (isVfmLoaded()) {
 					mFrame = new byte[w * h + 2 * (((w + 1) / 2) * ((h + 1) / 2))];
 					mHasFrame = false;
 				}
+			}
+
+			mYUVRender.setSize(w, h);
+			if (isVfmLoaded()) {
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
