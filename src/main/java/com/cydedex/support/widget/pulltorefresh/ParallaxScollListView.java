@@ -81,9 +81,11 @@ public class ParallaxScollListView extends ListView implements AbsListView.OnScr
 		int top  = imageParentView.getTop();
 		// The header's top goes negative as it scrolls away, so the image shrinks by that amount,
 		// but never below the resting height.
-		mImageView.getLayoutParams().height = Math.max((mImageView.getHeight() - getPaddingTop() + top), mImageViewHeight);
-		imageParentView.layout(imageParentView.getLeft(), 0, imageParentView.getRight(), imageParentView.getHeight());
-		mImageView.requestLayout();
+		if (top < getPaddingTop() && mImageView.getHeight() > mImageViewHeight) {
+			mImageView.getLayoutParams().height = Math.max((mImageView.getHeight() - getPaddingTop() + top), mImageViewHeight);
+			imageParentView.layout(imageParentView.getLeft(), 0, imageParentView.getRight(), imageParentView.getHeight());
+			mImageView.requestLayout();
+		}
 	}
 
 	@Override
