@@ -143,6 +143,15 @@ public class PullZoomView extends ScrollView {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // A child may take the down, so onTouchEvent sees only the moves after interception.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!isZoomEnable || headerView == null || originHeight <= 0) {
             return super.onTouchEvent(ev);
@@ -155,7 +164,6 @@ public class PullZoomView extends ScrollView {
                 if (!zooming) {
                     if (getScrollY() == 0 && ev.getY() > downY) {
                         zooming = true;
-                        downY = ev.getY();
                         if (restoreAnimator != null) {
                             restoreAnimator.cancel();
                         }
