@@ -47,12 +47,12 @@ public abstract class RaceBarBaseView extends View{
 	protected int barTopColor = 0xC000A8E2;								//数据颜色
 	protected int barBottomColor = 0xC067E1FF;							//数据颜色
 	protected int barBgColor = 0xEFEFF4;								//数据背景色
-	protected int timeAxisColor = 0xBDBDBD;								//时间轴颜色
-	protected int dashLineColor = 0xBDBDBD;								//虚线颜色
+	protected int timeAxisColor = 0xFFBDBDBD;							//时间轴颜色
+	protected int dashLineColor = 0xFFBDBDBD;							//虚线颜色
 	protected int textColor = 0xFF000000;								//文字颜色
-	protected int pointLineColor = 0xBDBDBD;							//当前值圆点颜色
-	protected int pointMaxLineColor = 0xBDBDBD;							//最大值圆点颜色
-	protected int pointMinLineColor = 0xBDBDBD;							//最小值圆点颜色
+	protected int pointLineColor = 0xFFBDBDBD;							//当前值圆点颜色
+	protected int pointMaxLineColor = 0xFFBDBDBD;						//最大值圆点颜色
+	protected int pointMinLineColor = 0xFFBDBDBD;						//最小值圆点颜色
 	protected int alpha = 180;											//图形透明度
 	protected int numPerScreen = 5;										//每屏显示柱条数
 	
@@ -192,11 +192,12 @@ public abstract class RaceBarBaseView extends View{
 		// Only the temperature month view and unknown types set the data directly, without
 		// animation.
 		if (viewType == VIEW_TYPE_TEMP_DAY || viewType == VIEW_TYPE_HUMID_DAY || viewType == VIEW_TYPE_HUMID_MONTH) {			// 这些视图需要动画
-			// The animator is built only on the first call, so its start and end values come from
-			// the data passed then. Later calls restart that same animation.
-			if (mAnimator == null) {
-				mAnimator = getAnimation(data);
+			// The animator is rebuilt on each call, so its start and end values come from the data
+			// passed then. A running animation from an earlier call is cancelled first.
+			if (mAnimator != null) {
+				mAnimator.cancel();
 			}
+			mAnimator = getAnimation(data);
 			mAnimator.setDuration(3000);
 			mAnimator.setInterpolator(new DecelerateInterpolator());
 			mAnimator.start();
@@ -256,10 +257,9 @@ public abstract class RaceBarBaseView extends View{
 				
 				for (Long key : startMaps.keySet()) {
 					float startPivot = (float)startMaps.get(key);		// 起始值
-					// Rounds to the nearest int by adding 0.5 and truncating. From 0 to 37 at
-					// fraction 0.5, this gives 18.5 + 0.5 = 19. Negative results truncate toward
-					// zero, so -18.5 becomes -18.
-					newMaps.put(key, (int)(startPivot + fraction * (endMaps.get(key) - startMaps.get(key)) + 0.5F));
+					// Rounds to the nearest int. From 0 to 37 at fraction 0.5, this gives 18.5,
+					// rounded to 19. Negative values round to the nearest int as well.
+					newMaps.put(key, Math.round(startPivot + fraction * (endMaps.get(key) - startMaps.get(key))));
 				}
 				
 				data.setValueMap(newMaps);
