@@ -34,7 +34,7 @@ public class RaceBarBgView extends View{
 	private Paint		paintDashLine = new Paint(Paint.ANTI_ALIAS_FLAG);					//数据条虚线绘制画笔
 
 	public RaceBarBgView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 	
 	public RaceBarBgView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -79,7 +79,7 @@ public class RaceBarBgView extends View{
 		Path path = new Path();
 		for(int i = 0; i < dashLineNumber; ++i) {	
 			//绘制虚线
-			float height = (viewHeight - defaultTopBottomPadding * 2) * i / (dashLineNumber - 1) + defaultTopBottomPadding;
+			float height = (viewHeight - defaultTopBottomPadding * 2) * i / Math.max(1, dashLineNumber - 1) + defaultTopBottomPadding;
 			path.moveTo(startX, height);
 			path.lineTo(stopX, height);
 			canvas.drawPath(path, paintDashLine);
