@@ -42,25 +42,25 @@ public abstract class BaseRecyclerView<T> extends RecyclerView.Adapter<RecyclerV
     @SuppressWarnings({ "unchecked"})
     @Override
     public void onBindViewHolder(final RecyclerViewHolder viewHolder, int position) {
-        // bindAction reads the item at the holder's layout position, while bindData below uses the
-        // position argument; the two can differ while an adapter update is still pending.
+        // bindAction and bindData below both read the item at the position argument, so they
+        // always see the same item.
         if (mList instanceof ArrayList<?>) {
-            bindAction(viewHolder, (T) ((ArrayList<T>) mList).get(viewHolder.getLayoutPosition()), position);
+            bindAction(viewHolder, (T) ((ArrayList<T>) mList).get(position), position);
         }
         else if (mList instanceof String []) {
-            bindAction(viewHolder, (T) ((String[])mList)[viewHolder.getLayoutPosition()], position);
+            bindAction(viewHolder, (T) ((String[])mList)[position], position);
         }
         else if (mList instanceof Integer []) {
-            bindAction(viewHolder, (T) ((Integer[])mList)[viewHolder.getLayoutPosition()], position);
+            bindAction(viewHolder, (T) ((Integer[])mList)[position], position);
         }
         else if (mList instanceof Float []) {
-            bindAction(viewHolder, (T) ((Float[])mList)[viewHolder.getLayoutPosition()], position);
+            bindAction(viewHolder, (T) ((Float[])mList)[position], position);
         }
         else if (mList instanceof Long []) {
-            bindAction(viewHolder, (T) ((Long[])mList)[viewHolder.getLayoutPosition()], position);
+            bindAction(viewHolder, (T) ((Long[])mList)[position], position);
         }
         else if (mList instanceof Double []) {
-            bindAction(viewHolder, (T) ((Double[])mList)[viewHolder.getLayoutPosition()], position);
+            bindAction(viewHolder, (T) ((Double[])mList)[position], position);
         }
 
         //设置监听
