@@ -115,6 +115,9 @@ public class DotGroupView extends LinearLayout{
 
     int index = 0;
     public void startAnimation(){
+        if (mTask != null){
+            return;
+        }
         if (mTimer == null){
             mTimer = new Timer();
         }
@@ -141,9 +144,11 @@ public class DotGroupView extends LinearLayout{
     public void stopAnimation(){
         if (mTimer != null){
             mTimer.cancel();
+            mTimer = null;
         }
         if (mTask != null){
             mTask.cancel();
+            mTask = null;
         }
     }
 
