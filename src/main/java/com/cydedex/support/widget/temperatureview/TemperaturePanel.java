@@ -70,6 +70,7 @@ public class TemperaturePanel extends View {
     private int circleMargin = 20;
 
     private ValueAnimator mProgressAnimator;
+    private ValueAnimator mPercentAnimator;
 
 
         public TemperaturePanel(Context context) {
@@ -235,7 +236,8 @@ public class TemperaturePanel extends View {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
             int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-            int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+            int heightSpecSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                    ? widthSpecSize : MeasureSpec.getSize(heightMeasureSpec);
 
                 // Forces a square using the smaller of the two spec sizes, since onDraw takes the
                 // radius from the width and the centre from the height.
@@ -273,6 +275,9 @@ public class TemperaturePanel extends View {
          * @param dialPercent
          */
         public void setPercent(int dialPercent, boolean isAnimation) {
+            if (mPercentAnimator != null) {
+                mPercentAnimator.cancel();
+            }
             // With animation, the dial counts up from 0 to the target.
             if (isAnimation){
              setAnimation(dialPercent, 2000, TYPE_PERCENT);
@@ -320,6 +325,9 @@ public class TemperaturePanel extends View {
             // Always animates from 0, not from the current value, and decelerates over the given
             // duration.
             mProgressAnimator = ValueAnimator.ofInt(0, text);
+            if (type == TYPE_PERCENT) {
+                mPercentAnimator = mProgressAnimator;
+            }
             mProgressAnimator.setDuration(duration);
             mProgressAnimator.setTarget(text);
             mProgressAnimator.setInterpolator(new DecelerateInterpolator());
