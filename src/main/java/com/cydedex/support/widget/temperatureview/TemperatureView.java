@@ -36,6 +36,7 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
     private boolean mEnable = true;
 
     private ValueAnimator mProgressAnimator;
+    private ValueAnimator mValueAnimator;
     private OnValueChangeListener mListener;
 
     public TemperatureView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -143,6 +144,9 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
      * @param percent 百分比：0~100
      */
     public void setPercent(int percent, boolean isAnimation) {
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+        }
         mPercent = percent;
         mPanel.setPercent(mPercent, isAnimation);
         if (isAnimation) {
@@ -169,6 +173,9 @@ public class TemperatureView extends FrameLayout implements View.OnClickListener
 
     private void setAnimation(int text, int duration, final int type) {
         mProgressAnimator = ValueAnimator.ofInt(0, text);
+        if (type == TYPE_VALUE) {
+            mValueAnimator = mProgressAnimator;
+        }
         mProgressAnimator.setDuration(duration);
         mProgressAnimator.setTarget(text);
         mProgressAnimator.setInterpolator(new DecelerateInterpolator());
