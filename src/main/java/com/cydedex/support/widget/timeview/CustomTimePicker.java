@@ -225,7 +225,9 @@ public class CustomTimePicker extends FrameLayout implements View.OnClickListene
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable(STATE_PARENT, parcelable);
 		bundle.putInt(VALUE_MINUTE, mMinute);
-		bundle.putInt(VALUE_HOUR, mHour);
+		// The hour is saved as 24-hour, the form setCurrentTime expects on restore.
+		bundle.putInt(VALUE_HOUR, mCtvPm.isChecked() ? (mHour + 12 >= 24 ? mHour : mHour + 12)
+				: (mHour >= 12 ? mHour - 12 : mHour));
 		return bundle;
 	}
 
