@@ -625,6 +625,7 @@ public class TimeAxisController {
             case FOUR_HOUR:     scale = 6;      break;
             case TWO_HOUR:      scale = 12;     break;
             case ONE_HOUR:      scale = 24;     break;
+            case HALF_HOUR:     scale = 48;     break;
             case QUAR_HOUR:     scale = 96;     break;
             case FIVE_MIN:      scale = 288;    break;
             case TWO_MIN:		scale = 720;	break;
@@ -644,6 +645,8 @@ public class TimeAxisController {
             grade = TimeGrade.FIVE_MIN;
         }else if (96 <= scale){
             grade = TimeGrade.QUAR_HOUR;
+        }else if (48 <= scale){
+            grade = TimeGrade.HALF_HOUR;
         }else if (24 <= scale) {
             grade = TimeGrade.ONE_HOUR;
         } else if (12 <= scale) {
