@@ -403,6 +403,7 @@ public class TimeAxisScroll extends View
             switch (action)
             {
                 case MotionEvent.ACTION_DOWN:
+                    mHandler.removeMessages(MSG_DEAL_ACTION_POINTER_UP_DELAY);
                     mTouchMode = MODE_DRAG;
                     if (mOnDragListener != null)
                     {
