@@ -182,7 +182,7 @@ public class TimePointView extends View {
 							float circle2DisDeta = mRadiusCircle - unitSize;
 							// Adds mOffset because scrollTo moves the drawing while touch
 							// coordinates stay in view space.
-							int left = (int) (mUnitSize * i + mWeekWidth + mSpareSize + deta + mOffset - circleDis2);
+							int left = (int) (mUnitSize * i + mWeekWidth + mSpareSize + deta + mOffset - circle2DisDeta);
 							int top = (int) (mUnitSize * j + mUnitSize / 2 - circle2DisDeta);
 							ClickDataItem clickDataItem = new ClickDataItem(new Rect(left, top,
 									(int) circleDis2 + left, (int) circleDis2 + top), data);
@@ -361,7 +361,7 @@ public class TimePointView extends View {
 					// the caller's list.
 					if (mEditable) {
 						mDataList.remove(item.data);
-						invalidate();
+						setData(mDataList);
 					}
 					return true;
 				}
