@@ -117,10 +117,10 @@ public class LazyViewPager extends ViewPager {
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             PageHolder holder = (PageHolder) object;
-            if (holder.page == null) {
+            if (holder != null && holder.page == null) {
                 holder.page = delegate.instantiateItem(container, position);
             }
-            delegate.setPrimaryItem(container, position, holder.page);
+            delegate.setPrimaryItem(container, position, holder == null ? null : holder.page);
         }
 
         @Override
