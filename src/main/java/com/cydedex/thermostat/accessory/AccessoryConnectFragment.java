@@ -196,7 +196,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 									filteredDevices.add(newAccess);
 								} else if(accessType == 2 && newAccess.device_type == 21){
 									filteredDevices.add(newAccess);
-								} else if (accessType == 3 && newAccess.device_type != 21 && newAccess.device_type != 21) {
+								} else if (accessType == 3 && newAccess.device_type != 10 && newAccess.device_type != 21) {
 									filteredDevices.add(newAccess);
 								}
 							}
@@ -207,7 +207,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 								filteredDevices.add(newAccess);
 							} else if(accessType == 2 && newAccess.device_type == 21){
 								filteredDevices.add(newAccess);
-							} else if (accessType == 3 && newAccess.device_type != 21 && newAccess.device_type != 21) {
+							} else if (accessType == 3 && newAccess.device_type != 10 && newAccess.device_type != 21) {
 								filteredDevices.add(newAccess);
 							}
 						}
