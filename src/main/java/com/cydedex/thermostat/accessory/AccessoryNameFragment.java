@@ -91,6 +91,11 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 		nextButton = (LoadingBtn) findView(R.id.btn_next);
 		nextButton.setOnClickListener(this);
 		
+		// The list is not kept across recreation; without it there is nothing to name.
+		if (accessList == null) {
+			finishActivity();
+			return;
+		}
 		// One entry per accessory, in the order received.
 		List<NameEntry> names = new ArrayList<AccessoryNameFragment.NameEntry>();
 		for (NewAccessInfo accessItem : accessList) {
