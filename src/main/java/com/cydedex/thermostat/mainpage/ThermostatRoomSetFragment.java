@@ -340,10 +340,10 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
     }
 
     /**
-     * Only reports errors. The local temp_offset_value is left as it was, and the label was
-     * already updated by the wheel listener.
+     * On success the local temp_offset_value is updated, and on failure a toast is shown. The
+     * label was already updated by the wheel listener.
      */
-    private void sendTempOffset(double value) {
+    private void sendTempOffset(final double value) {
         final Dialog dialog = DialogUtils.showLoadingDialog(activity);
 
         JSONObject param = new JSONObject();
@@ -363,6 +363,10 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
 
                         if (!ErrorCodes2.isSuccessCode(result)) {
                             ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        } else if (accessItem != null) {
+                            accessItem.temp_offset_value = value;
+                        } else {
+                            deviceItem.temp_offset_value = value;
                         }
                     }
                 }
@@ -566,15 +570,7 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
             case 8:
             case 338:
                 reloadDevice();
-                if (accessItem != null) {
-                    // This reads passive_device from the deviceItem held right now, which
-                    // reloadDevice may later replace. Only control_mode is copied across.
-                    for (AccessItem item : deviceItem.passive_device) {
-                        if (item.physical_id.contentEquals(accessItem.physical_id)) {
-                            accessItem.control_mode = item.control_mode;
-                        }
-                    }
-                } else {
+                if (accessItem == null) {
                     controlModeItem.setValueText(deviceItem.control_mode == 0 ?
                         R.string.txt_thermostat_room_set_vent_control_mode_auto_control_mode_eco :
                         R.string.txt_thermostat_room_set_vent_control_mode_auto_control_mode_comfortable);
@@ -588,7 +584,8 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
 
     /**
      * Replaces deviceItem with the listed device whose physical_id matches, ignoring case, then
-     * redraws. accessItem is kept as is. An empty list or an inactive fragment changes nothing.
+     * redraws. accessItem is kept, with only control_mode copied from the fresh hub's passive_device.
+     * An empty list or an inactive fragment changes nothing.
      */
     private void reloadDevice() {
         DeviceManager mgr = DeviceManager.getInstance();
@@ -600,6 +597,13 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                         for (DeviceItem item : items) {
                             if (item.physical_id.equalsIgnoreCase(deviceItem.physical_id)) {
                                 deviceItem = item;
+                                if (accessItem != null) {
+                                    for (AccessItem access : deviceItem.passive_device) {
+                                        if (access.physical_id.contentEquals(accessItem.physical_id)) {
+                                            accessItem.control_mode = access.control_mode;
+                                        }
+                                    }
+                                }
                                 refreshViews();
                             }
                         }
