@@ -35,6 +35,7 @@ import com.cydedex.support.widget.timepick.MultiTimeView;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -409,14 +410,14 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		if (workMode == 0) {
 			// Celsius is converted to Fahrenheit with two decimals (20 becomes "68.00");
 			// Fahrenheit is sent as a plain integer.
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 1) {
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 2) {
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
 		}
 
 		sb.append("\"start_time\":").append("\"" + myTime + "\"").append(",");
@@ -445,14 +446,14 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		sb.append("\"op_type\":").append("1").append(",");
 
 		if (workMode == 0) {
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 1) {
-			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
+			sb.append("\"cool_temp\":").append(isFahrenheit ? coolTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(coolTemp))).append(",");
 
 		} else if (workMode == 2) {
-			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format("%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
+			sb.append("\"heat_temp\":").append(isFahrenheit ? heatTemp : String.format(Locale.US, "%.2f", TextUtil.celsiusToFahrenheit(heatTemp))).append(",");
 		}
 
 		sb.append("\"start_time\":").append("\"" + myTime + "\"").append(",");
