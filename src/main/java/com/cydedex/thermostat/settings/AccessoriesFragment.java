@@ -128,8 +128,9 @@ public class AccessoriesFragment extends SwipeBackFragment {
             final Dialog dialog = DialogUtils.showLoadingDialog(getContext());
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
+            final AccessItem target = accessories.get(position);
             // The request body is a one-element JSON array: [{"physical_id": <id>}].
-            jsonObject.put("physical_id",accessories.get(position).physical_id);
+            jsonObject.put("physical_id",target.physical_id);
             jsonArray.put(jsonObject);
             DeviceApi.transferDevices(deviceItem, jsonArray.toString(), new HttpCallbacks.ResultCallback() {
                 @Override
@@ -138,7 +139,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
                     if (ErrorCodes2.isSuccessCode(errcode)) {
                         // Broadcasts the removal instead of editing the list, so every subscriber,
                         // this fragment included, drops the accessory.
-                        PermissionEventBus.post(new EventMessage(101,accessories.get(position).physical_id));
+                        PermissionEventBus.post(new EventMessage(101,target.physical_id));
                     } else {
                         ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errcode));
                     }
@@ -342,13 +343,18 @@ public class AccessoriesFragment extends SwipeBackFragment {
     private void initSwipeBack() {
         DeviceManager.getInstance().loadDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
             @Override
-            public void onDevice(DeviceItem item) {
+            public void onDevice(final DeviceItem item) {
                 // Ignores the result if it arrives after the fragment is no longer active.
                 if (isStateActive()) {
-                    accessories.clear();
-                    for (int i = 0; i < item.passive_device.size(); i++) {
-                        accessories.add(item.passive_device.get(i));
-                    }
+                    runOnUiThread2(new Runnable() {
+                        @Override public void run() {
+                            accessories.clear();
+                            for (int i = 0; i < item.passive_device.size(); i++) {
+                                accessories.add(item.passive_device.get(i));
+                            }
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         });
