@@ -434,7 +434,8 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
                 } else {
                     Logger.d("morgan", "---result--fail-" + errorCode);
                     ResourceHelper.showCenteredToast("set Low Brightness fail");
-                    switchItem.getLoadingSwitchView().setState(device.backlight_switch);
+                    device.backlight_switch = state == 0 ? 1 : 0;
+                    switchItem.getLoadingSwitchView().setSwitchState(device.backlight_switch);
                 }
             }
         })) {
