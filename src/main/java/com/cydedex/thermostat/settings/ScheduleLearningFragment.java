@@ -94,7 +94,7 @@ public class ScheduleLearningFragment extends SwipeBackFragment implements View.
             case R.id.text_save:
                 // Saving does nothing when the choice equals the device's stored value, and the
                 // screen stays open in that case.
-                if (device.schedule_learning != learningState)
+                if (device != null && device.schedule_learning != learningState)
                     saveLearningState(learningState);
                 break;
             case R.id.rl_schedule_on:
