@@ -115,7 +115,7 @@ public class BusinessMainActivity extends BaseActivity
                     .beginTransaction()
                     .replace(R.id.main_activity_content1, topFragment)
                     .commit();
-            Log.d("jdoe", url);
+            Log.d("jdoe", String.valueOf(url));
         }
     }
 
