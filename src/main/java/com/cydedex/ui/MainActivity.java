@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements
         Fragment nextFragment = tabFragments[which];
 
         // The sub-page is set before the fragment is added or shown.
-        if (which == 2) {
+        if (which == 2 && tabFragments[which] instanceof DiscoveryFragment) {
             ((DiscoveryFragment) tabFragments[which]).setCurrentTab(subPage);
         }
         if (!nextFragment.isAdded()) {
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements
 
         // The campaign source is set before the sub-page, and both before the fragment is added or
         // shown.
-        if (which == 2) {
+        if (which == 2 && tabFragments[which] instanceof DiscoveryFragment) {
             ((DiscoveryFragment) tabFragments[which]).setCampaign(true, source);
             ((DiscoveryFragment) tabFragments[which]).setCurrentTab(subPage);
         }
@@ -617,6 +617,10 @@ public class MainActivity extends BaseActivity implements
         if (remoteReceiver != null) {
             this.unregisterReceiver(remoteReceiver);
             remoteReceiver = null;
+        }
+        if (networkReceiver != null) {
+            this.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
         }
         if (serviceReceiver != null) {
             this.unregisterReceiver(serviceReceiver);
