@@ -54,12 +54,14 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
                 if (playMode != 1) {
                     setPlayType(1);
                     playMode = 1;
+                    invalidateOptionsMenu();
                 }
                 break;
             case R.id.menu_item_play_cloud:
                 if (playMode != 2) {
                     setPlayType(2);
                     playMode = 2;
+                    invalidateOptionsMenu();
                 }
                 break;
             default:
