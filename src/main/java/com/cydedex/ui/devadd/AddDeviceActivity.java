@@ -41,6 +41,9 @@ public class AddDeviceActivity extends FragmentHostActivity {
     private HashMap<String, AddDevInfo> excludedDevices;
     private DeviceBindManager deviceScanner;
     private boolean hasUnboundDevices = false;
+    private boolean discoveryPolling = false;
+    private boolean bindQuerying = false;
+    private boolean pendingPolling = false;
 
     public static void launch(Fragment fragment, Context context, int requestCode) {
         Intent addDevice = new Intent(context, AddDeviceActivity.class);
@@ -229,6 +232,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
                     break;
 
                 case 6:
+                    bindQuerying = false;
                     timeoutHandler.removeMessages(8);
                     //设置WifiManager后查找设备超时。
                     PermissionEventBus.post(new EventMessage(336));
@@ -252,6 +256,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
 
 
                 case 10:
+                    pendingPolling = false;
                     timeoutHandler.removeMessages(9);
                     PermissionEventBus.post(new EventMessage(339));
                     break;
@@ -269,6 +274,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
 
     public void startDiscovery() {
         // Power-up times out at 90 s, and the first poll runs 2 s after start and then every 2 s.
+        discoveryPolling = true;
         timeoutHandler.sendEmptyMessageDelayed(1, 90000);
         timeoutHandler.sendEmptyMessageDelayed(4, 2000);
     }
@@ -276,17 +282,22 @@ public class AddDeviceActivity extends FragmentHostActivity {
     public void startWaitingForBind() {
         // The bind step times out after 60 s, and the first query runs at once and then every 500
         // ms.
+        bindQuerying = true;
         timeoutHandler.sendEmptyMessageDelayed(6, 60000);
         timeoutHandler.sendEmptyMessage(8);
     }
 
     public void startPollingPendingDevices() {
         // Pending devices are polled from 2 s in, every 2 s, with a 60 s timeout.
+        pendingPolling = true;
         timeoutHandler.sendEmptyMessageDelayed(10, 60 * 1000);
         timeoutHandler.sendEmptyMessageDelayed(9, 2000);
     }
 
     public void stopTimers() {
+        discoveryPolling = false;
+        bindQuerying = false;
+        pendingPolling = false;
         if (timeoutHandler != null)
             timeoutHandler.removeCallbacksAndMessages(null);
     }
@@ -310,15 +321,15 @@ public class AddDeviceActivity extends FragmentHostActivity {
                     if (addingDevices.size() > 0) {
                         final Message msg = new Message();
                         msg.what = 3;
-                        if (timeoutHandler != null) {
+                        if (timeoutHandler != null && discoveryPolling) {
                             timeoutHandler.sendMessage(msg);
                         }
                     }
                 }
 
-                // Rescheduled even on error, so the loop runs until its messages are removed or
-                // the handler is nulled.
-                if (timeoutHandler != null)
+                // Rescheduled even on error, so the loop runs until it is stopped or the handler
+                // is nulled.
+                if (timeoutHandler != null && discoveryPolling)
                     timeoutHandler.sendEmptyMessageDelayed(4, 2000);
             }
         });
@@ -339,13 +350,13 @@ public class AddDeviceActivity extends FragmentHostActivity {
                     if (addingDevices.size() > 0) {
                         final Message msg = new Message();
                         msg.what = 11;
-                        if (timeoutHandler != null) {
+                        if (timeoutHandler != null && pendingPolling) {
                             timeoutHandler.sendMessage(msg);
                         }
                     }
                 }
 
-                if (timeoutHandler != null)
+                if (timeoutHandler != null && pendingPolling)
                     timeoutHandler.sendEmptyMessageDelayed(9, 2000);
             }
         });
@@ -400,7 +411,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
                     if (hasUnboundDevices) {
                         final Message msg = new Message();
                         msg.what = 7;
-                        if (timeoutHandler != null) {
+                        if (timeoutHandler != null && bindQuerying) {
                             timeoutHandler.sendMessage(msg);
                         }
                     }
@@ -414,7 +425,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
                     }
                 }
 
-                if (timeoutHandler != null) {
+                if (timeoutHandler != null && bindQuerying) {
                     // This loop repeats every 500 ms.
                     timeoutHandler.sendEmptyMessageDelayed(8, 500);
                 }
