@@ -245,16 +245,29 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                             }
                         }
                         submitIpcNames(sucessList);
+                    } else if (devices.size() == 1) {
+                        if (ErrorCodes2.isSuccessCode(resultCode)) {
+                            DeviceItem deviceItem = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
+                            List<DeviceItem> mAllDeviceList = new ArrayList<DeviceItem>();
+                            mAllDeviceList.add(deviceItem);
+                            finishWithDevices(mAllDeviceList);
+                            restoreInstanceBundle();
+                        } else {
+                            submitButton.setEnabled(true);
+                            DialogUtils.showMessageButtons(activity, activity.getString(R.string.dlg_adddev_retry_name_ipc), R.string.cancel, R.string.try_again, false, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                                        submitNewDevices();
+                                    } else {
+                                        restoreInstanceBundle();
+                                    }
+                                }
+                            });
+                        }
                     }
                 }
             });
-            if (devices.size() == 1) {
-                DeviceItem deviceItem = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
-                List<DeviceItem> mAllDeviceList = new ArrayList<DeviceItem>();
-                mAllDeviceList.add(deviceItem);
-                finishWithDevices(mAllDeviceList);
-                restoreInstanceBundle();
-            }
         }
     }
 
