@@ -268,7 +268,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObj) {
-				if (isStateActive()) return;
+				if (!isStateActive()) return;
 				adapter.hideLoading();
 				submitAccessory();
 				
