@@ -143,7 +143,10 @@ public class WifiConfigFragment extends AddDevBaseFragment  {
         if (null != currentWifi) { // 连接了路由器
             newSsid = currentWifi.getSSID();
             // Strips the quotes Android puts around a UTF-8 SSID: "\"Home\"" becomes "Home".
-            if (!TextUtils.isEmpty(newSsid)) {
+            if ("<unknown ssid>".equals(newSsid)) {
+                newSsid = null;
+            } else if (!TextUtils.isEmpty(newSsid) && newSsid.length() > 1
+                    && newSsid.startsWith("\"") && newSsid.endsWith("\"")) {
                 //wifi ssid is between double quotes
                 newSsid = newSsid.substring(1, newSsid.length() - 1);
             }
