@@ -118,6 +118,11 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
      * wireless devices.
      */
     protected void searchDevices() {
+        foundNvr = false;
+        foundAddingDevice = false;
+        firstSearchDone = false;
+        secondSearchDone = false;
+        searchFinished = false;
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), true);
 
         DeviceApi.fetchOldDeviceList(
@@ -195,6 +200,8 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
     protected void addRepeaters() {
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), true);
         statusInfo.wirelessDeviceCount = deviceCount;
+        // Restores the user's choice so that a later submit starts from it again.
+        deviceCount = statusInfo.totalDeviceCount;
         for (int i = 0; i < statusInfo.repeaterList.size(); i++) {
             DeviceItem item = statusInfo.repeaterList.get(i);
             // Overwritten on each pass, so after the loop it holds the value of the last repeater.
