@@ -195,6 +195,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
                             showOrHideFragment(AutoAddNameFragment.newInstance(statusInfo, devices), true);
                         else
                             showOrHideFragment(NameDevicesFragment.newInstance(statusInfo, devices), true);
+                        break;
                     }
                 }
             }
@@ -241,6 +242,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
                             showOrHideFragment(AutoAddNameFragment.newInstance(statusInfo, devices), true);
                         else
                             showOrHideFragment(NameDevicesFragment.newInstance(statusInfo, devices), true);
+                        break;
                     }
                 }
             }
