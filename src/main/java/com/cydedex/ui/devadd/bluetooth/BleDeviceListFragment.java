@@ -148,7 +148,12 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
             if(scanCallback == null){
                 scanCallback = new BluetoothAdapter.LeScanCallback() {
                     @Override
-                    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                    public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+                        // The callback may arrive on a binder thread, so the list and views are
+                        // only touched on the UI thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
 
                         // The same device is reported many times while scanning, so results are
                         // de-duplicated by MAC address.
@@ -174,6 +179,8 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
                             Logger.debug("ble", "\u84dd\u7259\u626b\u63cf\u7ed3\u679c=========================================================================   "
                                     + device.getAddress());
                         }
+                            }
+                        });
                     }
                 };
             }
