@@ -85,7 +85,7 @@ public class BleEntryFragment extends AddDevBaseFragment implements View.OnClick
 
         if (!missingPermissions.isEmpty()) {
             final String[] permissions = missingPermissions.toArray(new String[missingPermissions.size()]);
-            ActivityCompat.requestPermissions(getActivity(), permissions, requestCode2);
+            requestPermissions(permissions, requestCode2);
         }
     }
 
