@@ -166,6 +166,7 @@ public class BluetoothLeService extends Service {
                 }
             };
         }
+        handler.removeCallbacks(sendRunnable);
         handler.postDelayed(sendRunnable, 100);
     }
 
@@ -175,7 +176,7 @@ public class BluetoothLeService extends Service {
     public void stopSending() {
         commandQueue.clear();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         sendRunnable = null;
@@ -339,9 +340,21 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             // Both steps are needed. The descriptor write asks the device to send notifications,
             // and setCharacteristicNotification lets Android deliver them here.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                return;
+            }
             BluetoothGattService UartService = gatt.getService(serviceUuid);
+            if (UartService == null) {
+                return;
+            }
             BluetoothGattCharacteristic cmdCharacteristic = UartService.getCharacteristic(notifyCharUuid);
+            if (cmdCharacteristic == null) {
+                return;
+            }
             BluetoothGattDescriptor descriptor = cmdCharacteristic.getDescriptor(clientConfigUuid);
+            if (descriptor == null) {
+                return;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
             bluetoothGatt.setCharacteristicNotification(cmdCharacteristic, true);
