@@ -93,7 +93,9 @@ public class AddedDeviceFragment extends SwipeBackFragment implements View.OnCli
     }
 
     private void saveInstanceBundle() {
-        accessItems.clear();
+        if (accessItems != null) {
+            accessItems.clear();
+        }
         accessItems = device.passive_device;
 
         // A null or empty list shows the no-device layout.
