@@ -141,7 +141,9 @@ public class ConnectFragment extends SwipeBackFragment {
                                 timeoutTimer.cancelAll();
                             }
 
-                            device.passive_device.clear();
+                            if (device.passive_device != null) {
+                                device.passive_device.clear();
+                            }
                             // From here on, device and newDevice are the same object.
                             device = newDevice;
 
