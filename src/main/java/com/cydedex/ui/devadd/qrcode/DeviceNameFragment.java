@@ -276,8 +276,8 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
 
     /**
      * The JSON is built before the keyboard is hidden and the dialog shown, so the typed name and
-     * password are read first. The loading dialog is closed on success, either here or in
-     * updateDeviceParams.
+     * password are read first. The loading dialog is closed here on failure, and on success either
+     * here or in updateDeviceParams.
      */
     private void addDevice(){
         String deviceListStr = buildDeviceJson();
@@ -314,6 +314,10 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
                         }
                     }
                 }else {
+                    if (null != progressDialog) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     ResourceHelper.showShortToastRes(R.string.operate_failed);
                     nextButton.setEnabled(true);
                 }
