@@ -189,7 +189,9 @@ public class QrWifiSsidFragment extends AddDevBaseFragment {
         String ssid = null;
         if (null != wifiInfo) {
             ssid = wifiInfo.getSSID();
-            if (!TextUtils.isEmpty(ssid)) {
+            if ("<unknown ssid>".equals(ssid)) {
+                ssid = null;
+            } else if (!TextUtils.isEmpty(ssid) && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 // drop the surrounding quotes
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
