@@ -45,6 +45,7 @@ public class RepeaterSearchFragment extends AddDevBaseFragment
     private DeviceItem foundRepeater;
     private TimerScheduler timeoutTimer;
     private TimerScheduler pollTimer;
+    private boolean searchDone;
 
     private TimerScheduler.TimerListener pollListener = new TimerScheduler.TimerListener() {
         @Override
@@ -126,6 +127,9 @@ public class RepeaterSearchFragment extends AddDevBaseFragment
             @Override
             public void onHttpResult(int errCode, JSONObject body)
             {
+                // A response after the page is no longer active, or after the search finished, is ignored.
+                if(!isStateActive() || searchDone)
+                    return;
                 // Non-success results are ignored; the next poll tries again.
                 if(ErrorCodes2.isSuccessCode(errCode)) {
                     try {
@@ -144,6 +148,7 @@ public class RepeaterSearchFragment extends AddDevBaseFragment
                             // Replaces the stored repeater with the fresh copy, so
                             // RepeaterResultFragment reads the updated device_channel.
                             statusInfo.repeaterList.set(0, foundRepeater);
+                            searchDone = true;
                             showOrHideFragment(RepeaterResultFragment.newInstance(statusInfo), true);
                         }
 
