@@ -165,7 +165,9 @@ public class WifiConfigFragment extends AddDevBaseFragment {
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
             // Example: a reported "\"Home\"" of length 6 becomes substring(1, 5), which is "Home".
-            if (!TextUtils.isEmpty(ssid)) {
+            if ("<unknown ssid>".equals(ssid)) {
+                ssid = null;
+            } else if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 // strip the surrounding quotes of the SSID
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
