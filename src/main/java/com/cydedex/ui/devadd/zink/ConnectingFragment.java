@@ -53,9 +53,7 @@ public class ConnectingFragment extends AddDevBaseFragment implements View.OnCli
         gotoWifiSettingBtn.setOnClickListener(this);
 
 
-        // Shows the connect page right away; checkNetwork may then show it again depending on the
-        // current network.
-        showOrHideFragment(ZinkWifiConnectFragment.newInstance(statusInfo), true);
+        // checkNetwork shows the connect page depending on the current network.
         checkNetwork();
 
     }
@@ -74,8 +72,6 @@ public class ConnectingFragment extends AddDevBaseFragment implements View.OnCli
     private void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
             CydedexApp.currentContext().unregisterReceiver(connectivityReceiver);
-            // Nulled so a second unregister is skipped.
-            connectivityReceiver = null;
         }
     }
 
@@ -127,7 +123,7 @@ public class ConnectingFragment extends AddDevBaseFragment implements View.OnCli
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // With no mobile or Wi-Fi connection at all, nothing happens and the page stays.
         if ((mobileInfo != null && mobileInfo.isConnected()) || (wifiInfo != null && wifiInfo.isConnected())) {
-            if (wifiInfo.isConnected() &&  isConnectedToApWifi()) {
+            if (wifiInfo != null && wifiInfo.isConnected() &&  isConnectedToApWifi()) {
                 // already on the device access point, stay on this page
             } else {
                 showOrHideFragment(ZinkWifiConnectFragment.newInstance(statusInfo), true);
