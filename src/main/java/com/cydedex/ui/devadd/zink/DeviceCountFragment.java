@@ -159,6 +159,11 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
      * found becomes 2, not 1.
      */
     protected void queryAddingDevices() {
+        hasNvrDevice = false;
+        hasTypeOneDevice = false;
+        oldListLoaded = false;
+        firstListLoaded = false;
+        navigated = false;
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), true);
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
 
@@ -225,6 +230,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         dismissLoading();
         // May be one lower than totalDeviceCount after the adjustment in queryAddingDevices.
         statusInfo.wirelessDeviceCount = deviceCount;
+        deviceCount = statusInfo.totalDeviceCount;
 
         if (isConnectedToApWifi()) {
             showOrHideFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
