@@ -210,7 +210,7 @@ public class WifiConnectFragment extends AddDevBaseFragment implements View.OnCl
     private void connectToSsid()
     {
         WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = "\"" + ssid + "\"";
+        conf.SSID = ssid;
         conf.wepTxKeyIndex = 0;
         conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -232,6 +232,9 @@ public class WifiConnectFragment extends AddDevBaseFragment implements View.OnCl
         // requested with code 1 and no network is changed.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+            if (list == null) {
+                return;
+            }
             for( WifiConfiguration wifiItem : list)
             {
                 if(wifiItem.SSID != null && wifiItem.SSID.equals(ssid))
@@ -338,6 +341,7 @@ public class WifiConnectFragment extends AddDevBaseFragment implements View.OnCl
     }
     public void  navigateToNextPage(){
         Log.d("zinkflow", "gotopages");
+        shouldFinish = false;
         showOrHideFragment(ZinkWifiInputFragment.newInstance(statusInfo), true);
     }
 
