@@ -170,6 +170,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
                             else {
                                 showOrHideFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList)devList), true);
                             }
+                            break;
                         }
 
                         Logger.debug("data id:" + adding_device.physical_id);
@@ -258,6 +259,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
                                 else {
                                     showOrHideFragment(NameDevicesFragment.newInstance(statusInfo, (ArrayList)devList), true);
                                 }
+                                break;
                             }
                         }
 
