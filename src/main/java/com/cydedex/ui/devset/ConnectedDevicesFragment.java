@@ -3,6 +3,7 @@ package com.cydedex.ui.devset;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,7 +224,7 @@ public class ConnectedDevicesFragment extends SwipeBackFragment
             TextView tvName = (TextView)convertView.findViewById(R.id.tv_device_name);
             TextView tvMac = (TextView)convertView.findViewById(R.id.tv_device_mac);
             
-            if (!TextUtil.isValidEmail(device.pic_url))
+            if (!TextUtils.isEmpty(device.pic_url))
             {
                 ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(device.pic_url), imageView);
             }
