@@ -222,7 +222,7 @@ public class DeviceSettingFragment extends AddDevBaseFragment
             case 8:// 设备信息变更
                 // Only an update for the same physical_id replaces the held device, and only the
                 // header is redrawn; the grids keep their adapters.
-                if (msg.obj != null && deviceItem.physical_id.equals(((DeviceItem) msg.obj).physical_id)) {
+                if (msg.obj != null && deviceItem != null && deviceItem.physical_id.equals(((DeviceItem) msg.obj).physical_id)) {
                     deviceItem = (DeviceItem) msg.obj;
                     showDeviceInfo(deviceItem);
                 }
@@ -236,7 +236,7 @@ public class DeviceSettingFragment extends AddDevBaseFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_GENERAL)//点击常规
         {
-            startFragment(GeneralSettingFragment.newInstance(deviceItem, deviceItem.hub_type == 1, deviceItem.hub_type));
+            if (deviceItem != null) startFragment(GeneralSettingFragment.newInstance(deviceItem, deviceItem.hub_type == 1, deviceItem.hub_type));
             return true;
         }
         return super.onOptionsItemSelected(item);
