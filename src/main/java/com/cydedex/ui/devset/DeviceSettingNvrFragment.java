@@ -330,7 +330,7 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
                 }
             } else if (deviceItem.isGroup()) {
                 // Group pages map straight onto channelItems by index.
-                ChannelItem channelItem = channelItems.get(position);
+                ChannelItem channelItem = position < channelItems.size() ? channelItems.get(position) : null;
                 if (channelItem != null) {
                     intent.putExtra("device_item", channelItem.device);
                     intent.putExtra("extra_group_id", deviceItem.physical_id);
