@@ -118,7 +118,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
 
         if (type == 1 || type == 241) {
             nameInput.setHint(getString(R.string.txt_start_register_edithint_pwd));
-            nameInput.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            nameInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (type == 0 || type == 240) {
             nameInput.setHint(getString(R.string.title_modify_device));
             nameInput.setText(initSwipeBack());
@@ -336,7 +336,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
                             accessItem.device_name = newValue;
                             for (int i = 0; deviceItem.passive_device != null && i < deviceItem.passive_device.size(); i++) {
                                 AccessItem sub = deviceItem.passive_device.get(i);
-                                if (sub.channel_id == deviceItem.channel_id) {
+                                if (sub.channel_id == accessItem.channel_id) {
                                     sub.device_name = accessItem.device_name;
                                     DeviceManager.getInstance().updateDevice(deviceItem, null);
                                     break;
