@@ -252,6 +252,9 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
         // On device type 35 the options send auto=4, on=5 and off=1. Other devices send 1, 2 and
         // 3. No request is sent when the mode is already active. deviceItem from the initial query
         // is dereferenced here.
+        if (deviceItem == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.tv_night_vision_auto:
                 if (deviceItem.device_type == 35) {
@@ -293,7 +296,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
 
     @Override
     public void onClick(final int position) {
-        if (nightVisionMode == 2) {
+        if (nightVisionMode == 1) {
             sendNightLevel(position);
         } else if (nightVisionMode == 4) {
             sendLightOffAfter(position);
