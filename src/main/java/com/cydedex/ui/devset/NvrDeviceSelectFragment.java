@@ -40,7 +40,7 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
     private int fragmentType = -2;
     /**
      * This handler is created on the thread that builds the fragment. The worker thread posts
-     * 10001 through it, so the adapter refresh runs on that thread.
+     * 10001 through it with the new list, so the list swap and adapter refresh run on that thread.
      */
     private Handler handler = new Handler() {
 
@@ -49,6 +49,7 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
             switch (msg.what) {
 
                 case 10001: {
+                    deviceChannels = (List<DeviceChannel>) msg.obj;
                     saveInstanceBundle();
                 }
                 break;
@@ -135,37 +136,36 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            List<DeviceChannel> channels = new ArrayList<DeviceChannel>();
                             for (int i = 0; devices != null && i < devices.size(); i++) {
                                 DeviceItem deviceItem = devices.get(i);
                                 if (deviceItem == null) {
                                     continue;
                                 }
-                                if (deviceChannels == null) {
-                                    deviceChannels = new ArrayList<DeviceChannel>();
-                                }
                                 for (int j = 0; j < NvrDeviceSelectFragment.this.deviceItem.passive_device.size(); j++) {
                                     AccessItem accessItem = NvrDeviceSelectFragment.this.deviceItem.passive_device.get(j);
                                     if (deviceItem.physical_id.equals(accessItem.physical_id)) {
-                                        deviceChannels.add(new DeviceChannel(deviceItem, accessItem.channel_id));
+                                        channels.add(new DeviceChannel(deviceItem, accessItem.channel_id));
                                         break;
                                     }
                                 }
                             }
                             // Entries are ordered by channel number before padding, so
                             // placeholders always end up last.
-                            Collections.sort(deviceChannels);
-                            if (!TextUtil.isListEmpty(deviceChannels)) {
+                            Collections.sort(channels);
+                            if (!TextUtil.isListEmpty(channels)) {
                                 // pad the last grid row with placeholders
-                                int len = 3 - deviceChannels.size() % 3;
+                                int len = 3 - channels.size() % 3;
                                 for (int i = 0; len != 3 && i < len; i++) {
                                     DeviceChannel dc = new DeviceChannel(null, 0);
                                     dc.placeholder = true;
-                                    deviceChannels.add(dc);
+                                    channels.add(dc);
                                 }
                                 // The refresh is posted only when at least one channel was found.
                                 // Otherwise the grid stays empty.
                                 Message msg = Message.obtain();
                                 msg.what = 10001;
+                                msg.obj = channels;
                                 handler.sendMessage(msg);
                             }
                         }
