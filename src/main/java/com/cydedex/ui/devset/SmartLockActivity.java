@@ -89,9 +89,12 @@ public class SmartLockActivity extends BaseActivity implements
 				progressBar.setProgress(100);
 			}
 			Logger.debug("hello===========" + millis);
-			accessItem.locked = 1;
+			if (accessItem != null) {
+				accessItem.locked = 1;
+			}
 			dialog.dismiss();
 			slidingLockView.setUnlocked(false);
+			slidingLockView.setTouchable(true);
 			pollTimer.cancelAll();
 			updateLockIcon();
 		}
@@ -148,6 +151,7 @@ public class SmartLockActivity extends BaseActivity implements
 			} else {
 				accessItem.locked = 1;
 				slidingLockView.setUnlocked(false);
+				slidingLockView.setTouchable(true);
 				updateLockIcon();
 				autoLockTimer.cancelAll();
 			}
@@ -260,9 +264,12 @@ public class SmartLockActivity extends BaseActivity implements
 					accessSetEngine.setLockState(1, deviceId);
 					// Cancel sends lock state 1 and resets the local state at once, without
 					// waiting for a reply.
-					accessItem.locked = 1;
+					if (accessItem != null) {
+						accessItem.locked = 1;
+					}
 					dialog.dismiss();
 					slidingLockView.setUnlocked(false);
+					slidingLockView.setTouchable(true);
 					if (pollTimer != null) {
 						pollTimer.cancelAll();
 					}
@@ -301,7 +308,7 @@ public class SmartLockActivity extends BaseActivity implements
 	}
 
 	private void updateLockIcon() {
-		if (accessItem.locked == 0) {
+		if (accessItem != null && accessItem.locked == 0) {
 			lockImageView.setImageResource(R.drawable.icon_smart_lock_unlocked);
 		} else {
 			lockImageView.setImageResource(R.drawable.icon_smart_lock_locked);
