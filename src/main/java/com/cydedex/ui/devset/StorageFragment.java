@@ -411,7 +411,7 @@ public class StorageFragment extends SwipeBackFragment implements View.OnClickLi
 
     /**
      * Each transition is guarded by the current state, so late or repeated replies are ignored. 2
-     * only follows 1, and 3, 4 and 5 only follow 2.
+     * only follows 1, 3 and 4 follow 1 or 2, and 5 only follows 2.
      */
     protected void onFormatStateChanged(int newState) {
         if (newState == 1) { // start format
@@ -434,7 +434,7 @@ public class StorageFragment extends SwipeBackFragment implements View.OnClickLi
                 }, 5 * 1000);
             }
         } else if (newState == 3 || newState == 4) {
-            if (formatState == 2) {
+            if (formatState == 1 || formatState == 2) {
                 formatState = newState;
                 progressTicks = 0;
                 timer.cancelAll();
