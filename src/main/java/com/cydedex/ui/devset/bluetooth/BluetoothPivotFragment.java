@@ -229,7 +229,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
      */
     private void saveInstanceBundle()
     {
-        if( scheduler == null )
+        if( scheduler == null || scheduler.isShutdown() )
             scheduler = new ScheduledThreadPoolExecutor( 1 );
         if( scheduler != null )
             scheduler.scheduleWithFixedDelay( hintTask, hintDelay, hintPeriod, TimeUnit.MILLISECONDS );
