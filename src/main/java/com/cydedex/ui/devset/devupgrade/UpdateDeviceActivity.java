@@ -229,6 +229,8 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
      */
     private void startUpdateCheck() {
         setUpdateState(UpdateState.UPDATE_CHECK_START);
+        showState(UpdateState.UPDATE_CHECK_START);
+        checkUpdateVersion();
     }
 
     /**
