@@ -112,7 +112,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
     }
 
     private void onDataLoaded() {
-        showPages(true);
+        showPages(modeList != null);
     }
 
     private void showPages(boolean show) {
