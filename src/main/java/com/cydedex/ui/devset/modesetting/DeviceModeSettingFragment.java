@@ -129,8 +129,8 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
     }
 
     /**
-     * A tap toggles the row from its current switch state. currentSwitch is shared by all rows and
-     * is read again when the answer arrives.
+     * A tap toggles the row from its current switch state. currentSwitch is shared by all rows, so
+     * each request keeps its own copy of the switch it was started for.
      */
     private LoadingSwitch.OnSwitchListener switchListener = new LoadingSwitch.OnSwitchListener() {
         @Override
@@ -163,6 +163,7 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
                     break;
             }
 
+            final LoadingSwitch currentSwitch = DeviceModeSettingFragment.this.currentSwitch;
             if (deviceItem.type() == 6) {
                 // These devices take 1 for on and 2 for off
                 final int newState = (currentSwitch.getState() == 0 ? 1 : 2);
@@ -277,6 +278,7 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
                     break;
             }
 
+            final LoadingSwitch currentSwitch = DeviceModeSettingFragment.this.currentSwitch;
             // Loading is shown before the request and cleared in the callback, on success and on
             // failure.
             currentSwitch.setLoading(true);
