@@ -137,7 +137,8 @@ public class PivotPresetFragment extends SwipeBackFragment {
 		} else if (msg.what == 211) {
 			// The deleted preset is removed from the list by equals() against the object carried
 			// in the event.
-			presets.remove(msg.obj);
+			if (presets != null)
+				presets.remove(msg.obj);
 			if (presets != null && presets.size() > 0) {
 				presetList.setVisibility(View.VISIBLE);
 				emptyContainer.setVisibility(View.GONE);
