@@ -298,7 +298,8 @@ public class PhoneSelectActivity extends BaseActivity2 implements AdapterView.On
         if (requestCode == REQUEST_SMS && selectedContact != null) {
             // Both sides are compared in the same "countrycode-national" form, to stop a device
             // being shared with the user's own number.
-            if (formatPhoneNumber(selectedContact.url).equals(AccountManager2.getOrLoadLoginInfo().formatPhoneNum())) {
+            String selectedPhoneNum = formatPhoneNumber(selectedContact.url);
+            if (selectedPhoneNum != null && selectedPhoneNum.equals(AccountManager2.getOrLoadLoginInfo().formatPhoneNum())) {
                 ResourceHelper.showShortToastRes(R.string.cannot_share_yourself);
             } else {
                 showShareConfirmDialog();
@@ -386,7 +387,9 @@ public class PhoneSelectActivity extends BaseActivity2 implements AdapterView.On
          * use plain String order.
          */
         public int compareContacts(StringBundle o1, StringBundle o2) {
-            if (o1.path.equals("@")
+            if (o1.path.equals(o2.path)) {
+                return 0;
+            } else if (o1.path.equals("@")
                     || o2.path.equals("#")) {
                 return 1;
             } else if (o1.path.equals("#")
