@@ -249,7 +249,11 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
                     if (ErrorCodes2.isSuccessCode(status)) {
                         // The string sent to the device is stored locally and returned to the
                         // caller as result_time.
-                        deviceItem.sleep_time = timeStr;
+                        if (requestType == 2) {
+                            deviceItem.backlight_time = timeStr;
+                        } else {
+                            deviceItem.sleep_time = timeStr;
+                        }
                         DeviceManager.getInstance().setShareOnLocal(deviceItem, paramKey, -1);
                         Intent data = new Intent();
                         data.putExtra("result_time", timeStr);
@@ -304,13 +308,13 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
     }
 
     /**
-     * Expects sleep_time as "HH:mm-HH:mm" and reads the part before "-"; "22:30-06:00" gives 1350.
-     * Returns -1 when deviceItem or sleep_time is null or empty.
+     * Expects the stored range as "HH:mm-HH:mm" and reads the part before "-"; "22:30-06:00" gives 1350.
+     * Returns -1 when deviceItem or the stored range is null or empty.
      */
     private int parseStartMinutes() {
         int res = -1;
-        if (deviceItem != null && !TextUtils.isEmpty(deviceItem.sleep_time)) {
-            String[] times = deviceItem.sleep_time.split("-");
+        if (deviceItem != null && !TextUtils.isEmpty(storedRange())) {
+            String[] times = storedRange().split("-");
             if (times != null) {
                 String time = times[0];
                 String[] hour_minute = time.split(":");
@@ -330,8 +334,8 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
      */
     private int parseEndMinutes() {
         int res = -1;
-        if (deviceItem != null && !TextUtils.isEmpty(deviceItem.sleep_time)) {
-            String[] times = deviceItem.sleep_time.split("-");
+        if (deviceItem != null && !TextUtils.isEmpty(storedRange())) {
+            String[] times = storedRange().split("-");
             if (times != null) {
                 String time = times[1];
                 String[] hour_minute = time.split(":");
@@ -344,6 +348,10 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
         }
 
         return res;
+    }
+
+    private String storedRange() {
+        return requestType == 2 ? deviceItem.backlight_time : deviceItem.sleep_time;
     }
 
     /**
