@@ -40,6 +40,9 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
 
     private LoadingSwitch currentTemperatureSwitch = null;
 
+    // temp_bound_switch including changes whose requests are still pending.
+    private int pendingBoundSwitch;
+
     /**
      * The main effect is to store the running state in the member variables in advance
      * <p>Then the switch in the long processing animation effect
@@ -53,6 +56,7 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
         @Override
         public void onCheckedChanged(final View view, int value) {
             String param = null;
+            int bit = 0;
             // Starts from the current mask; each case below replaces it.
             value = deviceItem.temp_bound_switch;
 
@@ -60,25 +64,31 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
                 case R.id.highest_temperature_switch_view: {
                     currentTemperatureSwitch = highestTemperatureSwitch;
                     param = "temp_bound_switch";
-                    value = (int) TextUtil.flipBit(deviceItem.temp_bound_switch, 0, 2);
+                    bit = 0x01;
+                    value = (int) TextUtil.flipBit(pendingBoundSwitch, 0, 2);
+                    pendingBoundSwitch = value;
                 }
                 break;
 
                 case R.id.lowest_temperature_switch_view: {
                     currentTemperatureSwitch = lowestTemperatureSwitch;
                     param = "temp_bound_switch";
-                    value = (int) TextUtil.flipBit(deviceItem.temp_bound_switch, 1, 2);
+                    bit = 0x02;
+                    value = (int) TextUtil.flipBit(pendingBoundSwitch, 1, 2);
+                    pendingBoundSwitch = value;
                 }
                 break;
 
             }
 
+            final LoadingSwitch currentTemperatureSwitch = TemperatureProtectFragment.this.currentTemperatureSwitch;
             currentTemperatureSwitch.setLoading(true);
 
             if (!TextUtils.isEmpty(param)) {
                 final String paramk = param;
-                // Captured for the callback; deviceItem takes this mask only after a success code.
+                // Captured for the callback; deviceItem takes the changed bit of this mask only after a success code.
                 final int newValue = value;
+                final int changedBit = bit;
                 DeviceApi.setDeviceIntParam(deviceItem, param, value, new HttpCallbacks.ResultCallback() {
 
                     @Override
@@ -89,7 +99,7 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
                         if (ErrorCodes2.isSuccessCode(errCode)) {
                             switch (view.getId()) {
                                 case R.id.highest_temperature_switch_view: {
-                                    deviceItem.temp_bound_switch = newValue;
+                                    deviceItem.temp_bound_switch = (deviceItem.temp_bound_switch & ~changedBit) | (newValue & changedBit);
 
                                     // Row visibility follows the bit in the stored mask, so the
                                     // limit row shows only while that bit is set.
@@ -99,7 +109,7 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
                                 break;
 
                                 case R.id.lowest_temperature_switch_view: {
-                                    deviceItem.temp_bound_switch = newValue;
+                                    deviceItem.temp_bound_switch = (deviceItem.temp_bound_switch & ~changedBit) | (newValue & changedBit);
 
                                     int enabled = (deviceItem.temp_bound_switch & 0x02) != 0 ? 1 : 0;
                                     lowestTemperatureSetView.setVisibility(enabled == 1 ? View.VISIBLE : View.GONE);
@@ -108,12 +118,13 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
 
                             }
 
-                            DeviceManager.getInstance().setShareOnLocal(deviceItem, paramk, newValue);
+                            DeviceManager.getInstance().setShareOnLocal(deviceItem, paramk, deviceItem.temp_bound_switch);
 
                         } else {
                             // On failure the switch is cancelled and temp_bound_switch keeps its
                             // old mask.
                             currentTemperatureSwitch.cancel();
+                            pendingBoundSwitch = (pendingBoundSwitch & ~changedBit) | (deviceItem.temp_bound_switch & changedBit);
                             ResourceHelper.showShortToastRes(R.string.operate_failed);
                         }
                     }
@@ -142,6 +153,7 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
         super.onCreate(savedInstanceState);
 
         deviceItem = (DeviceItem) getSerializableArg("device_item");
+        pendingBoundSwitch = deviceItem.temp_bound_switch;
     }
 
     @Override
