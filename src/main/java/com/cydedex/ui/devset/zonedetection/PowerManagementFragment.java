@@ -168,9 +168,11 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 					public void onResult(int result) {
 						dismissLoadingDialog();
 						if (ErrorCodes2.isSuccessCode(result)) {
+							deviceItem.power_mode = powerMode;
 							updatePowerModeView(powerMode);
 							ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 						}else {
+							updatePowerModeView(deviceItem.power_mode);
 							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
 						}
 					}
