@@ -146,13 +146,13 @@ public class DownloadController implements DownloadCallback {
 
 	/**
 	 * Inserts "(idx)" before the last dot, so "clip.mp4" becomes "clip(1).mp4", then
-	 * "clip(2).mp4", and so on until the name is free. name must contain a dot, or insert gets -1
-	 * and throws.
+	 * "clip(2).mp4", and so on until the name is free. A name without a dot gets it at the end.
 	 */
 	private String uniqueFileName(String path, String name, int idx) {
 		String newName;
 		StringBuffer sb = new StringBuffer(name);
-		sb.insert(name.lastIndexOf("."), "(" + idx + ")");
+		int dot = name.lastIndexOf(".");
+		sb.insert(dot < 0 ? name.length() : dot, "(" + idx + ")");
 		newName = sb.toString();
 
 		File file = new File(path, newName);
