@@ -192,8 +192,10 @@ public class ModifyDescriptionFragment extends CustomToolbarFragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            int oldCount = dest.toString().length() + countChineseChars(dest.toString());
-            int newCount = source.toString().length() + countChineseChars(source.toString());
+            String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+            String added = source.subSequence(start, end).toString();
+            int oldCount = kept.length() + countChineseChars(kept);
+            int newCount = added.length() + countChineseChars(added);
             if ((oldCount + newCount) > maxLength) {
                 return "";
             }
