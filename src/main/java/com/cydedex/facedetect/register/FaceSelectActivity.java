@@ -97,6 +97,7 @@ public class FaceSelectActivity extends BaseActivity implements View.OnClickList
         // The menu preparation applies the selection. Each time the menu is rebuilt, every item is
         // reset to match the label.
         setAllSelected(!allSelected);
+        menu.removeItem(18);
         menu.add(0, 18, 0, allSelected ? getString(R.string.txt_face_recognition_selectall) : getString(R.string.txt_face_recognition_unselectall)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
     }
