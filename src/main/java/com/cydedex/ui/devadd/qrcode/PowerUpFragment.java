@@ -112,9 +112,9 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            boolean isPermitted = true;
-            // Any single denial blocks advancing. An empty grantResults array leaves isPermitted
-            // true, so the flow advances.
+            // Any single denial blocks advancing, and so does an empty grantResults array, as
+            // when the request is interrupted.
+            boolean isPermitted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     isPermitted = false;
