@@ -331,12 +331,12 @@ public class AccountInfoFragment extends SwipeBackFragment implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Any denied permission means the picker does not open, and no message is shown. An empty
-        // grantResults array leaves isAllGranted true, so the picker opens.
+        // grantResults array, as when the request is interrupted, keeps it closed too.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == PERMISSION_REQUEST_CODE_PHOTO_PICKER)
         {
-            boolean isAllGranted = true;
+            boolean isAllGranted = grantResults.length > 0;
 
             // 判断是否所有的权限都已经授予了
             for (int grantResult : grantResults)
