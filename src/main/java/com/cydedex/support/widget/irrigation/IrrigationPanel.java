@@ -174,6 +174,9 @@ public class IrrigationPanel extends View {
      * @param progress The percent, ranging from: [0, 100]
      */
     public void setPercent(int progress, boolean animate) {
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+        }
         if (animate) {
             // The animation always runs from 0, not from the current percent.
             setAnimation(progress, 2000);
