@@ -94,6 +94,8 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 		// after that.
 		nextButton.setEnabled(false);
 		nextButton.setOnClickListener(this);
+		// The list is not kept across recreation; without it there is nothing to name.
+		if (accessInfos == null) finishActivity();
 	}
 
 	@Override
