@@ -97,6 +97,8 @@ public class VentLocationFragment extends SwipeBackFragment implements View.OnCl
 		locationAdapter = new LocationAdapter(activity);
 		sensorList.setAdapter(locationAdapter);
 		sensorList.setOnItemClickListener(this);
+		// The list is not kept across recreation; without it there is no accessory to place.
+		if (accessInfos == null) finishActivity();
 	}
 
 	@Override
