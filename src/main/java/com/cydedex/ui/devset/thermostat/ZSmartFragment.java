@@ -62,8 +62,6 @@ public class ZSmartFragment extends SwipeBackFragment implements View.OnClickLis
             String param = null;
             switch (view.getId()) {
                 case R.id.auto_away_view: {
-                    // Kept in a field so the reply callback can stop the loading state on the same
-                    // switch.
                     currentSwitch = autoAwaySwitch;
                     param = "auto_power";
                 }
@@ -77,6 +75,7 @@ public class ZSmartFragment extends SwipeBackFragment implements View.OnClickLis
 
             }
 
+            final LoadingSwitch currentSwitch = ZSmartFragment.this.currentSwitch;
             currentSwitch.setLoading(true);
 
             if (!TextUtils.isEmpty(param)) {
