@@ -108,7 +108,12 @@ public class ActionListSheet extends BaseDialogFragment implements View.OnClickL
         textView.getPaint().setFakeBoldText(true);
         textView.setId(CANCEL_BUTTON_ID);
         textView.setBackgroundDrawable(getResources().getDrawable(R.drawable.slt_as_ios7_other_bt_single));
-        textView.setText(R.string.cancel);
+        String cancelTitle = getCancelButtonTitle();
+        if (cancelTitle != null) {
+            textView.setText(cancelTitle);
+        } else {
+            textView.setText(R.string.cancel);
+        }
         textView.setOnClickListener(this);
         // The same dimension sets both the gap above the cancel button and the container padding.
         int padding = (int) getResources().getDimension(R.dimen.x12);
