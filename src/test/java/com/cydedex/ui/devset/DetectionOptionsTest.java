@@ -80,6 +80,16 @@ public class DetectionOptionsTest {
     }
 
     @Test
+    public void setsTheNightLevelInAutoMode() throws Exception {
+        StandardActivity a = settings(",'nightvision':1,'night_level':0");
+        tapItem(a, 15);
+        NightVisionFragment night = await(a, NightVisionFragment.class);
+        ServerRule.idleUntilLoaded();
+        touch(view(night, R.id.tbv_night_vision_auto_mode), 0.99f);
+        awaitSetting("night_level", 2);
+    }
+
+    @Test
     public void setsTheTalkVolume() throws Exception {
         StandardActivity a = settings(",'device_volume':1");
         tapItem(a, 24);
