@@ -3,7 +3,10 @@ package com.cydedex.ui.devset;
 import static com.cydedex.ui.devset.DevsetRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.text.method.PasswordTransformationMethod;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
@@ -43,6 +46,16 @@ public class GeneralSettingTest {
         ServerRule.idleUntil(g::isVisible);
         assertEquals("Garage", rule.device("CAM0001").optString("device_name"));
         assertEquals("Garage", ((TextTextItemView) view(g, R.id.item_device_name)).getValueView().getText().toString());
+    }
+
+    @Test
+    public void masksTheDevicePassword() {
+        loginAndSync();
+        StandardActivity a = openSettings("CAM0001");
+        click(openGeneral(a), R.id.item_device_password);
+        ModifyDeviceInfoFragment m = await(a, ModifyDeviceInfoFragment.class);
+        assertTrue(((InputEditTextView) view(m, R.id.edit_new_name)).getEditText().getTransformationMethod()
+                instanceof PasswordTransformationMethod);
     }
 
     @Test
