@@ -1,10 +1,12 @@
 package com.cydedex.facedetect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -125,5 +127,16 @@ public class FaceRecognitionTest {
         profile.findViewById(R.id.tv_delete).performClick();
         assertEquals("keep at least one instance", ShadowToast.getTextOfLatestToast());
         assertEquals(1, person().getJSONArray("face_url").length());
+
+        // a new photo: the camera writes to EXTRA_OUTPUT and answers with an Intent without data
+        profile.findViewById(R.id.sd_face).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_take_photo).performClick();
+        Intent camera = next(profile);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        assertNotNull("no crop started", crop);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
     }
 }
