@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 31: the events tab lists the account's alarms; a tap opens one, Edit deletes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +84,28 @@ public class EventListTest {
         for (Iterator<String> ids = alarms.keys(); ids.hasNext(); ) {
             assertEquals(1, alarms.getJSONObject(ids.next()).getJSONArray("_deleted_by").length());
         }
+    }
+
+    @Test
+    public void categoryFilterAfterTwoDevicesOffersTheirCategories() {
+        openEventsTab();
+        main.findViewById(R.id.rl_filter_device).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        GridView devices = popup.findViewById(R.id.gv_event_filter_devices);
+        ServerRule.idleUntil(() -> devices.getAdapter().getCount() > 1);
+        for (int i = 1; i < devices.getAdapter().getCount(); i++) {
+            TextView name = devices.getAdapter().getView(i, null, devices).findViewById(R.id.tv_filter_name);
+            if (name.getText().toString().startsWith("Front ")) {
+                name.performClick();
+            }
+        }
+        popup.findViewById(R.id.tv_done).performClick();
+        assertEquals(main.getString(R.string.txt_multiple), ((TextView) main.findViewById(R.id.tv_filter_device)).getText().toString());
+
+        main.findViewById(R.id.rl_filter_category).performClick();
+        View categories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ServerRule.idleUntil(() -> ((GridView) categories.findViewById(R.id.gv_event_filter_devices)).getAdapter().getCount() > 1);
+        // the yard camera raises motion, the door camera motion and answer
+        assertEquals(3, ((GridView) categories.findViewById(R.id.gv_event_filter_category)).getAdapter().getCount());
     }
 }
