@@ -14,6 +14,7 @@ import com.cydedex.ui.devadd.AddDevBaseFragment.StatusInfo;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,27 @@ public class WifiAddRulesTest extends DevAddScreens {
         tap(R.id.btn_submit);
         waitUntil(() -> text(R.string.dlg_adddevs_failed_retry_registered).equals(alert()));
         assertEquals("New camera", rule.device("NEW0001").getString("device_name"));
+    }
+
+    @Test
+    public void kitCamerasNamedUnderTheirBoundHubAreBoundToItAndTheFlowEnds() throws Exception {
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NVR0001\",\"device_type\":1,\"owner\":\"demo@example.com\"},"
+                + "{\"physical_id\":\"NEW0001\",\"device_type\":0,\"hub_id\":\"NVR0001\",\"channel_id\":5}]}");
+        login();
+        ArrayList<AddDevInfo> found = new ArrayList<>();
+        found.add(new AddDevInfo("NEW0001", 0));
+        StatusInfo kit = new StatusInfo(StatusInfo.ADD_TYPE_SMART_KIT);
+        kit.devId = "NVR0001";
+        Bundle args = new Bundle();
+        args.putSerializable("status_info", kit);
+        args.putParcelableArrayList("device_list", found);
+        start(NameDevicesFragment.class, args);
+        type(R.id.edit_name, "Porch");
+        tap(R.id.btn_submit);
+        waitUntil(() -> host.isFinishing());
+        JSONObject camera = rule.device("NEW0001");
+        assertEquals("Porch", camera.getString("device_name"));
+        assertEquals(0, camera.getInt("channel_id"));
     }
 
     @Test
