@@ -42,6 +42,8 @@ public class CloudMemoryTest {
     @Rule public ServerRule rule = new ServerRule();
 
     private ActivityController<MainActivity> main;
+    private Activity host;
+    private WebView page;
 
     @After
     public void closeMain() {
@@ -61,6 +63,30 @@ public class CloudMemoryTest {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    /** Opens the cloud memory page from the Me tab, as the user does, and returns its bridge. */
+    private CloudMemoryFragment.JsBridge openPage() {
+        ServerRule.loginDemo();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().selectTab(3);
+        ServerRule.idleUntil(() -> main.get().findViewById(R.id.item_cloud_memory) != null);
+        main.get().findViewById(R.id.item_cloud_memory).performClick();
+        host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        page = host.findViewById(R.id.web_client);
+        return (CloudMemoryFragment.JsBridge) shadowOf(page).getJavascriptInterface("MVAPI");
+    }
+
+    /**
+     * The album the page opened returns one picked file with these bytes; it lies outside the
+     * cache folder, where downloads go on SDK 35, so that a download cannot find it there.
+     */
+    private void pick(String name, String bytes) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(file.toPath(), bytes.getBytes(StandardCharsets.UTF_8));
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", new ArrayList<>(Collections.singletonList(file.getPath()))));
     }
 
     @Test
@@ -97,5 +123,30 @@ public class CloudMemoryTest {
         ServerRule.idleUntil(() -> downloaded(js));
         File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), "beach.jpg");
         assertEquals("photo bytes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileWithoutDotIsDownloaded() throws Exception {
+        CloudMemoryFragment.JsBridge js = openPage();
+        js.selectFile("album", 1, "*", 0, true, "", "onPicked");
+        pick("notes", "my notes");
+        ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
+        JSONObject file = rule.row("disk_files", "name", "notes");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.download(file.getString("id"), new JSONObject().put("name", "notes").put("size", "8").put("hash", file.getString("hash")).toString());
+        ServerRule.idleUntil(() -> downloaded(js));
+        File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), "notes");
+        assertEquals("my notes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void filesPickedWithoutDirectUploadReachThePage() throws Exception {
+        CloudMemoryFragment.JsBridge js = openPage();
+        js.selectFile("album", 1, "*", 0, false, "", "onPicked");
+        pick("notes", "my notes");
+        ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onPicked("));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\\\"name\\\":\\\"notes\\\""));
+        assertEquals(0, rule.table("disk_files").length());
     }
 }
