@@ -6,25 +6,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.api.DeviceApi;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devset.DevsetRig;
 import com.cydedex.ui.sensor.ceilinglamp.CeilingLampActivity;
 import com.cydedex.ui.sensor.curtain.CurtainSettingActivity;
 import com.cydedex.ui.sensor.irrigation.IrrigationActivity;
 import com.cydedex.ui.sensor.irrigation.IrrigationSettingsFragment;
+import com.cydedex.ui.sensor.irrigation.IrrigationTimeFragment;
 import com.cydedex.ui.sensor.irrigation.MaxTimeFragment;
+import com.cydedex.ui.sensor.irrigation.PipeAddFragment;
+import com.cydedex.ui.sensor.irrigation.ScheduleNameFragment;
 import com.cydedex.ui.sensor.temperature.TemperatureActivity;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -132,5 +145,54 @@ public class SensorScreensTest {
         DevsetRig.click(DevsetRig.await(settings, MaxTimeFragment.class), R.id.text_right);
         ServerRule.idleUntil(() -> settings.getString(R.string.errcode_100100074).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3600, rule.device("IRR01").optInt("max_run_time"));
+    }
+
+    /**
+     * A new schedule watering Roses for 20 min from now is saved, though an existing one starts five
+     * minutes later: that one waters only Lawn, and Roses runs 0 min in it.
+     */
+    @Test
+    public void irrigationScheduleAcrossAnIdleZoneIsSaved() throws Exception {
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"IRR01\",\"device_type\":25,\"holes\":["
+                + "{\"hole_id\":0,\"name\":\"Roses\",\"default_time\":600,\"enabled\":1},"
+                + "{\"hole_id\":1,\"name\":\"Lawn\",\"default_time\":600,\"enabled\":1}]}]}");
+        // the seed has no irrigation schedules: the existing one is added as the app adds it (UTC start, every day)
+        Calendar later = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        later.add(Calendar.MINUTE, 5);
+        AtomicInteger added = new AtomicInteger(-1);
+        DeviceApi.addIrrigationSchedule("HUB0001", "IRR01", "Lawn", later.get(Calendar.HOUR_OF_DAY) + ":" + later.get(Calendar.MINUTE),
+                127, "{\"hole_1\":600}", (code, json) -> added.set(code));
+        ServerRule.idleUntil(() -> added.get() == 0);
+        IrrigationActivity irrigation = tapHomeRow("Garden", IrrigationActivity.class);
+        irrigation.findViewById(R.id.riv_schedule).performClick();
+        ListView[] schedules = new ListView[1];
+        ServerRule.idleUntil(() -> (schedules[0] = irrigation.findViewById(R.id.list_view)) != null
+                && schedules[0].getAdapter().getCount() == 2);
+        schedules[0].performItemClick(schedules[0].getAdapter().getView(1, null, schedules[0]), 1, 1);
+        StandardActivity add = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
+        PipeAddFragment zonesStep = DevsetRig.await(add, PipeAddFragment.class);
+        ListView zones = DevsetRig.view(zonesStep, R.id.list_view);
+        ServerRule.idleUntil(() -> zones.getAdapter().getCount() == 2);
+        zones.performItemClick(zones.getAdapter().getView(0, null, zones), 0, 0);
+        // Roses: the minute wheel turned from 1 to 20
+        Dialog minutes = ShadowDialog.getLatestDialog();
+        View wheel = ((ViewGroup) minutes.findViewById(R.id.time)).getChildAt(0);
+        ServerRule.idleUntil(() -> wheel.getHeight() > 0);
+        float y = wheel.getHeight() / 2f;
+        float to = y - 19 * wheel.getHeight() / 5f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, to, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, to, 0));
+        minutes.findViewById(R.id.mTv_confirm).performClick();
+        DevsetRig.click(zonesStep, R.id.mBt_submit);
+        StandardActivity time = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
+        IrrigationTimeFragment timeStep = DevsetRig.await(time, IrrigationTimeFragment.class);
+        DevsetRig.click(timeStep, R.id.tv_date_mon);
+        DevsetRig.click(timeStep, R.id.text_right);
+        ScheduleNameFragment nameStep = DevsetRig.await(time, ScheduleNameFragment.class);
+        ((EditText) DevsetRig.view(nameStep, R.id.mEt_rename)).setText("Morning roses");
+        DevsetRig.click(nameStep, R.id.mBt_submit);
+        JSONObject saved = DevsetRig.awaitRow(rule, "water_schedules", "Morning roses");
+        assertEquals(1200, new JSONObject(saved.getString("water_times")).getInt("hole_0"));
     }
 }
