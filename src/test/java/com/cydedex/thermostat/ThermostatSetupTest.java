@@ -19,10 +19,13 @@ import com.cydedex.ServerRule;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.thermostat.mainpage.ThermostatHomeActivity;
+import com.cydedex.thermostat.schedule.TemperatureScheduleActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,43 @@ public class ThermostatSetupTest {
         ListView rooms = roomsTab(Robolectric.buildActivity(ThermostatHomeActivity.class, home).setup().get());
         assertEquals("Bedroom", ((TextView) rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.tv_device_name))
                 .getText().toString());
+    }
+
+    /** A phone writing decimals with a comma adds a schedule entry in Celsius: 20-26 °C reach the server as 68-78.8 °F. */
+    @Test
+    public void celsiusScheduleEntryIsAddedOnACommaLocale() throws Exception {
+        StandardActivity setup = Robolectric.buildActivity(StandardActivity.class,
+                homeScreen.tap("Hallway thermostat", StandardActivity.class)).setup().get();
+        top(setup, R.id.tv_setup).performClick();
+        ((EditText) top(setup, R.id.get_zip_code)).setText("10001");
+        top(setup, R.id.tv_next).performClick();
+        ((EditText) top(setup, R.id.et_name)).setText("Hall");
+        top(setup, R.id.tv_next).performClick();
+        top(setup, R.id.item_unit_celsius).performClick();
+        top(setup, R.id.tv_done).performClick();
+        ThermostatHomeActivity home = Robolectric.buildActivity(ThermostatHomeActivity.class,
+                HomeList.nextScreen(ThermostatHomeActivity.class)).setup().get();
+        ServerRule.idleUntil(() -> home.findViewById(R.id.mIv_schedule) != null);
+        home.findViewById(R.id.mIv_schedule).performClick();
+        TemperatureScheduleActivity schedule = Robolectric.buildActivity(TemperatureScheduleActivity.class,
+                HomeList.nextScreen(TemperatureScheduleActivity.class)).setup().get();
+        ServerRule.idleUntilLoaded();
+        ServerRule.idleUntil(() -> schedule.findViewById(R.id.btn_add) != null);
+        schedule.findViewById(R.id.btn_add).performClick();
+        StandardActivity add = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
+        ServerRule.idleUntil(() -> top(add, R.id.mDoubleCtrl) != null);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shadowOf(add).clickMenuItem(12);
+            ServerRule.idleUntilLoaded();
+        } finally {
+            Locale.setDefault(phone);
+        }
+        JSONArray saved = rule.device("THERMO01").optJSONArray("_thermo_schedules");
+        assertTrue("no schedule entry on the server", saved != null && saved.length() == 1);
+        assertEquals(68.0, saved.getJSONObject(0).getDouble("heat_temp"), 0.001);
+        assertEquals(78.8, saved.getJSONObject(0).getDouble("cool_temp"), 0.001);
     }
 
     /** The home screen's mode dialog puts the thermostat into cooling, and the screen follows the device. */
