@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -181,7 +182,8 @@ class MediaRoutes extends Routes {
      */
     Object alarmSearch(Req r) {
         JSONObject u = auth(r);
-        String pid = r.str("physical_id", "");
+        // the app joins several devices' ids with "-"
+        List<String> pids = Arrays.asList(r.str("physical_id", "").split("-"));
         String passive = r.str("passive_id", "");
         String gid = r.str("gid", "");
         String main = r.str("main_id", "");
@@ -197,7 +199,7 @@ class MediaRoutes extends Routes {
             }
             String dev = a.optString("physical_id");
             String hub = a.optString("hub_id");
-            if ((!pid.isEmpty() && !pid.equals(dev) && !pid.equals(hub))
+            if ((!pids.contains("") && !pids.contains(dev) && !pids.contains(hub))
                     || (!passive.isEmpty() && !passive.equals(a.optString("passive_id")) && !passive.equals(dev))
                     || (!gid.isEmpty() && !gid.equals(dev) && !gid.equals(hub))
                     || (!main.isEmpty() && !main.equals(a.optString("main_id")) && !main.equals(a.optString("id")))

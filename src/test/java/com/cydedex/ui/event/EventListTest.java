@@ -88,7 +88,7 @@ public class EventListTest {
 
     @Test
     public void categoryFilterAfterTwoDevicesOffersTheirCategories() {
-        openEventsTab();
+        ListView list = openEventsTab();
         main.findViewById(R.id.rl_filter_device).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         GridView devices = popup.findViewById(R.id.gv_event_filter_devices);
@@ -101,6 +101,8 @@ public class EventListTest {
         }
         popup.findViewById(R.id.tv_done).performClick();
         assertEquals(main.getString(R.string.txt_multiple), ((TextView) main.findViewById(R.id.tv_filter_device)).getText().toString());
+        // both devices' alarms are listed again (after the header)
+        ServerRule.idleUntil(() -> list.isShown() && list.getAdapter().getCount() == 3);
 
         main.findViewById(R.id.rl_filter_category).performClick();
         View categories = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
