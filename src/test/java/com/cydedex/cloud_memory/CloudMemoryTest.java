@@ -92,22 +92,11 @@ public class CloudMemoryTest {
     @Test
     public void pickedPhotoIsUploadedToTheDiskAndDownloadedAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServerRule.loginDemo();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().selectTab(3);
-        ServerRule.idleUntil(() -> main.get().findViewById(R.id.item_cloud_memory) != null);
-        main.get().findViewById(R.id.item_cloud_memory).performClick();
-        Activity host = Robolectric.buildActivity(StandardActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        WebView page = host.findViewById(R.id.web_client);
+        CloudMemoryFragment.JsBridge js = openPage();
         assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
 
-        CloudMemoryFragment.JsBridge js = (CloudMemoryFragment.JsBridge) shadowOf(page).getJavascriptInterface("MVAPI");
         js.selectFile("album", 1, "*.jpg", 0, true, "", "onPicked");
-        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
-        File photo = new File(app.getCacheDir(), "beach.jpg");
-        Files.write(photo.toPath(), "photo bytes".getBytes(StandardCharsets.UTF_8));
-        Intent picked = new Intent().putExtra("result", new ArrayList<>(Collections.singletonList(photo.getPath())));
-        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        pick("beach.jpg", "photo bytes");
 
         ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
         JSONObject files = rule.table("disk_files");

@@ -77,8 +77,8 @@ public class ThermostatSetupTest {
         assertTrue(top(setup, R.id.tv_next).isEnabled());
     }
 
-    @Test
-    public void firstRunSetsLocationNameAndUnitThenOpensTheThermostat() {
+    /** The first run from the home list: zip code 10001, name "Hall", unit Celsius. */
+    private void setUpInCelsius() {
         StandardActivity setup = Robolectric.buildActivity(StandardActivity.class,
                 homeScreen.tap("Hallway thermostat", StandardActivity.class)).setup().get();
         top(setup, R.id.tv_setup).performClick();
@@ -88,6 +88,11 @@ public class ThermostatSetupTest {
         top(setup, R.id.tv_next).performClick();
         top(setup, R.id.item_unit_celsius).performClick();
         top(setup, R.id.tv_done).performClick();
+    }
+
+    @Test
+    public void firstRunSetsLocationNameAndUnitThenOpensTheThermostat() {
+        setUpInCelsius();
         Intent home = HomeList.nextScreen(ThermostatHomeActivity.class);
         assertEquals("THERMO01", ((DeviceItem) home.getSerializableExtra("device_item")).physical_id);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -104,15 +109,7 @@ public class ThermostatSetupTest {
     /** A phone writing decimals with a comma adds a schedule entry in Celsius: 20-26 °C reach the server as 68-78.8 °F. */
     @Test
     public void celsiusScheduleEntryIsAddedOnACommaLocale() throws Exception {
-        StandardActivity setup = Robolectric.buildActivity(StandardActivity.class,
-                homeScreen.tap("Hallway thermostat", StandardActivity.class)).setup().get();
-        top(setup, R.id.tv_setup).performClick();
-        ((EditText) top(setup, R.id.get_zip_code)).setText("10001");
-        top(setup, R.id.tv_next).performClick();
-        ((EditText) top(setup, R.id.et_name)).setText("Hall");
-        top(setup, R.id.tv_next).performClick();
-        top(setup, R.id.item_unit_celsius).performClick();
-        top(setup, R.id.tv_done).performClick();
+        setUpInCelsius();
         ThermostatHomeActivity home = Robolectric.buildActivity(ThermostatHomeActivity.class,
                 HomeList.nextScreen(ThermostatHomeActivity.class)).setup().get();
         ServerRule.idleUntil(() -> home.findViewById(R.id.mIv_schedule) != null);
