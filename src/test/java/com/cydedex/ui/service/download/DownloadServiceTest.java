@@ -39,7 +39,8 @@ public class DownloadServiceTest {
         Robolectric.buildService(DownloadService.class, new Intent().putExtra("extra_clip_file_name", "porch")).create().startCommand(0, 1);
         JSONObject clip = clip();
         File video = new File(FileCacheHelper.getDirPath("/funlux/video/"), DigestCipher.md5(clip.optString("video_url")) + ".mp4");
-        ServerRule.idleUntil(video::isFile);
+        // the download is reported to the server beside the file's own fetch, so either may come first
+        ServerRule.idleUntil(() -> video.isFile() && clip().optInt("downloads") > 0);
         assertEquals(1, clip().optInt("downloads"));
     }
 }
