@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -65,6 +64,15 @@ public class CloudMemoryTest {
         }
     }
 
+    /** The page downloads the disk file again; returns the bytes that reach the phone once its task shows finished. */
+    private String download(CloudMemoryFragment.JsBridge js, JSONObject file, String size) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.download(file.getString("id"), new JSONObject().put("name", file.getString("name")).put("size", size).put("hash", file.getString("hash")).toString());
+        ServerRule.idleUntil(() -> downloaded(js));
+        File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), file.getString("name"));
+        return new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** Opens the cloud memory page from the Me tab, as the user does, and returns its bridge. */
     private CloudMemoryFragment.JsBridge openPage() {
         ServerRule.loginDemo();
@@ -91,7 +99,6 @@ public class CloudMemoryTest {
 
     @Test
     public void pickedPhotoIsUploadedToTheDiskAndDownloadedAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         CloudMemoryFragment.JsBridge js = openPage();
         assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("Account: " + ServerRule.DEMO_EMAIL));
 
@@ -107,11 +114,7 @@ public class CloudMemoryTest {
         assertEquals(11, file.getLong("trans"));
         assertEquals("pushList('" + file.getString("id") + "')", shadowOf(page).getLastEvaluatedJavascript());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        js.download(file.getString("id"), new JSONObject().put("name", "beach.jpg").put("size", "11").put("hash", file.getString("hash")).toString());
-        ServerRule.idleUntil(() -> downloaded(js));
-        File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), "beach.jpg");
-        assertEquals("photo bytes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        assertEquals("photo bytes", download(js, file, "11"));
     }
 
     @Test
@@ -122,11 +125,7 @@ public class CloudMemoryTest {
         ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
         JSONObject file = rule.row("disk_files", "name", "notes");
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        js.download(file.getString("id"), new JSONObject().put("name", "notes").put("size", "8").put("hash", file.getString("hash")).toString());
-        ServerRule.idleUntil(() -> downloaded(js));
-        File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), "notes");
-        assertEquals("my notes", new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8));
+        assertEquals("my notes", download(js, file, "8"));
     }
 
     @Test
