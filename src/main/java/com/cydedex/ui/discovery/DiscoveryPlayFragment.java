@@ -297,7 +297,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         switch (newConfig.orientation)
         {
             case Configuration.ORIENTATION_LANDSCAPE:
-                setFullscreen(true);
+                setFullscreen(false);
                 break;
             default:
                 break;
@@ -306,7 +306,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
 
     /**
      * Both views get the inverted flag, so passing true sets them to false. onStart passes true in
-     * portrait, and a switch to landscape also passes true.
+     * portrait, and a switch to landscape passes false.
      */
     protected void setFullscreen(boolean isFullscreen)
     {
@@ -631,6 +631,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     pendingRecord.setMediaType(0);
                 }
 
+                final MediaRecord record = pendingRecord;
                 MediaItemDao mediaDao = MediaItemDao.getInstance();
                 if (mediaDao != null
                         && !mediaDao.saveItemWithPicture(pendingRecord.mediaItem, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>()
@@ -657,8 +658,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                             ResourceHelper.showShortToastRes(R.string.tip_record_save_failed);
                         }
 
-                        pendingRecord.thumbnail.recycle();
-                        pendingRecord.thumbnail = null;
+                        record.thumbnail.recycle();
+                        record.thumbnail = null;
                     }
                 }))
                 {
