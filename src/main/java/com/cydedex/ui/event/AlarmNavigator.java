@@ -36,8 +36,9 @@ public class AlarmNavigator {
                 // opens cloud playback when its cloud entry counts as online.
                 if (deviceItem != null && deviceItem.isOwned() && deviceItem.support_cvr == 1 && deviceItem.if_cvr == 0) {
                     CloudDeviceItem cloudItem = CloudDeviceCache.getInstance().findByPhysicalId(deviceItem.physical_id); //根据设备的物理id获取云设备对象
-                    // With no cloud entry found, nothing opens at all, not even the default route.
+                    // With no cloud entry found, the default route opens.
                     if (cloudItem == null) {
+                        routeAlarm(context, item, selectedIndex, list, isLoad);
                         return;
                     }
                     boolean online = (cloudItem.status == 2) || (cloudItem.status == 6);
@@ -98,6 +99,9 @@ public class AlarmNavigator {
                             DeviceManager.getInstance().getGroupDevice(deviceItem.hub_id, new DeviceManager.GroupDeviceCallback() {
                                 @Override
                                 public void onGroupDevice(DeviceItem groupItem) {
+                                    if (groupItem == null) {
+                                        return;
+                                    }
                                     for (int i = 0; i < groupItem.members.size(); ++i) {
                                         if (deviceItem.physical_id.equals(groupItem.members.get(i))) {
                                             MediaLauncher.launch(context, groupItem, i);
@@ -186,6 +190,9 @@ public class AlarmNavigator {
                             DeviceManager.getInstance().getGroupDevice(deviceItem.hub_id, new DeviceManager.GroupDeviceCallback() {
                                 @Override
                                 public void onGroupDevice(DeviceItem groupItem) {
+                                    if (groupItem == null) {
+                                        return;
+                                    }
                                     for (int i = 0; i < groupItem.members.size(); ++i) {
                                         if (deviceItem.physical_id.equals(groupItem.members.get(i))) {
                                             MediaLauncher.launchWithBackFlag(context, groupItem, i, 2, item.create_time, false);
@@ -207,6 +214,9 @@ public class AlarmNavigator {
         DeviceManager.getInstance().loadDevice(hubId, new DeviceManager.DeviceCallback() {
             @Override
             public void onDevice(DeviceItem item) {
+                if (item == null) {
+                    return;
+                }
                 boolean launched = false;
                 // Every passive device whose physical_id matches starts a launch. With no match,
                 // channel 0 is used.
