@@ -246,9 +246,11 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
             // The pull indicator is stopped whatever the result code is.
             alarmListView.onRefreshComplete();
             // The cursor is updated before the result code is checked, so a failed page also moves
-            // it. An empty or null page resets it to 0.
+            // it. An empty or null page resets it to 0 only after a successful refresh.
             if (items == null || items.size() == 0) {
-                lastCreateTime = 0;
+                if (refresh && ErrorCodes2.isSuccessCode(result)) {
+                    lastCreateTime = 0;
+                }
             } else {
                 // The last item of the page becomes the cursor. Integer division truncates, so
                 // create_time 1500000000999 gives 1500000000.
