@@ -243,6 +243,7 @@ public class AlarmListAdapter extends BaseAdapter
 					if ( !TextUtils.isEmpty( row.alarm.video_file_url ) || row.alarm.cloud_playback != 1 ) {
 						if (row.alarm.cloud_playback == 2 ) {
 							cloudExpire = false;
+							holder.cloudIcon.setVisibility( View.VISIBLE );
 							holder.cloudIcon.setImageResource( R.drawable.cloud_expire);
 						} else {
 							holder.cloudIcon.setVisibility( View.GONE );
