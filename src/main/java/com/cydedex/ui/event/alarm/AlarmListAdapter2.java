@@ -71,6 +71,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
 
 	private DeviceManager deviceManager;
 	private DeviceItem deviceItem;
+	private Map<Object, DeviceItem> rowDevices = new HashMap<Object, DeviceItem>();
 
     private List<AlarmItem> allItems = new ArrayList();
 
@@ -234,7 +235,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
 		}
 
         //下载云存储视频
-        holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
+        if (holder.downloadIcon != null) holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -254,7 +255,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
                     for (pos=0;pos<allItems.size();pos++){
 
                         AlarmItem tmpItem = allItems.get(pos);
-                        if (item.id == tmpItem.id){
+                        if (TextUtils.equals(item.id, tmpItem.id)){
                             break;
                         }
                     }
@@ -276,10 +277,11 @@ public class AlarmListAdapter2 extends BaseAdapter {
                     Logger.log("startTime:"+start_time+" endTime-startTime:"+(end_time-start_time)/1000+" need osd:"+needOsd);
 
                     //进入播放界面
-                    if (deviceItem != null) {
+                    DeviceItem rowDevice = rowDevices.get(item.from_id);
+                    if (rowDevice != null) {
                         // offset_seconds * 1000L turns seconds into milliseconds in long
                         // arithmetic, so a large offset cannot overflow int.
-                        ClipPlayFragment.launchWithAlert(context,deviceItem.physical_id, deviceItem.device_name, start_time, deviceItem.offset_seconds*1000L, (int) ((end_time - start_time) / 1000), needOsd, true);
+                        ClipPlayFragment.launchWithAlert(context,rowDevice.physical_id, rowDevice.device_name, start_time, rowDevice.offset_seconds*1000L, (int) ((end_time - start_time) / 1000), needOsd, true);
                     }else {
                         Logger.log("mDeviceItem==null");
                     }
@@ -293,7 +295,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
         });
 
         //删除云存储
-        holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
+        if (holder.deleteLayout != null) holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -354,7 +356,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
             }
 		}
 
-        if (alertType == 0){
+        if (alertType == 0 && holder.motionIcon != null){
 
             holder.motionIcon.setVisibility(View.VISIBLE);
             holder.motionLayout.setVisibility(View.VISIBLE);
@@ -402,9 +404,10 @@ public class AlarmListAdapter2 extends BaseAdapter {
                     @Override
                     public void onDevice(DeviceItem device) {
                         // deviceItem is shared by every row and holds whichever device answered
-                        // last. The playback click reads this field, not the clicked row's own
-                        // device.
+                        // last. The playback click reads the clicked row's own device from
+                        // rowDevices instead.
                         deviceItem = device;
+                        rowDevices.put(item.from_id, device);
                         holder.typeText.setText(item.getDescribe(device));
                     }
                 });
