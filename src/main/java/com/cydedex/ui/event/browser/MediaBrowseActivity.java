@@ -195,7 +195,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 		// that case calls onPageChanged directly.
 		viewPager.setCurrentItem(index);
 		if(index <= 0) {
-			onPageChanged(index);
+			onPageChanged(Math.max(index, 0));
 		}
 	}
 	
