@@ -101,6 +101,15 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
+		// The entry is removed before notifying, so the listener no longer finds the fragment
+		// through getFragment.
+		fragments.remove(position);
+		notifyDetached((Fragment)object, position);
+	}
+
+	@Override
 	public void destroyItem(View container, int position, Object object) {
 		super.destroyItem(container, position, object);
 		// The entry is removed before notifying, so the listener no longer finds the fragment
