@@ -522,8 +522,8 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
      * Refresh permissions for menu.
      */
     public void refreshPermissions(final AlarmItem alarmItem) {
-        // The flags are recomputed only when no single device is known or it is a group. Otherwise
-        // they keep their last values, which start as false.
+        // When no single device is known or it is a group, the flags come from the alarm's own
+        // device. Otherwise they come from the known device.
         if (device == null || device.isGroup()) {
             DeviceManager.getInstance().loadDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
                 @Override
@@ -539,6 +539,10 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                     }
                 }
             });
+        } else {
+            canDelete = device.isOwned();
+            canDownload = !alarmItem.isVideo() && device.isExtendValid(1, false);
+            supportInvalidateOptionsMenu();
         }
     }
 
