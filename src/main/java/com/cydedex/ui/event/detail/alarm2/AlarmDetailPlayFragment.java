@@ -94,6 +94,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     private TextView timeIndicator;
     private PieChartProgressView progressView;
     private AlarmItem alarmItem2;
+    private AlarmItem shownAlarm;
     private List<AlarmItem> pendingAlarms = new ArrayList<>();
     private TaskHandle saveTask;
     private TaskHandle downloadTask;
@@ -582,6 +583,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
 
     private void showAlarm(AlarmItem alarmItem) {
+        shownAlarm = alarmItem;
         // An empty URL, or the bare string "http", counts as no video. Only the play button is
         // hidden then.
         if (!TextUtil.isStringEmpty(alarmItem.video_file_url) && !"http".equals(alarmItem.video_file_url)) {
@@ -1082,17 +1084,20 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 public void onResult(int flag, File result, String url) {
                     Logger.debug(logTag, "alarmItem.file:" + (result != null ? result.getName() : null) + "  url:" + url);
                     if (ErrorCodes2.isSuccessCode(flag) && result != null) {
-                        // A result for a different URL is ignored, so an older download cannot
-                        // replace the alarm now on screen. On success showAlarm runs again, finds
-                        // the file present and plays it.
-                        if (url.equals(alarm.video_file_url)) {
+                        // A result for a different URL or an alarm no longer on screen is ignored,
+                        // so an older download cannot replace the alarm now on screen. On success
+                        // showAlarm runs again, finds the file present and plays it.
+                        if (alarm == shownAlarm && url.equals(alarm.video_file_url)) {
                             downloadTask = null;
                             progressView.setVisibility(View.GONE);
                             showAlarm(alarm);
                         }
                     } else {
                         downloadTask = null;
-
+                        if (alarm == shownAlarm) {
+                            progressView.setVisibility(View.GONE);
+                            ResourceHelper.showShortToastRes(R.string.txt_download_failed);
+                        }
                     }
                 }
 
