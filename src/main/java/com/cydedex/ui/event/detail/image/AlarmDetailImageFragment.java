@@ -104,10 +104,10 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
         descView = (TextView) rootView.findViewById(R.id.tv_alarm_desc);
         View noView = rootView.findViewById(R.id.no_content);
 
-        // deviceManager is assigned only in instantiateItem, so this lookup runs only if it was
-        // already set.
-        if (null != deviceManager)
-            deviceManager.loadDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
+        // deviceManager is assigned here when not yet set, so this lookup always runs.
+        if (null == deviceManager)
+            deviceManager = DeviceManager.getInstance();
+        deviceManager.loadDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
                 @Override
                 public void onDevice(DeviceItem deviceItem) {
                     // The text combines the description and the device name, both based on the
@@ -306,7 +306,8 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
         public void onPageScrollStateChanged(int state) {
             // The indicator is synced from the pager's current item when scrolling settles, not
             // from the position passed in.
-            updateIndicator(viewPager.getCurrentItem());
+            if (!indicatorViews.isEmpty())
+                updateIndicator(viewPager.getCurrentItem());
         }
     }
 
