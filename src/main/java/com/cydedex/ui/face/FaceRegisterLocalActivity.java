@@ -2,6 +2,7 @@ package com.cydedex.ui.face;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -179,6 +180,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         startCrop(photoUri);
     }
 
+    private Uri cropOutputUri;
     private static final int CROP_REQ = 3;
     /**
      * Asks the system crop activity for a 1:1 crop scaled to 300x300. With return-data false the
@@ -186,6 +188,9 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
      */
     private void startCrop(Uri uri){
         Intent intent = new Intent("com.android.camera.action.CROP");
+        if (Build.VERSION.SDK_INT >= 24 && "file".equals(uri.getScheme())) {
+            uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(uri.getPath()));
+        }
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", true);
         intent.putExtra("aspectX", 1);
@@ -194,7 +199,13 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         intent.putExtra("outputY", 300);
         intent.putExtra("return-data", false);
         String path = FileCacheHelper.getFacePath("" + System.currentTimeMillis());
-        intent.putExtra("output" , Uri.fromFile(new File(path)));
+        cropOutputUri = Uri.fromFile(new File(path));
+        Uri outputUri = cropOutputUri;
+        if (Build.VERSION.SDK_INT >= 24) {
+            outputUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(path));
+            intent.setClipData(ClipData.newRawUri("", outputUri));
+        }
+        intent.putExtra("output" , outputUri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(intent,CROP_REQ);
     }
@@ -225,9 +236,9 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                 if (cameraImageUri != null){
                     FileCacheHelper.deleteFile(cameraImageUri.getPath());
                 }
-                if(data != null) {
-                    // The crop result URI is read from the returned intent's action string.
-                    selectedPhotoUri = Uri.parse(data.getAction());
+                if(resultCode == Activity.RESULT_OK && cropOutputUri != null) {
+                    // The crop result is read from the output file passed to the crop activity.
+                    selectedPhotoUri = cropOutputUri;
                     detectFace(selectedPhotoUri);
                 }
                 break;
@@ -285,6 +296,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     } else {
                         detectionHandler.sendEmptyMessage(DetectionHandler.MSG_DETECTION_FAIL);
                     }
+                } else {
+                    detectionHandler.sendEmptyMessage(DetectionHandler.MSG_DETECTION_FAIL);
                 }
             }
         }).start();
@@ -321,8 +334,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     detectionResultText.setVisibility(View.VISIBLE);
                     detectionResultIcon.setImageResource(R.drawable.face_detection_ok);
                     detectionResultText.setText(R.string.txt_face_detection_ok);
-                    // Only a successful detection enables the next step; a failure leaves the
-                    // button as it was.
+                    // Only a successful detection enables the next step; a failure disables
+                    // the button.
                     nextButton.setEnabled(true);
                     break;
                 case MSG_DETECTION_FAIL:
@@ -331,6 +344,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     detectionResultText.setVisibility(View.VISIBLE);
                     detectionResultIcon.setImageResource(R.drawable.face_detection_fail);
                     detectionResultText.setText(R.string.txt_face_detection_fail);
+                    nextButton.setEnabled(false);
                     break;
                 default:
                     break;
