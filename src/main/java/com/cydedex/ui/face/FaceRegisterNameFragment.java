@@ -156,6 +156,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     //等待服务器返回
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
+                                    progressDialog.dismiss();
                                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
@@ -171,6 +172,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     //等待服务器返回
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
+                                    progressDialog.dismiss();
                                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
@@ -199,6 +201,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                                 }
                                             });
                                         } else {
+                                            progressDialog.dismiss();
                                             ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                         }
                                         FileCacheHelper.deleteFile(tempPath);
@@ -214,6 +217,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     progressDialog.dismiss();
                                     finishActivitySafely();
                                 } else {
+                                    progressDialog.dismiss();
                                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
                             }
