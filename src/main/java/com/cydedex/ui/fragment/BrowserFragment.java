@@ -416,7 +416,7 @@ public class BrowserFragment extends SwipeBackFragment
     public boolean onBackPressed()
     {
         Logger.debug(mLogTag, "--onBackPressed--" + mWebView.getUrl());
-        if (mWebView.getUrl().contains("paymentmanagement"))
+        if (mWebView.getUrl() != null && mWebView.getUrl().contains("paymentmanagement"))
         {
             goBack();
             return true;
