@@ -40,10 +40,12 @@ public abstract class FragmentHostActivity extends BaseActivity2 implements Frag
     @Override
     public void onBackPressed() {
         // The first fragment is itself a back-stack entry by default. Popping it would leave an
-        // empty container, so one entry or fewer finishes the activity.
+        // empty container, so when it is one, one entry or fewer finishes the activity.
+        Intent intent = getIntent();
+        boolean firstOnBackStack = intent == null || intent.getBooleanExtra("add_to_back_stack", true);
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
-        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1 && firstOnBackStack) {
             finish();
         } else {
             super.onBackPressed();
