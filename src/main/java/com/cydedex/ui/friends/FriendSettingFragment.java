@@ -110,7 +110,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
         deleteButton = (LoadingBtn) findView(R.id.deletefriend_sumbit);
         // The delete button is hidden when the contact is the signed-in user, compared without
         // regard to case. INVISIBLE keeps the button's space in the layout.
-        if(AccountManager2.getUserId().equalsIgnoreCase(contact.id)){
+        if(contact != null && AccountManager2.getUserId().equalsIgnoreCase(contact.id)){
             deleteButton.setVisibility(View.INVISIBLE);
         }
 
@@ -273,9 +273,9 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                             shareMomentSwitch.setLoading(false);
                             if(ErrorCodes2.isSuccessCode(err)){
                                 if(state == 1){
-                                    contact.sharemoment = 1;
-                                }else if(state == 0){
                                     contact.sharemoment = 0;
+                                }else if(state == 0){
+                                    contact.sharemoment = 1;
                                 }
                                 ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                                 Intent intent = new Intent(BrandConfig.friendsListChangedAction);
