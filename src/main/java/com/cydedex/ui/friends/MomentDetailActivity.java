@@ -142,10 +142,12 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             momentImage.setActualImageResource(R.drawable.default_bg);
             ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(moment.resourceid.get(0)), momentImage);
         }
-        // The like adapter is built once, from the first like list it sees. The comment adapter is
-        // rebuilt on every render.
+        // The like adapter is built once and given the current like list on every render. The
+        // comment adapter is rebuilt on every render.
         if (likeAdapter == null) {
             likeAdapter = new LikeAdapter(this, moment.like);
+        } else {
+            likeAdapter.setItems(moment.like);
         }
         likedGrid.setAdapter(likeAdapter);
         if (TextUtil.isListEmpty(moment.like)) {
