@@ -210,6 +210,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
                 // would be appended after them.
                 adapter.setItems(null);
                 adapter.notifyDataSetChanged();
+                resultList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                 searchFriends(0);
                 hideKeyboard();
                 searchView.setFocusable(false);
