@@ -257,6 +257,9 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
+        if (contactInfo == null) {
+            return;
+        }
         switch (view.getId()) {
         case R.id.moment_head_iv_avatar:
             openImage(contactInfo.contact.photoid);
