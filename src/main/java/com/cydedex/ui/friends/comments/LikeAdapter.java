@@ -33,6 +33,7 @@ public class LikeAdapter extends ResourceItemAdapter<CommentItem> implements
 
         View tmpView = helper.findView(R.id.user_photo);
         final SimpleDraweeView userPhoto = (SimpleDraweeView) tmpView;
+        userPhoto.setTag(null);
         if (getContactManager() != null) {
             // The photo loads when the contact lookup answers. A null contact leaves the avatar
             // unchanged.
@@ -40,6 +41,7 @@ public class LikeAdapter extends ResourceItemAdapter<CommentItem> implements
                 @Override
                 public void onContact(final ContactInfo contact) {
                     if (contact != null) {
+                        userPhoto.setTag(contact);
                         ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), userPhoto);
                     }
                 }
@@ -52,6 +54,10 @@ public class LikeAdapter extends ResourceItemAdapter<CommentItem> implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.user_photo:
+                // Without a looked-up contact there is no profile to open.
+                if (v.getTag() == null) {
+                    break;
+                }
                 Intent intent = new Intent(context, FriendProfileActivity.class);
                 // The profile screen receives the ContactInfo held in the clicked avatar's tag.
                 intent.putExtra("extra_contact_info", (ContactInfo) v.getTag());
