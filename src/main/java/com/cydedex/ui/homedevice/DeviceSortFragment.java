@@ -510,7 +510,9 @@ public class DeviceSortFragment extends SwipeBackFragment implements
     private void restoreInstanceBundle() {
         // onOwnedDevices is ignored. Only the cached callback posts 338, and that reload reuses
         // this dialog while it shows and dismisses it when devices are ready.
-        loadingDialog = DialogUtils.showLoadingDialog(activity);
+        if (loadingDialog == null || !loadingDialog.isShowing()) {
+            loadingDialog = DialogUtils.showLoadingDialog(activity);
+        }
 
         DeviceManager.getInstance().getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
             @Override
