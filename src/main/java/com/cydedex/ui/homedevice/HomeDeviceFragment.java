@@ -583,8 +583,8 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         HomeDeviceLoader.getInstance().loadDevicesFromNet(2, new HomeDeviceLoader.OnDevicesReadyListener() {
             @Override
             public void onDevicesReady(int rspCode, List<DeviceItem> deviceList, String messageData) {
-                // On failure the old deviceItems stay untouched and only the refresh ends, with
-                // reset(1). On success the list is refilled and the load finishes through
+                // On failure the old deviceItems stay untouched, the refresh ends with reset(1)
+                // and the loading dialog closes. On success the list is refilled and the load finishes through
                 // LOAD_DEVICE_INFO, which calls reset(0).
                 if (ErrorCodes2.isSuccessCode(rspCode)) {
                     if (deviceItems == null) {
@@ -601,6 +601,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                     handler.sendMessage(msg);
                 } else {
                     refreshLayout.reset(1);
+                    dismissLoading();
                 }
             }
         });
@@ -1017,7 +1018,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
 
     /**
      * The loading dialog is closed by dismissLoading when the reload started in onResult posts
-     * LOAD_DEVICE_INFO.
+     * LOAD_DEVICE_INFO or fails.
      */
     protected void sendDeviceOperation(final DeviceItem deviceInfo, final int flag) {
         loadingDialog = DialogUtils.showLoadingDialog(activity);
