@@ -129,8 +129,8 @@ public class HomeStoreFragment extends SwipeBackFragment implements SharedPrefer
 
         webView.loadUrl(CydedexApp.getMetaDataString("key_shop_host"));
 
-        // Returns true for every key, so keys never reach the WebView's default handling. Back
-        // acts only on key down.
+        // Returns true only for the back key, so other keys reach the WebView's default handling.
+        // Back acts only on key down.
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -152,7 +152,7 @@ public class HomeStoreFragment extends SwipeBackFragment implements SharedPrefer
 
                     }
                 }
-                return true; }
+                return keyCode == KeyEvent.KEYCODE_BACK; }
         });
         return rootView;
     }
