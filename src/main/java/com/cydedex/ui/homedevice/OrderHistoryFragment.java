@@ -129,7 +129,7 @@ public class OrderHistoryFragment extends SwipeBackFragment implements SharedPre
 
         });
 
-        // Returns true for every key, so keys never reach the WebView's default handling. Back
+        // Consumes only the back key; other keys reach the WebView's default handling. Back
         // acts only on key down.
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -152,7 +152,7 @@ public class OrderHistoryFragment extends SwipeBackFragment implements SharedPre
 
                     }
                 }
-                return true; }
+                return keyCode == KeyEvent.KEYCODE_BACK; }
         });
         return rootView;
     }
