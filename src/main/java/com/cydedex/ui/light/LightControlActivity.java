@@ -40,7 +40,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
     private TextView switchButton, sunLightButton, colorButton, themeButton;
     private FrameLayout container;
     /**
-     * Written only in getItem, so this is the last page whose fragment was created.
+     * Written only in selectTab, so this is the last page whose tab was styled.
      */
     private int currentPage = 0;
     private Dialog loadingDialog;
@@ -95,46 +95,23 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
         viewPager.setTouchable(false);
         viewPager.setAdapter(new LazyBaseViewPagerAdapter(getSupportFragmentManager()) {
             @Override public Fragment getItem(int position) {
-                // Tab styling happens when a page fragment is created. Every case first clears all
-                // tab selections, then selects one.
-                currentPage = position;
-                switchButton.setTextColor(getResources().getColor(R.color.text_color_gray));
-                switchButton.setText(R.string.light_switch_turn_off);
-                setTabsSelected(false);
-                titleView.setTextColor(getResources().getColor(R.color.black));
+                // Tab styling happens when a page fragment is created and on every page change.
+                selectTab(position);
                 SwipeBackFragment fragment = null;
                 switch (position) {
                 case 0:
-                    // Page 0 is the off state, so the other tabs stay disabled until the light is
-                    // on.
-                    setTabsEnabled(false);
-                    switchButton.setSelected(true);
-                    titleView.setTextColor(getResources().getColor(R.color.white));
-                    container.setBackgroundColor(getResources().getColor(R.color.gray_14));
-                    switchButton.setText(R.string.light_switch_turn_on);
-                    switchButton.setTextColor(getResources().getColor(R.color.white));
                     fragment = new SwitchFragment();
                     break;
 
                 case 1:
-                    setTabsEnabled(true);
-                    sunLightButton.setSelected(true);
-                    titleView.setTextColor(getResources().getColor(R.color.white));
-                    container.setBackgroundColor(getResources().getColor(R.color.gray_14));
                     fragment = new WhiteLightFragment();
                     break;
 
                 case 2:
-                    setTabsEnabled(true);
-                    colorButton.setSelected(true);
-                    container.setBackgroundColor(getResources().getColor(R.color.pink_2));
                     fragment = new LightColorFragment();
                     break;
 
                 case 3:
-                    setTabsEnabled(true);
-                    container.setBackgroundColor(getResources().getColor(R.color.pink_2));
-                    themeButton.setSelected(true);
                     fragment = new ColorThemeFragment();
                     break;
 
@@ -173,6 +150,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
         // Skips setCurrentItem when the index already equals currentPage.
         if (index != currentPage) {
             viewPager.setCurrentItem(index, false);
+            selectTab(index);
         }
     }
 
@@ -225,6 +203,48 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
         colorButton.setSelected(selected);
         themeButton.setSelected(selected);
         switchButton.setSelected(selected);
+    }
+
+    /**
+     * Records the shown page and styles the tabs for it. Every case first clears all tab
+     * selections, then selects one.
+     */
+    private void selectTab(int position) {
+        currentPage = position;
+        switchButton.setTextColor(getResources().getColor(R.color.text_color_gray));
+        switchButton.setText(R.string.light_switch_turn_off);
+        setTabsSelected(false);
+        titleView.setTextColor(getResources().getColor(R.color.black));
+        switch (position) {
+        case 0:
+            // Page 0 is the off state, so the other tabs stay disabled until the light is on.
+            setTabsEnabled(false);
+            switchButton.setSelected(true);
+            titleView.setTextColor(getResources().getColor(R.color.white));
+            container.setBackgroundColor(getResources().getColor(R.color.gray_14));
+            switchButton.setText(R.string.light_switch_turn_on);
+            switchButton.setTextColor(getResources().getColor(R.color.white));
+            break;
+
+        case 1:
+            setTabsEnabled(true);
+            sunLightButton.setSelected(true);
+            titleView.setTextColor(getResources().getColor(R.color.white));
+            container.setBackgroundColor(getResources().getColor(R.color.gray_14));
+            break;
+
+        case 2:
+            setTabsEnabled(true);
+            colorButton.setSelected(true);
+            container.setBackgroundColor(getResources().getColor(R.color.pink_2));
+            break;
+
+        case 3:
+            setTabsEnabled(true);
+            container.setBackgroundColor(getResources().getColor(R.color.pink_2));
+            themeButton.setSelected(true);
+            break;
+        }
     }
 
     public interface ActionCallback {
@@ -300,6 +320,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                         // switch is needed.
                         if (position != -1 && position != currentPage) {
                             viewPager.setCurrentItem(position, false);
+                            selectTab(position);
                         } else {
                             syncViewPager();
                             if (call != null) {
