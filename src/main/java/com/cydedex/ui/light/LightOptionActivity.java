@@ -231,7 +231,9 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
     @Override
     public void onLightUpdated(int type) {
         if (2 == type) {
-            operationDialog = DialogUtils.showLoadingDialog(this);
+            if (System.currentTimeMillis() - lastSwitchTime >= 500L) {
+                operationDialog = DialogUtils.showLoadingDialog(this);
+            }
             sendLightCommand(type);
         } else {
             sendLightCommand(type);
