@@ -110,7 +110,12 @@ public class LightScheduleFragment2 extends SwipeBackFragment implements View.On
 			return null;
 		}
 
-		return ScheduleUtil.addScheduleTimesSingle(timeSlices, schedule);
+		// The light schedule's slices hold the turn-on time in start and the turn-off time in end
+		// (ScheduleUtil.toJsonFirstDay, LightScheduleActivity), the reverse of schedule.time.
+		ScheduleData slice = new ScheduleData();
+		slice.day = schedule.day;
+		slice.time = new TimeSliceItem(schedule.getOnSeconds(), schedule.getOffSeconds());
+		return ScheduleUtil.addScheduleTimesSingle(timeSlices, slice);
 	}
 
 	/**
@@ -153,13 +158,13 @@ public class LightScheduleFragment2 extends SwipeBackFragment implements View.On
 		updateTimeDisplay(schedule.getOffSeconds(), true);
 		timePicker.setOnTimePickerChangedListener(timeChangedListener);
 
-		schedule.setOffSeconds(turnOnSeconds);
-		TimeOfDay time = TimeOfDay.fromSeconds(turnOnSeconds);
+		schedule.setOffSeconds(turnOffSeconds);
+		TimeOfDay time = TimeOfDay.fromSeconds(turnOffSeconds);
 		timePicker.setCurrentTime(time.hour(), time.minute());
 		offTimeText.setText(schedule.timeToString(true, false));
 
-		schedule.setOnSeconds(turnOffSeconds);
-		time = TimeOfDay.fromSeconds(turnOnSeconds);
+		schedule.setOnSeconds(turnOnSeconds);
+		time = TimeOfDay.fromSeconds(turnOffSeconds);
 		timePicker.setCurrentTime(time.hour(), time.minute());
 		onTimeText.setText(schedule.timeToString(false, false));
 	}
