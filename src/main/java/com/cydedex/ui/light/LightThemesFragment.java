@@ -240,11 +240,11 @@ public class LightThemesFragment extends SwipeBackFragment implements View.OnCli
 	/**
 	 * Breathing is selected for (breathe 1, white 2) and white for (2, 1). Color templates 50–56
 	 * count only for (2, 2). The resource flag decides only whether a mark is drawn;
-	 * selectedThemeId is updated either way. When nothing matches, selectedThemeId keeps its
-	 * previous value.
+	 * selectedThemeId is updated either way. When nothing matches, selectedThemeId becomes -1.
 	 */
 	public void updateSelection(DeviceItem device)
 	{
+		selectedThemeId = -1;
 		if (device.breathe_switch == 1 && device.white_switch == 2) {
 			if (getResources().getBoolean(R.bool.show_selected_pic_of_color_theme))
 				breathingSelected.setVisibility(View.VISIBLE);
