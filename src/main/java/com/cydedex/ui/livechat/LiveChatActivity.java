@@ -230,7 +230,9 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                     // for messages after the loaded history, and starts here.
                     if (isLoadFirst) {
                         isLoadFirst = false;
-                        lastMsgId = list.get(list.size() - 1).id;
+                        if (!TextUtil.isListEmpty(list)) {
+                            lastMsgId = list.get(list.size() - 1).id;
+                        }
                         bindTimerService();
                     }
                     // With an adapter already present, the older page is prepended. Otherwise this
@@ -436,7 +438,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                     UserPrefs.putString("conversation_token", token);
                     // set listeners
                     setListeners();
-                } else {
+                } else if (data != null) {
                     UserPrefs.putString("conversation_token", data.token);
                     // set listeners
                     setListeners();
@@ -630,9 +632,13 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
     public void unbindTimerService() {
         if (serviceBound) {
             // stop the timer first
-            timerBinder.release();
+            if (timerBinder != null) {
+                timerBinder.release();
+                timerBinder = null;
+            }
             // unbind the service
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -818,15 +824,16 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                                 isChating = true;
                                 // we have two messages
                                 messageCount = messageCount + 2;
-                                lastMsgId = data.msgid;
-                                // last token
-                                token = data.token;
-                                UserPrefs.putString("conversation_token", token);
-
-                                if (info != null)
-                                    info.token = token;
 
                                 if (data != null) {
+                                    lastMsgId = data.msgid;
+                                    // last token
+                                    token = data.token;
+                                    UserPrefs.putString("conversation_token", token);
+
+                                    if (info != null)
+                                        info.token = token;
+
                                     // set the token
                                     UserPrefs.putString("conversation_token", data.token);
                                     // build
