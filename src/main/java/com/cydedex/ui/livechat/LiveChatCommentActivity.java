@@ -12,6 +12,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.api.ServiceApi;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DialogUtils;
+import com.cydedex.support.util.ResourceHelper;
 
 /**
  * live chat comment submit
@@ -71,7 +72,11 @@ public class LiveChatCommentActivity extends TitleButtonActivity {
             @Override
             public void onResult(int nRet, EndBean entity) {
                 progressDialog.dismiss();
-                finish();
+                if (ErrorCodes2.isSuccess(nRet)) {
+                    finish();
+                } else {
+                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(nRet));
+                }
             }
         });
     }
