@@ -126,6 +126,14 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
                             openBusinessWeb(accessToken);
                         }
                     });
+                } else {
+                    response.body().close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, "Wrong Email or Password", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }
