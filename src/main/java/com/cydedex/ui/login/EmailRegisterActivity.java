@@ -80,13 +80,8 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b && checkAllFilled()) {
-                    agreed = true;
-                    updateSubmitState();
-                } else {
-                    agreed = false;
-                    updateSubmitState();
-                }
+                agreed = b;
+                updateSubmitState();
             }
         });
     }
@@ -154,11 +149,13 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
             if (!TextUtils.isEmpty(repasswordStr) && TextUtil.isStrongPassword(passwordStr)) {
                 if (repasswordStr.equals(passwordStr)) {
                     repasswordErrorText.setVisibility(View.GONE);
-                    passwordValid = true;
+                    passwordValid = passwordErrorText.getVisibility() == View.GONE;
                     checkAllFilled();
                     Log.d("LoginDebug", "password is good");
                 } else {
                     Log.d("LoginDebug", "password not good 4");
+                    passwordValid = false;
+                    updateSubmitState();
 
                     repasswordErrorText.setVisibility(View.VISIBLE);
                 }
@@ -181,7 +178,7 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
     }
 
     private void updateSubmitState() {
-        if (passwordValid && agreed) {
+        if (passwordValid && agreed && isNotEmpty(emailEdit.getEditText())) {
             submitButton.setEnabled(true);
         } else {
             submitButton.setEnabled(false);
