@@ -75,7 +75,7 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
                         if (retryCount-- > 0) {
                             onSubmitRequested();
                         } else {
-                            submitBtn.startLoading();
+                            submitBtn.stopLoading();
                             showToast(ErrorCodes2.getErrorMessage(-1));
                         }
                     }
