@@ -118,6 +118,9 @@ public class Splash extends BaseActivity implements AccountManager2.JsonCallback
     }
 
     @Override public void onJsonResult(int result, JSONObject json) {
+        if (handler == null) {
+            return;
+        }
         if (ErrorCodes2.isSuccessCode(result)) {
             handler.sendEmptyMessageDelayed(1, splashDelay);
         } else {
