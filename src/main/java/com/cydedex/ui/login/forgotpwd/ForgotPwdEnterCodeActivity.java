@@ -209,8 +209,8 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_sendcode:
-                // Disabled on tap so a resend can't be requested twice. The countdown's onFinish
-                // is what enables it again.
+                // Disabled on tap so a resend can't be requested twice. The countdown's onFinish,
+                // or a failed request, enables it again.
                 sendCodeView.setEnabled(false);
                 sendCode();
                 break;
@@ -231,6 +231,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
                 public void onNewToken(int errorCode, String token) {
                     submitButton.stopLoading();
                     if (ErrorCodes2.isSuccessCode(errorCode)) {
+                        ForgotPwdEnterCodeActivity.this.token = token;
                         if (countDownTimer != null) {
                             // Restarting the timer begins a fresh 60-second wait before the next
                             // resend.
@@ -238,6 +239,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
                         }
 
                     } else {
+                        sendCodeView.setEnabled(true);
                         showToast(ErrorCodes2.getErrorMessage(errorCode));
                     }
                 }
