@@ -113,6 +113,8 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
             public void onVerifyId(int resultCode, String verifyId) {
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
                     Logger.log("verify_id:" + verifyId);
+                    RegisterVerificationFragment.this.verifyId = verifyId;
+                    accountData.verify_id = verifyId;
                 } else {
                     showToast(ErrorCodes2.getErrorMessage(resultCode));
                 }
