@@ -477,7 +477,7 @@ public class CameraPlayActivity extends PlaybackHost
 			if (deviceManager != null) {
 				// 查询子连接设备的ID
 				List<String> id = null;
-				for (int i = 0; i < deviceItem.passive_device.size(); i++) {
+				for (int i = 0; deviceItem.passive_device != null && i < deviceItem.passive_device.size(); i++) {
 					AccessItem item = deviceItem.passive_device.get(i);
 					if (id == null) {
 						id = new ArrayList<>();
@@ -685,7 +685,7 @@ public class CameraPlayActivity extends PlaybackHost
 			if(deviceItem.physical_id.equals(dItem.physical_id)){
 				deviceItem = (DeviceItem) eventMessage.obj;
 			}else{
-				if (deviceItem.isGroup()) {
+				if (deviceItem.isGroup() && deviceItem.devices != null) {
 					for (int i = 0; i < deviceItem.devices.size(); i++) {
 						if (deviceItem.devices.get(i).physical_id.equals(dItem.physical_id)) {
 							deviceItem.devices.set(i,dItem);
@@ -766,7 +766,9 @@ public class CameraPlayActivity extends PlaybackHost
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								setPlayType(4);
+								if (playType == 3 && !getSupportFragmentManager().isDestroyed()) {
+									setPlayType(4);
+								}
 							}
 						});
 					}
