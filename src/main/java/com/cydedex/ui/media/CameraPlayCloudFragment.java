@@ -506,7 +506,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
         if (activity.getResources().getBoolean(R.bool.cloud_play_time_line_scroll_multi_days)) {
             // Multi-day timeline start: cloudPeriod() − 1 days before now. Example: cloudPeriod()
             // = 7 goes back 6 × 86,400,000 = 518,400,000 ms.
-            beginTime = endTime - (deviceItem.cloudPeriod() - 1) * 24 * 60 * 60 * 1000;
+            beginTime = endTime - (deviceItem.cloudPeriod() - 1) * 24L * 60 * 60 * 1000;
         } else if (timeOffset != 0) {
             beginTime = endOfDay;
         } else {
@@ -560,6 +560,9 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                 resumePlay();
                 break;
             case 16777218: // previous slice
+                if (recordSlices == null) {
+                    break;
+                }
                 Logger.log("--ITEM_PLAY_PRE-- index:" + getCurrentSliceIndex() + "size:" + recordSlices.size());
                 // An index of -1, meaning the cursor is between slices, or 0 leaves playback
                 // unchanged.
@@ -570,6 +573,9 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                 }
                 break;
             case 16777220: // next slice
+                if (recordSlices == null) {
+                    break;
+                }
                 int mIndex = getCurrentSliceIndex();
                 Logger.log("--ITEM_PLAY_NEXT-- index:" + mIndex + " size:" + recordSlices.size());
 
@@ -626,7 +632,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         //控件初始化
         categoryGrid = (GridView) contentView.findViewById(R.id.gv_event_filter_category);
         alarmFilterTitle = (TextView) contentView.findViewById(R.id.tv_alarm_filter_title);
@@ -699,7 +705,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
         if (isInit) {
             // start of the timeline: several days back when multi-day scrolling is enabled
             if (activity.getResources().getBoolean(R.bool.cloud_play_time_line_scroll_multi_days)) {
-                beginTime = endTime - (deviceItem.cloudPeriod() - 1) * 24 * 60 * 60 * 1000;
+                beginTime = endTime - (deviceItem.cloudPeriod() - 1) * 24L * 60 * 60 * 1000;
             } else if (timeOffset != 0) {
                 beginTime = endOfDay;
             } else {
