@@ -215,6 +215,7 @@ public class ClipPlayFragment extends SwipeBackFragment
         setHasOptionsMenu(true);
 
         orientationController = new OrientationController(getActivity());
+        orientationController.enable();
     }
 
     @Override
@@ -347,6 +348,7 @@ public class ClipPlayFragment extends SwipeBackFragment
         // destroy.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        orientationController.disable();
     }
 
     @Override
@@ -466,6 +468,9 @@ public class ClipPlayFragment extends SwipeBackFragment
                 length, hasAudio, new HttpRequestManager.ResultCallback() {
                     @Override
                     public void onHttpResult(int error, JSONObject result) {
+                        if (handler == null) {
+                            return;
+                        }
                         if (ErrorCodes2.isSuccessCode(error)) {
                             // The timeout is armed only after the server accepts the request: 40 *
                             // 60 * 1000 = 2,400,000 ms, so without a finished event for 40 minutes
@@ -501,6 +506,9 @@ public class ClipPlayFragment extends SwipeBackFragment
 
                     @Override
                     public void onResult(int error, File file, String url) {
+                        if (handler == null) {
+                            return;
+                        }
                         // A success code with no file still counts as a failure.
                         if (ErrorCodes2.isSuccessCode(error) && file != null) {
                             downloadedFile = file;
