@@ -76,6 +76,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
     private long seekStartMillis = 0;
     private long playEndMillis = 0;
     private Dialog progressDialog;
+    private Mp4NameObserver mp4NameObserver;
 
     // 1: progress update, 2: re-enable saving, 3: mp4 conversion finished
     private Handler handler = new Handler()
@@ -487,12 +488,24 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
             Logger.printTagged("h264Path","h264Path:"+h264Path);
             // The observer is registered before the conversion starts, so a fast result is not
             // missed.
-            ServerEngine.getInstance().addObserver(new Mp4NameObserver(h264Path));
+            mp4NameObserver = new Mp4NameObserver(h264Path);
+            ServerEngine.getInstance().addObserver(mp4NameObserver);
             ClientCore.H264toMP4(h264Path);
         }
 
     }
 
+
+    @Override
+    public void onDestroy()
+    {
+        // A conversion still running when the screen closes no longer reports to it.
+        if (mp4NameObserver != null)
+        {
+            ServerEngine.getInstance().removeObserver(mp4NameObserver);
+        }
+        super.onDestroy();
+    }
 
     private void onFullscreenClicked()
     {
@@ -501,8 +514,8 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
     }
 
     /**
-     * Picks out the conversion result for one h264 path. Any event it receives, matching or not,
-     * ends with message 3, which closes the dialog and re-enables save.
+     * Picks out the conversion result for one h264 path. A matching result or a failure ends with
+     * message 3, which closes the dialog and re-enables save.
      */
     class Mp4NameObserver implements GlobalObserver.OnServerObserver
     {
@@ -537,7 +550,7 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                     Logger.printTagged("h264Path","h264Name:"+h264Name);
                     if (mp4Name.equalsIgnoreCase(h264Name))
                     {
-                        // The observer stays registered until a matching name arrives.
+                        // The observer stays registered until a matching name, a failure or onDestroy.
                         ServerEngine.getInstance().removeObserver(this);
                         // Destination is the photo directory plus the mp4 file name after the last
                         // '/'.
@@ -563,14 +576,16 @@ public class FlashBackFragment extends PlayerFragment implements View.OnClickLis
                                 ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                             }
                         }
+                        handler.sendEmptyMessage(3);
                     }
                     break;
                 }
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     ResourceHelper.showShortToastRes(R.string.txt_download_failed);
+                    handler.sendEmptyMessage(3);
                     break;
             }
-            handler.sendEmptyMessage(3);
         }
 
     }
