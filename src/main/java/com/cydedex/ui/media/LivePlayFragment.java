@@ -461,7 +461,6 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 				DevicePlayer player = (DevicePlayer)getPlayer();
 				if (null != player) {
 					player.stop();
-					startStream();
 				}
 				break;
 			case STATUS_RESUME_PLAYING:
