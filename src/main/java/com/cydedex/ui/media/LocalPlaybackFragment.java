@@ -222,6 +222,10 @@ public class LocalPlaybackFragment extends BasePlaybackFragment
             {
                 // compare against the latest selection so stale results are rejected
                 SimpleDate timeOffDate = LocalPlaybackFragment.this.selectedTime;
+                if (!timeOffDate.equals(selectedTime))
+                {
+                    return;
+                }
                 long finalTimeOffset = naviTime;
                 if (timeOffDate.equals(queryDate) && slices != null)
                 {
