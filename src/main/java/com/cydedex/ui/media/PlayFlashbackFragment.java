@@ -78,6 +78,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
     private long seekStartMillis = 0;
     private long seekEndMillis = 0;
     private long last_ts_second = 0;
+    private Mp4NameObserver mp4NameObserver;
     private Dialog loadingDialog;
     private long recvLastTs = 0;
 
@@ -410,8 +411,18 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
         // Save stays disabled until message 2 or 3 arrives on the handler.
         controller.setSaveEnabled(false);
         String fileName = buildFlashbackFileName();
-        ServerEngine.getInstance().addObserver(this.new Mp4NameObserver(fileName));
+        mp4NameObserver = this.new Mp4NameObserver(fileName);
+        ServerEngine.getInstance().addObserver(mp4NameObserver);
         ClientCore.H264toMP4(fileName);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A conversion still running when the screen closes no longer reports to it.
+        if (mp4NameObserver != null) {
+            ServerEngine.getInstance().removeObserver(mp4NameObserver);
+        }
+        super.onDestroy();
     }
 
     private void onFullscreenClicked(){
@@ -464,7 +475,7 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
 
                     String dstFileName = h264Path.substring(0,  h264Path.indexOf(".H264"));
                     // Matches by path without extension, ignoring case, so only the conversion
-                    // started for this file is handled. The observer removes itself only here.
+                    // started for this file is handled. The observer removes itself here and on failure.
                     if (srcFileName.equalsIgnoreCase(dstFileName)) {
                         ServerEngine.getInstance().removeObserver(this);
                         String destFilePath = FileCacheHelper.getDirPath("/examplecam/photo/")
@@ -480,16 +491,17 @@ public class PlayFlashbackFragment extends PlayerFragment implements View.OnClic
                         } else {
                             ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                         }
+                        // Closes the loading dialog and re-enables save.
+                        handler.sendEmptyMessage(3);
                     }
                     break;
 
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     ResourceHelper.showShortToastRes(R.string.txt_download_failed);
+                    handler.sendEmptyMessage(3);
                     break;
             }
-            // Runs for every event this observer receives, matched or not. It closes the loading
-            // dialog and re-enables save.
-            handler.sendEmptyMessage(3);
         }
     }
 
