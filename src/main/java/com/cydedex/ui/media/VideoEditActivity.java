@@ -692,8 +692,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.iv_music:
             case R.id.ll_music:
-                // Playback is stopped before the music dialog opens.
-                videoView.stopPlayback();
+                // Playback is paused before the music dialog opens.
+                pausePlayback();
                 musicFragment = AddMusicDialog.newInstance(videoPath);
                 musicFragment.setOnMusicSelectedListener(this);
                 musicFragment.show(getSupportFragmentManager(), AddMusicDialog.class.getName());
@@ -727,6 +727,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     videoPath = redoStack.peek();
                     redoStack.pop();
                     undoStack.push(videoPath);
+                    undoButton.setEnabled(true);
                     loadVideo(videoPath);
                     if (redoStack.size() == 0) {
                         redoButton.setEnabled(false);
@@ -746,8 +747,6 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                         int leftpos = (leftPosition < 0) ? 0 : ((int) leftPosition / 1000);
                         int rightpos = (int) rightPosition / 1000;
                         Logger.debug(TAG, "leng:" + leng + "  leftpos:" + leftpos + " rightpos:" + rightpos);
-                        // The thumbnail strip is updated before FFmpeg runs.
-                        thumbnailAdapter.removeRange(leftpos, rightpos);
                         cutVideo(videoPath, leftpos, rightpos, leng);
                     } else {
                         ResourceHelper.showShortToast("please choose the right position");
@@ -767,6 +766,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 line.setLayoutParams(params);
                 line.setBackgroundColor(Color.GRAY);
                 seekBarContainer.addView(line);
+                if (rangeSeekBar != null) {
+                    rangeSeekBar.setVisibility(View.VISIBLE);
+                }
                 break;
         }
     }
@@ -813,7 +815,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Runs one FFmpeg command and, on success, adopts outputPath as the current video. Cancel and
-     * error are only logged.
+     * error close the loading dialog and show a toast.
      */
     private void runFFmpeg(RxFFmpegCommandList cmdList,String outputPath){
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmdList.build()).subscribe(new RxFFmpegSubscriber() {
@@ -833,14 +835,21 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onCancel() {
                 Logger.print("-------onCancel------");
-
+                onProcessFailed();
             }
             @Override
             public void onError(String message) {
                 Logger.print("-------onError------" + message);
-
+                onProcessFailed();
             }
         });
+    }
+
+    private void onProcessFailed() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        ResourceHelper.showShortToast("processing did not finish");
     }
 
 
@@ -939,7 +948,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         if (audio != null) {
             RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
             cmdList.append("-i").append(audio).append("-i").append(in);
-            cmdList.append("-filter_complex").append("amix=inputs=1:duration=first:dropout_transition=2");
+            cmdList.append("-filter_complex").append("amix=inputs=2:duration=first:dropout_transition=2");
             cmdList.append("-ss").append("-0").append("-t").append((videoDuration / 1000) + "");
             cmdList.append("-y").append("-preset").append("superfast");
             cmdList.append(outFile);
@@ -1078,6 +1087,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     public void onFinish() {
                         Logger.print("-------onFinish------2,outputFile2:" + out2);
                         appendToConcatList(tsFile, out2);
+                        // The thumbnail strip is updated once both parts have been extracted.
+                        thumbnailAdapter.removeRange(leftpos, rightpos);
                         String out3 = FileCacheHelper.getDirPath("/funlux/photo/") + buildTimestampName() + ".mp4";
                         Logger.print("-------onFinish------3,outputFile3:" + out3);
                         RxFFmpegCommandList cmdList = new RxFFmpegCommandList();
@@ -1104,13 +1115,13 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onCancel() {
                         Logger.print("-------onCancel------");
-
+                        onProcessFailed();
                     }
 
                     @Override
                     public void onError(String message) {
                         Logger.print("-------onError------" + message);
-
+                        onProcessFailed();
                     }
                 });
             }
@@ -1125,12 +1136,12 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onCancel() {
                 Logger.print("-------onCancel------");
-
+                onProcessFailed();
             }
             @Override
             public void onError(String message) {
                 Logger.print("-------onError------" + message);
-
+                onProcessFailed();
             }
         });
     }
