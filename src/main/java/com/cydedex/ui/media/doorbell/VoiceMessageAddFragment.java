@@ -64,6 +64,7 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
     private File recordFile = null;
     private PlaybackTask playTask = null;
     private RecordTask recordTask = null;
+    private boolean uploadAfterRecording = false;
     private TimerScheduler timer = null;
     private DeviceItem deviceItem = null;
 
@@ -160,11 +161,15 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
     }
 
     /**
-     * Stops any running recording first. Then it checks the name before the file, so only one
-     * toast is shown.
+     * Stops any running recording first; the upload then waits until the recording has finished
+     * and its file is closed. It checks the name before the file, so only one toast is shown.
      */
     public void restoreInstanceBundle() {
         stopRecording();
+        if (recordTask != null) {
+            uploadAfterRecording = true;
+            return;
+        }
 
         String fileName = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(fileName)) {
@@ -479,6 +484,12 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
             this.state = STAT_IDLE;
             // Clearing recordTask allows the next startRecording to create a task.
             recordTask = null;
+            if (uploadAfterRecording) {
+                uploadAfterRecording = false;
+                if (isStateActive()) {
+                    restoreInstanceBundle();
+                }
+            }
         }
     }
 
