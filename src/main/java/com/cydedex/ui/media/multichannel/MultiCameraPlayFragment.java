@@ -391,7 +391,7 @@ public class MultiCameraPlayFragment extends SwipeBackFragment {
         {
             dispatcher.onStatusUpdate(player.getPlayState() == 3 ?
                     PlayerStatusListener.PlayerStatus.STATUS_DO_PLAYING : PlayerStatusListener.PlayerStatus.STATUS_STOP_PLAYING);
-        } else if (!getCurrentChannelDevice().isOnline())//if the channel's device is offline
+        } else if (!(getCurrentChannelDevice() != null ? getCurrentChannelDevice() : device).isOnline())//if the channel's device is offline
         {
             dispatcher.onStatusUpdate(PlayerStatusListener.PlayerStatus.STATUS_OFFLINE);
         } else {
