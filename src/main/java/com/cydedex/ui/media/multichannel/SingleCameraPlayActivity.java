@@ -416,7 +416,7 @@ public class SingleCameraPlayActivity extends PlaybackHost {
             if (deviceItem.physical_id.equals(temp.physical_id)) {
                 deviceItem = (DeviceItem) eventMessage.obj;
             } else {
-                if (deviceItem.isGroup()) {
+                if (deviceItem.isGroup() && deviceItem.devices != null) {
                     for (int index = 0; index < deviceItem.devices.size(); index++) {
                         if (deviceItem.devices.get(index).physical_id.equals(temp.physical_id)) {
                             deviceItem.devices.set(index, temp);
