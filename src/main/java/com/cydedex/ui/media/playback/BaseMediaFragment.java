@@ -188,6 +188,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 				// With saveMode at 0, the writer loop exits after its next take returns.
 				saveMode = 0;
 				frameQueue.clear();
+				frameQueue.add(new Frame(null));
 				frameQueue = null;
 			}
 		}
@@ -413,7 +414,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 
 	public boolean saveSnapshot(final MediaItem item, String path, final SnapshotCallback callback) {
 		// Above API 29 the image goes straight to MediaStore: item is not used, the result
-		// callback gets a null item, and the SnapshotCallback is not called.
+		// callback gets a null item, and the SnapshotCallback gets only the success flag.
 		if (Build.VERSION.SDK_INT > 29){
 			return saveToMediaStore(path, new ResultCallback() {
 				@Override
@@ -425,6 +426,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 					} else {
 						ResourceHelper.showShortToastRes(R.string.tip_snapshot_save_failed);
 					}
+					if (callback != null) callback.onSaveFinished(success);
 				}
 			});}
 		else return snapshotAndSave(item, new ResultCallback() {
@@ -459,8 +461,8 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	 */
 	private boolean saveToMediaStore(String path,ResultCallback callback) {
 		Bitmap bitmap = getSnapBitmap(videoWidth,videoHeight);
-		MediaStore.Images.Media.insertImage(CydedexApp.getAppContext().getContentResolver(), bitmap, path,path);
-		callback.onCaptureResult(true,null);
+		String url = bitmap != null ? MediaStore.Images.Media.insertImage(CydedexApp.getAppContext().getContentResolver(), bitmap, path,path) : null;
+		callback.onCaptureResult(url != null,null);
 		return true;
 	}
 
@@ -472,7 +474,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 			if (!TextUtils.isEmpty(item.mPicture) && snapshot != null) {
 				pendingSnapshots++;
 				MediaItemDao dao = MediaItemDao.getInstance();
-				if (dao != null && dao.saveItemWithPicture(item, snapshot,new DaoCache.ItemResultCallback<MediaItem>() {
+				if (dao == null || dao.saveItemWithPicture(item, snapshot,new DaoCache.ItemResultCallback<MediaItem>() {
 					@Override
 					public void onItemResult(int cmdId, MediaItem item) {
 						if (pendingSnapshots > 0) pendingSnapshots--;
@@ -482,6 +484,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 						snapshot.recycle();
 					}
 				}) == false) {
+					if (pendingSnapshots > 0) pendingSnapshots--;
 					snapshot.recycle();
 				};
 			}
