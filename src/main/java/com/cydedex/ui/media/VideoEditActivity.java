@@ -377,6 +377,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             public void onNext(String s) {
                 //此处获取的时长为小数，将时长进行四舍五入
                 videoDuration = Long.valueOf(mediaInfo.extractDuration());
+                mediaInfo.release();
                 // Rounds to whole seconds, half up. 12 499 ms becomes 12.499 s, then 12, then 12
                 // 000 ms. 12 500 ms becomes 13 000 ms. All later seconds-based arithmetic relies
                 // on this multiple of 1000.

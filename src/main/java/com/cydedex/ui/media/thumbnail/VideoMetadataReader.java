@@ -30,7 +30,15 @@ public class VideoMetadataReader {
         if (!videoFile.exists())
             throw new RuntimeException("path file   not exists !");
         retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoFile.getAbsolutePath());
+        try {
+            retriever.setDataSource(videoFile.getAbsolutePath());
+        } catch (RuntimeException e) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+            throw e;
+        }
     }
 
     /**
@@ -50,5 +58,15 @@ public class VideoMetadataReader {
             duration = Long.valueOf(metadata);
 
         return metadata;
+    }
+
+    /**
+     * Releases the retriever; the reader cannot be used afterwards.
+     */
+    public void release() {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
     }
 }
