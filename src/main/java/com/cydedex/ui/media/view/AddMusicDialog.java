@@ -218,7 +218,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
         }
         switch (requestCode) {
             case 100:
-                if (data == null || (data.getData() == null && data.getExtras() == null)) {
+                if (data == null || data.getData() == null) {
                     return;
                 } else {
                     Uri uri = data.getData();
@@ -228,7 +228,10 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
                     if (cursor != null) {
                         // Only the first row is read; its DATA column holds the file path sent to
                         // the listener.
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst() || cursor.getColumnIndex(fileNames[0]) < 0) {
+                            cursor.close();
+                            return;
+                        }
                         int columnIndex = cursor.getColumnIndex(fileNames[0]);
                         String path = cursor.getString(columnIndex);
                         Logger.log("filePath:" + path);
@@ -237,8 +240,8 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
                         if (listener != null) {
                             listener.onMusicSelected(path);
                         }
-                        // The sheet is dismissed only when the query returned a cursor. If it did
-                        // not, nothing happens and the sheet stays open.
+                        // The sheet is dismissed only when the query returned a row with the data
+                        // column. Otherwise nothing happens and the sheet stays open.
                         dismiss();
                     }
                 }
