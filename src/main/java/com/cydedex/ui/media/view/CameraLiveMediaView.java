@@ -526,6 +526,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 pendingRecord.setMediaType(0);
             }
             Logger.debug(logTag, "saveRecording media = " + pendingRecord.mediaItem.toString());
+            final PlayerFragment.MediaRecord record = pendingRecord;
             if (!MediaItemDao.getInstance().saveItemWithPicture(pendingRecord.mediaItem, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>() {
                 @Override
                 public void onItemResult(int result, MediaItem item) {
@@ -545,8 +546,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     } else {
                         ResourceHelper.showShortToastRes(R.string.tip_record_save_failed);
                     }
-                    pendingRecord.thumbnail.recycle();
-                    pendingRecord.thumbnail = null;
+                    record.thumbnail.recycle();
+                    record.thumbnail = null;
                 }
             })) {
                 // When the save call returns false, the thumbnail bitmap is recycled here.
