@@ -877,6 +877,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
 
             Logger.d(logTag, "saveRecording media = " + pendingRecord.mediaItem.toString());
+            final PlayerFragment.MediaRecord record = pendingRecord;
             if (!MediaItemDao.getInstance().saveItemWithPicture(pendingRecord.mediaItem, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>() {
                 @Override
                 public void onItemResult(int retcode, MediaItem result) {
@@ -896,8 +897,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     } else {
                         ResourceHelper.showShortToastRes(R.string.tip_record_save_failed);
                     }
-                    pendingRecord.thumbnail.recycle();
-                    pendingRecord.thumbnail = null;
+                    record.thumbnail.recycle();
+                    record.thumbnail = null;
                 }
             })) {
                 // When saveRecord returns false its callback is not relied on, so the bitmap is
