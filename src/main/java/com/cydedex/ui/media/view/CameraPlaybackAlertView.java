@@ -48,7 +48,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 	private AlarmListAdapter2 adapter;
 	private long beginTime = 0;
 	private boolean isVertical = true;
-	private long requestTime = 0;
+	private long requestTime = -1;
 	private boolean refreshing = false;
 	private PullToRefreshListView listView;
 	private ProgressBar verticalLoading;
@@ -136,8 +136,8 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 	}
 	
 	public void requestByTime(long reftime) {
-		// Repeated calls with the same reference time are ignored. requestTime starts at 0, so a
-		// first call with 0 returns here without loading.
+		// Repeated calls with the same reference time are ignored. requestTime starts at -1, so a
+		// first call with 0 still loads.
 		if (requestTime == reftime) {
 			return;
 		}
@@ -331,6 +331,8 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 	    	if (ErrorCodes2.isSuccessCode(err)) {
                 Logger.debug("---------lst----:" + lst.size() + " remain:" + remain);
 
+                AlarmItem pageLast = TextUtil.isListEmpty(lst) ? null : lst.get(lst.size() - 1);
+
 	    		if (viewMode == 0) {
                     // Mode 0 drops alarms with cloud_playback 0. Other modes keep only view_type
                     // 0. The removal is done in place on the returned list, so everything below
@@ -361,10 +363,10 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 
                 Logger.debug("---------lst----:" + lst.size() + " remain:" + remain);
 
-		    	if (!TextUtil.isListEmpty(lst)) {
-		    		// Paging anchor in seconds, taken from the last item of this page, for example
+		    	if (pageLast != null) {
+		    		// Paging anchor in seconds, taken from the last item of this page as returned, for example
 		    		// create_time 90500 becomes 90.
-		    		lastCreateTime = lst.get(lst.size() - 1).create_time / 1000;
+		    		lastCreateTime = pageLast.create_time / 1000;
 					
 		    	}
 
@@ -422,6 +424,15 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
                 if (!lst.isEmpty()) {
                     PermissionEventBus.post(new EventMessage(424, lst.get(0)));
                 }
+			} else {
+				if (!isVertical) {
+					horizontalLoading.setVisibility(View.GONE);
+					gridView.setVisibility(View.VISIBLE);
+				} else {
+					verticalLoading.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
+					listView.onRefreshComplete();
+				}
 			}
 	    }
 	}
