@@ -387,7 +387,9 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             }
         }
 
-        alertImage.setVisibility(visibility);
+        if ((itemFlags & 0x10000) != 0) {
+            alertImage.setVisibility(visibility);
+        }
 
         if ((itemFlags & 0x40) != 0) {
             calendarImage.setVisibility(visibility);
