@@ -394,7 +394,6 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler = null;
         }
         if (alertView != null) {
             alertView.setOnItemClickListener(null);
