@@ -90,7 +90,7 @@ public class FilterDialog extends BottomSheetDialogFragment implements View.OnCl
                 break;
             case R.id.iv_done:
                 // Done with no selection dismisses without calling the listener.
-                if (selectedIndex > -1) {
+                if (selectedIndex > -1 && listener != null) {
                     listener.onFilterSelected(selectedIndex);
                 }
                 dismiss();
