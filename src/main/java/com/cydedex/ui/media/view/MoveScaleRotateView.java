@@ -29,8 +29,8 @@ public class MoveScaleRotateView extends RelativeLayout{
     private float firstDownX = 0 ,secondDownX = 0 ,firstDownY = 0 ,secondDownY = 0,
             previousSpan = 0, rotationBase ,currentRotation;
     /**
-     * Last event seen by onTouchEvent. The child's listener reads coordinates from it instead of
-     * its own event, so positions are in this layout's space, the same space setX and setY use.
+     * Last event seen by onTouchEvent. The child's listener maps its own event into this layout's
+     * space, the same space setX and setY use.
      */
     private MotionEvent lastEvent;
 
@@ -64,11 +64,10 @@ public class MoveScaleRotateView extends RelativeLayout{
                         dragPointerId = ev.getPointerId(ev.getActionIndex());
                         // Example: a finger at x 150 on this layout with the child at x 100 gives
                         // an offset of 50, so the child's edge stays 50 px behind the finger.
-                        if (lastEvent != null) {
-                            // 记录触点到控件边侧的距离，为了保证触点放下时控件的位置跟触点放下的位置一致
-                            dragOffsetX = lastEvent.getX(ev.findPointerIndex(dragPointerId)) - movableView.getX();
-                            dragOffsetY = lastEvent.getY(ev.findPointerIndex(dragPointerId)) - movableView.getY();
-                        }
+                        final float[] downPoint = toLayoutPoint(v, ev, ev.findPointerIndex(dragPointerId));
+                        // 记录触点到控件边侧的距离，为了保证触点放下时控件的位置跟触点放下的位置一致
+                        dragOffsetX = downPoint[0] - movableView.getX();
+                        dragOffsetY = downPoint[1] - movableView.getY();
                         break;
                     }
                     case MotionEvent.ACTION_POINTER_DOWN: {
@@ -76,12 +75,13 @@ public class MoveScaleRotateView extends RelativeLayout{
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        // With offset 50, a finger moved to x 200 puts the child at x 150. Nothing
-                        // moves until this layout has received an event.
-                        if (lastEvent != null) {
+                        // With offset 50, a finger moved to x 200 puts the child at x 150.
+                        final int dragIndex = ev.findPointerIndex(dragPointerId);
+                        if (dragIndex != -1) {
                             // 通过手指的id获取其在事件数组中的最新位置坐标
-                            final float x = lastEvent.getX(lastEvent.findPointerIndex(dragPointerId));
-                            final float y = lastEvent.getY(lastEvent.findPointerIndex(dragPointerId));
+                            final float[] movePoint = toLayoutPoint(v, ev, dragIndex);
+                            final float x = movePoint[0];
+                            final float y = movePoint[1];
                             // 把位置更新为原点加上滑动的距离减去第一次触发DOWN事件时记录的触点距离
                             movableView.setX(x - dragOffsetX);
                             movableView.setY(y - dragOffsetY);
@@ -193,9 +193,19 @@ public class MoveScaleRotateView extends RelativeLayout{
      */
     private float getPointerDistance(MotionEvent event, int pId1, int pId2){
         //x和y坐标分别相减得到两个手指的距离
-        float x = event.getX(pId1) - event.getX(pId2);
-        float y = event.getY(pId1) - event.getY(pId2);
+        int index1 = event.findPointerIndex(pId1);
+        int index2 = event.findPointerIndex(pId2);
+        float x = event.getX(index1) - event.getX(index2);
+        float y = event.getY(index1) - event.getY(index2);
         return (float)Math.sqrt(x * x + y * y);
+    }
+
+    private float[] toLayoutPoint(View v, MotionEvent ev, int index) {
+        float[] point = {ev.getX(index), ev.getY(index)};
+        v.getMatrix().mapPoints(point);
+        point[0] += v.getLeft();
+        point[1] += v.getTop();
+        return point;
     }
 
     private float getRotationAngle(float previousX1, float previousY1, float previousX2, float previousY2,
