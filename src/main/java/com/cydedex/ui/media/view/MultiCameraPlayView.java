@@ -447,9 +447,9 @@ public class MultiCameraPlayView extends FrameLayout implements View.OnClickList
                         if (yuvPlayView.checkNeedMove(directionOf(v.getId())))
 						{
 							yuvPlayView.sendAutoScrollMsg(directionOf(v.getId()));
-						} else {
-							// Every move event queues another command, so dragging on an arrow
-							// keeps sending moves.
+						} else if (!isDoorbellDevice(playViewController.getCurrentDevice())) {
+							// For types that repeat, every move event queues another command, so
+							// dragging on an arrow keeps sending moves.
 							postDelayedAction(directionIndex(v.getId()),6);
 						}
                         break;
