@@ -266,7 +266,7 @@ public class TextEditDialogFragment extends BottomSheetDialogFragment implements
                     Bitmap textBitmap = createTextBitmap(enteredText,textSize,this.selectedColor,typeface);
 
                     //app cache目录
-                    String tempPath = getContext().getCacheDir()+generateFileName()+".png";
+                    String tempPath = getContext().getCacheDir()+File.separator+generateFileName()+".png";
 
                     Logger.debug("--getCacheDir:"+getContext().getCacheDir());
                     saveBitmap(textBitmap,tempPath);
