@@ -205,6 +205,9 @@ public class RoomLiveFragment extends SwipeBackFragment {
     DeviceManager.DevicesResultCallback deviceListCallback = new DeviceManager.DevicesResultCallback() {
         @Override
         public void onResult(List<DeviceItem> list) {
+            if (deviceList == null) {
+                return;
+            }
             // In playback mode, keeps devices with support_cvr 1, devices of type 1 or 2, and
             // devices whose extend flag 17 is valid, except types 3 and 8.
             if (playBackMode) {
@@ -282,7 +285,8 @@ public class RoomLiveFragment extends SwipeBackFragment {
                                         passive.battery_level = item.battery_level;
                                     }
                                 }
-                                MediaLauncher.launch(activity, passive, passive.channel_id, 0, 0);
+                                int passiveType = playBackMode ? (device.support_cvr == 1 ? 2 : 1) : 0;
+                                MediaLauncher.launch(activity, passive, passive.channel_id, passiveType, 0);
                             }
                         }
                     });
