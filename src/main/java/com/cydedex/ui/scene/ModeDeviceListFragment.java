@@ -169,11 +169,8 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Clearing first means a repeat query replaces the list instead of
-                        // appending to it.
-                        deviceList.clear();
-                        List<PushAlarmItem> owner = new ArrayList<>();
-                        List<PushAlarmItem> passive = new ArrayList<>();
+                        final List<PushAlarmItem> owner = new ArrayList<>();
+                        final List<PushAlarmItem> passive = new ArrayList<>();
                         Logger.debug("data = " + items.size());
                         for (int i = 0; i < items.size(); i++) {
                             PushAlarmItem item = items.get(i);
@@ -202,12 +199,21 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                         }
                         // Owner-group items come first, then passive ones, each in server order.
                         // Example: server order P1, O1, P2, O2 becomes O1, O2, P1, P2.
-                        deviceList.addAll(owner);
-                        deviceList.addAll(passive);
-                        Logger.debug("mDeviceModeInfoList = " + deviceList.size());
-                        Message msg = Message.obtain();
-                        msg.what = 1;
-                        handler.sendMessage(msg);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Clearing first means a repeat query replaces the list instead of
+                                // appending to it.
+                                deviceList.clear();
+                                deviceList.addAll(owner);
+                                deviceList.addAll(passive);
+                                adapter.notifyDataSetChanged();
+                                Logger.debug("mDeviceModeInfoList = " + deviceList.size());
+                                Message msg = Message.obtain();
+                                msg.what = 1;
+                                handler.sendMessage(msg);
+                            }
+                        });
                     }
                 }).start();
             }
