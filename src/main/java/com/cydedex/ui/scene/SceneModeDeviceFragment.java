@@ -116,7 +116,7 @@ public class SceneModeDeviceFragment extends SwipeBackFragment implements View.O
         } else {
             modeNameText.setText(alarmItem.device_name + " in " + modeInfo.mode_name);
         }
-        // The light row depends only on device_type. light_switch is never read here, so it keeps
+        // The light row depends only on device_type. light_switch is only synced below, so it keeps
         // its incoming value until a light button is clicked.
         if (alarmItem.device_type == 6) {
             lightView.setVisibility(View.VISIBLE);
@@ -189,6 +189,7 @@ public class SceneModeDeviceFragment extends SwipeBackFragment implements View.O
         // leaves the item unchanged and only syncs the buttons. They run after the visibility
         // checks, so hidden rows are still initialised.
         setCameraState(alarmItem.device_on);
+        setLightState(alarmItem.light_switch);
         setAccessState(alarmItem.use_on);
         setMotionDetectionState(alarmItem.motion_detection);
         setAlarmPushState(alarmItem.alarm_push);
