@@ -77,9 +77,11 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 100001 is the only message used. It refreshes the list on the thread that created
-            // this handler, because the list is rebuilt on a worker thread.
+            // 100001 is the only message used. It refills and refreshes the list on the thread that
+            // created this handler, because the sorted list is built on a worker thread.
             if (msg.what == 100001) {
+                pushAlarmItems.clear();
+                pushAlarmItems.addAll((List<PushAlarmItem>) msg.obj);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -113,12 +115,11 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
         loadingDialog.dismiss();
         if (ErrorCodes2.isSuccess(errorCode)) {
             if(items != null){
-                // Sorting runs on a separate thread. pushAlarmItems is cleared and refilled here,
-                // and the adapter is told only through the handler.
+                // Sorting runs on a separate thread. pushAlarmItems is cleared and refilled, and
+                // the adapter is told, only through the handler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        pushAlarmItems.clear();
                         List<PushAlarmItem> listIpc = new ArrayList<PushAlarmItem>();
                         List<PushAlarmItem> listAccessories = new ArrayList<PushAlarmItem>();
 
@@ -178,10 +179,12 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
 
                         // The smart device section comes first, then accessories. A section with
                         // no items gets no header.
-                        pushAlarmItems.addAll(listIpc);
-                        pushAlarmItems.addAll(listAccessories);
+                        List<PushAlarmItem> sortedItems = new ArrayList<PushAlarmItem>();
+                        sortedItems.addAll(listIpc);
+                        sortedItems.addAll(listAccessories);
                         Message msg = Message.obtain();
                         msg.what = 100001;
+                        msg.obj = sortedItems;
                         handler.sendMessage(msg);
 
                     }
@@ -839,6 +842,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
                 }
                 final PushAlarmItem pushItem = pushAlarmItems.get(position);
                 final Integer switchType = (Integer) getItem(index);
+                holder.itemView.setVisibility(View.VISIBLE);
                 switch (switchType) {
                     case 2:
                         attrName = "device_on";
@@ -957,7 +961,6 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
                 }
 
                 if (switchType != 0&&switchType!=1) {
-                    holder.itemView.setVisibility(View.VISIBLE);
                     final String fAttrName = attrName;
                     final int fAttroff = attroff;
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
