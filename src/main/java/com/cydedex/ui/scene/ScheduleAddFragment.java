@@ -123,13 +123,13 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
         if (scheduleInfo != null) {
             // Stored start hour is converted to local time; repeat days rotate when the hour crosses midnight
             int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            // The offset is in milliseconds and reduced to whole hours by integer division, so a
-            // +5:30 zone counts as +5. It is read for the current instant, so daylight saving
-            // applies as of now. For example, in UTC-5 the offset is -18000000 ms, giving -5; a
-            // stored hour of 2 becomes -3, then 21 on the previous day.
-            int hour = scheduleInfo.start[0] + offset / 1000 / 60 / 60;
-            if (hour < 0) {
-                hour += 24;
+            // The offset is in milliseconds and reduced to minutes, so a +5:30 zone counts as
+            // +330. It is read for the current instant, so daylight saving
+            // applies as of now. For example, in UTC-5 the offset is -18000000 ms, giving -300; a
+            // stored time of 02:00 becomes -180 minutes, then 21:00 on the previous day.
+            int minuteOfDay = scheduleInfo.start[0] * 60 + scheduleInfo.start[1] + offset / 1000 / 60;
+            if (minuteOfDay < 0) {
+                minuteOfDay += 24 * 60;
                 // Local time is one day earlier than the stored day, so stored bit i moves to bit
                 // i-1, and Sunday (bit 0) wraps to Saturday (bit 6). For example, a stored mask of
                 // 0b0000010 (Monday) becomes 0b0000001 (Sunday).
@@ -140,8 +140,8 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                     }
                     repeatDays = (int) TextUtil.setBit(repeatDays, TextUtil.getBit(scheduleInfo.repeat_day, i), temp % 7);
                 }
-            } else if (hour >= 24) {
-                hour -= 24;
+            } else if (minuteOfDay >= 24 * 60) {
+                minuteOfDay -= 24 * 60;
                 // Local time is one day later, so bit i moves to bit i+1, and Saturday (bit 6)
                 // wraps to Sunday (bit 0).
                 for (int i = 0; i < 7; i++) {
@@ -155,7 +155,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                 repeatDays = scheduleInfo.repeat_day;
             }
 
-            startMinuteOfDay = hour * 60 + scheduleInfo.start[1];
+            startMinuteOfDay = minuteOfDay;
             // The count must match the selected views, because saveSchedule refuses to save when
             // it is zero.
             selectedDayCount = 0;
@@ -254,15 +254,15 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
             int[] startHourMinute = toHourMinute(startMinuteOfDay);
             int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
             // This reverses the conversion done when loading. For example, in UTC+8 a local time
-            // of 03:30 gives 3-8=-5, which becomes 19:30 on the previous day, so every selected
+            // of 03:30 gives 210-480=-270 minutes, which becomes 19:30 on the previous day, so every selected
             // day shifts back one bit.
-            startHourMinute[0] -= offset / 1000 / 60 / 60;
+            int utcMinuteOfDay = startMinuteOfDay - offset / 1000 / 60;
             // The local mask is kept here because repeatDays is overwritten with the shifted mask.
             // The create callback restores it if the request fails. When no midnight crossing
             // happens, oldDays and repeatDays are equal.
             final int oldDays = repeatDays;
-            if (startHourMinute[0] < 0) {
-                startHourMinute[0] += 24;
+            if (utcMinuteOfDay < 0) {
+                utcMinuteOfDay += 24 * 60;
                 repeatDays = 0;
                 Logger.d("oldDays = " + Integer.toBinaryString(oldDays));
                 Logger.d("days = " + Integer.toBinaryString(repeatDays));
@@ -273,8 +273,8 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                     }
                     repeatDays = (int) TextUtil.setBit(repeatDays, TextUtil.getBit(oldDays, i), temp % 7);
                 }
-            } else if (startHourMinute[0] >= 24) {
-                startHourMinute[0] -= 24;
+            } else if (utcMinuteOfDay >= 24 * 60) {
+                utcMinuteOfDay -= 24 * 60;
                 repeatDays = 0;
                 for (int i = 0; i < 7; i++) {
                     int temp = i + 1;
@@ -285,6 +285,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                 }
             }
 
+            startHourMinute = toHourMinute(utcMinuteOfDay);
             if (scheduleInfo == null) {
                 scheduleInfo = new ScheduleInfo(startHourMinute[0] + ":" + startHourMinute[1],
                         null, mode, repeatDays, -1);
@@ -298,6 +299,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                 createSchedule(oldDays);
             } else {
                 updateSchedule();
+                repeatDays = oldDays;
             }
         } else {
             Logger.d();
