@@ -243,19 +243,18 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         Logger.log("mCurtainStatus=" + curtainStatus + ",mScreenStatus=" + screenStatus);
         switch (curtainStatus) {
             case 0:
-                curtainOperation = -1;
                 if (curtainOperation == 100) {
                     curtainImage.setImageResource(R.drawable.anim_curtain_curtain_1);
                 } else if (curtainOperation == 101) {
                     curtainImage.setImageResource(R.drawable.anim_curtain_curtain_7);
                 }
+                curtainOperation = -1;
                 break;
             default:
                 break;
         }
         switch (screenStatus) {
             case 0:
-                sheerOperation = -1;
                 if (sheerOperation == 100) {
                     sheerImage.setImageResource(R.drawable.anim_curtain_sheer_1);
                 } else if (sheerOperation == 101) {
@@ -392,6 +391,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             endValue = 8;
         }
         if (imageName.equals("Curtain")) {
+            stopAnimation("Curtain");
             curtainAnimator = ObjectAnimator.ofInt(curtainImage, new Property<ImageView, Integer>(Integer.class, "Curtain") {
                 @Override
                 public Integer get(ImageView object) {
@@ -418,6 +418,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             curtainAnimator.setRepeatCount(-1);
             curtainAnimator.start();
         } else if (imageName.equals("Sheer")) {
+            stopAnimation("Sheer");
             sheerAnimator = ObjectAnimator.ofInt(sheerImage, new Property<ImageView, Integer>(Integer.class, "Sheer") {
                 @Override
                 public Integer get(ImageView object) {
@@ -538,5 +539,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        stopAnimation("Curtain");
+        stopAnimation("Sheer");
     }
 }
