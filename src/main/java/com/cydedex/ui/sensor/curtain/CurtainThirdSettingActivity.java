@@ -216,6 +216,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         }
 
         if (string.equals("Curtain")) {
+            stopAnimation("Curtain");
             // get is never called because both the start and end values are supplied to ofInt.
             curtainAnimator = ObjectAnimator.ofInt(curtainImage, new Property<ImageView, Integer>(Integer.class, "Curtain") {
                 @Override
@@ -229,7 +230,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
                 }
             }, new int[]{start, stop});
             // The animation repeats with no end, so only stopAnimation ends it. Calling start
-            // again without a stop replaces the field but leaves the earlier animator running.
+            // again cancels the earlier animator before the field is replaced.
             curtainAnimator.setDuration(2500);
             curtainAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             curtainAnimator.start();
