@@ -44,6 +44,8 @@ public class IrrigationActivity extends FragmentHostActivity implements View.OnC
      */
     private Fragment[] fragments;
 
+    private static final String FRAGMENT_TAG_PREFIX = "irrigation_fragment_";
+
     private int fragmentType = 0;
 
     /**
@@ -71,6 +73,15 @@ public class IrrigationActivity extends FragmentHostActivity implements View.OnC
                 IrrigationCalendarFragment.newInstance(deviceItem, accessItem),
                 IrrigationHistoryFragment.newInstance(deviceItem, accessItem)
         };
+        FragmentTransaction restoredTransaction = getSupportFragmentManager().beginTransaction();
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX + i);
+            if (restored != null) {
+                fragments[i] = restored;
+                restoredTransaction.hide(restored);
+            }
+        }
+        restoredTransaction.commit();
         // The extra is used as fragment index, tab index and mode alike, so it must be 0–3.
         showFragment(fragmentType);
         getSupportActionBar().setTitle(R.string.title_irrigation_water);
@@ -122,7 +133,7 @@ public class IrrigationActivity extends FragmentHostActivity implements View.OnC
         }
         Fragment newFragment = fragments[newIndex];
         if (!newFragment.isAdded()) {
-            fragmentTransaction.add(R.id.main_activity_content, newFragment).commit();
+            fragmentTransaction.add(R.id.main_activity_content, newFragment, FRAGMENT_TAG_PREFIX + newIndex).commit();
         } else {
             fragmentTransaction.show(newFragment).commit();
         }
