@@ -58,6 +58,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
 
     private ScheduleAdapter adapter;
     private ArrayList<IrrigationSchedule> schedules = new ArrayList<>();
+    private int selectedWeekday = -1;
     private Date currentMonth;
     private DeviceItem deviceItem;
     private AccessItem accessItem;
@@ -145,7 +146,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, and setFirstDayOfWeek does
                 // not change those values. Subtracting 1 gives a 0-6 index with Sunday as 0, so a
                 // Wednesday (4) requests weekday 3.
-                IrrigationCalendarFragment.this.schedules.addAll(ScheduleManager.getSchedulesOnDay(calendar.get(Calendar.DAY_OF_WEEK) - 1));
+                IrrigationCalendarFragment.this.schedules.addAll(ScheduleManager.getSchedulesOnDay(selectedWeekday >= 0 ? selectedWeekday : calendar.get(Calendar.DAY_OF_WEEK) - 1));
                 restoreInstanceBundle();
                 refreshCalendarInfo();
                 hideLoading();
@@ -262,6 +263,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
 
             @Override
             public void onDateSelected(int weekday) {
+                selectedWeekday = weekday;
                 schedules.clear();
                 schedules.addAll(ScheduleManager.getSchedulesOnDay(weekday));
                 restoreInstanceBundle();
@@ -699,18 +701,18 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
         }
 
         // Collapses when the finger travelled up more than flingUpDistance, and expands when it
-        // travelled down more than flingDownDistance. The velocity gates read velocityX.
+        // travelled down more than flingDownDistance. The velocity gates read velocityY.
         // Exceptions are swallowed, and false is returned so the list keeps the event.
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                float velocityY) {
             try {
-                if (e1.getY() - e2.getY() > flingUpDistance && Math.abs(velocityX) > flingUpVelocity) {
+                if (e1.getY() - e2.getY() > flingUpDistance && Math.abs(velocityY) > flingUpVelocity) {
 
                     collapseList();
 
                 }
-                if (e2.getY() - e1.getY() > flingDownDistance && Math.abs(velocityX) > flingDownVelocity) {
+                if (e2.getY() - e1.getY() > flingDownDistance && Math.abs(velocityY) > flingDownVelocity) {
 
 
                     expandList();
