@@ -46,7 +46,7 @@ public class IrrigationHistoryActivity extends BaseActivity {
                             accessItem = item;
                         }
                     }
-                    runOnUiThread(new Runnable() {
+                    if (savedInstanceState == null) runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             addHistoryFragment(device, accessItem);
