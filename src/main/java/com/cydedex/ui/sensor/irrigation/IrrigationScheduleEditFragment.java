@@ -185,6 +185,9 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
 
             //设置repeater
             repeatInfo.setText(formatRepeatDays(repeatDays));
+        } else {
+            timeInfo.setText(schedule.getSectionTime());
+            repeatInfo.setText(formatRepeatDays(schedule.repeat_day));
         }
     }
 
@@ -285,18 +288,16 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
             DialogUtils.showTitledMessage(activity, String.format(getString(R.string.txt_schedule_conflict)), String.format(getString(R.string.txt_confirm)));
         } else {
 
-            // convert the local start hour to UTC
+            // convert the local start time to UTC
             String[] times = start_time.split(":");
             int hour = Integer.parseInt(times[0]);
             int min = Integer.parseInt(times[1]);
             TimeZone tz = TimeZone.getDefault();
-            long localTimeGMT = tz.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;//ms->h
-            hour = hour - (int) localTimeGMT;
-            if (hour < 0) {
-                hour = hour + 24;
-            } else if (hour >= 24) {
-                hour = hour - 24;
-            }
+            long localTimeGMT = tz.getOffset(System.currentTimeMillis()) / 1000 / 60;//ms->min
+            int total = hour * 60 + min - (int) localTimeGMT;
+            total = ((total % 1440) + 1440) % 1440;
+            hour = total / 60;
+            min = total % 60;
 
             String timestr = hour + ":" + min;
 
