@@ -96,10 +96,12 @@ public class IrrigationTimeFragment extends CustomToolbarFragment implements Vie
         startTime = h + ":" + min;
         startTimeItem.getValueView().setText(TimeUtil.formatTimeAmPm(startTime));
 
-        // Integer division keeps whole hours only, so +5:30 gives 5 and the minutes are sent
-        // unchanged.
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-        int utcHour = h - offset;
+        // The offset is kept in minutes, so +5:30 gives 330 and the minutes are shifted too.
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+        // 60 is added so that the minutes carry into the hour without going below zero.
+        int utcMinute = min + 60 - offset % 60;
+        int utcHour = h - offset / 60 + utcMinute / 60 - 1;
+        utcMinute %= 60;
         // Wraps into 0..23. For example, local 2 at +8 gives -6, which becomes 18. repeatDays is
         // not shifted when the hour wraps.
         if (utcHour < 0) {
@@ -107,7 +109,7 @@ public class IrrigationTimeFragment extends CustomToolbarFragment implements Vie
         } else if (utcHour >= 24) {
             utcHour -= 24;
         }
-        utcStartTime = utcHour + ":" + min;
+        utcStartTime = utcHour + ":" + utcMinute;
 
         timePicker.setSelectListener(new MultiTimeView.OnSelectListener() {
             @Override
@@ -117,13 +119,16 @@ public class IrrigationTimeFragment extends CustomToolbarFragment implements Vie
                     hour += 12;
                 }
                 startTime = hour + ":" + minute;
-                int utcHour = hour - TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+                int zoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+                int utcMinute = minute + 60 - zoneOffset % 60;
+                int utcHour = hour - zoneOffset / 60 + utcMinute / 60 - 1;
+                utcMinute %= 60;
                 if (utcHour < 0) {
                     utcHour += 24;
                 } else if (utcHour >= 24) {
                     utcHour -= 24;
                 }
-                utcStartTime = utcHour + ":" + minute;
+                utcStartTime = utcHour + ":" + utcMinute;
                 startTimeItem.getValueView().setText(TimeUtil.formatTimeAmPm(startTime));
             }
         });
