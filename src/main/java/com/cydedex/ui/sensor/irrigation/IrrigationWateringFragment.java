@@ -266,7 +266,10 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                 }
             });
             // Re-registered on every bind, so updateHoleView and the timers reach the row view
-            // currently showing this hole.
+            // currently showing this hole. A recycled view is first unmapped from its old hole.
+            int oldIndex = holeViewHolders.indexOfValue(holder);
+            if (oldIndex >= 0)
+                holeViewHolders.removeAt(oldIndex);
             holeViewHolders.put(hole.hole_id, holder);
             updateHoleView(position, hole);
         }
@@ -339,10 +342,12 @@ public class IrrigationWateringFragment extends SwipeBackFragment
         // the progress.
         hole.watering = 0;
         updateHoleView(position, hole);
-        // Cancels the countdown keyed by this row's TextView; the entry stays in the map.
-        countDownTimer = timers.get(holder.timeInfoText.hashCode());
+        // Cancels the countdown keyed by this hole's id; the entry stays in the map.
+        countDownTimer = timers.get(hole.hole_id);
         if (countDownTimer != null)
             countDownTimer.cancel();
+        if (holder == null)
+            return;
         if (hole.next_water_schedule != null && hole.next_water_schedule.next_water_time != 0)
             holder.timeInfoText.setText(getResources().getString(R.string.txt_schedule_next) + " " + TimeUtil.formatTimeLocal("dd/MM hh:mm a", hole.next_water_schedule.next_water_time * 1000L));
         else
@@ -351,17 +356,17 @@ public class IrrigationWateringFragment extends SwipeBackFragment
 
     private void startWatering(int hole_id)
     {
-        // Requires the row for hole_id to have been bound already, because holeViewHolders is
-        // filled only in bindHole.
+        // The row for hole_id may not be bound yet, because holeViewHolders is filled only in
+        // bindHole; the countdown then updates whichever row shows the hole.
         final HoleViewHolder holder = holeViewHolders.get(hole_id);
         for (int i = 0; i < holes.size(); i++)
         {
             if (holes.get(i).hole_id == hole_id)
             {
                 final HoleItem hole = holes.get(i);
-                // Timers are keyed by the row TextView's hashCode, so each row view holds at most
-                // one countdown. The old one is cancelled before the new one takes its key.
-                countDownTimer = timers.get(holder.timeInfoText.hashCode());
+                // Timers are keyed by hole_id, so each hole holds at most one countdown. The old
+                // one is cancelled before the new one takes its key.
+                countDownTimer = timers.get(hole.hole_id);
                 if (countDownTimer != null)
                     countDownTimer.cancel();
                 hole.watering = 1;
@@ -380,17 +385,20 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                     @Override
                     public void onTick(long millisUntilFinished)
                     {
+                        HoleViewHolder current = holeViewHolders.get(hole.hole_id);
+                        if (current == null)
+                            return;
                         int max = hole.water_time * 1000;
                         // Progress is measured against the whole run, not just the remaining part,
                         // so a resumed run starts part-filled. With 600000 ms in total and 450000
                         // ms left, the bar shows 25.
-                        holder.progressBar.setProgress((int) ((max - millisUntilFinished) * 100 / max));
+                        current.progressBar.setProgress((int) ((max - millisUntilFinished) * 100 / max));
                         // Elapsed seconds as text: 150 seconds left behind gives "02:30".
-                        String nowPos = holder.formatDuration((int) ((max - millisUntilFinished) / 1000));
-                        String totalDuration = dash + holder.formatDuration(hole.water_time) + " (" + txt_notify_schedule + ")";
+                        String nowPos = current.formatDuration((int) ((max - millisUntilFinished) / 1000));
+                        String totalDuration = dash + current.formatDuration(hole.water_time) + " (" + txt_notify_schedule + ")";
                         String samePart = "<font color='#f04f43'>" + nowPos + "</font>";
                         String timeInfo = samePart + totalDuration;
-                        holder.timeInfoText.setText(Html.fromHtml(timeInfo));
+                        current.timeInfoText.setText(Html.fromHtml(timeInfo));
                     }
 
                     @Override
@@ -406,7 +414,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                         handler.sendMessageDelayed(message, 2000);
                     }
                 }.start();
-                timers.put(holder.timeInfoText.hashCode(), countDownTimer);
+                timers.put(hole.hole_id, countDownTimer);
             }
         }
     }
@@ -415,6 +423,8 @@ public class IrrigationWateringFragment extends SwipeBackFragment
     private void updateHoleView(int position, HoleItem hole)
     {
         HoleViewHolder holder = holeViewHolders.get(hole.hole_id);
+        if (holder == null)
+            return;
         switch (hole.watering)
         {
             case 0:
@@ -524,6 +534,8 @@ public class IrrigationWateringFragment extends SwipeBackFragment
             @Override
             public void onResult(int result)
             {
+                if (handler == null)
+                    return;
                 HoleItem hole = holes.get(position);
                 // The picked minutes are stored as seconds (15 becomes 900). The handler sends
                 // this value as the run length with operation 1.
@@ -583,6 +595,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
             // again.
             case 403:
                 restoreInstanceBundle();
+                handler.removeMessages(SYS_UPDATE_HOLE);
                 holeViewHolders.clear();
                 holes.clear();
                 adapter.notifyDataSetChanged();
@@ -679,7 +692,16 @@ public class IrrigationWateringFragment extends SwipeBackFragment
                             break;
                         case 2:
                             position = adapter.clickedPosition;
-                            resetHoleStatus(position);
+                            if (success)
+                            {
+                                resetHoleStatus(position);
+                            } else
+                            {
+                                ResourceHelper.showShortToastRes(R.string.operate_failed);
+                                HoleItem item = holes.get(position);
+                                item.watering = 1;
+                                updateHoleView(position, item);
+                            }
                             break;
 
                         case 3:
