@@ -176,6 +176,7 @@ public class MonthView extends View {
      */
     public void setMonth(String month) {
         monthDate = parseMonth(month);
+        lastNotifiedDay = 0;
 
         Calendar today = Calendar.getInstance();
         today.setTime(new Date());
@@ -483,8 +484,8 @@ public class MonthView extends View {
 
     /**
      * The listener fires only on a confirming call that directly follows a previewing one, and
-     * only when the day differs from the last one reported; repeats are filtered by day number
-     * alone. Re-confirming from an empty cell clears pendingNotify, so a lift right after it
+     * only when the day differs from the last one reported; repeats within the shown month are
+     * filtered by day number. Re-confirming from an empty cell clears pendingNotify, so a lift right after it
      * reports nothing.
      */
     private void setSelectedDay(int day, boolean confirm) {
