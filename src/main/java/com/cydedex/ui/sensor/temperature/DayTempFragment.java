@@ -219,7 +219,7 @@ startXTime, temperature);
             // Moving the finger from 300 to 260 increases scroll x by 40.
             scrollPoint.x = (int) (scrollPoint.x + (lastTouchX - event.getX()));
             scrollPoint.y = (int) (scrollPoint.y + (lastTouchY - event.getY()));
-            clampScroll(scrollPoint.x, scrollPoint.y, raceBarView.getWidth(), raceBarView.getHeight());
+            clampScroll(scrollPoint.x, scrollPoint.y, (int) raceBarView.getViewWidth(), (int) raceBarView.getViewHeight());
             raceBarView.scrollTo(scrollPoint.x, scrollPoint.y);
             lastTouchX = event.getX();
             lastTouchY = event.getY();
