@@ -79,7 +79,6 @@ public class CydedexBroadcastReceiver extends BroadcastReceiver
 			GlobalPrefs.putBoolean("run_after_exit", false);
 			HttpRequestManager.clearPending();
 		} else if ( action.equals(Intent.ACTION_BOOT_COMPLETED)
-			|| action.equals(Intent.ACTION_USER_PRESENT)
 			|| action.equals(Intent.ACTION_PACKAGE_ADDED)
 			|| action.equals(Intent.ACTION_PACKAGE_REMOVED)
 			|| action.equals(Intent.ACTION_MEDIA_MOUNTED)
