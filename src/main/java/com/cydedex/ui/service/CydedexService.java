@@ -96,6 +96,7 @@ public class CydedexService extends Service {
 				CydedexService.this.scheduleReconnect(-1);
 			} else if (action.equals(BroadcastActions.ACTION_PUSH_ALARM)) {
 				PushAlarmInfo info = (PushAlarmInfo) intent.getSerializableExtra("alarm_info");
+				if (info == null) return;
 				if (info.alarm_type == 28) {
 					PermissionEventBus.post(new EventMessage(21, info));
 				}
@@ -323,6 +324,7 @@ public class CydedexService extends Service {
 		}
 
 		final PushAlarmInfo alarmInfo = (PushAlarmInfo) intent.getSerializableExtra("alarm_info");
+		if (alarmInfo == null) return;
 		DeviceManager.getInstance().getAllDevices(new DeviceManager.DevicesResultCallback() {
 
 			@Override
@@ -472,6 +474,7 @@ public class CydedexService extends Service {
 		switch (code) {
 			case Z_RECV_PUSH_ALARM: {
 				Intent intent = new Intent();
+				intent.setPackage(getPackageName());
 				PushAlarmInfo alarmInfo = PushAlarmInfo.createFromString(content);
 				if (alarmInfo.isCalling()) {
 					intent.setAction(BroadcastActions.ACTION_DOORBELL_CALL);
@@ -485,6 +488,7 @@ public class CydedexService extends Service {
 			}
 			case Z_RECV_PUSH_ALARM_BACK: {
 				Intent intent = new Intent();
+				intent.setPackage(getPackageName());
 				PushAlarmInfo alarmInfo = PushAlarmInfo.createFromString(content);
 				if (alarmInfo.isCalling()) {
 					intent.setAction(BroadcastActions.ACTION_DOORBELL_CALL_BACK);
