@@ -307,6 +307,7 @@ public class PushNotifier {
                                     mBuilder.setCustomBigContentView(remoteViews);
                                 }
                             }
+                            notification = mBuilder.build();
                         }
                     } else {
                         NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
