@@ -58,7 +58,7 @@ public class DownloadService extends Service {
 
     private void startFirstTask() {
         // Expects a non-empty queue; it runs only from message 1, which is posted after an add.
-        VideoClipItem task = clipQueue.get(0);
+        VideoClipItem task = clipQueue.remove(0);
         Logger.debug("task.clip_name = " + task.clip_name + " -- task.clip_id = " + task.clip_id);
         ClipRequest.requestClip(task.clip_id);
 
@@ -67,6 +67,9 @@ public class DownloadService extends Service {
         // The clip id is boxed to a Long here, which the cast in handleMessage relies on.
         msg.obj = task.clip_id;
         handler.sendMessage(msg);
+        if (!clipQueue.isEmpty()) {
+            handler.sendEmptyMessage(1);
+        }
     }
 
     private void queueClip(final String clipName) {
