@@ -102,6 +102,9 @@ public class CydeDexJobServiceReconnector implements CydeDexJobService.ServiceLi
             
             @Override
             public void onJsonResult(int rspCode, JSONObject rspJson) {
+                if (handler == null) {
+                    return;
+                }
                 handler.removeMessages(msgLoginTimeout);
                 isLogining = false;
                 if (ErrorCodes2.isSuccessCode(rspCode)) {
