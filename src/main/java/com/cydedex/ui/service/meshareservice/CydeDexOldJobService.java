@@ -49,9 +49,8 @@ public class CydeDexOldJobService extends JobService
 	private GlobalObserver.OnServerObserver m_observer = null;
 
 	/**
-	 * Static, so it outlives one service instance. In a release build onDestroy keeps the receiver
-	 * registered, and this flag stays true, so a recreated instance does not register a second
-	 * receiver.
+	 * Static, so it outlives one service instance. onDestroy unregisters the receiver and clears
+	 * this flag, so a recreated instance registers it again.
 	 */
 	private static boolean registered = false;
 	private BroadcastReceiver p2pReceiver = new BroadcastReceiver() {
@@ -178,19 +177,23 @@ public class CydeDexOldJobService extends JobService
 	}
 
 	/**
-	 * Only debug builds tear down. Release builds keep the receiver and reschedule the job, so the
-	 * service is brought back.
+	 * Only debug builds release the engine. Release builds detach from it and reschedule the job, so
+	 * the service is brought back.
 	 */
 	@Override
 	public void onDestroy()
 	{
 		Logger.log(tag, "---onDestroy-----");
+		unregisterConnectivityReceiver();
+		m_msgHandler.removeMessages(1);
 		if(BrandConfig.debugEnabled)
 		{
-			unregisterConnectivityReceiver();
 			releaseServerEngine();
 		}else
 		{
+			if (m_serverEngine != null && m_observer != null) {
+				m_serverEngine.removeObserver(m_observer);
+			}
 			scheduleJob(buildJobInfo());
 		}
 	}
