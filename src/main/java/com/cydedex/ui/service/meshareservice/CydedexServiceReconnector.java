@@ -85,6 +85,9 @@ public class CydedexServiceReconnector implements CydedexService.ServiceDelegate
     }
 
     protected void scheduleLogin(int delay) {
+        if (handler == null) {
+            return;
+        }
         // 1 is the msgRetry code, so this queues tryLogin after delay ms.
         handler.sendEmptyMessageDelayed(1, delay);
     }
@@ -111,6 +114,9 @@ public class CydedexServiceReconnector implements CydedexService.ServiceDelegate
             }
 
         }
+        if (handler == null) {
+            return;
+        }
         Logger.log("random = " + delay);
         handler.sendEmptyMessageDelayed(msgRetry, delay);
     }
@@ -129,6 +135,9 @@ public class CydedexServiceReconnector implements CydedexService.ServiceDelegate
             
             @Override
             public void onJsonResult(int rspCode, JSONObject rspJson) {
+                if (handler == null) {
+                    return;
+                }
                 handler.removeMessages(msgLoginTimeout);
                 isLogining = false;
                 if (ErrorCodes2.isSuccessCode(rspCode)) {
