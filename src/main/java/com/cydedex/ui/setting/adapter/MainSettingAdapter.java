@@ -25,6 +25,7 @@ public class MainSettingAdapter extends TextItemSettingAdapter
 	{
 		// The value is the bit index found by getRealPosition. Each case maps one bit of the mask
 		// to its icon and label.
+		view.setEnabled( true );
 		switch( getRealPosition( position ) )
 		{
 			case 24:
