@@ -49,6 +49,7 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 		// holds each switch's state.
 		final int type = getRealPosition( position );
 		Logger.log( "SwitchAdaper",  "type:"+type);
+		view.setVisibility( View.VISIBLE );
 		switch( type )
 		{
 			case 0:
@@ -76,6 +77,7 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 				view.setKeyText( R.string.txt_setting_item_360detect );
 				break;
 			default:
+				view.setVisibility( View.INVISIBLE );
 				break;
 		}
 		view.setRightArrowVisibility( false );
