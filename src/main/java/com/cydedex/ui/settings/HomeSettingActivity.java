@@ -97,7 +97,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
         picList.setLayoutManager(linearLayoutManager);
         // The cache size matches the item count, so every thumbnail stays bound while the list
         // scrolls.
-        picList.setItemViewCacheSize(4);
+        picList.setItemViewCacheSize(5);
         picAdapter = new PicAdapter();
         picList.setAdapter(picAdapter);
         refreshLocationText();
@@ -253,7 +253,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
 
 
     /**
-     * Fixed list of 4 thumbnails.
+     * Fixed list of 5 thumbnails.
      */
     class PicAdapter extends RecyclerView.Adapter{
 
@@ -278,7 +278,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
 
         @Override
         public int getItemCount() {
-            return 4;
+            return 5;
         }
 
         private void setPicSelectedListener(OnPicSelectedListener picSelectedListener) {
