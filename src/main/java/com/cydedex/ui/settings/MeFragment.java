@@ -215,6 +215,15 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
     }
 
     @Override
+    public void onDestroyView() {
+        if (cydedexServiceReceiver != null) {
+            getContext().unregisterReceiver(cydedexServiceReceiver);
+            cydedexServiceReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.mIv_msg:
