@@ -156,6 +156,9 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
     @Override
     public void bindItem(final ViewHelper holder, MediaItem item, boolean fillViewHolder) {
         holder.setVisibility2(R.id.iv_item_select, multiSelect ? View.VISIBLE : View.GONE);
+        final MediaItem boundItem = item;
+        final View timeView = holder.findView(R.id.tv_video_time);
+        timeView.setTag(R.id.tv_video_time, boundItem);
 
         if (item.isVideo()) {
             holder.setVisibility2(R.id.iv_video_icon, View.VISIBLE);
@@ -168,7 +171,7 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
                 LocalPlayer.getVideoInfo(item.mVideo, new LocalPlayer.VideoInfoCallback() {
                     @Override
                     public void onVideoInfo(boolean success, TimeOfDay begin, TimeOfDay end) {
-                        if (success) {
+                        if (success && timeView.getTag(R.id.tv_video_time) == boundItem) {
                             int secs = end.getSeconds() - begin.getSeconds();
                             String time;
                             // Worked examples: 75 s gives "01:15", 3725 s gives "01:02:05", and a
