@@ -45,6 +45,7 @@ public class EmailCodeFragment extends SwipeBackFragment implements View.OnClick
     private CountDownTimer resendTimer;
     private AlertDialog contactDialog = null;
     private String verifyId;
+    private String verifyIdEmail;
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
@@ -178,18 +179,19 @@ public class EmailCodeFragment extends SwipeBackFragment implements View.OnClick
     }
 
     /**
-     * The address posted with event 421 is read from the input when the callback runs. A change to
-     * the input after the code was sent therefore changes the posted address. On failure the
+     * The address posted with event 421 is the one the current verifyId was issued for. A change to
+     * the input after the code was sent does not change the posted address. On failure the
      * result is only logged.
      */
     private void verifyEmail(String verifyId, String verifycode) {
+        final String contactEmail = verifyIdEmail;
         AccountManager2.confirmVerifyCode(verifyId, verifycode, new AccountManager2.ResultCallback() {
             @Override
             public void onResult(int error_code) {
                 if (ErrorCodes2.isSuccessCode(error_code)) {
                     Logger.log("ContactEmailFragment", "verifyEmail---ok");
                     ResourceHelper.showCenteredToast("verify ContactEmail successful! ");
-                    String newContactEmail = emailInput.getEditText().getText().toString().trim();
+                    String newContactEmail = contactEmail;
                     // event 421 carries the newly verified contact e-mail
                     PermissionEventBus.post(new EventMessage(421, newContactEmail));
                     goBack();
@@ -209,13 +211,15 @@ public class EmailCodeFragment extends SwipeBackFragment implements View.OnClick
         expireView.setVisibility(View.VISIBLE);
         sendCodeView.setEnabled(false);
         sendCodeView.setText("Resend");
-        AccountManager2.requestVerifyIdByEmail(emailInput.getEditText().getText().toString().trim(), new AccountManager2.VerifyIdCallback() {
+        final String email = emailInput.getEditText().getText().toString().trim();
+        AccountManager2.requestVerifyIdByEmail(email, new AccountManager2.VerifyIdCallback() {
             @Override
             public void onVerifyId(int error_code, String verify_id) {
                 if (ErrorCodes2.isSuccessCode(error_code)) {
                     Logger.log("verify_id:" + verify_id);
                     if (!TextUtils.isEmpty(verify_id)) {
                         verifyId = verify_id;
+                        verifyIdEmail = email;
                     }
                 } else {
                     showToast(ErrorCodes2.getErrorMessage(error_code));
