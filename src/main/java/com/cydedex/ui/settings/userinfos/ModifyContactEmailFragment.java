@@ -60,7 +60,7 @@ public class ModifyContactEmailFragment extends SwipeBackFragment implements Vie
             }
         });
 
-        codeView.setText(AccountManager2.getContactEmail());
+        emailView.setText(AccountManager2.getContactEmail());
     }
 
     @Override
