@@ -124,7 +124,8 @@ public class DbJsonParser {
 					Class<?> actualClass = (Class<?>) actualTypes[0];
 					if (isPrimitiveType(actualClass)) {
 						// Short and Integer are read through getInt, and Float and Double through
-						// getDouble. Character and Byte fall through to getString.
+						// getDouble, each narrowed to its declared type. Character takes the first
+						// character of the string, and Byte falls through to getString.
 						list.add(getPrimitiveTypeValue(actualClass, jsonArray, i));
 					} else {
 						JSONObject jsonObj = jsonArray.getJSONObject(i);
@@ -165,6 +166,12 @@ public class DbJsonParser {
 							Object mapValue = jsonObj.get(next);
 							if (actualTypes[1] == Integer.class) {
 								mapValue = jsonObj.getInt(next);
+							} else if (actualTypes[1] == Long.class) {
+								mapValue = jsonObj.getLong(next);
+							} else if (actualTypes[1] == Boolean.class) {
+								mapValue = jsonObj.getBoolean(next);
+							} else if (actualTypes[1] == Double.class) {
+								mapValue = jsonObj.getDouble(next);
 							} else if (actualTypes[1] != String.class) {
 								Object mapObj = getActualTypeInstance(obj, actualTypes[1]);
 								parseJson(mapObj, mapObj.getClass(), (JSONObject) mapValue);
@@ -184,14 +191,20 @@ public class DbJsonParser {
 	 */
 	private Object getPrimitiveTypeValue(Class<?> actualClass, JSONArray jsonArray, int index) throws JSONException {
 		Object rtn = null;
-		if (actualClass.getName().equals(Short.class.getName()) || actualClass.getName().equals(Integer.class.getName())) {
+		if (actualClass.getName().equals(Short.class.getName())) {
+			rtn = (short) jsonArray.getInt(index);
+		} else if (actualClass.getName().equals(Integer.class.getName())) {
 			rtn = jsonArray.getInt(index);
 		} else if (actualClass.getName().equals(Long.class.getName())) {
 			rtn = jsonArray.getLong(index);
-		} else if (actualClass.getName().equals(Float.class.getName()) || actualClass.getName().equals(Double.class.getName())) {
+		} else if (actualClass.getName().equals(Float.class.getName())) {
+			rtn = (float) jsonArray.getDouble(index);
+		} else if (actualClass.getName().equals(Double.class.getName())) {
 			rtn = jsonArray.getDouble(index);
 		} else if (actualClass.getName().equals(Boolean.class.getName())) {
 			rtn = jsonArray.getBoolean(index);
+		} else if (actualClass.getName().equals(Character.class.getName())) {
+			rtn = jsonArray.getString(index).charAt(0);
 		} else {
 			rtn = jsonArray.getString(index);
 		}
@@ -251,14 +264,15 @@ public class DbJsonParser {
 
 	private Object getInnerInstance(Object obj, Field field) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 		Object classObj = null;
-		// The enclosing-instance constructor is matched on the exact runtime class of obj. An
-		// outer object of a subclass finds no constructor and throws NoSuchMethodException.
+		// The enclosing-instance constructor is matched on the class that declares the inner
+		// class, so an outer object of a subclass works too.
 		if (Modifier.isStatic(field.getType().getModifiers())) // 静态内部类
 		{
 			classObj = field.getType().newInstance();
 		} else {
 			// 构造一个新对象需要外部类的实例作为第一个参数(里面的this$0)
-			Constructor<?> cons = field.getType().getDeclaredConstructor(obj.getClass());
+			Constructor<?> cons = field.getType().getDeclaredConstructor(field.getType().getEnclosingClass());
+			cons.setAccessible(true);
 			classObj = cons.newInstance(obj);
 		}
 		return classObj;
@@ -271,7 +285,7 @@ public class DbJsonParser {
 			classObj = cls.newInstance();
 		} else {
 			// 构造一个新对象需要外部类的实例作为第一个参数(里面的this$0)
-			Constructor<?> cons = cls.getDeclaredConstructor(obj.getClass());
+			Constructor<?> cons = cls.getDeclaredConstructor(cls.getEnclosingClass());
 			// Needed so that non-public inner class constructors can be called.
 			cons.setAccessible(true);
 			classObj = cons.newInstance(obj);
@@ -293,13 +307,13 @@ public class DbJsonParser {
 		try {
 			if (josnObject.has(field.getName())) {
 				if (field.getType() == int.class || field.getType() == Integer.class) {
-					field.setInt(obj, josnObject.getInt(field.getName()));
+					field.set(obj, josnObject.getInt(field.getName()));
 				} else if (field.getType() == boolean.class || field.getType() == Boolean.class) {
-					field.setBoolean(obj, josnObject.getBoolean(field.getName()));
+					field.set(obj, josnObject.getBoolean(field.getName()));
 				} else if (field.getType() == double.class || field.getType() == Double.class) {
-					field.setDouble(obj, josnObject.getDouble(field.getName()));
+					field.set(obj, josnObject.getDouble(field.getName()));
 				} else if (field.getType() == long.class || field.getType() == Long.class) {
-					field.setLong(obj, josnObject.getLong(field.getName()));
+					field.set(obj, josnObject.getLong(field.getName()));
 				} else if (field.getType() == String.class) {
 					field.set(obj, josnObject.getString(field.getName()));
 				}
