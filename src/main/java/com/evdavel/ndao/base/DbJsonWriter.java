@@ -155,7 +155,7 @@ public class DbJsonWriter {
 				JSONArray jarray = new JSONArray();
 				for (int i = 0; i < value.size(); i++) {
 					Object item = value.get(i);
-					if (isPrimitiveType(item)) {
+					if (item != null && isPrimitiveType(item)) {
 						// Boxed primitives and strings go into the array unchanged. Other non-null
 						// items become nested objects.
 						jarray.put(item);
