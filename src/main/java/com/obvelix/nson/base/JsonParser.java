@@ -198,6 +198,12 @@ public class JsonParser {
 							Class<?> typeClass = (Class<?>) actualTypes[1];	//Map<String, UserBean>的UserBean.class
 							if(typeClass == Integer.class){
 								mapValue = jsonObject.getInt(keyStr);
+							}else if(typeClass == Long.class){
+								mapValue = jsonObject.getLong(keyStr);
+							}else if(typeClass == Boolean.class){
+								mapValue = jsonObject.getBoolean(keyStr);
+							}else if(typeClass == Double.class){
+								mapValue = jsonObject.getDouble(keyStr);
 							}else if(typeClass == String.class){
 								//默认就是字符串
 							}else{
@@ -228,18 +234,25 @@ public class JsonParser {
 	}
 	
 	/**
-	 * Short and Integer elements come back as Integer, and Float and Double as Double. Character,
-	 * Byte and String are read as strings.
+	 * Each element comes back as its declared wrapper type. String is read as a string.
 	 */
 	private Object getPrimitiveTypeValue(Class<?> cls, JSONArray array, int i) throws JSONException{
-		if(cls.getName().equals(Short.class.getName()) || cls.getName().equals(Integer.class.getName())){
+		if(cls.getName().equals(Short.class.getName())){
+			return (short) array.getInt(i);
+		}else if(cls.getName().equals(Integer.class.getName())){
 			return array.getInt(i);
 		}else if(cls.getName().equals(Long.class.getName())){
 			return array.getLong(i);
-		}else if(cls.getName().equals(Float.class.getName()) || cls.getName().equals(Double.class.getName())){
+		}else if(cls.getName().equals(Float.class.getName())){
+			return (float) array.getDouble(i);
+		}else if(cls.getName().equals(Double.class.getName())){
 			return array.getDouble(i);
 		}else if(cls.getName().equals(Boolean.class.getName())){
 			return array.getBoolean(i);
+		}else if(cls.getName().equals(Character.class.getName())){
+			return array.getString(i).charAt(0);
+		}else if(cls.getName().equals(Byte.class.getName())){
+			return (byte) array.getInt(i);
 		}
 		return array.getString(i); 
 	}
@@ -375,7 +388,8 @@ public class JsonParser {
 			return field.getType().newInstance();
 		}
 		//包含内部对象引用，外部类的实例（外部类对象用外部类的类型传进去）
-		Constructor<?> constructor = field.getType().getDeclaredConstructor(obj.getClass());
+		Constructor<?> constructor = field.getType().getDeclaredConstructor(field.getType().getEnclosingClass());
+		constructor.setAccessible(true);
 		// A non-static inner class's constructor takes the outer instance as its single parameter.
 		return constructor.newInstance(obj);
 	}
@@ -387,7 +401,7 @@ public class JsonParser {
 			return type.newInstance();
 		}
 		//包含内部对象引用，外部类的实例（外部类对象用外部类的类型传进去）
-		Constructor<?> constructor = type.getDeclaredConstructor(obj.getClass());
+		Constructor<?> constructor = type.getDeclaredConstructor(type.getEnclosingClass());
 		//构造方法可能不可访问，需要setAccessible一下
 		constructor.setAccessible(true);
 		return constructor.newInstance(obj);
@@ -422,16 +436,16 @@ public class JsonParser {
 				// Failures for int fields are swallowed silently, while failures for the other
 				// types print a stack trace.
 				try{
-					field.setInt(obj, json.getInt(field.getName()));
+					field.set(obj, json.getInt(field.getName()));
 				}catch(Exception e){
 					//忽略int类型赋值失败
 				}
 			}else if(field.getType() == boolean.class || field.getType() == Boolean.class){
-				field.setBoolean(obj, json.getBoolean(field.getName()));
+				field.set(obj, json.getBoolean(field.getName()));
 			}else if(field.getType() == double.class || field.getType() == Double.class){
-				field.setDouble(obj, json.getDouble(field.getName()));
+				field.set(obj, json.getDouble(field.getName()));
 			}else if(field.getType() == long.class || field.getType() == Long.class){
-				field.setLong(obj, json.getLong(field.getName()));
+				field.set(obj, json.getLong(field.getName()));
 			}else if(field.getType() == String.class){
 				// Only int, boolean, double, long, String and their wrapper types are assigned.
 				// Types such as float, short or char match no branch and are skipped.
