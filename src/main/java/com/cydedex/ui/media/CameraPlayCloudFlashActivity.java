@@ -295,7 +295,7 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
             DeviceItem info = (DeviceItem) event.obj;
             if (deviceItem.physical_id.equals(info.physical_id)) {
                 deviceItem = (DeviceItem) event.obj;
-            } else if (deviceItem.isGroup()) {
+            } else if (deviceItem.isGroup() && deviceItem.devices != null) {
                 for (int i = 0; i < deviceItem.devices.size(); i++) {
                     if (deviceItem.devices.get(i).physical_id.equals(info.physical_id)) {
                         deviceItem.devices.set(i, info);
