@@ -831,7 +831,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                     case MotionEvent.ACTION_MOVE:
                         if (playView.checkNeedMove(toDirection(v.getId()))) {
                             playView.sendAutoScrollMsg(toDirection(v.getId()));
-                        } else {
+                        } else if (!isDoorbellDevice(deviceController.getCurrentDevice())) {
                             scheduleMove(toDirectionCode(v.getId()), INTERVAL_MRM);
                         }
                         break;
