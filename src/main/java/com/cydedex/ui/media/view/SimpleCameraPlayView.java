@@ -648,8 +648,9 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 					case MotionEvent.ACTION_MOVE:
 						if (yuvPlayView.checkNeedMove(directionFromId(v.getId()))) {
 							yuvPlayView.sendAutoScrollMsg(directionFromId(v.getId()));
-						} else {
-							// Each move event queues another command 6 ms out.
+						} else if (!CameraPlayView.isDoorbellDevice(presenter.getCurrentDevice())) {
+							// Each move event queues another command 6 ms out, except for types
+							// 7 and 14, which move one step per press.
 							scheduleAction(directionIndexFromId(v.getId()), 6);
 						}
 						break;
