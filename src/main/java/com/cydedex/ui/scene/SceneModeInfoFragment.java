@@ -972,23 +972,22 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
         }
 
         /**
-         * Shows a schedule in local time. The stored start hour is moved by the device's current
-         * zone offset, and the repeat-day bits move with it when the hour wraps past midnight.
-         * Minutes are shown unchanged.
+         * Shows a schedule in local time. The stored start time is moved by the device's current
+         * zone offset, and the repeat-day bits move with it when the time wraps past midnight.
          */
         private void bindTimeInfo(ScheduleViewHolder holder, ScheduleInfo scheduleInfo) {
-            int srcHour = scheduleInfo.start[0];
+            int srcMinute = scheduleInfo.start[0] * 60 + scheduleInfo.start[1];
             // Uses the offset now, including daylight saving, not the offset on the schedule's
-            // dates. Integer division drops partial hours: +5:30 gives 5, and -3:30 gives -3.
-            int zoneHour = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-            int destHour = srcHour + zoneHour;
+            // dates. The offset is taken in minutes, so +5:30 gives 330.
+            int zoneMinute = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+            int destMinute = srcMinute + zoneMinute;
             int repeatDays = 0;
-            // When the local hour wraps past midnight, shift the repeat-day bits by one day.
-            if (destHour < 0) {
+            // When the local time wraps past midnight, shift the repeat-day bits by one day.
+            if (destMinute < 0) {
                 // The local time falls on the previous day, so each day bit i moves to i - 1 and
                 // bit 0 wraps to 6. For example, stored hour 2 with offset -5 becomes 21 the day
                 // before.
-                destHour += 24;
+                destMinute += 24 * 60;
                 for (int i = 0; i < 7; i++) {
                     int destDay = i - 1;
                     if (destDay < 0) {
@@ -998,11 +997,11 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                     int bit = TextUtil.getBit(scheduleInfo.repeat_day, i);
                     repeatDays = (int) TextUtil.setBit(repeatDays, bit, destDay % 7);
                 }
-            } else if (destHour >= 24) {
+            } else if (destMinute >= 24 * 60) {
                 // The local time falls on the next day, so each day bit i moves to i + 1 and bit 6
                 // wraps to 0. For example, stored hour 20 with offset +8 gives 28, which is shown
                 // as 04 on the following day.
-                destHour -= 24;
+                destMinute -= 24 * 60;
                 for (int i = 0; i < 7; i++) {
                     int destDay = i + 1;
                     if (destDay > 6) {
@@ -1016,7 +1015,8 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                 repeatDays = scheduleInfo.repeat_day;
             }
 
-            String hour = formatTime(destHour, scheduleInfo.start[1]);
+            int destHour = destMinute / 60;
+            String hour = formatTime(destHour, destMinute % 60);
             String hours = String.format(getResources().getString(R.string.scene_schedule_time_format), hour, getAmPm(destHour));
             holder.timeInfo.setText(hours);
             holder.weekInfo.setText(ScheduleInfo.getDaysString(repeatDays));
