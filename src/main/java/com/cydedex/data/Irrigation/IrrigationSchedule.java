@@ -81,9 +81,9 @@ public class IrrigationSchedule extends BaseItem {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The offset is cut to whole hours by integer division, so +5:30 adds 5. With offset +2,
+        // The offset is kept in minutes, so +5:30 adds 5 hours and 30 minutes. With offset +2,
         // "22:5" gives hour 24, which wraps to "00:05".
-        int hour = hourspan + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+        int hour = shiftByZone(times, hourspan);
         // A single wrap is enough while the start hour is 0–23 and the offset stays under a day.
         if (hour >= 24) {
             hour = hour - 24;
@@ -109,6 +109,21 @@ public class IrrigationSchedule extends BaseItem {
     }
 
 
+    /**
+     * Moves the stored UTC start by the zone's offset in minutes. The minutes below an hour move
+     * too: times[1] gets the new minute, and the carried hour is returned before it is wrapped.
+     */
+    private static int shiftByZone(String[] times, int hourspan) {
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+        int hour = hourspan + offset / 60;
+        if (times.length == 2 && offset % 60 != 0) {
+            int min = Integer.valueOf(times[1]) + 60 + offset % 60;
+            hour += min / 60 - 1;
+            times[1] = "" + min % 60;
+        }
+        return hour;
+    }
+
     public String getSectionTime() {
         String[] times = start_time.split(":");
 
@@ -118,7 +133,7 @@ public class IrrigationSchedule extends BaseItem {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int hour = hourspan + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
+        int hour = shiftByZone(times, hourspan);
         if (hour >= 24) {
             hour = hour - 24;
         } else if (hour < 0) {
