@@ -44,10 +44,12 @@ public final class TimeUtil
         int minute = Integer.parseInt(strs[1]);
         TimeZone timeZone = TimeZone.getDefault();
         int offset = timeZone.getOffset(System.currentTimeMillis());
-        // Integer division truncates toward zero, so half-hour zones lose the half hour. UTC+8 is
-        // 28,800,000 ms, giving 8; UTC+5:30 gives 5.
-        int hourOffest = offset / 1000 / 60 / 60;
-        hour -= hourOffest;
+        // The offset is kept in minutes, so half-hour zones keep the half hour. UTC+8 is
+        // 28,800,000 ms, giving 480; UTC+5:30 gives 330. The minutes carry into the hour.
+        int minuteOffset = offset / 1000 / 60;
+        minute += 60 - minuteOffset % 60;
+        hour += minute / 60 - 1 - minuteOffset / 60;
+        minute %= 60;
         // Wraps a single day only, which is enough because offsets stay within ±24 hours.
         if (hour < 0)
         {
@@ -80,8 +82,14 @@ public final class TimeUtil
 
         TimeZone timeZone = TimeZone.getDefault();
         int offset = timeZone.getOffset(System.currentTimeMillis());
-        int hourOffest = offset / 1000 / 60 / 60;
-        hour += hourOffest;
+        int minuteOffset = offset / 1000 / 60;
+        hour += minuteOffset / 60;
+        if (strs.length == 2 && minuteOffset % 60 != 0)
+        {
+            int minute = Integer.parseInt(strs[1]) + 60 + minuteOffset % 60;
+            hour += minute / 60 - 1;
+            strs[1] = minute % 60 + "";
+        }
         if (hour >= 24)
         {
             hour -= 24;
