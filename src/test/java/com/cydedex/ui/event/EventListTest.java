@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -66,6 +67,26 @@ public class EventListTest {
         assertEquals(0, next.getIntExtra("extra_select_index", -1));
         // opening the picture alarm marks it read
         ServerRule.idleUntil(() -> rule.row("alarms", "physical_id", "CAM0001").optJSONArray("_read_by").length() == 1);
+    }
+
+    @Test
+    public void pullingUpPastTheLastPageAddsNoRowsTwice() {
+        ListView list = openEventsTab();
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.list_fragment);
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                // a new alarm is raised between the two pulls
+                rule.admin("/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":1,\"channel\":0,\"ago\":0,\"text\":\"Motion detected\"}]}");
+            }
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 1000, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 900, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, -1000, 0));
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, -1000, 0));
+            long pulled = System.currentTimeMillis();
+            ServerRule.idleUntil(() -> System.currentTimeMillis() - pulled > 2000);
+        }
+        // the header and the two rows listed before, each once (the new alarm comes with a refresh)
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

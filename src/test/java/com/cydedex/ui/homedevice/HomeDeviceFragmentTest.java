@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.result.HostConfig;
+import com.cydedex.support.widget.actionsheet.ActionListSheet;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.event.HomeEventsFragment;
@@ -205,6 +206,21 @@ public class HomeDeviceFragmentTest {
         settle();
         assertEquals(View.VISIBLE, ((RecyclerView) again.findViewById(R.id.mRc_pic)).getChildAt(2)
                 .findViewById(R.id.mIv_select).getVisibility());
+    }
+
+    @Test
+    public void homeSettingOffersAnOwnPhotoAsTheBackground() {
+        HomeDeviceFragment home = startHome();
+        home.getView().findViewById(R.id.ll_weather).performClick();
+        HomeSettingActivity setting = Robolectric.buildActivity(HomeSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        RecyclerView pics = setting.findViewById(R.id.mRc_pic);
+        pics.scrollToPosition(4);
+        settle();
+        RecyclerView.ViewHolder own = pics.findViewHolderForAdapterPosition(4);
+        assertTrue("no own-photo thumbnail", own != null);
+        own.itemView.findViewById(R.id.mPic_scence).performClick();
+        assertTrue(top(setting) instanceof ActionListSheet);
     }
 
     @Test

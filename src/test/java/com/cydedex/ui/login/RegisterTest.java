@@ -136,6 +136,16 @@ public class RegisterTest {
     }
 
     @Test
+    public void emailRegisterAgreedBeforeTheFieldsAreFilledCanSubmit() throws Exception {
+        EmailRegisterActivity register = Robolectric.buildActivity(EmailRegisterActivity.class).setup().get();
+        tap(root(register), R.id.cb);
+        type(root(register), R.id.register_edit_email, EMAIL);
+        type(root(register), R.id.register_edit_password, "secret123");
+        type(root(register), R.id.register_edit_repassword, "secret123");
+        assertTrue(enabled(root(register), R.id.register_submit));
+    }
+
+    @Test
     public void phoneRegisterOfAUsedNumberStops() throws Exception {
         rule.admin("/admin/seed", Screens.PHONE_USER);
         PhoneRegisterActivity phone = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();

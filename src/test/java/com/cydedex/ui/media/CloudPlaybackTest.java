@@ -1,6 +1,7 @@
 package com.cydedex.ui.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -35,6 +36,17 @@ public class CloudPlaybackTest {
         MediaRig.showSurface(flashView);
         ServerRule.idleUntil(() -> flashView.getSnapBitmap() != null);
         assertEquals(flash.getIntent().getLongExtra("start_time", 0) + 600000, flash.getIntent().getLongExtra("end_time", 0));
+    }
+
+    @Test
+    public void aThirtyDayPlanTimelineStartsTwentyNineDaysBack() {
+        MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'period': 2, 'cloud_plan': {'type': 1, 'days': 30}}]}");
+        CameraPlayActivity player = MediaRig.playback(2);
+        MediaRig.showSurface(player.findViewById(R.id.yuv_play_view));
+        TimeAxisView axis = ((CameraPlaybackTimeView) player.findViewById(R.id.camera_playback_time_view_port)).getTimeAxisView();
+        ServerRule.idleUntil(() -> axis.getSectionByOfftime() != null);
+        assertTrue("timeline " + axis.getBeginTime() + " to " + axis.getEndTime(),
+                axis.getBeginTime() <= axis.getEndTime() - 29L * 24 * 60 * 60 * 1000);
     }
 
     @Test

@@ -49,6 +49,19 @@ public class LiveViewTest {
         assertTrue(saved[0].get(0).isVideo() && new File(saved[0].get(0).mVideo).length() > 0);
     }
 
+    /** A snapshot from the live view shows its small preview over the picture. */
+    @Test
+    public void snapshotShowsItsPreview() {
+        CameraPlayActivity live = MediaRig.liveView();
+        YuvPlayView view = live.findViewById(R.id.yuv_play_view);
+        MediaRig.showSurface(view);
+        ServerRule.idleUntil(() -> view.getSnapBitmap() != null);
+        View preview = live.findViewById(R.id.camera_play_view).findViewById(R.id.iv_small_snap_image);
+        MediaRig.findImage(live.findViewById(R.id.camera_media_view_port), R.drawable.play_snapshot_normal_new).performClick();
+        ServerRule.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        ServerRule.idleUntil(() -> preview.getVisibility() == View.VISIBLE);
+    }
+
     /** Holding the right arrow of a pan-tilt camera turns it right: the picture (its brightness ramp) moves left. */
     @Test
     public void rightArrowTurnsThePanTiltCameraRight() {

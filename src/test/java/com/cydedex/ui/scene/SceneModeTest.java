@@ -24,7 +24,9 @@ import com.cydedex.ui.homedevice.HomeDeviceFragment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,16 +99,9 @@ public class SceneModeTest {
 
     @Test
     public void aScheduleNeedsADayAndATimeNoOtherScheduleOfTheDayTakes() throws Exception {
-        ServerRule.loginDemo();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneModeActivity.class)
-                .putExtra("extra_fragment", SceneModeListFragment.class).putExtra("add_to_back_stack", true);
-        SceneModeActivity modes = Robolectric.buildActivity(SceneModeActivity.class, intent).setup().get();
-        ListView list = top(modes).getView().findViewById(R.id.lv_mode);
-        ServerRule.idleUntil(() -> list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        SceneModeActivity modes = openFirstMode();
         SceneModeInfoFragment away = (SceneModeInfoFragment) top(modes);
         ListView schedules = away.getView().findViewById(R.id.lv_schedule);
-        ServerRule.idleUntil(() -> schedules.getAdapter().getCount() == 1);
         for (int attempt = 0; attempt < 2; attempt++) {
             // the list's last row adds a schedule, at 00:00 unless the time is changed
             int last = schedules.getAdapter().getCount() - 1;
@@ -124,5 +119,43 @@ public class SceneModeTest {
             }
         }
         assertEquals(1, rule.table("mode_schedules").length());
+    }
+
+    @Test
+    public void aScheduleSavedInAHalfHourZoneKeepsItsHalfHour() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            SceneModeActivity modes = openFirstMode();
+            SceneModeInfoFragment away = (SceneModeInfoFragment) top(modes);
+            ListView schedules = away.getView().findViewById(R.id.lv_schedule);
+            schedules.performItemClick(schedules.getAdapter().getView(0, null, schedules), 0, 0);
+            ScheduleAddFragment add = (ScheduleAddFragment) top(modes);
+            add.getView().findViewById(R.id.tv_date_mon).performClick();
+            add.getView().findViewById(R.id.text_right).performClick();
+            ServerRule.idleUntil(() -> top(modes) == away && schedules.getAdapter().getCount() == 2);
+            // Monday 00:00 at +5:30 is Sunday 18:30 UTC
+            JSONObject saved = rule.table("mode_schedules").getJSONObject(rule.table("mode_schedules").keys().next());
+            assertEquals("18:30", saved.getString("start_time"));
+            assertEquals(1, saved.getInt("repeat_day"));
+            TextView shown = schedules.getAdapter().getView(0, null, schedules).findViewById(R.id.tv_time_info);
+            assertTrue(shown.getText().toString(), shown.getText().toString().startsWith("00:00 "));
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    /** Logs in and opens the first mode of the list, once its schedule list shows its add row. */
+    private SceneModeActivity openFirstMode() throws Exception {
+        ServerRule.loginDemo();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SceneModeActivity.class)
+                .putExtra("extra_fragment", SceneModeListFragment.class).putExtra("add_to_back_stack", true);
+        SceneModeActivity modes = Robolectric.buildActivity(SceneModeActivity.class, intent).setup().get();
+        ListView list = top(modes).getView().findViewById(R.id.lv_mode);
+        ServerRule.idleUntil(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ListView schedules = top(modes).getView().findViewById(R.id.lv_schedule);
+        ServerRule.idleUntil(() -> schedules.getAdapter().getCount() == 1);
+        return modes;
     }
 }

@@ -163,17 +163,7 @@ public class SensorScreensTest {
         DeviceApi.addIrrigationSchedule("HUB0001", "IRR01", "Lawn", later.get(Calendar.HOUR_OF_DAY) + ":" + later.get(Calendar.MINUTE),
                 127, "{\"hole_1\":600}", (code, json) -> added.set(code));
         ServerRule.idleUntil(() -> added.get() == 0);
-        IrrigationActivity irrigation = tapHomeRow("Garden", IrrigationActivity.class);
-        irrigation.findViewById(R.id.riv_schedule).performClick();
-        ListView[] schedules = new ListView[1];
-        ServerRule.idleUntil(() -> (schedules[0] = irrigation.findViewById(R.id.list_view)) != null
-                && schedules[0].getAdapter().getCount() == 2);
-        schedules[0].performItemClick(schedules[0].getAdapter().getView(1, null, schedules[0]), 1, 1);
-        StandardActivity add = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
-        PipeAddFragment zonesStep = DevsetRig.await(add, PipeAddFragment.class);
-        ListView zones = DevsetRig.view(zonesStep, R.id.list_view);
-        ServerRule.idleUntil(() -> zones.getAdapter().getCount() == 2);
-        zones.performItemClick(zones.getAdapter().getView(0, null, zones), 0, 0);
+        PipeAddFragment zonesStep = addScheduleTapFirstZone(2, 2);
         // Roses: the minute wheel turned from 1 to 20
         Dialog minutes = ShadowDialog.getLatestDialog();
         View wheel = ((ViewGroup) minutes.findViewById(R.id.time)).getChildAt(0);
@@ -184,15 +174,56 @@ public class SensorScreensTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, to, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, to, 0));
         minutes.findViewById(R.id.mTv_confirm).performClick();
+        JSONObject saved = saveSchedule(zonesStep, "Morning roses");
+        assertEquals(1200, new JSONObject(saved.getString("water_times")).getInt("hole_0"));
+    }
+
+    /** In a zone half an hour off whole hours (UTC+5:30), a schedule from now is saved to start now in UTC. */
+    @Test
+    public void irrigationScheduleInAHalfHourZoneStartsAtTheChosenTime() throws Exception {
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            PipeAddFragment zonesStep = addScheduleTapFirstZone(1, 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.mTv_confirm).performClick();
+            String[] start = saveSchedule(zonesStep, "Noon roses").getString("start_time").split(":");
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            int late = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE) - Integer.parseInt(start[0]) * 60 - Integer.parseInt(start[1]);
+            assertTrue("saved " + start[0] + ":" + start[1], (late + 1440) % 1440 <= 2);
+        } finally {
+            TimeZone.setDefault(home);
+        }
+    }
+
+    /**
+     * Opens the Garden's schedule list, taps its add row (the last of rows) and, in the zone step
+     * listing zoneCount zones, taps the first zone.
+     */
+    private PipeAddFragment addScheduleTapFirstZone(int rows, int zoneCount) {
+        IrrigationActivity irrigation = tapHomeRow("Garden", IrrigationActivity.class);
+        irrigation.findViewById(R.id.riv_schedule).performClick();
+        ListView[] schedules = new ListView[1];
+        ServerRule.idleUntil(() -> (schedules[0] = irrigation.findViewById(R.id.list_view)) != null
+                && schedules[0].getAdapter().getCount() == rows);
+        schedules[0].performItemClick(schedules[0].getAdapter().getView(rows - 1, null, schedules[0]), rows - 1, rows - 1);
+        StandardActivity add = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
+        PipeAddFragment zonesStep = DevsetRig.await(add, PipeAddFragment.class);
+        ListView zones = DevsetRig.view(zonesStep, R.id.list_view);
+        ServerRule.idleUntil(() -> zones.getAdapter().getCount() == zoneCount);
+        zones.performItemClick(zones.getAdapter().getView(0, null, zones), 0, 0);
+        return zonesStep;
+    }
+
+    /** Submits the zone step, keeps the time step's time on Mondays, names the schedule and waits for its row. */
+    private JSONObject saveSchedule(PipeAddFragment zonesStep, String name) throws Exception {
         DevsetRig.click(zonesStep, R.id.mBt_submit);
         StandardActivity time = Robolectric.buildActivity(StandardActivity.class, HomeList.nextScreen(StandardActivity.class)).setup().get();
         IrrigationTimeFragment timeStep = DevsetRig.await(time, IrrigationTimeFragment.class);
         DevsetRig.click(timeStep, R.id.tv_date_mon);
         DevsetRig.click(timeStep, R.id.text_right);
         ScheduleNameFragment nameStep = DevsetRig.await(time, ScheduleNameFragment.class);
-        ((EditText) DevsetRig.view(nameStep, R.id.mEt_rename)).setText("Morning roses");
+        ((EditText) DevsetRig.view(nameStep, R.id.mEt_rename)).setText(name);
         DevsetRig.click(nameStep, R.id.mBt_submit);
-        JSONObject saved = DevsetRig.awaitRow(rule, "water_schedules", "Morning roses");
-        assertEquals(1200, new JSONObject(saved.getString("water_times")).getInt("hole_0"));
+        return DevsetRig.awaitRow(rule, "water_schedules", name);
     }
 }

@@ -107,4 +107,38 @@ public class MeFragmentTest {
         }
         assertEquals(DigestCipher.md5("Better2024"), rule.row("users", "email", ServerRule.DEMO_EMAIL).getString("password"));
     }
+
+    @Test
+    public void theContactEmailSavedIsTheAddressTheCodeWasSentTo() throws Exception {
+        ServerRule.loginDemo();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", AccountInfoFragment.class);
+        StandardActivity sa = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        AccountInfoFragment account = (AccountInfoFragment) top(sa);
+        account.getView().findViewById(R.id.item_contact_email).performClick();
+        Fragment email = top(sa);
+        type(email, R.id.iet_email, "first@example.com");
+        email.getView().findViewById(R.id.tv_sendcode).performClick();
+        ServerRule.idleUntil(() -> code("first@example.com") != null);
+        int[] reading = {0};
+        ServerRule.idleUntil(() -> ++reading[0] > 20); // the user reads the mail
+        // the address is edited after the code was sent, then the code sent to the first is entered
+        type(email, R.id.iet_email, "second@example.com");
+        type(email, R.id.iet_code, code("first@example.com"));
+        email.getView().findViewById(R.id.lb_submit).findViewById(R.id.loading_btn_txt).performClick();
+        ServerRule.idleUntil(() -> top(sa) == account);
+        assertEquals("first@example.com", rule.row("users", "email", ServerRule.DEMO_EMAIL).getString("contact_email"));
+        assertEquals("first@example.com", ((TextView) account.getView().findViewById(R.id.item_contact_email)
+                .findViewById(R.id.item_tv_value)).getText().toString());
+    }
+
+    private String code(String address) {
+        try {
+            return rule.lastCodeFor(address);
+        } catch (java.nio.file.NoSuchFileException e) {
+            return null; // no mail sent yet
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 73: the clip download service, in a process of its own (no other service's threads). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +43,23 @@ public class DownloadServiceTest {
         // the download is reported to the server beside the file's own fetch, so either may come first
         ServerRule.idleUntil(() -> video.isFile() && clip().optInt("downloads") > 0);
         assertEquals(1, clip().optInt("downloads"));
+    }
+
+    /** A clip named after the first one was fetched is fetched too. */
+    @Test
+    public void aSecondClipNamedLaterIsFetchedToo() {
+        ServerRule.loginDemo();
+        AtomicInteger made = new AtomicInteger(-1);
+        MusicApi.requestClip("CAM0001", System.currentTimeMillis() / 1000 - 7000, "porch", 10, false, (code, json) -> made.set(code));
+        ServerRule.idleUntil(() -> made.get() == 0);
+        made.set(-1);
+        MusicApi.requestClip("CAM0001", System.currentTimeMillis() / 1000 - 7000, "gate", 10, false, (code, json) -> made.set(code));
+        ServerRule.idleUntil(() -> made.get() == 0);
+
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                new Intent().putExtra("extra_clip_file_name", "porch")).create().startCommand(0, 1);
+        ServerRule.idleUntil(() -> clip().optInt("downloads") > 0);
+        service.withIntent(new Intent().putExtra("extra_clip_file_name", "gate")).startCommand(0, 2);
+        ServerRule.idleUntil(() -> rule.table("clips").optJSONObject("2").optInt("downloads") > 0);
     }
 }
