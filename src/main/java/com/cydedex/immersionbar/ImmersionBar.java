@@ -70,20 +70,12 @@ public class ImmersionBar {
         applyTitleBarOffset(toolbar, new BarConfig(activity).getStatusBarHeight());
     }
 
-    public static void do__14(Activity activity, Toolbar toolbar) {
-        setToolbar(activity, toolbar);
-    }
-
     /**
      * @param colorRes colour resource id
      */
     public ImmersionBar statusBarColor(int colorRes) {
         barParams.statusBarColor = ContextCompat.getColor(activity, colorRes);
         return this;
-    }
-
-    public ImmersionBar for_(int colorRes) {
-        return statusBarColor(colorRes);
     }
 
     /**
@@ -94,10 +86,6 @@ public class ImmersionBar {
         barParams.darkFont = darkFont;
         barParams.statusBarAlpha = darkFont ? alpha : 0.0f;
         return this;
-    }
-
-    public ImmersionBar do__6(boolean darkFont, float alpha) {
-        return statusBarDarkFont(darkFont, alpha);
     }
 
     public ImmersionBar titleBar(View view) {
@@ -122,7 +110,7 @@ public class ImmersionBar {
         return this;
     }
 
-    public ImmersionBar do__9(boolean enable) {
+    public ImmersionBar keyboardEnable(boolean enable) {
         return keyboardEnable(enable, barParams.keyboardMode);
     }
 
@@ -176,10 +164,6 @@ public class ImmersionBar {
         barParams.fitsNavigationBar = barParams.navigationBarWithKitkat;
 
         applyKeyboard();
-    }
-
-    public void do__12() {
-        init();
     }
 
     private void applyKeyboard() {

@@ -357,9 +357,9 @@ public class MainActivity extends BaseActivity implements
 
         if (IS_USE_WHITE_THEME && isImmersionBarEnabled()) {
             if (currentTabIndex == 0) {
-                mImmersionBar.do__6(true, 0.2f).do__12();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             } else {
-                mImmersionBar.do__6(true, 0.2f).do__12();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             }
         }
     }
@@ -393,9 +393,9 @@ public class MainActivity extends BaseActivity implements
 
         if (IS_USE_WHITE_THEME && isImmersionBarEnabled()) {
             if (currentTabIndex == 0) {
-                mImmersionBar.do__6(true, 0.2f).do__12();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             } else {
-                mImmersionBar.do__6(true, 0.2f).do__12();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             }
         }
     }
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity implements
 
         if (IS_USE_WHITE_THEME && isImmersionBarEnabled()) {
             if (currentTabIndex == 0) {
-                mImmersionBar.do__6(true, 0.2f).do__12();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             } else {
-                mImmersionBar.do__6(true, 0.2f).do__12();
+                mImmersionBar.statusBarDarkFont(true, 0.2f).init();
             }
         }
     }

@@ -58,8 +58,8 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
     {
         setContentView(R.layout.fragment_repeater_signal_strength_setting);
 
-        mImmersionBar.for_(R.color.transparent)
-                                   .do__12();
+        mImmersionBar.statusBarColor(R.color.transparent)
+                                   .init();
 
         //获取设备数据
         Intent intent = getIntent();

@@ -138,7 +138,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
 
     @Override
     protected void initViews() {
-        com.cydedex.immersionbar.e.do__14(getActivity(), getToolbar());
+        com.cydedex.immersionbar.ImmersionBar.setToolbar(getActivity(), getToolbar());
         // Opening the list clears all pushed notifications and the stored alarm info.
         PushNotifier.getInstance().cancelAllNotifications(getContext());
         UserPrefs.putString("key_alarm_info", "");

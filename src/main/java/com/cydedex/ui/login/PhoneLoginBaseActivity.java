@@ -111,7 +111,7 @@ public class PhoneLoginBaseActivity extends BaseActivity implements View.OnClick
 
     protected void findViews() {
         if (mImmersionBar != null) {
-            mImmersionBar.do__9(true).do__12();
+            mImmersionBar.keyboardEnable(true).init();
         }
         countryEdit = (InputEditTextView) findViewById(R.id.iet_country);
         phoneEdit = (PhoneNumEditText) findViewById(R.id.ce_phone_num);

@@ -68,7 +68,7 @@ public class Splash extends BaseActivity implements AccountManager2.JsonCallback
 
         setContentView(R.layout.activity_splash);
 
-        mImmersionBar.do__6(true, 0.2f).do__12();
+        mImmersionBar.statusBarDarkFont(true, 0.2f).init();
 
         smartHomeLifeView = (TextView) findViewById(R.id.tv_smart_home_life);
         copyRightView = (TextView) findViewById(R.id.tv_copy_right);

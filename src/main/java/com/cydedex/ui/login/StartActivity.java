@@ -298,14 +298,14 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         startZoomAnimation();
-        mImmersionBar.do__6(false, 0.2f).do__12();
+        mImmersionBar.statusBarDarkFont(false, 0.2f).init();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
-        mImmersionBar.do__6(true, 0.2f).do__12();
+        mImmersionBar.statusBarDarkFont(true, 0.2f).init();
     }
 
     /**

@@ -89,7 +89,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
 
     @Override
     protected void initViews() {
-        ImmersionBar.do__14(getActivity(),getToolbar());
+        ImmersionBar.setToolbar(getActivity(),getToolbar());
         setTitleRes(R.string.title_home_me);
         userItem = findView(R.id.item_user);
         userPhoto = (SimpleDraweeView) findView(R.id.iv_user_photo);

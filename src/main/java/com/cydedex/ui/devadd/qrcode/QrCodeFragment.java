@@ -122,7 +122,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
 
         setTitleRes(R.string.txt_home_add_device);
         if (immersionBar != null) {
-            immersionBar.do__9(false).do__12();
+            immersionBar.keyboardEnable(false).init();
         }
 
         // -1 means no distance was supplied, so 8 is used. That shows 8 and 20, because 8 * 2.54

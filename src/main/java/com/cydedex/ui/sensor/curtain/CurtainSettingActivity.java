@@ -109,7 +109,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_curtain_setting);
-        mImmersionBar.for_(R.color.transparent).do__12();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         setTitle(R.string.title_device_list_functon_curtain);
         bindViews();
         setClickListeners();

@@ -44,8 +44,8 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
     protected void initViewsAndEvents(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_curtain_third_setting);
-        mImmersionBar.for_(R.color.transparent)
-                .do__12();
+        mImmersionBar.statusBarColor(R.color.transparent)
+                .init();
         setTitle(R.string.title_device_list_functon_curtain);
         bindViews();
         bindClickListeners();
