@@ -90,14 +90,6 @@ public class Logger {
         write(Log.DEBUG, tag, msg);
     }
 
-    public static void do__2(String tag, String msg) {
-        write(Log.DEBUG, tag, msg);
-    }
-
-    public static void do__3(String msg) {
-        write(Log.DEBUG, defaultTag, msg);
-    }
-
     // info level
 
     public static void info(String msg) {
@@ -121,10 +113,6 @@ public class Logger {
     }
 
     public static void infoWithTag(String tag, String msg) {
-        write(Log.INFO, tag, msg);
-    }
-
-    public static void int_(String tag, String msg) {
         write(Log.INFO, tag, msg);
     }
 

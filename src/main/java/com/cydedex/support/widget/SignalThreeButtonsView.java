@@ -274,7 +274,7 @@ public class SignalThreeButtonsView extends View
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                Logger.do__3("handleActionUp ACTION_DOWN---");
+                Logger.d("handleActionUp ACTION_DOWN---");
                 mStartX = event.getX();
                 mIsDragging = false;
                 // 判断此次滑动是否为拖动
@@ -285,7 +285,7 @@ public class SignalThreeButtonsView extends View
             // Cancel falls through to up, so a cancelled gesture still snaps to the nearest stop
             // and notifies the listener.
             case MotionEvent.ACTION_UP:
-                Logger.do__3("handleActionUp ACTION_UP---");
+                Logger.d("handleActionUp ACTION_UP---");
                 mIsValidTouch = false;
                 if (mIsDragging)
                 {
@@ -296,7 +296,7 @@ public class SignalThreeButtonsView extends View
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
-                Logger.do__3("handleActionUp ACTION_MOVE---mIsDragging=" + mIsDragging);
+                Logger.d("handleActionUp ACTION_MOVE---mIsDragging=" + mIsDragging);
                 float curX = event.getX();
                 float diff = mStartX - curX;
                 // 处于非拖动状态下，判断此次滑动是否为拖动
@@ -377,7 +377,7 @@ public class SignalThreeButtonsView extends View
                     if (mClickPosition != i)
                     {
                         setPosition(i);
-                        Logger.do__3("setPosition i=" + i);
+                        Logger.d("setPosition i=" + i);
                         if (mOnButtonClickListener != null)
                         {
                             mOnButtonClickListener.onClick(i);

@@ -63,21 +63,21 @@ public class DragLayout extends LinearLayout {
 		 */
 		@Override
 		public void onViewReleased(View releasedChild, float xvel, float yvel) {
-			Logger.int_("view", "================================   打开速度  " + yvel);
+			Logger.i("view", "================================   打开速度  " + yvel);
 			if (releasedChild == mBotuContent) {
 				// An upward fling always closes. With no velocity it snaps to the nearer end, and
 				// any downward velocity opens. For example, with mHeight 1000 the range is 700, so
 				// a release at top 349 with no velocity closes.
 				if (yvel < 0) {
 					close();
-					Logger.int_("view", "===============================1关闭");
+					Logger.i("view", "===============================1关闭");
 				} else if (yvel == 0
 						&& mBotuContent.getTop() < mDragRange*0.5f) {
 					close();
-					Logger.int_("view", "===============================2关闭");
+					Logger.i("view", "===============================2关闭");
 				} else {
 					open();
-					Logger.int_("view", "===============================打开");
+					Logger.i("view", "===============================打开");
 				}
 			}
 		}

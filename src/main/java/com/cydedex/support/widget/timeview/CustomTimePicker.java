@@ -121,10 +121,10 @@ public class CustomTimePicker extends FrameLayout implements View.OnClickListene
 		}
 
 		if (mCtvPm.isChecked()) {
-			Logger.do__2(TAG, "time=" + mTvHours.getText() + ":"
+			Logger.d(TAG, "time=" + mTvHours.getText() + ":"
 					+ mTvMinutes.getText() + "PM");
 		} else {
-			Logger.do__2(TAG, "time=" + mTvHours.getText() + ":"
+			Logger.d(TAG, "time=" + mTvHours.getText() + ":"
 					+ mTvMinutes.getText() + "AM");
 		}
 		if (mOnTimePickerChangedListener != null) {

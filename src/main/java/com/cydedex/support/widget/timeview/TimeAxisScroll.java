@@ -130,7 +130,7 @@ public class TimeAxisScroll extends View
                 dx = mMinScroll - mScroller.getFinalX();
             }
         }
-        Logger.do__2("TimeAxisView", "----------dx:" + dx);
+        Logger.d("TimeAxisView", "----------dx:" + dx);
         if (dx != 0)
         {
             // Starts from the previous target, not the current position, so a running animation is
@@ -534,7 +534,7 @@ public class TimeAxisScroll extends View
     /** 背景 */
     private Drawable createBackgroundDrawable(int width, int height)
     {
-        Logger.do__3("width = " + width + " -- height = " + height);
+        Logger.d("width = " + width + " -- height = " + height);
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(mBkgColor);
