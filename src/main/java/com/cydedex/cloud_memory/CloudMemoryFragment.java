@@ -137,14 +137,14 @@ public class CloudMemoryFragment extends BrowserFragment {
             if ("explorer".equals(mode)) {
                 String fr = format.replace("*", "");
                 String[] arr = fr.split(",");
-                new com.leon.lfilepickerlibrary.a_2().do__2(CloudMemoryFragment.this)
-                        .do__3(requestCodeFile)
-                        .if__3(false)
-                        .do__4(true)
-                        .do__5(arr)
-                        .if__2(choose)
-                        .do__6(maxSize)
-                        .do__7();
+                new com.leon.lfilepickerlibrary.LFilePicker().withSupportFragment(CloudMemoryFragment.this)
+                        .withRequestCode(requestCodeFile)
+                        .withIsGreater(false)
+                        .withMutilyMode(true)
+                        .withFileFilter(arr)
+                        .withMaxNum(choose)
+                        .withFileSize(maxSize)
+                        .start();
 
             } else if ("album".equals(mode)) {
                 Intent intent = new Intent(getActivity(), PhotoActivity.class);

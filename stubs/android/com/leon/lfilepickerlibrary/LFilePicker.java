@@ -1,6 +1,6 @@
 /*
  * Stand-in for the builder of the LFilePicker file picker library (com.leon.lfilepickerlibrary,
- * not served by Maven Central), under the name and member names the project calls. It builds the
+ * not served by Maven Central), under the library's own class and member names. It builds the
  * picker request and starts it for a result from the given fragment; the picker answers with the
  * chosen files as the string list extra "paths". No picker activity is installed here, so no
  * result comes back unless one is.
@@ -10,7 +10,7 @@ package com.leon.lfilepickerlibrary;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-public class a_2 {
+public class LFilePicker {
 
     public static final String ACTION_PICK_FILES = "com.leon.lfilepickerlibrary.action.PICK_FILES";
 
@@ -23,47 +23,47 @@ public class a_2 {
     private long fileSize;
 
     /** The fragment that starts the picker and receives its result. */
-    public a_2 do__2(Fragment fragment) {
+    public LFilePicker withSupportFragment(Fragment fragment) {
         this.fragment = fragment;
         return this;
     }
 
-    public a_2 do__3(int requestCode) {
+    public LFilePicker withRequestCode(int requestCode) {
         this.requestCode = requestCode;
         return this;
     }
 
     /** With false, only files smaller than the size limit are offered. */
-    public a_2 if__3(boolean isGreater) {
+    public LFilePicker withIsGreater(boolean isGreater) {
         this.isGreater = isGreater;
         return this;
     }
 
     /** Several files may be picked at once. */
-    public a_2 do__4(boolean multiMode) {
+    public LFilePicker withMutilyMode(boolean multiMode) {
         this.multiMode = multiMode;
         return this;
     }
 
     /** File name endings to offer, e.g. ".txt". */
-    public a_2 do__5(String[] fileFilter) {
+    public LFilePicker withFileFilter(String[] fileFilter) {
         this.fileFilter = fileFilter;
         return this;
     }
 
     /** Most files in one pick. */
-    public a_2 if__2(int maxNum) {
+    public LFilePicker withMaxNum(int maxNum) {
         this.maxNum = maxNum;
         return this;
     }
 
     /** Size limit in bytes. */
-    public a_2 do__6(long fileSize) {
+    public LFilePicker withFileSize(long fileSize) {
         this.fileSize = fileSize;
         return this;
     }
 
-    public void do__7() {
+    public void start() {
         Intent intent = new Intent(ACTION_PICK_FILES);
         intent.putExtra("isGreater", isGreater);
         intent.putExtra("mutilyMode", multiMode);
