@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 63: the cloud memory page uploads a photo the user picks to the cloud disk and downloads it again. */
+/** The cloud memory page uploads a photo the user picks to the cloud disk and downloads it again. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMemoryTest {
     @Rule public ServerRule rule = new ServerRule();

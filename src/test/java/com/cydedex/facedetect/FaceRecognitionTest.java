@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 59: face recognition, from the Me tab's entry to a registered person and its profile. */
+/** Face recognition, from the Me tab's entry to a registered person and its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceRecognitionTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 53: the smart lock behind the hub, opened from the home list. */
+/** The smart lock behind the hub, opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 54: the zoned thermostat's first run and its home screen, opened from the home list. */
+/** The zoned thermostat's first run and its home screen, opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class ThermostatSetupTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 74: the business sign-in opens the business home on the portal's page for the session. */
+/** The business sign-in opens the business home on the portal's page for the session. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessVariantTest {
     @Rule public ServerRule rule = new ServerRule();

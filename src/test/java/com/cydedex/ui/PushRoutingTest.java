@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 65: a pushed alarm, opened from its notification, routes to its screen; job 34: the urgent alarm page. */
+/** A pushed alarm, opened from its notification, routes to its screen; so does the urgent alarm page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRoutingTest {
     @Rule public ServerRule rule = new ServerRule();

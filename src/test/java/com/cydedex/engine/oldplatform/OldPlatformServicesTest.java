@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 73, old platform: the old platform's background service (started with the secondary
+ * The old platform's background service (started with the secondary
  * service action) and its job service hold the old platform's server channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19f: the doorbell is set to take accessories, a sensor joins it and is named. */
+/** The doorbell is set to take accessories, a sensor joins it and is named. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryAddTest extends DevAddScreens {
 

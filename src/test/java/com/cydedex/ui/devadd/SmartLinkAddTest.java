@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19a: a camera in pairing mode hears the Wi-Fi the phone broadcasts (SmartLink) and is named. */
+/** A camera in pairing mode hears the Wi-Fi the phone broadcasts (SmartLink) and is named. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLinkAddTest extends DevAddScreens {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 40: detection and image options, each screen writing its setting to the device. */
+/** Detection and image options, each screen writing its setting to the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionOptionsTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 47 (door chime, DSA 7) and 48 (device Bluetooth, DSA 21). */
+/** The door chime (DSA 7) and the device's Bluetooth (DSA 21). */
 @RunWith(RobolectricTestRunner.class)
 public class DoorChimeBluetoothTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 35: general settings (name, remove, reset) from the owner's device settings. */
+/** General settings (name, remove, reset) from the owner's device settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingTest {
     @Rule public ServerRule rule = new ServerRule();

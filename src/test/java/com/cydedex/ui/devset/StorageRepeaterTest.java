@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 43 (SD storage, DSA 17) and 44 (repeater, DSA 8 and 4). */
+/** SD storage (DSA 17) and the repeater (DSA 8 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRepeaterTest {
     @Rule public ServerRule rule = new ServerRule();

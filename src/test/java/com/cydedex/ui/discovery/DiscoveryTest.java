@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 64: the discovery tab's web pages and a public camera opened from them. */
+/** The discovery tab's web pages and a public camera opened from them. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: the events tab lists the account's alarms; a tap opens one, Edit deletes them. */
+/** The events tab lists the account's alarms; a tap opens one, Edit deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 61 and 62: the live chat and payment pages of the Me tab, and a purchase that billing leaves unpaid. */
+/** The live chat and payment pages of the Me tab, and a purchase that billing leaves unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     @Rule public ServerRule rule = new ServerRule();

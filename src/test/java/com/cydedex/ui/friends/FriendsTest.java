@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 60: friends and moments, from the contact list of the Me tab. */
+/** Friends and moments, from the contact list of the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     @Rule public ServerRule rule = new ServerRule();

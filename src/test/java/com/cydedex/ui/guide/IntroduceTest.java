@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the introduction shows once per new version, after the start, and leads to the main screen. */
+/** The introduction shows once per new version, after the start, and leads to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroduceTest {
     @Rule public ServerRule rule = new ServerRule();

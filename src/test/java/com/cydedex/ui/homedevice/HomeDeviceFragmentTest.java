@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-13 and 15: the home tab's device list, its place and background, device management, orders. */
+/** The home tab's device list, its place and background, device management, orders. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDeviceFragmentTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 49 (light control) and 50 (light settings and timers) on seeded lamps. */
+/** Light control, light settings and timers on seeded lamps. */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 2 and 7: e-mail, phone and social login from the start screen. */
+/** E-mail, phone and social login from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule public ServerRule rule = new ServerRule();

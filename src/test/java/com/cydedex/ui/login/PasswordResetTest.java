@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 6: a new password through a code sent by e-mail or to the phone. */
+/** A new password through a code sent by e-mail or to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: e-mail and phone register, through the base info and contact e-mail steps. */
+/** E-mail and phone register, through the base info and contact e-mail steps. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private static final String EMAIL = "new@example.com";

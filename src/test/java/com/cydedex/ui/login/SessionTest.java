@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 and 9: a stored login signs in again at start; logout ends the session. */
+/** A stored login signs in again at start; logout ends the session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Rule public ServerRule rule = new ServerRule();

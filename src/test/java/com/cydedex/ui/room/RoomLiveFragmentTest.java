@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a hub's room, listing the cameras on the hub for live view. */
+/** A hub's room, listing the cameras on the hub for live view. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomLiveFragmentTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 57: scene modes, switched from the home tab and managed in their own screens. */
+/** Scene modes, switched from the home tab and managed in their own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneModeTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 51 (curtains, ceiling lamp), 52 (temperature) and 56 (irrigation), opened from the home list. */
+/** Curtains, the ceiling lamp, temperature and irrigation, opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
     @Rule public ServerRule rule = new ServerRule();

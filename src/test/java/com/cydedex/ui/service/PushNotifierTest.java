@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 66: pushed alarms become notifications (or, for urgent ones, the alarm screen at once). */
+/** Pushed alarms become notifications (or, for urgent ones, the alarm screen at once). */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotifierTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 73: the background services the manifest declares, started as the system starts them (the
+ * The background services the manifest declares, started as the system starts them (the
  * intent CydedexReceiver sends, a job of the scheduler).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 69: the system's broadcasts reach the manifest's CydedexReceiver (it starts the background
+ * The system's broadcasts reach the manifest's CydedexReceiver (it starts the background
  * service) and the receiver CydedexApp registers (login, logout, a password changed elsewhere).
  */
 @RunWith(RobolectricTestRunner.class)

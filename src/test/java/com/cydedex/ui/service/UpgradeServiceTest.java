@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 70: the server offers a newer app, the user accepts, UpgradeService downloads it and offers the install. */
+/** The server offers a newer app, the user accepts, UpgradeService downloads it and offers the install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeServiceTest {
     @Rule public ServerRule rule = new ServerRule();

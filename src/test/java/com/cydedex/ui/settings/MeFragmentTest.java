@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 58: the Me tab, the profile and the app settings. */
+/** The Me tab, the profile and the app settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19d: the beam opens its Wi-Fi for one camera, the camera joins and is found and named. */
+/** The beam opens its Wi-Fi for one camera, the camera joins and is found and named. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSearchAddTest extends DevAddScreens {
 

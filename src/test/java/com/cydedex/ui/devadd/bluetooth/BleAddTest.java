@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: a camera near the phone takes the Wi-Fi over Bluetooth LE, then joins and is named. */
+/** A camera near the phone takes the Wi-Fi over Bluetooth LE, then joins and is named. */
 @RunWith(RobolectricTestRunner.class)
 public class BleAddTest extends DevAddScreens {
     private static final String UART = "6e4000%s-b5a3-f393-e0a9-e50e24dcca9e";

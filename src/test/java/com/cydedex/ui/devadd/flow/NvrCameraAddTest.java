@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: from the hub's connected-devices page a camera is added to the hub. */
+/** From the hub's connected-devices page a camera is added to the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class NvrCameraAddTest extends DevAddScreens {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: a wired camera whose model is added over the LAN is found by the LAN search and bound. */
+/** A wired camera whose model is added over the LAN is found by the LAN search and bound. */
 @RunWith(RobolectricTestRunner.class)
 public class LanAddTest extends DevAddScreens {
 

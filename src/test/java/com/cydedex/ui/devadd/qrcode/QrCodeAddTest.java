@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: a camera joins the Wi-Fi by reading the QR code the phone shows, then gets its name. */
+/** A camera joins the Wi-Fi by reading the QR code the phone shows, then gets its name. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeAddTest extends DevAddScreens {
 

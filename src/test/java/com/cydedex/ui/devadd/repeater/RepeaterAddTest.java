@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19e: the repeater waits for one camera, which joins it as a new channel. */
+/** The repeater waits for one camera, which joins it as a new channel. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeaterAddTest extends DevAddScreens {
 

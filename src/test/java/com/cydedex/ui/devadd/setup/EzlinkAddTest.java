@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19b: a camera that has read the Wi-Fi from the phone's QR code answers the Ezlink listen and is named. */
+/** A camera that has read the Wi-Fi from the phone's QR code answers the Ezlink listen and is named. */
 @RunWith(RobolectricTestRunner.class)
 public class EzlinkAddTest extends DevAddScreens {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19c: the phone joins the camera's own access point and hands it the home Wi-Fi. */
+/** The phone joins the camera's own access point and hands it the home Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class ZinkAddTest extends DevAddScreens {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 38: a hub's accessories (DSA 1): list, detail, rename, remove. */
+/** A hub's accessories (DSA 1): list, detail, rename, remove. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryTest {
     @Rule public ServerRule rule = new ServerRule();

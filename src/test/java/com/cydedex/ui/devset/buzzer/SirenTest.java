@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 45: the hub's siren (DSA 6): an accessory is set to sound it. */
+/** The hub's siren (DSA 6): an accessory is set to sound it. */
 @RunWith(RobolectricTestRunner.class)
 public class SirenTest {
     @Rule public ServerRule rule = new ServerRule();

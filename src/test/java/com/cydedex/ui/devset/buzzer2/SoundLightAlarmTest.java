@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 46: the sound-and-light alarm (an accessory of the hub): a sensor is set to trigger it. */
+/** The sound-and-light alarm (an accessory of the hub): a sensor is set to trigger it. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundLightAlarmTest {
     @Rule public ServerRule rule = new ServerRule();

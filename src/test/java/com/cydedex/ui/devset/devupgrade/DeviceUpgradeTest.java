@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 71: a device with newer firmware on the server is upgraded from its general settings. */
+/** A device with newer firmware on the server is upgraded from its general settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUpgradeTest {
     @Rule public ServerRule rule = new ServerRule();

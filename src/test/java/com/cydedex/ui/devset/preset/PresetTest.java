@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39: presets (DSA 2): the list and its on/off switches; adding, renaming and deleting one. */
+/** Presets (DSA 2): the list and its on/off switches; adding, renaming and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 42: the arming schedule (DSA 10): a time range is added and saved on the server. */
+/** The arming schedule (DSA 10): a time range is added and saved on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 36 (the owner shares a device, DSA 0) and 37 (the guest's view of a shared device). */
+/** The owner shares a device (DSA 0); the guest's view of a shared device. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule public ServerRule rule = new ServerRule();

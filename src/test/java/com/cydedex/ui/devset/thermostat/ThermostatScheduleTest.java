@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 55: the simple thermostat's schedule (DeviceSettingActions 26). */
+/** The simple thermostat's schedule (DeviceSettingActions 26). */
 @RunWith(RobolectricTestRunner.class)
 public class ThermostatScheduleTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 41: the detection zone is drawn over live video and saved on the camera (DSA 12). */
+/** The detection zone is drawn over live video and saved on the camera (DSA 12). */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneDetectionTest {
     @Rule public ServerRule rule = new ServerRule();

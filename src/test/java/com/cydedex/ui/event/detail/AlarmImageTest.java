@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: an alarm with a picture opens its image page; the owner deletes it there. */
+/** An alarm with a picture opens its image page; the owner deletes it there. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmImageTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: an alarm with a clip opens the alarm player, which plays the camera's clip. */
+/** An alarm with a clip opens the alarm player, which plays the camera's clip. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmVideoTest {
     @Rule public ServerRule rule = new ServerRule();

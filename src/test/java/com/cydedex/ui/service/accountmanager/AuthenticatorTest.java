@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 72: the system's account manager finds the authenticator through the manifest and calls it
+ * The system's account manager finds the authenticator through the manifest and calls it
  * over its binder, as it does for Settings > Accounts > Add account.
  */
 @RunWith(RobolectricTestRunner.class)

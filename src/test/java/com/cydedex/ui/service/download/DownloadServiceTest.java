@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 73: the clip download service, in a process of its own (no other service's threads). */
+/** The clip download service, in a process of its own (no other service's threads). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule public ServerRule rule = new ServerRule();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 67: a login binds the FCM token on the server; alarms that FCM delivers are notified. */
+/** A login binds the FCM token on the server; alarms that FCM delivers are notified. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmTest {
     @Rule public ServerRule rule = new ServerRule();

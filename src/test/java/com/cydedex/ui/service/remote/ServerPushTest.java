@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 68: with the home screen up, the server's own push channel delivers alarms and account events. */
+/** With the home screen up, the server's own push channel delivers alarms and account events. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerPushTest {
     @Rule public ServerRule rule = new ServerRule();
