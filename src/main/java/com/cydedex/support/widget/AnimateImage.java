@@ -126,9 +126,8 @@ public class AnimateImage extends AppCompatImageView {
 		}
 		// The same index does not reload the resource.
 		if (mCurrIndex != nIndex) {
-			int [] IMAGS = mImageIds;
 			mCurrIndex = nIndex;
-			superSetImageResource(IMAGS[mCurrIndex]);
+			superSetImageResource(mImageIds[mCurrIndex]);
 		}
 	}
 
