@@ -181,7 +181,7 @@ public class ClipSeekBar extends View {
         //根据传进来的宽高MeasureSpec来计算出宽高的SIZE
 
         int widthSize = getMySize(0, widthMeasureSpec);
-        int heightSize = getMySize((int) mBitmapHeight, heightMeasureSpec);
+        int heightSize = getMySize(mBitmapHeight, heightMeasureSpec);
 
         setMeasuredDimension(widthSize, heightSize);
     }
