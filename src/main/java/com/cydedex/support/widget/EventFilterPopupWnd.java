@@ -228,37 +228,37 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                     Logger.logDebug("andy", "--done--list-size:" + mFilterDevicesAdapter.getList().size());
                     List<DeviceItemEx> mListDevices = mFilterDevicesAdapter.getList();
 
-                    List<DeviceItemEx> list1 = new ArrayList<DeviceItemEx>();
+                    List<DeviceItemEx> selectedDevices = new ArrayList<DeviceItemEx>();
                     for(int i=0; i<mListDevices.size(); i++)
                     {
                         if(mListDevices.get(i).mIsSelected)
                         {
-                            list1.add(mListDevices.get(i));
+                            selectedDevices.add(mListDevices.get(i));
                         }
                     }
 
-                    if(list1.size() > 0)
+                    if(selectedDevices.size() > 0)
                     {
                         // Physical ids are joined with "-", so "a1" and "b2" give "a1-b2".
                         // getDeviceItemEx splits this form back when preselecting.
                         deviceId = "";
-                        for(int i=0; i<list1.size(); i++)
+                        for(int i=0; i<selectedDevices.size(); i++)
                         {
                             if(TextUtils.isEmpty(deviceId))
                             {
-                                deviceId = list1.get(i).mDeviceItem.physical_id;
+                                deviceId = selectedDevices.get(i).mDeviceItem.physical_id;
                             }
                             else
                             {
-                                deviceId = deviceId + "-" + list1.get(i).mDeviceItem.physical_id;
+                                deviceId = deviceId + "-" + selectedDevices.get(i).mDeviceItem.physical_id;
                             }
                         }
 
                         // One device reports its own name; several report the shared "multiple"
                         // text.
-                        if(list1.size() == 1)
+                        if(selectedDevices.size() == 1)
                         {
-                            deviceName = list1.get(0).mDeviceItem.device_name;
+                            deviceName = selectedDevices.get(0).mDeviceItem.device_name;
                         }
                         else
                         {
