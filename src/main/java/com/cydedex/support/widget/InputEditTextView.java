@@ -103,7 +103,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
     private void initData() {
         // Password mode is matched by exact value. The same two values are tested in onClick and
         // setRightImageVisibility, so keep all three in step.
-        if (InputType.TYPE_TEXT_VARIATION_PASSWORD == inputType || inputType == 144) {
+        if (InputType.TYPE_TEXT_VARIATION_PASSWORD == inputType || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
             mIvRight.setImageResource(R.drawable.edit_clean_icon);
             mIvRightEx.setImageResource(R.drawable.eye_open);
         } else {
@@ -153,7 +153,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
         });
 
         // Runs after setInputType, so the transformation chosen here is the one left in place.
-        if (InputType.TYPE_TEXT_VARIATION_PASSWORD == inputType || inputType == 144) {
+        if (InputType.TYPE_TEXT_VARIATION_PASSWORD == inputType || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
             showOrHidePasswd(isShowedPasswd);
         }
         if (BrandConfig.isOemBrand())
@@ -206,7 +206,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
             case R.id.iv_right_ex:
                 // Toggling is ignored on empty text. The caret is put back at the end after the
                 // switch.
-                if ((inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD || inputType == 144) && mEditText.getText().length() > 0) {
+                if ((inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) && mEditText.getText().length() > 0) {
                     showOrHidePasswd(!isShowedPasswd);
                     if (mEditText.getText() != null) {
                         mEditText.setSelection(mEditText.getText().length());
@@ -351,7 +351,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
         if (isShowRightImage) {
             if (e.length() > 0) {
                 mIvRight.setVisibility(VISIBLE);
-                if (InputType.TYPE_TEXT_VARIATION_PASSWORD == inputType || inputType == 144) {
+                if (InputType.TYPE_TEXT_VARIATION_PASSWORD == inputType || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     mIvRightEx.setVisibility(VISIBLE);
                 }
             } else {
