@@ -157,13 +157,13 @@ public class PercentDialView extends View {
         final float textHeightValue = (fontMetricsValue.bottom - fontMetricsValue.top - fontMetricsValue.leading);
 
         final float totalHeight = textHeight + textHeightValue;
-        final float widthText_aaa = mPaintTextValue.measureText(mTextValue);
+        final float widthValue = mPaintTextValue.measureText(mTextValue);
 
         // Title sits above centre and value below it. The unit starts at the value's right edge on
         // the same baseline, so only the value is centred.
         canvas.drawText(mTextTitle, centerWidth - widthText / 2, centerHeight - (textHeightValue - totalHeight / 2 + circleMargin) / 2 - titleMarginiBottom, mPaintTextTitle); // 在中间位置绘制提示文字
-        canvas.drawText(mTextValue, centerWidth - widthText_aaa / 2, centerHeight + (totalHeight / 2 + circleMargin) / 2, mPaintTextValue);
-        canvas.drawText(mTextUnit, centerWidth - widthText_aaa / 2 + mPaintTextValue.measureText(mTextValue), centerHeight + (totalHeight / 2 + circleMargin) / 2, mPaintTextUnit);
+        canvas.drawText(mTextValue, centerWidth - widthValue / 2, centerHeight + (totalHeight / 2 + circleMargin) / 2, mPaintTextValue);
+        canvas.drawText(mTextUnit, centerWidth - widthValue / 2 + mPaintTextValue.measureText(mTextValue), centerHeight + (totalHeight / 2 + circleMargin) / 2, mPaintTextUnit);
 
 
         // Step per tick. With 300 degrees that is 3, and 100 ticks cover 99 steps, so the last
