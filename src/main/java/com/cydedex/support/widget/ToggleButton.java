@@ -308,13 +308,13 @@ public class ToggleButton extends View {
 		case TOGGLE_STATE_OFF:
 			slideAnimator(mPositionX, mRangeX[0]);
 			setSelected(true);
-			mCurrentState = 1;
+			mCurrentState = TOGGLE_STATE_ON;
 			isCheck = true;
 			break;
 		case TOGGLE_STATE_ON:
 			slideAnimator(mPositionX, mRangeX[1]);
 			setSelected(false);
-			mCurrentState = 0;
+			mCurrentState = TOGGLE_STATE_OFF;
 			isCheck = false;
 			break;
 		}
