@@ -252,7 +252,7 @@ public class ToggleButton extends View {
 		// The float drawRoundRect overload needs API 21; below that the two bars are not drawn.
 		// With r=22 the left bar spans x 27..32 and y 11..33, and the right one is a horizontal
 		// bar centred on the right circle.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			canvas.drawRoundRect(
 					mShapeCircleRadius + mBarOffset,
 					mShapeCircleRadius - mBarLength / 2,
