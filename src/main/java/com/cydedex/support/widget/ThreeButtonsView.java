@@ -233,12 +233,12 @@ public class ThreeButtonsView extends View{
                 mTexts[i] = "";
             }
 
-            float width1 = mTextPaint.measureText(mTexts[i]);
+            float textWidth = mTextPaint.measureText(mTexts[i]);
             // Ascent is negative, so the sum is usually negative. For example, ascent -28 and
             // descent 7 give -21, and a third of that raises the baseline 7 px above the bottom.
             float height = mTextPaint.descent() + mTextPaint.ascent();
 
-            canvas.drawText(mTexts[i], mTextPositionPoints[i].x - (width1 / 2), height / 3 + mTextPositionPoints[i].y, mTextPaint);
+            canvas.drawText(mTexts[i], mTextPositionPoints[i].x - (textWidth / 2), height / 3 + mTextPositionPoints[i].y, mTextPaint);
         }
     }
 
