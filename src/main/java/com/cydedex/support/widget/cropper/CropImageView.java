@@ -331,8 +331,7 @@ public class CropImageView extends AppCompatImageView
         final float right = Math.min(left + drawableWidth, getWidth());
         final float bottom = Math.min(top + drawableHeight, getHeight());
         Logger.log("left = " + left + ", top = " + top + ", right = " + right + ", bottom = " + bottom);
-        final RectF rect = new RectF(left, top, right, bottom);
-        return rect;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
