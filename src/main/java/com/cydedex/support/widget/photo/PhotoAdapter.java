@@ -40,7 +40,7 @@ public class PhotoAdapter extends BaseRecyclerView {
         }
         if(localMedia.getPictureType ().startsWith (PhotoModel.TYPE_VIDEO)){
             textView.setVisibility (View.VISIBLE);
-            textView.setText (TimeUtil.formatElapsed ((long) localMedia.getDuration ()));
+            textView.setText (TimeUtil.formatElapsed (localMedia.getDuration ()));
         }
 
         // Selection is looked up by position, matching how the activity keys its map.
