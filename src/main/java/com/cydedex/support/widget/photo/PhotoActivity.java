@@ -147,7 +147,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener{
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 12 is matched in onOptionsItemSelected. The value 2 is
         // MenuItem.SHOW_AS_ACTION_ALWAYS.
-        menu.add(0, 12, 0, getString(R.string.txt_all_select)).setShowAsAction(2);
+        menu.add(0, 12, 0, getString(R.string.txt_all_select)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
