@@ -367,7 +367,7 @@ public class YuvPlayView extends AbsPlayView {
             // minScale is the draw-to-layout width ratio of the fit-to-width rectangle for a 16:9
             // FIT_Y layout: 9w/(16h). For example, a 1080x1080 view gives 0.5625. The 9/16 is
             // fixed, so it matches only a 16:9 mViewRatio.
-            setMinScale((float)(9f/16f)*getWidth()/getHeight());
+            setMinScale((9f/16f)*getWidth()/getHeight());
 		}
 		
 	}
@@ -898,10 +898,10 @@ public class YuvPlayView extends AbsPlayView {
 		float left = centerPoint.x - oWS - mLayoutView.left;
 		float top = centerPoint.y - oHS - mLayoutView.top;
 
-		cRect.left = Math.round((float) (mLayoutView.left + left));
-		cRect.top = Math.round((float) (mLayoutView.top + top));
-		cRect.right = Math.round((float) (left + mLayoutView.right));
-		cRect.bottom = Math.round((float) (mLayoutView.bottom + top));
+		cRect.left = Math.round(mLayoutView.left + left);
+		cRect.top = Math.round(mLayoutView.top + top);
+		cRect.right = Math.round(left + mLayoutView.right);
+		cRect.bottom = Math.round(mLayoutView.bottom + top);
 
 		// Slide the base rectangle so it covers the whole view. A left or top edge inside the view
 		// is moved to 0, and a right or bottom edge short of the view is moved out to it.
@@ -1072,9 +1072,9 @@ public class YuvPlayView extends AbsPlayView {
 		float width = mLayoutView.right - mLayoutView.left;
 		
 		if (max) {
-			width = Math.round((float) width * maxScale);
+			width = Math.round(width * maxScale);
 		} else {
-			width = Math.round((float) width * minScale);
+			width = Math.round(width * minScale);
 		}
 		
 		return width;
@@ -1084,9 +1084,9 @@ public class YuvPlayView extends AbsPlayView {
 		float height = mLayoutView.bottom - mLayoutView.top;
 
 		if (max) {
-			height = Math.round((float) height * maxScale);
+			height = Math.round(height * maxScale);
 		} else {
-			height = Math.round((float) height * minScale);
+			height = Math.round(height * minScale);
 		}
 
 		return height;
