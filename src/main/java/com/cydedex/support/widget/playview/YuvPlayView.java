@@ -462,14 +462,14 @@ public class YuvPlayView extends AbsPlayView {
 	}
 	
 	@Override
-	public void setFullscreen(boolean cc){
-		if (mIsFullScreen != cc) {
-			mIsFullScreen = cc;
+	public void setFullscreen(boolean fullscreen){
+		if (mIsFullScreen != fullscreen) {
+			mIsFullScreen = fullscreen;
 			this.requestLayout();
 		}
 	}
-	public void setIsInMultiScreen(boolean cc){
-		isInMultiScreen = cc;
+	public void setIsInMultiScreen(boolean inMultiScreen){
+		isInMultiScreen = inMultiScreen;
 	}
 	@Override
 	public Bitmap getSnapBitmap() {
@@ -1239,8 +1239,8 @@ public class YuvPlayView extends AbsPlayView {
 	    
 		return statusHeight;		
 	}
-	public void doseNeedDefaultScaled(boolean cc){
-		doseNeedScaled = cc;
+	public void doseNeedDefaultScaled(boolean needScaled){
+		doseNeedScaled = needScaled;
 	}
 	
 	public void initSensor(){
@@ -1358,7 +1358,7 @@ public class YuvPlayView extends AbsPlayView {
 		}
 	}
 	
-	public void IsSingleCamera(boolean cc){
-		singleCamera = cc;
+	public void IsSingleCamera(boolean isSingleCamera){
+		singleCamera = isSingleCamera;
 	}
 }
