@@ -45,7 +45,7 @@ public class LineRaceBarView extends RaceBarBaseView {
 				
 		        Path path;
 		        if (fillPath) {
-		        	if (barValue != -1000) {
+		        	if (barValue != NA_TEMP) {
 		        		LinearGradient linearGradient = new LinearGradient(barWidth/2 + left, defaultTopBottomPadding, barWidth/2 + left, viewHeight - defaultTopBottomPadding, barTopColor, barBottomColor, Shader.TileMode.CLAMP); 
 		        		paintDataShader.setShader(linearGradient); 
 		                path = new Path();
@@ -61,7 +61,7 @@ public class LineRaceBarView extends RaceBarBaseView {
 		        }else{
 		        	// The first slot's area extends left to x = 0 at the same height.
 		        	if (i == 0) {
-		        		if (barValue != -1000) {
+		        		if (barValue != NA_TEMP) {
 		        	        LinearGradient linearGradient1 = new LinearGradient(left, defaultTopBottomPadding, left, viewHeight - defaultTopBottomPadding, barTopColor, barBottomColor, Shader.TileMode.CLAMP); 
 		        	        paintDataShader.setShader(linearGradient1); 
 		            		path = new Path();
@@ -84,7 +84,7 @@ public class LineRaceBarView extends RaceBarBaseView {
                 
                 // At index 23 the area extends right to viewWidth.
                 if (i == 23) {
-                	if (barValue != -1000) {
+                	if (barValue != NA_TEMP) {
                         LinearGradient linearGradient1 = new LinearGradient(barWidth/2 + left, defaultTopBottomPadding, barWidth/2 + left, viewHeight - defaultTopBottomPadding, barTopColor, barBottomColor, Shader.TileMode.CLAMP); 
                         paintDataShader.setShader(linearGradient1);   
                 		path = new Path();
@@ -103,7 +103,7 @@ public class LineRaceBarView extends RaceBarBaseView {
                 mStartXy.x = barWidth/2 + left;
                 mStartXy.y = top;
 		        fillPath = true;
-		        if (barValue == -1000) {
+		        if (barValue == NA_TEMP) {
 			        fillPath = false;
 		        }
 			}
@@ -118,7 +118,7 @@ public class LineRaceBarView extends RaceBarBaseView {
 				barValue = getTempValue(entry, barTime);
 				float top = getBarTopValue(barValue);
 				if (isDrawPointLine) {
-					if (barValue != -1000) {
+					if (barValue != NA_TEMP) {
 	                    // The ends are inset by pointRadius, so the line stops at the circle
 	                    // edges.
 	                    canvas.drawLine(mStartXy.x + pointRadius, mStartXy.y, barWidth/2 + left - pointRadius,
@@ -126,20 +126,20 @@ public class LineRaceBarView extends RaceBarBaseView {
 					}
 				}
 				if (i == 0) {
-	        		if (barValue != -1000) {
+	        		if (barValue != NA_TEMP) {
 		                canvas.drawLine(0, top, barWidth/2 + left - pointRadius, top, paintPointline);
 	        		}
 	        	}
                 mStartXy.x = barWidth/2 + left;
                 mStartXy.y = top;
                 if (i == 23) {
-                	if (barValue != -1000) {
+                	if (barValue != NA_TEMP) {
 	                    canvas.drawLine(mStartXy.x + pointRadius, top, viewWidth, top, paintPointline);
                 	}
                 }
 
                 
-				if (barValue != -1000) {
+				if (barValue != NA_TEMP) {
 					//画数值
 					canvas.drawText(getTempStringValue(barValue), left , top - valueMarginBottom , paintDataValue);
 					
@@ -163,7 +163,7 @@ public class LineRaceBarView extends RaceBarBaseView {
 	protected float getBarTopValue(double barValue) {
         double minValue = -45.0;
         int maxValue = 85;
-        if (barValue == -1000) barValue = 0;
+        if (barValue == NA_TEMP) barValue = 0;
         else  barValue = (barValue - minValue) / (maxValue - minValue);
         return (float) (1 - barValue)
                 * (viewHeight - defaultTopBottomPadding * 2) + defaultTopBottomPadding;

@@ -55,13 +55,13 @@ public class LineRaceMonthBarView extends RaceBarBaseView {
                 int barMaxValue = getTempMaxValue(entry, barTime);
                 float barMaxTop = getBarTopValue(barMaxValue);
                 // Joins to the previous max point only when both it and this slot have values.
-                if(fillPath && barMaxValue != -1000) {
+                if(fillPath && barMaxValue != NA_TEMP) {
                     canvas.drawLine(mStartXy.x + pointRadius, mStartXy.y, barWidth/2 + left - pointRadius,
                             barMaxTop, paintMaxDataLine);
                 }
                 mStartXy.x = barWidth/2 + left;
                 mStartXy.y = barMaxTop;
-                if (barMaxValue != -1000) {
+                if (barMaxValue != NA_TEMP) {
                     fillPath = true;
                     //画数值
                     canvas.drawText(getTempStringValue(barMaxValue), left , barMaxTop - valueMarginBottom , paintDataValue);
@@ -80,13 +80,13 @@ public class LineRaceMonthBarView extends RaceBarBaseView {
 
                 int barMinValue = getTempMinValue(entry, barTime);
                 float barMinTop = getBarTopValue(barMinValue);
-                if(minDrawLine && barMinValue != -1000) {
+                if(minDrawLine && barMinValue != NA_TEMP) {
                     canvas.drawLine(mMinStartXy.x + pointRadius, mMinStartXy.y,
                             barWidth/2 + left - pointRadius, barMinTop, paintMinDataLine);
                 }
                 mMinStartXy.x = barWidth/2 + left;
                 mMinStartXy.y = barMinTop;
-                if (barMinValue != -1000) {
+                if (barMinValue != NA_TEMP) {
                     minDrawLine = true;
                     //画数值
                     canvas.drawText(getTempStringValue(barMinValue), left , barMinTop + minValueMarginTop , paintDataValue);
@@ -106,7 +106,7 @@ public class LineRaceMonthBarView extends RaceBarBaseView {
     protected float getBarTopValue(double barValue) {
         double minValue = -45.0;
         int maxValue = 85;
-        if (barValue == -1000) barValue = 0;
+        if (barValue == NA_TEMP) barValue = 0;
         else  barValue = (barValue - minValue) / (maxValue - minValue);
         return (float) (1 - barValue)
                 * (viewHeight - defaultTopBottomPadding * 2) + defaultTopBottomPadding;
