@@ -161,8 +161,8 @@ public class LineRaceBarView extends RaceBarBaseView {
 	}
 	@Override
 	protected float getBarTopValue(double barValue) {
-        double minValue = -45.0;
-        int maxValue = 85;
+        double minValue = TEMP_DEGREE_MIN;
+        int maxValue = TEMP_DEGREE_MAX;
         if (barValue == NA_TEMP) barValue = 0;
         else  barValue = (barValue - minValue) / (maxValue - minValue);
         return (float) (1 - barValue)
