@@ -55,7 +55,7 @@ public class RaceBarBgView extends View{
 		viewWidth = screenWidth;
 		// Same ratio as RaceBarBaseView.HEIGHT_RADIO, so the guide lines line up with the bar
 		// area.
-		viewHeight = (int) (screenHeight * 0.38461538461538464);
+		viewHeight = (int) (screenHeight * RaceBarBaseView.HEIGHT_RADIO);
 			
 		//绘制虚线画笔
 		paintDashLine.setStyle(Paint.Style.STROKE);
