@@ -35,8 +35,7 @@ public abstract class BaseRecyclerView<T> extends RecyclerView.Adapter<RecyclerV
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(resLayout, parent, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(mContext, view);
-        return holder;
+        return new RecyclerViewHolder(mContext, view);
     }
 
     @SuppressWarnings({ "unchecked"})
@@ -109,8 +108,7 @@ public abstract class BaseRecyclerView<T> extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemCount() {
-        int count = getCount();
-        return count;
+        return getCount();
     }
 
     /**
