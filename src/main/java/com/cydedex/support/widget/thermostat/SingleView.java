@@ -167,8 +167,7 @@ public class SingleView extends LinearLayout implements View.OnClickListener{
         if(mTv_Temp.getText().toString().contentEquals("--")){
             return 0;
         }
-        int temp =  Integer.parseInt(mTv_Temp.getText().toString().trim());
-        return temp;
+        return Integer.parseInt(mTv_Temp.getText().toString().trim());
     }
 
     public void setLine(){
