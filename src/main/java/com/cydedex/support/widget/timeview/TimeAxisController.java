@@ -76,8 +76,8 @@ public class TimeAxisController {
 
         final int nativeInt;
 
-        TimeGrade(int ni) {
-            this.nativeInt = ni;
+        TimeGrade(int nativeInt) {
+            this.nativeInt = nativeInt;
         }
     }
 
