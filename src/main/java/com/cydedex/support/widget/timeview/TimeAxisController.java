@@ -712,7 +712,7 @@ public class TimeAxisController {
             this.count = (int)gradeToScale(grade);
             // Minutes per section. Example: FIVE_MIN has 288 sections, so the step is 5; FOUR_HOUR
             // has 6 sections, so the step is 240. This is exact only when the count divides 1440.
-            this.step = (int)(24 * 60 / count);
+            this.step = 24 * 60 / count;
         }
 
         public TimeIterator(TimeGrade grade, int pos) {
