@@ -612,9 +612,9 @@ public class TimeAxisView extends LinearLayout {
                 // Reset so the next drag starts from a clean value. onDragFinish sets the real
                 // starting X before posting.
                 mOldScrollX = 0;
-                long postListWithRecordTagdTime = scrollPosToTime(newScrollX);
+                long time = scrollPosToTime(newScrollX);
                 if (mDragListener != null) {
-                    mDragListener.onDragFinish(postListWithRecordTagdTime);
+                    mDragListener.onDragFinish(time);
                 }
             } else {
                 mOldScrollX = newScrollX;
