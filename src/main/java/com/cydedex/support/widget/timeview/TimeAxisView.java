@@ -125,8 +125,8 @@ public class TimeAxisView extends LinearLayout {
 		mTimeAxisScroll.setOnTouchZoomListener(onTouchZoomListener);
 		mTimeAxisScroll.setOnScrollListener(onScrollListener);
 
-		LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		addView(mTimeAxisScroll, textParams);
+		LayoutParams scrollParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		addView(mTimeAxisScroll, scrollParams);
 	}
 
 	public void showTimeIndicator(boolean isShow) {
