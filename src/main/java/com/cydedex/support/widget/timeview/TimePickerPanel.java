@@ -94,7 +94,7 @@ public class TimePickerPanel extends View {
         mInnerCircleDiameter = resources.getDimensionPixelSize(R.dimen.x192);
         mInnerCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mInnerCirclePaint.setColor(0xffffffff);
-        mInnerCirclePaint.setAlpha((int) (255));
+        mInnerCirclePaint.setAlpha(255);
 
 
         mExternalCircleRadiusSquare = 1.0f * mExternalCircleDiameter * mExternalCircleDiameter / 4;
