@@ -166,19 +166,19 @@ public class TimePickerPanel extends View {
     }
 
     private void drawPanelNumbers(Canvas canvas) {
-        Point integer = calculatePointerPosition(mAngle, mRingCircleRadius);
+        Point point = calculatePointerPosition(mAngle, mRingCircleRadius);
         float radius = 1.0f * mRingCircleDiameter / 2;
-        canvas.drawCircle(integer.x, integer.y, radius, mInnerCirclePaint); //画表针
+        canvas.drawCircle(point.x, point.y, radius, mInnerCirclePaint); //画表针
 
         // The small dot is drawn only when the pointer rests between two labels, that is, not on a
         // multiple of 30 degrees.
         if (Math.round(Math.toDegrees(mAngle)) % DEGREE_UNIT_ANGLE != 0) {
-            canvas.drawCircle(integer.x, integer.y, mRingDotDiameter, mRingDotPaint);
+            canvas.drawCircle(point.x, point.y, mRingDotDiameter, mRingDotPaint);
         }
 
         if (mClipPath != null) {
             mClipPath.reset();
-            mClipPath.addCircle(integer.x, integer.y, radius, Path.Direction.CCW);
+            mClipPath.addCircle(point.x, point.y, radius, Path.Direction.CCW);
         }
         // The labels are drawn twice. Outside the pointer circle they use the normal text colour;
         // inside it they use the accent colour, so a label under the white pointer stays readable.
@@ -345,10 +345,10 @@ public class TimePickerPanel extends View {
     }
 
     private Point calculatePointerPosition(float angle, float radius) {
-        Point integer = new Point();
-        integer.x = (float) (mRingCircleRadius * Math.cos(angle));
-        integer.y = (float) (mRingCircleRadius * Math.sin(angle));
-        return integer;
+        Point point = new Point();
+        point.x = (float) (mRingCircleRadius * Math.cos(angle));
+        point.y = (float) (mRingCircleRadius * Math.sin(angle));
+        return point;
     }
 
     public void setHourMode(String time) {
