@@ -304,22 +304,22 @@ public class TimePickerPanel extends View {
         // Hour mode rounds to the nearest 30 degrees, with halves going up: 44 becomes 30, and 45
         // becomes 60. Minute mode rounds to the nearest 6 degrees. This expects a non-negative
         // angle, as adjustAngle leaves it.
-        int don = Math.round((float) (Math.toDegrees(mAngle)));
+        int degrees = Math.round((float) (Math.toDegrees(mAngle)));
         if (isHour) {
-            if (don % 30 >= 15) {
-                mAngle = (float) Math.toRadians((don / 30) * 30 + 30);
-                Logger.log("nine:", "nine1:" + ((don / 30) * 30 + 30));
+            if (degrees % 30 >= 15) {
+                mAngle = (float) Math.toRadians((degrees / 30) * 30 + 30);
+                Logger.log("nine:", "nine1:" + ((degrees / 30) * 30 + 30));
             } else {
-                mAngle = (float) Math.toRadians(don / 30 * 30);
-                Logger.log("nine:", "nine2:" + ((don / 30) * 30));
+                mAngle = (float) Math.toRadians(degrees / 30 * 30);
+                Logger.log("nine:", "nine2:" + ((degrees / 30) * 30));
             }
         } else {
-            if (don % 6 >= 3) {
-                mAngle = (float) Math.toRadians((don / 6) * 6 + 6);
-                Logger.log("nine:", "nine1:" + ((don / 6) * 6 + 6));
+            if (degrees % 6 >= 3) {
+                mAngle = (float) Math.toRadians((degrees / 6) * 6 + 6);
+                Logger.log("nine:", "nine1:" + ((degrees / 6) * 6 + 6));
             } else {
-                mAngle = (float) Math.toRadians(don / 6 * 6);
-                Logger.log("nine:", "nine2:" + ((don / 6) * 6));
+                mAngle = (float) Math.toRadians(degrees / 6 * 6);
+                Logger.log("nine:", "nine2:" + ((degrees / 6) * 6));
             }
         }
     }
@@ -356,10 +356,10 @@ public class TimePickerPanel extends View {
         // Integer.parseInt throws NumberFormatException for text that is not a number. Example:
         // "3" gives 90 - 90 = 0 degrees, which is 3 o'clock. "12" gives 270 degrees, the top of
         // the dial.
-        float nine2 = Integer.parseInt(time) * 1.0f * 30;
+        float degrees = Integer.parseInt(time) * 1.0f * 30;
         float startAngle = mAngle;
 
-        mAngle = (float) Math.toRadians(nine2 - 90);
+        mAngle = (float) Math.toRadians(degrees - 90);
         adjustAngle();
         reviseAngle();
         adjustAngle();
@@ -370,10 +370,10 @@ public class TimePickerPanel extends View {
     public void setMinuteMode(String time) {
         isHour = false;
         // 6 degrees per minute. Example: "15" gives 90 - 90 = 0 degrees, pointing at 15.
-        float nine1 = Integer.parseInt(time) * 1.0f * 6;
+        float degrees = Integer.parseInt(time) * 1.0f * 6;
         float startAngle = mAngle;
 
-        mAngle = (float) Math.toRadians(nine1 - 90);
+        mAngle = (float) Math.toRadians(degrees - 90);
         adjustAngle();
         reviseAngle();
         adjustAngle();
