@@ -264,9 +264,9 @@ public class TimePointView extends View {
 		int startCircle = (int) (j * unitSize2);
 		Drawable drawable = getResources().getDrawable(R.drawable.devset_schedule_del);
 		drawable.setBounds((int) (i * unitSize + unitSize - deleteSize * 2) + mWeekWidth,
-				(int) startCircle,
+				startCircle,
 				(int) (i * unitSize + unitSize) + mWeekWidth,
-				(int) startCircle + deleteSize * 2);
+				startCircle + deleteSize * 2);
 		drawable.draw(canvas);
 	}
 
