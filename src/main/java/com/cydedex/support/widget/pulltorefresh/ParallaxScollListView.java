@@ -109,7 +109,7 @@ public class ParallaxScollListView extends ListView implements AbsListView.OnScr
 
     	// The listener runs first. When it consumes the scroll by returning true, the
     	// short-circuit skips super and the list does not move.
-    	boolean result = scrollByListener.overScrollBy(deltaX, deltaY,
+    	return scrollByListener.overScrollBy(deltaX, deltaY,
                 scrollX, scrollY,
                 scrollRangeX, scrollRangeY,
                 maxOverScrollX, maxOverScrollY,
@@ -119,7 +119,6 @@ public class ParallaxScollListView extends ListView implements AbsListView.OnScr
                 scrollRangeX, scrollRangeY,
                 maxOverScrollX, maxOverScrollY,
                 isTouchEvent);
-        return result;
     }
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
