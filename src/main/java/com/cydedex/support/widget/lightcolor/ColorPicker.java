@@ -20,7 +20,7 @@ import com.cydedex.R;
 public class ColorPicker extends View {
 	private Paint mColorWheelPaint;
 	private Paint mPointerHaloPaint;
-	private Paint mPointerColor;
+	private Paint mPointerPaint;
 
 	private int mColorWheelThickness;
 	private int mColorWheelRadius;
@@ -157,8 +157,8 @@ public class ColorPicker extends View {
 		mPointerHaloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPointerHaloPaint.setColor(0xFFFFFFFF);
 
-		mPointerColor = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mPointerColor.setColor(mColor);
+		mPointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		mPointerPaint.setColor(mColor);
 		mShowCenterOldColor = false;
 	}
 
@@ -203,8 +203,8 @@ public class ColorPicker extends View {
 		path.close();
 		CornerPathEffect linesEffect = new CornerPathEffect(getResources()
 				.getDimensionPixelSize(R.dimen.x1));
-		mPointerColor.setPathEffect(linesEffect);
-		canvas.drawPath(path, mPointerColor);
+		mPointerPaint.setPathEffect(linesEffect);
+		canvas.drawPath(path, mPointerPaint);
 
 	}
 
@@ -283,7 +283,7 @@ public class ColorPicker extends View {
 		mColor = color;
 		Color.colorToHSV(mColor, mHSV);
 		mAngle = (float) Math.toRadians(mHSV[0]);
-		mPointerColor.setColor(mColor);
+		mPointerPaint.setColor(mColor);
 		invalidate();
 	}
 
@@ -367,7 +367,7 @@ public class ColorPicker extends View {
 			Color.colorToHSV(Color.argb(255, 255, 255, (int)((Math.abs(angle-180)/180.0f)*255)),mHSV);
 			mColor=Color.HSVToColor(mHSV);
 		}
-		mPointerColor.setColor(mColor);
+		mPointerPaint.setColor(mColor);
 		invalidate();
 	}
 
