@@ -31,7 +31,7 @@ public class ColorPicker extends View {
 
 	private int mPreferredColorCenterRadius;
 	private int mPreferredColorCenterHaloRadius;
-	private int mColorPointerHaloPaint;
+	private int mPointerHaloColor;
 
 	private int mColor;
 
@@ -123,7 +123,7 @@ public class ColorPicker extends View {
 		mColorPointerHaloRadius = array.getDimensionPixelSize(5,
 				resources.getDimensionPixelSize(R.dimen.color_pointer_halo_radius));
 
-		mColorPointerHaloPaint = array.getColor(6, 0xFFFFFFFF);
+		mPointerHaloColor = array.getColor(6, 0xFFFFFFFF);
 		mColorWheelColorIsWhite = array.getBoolean(7, false);
 		array.recycle();
 		if (!mColorWheelColorIsWhite) {
@@ -184,7 +184,7 @@ public class ColorPicker extends View {
 						/ Math.PI * 180));
 		path.lineTo(0, -haloTipOffset);
 		path.close();
-		mPointerHaloPaint.setColor(mColorPointerHaloPaint);
+		mPointerHaloPaint.setColor(mPointerHaloColor);
 		// Must follow setColor, which replaces the alpha with the colour's own.
 		mPointerHaloPaint.setAlpha(220);
 		CornerPathEffect linesEffect2 = new CornerPathEffect(getResources()
