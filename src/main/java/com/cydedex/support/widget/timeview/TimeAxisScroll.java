@@ -308,9 +308,8 @@ public class TimeAxisScroll extends View
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // An exact size is used as given; any other mode asks for the padding plus the
         // controller's content height.
-        int defHeight = heightMode == MeasureSpec.EXACTLY ? heightSize : getPaddingTop()
+        return heightMode == MeasureSpec.EXACTLY ? heightSize : getPaddingTop()
                 + getPaddingBottom() + mTimeAxisController.calcContentHeight();
-        return defHeight;
     }
 
     @Override
