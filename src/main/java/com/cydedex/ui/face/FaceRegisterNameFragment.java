@@ -80,10 +80,10 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
 
     @Override
     protected void initData(Bundle savedState) {
-        saveInstanceBundle();
+        loadRegisteredFaces();
     }
 
-    private void saveInstanceBundle() {
+    private void loadRegisteredFaces() {
         FaceApi.queryFaceData(2, new FaceApi.FaceListCallback() {
             @Override
             public void onResult(int result, FaceSearchResult face) {
@@ -113,7 +113,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
 
         @Override
         public void afterTextChanged(Editable s) {
-            initSwipeBack();
+            updateCompleteButton();
         }
     };
 
@@ -121,7 +121,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
      * The complete button is enabled when the name has non-whitespace text or a person is
      * selected. Returns that same state.
      */
-    public boolean initSwipeBack() {
+    public boolean updateCompleteButton() {
         boolean result = true;
         if (!isTextNotEmpty(nameInput.getEditText()) && selectedIndex == -1) {
             completeButton.setEnabled(false);
@@ -234,7 +234,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
     public void onItemSelected(int selectedIndex, boolean isSelected) {
         // Deselecting resets to -1 so the button state falls back to the typed name alone.
         this.selectedIndex = isSelected ? selectedIndex : -1;
-        initSwipeBack();
+        updateCompleteButton();
     }
 
     private static final int MSG_TIME_OUT = 1;
