@@ -490,7 +490,7 @@ public class BrowserFragment extends SwipeBackFragment
         mAnimProgress.start();
     }
 
-    private void restoreInstanceBundle()
+    private void finishProgress()
     {
         mAnimProgress = ValueAnimator.ofInt(mProgress, 1000);
         mAnimProgress.setInterpolator(new LinearInterpolator());
@@ -822,7 +822,7 @@ public class BrowserFragment extends SwipeBackFragment
                 {
                     view.getSettings().setLoadsImagesAutomatically(true);
                 }
-                restoreInstanceBundle();
+                finishProgress();
                 setWebViewVisible(true);
                 if (mUrlView != null)
                     mUrlView.setVisibility(View.GONE);
