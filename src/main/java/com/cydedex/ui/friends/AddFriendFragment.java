@@ -56,10 +56,10 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 		
 		setTitleRes(R.string.txt_people_add_friend);
 
-		// Views must be found before saveInstanceBundle fills them.
-		initSwipeBack();
+		// Views must be found before showContact fills them.
+		findViews();
 
-		saveInstanceBundle();
+		showContact();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 
 	}
 
-	private void initSwipeBack(){
+	private void findViews(){
 		photoLayout = (LinearLayout) findView(R.id.item_user_photo);
 		avatarView = (SimpleDraweeView) findView(R.id.circleimageaddfriend);
 		nicknameItem = (TextTextItemView) findView(R.id.item_nickname);
@@ -79,7 +79,7 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 		photoLayout.setOnClickListener(this);
 	}
 
-	private void saveInstanceBundle(){
+	private void showContact(){
 		usernameItem.setValueText(contact.username);
 		descriptionItem.setValueText(contact.about);
 		if(contact != null){
@@ -116,8 +116,8 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), avatarView);
 		}
 
-		if(restoreInstanceBundle() != null){
-			restoreInstanceBundle().getContactById(contact.id,
+		if(getContactCache() != null){
+			getContactCache().getContactById(contact.id,
  new ContactCache.ContactItemCallback() {
 				@Override
 				public void onContact(ContactInfo contact) {
@@ -171,7 +171,7 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 		}
 	}
 
-    private ContactCache restoreInstanceBundle(){
+    private ContactCache getContactCache(){
         if(null == friendManager){
             friendManager = ContactCache.getInstance();
         }
