@@ -53,7 +53,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 	@Override
 	protected void initViews() {
 		setTitleRes(R.string.title_people_friend_requests);
-		initSwipeBack();
+		initList();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 
 
 	
-	private void initSwipeBack(){
+	private void initList(){
 		
 		listView = (ListView) findView(R.id.friend_request_list);
 		
@@ -76,7 +76,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 		listView.setFooterDividersEnabled(false);
 		// Runs before loading, so the empty state is shown and a 309 event with false is posted
 		// until the requests arrive.
-		restoreInstanceBundle();
+		updateRequestState();
 		loadRequests(false);
 	}
 
@@ -84,7 +84,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 	
 	private boolean loadRequests(boolean isManual){
 		showLoading();
-		ContactCache friendManager = saveInstanceBundle();
+		ContactCache friendManager = getContactCache();
 		if (friendManager == null) { return false; }
 		return friendManager.refreshContacts(isManual, new ContactCache.ContactsLoadCallback() {
 			@Override
@@ -102,7 +102,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 					}
 				}
 				adapter.notifyDataSetChanged();
-				restoreInstanceBundle();
+				updateRequestState();
 
 			}
 
@@ -110,7 +110,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 	}
 	
 	
-	private ContactCache saveInstanceBundle()
+	private ContactCache getContactCache()
 	{
 		if (friendManager == null)
 		{
@@ -233,7 +233,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 	 * Keeps the empty state, the "has_new_friend" flag and the 309 event in step with whether any
 	 * requests remain.
 	 */
-	private void restoreInstanceBundle()
+	private void updateRequestState()
 	{
 		
 		if(requests!=null&& requests.size()>0)
@@ -269,7 +269,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 						break;
 					}
 				}
-				restoreInstanceBundle();
+				updateRequestState();
 				adapter.notifyDataSetChanged();
 			}
 		}
