@@ -65,7 +65,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
             noShareState = contact.hidemoment;
         }
         setTitleRes(R.string.txt_setting_set_title);
-        saveInstanceBundle();
+        initSettingItems();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
     }
 
 
-    private void saveInstanceBundle(){
+    private void initSettingItems(){
         aliasItem = (TextTextItemView) findView(R.id.item_alias);
         shareMomentItem = (TextTextItemView) findView(R.id.item_shareme_friend);
         noShareItem = (TextTextItemView) findView(R.id.item_noshare_friend);
@@ -213,7 +213,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE){
-                            initSwipeBack();
+                            deleteFriend();
                         }
                     }
                 });
@@ -224,7 +224,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
     /**
      * 删除好友回调
      * */
-    protected void initSwipeBack(){
+    protected void deleteFriend(){
         // Deletes the friend on the server first and, only on success, from the local
         // ContactCache. The toast, event 204 and goBack run after the cache save callback,
         // whatever its result flag.
@@ -236,8 +236,8 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                 // The spinner stops before the result is checked, so it also stops on failure.
                 deleteButton.stopLoading();
                 if(ErrorCodes2.isSuccessCode(err)) {
-                    if(restoreInstanceBundle() != null){
-                        restoreInstanceBundle().deleteContact(contact, new ContactCache.ContactSaveCallback() {
+                    if(getContactCache() != null){
+                        getContactCache().deleteContact(contact, new ContactCache.ContactSaveCallback() {
                             @Override
                             public void onSaved(boolean successful) {
                                 ResourceHelper.showShortToastRes(R.string.tip_operation_success);
@@ -325,7 +325,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
      * Fetches the ContactCache singleton on first use and keeps it in friendManager for later
      * calls.
      */
-    private ContactCache restoreInstanceBundle(){
+    private ContactCache getContactCache(){
         if(null == friendManager){
             friendManager = ContactCache.getInstance();
         }
