@@ -49,7 +49,7 @@ public class AliasEditFragment extends CustomToolbarFragment {
 
         setTitleRes(R.string.title_people_friend_modify_alias);
 
-        initViews2();
+        initNameInput();
     }
 
     @Override
@@ -65,10 +65,10 @@ public class AliasEditFragment extends CustomToolbarFragment {
     @Override
     protected void onRightClick() {
         // The toolbar's right button saves the alias.
-        restoreInstanceBundle();
+        saveAlias();
     }
 
-    private void initViews2(){
+    private void initNameInput(){
         nameEditText = (InputEditTextView) findView(R.id.friend_username);
         nameEditText.setText(contact.showName());
         nameEditText.addTextChangedListener(nameWatcher);
@@ -101,7 +101,7 @@ public class AliasEditFragment extends CustomToolbarFragment {
     /**
      保存
      */
-    protected void restoreInstanceBundle(){
+    protected void saveAlias(){
         nameText = nameEditText.getText().toString();
         // Only the note is supplied; both moment flags go as NOT_SET (-1).
         FriendApi.updateContactSettings(contact.id, null, nameText == null ? "" : nameText, NOT_SET, NOT_SET, changeAliasResult);
