@@ -189,7 +189,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 	private View helperHeader;
 	private View helperIcon;
 
-	private void initSwipeBack()
+	private void openNewFriends()
 	{
 		 Intent intent = new Intent(activity, StandardActivity.class);
 		 intent.putExtra("extra_fragment",
@@ -205,7 +205,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 
 	private boolean loadContacts(boolean isManual)
 	{
-		ContactCache friendManager = restoreInstanceBundle();
+		ContactCache friendManager = getContactCache();
 		if (friendManager == null)
 		{
 			return false;
@@ -239,7 +239,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		});
 	}
 
-	private ContactCache restoreInstanceBundle()
+	private ContactCache getContactCache()
 	{
 		if (friendManager == null)
 		{
@@ -255,7 +255,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 	 */
 	private boolean loadNewFriends(boolean manually)
 	{
-		ContactCache friendManager = restoreInstanceBundle();
+		ContactCache friendManager = getContactCache();
 		if (friendManager == null) { return false; }
 
 		return friendManager.refreshContacts(manually, new ContactCache.ContactsLoadCallback()
@@ -380,7 +380,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		}
 		else if (v == newFriendHeader)
 		{
-			initSwipeBack();
+			openNewFriends();
 		}
 
 	}
