@@ -87,13 +87,13 @@ public class GroupNameFragment extends CustomToolbarFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        restoreInstanceBundle();
+        hideKeyboard();
     }
 
     /**
      * Hides the soft keyboard that initData forced open.
      */
-    private void restoreInstanceBundle() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(groupNameView.getEditText().getWindowToken(), 0);
     }
