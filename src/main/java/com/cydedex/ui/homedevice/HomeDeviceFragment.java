@@ -267,7 +267,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
 
             @Override
             public void ScrollDown() {
-                applyWindowBackground(adLayout);
+                slideInAd(adLayout);
                 if (!noticeClosed)
                     ;
                 if (!noticeBillClosed)
@@ -611,11 +611,11 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
      * 显示加载图标，从缓存加载设备列表
      */
     private void requestDeviceList() {
-        saveInstanceBundle();
+        showLoadingIcon();
         HomeDeviceLoader.getInstance().loadDevicesFromCache(2, deviceListCallback);
     }
 
-    public void initSwipeBack() {
+    public void hideLoadingIcon() {
         handler.sendEmptyMessage(MSG_LOAD_OFF);
     }
 
@@ -810,7 +810,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                 requestDeviceList();
                 break;
             case 400:
-                restoreInstanceBundle();
+                refreshDeviceList();
                 break;
             case 415:
                 loadDeviceList();
@@ -1356,7 +1356,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
      * tag check keeps each scroll event from restarting the animator. A null tag skips this, so a
      * slide-in happens only after a slide-out.
      */
-    private void applyWindowBackground(View v) {
+    private void slideInAd(View v) {
         if ((adLayout.getTag() != null) && shouldShowAd()) {
             if ((adLayout.getTag() == null) || ((int) adLayout.getTag() != 1)) {
                 adLayout.setTag(1);
@@ -1463,7 +1463,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
 
     /**
      * Has a side effect. When key_main_ad_same is false, it flips it back to true and returns true
-     * once. Otherwise key_main_ad_frist decides, defaulting to true. applyWindowBackground also
+     * once. Otherwise key_main_ad_frist decides, defaulting to true. slideInAd also
      * calls this, so a scroll can use up that one-time pass.
      */
     public boolean shouldShowAd() {
@@ -1556,7 +1556,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         @Override
         public void onDevicesReady(int rspCode, List<DeviceItem> deviceList, String messageData) {
             //加载完毕，关闭刷新图标
-            initSwipeBack();
+            hideLoadingIcon();
             if (deviceItems == null) {  //有可能在其它地方初始化了
                 deviceItems = new ArrayList<>();    //一定要new出来，不然后面取值都是空指针
             } else {
@@ -1577,7 +1577,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
      * first, so only one hide is ever pending. The TimerTask runs on the timer's own thread, which
      * is why it posts MSG_LOAD_OFF instead of touching the icon.
      */
-    public void saveInstanceBundle() {
+    public void showLoadingIcon() {
         handler.sendEmptyMessage(MSG_LOAD_ON);
         if (loadingTimer != null) {
             loadingTimer.cancel();
@@ -1599,7 +1599,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         loadingTimer.schedule(loadingTimerTask, 10 * 1000L);
     }
 
-    public void restoreInstanceBundle() {
+    public void refreshDeviceList() {
         deviceAdapter.notifyDataSetChanged();
     }
 }
