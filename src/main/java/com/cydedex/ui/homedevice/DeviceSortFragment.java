@@ -112,10 +112,10 @@ public class DeviceSortFragment extends SwipeBackFragment implements
 
     @Override
     protected void initData(Bundle bundle) {
-        initSwipeBack();
+        loadDeviceList();
     }
 
-    private void initSwipeBack() {
+    private void loadDeviceList() {
         // Reuses a dialog that is already showing, so repeated reloads (events 8 and 338) don't
         // stack a second one.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
@@ -426,11 +426,11 @@ public class DeviceSortFragment extends SwipeBackFragment implements
         super.onEventBusMessage(msg);
 
         switch (msg.what) {
-            // Event 338 is also posted by restoreInstanceBundle once cached owned devices arrive,
+            // Event 338 is also posted by refreshOwnedDevices once cached owned devices arrive,
             // so those refreshes go through the same reload.
             case 8:
             case 338: {
-                initSwipeBack();
+                loadDeviceList();
                 break;
             }
             case 25: {
@@ -486,7 +486,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
             case 101:
             case 332:
             case 334: {
-                restoreInstanceBundle();
+                refreshOwnedDevices();
                 break;
             }
             case 102: {
@@ -507,7 +507,7 @@ public class DeviceSortFragment extends SwipeBackFragment implements
         }
     }
 
-    private void restoreInstanceBundle() {
+    private void refreshOwnedDevices() {
         // onOwnedDevices is ignored. Only the cached callback posts 338, and that reload reuses
         // this dialog while it shows and dismisses it when devices are ready.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
