@@ -27,11 +27,11 @@ public class ColorThemeFragment extends SwipeBackFragment implements AdapterView
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         contentView6 = inflater.inflate(R.layout.fragment_theme, container, false);
-        initSwipeBack();
+        initGrid();
         return contentView6;
     }
 
-    private void initSwipeBack() {
+    private void initGrid() {
         gridView = (GridView) contentView6.findViewById(R.id.gv_themes);
         themeAdapter=new ThemeAdapter();
         gridView.setAdapter(themeAdapter);
