@@ -51,9 +51,9 @@ public class LightNightVisionScheduleSetActivity extends CustomToolbarActivity {
     }
 
     @Override protected void onRightClick() {
-        // The ScheduleData returned by the fragment's initSwipeBack is what gets saved.
+        // The ScheduleData returned by the fragment's getSchedule is what gets saved.
         // currentFragment is always a LightScheduleFragment here.
-        saveSchedule(((LightScheduleFragment) currentFragment).initSwipeBack());
+        saveSchedule(((LightScheduleFragment) currentFragment).getSchedule());
     }
 
     private void showScheduleFragment() {

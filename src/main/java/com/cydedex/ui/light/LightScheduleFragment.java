@@ -156,7 +156,7 @@ public class LightScheduleFragment extends SwipeBackFragment implements View.OnC
     /**
      * Returns the schedule object being edited, i.e. the same instance the picker writes into.
      */
-    public ScheduleData initSwipeBack() {
+    public ScheduleData getSchedule() {
         return schedule;
     }
 }
