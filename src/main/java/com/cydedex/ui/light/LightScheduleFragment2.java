@@ -103,7 +103,7 @@ public class LightScheduleFragment2 extends SwipeBackFragment implements View.On
 	 * Returns null when day has no bits set. Otherwise it merges this schedule into timeSlices
 	 * through ScheduleUtil.
 	 */
-	public List<List<TimeSliceItem>> initSwipeBack()
+	public List<List<TimeSliceItem>> getTimeSlices()
 	{
 		schedule.day = 0x7f;
 		if (schedule.day == 0) {
@@ -122,7 +122,7 @@ public class LightScheduleFragment2 extends SwipeBackFragment implements View.On
 	 * True only when the slice has a nonzero length. The 0..0 slice set in initViews gives false
 	 * until one end changes.
 	 */
-	public boolean saveInstanceBundle()
+	public boolean hasValidTime()
 	{
 		return schedule.time.end != schedule.time.start;
 	}

@@ -57,18 +57,18 @@ public class LightScheduleSetActivity extends CustomToolbarActivity{
     }
 
     /**
-     * A false result from saveInstanceBundle means the times are not valid. The screen stays open
+     * A false result from hasValidTime means the times are not valid. The screen stays open
      * with a tip and nothing is sent.
      */
     @Override
     protected void onRightClick() {
         final LightScheduleFragment2 scheduleFragment = (LightScheduleFragment2)contentFragment;
-            boolean flag = scheduleFragment.saveInstanceBundle();
+            boolean flag = scheduleFragment.hasValidTime();
             if (!flag) {
                 ResourceHelper.showShortToastRes(R.string.tip_device_set_notify_schedule_valid_unequal_tip);
                 return;
             }
-        final List<List<TimeSliceItem>> timeSlices = scheduleFragment.initSwipeBack();
+        final List<List<TimeSliceItem>> timeSlices = scheduleFragment.getTimeSlices();
             saveSchedule(timeSlices);
 
     }
