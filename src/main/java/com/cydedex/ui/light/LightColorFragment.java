@@ -54,26 +54,26 @@ public class LightColorFragment extends SwipeBackFragment
 	protected View createContentView(LayoutInflater inflater, ViewGroup container) 
 	{
 		// The views are looked up and the listeners registered before the device colour is loaded,
-		// because saveInstanceBundle writes straight into colorPicker, brightnessBar, loopView and
+		// because showDeviceColor writes straight into colorPicker, brightnessBar, loopView and
 		// brightnessText.
 		rootView13 = inflater.inflate(R.layout.fragment_color, container, false);
-		initSwipeBack();
-		saveInstanceBundle();
+		findViews();
+		showDeviceColor();
 		return rootView13;
 		
 	}
 	
-	private void initSwipeBack()
+	private void findViews()
 	{
 		colorPicker = (ColorPicker) rootView13.findViewById(R.id.picker);
 		loopView = (LoopView) rootView13.findViewById(R.id.loopview);
 		brightnessText = (TextView)rootView13.findViewById(R.id.tv_brightness);
 		brightnessBar = (BrightnessBar) rootView13.findViewById(R.id.bb_brightness);
 			
-		restoreInstanceBundle();
+		setListeners();
 	}
 	
-	private void saveInstanceBundle()
+	private void showDeviceColor()
 	{
 
 		DeviceItem cameraStatus = ((LightControlActivity) getActivity()).getDeviceItem();
@@ -95,7 +95,7 @@ public class LightColorFragment extends SwipeBackFragment
 	
 	}
 	
-	private void restoreInstanceBundle()
+	private void setListeners()
 	{
 		colorPicker.setOnColorPickerChangedListener(this);
 		loopView.setListener(this);
