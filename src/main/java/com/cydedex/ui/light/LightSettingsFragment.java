@@ -110,7 +110,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 
 						if (item != null) {
 							device = item;
-							saveInstanceBundle();
+							initModeFragments();
 						} else {
 							finishActivity();
 						}
@@ -121,7 +121,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 			}
 
 		} else {
-			saveInstanceBundle();
+			initModeFragments();
 		}
 	}
 
@@ -129,7 +129,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 	 * Array order must match modeViews and the light_mode values, since switchMode indexes both
 	 * with the same number.
 	 */
-	private void saveInstanceBundle()
+	private void initModeFragments()
 	{
 		NightLightManualFragment manualFragment = new NightLightManualFragment();
 		NightLightTimerFragment timerFragment = NightLightTimerFragment.newInstance(device);
@@ -140,10 +140,10 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 
 		modeFragments = new Fragment[] { manualFragment, timerFragment, autoOffFragment };
 
-		restoreInstanceBundle();
+		showDeviceState();
 	}
 
-	private void restoreInstanceBundle()
+	private void showDeviceState()
 	{
 		updateColorSelection(device.light_color);
 		switchMode(device.light_mode);
@@ -176,7 +176,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 				((NightLightTimerFragment) nightLightFragment).setTimerListener(new NightLightTimerFragment.OnTimerModeListener() {
 
 					@Override
-					public void initSwipeBack()
+					public void onTimePickerShown()
 					{
 						// Posted so the scroll runs after the new timer content has been laid out.
 						scrollView.post(new Runnable() {
@@ -280,7 +280,7 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 	}
 
 	@Override
-	public void initSwipeBack()
+	public void onTimePickerShown()
 	{
 	}
 }

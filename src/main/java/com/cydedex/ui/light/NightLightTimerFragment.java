@@ -192,12 +192,12 @@ public class NightLightTimerFragment extends LightFragmentBase implements View.O
                 highlightSelection(false);
                 // timerListener is used without a check, so it must be set before either row is
                 // clicked.
-                timerListener.initSwipeBack();
+                timerListener.onTimePickerShown();
                 break;
             case R.id.item_turn_on:
                 showTimePicker(true);
                 highlightSelection(true);
-                timerListener.initSwipeBack();
+                timerListener.onTimePickerShown();
                 break;
             case R.id.btn_confirm:
                 submitSchedule();
@@ -285,6 +285,6 @@ public class NightLightTimerFragment extends LightFragmentBase implements View.O
     }
 
     public interface OnTimerModeListener {
-        void initSwipeBack();
+        void onTimePickerShown();
     }
 }
