@@ -31,14 +31,14 @@ public class WhiteLightFragment extends SwipeBackFragment implements BrightnessB
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         contentView4 = inflater.inflate(R.layout.fragment_white_light, container, false);
-        // Views must be found and the listener attached before initSwipeBack sets the bar from the
+        // Views must be found and the listener attached before showBrightness sets the bar from the
         // device value.
-        saveInstanceBundle();
-        initSwipeBack();
+        findViews();
+        showBrightness();
         return contentView4;
     }
 
-    private void initSwipeBack() {
+    private void showBrightness() {
         DeviceItem deviceItem = ((LightControlActivity) getActivity()).getDeviceItem();
         // Scales 0–255 to a fraction clamped to [0.01, 1]. For example, 128 gives about 0.502 and
         // shows "50%", while 0 is raised to 0.01 and shows "1%".
@@ -53,13 +53,13 @@ public class WhiteLightFragment extends SwipeBackFragment implements BrightnessB
         brightnessText.setText(String.format("%s%%", getString(R.string.text_color_fragment_brightness, "" + (int) (brightness * 100))));
     }
 
-    private void saveInstanceBundle() {
+    private void findViews() {
         brightnessText = (TextView) contentView4.findViewById(R.id.tv_brightness);
         brightnessBar = (BrightnessBar) contentView4.findViewById(R.id.bb_brightness);
-        restoreInstanceBundle();
+        setListeners();
     }
 
-    private void restoreInstanceBundle() {
+    private void setListeners() {
         brightnessBar.setOnBrightnessChangedListener(this);
     }
 
