@@ -90,7 +90,7 @@ public class LightThemesFragment extends SwipeBackFragment implements View.OnCli
 	protected View createContentView(LayoutInflater inflater, ViewGroup container)
 	{
 		View root = inflater.inflate(R.layout.fragment_light_themes, container, false);
-		applyWindowBackground(root);
+		findViews(root);
 		return root;
 	}
 
@@ -121,7 +121,7 @@ public class LightThemesFragment extends SwipeBackFragment implements View.OnCli
 	 * Binds the theme icons and their selection marks, and wires clicks. It runs from
 	 * createContentView, so the fields are set before onResume uses them.
 	 */
-	public void applyWindowBackground(View root)
+	public void findViews(View root)
 	{
 		breathingIcon = (ImageView) root.findViewById(R.id.light_breathing_id);
 		whiteIcon = (ImageView) root.findViewById(R.id.light_white_id);
