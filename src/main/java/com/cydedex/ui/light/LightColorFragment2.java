@@ -78,7 +78,7 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
     // -1 while no custom color slot is selected
     public static int selectedCustomIndex = -1;
 
-    public static LightColorFragment2 initSwipeBack() {
+    public static LightColorFragment2 newInstance() {
         return new LightColorFragment2();
     }
 
@@ -110,7 +110,7 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_light_colors, container, false);
-        applyWindowBackground(view);
+        setUpViews(view);
         return view;
     }
 
@@ -119,7 +119,7 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
      * pushes the starting color into every widget. The host must be a LightOptionActivity, because
      * it is cast to one here and in every handler.
      */
-    public void applyWindowBackground(View view) {
+    public void setUpViews(View view) {
 
         findViews(view);
         colorPicker.setOnColorPickerChangedListener(this);
@@ -678,7 +678,7 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
      * white on), clears the selection and shows slot 1's color. Brightness here is the raw value,
      * without getBrightness's 1% floor.
      */
-    public void restoreInstanceBundle() {
+    public void resetSelectionIfNotCustom() {
         DeviceItem mDeviceItem = ((LightOptionActivity) getActivity()).getDeviceItem();
         if (mDeviceItem.color_template_id > 6 || (mDeviceItem.breathe_switch == 1 && mDeviceItem.white_switch == 2) || (mDeviceItem.breathe_switch == 2 && mDeviceItem.white_switch == 1)) {
             selectedCustomIndex = -1;

@@ -275,7 +275,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
     private void initViewPager() {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        colorFragment = LightColorFragment2.initSwipeBack();
+        colorFragment = LightColorFragment2.newInstance();
         themeFragment = LightThemesFragment.newInstance();
 
         pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager()) {
@@ -307,7 +307,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                 Logger.debug(arg0 + "===============mDeviceItem.color_template_id="+ deviceItem.color_template_id);
                 switch (arg0) {
                 case 0:
-                    colorFragment.restoreInstanceBundle();
+                    colorFragment.resetSelectionIfNotCustom();
                     break;
                 case 1:
                     themeFragment.refreshTheme(deviceItem.color_template_id);
