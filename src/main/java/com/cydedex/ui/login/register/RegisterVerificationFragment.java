@@ -41,10 +41,10 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
     @Override
     protected void initViews() {
         setTitleRes(R.string.title_start_register);
-        initSwipeBack();
+        findViews();
     }
 
-    private void initSwipeBack() {
+    private void findViews() {
         resendButton = (Button) findView(R.id.bt_resend);
         resendButton.setOnClickListener(this);
 
@@ -92,7 +92,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
                 // brings resend back after 60 s, and editing the code re-enables submit.
                 resendButton.setEnabled(false);
                 submitButton.setEnabled(false);
-                saveInstanceBundle();
+                requestVerifyCode();
                 if (countDownTimer != null)
                     countDownTimer.start();
                 break;
@@ -107,7 +107,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
         }
     }
 
-    private void saveInstanceBundle() {
+    private void requestVerifyCode() {
         AccountManager2.requestEmailVerifyCode(accountData.email, new AccountManager2.VerifyIdCallback() {
             @Override
             public void onVerifyId(int resultCode, String verifyId) {
@@ -137,7 +137,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
                         accountData.verify_code = code;
                         accountData.keep_informed = keepInformedBox.isChecked() ? 1 : 0;
 
-                        restoreInstanceBundle();
+                        openBaseInfo();
                     } else {
                         Log.d("casey","id inregister is "+id);
                         showToast(ErrorCodes2.getErrorMessage(result));
@@ -149,7 +149,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
         }
     }
 
-    private void restoreInstanceBundle() {
+    private void openBaseInfo() {
         Logger.logWithTag("robin",":"+accountData.login_type);
         Logger.logWithTag("robin",":"+accountData.email);
         Bundle args = new Bundle();
