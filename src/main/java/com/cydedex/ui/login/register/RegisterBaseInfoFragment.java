@@ -80,7 +80,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
     protected void initViews() {
         setTitleRes(R.string.txt_register_account_info);
 
-        saveInstanceBundle();
+        findViews();
 
         // immersionBar can be null, in which case no keyboard listener is registered.
         if (immersionBar != null) {
@@ -98,7 +98,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
         }
     }
 
-    private void saveInstanceBundle() {
+    private void findViews() {
         scrollView = (ScrollView) findView(R.id.scroll_view);
 
         firstNameEdit = (InputEditTextView) findView(R.id.register_edit_first_name);
@@ -124,7 +124,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
         secretRadio.setOnCheckedChangeListener(this.genderCheckListener);
 
         nextButton = (LoadingBtn) findView(R.id.register_next);
-        // Stays disabled until initSwipeBack finds all three text fields filled.
+        // Stays disabled until updateNextButton finds all three text fields filled.
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(this);
 
@@ -173,7 +173,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.register_edit_birthday:
-                restoreInstanceBundle();
+                openDatePicker();
                 break;
 
             case R.id.register_next:
@@ -209,7 +209,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
 
         @Override
         public void afterTextChanged(Editable s) {
-            initSwipeBack();
+            updateNextButton();
         }
     };
 
@@ -225,7 +225,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
             else
                 gender = 0;
 
-            initSwipeBack();
+            updateNextButton();
         }
     };
 
@@ -233,7 +233,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
      * Enables Next only when both names and the birthday field hold non-blank text. Gender is
      * never required. Returns the same flag.
      */
-    public boolean initSwipeBack() {
+    public boolean updateNextButton() {
         boolean enabled = isFilled(firstNameEdit.getEditText())
                 && isFilled(lastNameEdit.getEditText())
                 && isFilled(birthdayEdit.getEditText());
@@ -319,7 +319,7 @@ public class RegisterBaseInfoFragment extends BaseRegisterFragment implements Vi
         });
     }
 
-    private void restoreInstanceBundle() {
+    private void openDatePicker() {
         SimpleDate date = new SimpleDate();
         showDatePicker(date);
     }
