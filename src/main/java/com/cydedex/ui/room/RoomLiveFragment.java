@@ -107,7 +107,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
         // Creates and attaches the adapter with an empty list before any query result arrives.
         bindDevices(null);
         // Also called from onResume(), so the device list is queried again on every resume.
-        initSwipeBack();
+        loadDevices();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        initSwipeBack();
+        loadDevices();
         // Cancelled in onPause(), so image refreshes run only while the fragment is resumed.
         refreshTimer.scheduleRepeating(refreshTimerCallback, 30 * 1000);
     }
@@ -174,7 +174,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
         super.onDestroyView();
     }
 
-    private void initSwipeBack() {
+    private void loadDevices() {
         DeviceManager manager = DeviceManager.getInstance();
         if (deviceIds == null) {
             manager.getAllDevices(deviceListCallback);
@@ -183,8 +183,8 @@ public class RoomLiveFragment extends SwipeBackFragment {
         }
     }
 
-    private void saveInstanceBundle() {
-        String record = restoreInstanceBundle();
+    private void refreshDeviceImages() {
+        String record = getOnlineDevicesJson();
         if (!TextUtils.isEmpty(record)) {
             imageManager.refreshImages(record, new ImageCache.ImageListCallback() {
                 @Override
@@ -377,11 +377,11 @@ public class RoomLiveFragment extends SwipeBackFragment {
     final TimerScheduler.TimerListener refreshTimerCallback = new TimerScheduler.TimerListener() {
         @Override
         public void onTimer(int what) {
-            saveInstanceBundle();
+            refreshDeviceImages();
         }
     };
 
-    private String restoreInstanceBundle() {
+    private String getOnlineDevicesJson() {
         // The JSON is built once per filterDevices() run and reused by every timer tick after
         // that. It stays null when no device is online, and then no refresh is requested.
         if (onlineDevicesJson == null && onlineDevices.size() > 0) {
