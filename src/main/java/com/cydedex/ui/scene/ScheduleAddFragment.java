@@ -168,7 +168,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
 
         }
 
-        restoreInstanceBundle();
+        showStartTime();
 
     }
 
@@ -201,7 +201,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
         switch (v.getId()) {
             case R.id.item_switch_time:
                 // Tapping the time row syncs the picker and label again from startMinuteOfDay.
-                restoreInstanceBundle();
+                showStartTime();
                 break;
             case R.id.button_delete:
                 confirmDelete();
@@ -232,7 +232,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
 
     }
 
-    private void restoreInstanceBundle() {
+    private void showStartTime() {
 
         // This splits the minute of the day, for example 605 gives 10:05.
         int hourOfDay = startMinuteOfDay / 60;
