@@ -131,11 +131,11 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
         scheduleAdapter = new ScheduleAdapter();
         deviceListView.setAdapter(deviceAdapter);
         scheduleListView.setAdapter(scheduleAdapter);
-        restoreInstanceBundle();
+        setListeners();
         loadSchedules();
     }
 
-    private void restoreInstanceBundle() {
+    private void setListeners() {
         actionButton.setOnClickListener(this);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
