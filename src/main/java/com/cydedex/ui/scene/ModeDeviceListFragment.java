@@ -120,14 +120,14 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
 
         deviceManager = DeviceManager.getInstance();
 
-        initSwipeBack();
+        setListeners();
         // A null or empty list argument triggers a server query. A list that was passed in is
         // shown as is, without the owner/passive filtering.
         if (deviceList == null || deviceList.size() == 0) {
             deviceList = new ArrayList<>();
             // The adapter is attached to the empty list now. It is refreshed once the query
             // callback posts message 1.
-            saveInstanceBundle();
+            queryDevices();
             adapter = new DeviceAdapter();
             listView.setAdapter(adapter);
         } else {
@@ -137,7 +137,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
         }
     }
 
-    private void initSwipeBack() {
+    private void setListeners() {
         saveButton.setOnClickListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
         });
     }
 
-    private void saveInstanceBundle() {
+    private void queryDevices() {
         progressDialog = DialogUtils.showLoadingDialog(activity);
         // The loading dialog is dismissed in the callback whatever the result. On failure, or when
         // items is null, the list stays empty and no message is shown.
@@ -232,7 +232,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                 Logger.debug("mDeviceModeInfoList = " + deviceList.size());
                 adapter.notifyDataSetChanged();
             } else if (msg.what == 2) {
-                restoreInstanceBundle();
+                restoreMode();
             } else if (msg.what == 3) {
                 DeviceApi.queryModeStatus(modeInfo.mode_type, new HttpCallbacks.ResultCallback() {
                     @Override
@@ -240,7 +240,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                         if (ErrorCodes2.isSuccessCode(resultCode)) {
                             ResourceHelper.showShortToastRes(R.string.restore_success);
                             // After a successful status query the device list is fetched again.
-                            saveInstanceBundle();
+                            queryDevices();
                         }
                     }
                 });
@@ -340,7 +340,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
         }
     }
 
-    private void restoreInstanceBundle() {
+    private void restoreMode() {
         progressDialog = DialogUtils.showLoadingDialog(activity);
         progressDialog.setCancelable(true);
 
