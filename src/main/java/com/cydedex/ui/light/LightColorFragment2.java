@@ -276,12 +276,12 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
      * percent. The offset places it a quarter of the width in and above the anchor: for a 400x100
      * anchor and a 60-high popup, x=100 and y=-160.
      */
-    private void updatePopup(View m, int motionEvent) {
+    private void updatePopup(View anchorView, int percent) {
 
-        float scrollH = m.getHeight();
-        float scrollW = m.getWidth();
-        popupBrightnessText.setText(String.valueOf(motionEvent) + "%");
-        popupWindow.showAsDropDown(m, (int) scrollW / 4, -((int) scrollH + popupWindow.getHeight()));
+        float anchorH = anchorView.getHeight();
+        float anchorW = anchorView.getWidth();
+        popupBrightnessText.setText(String.valueOf(percent) + "%");
+        popupWindow.showAsDropDown(anchorView, (int) anchorW / 4, -((int) anchorH + popupWindow.getHeight()));
     }
 
     /**
@@ -289,9 +289,9 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
      * drag step tries again.
      */
     private void showPopup(View anchorView, int popupPosition) {
-        float m2W = anchorView.getWidth();
-        float m2H = anchorView.getHeight();
-        if (m2H != 0) {
+        float anchorW = anchorView.getWidth();
+        float anchorH = anchorView.getHeight();
+        if (anchorH != 0) {
 
             popupView = LayoutInflater.from(getActivity()).inflate(R.layout.light_pop_window, null);
             popupBrightnessText = (TextView) popupView.findViewById(R.id.light_bright_num);
@@ -305,8 +305,8 @@ public class LightColorFragment2 extends SwipeBackFragment implements View.OnCli
             popupWindow.setOutsideTouchable(false);
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupBrightnessText.setText(String.valueOf(popupPosition) + "%");
-            int mY = (int) getResources().getDimension(R.dimen.popup_y);
-            popupWindow.showAsDropDown(anchorView, 0, -mY);
+            int offsetY = (int) getResources().getDimension(R.dimen.popup_y);
+            popupWindow.showAsDropDown(anchorView, 0, -offsetY);
         }
     }
 
