@@ -263,24 +263,24 @@ public class SceneModeListFragment extends SwipeBackFragment implements View.OnC
         ArrayMap<Integer, Integer> sortMap = SceneModeSortCache.loadSortMap();
         if (!TextUtil.isMapEmpty(sortMap)) {
             Collection<Integer> modeTypeValuesCollection = sortMap.values();
-            List<ModeInfo> modeList1 = new ArrayList<>();
-            List<ModeInfo> modeList2 = new ArrayList<>();
+            List<ModeInfo> unsortedModes = new ArrayList<>();
+            List<ModeInfo> sortedModes = new ArrayList<>();
             for (ModeInfo mode : modeList) {
                 if (!modeTypeValuesCollection.contains(mode.mode_type)) {
-                    modeList1.add(mode);
+                    unsortedModes.add(mode);
                 }
             }
             for (int i = 0; i < sortMap.size(); i++) {
                 for (ModeInfo mode : modeList) {
                     if (sortMap.get(i) == mode.mode_type) {
-                        modeList2.add(mode);
+                        sortedModes.add(mode);
                         break;
                     }
                 }
             }
             modeList.clear();
-            modeList.addAll(modeList2);
-            modeList.addAll(modeList1);
+            modeList.addAll(sortedModes);
+            modeList.addAll(unsortedModes);
         }
         // Runs even when the map is empty, so a fresh fetch is still shown.
         adapter.notifyDataSetChanged();
