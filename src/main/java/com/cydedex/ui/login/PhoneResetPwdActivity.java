@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class PhoneResetPwdActivity extends PhoneRegisterActivity {
 
-    private String verifyId2 = "";
+    private String resetVerifyId = "";
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,7 +56,7 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity {
 
             // Does not call super, so the parent's phone-status check and register request never
             // run here.
-            AccountManager2.resetPasswordByVerify(verifyId2,countryItem.mCode,phoneNum,verifyCode,password,
+            AccountManager2.resetPasswordByVerify(resetVerifyId,countryItem.mCode,phoneNum,verifyCode,password,
                     BrandConfig.chatPlatformId,new AccountManager2.ResultCallback(){
                 @Override public void onResult(int result){
                     submitBtn.stopLoading();
@@ -86,7 +86,7 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity {
                             try {
                                 // Stored separately from the inherited verifyId, and read by the
                                 // reset request.
-                                verifyId2 = json.getString("verify_id");
+                                resetVerifyId = json.getString("verify_id");
                             } catch (Exception e) {
                             }
                         }
