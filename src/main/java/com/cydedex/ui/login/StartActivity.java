@@ -454,10 +454,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
                         // the Play services dialog; other codes get a plain failure toast.
                         case -65284:
                             try {
-                                int code1 = ((Integer) arg).intValue();
-                                if(GooglePlayServicesUtil.isUserRecoverableError(code1))
+                                int statusCode = ((Integer) arg).intValue();
+                                if(GooglePlayServicesUtil.isUserRecoverableError(statusCode))
                                 {
-                                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code1, StartActivity.this, 0);
+                                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(statusCode, StartActivity.this, 0);
                                     if(dialog != null)
                                         dialog.show();
                                 }
