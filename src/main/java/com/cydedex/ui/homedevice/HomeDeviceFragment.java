@@ -471,9 +471,9 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
             //跳转到google play
             case 10:
                 Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(intent2);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(marketIntent);
                 break;
 
             //打开消息页面
