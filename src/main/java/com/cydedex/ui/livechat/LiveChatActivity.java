@@ -182,12 +182,12 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
         TreeMap<Integer, FaqItem> map = new TreeMap<>();
         for (int i = 0; i < messageBean.typetemp.size(); i++) {
             FaqItem typeTempItem = messageBean.typetemp.get(i);
-            FaqItem typeTempItem2 = new FaqItem();
-            typeTempItem2.clicked = i == position;
-            typeTempItem2.key = typeTempItem.key;
-            typeTempItem2.value = typeTempItem.value;
-            typeTempItem2.allClickable = false;
-            map.put(i, typeTempItem2);
+            FaqItem newItem = new FaqItem();
+            newItem.clicked = i == position;
+            newItem.key = typeTempItem.key;
+            newItem.value = typeTempItem.value;
+            newItem.allClickable = false;
+            map.put(i, newItem);
         }
         messageBean.typetemp = map;
 
@@ -461,8 +461,8 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
-                        String path2 = getCacheDir().getPath() + "/mServiceInfo.serializable";
-                        FileOutputStream os = new FileOutputStream(path2);
+                        String path = getCacheDir().getPath() + "/mServiceInfo.serializable";
+                        FileOutputStream os = new FileOutputStream(path);
                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
                         objectOutputStream.writeObject(info);
                     } catch (Exception e) {
