@@ -86,7 +86,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		setHasOptionsMenu(true);
 	}
 
-	private View rootView11;
+	private View contentView;
 
 	@Override
 	public void onAttach(Activity activity)
@@ -98,9 +98,9 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container)
 	{
-		rootView11 = inflater.inflate(R.layout.fragment_contact_list, container, false);
+		contentView = inflater.inflate(R.layout.fragment_contact_list, container, false);
 
-		return rootView11;
+		return contentView;
 	}
 
 	@Override
@@ -118,10 +118,10 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		characterParser = CharacterParser.getInstance();
 		pinyinComparator = new PinyinComparator();
 
-		listView = (PullToRefreshListView) rootView11.findViewById(R.id.contact_listview);
+		listView = (PullToRefreshListView) contentView.findViewById(R.id.contact_listview);
 		newFriendHeader = (View) LayoutInflater.from(getActivity()).inflate(R.layout.layout_people_header, null);
-		sideBar = (SideBar) rootView11.findViewById(R.id.contact_list_sidebar);
-		dialogText = (TextView) rootView11.findViewById(R.id.contact_list_dialog);
+		sideBar = (SideBar) contentView.findViewById(R.id.contact_list_sidebar);
+		dialogText = (TextView) contentView.findViewById(R.id.contact_list_dialog);
 		sideBar.setTextView(dialogText);
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener()
 		{

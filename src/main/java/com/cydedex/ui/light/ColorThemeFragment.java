@@ -20,19 +20,19 @@ import com.cydedex.support.widget.LightGrayImageView;
  * Grid of eight entries. Position 0 is breathing, and positions 1–7 are the themes with ids 50–56.
  */
 public class ColorThemeFragment extends SwipeBackFragment implements AdapterView.OnItemClickListener {
-    private View contentView6;
+    private View contentView;
     private GridView gridView;
     private ThemeAdapter themeAdapter;
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        contentView6 = inflater.inflate(R.layout.fragment_theme, container, false);
+        contentView = inflater.inflate(R.layout.fragment_theme, container, false);
         initGrid();
-        return contentView6;
+        return contentView;
     }
 
     private void initGrid() {
-        gridView = (GridView) contentView6.findViewById(R.id.gv_themes);
+        gridView = (GridView) contentView.findViewById(R.id.gv_themes);
         themeAdapter=new ThemeAdapter();
         gridView.setAdapter(themeAdapter);
 

@@ -30,7 +30,7 @@ public class LightColorFragment extends SwipeBackFragment
 		implements BrightnessBar.OnBrightnessChangedListener, ColorPicker.OnColorPickerChangedListener,  LoopView.OnItemSelectedListener,LoopView.motionAction_up_listener
 {
 
-	private View rootView13;
+	private View contentView;
 	
 	private ColorPicker colorPicker;
 
@@ -56,19 +56,19 @@ public class LightColorFragment extends SwipeBackFragment
 		// The views are looked up and the listeners registered before the device colour is loaded,
 		// because showDeviceColor writes straight into colorPicker, brightnessBar, loopView and
 		// brightnessText.
-		rootView13 = inflater.inflate(R.layout.fragment_color, container, false);
+		contentView = inflater.inflate(R.layout.fragment_color, container, false);
 		findViews();
 		showDeviceColor();
-		return rootView13;
+		return contentView;
 		
 	}
 	
 	private void findViews()
 	{
-		colorPicker = (ColorPicker) rootView13.findViewById(R.id.picker);
-		loopView = (LoopView) rootView13.findViewById(R.id.loopview);
-		brightnessText = (TextView)rootView13.findViewById(R.id.tv_brightness);
-		brightnessBar = (BrightnessBar) rootView13.findViewById(R.id.bb_brightness);
+		colorPicker = (ColorPicker) contentView.findViewById(R.id.picker);
+		loopView = (LoopView) contentView.findViewById(R.id.loopview);
+		brightnessText = (TextView)contentView.findViewById(R.id.tv_brightness);
+		brightnessBar = (BrightnessBar) contentView.findViewById(R.id.bb_brightness);
 			
 		setListeners();
 	}

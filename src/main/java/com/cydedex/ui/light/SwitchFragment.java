@@ -12,12 +12,12 @@ import com.cydedex.library.base.SwipeBackFragment;
  * Only inflates fragment_switch. Both hooks are empty, so the layout alone defines this screen.
  */
 public class SwitchFragment extends SwipeBackFragment {
-    private View contentView5;
+    private View contentView;
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        contentView5 = inflater.inflate(R.layout.fragment_switch, container, false);
-        return contentView5;
+        contentView = inflater.inflate(R.layout.fragment_switch, container, false);
+        return contentView;
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.cydedex.support.widget.lightcolor.BrightnessBar;
  * Brightness slider. The device stores 0–255, while the bar and the text work in the 0–1 range.
  */
 public class WhiteLightFragment extends SwipeBackFragment implements BrightnessBar.OnBrightnessChangedListener {
-    private View contentView4;
+    private View contentView;
     private TextView brightnessText;
     private BrightnessBar brightnessBar;
 
@@ -30,12 +30,12 @@ public class WhiteLightFragment extends SwipeBackFragment implements BrightnessB
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        contentView4 = inflater.inflate(R.layout.fragment_white_light, container, false);
+        contentView = inflater.inflate(R.layout.fragment_white_light, container, false);
         // Views must be found and the listener attached before showBrightness sets the bar from the
         // device value.
         findViews();
         showBrightness();
-        return contentView4;
+        return contentView;
     }
 
     private void showBrightness() {
@@ -54,8 +54,8 @@ public class WhiteLightFragment extends SwipeBackFragment implements BrightnessB
     }
 
     private void findViews() {
-        brightnessText = (TextView) contentView4.findViewById(R.id.tv_brightness);
-        brightnessBar = (BrightnessBar) contentView4.findViewById(R.id.bb_brightness);
+        brightnessText = (TextView) contentView.findViewById(R.id.tv_brightness);
+        brightnessBar = (BrightnessBar) contentView.findViewById(R.id.bb_brightness);
         setListeners();
     }
 
