@@ -76,8 +76,8 @@ public class LightColorFragment extends SwipeBackFragment
 	private void showDeviceColor()
 	{
 
-		DeviceItem cameraStatus = ((LightControlActivity) getActivity()).getDeviceItem();
-		color = getDeviceColor(cameraStatus);
+		DeviceItem deviceItem = ((LightControlActivity) getActivity()).getDeviceItem();
+		color = getDeviceColor(deviceItem);
 		// 通过颜色设置对应的位置
 		Color.colorToHSV(color, hsvValues);
 		Logger.debug("mColor new=" + color);
@@ -103,18 +103,18 @@ public class LightColorFragment extends SwipeBackFragment
 		brightnessBar.setOnBrightnessChangedListener(this);
 	}
 	
-	public static int getDeviceColor(DeviceItem cameraStatus)
+	public static int getDeviceColor(DeviceItem deviceItem)
 	{
 
 		int color = 0x000000;
 		// This may return null, in which case the colour stays 0x000000.
-		int[] defColorItms = loadColorTemplates(cameraStatus);
+		int[] defColorItms = loadColorTemplates(deviceItem);
 		if (defColorItms != null)
 		{
 			// color_id is 1-based. Zero or a negative id falls back to the first template.
-			if (cameraStatus.color_id >= 1)
+			if (deviceItem.color_id >= 1)
 			{
-				color = defColorItms[cameraStatus.color_id - 1];
+				color = defColorItms[deviceItem.color_id - 1];
 			}
 			else
 			{
@@ -125,15 +125,15 @@ public class LightColorFragment extends SwipeBackFragment
 		return color;
 	}
 	
-	public static int[] loadColorTemplates(DeviceItem cameraStatus)
+	public static int[] loadColorTemplates(DeviceItem deviceItem)
 	{
 		try
 		{
-			if (!TextUtils.isEmpty(cameraStatus.color_template_list))
+			if (!TextUtils.isEmpty(deviceItem.color_template_list))
 			{
 				// The keys run "1".."count" and fill template slots 0..count-1. A value like
 				// "255,128,0" is split and parsed into integers.
-				JSONObject jobj = (JSONObject) new JSONObject(cameraStatus.color_template_list);
+				JSONObject jobj = (JSONObject) new JSONObject(deviceItem.color_template_list);
 				int count = jobj.length();
 
 				if (count <= 0)
@@ -155,7 +155,7 @@ public class LightColorFragment extends SwipeBackFragment
 					// the existing slot unchanged.
 					if (rgbValues.length > 2)
 					{
-						cameraStatus.color_templates[i] = TextUtil.rgbToColor(rgbValues);
+						deviceItem.color_templates[i] = TextUtil.rgbToColor(rgbValues);
 					}
 
 				}
@@ -168,13 +168,13 @@ public class LightColorFragment extends SwipeBackFragment
 
 		// This is the device's own array, so it also holds templates written by earlier calls. On
 		// a JSON error nothing new is written.
-		return cameraStatus.color_templates;
+		return deviceItem.color_templates;
 	}
 	
 	
-	public static String getDeviceColorString(DeviceItem cameraStatus)
+	public static String getDeviceColorString(DeviceItem deviceItem)
 	{
-		int color = LightColorFragment.getDeviceColor(cameraStatus);
+		int color = LightColorFragment.getDeviceColor(deviceItem);
 		int[] rgbValues = TextUtil.colorToRgb(color);
 
 		// This is the same "r,g,b" text that is sent to applyColor.
