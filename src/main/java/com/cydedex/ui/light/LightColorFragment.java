@@ -133,7 +133,7 @@ public class LightColorFragment extends SwipeBackFragment
 			{
 				// The keys run "1".."count" and fill template slots 0..count-1. A value like
 				// "255,128,0" is split and parsed into integers.
-				JSONObject jobj = (JSONObject) new JSONObject(deviceItem.color_template_list);
+				JSONObject jobj = new JSONObject(deviceItem.color_template_list);
 				int count = jobj.length();
 
 				if (count <= 0)
@@ -178,8 +178,7 @@ public class LightColorFragment extends SwipeBackFragment
 		int[] rgbValues = TextUtil.colorToRgb(color);
 
 		// This is the same "r,g,b" text that is sent to applyColor.
-		String rgb = rgbValues[0] + "," + rgbValues[1] + "," + rgbValues[2];
-		return rgb;
+		return rgbValues[0] + "," + rgbValues[1] + "," + rgbValues[2];
 	}
 	
 	private float getBrightness()
