@@ -119,7 +119,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		pinyinComparator = new PinyinComparator();
 
 		listView = (PullToRefreshListView) contentView.findViewById(R.id.contact_listview);
-		newFriendHeader = (View) LayoutInflater.from(getActivity()).inflate(R.layout.layout_people_header, null);
+		newFriendHeader = LayoutInflater.from(getActivity()).inflate(R.layout.layout_people_header, null);
 		sideBar = (SideBar) contentView.findViewById(R.id.contact_list_sidebar);
 		dialogText = (TextView) contentView.findViewById(R.id.contact_list_dialog);
 		sideBar.setTextView(dialogText);
