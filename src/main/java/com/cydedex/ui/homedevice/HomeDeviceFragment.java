@@ -197,7 +197,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         setTitleText("");
 
         refreshLayout = (PullToRefreshLayout) findView(R.id.swipe_refresh_layout);
-        weatherLayout = (View) findView(R.id.ll_weather);       //左上角天气界面View
+        weatherLayout = findView(R.id.ll_weather);       //左上角天气界面View
         weatherTitle = (TextView) findView(R.id.tv_title_weather);  //title
         locationSubtitle = (TextView) findView(R.id.tv_sub_title_location);
         adContainer = (LinearLayout) findView(R.id.mLl_ui);     //隐藏广告区，暂未用上
