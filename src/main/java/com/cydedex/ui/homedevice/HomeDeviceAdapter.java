@@ -494,7 +494,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
                 @Override
                 public void onDevice(DeviceItem hub) {
                     if(hub != null) {
-                        DeviceItem deviceItem = (DeviceItem) hub.copy();
+                        DeviceItem deviceItem = hub.copy();
                         int channel = device.channel_id;
                         deviceItem.channel_id = device.channel_id;
                         deviceItem.real_name = device.device_name;

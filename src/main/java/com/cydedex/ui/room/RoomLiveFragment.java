@@ -273,7 +273,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
                         @Override
                         public void onDevice(DeviceItem hub) {
                             if (hub != null) {
-                                DeviceItem passive = (DeviceItem) hub.copy();
+                                DeviceItem passive = hub.copy();
                                 passive.channel_id = device.channel_id;
                                 passive.real_name = device.device_name;
                                 passive.device_name = device.device_name;
