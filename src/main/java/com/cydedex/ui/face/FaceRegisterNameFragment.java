@@ -1,5 +1,6 @@
 package com.cydedex.ui.face;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,9 +167,9 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                             @Override
                             public void onResult(int result) {
                                 if (ErrorCodes2.isSuccessCode(result)) {//成功
-                                    // -1 is Activity.RESULT_OK, the code FaceRegisterLocalActivity
+                                    // Activity.RESULT_OK is the code FaceRegisterLocalActivity
                                     // waits for under REQ_FOR_NAME before closing itself.
-                                    setResultCode(-1);
+                                    setResultCode(Activity.RESULT_OK);
                                     //等待服务器返回
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
