@@ -78,13 +78,13 @@ public class AlertPlayer extends VideoPlayer {
     public void startAlert(String starttime) {
         // Starts only with a valid handle and from states 0, 2 or 4. Any other state is ignored
         // without a callback.
-        if (handle != -1 && (playState == 2 ||
-            playState == 0 || playState == 4)) {
+        if (handle != -1 && (playState == STOP_PLAY ||
+            playState == IDLE_PLAY || playState == PAUSE_PLAY)) {
             // 配置播放器
             configureStream(new PlaybackParams(starttime));
 
             // State 1 is set right after the start request, before Z_START_PLAY_OK arrives.
-            playState = 1;
+            playState = START_PLAY;
             if (callback != null) callback.onProgress(1, playState);
         }
     }
@@ -128,21 +128,21 @@ public class AlertPlayer extends VideoPlayer {
                 break;
             case Z_PAUSE_PLAY_OK:
                 // Only state 5 becomes 4. The pause result (3) is reported whatever the state was.
-                if (playState == 5)
-                    playState = 4;
+                if (playState == PAUSING_PLAY)
+                    playState = PAUSE_PLAY;
                 if (callback != null) callback.onComplete(3, true, msg);
 
                 break;
             case Z_RESUME_PLAY_OK:
-                if (playState == 6)
-                    playState = 3;
+                if (playState == RESUME_PLAY)
+                    playState = BUFFER_PLAY;
                 if (callback != null) callback.onComplete(4, true, msg);
                 break;
             case Z_RESUME_PLAY_FAILED:
                 // A failed resume returns state 6 to 4. Only the "reason" field of the JSON
                 // message is passed on.
-                if (playState == 6)
-                    playState = 4;
+                if (playState == RESUME_PLAY)
+                    playState = PAUSE_PLAY;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(msg, "reason");
                     callback.onComplete(4, false, reason);
@@ -150,8 +150,8 @@ public class AlertPlayer extends VideoPlayer {
                 break;
             case Z_PLAY_FINISH:
                 // Play and audio state both go back to 0 before the finish event (2) is reported.
-                playState = 0;
-                audioState = 0;
+                playState = IDLE_PLAY;
+                audioState = AUDIO_CLOSED;
                 if (callback != null) callback.onMessage(2, msg);
                 break;
             default:

@@ -39,7 +39,7 @@ public class DbellPlayer extends DevicePlayer {
                 if (soundPending && soundEnabled) {
                     soundPending = false;
                     ClientCore.OpenSound(handle);
-                    audioState = 1;
+                    audioState = AUDIO_OPENING;
 
                     if (callback != null) callback.onProgress(2, audioState);
                 }

@@ -114,13 +114,13 @@ public class DevicePlayer extends NetPlayer {
 		case 4:	// app cloud record
 			switch(playType){
 			case 1:
-				canPlay = (playState != 1 && playState != 6);
+				canPlay = (playState != START_PLAY && playState != RESUME_PLAY);
 				break;
 			case 2:
-				canPlay = (playState != 6);
+				canPlay = (playState != RESUME_PLAY);
 				break;
 			case 4:
-				canPlay = (playState != 6);
+				canPlay = (playState != RESUME_PLAY);
 				break;
 			}
 			break;
@@ -200,7 +200,7 @@ public class DevicePlayer extends NetPlayer {
 	
 	protected void playCloud(long offsetMillis) {
 		stop();
-		playState = 1;
+		playState = START_PLAY;
 		if (callback!=null)
 			callback.onProgress(1, playState);
 		
@@ -213,7 +213,7 @@ public class DevicePlayer extends NetPlayer {
 	
 	protected void playAppCloud(long offsetMillis){
 		stop();
-		playState = 1;
+		playState = START_PLAY;
 		if (callback != null)
 			callback.onProgress(1, playState);
 		
@@ -350,7 +350,7 @@ public class DevicePlayer extends NetPlayer {
 	{
 		// Talk state moves 0 → 1 here. It then goes to 3 on Z_START_TALK_OK or back to 0 on
 		// failure. stopTalk sets 2, which becomes 0 on success or returns to 3 on failure.
-		if (handle == -1 || !isLive() || playState != 3 ||
+		if (handle == -1 || !isLive() || playState != BUFFER_PLAY ||
 				device == null || talkState == 3)
 		{
 			return;
@@ -404,7 +404,7 @@ public class DevicePlayer extends NetPlayer {
 
 	public void sendTalkData(byte[] buff,int length) {
 		// Data is sent only in talk state 3, after the start has been confirmed.
-		if (handle == -1 || !isLive() || playState != 3 ||
+		if (handle == -1 || !isLive() || playState != BUFFER_PLAY ||
 				device == null || talkState != 3)
 		{
 			return;
@@ -432,7 +432,7 @@ public class DevicePlayer extends NetPlayer {
 		// Z_CHANGE_STREAM_OK or Z_CHANGE_STREAM_FAILED clears it, and -1 means none.
 		if (handle == -1 || isCloudRecord()
 				|| isAppCloudPlayback()	//cloud play back
-				|| !(playState == 3 || playState == 4)
+				|| !(playState == BUFFER_PLAY || playState == PAUSE_PLAY)
 				|| pendingStreamType != -1 || streamType == -1)
 		{
 			return;
@@ -449,26 +449,26 @@ public class DevicePlayer extends NetPlayer {
 		{
 		case Z_PAUSE_PLAY_OK:
 			// Only a pending pause in state 5 becomes 4. The callback is notified in either case.
-			if (playState == 5)
+			if (playState == PAUSING_PLAY)
 			{
-				playState = 4;
+				playState = PAUSE_PLAY;
 			}
 			if (callback!=null)
 				callback.onComplete(3, true, extra);
 			break;
 		case Z_RESUME_PLAY_OK:
 			// A pending resume in state 6 becomes 3 on success and falls back to 4 on failure.
-			if (playState == 6)
+			if (playState == RESUME_PLAY)
 			{
-				playState = 3;
+				playState = BUFFER_PLAY;
 			}
 			if (callback!=null)
 				callback.onComplete(4, true, extra);
 			break;
 		case Z_RESUME_PLAY_FAILED:
-			if (playState == 6)
+			if (playState == RESUME_PLAY)
 			{
-				playState = 4;
+				playState = PAUSE_PLAY;
 			}
 			if (callback!=null)
 			{
@@ -546,10 +546,10 @@ public class DevicePlayer extends NetPlayer {
 		// 3.
 		case Z_START_PLAY_OK:
 			super.handleEvent(code, extra);
-			if (audioState == 3)
+			if (audioState == AUDIO_OPENED)
 			{
 				ClientCore.OpenSound(handle);
-				audioState = 1;
+				audioState = AUDIO_OPENING;
 			}
 			break;
 			

@@ -60,7 +60,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
     /** 设置开始播放的条件参数(时间戳) */
     public void startTimeRange(long startTime, long endTime) {
         // 设置播放状态
-        playState = 1;
+        playState = START_PLAY;
         // State 1 is set and reported even when the handle is -1, in which case no stream is
         // configured.
         if (callback != null) callback.onProgress(1, playState);
@@ -124,19 +124,19 @@ public class FastCloudNewPlayer extends VideoPlayer {
                 super.handleEvent(event, msg);
                 break;
             case Z_PAUSE_PLAY_OK:
-                if (playState == 5)
-                    playState = 4;
+                if (playState == PAUSING_PLAY)
+                    playState = PAUSE_PLAY;
                 if (callback != null) callback.onComplete(3, true, msg);
 
                 break;
             case Z_RESUME_PLAY_OK:
-                if (playState == 6)
-                    playState = 3;
+                if (playState == RESUME_PLAY)
+                    playState = BUFFER_PLAY;
                 if (callback != null) callback.onComplete(4, true, msg);
                 break;
             case Z_RESUME_PLAY_FAILED:
-                if (playState == 6)
-                    playState = 4;
+                if (playState == RESUME_PLAY)
+                    playState = PAUSE_PLAY;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(msg, "reason");
                     callback.onComplete(4, false, reason);
@@ -144,8 +144,8 @@ public class FastCloudNewPlayer extends VideoPlayer {
                 break;
             case Z_PLAY_FINISH:
                 // Finish resets play and audio state to 0 before the finish event (2) is reported.
-                playState = 0;
-                audioState = 0;
+                playState = IDLE_PLAY;
+                audioState = AUDIO_CLOSED;
                 if (callback != null) callback.onMessage(2, msg);
                 break;
             default:

@@ -61,7 +61,7 @@ public class FastCloudPlayer extends VideoPlayer {
     /** 设置开始播放的条件参数(时间戳) */
     public void startTimeRange(long startTime, long endTime) {
         // State 1 is set and reported before the CVR lookup, whether or not a stream starts.
-        playState = 1;
+        playState = START_PLAY;
         if (callback != null) callback.onProgress(1, playState);
 
         // 获取CVR的访问地址
@@ -135,29 +135,29 @@ public class FastCloudPlayer extends VideoPlayer {
                 super.handleEvent(event, msg);
                 break;
             case Z_PAUSE_PLAY_OK:
-                if (playState == 5)
-                    playState = 4;
+                if (playState == PAUSING_PLAY)
+                    playState = PAUSE_PLAY;
                 if (callback != null) callback.onComplete(3, true, msg);
 
                 break;
             case Z_RESUME_PLAY_OK:
-                if (playState == 6)
-                    playState = 3;
+                if (playState == RESUME_PLAY)
+                    playState = BUFFER_PLAY;
                 if (callback != null) callback.onComplete(4, true, msg);
                 break;
             case Z_RESUME_PLAY_FAILED:
                 // A failed resume returns state 6 to 4. Only the "reason" field of the JSON
                 // message is passed on.
-                if (playState == 6)
-                    playState = 4;
+                if (playState == RESUME_PLAY)
+                    playState = PAUSE_PLAY;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(msg, "reason");
                     callback.onComplete(4, false, reason);
                 }
                 break;
             case Z_PLAY_FINISH:
-                playState = 0;
-                audioState = 0;
+                playState = IDLE_PLAY;
+                audioState = AUDIO_CLOSED;
                 if (callback != null) callback.onMessage(2, msg);
                 break;
             default:

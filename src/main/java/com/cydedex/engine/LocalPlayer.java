@@ -161,9 +161,9 @@ public class LocalPlayer extends VideoPlayer {
 
 		// Playback starts only from state 0 or 4. The state moves to 1 and progress action 1 is
 		// reported.
-		if ((playState == 0) || (playState == 4)) {
+		if ((playState == IDLE_PLAY) || (playState == PAUSE_PLAY)) {
 			configureStream(new LocalPlayParams(from));
-			playState = 1;
+			playState = START_PLAY;
 			if (callback != null) {
 				callback.onProgress(1, playState);
 			}
@@ -206,8 +206,8 @@ public class LocalPlayer extends VideoPlayer {
 
 		case Z_PAUSE_PLAY_OK:
 			// State moves from 5 to 4 only. The callback fires whatever the state.
-			if (playState == 5) {
-				playState = 4;
+			if (playState == PAUSING_PLAY) {
+				playState = PAUSE_PLAY;
 			}
 
 			if (callback != null) {
@@ -216,8 +216,8 @@ public class LocalPlayer extends VideoPlayer {
 			break;
 
 		case Z_RESUME_PLAY_OK:
-			if (playState == 6) {
-				playState = 3;
+			if (playState == RESUME_PLAY) {
+				playState = BUFFER_PLAY;
 			}
 
 			if (callback != null) {
@@ -226,8 +226,8 @@ public class LocalPlayer extends VideoPlayer {
 			break;
 
 		case Z_RESUME_PLAY_FAILED:
-			if (playState == 6) {
-				playState = 4;
+			if (playState == RESUME_PLAY) {
+				playState = PAUSE_PLAY;
 			}
 
 			if (callback != null) {
@@ -237,8 +237,8 @@ public class LocalPlayer extends VideoPlayer {
 			break;
 		case Z_PLAY_FINISH:
 			// Finishing resets both play and audio state to 0, so playFrom can start again.
-			playState = 0;
-			audioState = 0;
+			playState = IDLE_PLAY;
+			audioState = AUDIO_CLOSED;
 
 			if(callback != null){
 				callback.onMessage(2, extra);

@@ -182,8 +182,8 @@ public abstract class NetPlayer extends VideoPlayer {
 			case Z_CONN_ACC_SRV_FAILED:
 				// A failure acts only while connecting (state 1). The callback fires only if a
 				// play was queued, but the queue is always cleared.
-				if (playState == 1) {
-					playState = 0;
+				if (playState == START_PLAY) {
+					playState = IDLE_PLAY;
 
 					// check pending play.
 					if ((pendingPlay != null) && (callback != null)) {
@@ -239,7 +239,7 @@ public abstract class NetPlayer extends VideoPlayer {
 
 			// Progress is reported only on a real change, for example from 0 or 4 to 1.
 			int oldState = playState;
-			playState = 1;
+			playState = START_PLAY;
 			if ((callback != null) && (oldState != playState)) {
 				callback.onProgress(1, playState);
 			}
@@ -274,7 +274,7 @@ public abstract class NetPlayer extends VideoPlayer {
 	 * @return can return true, can not return false.
 	 */
 	protected boolean canPlay() {
-		return (playState == 0) || (playState == 4);
+		return (playState == IDLE_PLAY) || (playState == PAUSE_PLAY);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class SbellPlayer extends DbellPlayer {
 		configureStream(ps);
 
 		int oldState = playState;
-		playState = 1;
+		playState = START_PLAY;
 
 		if (callback != null && oldState != playState) {
 			callback.onProgress(32768, playState);
@@ -122,9 +122,9 @@ public class SbellPlayer extends DbellPlayer {
 	public void stopPlayer() {
 		// Stopping is allowed only from state 3 or 4, which moves to 2. Z_STOP_PLAY_OK then moves
 		// 2 to 0.
-		if ((playState == 3) || (playState == 4)) {
+		if ((playState == BUFFER_PLAY) || (playState == PAUSE_PLAY)) {
 			ClientCore.StopPlay(handle);
-			playState = 2;
+			playState = STOP_PLAY;
 			if (callback != null) {
 				callback.onProgress(32768, playState);
 			}
@@ -138,8 +138,8 @@ public class SbellPlayer extends DbellPlayer {
 	protected void handleEvent(ZEventCode eventType, String data) {
 		switch (eventType) {
 		case Z_START_PLAY_OK:
-			if (playState == 1) {
-				playState = 3;
+			if (playState == START_PLAY) {
+				playState = BUFFER_PLAY;
 				String desc=JsonUtils.getJsonString(data, "desc");
 				connType=JsonUtils.getJsonInt(data, "conn_type");
 				connType=normalizeConnType(connType);
@@ -152,12 +152,12 @@ public class SbellPlayer extends DbellPlayer {
 			if (soundPending || soundEnabled) {
 				soundPending = false;
 				ClientCore.OpenSound(handle);
-				audioState = 1;
+				audioState = AUDIO_OPENING;
 			}break;
 			
 		case Z_START_PLAY_FAILED:
-			if (playState == 1) {
-				playState = 0;
+			if (playState == START_PLAY) {
+				playState = IDLE_PLAY;
 				connType=-1;
 				if (callback != null) {
 					String reason = JsonUtils.getJsonString(data,"reason");
@@ -167,8 +167,8 @@ public class SbellPlayer extends DbellPlayer {
 			break;
 		case Z_PLAY_BROKEN:
 			// A broken stream goes back to 1 rather than 0, so canPlay stays false.
-			if (playState == 3) {
-				playState = 1;
+			if (playState == BUFFER_PLAY) {
+				playState = START_PLAY;
 				talkState = 0;
 				connType=-1;
 				if (callback != null) {
@@ -178,8 +178,8 @@ public class SbellPlayer extends DbellPlayer {
 			}
 			break;
 		case Z_PLAY_FINISH:
-			if (playState == 3) {
-				playState = 0;
+			if (playState == BUFFER_PLAY) {
+				playState = IDLE_PLAY;
 				connType=-1;
 				if (callback != null) {
 					String desc = JsonUtils.getJsonString(data, "desc");
@@ -189,8 +189,8 @@ public class SbellPlayer extends DbellPlayer {
 			break;
 			
 		case Z_STOP_PLAY_OK:
-			if (playState == 2) {
-				playState = 0;
+			if (playState == STOP_PLAY) {
+				playState = IDLE_PLAY;
 				talkState = 0;
 				if (callback != null) {
 					String desc = JsonUtils.getJsonString(data, "desc");
@@ -216,7 +216,7 @@ public class SbellPlayer extends DbellPlayer {
 	public void OnAudioData(byte[] data, int size) {
 		// Audio is forwarded only in play state 3 with audioState 3. The first-frame message is
 		// posted once until firstFrameReceived is reset.
-		if ((playState == 3)&&(callback != null)&&(this.audioState==3)) {
+		if ((playState == BUFFER_PLAY)&&(callback != null)&&(this.audioState==AUDIO_OPENED)) {
 			if(!firstFrameReceived){
 				firstFrameReceived = true;
 				Message msg = eventHandler.obtainMessage(2, "j_receive_first_audio_frame");
