@@ -313,7 +313,6 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
     }
 
     protected void handleEvent(ZEventCode e, String param) {
-        int state;
         switch (e) {
         case Z_START_PLAY_OK: {// start play ok
             // A start result arriving after stop or failure, when the state is not START_PLAY or
@@ -373,8 +372,7 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
             break;
         case Z_OPEN_SOUND_OK:// open sound ok
             if (audioState == AUDIO_OPENING) {
-                state = AUDIO_OPENED;
-                audioState = state;
+                audioState = AUDIO_OPENED;
                 if (callback != null) {
                     callback.onComplete(TRANS_CALLBACK_AUDIO_OPEN_OK, true, param);
                 }
@@ -382,8 +380,7 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
             break;
         case Z_OPEN_SOUND_FAILED:// open sound failed
             if (audioState == AUDIO_OPENING) {
-                state = AUDIO_CLOSED;
-                audioState = state;
+                audioState = AUDIO_CLOSED;
                 if (callback != null) {
                     String reason = JsonUtils.getJsonString(param, "reason");
                     callback.onComplete(TRANS_CALLBACK_AUDIO_OPEN_OK, false, reason);
@@ -392,8 +389,7 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
             break;
         case Z_CLOSE_SOUND_OK:// close sound ok
             if (audioState == AUDIO_CLOSING) {
-                state = AUDIO_CLOSED;
-                audioState = state;
+                audioState = AUDIO_CLOSED;
                 if (callback != null) {
                     callback.onComplete(TRANS_CALLBACK_AUDIO_CLOSE_OK, true, param);
                 }
@@ -574,8 +570,7 @@ public abstract class VideoPlayer implements ConnectionClassManager.ConnectionCl
                 }
             } else if (msg.what == MSG_HASDATA_IND) {
                 String desc = (String)msg.obj;
-                int code = Integer.valueOf(msg.arg1);
-                callback.onComplete(code, true, desc);
+                callback.onComplete(msg.arg1, true, desc);
             }
             Logger.logDebug("args = " + msg.arg1);
             // 按事件码启停带宽采样
