@@ -233,7 +233,7 @@ public class SbellPlayer extends DbellPlayer {
 			if (callback == null)return;
 			// From the sub player, action 1 is forwarded only on success, and actions 6 to 10, 15
 			// and 17 are dropped.
-			switch ((int)action) {
+			switch (action) {
 				case 1:
 					if (!success) {
 						return;
@@ -262,7 +262,7 @@ public class SbellPlayer extends DbellPlayer {
 		public void onProgress(int action, int param) {
 			if (callback == null)return;
 			// Sub player progress actions 2, 4 and 32 are dropped. All others are forwarded.
-			switch ((int)action) {
+			switch (action) {
 				case 2:
 				case 4:
 				case 32:
