@@ -30,7 +30,7 @@ public class AlertPlayer extends VideoPlayer {
 
     /** 创建播放句柄 */
     @Override
-    protected int createHandle(int channel) {
+    protected int createHandle(int streamType) {
         // A local video path on the alarm replaces any path given earlier through
         // setVideoFilePath. A null or empty path keeps the current one.
         if (!TextUtils.isEmpty(alarmItem.locale_video_file_path)) {

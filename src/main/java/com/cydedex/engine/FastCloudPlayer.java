@@ -38,7 +38,7 @@ public class FastCloudPlayer extends VideoPlayer {
 
     /** 创建播放句柄 */
     @Override
-    protected int createHandle(int pktype) {
+    protected int createHandle(int streamType) {
         // The handle is built from filePath only, and deviceItem must be non-null for the key
         // check below.
         int playHandle = ClientCore.CreateFastCloudPlayHandle(0, filePath, this, 0);
