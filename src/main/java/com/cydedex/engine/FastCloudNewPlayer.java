@@ -30,16 +30,16 @@ public class FastCloudNewPlayer extends VideoPlayer {
 
     /** 创建播放句柄 */
     @Override
-    protected int createHandle(int pktype) {
+    protected int createHandle(int streamType) {
 		// The last handle argument is 1 only when the device exists and isExtendValid(24, false)
 		// holds.
-		int isExit = (deviceItem != null && deviceItem.isExtendValid(24, false)) ? 1 : 0;
+		int decodeType = (deviceItem != null && deviceItem.isExtendValid(24, false)) ? 1 : 0;
         // The first argument is 0 for a null or new-platform device and 1 otherwise. Stream type 5
         // is used.
         int playHandle = ClientCore.CreateDeviceHandle((deviceItem == null || deviceItem.isNewPlatformDevice()) ? 0 : 1,
                 deviceItem == null ? null : deviceItem.physical_id, channel, this,
                 5,
-				isExit);
+				decodeType);
 
         // The key is set only when it is non-empty, before flash_back.
         if (deviceItem != null && !TextUtils.isEmpty(deviceItem.aes_key)) {
