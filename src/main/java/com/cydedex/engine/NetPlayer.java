@@ -102,13 +102,13 @@ public abstract class NetPlayer extends VideoPlayer {
 	}
 
 	@Override
-	public void putAudioState(Bundle ret) {
-		ret.putInt("play_type", playType);
-		ret.putInt("dev_channel", channel);
-		ret.putInt("media_type", mediaType);
-		ret.putString("device_id", deviceId);
-		ret.putSerializable("device_item", device);
-		super.putAudioState(ret);
+	public void putAudioState(Bundle bundle) {
+		bundle.putInt("play_type", playType);
+		bundle.putInt("dev_channel", channel);
+		bundle.putInt("media_type", mediaType);
+		bundle.putString("device_id", deviceId);
+		bundle.putSerializable("device_item", device);
+		super.putAudioState(bundle);
 	}
 
 	@Override
@@ -118,10 +118,10 @@ public abstract class NetPlayer extends VideoPlayer {
 		if (deviceId != null) {
 
 			boolean isOldPlatForm = false;
-			boolean isExtean = false;
+			boolean decodeFlag = false;
 
 			if ((device != null) && device.isExtendValid(24, false)) {
-				isExtean = true;
+				decodeFlag = true;
 			}
 
 			if ((device != null) && (!device.isNewPlatformDevice())) {
@@ -129,13 +129,13 @@ public abstract class NetPlayer extends VideoPlayer {
 			}
 
 			Logger.log("CreateDeviceHandle() -- isOldPlatform = " + (isOldPlatForm ? 1 : 0) + " -- mDeviceId = " + deviceId + " -- mChannel =  " + channel
-					+ " -- mPlayType = " + playType + " -- dec_type = " + (isExtean ? 1 : 0) + "  type=" + type);
+					+ " -- mPlayType = " + playType + " -- dec_type = " + (decodeFlag ? 1 : 0) + "  type=" + type);
 			// Type 0 uses the device's extend flag 24 as decode type. Type 1 forces 0 and type 2
 			// forces 1. Any other type keeps ret at -1, yet the steps below still run with that
 			// value.
 			switch (type) {
 			case 0:
-				ret = ClientCore.CreateDeviceHandle((isOldPlatForm ? 1 : 0), deviceId, channel, this, playType, (isExtean ? 1 : 0));
+				ret = ClientCore.CreateDeviceHandle((isOldPlatForm ? 1 : 0), deviceId, channel, this, playType, (decodeFlag ? 1 : 0));
 				break;
 			case 1:
 				ret = ClientCore.CreateDeviceHandle((isOldPlatForm ? 1 : 0), deviceId, channel, this, playType, 0);
