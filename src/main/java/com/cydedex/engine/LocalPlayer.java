@@ -55,9 +55,9 @@ public class LocalPlayer extends VideoPlayer {
 	}
 
 	@Override
-	public void putAudioState(Bundle ret) {
-		ret.putString("video_path", videoPath);
-		super.putAudioState(ret);
+	public void putAudioState(Bundle bundle) {
+		bundle.putString("video_path", videoPath);
+		super.putAudioState(bundle);
 	}
 	
 	/**
@@ -180,8 +180,8 @@ public class LocalPlayer extends VideoPlayer {
 		
 		public String starttime = "";
 		
-		public LocalPlayParams(String stm){
-			this.starttime = stm;
+		public LocalPlayParams(String starttime){
+			this.starttime = starttime;
 		}
 	}
 

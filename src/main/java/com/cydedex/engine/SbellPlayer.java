@@ -32,8 +32,8 @@ public class SbellPlayer extends DbellPlayer {
 		return subPlayer;
 	}
 	@Override
-	public void putAudioState(Bundle ret) {
-		super.putAudioState(ret);
+	public void putAudioState(Bundle bundle) {
+		super.putAudioState(bundle);
 	}
 	@Override
 	public void setObserver(TransferListener observer) {
@@ -83,8 +83,8 @@ public class SbellPlayer extends DbellPlayer {
 	}
 	private class SbellPlayParams extends NetPlayer.ConnectParams {
 		private static final long serialVersionUID = 1L;
-		public SbellPlayParams(int stm) {
-			this.streamType = stm;
+		public SbellPlayParams(int streamType) {
+			this.streamType = streamType;
 		}
 		public int requestConnectType = 0;
 	}
