@@ -13,7 +13,7 @@ public class DeviceAccSetEngine extends NetPlayer {
      * Separate from the base class callback. It receives only the remote operation results mapped
      * in handleEvent.
      */
-    protected OperateCallback callback2 = null;
+    protected OperateCallback operateCallback = null;
 
     /**
      * resid is the fixed code handleEvent assigns to each OK/FAILED pair (21 to 32). success tells
@@ -33,13 +33,13 @@ public class DeviceAccSetEngine extends NetPlayer {
     public void setCallback(OperateCallback accSetCallBack) {
         // The callback is stored before startPlay runs, so events handled during the start already
         // see it. Each call starts the engine again with null params.
-        callback2 = accSetCallBack;
+        operateCallback = accSetCallBack;
         super.startPlay(null);
     }
 
     /** 设置回调，带数据流信道类型 */
     public void setCallbackWithType(OperateCallback accSetCallBack, int channelType) {
-        callback2 = accSetCallBack;
+        operateCallback = accSetCallBack;
         super.startPlayWithType(null, channelType);
     }
 
@@ -260,106 +260,106 @@ public class DeviceAccSetEngine extends NetPlayer {
         // passed raw. Any event not listed goes to NetPlayer.
         switch (event) {
             case Z_SD_QUERY_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(21, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(21, true, msg);
                 break;
             case Z_SD_QUERY_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(21, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(21, false, msg);
                 break;
             case Z_SD_OPERATE_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(22, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(22, true, msg);
                 break;
             case Z_SD_OPERATE_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(22, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(22, false, msg);
                 break;
             case Z_REMOTE_RESET_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(23, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(23, true, msg);
                 break;
             case Z_REMOTE_RESET_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(23, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(23, false, msg);
                 break;
             case Z_ADD_PRESET_POINT_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(24, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(24, true, msg);
                 break;
             case Z_ADD_PRESET_POINT_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(24, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(24, false, msg);
                 break;
             case Z_MODIFY_PRESET_POINT_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(25, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(25, true, msg);
                 break;
 
             case Z_MODIFY_PRESET_POINT_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(25, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(25, false, msg);
                 break;
 
             case Z_OPRATE_BUZZER_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(26, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(26, true, msg);
                 break;
 
             case Z_OPRATE_BUZZER_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(26, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(26, false, msg);
                 break;
 
             case Z_SET_DETECTION_AREA_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(27, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(27, true, msg);
                 break;
 
             case Z_SET_DETECTION_AREA_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(27, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(27, false, msg);
                 break;
             case Z_GET_DETECTION_AREA_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(28, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(28, true, msg);
                 break;
             case Z_GET_DETECTION_AREA_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(28, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(28, false, msg);
                 break;
             case Z_WATERING_OPERATE_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(29, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(29, true, msg);
                 break;
             case Z_WATERING_OPERATE_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(29, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(29, false, msg);
                 break;
             case Z_OPRATE_DOORLOCKS_OK:
-                if (callback2 != null)
-                    callback2.onOperateResult(30, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(30, true, msg);
                 break;
             case Z_OPRATE_DOORLOCKS_FAILED:
-                if (callback2 != null)
-                    callback2.onOperateResult(30, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(30, false, msg);
                 break;
 
             case Z_COMMON_SET_OK:
-                if (callback2 != null && callback2 != null)
-                    callback2.onOperateResult(31, true, msg);
+                if (operateCallback != null && operateCallback != null)
+                    operateCallback.onOperateResult(31, true, msg);
                 break;
             case Z_COMMON_SET_FAILED:
-                if (callback2 != null && callback2 != null)
-                    callback2.onOperateResult(31, false, msg);
+                if (operateCallback != null && operateCallback != null)
+                    operateCallback.onOperateResult(31, false, msg);
                 break;
             case Z_COMMON_GET_OK:
-                if (callback2 != null && callback2 != null)
-                    callback2.onOperateResult(32, true, msg);
+                if (operateCallback != null && operateCallback != null)
+                    operateCallback.onOperateResult(32, true, msg);
                 break;
             case Z_COMMON_GET_FAILED:
-                if (callback2 != null && callback2 != null)
-                    callback2.onOperateResult(32, false, msg);
+                if (operateCallback != null && operateCallback != null)
+                    operateCallback.onOperateResult(32, false, msg);
                 break;
 
             default:
