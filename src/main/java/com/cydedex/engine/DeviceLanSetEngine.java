@@ -12,7 +12,7 @@ public class DeviceLanSetEngine extends NetPlayer {
     /**
      * Set by setCallback and cleared by clearCallback. While it is null, results are dropped.
      */
-    protected OperateCallback callback3 = null;
+    protected OperateCallback operateCallback = null;
 
     /** 操作结果回调 */
     public interface OperateCallback {
@@ -28,13 +28,13 @@ public class DeviceLanSetEngine extends NetPlayer {
     public void setCallback(OperateCallback accSetCallBack) {
         // The callback is stored before startPlay, and each call starts the engine again with null
         // params.
-        callback3 = accSetCallBack;
+        operateCallback = accSetCallBack;
         super.startPlay(null);
     }
 
     /** 清空回调 */
     public void clearCallback() {
-        callback3 = null;
+        operateCallback = null;
     }
 
     /**
@@ -54,10 +54,10 @@ public class DeviceLanSetEngine extends NetPlayer {
         // checked.
         if (!serverEngine().isConnected())
             return;
-        String[] double_color = device.rgb.split(",");
-        int r = Integer.valueOf(double_color[0]);
-        int g = Integer.valueOf(double_color[1]);
-        int b = Integer.valueOf(double_color[2]);
+        String[] rgbParts = device.rgb.split(",");
+        int r = Integer.valueOf(rgbParts[0]);
+        int g = Integer.valueOf(rgbParts[1]);
+        int b = Integer.valueOf(rgbParts[2]);
         ClientCore.DoorLightContrl(handle, device.light_switch, device.white_switch, device.breathe_switch, r, g, b,
                 num, color);
     }
@@ -92,54 +92,54 @@ public class DeviceLanSetEngine extends NetPlayer {
     protected void handleEvent(ZEventCode event, String msg) {
         switch (event) {
             case Z_DOOR_LIGHT_CONTRL_OK:
-                if (callback3 != null)
-                    callback3.onOperateResult(21, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(21, true, msg);
                 break;
 
             case Z_DOOR_LIGHT_CONTRL_FAILED:
-                if (callback3 != null)
-                    callback3.onOperateResult(21, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(21, false, msg);
                 break;
 
             case Z_ADD_PRESET_POINT_OK:
                 // Preset results pass on only the "desc" field of the JSON message, not the raw
                 // message.
-                if (callback3 != null) {
+                if (operateCallback != null) {
                     String desc = JsonUtils.getJsonString(msg, "desc");
-                    callback3.onOperateResult(22, true, desc);
+                    operateCallback.onOperateResult(22, true, desc);
                 }
                 break;
 
             case Z_ADD_PRESET_POINT_FAILED:
-                if (callback3 != null) {
+                if (operateCallback != null) {
                     String desc = JsonUtils.getJsonString(msg, "desc");
-                    callback3.onOperateResult(22, false, desc);
+                    operateCallback.onOperateResult(22, false, desc);
                 }
                 break;
 
             case Z_MODIFY_PRESET_POINT_OK:
-                if (callback3 != null) {
+                if (operateCallback != null) {
                     String desc = JsonUtils.getJsonString(msg, "desc");
-                    callback3.onOperateResult(23, true, desc);
+                    operateCallback.onOperateResult(23, true, desc);
                 }
                 break;
 
             case Z_MODIFY_PRESET_POINT_FAILED:
-                if (callback3 != null) {
+                if (operateCallback != null) {
                     String desc = JsonUtils.getJsonString(msg, "desc");
-                    callback3.onOperateResult(23, false, desc);
+                    operateCallback.onOperateResult(23, false, desc);
                 }
                 break;
 
             case Z_BLUETOOTH_PAIRING_OK:
                 // Pairing results pass on the raw message with resid 24.
-                if (callback3 != null)
-                    callback3.onOperateResult(24, true, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(24, true, msg);
                 break;
 
             case Z_BLUETOOTH_PAIRING_FAILED:
-                if (callback3 != null)
-                    callback3.onOperateResult(24, false, msg);
+                if (operateCallback != null)
+                    operateCallback.onOperateResult(24, false, msg);
                 break;
             default:
                 super.handleEvent(event, msg);
