@@ -1181,7 +1181,7 @@ public class AccountManager2 {
     }
 
     public static boolean clearStoredLoginInfo() {
-        OldPlatformUserManager.hasStoredLoginInfo();
+        OldPlatformUserManager.clearStoredLoginInfo();
         return FileCacheHelper.deleteFromFilesDir("LOGIN_INFO2");
     }
 

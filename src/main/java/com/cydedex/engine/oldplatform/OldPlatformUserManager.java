@@ -118,7 +118,7 @@ public class OldPlatformUserManager {
     public static boolean logout(final LoginResultCallback callback) {
         // Deletes the persisted old-platform login file before logging out; the return value is
         // ignored.
-        hasStoredLoginInfo();
+        clearStoredLoginInfo();
 
         if (mOldPlatformLoginInfo != null) {
             if (!isCydedexUserLoggedIn()) {
@@ -447,7 +447,7 @@ public class OldPlatformUserManager {
         return mOldPlatformLoginInfo;
     }
 
-    public static boolean hasStoredLoginInfo() {
+    public static boolean clearStoredLoginInfo() {
         Logger.traceCall();
         return FileCacheHelper.deleteFromFilesDir("LOGIN_INFO_OLD_PLATFORM");
     }
