@@ -1,5 +1,6 @@
 package com.cydedex.facedetect.edit;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class FaceNameEditFragment extends CustomToolbarFragment{
                     ResourceHelper.showShortToastRes(R.string.usererr_nice_success);
                     Intent intent = new Intent();
                     intent.putExtra("result", newName);
-                    setResultWithIntent(-1, intent);
+                    setResultWithIntent(Activity.RESULT_OK, intent);
                     EventMessage em = new EventMessage();
                     em.what = 414;
                     PermissionEventBus.post(em);
