@@ -240,8 +240,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                         // The picker was limited to one photo, so only the first path is read.
                         List<String> paths = (List<String>)data.getSerializableExtra("result");
                         String path = paths.get(0);
-                        ImageCropFragment parser = ImageCropFragment.newInstance(path);
-                        startFragment(parser);
+                        startFragment(ImageCropFragment.newInstance(path));
                     }
                     break;
                 case 1:
@@ -541,13 +540,13 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
         }
     }
 
-    private void uploadPhoto(String personId, final String cameraUrl) {
-        FaceApi.updatePersonPhoto(personId, cameraUrl, new HttpRequestManager.ResultCallback() {
+    private void uploadPhoto(String personId, final String photoPath) {
+        FaceApi.updatePersonPhoto(personId, photoPath, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int errorCode, JSONObject result) {
                 if (ErrorCodes2.isSuccessCode(errorCode)) {
                     ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_uploadpthoto_sucess);
-                    File file = new File(cameraUrl);
+                    File file = new File(photoPath);
                     // The preview changes only if the file exists and is non-empty. A result
                     // without "url" throws into the catch, leaving the preview updated but
                     // photo_url unchanged and no 407 event posted.
