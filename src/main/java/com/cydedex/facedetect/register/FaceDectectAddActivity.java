@@ -194,10 +194,10 @@ public class FaceDectectAddActivity extends BaseActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Types 1 and 2 have their own layouts. Every other type uses the three-photo layout.
-            return  index == 1 ? new OnePhotoHolder(View.inflate(FaceDectectAddActivity.this, R.layout.item_face_dectecd_type0, null))
-                    : index == 2 ? new TwoPhotoHolder(View.inflate(FaceDectectAddActivity.this, R.layout.item_face_dectecd_type1, null))
+            return  viewType == 1 ? new OnePhotoHolder(View.inflate(FaceDectectAddActivity.this, R.layout.item_face_dectecd_type0, null))
+                    : viewType == 2 ? new TwoPhotoHolder(View.inflate(FaceDectectAddActivity.this, R.layout.item_face_dectecd_type1, null))
                     : new ThreePhotoHolder(View.inflate(FaceDectectAddActivity.this, R.layout.item_face_dectecd_type2, null));
         }
 
