@@ -211,7 +211,7 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
 
         if (!TextUtils.isEmpty(name)){
             // Stays empty when the name matches no registered person.
-            String peop_id = "";
+            String peopleId = "";
             JSONArray urlsJsonArray = new JSONArray();
 
             // URLs and ids are picked at the same selected indexes so both arrays stay paired. For
@@ -235,11 +235,11 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
             }
 
             if (selectedTagIndex != -1){ // name already registered: reuse its person id
-                peop_id = faceData.getData().getRegfacemember().get(selectedTagIndex).getPeople_id();
+                peopleId = faceData.getData().getRegfacemember().get(selectedTagIndex).getPeople_id();
             }
             progressDialog = DialogUtils.showLoadingDialog(this);
             progressDialog.setCancelable(false);
-            FaceApi.addPerson(peop_id, idsJsonArray.toString(), urlsJsonArray.toString(), name, new HttpCallbacks.ResultCallback() {
+            FaceApi.addPerson(peopleId, idsJsonArray.toString(), urlsJsonArray.toString(), name, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int statusCode) {
                     progressDialog.dismiss();
