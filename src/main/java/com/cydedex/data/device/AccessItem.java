@@ -226,8 +226,7 @@ public class AccessItem extends BaseItem implements Comparable<AccessItem> {
 
     @Override
     public JSONObject toJsonObj() {
-        JSONObject obj = Nson.toJson(this);
-        return obj;
+        return Nson.toJson(this);
     }
 
     /**

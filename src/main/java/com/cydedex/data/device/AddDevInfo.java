@@ -75,8 +75,7 @@ public class AddDevInfo extends LanDevInfo {
 
     @Override
     public JSONObject toJsonObj() {
-        JSONObject obj = new JSONObject();
-        return obj;
+        return new JSONObject();
     }
 
     /**

@@ -53,8 +53,7 @@ public class DoorChimeInfo extends ParcelableItem {
         }
 
         public DoorChimeInfo readDoorChimeInfo(Parcel source) {
-            DoorChimeInfo info = new DoorChimeInfo(source);
-            return info;
+            return new DoorChimeInfo(source);
         }
 
         public DoorChimeInfo[] newDoorChimeInfoArray(int size) {

@@ -77,8 +77,7 @@ public class LanDevInfo extends ParcelableItem {
 	}
 	
 	public JSONObject toJsonObj() {
-		JSONObject jobj = new JSONObject();
-		return jobj;
+		return new JSONObject();
 	}
 
 	public static LanDevInfo createFromJson(JSONObject obj) {
@@ -142,8 +141,7 @@ public class LanDevInfo extends ParcelableItem {
 		}
 
 		public LanDevInfo readLanDevInfo(Parcel source) {
-			LanDevInfo dInfo = new LanDevInfo(source);
-			return dInfo;
+			return new LanDevInfo(source);
 		}
 
 		public LanDevInfo[] newLanDevInfoArray(int size) {
