@@ -708,7 +708,7 @@ public class DeviceItem extends BaseItem  implements Comparable<DeviceItem>{
             }
         }
         if(permList != null && permList.containsKey(permName)){
-            return (Integer)permList.get(permName);
+            return permList.get(permName);
         }
 
         return -1;
@@ -1016,7 +1016,7 @@ public class DeviceItem extends BaseItem  implements Comparable<DeviceItem>{
                 }
             }
             if (streamList != null) {
-                return (Size) streamList.get(stream);
+                return streamList.get(stream);
             }
 
         } catch (Exception e) {
