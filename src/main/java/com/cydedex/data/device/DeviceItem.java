@@ -358,9 +358,9 @@ public class DeviceItem extends BaseItem  implements Comparable<DeviceItem>{
             // major "4" and minor "6", which is true. A null version or one with fewer than two
             // parts throws and yields false.
             String[] versionNums = version().split("\\.");
-            boolean result1 = versionNums[0].substring(1).trim().equals("4");
-            boolean result2 = versionNums[1].trim().equals("6");
-            is43Size = result1 & result2;
+            boolean majorIs4 = versionNums[0].substring(1).trim().equals("4");
+            boolean minorIs6 = versionNums[1].trim().equals("6");
+            is43Size = majorIs4 & minorIs6;
         } catch (Exception ignored) {
         }
         return is43Size;
