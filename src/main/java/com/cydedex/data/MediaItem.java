@@ -107,10 +107,10 @@ public class MediaItem extends BaseItem {
     private void setScreenType(String version){
         try {
             device_version = version;
-            String[] hds = version.split("\\.");
-            String firNum = hds[0].substring(1).trim();
+            String[] versionNums = version.split("\\.");
+            String firNum = versionNums[0].substring(1).trim();
             if (firNum.equals("4")){
-                String secNum = hds[1].trim();
+                String secNum = versionNums[1].trim();
                 if (secNum.equals("6")){
                     screen_type = 1;
                 }else{
