@@ -150,7 +150,7 @@ public class DeviceGroup extends DeviceItem
 
     // valid as soon as any member device is valid
     @Override
-    public boolean isExtendValid( int type, boolean bDemo )
+    public boolean isExtendValid( int nFunc, boolean addExtend )
     {
         if ( null != devices )
         {
@@ -158,7 +158,7 @@ public class DeviceGroup extends DeviceItem
             while ( itera.hasNext() )
             {
                 DeviceItem next = itera.next();
-                if ( next.isExtendValid( type, bDemo ) )
+                if ( next.isExtendValid( nFunc, addExtend ) )
                 {
                     return true;
                 }
