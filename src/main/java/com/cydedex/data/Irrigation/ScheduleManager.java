@@ -52,8 +52,8 @@ public class ScheduleManager {
         }
     }
 
-    public static void loadSchedules(DeviceItem device, AccessItem sub, ScheduleListener in) {
-        listener = in;
+    public static void loadSchedules(DeviceItem device, AccessItem sub, ScheduleListener scheduleListener) {
+        listener = scheduleListener;
         if (schedules.size() != 0) {
             // Cached schedules are delivered synchronously before the request, even if they belong
             // to another device.
@@ -92,13 +92,13 @@ public class ScheduleManager {
     }
 
     public static ArrayList<IrrigationSchedule> getSchedulesOnDay(int day) {
-        ArrayList<IrrigationSchedule> isPlans = new ArrayList<>();
+        ArrayList<IrrigationSchedule> daySchedules = new ArrayList<>();
         for (IrrigationSchedule schedule : schedules) {
             if (TextUtil.isBitSet(schedule.repeat_day, day)) {
-                isPlans.add(schedule);
+                daySchedules.add(schedule);
             }
         }
-        return isPlans;
+        return daySchedules;
     }
 
     public static boolean isDateCanceled(int year, int month, int dayOfMonth) {
@@ -113,16 +113,16 @@ public class ScheduleManager {
         String strDay = sDay.length() == 1 ? "0" + sDay : sDay;
         String date = year + "-" + strMonth + "-" + strDay;
 
-        ArrayList<IrrigationSchedule> isPlans = new ArrayList<>();
+        ArrayList<IrrigationSchedule> daySchedules = new ArrayList<>();
         for (IrrigationSchedule schedule : schedules) {
             if (TextUtil.isBitSet(schedule.repeat_day, dayOfWeek)) {
-                isPlans.add(schedule);
+                daySchedules.add(schedule);
             }
         }
         // True only if every schedule repeating on that weekday lists the date as canceled. It is
         // also true when no schedule repeats on that day.
         boolean canceled = true;
-        for (IrrigationSchedule schedule : isPlans) {
+        for (IrrigationSchedule schedule : daySchedules) {
             if (!schedule.canceled_dates.contains(date)) {
                 canceled = false;
             }
@@ -138,16 +138,16 @@ public class ScheduleManager {
         String strMonth = sMonth.length() == 1 ? "0" + sMonth : sMonth;
         String strDay = sDay.length() == 1 ? "0" + sDay : sDay;
         String date = year + "-" + strMonth + "-" + strDay;
-        ArrayList<IrrigationSchedule> isPlans = new ArrayList<>();
+        ArrayList<IrrigationSchedule> daySchedules = new ArrayList<>();
         for (IrrigationSchedule schedule : schedules) {
             // Schedules whose water times hit no enabled, loaded hole are ignored. If only those
             // fall on that day, the result is true.
             if (TextUtil.isBitSet(schedule.repeat_day, dayOfWeek) && schedule.getWorkingHole().size() > 0) {
-                isPlans.add(schedule);
+                daySchedules.add(schedule);
             }
         }
         boolean canceled = true;
-        for (IrrigationSchedule schedule : isPlans) {
+        for (IrrigationSchedule schedule : daySchedules) {
             if (!schedule.canceled_dates.contains(date)) {
                 canceled = false;
             }
