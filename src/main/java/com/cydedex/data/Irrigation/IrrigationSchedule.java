@@ -29,20 +29,20 @@ public class IrrigationSchedule extends BaseItem {
      * loaded.
      */
     public ArrayList<HoleItem> getWorkingHole() {
-        int holtTime0 = getHoleMinById(0);
-        int holtTime1 = getHoleMinById(1);
-        int holtTime2 = getHoleMinById(2);
+        int holeTime0 = getHoleMinById(0);
+        int holeTime1 = getHoleMinById(1);
+        int holeTime2 = getHoleMinById(2);
         ArrayList<HoleItem> holes = new ArrayList<>();
         HoleItem hole0 = HoleManager.getHole(0);
         HoleItem hole1 = HoleManager.getHole(1);
         HoleItem hole2 = HoleManager.getHole(2);
-        if (holtTime0 > 0 && hole0 != null && hole0.enabled == 1) {
+        if (holeTime0 > 0 && hole0 != null && hole0.enabled == 1) {
             holes.add(hole0);
         }
-        if (holtTime1 > 0 && hole1 != null && hole1.enabled == 1) {
+        if (holeTime1 > 0 && hole1 != null && hole1.enabled == 1) {
             holes.add(hole1);
         }
-        if (holtTime2 > 0 && hole2 != null && hole2.enabled == 1) {
+        if (holeTime2 > 0 && hole2 != null && hole2.enabled == 1) {
             holes.add(hole2);
         }
         return holes;
@@ -52,20 +52,20 @@ public class IrrigationSchedule extends BaseItem {
      * Same as getWorkingHole except that disabled holes are kept too.
      */
     public ArrayList<HoleItem> getSettedHole() {
-        int holtTime0 = getHoleMinById(0);
-        int holtTime1 = getHoleMinById(1);
-        int holtTime2 = getHoleMinById(2);
+        int holeTime0 = getHoleMinById(0);
+        int holeTime1 = getHoleMinById(1);
+        int holeTime2 = getHoleMinById(2);
         ArrayList<HoleItem> holes = new ArrayList<>();
         HoleItem hole0 = HoleManager.getHole(0);
         HoleItem hole1 = HoleManager.getHole(1);
         HoleItem hole2 = HoleManager.getHole(2);
-        if (holtTime0 > 0 && hole0 != null) {
+        if (holeTime0 > 0 && hole0 != null) {
             holes.add(hole0);
         }
-        if (holtTime1 > 0 && hole1 != null) {
+        if (holeTime1 > 0 && hole1 != null) {
             holes.add(hole1);
         }
-        if (holtTime2 > 0 && hole2 != null) {
+        if (holeTime2 > 0 && hole2 != null) {
             holes.add(hole2);
         }
         return holes;
