@@ -108,6 +108,6 @@ public class JsonItem extends BaseItem {
     }
 
     public static JsonItem createFromJson(JSONObject obj) {
-        return (JsonItem) BaseItem.createFromJson(JsonItem.class, obj);
+        return BaseItem.createFromJson(JsonItem.class, obj);
     }
 }

@@ -233,7 +233,7 @@ public class AccessItem extends BaseItem implements Comparable<AccessItem> {
      * Null for null input or a failed parse.
      */
     public static AccessItem createFromJson(JSONObject obj) {
-        return (AccessItem) BaseItem.createFromJson(AccessItem.class, obj);
+        return BaseItem.createFromJson(AccessItem.class, obj);
     }
 
     @Override

@@ -80,6 +80,6 @@ public class CloudDeviceItem extends BaseItem {
      * Null for null input or when parsing fails.
      */
     public static CloudDeviceItem createFromJson(JSONObject obj) {
-        return (CloudDeviceItem) BaseItem.createFromJson(CloudDeviceItem.class, obj);
+        return BaseItem.createFromJson(CloudDeviceItem.class, obj);
     }
 }
