@@ -240,7 +240,6 @@ public class AccessItem extends BaseItem implements Comparable<AccessItem> {
     public int compareTo(AccessItem another) {
         // Uses Integer.compareTo, not subtraction, so large channel numbers cannot overflow the
         // result.
-        Integer obj = Integer.valueOf(channel_id);
-        return obj.compareTo(another.channel_id);
+        return Integer.valueOf(channel_id).compareTo(another.channel_id);
     }
 }
