@@ -50,6 +50,6 @@ public class PictureItem extends BaseItem {
 	 * @return PictureItem
 	 */
 	public static PictureItem createFromJson(JSONObject jsonObj) {
-		return (PictureItem) createFromJson(PictureItem.class,jsonObj);
+		return createFromJson(PictureItem.class,jsonObj);
 	}
 }
