@@ -26,11 +26,11 @@ public class PictureItem extends BaseItem {
 	/**
 	 * Arguments are stored in order to url, small_url and big_url.
 	 */
-	public PictureItem(String _pictureid, String surl, String sbigurl, String sbiggest) {
+	public PictureItem(String _pictureid, String surl, String ssmallurl, String sbigurl) {
 		picture_id = _pictureid;
 		url = surl;
-		small_url = sbigurl;
-		big_url = sbiggest;
+		small_url = ssmallurl;
+		big_url = sbigurl;
 	}
 
 	@Override public boolean fromJsonObj(JSONObject jsonObj) {
