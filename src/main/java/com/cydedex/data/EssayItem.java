@@ -28,29 +28,29 @@ public abstract class EssayItem extends BaseItem
 	// 基类表示时间统一使用友好模式
 	public String showTime(Context context)
 	{
-		long a = gServerCurrTime - getTimestamp();
+		long elapsed = gServerCurrTime - getTimestamp();
 			
-		if (a < ONE_MINUTE)
+		if (elapsed < ONE_MINUTE)
 		{
 			return ResourceHelper.getString2(R.string.people_timestamp_a_min_ago);
 		}		
-		else if (a < ONE_HOUR)
+		else if (elapsed < ONE_HOUR)
 		{
-			a /= ONE_MINUTE;
-			String b = String.valueOf(a);
-			return a == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_min_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_mins_ago, b);
+			elapsed /= ONE_MINUTE;
+			String countText = String.valueOf(elapsed);
+			return elapsed == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_min_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_mins_ago, countText);
 		}
-		else if (a < ONE_DAY)
+		else if (elapsed < ONE_DAY)
 		{
-			a /= ONE_HOUR;
-			String b = String.valueOf(a);
-			return a == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_hour_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_hours_ago, b);
+			elapsed /= ONE_HOUR;
+			String countText = String.valueOf(elapsed);
+			return elapsed == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_hour_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_hours_ago, countText);
 		}
-		else if (a < TEN_DAYS)
+		else if (elapsed < TEN_DAYS)
 		{
-			a /= ONE_DAY;
-			String b = String.valueOf(a);
-			return a == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_day_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_days_ago, b);
+			elapsed /= ONE_DAY;
+			String countText = String.valueOf(elapsed);
+			return elapsed == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_day_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_days_ago, countText);
 		}
 		else
 		{
