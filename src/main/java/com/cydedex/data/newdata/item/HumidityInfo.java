@@ -26,7 +26,7 @@ public class HumidityInfo extends BaseInfo {
     public HumidityInfo(String uuid, String name, int dev_type, String mac, int humidity, int online_status, boolean is_share, boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 11 marks a humidity item. It is written to the parcel, so it survives a round trip.
-        itemType = 11;
+        itemType = TYPE_HUMIDITY;
         this.humidity = humidity;
     }
 

@@ -23,7 +23,7 @@ public class IrrigationInfo extends BaseInfo {
     public IrrigationInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 13 marks an irrigation item. It is parcelled, so a copy keeps it.
-        itemType = 13;
+        itemType = TYPE_IRRIGATION;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class LightInfo extends BaseInfo {
     public LightInfo(String uuid, String name, int dev_type, String mac, boolean isLightOn, int online_status, boolean is_share, boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 12 marks a light item.
-        itemType = 12;
+        itemType = TYPE_LIGHT;
         this.isLightOn = isLightOn;
     }
 

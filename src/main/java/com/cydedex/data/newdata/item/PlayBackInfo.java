@@ -31,7 +31,7 @@ public class PlayBackInfo extends BaseInfo {
     public PlayBackInfo(String uuid, String name, int dev_type, String mac, int online_status,
                         boolean is_share, boolean isadd, int playBackType) {
         super(uuid, name, dev_type, mac, online_status, is_share, isadd);
-        itemType = 1;
+        itemType = TYPE_PLAY_BACK;
         // Stored as given. The constructor does not check it against the three constants above.
         this.playBackType = playBackType;
     }

@@ -22,7 +22,7 @@ public class RepeaterInfo extends BaseInfo{
     public RepeaterInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 16 marks a signal repeater item and is carried through the parcel.
-        itemType = 16;
+        itemType = TYPE_REPEATER;
     }
 
     @Override

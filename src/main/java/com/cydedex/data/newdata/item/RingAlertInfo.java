@@ -22,7 +22,7 @@ public class RingAlertInfo extends BaseInfo {
     public RingAlertInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 4 marks a doorbell item.
-        itemType = 4;
+        itemType = TYPE_RING_ALERT;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SettingInfo extends BaseInfo {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 23 marks a per-device settings entry. Subclasses replace it after this constructor
         // returns.
-        itemType = 23;
+        itemType = TYPE_SETTING;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ShareInfo extends SettingInfo {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Replaces the 23 set by SettingInfo. It only takes effect because it runs after the super
         // call.
-        itemType = 22;
+        itemType = TYPE_SHARE;
     }
 
     @Override

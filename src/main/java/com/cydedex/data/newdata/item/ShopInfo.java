@@ -21,7 +21,7 @@ public class ShopInfo extends SettingInfo {
     public ShopInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Replaces SettingInfo's 23. It must come after the super call to be the final value.
-        itemType = 24;
+        itemType = TYPE_SHOP;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SmartLockInfo extends BaseInfo {
         hub_type = hubType;
         this.locked = locked;
         // Tag 21 marks a smart lock item.
-        itemType = 21;
+        itemType = TYPE_SMART_LOCK;
     }
 
     @Override

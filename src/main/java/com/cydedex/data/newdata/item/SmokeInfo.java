@@ -23,7 +23,7 @@ public class SmokeInfo extends AccessItemInfo{
             ,String hubId, int hubType, String hubName) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd,hubId, hubType, hubName);
         // Tag 8 marks a smoke sensor item. It is set after super so it is the final value.
-        itemType = 8;
+        itemType = TYPE_SMOKE;
     }
 
     @Override

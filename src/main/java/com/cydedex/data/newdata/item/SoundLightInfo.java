@@ -23,7 +23,7 @@ public class SoundLightInfo extends AccessItemInfo {
                         ,String hubId, int hubType, String hubName ) {
         super(hubId, hubName,hubType, mac, online_status, is_share,isadd, uuid,dev_type,name);
         // Tag 14 marks a sound-and-light alarm item.
-        itemType = 14;
+        itemType = TYPE_SOUNT_LIGHT_ALARM;
     }
 
     @Override

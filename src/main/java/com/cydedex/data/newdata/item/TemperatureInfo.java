@@ -29,7 +29,7 @@ public class TemperatureInfo extends BaseInfo {
     public TemperatureInfo(String uuid, String name, int dev_type, String mac, int temperature, int online_status, boolean is_share,boolean isadd) {
         super(uuid, name, dev_type, mac, online_status, is_share,isadd);
         // Tag 10 marks a temperature item.
-        itemType = 10;
+        itemType = TYPE_TEMPERATURE;
         this.temperature = temperature;
     }
 

@@ -54,7 +54,7 @@ public class ThermostatBigInfo extends BaseInfo {
         this.current_temp = current_temp;
 
         // Tag 2 marks the large thermostat item.
-        itemType = 2;
+        itemType = TYPE_THERMOSTAT_BIG;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ThermostatSmallInfo extends BaseInfo {
         this.vent_status = vent_status;
         this.hub_type = hubType;
         // Tag 3 marks the small thermostat item.
-        itemType = 3;
+        itemType = TYPE_THERMOSTAT_SMALL;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class WaterSensorInfo extends BaseInfo {
         this.waterLevel = waterLevel;
         hub_id = hubId;
         // Tag 7 marks a water sensor item.
-        itemType = 7;
+        itemType = TYPE_WATER_SENSOR;
     }
 
     @Override
