@@ -23,8 +23,8 @@ public class HumidityInfo extends BaseInfo {
         itemType = in.readInt();
     }
 
-    public HumidityInfo(String uuid, String name, int dev_type, String mac, int humidity, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public HumidityInfo(String uuid, String name, int dev_type, String picUrl, int humidity, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 11 marks a humidity item. It is written to the parcel, so it survives a round trip.
         itemType = TYPE_HUMIDITY;
         this.humidity = humidity;

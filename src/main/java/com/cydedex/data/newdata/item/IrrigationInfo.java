@@ -20,8 +20,8 @@ public class IrrigationInfo extends BaseInfo {
         itemType = in.readInt();
     }
 
-    public IrrigationInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public IrrigationInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 13 marks an irrigation item. It is parcelled, so a copy keeps it.
         itemType = TYPE_IRRIGATION;
     }

@@ -21,8 +21,8 @@ public class LightInfo extends BaseInfo {
         itemType = in.readInt();
     }
 
-    public LightInfo(String uuid, String name, int dev_type, String mac, boolean isLightOn, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public LightInfo(String uuid, String name, int dev_type, String picUrl, boolean isLightOn, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 12 marks a light item.
         itemType = TYPE_LIGHT;
         this.isLightOn = isLightOn;

@@ -28,9 +28,9 @@ public class PlayBackInfo extends BaseInfo {
         playBackType = in.readInt();
     }
 
-    public PlayBackInfo(String uuid, String name, int dev_type, String mac, int online_status,
-                        boolean is_share, boolean isadd, int playBackType) {
-        super(uuid, name, dev_type, mac, online_status, is_share, isadd);
+    public PlayBackInfo(String uuid, String name, int dev_type, String picUrl, int roomId,
+                        boolean isOnline, boolean hasCloudService, int playBackType) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline, hasCloudService);
         itemType = TYPE_PLAY_BACK;
         // Stored as given. The constructor does not check it against the three constants above.
         this.playBackType = playBackType;

@@ -19,8 +19,8 @@ public class RepeaterInfo extends BaseInfo{
         itemType = in.readInt();
     }
 
-    public RepeaterInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public RepeaterInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 16 marks a signal repeater item and is carried through the parcel.
         itemType = TYPE_REPEATER;
     }

@@ -19,8 +19,8 @@ public class RingAlertInfo extends BaseInfo {
         super(in);
     }
 
-    public RingAlertInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public RingAlertInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 4 marks a doorbell item.
         itemType = TYPE_RING_ALERT;
     }

@@ -21,8 +21,8 @@ public class SettingInfo extends BaseInfo {
         itemType = in.readInt();
     }
 
-    public SettingInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public SettingInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 23 marks a per-device settings entry. Subclasses replace it after this constructor
         // returns.
         itemType = TYPE_SETTING;

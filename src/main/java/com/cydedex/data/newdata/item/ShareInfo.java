@@ -19,8 +19,8 @@ public class ShareInfo extends SettingInfo {
         super(in);
     }
 
-    public ShareInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public ShareInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Replaces the 23 set by SettingInfo. It only takes effect because it runs after the super
         // call.
         itemType = TYPE_SHARE;

@@ -18,8 +18,8 @@ public class ShopInfo extends SettingInfo {
         super(in);
     }
 
-    public ShopInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public ShopInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Replaces SettingInfo's 23. It must come after the super call to be the final value.
         itemType = TYPE_SHOP;
     }

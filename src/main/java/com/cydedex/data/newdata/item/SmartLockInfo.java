@@ -31,8 +31,8 @@ public class SmartLockInfo extends BaseInfo {
         hub_type = in.readInt();
     }
 
-    public SmartLockInfo(String uuid, String name, int dev_type, String mac,int online_status, boolean is_share, boolean isadd, int locked, String hubId,int hubType) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public SmartLockInfo(String uuid, String name, int dev_type, String picUrl,int roomId, boolean isOnline, boolean hasCloudService, int locked, String hubId,int hubType) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         hub_id = hubId;
         hub_type = hubType;
         this.locked = locked;

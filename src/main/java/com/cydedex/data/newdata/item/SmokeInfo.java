@@ -19,9 +19,9 @@ public class SmokeInfo extends AccessItemInfo{
         itemType = in.readInt();
     }
 
-    public SmokeInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd
+    public SmokeInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService
             ,String hubId, int hubType, String hubName) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd,hubId, hubType, hubName);
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService,hubId, hubType, hubName);
         // Tag 8 marks a smoke sensor item. It is set after super so it is the final value.
         itemType = TYPE_SMOKE;
     }

@@ -26,8 +26,8 @@ public class TemperatureInfo extends BaseInfo {
         itemType = in.readInt();
     }
 
-    public TemperatureInfo(String uuid, String name, int dev_type, String mac, int temperature, int online_status, boolean is_share,boolean isadd) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public TemperatureInfo(String uuid, String name, int dev_type, String picUrl, int temperature, int roomId, boolean isOnline,boolean hasCloudService) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         // Tag 10 marks a temperature item.
         itemType = TYPE_TEMPERATURE;
         this.temperature = temperature;

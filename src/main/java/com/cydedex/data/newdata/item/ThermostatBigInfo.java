@@ -43,8 +43,8 @@ public class ThermostatBigInfo extends BaseInfo {
 
 
 
-    public ThermostatBigInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share,boolean isadd, int air_switch, int work_mode, double cool_temp, double heat_temp, double dry_temp, double ven_temp, double current_temp) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public ThermostatBigInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline,boolean hasCloudService, int air_switch, int work_mode, double cool_temp, double heat_temp, double dry_temp, double ven_temp, double current_temp) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         this.air_switch = air_switch;
         this.work_mode = work_mode;
         this.cool_temp = cool_temp;

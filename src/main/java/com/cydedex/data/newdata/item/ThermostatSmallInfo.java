@@ -44,8 +44,8 @@ public class ThermostatSmallInfo extends BaseInfo {
 
 
 
-    public ThermostatSmallInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share,boolean isadd, int air_switch, String hubId, double temperature, double current_temp, int vent_switch, int vent_status,int hubType) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public ThermostatSmallInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline,boolean hasCloudService, int air_switch, String hubId, double temperature, double current_temp, int vent_switch, int vent_status,int hubType) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         hub_id = hubId;
         this.air_switch = air_switch;
         this.temperature = temperature;

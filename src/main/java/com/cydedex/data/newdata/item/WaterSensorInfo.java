@@ -24,8 +24,8 @@ public class WaterSensorInfo extends BaseInfo {
         hub_id = in.readString();
     }
 
-    public WaterSensorInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd, int waterLevel, String hubId) {
-        super(uuid, name, dev_type, mac, online_status, is_share,isadd);
+    public WaterSensorInfo(String uuid, String name, int dev_type, String picUrl, int roomId, boolean isOnline, boolean hasCloudService, int waterLevel, String hubId) {
+        super(uuid, name, dev_type, picUrl, roomId, isOnline,hasCloudService);
         this.waterLevel = waterLevel;
         hub_id = hubId;
         // Tag 7 marks a water sensor item.
