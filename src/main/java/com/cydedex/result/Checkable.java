@@ -1,9 +1,9 @@
 package com.cydedex.result;
 
 /**
- * A task that can be called off. isValid() cancels the work and reports whether there was work to
+ * A task that can be called off. cancel() cancels the work and reports whether there was work to
  * cancel.
  */
 public interface Checkable {
-    boolean isValid();
+    boolean cancel();
 }

@@ -113,7 +113,7 @@ public class FileDownloader extends AsyncRequest {
         boolean cancelled = false;
 
         @Override
-        public boolean isValid() {
+        public boolean cancel() {
             cancelled = true;
             return true;
         }

@@ -135,7 +135,7 @@ public class RequestManager extends AsyncRequest {
          * marks the task as cancelled.
          */
         @Override
-        public boolean isValid() {
+        public boolean cancel() {
             // Any call flips the task to cancelled for good and always returns true. Nothing
             // resets the flag, so the transfer loops stop at their next check.
             cancelled = true;

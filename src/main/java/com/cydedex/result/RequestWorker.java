@@ -104,9 +104,9 @@ public class RequestWorker {
         }
 
         @Override
-        public boolean isValid() {
+        public boolean cancel() {
             if (listener instanceof Checkable) {
-                return ((Checkable) listener).isValid();
+                return ((Checkable) listener).cancel();
             }
             cancelled = true;
             return future != null && future.cancel(false);

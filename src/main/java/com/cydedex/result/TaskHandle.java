@@ -7,7 +7,7 @@ public interface TaskHandle extends Checkable, Stoppable {
      */
     public static TaskHandle EMPTY = new TaskHandle() {
         @Override
-        public boolean isValid() {
+        public boolean cancel() {
             return false;
         }
 
@@ -19,7 +19,7 @@ public interface TaskHandle extends Checkable, Stoppable {
 
     public static TaskHandle IDLE = new TaskHandle() {
         @Override
-        public boolean isValid() {
+        public boolean cancel() {
             return false;
         }
 

@@ -108,7 +108,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
         if (!TextUtil.isMapEmpty(downloadTasks)) {
             TaskHandle taskHandle = downloadTasks.get(id);
             if (taskHandle != null) {
-                taskHandle.isValid();
+                taskHandle.cancel();
                 trans = ((UploadManager.UploadTask) taskHandle).getDuration();
             }
             downloadTasks.remove(id);
@@ -126,7 +126,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
         if (!TextUtil.isMapEmpty(downloadTasks)) {
             TaskHandle taskHandle = downloadTasks.get(id);
             if (taskHandle != null) {
-                taskHandle.isValid();
+                taskHandle.cancel();
             }
             downloadTasks.remove(id);
         }

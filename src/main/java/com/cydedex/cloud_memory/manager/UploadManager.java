@@ -391,7 +391,7 @@ public class UploadManager extends AsyncRequest
 		boolean cancelled = false;
 		boolean stopped = false;
 		@Override
-		public boolean isValid()
+		public boolean cancel()
 		{
 			cancelled = true;
 			return true;

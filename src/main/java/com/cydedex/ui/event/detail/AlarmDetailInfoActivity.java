@@ -262,7 +262,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                             // after a failure it removes the file. In any other state the tap does
                             // nothing.
                             if (downloadState == DownloadState.DOWNLOADING) {
-                                downloadTask.isValid();
+                                downloadTask.cancel();
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             } else if (downloadState == DownloadState.FAILED) {

@@ -314,7 +314,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                             // at url is deleted as well.
                             if (downloadState == DownloadState.DOWNLOADING)
                             {
-                                downloadTask.isValid();
+                                downloadTask.cancel();
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
