@@ -113,9 +113,9 @@ public class RequestWorker {
         }
 
         @Override
-        public boolean isStopped() {
+        public boolean stop() {
             if (listener instanceof Stoppable) {
-                return ((Stoppable) listener).isStopped();
+                return ((Stoppable) listener).stop();
             }
             return stopped || cancelled;
         }

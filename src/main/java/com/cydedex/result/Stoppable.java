@@ -1,8 +1,8 @@
 package com.cydedex.result;
 
 /**
- * Reports whether the work behind this object has been stopped.
+ * Stops the work behind this object.
  */
 public interface Stoppable {
-    boolean isStopped();
+    boolean stop();
 }

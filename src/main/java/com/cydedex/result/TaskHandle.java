@@ -12,7 +12,7 @@ public interface TaskHandle extends Checkable, Stoppable {
         }
 
         @Override
-        public boolean isStopped() {
+        public boolean stop() {
             return false;
         }
     };
@@ -24,7 +24,7 @@ public interface TaskHandle extends Checkable, Stoppable {
         }
 
         @Override
-        public boolean isStopped() {
+        public boolean stop() {
             return false;
         }
     };

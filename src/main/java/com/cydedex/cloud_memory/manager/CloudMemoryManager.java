@@ -85,7 +85,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
         if (!TextUtil.isMapEmpty(downloadTasks)) {
             TaskHandle taskHandle = downloadTasks.get(id);
             if (taskHandle != null) {
-                taskHandle.isStopped();
+                taskHandle.stop();
                 // The cast requires every handle stored in downloadTasks to be a
                 // UploadManager.UploadTask.
                 trans = ((UploadManager.UploadTask) taskHandle).getDuration();

@@ -170,7 +170,7 @@ public class UploadManager extends AsyncRequest
 			// -5 is what a stop or cancel returns at any point before a response is read.
 			String result = toResultJson(-5);
 
-			if(isStopped2() || isCancelled())
+			if(isStopped() || isCancelled())
 			{
 				return result;
 			}
@@ -196,7 +196,7 @@ public class UploadManager extends AsyncRequest
 				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 				dos = new DataOutputStream(conn.getOutputStream());
 
-				if(isStopped2() || isCancelled() || dos == null)
+				if(isStopped() || isCancelled() || dos == null)
 				{
 					return result;
 				}
@@ -207,7 +207,7 @@ public class UploadManager extends AsyncRequest
 				// reports the absolute position in the file.
 				raf.seek(offset);
 
-				if(isStopped2() || isCancelled() || file == null)
+				if(isStopped() || isCancelled() || file == null)
 				{
 					return result;
 				}
@@ -219,7 +219,7 @@ public class UploadManager extends AsyncRequest
 				long totalReadCount = offset;
 				int bytesRead = -1;
 				byte[] buffer = new byte[2048];
-				while(!isStopped2() && !isCancelled() && ((bytesRead = raf.read(buffer)) != -1))
+				while(!isStopped() && !isCancelled() && ((bytesRead = raf.read(buffer)) != -1))
 				{
 					dos.write(buffer, 0, bytesRead);
 					totalReadCount += bytesRead;
@@ -227,7 +227,7 @@ public class UploadManager extends AsyncRequest
 				}
 				// No bytes sent (an empty file or offset at or past its end) gives -5 without
 				// reading any response.
-				if (isStopped2() || isCancelled() || totalReadCount <= offset)
+				if (isStopped() || isCancelled() || totalReadCount <= offset)
 				{
 
 					return result;
@@ -238,7 +238,7 @@ public class UploadManager extends AsyncRequest
 				dos.flush();
 				// Blocks until the server answers the whole multipart body.
 				final int code = conn.getResponseCode();
-				if (isStopped2() || isCancelled())
+				if (isStopped() || isCancelled())
 				{
 					return result;
 				}
@@ -402,15 +402,15 @@ public class UploadManager extends AsyncRequest
 		}
 		// Marks the task as stopped.
 		@Override
-		public boolean isStopped()
+		public boolean stop()
 		{
 			stopped = true;
 			return true;
 		}
 		/**
-		 * Loops poll this getter, because isStopped() itself sets the flag.
+		 * Loops poll this getter, because stop() itself sets the flag.
 		 */
-		public boolean isStopped2()
+		public boolean isStopped()
 		{
 			return stopped;
 		}
