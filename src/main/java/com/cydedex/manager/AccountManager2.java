@@ -954,7 +954,7 @@ public class AccountManager2 {
                 }
 
                 @Override
-                public void onResult2(Object response) {
+                public void onResult(Object response) {
                     LoginInfo info = (LoginInfo) response;
                     if (info != null) {
                         currentLoginInfo = info;
@@ -1130,7 +1130,7 @@ public class AccountManager2 {
                 }
 
                 @Override
-                public void onResult2(Object response) {
+                public void onResult(Object response) {
                     if (callback != null) callback.onDone();
                 }
             });

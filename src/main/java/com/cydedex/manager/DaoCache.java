@@ -198,7 +198,7 @@ public abstract class DaoCache<T>
         }
 
         @Override
-        public void onResult2(Object result) 
+        public void onResult(Object result) 
         {
             
             try

@@ -33,7 +33,7 @@ public abstract class AsyncRequest {
     }
 
     /**
-     * Runs listener.parse(token, param) on the shared worker, then onResult2 on the main thread.
+     * Runs listener.parse(token, param) on the shared worker, then onResult on the main thread.
      */
     public static TaskHandle send(int token, Object param, ResponseListener listener) {
         return acquireWorker().send(token, param, listener);

@@ -254,7 +254,7 @@ public class FileDownloader extends AsyncRequest {
          * 返回下载任务,解析后的结果
          */
         @Override
-        public void onResult2(Object resultObj) {
+        public void onResult(Object resultObj) {
             try {
                 if (callback != null) {
                     final DownloadResult result = (DownloadResult) resultObj;

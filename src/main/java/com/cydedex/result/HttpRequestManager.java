@@ -214,7 +214,7 @@ public class HttpRequestManager extends AsyncRequest
 					if (needRetry == false)
 						break;
 				}
-				// If any attempt or the JSON parsing throws, parse returns null and onResult2
+				// If any attempt or the JSON parsing throws, parse returns null and onResult
 				// receives null.
 				resultObj = new JSONObject(resultJson);
 			} catch (Exception e) {
@@ -247,7 +247,7 @@ public class HttpRequestManager extends AsyncRequest
 		}
 
 		@Override
-		public void onResult2(Object resultObj)
+		public void onResult(Object resultObj)
 		{
 			try {
 				if (callback != null) {

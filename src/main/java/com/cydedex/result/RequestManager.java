@@ -218,7 +218,7 @@ public class RequestManager extends AsyncRequest {
         }
 
         /**
-         * Returns a DownloadResult in every path, and onResult2 casts to exactly that type.
+         * Returns a DownloadResult in every path, and onResult casts to exactly that type.
          */
         @Override
         public Object parse(int worker, final Object req) {
@@ -335,9 +335,9 @@ public class RequestManager extends AsyncRequest {
         }
 
         @Override
-        public void onResult2(Object res) {
+        public void onResult(Object res) {
             // Exceptions from the cast or from the callback are caught here so they do not leave
-            // onResult2.
+            // onResult.
             if (callback != null) {
                 try {
                     DownloadResult result = (DownloadResult) res;
@@ -480,7 +480,7 @@ public class RequestManager extends AsyncRequest {
         }
 
         @Override
-        public void onResult2(Object res) {
+        public void onResult(Object res) {
             if (callback != null) {
                 try {
                     // res is either the server body or a toResultJson string. A body that is not

@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs tasks on its own threads: parse() on a worker thread, then onResult2() on the main thread.
+ * Runs tasks on its own threads: parse() on a worker thread, then onResult() on the main thread.
  * After stop() no further task starts and no pending result is delivered.
  */
 public class RequestWorker {
@@ -97,7 +97,7 @@ public class RequestWorker {
                 @Override
                 public void run() {
                     if (!stopped && !cancelled) {
-                        listener.onResult2(value);
+                        listener.onResult(value);
                     }
                 }
             });

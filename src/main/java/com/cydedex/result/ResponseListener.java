@@ -9,12 +9,12 @@ public interface ResponseListener {
      *
      * @param token the value the task was sent with
      * @param param the object the task was sent with
-     * @return the result handed to {@link #onResult2(Object)}
+     * @return the result handed to {@link #onResult(Object)}
      */
     Object parse(int token, Object param);
 
     /**
      * Runs on the main thread with the value parse returned.
      */
-    void onResult2(Object result);
+    void onResult(Object result);
 }

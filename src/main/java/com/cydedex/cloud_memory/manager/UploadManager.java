@@ -125,7 +125,7 @@ public class UploadManager extends AsyncRequest
 		}
 
 		@Override
-		public void onResult2(Object result)
+		public void onResult(Object result)
 		{
 			if(callback != null)
 			{

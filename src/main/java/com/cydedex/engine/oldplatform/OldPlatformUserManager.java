@@ -171,7 +171,7 @@ public class OldPlatformUserManager {
                 }
 
                 @Override
-                public void onResult2(Object jsonInfo) {
+                public void onResult(Object jsonInfo) {
                     LoginInfo loginInfo = (LoginInfo) jsonInfo;
                     // A failed or empty read keeps the current in-memory info.
                     if (loginInfo != null) {
@@ -412,18 +412,18 @@ public class OldPlatformUserManager {
                 @Override
                 public Object parse(int code, Object value) {
                     // Encryption and the file write run in parse, off the result path. The
-                    // callback fires from onResult2 once the write is done.
+                    // callback fires from onResult once the write is done.
                     String encrypted = DigestCipher.encrypt((String) value);
                     FileCacheHelper.writeToFilesDir(cacheKey, encrypted, false);
                     return null;
                 } /* parse(). */
 
                 @Override
-                public void onResult2(Object obj) {
+                public void onResult(Object obj) {
                     if (callback != null) {
                         callback.onDone();
                     }
-                } /* onResult2(). */
+                } /* onResult(). */
             }); /* AsyncRequest.send(). */
         } /* if (). */
     }

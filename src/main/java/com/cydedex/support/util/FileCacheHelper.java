@@ -353,7 +353,7 @@ public class FileCacheHelper {
             }
 
             @Override
-            public void onResult2(Object obj) {
+            public void onResult(Object obj) {
                 writeToFile(clsName, line, true);
             }
         });
