@@ -53,7 +53,7 @@ public class FileDownloader extends AsyncRequest {
         void onProgress(long total, long progress);
     }
 
-    protected static FileDownloader instance3;
+    protected static FileDownloader instance;
     /**
      * Generated once per process and never changes while it runs.
      */
@@ -70,18 +70,18 @@ public class FileDownloader extends AsyncRequest {
      */
     public static TaskHandle download(String url, String savePath, ProgressCallback callback) {
         Logger.debug("url = " + url + " -- savePath = " + savePath);
-        return FileDownloader.getInstance3().startDownload(url, savePath, callback);
+        return FileDownloader.getInstance().startDownload(url, savePath, callback);
     }
 
-    protected static FileDownloader getInstance3() {
-        if (instance3 == null) {
+    protected static FileDownloader getInstance() {
+        if (instance == null) {
             synchronized (FileDownloader.class) {
-                if (instance3 == null) {
-                    instance3 = new FileDownloader();
+                if (instance == null) {
+                    instance = new FileDownloader();
                 }
             }
         }
-        return instance3;
+        return instance;
     }
 
     /**
@@ -89,9 +89,9 @@ public class FileDownloader extends AsyncRequest {
      */
     public static void stopAll() {
         Logger.info("LoadRequest -- stopAllTask()");
-        if (instance3 != null) {
-            instance3.stop();
-            instance3 = null;
+        if (instance != null) {
+            instance.stop();
+            instance = null;
         }
     }
 

@@ -38,7 +38,7 @@ public class HttpRequestManager extends AsyncRequest
 	{
 		// Queues the request on a worker from findWorker and returns right away; false only when
 		// request is null or no task handle comes back.
-		return getInstance2().postRequest(request, callback);
+		return getInstance().postRequest(request, callback);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class HttpRequestManager extends AsyncRequest
 	{
 		// Unlike sendRequest, this goes through acquireWorker rather than findWorker; the result
 		// still arrives through the callback.
-		return getInstance2().executeWithCallback(request, callback);
+		return getInstance().executeWithCallback(request, callback);
 	}
 
 	public boolean executeWithCallback(HttpRequest request, ResultCallback callback)
@@ -86,19 +86,19 @@ public class HttpRequestManager extends AsyncRequest
 		}
 	};
 
-	protected static HttpRequestManager instance2;
+	protected static HttpRequestManager instance;
 
 	// Created lazily; after release() the next call builds a new manager.
-	protected static HttpRequestManager getInstance2()
+	protected static HttpRequestManager getInstance()
 	{
-		if (instance2 == null) {
+		if (instance == null) {
 			synchronized (HttpRequestManager.class) {
-				if (instance2 == null) {
-					instance2 = new HttpRequestManager();
+				if (instance == null) {
+					instance = new HttpRequestManager();
 				}
 			}
 		}
-		return instance2;
+		return instance;
 	}
 
 	/**
@@ -107,10 +107,10 @@ public class HttpRequestManager extends AsyncRequest
 	public static void release()
 	{
 		// Stops the workers and drops the instance, so later flushPending and clearPending calls
-		// do nothing until getInstance2 runs again.
-		if (instance2 != null) {
-			instance2.stop();
-			instance2 = null;
+		// do nothing until getInstance runs again.
+		if (instance != null) {
+			instance.stop();
+			instance = null;
 		}
 	}
 
@@ -127,8 +127,8 @@ public class HttpRequestManager extends AsyncRequest
 
 	public static void flushPending()
 	{
-		if (instance2 != null) {
-			instance2.drainPending();
+		if (instance != null) {
+			instance.drainPending();
 		}
 	}
 
@@ -156,8 +156,8 @@ public class HttpRequestManager extends AsyncRequest
 	 */
 	public static void clearPending()
 	{
-		if (instance2 != null) {
-			instance2.clearQueue();
+		if (instance != null) {
+			instance.clearQueue();
 		}
 	}
 

@@ -29,7 +29,7 @@ public class RequestManager extends AsyncRequest {
     /**
      * the request manager instance.
      */
-    protected static RequestManager instance4 = null;
+    protected static RequestManager instance = null;
 
     /**
      * Generated once per process and shared by every multipart body. It must match the
@@ -732,7 +732,7 @@ public class RequestManager extends AsyncRequest {
         // Logs the target before the task is queued.
         Logger.debug("url = " + request.buildUrl() + " -- savePath = " + savePath);
         Logger.debug("params = " + request.buildQueryString());
-        TaskHandle task = getInstance4().createDownload(request, savePath, callback);
+        TaskHandle task = getInstance().createDownload(request, savePath, callback);
         return task;
     }
 
@@ -747,7 +747,7 @@ public class RequestManager extends AsyncRequest {
     public static TaskHandle startDownloadWithProgress(HttpRequest request, String savePath, DownloadCallback callback) {
         Logger.debug("url = " + request.buildUrl() + " -- savePath = " + savePath);
         Logger.debug("params = " + request.buildQueryString());
-        TaskHandle task = getInstance4().createDownload(request, savePath, callback);
+        TaskHandle task = getInstance().createDownload(request, savePath, callback);
         return task;
     }
 
@@ -759,7 +759,7 @@ public class RequestManager extends AsyncRequest {
      * @return the stoppable task.
      */
     public static TaskHandle startUpload(UploadRequest request, JsonCallback callback) {
-        return getInstance4().createUpload(request, callback);
+        return getInstance().createUpload(request, callback);
     }
 
     /**
@@ -767,16 +767,16 @@ public class RequestManager extends AsyncRequest {
      *
      * @return the request manager singleton.
      */
-    protected static RequestManager getInstance4() {
+    protected static RequestManager getInstance() {
         // Double-checked creation, so concurrent first calls build only one instance.
-        if (instance4 == null) {
+        if (instance == null) {
             synchronized (RequestManager.class) {
-                if (instance4 == null) {
-                    instance4 = new RequestManager();
+                if (instance == null) {
+                    instance = new RequestManager();
                 }
             }
         }
-        return instance4;
+        return instance;
     }
 
     /**
@@ -785,9 +785,9 @@ public class RequestManager extends AsyncRequest {
     public static void stopAll() {
         Logger.info("NewLoadRequest -- stopAllTask()");
         // Stops the running tasks and drops the instance, so the next start builds a fresh one.
-        if (instance4 != null) {
-            instance4.stop();
-            instance4 = null;
+        if (instance != null) {
+            instance.stop();
+            instance = null;
         }
     }
 
