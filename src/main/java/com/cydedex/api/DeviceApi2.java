@@ -90,8 +90,8 @@ public class DeviceApi2 extends HttpCallbacks {
                 conn.setDoOutput(method.hasBody);
                 conn.setUseCaches(method.queryInUrl);
                 conn.setRequestMethod(method.name);
-                conn.setReadTimeout(request.getBufferLimit());
-                conn.setConnectTimeout(request.getBufferSize());
+                conn.setReadTimeout(request.getReadTimeout());
+                conn.setConnectTimeout(request.getConnectTimeout());
                 if (method.hasBody) {
                     writeRequestBody(conn, request);
                 }

@@ -180,8 +180,8 @@ public class VoiceMessageRequest extends DeviceApi
 		request.addParam("tokenid", AccountManager2.getTokenId());
 		request.addParam("url", url);
 		// 6 * 10000 = 60,000 for the limit, with an 8,000 buffer size.
-		request.setBufferLimit(6 * 10000);
-		request.setBufferSize(8000);
+		request.setReadTimeout(6 * 10000);
+		request.setConnectTimeout(8000);
 		return RequestManager.startDownload(request, filePath, new RequestManager.FileCallback(){
 
 			@Override

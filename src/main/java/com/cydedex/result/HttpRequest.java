@@ -53,10 +53,10 @@ public class HttpRequest {
     }
 
     /** read timeout in milliseconds */
-    public int bufferLimit = 20000;
+    public int readTimeout = 20000;
 
     /** connect timeout in milliseconds */
-    public int bufferSize = 8000;
+    public int connectTimeout = 8000;
 
     /** true for the old platform hosts, whose token is the old platform token */
     public final boolean oldHost;
@@ -87,7 +87,7 @@ public class HttpRequest {
      */
     public HttpRequest(HostType type, String path, int readTimeout) {
         this(type, path, false);
-        this.bufferLimit = readTimeout;
+        this.readTimeout = readTimeout;
     }
 
     public void addParam(String name, String value) {
@@ -191,20 +191,20 @@ public class HttpRequest {
         return sb.toString();
     }
 
-    public int getBufferLimit() {
-        return bufferLimit;
+    public int getReadTimeout() {
+        return readTimeout;
     }
 
-    public void setBufferLimit(int bufferLimit) {
-        this.bufferLimit = bufferLimit;
+    public void setReadTimeout(int readTimeout) {
+        this.readTimeout = readTimeout;
     }
 
-    public int getBufferSize() {
-        return bufferSize;
+    public int getConnectTimeout() {
+        return connectTimeout;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setConnectTimeout(int connectTimeout) {
+        this.connectTimeout = connectTimeout;
     }
 
     private static String encode(String s) {

@@ -312,8 +312,8 @@ public class HttpRequestManager extends AsyncRequest
 					conn.setDoOutput(method.hasBody);
 					conn.setUseCaches(method.queryInUrl);
 					conn.setRequestMethod(method.name);
-					conn.setReadTimeout(request.bufferLimit);
-					conn.setConnectTimeout(request.bufferSize);
+					conn.setReadTimeout(request.readTimeout);
+					conn.setConnectTimeout(request.connectTimeout);
 
 					if (url.getProtocol().equalsIgnoreCase("https")) {
 						Logger.debug("----version name--length:"+CydedexApp.getVersionName().length());

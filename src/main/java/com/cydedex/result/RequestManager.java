@@ -232,14 +232,13 @@ public class RequestManager extends AsyncRequest {
                     HttpRequest.HttpMethod method = request.getMethod();
                     URL url = new URL(request.buildUrl());
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    // Connection flags come from the request method. The read timeout is
-                    // request.bufferLimit and the connect timeout is request.bufferSize.
+                    // Connection flags come from the request method.
                     conn.setDoInput(method.hasParams);
                     conn.setDoOutput(method.hasBody);
                     conn.setUseCaches(method.queryInUrl);
                     conn.setRequestMethod(method.name);
-                    conn.setReadTimeout(request.bufferLimit);
-                    conn.setConnectTimeout(request.bufferSize);
+                    conn.setReadTimeout(request.readTimeout);
+                    conn.setConnectTimeout(request.connectTimeout);
                     // The body must be written before connect and getResponseCode, because the
                     // request is sent once the response is asked for.
                     if (method.hasBody) {
@@ -538,8 +537,8 @@ public class RequestManager extends AsyncRequest {
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Charset", "UTF-8");
                     connection.setRequestProperty("connection", "keep-alive");
-                    connection.setReadTimeout(request.bufferLimit);
-                    connection.setConnectTimeout(request.bufferSize);
+                    connection.setReadTimeout(request.readTimeout);
+                    connection.setConnectTimeout(request.connectTimeout);
                     connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     // Opening the output stream connects, so connection failures surface here as
                     // exceptions.

@@ -186,8 +186,8 @@ public class UploadManager extends AsyncRequest
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("connection", "keep-alive");
 
-				conn.setReadTimeout(hardwareRequest.getBufferLimit());
-				conn.setConnectTimeout(hardwareRequest.getBufferSize());
+				conn.setReadTimeout(hardwareRequest.getReadTimeout());
+				conn.setConnectTimeout(hardwareRequest.getConnectTimeout());
 
 				// Only the bytes from offset to the end of the local file are sent.
 				conn.setRequestProperty("Range","byte="+offset+"-"+hardwareRequest.getLocalFile().length());

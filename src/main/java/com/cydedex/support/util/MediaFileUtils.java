@@ -77,8 +77,8 @@ public class MediaFileUtils {
             request.addParam("transcoding", transcoding);
         }
         
-        request.setBufferLimit(60000);
-        request.setBufferSize(8000);
+        request.setReadTimeout(60000);
+        request.setConnectTimeout(8000);
         
         return RequestManager.startDownloadWithProgress(request, savePath, new DownloadCallback() {
 
@@ -139,8 +139,8 @@ public class MediaFileUtils {
         request.addParam("tokenid", AccountManager2.getTokenId());
         request.addParam("physical_id", physicalId);
         request.addParam("url", url);
-        request.setBufferLimit(60000);
-        request.setBufferSize(8000);
+        request.setReadTimeout(60000);
+        request.setConnectTimeout(8000);
         return RequestManager.startDownloadWithProgress(request, savePath, new DownloadCallback() {
 
             @Override
