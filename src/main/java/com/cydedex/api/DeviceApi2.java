@@ -86,7 +86,7 @@ public class DeviceApi2 extends HttpCallbacks {
                 HttpRequest.HttpMethod method = request.getMethod();
                 URL url = new URL(request.buildUrl());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setDoInput(method.hasParams);
+                conn.setDoInput(method.readsResponse);
                 conn.setDoOutput(method.hasBody);
                 conn.setUseCaches(method.queryInUrl);
                 conn.setRequestMethod(method.name);

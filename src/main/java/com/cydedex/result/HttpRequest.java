@@ -38,15 +38,15 @@ public class HttpRequest {
 
         public final String name;
         /** a response body is read */
-        public final boolean hasParams;
+        public final boolean readsResponse;
         /** the parameters are written as a form body */
         public final boolean hasBody;
         /** the parameters are appended to the url */
         public final boolean queryInUrl;
 
-        private HttpMethod(String name, boolean hasParams, boolean hasBody, boolean queryInUrl) {
+        private HttpMethod(String name, boolean readsResponse, boolean hasBody, boolean queryInUrl) {
             this.name = name;
-            this.hasParams = hasParams;
+            this.readsResponse = readsResponse;
             this.hasBody = hasBody;
             this.queryInUrl = queryInUrl;
         }

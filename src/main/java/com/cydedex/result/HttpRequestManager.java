@@ -308,7 +308,7 @@ public class HttpRequestManager extends AsyncRequest
 					method = request.getMethod();
 					url = new URL(request.buildUrl());
 					conn = (HttpURLConnection) url.openConnection();
-					conn.setDoInput(method.hasParams);
+					conn.setDoInput(method.readsResponse);
 					conn.setDoOutput(method.hasBody);
 					conn.setUseCaches(method.queryInUrl);
 					conn.setRequestMethod(method.name);

@@ -233,7 +233,7 @@ public class RequestManager extends AsyncRequest {
                     URL url = new URL(request.buildUrl());
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // Connection flags come from the request method.
-                    conn.setDoInput(method.hasParams);
+                    conn.setDoInput(method.readsResponse);
                     conn.setDoOutput(method.hasBody);
                     conn.setUseCaches(method.queryInUrl);
                     conn.setRequestMethod(method.name);
