@@ -554,7 +554,7 @@ public class RequestManager extends AsyncRequest {
                         // With no local file the body is never closed or sent, and -5 is returned
                         // without the request log.
                         if (!isCancelled() && file != null) {
-                            writeFilePart(output, request.getParams2(), file, request.getRetryCount());
+                            writeFilePart(output, request.getFileKey(), file, request.getFileType());
 
                             if (hasFileCallback) {
                                 totalLength = file.length();
@@ -687,20 +687,20 @@ public class RequestManager extends AsyncRequest {
          *
          * @param paramName  the name of the upload file param.
          * @param file       the file.
-         * @param retryTimes the file type code (3: jpeg, 0: wav).
+         * @param fileType   the file type code (3: jpeg, 0: wav).
          */
-        private void writeFilePart(DataOutputStream dos, String paramName, File file, int retryTimes) {
-            // retryTimes is a file type code: 3 sends image/jpeg, 0 sends audio/wav, and anything
+        private void writeFilePart(DataOutputStream dos, String paramName, File file, int fileType) {
+            // fileType is a file type code: 3 sends image/jpeg, 0 sends audio/wav, and anything
             // else sends application/octet-stream. An extension is added only when the name has no
             // dot, so "snap" becomes "snap.jpg" while "a.png" keeps its name.
             String contentType = "application/octet-stream";
             String fileName = file.getName();
-            if (retryTimes == 3) {// 图片
+            if (fileType == 3) {// 图片
                 if (!fileName.contains(".")) {
                     fileName += ".jpg";
                 }
                 contentType = "image/jpeg";
-            } else if (retryTimes == 0) {
+            } else if (fileType == 0) {
                 if (!fileName.contains(".")) {
                     fileName += ".wav";
                 }

@@ -11,10 +11,10 @@ import java.io.File;
  */
 public class UploadRequest extends HttpRequest {
 	/** 请求中的上传文件类型编号 */
-	protected int retryCount = 0;
+	protected int fileType = 0;
 
 	/** 上传文件的字段名 */
-	protected String params2 = null;
+	protected String fileKey = null;
 
 	/** 请求中的上传的文件 */
 	protected File localFile = null;
@@ -36,14 +36,14 @@ public class UploadRequest extends HttpRequest {
 	 *            file key
 	 * @param filePath
 	 *            file path
-	 * @param retryCount
+	 * @param fileType
 	 *            file type code
 	 */
-	public void setFileInfo(String id, String filePath, int retryCount) {
-		// retryCount is stored as the file type code that writeFilePart reads.
-		this.params2 = id;
+	public void setFileInfo(String id, String filePath, int fileType) {
+		// fileType is the file type code that writeFilePart reads.
+		this.fileKey = id;
 		this.filePath = filePath;
-		this.retryCount = retryCount;
+		this.fileType = fileType;
 	}
 
 	/**
@@ -53,17 +53,17 @@ public class UploadRequest extends HttpRequest {
 	 * @param contentType file upload content type
 	 */
 	public void setUploadInfo(String id, String filePath, String contentType) {
-		this.params2 = id;
+		this.fileKey = id;
 		this.filePath = filePath;
 		this.contentType = contentType;
 	}
 
 	/**
 	 * getter
-	 * @return retryCount
+	 * @return fileType
 	 */
-	public int getRetryCount() {
-		return this.retryCount;
+	public int getFileType() {
+		return this.fileType;
 	}
 
 	/**
@@ -78,8 +78,8 @@ public class UploadRequest extends HttpRequest {
 	 * getter
 	 * @return file key
 	 */
-	public String getParams2() {
-		return params2;
+	public String getFileKey() {
+		return fileKey;
 	}
 
 	/**

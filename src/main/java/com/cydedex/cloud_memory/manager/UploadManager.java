@@ -211,7 +211,7 @@ public class UploadManager extends AsyncRequest
 				{
 					return result;
 				}
-				writeFileHeader(dos, hardwareRequest.getParams2(), file, hardwareRequest.getRetryCount(), hardwareRequest.getContentType());
+				writeFileHeader(dos, hardwareRequest.getFileKey(), file, hardwareRequest.getFileType(), hardwareRequest.getContentType());
 				if(hasProgressListener)
 				{
 					fileLength = file.length();
