@@ -100,8 +100,7 @@ public class FileDownloader extends AsyncRequest {
 
     protected TaskHandle startDownload(String url, String savePath, DownloadCallback callback) {
         if (!TextUtils.isEmpty(url)) {
-            // savePath is stored in the task's url field; the remote address reaches parse as
-            // param.
+            // The remote address reaches parse as param.
             final DownloadTask task = new DownloadTask(savePath, callback);
             return findWorker().submit(0, url, task);
         }
@@ -124,17 +123,17 @@ public class FileDownloader extends AsyncRequest {
     }
 
     class DownloadTask extends CancellableTask {
-        final String url;
+        final String savePath;
         final DownloadCallback callback;
         final ProgressCallback progressCallback;
         final boolean hasProgress;
         protected long totalBytes = -1;
 
         /**
-         * url here is the local save path, used by createTargetFile, not the remote address.
+         * savePath is the local save path, used by createTargetFile, not the remote address.
          */
-        public DownloadTask(String url, DownloadCallback callback) {
-            this.url = url;
+        public DownloadTask(String savePath, DownloadCallback callback) {
+            this.savePath = savePath;
             this.callback = callback;
 
             if (callback instanceof ProgressCallback) {
@@ -185,7 +184,7 @@ public class FileDownloader extends AsyncRequest {
 
                     // Uses the save path from the constructor. FileOutputStream below truncates a
                     // file that already exists.
-                    result.file = createTargetFile(url);
+                    result.file = createTargetFile(savePath);
                     if (isCancelled() || result.file == null) {
                         return result;
                     }
