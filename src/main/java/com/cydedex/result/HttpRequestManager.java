@@ -280,7 +280,7 @@ public class HttpRequestManager extends AsyncRequest
 			} else {
 				// Negative statuses are local failures (-2 timeout, -3 other exception); codes of
 				// 400 and above are HTTP errors. Both switch hosts.
-				if (status < 0 || status >= 400) {
+				if (status < 0 || status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					HostConfig.rotateHost(hostType);
 					needRetry = true;
 				}
