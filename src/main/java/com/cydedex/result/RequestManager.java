@@ -731,8 +731,7 @@ public class RequestManager extends AsyncRequest {
         // Logs the target before the task is queued.
         Logger.debug("url = " + request.buildUrl() + " -- savePath = " + savePath);
         Logger.debug("params = " + request.buildQueryString());
-        TaskHandle task = getInstance().createDownload(request, savePath, callback);
-        return task;
+        return getInstance().createDownload(request, savePath, callback);
     }
 
     /**
@@ -746,8 +745,7 @@ public class RequestManager extends AsyncRequest {
     public static TaskHandle startDownloadWithProgress(HttpRequest request, String savePath, DownloadCallback callback) {
         Logger.debug("url = " + request.buildUrl() + " -- savePath = " + savePath);
         Logger.debug("params = " + request.buildQueryString());
-        TaskHandle task = getInstance().createDownload(request, savePath, callback);
-        return task;
+        return getInstance().createDownload(request, savePath, callback);
     }
 
     /**
