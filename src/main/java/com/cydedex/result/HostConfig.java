@@ -901,8 +901,7 @@ public class HostConfig {
      * 获取当前版本帮组地址
      */
     public static String getAppVersionUrl() {
-        String url = BrandConfig.supportUrl + "?version=" + CydedexApp.getVersionName();
-        return url;
+        return BrandConfig.supportUrl + "?version=" + CydedexApp.getVersionName();
     }
 
     /**
