@@ -52,8 +52,7 @@ public abstract class AbstractDao {
      */
     protected synchronized Cursor query(String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, null, null, sortOrder);
-        return cursor;
+        return db.query(getTableName(), columns, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**
@@ -62,8 +61,7 @@ public abstract class AbstractDao {
      */
     protected synchronized Cursor query(String[] columns, String selection, String[] selectionArgs,
                                         String sortOrder, SQLiteDatabase db) {
-        Cursor cursor = db.query(getTableName(), columns, selection, selectionArgs, null, null, sortOrder);
-        return cursor;
+        return db.query(getTableName(), columns, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**
