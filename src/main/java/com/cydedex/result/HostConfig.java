@@ -693,9 +693,9 @@ public class HostConfig {
                 ArrayList<String> ret = new ArrayList<String>();
                 JSONArray array = obj.getJSONArray(key);
                 int len = array.length();
-                int reset[] = shuffledIndices(len);
+                int order[] = shuffledIndices(len);
                 for (int i = 0; i < len; i ++) {
-                    ret.add(array.getString(reset[i]));
+                    ret.add(array.getString(order[i]));
                 }
                 return ret;
             }
