@@ -1,13 +1,13 @@
 package com.cydedex;
 
 /**
- * Process-wide brand values, 0 and empty strings until assigned.
+ * Process-wide values of the latest app version, 0 and empty strings until assigned.
  */
 public class AppState
 {
-    public static int brandId = 0;
-    public static String brandName = "";
-    public static String brandSuffix = "";
-    public static String brandHost = "";
-    public static String brandPath = "";
+    public static int versionCode = 0;
+    public static String versionName = "";
+    public static String downloadUrl = "";
+    public static String description = "";
+    public static String apkPath = "";
 }

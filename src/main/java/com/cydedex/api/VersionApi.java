@@ -109,10 +109,10 @@ public class VersionApi {
             		JSONObject info = data.getJSONObject("data");
             		int addition = data.getInt("addition");
             		if (info != null && addition != 0) {
-            			AppState.brandId = info.getInt("version_code");
-            			AppState.brandName = info.getString("version_name");
-            			AppState.brandSuffix = info.getString("url");
-            			AppState.brandHost = info.getString("desc");
+            			AppState.versionCode = info.getInt("version_code");
+            			AppState.versionName = info.getString("version_name");
+            			AppState.downloadUrl = info.getString("url");
+            			AppState.description = info.getString("desc");
 
             			hasNew = true;
             		}
@@ -121,9 +121,9 @@ public class VersionApi {
             	hasNew = false;
 			} finally {
             	// Running in finally means the callback fires exactly once for every response,
-            	// including failed parses. The version passed is whatever AppState.brandName last
+            	// including failed parses. The version passed is whatever AppState.versionName last
             	// held, which may be a previous value.
-            	callback.onResult(result_code, hasNew, AppState.brandName);
+            	callback.onResult(result_code, hasNew, AppState.versionName);
 			}
         }
 	}

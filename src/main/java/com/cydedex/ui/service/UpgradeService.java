@@ -68,8 +68,8 @@ import java.io.File;
 			// Downloads only when external storage is mounted. Otherwise the 0% notification
 			// stays.
 			if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
-				AppState.brandPath = FileCacheHelper.getDirPath("/funlux/download/") + getString(R.string.app_name) + "_" + AppState.brandName + ".apk";
-				FileDownloader.download( AppState.brandSuffix , AppState.brandPath, downloadListener );
+				AppState.apkPath = FileCacheHelper.getDirPath("/funlux/download/") + getString(R.string.app_name) + "_" + AppState.versionName + ".apk";
+				FileDownloader.download( AppState.downloadUrl , AppState.apkPath, downloadListener );
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
