@@ -35,7 +35,7 @@ public class CloudDiskApi extends HttpCallbacks
 		return HttpRequestManager.sendRequest(reqInfo, callback);
 	}
 	
-	public static TaskHandle uploadCloudFile(String urlPrefix, String fileId, String files, String name, long start_pos, long end_pos, UploadManager.ProgressListener callback)
+	public static TaskHandle uploadCloudFile(String urlPrefix, String fileId, String contentType, String filePath, long start_pos, long end_pos, UploadManager.ProgressListener callback)
 	{
 		if (!AccountManager2.isSessionValid())
 		{
@@ -47,7 +47,7 @@ public class CloudDiskApi extends HttpCallbacks
 		reqInfo.addParam("tokenid", AccountManager2.getTokenId());
 		reqInfo.addParam("file_id", fileId);
 		// getLocalFile() on the next line depends on the file set here, so the order must stay.
-		reqInfo.setUploadInfo("file_name", name, files);
+		reqInfo.setUploadInfo("file_name", filePath, contentType);
 		reqInfo.addParam("file_name", reqInfo.getLocalFile().getName());
 		
 		reqInfo.setUrlPrefix(urlPrefix);
