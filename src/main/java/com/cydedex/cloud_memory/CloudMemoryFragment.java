@@ -199,7 +199,7 @@ public class CloudMemoryFragment extends BrowserFragment {
                     ret = "404";
                 }
             } else {
-                if (cmm.hasDownloadTask(id)) {
+                if (cmm.hasUploadTask(id)) {
                     ret = "202";
                 } else {
                     ret = cmm.isFinished(id) ? "200" : "404";
@@ -225,7 +225,7 @@ public class CloudMemoryFragment extends BrowserFragment {
                     ret = "404";
                 }
             } else {
-                if (cmm.hasDownloadTask(id)) {
+                if (cmm.hasUploadTask(id)) {
                     cmm.cancelTask(id);
                     ret = "200";
                 } else {
@@ -258,7 +258,7 @@ public class CloudMemoryFragment extends BrowserFragment {
                     ret = "404";
                 }
             } else {
-                if (cmm.hasDownloadTask(id)) {
+                if (cmm.hasUploadTask(id)) {
                     cmm.pauseTask(id);
                     ret = "200";
                 } else {
@@ -515,7 +515,7 @@ public class CloudMemoryFragment extends BrowserFragment {
     }
 
     private void uploadOne(final CloudMemoryFile file) {
-        CloudMemoryManager.getInstance().startDownload(file.getServer(), file.getId(),
+        CloudMemoryManager.getInstance().startUpload(file.getServer(), file.getId(),
                 file.getMime(), file.getPath(), file.getTrans(),
                 file.getDuration(), new UploadManager.ProgressListener() {
             @Override

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
     protected static CloudMemoryManager instance;
     private HashMap<String, CloudMemoryFile> pendingUploads = new HashMap<>();
-    private HashMap<String, TaskHandle> downloadTasks = new HashMap<>();
+    private HashMap<String, TaskHandle> uploadTasks = new HashMap<>();
 
     private HashMap<String, CloudMemoryFile> itemsById = new HashMap<>();
 
@@ -68,9 +68,9 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
     }
 
 
-    public boolean hasDownloadTask(String id) {
+    public boolean hasUploadTask(String id) {
         // An empty map gives false without a lookup.
-        return !TextUtil.isMapEmpty(downloadTasks) ? downloadTasks.containsKey(id) : false;
+        return !TextUtil.isMapEmpty(uploadTasks) ? uploadTasks.containsKey(id) : false;
     }
 
     public boolean isFinished(String id) {
@@ -82,15 +82,15 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
 
     public void pauseTask(String id) {
         long trans = 0;
-        if (!TextUtil.isMapEmpty(downloadTasks)) {
-            TaskHandle taskHandle = downloadTasks.get(id);
+        if (!TextUtil.isMapEmpty(uploadTasks)) {
+            TaskHandle taskHandle = uploadTasks.get(id);
             if (taskHandle != null) {
                 taskHandle.stop();
-                // The cast requires every handle stored in downloadTasks to be a
+                // The cast requires every handle stored in uploadTasks to be a
                 // UploadManager.UploadTask.
                 trans = ((UploadManager.UploadTask) taskHandle).getDuration();
             }
-            downloadTasks.remove(id);
+            uploadTasks.remove(id);
         }
 
         if (!TextUtil.isMapEmpty(itemsById) && itemsById.get(id) != null) {
@@ -105,13 +105,13 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
 
     public void cancelTask(String id) {
         long trans = 0;
-        if (!TextUtil.isMapEmpty(downloadTasks)) {
-            TaskHandle taskHandle = downloadTasks.get(id);
+        if (!TextUtil.isMapEmpty(uploadTasks)) {
+            TaskHandle taskHandle = uploadTasks.get(id);
             if (taskHandle != null) {
                 taskHandle.cancel();
                 trans = ((UploadManager.UploadTask) taskHandle).getDuration();
             }
-            downloadTasks.remove(id);
+            uploadTasks.remove(id);
         }
 
         if (!TextUtil.isMapEmpty(itemsById) && itemsById.get(id) != null) {
@@ -123,12 +123,12 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
     }
 
     public void removeTask(String id) {
-        if (!TextUtil.isMapEmpty(downloadTasks)) {
-            TaskHandle taskHandle = downloadTasks.get(id);
+        if (!TextUtil.isMapEmpty(uploadTasks)) {
+            TaskHandle taskHandle = uploadTasks.get(id);
             if (taskHandle != null) {
                 taskHandle.cancel();
             }
-            downloadTasks.remove(id);
+            uploadTasks.remove(id);
         }
 
         if (!TextUtil.isMapEmpty(itemsById)) {
@@ -227,8 +227,8 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
         });
     }
 
-    public void startDownload(String dev, final String id, String fremoteId, String token, long start, long duration, UploadManager.ProgressListener cb) {
-        TaskHandle handle = CloudDiskApi.uploadCloudFile(dev, id, fremoteId, token, start, duration, new UploadManager.ProgressListener() {
+    public void startUpload(String server, final String id, String mime, String path, long start, long duration, UploadManager.ProgressListener cb) {
+        TaskHandle handle = CloudDiskApi.uploadCloudFile(server, id, mime, path, start, duration, new UploadManager.ProgressListener() {
             @Override
             public void onProgress(String id, long total, long loaded) {
                 Logger.debug("totalSize:" + total + ",loadSize:" + loaded);
@@ -255,10 +255,10 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             }
         });
 
-        // The handle is stored under id only after uploadCloudFile returns, so hasDownloadTask is
+        // The handle is stored under id only after uploadCloudFile returns, so hasUploadTask is
         // false until then.
-        if (downloadTasks != null) {
-            downloadTasks.put(id, handle);
+        if (uploadTasks != null) {
+            uploadTasks.put(id, handle);
         }
 
     }
