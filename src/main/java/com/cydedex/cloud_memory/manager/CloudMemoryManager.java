@@ -159,7 +159,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
 
                 // Collects the files the server reported as not existing. It stays null when the
                 // request fails, the reply is empty or every file already exists.
-                List<CloudMemoryFile> exists = null;
+                List<CloudMemoryFile> missingFiles = null;
 
                 if (ErrorCodes2.isSuccessCode(result)) {
                     ListResponse response = new Gson().fromJson(jsonObject.toString(), ListResponse.class);
@@ -208,8 +208,8 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
 
                                         // These files are inserted with their server id and limits
                                         // but keep their state, and are handed to cb.
-                                        if (exists == null) exists = new ArrayList<>();
-                                        exists.add(file);
+                                        if (missingFiles == null) missingFiles = new ArrayList<>();
+                                        missingFiles.add(file);
 
                                         insertItem(file,null);
                                         pendingUploads.remove(key);
@@ -221,7 +221,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
                 }
 
                 if (cb != null) {
-                    cb.onItemsResult(result, exists);
+                    cb.onItemsResult(result, missingFiles);
                 }
             }
         });
