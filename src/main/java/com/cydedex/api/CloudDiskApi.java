@@ -35,7 +35,7 @@ public class CloudDiskApi extends HttpCallbacks
 		return HttpRequestManager.sendRequest(reqInfo, callback);
 	}
 	
-	public static TaskHandle uploadCloudFile(String urlPrefix, String fileId, String contentType, String filePath, long start_pos, long end_pos, UploadManager.ProgressListener callback)
+	public static TaskHandle uploadCloudFile(String urlPrefix, String fileId, String contentType, String filePath, long start_pos, long duration, UploadManager.ProgressListener callback)
 	{
 		if (!AccountManager2.isSessionValid())
 		{
@@ -52,8 +52,8 @@ public class CloudDiskApi extends HttpCallbacks
 		
 		reqInfo.setUrlPrefix(urlPrefix);
 		
-		// start_pos and end_pos are passed to the upload manager unchanged.
-		return UploadManager.upload(reqInfo, fileId, start_pos, end_pos, callback);
+		// start_pos and duration are passed to the upload manager unchanged.
+		return UploadManager.upload(reqInfo, fileId, start_pos, duration, callback);
 	}
 	
 
