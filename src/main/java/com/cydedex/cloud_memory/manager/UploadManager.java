@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class UploadManager extends AsyncRequest
 {
-	protected static UploadManager instance5;
+	protected static UploadManager instance;
 	
 	private final static String	boundary = UUID.randomUUID().toString();
 
@@ -36,21 +36,21 @@ public class UploadManager extends AsyncRequest
 	 */
 	public static TaskHandle upload(UploadRequest uploadOnChannel, String fileKey,long offset,long duration, ProgressListener callback)
 	{
-		return getInstance5().startUpload(uploadOnChannel, fileKey,offset, duration, callback);
+		return getInstance().startUpload(uploadOnChannel, fileKey,offset, duration, callback);
 	}
-	protected static UploadManager getInstance5()
+	protected static UploadManager getInstance()
 	{
-		if (instance5 == null)
+		if (instance == null)
 		{
 			synchronized (UploadManager.class)
 			{
-				if (instance5 == null)
+				if (instance == null)
 				{
-					instance5 = new UploadManager();
+					instance = new UploadManager();
 				}
 			}
 		}
-		return instance5;
+		return instance;
 	}
 	/**
 	 * @return null if {@code uploadOnChannel} is null
