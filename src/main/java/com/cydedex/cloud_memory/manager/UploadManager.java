@@ -32,11 +32,11 @@ public class UploadManager extends AsyncRequest
 	private final static String	boundary = UUID.randomUUID().toString();
 
 	/**
-	 * @return null if {@code uploadOnChannel} is null
+	 * @return null if {@code request} is null
 	 */
-	public static TaskHandle upload(UploadRequest uploadOnChannel, String fileKey,long offset,long duration, ProgressListener callback)
+	public static TaskHandle upload(UploadRequest request, String fileKey,long offset,long duration, ProgressListener callback)
 	{
-		return getInstance().startUpload(uploadOnChannel, fileKey,offset, duration, callback);
+		return getInstance().startUpload(request, fileKey,offset, duration, callback);
 	}
 	protected static UploadManager getInstance()
 	{
@@ -53,14 +53,14 @@ public class UploadManager extends AsyncRequest
 		return instance;
 	}
 	/**
-	 * @return null if {@code uploadOnChannel} is null
+	 * @return null if {@code request} is null
 	 */
-	private TaskHandle startUpload(UploadRequest uploadOnChannel, String fileKey, long offset,long duration, ResultCallback callback)
+	private TaskHandle startUpload(UploadRequest request, String fileKey, long offset,long duration, ResultCallback callback)
 	{
-		if(uploadOnChannel != null)
+		if(request != null)
 		{
 			// Request id 0 is passed for every upload.
-			return findWorker().send(0, uploadOnChannel, new UploadTask(fileKey, offset,duration, callback));
+			return findWorker().send(0, request, new UploadTask(fileKey, offset,duration, callback));
 		}
 		return null;
 	}
@@ -106,16 +106,16 @@ public class UploadManager extends AsyncRequest
 		@Override
 		public Object parse(int nRequestId, Object request)
 		{
-			UploadRequest hardwareRequest = (UploadRequest)request;
-			Logger.log(String.format("start web request: is old platform = %b, url = %s", hardwareRequest.oldHost, hardwareRequest.getUrl()));
+			UploadRequest uploadRequest = (UploadRequest)request;
+			Logger.log(String.format("start web request: is old platform = %b, url = %s", uploadRequest.oldHost, uploadRequest.getUrl()));
 			String result = null;
 			// One attempt per configured host for this host type; each failed attempt rotates to
 			// the next host before the loop tries again.
-			maxRetryTimes=com.cydedex.result.HostConfig.getHostCount(hardwareRequest.getHostType());
+			maxRetryTimes=com.cydedex.result.HostConfig.getHostCount(uploadRequest.getHostType());
 
 			for(int i=0;i<maxRetryTimes;i++){
 				needRequestAgain = false;
-				result = doRequest(hardwareRequest);
+				result = doRequest(uploadRequest);
 				Logger.log(String.format("requestAgainTimes =  %d -- needRequestAgain = %b", maxRetryTimes, needRequestAgain));
 				if(!needRequestAgain)
 					break;
@@ -158,7 +158,7 @@ public class UploadManager extends AsyncRequest
 				needRequestAgain = true;
 			}
 		}
-		private String doRequest(UploadRequest hardwareRequest)
+		private String doRequest(UploadRequest uploadRequest)
 		{
 			HttpURLConnection conn = null;
 			DataOutputStream dos = null;
@@ -178,7 +178,7 @@ public class UploadManager extends AsyncRequest
 			RandomAccessFile raf = null;
 			try
 			{
-				conn = (HttpURLConnection)new URL(hardwareRequest.getUrl()).openConnection();
+				conn = (HttpURLConnection)new URL(uploadRequest.getUrl()).openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -186,11 +186,11 @@ public class UploadManager extends AsyncRequest
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("connection", "keep-alive");
 
-				conn.setReadTimeout(hardwareRequest.getReadTimeout());
-				conn.setConnectTimeout(hardwareRequest.getConnectTimeout());
+				conn.setReadTimeout(uploadRequest.getReadTimeout());
+				conn.setConnectTimeout(uploadRequest.getConnectTimeout());
 
 				// Only the bytes from offset to the end of the local file are sent.
-				conn.setRequestProperty("Range","byte="+offset+"-"+hardwareRequest.getLocalFile().length());
+				conn.setRequestProperty("Range","byte="+offset+"-"+uploadRequest.getLocalFile().length());
 				// The boundary is made once per class load and shared by every upload;
 				// writeParams, writeFileHeader and the closing line must all use the same value.
 				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
@@ -200,8 +200,8 @@ public class UploadManager extends AsyncRequest
 				{
 					return result;
 				}
-				writeParams(dos, hardwareRequest);
-				File file = hardwareRequest.getLocalFile();
+				writeParams(dos, uploadRequest);
+				File file = uploadRequest.getLocalFile();
 				raf = new RandomAccessFile(file, "rw");
 				// Reading starts at offset, and totalReadCount starts there too, so progress
 				// reports the absolute position in the file.
@@ -211,7 +211,7 @@ public class UploadManager extends AsyncRequest
 				{
 					return result;
 				}
-				writeFileHeader(dos, hardwareRequest.getFileKey(), file, hardwareRequest.getFileType(), hardwareRequest.getContentType());
+				writeFileHeader(dos, uploadRequest.getFileKey(), file, uploadRequest.getFileType(), uploadRequest.getContentType());
 				if(hasProgressListener)
 				{
 					fileLength = file.length();
@@ -256,7 +256,7 @@ public class UploadManager extends AsyncRequest
 				}
 				else
 				{
-					updateRetryState(hardwareRequest.getHostType(),code);
+					updateRetryState(uploadRequest.getHostType(),code);
 					result = AsyncRequest.toResultJson(code);
 				}
 
@@ -267,7 +267,7 @@ public class UploadManager extends AsyncRequest
 				{
 					// network timeout
 					result = AsyncRequest.toResultJson(-2);
-					updateRetryState(hardwareRequest.getHostType(),-2);
+					updateRetryState(uploadRequest.getHostType(),-2);
 
 				} finally
 				{
@@ -280,7 +280,7 @@ public class UploadManager extends AsyncRequest
 				{
 					// I/O or other failure
 					result = AsyncRequest.toResultJson(-3);
-					updateRetryState(hardwareRequest.getHostType(),-3);
+					updateRetryState(uploadRequest.getHostType(),-3);
 
 				} finally
 				{
@@ -296,8 +296,8 @@ public class UploadManager extends AsyncRequest
 			}
 
 			Logger.log("==============================================");
-			Logger.log("url = " + hardwareRequest.getUrl());
-			Logger.log("params = " + hardwareRequest.getParamString());
+			Logger.log("url = " + uploadRequest.getUrl());
+			Logger.log("params = " + uploadRequest.getParamString());
 			Logger.log("request time = " + (System.currentTimeMillis() - startTime));
 			Logger.log("result = " + result);
 
@@ -311,9 +311,9 @@ public class UploadManager extends AsyncRequest
 				progressListener.onProgress(fileKey, fileLength, currentLength);
 			}
 		}
-		private void writeParams(DataOutputStream dos, HttpRequest hardwareRequest)
+		private void writeParams(DataOutputStream dos, HttpRequest uploadRequest)
 		{
-			List<HttpRequest.Param> parameters = hardwareRequest.getParams();
+			List<HttpRequest.Param> parameters = uploadRequest.getParams();
 			if(!TextUtil.isListEmpty(parameters))
 			{
 				for(HttpRequest.Param parameter : parameters)
