@@ -152,7 +152,7 @@ public class UploadManager extends AsyncRequest
 			{
 				needRequestAgain = false;
 			}
-			else if(code < 0 || code >= 400)
+			else if(code < 0 || code >= HttpURLConnection.HTTP_BAD_REQUEST)
 			{
 				HostConfig.rotateHost(hostType);
 				needRequestAgain = true;
