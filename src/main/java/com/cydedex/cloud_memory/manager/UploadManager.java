@@ -242,7 +242,7 @@ public class UploadManager extends AsyncRequest
 				{
 					return result;
 				}
-				if (code == 200)
+				if (code == HttpURLConnection.HTTP_OK)
 				{
 					// fileLength stays -1 without a progress listener, so this only runs with one;
 					// it makes the last progress call reach the full length.
