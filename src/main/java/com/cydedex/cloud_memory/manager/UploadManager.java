@@ -335,7 +335,7 @@ public class UploadManager extends AsyncRequest
 				}
 			}
 		}
-		private void writeFileHeader(DataOutputStream dos, String fileParameter, File file, int FileType, String contentType)
+		private void writeFileHeader(DataOutputStream dos, String fileParameter, File file, int fileType, String contentType)
 		{
 			String fileName = file.getName();
 			String mimeType;
@@ -346,7 +346,7 @@ public class UploadManager extends AsyncRequest
 			else
 			{
 				// 3: image file
-				if(FileType == 3)
+				if(fileType == 3)
 				{
 					if(!fileName.contains("."))
 					{
@@ -356,7 +356,7 @@ public class UploadManager extends AsyncRequest
 				}
 				else
 					// 0: audio file
-					if(FileType == 0)
+					if(fileType == 0)
 					{
 						if(!fileName.contains("."))
 						{
