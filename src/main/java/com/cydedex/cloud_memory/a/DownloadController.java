@@ -257,12 +257,12 @@ public class DownloadController implements DownloadCallback {
 		return downloadManager.hasTask(key);
 	}
 
-	public void cancel(String id) {
-		downloadManager.cancelTasks(id);
+	public void cancel(String url) {
+		downloadManager.cancelTasks(url);
 	}
 
-	public void pause(String id) {
-		downloadManager.pauseTasks(id);
+	public void pause(String url) {
+		downloadManager.pauseTasks(url);
 	}
 
 	public CloudMemoryFile getRecord(String id) {
