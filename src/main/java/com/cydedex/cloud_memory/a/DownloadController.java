@@ -90,8 +90,7 @@ public class DownloadController implements DownloadCallback {
 	 * the upper-cased MD5 of the local file.
 	 */
 	public void resumeDownload(final String id, String record) {
-		Gson gson = new Gson();
-		final DownloadRecord rc = gson.fromJson(record, DownloadRecord.class);
+		final DownloadRecord rc = new Gson().fromJson(record, DownloadRecord.class);
 
 		final String path = FileCacheHelper.getDirPath("/examplecam/cloudMemory/");
 		File file = new File(path, rc.getName());
