@@ -44,15 +44,15 @@ public class CloudMemoryFragment extends BrowserFragment {
 
     private String folderId;
     private String callbackName;
-    private DownloadController cacheManager;
+    private DownloadController downloadController;
     private final int requestCodeFile = 153;
     private final int requestCodeAlbum = 152;
     private boolean uploadAfterSelect = true;
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        cacheManager = DownloadController.getInstance();
-        cacheManager.init();
+        downloadController = DownloadController.getInstance();
+        downloadController.init();
         return super.createContentView(inflater, container);
     }
 
@@ -158,7 +158,7 @@ public class CloudMemoryFragment extends BrowserFragment {
         @JavascriptInterface
         public String getList() {
             CloudMemoryList list = new CloudMemoryList();
-            list.setDownload(cacheManager.getAllRecords());
+            list.setDownload(downloadController.getAllRecords());
             list.setUpload(getUploadList());
             String json = new com.google.gson.Gson().toJson(list);
             Logger.debug("111111111111111111111111?getList>" + json);
@@ -171,7 +171,7 @@ public class CloudMemoryFragment extends BrowserFragment {
         @JavascriptInterface
         public boolean remove(String cmd) {
             CloudMemoryManager.getInstance().removeTask(cmd);
-            cacheManager.remove(cmd);
+            downloadController.remove(cmd);
             return true;
         }
 
@@ -183,16 +183,16 @@ public class CloudMemoryFragment extends BrowserFragment {
             Logger.debug("111111111111111111111111?keepon>");
             CloudMemoryManager cmm = CloudMemoryManager.getInstance();
             String ret;
-            if (cacheManager.hasRecord(id)) {
-                String url = cacheManager.getUrl(id);
-                if (cacheManager.isTaskActive(url)) {
-                    if (cacheManager.isRunning(url)) {
-                        cacheManager.getRecord(id).setState(1);
+            if (downloadController.hasRecord(id)) {
+                String url = downloadController.getUrl(id);
+                if (downloadController.isTaskActive(url)) {
+                    if (downloadController.isRunning(url)) {
+                        downloadController.getRecord(id).setState(1);
                         ret = "202";
                     } else {
                         Logger.debug("2222222222223333");
-                        cacheManager.getRecord(id).setState(0);
-                        cacheManager.startNext();
+                        downloadController.getRecord(id).setState(0);
+                        downloadController.startNext();
                         ret = "200";
                     }
                 } else {
@@ -216,10 +216,10 @@ public class CloudMemoryFragment extends BrowserFragment {
             Logger.debug("111111111111111111111111?cancel>");
             CloudMemoryManager cmm = CloudMemoryManager.getInstance();
             String ret;
-            if (cacheManager.hasRecord(id)) {
-                String url = cacheManager.getUrl(id);
-                if (cacheManager.isTaskActive(url)) {
-                    cacheManager.cancel(url);
+            if (downloadController.hasRecord(id)) {
+                String url = downloadController.getUrl(id);
+                if (downloadController.isTaskActive(url)) {
+                    downloadController.cancel(url);
                     ret = "200";
                 } else {
                     ret = "404";
@@ -245,11 +245,11 @@ public class CloudMemoryFragment extends BrowserFragment {
             Logger.debug("111111111111111111111111?stop>");
             CloudMemoryManager cmm = CloudMemoryManager.getInstance();
             String ret;
-            if (cacheManager.hasRecord(id)) {
-                String url = cacheManager.getUrl(id);
-                if (cacheManager.isTaskActive(url)) {
-                    if (cacheManager.isRunning(url)) {
-                        cacheManager.pause(url);
+            if (downloadController.hasRecord(id)) {
+                String url = downloadController.getUrl(id);
+                if (downloadController.isTaskActive(url)) {
+                    if (downloadController.isRunning(url)) {
+                        downloadController.pause(url);
                         ret = "200";
                     } else {
                         ret = "202";
@@ -280,7 +280,7 @@ public class CloudMemoryFragment extends BrowserFragment {
                     .setCallback(new PermissionCallback() {
                         @Override
                         public void onPermissionGranted(int requestCode) {
-                            cacheManager.resumeDownload(url, path);
+                            downloadController.resumeDownload(url, path);
                         }
 
                         @Override
@@ -547,6 +547,6 @@ public class CloudMemoryFragment extends BrowserFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        cacheManager.pauseAll();
+        downloadController.pauseAll();
     }
 }
