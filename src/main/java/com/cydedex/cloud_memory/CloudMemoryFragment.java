@@ -169,9 +169,9 @@ public class CloudMemoryFragment extends BrowserFragment {
          * 移除任务
          */
         @JavascriptInterface
-        public boolean remove(String cmd) {
-            CloudMemoryManager.getInstance().removeTask(cmd);
-            downloadController.remove(cmd);
+        public boolean remove(String id) {
+            CloudMemoryManager.getInstance().removeTask(id);
+            downloadController.remove(id);
             return true;
         }
 
@@ -318,33 +318,33 @@ public class CloudMemoryFragment extends BrowserFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == requestCodeFile) {
             if (resultCode != Activity.RESULT_OK) {
-                loadPage("false");
+                replySelectFile("false");
                 return;
             }
             List<CloudMemoryFile> list = buildUploadFiles(data.getStringArrayListExtra("paths"));
-            loadPage(toJson(list));
+            replySelectFile(toJson(list));
             if (uploadAfterSelect) {
                 checkUploadStatus(list);
             }
         } else if (requestCode == requestCodeAlbum) {
             if (data == null || !data.hasExtra("result")) {
-                loadPage("false");
+                replySelectFile("false");
                 return;
             }
             List<CloudMemoryFile> list = buildUploadFiles((List<String>)data.getSerializableExtra("result"));
-            loadPage(toJson(list));
+            replySelectFile(toJson(list));
             if ( uploadAfterSelect ) {
                 checkUploadStatus(list);
             }
         }
     }
 
-    private void loadPage(String what) {
-        callJs(callbackName, what);
+    private void replySelectFile(String result) {
+        callJs(callbackName, result);
     }
 
-    private void openInBrowser(String url) {
-        callJs("pushList", url);
+    private void pushListItem(String id) {
+        callJs("pushList", id);
     }
 
     private void callJs(String method, String json) {
@@ -486,16 +486,16 @@ public class CloudMemoryFragment extends BrowserFragment {
                     }
                 }
                 if ( !TextUtil.isListEmpty(lstUpload) ) {
-                    String serial = lstUpload.get(0).getServer();
-                    uploadFiles(serial, folderId, lstUpload);
+                    String server = lstUpload.get(0).getServer();
+                    uploadFiles(server, folderId, lstUpload);
                 }
             }
 
         });
     }
 
-    private void uploadFiles(String serial, String folderId, List<CloudMemoryFile> list) {
-        CloudMemoryManager.getInstance().uploadItems(serial, folderId, list, new CloudMemoryManager.ItemsCallback() {
+    private void uploadFiles(String server, String folderId, List<CloudMemoryFile> list) {
+        CloudMemoryManager.getInstance().uploadItems(server, folderId, list, new CloudMemoryManager.ItemsCallback() {
             @Override
             public void onItemsResult(int resultCode, List<CloudMemoryFile> lstUpload) {
                 if ( ErrorCodes2.isSuccessCode(resultCode) && !TextUtil.isListEmpty(lstUpload) ) {
@@ -508,7 +508,7 @@ public class CloudMemoryFragment extends BrowserFragment {
             @Override
             public void onStateChanged(int resultCode, String id, int state) {
                 if ( ErrorCodes2.isSuccessCode(resultCode) && state == 3 ) {
-                    openInBrowser(id);
+                    pushListItem(id);
                 }
             }
         });
@@ -538,7 +538,7 @@ public class CloudMemoryFragment extends BrowserFragment {
             @Override
             public void onHttpResult(int resultCode, JSONObject response) {
                 if ( ErrorCodes2.isSuccessCode(resultCode) && state == 3 ) {
-                    openInBrowser(file.getId());
+                    pushListItem(file.getId());
                 }
             }
         });
