@@ -146,14 +146,14 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
      * later one in pendingUploads. Returns whatever sendCloudFiles returns; results arrive later
      * through cb and stateCallback.
      */
-    public boolean uploadItems(String server, String devSn, List<CloudMemoryFile> items, final ItemsCallback cb, final StateCallback stateCallback) {
+    public boolean uploadItems(String server, String folderId, List<CloudMemoryFile> items, final ItemsCallback cb, final StateCallback stateCallback) {
 
         for (CloudMemoryFile it : items) {
             pendingUploads.put(it.getHash(), it);
         }
 
         String jsonArray = new Gson().toJson(items);
-        return CloudDiskApi.sendCloudFiles(server, devSn, jsonArray, new HttpRequestManager.ResultCallback() {
+        return CloudDiskApi.sendCloudFiles(server, folderId, jsonArray, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(final int result, JSONObject jsonObject) {
 
