@@ -39,26 +39,26 @@ public class GetInfoBean extends BaseItem
 	 */
 	public static TreeMap<Integer, FaqItem> getFaqItems( JSONObject object, String key )
 	{
-		TreeMap<Integer, FaqItem> typetemp = new TreeMap<>();
+		TreeMap<Integer, FaqItem> faqItems = new TreeMap<>();
 		try
 		{
 
-			String gradetemp = object.getString(key);
-			gradetemp = gradetemp.substring(1 , gradetemp.length()-1);
-			String[] items = gradetemp.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+			String text = object.getString(key);
+			text = text.substring(1 , text.length()-1);
+			String[] items = text.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 			int i = 0;
 			for(String item:items)
 			{
 				int j = 0;
 				item.trim();
 				FaqItem bean  = new FaqItem();
-				String[] items2 = item.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-				for(String item2:items2)
+				String[] parts = item.split(":(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+				for(String part:parts)
 				{
-					item2 = item2.trim();
+					part = part.trim();
 					// Drops the first and last character of each trimmed part, which are expected
 					// to be quotes.
-					String value = item2.substring(1, item2.length()-1);
+					String value = part.substring(1, part.length()-1);
 					if(j == 0)
 					{
 						int key2 = Integer.parseInt(value);
@@ -71,7 +71,7 @@ public class GetInfoBean extends BaseItem
 					j++;					
 				}
 				
-				typetemp.put(i, bean);
+				faqItems.put(i, bean);
 				i++;
 			}
 		}
@@ -81,7 +81,7 @@ public class GetInfoBean extends BaseItem
 			// none.
 			e.printStackTrace();
 		}
-		return typetemp;
+		return faqItems;
 	}
 
 	@Override
