@@ -61,8 +61,7 @@ public class GetInfoBean extends BaseItem
 					String value = part.substring(1, part.length()-1);
 					if(j == 0)
 					{
-						int key2 = Integer.parseInt(value);
-						bean.key = key2;
+						bean.key = Integer.parseInt(value);
 					}
 					else if(j==1)
 					{
