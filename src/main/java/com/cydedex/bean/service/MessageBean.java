@@ -187,14 +187,14 @@ public class MessageBean extends BaseItem
 	 * equals clickKey is marked, and -1 marks none. Example: keys 3 and 5 with clickKey 5 mark the
 	 * second item.
 	 */
-	private static TreeMap<Integer, FaqItem> getClickedItemBean( TreeMap<Integer, FaqItem> typetemp, int clickKey,
+	private static TreeMap<Integer, FaqItem> getClickedItemBean( TreeMap<Integer, FaqItem> items, int clickKey,
 			int type, boolean isClickable)
 	{
 		TreeMap<Integer, FaqItem> mItemTree = new TreeMap<Integer, FaqItem>();
 		int i = 0;
-		for ( Integer key : typetemp.keySet() )
+		for ( Integer key : items.keySet() )
 		{
-			FaqItem faqItem = typetemp.get( key );
+			FaqItem faqItem = items.get( key );
 			FaqItem itemBean = new FaqItem();
 
 			itemBean.type = type;
