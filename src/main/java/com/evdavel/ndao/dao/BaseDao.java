@@ -117,10 +117,10 @@ public abstract class BaseDao<T> extends AbstractDao {
      * When enabled, deletes row by row on the top fields and records each row's outcome in result;
      * otherwise deletes all rows with one OR-joined statement.
      */
-    public synchronized boolean deleteAllItems(List<T> datas, boolean enabled, int[] result) {
+    public synchronized boolean deleteAllItems(List<T> datas, boolean byTopFields, int[] result) {
         boolean status = false;
         if (datas != null) {
-            if (!enabled) {
+            if (!byTopFields) {
                 String[] whereArgs = getDeleteAllWhereArgs(datas);
                 status = super.delete(getDeleteAllWhereclause(datas), whereArgs);
             } else {
