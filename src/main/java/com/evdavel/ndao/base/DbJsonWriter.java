@@ -165,7 +165,7 @@ public class DbJsonWriter {
 							jsonobj = new JSONObject();
 							jsonobj.put("" + i, item);
 						} else {
-							jsonobj = handleCommonClass2(item);
+							jsonobj = elementToJson(item);
 						}
 						if (jsonobj != null) {
 							jarray.put(jsonobj);
@@ -207,7 +207,7 @@ public class DbJsonWriter {
 							// value "a" gives {"3":"a"}, the shape the parser reads back.
 							mapSubObject.put("" + object, value);
 						} else {
-							mapSubObject = handleCommonClass2(value);
+							mapSubObject = elementToJson(value);
 						}
 						if (mapSubObject != null) {
 							mapArray.put(mapSubObject);
@@ -242,7 +242,7 @@ public class DbJsonWriter {
 		return strClass.equals(String.class.getName()) || strClass.equals(Integer.class.getName()) || strClass.equals(Long.class.getName()) || strClass.equals(Float.class.getName()) || strClass.equals(Double.class.getName()) || strClass.equals(Character.class.getName()) || strClass.equals(Boolean.class.getName()) || strClass.equals(Byte.class.getName()) || strClass.equals(Short.class.getName());
 	}
 
-	private JSONObject handleCommonClass2(Object value) {
+	private JSONObject elementToJson(Object value) {
 		JSONObject jsonsubobj = null;
 		if (value.getClass() != Object.class) {
 			jsonsubobj = new JSONObject();

@@ -159,7 +159,7 @@ public class JsonWriter {
 						json = new JSONObject();
 						json.put("" + i, listItem);
 					}else{
-						json = handleCommonClass2(listItem);
+						json = elementToJson(listItem);
 					}
 					
 					if(json == null)
@@ -191,7 +191,7 @@ public class JsonWriter {
 						// becomes "1".
 						json.put(key + "", object);
 					}else{
-						json = handleCommonClass2(object);
+						json = elementToJson(object);
 					}
 					if(json == null)
 						continue;
@@ -220,7 +220,7 @@ public class JsonWriter {
 	 * @param obj	待转换的对象
 	 * @return	json对象，obj的类型为Object时返回null
 	 */
-	private JSONObject handleCommonClass2(Object obj) {
+	private JSONObject elementToJson(Object obj) {
 		// A bare Object instance produces no entry.
 		if(obj.getClass() == Object.class){
 			return null;
