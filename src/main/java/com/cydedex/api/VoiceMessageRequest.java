@@ -179,7 +179,7 @@ public class VoiceMessageRequest extends DeviceApi
 		HttpRequest request = new HttpRequest(HostConfig.HostType.HOST_TYPE_FILE_SERVER, HostConfig.fileGetPath);
 		request.addParam("tokenid", AccountManager2.getTokenId());
 		request.addParam("url", url);
-		// 6 * 10000 = 60,000 for the limit, with an 8,000 buffer size.
+		// 6 * 10000 = 60,000 ms read timeout, with an 8,000 ms connect timeout.
 		request.setReadTimeout(6 * 10000);
 		request.setConnectTimeout(8000);
 		return RequestManager.startDownload(request, filePath, new RequestManager.FileCallback(){
