@@ -256,11 +256,11 @@ public class MomentApi {
      */
     static class FileUploadHandler implements JsonCallback {
         FileUploadCallback callback = null;
-        String fileName = null;
+        String localPath = null;
 
-        public FileUploadHandler(FileUploadCallback callback, String fileName) {
+        public FileUploadHandler(FileUploadCallback callback, String localPath) {
             this.callback = callback;
-            this.fileName = fileName;
+            this.localPath = localPath;
         }
 
         @Override
@@ -273,7 +273,7 @@ public class MomentApi {
 
                     // Links the returned URL to the local file, so the picture can be shown from
                     // the local copy under its remote URL.
-                    PictureCache.cacheLocalImage(fileUrl, fileName);
+                    PictureCache.cacheLocalImage(fileUrl, localPath);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
