@@ -68,7 +68,7 @@ public class CydedexApp extends MultiDexApplication
     }
 
     private void createMotionAlertChannel() {
-        createNotificationChannel2(
+        createNotificationChannel(
                 "11",
                 "Motion Alerts",
                 NotificationManager.IMPORTANCE_HIGH);
@@ -79,7 +79,7 @@ public class CydedexApp extends MultiDexApplication
      * is first created, so changing the importance for id "11" needs a new id.
      */
     @TargetApi(26)
-    private void createNotificationChannel2(String channelId, String channelName, int importance) {
+    private void createNotificationChannel(String channelId, String channelName, int importance) {
         if(notificationChannel == null){
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel = channel;
