@@ -114,7 +114,7 @@ public class CydedexApp extends MultiDexApplication
                 createMotionAlertChannel();
             }
             registerNetworkReceiver();
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scheduleFcmJob();
             }
         }
@@ -131,7 +131,7 @@ public class CydedexApp extends MultiDexApplication
         // Below API 24 the job repeats every 5*60*1000 = 300000 ms. From 24 on, periodic jobs
         // cannot run more often than every 15 minutes, so a one-shot job runs 1–2 s after
         // scheduling instead.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             builder.setPeriodic(5*60*1000);
         } else {
             builder.setMinimumLatency(1000);
