@@ -28,9 +28,9 @@ public class VersionChecker extends AsyncTask {
         try { 
             // hl=en keeps the page in English so that the "Current Version" label searched for
             // below can be found.
-            String str2 = CydedexApp.getMetaDataString("key_app_store_host") + "/store/apps/details?id=" + BrandConfig.getActivityPackage() + "&hl=en"; 
+            String url = CydedexApp.getMetaDataString("key_app_store_host") + "/store/apps/details?id=" + BrandConfig.getActivityPackage() + "&hl=en"; 
             Logger.debug("--google--version--check-" + BrandConfig.getActivityPackage());
-            Document localHtmlPage = (Jsoup.connect(str2).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()); 
+            Document localHtmlPage = (Jsoup.connect(url).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()); 
 
             if (localHtmlPage != null) {
             	
