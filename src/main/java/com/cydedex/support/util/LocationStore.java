@@ -47,36 +47,36 @@ public class LocationStore {
     }
 
     public String cleanText(String string){
-        int a;
-        String string2 = string;
+        int index;
+        String original = string;
 
         if (CydedexApp.getLanguageCode() == "") {
-            a = string.indexOf("");
+            index = string.indexOf("");
             try {
-                if (a > 0) {
-                    string = string.substring(0, a);
+                if (index > 0) {
+                    string = string.substring(0, index);
                 }
             }catch (Exception e){
             }
 
             try{
-                a = string.indexOf("");
-                if (a > 0) {
-                    string = string.substring(a + 1, string.length());
+                index = string.indexOf("");
+                if (index > 0) {
+                    string = string.substring(index + 1, string.length());
                 }
             }catch (Exception e){
             }
 
             try{
-                a = string.indexOf("");
-                if (a > 0) {
-                    string = string.substring(a + 1, string.length());
+                index = string.indexOf("");
+                if (index > 0) {
+                    string = string.substring(index + 1, string.length());
                 }
             }catch (Exception e){
             }
 
         } else {
-            string = string2;
+            string = original;
         }
 
         return string;
