@@ -126,9 +126,9 @@ public class SmartLockSettingFragment extends SwipeBackFragment implements View.
             break;
 
         case R.id.item_smartlock_fingerprintmana: {
-            Intent intent2 = new Intent(activity, FingerPrintMgrActivity.class);
-            intent2.putExtra("device_item", deviceItem);
-            activity.startActivity(intent2);
+            Intent fingerprintIntent = new Intent(activity, FingerPrintMgrActivity.class);
+            fingerprintIntent.putExtra("device_item", deviceItem);
+            activity.startActivity(fingerprintIntent);
         }
             break;
 
