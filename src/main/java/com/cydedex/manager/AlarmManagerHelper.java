@@ -460,8 +460,8 @@ public class AlarmManagerHelper
                     }
                     try {
                         Uri uri = Uri.parse("file://" + filePath);
-                        Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                        context.sendBroadcast(intent1);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+                        context.sendBroadcast(scanIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
