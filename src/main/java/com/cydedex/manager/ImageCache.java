@@ -79,17 +79,17 @@ public class ImageCache extends DaoCache<ImageItem> {
      */
     public void showDeviceImage(final SimpleDraweeView view, DeviceItem device, int cameraNo)
     {
-        DeviceItem realduty = device;
+        DeviceItem realDevice = device;
         int realId = cameraNo;
-        if (realduty.isGroup())
+        if (realDevice.isGroup())
         {
-            realduty = realduty.getDevice(cameraNo);
+            realDevice = realDevice.getDevice(cameraNo);
             realId = 0;
         }
-        else if (realduty.type() == 8)
+        else if (realDevice.type() == 8)
         {
-            realduty = realduty.getBindDevice();
-            if (realduty == null)
+            realDevice = realDevice.getBindDevice();
+            if (realDevice == null)
             {
                 view.setTag(null);
                 return;
@@ -98,7 +98,7 @@ public class ImageCache extends DaoCache<ImageItem> {
             realId = 0;
         }
         
-        String url = getImageUrl(realduty, realId, 0);
+        String url = getImageUrl(realDevice, realId, 0);
         url = ImageUrlHelper.getImageUrl(url);
         ImageLoader.setViewImage(url, view);
     }
@@ -114,17 +114,17 @@ public class ImageCache extends DaoCache<ImageItem> {
      */
     public void displayImage(ImageView view, DeviceItem device, int cameraNo, int bitmapType, boolean useCache, final BitmapCallback callback)
     {
-        DeviceItem realduty = device;
+        DeviceItem realDevice = device;
         int realId = cameraNo;
-        if (realduty.isGroup())
+        if (realDevice.isGroup())
         {
-            realduty = realduty.getDevice(cameraNo);
+            realDevice = realDevice.getDevice(cameraNo);
             realId = 0;
         }
-        else if (realduty.type() == 8)
+        else if (realDevice.type() == 8)
         {
-            realduty = realduty.getBindDevice();
-            if (realduty == null)
+            realDevice = realDevice.getBindDevice();
+            if (realDevice == null)
             {
                 view.setTag(null);
                 return;
@@ -133,9 +133,9 @@ public class ImageCache extends DaoCache<ImageItem> {
             realId = 0;
         }
         
-        String url = resolveImageUrl(realduty, realId, bitmapType, useCache);
+        String url = resolveImageUrl(realDevice, realId, bitmapType, useCache);
         
-        final String key = buildImageKey(realduty.physical_id, realId, bitmapType);
+        final String key = buildImageKey(realDevice.physical_id, realId, bitmapType);
         final String tag = key;
         
         view.setTag(tag);
