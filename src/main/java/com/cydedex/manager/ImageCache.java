@@ -143,20 +143,19 @@ public class ImageCache extends DaoCache<ImageItem> {
         if (!TextUtils.isEmpty(url))
         {
             final String savedPath = FileCacheHelper.getImagePath(url);
-            final ImageView view2 = view;
 
             // A file already saved for this URL is reused only when useCache is set. Otherwise the
             // image is downloaded again.
             if (new File(savedPath).exists() && useCache)
             {
-                loadBitmap(savedPath, view2, tag, callback);
+                loadBitmap(savedPath, view, tag, callback);
             }
             else
             {
                 String oldpath = ImagePrefs.getString(key, null);
                 if (oldpath != null && new File(oldpath).exists())
                 {
-                    loadBitmap(savedPath, view2, tag, callback);
+                    loadBitmap(savedPath, view, tag, callback);
                 }
                 
                 try
@@ -169,7 +168,7 @@ public class ImageCache extends DaoCache<ImageItem> {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                loadBitmap(savedPath, view2, tag, callback);
+                                loadBitmap(savedPath, view, tag, callback);
                             }
                         }
                     });
