@@ -101,7 +101,7 @@ public class FingerPrintAddFragment extends SwipeBackFragment implements View.On
                 int op_type = JsonUtils.getJsonInt(json, "op_type");
                 // The scan screen opens only for replies whose op_type is 4.
                 if (op_type == 4) {
-                    initSwipeBack();
+                    openScanFragment();
                 }
             } else {
                 ResourceHelper.showShortToast(json);
@@ -113,7 +113,7 @@ public class FingerPrintAddFragment extends SwipeBackFragment implements View.On
         }
     }
 
-    private void initSwipeBack() {
+    private void openScanFragment() {
         // The scan fragment receives only device_item.
         Bundle args = new Bundle();
         args.putSerializable("device_item", deviceItem);
