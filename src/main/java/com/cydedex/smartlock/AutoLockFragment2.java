@@ -45,7 +45,7 @@ public class AutoLockFragment2 extends SwipeBackFragment implements View.OnClick
     private TextView saveButton;
 
     /**
-     * Index into both parallel arrays. It stays 0 (10 seconds) unless initSwipeBack or a row tap
+     * Index into both parallel arrays. It stays 0 (10 seconds) unless initOptions or a row tap
      * sets it.
      */
     private int selectedIndex = 0;
@@ -87,7 +87,7 @@ public class AutoLockFragment2 extends SwipeBackFragment implements View.OnClick
     protected void initViews() {
         // Fills options before the adapter wraps the same list. The clear inside prevents
         // duplicate rows if views are rebuilt.
-        initSwipeBack();
+        initOptions();
         listView = (ListView) findView(R.id.lv_lock);
         titleView = (TextView) findView(R.id.common_toolbar_title);
         titleView.setText("Auto Locking");
@@ -112,7 +112,7 @@ public class AutoLockFragment2 extends SwipeBackFragment implements View.OnClick
         });
     }
 
-    private void initSwipeBack() {
+    private void initOptions() {
         options.clear();
         // 0 counts as unset. It is replaced by 20 in the shared deviceItem itself, so "20 seconds"
         // is preselected.
@@ -143,7 +143,7 @@ public class AutoLockFragment2 extends SwipeBackFragment implements View.OnClick
         private String data;
         /**
          * getView unboxes this Boolean, so every option needs setbCheck before it is shown.
-         * initSwipeBack sets it on both branches.
+         * initOptions sets it on both branches.
          */
         private Boolean bCheck;
 
