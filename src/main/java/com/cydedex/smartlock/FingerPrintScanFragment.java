@@ -51,7 +51,7 @@ public class FingerPrintScanFragment extends SwipeBackFragment implements View.O
             // Message 1 runs one status poll. There is no repeating timer: each poll reply
             // schedules the next message, so polling stops as soon as a reply does not reschedule.
             case 1: {
-                initSwipeBack();
+                queryAddStatus();
             }
                 break;
 
@@ -110,7 +110,7 @@ public class FingerPrintScanFragment extends SwipeBackFragment implements View.O
     /**
      * query the fingerprint adding status
      */
-    private void initSwipeBack() {
+    private void queryAddStatus() {
         // op_type 3 asks for this lock's enrollment status, and its reply arrives as method 32. If
         // a put throws, the request is still sent with only the fields added so far.
         JSONObject operate_json = new JSONObject();
@@ -133,9 +133,9 @@ public class FingerPrintScanFragment extends SwipeBackFragment implements View.O
         switch (v.getId()) {
         case R.id.btn_add_new_fingerprint_cancel: {
             if (addFailed) {
-                saveInstanceBundle();
+                restartAdding();
             } else {
-                restoreInstanceBundle();
+                cancelAdding();
             }
         }
             break;
@@ -145,7 +145,7 @@ public class FingerPrintScanFragment extends SwipeBackFragment implements View.O
         }
     }
 
-    private void saveInstanceBundle() {
+    private void restartAdding() {
         JSONObject operate_json = new JSONObject();
         try {
             operate_json.put("op_type", 4);
@@ -158,7 +158,7 @@ public class FingerPrintScanFragment extends SwipeBackFragment implements View.O
         accSetEngine.setCommonDevice(operate_json.toString());
     }
 
-    private void restoreInstanceBundle() {
+    private void cancelAdding() {
         JSONObject operate_json = new JSONObject();
         try {
             operate_json.put("op_type", 5);
