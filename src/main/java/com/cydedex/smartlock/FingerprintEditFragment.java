@@ -149,7 +149,7 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_delete_fingerprint: {
-            restoreInstanceBundle();
+            deleteFingerprint();
         }
             break;
 
@@ -162,7 +162,7 @@ public class FingerprintEditFragment extends CustomToolbarFragment implements Vi
      * Sends op_type 7 with finger_id as an array of one id. The loading dialog opens after the
      * request is sent and is closed by the method 31 reply.
      */
-    private void restoreInstanceBundle() {
+    private void deleteFingerprint() {
         JSONObject operate_json = new JSONObject();
         try {
             operate_json.put("op_type", 7);
