@@ -66,7 +66,7 @@ public abstract class SwipeBackFragment extends Fragment {
     private Fragment parentFragment;
     private boolean attached = false;
     protected Bundle savedState;
-    private boolean animationEnabled = false;
+    private boolean animationDisabled = false;
     private Animation noAnimation;
     private View contentView = null;
     private View loadingView = null;
@@ -225,9 +225,9 @@ public abstract class SwipeBackFragment extends Fragment {
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        // When animationEnabled is true every transition uses R.anim.no_anim. When false, the
+        // When animationDisabled is true every transition uses R.anim.no_anim. When false, the
         // default animation is used.
-        if (animationEnabled){
+        if (animationDisabled){
             return noAnimation;
         }else{
             return super.onCreateAnimation(transit, enter, nextAnim);
@@ -280,10 +280,10 @@ public abstract class SwipeBackFragment extends Fragment {
 
     /**
      * 是否关闭fragment的动画（为true时使用无动画）
-     * @param enabled
+     * @param disabled
      */
-    public void setAnimationEnabled(boolean enabled){
-        animationEnabled = enabled;
+    public void setAnimationDisabled(boolean disabled){
+        animationDisabled = disabled;
     }
 
     @Override
