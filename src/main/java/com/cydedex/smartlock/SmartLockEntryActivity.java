@@ -203,8 +203,8 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 		accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
 		accSetEngine.setCallback(new DeviceAccSetEngine.OperateCallback() {				
 			@Override
-			public void onOperateResult(int errorcode, boolean isReserve, String body) {
-				SmartLockEntryActivity.this.handleResult(errorcode, isReserve, body);
+			public void onOperateResult(int method, boolean isSuccess, String body) {
+				SmartLockEntryActivity.this.handleResult(method, isSuccess, body);
 			}
 		});
 	}
@@ -214,7 +214,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 	 * hides the mask and then falls through to parsing. After "common set failed" the status is
 	 * re-queried, so the display recovers from the device's real state.
 	 */
-	public void handleResult(int errorcode,boolean isReserve,String body){
+	public void handleResult(int method,boolean isSuccess,String body){
 		
 		String isResOK = JsonUtils.getJsonString(body, "desc");
         Logger.log("jni", "jni返回  --------   "+body);
@@ -231,7 +231,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 				maskLayout.setVisibility(View.GONE);
 			}
 		
-		if (isReserve) {
+		if (isSuccess) {
 			
 			int op_type=JsonUtils.getJsonInt(body, "op_type");
 			switch (op_type) {
