@@ -216,17 +216,17 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 	 */
 	public void handleResult(int method,boolean isSuccess,String body){
 		
-		String isResOK = JsonUtils.getJsonString(body, "desc");
+		String desc = JsonUtils.getJsonString(body, "desc");
         Logger.log("jni", "jni返回  --------   "+body);
-        if (!TextUtils.isEmpty(isResOK)&&isResOK.contentEquals("common set failed")) {
+        if (!TextUtils.isEmpty(desc)&&desc.contentEquals("common set failed")) {
 			requestLockStatus();
 			setUiState(10);
-		}else if(!TextUtils.isEmpty(isResOK)&&isResOK.contentEquals("common get failed")){
+		}else if(!TextUtils.isEmpty(desc)&&desc.contentEquals("common get failed")){
 			hasStatusLoaded=true;
 			maskLayout.setVisibility(View.GONE);
 			setUiState(10);
 		}else {
-			if (!TextUtils.isEmpty(isResOK)&&isResOK.contentEquals("common get ok")) {
+			if (!TextUtils.isEmpty(desc)&&desc.contentEquals("common get ok")) {
 				hasStatusLoaded=true;
 				maskLayout.setVisibility(View.GONE);
 			}
