@@ -472,9 +472,9 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 	 * 0是初始状态 1是执行上移动画 2是在顶部时 3是在底部时 4是转圈的时候 5是上移动画执行完成之后 6下落动画执行完成之后
 	 * 7是回弹时 8是锁上   9 是解锁   10是异常状态  
 	 */
-	public void setUiState(int index){
+	public void setUiState(int state){
 		
-		switch (index) {
+		switch (state) {
 		case 0:
 			Logger.log("vvv", "-----------------------------------------------"+"000");
 			infoLayout.setVisibility(View.VISIBLE);
