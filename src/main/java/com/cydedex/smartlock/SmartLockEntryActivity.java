@@ -624,10 +624,10 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			infoLayout.clearAnimation();
 			
 			Logger.log("lock", "执行动画--------------"+"004");
-			AlphaAnimation animation1=new AlphaAnimation(0, 1.0f);
-			animation1.setDuration(300);
-			animation1.setFillAfter(true);
-			infoLayout.setAnimation(animation1);
+			AlphaAnimation infoAnimation=new AlphaAnimation(0, 1.0f);
+			infoAnimation.setDuration(300);
+			infoAnimation.setFillAfter(true);
+			infoLayout.setAnimation(infoAnimation);
 			
 			// 300 ms matches both fade durations. After that, the fill-after animations are
 			// removed and bottomLayout is hidden for real.
