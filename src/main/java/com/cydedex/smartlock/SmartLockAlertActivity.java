@@ -96,9 +96,9 @@ public class SmartLockAlertActivity extends BaseActivity {
                 listView.onRefreshComplete();
                 // An empty first page or a failed query both hide the list and show the tip
                 // layout.
-                setEmptyState(!alarms.isEmpty());
+                setListVisible(!alarms.isEmpty());
             } else {
-                setEmptyState(false);
+                setListVisible(false);
             }
         }
     }
@@ -110,7 +110,7 @@ public class SmartLockAlertActivity extends BaseActivity {
     private void loadMore() {
         if (adapter.getAlarms().isEmpty()) {
             listView.onRefreshComplete();
-            setEmptyState(false);
+            setListVisible(false);
         } else {
             final long lastTimestamp = adapter.getAlarms().get(adapter.getAlarms().size() - 1).create_time;
             AlarmManagerHelper.getInstance().queryAlarms(deviceItem.hub_id, deviceItem.physical_id, null, fingerIdFilter, lastTimestamp,
@@ -138,7 +138,7 @@ public class SmartLockAlertActivity extends BaseActivity {
     /**
      * true shows the list and hides the tip; false does the reverse.
      */
-    private void setEmptyState(boolean loadSuccess) {
+    private void setListVisible(boolean loadSuccess) {
         listView.setVisibility(loadSuccess ? View.VISIBLE : View.GONE);
         tipLayout.setVisibility(loadSuccess ? View.GONE : View.VISIBLE);
     }
