@@ -93,7 +93,7 @@ public class SocialLogin extends SocialPlatformHandler
             }
         }
         else if (type == SocialPlatform.FACEBOOK) {
-            loginWithFacebook();
+            requestUserInfo();
         }
         else {
             if (listener != null) {
@@ -113,7 +113,7 @@ public class SocialLogin extends SocialPlatformHandler
     /**
      * Request the user info from the platform.
      */
-    private void loginWithFacebook()
+    private void requestUserInfo()
     {
         // Also used for GOOGLEPLUS once its token is fetched. showUser reports back through
         // onComplete, onError or onCancel on this listener.
@@ -252,7 +252,7 @@ public class SocialLogin extends SocialPlatformHandler
         // Token actions use this class's own numbering (3 to 6), not ShareSDK action ids.
         case ACCESSTOKEN_FOR_GOOGLE: {
             if (action == ACTION_ACCESSTOKEN_OK) {
-                loginWithFacebook();
+                requestUserInfo();
             }
             else if (action == ACTION_TOKEN_RECOVERABLE) {
                 if (listener != null) {
