@@ -39,21 +39,21 @@ public class IrrigationScheduleChecker {
         Logger.log("Irri", "-------------------------------------------------------------------------------");
 
 
-        for (IrrigationSchedule plabet : dataList) {
+        for (IrrigationSchedule schedule : dataList) {
             for (int a = 0; a < 7; a++) {
                 // Bits 0 to 6 are days. A schedule is compared only on days it shares with
                 // Sunday_index, and repeats on several shared days redo the same comparison.
-                if (TextUtil.getBit(plabet.repeat_day, a) == 1 && TextUtil.getBit(Sunday_index, a) == 1) {
-                    Logger.log("Irri", "计划名字   " + plabet.schedule_name + "   " + plabet.repeat_day + "   " + a);
-                    String time = plabet.getFormatTime();
+                if (TextUtil.getBit(schedule.repeat_day, a) == 1 && TextUtil.getBit(Sunday_index, a) == 1) {
+                    Logger.log("Irri", "计划名字   " + schedule.schedule_name + "   " + schedule.repeat_day + "   " + a);
+                    String time = schedule.getFormatTime();
                     String oldStartTimeArr[] = time.split(":");
                     String oldStartH = oldStartTimeArr[0];
                     String oldStartM = oldStartTimeArr[1];
                     int oldStartTimeInt = 0;
                     oldStartTimeInt = oldStartTimeInt + Integer.parseInt(oldStartH) * 60 * 60 + Integer.parseInt(oldStartM) * 60;
-                    int oldHole0 = plabet.getHoleMin(0) * 60;
-                    int oldHole1 = plabet.getHoleMin(1) * 60;
-                    int oldHole2 = plabet.getHoleMin(2) * 60;
+                    int oldHole0 = schedule.getHoleMin(0) * 60;
+                    int oldHole1 = schedule.getHoleMin(1) * 60;
+                    int oldHole2 = schedule.getHoleMin(2) * 60;
                     int oldStartTimeEndTimeHole0 = oldStartTimeInt + oldHole0;
                     int oldStartTimeEndTimeHole1 = oldStartTimeInt + oldHole1;
                     int oldStartTimeEndTimeHole2 = oldStartTimeInt + oldHole2;
