@@ -9,7 +9,7 @@ public class IrrigationScheduleChecker {
     /**
      * @return true 计划有冲突   false 无冲突
      */
-    public static boolean hasScheduleOverlap(ArrayList<IrrigationSchedule> dataList, int Sunday_index, String startTime, int Hole0, int Hole1, int Hole2) {
+    public static boolean hasScheduleOverlap(ArrayList<IrrigationSchedule> dataList, int repeatDays, String startTime, int Hole0, int Hole1, int Hole2) {
         // Only ever set to true. The loops never stop early, so every schedule and day is checked.
         boolean Flag = false;
         Logger.log("Irri", "传参   " + startTime + "   " + Hole0 + "   " + Hole1 + "   " + Hole2);
@@ -42,8 +42,8 @@ public class IrrigationScheduleChecker {
         for (IrrigationSchedule schedule : dataList) {
             for (int a = 0; a < 7; a++) {
                 // Bits 0 to 6 are days. A schedule is compared only on days it shares with
-                // Sunday_index, and repeats on several shared days redo the same comparison.
-                if (TextUtil.getBit(schedule.repeat_day, a) == 1 && TextUtil.getBit(Sunday_index, a) == 1) {
+                // repeatDays, and repeats on several shared days redo the same comparison.
+                if (TextUtil.getBit(schedule.repeat_day, a) == 1 && TextUtil.getBit(repeatDays, a) == 1) {
                     Logger.log("Irri", "计划名字   " + schedule.schedule_name + "   " + schedule.repeat_day + "   " + a);
                     String time = schedule.getFormatTime();
                     String oldStartTimeArr[] = time.split(":");
