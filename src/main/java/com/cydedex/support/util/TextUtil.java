@@ -146,7 +146,7 @@ public final class TextUtil
 	/**
 	 * 缩放图片
 	 */
-	public static Bitmap scaleBitmap(Bitmap bitmap, int destweth, int destheight)
+	public static Bitmap scaleBitmap(Bitmap bitmap, int destWidth, int destHeight)
 	{
 		Bitmap newBitmap = null;
 	    if(null == bitmap) return null;
@@ -156,8 +156,8 @@ public final class TextUtil
 		Matrix matrix = new Matrix();
 		// The axes scale independently, so the aspect ratio is not kept: 200x100 to 100x100 gives
 		// 0.5 and 1.0.
-		float scaleWidth = ((float) destweth) /w;
-		float scaleHeight = ((float)destheight)/h;
+		float scaleWidth = ((float) destWidth) /w;
+		float scaleHeight = ((float)destHeight)/h;
 
 		matrix.postScale(scaleWidth, scaleHeight);
 
