@@ -866,13 +866,13 @@ public final class TextUtil
 		// The common prefix is equal here, so any nonzero extra segment on either side decides the
 		// result, and trailing zeros are ignored.
 		if(diff == 0) {
-			for(int i = (int) pos; i < cur.length; i++) {
+			for(int i = pos; i < cur.length; i++) {
 				if(Long.parseLong(cur[i]) > 0) {
 					isGreater = true;
 					return 1;
 				}
 			}
-			for(int i = (int) pos; i < update.length; i++) {
+			for(int i = pos; i < update.length; i++) {
 				if(Long.parseLong(update[i]) > 0) {
 					isGreater = false;
 					return -1;
