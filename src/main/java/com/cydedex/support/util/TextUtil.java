@@ -755,15 +755,15 @@ public final class TextUtil
 	{
 		// Rebuilds bits 0..len-1 from zero with bit pos inverted, and drops bits at len and above.
 		// For example, source 0b1011 with pos 1 and len 3 gives 0b001.
-		long temphex16 = 0;
+		long result = 0;
 		for(int i=0; i<len; i++)
 		{
 			if(i == pos)
-				temphex16 = setBit(temphex16, (getBit(source, i) == 1) ? 0 : 1, i);
+				result = setBit(result, (getBit(source, i) == 1) ? 0 : 1, i);
 			else
-				temphex16 = setBit(temphex16, getBit(source, i), i);
+				result = setBit(result, getBit(source, i), i);
 		}
-		return temphex16;
+		return result;
 	}
 
 	/**
