@@ -105,7 +105,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             if (dragDistance <= 0) {
                 dragDistance = 0;
                 if (state != REFRESHING ) {
-                    setState2(INIT);
+                    setState(INIT);
                 }
                 scrollTask.cancel();
                 arrowView.clearAnimation();
@@ -158,12 +158,12 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
         switch( moveHeight ){
             default:
                 startScrollTimer();
-                setState2( DONE);
+                setState( DONE);
         }
 
     }
 
-    private void setState2(int state) {
+    private void setState(int state) {
         this.state = state;
         switch (this.state) {
 
@@ -310,7 +310,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 refreshing = false;
             }
             if (state == RELEASE_TO_REFRESH) {
-                setState2(REFRESHING);
+                setState(REFRESHING);
                 if( refreshListener != null ){
                     refreshListener.onRefresh();
                 }
@@ -352,10 +352,10 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 dampingFactor = (float) (2.0 + 2.0 * Math.tan(Math.PI / 2 / (double) getMeasuredHeight() * dragDistance));
                 requestLayout();
                 if (dragDistance <= refreshThreshold && state == RELEASE_TO_REFRESH) {
-                    setState2(INIT);
+                    setState(INIT);
                 }
                 if (dragDistance >= refreshThreshold && state == INIT) {
-                    setState2(RELEASE_TO_REFRESH);
+                    setState(RELEASE_TO_REFRESH);
                 }
 
                 if( dragDistance > 4 ){ //清除ListView点击状态
