@@ -337,7 +337,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 lastY = y;
 
                 if (canPull) {
-                    dragDistance += (float) (ev.getY() - lastDragY)/ dampingFactor;
+                    dragDistance += (ev.getY() - lastDragY)/ dampingFactor;
                     if (dragDistance < 0) {
                         dragDistance = 0;
                     }
