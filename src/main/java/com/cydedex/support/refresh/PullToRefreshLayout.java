@@ -135,8 +135,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
         timer = new Timer();
         scrollTask = new RefreshTimerTask(handler);
         rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.rotating);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        rotateAnimation.setInterpolator(interpolator);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
     }
 
     private void startScrollTimer() {
