@@ -23,7 +23,7 @@ public class TimerScheduler {
     }
 
     public interface TimerListener {
-        public void onTimer(int per);
+        public void onTimer(int count);
     }
 
     final Handler handler = new Handler() {
