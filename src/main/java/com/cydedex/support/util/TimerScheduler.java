@@ -92,8 +92,8 @@ public class TimerScheduler {
 
     public void cancelAll() {
         Collection<ScheduledTask> c = tasks.values();
-        for (ScheduledTask i : c) {
-            i.stop();
+        for (ScheduledTask task : c) {
+            task.stop();
         }
         tasks.clear();
     }
