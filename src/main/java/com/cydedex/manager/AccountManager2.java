@@ -49,7 +49,7 @@ public class AccountManager2 {
     static class LoginResponseHandler implements HttpRequestManager.ResultCallback {
         final String key;
         final boolean save;
-        JsonCallback listener_per = null;
+        JsonCallback callback = null;
         ArrayList<JsonCallback> listeners = null;
         final SocialUser socialUser;
 
@@ -57,7 +57,7 @@ public class AccountManager2 {
             this.key = key;
             this.save = save;
             this.socialUser = socialUser;
-            this.listener_per = callback;
+            this.callback = callback;
         }
 
         public LoginResponseHandler(String key, boolean save, JsonCallback callback) {
@@ -152,8 +152,8 @@ public class AccountManager2 {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (listener_per != null) {
-                    listener_per.onJsonResult(result, response);
+                if (callback != null) {
+                    callback.onJsonResult(result, response);
                 }
                 if (listeners != null) {
                     for (JsonCallback listener : listeners) {
