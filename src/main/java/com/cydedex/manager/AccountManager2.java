@@ -187,15 +187,15 @@ public class AccountManager2 {
                 e.printStackTrace();
             } finally {
                 if (callback != null) {
-                    String name = "";
+                    String newToken = "";
                     if (response.has("new_token")) {
                         try {
-                            name = response.getString("new_token");
+                            newToken = response.getString("new_token");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    callback.onNewToken(result, name);
+                    callback.onNewToken(result, newToken);
                 }
             }
         }
@@ -211,15 +211,15 @@ public class AccountManager2 {
         @Override
         public void onHttpResult(int result, JSONObject response) {
             if (callback != null) {
-                String name = "";
+                String verifyId = "";
                 if (response.has("verify_id")) {
                     try {
-                        name = response.getString("verify_id");
+                        verifyId = response.getString("verify_id");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                callback.onNewToken(result, name);
+                callback.onNewToken(result, verifyId);
             }
         }
     }
