@@ -573,17 +573,17 @@ public class AccountManager2 {
 
             @Override
             public void onHttpResult(int result, JSONObject response) {
-                String name = "";
+                String verifyId = "";
                 if (ErrorCodes2.isSuccessCode(result)) {
                     try {
                         if (response.has("verify_id")) {
-                            name = response.getString("verify_id");
+                            verifyId = response.getString("verify_id");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (callback != null) callback.onVerifyId(result, name);
+                if (callback != null) callback.onVerifyId(result, verifyId);
             }
         });
     }
@@ -643,17 +643,17 @@ public class AccountManager2 {
 
             @Override
             public void onHttpResult(int result, JSONObject response) {
-                String name = "";
+                String verifyId = "";
                 if (ErrorCodes2.isSuccessCode(result)) {
                     try {
                         if (response.has("verify_id")) {
-                            name = response.getString("verify_id");
+                            verifyId = response.getString("verify_id");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (callback != null) callback.onVerifyId(result, name);
+                if (callback != null) callback.onVerifyId(result, verifyId);
             }
         });
     }
