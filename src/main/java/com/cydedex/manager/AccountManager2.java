@@ -1162,8 +1162,7 @@ public class AccountManager2 {
     }
 
     private static LoginInfo loadLoginInfoFromStore() {
-        LoginInfo info = readLoginInfo("LOGIN_INFO2");
-        return info;
+        return readLoginInfo("LOGIN_INFO2");
     }
 
     private static LoginInfo readLoginInfo(String key) {
