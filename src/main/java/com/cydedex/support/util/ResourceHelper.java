@@ -156,16 +156,14 @@ public class ResourceHelper
         Resources resources = ResourceHelper.getAppResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         // getIdentifier returns 0 when the platform lacks this dimen, and the lookup then throws.
-        int height = resources.getDimensionPixelOffset(resourceId);
-        return height;
+        return resources.getDimensionPixelOffset(resourceId);
     }
 
     public static int getStatusBarHeight()
     {
         Resources resources = ResourceHelper.getAppResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelOffset(resourceId);
-        return height;
+        return resources.getDimensionPixelOffset(resourceId);
     }
 
     public static boolean hasNavigationBar()
