@@ -319,7 +319,7 @@ public class DialogUtils {
         return dialog;
 	}
 	
-	public static Dialog showForceUpgradeDialog(Context ctx, DeviceItem items, boolean bCancelable,
+	public static Dialog showForceUpgradeDialog(Context ctx, DeviceItem item, boolean bCancelable,
 			DialogInterface.OnClickListener okListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		View title = LayoutInflater.from(ctx).inflate(R.layout.dlg_devlist_force_upgrade, null);
@@ -329,8 +329,8 @@ public class DialogUtils {
 		final SimpleDraweeView mImageView = (SimpleDraweeView) title.findViewById(R.id.iv_device_icon);
 		// device_name and last_version are shown on two lines of the title view. A null field is
 		// rendered as the text "null".
-		upgradeInfo.setText("" + items.device_name + "\n" + items.last_version);
-		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(items.device_model)), mImageView);
+		upgradeInfo.setText("" + item.device_name + "\n" + item.last_version);
+		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)), mImageView);
 		builder.setView(title);
 		builder.setCancelable(false);
 		builder.setPositiveButton(ctx.getString(R.string.txt_force_upgrade_positive_btn), okListener);
@@ -345,7 +345,7 @@ public class DialogUtils {
 		return dialog;
 	}
 	
-	public static Dialog showForceUpgradeTwoButtonsDialog(Context ctx, DeviceItem items, boolean bCancelable,
+	public static Dialog showForceUpgradeTwoButtonsDialog(Context ctx, DeviceItem item, boolean bCancelable,
 			DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener okListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		View title = LayoutInflater.from(ctx).inflate(R.layout.dlg_devlist_force_upgrade, null);
@@ -353,8 +353,8 @@ public class DialogUtils {
 		upgradeTitle.setText(R.string.txt_device_update_force_desc);
 		TextView upgradeInfo = (TextView) title.findViewById(R.id.tv_device_version_desc);
 		final SimpleDraweeView mImageView = (SimpleDraweeView) title.findViewById(R.id.iv_device_icon);
-		upgradeInfo.setText("" + items.device_name + "\n" + items.last_version);
-		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(items.device_model)), mImageView);
+		upgradeInfo.setText("" + item.device_name + "\n" + item.last_version);
+		ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(item.device_model)), mImageView);
 		builder.setView(title);
 		builder.setCancelable(false);
 		builder.setPositiveButton(ctx.getString(R.string.txt_force_upgrade_positive_btn), okListener);
