@@ -365,12 +365,11 @@ public class DialogUtils {
 		dialog.setCancelable(bCancelable);
 		dialog.show();
 
-		 // Despite its name, btnOk holds the negative button. Only that button is recolored; the
-		 // positive one keeps its theme color.
-		 Button btnOk = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-		 if(btnOk != null)
+		 // Only the negative button is recolored; the positive one keeps its theme color.
+		 Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		 if(btnCancel != null)
 		 {	
-			btnOk.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+			btnCancel.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
 		 }
 
 		return dialog;
