@@ -413,7 +413,7 @@ public class AlarmManagerHelper
      * @return false if url is empty, otherwise the photo cache result.
      *
      */
-    public boolean deleteAlarmImage(Context context, final String url) {
+    public boolean isAlarmImageSaved(Context context, final String url) {
         boolean ret = false;
 
         if (TextUtils.isEmpty(url)) {

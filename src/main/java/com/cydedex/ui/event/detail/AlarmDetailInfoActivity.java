@@ -440,7 +440,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
                 mList.add(currItem.getUrl(1, i));
             }
 
-            if (alarmManager.deleteAlarmImage(this, urlStr)) {
+            if (alarmManager.isAlarmImageSaved(this, urlStr)) {
                 ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
                 return;
             }
@@ -455,7 +455,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
             }
         } else {
             String url = currItem.getUrl(1);
-            if (alarmManager.deleteAlarmImage(this, url)) {
+            if (alarmManager.isAlarmImageSaved(this, url)) {
                 ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
                 return;
             }

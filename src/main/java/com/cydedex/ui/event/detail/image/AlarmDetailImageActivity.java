@@ -263,7 +263,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                 for (int i = 0; i < item.imageCount(); i++)
                     imgList.add(item.getUrl(1, i));
 
-                if (imageManager.deleteAlarmImage(this, imgUrl))
+                if (imageManager.isAlarmImageSaved(this, imgUrl))
                     ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
                 else
                 {
@@ -279,7 +279,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
             else
             {
                 String imgUrl = item.getUrl(1);
-                if (imageManager.deleteAlarmImage(this, imgUrl))
+                if (imageManager.isAlarmImageSaved(this, imgUrl))
                     ResourceHelper.showShortToastRes(R.string.tip_save_image_already);
                 else
                 {
