@@ -304,7 +304,7 @@ public class AlarmItem extends BaseItem implements Comparable<AlarmItem> {
         // short or not numeric is logged and leaves 0.
         if (isVideo() && mVideoBeginTime == 0) {
             try {
-                String name = FileCacheHelper.getFileName2(video_file_name);
+                String name = FileCacheHelper.getFileName(video_file_name);
                 int hour = Integer.valueOf(name.substring(16, 18));
                 int minute = Integer.valueOf(name.substring(18, 20));
                 int second = Integer.valueOf(name.substring(20, 22));
@@ -324,7 +324,7 @@ public class AlarmItem extends BaseItem implements Comparable<AlarmItem> {
         // Uses the same scheme at characters 23-24, 25-26 and 27-28.
         if (isVideo() && mVideoEndTime == 0) {
             try {
-                String name = FileCacheHelper.getFileName2(video_file_name);
+                String name = FileCacheHelper.getFileName(video_file_name);
                 int hour = Integer.valueOf(name.substring(23, 25));
                 int minute = Integer.valueOf(name.substring(25, 27));
                 int second = Integer.valueOf(name.substring(27, 29));

@@ -94,7 +94,7 @@ public class IrrigationAlarmItem extends BaseItem
 		{
 			try
 			{
-				String fileName = FileCacheHelper.getFileName2(video_file_name);
+				String fileName = FileCacheHelper.getFileName(video_file_name);
 				int hour = Integer.valueOf(fileName.substring(16, 18));
 				int min = Integer.valueOf(fileName.substring(18, 20));
 				int sec = Integer.valueOf(fileName.substring(20, 22));
@@ -117,7 +117,7 @@ public class IrrigationAlarmItem extends BaseItem
 		{
 			try
 			{
-				String fileName = FileCacheHelper.getFileName2(video_file_name);
+				String fileName = FileCacheHelper.getFileName(video_file_name);
 				int hour = Integer.valueOf(fileName.substring(23, 25));
 				int min = Integer.valueOf(fileName.substring(25, 27));
 				int sec = Integer.valueOf(fileName.substring(27, 29));

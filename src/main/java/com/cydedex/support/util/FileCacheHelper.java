@@ -547,7 +547,7 @@ public class FileCacheHelper {
     }
 
     // "/a/b/c.txt" gives "c.txt", and "/a/b/" gives an empty string.
-    public static String getFileName2(String filePath) {
+    public static String getFileName(String filePath) {
         String name = filePath;
 
         if (filePath != null && filePath.length() > 0) {

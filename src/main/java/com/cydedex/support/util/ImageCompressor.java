@@ -169,7 +169,7 @@ public final class ImageCompressor {
     }
 
     private static String getOutputPath(String filePath) {
-        return FileCacheHelper.getDirPath("/app/image/") + FileCacheHelper.getFileName2(filePath);
+        return FileCacheHelper.getDirPath("/app/image/") + FileCacheHelper.getFileName(filePath);
     }
 
     private static Bitmap.CompressFormat getCompressFormat(String filePath) {
