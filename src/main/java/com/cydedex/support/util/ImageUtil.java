@@ -43,22 +43,22 @@ public class ImageUtil {
     public static Bitmap loadScaledBitmap(Context context, Uri uri) {
         Bitmap bmp = null;
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             InputStream is = context.getContentResolver().openInputStream(uri);
 
-            o.inJustDecodeBounds = true;
-            o.inDither = true;
-            o.inPreferredConfig = Bitmap.Config.ARGB_4444;
+            options.inJustDecodeBounds = true;
+            options.inDither = true;
+            options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 
-            BitmapFactory.decodeStream(is, null, o);
+            BitmapFactory.decodeStream(is, null, options);
             is.close();
-            Logger.log("picture", o.outHeight + " " + o.outWidth + " ");
-            o.inSampleSize = calculateSampleSize(o);
+            Logger.log("picture", options.outHeight + " " + options.outWidth + " ");
+            options.inSampleSize = calculateSampleSize(options);
 
             // Decode bitmap with inSampleSize set
-            o.inJustDecodeBounds = false;
+            options.inJustDecodeBounds = false;
             is = context.getContentResolver().openInputStream(uri);
-            bmp = BitmapFactory.decodeStream(is, null, o);
+            bmp = BitmapFactory.decodeStream(is, null, options);
             is.close();
         } catch (IOException e) {
         }
