@@ -45,13 +45,13 @@ public class MomentDao extends DaoCache<MomentItem> {
 		if (listeners.size() > 0) {
 			// Listeners are copied under the lock and called outside it. A listener can then add
 			// or remove itself during the callback without changing the set being iterated.
-			Set<MomentListener> listeners2 = new HashSet<MomentListener>();
+			Set<MomentListener> copy = new HashSet<MomentListener>();
 			synchronized (listeners) {
 				for (MomentListener listener : listeners) {
-					listeners2.add(listener);
+					copy.add(listener);
 				}
 			}
-			for (MomentListener l : listeners2) {
+			for (MomentListener l : copy) {
 				l.onMomentChanged(type, moment);
 			}
 		}
@@ -60,13 +60,13 @@ public class MomentDao extends DaoCache<MomentItem> {
 	public void notifyCommentChanged(int type, String momentId,
 			CommentItem comment) {
 		if (listeners.size() > 0) {
-			Set<MomentListener> listeners2 = new HashSet<MomentListener>();
+			Set<MomentListener> copy = new HashSet<MomentListener>();
 			synchronized (listeners) {
 				for (MomentListener listener : listeners) {
-					listeners2.add(listener);
+					copy.add(listener);
 				}
 			}
-			for (MomentListener l : listeners2) {
+			for (MomentListener l : copy) {
 				l.onCommentChanged(type, momentId, comment);
 			}
 		}
