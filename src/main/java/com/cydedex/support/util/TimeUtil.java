@@ -24,12 +24,12 @@ public final class TimeUtil
      * The instant is set before the zone, so the Calendar keeps the same moment and reads its
      * fields in GMT. The output therefore shows UTC wall time whatever the device zone is.
      */
-    public static String formatTimeUtc(String sp, long time)
+    public static String formatTimeUtc(String pattern, long time)
     {
-        Calendar track = Calendar.getInstance();
-        track.setTimeInMillis(time);
-        track.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        return formatWithCalendar(sp, track);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        return formatWithCalendar(pattern, calendar);
     }
 
     /**
@@ -117,22 +117,22 @@ public final class TimeUtil
     /**
      * Same steps as formatTimeUtc.
      */
-    public static String formatTimeUtcMillis(String sp, long time)
+    public static String formatTimeUtcMillis(String pattern, long time)
     {
-        Calendar track = Calendar.getInstance();
-        track.setTimeInMillis(time);
-        track.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        return formatWithCalendar(sp, track);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        return formatWithCalendar(pattern, calendar);
     }
 
     /**
      * Formats in the device default zone.
      */
-    public static String formatTimeLocal(String sp, long time)
+    public static String formatTimeLocal(String pattern, long time)
     {
-        Calendar track = Calendar.getInstance();
-        track.setTimeInMillis(time);
-        return formatWithCalendar(sp, track);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return formatWithCalendar(pattern, calendar);
     }
 
     /**
@@ -140,34 +140,34 @@ public final class TimeUtil
      * moves ahead of the time, and month/day use the 月/日 forms. Any other pattern passes through
      * unchanged. A null pattern throws in the switch.
      */
-    private static String formatWithCalendar(String sp, Calendar track)
+    private static String formatWithCalendar(String pattern, Calendar calendar)
     {
         if (TextUtil.isChineseLanguage())
         {
-            switch (sp)
+            switch (pattern)
             {
                 case "M/d/yyyy hh:mm:ss a":
-                    sp = "M/d/yyyy a hh:mm:ss";
+                    pattern = "M/d/yyyy a hh:mm:ss";
                     break;
                 case "M/d hh:mm:ss a":
-                    sp = "M/d a hh:mm:ss";
+                    pattern = "M/d a hh:mm:ss";
                     break;
                 case "hh:mm:ss a":
-                    sp = "a hh:mm:ss";
+                    pattern = "a hh:mm:ss";
                     break;
                 case "MMM dd, yyyy":
-                    sp = "M月d日,yyyy年";
+                    pattern = "M月d日,yyyy年";
                     break;
                 case "dd/MM hh:mm a":
-                    sp = "MM/dd hh:mm a";
+                    pattern = "MM/dd hh:mm a";
                     break;
                 case "dd/MMM":
-                    sp = "d日/M月";
+                    pattern = "d日/M月";
                     break;
             }
 
         }
-        return DateFormat.format(sp, track).toString();
+        return DateFormat.format(pattern, calendar).toString();
     }
 
     public static String formatNow(String pattern)
@@ -289,7 +289,7 @@ public final class TimeUtil
      * locale's first day of the week. For example, Wednesday (4) with a Sunday start (1) adds -3
      * days. The end is six days later, and the time of day stays at now.
      */
-    public static String[] getWeekRange(String sp, int m)
+    public static String[] getWeekRange(String pattern, int m)
     {
         String strs[] = new String[2];
         Calendar cal = Calendar.getInstance();
@@ -298,9 +298,9 @@ public final class TimeUtil
         cal.setTime(new Date());
         int s = cal.get(Calendar.DAY_OF_WEEK);
         cal.add(Calendar.DAY_OF_MONTH, -((s - cal.getFirstDayOfWeek() + 7) % 7) + m * 7);
-        strs[0] = formatWithCalendar(sp, cal);
+        strs[0] = formatWithCalendar(pattern, cal);
         cal.add(Calendar.DAY_OF_MONTH, 6);
-        strs[1] = formatWithCalendar(sp, cal);
+        strs[1] = formatWithCalendar(pattern, cal);
         return strs;
     }
 
