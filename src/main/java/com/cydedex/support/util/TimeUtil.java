@@ -285,19 +285,19 @@ public final class TimeUtil
     }
 
     /**
-     * m is a week offset: 0 is this week and -1 is the previous one. The start is moved to the
+     * weekOffset counts weeks: 0 is this week and -1 is the previous one. The start is moved to the
      * locale's first day of the week. For example, Wednesday (4) with a Sunday start (1) adds -3
      * days. The end is six days later, and the time of day stays at now.
      */
-    public static String[] getWeekRange(String pattern, int m)
+    public static String[] getWeekRange(String pattern, int weekOffset)
     {
         String strs[] = new String[2];
         Calendar cal = Calendar.getInstance();
 
         // 不管以何种顺序设置日期，Calendar类都会自动地重新计算它的值
         cal.setTime(new Date());
-        int s = cal.get(Calendar.DAY_OF_WEEK);
-        cal.add(Calendar.DAY_OF_MONTH, -((s - cal.getFirstDayOfWeek() + 7) % 7) + m * 7);
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+        cal.add(Calendar.DAY_OF_MONTH, -((dayOfWeek - cal.getFirstDayOfWeek() + 7) % 7) + weekOffset * 7);
         strs[0] = formatWithCalendar(pattern, cal);
         cal.add(Calendar.DAY_OF_MONTH, 6);
         strs[1] = formatWithCalendar(pattern, cal);
