@@ -72,9 +72,9 @@ public class TimeZoneDao extends DaoCache<TimeZoneItem>{
 
         // The first item whose ID matches, ignoring case, wins, so list order decides between
         // duplicates.
-        for(TimeZoneItem i : list){
-            if(id.equalsIgnoreCase(i.getTimezone())){
-                item = i;
+        for(TimeZoneItem candidate : list){
+            if(id.equalsIgnoreCase(candidate.getTimezone())){
+                item = candidate;
                 break;
             }
         }
@@ -83,11 +83,11 @@ public class TimeZoneDao extends DaoCache<TimeZoneItem>{
             // standard offset. Example: 28800000 ms becomes 28800 s, which matches items from
             // 28800 to 28830 s.
             int offset = timezone.getRawOffset()/1000;
-            for(TimeZoneItem i : list){
+            for(TimeZoneItem candidate : list){
                 // Items behind the device offset never match, not even by one second.
-                int gap = i.getOffsetSeconds() - offset;
+                int gap = candidate.getOffsetSeconds() - offset;
                 if(gap >= 0 && gap <= 30){//30秒以内
-                    item = i;
+                    item = candidate;
                     break;
                 }
             }
