@@ -23,12 +23,12 @@ public class JsonUtils {
      * Copies each listed key's value as a string. A missing key stops the loop, so the map keeps
      * only the keys read before it. The returned map is never null.
      */
-    public static HashMap<String, String> jsonToMap(String jsonStr, String[] args) {
+    public static HashMap<String, String> jsonToMap(String jsonStr, String[] keys) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         try {
             JSONObject jsonObj = (JSONObject) new JSONTokener(jsonStr).nextValue();
-            for (int i = 0; i < args.length; i++) {
-                hashMap.put(args[i], jsonObj.getString(args[i]));
+            for (int i = 0; i < keys.length; i++) {
+                hashMap.put(keys[i], jsonObj.getString(keys[i]));
             }
         } catch (JSONException e) {
             e.printStackTrace();
