@@ -30,28 +30,28 @@ public class VersionChecker extends AsyncTask {
             // below can be found.
             String url = CydedexApp.getMetaDataString("key_app_store_host") + "/store/apps/details?id=" + BrandConfig.getActivityPackage() + "&hl=en"; 
             Logger.debug("--google--version--check-" + BrandConfig.getActivityPackage());
-            Document localHtmlPage = (Jsoup.connect(url).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()); 
+            Document page = (Jsoup.connect(url).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()); 
 
-            if (localHtmlPage != null) {
+            if (page != null) {
             	
-                Iterator localIterator = localHtmlPage.getElementsContainingOwnText("Current Version").iterator();
+                Iterator labels = page.getElementsContainingOwnText("Current Version").iterator();
                 
-                while (localIterator.hasNext()) {
-                	Element localHtmlElement = (Element) localIterator.next(); 
-                	if (localHtmlElement.siblingElements() != null) {
+                while (labels.hasNext()) {
+                	Element label = (Element) labels.next(); 
+                	if (label.siblingElements() != null) {
                 		
-                		Iterator<Element> localIterator2 = localHtmlElement.siblingElements().iterator(); 
+                		Iterator<Element> siblings = label.siblingElements().iterator(); 
                 		
-                		while (localIterator2.hasNext()) { 
+                		while (siblings.hasNext()) { 
                 			// Each value overwrites the field, so the last one found is kept.
-                			this.latestVersion = localIterator2.next().ownText(); 
+                			this.latestVersion = siblings.next().ownText(); 
                 			Logger.debug("--google--version--check-" + this.latestVersion);
                 		}
                 	}
                 }
             } 
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace(); 
+        } catch (IOException e) {
+            e.printStackTrace(); 
         } 
         
         Logger.debug("--getversion:--" + this.latestVersion);
