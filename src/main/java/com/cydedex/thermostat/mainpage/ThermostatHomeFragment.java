@@ -183,14 +183,14 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
 
         // The order matters. workMode must be set before any drag can call sendTemperatureSetting.
         // Polling starts last because its callback updates the views found above.
-        saveInstanceBundle();
+        applyWorkMode();
 
-        initSwipeBack();
+        applyDeviceSetpoints();
 
         initAccSetEngine();
     }
 
-    public void initSwipeBack()
+    public void applyDeviceSetpoints()
     {
         // The device is reloaded from DeviceManager. If it is not found, deviceItem becomes null
         // and the control is left unchanged.
@@ -262,7 +262,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         }
     }
 
-    public void saveInstanceBundle()
+    public void applyWorkMode()
     {
         // This syncs workMode from deviceItem and sets which side of the control is enabled, along
         // with the mode icon and label.
@@ -297,7 +297,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         temperatureControl.EnableAll();
     }
 
-    public void restoreInstanceBundle()
+    public void applyPolledStatus()
     {
         // While the user holds the control locked, poll results are not applied, so the dial is
         // not reset under the user's finger.
@@ -348,10 +348,10 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                     UserPrefs.putInt("key_thermostat_mode", work_mode);
                     DeviceManager.getInstance().updateDevice(deviceItem, null);
 
-                    // workMode and the mode UI must be refreshed before initSwipeBack, because it
+                    // workMode and the mode UI must be refreshed before applyDeviceSetpoints, because it
                     // picks setpoints by work_mode.
-                    saveInstanceBundle();
-                    initSwipeBack();
+                    applyWorkMode();
+                    applyDeviceSetpoints();
 
                     // Off (3) disables the schedule button; any other mode enables it.
                     if (work_mode == 3) {
@@ -372,7 +372,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                         case 0:
                             // In auto mode the reported cool and heat setpoints are stored as
                             // "low-high" in auto_temp, the same format parsed in onCreate and
-                            // initSwipeBack.
+                            // applyDeviceSetpoints.
                             deviceItem.auto_temp = cool_temp_fahrenheit + "-" + heat_temp_fahrenheit;
                             break;
                         case 1:
@@ -385,7 +385,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
 
                     try {
                         DeviceManager.getInstance().updateDevice(deviceItem, null);
-                        initSwipeBack();
+                        applyDeviceSetpoints();
                     } catch (Exception e) {}
 
                     fanRemainSeconds = response.getInfo().get(0).getFan_remain_time();
@@ -621,7 +621,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 // triggers nothing.
                 if (message.contains("common get ok")) {
                     UserPrefs.putString(deviceItem.physical_id + "key_thermostat_home_info", message);
-                    restoreInstanceBundle();
+                    applyPolledStatus();
 
                 } else if (message.contains("common set ok")) {
 
@@ -916,7 +916,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             if(msg.obj != null)
             {
                 deviceItem = (DeviceItem) msg.obj;
-                initSwipeBack();
+                applyDeviceSetpoints();
 
                 try {
                     if (!TextUtils.isEmpty(getDeviceName())) {
@@ -933,7 +933,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         if (msg.what == 8)
         {
             deviceItem = DeviceManager.getInstance().getDevice(deviceItem.physical_id);
-            initSwipeBack();
+            applyDeviceSetpoints();
 
             try {
                 if (!TextUtils.isEmpty(getDeviceName())) {
@@ -945,7 +945,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         }
         else if (msg.what == 404) {
             // Event 404 re-applies setpoints from DeviceManager without changing the name.
-            initSwipeBack();
+            applyDeviceSetpoints();
         }
     }
 
