@@ -208,9 +208,9 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             } else {
                 // Celsius setpoints are read through normalizeLowRange; sendTemperatureSetting
                 // passes them back through normalizeHighRange before sending.
-                Integer[] integers = TextUtil.normalizeLowRange((int) deviceItem.cool_temp, (int) deviceItem.heat_temp);
-                coolCelsius = integers[0];
-                heatCelsius = integers[1];
+                Integer[] celsiusSetpoints = TextUtil.normalizeLowRange((int) deviceItem.cool_temp, (int) deviceItem.heat_temp);
+                coolCelsius = celsiusSetpoints[0];
+                heatCelsius = celsiusSetpoints[1];
 
                 if (!TextUtils.isEmpty(deviceItem.auto_temp)) {
                     Integer[] autoTemp = TextUtil.normalizeLowRange(Integer.parseInt(deviceItem.auto_temp.split("-")[0]), Integer.parseInt(deviceItem.auto_temp.split("-")[1]));
