@@ -880,8 +880,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 fanRotateAnimation = new RotateAnimation(360, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 fanRotateAnimation.setDuration(2000);
                 fanRotateAnimation.setRepeatCount(Animation.INFINITE);
-                LinearInterpolator lir = new LinearInterpolator();
-                fanRotateAnimation.setInterpolator(lir);
+                fanRotateAnimation.setInterpolator(new LinearInterpolator());
                 fanRotateAnimation.setFillAfter(true);
             }
             if (fanRotationView.getAnimation() == null) {
