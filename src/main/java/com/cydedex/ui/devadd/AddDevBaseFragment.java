@@ -121,14 +121,14 @@ public abstract class AddDevBaseFragment extends SwipeBackFragment {
 
 	public boolean onBackPressed4() {
 		// Back is always consumed. Leaving happens only through the confirm dialog.
-		saveInstanceBundle();
+		confirmQuit();
 		return true;
 	}
 
 	/**
 	 * asks the user to confirm quitting, then closes the activity
 	 */
-	protected void saveInstanceBundle() {
+	protected void confirmQuit() {
 		DialogUtils.showResDialog(getContext(), R.string.dlg_adddev_quit_cfm_title, R.string.dlg_adddev_quit_cfm_content
 			, R.string.cancel, R.string.quit, true, new DialogInterface.OnClickListener() {
 			@Override
@@ -148,7 +148,7 @@ public abstract class AddDevBaseFragment extends SwipeBackFragment {
 	/**
 	 * closes the hosting activity
 	 */
-	protected void restoreInstanceBundle() {
+	protected void exitFlow() {
 		getActivity().finish();
 	}
 	

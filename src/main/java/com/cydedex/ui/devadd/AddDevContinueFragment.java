@@ -84,7 +84,7 @@ public class AddDevContinueFragment extends AddDevBaseFragment {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.btn_finish:{
-				restoreInstanceBundle();
+				exitFlow();
 			}
 				break;
 			case R.id.iv_minus:{

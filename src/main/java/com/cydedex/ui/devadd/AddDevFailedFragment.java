@@ -97,7 +97,7 @@ public class AddDevFailedFragment extends AddDevBaseFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_cancel:
-				restoreInstanceBundle();
+				exitFlow();
 				break;
 			case R.id.btn_retry: {
 				// An accessory flow started from device settings closes the activity. Everything

@@ -251,7 +251,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                             List<DeviceItem> mAllDeviceList = new ArrayList<DeviceItem>();
                             mAllDeviceList.add(deviceItem);
                             finishWithDevices(mAllDeviceList);
-                            restoreInstanceBundle();
+                            exitFlow();
                         } else {
                             submitButton.setEnabled(true);
                             DialogUtils.showMessageButtons(activity, activity.getString(R.string.dlg_adddev_retry_name_ipc), R.string.cancel, R.string.try_again, false, new DialogInterface.OnClickListener() {
@@ -260,7 +260,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         submitNewDevices();
                                     } else {
-                                        restoreInstanceBundle();
+                                        exitFlow();
                                     }
                                 }
                             });
@@ -303,7 +303,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                         if (!TextUtil.isListEmpty(mAllDeviceList)) {
                             finishAfterCvrCheck(sucessList);
                         } else {
-                            restoreInstanceBundle();
+                            exitFlow();
                         }
                     } else {
                         submitButton.setEnabled(true);
@@ -329,7 +329,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                         submitIpcNames(null);
                     }
                 } else {
-                    restoreInstanceBundle();
+                    exitFlow();
                 }
             }
         };
@@ -443,7 +443,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
 
     /** Ask the user to confirm quitting the add flow */
     @Override
-    protected void saveInstanceBundle()
+    protected void confirmQuit()
     {
         boolean nvr = statusInfo.isSmartKit() && statusInfo.devId == null;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

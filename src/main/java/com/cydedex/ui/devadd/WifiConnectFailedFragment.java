@@ -69,8 +69,8 @@ public class WifiConnectFailedFragment extends AddDevBaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
             case R.id.btn_cancel:
-                // Cancel stays in the activity and calls restoreInstanceBundle.
-                restoreInstanceBundle();
+                // Cancel stays in the activity and calls exitFlow.
+                exitFlow();
                 break;
 
             case R.id.btn_support:

@@ -787,7 +787,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                                 // returning to the main screen.
                                 PermissionEventBus.post(new EventMessage(100, deviceItem.physical_id));
                                 PermissionEventBus.post(new EventMessage(308, deviceItem.physical_id));
-                                restoreInstanceBundle();
+                                exitFlow();
 
                             } else {
                                 ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
@@ -840,7 +840,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
 
                     if (ErrorCodes2.isSuccessCode(result)) {
                         PermissionEventBus.post(new EventMessage(101, mDeviceItem.physical_id));
-                        restoreInstanceBundle();
+                        exitFlow();
 
                     } else {
                         ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
@@ -895,7 +895,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
     }
 
     @Override
-    public void restoreInstanceBundle() {
+    public void exitFlow() {
 
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), MainActivity.class);

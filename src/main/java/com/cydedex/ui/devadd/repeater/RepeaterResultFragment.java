@@ -55,12 +55,12 @@ public class RepeaterResultFragment extends AddDevBaseFragment implements View.O
     @Override
     public void onClick(View v)
     {
-        // The button and restoreInstanceBundle share one exit path.
-        restoreInstanceBundle();
+        // The button and exitFlow share one exit path.
+        exitFlow();
     }
 
     @Override
-    protected void restoreInstanceBundle()
+    protected void exitFlow()
     {
         // Posts event 308, then finishes the host activity, ending the add flow.
         PermissionEventBus.post(new EventMessage(308));
