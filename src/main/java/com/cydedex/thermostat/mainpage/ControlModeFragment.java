@@ -47,7 +47,7 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
     /**
      * Starts from the sensor's control_mode when one was passed, otherwise from the thermostat's.
      */
-    public int initSwipeBack() {
+    public int getCurrentControlMode() {
         return accessItem != null ? accessItem.control_mode : deviceItem.control_mode;
     }
 
@@ -58,7 +58,7 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
         deviceItem = (DeviceItem) getSerializableArg("device_item");
         accessItem = (AccessItem) getSerializableArg("access_item");
 
-        controlMode = initSwipeBack();
+        controlMode = getCurrentControlMode();
     }
 
 
@@ -98,7 +98,7 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
                 break;
             }
             case R.id.tv_done: {
-                saveInstanceBundle();
+                submitControlMode();
                 break;
             }
             default:
@@ -149,7 +149,7 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
      * accepts it and only while the fragment is active. On failure the screen stays open with an
      * error toast.
      */
-    private void saveInstanceBundle() {
+    private void submitControlMode() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("control_mode", controlMode);
@@ -157,7 +157,7 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
             e.printStackTrace();
         }
 
-        DeviceApi.setVentConfig(deviceItem.physical_id, restoreInstanceBundle(), jsonObject.toString(), new HttpCallbacks.ResultCallback() {
+        DeviceApi.setVentConfig(deviceItem.physical_id, getAccessoryId(), jsonObject.toString(), new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (ControlModeFragment.this.isStateActive()) {
@@ -176,7 +176,7 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
     /**
      * A null sensor id makes the request apply to the thermostat itself.
      */
-    private String restoreInstanceBundle() {
+    private String getAccessoryId() {
         return accessItem != null ? accessItem.physical_id : null;
     }
 }

@@ -66,13 +66,13 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The device item must be non-null, because initSwipeBack reads its passive_device right
+        // The device item must be non-null, because loadVentItems reads its passive_device right
         // away.
         deviceItem = (DeviceItem) getSerializableArg("device_item");
         accessItem = (AccessItem) getSerializableArg("access_item");
         // The list is built before any views exist, so the count text is first set later, in
         // initData.
-        initSwipeBack();
+        loadVentItems();
     }
 
     /**
@@ -80,7 +80,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
      * are reset from the server binding, which means any unsaved toggles are lost when this runs
      * again after a refresh.
      */
-    private void initSwipeBack(){
+    private void loadVentItems(){
         if(ventItems!=null){
             ventItems.clear();
         }else {
@@ -147,7 +147,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
             // With no vents at all, the Done click is still consumed but nothing is saved and the
             // page stays open.
             if(ventItems!=null && ventItems.size()>0){
-                saveInstanceBundle();
+                submitVentBinding();
             }
             return true;
         }else{
@@ -294,7 +294,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
             return convertView;
         }
     }
-    private void saveInstanceBundle() {
+    private void submitVentBinding() {
         if(TextUtils.isEmpty(buildBindJson())){
             goBack();
             return;
@@ -310,7 +310,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
                         dialog.dismiss();
                     }
                     if (ErrorCodes2.isSuccessCode(resultCode)) {
-                        restoreInstanceBundle();
+                        refreshDevicesAndGoBack();
                     } else {
                         ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
                     }
@@ -323,7 +323,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
      * Navigation back happens only in the cached callback, after event 338 is posted so the
      * refreshed device list is announced first.
      */
-    private void restoreInstanceBundle() {
+    private void refreshDevicesAndGoBack() {
         DeviceManager.getInstance().getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
             @Override
             public void onOwnedDevices(int resultCode, boolean isCache, List<DeviceItem> devices) {
@@ -446,7 +446,7 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
                             // adapter are then rebuilt from the refreshed item.
                             if(item.physical_id.equalsIgnoreCase(deviceItem.physical_id)){
                                 deviceItem = item;
-                                initSwipeBack();
+                                loadVentItems();
                                 updateCountText();
                                 if(adapter!=null){
                                     adapter.notifyDataSetChanged();
