@@ -98,7 +98,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
         setTitleRes(R.string.txt_thermostat_room_set);
 
         // Pre-fills the current name, but only when it is non-empty.
-        String roomName = saveInstanceBundle();
+        String roomName = getCurrentName();
         if (!TextUtils.isEmpty(roomName)) {
             nameEdit.setText(roomName);
         }
@@ -127,7 +127,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 17) {
-            initSwipeBack();
+            submitName();
             return true;
         }
 
@@ -139,7 +139,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
      * one-element array of {physical_id, nick_name} sent for the hub. The hub is renamed through
      * DeviceManager.
      */
-    private void initSwipeBack() {
+    private void submitName() {
         inputName = nameEdit.getText().toString();
 
         if (!TextUtils.isEmpty(inputName)) {
@@ -308,7 +308,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
      * Despite its name, this only returns the current name. The accessory's name wins over the
      * hub's name, and it returns null when both are absent.
      */
-    private String saveInstanceBundle() {
+    private String getCurrentName() {
         String result = null;
 
         if (accessItem != null) {

@@ -69,9 +69,9 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
 
         deviceItem = (DeviceItem) getSerializableArg("device_item");
 
-        saveInstanceBundle();
+        loadSensorItems();
 
-        initSwipeBack();
+        ensureValidPriority();
     }
 
     /**
@@ -79,7 +79,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
      * list stays null until the first match. A list built before is emptied, so a device with no
      * type 10 entries leaves it empty rather than null.
      */
-    private void saveInstanceBundle() {
+    private void loadSensorItems() {
         if (accessItems != null) accessItems.clear();
         if (!TextUtil.isListEmpty(deviceItem.passive_device)) {
             for (int i = 0; i < deviceItem.passive_device.size(); i++) {
@@ -99,7 +99,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
      * Otherwise it falls back to the thermostat's own physical_id. With no sensors at all, the
      * fallback always applies. The result is stored locally without waiting for a result.
      */
-    public void initSwipeBack() {
+    public void ensureValidPriority() {
         boolean bExSensorExist = false;// 优先设备是否有效
 
         if (accessItems != null) {// 存在传感器列表
@@ -242,7 +242,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
             public void onResult(int result) {
                 if (ErrorCodes2.isSuccessCode(result)) {
                     PermissionEventBus.post(new EventMessage(8, device));
-                    saveInstanceBundle();
+                    loadSensorItems();
                     sensorAdapter.notifyDataSetChanged();
                 }
             }
@@ -262,7 +262,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
         switch (event.what) {
             case 8:
             case 338:
-                restoreInstanceBundle();
+                reloadDevice();
                 break;
         }
     }
@@ -272,7 +272,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
      * ignoring case. It then rebuilds the sensor list. The list and its views are refreshed only
      * while the fragment is active and its adapter exists.
      */
-    private void restoreInstanceBundle() {
+    private void reloadDevice() {
         DeviceManager.getInstance().getAllDevices(new DeviceManager.DevicesResultCallback() {
             @Override
             public void onResult(List<DeviceItem> deviceItems) {
@@ -281,7 +281,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
                         if (deviceItem.physical_id.equalsIgnoreCase(ThermostatRoomFragment.this.deviceItem
                                 .physical_id)) {
                             ThermostatRoomFragment.this.deviceItem = deviceItem;
-                            saveInstanceBundle();
+                            loadSensorItems();
 
                             if (sensorAdapter != null) {
                                 clearInvalidPriority();
