@@ -85,16 +85,16 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
                 // every 100 ms and moves on only once keyboardShown is false, so the next screen
                 // never opens over the keyboard.
                 if(!keyboardShown) {
-                    saveInstanceBundle();
+                    submitZipCode();
                 } else {
-                    restoreInstanceBundle();
+                    hideKeyboard();
                     handler.sendEmptyMessageDelayed(showKeyboardMsg, 100);
                 }
                 break;
         }
     }
 
-    private void saveInstanceBundle() {
+    private void submitZipCode() {
         String zipCode = zipCodeInput.getText().toString();
         // Exactly five characters are required; anything else returns silently.
         if(TextUtils.isEmpty(zipCode) || zipCode.length() != 5) {
@@ -103,7 +103,7 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
         startFragment(InitNameFragment.newInstance(deviceItem, zipCode));
     }
 
-    private void restoreInstanceBundle() {
+    private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(zipCodeInput.getWindowToken(), 0);
     }
@@ -121,7 +121,7 @@ public class InitZipCodeFragment extends SwipeBackFragment implements View.OnCli
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
             } else if(msg.what == showKeyboardMsg) {
                 if (!keyboardShown) {
-                    saveInstanceBundle();
+                    submitZipCode();
                 } else {
                     // Reposts itself every 100 ms for as long as keyboardShown stays true, with no
                     // limit.

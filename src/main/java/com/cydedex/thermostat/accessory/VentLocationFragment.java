@@ -122,7 +122,7 @@ public class VentLocationFragment extends SwipeBackFragment implements View.OnCl
 
 				DeviceApi.setVentConfig(deviceItem.physical_id,
 				                        passive_physical_id,
-				                        initSwipeBack(),
+				                        buildVentConfigJson(),
 				                        new HttpCallbacks.ResultCallback() {
 
 					@Override
@@ -163,7 +163,7 @@ public class VentLocationFragment extends SwipeBackFragment implements View.OnCl
 	 * string, not a nested array. Only accessInfos entry 0 is used, so a null or empty list
 	 * throws.
 	 */
-	private String initSwipeBack() {
+	private String buildVentConfigJson() {
 		NewAccessInfo info = accessInfos.get(0);
 		JSONObject object = new JSONObject();
 		JSONArray listArray = new JSONArray();
