@@ -121,7 +121,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 		switch (v.getId()) {
 			case R.id.btn_next:
 				if(allNamesFilled()){
-					initSwipeBack();
+					submitNames();
 				}else{
 					ResourceHelper.showShortToastRes(R.string.txt_adddev_device_name_empty);
 				}
@@ -132,12 +132,12 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 		}
 	}
 	
-	private void initSwipeBack() {
+	private void submitNames() {
 		// The button stays disabled while the request runs. It is re-enabled only when the request
 		// fails.
 		nextButton.setEnabled(false);
 		// Returns null if any name is empty, in which case no request is sent.
-		String namesJson = restoreInstanceBundle();
+		String namesJson = buildNamesJson();
 		if(!TextUtils.isEmpty(namesJson)){
 			accessFragment.showLoading();
 			DeviceApi.setHubFlag(deviceItem.isNewPlatformDevice(),deviceItem.physical_id, 0, namesJson, new HttpCallbacks.ResultCallback() {
@@ -158,7 +158,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 										.setAccessInfos(accessList),false);
 						} else {
 							// Types other than 1 and 2 have no further screen.
-							saveInstanceBundle();
+							refreshDevicesAndFinish();
 						}
 					} else {
 						nextButton.setEnabled(true);
@@ -170,7 +170,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 		}
 	}
 	
-	private void saveInstanceBundle() {
+	private void refreshDevicesAndFinish() {
 		// Only the cached-devices callback acts: it posts the event and closes the activity.
 		// onOwnedDevices is ignored.
 		DeviceManager.getInstance().getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
@@ -211,7 +211,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 	 * returns null at the first empty name. On a JSON exception, the array built so far is
 	 * returned.
 	 */
-	private String restoreInstanceBundle(){
+	private String buildNamesJson(){
 		JSONArray dataArray = new JSONArray();
 		try{
 			for(NameEntry entry : accessFragment.getItems()){

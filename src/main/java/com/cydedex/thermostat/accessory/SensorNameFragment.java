@@ -62,7 +62,7 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 	}
 
 	/**
-	 * Must be called before "next" is clicked. initSwipeBack reads entry 0 only, so a null or
+	 * Must be called before "next" is clicked. submitName reads entry 0 only, so a null or
 	 * empty list throws there.
 	 */
 	public SensorNameFragment setAccessInfos(List<NewAccessInfo> infos) {
@@ -115,7 +115,7 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_next:
-			initSwipeBack();
+			submitName();
 			break;
 		}
 	}
@@ -125,7 +125,7 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 	 * [{"physical_id":"…","nick_name":"Kitchen"}]. A JSON error is only logged, so an empty array
 	 * "[]" would be sent instead.
 	 */
-	private void initSwipeBack() {
+	private void submitName() {
 		nickName = nameEdit.getText().toString();
 		if (!TextUtils.isEmpty(nickName)) {
 			NewAccessInfo info = accessInfos.get(0);
@@ -154,7 +154,7 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 					if (isStateActive()) {
 						if (dialog != null && dialog.isShowing()) dialog.dismiss();
 						if (ErrorCodes2.isSuccessCode(retcode)) {
-							saveInstanceBundle();
+							refreshDevicesAndFinish();
 						} else {
 							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(retcode));
 						}
@@ -168,7 +168,7 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 	 * Refreshes the owned-device list. Event 338 is posted and the activity finished only from the
 	 * cached callback. The network callback does nothing.
 	 */
-	private void saveInstanceBundle() {
+	private void refreshDevicesAndFinish() {
 		DeviceManager manager = DeviceManager.getInstance();
 		manager.getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
 

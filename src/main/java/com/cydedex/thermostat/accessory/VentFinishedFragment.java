@@ -67,7 +67,7 @@ public class VentFinishedFragment extends SwipeBackFragment implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_done:
-			initSwipeBack();
+			refreshDevicesAndFinish();
 			break;
 		}
 	}
@@ -76,7 +76,7 @@ public class VentFinishedFragment extends SwipeBackFragment implements View.OnCl
 	 * Posts event 338 and finishes only when the cached list is delivered. onOwnedDevices is
 	 * empty, so closing depends on the cached callback.
 	 */
-	private void initSwipeBack() {
+	private void refreshDevicesAndFinish() {
 		DeviceManager manager = DeviceManager.getInstance();
 		manager.getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
 
