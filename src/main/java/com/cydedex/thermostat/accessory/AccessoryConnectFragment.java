@@ -51,7 +51,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MM_SHOW_COUNT_DOWN:
-					restoreInstanceBundle();
+					pollNewAccessories();
 				break;
 				case MM_CANCEL_DOWN:
 					cancelled = true;
@@ -107,10 +107,10 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		setTitleRes(R.string.thermostat_setting_accessory_add);
-		initSwipeBack();
+		sendDevicePower();
 	}
 
-	private void initSwipeBack() {
+	private void sendDevicePower() {
 		DeviceApi.setDevicePower(deviceItem.isNewPlatformDevice(),deviceItem.physical_id, deviceItem.type(), 
 				new HttpRequestManager.ResultCallback() {
 					
@@ -122,7 +122,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 							return;
 						}
 						if (ErrorCodes2.isSuccessCode(nResult)) {
-							saveInstanceBundle();
+							startPolling();
 						} else {
 							showConnecting(false);
 						}
@@ -130,14 +130,14 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 				});
 	}
 	
-	private void saveInstanceBundle() {
+	private void startPolling() {
 		// The first poll comes after 3 s. The 60 s timeout counts from this call, so it fits about
 		// 20 polls at most, and fewer when responses are slow.
 		handler.sendEmptyMessageDelayed(MM_SHOW_COUNT_DOWN, 3000);
 		handler.sendEmptyMessageDelayed(MM_CANCEL_DOWN, 60000);
 	}
 	
-	private void restoreInstanceBundle() {
+	private void pollNewAccessories() {
 		DeviceApi.queryNewAccess(deviceItem.isNewPlatformDevice(),deviceItem.physical_id, deviceItem.type(), new HttpCallbacks.ModelListWithIntCallback<NewAccessInfo>() {
 			
 			@Override
@@ -243,7 +243,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 				// window.
 				cancelled = false;
 				showConnecting(true);
-				initSwipeBack();
+				sendDevicePower();
 				break;
 			default:
 			break;

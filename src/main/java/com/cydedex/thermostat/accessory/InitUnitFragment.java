@@ -84,7 +84,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_done:
-                initSwipeBack();
+                submitLocation();
                 break;
 
             case R.id.item_unit_fahrenheit:
@@ -113,7 +113,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
      * loading dialog is closed and the error is toasted. On success it stays open while the device
      * lists reload.
      */
-    private void initSwipeBack() {
+    private void submitLocation() {
         loadingDialog = DialogUtils.showLoadingDialog(activity);
         DeviceApi.setDeviceLocation(deviceItem.physical_id, deviceItem.type(), zipCode, deviceName, selectedUnit, new HttpCallbacks.ResultCallback() {
             @Override
@@ -122,7 +122,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
                 // touching views or the activity.
                 if (!isStateActive()) return;
                 if (ErrorCodes2.isSuccessCode(resultCode)) {
-                    saveInstanceBundle();
+                    refreshDevices();
                 } else {
                     if (loadingDialog != null && loadingDialog.isShowing())
                         loadingDialog.dismiss();
@@ -136,7 +136,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
      * Only the cached callback moves the flow on; onOwnedDevices does nothing. The event is posted
      * before the full device list is read.
      */
-    private void saveInstanceBundle() {
+    private void refreshDevices() {
         DeviceManager.getInstance().getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
             @Override
             public void onOwnedDevices(int resultCode, boolean bchanged, List<DeviceItem> devices) {
@@ -145,7 +145,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
             @Override
             public void onOwnedDevicesCached(boolean bchanged, List<DeviceItem> devices) {
                 PermissionEventBus.post(new EventMessage(338));
-                restoreInstanceBundle();
+                openThermostatHome();
             }
         });
     }
@@ -153,7 +153,7 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
     /**
      * An empty or null device list starts nothing, and the user stays on this screen.
      */
-    private void restoreInstanceBundle() {
+    private void openThermostatHome() {
         DeviceManager.getInstance().getAllDevices(new DeviceManager.DevicesResultCallback() {
             @Override
             public void onResult(List<DeviceItem> devices) {
