@@ -323,7 +323,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
                 }
                 break;
             case 338:
-                initSwipeBack();
+                reloadAccessories();
                 break;
         }
 
@@ -340,7 +340,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
     /**
      * Replaces the list with the accessories of the freshly loaded device.
      */
-    private void initSwipeBack() {
+    private void reloadAccessories() {
         DeviceManager.getInstance().loadDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
             @Override
             public void onDevice(final DeviceItem item) {

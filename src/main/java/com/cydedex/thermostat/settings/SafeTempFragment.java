@@ -118,7 +118,7 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
 
         // Must run before any setAdapter call, because it builds minValues, maxValues, unitValues
         // and spacerValues. Until it runs those lists are null.
-        initSwipeBack();
+        initWheelValues();
 
 
         minValueWheel.setAdapter(new ArrayWheelAdapter<>(minValues));
@@ -181,7 +181,7 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
     }
 
     // Fills the wheel value lists for the device's temperature unit.
-    private void initSwipeBack() {
+    private void initWheelValues() {
         minValues = new ArrayList<>();
         maxValues = new ArrayList<>();
         unitValues = new ArrayList<>();

@@ -80,7 +80,7 @@ public class TempDiffFragment extends SwipeBackFragment implements View.OnClickL
         if(deviceItem!=null) {
             // options must be filled before setData, and before findIndex's result indexes into
             // it.
-            initSwipeBack();
+            loadOptions();
             picker.setData(options);
             // findIndex matches String.valueOf(temp_differential) against diffValues. A value of
             // 2.0 selects index 1, which shows "±2" or "±1.0". Any value not in the list falls
@@ -110,7 +110,7 @@ public class TempDiffFragment extends SwipeBackFragment implements View.OnClickL
         }
     }
 
-    private void initSwipeBack(){
+    private void loadOptions(){
         if(deviceItem.temp_show_type == 0) {
             for (int i = 0; i<plusMinusOptions.length;i++){
                 options.add(plusMinusOptions[i]);
@@ -139,7 +139,7 @@ public class TempDiffFragment extends SwipeBackFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.text_save:
-                saveInstanceBundle();
+                submitTempDiff();
                 break;
 
             default:
@@ -147,7 +147,7 @@ public class TempDiffFragment extends SwipeBackFragment implements View.OnClickL
         }
     }
 
-    private void saveInstanceBundle(){
+    private void submitTempDiff(){
         int selected = picker.getSelected();
         // The selected index must lie within 0–3, the length of diffValues.
         final String result = diffValues[selected];
