@@ -45,7 +45,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
     private List<String> hours, minutes, periods, blanks;
     /**
      * The from/to hour fields hold a 12-hour value from 1 to 12, and the period fields hold 0 for
-     * AM and 1 for PM. initSwipeBack fills them before the wheels are set.
+     * AM and 1 for PM. initTimeValues fills them before the wheels are set.
      */
     private int fromMinute, toMinute, fromHour, fromPeriod = 0, toHour, toPeriod = 0;
     private DeviceItem device;
@@ -129,7 +129,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
         });
         // Must run before any adapter or setCurrentItem call below, because it builds the hour,
         // minute, period and blank lists and parses the stored times those calls use.
-        initSwipeBack();
+        initTimeValues();
         //设置小时数据
         fromHourWheel.setAdapter(new ArrayWheelAdapter<String>(hours)); //设置显示数据
         // Each wheel listener rebuilds the whole row text for its side. It reads the other two
@@ -233,7 +233,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
      * Builds the wheel lists and converts the stored 24-hour range into 12-hour hour, minute and
      * period fields.
      */
-    private void initSwipeBack() {
+    private void initTimeValues() {
         hours = new ArrayList<>();
         blanks = new ArrayList<>();
         // The same loop fills both hours ("1" to "12") and blanks, so the two lists always hold 12
@@ -334,7 +334,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
      * Returns the range as "H:mm-H:mm" in 24-hour time. It returns "" when start and end sit on
      * the same positions, and saveBacklightTime then sends nothing.
      */
-    private String saveInstanceBundle() {
+    private String buildBacklightTime() {
         String time = "";
         if (fromHourWheel.getCurrentItem() == toHourWheel.getCurrentItem() &&
                 fromMinuteWheel.getCurrentItem() == toMinuteWheel.getCurrentItem() &&
@@ -375,7 +375,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
             }
 
             // Hours are unpadded and minutes padded. For example, 10:00 PM to 7:05 AM gives
-            // "22:00-7:05", the same shape initSwipeBack parses.
+            // "22:00-7:05", the same shape initTimeValues parses.
             time = fromHourInt + ":" + fromMinuteString + "-" + toHourInt + ":" + toMinuteString;
             Logger.d("morgan", "----time:" + time);
         }
@@ -389,7 +389,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
             case R.id.text_save:
                 // Save does nothing while the switch is off.
                 if (device.backlight_switch != 0) {
-                    saveBacklightTime(saveInstanceBundle());
+                    saveBacklightTime(buildBacklightTime());
                 }
                 break;
             // Tapping a row shows its picker, hides the other and highlights that row. It has no

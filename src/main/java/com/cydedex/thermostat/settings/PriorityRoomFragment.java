@@ -84,7 +84,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
         saveButton.setOnClickListener(this);
         listView = findView(R.id.lv_pri);
         // Must run before the adapter is created, because it fills rooms.
-        initSwipeBack();
+        loadRooms();
         adapter = new RoomAdapter(rooms);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -109,7 +109,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
      * Entry 0 is the thermostat itself, wrapped as an AccessItem built from the device's own name
      * fields and physical_id.
      */
-    private void initSwipeBack() {
+    private void loadRooms() {
         RoomItem roomItem = new RoomItem();
         AccessItem item = new AccessItem();
         item.device_name = device.device_name;

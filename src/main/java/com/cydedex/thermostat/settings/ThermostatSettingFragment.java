@@ -300,7 +300,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 				break;
 
 			case R.id.btn_remove_device:
-				saveInstanceBundle();
+				confirmDelete();
 				break;
 		}
 	}
@@ -333,7 +333,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 	/**
 	 * jump to MainActivity
 	 */
-	private void initSwipeBack() {
+	private void backToMain() {
 		// The flags clear the back stack above MainActivity and reuse its running instance. The
 		// hosting activity is finished even when getActivity() returned null.
 		if (getActivity() != null) {
@@ -347,7 +347,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 	/**
 	 * Used Dialog jump to Delete thermostat
 	 */
-	private void saveInstanceBundle() {
+	private void confirmDelete() {
 		
 		// Shows the confirmation dialog, with the device name filled into the title string. Only
 		// the OK button leads to a removal request.
@@ -388,7 +388,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 						if (ErrorCodes2.isSuccessCode(errCode)) {
 							PermissionEventBus.post(new EventMessage(100, device.physical_id));
 							PermissionEventBus.post(new EventMessage(308, device.physical_id));
-							initSwipeBack();
+							backToMain();
 						} else {
 							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
 						}
@@ -433,7 +433,7 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 					if (ErrorCodes2.isSuccessCode(errCode)) {
 						// This path posts event 101 rather than the two delete events.
 						PermissionEventBus.post(new EventMessage(101, deviceItem.physical_id));
-						initSwipeBack();
+						backToMain();
 					} else {
 						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
 					}
