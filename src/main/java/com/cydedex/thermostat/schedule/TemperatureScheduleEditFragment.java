@@ -124,10 +124,10 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 		addButton.setLongClickRepeatListener(new RepeatClickListener(1), 50l);
 
 		// Must follow the lookups above, because it configures those views.
-		saveInstanceBundle();
+		initScheduleViews();
 	}
 
-	private void initSwipeBack() {
+	private void initDayViews() {
 		// Bit i of repeatDays is day i in dayIds order, with Sunday as bit 0. In add mode only the
 		// current day starts selected; for example, currentDay 3 gives 8.
 		if (scheduleType == 2 && scheduleItem != null)
@@ -144,7 +144,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 	}
 
 	@SuppressWarnings("deprecation")
-	private void saveInstanceBundle() {
+	private void initScheduleViews() {
 		workMode = deviceItem.work_mode;
 		// temp_show_type 0 means Fahrenheit; any other value means Celsius.
 		isFahrenheit = deviceItem.temp_show_type == 0 ? true : false;
@@ -173,7 +173,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			doubleCtrl.setDelayTime(0);
 
 			// Only restyles the range control, so it is called only in range mode.
-			restoreInstanceBundle();
+			styleRangeControl();
 
 		} else if (workMode == 1) {					// only cool
 			if (scheduleType == 1)
@@ -199,7 +199,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			descText.setText(R.string.txt_thermostat_heat);
 		}
 
-		initSwipeBack();
+		initDayViews();
 		MultiTimeView multiTimeView = new MultiTimeView(getContext(), timePickerContainer);
 
 		int defaultValue_h = 0;
@@ -244,7 +244,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 	}
 
 	@SuppressWarnings("deprecation")
-	private void restoreInstanceBundle() {
+	private void styleRangeControl() {
 		doubleCtrl.getLeftView().getBorder().setBackgroundResource(R.drawable.bg_shape_thermostat_schedule_border);
 		doubleCtrl.getLeftView().getTvDec().setTextColor(getResources().getColor(R.color.black));
 		doubleCtrl.getLeftView().getTempNum().setTextColor(getResources().getColor(R.color.text_temperature_heat_color));

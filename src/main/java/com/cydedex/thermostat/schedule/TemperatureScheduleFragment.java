@@ -84,7 +84,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
             // position indexes shows, so it must be a schedule row and not the add footer.
             selectedPosition = position;
             requestType = 2;
-            restoreInstanceBundle();
+            openScheduleEdit();
         }
 
         @Override
@@ -114,7 +114,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         circularView.setData(dayStr);
         // Sets currentDay to today before the fetch below, so the first grouping shows today's
         // list.
-        saveInstanceBundle();
+        selectCurrentDay();
         circularView.setOnCircularClick(new CircularClickListener());
         recyclerView = (RecyclerView) findView(R.id.Rcv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -139,12 +139,12 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                 .setSwipeOptionViews(R.id.delete)
                 .setSwipeable(R.id.llb, R.id.rowBG, new SwipeOptionListener());
         recyclerView.addOnItemTouchListener(touchListener);
-        initSwipeBack();
+        loadSchedules();
     }
 
     private Dialog progressDialog;
 
-    private void initSwipeBack() {
+    private void loadSchedules() {
         progressDialog = DialogUtils.showLoadingDialog(getActivity());
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("physical_id", deviceItem.physical_id);
@@ -219,7 +219,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         }
     }
 
-    private void saveInstanceBundle() {
+    private void selectCurrentDay() {
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 1 gives the 0–6 index used
         // by dayStr and the repeat_day bits.
@@ -236,7 +236,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         switch (v.getId()) {
             case R.id.btn_add: {
                 requestType = 1;
-                restoreInstanceBundle();
+                openScheduleEdit();
                 break;
             }
             default: {
@@ -246,7 +246,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         }
     }
 
-    private void restoreInstanceBundle() {
+    private void openScheduleEdit() {
         Intent intent = new Intent(activity, StandardActivity.class);
         intent.putExtra("extra_fragment", TemperatureScheduleEditFragment.class);
         intent.putExtra("device_item", deviceItem);
@@ -342,7 +342,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                    // removes the edited entry from the current day locally.
                    int type= data.getIntExtra("type",1);
                     if(type==1){
-                        initSwipeBack();
+                        loadSchedules();
                     }else {
                         updateScheduleItem(shows.get(selectedPosition));
                     }
