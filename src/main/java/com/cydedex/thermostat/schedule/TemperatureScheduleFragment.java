@@ -253,7 +253,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
         intent.putExtra("Temperature_type", requestType);
         intent.putExtra("Temperature_crruent_day", currentDay);
         // Adding (type 1) sends no item. Editing (type 2) sends the tapped row's item.
-        Serializable item= requestType==1?null:(ThermostatScheduleResponse.ThermostatScheduleItem)shows.get(selectedPosition);
+        Serializable item= requestType==1?null:shows.get(selectedPosition);
         intent.putExtra("extra_schedule_item",item);
         // Request code 100 is the one handled in onActivityResult.
         startActivityForResult(intent, 100);
