@@ -56,10 +56,10 @@ public class CloudLeadOpenFragment extends SwipeBackFragment implements View.OnC
     protected void initViews() {
         cloudDevices = CloudDeviceCache.getInstance().getCloudDevices();
         subscribeButton.setOnClickListener(this);
-        // With no cached cloud list yet, initSwipeBack fetches one and fills the cache. Otherwise
+        // With no cached cloud list yet, fetchCloudDevices fetches one and fills the cache. Otherwise
         // the free period is read from the cache right away.
         if (CloudDeviceCache.getInstance().getCloudDevices() == null)
-            initSwipeBack();
+            fetchCloudDevices();
         else {
             cloudStatus = CloudDeviceCache.getInstance().getFreePeriod(deviceItem);
             updateDescription(cloudStatus);
@@ -108,7 +108,7 @@ public class CloudLeadOpenFragment extends SwipeBackFragment implements View.OnC
 
     }
 
-    private void initSwipeBack() {
+    private void fetchCloudDevices() {
         CloudRequest.queryCloudDevices(null, new CloudRequest.CloudDeviceCallback() {
             @Override
             public void onResult(int result, List<CloudDeviceItem> cloudItem, final String desc) {
