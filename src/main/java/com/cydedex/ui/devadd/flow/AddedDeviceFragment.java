@@ -77,10 +77,10 @@ public class AddedDeviceFragment extends SwipeBackFragment implements View.OnCli
         devicesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         devicesList.setItemAnimator(new DefaultItemAnimator());
 
-        initSwipeBack();
+        initDeviceViews();
     }
 
-    private void initSwipeBack() {
+    private void initDeviceViews() {
         setTitleRes(R.string.txt_setting_item_connected_devices);
         deviceNameText.setText(R.string.add_product);
         dragHandle.setImageResource(R.drawable.item_direction_icon_right);
@@ -89,10 +89,10 @@ public class AddedDeviceFragment extends SwipeBackFragment implements View.OnCli
         deviceIcon.setImageURI(new Uri.Builder().scheme("res")
                 .path(String.valueOf(R.drawable.icon_irrigation_add_schedule)).build());
 
-        saveInstanceBundle();
+        showConnectedDevices();
     }
 
-    private void saveInstanceBundle() {
+    private void showConnectedDevices() {
         if (accessItems != null) {
             accessItems.clear();
         }
@@ -139,7 +139,7 @@ public class AddedDeviceFragment extends SwipeBackFragment implements View.OnCli
             case 8:
                 // The device from ConnectFragment has at least one more channel than before.
                 device = (DeviceItem) msg.obj;
-                saveInstanceBundle();
+                showConnectedDevices();
                 break;
         }
     }

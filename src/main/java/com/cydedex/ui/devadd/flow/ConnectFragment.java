@@ -46,7 +46,7 @@ public class ConnectFragment extends SwipeBackFragment {
         @Override
         public void onTimer(int timerId) {
             // 1次/3秒加载一次网络获取device信息
-            initSwipeBack();
+            queryNewDevice();
         }
     };
 
@@ -117,7 +117,7 @@ public class ConnectFragment extends SwipeBackFragment {
     }
 
 
-    private void initSwipeBack() {
+    private void queryNewDevice() {
         DeviceApi.queryDevicesByIds(device.physical_id, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int code, JSONObject result) {
@@ -147,7 +147,7 @@ public class ConnectFragment extends SwipeBackFragment {
                             // From here on, device and newDevice are the same object.
                             device = newDevice;
 
-                            saveInstanceBundle();
+                            refreshDevicesAndShowResult();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -158,7 +158,7 @@ public class ConnectFragment extends SwipeBackFragment {
     }
 
 
-    private void saveInstanceBundle() {
+    private void refreshDevicesAndShowResult() {
         // Only the cached callback acts. If caching fails, nothing further happens: both timers
         // are already cancelled, so the screen stays on the animation.
         DeviceManager.getInstance().getOwnedDevices(new DeviceManager.OwnedDevicesCallback() {
@@ -172,7 +172,7 @@ public class ConnectFragment extends SwipeBackFragment {
                     // AddedDeviceFragment handles event 8 by taking newDevice and redrawing its
                     // connected list.
                     PermissionEventBus.post(new EventMessage(8, newDevice));
-                    startFragment(ResultFragment.initSwipeBack());
+                    startFragment(ResultFragment.newInstance());
                 }
             }
         });

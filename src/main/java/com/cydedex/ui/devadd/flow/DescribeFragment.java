@@ -122,19 +122,19 @@ public class DescribeFragment extends SwipeBackFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_next:
-                initSwipeBack();
+                queryDeviceCount();
                 break;
         }
     }
 
-    private void initSwipeBack() {
+    private void queryDeviceCount() {
         loadingDialog = DialogUtils.showLoadingDialogCancelable(getActivity(), false);
-        // The loading dialog is dismissed by saveInstanceBundle once any answer arrives, success
+        // The loading dialog is dismissed by dismissLoading once any answer arrives, success
         // or not.
         DeviceApi.queryDeviceCountInfo(device.isNewPlatformDevice(), 1, device.physical_id, new HttpCallbacks.ModelListWithStringCallback<JsonItem>() {
             @Override
             public void onResult(int code, List<JsonItem> data, String cursor) {
-                saveInstanceBundle();
+                dismissLoading();
                 if (ErrorCodes2.isSuccessCode(code)) {
                     // Request code 1 must match the case in onActivityResult.
                     startFragmentForResult(ConnectFragment.newInstance(device), 1);
@@ -150,7 +150,7 @@ public class DescribeFragment extends SwipeBackFragment implements View.OnClickL
     /**
      * Nulling the field makes a second call do nothing. The next click creates a fresh dialog.
      */
-    private void saveInstanceBundle() {
+    private void dismissLoading() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;

@@ -18,7 +18,7 @@ public class ResultFragment extends SwipeBackFragment implements View.OnClickLis
 
     private LoadingBtn doneButton;
 
-    public static Fragment initSwipeBack() {
+    public static Fragment newInstance() {
         return new ResultFragment();
     }
 
