@@ -86,11 +86,11 @@ public class ViewHelper {
 		((TextView) findView(id)).setText(resId);
 	}
 
-	public void setTextColor2(int id, int color) {
+	public void setTextColor(int id, int color) {
 		((TextView) findView(id)).setTextColor(color);
 	}
 
-	public void setImageResource2(int id, int resId) {
+	public void setImageResource(int id, int resId) {
 		((ImageView) findView(id)).setImageResource(resId);
 	}
 
@@ -102,11 +102,11 @@ public class ViewHelper {
 		setVisibility(id, visibility);
 	}
 
-	public void setEnabled2(int id, boolean enabled) {
+	public void setEnabled(int id, boolean enabled) {
 		findView(id).setEnabled(enabled);
 	}
 
-	public void setSelected2(int id, boolean selected) {
+	public void setSelected(int id, boolean selected) {
 		findView(id).setSelected(selected);
 	}
 
@@ -114,11 +114,11 @@ public class ViewHelper {
 		findView(id).setTag(tag);
 	}
 
-	public void setOnClickListener2(int id, View.OnClickListener listener) {
+	public void setOnClickListener(int id, View.OnClickListener listener) {
 		findView(id).setOnClickListener(listener);
 	}
 
-	public void setOnLongClickListener2(int id, View.OnLongClickListener listener) {
+	public void setOnLongClickListener(int id, View.OnLongClickListener listener) {
 		findView(id).setOnLongClickListener(listener);
 	}
 }

@@ -123,7 +123,7 @@ public class AddIpcListFragment extends AddDevBaseFragment implements AdapterVie
             // Only rows other than selectedItem get the generic icon and a select handler.
             if (item != selectedItem) {
                 draweeView.setActualImageResource(R.drawable.dev_icon_ipc);
-                helper.setOnClickListener2(R.id.iv_select, new View.OnClickListener() {
+                helper.setOnClickListener(R.id.iv_select, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // NameDevicesFragment takes a list, so the single chosen device is wrapped
@@ -135,7 +135,7 @@ public class AddIpcListFragment extends AddDevBaseFragment implements AdapterVie
                 });
 
             }
-            helper.setImageResource2(R.id.iv_select, R.drawable.adddev_add_ipc);
+            helper.setImageResource(R.id.iv_select, R.drawable.adddev_add_ipc);
 
             // Loads the item's icon URL into the same view that may already hold the generic icon.
             ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(item.iconUrl()), draweeView);

@@ -760,9 +760,9 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 					helper.setVisibility2(R.id.iv_select, View.INVISIBLE);
 				}
 		    }
-		    helper.setEnabled2(R.id.item_container, true);
+		    helper.setEnabled(R.id.item_container, true);
 		    helper.setViewTag(R.id.item_container, item);
-			helper.setOnClickListener2(R.id.item_container, itemClickListener);
+			helper.setOnClickListener(R.id.item_container, itemClickListener);
 		}
 		
 		

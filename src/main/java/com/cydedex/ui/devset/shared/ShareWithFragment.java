@@ -245,7 +245,7 @@ public class ShareWithFragment extends SwipeBackFragment{
             helper.setVisibility2(R.id.iv_item_select, View.VISIBLE);
             // Selection is restored from selectedContacts on every bind, so reused rows show the
             // right state.
-            helper.setSelected2(R.id.iv_item_select, selectedContacts.contains(data));
+            helper.setSelected(R.id.iv_item_select, selectedContacts.contains(data));
 
             SimpleDraweeView iphotoView = (SimpleDraweeView)helper.findView(R.id.iv_user_photo);
             if (preData != data) {

@@ -657,8 +657,8 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			helper.setText2(R.id.tv_name, item.message.name);
 			helper.setVisibility2(R.id.iv_select, item.message.isUsed() ? 0 : 4);
 			helper.setVisibility2(R.id.tv_fail, item.state == 2 ? View.VISIBLE : View.GONE);
-			helper.setOnClickListener2(R.id.item_select, listener);
-			helper.setOnLongClickListener2(R.id.item_select, listener);
+			helper.setOnClickListener(R.id.item_select, listener);
+			helper.setOnLongClickListener(R.id.item_select, listener);
 			
 			switch (item.state)
 			{
@@ -666,7 +666,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				// Start the download, then show the loading state
 				item.state = 1;
 				VoiceMessageRequest.downloadFile(item.message.url, listener);
-			case 1:		helper.setTextColor2(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
+			case 1:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
 						helper.setVisibility2(R.id.iv_icon, 4);
 						helper.setVisibility2(R.id.pbar_loading, View.VISIBLE);		
 				break;
@@ -674,16 +674,16 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			default:
 				switch (item.state)
 				{
-				case 2:		helper.setTextColor2(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
-							helper.setImageResource2(R.id.iv_icon, R.drawable.voice_msg_load);
+				case 2:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
+							helper.setImageResource(R.id.iv_icon, R.drawable.voice_msg_load);
 					break;
 					
-				case 3:		helper.setTextColor2(R.id.tv_name, ResourceHelper.getColor2(R.color.black));
-							helper.setImageResource2(R.id.iv_icon, R.drawable.voice_msg_play);
+				case 3:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.black));
+							helper.setImageResource(R.id.iv_icon, R.drawable.voice_msg_play);
 					break;
 					
-				case 4:		helper.setTextColor2(R.id.tv_name, ResourceHelper.getColor2(R.color.black));
-							helper.setImageResource2(R.id.iv_icon, R.drawable.voice_msg_stop);
+				case 4:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.black));
+							helper.setImageResource(R.id.iv_icon, R.drawable.voice_msg_stop);
 					break;
 
 				default:
@@ -692,7 +692,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				helper.setVisibility2(R.id.iv_icon, View.VISIBLE);
 				helper.setVisibility2(R.id.pbar_loading, View.INVISIBLE);
 				// The icon gets a click listener only outside the loading states.
-				helper.setOnClickListener2(R.id.iv_icon, listener);
+				helper.setOnClickListener(R.id.iv_icon, listener);
 				break;
 			}
 		}
