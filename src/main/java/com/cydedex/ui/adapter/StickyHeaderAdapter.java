@@ -73,9 +73,9 @@ public abstract class StickyHeaderAdapter<T> extends BaseAdapter implements Stic
 		item = getItem(position);
 		// Reference comparison with the item last bound to this view, so bindItem can skip work
 		// when the same object is shown again.
-		changed = vh.getTag2() != item;
+		changed = vh.getLastShown() != item;
 		bindItem(vh, item, changed);
-		vh.setTag2(item);
+		vh.setLastShown(item);
 		return vh.getRootView();
 	}
 
@@ -86,7 +86,7 @@ public abstract class StickyHeaderAdapter<T> extends BaseAdapter implements Stic
 		vh = getHeaderHolder(position, convertView, parent);
 		item = getItem(position);
 		bindHeader(vh, item);
-		vh.setTag2(item);
+		vh.setLastShown(item);
 		return vh.getRootView();
 	}
 	

@@ -17,7 +17,7 @@ public class ViewHelper {
 	/** 当前绑定的数据 */
 	private Object data;
 	/** 上次显示的数据 */
-	private Object tag2;
+	private Object lastShown;
 
 	public ViewHelper(View rootView, Object data, int position, int layoutId) {
 		this.rootView = rootView;
@@ -52,12 +52,12 @@ public class ViewHelper {
 		this.data = data;
 	}
 
-	public Object getTag2() {
-		return tag2;
+	public Object getLastShown() {
+		return lastShown;
 	}
 
-	public void setTag2(Object tag) {
-		this.tag2 = tag;
+	public void setLastShown(Object tag) {
+		this.lastShown = tag;
 	}
 
 	/**
