@@ -16,7 +16,7 @@ import com.cydedex.support.util.Logger;
 @SuppressLint("ValidFragment")
 public class AddDevFailedFragment extends AddDevBaseFragment {
 	protected View failedView;
-	protected View emptyView2;
+	protected View emptyContentView;
 	protected TextView cancelButton;
 	protected TextView retryButton;
 	
@@ -55,7 +55,7 @@ public class AddDevFailedFragment extends AddDevBaseFragment {
 		}
 
 		failedView = findView(R.id.ll_failed_content);
-		emptyView2 = findView(R.id.ll_empty_content);
+		emptyContentView = findView(R.id.ll_empty_content);
 		cancelButton = (TextView) findView(R.id.btn_cancel);
 		retryButton = (TextView) findView(R.id.btn_retry);
 		
@@ -70,15 +70,15 @@ public class AddDevFailedFragment extends AddDevBaseFragment {
 		// the empty view.
 		if (statusInfo.errorCode == StatusInfo.ERR_WIFI_FAIL) {
 			failedView.setVisibility(View.VISIBLE);
-			emptyView2.setVisibility(View.GONE);
+			emptyContentView.setVisibility(View.GONE);
 		} else {
 			failedView.setVisibility(View.GONE);
-			emptyView2.setVisibility(View.VISIBLE);
+			emptyContentView.setVisibility(View.VISIBLE);
 		}
 		
 		if (statusInfo.isAccessory()) {
-			TextView tipTextView = (TextView) emptyView2.findViewById(R.id.tv_empty_tip_1);
-			TextView tipContentView = (TextView) emptyView2.findViewById(R.id.tv_empty_tip_2);
+			TextView tipTextView = (TextView) emptyContentView.findViewById(R.id.tv_empty_tip_1);
+			TextView tipContentView = (TextView) emptyContentView.findViewById(R.id.tv_empty_tip_2);
 			tipContentView.setVisibility(View.INVISIBLE);
 			// For ERR_DEV_EMPTY only one button remains, labeled OK, and it is handled as retry.
 			if (statusInfo.errorCode == StatusInfo.ERR_DEV_EMPTY) {

@@ -35,7 +35,7 @@ public class BleEntryFragment extends AddDevBaseFragment implements View.OnClick
      * Request code for the permission request only. The literal 1 passed to startActivityForResult
      * is the enable-Bluetooth request, which arrives through onActivityResult instead.
      */
-    private final int requestCode2 = 1;
+    private final int permissionRequestCode = 1;
 
     private String[] requiredPermissions = {
             Manifest.permission.BLUETOOTH,
@@ -85,13 +85,13 @@ public class BleEntryFragment extends AddDevBaseFragment implements View.OnClick
 
         if (!missingPermissions.isEmpty()) {
             final String[] permissions = missingPermissions.toArray(new String[missingPermissions.size()]);
-            requestPermissions(permissions, requestCode2);
+            requestPermissions(permissions, permissionRequestCode);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == requestCode2 ) {
+        if (requestCode == permissionRequestCode ) {
             // Only the first result is checked. An empty result array, as when the request is
             // interrupted, counts as a denial.
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {

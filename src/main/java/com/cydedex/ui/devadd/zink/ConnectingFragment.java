@@ -26,7 +26,7 @@ import com.cydedex.ui.devadd.AddDevBaseFragment;
  */
 @SuppressLint("ValidFragment")
 public class ConnectingFragment extends AddDevBaseFragment implements View.OnClickListener {
-    protected TextView contentView2;
+    protected TextView contentText;
 
 
     public static ConnectingFragment newInstance(StatusInfo statusInfo) {
@@ -47,7 +47,7 @@ public class ConnectingFragment extends AddDevBaseFragment implements View.OnCli
     @Override
     protected void initViews() {
         setTitleRes(R.string.txt_adddev_devtype_zink);
-        contentView2 = findView(R.id.tv_content);
+        contentText = findView(R.id.tv_content);
         LoadingBtn gotoWifiSettingBtn = findView(R.id.btn_submit);
         gotoWifiSettingBtn.setText(R.string.text_softap_goto_wifi_setting);
         gotoWifiSettingBtn.setOnClickListener(this);
