@@ -254,18 +254,18 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
         }
 
         @Override
-        public void bindView(ViewHelper helper, DeviceNameItem t1, DeviceNameItem t2) {
-            // Skips rebinding when the new item is the same instance as t2.
-            if (t1 == t2) return;
+        public void bindView(ViewHelper helper, DeviceNameItem item, DeviceNameItem lastItem) {
+            // Skips rebinding when the new item is the same instance as lastItem.
+            if (item == lastItem) return;
 
             SimpleDraweeView deviceIcon = (SimpleDraweeView) helper.findView(R.id.iv_dev_icon);
             EditText nameEdit = (EditText) helper.findView(R.id.edit_name);
 
-            setDeviceIcon(deviceIcon, t1.info);
+            setDeviceIcon(deviceIcon, item.info);
 
-            nameEdit.setHint(getString(R.string.txt_adddev_devid_prefix, t1.info.device_id));
+            nameEdit.setHint(getString(R.string.txt_adddev_devid_prefix, item.info.device_id));
 
-            NameTextWatcher nameTextWatcher = getWatcher(t1);
+            NameTextWatcher nameTextWatcher = getWatcher(item);
             // Must remove first previous
             NameTextWatcher preWatcher = (NameTextWatcher) nameEdit.getTag();
             if (preWatcher != null) {
@@ -275,7 +275,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
             // reused row therefore cannot write one item's name into another, and setText itself
             // triggers no watcher.
             nameEdit.setTag(nameTextWatcher);
-            nameEdit.setText(t1.deviceName);
+            nameEdit.setText(item.deviceName);
             nameEdit.addTextChangedListener(nameTextWatcher);
         }
 
