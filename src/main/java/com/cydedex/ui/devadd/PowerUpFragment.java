@@ -104,7 +104,7 @@ public class PowerUpFragment extends AddDevBaseFragment {
 
                 if (TextUtil.isListEmpty(devList)) // No suppported device found
                 {
-                    statusInfo.errorCode = 2;
+                    statusInfo.errorCode = StatusInfo.ERR_DEV_EMPTY;
                     AddDevBaseFragment nextFragment = AddDevFailedFragment.newInstance(statusInfo);
                     showOrHideFragment(nextFragment, true);
                 } else // Open select device page

@@ -157,7 +157,7 @@ public class WaitStartFragment extends AddDevBaseFragment {
             if (isStateActive()) {
                 timeoutTimer.cancelAll();
 
-                statusInfo.errorCode = 3;
+                statusInfo.errorCode = StatusInfo.ERR_ACC_EMPTY;
                 showOrHideFragment(AddDevFailedFragment.newInstance(statusInfo), true);
             }
         }

@@ -59,7 +59,7 @@ public class WifiConnectFailedFragment extends AddDevBaseFragment {
     protected void initData(Bundle savedInstanceState) {
         // WifiConnectFragment sets errorCode 1 after the second failed attempt. Only then is the
         // failure detail shown.
-        if (statusInfo.errorCode == 1) {
+        if (statusInfo.errorCode == StatusInfo.ERR_WIFI_FAIL) {
             failedContent.setVisibility(View.VISIBLE);
         }
     }

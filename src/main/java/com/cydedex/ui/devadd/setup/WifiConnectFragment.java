@@ -127,7 +127,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         ++statusInfo.wifiTryTimes;
         if (2 <= statusInfo.wifiTryTimes)
         {
-            statusInfo.errorCode = 1;
+            statusInfo.errorCode = StatusInfo.ERR_WIFI_FAIL;
             showOrHideFragment(WifiConnectFailedFragment.newInstance(statusInfo), true);
         }else 
         {
