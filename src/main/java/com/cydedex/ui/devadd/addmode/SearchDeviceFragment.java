@@ -219,7 +219,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
                         if(statusInfo.devId == null) {
                             newDeviceCount++;
                             deviceFoundText.setText(getString(R.string.txt_adddev_device_found_tip, foundDevices.size() + newDeviceCount));
-                            statusInfo.addType = 1;
+                            statusInfo.addType = StatusInfo.ADD_TYPE_SMART_KIT;
                             statusInfo.devId = item.physical_id;
                             statusInfo.devType = 1;
                             statusInfo.hub_dev_pic_url = HostConfig.buildIconUrl(item.device_model);
@@ -260,7 +260,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
         if(statusInfo.devId == null && device.devType == 1) {
             newDeviceCount++;
             deviceFoundText.setText(getString(R.string.txt_adddev_device_found_tip, foundDevices.size() + newDeviceCount));
-            statusInfo.addType = 1;
+            statusInfo.addType = StatusInfo.ADD_TYPE_SMART_KIT;
             statusInfo.devId = device.device_id;
             statusInfo.devType = 1;
             statusInfo.hub_dev_pic_url = device.devPicUrl;

@@ -151,6 +151,6 @@ public class BleEntryFragment extends AddDevBaseFragment implements View.OnClick
     }
 
     public void openDeviceList(){
-        showOrHideFragment(BleDeviceListFragment.newInstance(new StatusInfo(5)), true);
+        showOrHideFragment(BleDeviceListFragment.newInstance(new StatusInfo(StatusInfo.ADD_TYPE_BLUETOOTH)), true);
     }
 }

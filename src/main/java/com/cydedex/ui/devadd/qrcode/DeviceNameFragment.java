@@ -249,7 +249,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
      * leaves the flag unchanged.
      */
     private void loadCloudStatus() {
-        if ((statusInfo.addType == 4)) {
+        if ((statusInfo.addType == StatusInfo.ADD_TYPE_QRCODE)) {
             CloudRequest.queryCloudDevices(addDevInfo.device_id, new CloudRequest.CloudDeviceCallback() {
                 @Override
                 public void onResult(int code, List<CloudDeviceItem> datas, String msg) {

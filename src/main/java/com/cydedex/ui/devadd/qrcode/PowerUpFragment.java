@@ -96,7 +96,7 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
                 // includes dismissing this dialog.
                 if (isStateActive()) {
                     dialog.dismiss();
-                    StatusInfo statusInfo = new StatusInfo(0);
+                    StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_WIRELESS);
                     statusInfo.is_new_platform_dev = true;
                     // A null or empty LAN result keeps the user on this screen. Otherwise the flow
                     // jumps to the device list with LAN search enabled.
@@ -132,13 +132,13 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
      */
     private void goToNextStep(){
         if (BrandConfig.isFlavorBeta() || BrandConfig.isFlavorZeta() || BrandConfig.isFlavorGamma()) {
-            StatusInfo statusInfo = new StatusInfo(4);
+            StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_QRCODE);
             showOrHideFragment(QrScanFragment.newInstance(statusInfo), true);
         } else if (BrandConfig.isFlavorEpsilon()) {
-            StatusInfo statusInfo = new StatusInfo(4);
+            StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_QRCODE);
             showOrHideFragment(QrScanFragment.newInstance(statusInfo), true);
         } else {
-            StatusInfo statusInfo = new StatusInfo(4);
+            StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_QRCODE);
             statusInfo.add_mode = 1;
             statusInfo.is_support_5G = 0;
             statusInfo.product_url = "";

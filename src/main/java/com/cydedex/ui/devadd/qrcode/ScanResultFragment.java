@@ -215,7 +215,7 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
 
     private void startZinkAdd() {
         // This drops every field the scan set and starts again from StatusInfo(0).
-        StatusInfo statusInfo = new StatusInfo(0);
+        StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_WIRELESS);
         statusInfo.isZink = true;
         showOrHideFragment(DeviceCountFragment.newInstance(statusInfo), true);
     }
@@ -234,7 +234,7 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
 
                     // An empty or null list goes to PowerUpFragment. Otherwise the found devices
                     // are listed.
-                    StatusInfo statusInfo = new StatusInfo(0);
+                    StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_WIRELESS);
                     statusInfo.is_new_platform_dev = true;
                     if (TextUtil.isListEmpty(addDevInfos)) {
                         showOrHideFragment(PowerUpFragment.newInstance(statusInfo), true);
@@ -358,20 +358,20 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
     }
 
     private void startOldDeviceReplace(int oldDeviceChannel) {
-        StatusInfo statusInfo = new StatusInfo(0);
+        StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_WIRELESS);
         statusInfo.repeaterList = repeaterList;
         statusInfo.oldDeviceChannel = oldDeviceChannel;
         showOrHideFragment(RepeaterCountFragment.newInstance(statusInfo), true);
     }
 
     private void startRepeaterConfig() {
-        StatusInfo statusInfo = new StatusInfo(0);
+        StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_WIRELESS);
         statusInfo.repeaterList = repeaterList;
         showOrHideFragment(IpcCountFragment.newInstance(statusInfo), true);
     }
 
     private void startRepeaterConfirm() {
-        StatusInfo statusInfo = new StatusInfo(0);
+        StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_WIRELESS);
         statusInfo.repeaterList = repeaterList;
         showOrHideFragment(RepeaterListFragment.newInstance(statusInfo), true);
     }

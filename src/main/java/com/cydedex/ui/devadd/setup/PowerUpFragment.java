@@ -87,7 +87,7 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
             // user stays on this page.
             if (TextUtil.isWifiConnected(activity))
             {
-                StatusInfo statusInfo = new StatusInfo(3);
+                StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_EZLINK);
                 
                 // A QR code that carries the user id also carries the device count, so ask for the count first
                 if (ResourceHelper.getBoolean2(R.bool.qr_code_contains_userid)) {

@@ -222,7 +222,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
                                     ++hubFoundCount;
                                     deviceFoundText.setText(getString(R.string.txt_adddev_device_found_tip, foundDevices.size() + hubFoundCount));
 
-                                    statusInfo.addType = 1;
+                                    statusInfo.addType = StatusInfo.ADD_TYPE_SMART_KIT;
                                     statusInfo.devId = item.physical_id;
                                     statusInfo.devType = 1;
                                     statusInfo.hub_dev_pic_url = HostConfig.buildIconUrl(item.device_model);
@@ -289,7 +289,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
             ++hubFoundCount;
             deviceFoundText.setText(getString(R.string.txt_adddev_device_found_tip, foundDevices.size() + hubFoundCount));
 
-            statusInfo.addType = 1;
+            statusInfo.addType = StatusInfo.ADD_TYPE_SMART_KIT;
             statusInfo.devId = info.device_id;
             statusInfo.devType = 1;
             // Record the hub in statusInfo so the naming screens receive it.
