@@ -73,8 +73,8 @@ public class DeviceAddStepFactory extends AddDevBaseFragment implements View.OnC
         wirelessItem.setOnClickListener(this);
         wiredItem.setOnClickListener(this);
         // bit0：无线已添加，bit1：有线已添加
-        boolean wirelessSelected = (statusInfo.kit_type_bit & 1) != 0;
-        boolean wiredSelected = (statusInfo.kit_type_bit & 2) != 0;
+        boolean wirelessSelected = (statusInfo.kit_type_bit & StatusInfo.KIT_TYPE_BIT_WIRELESS) != 0;
+        boolean wiredSelected = (statusInfo.kit_type_bit & StatusInfo.KIT_TYPE_BIT_WIRED) != 0;
         // An already added kit type shows the installed icon and text and loses its text
         // drawables, but the item stays clickable.
         if (wirelessSelected) {
@@ -109,13 +109,13 @@ public class DeviceAddStepFactory extends AddDevBaseFragment implements View.OnC
     private void selectWireless() {
         // The bit is set before moving on, so this screen and its Done item treat the wireless kit
         // as added from then on.
-        statusInfo.kit_type_bit |= 1;
+        statusInfo.kit_type_bit |= StatusInfo.KIT_TYPE_BIT_WIRELESS;
         showOrHideFragment(TurnOffSilentFragment.newInstance(statusInfo), true);
     }
 
     private void selectWired() {
         // Same as the wireless case, using bit 1 for the wired kit.
-        statusInfo.kit_type_bit |= 2;
+        statusInfo.kit_type_bit |= StatusInfo.KIT_TYPE_BIT_WIRED;
         showOrHideFragment(ConnectPhoneTipFragment.newInstance(statusInfo), true);
     }
 
@@ -130,8 +130,8 @@ public class DeviceAddStepFactory extends AddDevBaseFragment implements View.OnC
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        boolean wirelessSelected = (statusInfo.kit_type_bit & 1) != 0;
-        boolean wiredSelected = (statusInfo.kit_type_bit & 2) != 0;
+        boolean wirelessSelected = (statusInfo.kit_type_bit & StatusInfo.KIT_TYPE_BIT_WIRELESS) != 0;
+        boolean wiredSelected = (statusInfo.kit_type_bit & StatusInfo.KIT_TYPE_BIT_WIRED) != 0;
         MenuItem item = menu.findItem(15);
         // Done is visible only once at least one kit type bit is set.
         item.setVisible(wirelessSelected || wiredSelected);
