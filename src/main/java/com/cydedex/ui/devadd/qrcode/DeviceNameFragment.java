@@ -357,18 +357,18 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
     }
 
     /**
-     * Always returns a one-element array. If any put throws, d0 is never added and "[]" is
+     * Always returns a one-element array. If any put throws, deviceJson is never added and "[]" is
      * returned.
      */
     private String buildDeviceJson() {
         JSONArray deviceList = new JSONArray();
         try {
-            JSONObject d0 = new JSONObject();
-            d0.put("physical_id", addDevInfo.device_id);
-            d0.put("device_name", deviceNameEdit.getText().toString());
-            d0.put("time_zone", getTimeZoneName());
-            d0.put("local_pwd", getLocalPassword());
-            deviceList.put(d0);
+            JSONObject deviceJson = new JSONObject();
+            deviceJson.put("physical_id", addDevInfo.device_id);
+            deviceJson.put("device_name", deviceNameEdit.getText().toString());
+            deviceJson.put("time_zone", getTimeZoneName());
+            deviceJson.put("local_pwd", getLocalPassword());
+            deviceList.put(deviceJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
