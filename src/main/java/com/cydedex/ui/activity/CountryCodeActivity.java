@@ -191,7 +191,7 @@ public class CountryCodeActivity extends BaseActivity2 implements AdapterView.On
 		}
 
 		@Override
-		public void bindView(ViewHelper helper, CountryCodeItem item, CountryCodeItem child) {
+		public void bindView(ViewHelper helper, CountryCodeItem item, CountryCodeItem lastItem) {
 			helper.setText(R.id.item_country_name, item.mCountry);
 
 			// A row shows the letter header only if it is the first of its section. It shows the

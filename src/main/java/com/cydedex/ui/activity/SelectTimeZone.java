@@ -203,7 +203,7 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
 
 
         @Override
-        public void bindView(ViewHelper helper, TimeZoneItem item, TimeZoneItem deviceList)
+        public void bindView(ViewHelper helper, TimeZoneItem item, TimeZoneItem lastItem)
         {
             if (TextUtil.isChineseLanguage())
             {
