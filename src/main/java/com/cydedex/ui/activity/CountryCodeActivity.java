@@ -235,8 +235,7 @@ public class CountryCodeActivity extends BaseActivity2 implements AdapterView.On
 		public int compare(Object thiz, Object another) {
 			CountryCodeItem thizInfo = (CountryCodeItem) thiz;
 			CountryCodeItem anotherInfo = (CountryCodeItem) another;
-			int diff = compareByCollator(thizInfo, anotherInfo);
-			return diff;
+			return compareByCollator(thizInfo, anotherInfo);
 		}
 
 		public int compareByCollator(CountryCodeItem thizInfo, CountryCodeItem anotherInfo) {
@@ -252,8 +251,7 @@ public class CountryCodeActivity extends BaseActivity2 implements AdapterView.On
 		public int compare(Object thiz, Object another) {
 			CountryCodeItem thizInfo = (CountryCodeItem) thiz;
 			CountryCodeItem anotherInfo = (CountryCodeItem) another;
-			int diff = compareByString(thizInfo, anotherInfo);
-			return diff;
+			return compareByString(thizInfo, anotherInfo);
 		}
 
 		public int compareByString(CountryCodeItem thizInfo, CountryCodeItem anotherInfo) {
