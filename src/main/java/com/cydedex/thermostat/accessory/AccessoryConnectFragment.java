@@ -141,7 +141,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 		DeviceApi.queryNewAccess(deviceItem.isNewPlatformDevice(),deviceItem.physical_id, deviceItem.type(), new HttpCallbacks.ModelListWithIntCallback<NewAccessInfo>() {
 			
 			@Override
-			public void onResult(int nResult, List<NewAccessInfo> datas,int pair2) {
+			public void onResult(int nResult, List<NewAccessInfo> datas,int additionValue) {
 				if (!isStateActive()) {
 					return;
 				}
