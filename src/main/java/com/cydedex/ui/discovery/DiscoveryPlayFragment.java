@@ -64,7 +64,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     protected static final float LOG_2 = (float) Math.log(2.0);
 
     /** 公开设备 */
-    private PublicDeviceItem deviceItem4 = null;
+    private PublicDeviceItem publicDevice = null;
 
     /** 播放图片视图 */
     private YuvImgView imageView = null;
@@ -80,14 +80,14 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     /**
      * 创建监控Fragment
      * 
-     * @param deviceItem4 公开设备实例
+     * @param publicDevice 公开设备实例
      * @return DiscoveryPlayFragment
      */
-    public static DiscoveryPlayFragment newInstance(PublicDeviceItem deviceItem4)
+    public static DiscoveryPlayFragment newInstance(PublicDeviceItem publicDevice)
     {
         DiscoveryPlayFragment f = new DiscoveryPlayFragment();
         Bundle args = new Bundle();
-        args.putSerializable("extra_device_item_discovery", deviceItem4);
+        args.putSerializable("extra_device_item_discovery", publicDevice);
         f.setArguments(args);
         return f;
     }
@@ -99,7 +99,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
 
         // The device argument must be read before initDeviceItem, which copies its fields into
         // deviceItem. createPlayer and the preview image both use that copy.
-        deviceItem4 = (PublicDeviceItem) getSerializableArg("extra_device_item_discovery");
+        publicDevice = (PublicDeviceItem) getSerializableArg("extra_device_item_discovery");
         discoveryActions = DownloadManager.getInstance();
         initDeviceItem();
     }
@@ -196,11 +196,11 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         exitFullscreenButton.setOnClickListener(this);
         likeButton.setOnClickListener(this);
 
-        locationView.setText(deviceItem4.device_name);
-        clickCountView.setText(TextUtil.formatCountK(deviceItem4.click));
-        likeCountView.setText(TextUtil.formatCountK(deviceItem4.like));
-        Logger.d("Discovery", "is like:" + deviceItem4.is_like);
-        if (deviceItem4.is_like == 1)
+        locationView.setText(publicDevice.device_name);
+        clickCountView.setText(TextUtil.formatCountK(publicDevice.click));
+        likeCountView.setText(TextUtil.formatCountK(publicDevice.like));
+        Logger.d("Discovery", "is like:" + publicDevice.is_like);
+        if (publicDevice.is_like == 1)
         {
             likeButton.setSelected(true);
         }
@@ -348,7 +348,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             case R.id.btn_like:
                 // A like is sent only while is_like is not 1. It becomes 1 when the reply for type
                 // 2 arrives.
-                if (deviceItem4.is_like != 1)
+                if (publicDevice.is_like != 1)
                 {
                     requestLike(2);
                 }
@@ -386,9 +386,9 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
             orientationLock.disable();
         }
         Intent intent = new Intent();
-        intent.putExtra("physical_id", deviceItem4.physical_id);
-        intent.putExtra("clickCount", deviceItem4.click);
-        intent.putExtra("like", deviceItem4.like);
+        intent.putExtra("physical_id", publicDevice.physical_id);
+        intent.putExtra("clickCount", publicDevice.click);
+        intent.putExtra("like", publicDevice.like);
         setResultWithIntent(Activity.RESULT_OK, intent);
         finishActivity();
     }
@@ -424,7 +424,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     // The video and its thumbnail share a base path, and the thumbnail adds
                     // ".jpg". The record waits in pendingRecord until a record result saves it.
                     String filePath = FileCacheHelper.getH264VideoPath(player.getDeviceId(), player.getChannel());
-                    pendingRecord = new MediaRecord(filePath + ".jpg", filePath, deviceItem4.device_name, deviceItem4.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version());
+                    pendingRecord = new MediaRecord(filePath + ".jpg", filePath, publicDevice.device_name, publicDevice.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version());
 
                     player.startRecord(filePath);
                     break;
@@ -460,8 +460,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         }
         else
         {
-            String filePath = FileCacheHelper.getSnapshotPath(deviceItem4.physical_id, getChannel2());
-            takeSnapshotWithCallback(new MediaItem(filePath, 0, deviceItem4.device_name, deviceItem4.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version()), new BaseMediaFragment.SnapshotCallback2()
+            String filePath = FileCacheHelper.getSnapshotPath(publicDevice.physical_id, getChannel2());
+            takeSnapshotWithCallback(new MediaItem(filePath, 0, publicDevice.device_name, publicDevice.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version()), new BaseMediaFragment.SnapshotCallback2()
             {
                 @Override
                 public void onSnapshotSaved(boolean ok, MediaItem bean)
@@ -487,7 +487,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
      */
     private boolean requestLike(int type)
     {
-        return discoveryActions.startRequest(type, deviceItem4.physical_id, new LikeCountListener());
+        return discoveryActions.startRequest(type, publicDevice.physical_id, new LikeCountListener());
     }
 
     /**
@@ -504,14 +504,14 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         {
             if (type == 2)
             {
-                deviceItem4.is_like = 1;
-                deviceItem4.like = count;
+                publicDevice.is_like = 1;
+                publicDevice.like = count;
                 likeButton.setSelected(true);
                 likeCountView.setText(TextUtil.formatCountK(count));
             } 
             else if(type == 1)
             {
-                deviceItem4.click = count;
+                publicDevice.click = count;
                 clickCountView.setText(TextUtil.formatCountK(count));
             }
         }
@@ -914,15 +914,15 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
      * Only the listed fields are copied from the public device. image_url takes its JSON URL form.
      */
     private void initDeviceItem() {
-        deviceItem = DeviceItem.newInstance(deviceItem4.physical_id, 0);
-        deviceItem.device_name = deviceItem4.device_name;
+        deviceItem = DeviceItem.newInstance(publicDevice.physical_id, 0);
+        deviceItem.device_name = publicDevice.device_name;
         //传入时区值
-        deviceItem.time_zone = deviceItem4.time_zone;
+        deviceItem.time_zone = publicDevice.time_zone;
         //传入aes_key
-        deviceItem.aes_key = deviceItem4.aes_key;
-        deviceItem.image_url = deviceItem4.toJsonUrl();
-        deviceItem.device_extend_capacity = deviceItem4.device_extend_capacity;
-        deviceItem.device_supply_capacity = deviceItem4.device_supply_capacity;
+        deviceItem.aes_key = publicDevice.aes_key;
+        deviceItem.image_url = publicDevice.toJsonUrl();
+        deviceItem.device_extend_capacity = publicDevice.device_extend_capacity;
+        deviceItem.device_supply_capacity = publicDevice.device_supply_capacity;
     }
 
     /**
