@@ -26,9 +26,9 @@ public class DeviceLiveListFragment extends SwipeBackFragment
 
     private DeviceManager       deviceManager;
     private View 	            rootView2;
-    private View 			emptyView3;
+    private View 			emptyView;
 
-    private View 			contentView3;
+    private View 			contentView;
 	 
 	private ListView 			deviceList;
 
@@ -48,9 +48,9 @@ public class DeviceLiveListFragment extends SwipeBackFragment
     {
         setTitleRes(R.string.live);
         deviceManager = DeviceManager.getInstance();
-        emptyView3 = rootView2.findViewById(R.id.rl_device_empty);
+        emptyView = rootView2.findViewById(R.id.rl_device_empty);
 
-        contentView3 = rootView2.findViewById(R.id.ll_device_content);
+        contentView = rootView2.findViewById(R.id.ll_device_content);
 
         deviceList = (ListView) rootView2.findViewById(R.id.device_list);
         loadingBar = (ProgressBar) rootView2.findViewById(R.id.progress_loading_device);
@@ -175,13 +175,13 @@ public class DeviceLiveListFragment extends SwipeBackFragment
     {
         if (shouldShow)
         {
-            emptyView3.setVisibility(View.VISIBLE);
-            contentView3.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
         }
         else
         {
-            emptyView3.setVisibility(View.GONE);
-            contentView3.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
         }
     }
 
