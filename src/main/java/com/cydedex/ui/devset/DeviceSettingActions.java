@@ -148,7 +148,7 @@ public class DeviceSettingActions {
             } break;
             case 2:          // 画面翻转
             {
-                final Dialog progressdialog2 = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
+                final Dialog progressdialog = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
 
                 // Image flip is sent as 0 when off and 3 when on, not 1.
                 final int finalSwValue = ((state == 0) ? 0: 3);
@@ -156,7 +156,7 @@ public class DeviceSettingActions {
                 DeviceManager.getInstance().setDeviceSetting(deviceItem, "imageflip", finalSwValue, new HttpCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int resultCode) {
-                        progressdialog2.dismiss();
+                        progressdialog.dismiss();
 
                         if(ErrorCodes2.isSuccessCode(resultCode))
                         {
@@ -174,12 +174,12 @@ public class DeviceSettingActions {
             } break;
             case 3: // 门铃
             {
-                final Dialog progressdialog2 = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
+                final Dialog progressdialog = DialogUtils.showLoadingDialogRes(context, R.string.txt_wait_loading);
                 final int finalSwValue = ((state == 0) ? 0 : 1);
                 DeviceManager.getInstance().setChime(deviceItem, finalSwValue, new HttpCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int resultCode) {
-                        progressdialog2.dismiss();
+                        progressdialog.dismiss();
                         if(ErrorCodes2.isSuccessCode(resultCode))
                         {
                             deviceItem.chime = finalSwValue;
