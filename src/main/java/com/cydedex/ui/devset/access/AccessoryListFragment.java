@@ -231,16 +231,16 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
 
     @SuppressLint("StringFormatInvalid")
     private void restoreInstanceBundle() {
-        String message1 = activity.getString(R.string.dlg_title_preset_pivot_new_access);
+        String message = activity.getString(R.string.dlg_title_preset_pivot_new_access);
         if (!CydedexApp.getLanguageCode().equals("zh")) {
             try {
-                message1 = String.format(activity.getString(R.string.dlg_title_preset_pivot_new_access), deviceItem.getDeviceName());
+                message = String.format(activity.getString(R.string.dlg_title_preset_pivot_new_access), deviceItem.getDeviceName());
             } catch (Exception e) {
                 //don't care
             }
         }
 
-        DialogUtils.showMessageButtons(activity, message1, R.string.later, R.string.txt_set_now, false, new DialogInterface.OnClickListener() {
+        DialogUtils.showMessageButtons(activity, message, R.string.later, R.string.txt_set_now, false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
