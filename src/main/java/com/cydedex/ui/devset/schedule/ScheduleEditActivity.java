@@ -114,7 +114,7 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
 		} else {
 			// The limit slices are read only in limit mode.
 			List<List<TimeSliceItem>> limitSlices = (List<List<TimeSliceItem>>)getIntent().getSerializableExtra("schedule_limit");
-			ScheduleLimitFragment limitFragment = ScheduleLimitFragment.newInstance2(scheduleType, deviceItem);
+			ScheduleLimitFragment limitFragment = ScheduleLimitFragment.newInstance(scheduleType, deviceItem);
 			limitFragment.setSlices(intentSlices, limitSlices);
 			limitFragment.setShareInfo(mShareInfo);
 			contentFragment = limitFragment;

@@ -27,7 +27,7 @@ public class ScheduleLimitFragment extends ScheduleSetFragment {
      */
     private boolean slicesChanged = false;
 
-    public static ScheduleLimitFragment newInstance2(int type, DeviceItem deviceItem) {
+    public static ScheduleLimitFragment newInstance(int type, DeviceItem deviceItem) {
         ScheduleLimitFragment fragment = new ScheduleLimitFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
