@@ -443,18 +443,18 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 								return;
 							}
 
-							String h624FilePath = item.mVideo;
-							Logger.log("h624FilePath", "h624FilePath:" + h624FilePath);
+							String h264FilePath = item.mVideo;
+							Logger.log("h624FilePath", "h624FilePath:" + h264FilePath);
 							// 根据扩展名截取文件名
 
 							String substring;
 							// mVideo must contain ".h264" or ".h265", or indexOf gives -1 and
 							// substring throws. Example: "/a/b/clip.h264" gives "clip" and the
 							// output file .../appmedia/photo/clip.mp4.
-							if(h624FilePath.endsWith("h265")){
-								substring = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h265"));
+							if(h264FilePath.endsWith("h265")){
+								substring = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h265"));
 							}else{
-								substring = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h264"));
+								substring = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h264"));
 							}
 							String mp4FileName = FileCacheHelper.getDirPath("/appmedia/photo/") + substring + ".mp4";
 							File file = new File(mp4FileName);
@@ -463,7 +463,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 							}else {
 								// Save stays disabled until the observer sees a conversion event.
 								btnVideoSave.setEnabled(false);
-								String h624FilePath2 = item.mVideo;
+								String h264FilePath2 = item.mVideo;
 								String mp4FileName2 = FileCacheHelper.getDirPath("/appmedia/photo/") + substring + ".mp4";
 
 								// The observer is registered before the conversion starts so the
@@ -493,12 +493,12 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 					
 					btnVideoSave.setEnabled(false);
 					
-					final String h624FilePath = item.mVideo;
+					final String h264FilePath = item.mVideo;
 					final String substring;
-					if(h624FilePath.endsWith("h265")){
-						substring = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h265"));
+					if(h264FilePath.endsWith("h265")){
+						substring = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h265"));
 					}else{
-						substring = h624FilePath.substring(h624FilePath.lastIndexOf("/") + 1, h624FilePath.indexOf(".h264"));
+						substring = h264FilePath.substring(h264FilePath.lastIndexOf("/") + 1, h264FilePath.indexOf(".h264"));
 					}
 					String mp4FileName = FileCacheHelper.getDirPath("/appmedia/photo/") + substring + ".mp4";
 
