@@ -237,21 +237,21 @@ public class DoorChimeFragment extends SwipeBackFragment
                 @Override
                 public void onClick(View view) {
                     // 1 = on, 2 = loading, 3 = error
-                    final boolean z=itemHolder.switchView.getState()!= 1;
+                    final boolean turnOn=itemHolder.switchView.getState()!= 1;
                     // Requests on (1) when the switch is not currently 1, off (0) otherwise; the
                     // switch shows 2 until the result arrives.
                     itemHolder.switchView.setState(2);
-                    DeviceApi.setTriggerOn(access, device, z?1:0, new HttpCallbacks.ResultCallback() {
+                    DeviceApi.setTriggerOn(access, device, turnOn?1:0, new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
                             itemHolder.switchView.setState(ErrorCodes2.isSuccessCode(result)?
-                                    (z?1:0)
+                                    (turnOn?1:0)
                                     :3);
                             // The cached map changes only on success, so a redraw after a failure
                             // still shows the last confirmed state.
                             if (ErrorCodes2.isSuccessCode(result))
                             {
-                                triggerStates.put( device.physical_id,z?1:0);
+                                triggerStates.put( device.physical_id,turnOn?1:0);
                             }else {
                                 ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                             }
