@@ -83,10 +83,10 @@ public class ClassifyGridActivity extends BaseActivity implements PullToRefreshB
 	}
 
 	/**
-	 * Requests a page of 20 items starting at offset fist.
+	 * Requests a page of 20 items starting at offset first.
 	 */
-	private boolean loadDevices(int fist) {
-		return classifyLoader.loadClassifyDevices(fist, 20, classifyItem.type, false, new ClassifyLoadCallback());
+	private boolean loadDevices(int first) {
+		return classifyLoader.loadClassifyDevices(first, 20, classifyItem.type, false, new ClassifyLoadCallback());
 	}
 
 	private void initData() {
