@@ -150,13 +150,13 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
                 if (accessItems == null) {
                     break;
                 }
-                AccessItem itemm = (AccessItem) event.obj;
+                AccessItem changedItem = (AccessItem) event.obj;
                 for (i = 0; i < accessItems.size(); i++) {
                     // Every row with the same physical_id is updated, and an event with no match
                     // changes nothing. Only buzzer_trigger and mode_buzzer are copied.
-                    if (itemm.physical_id.equals(accessItems.get(i).physical_id)) {
-                        accessItems.get(i).buzzer_trigger = itemm.buzzer_trigger;
-                        accessItems.get(i).mode_buzzer = itemm.mode_buzzer;
+                    if (changedItem.physical_id.equals(accessItems.get(i).physical_id)) {
+                        accessItems.get(i).buzzer_trigger = changedItem.buzzer_trigger;
+                        accessItems.get(i).mode_buzzer = changedItem.mode_buzzer;
                         adapter.notifyDataSetChanged();
                     }
                 }
