@@ -523,14 +523,14 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 				lanSetEngine.setCallback(lanSetListener);
 				// A JSONException is only logged, and sending goes ahead with whatever fields were
 				// put.
-				JSONObject poop = new JSONObject();
+				JSONObject json = new JSONObject();
 				try {
-					poop.put("name", name);
-					poop.put("bindDevice", hubItem.trigger_id);
+					json.put("name", name);
+					json.put("bindDevice", hubItem.trigger_id);
 				} catch (JSONException e) { e.printStackTrace(); }
 				// The loading dialog is shown only when the LAN engine accepts the send. Otherwise
 				// the method returns false.
-				boolean sendResult = lanSetEngine.addPresetPoint(poop.toString());
+				boolean sendResult = lanSetEngine.addPresetPoint(json.toString());
 				if (sendResult) {
 					progressDialog = DialogUtils.showLoadingDialog(activity);
 					return true;
@@ -556,14 +556,14 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 			lanSetEngine = new DeviceLanSetEngine(deviceItem2.physical_id);
 			if (null != lanSetEngine) {
 				lanSetEngine.setCallback(lanSetListener);
-				JSONObject poop = new JSONObject();
+				JSONObject json = new JSONObject();
 				try {
 					// "name" holds the current preset name and "new_name" the entered one.
-					poop.put("name", preset.preset_name);
-					poop.put("new_name", name);
-					poop.put("bindDevice", hubItem.trigger_id);
+					json.put("name", preset.preset_name);
+					json.put("new_name", name);
+					json.put("bindDevice", hubItem.trigger_id);
 				} catch (JSONException e) { e.printStackTrace(); }
-				boolean sendResult = lanSetEngine.modifyPresetPoint(poop.toString());
+				boolean sendResult = lanSetEngine.modifyPresetPoint(json.toString());
 				if (sendResult) {
 					progressDialog = DialogUtils.showLoadingDialog(activity);
 					return true;
