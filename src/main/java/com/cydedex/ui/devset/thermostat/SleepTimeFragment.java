@@ -100,14 +100,14 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
     }
 
     private void restoreInstanceBundle() {
-        int xc = parseStartMinutes();
-        int yc = parseEndMinutes();
+        int storedStart = parseStartMinutes();
+        int storedEnd = parseEndMinutes();
         // -1 means no stored range, so the defaults 0 and MIN_IN_DAY stay.
-        if (xc != -1) {
-            startMinutes = xc;
+        if (storedStart != -1) {
+            startMinutes = storedStart;
         }
-        if (yc != -1) {
-            endMinutes = yc;
+        if (storedEnd != -1) {
+            endMinutes = storedEnd;
         }
 
         // Puts the start time on the picker. The end label is then filled without moving the
