@@ -188,7 +188,7 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
             timePicker.setCurrentMinute(minute);
         }
 
-        if (typeTime == 0) { // from_time
+        if (typeTime == FLAG_FROM) { // from_time
             fromValueView.setText(String.format(getResources().getString(R.string.scene_schedule_time_format), formatTime(hour, minute), getAmPm(hour)));
         } else {
             toValueView.setText(String.format(getResources().getString(R.string.scene_schedule_time_format), formatTime(hour, minute), getAmPm(hour)));
