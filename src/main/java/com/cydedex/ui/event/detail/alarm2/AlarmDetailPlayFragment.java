@@ -231,20 +231,20 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
     }
 
     private void adjustPlayerHeight() {
-        float temp = 16f / 9.0f;
+        float aspectRatio = 16f / 9.0f;
 
         // Height is screen width over the aspect ratio, truncated. On a 1080 px wide screen: 16:9
         // gives 607, type 2 (17:16) gives 1016, type 3 (4:3) gives 810.
-        int heightValue = (int) (DisplayUtils.getScreenWidth(getContext()) / temp);//16:9 比例
+        int heightValue = (int) (DisplayUtils.getScreenWidth(getContext()) / aspectRatio);//16:9 比例
         switch (screenType) {
             case 2:
                 Logger.debug(logTag, "width:" + DisplayUtils.getScreenWidth(getContext()) + " length:" + DisplayUtils.getScreenHeight(getContext()));
-                temp = 17f / 16.0f;
-                heightValue = (int) (DisplayUtils.getScreenWidth(getContext()) / temp);
+                aspectRatio = 17f / 16.0f;
+                heightValue = (int) (DisplayUtils.getScreenWidth(getContext()) / aspectRatio);
                 break;
             case 3:
-                temp = 4f / 3.0f;
-                heightValue = (int) (DisplayUtils.getScreenWidth(getContext()) / temp);
+                aspectRatio = 4f / 3.0f;
+                heightValue = (int) (DisplayUtils.getScreenWidth(getContext()) / aspectRatio);
                 break;
         }
 
@@ -455,8 +455,8 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
 
         // "Yesterday" is 24 h before the alarm's create time, not before now. For example, an
         // alarm at 1700000000000 ms gives 1699913600000.
-        long yesterto = createDate - 24 * 60 * 60 * 1000;
-        yesterdayDate = new SimpleDate(yesterto, new SimpleTimeZone(0, "GMT"));
+        long yesterdayMillis = createDate - 24 * 60 * 60 * 1000;
+        yesterdayDate = new SimpleDate(yesterdayMillis, new SimpleTimeZone(0, "GMT"));
         Logger.debug(logTag, "yestoDay:" + yesterdayDate.toString());
 
         Logger.debug("TimeAxisView", "------TodayBeginTime:" + currPlayDateDev.getBeginMillis());
