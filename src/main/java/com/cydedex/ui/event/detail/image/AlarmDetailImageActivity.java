@@ -438,7 +438,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
