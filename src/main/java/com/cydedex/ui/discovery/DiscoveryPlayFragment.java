@@ -965,8 +965,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                                     {
                                         try
                                         {
-                                            String f = "file://" + filePath;
-                                            Uri uri = Uri.parse(f);
+                                            Uri uri = Uri.parse("file://" + filePath);
                                             Intent intentBc = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                                             activity.sendBroadcast(intentBc);
                                             scanMedia(bean);
