@@ -83,8 +83,8 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
 
     @Override
     protected void initViews() {
-        initSwipeBack();
-        saveInstanceBundle();
+        findViews();
+        showCurrentDuration();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
 
     }
 
-    private void initSwipeBack() {
+    private void findViews() {
         setTitleRes(R.string.txt_setting_item_new_motion_clip_length);
         buttons = (FourButtonsView) findView(R.id.tbv_sound_detection_sensitivity);
         buttons.setOnButtonClickListener(this);
@@ -105,7 +105,7 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
         lengthLayout = (LinearLayout) findView(R.id.ll_len);
     }
 
-    private void saveInstanceBundle() {
+    private void showCurrentDuration() {
         currentDuration=deviceItem.alarm_record_duration;
         if (deviceItem.if_cvr == 0) {
             selectMode(0);
@@ -199,7 +199,7 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
         });
     }
 
-    private void restoreInstanceBundle() {
+    private void resetModeViews() {
         unlimitedView.setBackgroundColor(Color.WHITE);
         customView.setBackgroundColor(Color.WHITE);
         unlimitedView.setTextColor(Color.BLACK);
@@ -231,7 +231,7 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
      * @param flag case 1:不限制 ；case 2：自定义
      */
     private void selectMode(int flag) {
-        restoreInstanceBundle();
+        resetModeViews();
         switch (flag) {
             case 0: //无云存储
                 unlimitedView.setBackgroundColor(getColorValue(R.color.gray));
