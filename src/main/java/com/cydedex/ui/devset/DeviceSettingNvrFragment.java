@@ -119,7 +119,7 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
         viewPager = (ViewPager) findView(R.id.view_pager);
         tabStrip = (PagerSlidingTabStrip) findView(R.id.tabs);
 
-        initSwipeBack();
+        loadChannels();
     }
 
     @Override
@@ -130,10 +130,10 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
      * stretch across the strip only when the pager holds at most four child views. An IPC always
      * opens on the first page.
      */
-    private void saveInstanceBundle() {
+    private void showChannelPages() {
         Logger.trace();
 
-        final int channelPosition = restoreInstanceBundle();
+        final int channelPosition = getSelectedPagePosition();
 
         if (pagerAdapter == null) {
             pagerAdapter = new ChannelPagerAdapter(getActivityFragmentManager());
@@ -158,7 +158,7 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
      * with channels 0, 2 and 3, channel 3 sits at list index 2, so it is page 3 on an NVR and page
      * 2 on a group.
      */
-    private int restoreInstanceBundle() {
+    private int getSelectedPagePosition() {
         int channelPosition = findChannelPosition(selectedChannel);
         // NVR pages start with the recorder itself, so channel pages are shifted by one
         channelPosition = channelPosition == -1 ? 0 : (isNvrDevice() ? ++channelPosition : channelPosition);
@@ -170,7 +170,7 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
      * builds or refreshes the pager. With no ids, the pager is built at once from the current
      * list.
      */
-    protected void initSwipeBack() {
+    protected void loadChannels() {
         List<String> deviceIdList = new ArrayList<>();
         if (isNvrDevice()) {
             for (int i = 0; deviceItem.passive_device != null && i < deviceItem.passive_device.size(); i++) {
@@ -231,11 +231,11 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
                             // channel order.
                             Collections.sort(channelItems, new ChannelComparator());
 
-                            saveInstanceBundle();
+                            showChannelPages();
                         }
                     });
         } else {
-            saveInstanceBundle();
+            showChannelPages();
         }
     }
 
@@ -270,7 +270,7 @@ public class DeviceSettingNvrFragment extends SwipeBackFragment {
             String physicalId = ((DeviceItem) msg.obj).physical_id;
             if (deviceItem.physical_id.equals(physicalId)) {
                 deviceItem = (DeviceItem) msg.obj;
-                initSwipeBack();
+                loadChannels();
             } else if (selectedChannel >= 0 && selectedChannel < channelItems.size()
                     && channelItems.get(selectedChannel).device.physical_id
                     .equals(physicalId)) {
