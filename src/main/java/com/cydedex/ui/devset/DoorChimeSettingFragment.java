@@ -71,7 +71,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
         emptyView = (TextView) findView(R.id.tv_empty);
         adapter = new DoorChimeAdapter();
         listView.setAdapter(adapter);
-        initSwipeBack();
+        loadDoorChimes();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
      * non-empty result fills the list. An error, a null list or an empty list hides the list and
      * shows the empty text.
      */
-    private void initSwipeBack() {
+    private void loadDoorChimes() {
         loadingDialog = DialogUtils.showLoadingDialog(activity);
         DeviceApi.queryDoorChime(device.physical_id, device.type(), new HttpCallbacks.ParcelableListCallback<DoorChimeInfo>() {
 
@@ -92,7 +92,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
             public void onResult(int error_code, List<DoorChimeInfo> parcelable) {
                 // The dialog is closed before branching, so it goes away on failure as well as on
                 // success.
-                saveInstanceBundle();
+                dismissLoadingDialog();
                 if (ErrorCodes2.isSuccessCode(error_code) && parcelable != null && parcelable.size() > 0) {
                     // The adapter reads this field directly, so the list only redraws after
                     // notifyDataSetChanged.
@@ -109,7 +109,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
     /**
      * Clearing the field after dismiss makes a second call do nothing.
      */
-    private void saveInstanceBundle() {
+    private void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
