@@ -99,7 +99,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
         // alarmInfo is dereferenced directly below, so the argument must be present.
         alarmInfo = (PushAlarmInfo) getSerializableArg("extra_alarm_info");
         // Vibration and sound start here, before the device list has arrived.
-        initSwipeBack();
+        startVibrationAndSound();
         alarmItem = new AlarmItem();
         alarmItem.type = alarmInfo.alarm_type;
         alarmItem.create_time = alarmInfo.create_time * 1000;
@@ -149,7 +149,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
     public void onDestroy() {
         Logger.trace();
         super.onDestroy();
-        saveInstanceBundle();
+        stopVibrationAndSound();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
                 }
                 break;
             case R.id.release_emergency_state:
-                restoreInstanceBundle();
+                releaseEmergencyState();
                 break;
             default:
                 break;
@@ -271,7 +271,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
      * On success the stored urgent time is reset to 0 and the screen closes. On failure a toast is
      * shown and the alert keeps running.
      */
-    private void restoreInstanceBundle() {
+    private void releaseEmergencyState() {
         Logger.trace();
         AccountManager2.getAccessInfo(new HttpRequestManager.ResultCallback() {
             @Override
@@ -290,7 +290,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
      * A repeat index of 0 loops the vibration pattern until cancel. The result is false only when
      * the player throws IllegalStateException; vibration keeps running in that case.
      */
-    public boolean initSwipeBack() {
+    public boolean startVibrationAndSound() {
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(CallingController.VIBRATE_PATTERN, 0);
         boolean result = true;
@@ -308,7 +308,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
     /**
      * Stops and releases both. The fields are then nulled, so a repeat call does nothing.
      */
-    public void saveInstanceBundle() {
+    public void stopVibrationAndSound() {
         if (vibrator != null) {
             vibrator.cancel();
             vibrator = null;
