@@ -51,22 +51,22 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
 
     @Override
     protected void initViews() {
-        // Views must be bound first, because saveInstanceBundle selects a button straight away.
-        initSwipeBack();
-        saveInstanceBundle();
+        // Views must be bound first, because loadFrameRate selects a button straight away.
+        findViews();
+        loadFrameRate();
     }
 
     @Override
     protected void initData(Bundle savedInstanceState) {
     }
 
-    private void initSwipeBack() {
+    private void findViews() {
         setTitleRes(R.string.txt_setting_item_frame_rate);
         buttonsView = (ThreeButtonsView) findView(R.id.tbv_sound_detection_sensitivity);
         buttonsView.setOnButtonClickListener(this);
     }
 
-    private void saveInstanceBundle() {
+    private void loadFrameRate() {
         // The cached rate is shown at once; the server value then replaces it.
         updateSelection(device.frame_rate);
         loadingDialog = DialogUtils.showLoadingDialog(activity);
@@ -145,7 +145,7 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
             @Override
             public void onResult(int error_code) {
                 // The dialog is closed before the result is handled, on both paths.
-                restoreInstanceBundle();
+                dismissLoadingDialog();
                 if (ErrorCodes2.isSuccessCode(error_code)) {
                     // Only 10, 20 and 25 update the selection; any other value leaves
                     // currentFrameRate unchanged.
@@ -168,7 +168,7 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
         });
     }
 
-    private void restoreInstanceBundle() {
+    private void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
