@@ -121,7 +121,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
             nameInput.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (type == 0 || type == 240) {
             nameInput.setHint(getString(R.string.title_modify_device));
-            nameInput.setText(initSwipeBack());
+            nameInput.setText(getCurrentName());
         }
         /**
          * 输入提交监听
@@ -155,7 +155,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
      *
      * @return 当前设备或门禁的名称
      */
-    private String initSwipeBack() {
+    private String getCurrentName() {
         String result = null;
         switch (type) {
             case 0:  //摄像机名称
@@ -173,7 +173,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
     }
 
     @Override
-    protected void initData(Bundle saveInstanceBundle) {
+    protected void initData(Bundle savedInstanceState) {
         switch (type) {
             case 0:
                 setTitleRes(R.string.txt_device_name);
@@ -322,7 +322,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
                                 }
                             }, 200);
 
-                            saveInstanceBundle();
+                            hideSoftInput();
 
                             setResultCode(Activity.RESULT_OK);
                             goBack();
@@ -343,7 +343,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
                                 }
                             }
                             PermissionEventBus.post(new EventMessage(8, accessItem));
-                            saveInstanceBundle();
+                            hideSoftInput();
                             setResultCode(Activity.RESULT_OK);
                             goBack();
                         }
@@ -360,7 +360,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
         }
     }
 
-    private void saveInstanceBundle() {
+    private void hideSoftInput() {
         final Context ctx = getContext();
         InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(nameInput, InputMethodManager.SHOW_FORCED);
