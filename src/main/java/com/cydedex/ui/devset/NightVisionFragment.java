@@ -107,8 +107,8 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
         }
         // Listeners are attached before the query starts, so a click can arrive before deviceItem
         // is set.
-        initSwipeBack();
-        saveInstanceBundle();
+        setListeners();
+        loadNightVision();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
         setTitleRes(R.string.txt_setting_item_night_vision);
     }
 
-    public void initSwipeBack() {
+    public void setListeners() {
         autoText.setOnClickListener(this);
         onText.setOnClickListener(this);
         offText.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
         autoModeNewButtons.setOnButtonClickListener(this);
     }
 
-    public void saveInstanceBundle() {
+    public void loadNightVision() {
         loadingDialog = DialogUtils.showLoadingDialog(getContext());
         // The loading dialog is dismissed on every result, success or not. A non-success code
         // shows the same toast as missing data.
@@ -194,7 +194,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
      */
     private void updateModeUi(int mode) {
         // All three options are reset first, so only the one set below ends up highlighted.
-        restoreInstanceBundle();
+        resetOptionColors();
         nightVisionMode = mode;
         //  1=auto ;2=always_on ;3=closed;4=dl auto;5=dl AwayOn
         switch (mode) {
@@ -394,7 +394,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
     /**
      * Puts all three options back to their unselected colours.
      */
-    public void restoreInstanceBundle() {
+    public void resetOptionColors() {
         autoText.setBackgroundColor(Color.WHITE);
         onText.setBackgroundColor(Color.WHITE);
         offText.setBackgroundColor(Color.WHITE);
