@@ -50,7 +50,7 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
 
                 case 10001: {
                     deviceChannels = (List<DeviceChannel>) msg.obj;
-                    saveInstanceBundle();
+                    refreshGrid();
                 }
                 break;
             }
@@ -99,18 +99,18 @@ public class NvrDeviceSelectFragment extends SwipeBackFragment implements Adapte
         }
         // The grid is filled only when the device reports passive devices.
         if (deviceItem.passive_device != null) {
-            initSwipeBack();
+            loadDeviceChannels();
         }
         gridView.setOnItemClickListener(this);
     }
 
-    protected void saveInstanceBundle() {
+    protected void refreshGrid() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
-    protected void initSwipeBack() {
+    protected void loadDeviceChannels() {
         // The list is cleared so a repeated load does not duplicate entries. An empty
         // passive_device leaves lists null, and then no query is made.
         deviceChannels.clear();
