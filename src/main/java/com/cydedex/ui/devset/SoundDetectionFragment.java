@@ -76,9 +76,9 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
 
     // Listeners are attached before the query starts, so changes can already be sent while the
     // query is pending.
-    initSwipeBack();
+    setListeners();
     // Queries the device by id and applies its stored detection state and sensitivity.
-    saveInstanceBundle();
+    loadSoundDetection();
   }
 
   @Override
@@ -86,7 +86,7 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
     setTitleRes(R.string.txt_setting_item_sound_detection);
   }
 
-  public void initSwipeBack () {
+  public void setListeners () {
     soundDetectionSwitch.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
 
       @Override
@@ -102,7 +102,7 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
     sensitivityView.setOnButtonClickListener(this);
   }
 
-  public void saveInstanceBundle () {
+  public void loadSoundDetection () {
     loadingDialog = DialogUtils.showLoadingDialog(getContext());
     DeviceApi.queryDevicesByIds(deviceId, new HttpRequestManager.ResultCallback() {
 
