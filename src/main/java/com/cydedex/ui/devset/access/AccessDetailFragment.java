@@ -138,7 +138,7 @@ public class AccessDetailFragment extends SwipeBackFragment implements View.OnCl
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    initSwipeBack();
+                                    deleteAccessory();
                                 }
                             }
                         });
@@ -163,7 +163,7 @@ public class AccessDetailFragment extends SwipeBackFragment implements View.OnCl
      * through transferDevices. On success it posts event 101 so AccessoryListFragment drops the
      * item, then leaves this screen.
      */
-    private void initSwipeBack() {
+    private void deleteAccessory() {
         try {
             final Dialog dialog = DialogUtils.showLoadingDialog(getContext());
             JSONArray jsonArray = new JSONArray();
