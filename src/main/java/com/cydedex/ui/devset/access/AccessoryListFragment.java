@@ -88,7 +88,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
         adapter = new AccessAdapter();
         accessGrid.setAdapter(adapter);
         accessGrid.setOnItemClickListener(this);
-        saveInstanceBundle();
+        loadAccessories();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
         switch (msg.what) {
 
             case 102:
-                saveInstanceBundle();
+                loadAccessories();
                 break;
 
             case 101:
@@ -190,7 +190,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
      * Reloads the accessory list from the hub status query. Results are dropped once the fragment
      * is no longer active.
      */
-    private void saveInstanceBundle() {
+    private void loadAccessories() {
         final Dialog dialog = DialogUtils.showLoadingDialog(activity);
         DeviceApi.queryHubStatusById(deviceItem.physical_id, deviceItem.type(), new HttpRequestManager.ResultCallback() {
             @Override
@@ -218,7 +218,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
                             // were parsed before the failure. This is null if the failure came
                             // before the first item.
                             accessItems = items;
-                            initSwipeBack();
+                            refreshList();
                         }
                     } else {
                         String msg = ErrorCodes2.getErrorMessage(result);
@@ -230,7 +230,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
     }
 
     @SuppressLint("StringFormatInvalid")
-    private void restoreInstanceBundle() {
+    private void showPresetPrompt() {
         String message = activity.getString(R.string.dlg_title_preset_pivot_new_access);
         if (!CydedexApp.getLanguageCode().equals("zh")) {
             try {
@@ -304,12 +304,12 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
         // Request 2 is the add-accessory flow. The list is always reloaded on return, whatever the
         // result code.
         if (requestCode == 2) {
-            saveInstanceBundle();
+            loadAccessories();
             // The preset prompt appears only when the add flow reports add_dev_type 2 and the
             // device has extend flag 25.
             if (data != null && data.hasExtra("add_dev_type") && data.getIntExtra("add_dev_type", -1) == 2) {
                 if (deviceItem.isExtendValid(25, false)) {
-                    restoreInstanceBundle();
+                    showPresetPrompt();
                 }
             }
             PermissionEventBus.post(new EventMessage(13));
@@ -320,7 +320,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
      * The preset button is shown only when at least one accessory exists and extend flag 25 is
      * valid. Otherwise it is hidden.
      */
-    protected void initSwipeBack() {
+    protected void refreshList() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
