@@ -65,7 +65,7 @@ public class CustomButtonFragment extends SwipeBackFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ittv_itemview_emergency:
-                saveInstanceBundle();
+                saveEmergencyToggle();
                 break;
         }
     }
@@ -74,7 +74,7 @@ public class CustomButtonFragment extends SwipeBackFragment implements View.OnCl
      * Flips the checkbox. It is only called after a successful save, so the UI follows the server
      * state.
      */
-    private void initSwipeBack() {
+    private void flipEmergencyCheck() {
         if (mEmergencyItem.getCheckStatus()) {
             mEmergencyItem.setSelect(false);
         } else {
@@ -86,7 +86,7 @@ public class CustomButtonFragment extends SwipeBackFragment implements View.OnCl
      * Sends the toggled state, never the current one. The local accessory and the checkbox change
      * only after the hub accepts it, so a failed request leaves both as they were.
      */
-    private void saveInstanceBundle() {
+    private void saveEmergencyToggle() {
         // 1 marks the button as an emergency trigger, 0 clears it
         final int value = mEmergencyItem.getCheckStatus() ? 0 : 1;
         DeviceManager deviceManager = DeviceManager.getInstance();
@@ -102,7 +102,7 @@ public class CustomButtonFragment extends SwipeBackFragment implements View.OnCl
                             public void onResult(int result) {
                                 if (ErrorCodes2.isSuccessCode(result)) {
                                     mAccessItem.controller_event = value;
-                                    initSwipeBack();
+                                    flipEmergencyCheck();
                                 } else {
                                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                                 }
