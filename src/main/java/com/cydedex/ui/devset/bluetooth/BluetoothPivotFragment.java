@@ -194,8 +194,8 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
         handImage.setY( handStartY );
         // The animators must exist before the scheduler starts, since the first hint message
         // arrives 1000 ms later.
-        initSwipeBack();
-        saveInstanceBundle();
+        createHandAnimators();
+        startHintScheduler();
     }
 
     /**
@@ -205,14 +205,14 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
     public void onDestroyView()
     {
         super.onDestroyView();
-        restoreInstanceBundle();
+        stopHintScheduler();
     }
 
     /**
      * Builds the four hand animators. Each reports back to this fragment so onAnimationEnd can
      * swap the tip image.
      */
-    private void initSwipeBack()
+    private void createHandAnimators()
     {
         slideDownAnimator = ObjectAnimator.ofFloat( handImage, "translationY", handStartY, handEndY ).setDuration( 400 );
         bounceUpAnimator = ObjectAnimator.ofFloat( handImage, "translationY", handEndY, handEndY - 10 ).setDuration( 50 );
@@ -227,7 +227,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
     /**
      * One worker thread is enough, since each run only posts a message.
      */
-    private void saveInstanceBundle()
+    private void startHintScheduler()
     {
         if( scheduler == null || scheduler.isShutdown() )
             scheduler = new ScheduledThreadPoolExecutor( 1 );
@@ -239,7 +239,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
      * Called on setDeviceLan success and from onDestroyView. shutdownNow on an already shut-down
      * executor has no further effect.
      */
-    private void restoreInstanceBundle()
+    private void stopHintScheduler()
     {
         if( scheduler != null )
             scheduler.shutdownNow();
@@ -329,7 +329,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
                 {
                     if( ErrorCodes2.isSuccessCode( errcode ) )
                     {
-                        restoreInstanceBundle();
+                        stopHintScheduler();
                         handImage.setVisibility( View.GONE );
                         openBluetoothSettings();
                     }
