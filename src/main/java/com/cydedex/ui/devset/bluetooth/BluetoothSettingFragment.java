@@ -79,16 +79,16 @@ public class BluetoothSettingFragment extends SwipeBackFragment
             @Override
             public void onClick( View v )
             {
-                initSwipeBack();
+                checkDeviceInLan();
             }
         } );
     }
 
     /**
      * First step of the chain, started by the setting button. On success the loading dialog is
-     * left open for saveInstanceBundle to reuse.
+     * left open for startDeviceLan to reuse.
      */
-    protected void initSwipeBack()
+    protected void checkDeviceInLan()
     {
         if( !requesting )
         {
@@ -106,7 +106,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
                     {
                         requesting = false;
                         if( ErrorCodes2.isSuccessCode( errcode ) && exists )
-                            saveInstanceBundle();
+                            startDeviceLan();
                         else
                         {
                             if( loadingDialog != null )
@@ -123,7 +123,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
      * Second step. It relabels the open loading dialog instead of opening another, then calls
      * setDeviceLan. A failure closes the dialog and shows a toast naming the device.
      */
-    private void saveInstanceBundle()
+    private void startDeviceLan()
     {
         if( loadingDialog != null )
         {
@@ -139,7 +139,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
                 if( isStateActive() )
                 {
                     if( ErrorCodes2.isSuccessCode( errcode ) )
-                        restoreInstanceBundle();
+                        openBluetoothSettings();
                     else
                     {
                         if( loadingDialog != null )
@@ -155,7 +155,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
      * Last step. The dialog is cancelled before leaving for system Bluetooth settings so it is not
      * left over the screen on return.
      */
-    private void restoreInstanceBundle()
+    private void openBluetoothSettings()
     {
         if( loadingDialog != null )
             loadingDialog.cancel();
