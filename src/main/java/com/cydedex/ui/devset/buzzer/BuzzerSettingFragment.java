@@ -122,7 +122,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
         // gives 806 px.
         params.height = (int) (DisplayUtils.getScreenWidth(getContext()) * 478 / 640.0);
         bgImage.setLayoutParams(params);
-        initSwipeBack();
+        setListeners();
         pickerContainer.setVisibility(View.GONE);
         for (int index = 0; index < 12; index++) {
             durationOptions[index] = String.valueOf((index + 1) * 10);
@@ -144,7 +144,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
         savedDuration = deviceItem.buzzer_last;
     }
 
-    private void initSwipeBack() {
+    private void setListeners() {
         triggerDeviceItem.setOnClickListener(this);
         lastForItem.setOnClickListener(this);
         testBuzzerButton.setOnClickListener(this);
@@ -215,10 +215,10 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
                 lastForItem.setValueText(getResources().getString(R.string.txt_settting_buzzing_last_for_default_time, durationOptions[durationPicker.getValue()]));
                 // Parses the shown label back to a number, e.g. index 2 → "30" → 30.
                 savedDuration = Integer.parseInt(durationOptions[durationPicker.getValue()]);
-                saveInstanceBundle();
+                saveBuzzerDuration();
                 break;
             case R.id.ctv_test_buzzer:
-                restoreInstanceBundle();
+                testBuzzer();
                 break;
         }
     }
@@ -227,7 +227,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
      * Sends savedDuration as "buzzer_last". On either result the dialog is dismissed, a toast
      * shows the outcome and the label colour is reset.
      */
-    private void saveInstanceBundle() {
+    private void saveBuzzerDuration() {
         loadingDialog = DialogUtils.showLoadingDialog(getActivity());
         deviceController.setDeviceSetting(deviceItem, "buzzer_last", savedDuration, new HttpCallbacks.ResultCallback() {
             @Override
@@ -263,7 +263,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
      * State 0 asks for confirmation, then moves to 1 and sends operation 1. State 2 sends
      * operation 2. State 1 does nothing, so no second request goes out while one is pending.
      */
-    private void restoreInstanceBundle() {
+    private void testBuzzer() {
         switch (buzzerState) {
             case 0:
                 DialogUtils.showResConfirmCancelable(getContext(), R.string.txt_buzzer_dialog_content,
