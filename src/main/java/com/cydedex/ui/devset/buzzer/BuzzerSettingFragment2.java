@@ -94,15 +94,15 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
     }
 
     /**
-     * Views must be found before saveInstanceBundle fills them; swapping these calls would
+     * Views must be found before showAccessory fills them; swapping these calls would
      * dereference null views.
      */
     @Override protected void initViews() {
-        initSwipeBack();
-        saveInstanceBundle();
+        findViews();
+        showAccessory();
     }
 
-    private void initSwipeBack() {
+    private void findViews() {
         deviceIcon = (ImageView) findView(R.id.iv_access_icon);
         accessName = (TextView) findView(R.id.access_name);
         accessId = (TextView) findView(R.id.access_id);
@@ -139,7 +139,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                             hideModeItems(enabled);
                             // Posts event 7 with this item so the accessory list can refresh its
                             // row.
-                            restoreInstanceBundle();
+                            postAccessoryChanged();
                         } else {
                             // On failure, buzzer_trigger and the mode rows are left as they were.
                             triggerSwitch.cancel();
@@ -156,7 +156,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
         customModeSwitch.setOnCheckedChangedListener(modeSwitchListener);
     }
 
-    private void saveInstanceBundle() {
+    private void showAccessory() {
         ImageLoader.setViewImage(deviceIcon, ImageUrlHelper.getImageUrl(HostConfig.buildIconUrl(accessItem.device_model)));
         accessName.setText(accessItem.device_name);
         accessId.setText("ID:" + accessItem.physical_id);
@@ -221,7 +221,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                             if (ErrorCodes2.isSuccessCode(result)) {
                                 accessItem.buzzer_trigger = enabled?1:0;
                                 hideModeItems(enabled);
-                                restoreInstanceBundle();
+                                postAccessoryChanged();
                             } else {
                                 triggerSwitch.cancel();
                             }
@@ -263,7 +263,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                                 awayModeSwitch.setLoading(false);
                                 if (ErrorCodes2.isSuccessCode(rescode)) {
                                     accessItem.mode_buzzer = modeState;
-                                    restoreInstanceBundle();
+                                    postAccessoryChanged();
                                 } else {
                                     awayModeSwitch.cancel();
                                 }
@@ -284,7 +284,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                                 homeModeSwitch.setLoading(false);
                                 if (ErrorCodes2.isSuccessCode(rescode)) {
                                     accessItem.mode_buzzer = modeState;
-                                    restoreInstanceBundle();
+                                    postAccessoryChanged();
                                 } else {
                                     homeModeSwitch.cancel();
                                 }
@@ -305,7 +305,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                                 sleepModeSwitch.setLoading(false);
                                 if (ErrorCodes2.isSuccessCode(rescode)) {
                                     accessItem.mode_buzzer = modeState;
-                                    restoreInstanceBundle();
+                                    postAccessoryChanged();
                                 } else {
                                     sleepModeSwitch.cancel();
                                 }
@@ -320,7 +320,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
      * The receiver matches on physical_id and copies buzzer_trigger and mode_buzzer from this
      * item.
      */
-    private void restoreInstanceBundle() {
+    private void postAccessoryChanged() {
         PermissionEventBus.post(new EventMessage(7, accessItem));
     }
 
