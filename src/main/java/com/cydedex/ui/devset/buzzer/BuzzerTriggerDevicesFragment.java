@@ -67,15 +67,15 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
     }
 
     /**
-     * Both views must exist before initSwipeBack, which uses them.
+     * Both views must exist before loadTriggerDevices, which uses them.
      */
     @Override protected void initViews() {
         deviceListView = (ListView) findView(R.id.lv_trigger_devices_list);
         emptyView = findView(R.id.no_content);
-        initSwipeBack();
+        loadTriggerDevices();
     }
 
-    private void initSwipeBack() {
+    private void loadTriggerDevices() {
         // The list is created before the adapter so getCount reports 0 until the query returns.
         accessItems = new ArrayList<>();
         adapter = new DeviceAdapter(getActivity());
@@ -89,7 +89,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
             @Override
             public void onResult(int result, List<AccessItem> item) {
                 if (isStateActive()) {
-                    saveInstanceBundle();
+                    dismissLoadingDialog();
                     if (ErrorCodes2.isSuccessCode(result)) {
                         // Cleared before refilling so a repeated query does not duplicate rows.
                         accessItems.clear();
@@ -121,7 +121,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
         setTitleRes(R.string.txt_settting_trigger_device);
     }
 
-    private void saveInstanceBundle() {
+    private void dismissLoadingDialog() {
         // Does nothing when the dialog was never shown or is already dismissed.
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -146,7 +146,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
         switch (event.what) {
             case 7:
                 int i;
-                // accessItems stays null until initSwipeBack has run.
+                // accessItems stays null until loadTriggerDevices has run.
                 if (accessItems == null) {
                     break;
                 }
