@@ -108,8 +108,7 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
                 startFragment(BuzzerTimeFragment.newInstance(deviceItem, accessItem));
                 break;
             case R.id.ctv_test_buzzer:
-                // Despite its name, this method handles the test button.
-                initSwipeBack();
+                testBuzzer();
                 break;
         }
     }
@@ -137,7 +136,7 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
     /**
      * 点击测试按钮的响应
      */
-    private void initSwipeBack() {
+    private void testBuzzer() {
         // Clicks in state 1 do nothing until the result arrives.
         switch (state){
             case 0: //初始状态
@@ -149,7 +148,7 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
                                     state = 1;
                                     // This dialog can't be cancelled, so no second request can
                                     // start while state is 1.
-                                    saveInstanceBundle();
+                                    showActivatingDialog();
                                     engine.sendPhysicalOperation(3, accessItem.physical_id);
                                 }
                             }
@@ -163,7 +162,7 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
         }
     }
 
-    private void saveInstanceBundle() {
+    private void showActivatingDialog() {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getResources().getString(R.string.buzzer_activating));
         progressDialog.setCanceledOnTouchOutside(false);
@@ -232,7 +231,7 @@ public class BuzzerFragment extends SwipeBackFragment implements View.OnClickLis
                         timer.scheduleRepeating(new TimerScheduler.TimerListener() {
                             @Override
                             public void onTimer(int index) {
-                                initSwipeBack();
+                                testBuzzer();
                             }
                         }, 1000 * 5);
                     } else if (state == 2) {
