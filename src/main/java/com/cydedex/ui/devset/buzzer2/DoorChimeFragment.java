@@ -105,7 +105,7 @@ public class DoorChimeFragment extends SwipeBackFragment
     protected void initViews() {
         listView=(ScrollableListView)rootView.findViewById(R.id.lv_dbell_device_list);
         noContentView=rootView.findViewById(R.id.container_no_content);
-        initSwipeBack();
+        loadDoorChimes();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DoorChimeFragment extends SwipeBackFragment
      * never see a null list or map. The two requests run independently and may finish in either
      * order. Each one only refreshes what it has loaded.
      */
-    private void initSwipeBack()
+    private void loadDoorChimes()
     {
         triggerStates = new HashMap<>();
         devices = new ArrayList<>();
@@ -149,7 +149,7 @@ public class DoorChimeFragment extends SwipeBackFragment
             public void onDeviceListResult(int result, List<DeviceItem> list, int next_pos) {
                 // Results that arrive while isStateActive() is false are ignored entirely.
                 if (isStateActive()) {
-                    saveInstanceBundle();
+                    dismissLoadingDialog();
 
                     if (ErrorCodes2.isSuccessCode(result))
                     {
@@ -323,7 +323,7 @@ public class DoorChimeFragment extends SwipeBackFragment
         }
         return stateMap;
     }
-    private void saveInstanceBundle()
+    private void dismissLoadingDialog()
     {
         // Only dismisses the loading dialog; calling it again once the dialog is closed does
         // nothing.
