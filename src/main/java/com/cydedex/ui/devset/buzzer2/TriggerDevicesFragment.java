@@ -94,7 +94,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
         listView = (ListView) findView(R.id.lv_trigger_devices_list);
         tipsView = (TextView) findView(R.id.tv_trigger_devices_tips);
         noTriggerContainer = findView(R.id.container_no_trigger_dev);
-        initSwipeBack();
+        loadTriggerDevices();
     }
 
     /**
@@ -102,7 +102,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
      * never see null. The two requests can complete in either order, and each only refreshes the
      * adapter. Only the access list callback closes the loading dialog.
      */
-    private void initSwipeBack()
+    private void loadTriggerDevices()
     {
         triggerStates = new HashMap<>();
         accessItems = new ArrayList<>();
@@ -117,7 +117,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                 // Results that arrive while isStateActive() is false are ignored entirely.
                 if (isStateActive())
                 {
-                    saveInstanceBundle();
+                    dismissLoadingDialog();
 
                     if (ErrorCodes2.isSuccessCode(result))
                     {
@@ -198,7 +198,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
         return ret;
     }
 
-    private void saveInstanceBundle()
+    private void dismissLoadingDialog()
     {
         // Only dismisses the loading dialog; calling it again once the dialog is closed does
         // nothing.
