@@ -84,10 +84,10 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
         motionView.setSwitchState(alarmItem.motion_detection == 1 ? 1 : 0);
         lampView.setSwitchState(alarmItem.light_switch == 1 ? 1 : 0);
 
-        initSwipeBack();
+        updateRowVisibility();
     }
 
-    private void initSwipeBack() {
+    private void updateRowVisibility() {
         // The alert row is visible by default, even for devices the user does not own. The camera,
         // share and motion rows can appear only for owned devices.
         boolean cameraEnable = false, alertEnable = true, shareEnable = false, motionEnable = false, lampEnable = false;
