@@ -87,10 +87,10 @@ public class PivotPresetFragment extends SwipeBackFragment {
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		setTitleRes(R.string.title_devset_preset);
-		initSwipeBack();
+		loadPresets();
 	}
 
-	private void initSwipeBack() {
+	private void loadPresets() {
 		loadingDialog = DialogUtils.showLoadingDialog(activity);
 		DeviceApi.queryPresets(device, new HttpCallbacks.ModelListCallback<PresetItem>() {
 			@Override
@@ -133,7 +133,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 		// 210: a preset was added, 211: a preset was deleted
 		if (msg.what == 210) {
 			// After an add, the whole list is queried again rather than patched locally.
-			initSwipeBack();
+			loadPresets();
 		} else if (msg.what == 211) {
 			// The deleted preset is removed from the list by equals() against the object carried
 			// in the event.
