@@ -167,7 +167,7 @@ public class ScheduleAddFragment extends SwipeBackFragment implements View.OnCli
   	/**
   	 * 左上角保存检查,数据能否保存,并保存到setTimeSlices
   	 */
-	public List<List<TimeSliceItem>> initSwipeBack(){
+	public List<List<TimeSliceItem>> getEditedSlices(){
 		// A day value of 0 returns null, which the activity treats as no date chosen.
 		if (scheduleData.day == 0) {
 			return null;
@@ -186,8 +186,8 @@ public class ScheduleAddFragment extends SwipeBackFragment implements View.OnCli
 	/**
 	 * 返回分享信息
 	 */
-	public SharingInfo saveInstanceBundle(){
-		// Returns the sharing info given to setSharingInfo. Nothing is read from a Bundle.
+	public SharingInfo getShareInfo(){
+		// Returns the sharing info given to setSharingInfo.
 		return sharingInfo;
 	}
 	

@@ -78,8 +78,8 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
 		// The casts rely on isEdit still matching the fragment chosen in initContentFragment.
 		if (isEdit) {
 			ScheduleAddFragment limitFragment = (ScheduleAddFragment) contentFragment;
-			slices = limitFragment.initSwipeBack();
-			share = limitFragment.saveInstanceBundle();
+			slices = limitFragment.getEditedSlices();
+			share = limitFragment.getShareInfo();
 			// In add mode, null means no weekday was picked. The screen stays open and shows a
 			// tip.
 			if (slices == null) {
