@@ -117,7 +117,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
 
     @Override
     protected void initViews() {
-        restoreInstanceBundle();
+        setScheduleTitle();
         clearAllButton = (LoadingBtn) findView(R.id.button_clear_all);
 
         switchContainer = (LinearLayout) findView(R.id.item_switch_container);
@@ -190,7 +190,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
         addScheduleButton.setOnClickListener(this);
     }
 
-    private void restoreInstanceBundle() {
+    private void setScheduleTitle() {
         // An unknown type leaves the title unchanged.
         switch (scheduleType) {
         case 8:
