@@ -179,7 +179,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
 
         // With several devices, the visible rows are the union of every device's options. One
         // switch then sets that permission for every device whose list includes it.
-        Set<Integer> set = saveInstanceBundle();
+        Set<Integer> set = getVisibleOptionIds();
         for (ShareOption option : SHARE_OPTIONS) {
             TextTextItemView view = (TextTextItemView) findView(option.id);
             view.getKeyView().setText(option.textRes);
@@ -249,7 +249,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
                 case R.id.btn_submit:
 
                     submitButton.startLoading();
-                    DeviceApi.shareDevices(initSwipeBack(), new HttpCallbacks.ResultCallback() {
+                    DeviceApi.shareDevices(buildShareJson(), new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int ret) {
                             // The request may finish after the fragment has left, so the UI is
@@ -259,7 +259,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
                                 if (ErrorCodes2.isSuccessCode(ret)) {
                                     // On success, a dialog opens whose OK button finishes the
                                     // whole activity.
-                                    restoreInstanceBundle();
+                                    showShareDialog();
                                 } else {
                                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(ret));
                                 }
@@ -278,7 +278,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
     /**
      * 根据其他不同的设备类型显示不同的设备权限
      */
-    private Set<Integer> saveInstanceBundle() {
+    private Set<Integer> getVisibleOptionIds() {
         Set<Integer> showSet = new HashSet<Integer>();
         for (DeviceItem item : devices) {
             switch (item.type()) {
@@ -355,7 +355,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
      * example, 2 devices and 3 friends give 6 entries. A device whose entry throws is left out of
      * the array.
      */
-    protected String initSwipeBack() {
+    protected String buildShareJson() {
         JSONArray array = new JSONArray();
         String share_desc = editContent.getText().toString();
         for (DeviceItem item : devices) {
@@ -488,7 +488,7 @@ public class ShareOptionFragment extends SwipeBackFragment {
 
     private AlertDialog shareDialog = null;
 
-    private void restoreInstanceBundle() {
+    private void showShareDialog() {
 
         getLayoutInflater();
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_share_option, null);
