@@ -114,7 +114,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
         mTvTips = findView(R.id.tv_share_info_permission);
         // Must run before the permission checks below, since it builds the permission mask and
         // count they read.
-        initSwipeBack();
+        buildPermissionMask();
         // Zero means no permission was granted, or the device is type 2, so the grid is hidden and
         // no adapter or click listener is set.
         if (permission == 0) {
@@ -125,7 +125,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
             mItems.setOnItemClickListener(this);
             mItems.setVisibility(View.VISIBLE);
         }
-        saveInstanceBundle();
+        showDeviceInfo();
         if (0 == permissonCount) {
             mTvTips.setVisibility(View.GONE);
         }
@@ -135,7 +135,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
      * Fills the header. Names longer than 25 characters are cut to 22 plus "...", which keeps the
      * shown text at 25.
      */
-    private void saveInstanceBundle() {
+    private void showDeviceInfo() {
         String name = mDeviceItem.device_name;
         if (name.length() > 25) {
             name = name.substring(0, 22) + "...";
@@ -150,8 +150,8 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
         // Shows the sender's email at once, then replaces it with the contact's display name when
         // the lookup answers.
         showShareSource(mDeviceItem.from_email);
-        if (restoreInstanceBundle() != null) {
-            restoreInstanceBundle().getContactById(mDeviceItem.owner_id, new ContactCache.ContactItemCallback() {
+        if (getContactCache() != null) {
+            getContactCache().getContactById(mDeviceItem.owner_id, new ContactCache.ContactItemCallback() {
                 @Override
                 public void onContact(ContactInfo contact) {
                     // The contact callback can arrive after the fragment has left the screen, and
@@ -174,7 +174,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
     /**
      * Gets the shared ContactCache once and reuses it on later calls.
      */
-    private ContactCache restoreInstanceBundle() {
+    private ContactCache getContactCache() {
         if (mContactCache == null) {
             mContactCache = ContactCache.getInstance();
         }
@@ -199,7 +199,7 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
      * bits set. Type 2 devices get neither. For example, "rb" and "pb" give a mask of 5 and a
      * count of 2.
      */
-    protected void initSwipeBack() {
+    protected void buildPermissionMask() {
         if (mDeviceItem.type() != 2) {
             if (mDeviceItem.hasPermission("rb")) {
                 permission |= 1;
