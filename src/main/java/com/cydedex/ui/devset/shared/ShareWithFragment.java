@@ -76,7 +76,7 @@ public class ShareWithFragment extends SwipeBackFragment{
         //初始化ListView
         friendListView = (ListView) findView(R.id.lv_friends);
         friendListView.addHeaderView(headerView);
-        // The adapter starts with no items. It is filled when the contact sync in initSwipeBack
+        // The adapter starts with no items. It is filled when the contact sync in loadContacts
         // succeeds.
         contactAdapter = new ContactSelectAdapter(activity, null);
         friendListView.setAdapter(contactAdapter);
@@ -107,7 +107,7 @@ public class ShareWithFragment extends SwipeBackFragment{
         setTitleRes(R.string.title_adddev_share_with);
         characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
-        initSwipeBack();
+        loadContacts();
     }
 
     @Override
@@ -115,11 +115,11 @@ public class ShareWithFragment extends SwipeBackFragment{
 
     }
 
-    private void initSwipeBack() {
+    private void loadContacts() {
         // The loading dialog is dismissed on any sync result. On failure the list stays empty.
         loadingDialog = DialogUtils.showLoadingDialog(getContext());
-        if (saveInstanceBundle() != null) {
-            saveInstanceBundle().syncContacts(false, false, new ContactCache.ContactsSyncCallback() {
+        if (getContactCache() != null) {
+            getContactCache().syncContacts(false, false, new ContactCache.ContactsSyncCallback() {
                 @Override
                 public void onContactsSynced(int err, List<ContactInfo> m) {
                     if (loadingDialog != null) {
@@ -138,7 +138,7 @@ public class ShareWithFragment extends SwipeBackFragment{
         }
     }
 
-    private ContactCache saveInstanceBundle() {
+    private ContactCache getContactCache() {
         if (contactManager == null) {
             contactManager = ContactCache.getInstance();
         }
