@@ -96,10 +96,10 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
 
         // Runs after the listener is attached, so picker changes made while restoring are written
         // back through onTimeChanged.
-        restoreInstanceBundle();
+        showStoredTimes();
     }
 
-    private void restoreInstanceBundle() {
+    private void showStoredTimes() {
         int storedStart = parseStartMinutes();
         int storedEnd = parseEndMinutes();
         // -1 means no stored range, so the defaults 0 and MIN_IN_DAY stay.
