@@ -78,10 +78,10 @@ public class ThermostatScheduleAddFragment extends CustomToolbarFragment impleme
 		super.onCreate(savedInstanceState);
 		deviceItem = (DeviceItem) getSerializableArg("device_item");
 		schedulePoint = (ThermoSchedulePoint) getSerializableArg("thermostat_schedule_point");
-		restoreInstanceBundle();
+		initScheduleValues();
 	}
 
-	private void restoreInstanceBundle() {
+	private void initScheduleValues() {
 		if (schedulePoint != null) {
 			// Editing an existing point: timePosition is the hour, so hour 7 and minute 5 give
 			// "07:05".
