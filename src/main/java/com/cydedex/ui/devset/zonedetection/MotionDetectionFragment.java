@@ -64,7 +64,7 @@ public class MotionDetectionFragment extends SwipeBackFragment implements View.O
 	protected void initViews() {
 		sensitivityButtons = (ThreeButtonsView)findView(R.id.tbv_motion_detection_setting);
 		detectionAreaItem = (TextTextItemView)findView(R.id.item_detection_area);
-		initSwipeBack();
+		setListeners();
 
 	}
 
@@ -78,15 +78,15 @@ public class MotionDetectionFragment extends SwipeBackFragment implements View.O
 		super.onResume();
 		// The device parameters are queried again on every resume, so the shown sensitivity
 		// follows the device after returning from the area screen.
-		saveInstanceBundle();
+		loadSensitivity();
 	}
 
 
-    public void initSwipeBack() {
+    public void setListeners() {
     	sensitivityButtons.setOnButtonClickListener(this);
     	detectionAreaItem.setOnClickListener(this);
     }
-	public void saveInstanceBundle(){
+	public void loadSensitivity(){
 		loadingDialog = DialogUtils.showLoadingDialog(getContext());
 		DeviceApi.queryDevicesByIds(deviceId, new HttpRequestManager.ResultCallback() {
 			@Override
