@@ -60,17 +60,17 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 
 	@Override
 	protected void initViews() {
-		// The views must be bound first, because restoreInstanceBundle immediately calls
+		// The views must be bound first, because loadPowerMode immediately calls
 		// updatePowerModeView.
-		saveInstanceBundle();
-		restoreInstanceBundle();
+		findViews();
+		loadPowerMode();
 	}
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 	}
 	
-	private void saveInstanceBundle() {
+	private void findViews() {
 		setTitleRes(R.string.txt_setting_item_power_management);
 		batteryLayout = (RelativeLayout)findView(R.id.rlt_battery);
 		balancedLayout = (RelativeLayout)findView(R.id.rlt_balanced);
@@ -85,7 +85,7 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 		prioritizeCheck = (ImageView)findView(R.id.img3);
 	}
 	
-	private void restoreInstanceBundle() {
+	private void loadPowerMode() {
 		// The mode passed in is shown at once, then refreshed from the hub.
 		updatePowerModeView(deviceItem.power_mode);
 		loadingDialog = DialogUtils.showLoadingDialog(activity);
@@ -157,7 +157,7 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 	 * This sends the current powerMode and alarmDuration fields to the hub. The check mark moves
 	 * only after a success result.
 	 */
-	public void initSwipeBack() {
+	public void savePowerMode() {
 		loadingDialog = DialogUtils.showLoadingDialog(activity);
 		DeviceApi.bindDevicesToHubById(deviceItem.hub_id,
 				deviceItem.hub_type,
@@ -214,21 +214,21 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 				if (powerMode != 1) {
 					powerMode = 1;
 					alarmDuration = 10;
-					initSwipeBack();
+					savePowerMode();
 				}
 				break;
 			case R.id.rlt_balanced :
 				if (powerMode != 2) {
 					powerMode = 2;
 					alarmDuration = 20;
-					initSwipeBack();
+					savePowerMode();
 				}
 				break;
 			case R.id.rlt_prioritize :
 				if (powerMode != 3) {
 					powerMode = 3;
 					alarmDuration = 30;
-					initSwipeBack();
+					savePowerMode();
 				}
 				break;
 		}
