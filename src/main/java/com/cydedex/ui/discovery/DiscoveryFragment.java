@@ -53,7 +53,7 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
     private List<Fragment> fragmentList = new ArrayList<>();
     private DiscoveryPagerAdapter pagerAdapter;
     /**
-     * Read by initSwipeBack and initViews. Set it before the views are created, or it has no
+     * Read by initFragments and initViews. Set it before the views are created, or it has no
      * effect on the initial page or the campaign URL.
      */
     private int currentTab = 0;
@@ -102,8 +102,8 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
     protected void initViews() {
         // Both lists must be filled before the adapter is built below, because the adapter keeps
         // these lists rather than copies.
-        initSwipeBack();
-        saveInstanceBundle();
+        initFragments();
+        initTitles();
         container = findView(R.id.ll_container);
         tabLayout = (TabLayout) findView(R.id.tab);
         viewPager = (ViewPager) findView(R.id.vp);
@@ -128,10 +128,10 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
     @Override
     protected void initData(Bundle savedInstanceState) {
         // Shows the promotion popup only when key_promotion_page is set.
-        restoreInstanceBundle();
+        showPromotionPopup();
     }
 
-    private void initSwipeBack(){
+    private void initFragments(){
         fragmentList.clear();
         String string = "";
         if(campaignEnabled)
@@ -180,7 +180,7 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
     /*
     *初始化tab的title
     */
-    private void saveInstanceBundle(){
+    private void initTitles(){
         // Cleared first, so repeated calls do not duplicate the titles.
         titleList.clear();
         for(int i = 0;i < tabTitles.length;i++){
@@ -268,7 +268,7 @@ public class DiscoveryFragment extends SwipeBackFragment implements View.OnClick
 
     /********************Private Method********************/
 
-    private void restoreInstanceBundle(){
+    private void showPromotionPopup(){
         if(UserPrefs.getBoolean("key_promotion_page",false)) {
             View contentView = View.inflate(getActivity(), R.layout.layout_popupwindow_promotion_page, null);
             // The popup is sized to the full screen.
