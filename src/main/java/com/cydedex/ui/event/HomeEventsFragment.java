@@ -75,14 +75,14 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
 
     // Returns the adapter's own item list, which the Edit action passes on. This throws if called
     // before initViews creates the adapter.
-    public List<AlarmItem> initSwipeBack() {
+    public List<AlarmItem> getAlarmItems() {
         return alarmAdapter.getAlarmItems();
     }
 
     /**
      * 过滤条件显示为全部
      */
-    private void saveInstanceBundle() {
+    private void resetFilterViews() {
         updateFilterView(deviceFilterText, getString(R.string.txt_alert_devices_all), false);
         updateFilterView(categoryFilterText, getString(R.string.txt_alert_category_all), false);
     }
@@ -169,7 +169,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
         loadAlarms(false);
 
         // 过滤条件显示为全部
-        saveInstanceBundle();
+        resetFilterViews();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
      *
      * @return 适配器存在且为空时返回 true
      */
-    private boolean restoreInstanceBundle() {
+    private boolean isAlarmListEmpty() {
         // Returns false while the adapter does not exist yet, so the Edit item stays visible until
         // the first result arrives.
         return (alarmAdapter != null) && alarmAdapter.isEmpty();
@@ -266,7 +266,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
                 alarmAdapter.notifyDataSetChanged();
 
                 // Refreshing the menu hides Edit when the list is now empty.
-                showEmptyState(restoreInstanceBundle());
+                showEmptyState(isAlarmListEmpty());
                 refreshOptionsMenu();
                 UserPrefs.putString("key_alarm_info_new", "");
             }
@@ -287,7 +287,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
                 // 删除
                 alarmAdapter.removeByIds(id);
                 alarmAdapter.notifyDataSetChanged();
-                if (restoreInstanceBundle()) {
+                if (isAlarmListEmpty()) {
                     loadAlarms(false);
                 }
                 getActivity().supportInvalidateOptionsMenu();
@@ -495,7 +495,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
 
             optionsMenu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.alarm_edit)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             MenuItem item = optionsMenu.findItem(2);
-            item.setVisible(!restoreInstanceBundle());
+            item.setVisible(!isAlarmListEmpty());
             int color = getThemeColor();
             item.setTitle(tintTitle(item.getTitle(), color));
             if (getActivity() != null) {
@@ -533,7 +533,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(2);
-        item.setVisible(!restoreInstanceBundle());
+        item.setVisible(!isAlarmListEmpty());
         int color = getThemeColor();
         item.setTitle(tintTitle(item.getTitle(), color));
         super.onPrepareOptionsMenu(menu);
@@ -554,7 +554,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
 
         boolean result = false;
 
-        final List<AlarmItem> Items = initSwipeBack();
+        final List<AlarmItem> Items = getAlarmItems();
 
         // Edit opens only with a non-empty list. The cast needs the adapter's list to be a
         // Serializable implementation; otherwise it throws ClassCastException.
