@@ -77,14 +77,14 @@ public class SharingEventsFragment extends SwipeBackFragment implements View.OnC
         deviceListView.setAdapter(adapter);
         deviceListView.setOnItemClickListener(this);
         showLoading();
-        initSwipeBack();
+        loadDevices();
     }
 
     @Override
     protected void initData(Bundle savedInstanceState) {
     }
 
-    private void initSwipeBack() {
+    private void loadDevices() {
         DeviceManager dm = DeviceManager.getInstance();
         if (dm != null) {
             dm.getAllDevices(new DeviceManager.DevicesResultCallback() {
