@@ -37,14 +37,14 @@ public class PictureFragment extends SwipeBackFragment {
 		// Reloads only when the reference changes; the same item passed again does nothing.
 		if(media != mediaItem) {
 			mediaItem = media;
-			initSwipeBack();
+			loadPicture();
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The view may not exist yet; initSwipeBack then does nothing, and initViews loads the
+		// The view may not exist yet; loadPicture then does nothing, and initViews loads the
 		// picture later.
 		setMediaItem((MediaItem)getSerializableArg("device_item"));
 	}
@@ -58,14 +58,14 @@ public class PictureFragment extends SwipeBackFragment {
 	@Override
 	protected void initViews() {
 		imageView = (ZoomableDraweeView)rootView7.findViewById(R.id.imageview_picture);
-		initSwipeBack();
+		loadPicture();
 	}
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 	}
 	
-	private void initSwipeBack() {
+	private void loadPicture() {
 		if(imageView != null) {
 			// The old bitmap is cleared first so a previous picture never shows. With a null item
 			// the view stays empty.
