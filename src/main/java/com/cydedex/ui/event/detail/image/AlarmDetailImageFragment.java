@@ -117,7 +117,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
             });
 
         // fill data to views
-        timeView.setText(restoreInstanceBundle());
+        timeView.setText(formatAlarmTime());
 
         // fill empty view
         if (alarmItem.imageCount() <= 0)
@@ -133,7 +133,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
             @Override
             public void onItemDownChanged() {
                 ((AlarmDetailImageActivity)getActivity()).applyBackground();
-                initSwipeBack();
+                applyBackgroundLayout();
             }
         });
 
@@ -145,10 +145,10 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
         viewPager.setAdapter(adapter);
 
         // This must run after setAdapter, because it calls notifyDataSetChanged on the adapter.
-        initSwipeBack();
+        applyBackgroundLayout();
 
         // auto loop
-        saveInstanceBundle();
+        startAutoLoop();
 
         ((AlarmDetailImageActivity)getActivity()).setImageIndex(0);
     }
@@ -190,7 +190,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
     }
 
     // ----------------------------------- private functions -----------------------
-    private void saveInstanceBundle() {
+    private void startAutoLoop() {
         if (alarmItem.imageCount() > 1) {
             // set current page
             viewPager.setCurrentItem(0);
@@ -200,7 +200,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
         }
     }
 
-    private String restoreInstanceBundle() {
+    private String formatAlarmTime() {
         // The alarm time is shown as a date and a 12-hour time joined by two spaces, in the form
         // "MMM dd, yyyy  hh:mm:ss a".
         return TimeUtil.formatTimeUtcMillis("MMM dd, yyyy", alarmItem.create_time) + "  " +
@@ -386,7 +386,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
                     @Override
                     public void onClick(View v) {
                         ((AlarmDetailImageActivity)getActivity()).applyBackground();
-                        initSwipeBack();
+                        applyBackgroundLayout();
                     }
                 });
                 gesImageView.setOnTouchListener(new View.OnTouchListener() {
@@ -431,7 +431,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
 
     }
 
-    public void initSwipeBack() {
+    public void applyBackgroundLayout() {
         if (((AlarmDetailImageActivity)getActivity()).getBackground() == AlarmDetailImageActivity.PageBackground.BLACK) {
             describeContainer.setVisibility(View.GONE);
             indicatorContainer.setVisibility(View.GONE);
