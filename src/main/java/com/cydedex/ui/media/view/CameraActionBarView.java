@@ -326,57 +326,57 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
    * Sets both buttons every time, hiding any whose bit is clear. setItemsVisibility instead leaves
    * unflagged items alone.
    */
-  public void setVisibleItems(int issue) {
-    streamButton.setVisibility(((issue & 4) != 0) ? View.VISIBLE : View.GONE);
-    fullScreenButton.setVisibility(((issue & 8) != 0) ? View.VISIBLE : View.GONE);
+  public void setVisibleItems(int items) {
+    streamButton.setVisibility(((items & 4) != 0) ? View.VISIBLE : View.GONE);
+    fullScreenButton.setVisibility(((items & 8) != 0) ? View.VISIBLE : View.GONE);
   }
 
-  public void setItemsVisibility(int issue, int visibility) {
-    if ((issue & 0x800000) != 0) {
+  public void setItemsVisibility(int items, int visibility) {
+    if ((items & 0x800000) != 0) {
       // In a LiveSingleCameraFragment this method never changes the angle indicator.
       if (angleIndicator != null && !(playController instanceof LiveSingleCameraFragment)) {
         angleIndicator.setVisibility(visibility);
       }
     }
 
-    if ((issue & 0x1000000) != 0) {
+    if ((items & 0x1000000) != 0) {
       if (multiScreenButton != null) {
         multiScreenButton.setVisibility(visibility);
       }
     }
-    if ((issue & 4) != 0) {
+    if ((items & 4) != 0) {
       streamButton.setVisibility(visibility);
     }
-    if ((issue & 8) != 0) {
+    if ((items & 8) != 0) {
       fullScreenButton.setVisibility(visibility);
     }
   }
 
-  public void setItemsEnable(int issue, boolean enabled) {
-    if ((issue & 4) != 0) {
+  public void setItemsEnable(int items, boolean enabled) {
+    if ((items & 4) != 0) {
       streamButton.setEnabled(enabled);
     }
-    if ((issue & 8) != 0) {
+    if ((items & 8) != 0) {
       fullScreenButton.setEnabled(enabled);
     }
   }
 
-  public void setItemsSelected(int issue, boolean selected) {
-    if ((issue & 4) != 0) {
+  public void setItemsSelected(int items, boolean selected) {
+    if ((items & 4) != 0) {
       streamButton.setSelected(selected);
     }
-    if ((issue & 8) != 0) {
+    if ((items & 8) != 0) {
       fullScreenButton.setSelected(selected);
     }
   }
 
-  public void setItemsImageRes(int issue, int res) {
-    if ((issue & 4) != 0) {
+  public void setItemsImageRes(int items, int res) {
+    if ((items & 4) != 0) {
       streamButton.setImageResource(res);
       // Any resource other than play_stream_hd is described as "LD".
       streamButton.setContentDescription(res == R.drawable.play_stream_hd ? "HD" : "LD");
     }
-    if ((issue & 8) != 0) {
+    if ((items & 8) != 0) {
       fullScreenButton.setImageResource(res);
     }
   }

@@ -175,19 +175,19 @@ public class CameraPlayFreeCloudExpiringView extends RelativeLayout implements V
 
   }
 
-  public void setItemsVisibility(int issue, int visibility) {
+  public void setItemsVisibility(int items, int visibility) {
 
   }
 
-  public void setItemsEnable(int issue, boolean enabled) {
+  public void setItemsEnable(int items, boolean enabled) {
 
   }
 
-  public void setItemsSelected(int issue, boolean selected) {
+  public void setItemsSelected(int items, boolean selected) {
 
   }
 
-  public void setItemsImageRes(int issue, int res) {
+  public void setItemsImageRes(int items, int res) {
 
   }
 
