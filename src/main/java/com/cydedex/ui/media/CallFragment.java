@@ -46,10 +46,10 @@ public class CallFragment extends LivePlayFragment implements CallingController.
         // add listener
         if (deviceItem.type() == 3 || deviceItem.type() == 8) {    // 门铃类设备
             callingController = CallingController.getInstance();
-            callingController.setCallStateListener2(this);
+            callingController.setCallStateListener(this);
             // The controller is a shared instance, so its current state is pushed once to bring
             // this fragment's views in line before any change arrives.
-            callingController.updateCallState2(callingController.getCallState());
+            callingController.updateCallState(callingController.getCallState());
 
             // 以该状态启动时，通话结束后关闭activity
             Bundle args = getArguments();
@@ -59,7 +59,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 final int callState = args.getInt("call_state", 0);
                 if (callState == 1) {
                     keepActivityOnCallEnd = false;
-                    callingController.updateCallState2(callState);
+                    callingController.updateCallState(callState);
                 }
             }
         }
@@ -79,15 +79,15 @@ public class CallFragment extends LivePlayFragment implements CallingController.
             // action.
             switch (callingController.getCallState()) {
                 case 1:
-                    callingController.refuseCall2();
+                    callingController.refuseCall();
                     break;
 
                 case 2:
-                    callingController.hangUp2();
+                    callingController.hangUp();
                     break;
             }
 
-            callingController.stopVibrateAndRing2();
+            callingController.stopVibrateAndRing();
 
             if (callingController != null) {
                 CallingController.release();
@@ -119,14 +119,14 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 }
                 callingView.setVisibility(View.VISIBLE);
                 callingController.setDeviceItem(deviceItem);
-                callingController.initData2();
-                callingController.startVibrateAndRing2();
+                callingController.initData();
+                callingController.startVibrateAndRing();
 
                 //来电时，需隐藏ActionBar
                 ((CameraPlayActivity) getActivity()).getSupportActionBar().hide();
                 break;
             case 3:
-                callingController.refuseCall2();
+                callingController.refuseCall();
                 break;
             case 2:
                 ((YuvPlayView)playView.getPlayView()).setScaleEnabled(true);
@@ -138,7 +138,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 Logger.debug("needKeepActivityWhenCallingEnd = " + keepActivityOnCallEnd);
                 if (keepActivityOnCallEnd) {
                     ((PlaybackHost) getActivity()).setControlsVisible(true);
-                    callingController.updateCallState2(0);
+                    callingController.updateCallState(0);
                 } else {
                     finishActivity();
                 }
@@ -147,7 +147,7 @@ public class CallFragment extends LivePlayFragment implements CallingController.
                 callingController.saveMissedCallAlarm();
 
                 if (keepActivityOnCallEnd) {
-                    callingController.updateCallState2(0);
+                    callingController.updateCallState(0);
                 } else {
                     finishActivity();
                 }

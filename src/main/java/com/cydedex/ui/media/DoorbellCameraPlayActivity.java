@@ -20,7 +20,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
         if (getIntent() != null) {
             // A missing call_state is passed on as 0.
             int nCallState = getIntent().getIntExtra("call_state", 0);
-            CallingController.getInstance().updateCallState2(nCallState);
+            CallingController.getInstance().updateCallState(nCallState);
         }
     }
 
@@ -32,7 +32,7 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
         if (intent != null) {
             int nCallState = intent.getIntExtra("call_state", 0);
             // A new intent delivered to this running activity updates the call state the same way.
-            CallingController.getInstance().updateCallState2(nCallState);
+            CallingController.getInstance().updateCallState(nCallState);
         }
     }
 

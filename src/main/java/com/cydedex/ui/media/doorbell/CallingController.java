@@ -75,34 +75,34 @@ public class CallingController {
         return instance;
     }
 
-    public void acceptCall2() {
+    public void acceptCall() {
         log("acceptCall()");
-        updateCallState2(2);
+        updateCallState(2);
 
-        stopVibrateAndRing2();
+        stopVibrateAndRing();
         if (callingEngine != null) {
             callingEngine.answerCall();
         }
-        clearTimer2();
+        clearTimer();
     }
 
-    public void refuseCall2() {
+    public void refuseCall() {
         log("refuseCall()");
-        updateCallState2(4);
-        stopVibrateAndRing2();
+        updateCallState(4);
+        stopVibrateAndRing();
         if (callingEngine != null) {
-            callingEngine.refuseCall3();
+            callingEngine.refuseCall();
         }
-        stopCalling2();
+        stopCalling();
     }
 
-    public void hangUp2() {
+    public void hangUp() {
         log("hangUp()");
-        updateCallState2(4);
+        updateCallState(4);
         if (callingEngine != null) {
-            callingEngine.hangUp3();
+            callingEngine.hangUp();
         }
-        clearEngine2();
+        clearEngine();
     }
 
 
@@ -113,8 +113,8 @@ public class CallingController {
         PushAlarmInfo alarmInfo = new PushAlarmInfo();
         alarmInfo.alarm_type = 10;
         UserPrefs.putString("key_alarm_info", alarmInfo.toString());
-        stopVibrateAndRing2();
-        stopCalling2();
+        stopVibrateAndRing();
+        stopCalling();
     }
 
 
@@ -129,7 +129,7 @@ public class CallingController {
             if (callingEngine != null) {
                 callingEngine.playVoice(msg.id);
             }
-            updateCallState2(3);
+            updateCallState(3);
         }
     }
 
@@ -164,7 +164,7 @@ public class CallingController {
         }
     }
 
-    public void updateCallState2(int callState) {
+    public void updateCallState(int callState) {
         log("updateCallState() -- callState = " + callState);
         this.callState = callState;
         if (callStateListener != null) {
@@ -172,7 +172,7 @@ public class CallingController {
         }
     }
 
-    public boolean startVibrateAndRing2() {
+    public boolean startVibrateAndRing() {
         log("startVibrateAndRing()");
         boolean started = false;
 
@@ -196,7 +196,7 @@ public class CallingController {
         return started;
     }
 
-    public void stopVibrateAndRing2() {
+    public void stopVibrateAndRing() {
         log("stopVibrateAndRing()");
 
         if (vibrator != null) {
@@ -216,7 +216,7 @@ public class CallingController {
         return callState;
     }
 
-    public void setCallStateListener2(CallStateListener listener) {
+    public void setCallStateListener(CallStateListener listener) {
         log("setCallStateListener()");
         callStateListener = listener;
         callStateListener.onCallStateChanged(callState);
@@ -234,9 +234,9 @@ public class CallingController {
         Logger.info("CameraCallController -- " + text);
     }
 
-    public void initData2() {
+    public void initData() {
         log("initData()");
-        initCallingEngine2();
+        initCallingEngine();
         fetchVoiceMessages();
         if (timer == null) {
             timer = new TimerScheduler();
@@ -244,20 +244,20 @@ public class CallingController {
         }
     }
 
-    public void stopCalling2() {
+    public void stopCalling() {
         log("stopCalling()");
         Intent intent = new Intent(BrandConfig.callingStoppedAction);
         context.sendBroadcast(intent);
-        clear2();
+        clear();
     }
 
-    private void clear2() {
+    private void clear() {
         log("clear()");
-        clearEngine2();
-        clearTimer2();
+        clearEngine();
+        clearTimer();
     }
 
-    private void clearEngine2() {
+    private void clearEngine() {
         log("clearEngine()");
         if (callingEngine != null) {
             callingEngine.release();
@@ -265,7 +265,7 @@ public class CallingController {
         }
     }
 
-    private void clearTimer2() {
+    private void clearTimer() {
         log("clearTimer()");
         if (timer != null) {
             timer.cancelAll();
@@ -295,7 +295,7 @@ public class CallingController {
         public void onTimer(int count) {
             switch (timerEvent) {
                 case 1:
-                    updateCallState2(5);
+                    updateCallState(5);
                     break;
             }
 
@@ -321,7 +321,7 @@ public class CallingController {
         }
     }
 
-    private void initCallingEngine2() {
+    private void initCallingEngine() {
         log("initCallingEngine()");
 
         if (callingEngine == null) {
@@ -420,13 +420,13 @@ public class CallingController {
             }
         }
 
-        public void refuseCall3() {
+        public void refuseCall() {
             if (handle != -1) {
                 ClientCore.RefuseCall(handle);
             }
         }
 
-        public void hangUp3() {
+        public void hangUp() {
             if (handle != -1) {
                 ClientCore.HangUp(handle);
             }

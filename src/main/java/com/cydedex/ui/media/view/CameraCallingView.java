@@ -62,8 +62,8 @@ public class CameraCallingView extends LinearLayout implements View.OnClickListe
 
   @Override
   public void onStart() {
-    // Calls stopCalling2 on every start and relies on callingController having been assigned.
-    callingController.stopCalling2();
+    // Calls stopCalling on every start and relies on callingController having been assigned.
+    callingController.stopCalling();
   }
 
   @Override
@@ -76,12 +76,12 @@ public class CameraCallingView extends LinearLayout implements View.OnClickListe
       break;
 
       case R.id.calling_tv_refuse: {
-        callingController.refuseCall2();
+        callingController.refuseCall();
       }
       break;
 
       case R.id.calling_tv_accept: {
-        callingController.acceptCall2();
+        callingController.acceptCall();
       }
       break;
 

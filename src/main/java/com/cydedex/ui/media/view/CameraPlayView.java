@@ -484,7 +484,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
                     // Hang-up acts only in call state 2, the state in which the hang-up icon is
                     // shown.
                     if (controller.getCallState() == 2) {
-                        controller.hangUp2();
+                        controller.hangUp();
                     }
                 }
                 break;

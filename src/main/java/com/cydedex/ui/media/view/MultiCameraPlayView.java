@@ -1002,7 +1002,7 @@ smallSnapImage,this.playViewController.deviceItem,this.playViewController.channe
 			if(callingController!=null){
 				// Hanging up happens only in calling state 2; other states ignore the tap.
 				if(callingController.getCallState()==2){
-					callingController.hangUp2();
+					callingController.hangUp();
 				}
 			}
 			break;

@@ -306,7 +306,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 				CallingController ctl = CallingController.getInstance();
 				// Hang-up only acts while the call state is 2.
 				if (ctl != null && ctl.getCallState() == 2) {
-					ctl.hangUp2();
+					ctl.hangUp();
 				}
 				break;
 			case R.id.iv_multi_screen:
