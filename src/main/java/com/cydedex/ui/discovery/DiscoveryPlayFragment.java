@@ -204,7 +204,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         {
             likeButton.setSelected(true);
         }
-        ImageCache.showImage(imageView, deviceItem, getChannel2());
+        ImageCache.showImage(imageView, deviceItem, getChannel());
 
         fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_fade_out);
@@ -263,7 +263,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
     public void onResume()
     {
         super.onResume();
-        startPlay(getChannel2(), 0);
+        startPlay(getChannel(), 0);
     }
 
 
@@ -424,7 +424,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     // The video and its thumbnail share a base path, and the thumbnail adds
                     // ".jpg". The record waits in pendingRecord until a record result saves it.
                     String filePath = FileCacheHelper.getH264VideoPath(player.getDeviceId(), player.getChannel());
-                    pendingRecord = new MediaRecord(filePath + ".jpg", filePath, publicDevice.device_name, publicDevice.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version());
+                    pendingRecord = new MediaRecord(filePath + ".jpg", filePath, publicDevice.device_name, publicDevice.physical_id, getChannel(), deviceItem.channelCount(), deviceItem.version());
 
                     player.startRecord(filePath);
                     break;
@@ -460,8 +460,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
         }
         else
         {
-            String filePath = FileCacheHelper.getSnapshotPath(publicDevice.physical_id, getChannel2());
-            takeSnapshotWithCallback(new MediaItem(filePath, 0, publicDevice.device_name, publicDevice.physical_id, getChannel2(), deviceItem.channelCount(), deviceItem.version()), new BaseMediaFragment.SnapshotCallback2()
+            String filePath = FileCacheHelper.getSnapshotPath(publicDevice.physical_id, getChannel());
+            takeSnapshotWithCallback(new MediaItem(filePath, 0, publicDevice.device_name, publicDevice.physical_id, getChannel(), deviceItem.channelCount(), deviceItem.version()), new BaseMediaFragment.SnapshotCallback2()
             {
                 @Override
                 public void onSnapshotSaved(boolean ok, MediaItem bean)

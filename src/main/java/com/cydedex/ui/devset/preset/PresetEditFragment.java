@@ -253,7 +253,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 	    });
 		
 		// The cached snapshot stays visible until status 16 reports success and hides it.
-		ImageCache.showImage(playImageView, deviceItem2, getChannel2());
+		ImageCache.showImage(playImageView, deviceItem2, getChannel());
 	}
 	
 	/** 

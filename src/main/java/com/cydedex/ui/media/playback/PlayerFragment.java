@@ -204,7 +204,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
      *
      * @return
      */
-    public int getChannel2() {
+    public int getChannel() {
         if (videoPlayer != null && videoPlayer instanceof DevicePlayer) {
             DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
             return devicePlayer.getChannel();
@@ -270,11 +270,11 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
             if (videoPlayer instanceof DevicePlayer) {
                 DevicePlayer devicePlayer = (DevicePlayer) videoPlayer;
 
-                Logger.debug("adjustPlayer---- player.getPlayType():" + devicePlayer.getPlayType() + "  getChannel():" + getChannel2() + " mOldChannel:" + this.channel);
+                Logger.debug("adjustPlayer---- player.getPlayType():" + devicePlayer.getPlayType() + "  getChannel():" + getChannel() + " mOldChannel:" + this.channel);
 
                 if (type == 0) {
                     if (devicePlayer.getPlayType() != playType
-                            || getChannel2() != newChannel
+                            || getChannel() != newChannel
                             || this.channel != newChannel) {
                         create = createNewPlayer(playType, newChannel, type);
                     }

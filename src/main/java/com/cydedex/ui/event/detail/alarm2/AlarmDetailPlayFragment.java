@@ -1019,8 +1019,8 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
         } else {
             DeviceItem device = getCurrentDevice();
             final MediaItem mediaItem;
-            String snapshotPath = FileCacheHelper.getSnapshotPath(device.physical_id, getChannel2());// 得到要创建的文件路径
-            mediaItem = new MediaItem(snapshotPath, 0, device.device_name, device.physical_id, getChannel2(), device.channelCount(), device.version());
+            String snapshotPath = FileCacheHelper.getSnapshotPath(device.physical_id, getChannel());// 得到要创建的文件路径
+            mediaItem = new MediaItem(snapshotPath, 0, device.device_name, device.physical_id, getChannel(), device.channelCount(), device.version());
 
             saveSnapshot(mediaItem, snapshotPath, new BaseMediaFragment.SnapshotCallback() {
                 @Override
