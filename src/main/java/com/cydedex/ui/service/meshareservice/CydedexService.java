@@ -204,7 +204,7 @@ public class CydedexService extends Service {
      * Created once per service instance. Later calls with any arguments are ignored.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel3(String id, String channelName, int importance) {
+    private void createNotificationChannel(String id, String channelName, int importance) {
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel(id, channelName, importance);
             notificationChannel.setShowBadge(true);    //桌面长按显示未读消息数
@@ -221,7 +221,7 @@ public class CydedexService extends Service {
     private void onServerEvent(ZEventCode code, String arg) {
         Logger.debug("code = " + code + " -- content = " + arg);
         if (Build.VERSION.SDK_INT >= 26) {
-            createNotificationChannel3("11", "22", NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel("11", "22", NotificationManager.IMPORTANCE_HIGH);
         }
         delegate.onServerEvent(code, arg);
         switch (code) {
