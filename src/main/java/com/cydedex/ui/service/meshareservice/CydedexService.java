@@ -220,7 +220,7 @@ public class CydedexService extends Service {
      */
     private void onServerEvent(ZEventCode code, String arg) {
         Logger.debug("code = " + code + " -- content = " + arg);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel("11", "22", NotificationManager.IMPORTANCE_HIGH);
         }
         delegate.onServerEvent(code, arg);
