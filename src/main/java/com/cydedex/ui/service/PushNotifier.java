@@ -253,7 +253,7 @@ public class PushNotifier {
                     Notification notification;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         notification = mBuilder.build();
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             if (info.alarm_type == 0) {
 
                                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_remote_notice);
