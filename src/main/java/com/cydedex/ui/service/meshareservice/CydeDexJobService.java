@@ -189,7 +189,7 @@ public class CydeDexJobService extends JobService {
             createChannel("11", "22", NotificationManager.IMPORTANCE_HIGH);
         }
 
-        listener.onEvent2(evt, header);
+        listener.onEvent(evt, header);
 
         switch (evt) {
             case Z_RECV_PUSH_ALARM:
@@ -282,7 +282,7 @@ public class CydeDexJobService extends JobService {
 
         void release();
 
-        void onEvent2(ZEventCode evt, String header);
+        void onEvent(ZEventCode evt, String header);
 
         void onBroadcast(Context context, Intent intent);
     }

@@ -143,7 +143,7 @@ public class CydeDexJobServiceReconnector implements CydeDexJobService.ServiceLi
     }
 
     @Override
-    public void onEvent2(ZEventCode code, String content) {
+    public void onEvent(ZEventCode code, String content) {
         switch (code) {
         case Z_CONN_ACC_SRV_OK:
             connectRetryCount = 0;
