@@ -1332,7 +1332,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	}
 
 	@Override
-	public void onDoubleTap3() {
+	public void onDoubleTap() {
 		MediaLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
 	}
 

@@ -774,7 +774,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         if (listener != null) {
             listener.onRecordChanged(position);
         }

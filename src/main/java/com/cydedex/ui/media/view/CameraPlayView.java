@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class CameraPlayView extends FrameLayout implements View.OnClickListener, TimerScheduler.TimerListener, PlayerStatusListener {
     public static interface DoubleTapListener {
-        void onDoubleTap3();
+        void onDoubleTap();
     }
     public static interface SingleToMultiListener {
         void onSingleToMulti();
@@ -1385,7 +1385,7 @@ public class CameraPlayView extends FrameLayout implements View.OnClickListener,
         final GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (listener != null) listener.onDoubleTap3();
+                if (listener != null) listener.onDoubleTap();
                 return true;
             }
             @Override

@@ -107,7 +107,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 	}
 
 	public interface DoubleTapListener {
-		void onDoubleTap2();
+		void onDoubleTap();
 	}
 
 	public SimpleCameraPlayView(Context context) {
@@ -1014,7 +1014,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 			public boolean onDoubleTap(MotionEvent motionEvent) {
 
 				if (listener != null) {
-					listener.onDoubleTap2();
+					listener.onDoubleTap();
 				}
 				return true;
 			}
