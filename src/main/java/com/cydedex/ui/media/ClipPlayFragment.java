@@ -579,14 +579,14 @@ public class ClipPlayFragment extends SwipeBackFragment
             });
             // Playback always starts at volume 0.8 on both channels, whatever the audio check box
             // shows.
-            setVolume3(0.8f,videoView);
+            setVolume(0.8f,videoView);
 
             restoreInstanceBundle();
         }
     }
 
     // 通过反射设置VideoView内部MediaPlayer的音量
-    public void setVolume3(float volume, Object videoView) {
+    public void setVolume(float volume, Object videoView) {
         try {
             Field videoViewField = Class.forName("android.widget.VideoView").getDeclaredField("mMediaPlayer");
             videoViewField.setAccessible(true);
@@ -732,9 +732,9 @@ public class ClipPlayFragment extends SwipeBackFragment
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(isChecked) {
-            setVolume3(0.8f,videoView);
+            setVolume(0.8f,videoView);
         } else {
-            setVolume3(0f,videoView);
+            setVolume(0f,videoView);
         }
     }
 

@@ -626,14 +626,14 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 return true;
             }
         });
-        setVolume2(0.8f, videoView);
+        setVolume(0.8f, videoView);
         startPlayback();
     }
 
     /**
      * Sets the volume of the VideoView's internal MediaPlayer via reflection.
      **/
-    public void setVolume2(float left, Object videoView) {
+    public void setVolume(float left, Object videoView) {
         try {
             // Reads the private mMediaPlayer field of android.widget.VideoView. Any failure,
             // including there being no player yet, is swallowed and the volume stays unchanged.
