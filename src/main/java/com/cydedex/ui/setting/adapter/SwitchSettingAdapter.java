@@ -30,22 +30,22 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 	}
 
 	/**
-	 * settingdata chooses which switches are listed. selectionMask2 holds their on/off state,
+	 * settingdata chooses which switches are listed. switchStateMask holds their on/off state,
 	 * indexed by the same bit numbers.
 	 */
-	public SwitchSettingAdapter( Context contex, long settingdata, int itemsize, long selectionMask2 )
+	public SwitchSettingAdapter( Context contex, long settingdata, int itemsize, long switchStateMask )
 	{
 		super( contex, settingdata, itemsize );
-		this.selectionMask2 = selectionMask2;
+		this.switchStateMask = switchStateMask;
 	}
 
 	// Bit mask of the switches that are currently on.
-	private long selectionMask2;
+	private long switchStateMask;
 
 	@Override
 	public void bindItemView( final int position, TextTextItemView view )
 	{
-		// The type indexes both masks: selectionMask decides which rows appear, and selectionMask2
+		// The type indexes both masks: selectionMask decides which rows appear, and switchStateMask
 		// holds each switch's state.
 		final int type = getRealPosition( position );
 		Logger.log( "SwitchAdaper",  "type:"+type);
@@ -107,11 +107,11 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 			}
 			view.setTopLine2Visibility( true );
 		}
-		// Default-type rows have no bit in selectionMask2, so their switch state is left
+		// Default-type rows have no bit in switchStateMask, so their switch state is left
 		// unchanged.
 		if( type != 255 )
 		{
-			view.getLoadingSwitchView().setSwitchState( TextUtil.isBitSet( selectionMask2, type ) ? 1 : 0 );
+			view.getLoadingSwitchView().setSwitchState( TextUtil.isBitSet( switchStateMask, type ) ? 1 : 0 );
 		}
 		// A new listener is attached on every bind so a recycled view reports the position it
 		// shows now.
@@ -149,13 +149,13 @@ public class SwitchSettingAdapter extends TextItemSettingAdapter
 	}
 
 	/**
-	 * This keeps selectionMask2 in step after a toggle so that a later rebind shows the new state.
+	 * This keeps switchStateMask in step after a toggle so that a later rebind shows the new state.
 	 * The position is mapped to its bit index before flipping.
 	 */
 	public void updateSwitchState( int position )
 	{
 		int type = getRealPosition( position );
-		selectionMask2 = TextUtil.flipBit( selectionMask2, type, getSettingCount() );
+		switchStateMask = TextUtil.flipBit( switchStateMask, type, getSettingCount() );
 	}
 
 }
