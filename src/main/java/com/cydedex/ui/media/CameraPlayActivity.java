@@ -108,12 +108,12 @@ public class CameraPlayActivity extends PlaybackHost
 
 		updateTitle();
 
-		int type2 = 0;
+		int requestedType = 0;
 		if (getIntent() != null && getIntent().hasExtra("play_type")) {
-			type2 = getIntent().getIntExtra("play_type", 0);
+			requestedType = getIntent().getIntExtra("play_type", 0);
 		}
 
-		if (type2 == 5 && getIntent() != null && getIntent().hasExtra("extra_play_alert_item")) {
+		if (requestedType == 5 && getIntent() != null && getIntent().hasExtra("extra_play_alert_item")) {
 			alarmItem = (AlarmItem) getIntent().getSerializableExtra("extra_play_alert_item");
 		}
 
@@ -125,7 +125,7 @@ public class CameraPlayActivity extends PlaybackHost
 		if (deviceItem != null && !deviceItem.isNewPlatformDevice() && (OldPlatformServerEngine.getInstance() == null || !OldPlatformServerEngine.getInstance().isConnected())) {
 			loadingDialog = DialogUtils.showLoadingDialogCancelable(this, false);
 			loadingDialog.setCancelable(false);
-			serverObserver = new CameraPlayActivity.ServerEventObserver(type2);
+			serverObserver = new CameraPlayActivity.ServerEventObserver(requestedType);
 			if (OldPlatformServerEngine.getInstance() != null) {
 				OldPlatformServerEngine.getInstance().addObserver(serverObserver);
 			}
@@ -151,8 +151,8 @@ public class CameraPlayActivity extends PlaybackHost
 		} else {
 			// Any start type other than live disables the back-to-live step, so Back closes the
 			// screen directly.
-			if (type2 != 0) backToLive = false;
-			setPlayType(type2);
+			if (requestedType != 0) backToLive = false;
+			setPlayType(requestedType);
 		}
     }
 
