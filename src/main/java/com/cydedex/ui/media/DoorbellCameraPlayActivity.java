@@ -9,7 +9,7 @@ import com.cydedex.ui.media.playback.PlayerFragment;
 
 public class DoorbellCameraPlayActivity extends CameraPlayActivity {
 
-    private PlayerFragment playFragment2;
+    private PlayerFragment playFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,13 +47,13 @@ public class DoorbellCameraPlayActivity extends CameraPlayActivity {
 
         playType = type;
 
-        playFragment2 = (PlayerFragment) getCurrentFragment();
-        playFragment2 = CallFragment.newInstance3(deviceItem);
-        playFragment2.getArguments().putInt("play_type", 0);
-        playFragment2.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
-        playFragment2.getArguments().putInt("dev_channel", currentChannel);
+        playFragment = (PlayerFragment) getCurrentFragment();
+        playFragment = CallFragment.newInstance3(deviceItem);
+        playFragment.getArguments().putInt("play_type", 0);
+        playFragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
+        playFragment.getArguments().putInt("dev_channel", currentChannel);
 
-        switchFragment(playFragment2);
+        switchFragment(playFragment);
     }
 
     @Override
