@@ -68,8 +68,7 @@ public class IrrigationSettingsFragment extends SwipeBackFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
 
-        View rootView13 = inflater.inflate(R.layout.irrigation_fragment_all_setting, null);
-        return rootView13;
+        return inflater.inflate(R.layout.irrigation_fragment_all_setting, null);
     }
 
     @Override
