@@ -32,7 +32,7 @@ import java.util.Map;
 @SuppressLint("ValidFragment")
 public class HumidityFragment extends SwipeBackFragment implements android.view.View.OnTouchListener {
 
-    private View rootView15;
+    private View rootView;
 
     private DeviceItem deviceItem;
 
@@ -94,15 +94,15 @@ public class HumidityFragment extends SwipeBackFragment implements android.view.
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        rootView15 = inflater.inflate(R.layout.fragment_humidity, container, false);
-        return rootView15;
+        rootView = inflater.inflate(R.layout.fragment_humidity, container, false);
+        return rootView;
     }
 
     @Override
     protected void initViews() {
-        humidDial = (PercentDialView) rootView15.findViewById(R.id.pivot_now_humid_layout);
-        raceBar = (RaceBarView) rootView15.findViewById(R.id.race_bar);
-        daysTag = (TextView) rootView15.findViewById(R.id.pivot_hours_tag);
+        humidDial = (PercentDialView) rootView.findViewById(R.id.pivot_now_humid_layout);
+        raceBar = (RaceBarView) rootView.findViewById(R.id.race_bar);
+        daysTag = (TextView) rootView.findViewById(R.id.pivot_hours_tag);
         daysTag.setText(R.string.pivot_days_tag);
         // Must run before restoreInstanceBundle, which sizes the race bar from dayDataList and
         // chartData.

@@ -53,7 +53,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
     private ImageView prevButton;
     private ImageView nextButton;
     private ExpandableListView listView;
-    private View rootView17;
+    private View rootView;
     private View tipView;
 
     private ScheduleAdapter adapter;
@@ -113,8 +113,8 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        rootView17 = inflater.inflate(R.layout.fragment_irrigation_schedule_calendar, container, false);
-        return rootView17;
+        rootView = inflater.inflate(R.layout.fragment_irrigation_schedule_calendar, container, false);
+        return rootView;
     }
 
     /**

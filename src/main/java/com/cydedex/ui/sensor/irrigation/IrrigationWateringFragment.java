@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class IrrigationWateringFragment extends SwipeBackFragment
 {
-    private View rootView19;
+    private View rootView;
     private RecyclerView recyclerView;
     private HoleAdapter adapter;
     private DeviceItem device;
@@ -88,8 +88,8 @@ public class IrrigationWateringFragment extends SwipeBackFragment
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container)
     {
-        rootView19 = inflater.inflate(R.layout.fragment_irrigation_watering, container, false);
-        return rootView19;
+        rootView = inflater.inflate(R.layout.fragment_irrigation_watering, container, false);
+        return rootView;
     }
 
     @Override

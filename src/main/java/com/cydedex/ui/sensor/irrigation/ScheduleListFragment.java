@@ -37,7 +37,7 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
 
     private DeviceItem deviceItem;
     private AccessItem accessItem;
-    private View rootView18;
+    private View rootView;
     private ListView listView;
     private LinearLayout footerView;
     private ScheduleAdapter adapter;
@@ -91,8 +91,8 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        rootView18 = inflater.inflate(R.layout.fragment_irrigation_schedule, container, false);
-        return rootView18;
+        rootView = inflater.inflate(R.layout.fragment_irrigation_schedule, container, false);
+        return rootView;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
         weekdayNames = new String[] { getString(R.string.sun), getString(R.string.mon), getString(R.string.tue), getString(R.string.wed),
                 getString(R.string.thu), getString(R.string.fri), getString(R.string.sat), };
 
-        listView = (ListView) rootView18.findViewById(R.id.list_view);
+        listView = (ListView) rootView.findViewById(R.id.list_view);
         // The footer is not counted by the adapter, so it always sits at position
         // schedules.size(), which onItemClick relies on.
         footerView = (LinearLayout) LinearLayout.inflate(getContext(), R.layout.footer_irrigation_add, null);

@@ -33,7 +33,7 @@ import java.util.Map;
 @SuppressLint (value = "ValidFragment") public class TemperatureMonthFragment extends BaseTempFragment implements View.OnClickListener, View.OnTouchListener
 {
 
-	private View rootView21;
+	private View rootView;
 
 	private LineRaceMonthBarView lineRaceBarView;
 
@@ -75,17 +75,17 @@ import java.util.Map;
 	}
 
 	@Override public View createContentView(LayoutInflater inflater, ViewGroup container) {
-		rootView21 = inflater.inflate(R.layout.fragment_temp_month, container, false);
-		return rootView21;
+		rootView = inflater.inflate(R.layout.fragment_temp_month, container, false);
+		return rootView;
 	}
 
 	// Order matters. switchButton must be set before loadTempUnit, because updateUnitSwitch sets
 	// its image. loadTempUnit must run before the dial and chart read currentUnit.
 	// saveInstanceBundle must fill dateLabels and dataManager before initChartView uses them.
 	@Override protected void initViews() {
-		lineRaceBarView = (LineRaceMonthBarView) rootView21.findViewById(R.id.line_race_bar);
-		percentDialView = (PercentDialView) rootView21.findViewById(R.id.pivot_now_temp_layout);
-		switchButton = (ImageView) rootView21.findViewById(R.id.item_change_switch);
+		lineRaceBarView = (LineRaceMonthBarView) rootView.findViewById(R.id.line_race_bar);
+		percentDialView = (PercentDialView) rootView.findViewById(R.id.pivot_now_temp_layout);
+		switchButton = (ImageView) rootView.findViewById(R.id.item_change_switch);
 		switchButton.setOnClickListener(this);
 		loadTempUnit();
 		saveInstanceBundle();

@@ -32,7 +32,7 @@ import java.util.List;
 @SuppressLint("ValidFragment")
 public class GalleryFragment extends SwipeBackFragment implements AdapterView.OnItemClickListener {
 
-    private View rootView23;
+    private View rootView;
     private GridView gridView;
     private MediaGridAdapter adapter;
 
@@ -45,14 +45,14 @@ public class GalleryFragment extends SwipeBackFragment implements AdapterView.On
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        rootView23 = inflater.inflate(R.layout.fragment_events_gallery, container, false);
-        return rootView23;
+        rootView = inflater.inflate(R.layout.fragment_events_gallery, container, false);
+        return rootView;
     }
 
     @Override
     protected void initViews() {
         setTitleRes(R.string.txt_gallery);
-        gridView = (GridView) rootView23.findViewById(R.id.lv_gallery_list);
+        gridView = (GridView) rootView.findViewById(R.id.lv_gallery_list);
         initLoadingViews(gridView);
         adapter = new MediaGridAdapter(getActivity(), false);
         gridView.setAdapter(adapter);
