@@ -114,7 +114,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
     private String clipName; //片段名
     private int clipStatus; //操作结果
 
-    private FirebaseAnalytics analytics2;
+    private FirebaseAnalytics analytics;
 
     /**
      * Starts at -1 so the first reported frame time always counts as a change.
@@ -182,7 +182,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
 
 
     public void initCalendarViews() {
-        analytics2 = FirebaseAnalytics.getInstance(getContext());
+        analytics = FirebaseAnalytics.getInstance(getContext());
         calendarDialog = new Dialog(getActivity(), R.style.BottomDialog);
         calendarView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.bottom_dialog_calendar, null);
         loadingProgress = (ProgressBar) calendarView.findViewById(R.id.pb);
@@ -446,7 +446,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                     // "arrsize" is an int for a list but the string "null" when no list came back.
                     bundle.putString("arrsize", "null");
                 }
-                analytics2.logEvent("getStroageList", bundle);
+                analytics.logEvent("getStroageList", bundle);
 
                 // Only the first returned cloud device is considered.
                 if (arrCloudDevice != null && arrCloudDevice.size() > 0) {
@@ -480,7 +480,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
         Bundle bundle = new Bundle();
         bundle.putLong("click_time", System.currentTimeMillis());
         bundle.putString("user", AccountManager2.getAccountName());
-        analytics2.logEvent("loadData", bundle);
+        analytics.logEvent("loadData", bundle);
         long beginTime = System.currentTimeMillis();
         DeviceItem deviceItem = getCurrentDevice();
         long endTime = beginTime + deviceItem.offset_seconds * 1000L;
@@ -880,7 +880,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                 if (error != null) {
                     bundle.putString("error", error);
                 }
-                analytics2.logEvent("LoadRecordListFromNet", bundle);
+                analytics.logEvent("LoadRecordListFromNet", bundle);
                 Logger.d("CameraPlayCloudFragment", "----loadRecordListFromNet = arr size:" + arrSlice.size() + " offset_time:" + offsetZone);
                 noRecords = false;
 
@@ -969,7 +969,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("user", AccountManager2.getAccountName());
                 bundle.putLong("time", System.currentTimeMillis());
-                analytics2.logEvent("cloudStartPlay", bundle);
+                analytics.logEvent("cloudStartPlay", bundle);
 
                 player.seek(time);
             }
