@@ -1683,24 +1683,24 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // talk listeners are also rewired here to follow the current click-to-talk setting.
         if ((items & 0x800) != 0) {//对讲功能可用
             if (talkIcon != null) {
-                Message msg0 = new Message();
-                msg0.what = 1;
+                Message msg = new Message();
+                msg.what = 1;
                 if (controller.isSupportIntercom()) {
-                    msg0.arg1 = enable ? 0 : 4;
+                    msg.arg1 = enable ? 0 : 4;
                     if (controller.isSupportExtend27()) {
-                        msg0.obj = getResources().getString(R.string.txt_talkback_click_talk);
+                        msg.obj = getResources().getString(R.string.txt_talkback_click_talk);
                         talkIcon.setOnTouchListener(null);
                         talkIcon.setOnClickListener(this);
                     } else {
-                        msg0.obj = getResources().getString(R.string.txt_talkback_hold_talk);
+                        msg.obj = getResources().getString(R.string.txt_talkback_hold_talk);
                         talkIcon.setOnClickListener(null);
                         talkIcon.setOnTouchListener(talkTouchListener);
                     }
                 } else {
-                    msg0.arg1 = 4;
+                    msg.arg1 = 4;
                 }
 
-                playerCallback.onMessage(0x200000, msg0);
+                playerCallback.onMessage(0x200000, msg);
                 // The talk icon is enabled only when the controller allows talk and the caller
                 // enables it. Otherwise it is dimmed to alpha 100.
                 talkIcon.setEnabled(controller.isSupportIntercom() && enable);
