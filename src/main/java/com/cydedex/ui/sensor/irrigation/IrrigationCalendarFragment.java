@@ -283,19 +283,19 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
      * the UI thread whatever thread calls this.
      */
     public void restoreInstanceBundle() {
-        ArrayList<IrrigationSchedule> schedules2;
+        ArrayList<IrrigationSchedule> daySchedules;
 
 
-        schedules2 = filterByDay(schedules);
+        daySchedules = filterByDay(schedules);
 
-        if (schedules2.size() == 0) {
+        if (daySchedules.size() == 0) {
             tipView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         } else {
             tipView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
 
-            adapter.setSchedules(schedules2);
+            adapter.setSchedules(daySchedules);
 
             runOnUiThread2(new Runnable() {
                 @Override
@@ -402,8 +402,8 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
             return getSchedule(groupPosition);
         }
 
-        public void setSchedules(ArrayList<IrrigationSchedule> schedules2) {
-            schedules = schedules2;
+        public void setSchedules(ArrayList<IrrigationSchedule> daySchedules) {
+            schedules = daySchedules;
         }
 
         public ScheduleAdapter(ArrayList<IrrigationSchedule> schedules) {
