@@ -152,9 +152,9 @@ public class CameraPlaybackTimeView extends LinearLayout implements OnClickListe
      */
     public void setRange(PlayerFragment playback) {
         long current = System.currentTimeMillis() + 1000L * playback.getCurrentDevice().offset_seconds;
-        SimpleDate range1 = new SimpleDate(current,new SimpleTimeZone(0, "GMT"));
-        timeAxisView.setTimeRange(range1, range1.getEndMillis());
-        timeAxisView.scrollToTime(range1.getBeginMillis());
+        SimpleDate range = new SimpleDate(current,new SimpleTimeZone(0, "GMT"));
+        timeAxisView.setTimeRange(range, range.getEndMillis());
+        timeAxisView.scrollToTime(range.getBeginMillis());
     }
 
     public void setTimeRange(SimpleDate timeFrom, long timeLen, long scrollTo) {
