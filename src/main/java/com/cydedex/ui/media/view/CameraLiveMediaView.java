@@ -464,8 +464,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     {
                         // 通知图库更新
                         Uri uri = Uri.parse("file://" + destPath);
-                        Intent intent5 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-                        context.sendBroadcast(intent5);
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+                        context.sendBroadcast(intent);
                     } catch (Exception ee) {
                     }
                 }
@@ -600,8 +600,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         ServerEngine.getInstance().removeObserver(this);
                         // 通知图库更新
                         Uri uri = Uri.parse("file://" + filePath);
-                        Intent intent5 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-                        context.sendBroadcast(intent5);
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+                        context.sendBroadcast(intent);
 
                         // On API 30 and above, the file is also copied into the gallery, besides
                         // the scan broadcast.
