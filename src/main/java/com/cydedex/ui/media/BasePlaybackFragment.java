@@ -784,11 +784,11 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                     handler.sendEmptyMessage(5);
                     retryCount++;
                 } else {
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("user", AccountManager2.getAccountName());
-                    bundle1.putLong("time", System.currentTimeMillis());
-                    bundle1.putString("probelom", "MSG_PLAY_BROKEN");
-                    analytics.logEvent("CloudBackOnReceiveMsg", bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("user", AccountManager2.getAccountName());
+                    bundle.putLong("time", System.currentTimeMillis());
+                    bundle.putString("probelom", "MSG_PLAY_BROKEN");
+                    analytics.logEvent("CloudBackOnReceiveMsg", bundle);
                     setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_CONNECTION_BROKEN);
                 }
                 break;
@@ -797,11 +797,11 @@ public abstract class BasePlaybackFragment extends PlayerFragment implements Pla
                 setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_PLAY_FINISHED);
                 break;
             case 3: {
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("user", AccountManager2.getAccountName());
-                bundle1.putLong("time", System.currentTimeMillis());
-                bundle1.putString("probelom", "MSG_RECORD_BROKEN");
-                analytics.logEvent("CloudBackOnReceiveMsg", bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putString("user", AccountManager2.getAccountName());
+                bundle.putLong("time", System.currentTimeMillis());
+                bundle.putString("probelom", "MSG_RECORD_BROKEN");
+                analytics.logEvent("CloudBackOnReceiveMsg", bundle);
                 setPlayStatus(PlayerStatusListener.PlayerStatus.STATUS_RECORD_BROKEN);
                 break;
             }
