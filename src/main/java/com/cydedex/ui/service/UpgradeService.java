@@ -57,14 +57,14 @@ import java.io.File;
 			if( intent.hasExtra("is_force_upgrade_app"))
 				forceUpgrade = intent.getBooleanExtra("is_force_upgrade_app", false);
 			notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-			Notification.Builder builder_ = new Notification.Builder(this);
-			builder_.setSmallIcon(R.drawable.ic_statusbar)
+			Notification.Builder builder = new Notification.Builder(this);
+			builder.setSmallIcon(R.drawable.ic_statusbar)
 			.setTicker(getString(R.string.txt_download_begin))
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText(getString(R.string.txt_download_downloading)+" 0%")
 			.setContentIntent(null);
 			// Every notification uses id 16, so each one replaces the last.
-			notificationManager.notify(16, builder_.build());
+			notificationManager.notify(16, builder.build());
 			// Downloads only when external storage is mounted. Otherwise the 0% notification
 			// stays.
 			if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ) {
@@ -109,8 +109,8 @@ import java.io.File;
 				installAPKir.setDataAndType(uri, "application/vnd.android.package-archive");
 				final PendingIntent contentIntent = PendingIntent.getActivity(UpgradeService.this, 0, installAPKir, 0);
 
-				final Notification.Builder builder_ = new Notification.Builder(UpgradeService.this);
-				builder_.setSmallIcon(R.drawable.ic_statusbar)
+				final Notification.Builder builder = new Notification.Builder(UpgradeService.this);
+				builder.setSmallIcon(R.drawable.ic_statusbar)
 				.setTicker(getString(R.string.txt_download_begin))
 				.setDefaults(Notification.DEFAULT_SOUND)
 				.setContentTitle(getString(R.string.app_name))
@@ -124,7 +124,7 @@ import java.io.File;
 				{
 					@Override
 					public void run() {
-						notificationManager.notify(16, builder_.build());
+						notificationManager.notify(16, builder.build());
 					}
 				}, 1000);
 
@@ -140,13 +140,13 @@ import java.io.File;
 					}
 				}
 			} else {
-				Notification.Builder builder_ = new Notification.Builder(UpgradeService.this);
-				builder_.setSmallIcon(R.drawable.ic_logo)
+				Notification.Builder builder = new Notification.Builder(UpgradeService.this);
+				builder.setSmallIcon(R.drawable.ic_logo)
 				.setTicker(getString(R.string.txt_download_begin))
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(getString(R.string.txt_download_failed))
 				.setContentIntent(null);
-				notificationManager.notify(16, builder_.build());
+				notificationManager.notify(16, builder.build());
 				if( forceUpgrade ) {
 					Handler handler = MainActivity.messageHandler;
 					if( handler != null ) {
@@ -192,13 +192,13 @@ import java.io.File;
 			downloadStatus = msg.what;
 			switch( msg.what ) {
 				case 0:
-					Notification.Builder builder_ = new Notification.Builder(UpgradeService.this);
-					builder_.setSmallIcon(R.drawable.ic_logo)
+					Notification.Builder builder = new Notification.Builder(UpgradeService.this);
+					builder.setSmallIcon(R.drawable.ic_logo)
 					.setTicker(getString(R.string.txt_download_begin))
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(getString(R.string.txt_download_downloading)+" " + msg.arg1 + "%")
 					.setContentIntent(null);
-					notificationManager.notify(16, builder_.build());
+					notificationManager.notify(16, builder.build());
 					break;
 				default: break;
 			}
