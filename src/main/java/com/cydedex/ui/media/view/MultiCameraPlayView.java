@@ -576,14 +576,14 @@ yuvPlayImage,playViewController.deviceItem,newChannel);
         if (isVertical){
             if(playViewController.isFullScreenEnabled()){
                 lp.gravity  = Gravity.TOP;
-                lp.leftMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x12);
+                lp.leftMargin = getResources().getDimensionPixelOffset(R.dimen.x12);
                 lp.bottomMargin = 0;
-                lp.topMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x8);
+                lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.x8);
                 lp.rightMargin = 0;
             }else{
                 lp.gravity  = Gravity.BOTTOM;
-                lp.leftMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x12);
-                lp.bottomMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x8);
+                lp.leftMargin = getResources().getDimensionPixelOffset(R.dimen.x12);
+                lp.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.x8);
                 lp.topMargin = 0;
                 lp.rightMargin = 0;
             }
@@ -591,8 +591,8 @@ yuvPlayImage,playViewController.deviceItem,newChannel);
             lp.gravity  = Gravity.RIGHT;
             lp.leftMargin = 0;
             lp.bottomMargin = 0;
-            lp.topMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x24);
-            lp.rightMargin = (int) getResources().getDimensionPixelOffset(R.dimen.x96);
+            lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.x24);
+            lp.rightMargin = getResources().getDimensionPixelOffset(R.dimen.x96);
         }
 
         smallSnapImage.setLayoutParams(lp);
