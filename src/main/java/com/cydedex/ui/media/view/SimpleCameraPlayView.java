@@ -183,7 +183,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 		smallSnapImage = (SimpleDraweeView) findViewById(R.id.iv_small_snap_image);
 		talkTipText = (TextView) findViewById(R.id.tv_talk_tip);
 		hangUpButton = (ImageView) findViewById(R.id.iv_calling_hang_up);
-		selectedFrame = (View) findViewById(R.id.fl_selected);
+		selectedFrame = findViewById(R.id.fl_selected);
 
 		yuvPlayView.setOnClickListener(this);
 		playImage.setOnClickListener(this);

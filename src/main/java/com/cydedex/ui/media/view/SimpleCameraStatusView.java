@@ -78,7 +78,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
 
         subscribeText = (TextView) findViewById(R.id.txt_subscribe);
 
-        switchContainer = (View) findViewById(R.id.item_switch_container);
+        switchContainer = findViewById(R.id.item_switch_container);
         itemSwitch = (LoadingSwitch) findViewById(R.id.item_switch);
         yuvPlaceholder1 = (YuvImgView) findViewById(R.id.yuv_placeholder_1);
         yuvPlaceholder2 = (YuvImgView) findViewById(R.id.yuv_placeholder_2);

@@ -219,7 +219,7 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
 
                 holder.nameView = (TextView) convertView.findViewById(R.id.tv_time_info);
                 holder.infoView = (TextView) convertView.findViewById(R.id.tv_repeater_info);
-                holder.underlineView = (View) convertView.findViewById(R.id.underline);
+                holder.underlineView = convertView.findViewById(R.id.underline);
 
                 convertView.setTag(holder);
 
