@@ -179,10 +179,10 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
                             if (secs <= 0) {
                                 time = String.format("%02d:%02d", 0, 1);
                             } else if (secs < 3600) {
-                                time = String.format("%02d:%02d", (int) (secs / 60), (int) (secs % 60));
+                                time = String.format("%02d:%02d", secs / 60, secs % 60);
                             } else {
                                 int mins = secs % 3600;
-                                time = String.format("%02d:%02d:%02d", (int) (secs / 3600), (int) (mins / 60), (int) (mins % 60));
+                                time = String.format("%02d:%02d:%02d", secs / 3600, mins / 60, mins % 60);
                             }
 
                             holder.setText2(R.id.tv_video_time, time);
