@@ -68,7 +68,7 @@ public class AddStickerActivity extends Activity implements View.OnClickListener
             // until then.
             if (selectedPosition != -1 && dragView != null) {
                 // Uses the first layout in the drag view's list.
-                MoveLayout moveLayout = (MoveLayout) dragView.getmMoveLayoutList().get(0);
+                MoveLayout moveLayout = dragView.getmMoveLayoutList().get(0);
                 // x and y are the layout's centre in its parent's coordinates. They go out under
                 // the "_w" and "_h" keys as they stand.
                 int x = moveLayout.getLeft() + moveLayout.getWidth() / 2;

@@ -272,7 +272,7 @@ public class TextEditDialogFragment extends BottomSheetDialogFragment implements
                     saveBitmap(textBitmap,tempPath);
 
                     // The first move layout is the box added in onCreateView.
-                    MoveLayout moveLayout = (MoveLayout) dragView.getmMoveLayoutList().get(0);
+                    MoveLayout moveLayout = dragView.getmMoveLayoutList().get(0);
                     int w =0;
                     int h =0;
                     if (moveLayout!=null){
