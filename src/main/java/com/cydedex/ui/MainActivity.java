@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements
 
             // getButton only returns a button after show(). Before that the positive button does
             // not exist yet.
-            forceUpgradeButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            forceUpgradeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (forceUpgradeButton != null) {
                 forceUpgradeButton.setTextColor(getResources().getColor(R.color.text_color_accent));
 

@@ -705,7 +705,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 
             } else if (msg.what == 3) {
                 long big = (long) msg.obj;
-                portTimeView.scrollToTime((long) big);
+                portTimeView.scrollToTime(big);
                 landTimeView.scrollToTime(big);
             } else if (msg.what == 4) {
                 long big = (long) msg.obj;

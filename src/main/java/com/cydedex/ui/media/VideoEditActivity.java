@@ -166,7 +166,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                             // MediaPlayer. If the player is still null, the tick is dropped and
                             // not rescheduled, so the chain stops until startPlayback queues
                             // another.
-                            playProgress.setProgress((int) mediaPlayer.getCurrentPosition());
+                            playProgress.setProgress(mediaPlayer.getCurrentPosition());
                             Logger.debug(TAG, "----current:" + mediaPlayer.getCurrentPosition() + "  Duration:" + mediaPlayer.getDuration());
                             //通过定时器和Handler来更新进度条
                             if (!touching) {
@@ -608,7 +608,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             public void onCompletion(MediaPlayer mp) {
                 try {
                     if (mediaPlayer != null) {
-                        playProgress.setProgress((int) mediaPlayer.getDuration());
+                        playProgress.setProgress(mediaPlayer.getDuration());
                     }
                 } catch (Exception e) {
                 }

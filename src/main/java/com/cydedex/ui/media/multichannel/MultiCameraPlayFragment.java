@@ -211,7 +211,7 @@ public class MultiCameraPlayFragment extends SwipeBackFragment {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // In landscape the placeholders take the screen's ratio, for example 1920 / 1080 =
             // 1.78. Portrait uses a fixed 1.7777778, which is 16:9.
-            final float viewRatio = (float) (dm.widthPixels * 1.0f / dm.heightPixels);
+            final float viewRatio = dm.widthPixels * 1.0f / dm.heightPixels;
             placeholder1.setViewRatio(viewRatio);
             placeholder2.setViewRatio(viewRatio);
             placeholder3.setViewRatio(viewRatio);

@@ -142,7 +142,7 @@ public class HumidDayFragment extends SwipeBackFragment implements View.OnTouchL
         // Every record is also passed unfiltered as a pair of time in seconds and value.
         for(int i = 0; i < pivotDataList.size(); i++){
             Map<String, Integer> dataMap = new HashMap<String, Integer>();
-            dataMap.put("TIME", (int)pivotDataList.get(i).duration);
+            dataMap.put("TIME", pivotDataList.get(i).duration);
             dataMap.put("VALUE", pivotDataList.get(i).width);
             hourDataList.add(dataMap);
         }
