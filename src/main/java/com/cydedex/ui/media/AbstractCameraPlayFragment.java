@@ -337,7 +337,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 			OperationReporter.reportOperation( deviceItem.physical_id, log_type, System.currentTimeMillis()/1000, "failed", new HttpRequestManager.ResultCallback() {
 
 				@Override
-				public void onHttpResult(int result, JSONObject etc) {
+				public void onHttpResult(int result, JSONObject json) {
 					Logger.debug("op_report", "HOME_CLICK_LIVE_VIDEO result:" + result);
 				}
 			});
@@ -345,7 +345,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 			OperationReporter.reportOperation( deviceItem.physical_id, log_type, System.currentTimeMillis()/1000, "ok", new HttpRequestManager.ResultCallback() {
 				
 				@Override
-				public void onHttpResult(int result, JSONObject etc) {
+				public void onHttpResult(int result, JSONObject json) {
 					Logger.debug("op_report", "HOME_CLICK_LIVE_VIDEO result:" + result);
 				}
 			});
@@ -734,7 +734,7 @@ public abstract class AbstractCameraPlayFragment extends PlayerFragment implemen
 
 	protected abstract void seekTo(long time);
 	protected abstract boolean isStatusIgnored(PlayerStatus ps);
-	protected abstract boolean prepareDevice(boolean boo);
+	protected abstract boolean prepareDevice(boolean refresh);
 	protected abstract void initPlayData();
 
     private class GridVisibilityListener implements View.OnClickListener, VisibilityListenerFrameLayout.VisibilityListener {
