@@ -130,7 +130,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                 }
                 case 2:// 获取视频资源
                 {
-                    saveInstanceBundle();
+                    downloadVideo();
                     break;
                 }
                 case 3: {
@@ -490,7 +490,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                 });
     }
 
-    private void saveInstanceBundle() {
+    private void downloadVideo() {
         Logger.enter();
 
         setStatus(STATUS_DOWNLOADING);
@@ -581,7 +581,7 @@ public class ClipPlayFragment extends SwipeBackFragment
             // shows.
             setVolume(0.8f,videoView);
 
-            restoreInstanceBundle();
+            startPlayback();
         }
     }
 
@@ -598,7 +598,7 @@ public class ClipPlayFragment extends SwipeBackFragment
     }
 
 
-    private void restoreInstanceBundle() {
+    private void startPlayback() {
         // The progress tick is posted before start; the status is set to PLAYING first so the
         // pause icon shows at once.
         handler.sendEmptyMessageDelayed(5,500);
@@ -649,7 +649,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                 if (videoView.isPlaying()) {
                     pausePlayback();
                 } else {
-                    restoreInstanceBundle();
+                    startPlayback();
                 }
                 break;
             case R.id.item_fullscreen: {
