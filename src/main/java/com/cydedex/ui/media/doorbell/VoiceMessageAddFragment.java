@@ -154,7 +154,7 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
                 break;
             }
             case R.id.btn_upload: {
-                restoreInstanceBundle();
+                uploadRecording();
                 break;
             }
         }
@@ -164,7 +164,7 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
      * Stops any running recording first; the upload then waits until the recording has finished
      * and its file is closed. It checks the name before the file, so only one toast is shown.
      */
-    public void restoreInstanceBundle() {
+    public void uploadRecording() {
         stopRecording();
         if (recordTask != null) {
             uploadAfterRecording = true;
@@ -487,7 +487,7 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
             if (uploadAfterRecording) {
                 uploadAfterRecording = false;
                 if (isStateActive()) {
-                    restoreInstanceBundle();
+                    uploadRecording();
                 }
             }
         }
@@ -501,6 +501,6 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
     @Override
     protected void onRightClick() {
         // Takes the same path as the upload button.
-        restoreInstanceBundle();
+        uploadRecording();
     }
 }

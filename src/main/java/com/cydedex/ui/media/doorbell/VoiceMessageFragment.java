@@ -133,7 +133,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 					switch (item.state) 
 					{
 					case 4:
-						restoreInstanceBundle();
+						stopPlayback();
 						break;
 						
 					case 3:
@@ -304,14 +304,14 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		filter.addAction(BrandConfig.receiveCallingAltAction);
 		getActivity().registerReceiver(receiver, filter);
 
-		saveInstanceBundle();
+		reloadData();
 	}
 	
 	@Override
 	public void onDestroyView()
 	{
 		// Stops playback before the views it updates are torn down.
-		restoreInstanceBundle();
+		stopPlayback();
 		super.onDestroyView();
 	}
 	
@@ -333,7 +333,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			if (messageAdapter.getCount() < 5)
 			{
 				addMessageButton.setEnabled(false);
-				restoreInstanceBundle();
+				stopPlayback();
 		
 				startFragmentForResult(VoiceMessageAddFragment.newInstance(device), 1);
 			}
@@ -371,7 +371,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				}
 				else
 				{
-					saveInstanceBundle();
+					reloadData();
 				}
 			}	
 		}
@@ -390,7 +390,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		{
 			// Playback stops when the feature is turned off. INVISIBLE keeps the list's space in
 			// the layout.
-			restoreInstanceBundle();
+			stopPlayback();
 			voiceSwitch.setSwitchState(0);
 			recordList.setVisibility(View.INVISIBLE);
 			addMessageButton.setEnabled(false);
@@ -427,7 +427,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 	}
 	
 	// Reloads the device settings and its voice message list
-	private void saveInstanceBundle()
+	private void reloadData()
 	{
 		final Dialog dialog = DialogUtils.showLoadingDialog(activity);
 		
@@ -732,7 +732,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				// Removing the playing item also stops playback.
 				if (item.state == 4)
 				{
-					restoreInstanceBundle();
+					stopPlayback();
 				}
 				
 				return true;
@@ -760,7 +760,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 	}
 	
 	// Stops the current playback, if any
-	private void restoreInstanceBundle()
+	private void stopPlayback()
 	{
 		if (playTask != null)
 		{
@@ -786,7 +786,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 						// Removed locally first for immediate feedback, then the list and settings
 						// are reloaded from the server.
 						messageAdapter.remove(item);
-						saveInstanceBundle();
+						reloadData();
 					}
 					else
 					{
@@ -833,7 +833,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			if (action.equals(BrandConfig.receiveCallingAction)
 								|| action.equals(BrandConfig.receiveCallingAltAction))
 			{
-				restoreInstanceBundle();
+				stopPlayback();
 			}
 		};
 	};
