@@ -125,7 +125,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
         super.onHiddenChanged(hidden);
         if (!hidden) {
             initSwipeBack();
-            saveInstanceBundle();
+            loadHoles();
         }
     }
 
@@ -147,7 +147,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
                 // not change those values. Subtracting 1 gives a 0-6 index with Sunday as 0, so a
                 // Wednesday (4) requests weekday 3.
                 IrrigationCalendarFragment.this.schedules.addAll(ScheduleManager.getSchedulesOnDay(selectedWeekday >= 0 ? selectedWeekday : calendar.get(Calendar.DAY_OF_WEEK) - 1));
-                restoreInstanceBundle();
+                showDaySchedules();
                 refreshCalendarInfo();
                 hideLoading();
             }
@@ -194,7 +194,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
      * not kept. A cached result always redraws, and a loaded result redraws only when it is
      * non-null.
      */
-    public void saveInstanceBundle() {
+    public void loadHoles() {
         HoleManager.loadHoles(deviceItem.physical_id, accessItem.physical_id, new HoleManager.HoleListener() {
             @Override
             public void onHolesCached(ArrayList<HoleItem> holes) {
@@ -239,7 +239,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
         listView.setGroupIndicator(null);
         listView.setAdapter(adapter);
         // Groups are schedules with filtered rows; the adapter starts on the unfiltered list and
-        // restoreInstanceBundle swaps the filtered one in.
+        // showDaySchedules swaps the filtered one in.
         listView.setOnTouchListener(touchListener);
 
         int[] location2 = new int[2];
@@ -266,7 +266,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
                 selectedWeekday = weekday;
                 schedules.clear();
                 schedules.addAll(ScheduleManager.getSchedulesOnDay(weekday));
-                restoreInstanceBundle();
+                showDaySchedules();
 
             }
         });
@@ -282,7 +282,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
      * previous list while hidden. notifyDataSetChanged goes through runOnUiThread2 so it runs on
      * the UI thread whatever thread calls this.
      */
-    public void restoreInstanceBundle() {
+    public void showDaySchedules() {
         ArrayList<IrrigationSchedule> daySchedules;
 
 

@@ -142,7 +142,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                         historyData = temp;
                     }
 
-                    saveInstanceBundle();
+                    showHistory();
 
                 } else
                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
@@ -151,10 +151,9 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
     }
 
     /**
-     * Shows the list when it holds records and the empty view otherwise. Despite the name, it only
-     * refreshes the UI.
+     * Shows the list when it holds records and the empty view otherwise. It only refreshes the UI.
      */
-    private void saveInstanceBundle(){
+    private void showHistory(){
         if (historyData.getData().size() > 0) {
             historyAdapter.setData(historyData);
             historyAdapter.notifyDataSetChanged();
@@ -170,7 +169,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
      * Deletes all history for this hub and sensor on the server. The local list is emptied only
      * after the server reports success.
      */
-    private void restoreInstanceBundle() {
+    private void deleteHistory() {
 
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("hub_id", device.physical_id);
@@ -182,7 +181,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                 listView.onRefreshComplete();
                 if (ErrorCodes2.isSuccessCode(result)) {
                     historyData = new WaterRecordResponse();
-                    saveInstanceBundle();
+                    showHistory();
                 } else
                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
             }
@@ -212,7 +211,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE){
-                            restoreInstanceBundle();
+                            deleteHistory();
                         }
                     }
                 });
@@ -245,7 +244,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    saveInstanceBundle();
+                    showHistory();
                 }
 
             });

@@ -114,7 +114,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
     protected void initData(Bundle savedInstanceState)
     {
         initSwipeBack();
-        saveInstanceBundle();
+        loadHoles();
     }
 
 
@@ -150,7 +150,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
         animationSet.setFillAfter(true);
     }
 
-    public void saveInstanceBundle()
+    public void loadHoles()
     {
         initLoadingViews(recyclerView);
         showLoading();
@@ -188,7 +188,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
         });
     }
 
-    public void restoreInstanceBundle()
+    public void cancelTimers()
     {
         // Cancels every running countdown. Called when the view is destroyed and before a full
         // reload.
@@ -208,7 +208,7 @@ public class IrrigationWateringFragment extends SwipeBackFragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        restoreInstanceBundle();
+        cancelTimers();
     }
 
     private class HoleAdapter extends RecyclerView.Adapter<HoleViewHolder>
@@ -594,12 +594,12 @@ public class IrrigationWateringFragment extends SwipeBackFragment
             // Full reload: timers are stopped and the holder and hole lists emptied before loading
             // again.
             case 403:
-                restoreInstanceBundle();
+                cancelTimers();
                 handler.removeMessages(SYS_UPDATE_HOLE);
                 holeViewHolders.clear();
                 holes.clear();
                 adapter.notifyDataSetChanged();
-                saveInstanceBundle();
+                loadHoles();
                 break;
         }
     }

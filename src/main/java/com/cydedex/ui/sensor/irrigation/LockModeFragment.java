@@ -102,7 +102,7 @@ public class LockModeFragment extends SwipeBackFragment {
             @Override
             public void onCheckedChanged(View view, final int newState) {
 
-                // Shows a loading dialog the user cannot cancel. saveInstanceBundle dismisses it
+                // Shows a loading dialog the user cannot cancel. dismissLoadingDialog dismisses it
                 // when the request ends.
                 initSwipeBack();
                 lockSwitch.setLoading(true);
@@ -137,7 +137,7 @@ public class LockModeFragment extends SwipeBackFragment {
                                 }
                                 // Runs on success and on failure, so the loading dialog is always
                                 // dismissed.
-                                saveInstanceBundle();
+                                dismissLoadingDialog();
                             }
                         });
             }
@@ -157,7 +157,7 @@ public class LockModeFragment extends SwipeBackFragment {
     /**
      * The null check and reset turn a second call into a no-op.
      */
-    public void saveInstanceBundle() {
+    public void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
