@@ -104,11 +104,11 @@ public class HumidityFragment extends SwipeBackFragment implements android.view.
         raceBar = (RaceBarView) rootView.findViewById(R.id.race_bar);
         daysTag = (TextView) rootView.findViewById(R.id.pivot_hours_tag);
         daysTag.setText(R.string.pivot_days_tag);
-        // Must run before restoreInstanceBundle, which sizes the race bar from dayDataList and
+        // Must run before setupRaceBar, which sizes the race bar from dayDataList and
         // chartData.
         initSwipeBack();
-        saveInstanceBundle();
-        restoreInstanceBundle();
+        showCurrentHumidity();
+        setupRaceBar();
 
     }
 
@@ -167,13 +167,13 @@ lastDuration, valueTemp);
         chartData.setStringMaps(dayDataList);
     }
 
-    private void saveInstanceBundle() {
+    private void showCurrentHumidity() {
         humidDial.setTextUnit("%");
         humidDial.setTextValue(deviceItem.getHumidity());
         humidDial.setPercent(deviceItem.getHumidity());
     }
 
-    private void restoreInstanceBundle() {
+    private void setupRaceBar() {
         raceBar.initData(dayDataList.size(), chartData, 4);
         // Starts scrolled to the far end, so the last (newest) day is visible.
         scrollPoint.x = (int) raceBar.getViewWidth() - raceBar.getLayoutWidth();

@@ -75,13 +75,13 @@ public class DayTempFragment extends BaseTempFragment implements View.OnClickLis
         switchButton = (ImageView) rootView.findViewById(R.id.item_change_switch);
         switchButton.setOnClickListener(this);
         loadUnitPreference();
-        saveInstanceBundle();
-        restoreInstanceBundle();
+        buildChartData();
+        showCurrentTemperature();
         setupRaceBar();
     }
 
     /** 生成最近 24 小时的图表数据 */
-    private void saveInstanceBundle() {
+    private void buildChartData() {
         long startXTime = startTime + timeOffset;
         Date start = new Date(startXTime);
         int startHour = start.getHours();
@@ -131,7 +131,7 @@ startXTime, temperature);
     }
 
     /** 在表盘上显示当前温度 */
-    private void restoreInstanceBundle() {
+    private void showCurrentTemperature() {
         // 获取当前数值并显示
         double sectionNumber = 130.0; // 本传感器的温度范围为 -45 ~ 85
         // now is Celsius, and the dial position always uses Celsius whatever the display unit. For
@@ -191,7 +191,7 @@ startXTime, temperature);
     public void initSwipeBack() {
         super.initSwipeBack();
         saveUnitPreference();
-        restoreInstanceBundle();
+        showCurrentTemperature();
         raceBarView.initValue(chartItems.size(), dataSet, currentUnit, 1);
     }
 

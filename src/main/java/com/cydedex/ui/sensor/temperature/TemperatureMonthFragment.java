@@ -81,19 +81,19 @@ import java.util.Map;
 
 	// Order matters. switchButton must be set before loadTempUnit, because updateUnitSwitch sets
 	// its image. loadTempUnit must run before the dial and chart read currentUnit.
-	// saveInstanceBundle must fill dateLabels and dataManager before initChartView uses them.
+	// buildChartData must fill dateLabels and dataManager before initChartView uses them.
 	@Override protected void initViews() {
 		lineRaceBarView = (LineRaceMonthBarView) rootView.findViewById(R.id.line_race_bar);
 		percentDialView = (PercentDialView) rootView.findViewById(R.id.pivot_now_temp_layout);
 		switchButton = (ImageView) rootView.findViewById(R.id.item_change_switch);
 		switchButton.setOnClickListener(this);
 		loadTempUnit();
-		saveInstanceBundle();
-		restoreInstanceBundle();
+		buildChartData();
+		showCurrentTemperature();
 		initChartView();
 	}
 
-	private void saveInstanceBundle() {
+	private void buildChartData() {
 		DisplayMetrics metric = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 
@@ -156,7 +156,7 @@ tmpDot, minDataList.get(j).index);
 		dataManager.setStringMaps(dateLabels);
 	}
 
-	private void restoreInstanceBundle() {
+	private void showCurrentTemperature() {
 		int temperature = deviceItem.getTemperature();
 		// Maps −45..85 °C onto 0..100 percent. For example, 20 gives 65 × 100 / 130 = 50. Readings
 		// outside that range give values below 0 or above 100.
@@ -213,7 +213,7 @@ tmpDot, minDataList.get(j).index);
 	@Override public void initSwipeBack() {
 		super.initSwipeBack();
 		updateUnitSwitch();
-		restoreInstanceBundle();
+		showCurrentTemperature();
 		lineRaceBarView.initValue(dateLabels.size(), dataManager, currentUnit, 2);
 	}
 
