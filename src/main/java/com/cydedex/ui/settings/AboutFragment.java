@@ -91,7 +91,7 @@ public class AboutFragment extends SwipeBackFragment implements View.OnClickList
 	/**
 	 * Opens the store page for this package through the market: scheme in a new task.
 	 */
-	private void saveInstanceBundle()
+	private void openMarketPage()
 	{
 		// to Market
 		Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
@@ -113,7 +113,7 @@ public class AboutFragment extends SwipeBackFragment implements View.OnClickList
 		switch (v.getId())
 		{
 		case R.id.item_rate:
-			saveInstanceBundle();
+			openMarketPage();
 			break;
 
 		case R.id.item_service:

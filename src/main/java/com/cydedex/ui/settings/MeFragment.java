@@ -242,7 +242,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            saveInstanceBundle();
+                            logout();
                         }
                     }
                 });
@@ -302,12 +302,12 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
     }
 
     /**
-     * Logs the user out. restoreInstanceBundle must run exactly once to finish the logout: either
+     * Logs the user out. finishLogout must run exactly once to finish the logout: either
      * from the token-unregister callback, or directly when `result` ends up false. `result` is
      * false when FCM is unsupported, there is no token, or the unregister request was not
      * accepted.
      */
-    private void saveInstanceBundle() {
+    private void logout() {
         boolean result = true;
 
         UserPrefs.putBoolean("key_frist_refresh_data", true);
@@ -346,7 +346,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
                 if (!AccountManager2.unregisterDeviceToken(refreshToken, new HttpRequestManager.ResultCallback() {
                     @Override
                     public void onHttpResult(int err_code, JSONObject rspance) {
-                        restoreInstanceBundle();
+                        finishLogout();
                     }
                 })) {
                     result = false;
@@ -363,7 +363,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
         // Covers every path where no unregister callback is pending, so the logout never stalls
         // behind the loading dialog.
         if (!result) {
-            restoreInstanceBundle();
+            finishLogout();
         }
     }
 
@@ -371,14 +371,14 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
      * Finishes the logout. Notifications are cancelled first; then, once logout reports back with
      * any result, the loading dialog is closed and the app returns to StartActivity.
      */
-    private void restoreInstanceBundle(){
+    private void finishLogout(){
         // 清除所有通知
         PushNotifier.getInstance().cancelAllNotifications(getContext());
 
         AccountManager2.logout(new AccountManager2.ResultCallback() {
             @Override
             public void onResult(int result) {
-                // loadingDialog is null if this path was reached without saveInstanceBundle having
+                // loadingDialog is null if this path was reached without logout having
                 // shown it.
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
@@ -452,7 +452,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
                 } else {
                     Logger.log("flag:1");
                     Toast.makeText(getContext(), "开始处理退出登录", Toast.LENGTH_SHORT).show();
-                    saveInstanceBundle();
+                    logout();
                 }
                 break;
         }

@@ -157,7 +157,7 @@ public class NotificationManageFragment extends SwipeBackFragment implements Loa
 
                 setSwitchesEnabled(ai_enable);
                 if (ai_enable) {
-                    saveInstanceBundle();
+                    refreshSwitchStates();
                 }
             }
         });
@@ -166,7 +166,7 @@ public class NotificationManageFragment extends SwipeBackFragment implements Loa
     /**
      * 刷新开关的状态设置
      */
-    private void saveInstanceBundle() {
+    private void refreshSwitchStates() {
         // Fetches user settings and loads the four motion states into the switches.
         AccountManager2.fetchUserSettings(new HttpRequestManager.ResultCallback() {
             @Override

@@ -121,7 +121,7 @@ public class UserSettingFragment extends SwipeBackFragment implements View.OnCli
                 break;
             case R.id.item_clear_cache:
                 // Asks for confirmation before clearing the cache.
-                restoreInstanceBundle();
+                confirmClearCache();
                 break;
             default:
                 break;
@@ -160,7 +160,7 @@ public class UserSettingFragment extends SwipeBackFragment implements View.OnCli
                 if (ErrorCodes2.isSuccessCode(result) && bRet) {
                     showUpgradeDialog(url);
                 }else if (ErrorCodes2.isSuccessCode(result) && !bRet) {
-                    saveInstanceBundle();
+                    showLatestVersionDialog();
                 } else {
                     ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
                 }
@@ -185,12 +185,12 @@ public class UserSettingFragment extends SwipeBackFragment implements View.OnCli
                 });
     }
 
-    private void saveInstanceBundle() {
+    private void showLatestVersionDialog() {
         // Tells the user the installed version is already the newest.
         DialogUtils.showMessageDialog(getActivity(), getString(R.string.txt_current_new_version), R.string.ok);
     }
 
-    private void restoreInstanceBundle() {
+    private void confirmClearCache() {
         DialogUtils.showResConfirmCancelable(getContext(), R.string.setting_clear_cache_content, R.string.cancel, R.string.ok, false, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
