@@ -63,7 +63,7 @@ public class ModifyDescriptionFragment extends CustomToolbarFragment {
     protected void initViews() {
         setTitleRes(R.string.txt_user_desceription);
         setRightEnabled(false);
-        restoreInstanceBundle();
+        initDescriptionViews();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ModifyDescriptionFragment extends CustomToolbarFragment {
         return true;
     }
 
-    protected void restoreInstanceBundle() {
+    protected void initDescriptionViews() {
         successTipView = (TextView) findView(R.id.description_success_text);
         descriptionEdit = ((EditText) findView(R.id.description_username));
         charCountView = (TextView) findView(R.id.enable_input_desc_char_num);

@@ -43,7 +43,7 @@ public class ModifyNicknameFragment extends CustomToolbarFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            restoreInstanceBundle();
+            checkInput();
         }
     };
 
@@ -93,7 +93,7 @@ public class ModifyNicknameFragment extends CustomToolbarFragment {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 if ((actionId == EditorInfo.IME_ACTION_DONE)
-                        && restoreInstanceBundle()) {
+                        && checkInput()) {
                     submitNickname();
                     return true;
                 }
@@ -103,7 +103,7 @@ public class ModifyNicknameFragment extends CustomToolbarFragment {
         setRightEnabled(false);
     }
 
-    public boolean restoreInstanceBundle() {
+    public boolean checkInput() {
         boolean success = false;
 
         if (isInputEmpty(nicknameView.getEditText())) {

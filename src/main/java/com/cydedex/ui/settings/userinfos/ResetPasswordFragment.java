@@ -164,7 +164,7 @@ public class ResetPasswordFragment extends CustomToolbarFragment {
         ResourceHelper.showShortToast(errStr);
     }
 
-    private boolean restoreInstanceBundle() {
+    private boolean hasEmptyInput() {
         currentPwd = currentPwdView.getText().toString();
         newPwd = newPwdView.getText().toString();
         confirmPwd = confirmPwdView.getText().toString();
@@ -184,7 +184,7 @@ public class ResetPasswordFragment extends CustomToolbarFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (restoreInstanceBundle()) {
+            if (hasEmptyInput()) {
                 setRightEnabled(false);
             } else {
                 setRightEnabled(true);
