@@ -349,13 +349,13 @@ public class MonthView extends View {
             int startX = (int) (left + (cellWidth - fontLength) / 2);
             // Date.getYear() counts from 1900 and getMonth() from 0, hence the +1900 and +1
             // wherever these values leave the view.
-            int monthDay = monthDate.getYear() + 1900;
-            int monthDate2 = monthDate.getMonth() + 1;
+            int year = monthDate.getYear() + 1900;
+            int month = monthDate.getMonth() + 1;
 
 
             if (selectedDay == currentDay) {
                 textPaint.setColor(Color.WHITE);
-            } else if (isBeforeToday(monthDay, monthDate2, currentDay)) {
+            } else if (isBeforeToday(year, month, currentDay)) {
                 //今天之前
                 textPaint.setColor(Color.GRAY);
             } else {
