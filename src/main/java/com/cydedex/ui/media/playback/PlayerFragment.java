@@ -733,7 +733,7 @@ public abstract class PlayerFragment extends BaseMediaFragment implements TimerL
     }
 
     @Override
-    protected void setMuted(boolean projectName) {
+    protected void setMuted(boolean muted) {
         if (deviceItem != null) {
             // The argument is ignored. The value passed up is the inverse of the current device's
             // isNewPlatformDevice, and nothing happens without a device.
