@@ -289,8 +289,8 @@ public class MainActivity extends BaseActivity implements
         }
 
         // The Me spot shows when the unread count is above 0 or no contact email is set.
-        boolean readCount = UserPrefs.getPrefs().getInt("key_unread_msg_number", 0) > 0;
-        boolean showMessageSpot = readCount || TextUtils.isEmpty(AccountManager2.getContactEmail());
+        boolean hasUnread = UserPrefs.getPrefs().getInt("key_unread_msg_number", 0) > 0;
+        boolean showMessageSpot = hasUnread || TextUtils.isEmpty(AccountManager2.getContactEmail());
         meTab.setRedSpotVisibility(showMessageSpot);
 
         // Customised brands set tab visibility from configuration. The store tab is not affected
@@ -1042,9 +1042,9 @@ public class MainActivity extends BaseActivity implements
             refreshActivityRedSpot();
         } else if (key.equals("key_unread_msg_number")) {
             Logger.log("MainActivity", "-------KEY_UNREAD_MSG_NUMBER----2-");
-            boolean readCount = UserPrefs.getPrefs().getInt("key_unread_msg_number", 0) > 0;
+            boolean hasUnread = UserPrefs.getPrefs().getInt("key_unread_msg_number", 0) > 0;
 
-            meTab.setRedSpotVisibility(readCount);
+            meTab.setRedSpotVisibility(hasUnread);
         }
     }
 
