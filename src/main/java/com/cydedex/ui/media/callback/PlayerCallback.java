@@ -3,21 +3,21 @@ package com.cydedex.ui.media.callback;
 import com.cydedex.engine.DevicePlayer;
 
 /**
- * Apart from onStatusChanged, every method takes associationType as its first argument.
+ * Every method takes the slot position as its first argument.
  */
 public interface PlayerCallback {
 
-    void onStatusChanged(int visibility);
+    void onStatusChanged(int position);
 
-    void onProgressChanged(int associationType, int type, int time);
+    void onProgressChanged(int position, int type, int time);
 
-    void onPlayResult(int associationType, int objectId, boolean erroCode, String desc);
+    void onPlayResult(int position, int type, boolean result, String desc);
 
-    void onPlayerAttached(int associationType, DevicePlayer player);
+    void onPlayerAttached(int position, DevicePlayer player);
 
-    void onPlayerStatusChanged(int associationType, PlayerStatusListener.PlayerStatus status);
+    void onPlayerStatusChanged(int position, PlayerStatusListener.PlayerStatus status);
 
-    void onRecordChanged(int associationType);
+    void onRecordChanged(int position);
 
-    void onStreamChanged(int associationType);
+    void onStreamChanged(int position);
 }
