@@ -324,8 +324,8 @@ public class MultiCameraPlayFragment extends SwipeBackFragment {
         }
 
         @Override
-        public void onPlayResult(int result, int index, boolean revision, String desc) {
-            dispatcher.onComplete(index, revision, desc);
+        public void onPlayResult(int index, int type, boolean result, String desc) {
+            dispatcher.onComplete(type, result, desc);
         }
 
         @Override
