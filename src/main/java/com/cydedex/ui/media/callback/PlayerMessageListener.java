@@ -7,7 +7,7 @@ import android.os.Message;
  */
 public interface PlayerMessageListener {
 
-    void onMessage(int uId, Message msg);
+    void onMessage(int what, Message msg);
 
     void onEvent(int eventType);
 
