@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements
      */
     private int currentTabIndex = -1;
 
-    private ContactCache deviceManager;
+    private ContactCache contactCache;
     private Fragment[] tabFragments;
 
     private WifiManager.MulticastLock multicastLock;
@@ -584,8 +584,8 @@ public class MainActivity extends BaseActivity implements
         multicastLock.setReferenceCounted(true);
         multicastLock.acquire();
 
-        if (getDeviceManager() != null) {
-            getDeviceManager().syncContacts(true, false, null);
+        if (getContactCache() != null) {
+            getContactCache().syncContacts(true, false, null);
         }
 
         AccountManager2.fetchSceneModes(new HttpRequestManager.ResultCallback() {
@@ -596,12 +596,12 @@ public class MainActivity extends BaseActivity implements
         });
     }
 
-    private ContactCache getDeviceManager() {
-        if (deviceManager == null) {
-            deviceManager = ContactCache.getInstance();
+    private ContactCache getContactCache() {
+        if (contactCache == null) {
+            contactCache = ContactCache.getInstance();
         }
 
-        return deviceManager;
+        return contactCache;
     }
 
     private void releaseResources() {
