@@ -46,7 +46,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	//视频播放器,可从派生类赋值
 	protected AbsPlayView playerView = null;
 	protected VideoPlayer videoPlayer = null;
-	protected AudioPlayer streamManager = null;
+	protected AudioPlayer audioPlayer = null;
 	/**
 	 * 接收到的数据长度
 	 */
@@ -85,14 +85,14 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 		// The player is created with null, not with the saved state.
 		videoPlayer = createPlayer(null);
 		playerView= createPlayView(rootView);
-		streamManager = new AudioPlayer();
+		audioPlayer = new AudioPlayer();
 		
 		if (videoPlayer != null) {
 			videoPlayer.setObserver(this);
 		}
-		if (streamManager != null) {
-			streamManager.setListener(this);
-			streamManager.play();
+		if (audioPlayer != null) {
+			audioPlayer.setListener(this);
+			audioPlayer.play();
 		}
 		if (videoPlayer != null) {
 			// muted is what setMuted stored from onActivityCreated; a subclass may override setMuted.
@@ -124,9 +124,9 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 			videoPlayer.destroy();
 			videoPlayer = null;
 		}
-		if (streamManager != null) {
+		if (audioPlayer != null) {
 			// The audio player is stopped but not cleared; the next initPlayer replaces it.
-			streamManager.stop();
+			audioPlayer.stop();
 		}
 	}
 
@@ -267,7 +267,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	}
 
 	public void startStream() {
-		if (streamManager != null) streamManager.clear();
+		if (audioPlayer != null) audioPlayer.clear();
 	}
 
 	@Override
@@ -275,10 +275,10 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 		switch(event) {
 		// Events 6 and 7 switch audio output on and off.
 		case 6:
-			if (streamManager != null) streamManager.setEnabled(true);
+			if (audioPlayer != null) audioPlayer.setEnabled(true);
 			break;
 		case 7:
-			if (streamManager != null) streamManager.setEnabled(false);
+			if (audioPlayer != null) audioPlayer.setEnabled(false);
 			break;
 		}
 	}
@@ -343,8 +343,8 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	@Override
 	public void onData(byte[] data, int length) {
 		receivedBytes += length;
-		if (streamManager != null) {
-            streamManager.write(data, length);
+		if (audioPlayer != null) {
+            audioPlayer.write(data, length);
 		}
 	}
 
