@@ -86,7 +86,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 	private CameraLiveMediaView portMediaView;
 	private CameraLiveMediaView landMediaView;
 
-	private IgnoredUpgradeStore deviceCache;
+	private IgnoredUpgradeStore ignoredUpgradeStore;
 	private List<DeviceItem> pendingDevices;
 	private Dialog dialog;
 	private DeviceAccSetEngine accSetEngine;
@@ -211,7 +211,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
-        deviceCache = IgnoredUpgradeStore.getInstance();
+        ignoredUpgradeStore = IgnoredUpgradeStore.getInstance();
         viewManager = new MediaEventDispatcher();
         viewManager.addListener(freeCloudView);
         viewManager.addListener(actionBarView);
@@ -880,7 +880,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 						// no index is skipped.
 						if (pendingDevices.get(i).physical_id.equals(picked.physical_id)) {
 							pendingDevices.remove(i);
-							deviceCache.addIgnored(picked.physical_id);
+							ignoredUpgradeStore.addIgnored(picked.physical_id);
 							break;
 						}
 					}
@@ -1102,7 +1102,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 		if (deviceItem.isNvr()) {
 			for (DeviceItem device : pendingDevices) {
 				if (device.physical_id.equals(deviceItem.physical_id)
-						&& !deviceCache.isIgnored(device.physical_id)) {
+						&& !ignoredUpgradeStore.isIgnored(device.physical_id)) {
 					showDeviceDialog(device);
 					return;
 				}
@@ -1115,7 +1115,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 				if (current) {
 					for (int i=0; i<devices.size(); i++) {
 						if (device.physical_id.equals(devices.get(i).physical_id)
-								&& !deviceCache.isIgnored(device.physical_id)
+								&& !ignoredUpgradeStore.isIgnored(device.physical_id)
 								&& device.physical_id.equals(getCurrentDevice().physical_id)) {
 							showDeviceDialog(device);
 							found = true;
@@ -1128,7 +1128,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 				}
 				for (int i=0; i<devices.size(); i++) {
 					if (device.physical_id.equals(devices.get(i).physical_id)
-							&& !deviceCache.isIgnored(device.physical_id)) {
+							&& !ignoredUpgradeStore.isIgnored(device.physical_id)) {
 						if (!current) {
 							showDeviceDialog(device);
 							found = true;
@@ -1145,7 +1145,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 				if (current) {
 					for (int i=0; i<accessItems.size(); i++) {
 						if (device.physical_id.equals(accessItems.get(i).physical_id)
-								&& !deviceCache.isIgnored(device.physical_id)
+								&& !ignoredUpgradeStore.isIgnored(device.physical_id)
 								&& device.physical_id.equals(getCurrentDevice().physical_id)) {
 							showDeviceDialog(device);
 							found = true;
@@ -1158,14 +1158,14 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 				}
 				for (int i=0; i<accessItems.size(); i++) {
 					if (device.physical_id.equals(accessItems.get(i).physical_id)
-							&& !deviceCache.isIgnored(device.physical_id)) {
+							&& !ignoredUpgradeStore.isIgnored(device.physical_id)) {
 						showDeviceDialog(device);
 						found = true;
 						break;
 					}
 				}
 			} else if (device.physical_id.equals(deviceItem.physical_id)
-					&& !deviceCache.isIgnored(device.physical_id)) {
+					&& !ignoredUpgradeStore.isIgnored(device.physical_id)) {
 				showDeviceDialog(device);
 			}
 			if (found) {
@@ -1188,7 +1188,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
                         if (dialog != null) {
                             dialog.dismiss();
                             dialog = null;
-                            deviceCache.addIgnored(device.physical_id);
+                            ignoredUpgradeStore.addIgnored(device.physical_id);
                             if (pendingDevices != null && pendingDevices.size() > 0) {
                                 for (int i=0; i<pendingDevices.size(); i++) {
                                     if (pendingDevices.get(i).physical_id.equals(device.physical_id)) {
