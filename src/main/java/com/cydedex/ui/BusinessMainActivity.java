@@ -40,9 +40,9 @@ public class BusinessMainActivity extends BaseActivity
 
     private View[]        tabViews;
 
-    private RemoteMessageReceiver remoteSessionManager = null;
+    private RemoteMessageReceiver remoteReceiver = null;
 
-    private OldPlatformReceiver remoteControlService = null;
+    private OldPlatformReceiver networkReceiver = null;
 
     private ButtonReceiver cydedexServiceBinder = null;
 
