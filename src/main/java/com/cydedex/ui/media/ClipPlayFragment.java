@@ -125,7 +125,7 @@ public class ClipPlayFragment extends SwipeBackFragment
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1: {
-                    initSwipeBack();
+                    requestClip();
                     break;
                 }
                 case 2:// 获取视频资源
@@ -457,7 +457,7 @@ public class ClipPlayFragment extends SwipeBackFragment
     }
 
 
-    private void initSwipeBack() {
+    private void requestClip() {
         Logger.enter();
 
         setStatus(STATUS_MAKING_CLIP);
