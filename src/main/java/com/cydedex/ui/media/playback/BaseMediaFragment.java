@@ -112,7 +112,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 			// The queue is created once, but a new writer thread starts every time initPlayer runs
 			// with dumping on.
 			if (frameQueue == null) frameQueue = new LinkedBlockingQueue<Frame>();
-			initSwipeBack();
+			startWriteThread();
 		}
 	}
 
@@ -518,7 +518,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 	private LinkedBlockingQueue<Frame> frameQueue;
 	private int saveMode = 0;
 	// 将收到的原始数据或Y数据写入文件
-	private void initSwipeBack() {
+	private void startWriteThread() {
 		writeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
