@@ -62,7 +62,7 @@ public class HumidityFragment extends SwipeBackFragment implements android.view.
 
     /**
      * Each key here must match the one read in onCreate. The pivot list must be non-null because
-     * initSwipeBack iterates it.
+     * buildChartData iterates it.
      */
     public static HumidityFragment newInstance(DeviceItem deviceItem, ArrayList<PivotDataItem> pivotList, long startQueryTime, int timeOffset) {
         HumidityFragment instance = new HumidityFragment();
@@ -106,7 +106,7 @@ public class HumidityFragment extends SwipeBackFragment implements android.view.
         daysTag.setText(R.string.pivot_days_tag);
         // Must run before setupRaceBar, which sizes the race bar from dayDataList and
         // chartData.
-        initSwipeBack();
+        buildChartData();
         showCurrentHumidity();
         setupRaceBar();
 
@@ -121,7 +121,7 @@ public class HumidityFragment extends SwipeBackFragment implements android.view.
      * Builds the chart data. hourDataList keeps the raw duration and width of every pivot item.
      * dayDataList always gets exactly 30 entries, even when no pivot item falls on a day.
      */
-    private void initSwipeBack(){
+    private void buildChartData(){
         for (int i=0; i<pivotDataList.size(); i++) {
             Map<String, Integer> mapI = new HashMap<String, Integer>();
             mapI.put("TIME", pivotDataList.get(i).duration);
