@@ -106,10 +106,10 @@ public class HoleRenameFragment extends SwipeBackFragment implements View.OnClic
     @Override
     public void onStop() {
         super.onStop();
-        initSwipeBack();
+        hideSoftInput();
     }
 
-    private void initSwipeBack() {
+    private void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
         imm.showSoftInput(nameInput, InputMethodManager.SHOW_FORCED);
         imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
