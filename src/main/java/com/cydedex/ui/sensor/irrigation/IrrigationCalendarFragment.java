@@ -124,12 +124,12 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            initSwipeBack();
+            loadSchedules();
             loadHoles();
         }
     }
 
-    public void initSwipeBack() {
+    public void loadSchedules() {
         final Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.SATURDAY);
 
@@ -245,7 +245,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
         int[] location2 = new int[2];
         listView.getLocationOnScreen(location2);
 
-        initSwipeBack();
+        loadSchedules();
 
         // onDaySelected only switches between tip and list by whole-date cancellation.
         // onDateSelected reloads that weekday's schedules and filters them again.
@@ -496,7 +496,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
                                                         // dismissed here.
                                                         if (ErrorCodes2.isSuccessCode(code)) {
                                                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
-                                                            initSwipeBack();
+                                                            loadSchedules();
                                                         } else {
                                                             ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                                                             hideLoading();
