@@ -98,7 +98,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
     @Override
     protected void initViews() {
 
-        initSwipeBack();
+        loadSchedulesIfEmpty();
 
         listView = (PullToRefreshExpandableListView)rootView.findViewById(R.id.list_fragment);
         listView.getRefreshableView().setGroupIndicator(null);
@@ -227,7 +227,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
      * cancelled. The callback re-renders through listView, historyAdapter and emptyView, which
      * initViews assigns only after this call returns.
      */
-    public void initSwipeBack() {
+    public void loadSchedulesIfEmpty() {
         List<IrrigationSchedule> schedules = ScheduleManager.getSchedules();
         if(schedules.isEmpty()){
             loadingDialog = DialogUtils.showLoadingDialog(activity);
