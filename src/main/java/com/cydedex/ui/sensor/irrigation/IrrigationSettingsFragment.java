@@ -147,9 +147,9 @@ public class IrrigationSettingsFragment extends SwipeBackFragment {
             // lookup returns.
             showShareFrom(deviceItem.from_email);
 
-            if (initSwipeBack() != null) {
+            if (getContactCache() != null) {
 
-                initSwipeBack().getContactById(deviceItem.owner_id, new ContactCache.ContactItemCallback() {
+                getContactCache().getContactById(deviceItem.owner_id, new ContactCache.ContactItemCallback() {
                     @Override
                     public void onContact(ContactInfo item) {
                         // The lookup may finish after the fragment is no longer active, so views
@@ -191,7 +191,7 @@ public class IrrigationSettingsFragment extends SwipeBackFragment {
     /**
      * Fetches the ContactCache singleton on first use and keeps it in contactCache.
      */
-    private ContactCache initSwipeBack() {
+    private ContactCache getContactCache() {
 
         if (contactCache == null) {
             contactCache = ContactCache.getInstance();
