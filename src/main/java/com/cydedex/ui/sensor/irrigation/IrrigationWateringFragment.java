@@ -113,12 +113,12 @@ public class IrrigationWateringFragment extends SwipeBackFragment
     @Override
     protected void initData(Bundle savedInstanceState)
     {
-        initSwipeBack();
+        initAnimations();
         loadHoles();
     }
 
 
-    public void initSwipeBack()
+    public void initAnimations()
     {
         // Every animation keeps its end state (fillAfter), so the shrunk running layout stays
         // until state 0 clears it.
