@@ -104,7 +104,7 @@ public class LockModeFragment extends SwipeBackFragment {
 
                 // Shows a loading dialog the user cannot cancel. dismissLoadingDialog dismisses it
                 // when the request ends.
-                initSwipeBack();
+                showLoadingDialog();
                 lockSwitch.setLoading(true);
 
                 DeviceApi.bindDevicesToHubById(deviceItem.physical_id, deviceItem.device_type, buildLockModeJson(newState),
@@ -149,7 +149,7 @@ public class LockModeFragment extends SwipeBackFragment {
      * Each call replaces loadingDialog, and only the latest dialog gets dismissed, so call this
      * once per request.
      */
-    public void initSwipeBack() {
+    public void showLoadingDialog() {
         loadingDialog = DialogUtils.showLoadingDialog(activity);
         loadingDialog.setCancelable(false);
     }
