@@ -70,13 +70,13 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        initSwipeBack();
+        loadSchedules();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initSwipeBack();
+        loadSchedules();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
         super.onHiddenChanged(hidden);
         // Reloads the schedules each time the fragment becomes visible again.
         if (hidden == false)
-            initSwipeBack();
+            loadSchedules();
     }
 
     /**
@@ -139,7 +139,7 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
      * refresh to the UI thread. onSchedulesCached refreshes directly, so it has to be delivered on
      * the UI thread.
      */
-    public void initSwipeBack() {
+    public void loadSchedules() {
         ScheduleManager.loadSchedules(deviceItem, accessItem, new ScheduleManager.ScheduleListener() {
 
             @Override
