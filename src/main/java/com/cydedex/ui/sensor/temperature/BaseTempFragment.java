@@ -65,7 +65,7 @@ public class BaseTempFragment extends SwipeBackFragment {
      * Called by the activity after a unit change. Subclasses redraw here; the default does
      * nothing.
      */
-    public void initSwipeBack() {
+    public void onUnitChanged() {
 
     }
 }

@@ -188,8 +188,8 @@ startXTime, temperature);
     }
 
     @Override
-    public void initSwipeBack() {
-        super.initSwipeBack();
+    public void onUnitChanged() {
+        super.onUnitChanged();
         saveUnitPreference();
         showCurrentTemperature();
         raceBarView.initValue(chartItems.size(), dataSet, currentUnit, 1);

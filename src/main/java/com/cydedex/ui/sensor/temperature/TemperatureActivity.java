@@ -230,7 +230,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
         for (Fragment f : fragments) {
             if (f.isAdded()) {
                 BaseTempFragment fragment = (BaseTempFragment) f;
-                fragment.initSwipeBack();
+                fragment.onUnitChanged();
             }
         }
     }

@@ -210,8 +210,8 @@ tmpDot, minDataList.get(j).index);
 	}
 
 	// Saves the current unit, then redraws the dial and the chart with it.
-	@Override public void initSwipeBack() {
-		super.initSwipeBack();
+	@Override public void onUnitChanged() {
+		super.onUnitChanged();
 		updateUnitSwitch();
 		showCurrentTemperature();
 		lineRaceBarView.initValue(dateLabels.size(), dataManager, currentUnit, 2);
@@ -242,7 +242,7 @@ tmpDot, minDataList.get(j).index);
 	}
 
 
-	// Only flips the field. Saving it and redrawing happen in updateUnitSwitch and initSwipeBack.
+	// Only flips the field. Saving it and redrawing happen in updateUnitSwitch and onUnitChanged.
 	@Override public void onClick(View v) {
 		if (currentUnit == TemperatureUnit.DEGREE) {
 			currentUnit = TemperatureUnit.FAHRENHEIT;
