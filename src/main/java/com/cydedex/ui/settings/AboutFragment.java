@@ -64,10 +64,10 @@ public class AboutFragment extends SwipeBackFragment implements View.OnClickList
 			Logger.debug("isReleaseOnLine = " + isReleaseOnLine);
 		}
 
-		initSwipeBack();
+		setListeners();
 	}
 
-	private void initSwipeBack()
+	private void setListeners()
 	{
 		rateItem.setOnClickListener(this);
 		featuresItem.setOnClickListener(this);
