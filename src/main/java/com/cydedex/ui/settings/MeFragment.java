@@ -188,14 +188,14 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
             if (prefs != null)
                 prefs.registerOnSharedPreferenceChangeListener(this);
         }
-        initSwipeBack();
+        updateRedSpots();
     }
 
     /**
      * Keeps the red spots on the service and contacts items in step with the "has_unread_message"
      * preference, which is false when unset.
      */
-    private void initSwipeBack(){
+    private void updateRedSpots(){
         if (UserPrefs.getBoolean("has_unread_message", false)){
             customServiceItem.showRedSpot(true);
             contactsItem.showRedSpot(true);
@@ -249,7 +249,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
                 break;
             case R.id.item_custom_service:
                 // The flag is cleared before the chat opens. The preference listener then removes
-                // the red spots through initSwipeBack.
+                // the red spots through updateRedSpots.
                 UserPrefs.putBoolean("has_unread_message", false);
                 BrowserLauncher.openLiveChat(activity);
                 break;
@@ -464,7 +464,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("has_unread_message")){
-            initSwipeBack();
+            updateRedSpots();
         }else if (key.equals("key_unread_msg_number")) {
             msgIcon.setImageResource( UserPrefs.getPrefs().getInt("key_unread_msg_number", 0) > 0 ?
                     R.drawable.icon_msg_coming : R.drawable.icon_msg_empty);
