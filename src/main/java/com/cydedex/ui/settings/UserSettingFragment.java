@@ -117,7 +117,7 @@ public class UserSettingFragment extends SwipeBackFragment implements View.OnCli
                 break;
             case R.id.item_update:
                 // Runs the app version check.
-                initSwipeBack();
+                checkAppVersion();
                 break;
             case R.id.item_clear_cache:
                 // Asks for confirmation before clearing the cache.
@@ -148,7 +148,7 @@ public class UserSettingFragment extends SwipeBackFragment implements View.OnCli
     } ;
 
 
-    private void initSwipeBack() {
+    private void checkAppVersion() {
         // The loading dialog is dismissed first in the callback, whatever the outcome.
         final Dialog dialog = DialogUtils.showLoadingDialogRes(activity, R.string.txt_check_update);
         VersionApi.checkAppVersion(new VersionApi.VersionCheckCallback() {
