@@ -158,8 +158,7 @@ public class DebugSettingsFragment extends SwipeBackFragment implements View.OnC
                 break;
             }
             case R.id.item_lan_dev_scan: startFragmentClass(LanScanFragment.class); break;
-            // Despite its name, initSwipeBack copies the ANR trace file.
-            case R.id.item_copy_anr:         initSwipeBack();             break;
+            case R.id.item_copy_anr:         copyAnrTrace();             break;
         }
     }
 
@@ -168,7 +167,7 @@ public class DebugSettingsFragment extends SwipeBackFragment implements View.OnC
      * trace file produces no copy and no toast. Exceptions are only printed, so a failed copy
      * shows no error toast.
      */
-    private void initSwipeBack() {
+    private void copyAnrTrace() {
         new Thread(new Runnable(){
             public void run() {
                 FileReader fr = null;
