@@ -51,9 +51,8 @@ public class LanScanFragment extends SwipeBackFragment {
         refreshView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Starts a fresh scan with the same scanner. Despite its name, initSwipeBack runs
-                // the scan.
-                initSwipeBack();
+                // Starts a fresh scan with the same scanner.
+                startScan();
             }
         });
 
@@ -75,14 +74,14 @@ public class LanScanFragment extends SwipeBackFragment {
             }
         });
 
-        initSwipeBack();
+        startScan();
     }
 
     /**
      * Creates the scanner once and reuses it on every refresh. The loading view stays up until a
      * result arrives.
      */
-    private void initSwipeBack() {
+    private void startScan() {
         if (scanner == null) {
             scanner = new DeviceBindManager();
         }
