@@ -63,7 +63,7 @@ public class GalleryFragment extends SwipeBackFragment implements AdapterView.On
     protected void initData(Bundle savedInstanceState) {
     }
 
-    private void initSwipeBack() {
+    private void refreshEmptyStateAndMenu() {
         showEmptyState(isGalleryEmpty());
 
         FragmentActivity activity = getActivity();
@@ -94,7 +94,7 @@ public class GalleryFragment extends SwipeBackFragment implements AdapterView.On
                     }
                     // Runs even when the DAO returns null, so the empty state and menu visibility
                     // follow whatever the adapter now holds.
-                    initSwipeBack();
+                    refreshEmptyStateAndMenu();
                 }
             });
         }
