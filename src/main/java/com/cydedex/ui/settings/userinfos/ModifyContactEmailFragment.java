@@ -55,7 +55,7 @@ public class ModifyContactEmailFragment extends SwipeBackFragment implements Vie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    initSwipeBack();
+                    showAgreementDialog();
                 }
             }
         });
@@ -80,7 +80,7 @@ public class ModifyContactEmailFragment extends SwipeBackFragment implements Vie
         }
     }
 
-    private void initSwipeBack() {
+    private void showAgreementDialog() {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_contact_email_updata, null);
         if (agreementDialog == null) {
