@@ -90,8 +90,8 @@ public class FriendApi {
                             if (info != null) {
                                 // Support contacts are shown under the localized public name; the
                                 // server's username and nickname are overwritten.
-                                info.username = ResourceHelper.getString2(R.string.txt_public_name);
-                                info.nickname = ResourceHelper.getString2(R.string.txt_public_name);
+                                info.username = ResourceHelper.getString(R.string.txt_public_name);
+                                info.nickname = ResourceHelper.getString(R.string.txt_public_name);
                                 clist.add(info);
                             }
 

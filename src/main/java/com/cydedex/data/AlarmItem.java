@@ -276,8 +276,8 @@ public class AlarmItem extends BaseItem implements Comparable<AlarmItem> {
         // default flag.
         return (type== 26 || type== 0
                 || type== 16)?
-                ResourceHelper.getString2(R.string.txt_update_flag_motion):
-                ResourceHelper.getString2(R.string.txt_update_flag_default);
+                ResourceHelper.getString(R.string.txt_update_flag_motion):
+                ResourceHelper.getString(R.string.txt_update_flag_default);
     }
 
 
@@ -373,7 +373,7 @@ public class AlarmItem extends BaseItem implements Comparable<AlarmItem> {
     }
 
     public String getDeviceName(DeviceItem mDevice) {
-        String deviceName = ResourceHelper.getString2(R.string.txt_Device);
+        String deviceName = ResourceHelper.getString(R.string.txt_Device);
         // Door sensor types 12 and 13 are named after the accessory, not the device.
         if(type== 12 || type== 13){//门磁
             return getAccessoryName(mDevice);
@@ -400,7 +400,7 @@ public class AlarmItem extends BaseItem implements Comparable<AlarmItem> {
     }
 
     public String getAccessoryName(DeviceItem mDevice){
-        String deviceName = ResourceHelper.getString2(R.string.txt_Device);
+        String deviceName = ResourceHelper.getString(R.string.txt_Device);
 
         // Without a device, or when isExtendValid(23, false) fails, the generic device text is
         // returned.

@@ -32,25 +32,25 @@ public abstract class EssayItem extends BaseItem
 			
 		if (elapsed < ONE_MINUTE)
 		{
-			return ResourceHelper.getString2(R.string.people_timestamp_a_min_ago);
+			return ResourceHelper.getString(R.string.people_timestamp_a_min_ago);
 		}		
 		else if (elapsed < ONE_HOUR)
 		{
 			elapsed /= ONE_MINUTE;
 			String countText = String.valueOf(elapsed);
-			return elapsed == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_min_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_mins_ago, countText);
+			return elapsed == 1 ? ResourceHelper.getString(R.string.people_timestamp_a_min_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_mins_ago, countText);
 		}
 		else if (elapsed < ONE_DAY)
 		{
 			elapsed /= ONE_HOUR;
 			String countText = String.valueOf(elapsed);
-			return elapsed == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_hour_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_hours_ago, countText);
+			return elapsed == 1 ? ResourceHelper.getString(R.string.people_timestamp_a_hour_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_hours_ago, countText);
 		}
 		else if (elapsed < TEN_DAYS)
 		{
 			elapsed /= ONE_DAY;
 			String countText = String.valueOf(elapsed);
-			return elapsed == 1 ? ResourceHelper.getString2(R.string.people_timestamp_a_day_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_days_ago, countText);
+			return elapsed == 1 ? ResourceHelper.getString(R.string.people_timestamp_a_day_ago) : ResourceHelper.getStringFormat(R.string.people_timestamp_days_ago, countText);
 		}
 		else
 		{

@@ -254,7 +254,7 @@ public class ScheduleData extends BaseItem {
         stringBuilder.append(9 < timeOfDay.minute() ? "" + timeOfDay.minute() : "0" + timeOfDay.minute());
         if (!is24HourFormat) {
             // The am/pm text is appended with no separator added here.
-            stringBuilder.append(ResourceHelper.getString2(isAm ? R.string.am : R.string.pm));
+            stringBuilder.append(ResourceHelper.getString(isAm ? R.string.am : R.string.pm));
         }
         return stringBuilder.toString();
     }

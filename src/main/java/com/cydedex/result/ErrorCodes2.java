@@ -187,160 +187,160 @@ public final class ErrorCodes2
 			switch (result)
 			{
 				case -1:
-					tip = ResourceHelper.getString2(R.string.errcode_req_failed);
+					tip = ResourceHelper.getString(R.string.errcode_req_failed);
 					break;
 					
 				case 1:
-					tip = ResourceHelper.getString2(R.string.errcode_req_busy);
+					tip = ResourceHelper.getString(R.string.errcode_req_busy);
 					break;
 					
 				case 2:
-					tip = ResourceHelper.getString2(R.string.errcode_req_params);
+					tip = ResourceHelper.getString(R.string.errcode_req_params);
 					break;
 					
 				case -3:
-					tip = ResourceHelper.getString2(R.string.errcode_req_exception);
+					tip = ResourceHelper.getString(R.string.errcode_req_exception);
 					break;
 					
 				case -2:
-					tip = ResourceHelper.getString2(R.string.errcode_req_timeout);
+					tip = ResourceHelper.getString(R.string.errcode_req_timeout);
 					break;
 			        	
 	        	case -6:
-	        	    tip = ResourceHelper.getString2(R.string.tip_network_unavailable);
+	        	    tip = ResourceHelper.getString(R.string.tip_network_unavailable);
 	        	    break;
 	        	    
 	        	 //====================================================================================
 	        	// 以下是用户自定义错误码解析
 	        	//====================================================================================
                  case 100000000:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000000);
+                     tip = ResourceHelper.getString(R.string.errcode_100000000);
                      break;
                      
                  case 100000001:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000001);
+                     tip = ResourceHelper.getString(R.string.errcode_100000001);
                      break;
                      
                  case 100000002:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000002);
+                     tip = ResourceHelper.getString(R.string.errcode_100000002);
                      break;
                      
                  case 100000003:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000003);
+                     tip = ResourceHelper.getString(R.string.errcode_100000003);
                      break;
                      
                  case 100000004:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000004);
+                     tip = ResourceHelper.getString(R.string.errcode_100000004);
                      break;
                  
                  case 100000169:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000169);
+                     tip = ResourceHelper.getString(R.string.errcode_100000169);
                      break;
 
                  case 100000170:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000170);
+                     tip = ResourceHelper.getString(R.string.errcode_100000170);
                      break;
 
                  case 100000171:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000171);
+                     tip = ResourceHelper.getString(R.string.errcode_100000171);
                      break;
 
                  case 100000006:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000006);
+                     tip = ResourceHelper.getString(R.string.errcode_100000006);
                      break;
                      
                  case 100000007:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000007);
+                     tip = ResourceHelper.getString(R.string.errcode_100000007);
                      break;
                      
                  case 100000008:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000008);
+                     tip = ResourceHelper.getString(R.string.errcode_100000008);
                      break;
                      
                  case 100000009:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000009);
+                     tip = ResourceHelper.getString(R.string.errcode_100000009);
                      break;
                      
                  case 100000010:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000010);
+                     tip = ResourceHelper.getString(R.string.errcode_100000010);
                      break;
                      
                  case 100000011:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000011);
+                     tip = ResourceHelper.getString(R.string.errcode_100000011);
                      break;
                      
                  case 100000012:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000012);
+                     tip = ResourceHelper.getString(R.string.errcode_100000012);
                      break;
                      
                  case 100000014:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000014);
+                     tip = ResourceHelper.getString(R.string.errcode_100000014);
                      break;
                      
                  case 100000015:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000015);
+                     tip = ResourceHelper.getString(R.string.errcode_100000015);
                      break;
                      
                  case 100000016:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000016);
+                     tip = ResourceHelper.getString(R.string.errcode_100000016);
                      break;
                      
                  case 100000017:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000017);
+                     tip = ResourceHelper.getString(R.string.errcode_100000017);
                      break;
                      
                  case 100000020:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000020);
+                     tip = ResourceHelper.getString(R.string.errcode_100000020);
                      break;
                      
                  case 100000021:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000021);
+                     tip = ResourceHelper.getString(R.string.errcode_100000021);
                      break;
                      
                  case 100000022:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000022);
+                     tip = ResourceHelper.getString(R.string.errcode_100000022);
                      break;
                      
                  case 100000023:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000023);
+                     tip = ResourceHelper.getString(R.string.errcode_100000023);
                      break;
                      
                  case 100000024:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000024);
+                     tip = ResourceHelper.getString(R.string.errcode_100000024);
                      break;
                      
                  case 100000026:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000026);
+                     tip = ResourceHelper.getString(R.string.errcode_100000026);
                      break;
                      
                  case 100000027:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000027);
+                     tip = ResourceHelper.getString(R.string.errcode_100000027);
                      break;
                      
                  case 100000028:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000000);
+                     tip = ResourceHelper.getString(R.string.errcode_100000000);
                      break;
                      
                  case 100000029:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000001);
+                     tip = ResourceHelper.getString(R.string.errcode_100000001);
                      break;
                      
                  case 100000030:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000030);
+                     tip = ResourceHelper.getString(R.string.errcode_100000030);
                      break;
                      
                  case 100000034:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000034);
+                     tip = ResourceHelper.getString(R.string.errcode_100000034);
                      break;
                      
                  case 100000035:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000035);
+                     tip = ResourceHelper.getString(R.string.errcode_100000035);
                      break;
                      
                  // Both codes share one message, and so do the other stacked labels below.
                  case 100000037:
                  case 100000038:
-                     tip = ResourceHelper.getString2(R.string.errcode_100000037);
+                     tip = ResourceHelper.getString(R.string.errcode_100000037);
                      break;
 
                  // These server codes reuse the same parameter error text as code 2.
@@ -348,7 +348,7 @@ public final class ErrorCodes2
                  case 100000166:
                  case 100000167:
                  case 100000168:
-                	 tip = ResourceHelper.getString2(R.string.errcode_req_params);
+                	 tip = ResourceHelper.getString(R.string.errcode_req_params);
                 	 break;
                      
                  // 100100_xxx
@@ -397,7 +397,7 @@ public final class ErrorCodes2
             	 case 100400201:
             		 // This message covers all the codes stacked above, from several numeric
             		 // ranges.
-            		 tip = ResourceHelper.getString2(R.string.errcode_invalid_id);
+            		 tip = ResourceHelper.getString(R.string.errcode_invalid_id);
             		 break;
             		  	
             	 case 100100161:
@@ -414,7 +414,7 @@ public final class ErrorCodes2
             	 case 100300647:
             		 // This message covers all the device codes stacked above, from both the
             		 // 100100 and 100300 ranges.
-            		 tip = ResourceHelper.getString2(R.string.errcode_device_not_exist);
+            		 tip = ResourceHelper.getString(R.string.errcode_device_not_exist);
             		 break;
             		 
                  case 100100019:
@@ -423,77 +423,77 @@ public final class ErrorCodes2
                 	 break;
                      
                  case 100100049:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100049);
+                     tip = ResourceHelper.getString(R.string.errcode_100100049);
                      break;
                           
                  case 100100057:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100057);
+                     tip = ResourceHelper.getString(R.string.errcode_100100057);
                      break;
                      
                  case 100100062:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100062);
+                     tip = ResourceHelper.getString(R.string.errcode_100100062);
                      break;
 
                  case 100100107:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100107);
+                     tip = ResourceHelper.getString(R.string.errcode_100100107);
                      break;
 
                  case 100100109:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100109);
+                     tip = ResourceHelper.getString(R.string.errcode_100100109);
                      break;
 
                  case 100100115:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100115);
+                     tip = ResourceHelper.getString(R.string.errcode_100100115);
                      break;
                      
                  case 100100039:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100039);
+                     tip = ResourceHelper.getString(R.string.errcode_100100039);
                      break;
                      
                  case 100100047:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100047);
+                     tip = ResourceHelper.getString(R.string.errcode_100100047);
                      break;
                      
                  case 100100048:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100048);
+                     tip = ResourceHelper.getString(R.string.errcode_100100048);
                      break;
                      
                  case 100100065:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100065);
+                     tip = ResourceHelper.getString(R.string.errcode_100100065);
                      break;
                      
                  case 100100066:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100066);
+                     tip = ResourceHelper.getString(R.string.errcode_100100066);
                      break;
                      
                  case 100100067:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100067);
+                     tip = ResourceHelper.getString(R.string.errcode_100100067);
                      break;
                      
                  case 100100074:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100074);
+                     tip = ResourceHelper.getString(R.string.errcode_100100074);
                      break;
                      
                  case 100100077:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100077);
+                     tip = ResourceHelper.getString(R.string.errcode_100100077);
                      break;
                      
                  case 100100085:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100085);
+                     tip = ResourceHelper.getString(R.string.errcode_100100085);
                      break;
                      
                  case 100100086:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100086);
+                     tip = ResourceHelper.getString(R.string.errcode_100100086);
                      break;
                      
                  case 100100087:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100087);
+                     tip = ResourceHelper.getString(R.string.errcode_100100087);
                      break;
                      
                  case 100100000:
                  case 100100002:
                  case 100100004:
-                     tip = ResourceHelper.getString2(R.string.errcode_add_fail);
+                     tip = ResourceHelper.getString(R.string.errcode_add_fail);
                      break;
                      
                  case 100100001:
@@ -501,29 +501,29 @@ public final class ErrorCodes2
                  case 100100036:
                      // Three codes share the empty device name tip, which uses a tip_ resource
                      // rather than an errcode_ one.
-                     tip = ResourceHelper.getString2(R.string.tip_device_name_empty );
+                     tip = ResourceHelper.getString(R.string.tip_device_name_empty );
                      break;
                      
                  case 100100005:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100005);
+                     tip = ResourceHelper.getString(R.string.errcode_100100005);
                      break;
                      
                  case 100100006:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100006);
+                     tip = ResourceHelper.getString(R.string.errcode_100100006);
                      break;
                      
                  case 100100017:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100017);
+                     tip = ResourceHelper.getString(R.string.errcode_100100017);
                      break;
 
                  case 100100131:
-                     tip = ResourceHelper.getString2(R.string.errcode_100100131);
+                     tip = ResourceHelper.getString(R.string.errcode_100100131);
                      break;
                      
                  // 100200xxx
                  case 100200016:
                  case 100200017:
-                	 tip = ResourceHelper.getString2(R.string.errcode_get_picture);
+                	 tip = ResourceHelper.getString(R.string.errcode_get_picture);
                 	 break;
 						
                  case 100200000:
@@ -531,41 +531,41 @@ public final class ErrorCodes2
                  case 100200002:
                  case 100200020:
                  case 100200021:
-                	 tip = ResourceHelper.getString2(R.string.errcode_delete_message);
+                	 tip = ResourceHelper.getString(R.string.errcode_delete_message);
                 	 break;
 
                  case 100500020:
-                     tip = ResourceHelper.getString2(R.string.errcode_100500020);
+                     tip = ResourceHelper.getString(R.string.errcode_100500020);
                      break;
                  
                  // Negative codes in this block are matched like any other value; they do not go
                  // through the -1 to -6 cases above.
                  case -65296:
-                	 tip = ResourceHelper.getString2(R.string.errcode_share_error);
+                	 tip = ResourceHelper.getString(R.string.errcode_share_error);
                 	 break;
                  
                  case -65297:
-                	 tip = ResourceHelper.getString2(R.string.errcode_share_cancel);
+                	 tip = ResourceHelper.getString(R.string.errcode_share_cancel);
                 	 break;
                 	 
                  case -65281:
-                	 tip = ResourceHelper.getString2(R.string.errcode_login_error);
+                	 tip = ResourceHelper.getString(R.string.errcode_login_error);
                 	 break;
                 	 
                  case -65282:
-                	 tip = ResourceHelper.getString2(R.string.errcode_login_cancel);
+                	 tip = ResourceHelper.getString(R.string.errcode_login_cancel);
                 	 break;
                 	 
                  case -65285:
                  // Both codes map to the same sign-in failure message.
                  case -65284:
-                	 tip = ResourceHelper.getString2(R.string.errcode_login_google_fail);
+                	 tip = ResourceHelper.getString(R.string.errcode_login_google_fail);
                 	 break;
                      
                  // Any code not listed here, positive or negative, gets the generic tip, so this
                  // method never returns null from the switch.
                  default:
-                     tip = ResourceHelper.getString2(R.string.errcode_default_tip);
+                     tip = ResourceHelper.getString(R.string.errcode_default_tip);
                      break;
                 
 			}

@@ -489,14 +489,14 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			
 			
 			if (lockStatus==-1) {
-				lockedTitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type1));
-				subtitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type7));
+				lockedTitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type1));
+				subtitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type7));
 			}else if(lockStatus==0){
-				lockedTitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type1));
-				subtitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type7));
+				lockedTitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type1));
+				subtitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type7));
 			}else if (lockStatus==1) {
-				lockedTitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type3));
-				subtitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type5));
+				lockedTitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type3));
+				subtitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type5));
 			}
 			
 			break;
@@ -512,7 +512,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			
 			dotLayout.setVisibility(View.VISIBLE);
 			
-			titleMainText.setText(lockStatus==0?ResourceHelper.getString2(R.string.txt_smartlock_title_type8):ResourceHelper.getString2(R.string.txt_smartlock_title_type6));
+			titleMainText.setText(lockStatus==0?ResourceHelper.getString(R.string.txt_smartlock_title_type8):ResourceHelper.getString(R.string.txt_smartlock_title_type6));
 			topImage.setVisibility(View.INVISIBLE);
 			
 			dotLayout.setVisibility(View.VISIBLE);
@@ -557,7 +557,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			lockedTitleText.setVisibility(View.GONE);
 			subtitleText.setVisibility(View.GONE);
 			
-			titleMainText.setText(lockStatus==0?ResourceHelper.getString2(R.string.txt_smartlock_title_type8):ResourceHelper.getString2(R.string.txt_smartlock_title_type6));
+			titleMainText.setText(lockStatus==0?ResourceHelper.getString(R.string.txt_smartlock_title_type8):ResourceHelper.getString(R.string.txt_smartlock_title_type6));
 			
 			break;
 		case 3:
@@ -580,7 +580,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			dotLayout.setVisibility(View.INVISIBLE);
 			
 			titleMainText.setVisibility(View.VISIBLE);
-			titleMainText.setText(lockStatus==0?ResourceHelper.getString2(R.string.txt_smartlock_title_type4):ResourceHelper.getString2(R.string.txt_smartlock_title_type2));
+			titleMainText.setText(lockStatus==0?ResourceHelper.getString(R.string.txt_smartlock_title_type4):ResourceHelper.getString(R.string.txt_smartlock_title_type2));
 			lockedTitleText.setVisibility(View.GONE);
 			subtitleText.setVisibility(View.GONE);
 			
@@ -670,8 +670,8 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			titleMainText.setVisibility(View.GONE);
 			lockedTitleText.setVisibility(View.VISIBLE);
 			subtitleText.setVisibility(View.VISIBLE);
-			lockedTitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type1));
-			subtitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type7));
+			lockedTitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type1));
+			subtitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type7));
 			
 			break;
 		case 9:
@@ -684,8 +684,8 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 			titleMainText.setVisibility(View.GONE);
 			lockedTitleText.setVisibility(View.VISIBLE);
 			subtitleText.setVisibility(View.VISIBLE);
-			lockedTitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type3));
-			subtitleText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type5));
+			lockedTitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type3));
+			subtitleText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type5));
 		
 			break;
 		case 10:
@@ -702,7 +702,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 					subtitleText.setVisibility(View.GONE);
 					
 					if (hasStatusLoaded) {
-						titleMainText.setText(ResourceHelper.getString2(R.string.txt_smartlock_title_type0));
+						titleMainText.setText(ResourceHelper.getString(R.string.txt_smartlock_title_type0));
 					}
 					topImage.setImageResource(R.drawable.icon_smartlock_rotate);
 					Logger.log("pic", "-----------------"+" failed");

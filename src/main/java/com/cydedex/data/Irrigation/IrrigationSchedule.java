@@ -147,9 +147,9 @@ public class IrrigationSchedule extends BaseItem {
             // followed by pm.
             if (hour > 11) {
                 hour -= 12;
-                tt = ResourceHelper.getString2(R.string.pm);
+                tt = ResourceHelper.getString(R.string.pm);
             } else {
-                tt = ResourceHelper.getString2(R.string.am);
+                tt = ResourceHelper.getString(R.string.am);
             }
             String strH = "" + hour;
             if (strH.length() == 1) {

@@ -129,7 +129,7 @@ public class ScheduleInfo extends ParcelableItem {
                 if (text.length() > 0) {
                     text.append(", ");
                 }
-                text.append(ResourceHelper.getString2(WEEKDAY_NAMES[i]));
+                text.append(ResourceHelper.getString(WEEKDAY_NAMES[i]));
             }
         }
         return text.toString();

@@ -65,10 +65,10 @@ public class DialogUtils {
 	public static Dialog showResDialog(Context ctx, int nTitle, int nMessage, int nCancel, int nOk, boolean bCancelable, DialogInterface.OnClickListener listener) {
 		return buildAlertDialog(
 				ctx
-				, nTitle > 0 ? ResourceHelper.getString2(nTitle) : null
-				, nMessage > 0 ? ResourceHelper.getString2(nMessage) : null
-				, nCancel > 0 ? ResourceHelper.getString2(nCancel) : null
-				, nOk > 0 ? ResourceHelper.getString2(nOk) : null
+				, nTitle > 0 ? ResourceHelper.getString(nTitle) : null
+				, nMessage > 0 ? ResourceHelper.getString(nMessage) : null
+				, nCancel > 0 ? ResourceHelper.getString(nCancel) : null
+				, nOk > 0 ? ResourceHelper.getString(nOk) : null
 				, bCancelable
 				, listener
 				);
@@ -101,8 +101,8 @@ public class DialogUtils {
 	public static Dialog showTitledButtons(Context ctx, String sTitle, String sMessage, int nCancel, int nOk, boolean bCancelable, DialogInterface.OnClickListener listener) {
 		return buildAlertDialog(
 				ctx, sTitle, sMessage
-				, nCancel > 0 ? ResourceHelper.getString2(nCancel) : null
-				, nOk > 0 ? ResourceHelper.getString2(nOk) : null
+				, nCancel > 0 ? ResourceHelper.getString(nCancel) : null
+				, nOk > 0 ? ResourceHelper.getString(nOk) : null
 				, bCancelable
 				, listener
 				);
@@ -197,11 +197,11 @@ public class DialogUtils {
 	}
 
 	public static Dialog showLoadingDialogRes(Context ctx, int textId) {
-		return showLoadingDialogText(ctx, true, textId > 0 ? ResourceHelper.getString2(textId) : null);
+		return showLoadingDialogText(ctx, true, textId > 0 ? ResourceHelper.getString(textId) : null);
 	}
 	
 	public static Dialog showLoadingDialogResCancelable(Context ctx, boolean bCancelable, int textId) {
-		return showLoadingDialogText(ctx, bCancelable, textId > 0 ? ResourceHelper.getString2(textId) : null);
+		return showLoadingDialogText(ctx, bCancelable, textId > 0 ? ResourceHelper.getString(textId) : null);
 	}
 	
 	/**
@@ -233,16 +233,16 @@ public class DialogUtils {
         // dismisses it.
         progress.setCancelable(true);
         progress.setCanceledOnTouchOutside(bCancelable);
-		progress.setTitle(ResourceHelper.getString2(R.string.txt_download_downloading));
+		progress.setTitle(ResourceHelper.getString(R.string.txt_download_downloading));
 		// Progress is measured out of 100, so setProgress(45) shows 45 of 100.
 		progress.setMax(100);
-		progress.setButton(Dialog.BUTTON_POSITIVE, ResourceHelper.getString2(R.string.ok), new DialogInterface.OnClickListener() {
+		progress.setButton(Dialog.BUTTON_POSITIVE, ResourceHelper.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         
 	        @Override
 	        public void onClick(DialogInterface arg0, int arg1) {
 	        }
 		});
-		progress.setButton(Dialog.BUTTON_NEGATIVE, ResourceHelper.getString2(R.string.cancel), new DialogInterface.OnClickListener() {
+		progress.setButton(Dialog.BUTTON_NEGATIVE, ResourceHelper.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         
 	        @Override
 	        public void onClick(DialogInterface arg0, int arg1) {

@@ -109,7 +109,7 @@ public class ResourceHelper
         return getAppContext().getResources();
     }
 
-    public static String getString2(int resId)
+    public static String getString(int resId)
     {
         return getAppResources().getString(resId);
     }
@@ -202,7 +202,7 @@ public class ResourceHelper
         // Id 0 means no resource and is ignored, as is an empty message.
         if (resId > 0)
         {
-            showShortToast(getString2(resId));
+            showShortToast(getString(resId));
         }
     }
 
@@ -216,7 +216,7 @@ public class ResourceHelper
     {
         if (resId > 0)
         {
-            showLongToast(getString2(resId));
+            showLongToast(getString(resId));
         }
     }
 
@@ -230,7 +230,7 @@ public class ResourceHelper
     {
         if (resId > 0)
         {
-            showCenteredToast(getString2(resId));
+            showCenteredToast(getString(resId));
         }
     }
 

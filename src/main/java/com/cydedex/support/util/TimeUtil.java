@@ -259,7 +259,7 @@ public final class TimeUtil
                 {
                     mm = "0" + mm;
                 }
-                string = hh + ":" + mm + " " + ResourceHelper.getString2(R.string.am);
+                string = hh + ":" + mm + " " + ResourceHelper.getString(R.string.am);
             }
             else
             {
@@ -274,7 +274,7 @@ public final class TimeUtil
                 {
                     mm = "0" + mm;
                 }
-                string = hh + ":" + mm + " " + ResourceHelper.getString2(R.string.pm);
+                string = hh + ":" + mm + " " + ResourceHelper.getString(R.string.pm);
             }
         }
         catch (Exception e)
@@ -393,7 +393,7 @@ public final class TimeUtil
         String duration;
         if (seconds <= 0)
         {
-            duration = String.format(ResourceHelper.getString2(R.string.second), 0);
+            duration = String.format(ResourceHelper.getString(R.string.second), 0);
         }
         else
         {
@@ -401,17 +401,17 @@ public final class TimeUtil
             if (numMinute < 60)
             {
                 int numSeconds = seconds % 60;
-                duration = numMinute + ResourceHelper.getString2(R.string.txt_thermostat_fan_min) + numSeconds + ResourceHelper
-                        .getString2(R.string.txt_thermostat_fan_second);
+                duration = numMinute + ResourceHelper.getString(R.string.txt_thermostat_fan_min) + numSeconds + ResourceHelper
+                        .getString(R.string.txt_thermostat_fan_second);
             }
             else
             {
                 int numHour = numMinute / 60;
                 int min = numMinute % 60;
                 int second = seconds - (numHour * 3600) - (min * 60);
-                duration = numHour + ResourceHelper.getString2(R.string.txt_thermostat_fan_hour) +
-                           min + ResourceHelper.getString2(R.string.txt_thermostat_fan_min) +
-                           second + ResourceHelper.getString2(R.string.txt_thermostat_fan_second);
+                duration = numHour + ResourceHelper.getString(R.string.txt_thermostat_fan_hour) +
+                           min + ResourceHelper.getString(R.string.txt_thermostat_fan_min) +
+                           second + ResourceHelper.getString(R.string.txt_thermostat_fan_second);
             }
         }
         return duration;

@@ -262,7 +262,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                         }
                         else
                         {
-                            deviceName = ResourceHelper.getString2(R.string.txt_multiple);
+                            deviceName = ResourceHelper.getString(R.string.txt_multiple);
                         }
                     }
                     if(mOnFilterListener != null) {
@@ -297,9 +297,9 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                     }
                     // With nothing checked, cDesc keeps its earlier value.
                     if(total == 1) {
-                        cDesc = ResourceHelper.getString2(data[mStart].mFilterNameRsd);
+                        cDesc = ResourceHelper.getString(data[mStart].mFilterNameRsd);
                     } else if(total > 1) {
-                        cDesc = ResourceHelper.getString2(R.string.txt_multiple);
+                        cDesc = ResourceHelper.getString(R.string.txt_multiple);
                     }
                     if(mOnFilterListener != null) {
                         mOnFilterListener.onFilterResult(cType, cDesc, deviceId, deviceName);
@@ -416,7 +416,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
             // Index 0 is always the "all" entry, and it is also inserted into the caller's list.
             // When no device matched the given ids, "all" starts checked.
             DeviceItem di = DeviceItem.newInstance("", 0);
-            di.device_name = ResourceHelper.getString2(R.string.txt_alert_devices_all);
+            di.device_name = ResourceHelper.getString(R.string.txt_alert_devices_all);
             list.add(0, di);
             DeviceItemEx die = getDeviceItemEx(di);
             mList.add(0, die);
@@ -559,7 +559,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
             if(TextUtils.isEmpty(mAlarmType))
             {
                 ALERT_CATEGORY_DATA[0].mIsSelected = true;
-                mAlarmDesc = ResourceHelper.getString2(ALERT_CATEGORY_DATA[0].mFilterNameRsd);
+                mAlarmDesc = ResourceHelper.getString(ALERT_CATEGORY_DATA[0].mFilterNameRsd);
             }
             else
             {
@@ -569,7 +569,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
                     if(mAlarmType.contains(ALERT_CATEGORY_DATA[i].mFilterAlertType) && ALERT_CATEGORY_DATA[i].mFilterAlertType != "")
                     {
                         ALERT_CATEGORY_DATA[i].mIsSelected = true;
-                        mAlarmDesc = ResourceHelper.getString2(ALERT_CATEGORY_DATA[i].mFilterNameRsd);
+                        mAlarmDesc = ResourceHelper.getString(ALERT_CATEGORY_DATA[i].mFilterNameRsd);
                     }
                 }
             }

@@ -398,7 +398,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
     }
 
     public void setHint(int id) {
-        setHint(ResourceHelper.getString2(id));
+        setHint(ResourceHelper.getString(id));
     }
 
     public void setHint(String hint) {
@@ -412,7 +412,7 @@ public class InputEditTextView extends FrameLayout implements View.OnClickListen
     }
 
     public void setError(int id) {
-        setError(ResourceHelper.getString2(id));
+        setError(ResourceHelper.getString(id));
     }
 
     public void setError(String errorText) {

@@ -367,9 +367,9 @@ public class PlayAlarmFilterPopupWnd implements OnClickListener{
             } else {
                 mList = items;
             }
-            FaceItem item = new FaceItem("", ResourceHelper.getString2(R.string.txt_alert_faces_all));
+            FaceItem item = new FaceItem("", ResourceHelper.getString(R.string.txt_alert_faces_all));
             mList.add(0, item);
-            FaceItem unknownItem = new FaceItem("1", ResourceHelper.getString2(R.string.txt_alert_faces_unknown));
+            FaceItem unknownItem = new FaceItem("1", ResourceHelper.getString(R.string.txt_alert_faces_unknown));
             mList.add(1, unknownItem);
         }
 

@@ -54,7 +54,7 @@ public class TipsColorTextView extends LinearLayout {
     }
 
     public void setTips(int id){
-        setTips(ResourceHelper.getString2(id));
+        setTips(ResourceHelper.getString(id));
     }
 
     public void setTips(String tips){

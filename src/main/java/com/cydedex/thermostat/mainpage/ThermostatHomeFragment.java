@@ -273,25 +273,25 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 temperatureControl.mLeftView.setEnable(true);
                 temperatureControl.mRightView.setEnable(true);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_auto);
-                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_auto));
+                modeText.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_auto));
                 break;
             case 1:
                 temperatureControl.mLeftView.setEnable(false);
                 temperatureControl.mRightView.setEnable(true);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_cool);
-                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_cool));
+                modeText.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_cool));
                 break;
             case 2:
                 temperatureControl.mLeftView.setEnable(true);
                 temperatureControl.mRightView.setEnable(false);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_hot);
-                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_heat));
+                modeText.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_heat));
                 break;
             case 3:
                 temperatureControl.mLeftView.setEnable(false);
                 temperatureControl.mRightView.setEnable(false);
                 modeButton.setImageResource(R.drawable.icon_thermostat_tab_switch);
-                modeText.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_off));
+                modeText.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_off));
                 break;
         }
         temperatureControl.EnableAll();
@@ -331,13 +331,13 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                     switch (deviceItem.temp_show_type) {
                         case 0:
                             temperatureText.setText(String.valueOf(currTemp));
-                            subInfoText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi), currTemp, curr_hum));
+                            subInfoText.setText(String.format(ResourceHelper.getString(R.string.txt_thermostat_temp_humi), currTemp, curr_hum));
                             break;
                         case 1:
                             // The device reports Fahrenheit; temp_show_type 1 shows the Celsius
                             // conversion for both the main text and the sub info.
                             temperatureText.setText(String.valueOf(TextUtil.fahrenheitToCelsiusRounded(currTemp)));
-                            subInfoText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi), TextUtil.fahrenheitToCelsiusRounded(currTemp), curr_hum));
+                            subInfoText.setText(String.format(ResourceHelper.getString(R.string.txt_thermostat_temp_humi), TextUtil.fahrenheitToCelsiusRounded(currTemp), curr_hum));
                             break;
                     }
 
@@ -436,7 +436,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
 
             if (msg.what >= 65500) {
                 if (fanDialog != null && fanDialog.isShowing()) {
-                    fanDialog.setTimeText(ResourceHelper.getString2(R.string.txt_thermostat_fan_aways_on));
+                    fanDialog.setTimeText(ResourceHelper.getString(R.string.txt_thermostat_fan_aways_on));
                 }
             } else {
                 if (receivedTime != 0) {

@@ -182,9 +182,9 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
         final String physicalIdStr = physicalId;
 
         DialogUtils.showMessageWithButtons(getContext(),
-                String.format(ResourceHelper.getString2(R.string.dlg_thermostat_content), name),
-                ResourceHelper.getString2(R.string.cancel),
-                ResourceHelper.getString2(R.string.ok),
+                String.format(ResourceHelper.getString(R.string.dlg_thermostat_content), name),
+                ResourceHelper.getString(R.string.cancel),
+                ResourceHelper.getString(R.string.ok),
                 true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -194,7 +194,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
                             // Confirming the device that is already the priority only shows a
                             // toast; no request is sent.
                             if (deviceItem.priority_did.contentEquals(physicalIdStr)) {
-                                ResourceHelper.showCenteredToast(String.format(ResourceHelper.getString2(R.string.dlg_thermostat_priority), nameStr));
+                                ResourceHelper.showCenteredToast(String.format(ResourceHelper.getString(R.string.dlg_thermostat_priority), nameStr));
                             } else {
                                 setPriorityDevice(physicalIdStr);
                             }
@@ -383,7 +383,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
                 // Humidity is cut the same way.
                 int temp = (int) (deviceItem.temp_show_type == 0 ? deviceItem.current_temp : TextUtil.fahrenheitToCelsius
                         (deviceItem.current_temp));
-                viewHolder.tempText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi),
+                viewHolder.tempText.setText(String.format(ResourceHelper.getString(R.string.txt_thermostat_temp_humi),
                         temp, (int) deviceItem.current_hum));
             } else {
                 AccessItem accessItem = accessItems.get(position - 1);
@@ -394,7 +394,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
                     // The thermostat's temp_show_type also decides the unit for sensor rows.
                     int temp = (int) (deviceItem.temp_show_type == 0 ? accessItem.current_temp : TextUtil.fahrenheitToCelsius(accessItem
                             .current_temp));
-                    viewHolder.tempText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi),
+                    viewHolder.tempText.setText(String.format(ResourceHelper.getString(R.string.txt_thermostat_temp_humi),
                             temp, (int) accessItem.current_hum));
                 }
             }

@@ -245,7 +245,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
             switch (msg.what) {
                 case MSG_TIME_OUT:
                     progressDialog.dismiss();
-                    ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_default_tip));
+                    ResourceHelper.showShortToast(ResourceHelper.getString(R.string.errcode_default_tip));
                     break;
             }
         }
@@ -274,7 +274,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                     PermissionEventBus.post(new EventMessage(331));
                     finishActivitySafely();
                 } else {
-                    ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_default_tip));
+                    ResourceHelper.showShortToast(ResourceHelper.getString(R.string.errcode_default_tip));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -215,14 +215,14 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
         if (contact.getAccountType() == SocialPlatform.MESAHRE) {
             // The official helper account is recognised only by its display name matching
             // txt_public_name. It gets the bundled icon instead of a remote photo.
-            if (contact.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
+            if (contact.showName().equals(ResourceHelper.getString(R.string.txt_public_name))) {
                 //官方小助手
                 avatarView.setActualImageResource(R.drawable.icon_cydedex_helper);
             } else {
                 ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contact.photoid), avatarView);
             }
         } else if (!TextUtils.isEmpty(contact.photoid)) {
-            if (contact.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
+            if (contact.showName().equals(ResourceHelper.getString(R.string.txt_public_name))) {
                 //官方小助手
                 avatarView.setActualImageResource(R.drawable.icon_cydedex_helper);
             } else {

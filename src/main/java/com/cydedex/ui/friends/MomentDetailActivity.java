@@ -166,7 +166,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                 public void onContact(ContactInfo contactinfo) {
                     if (contactinfo != null) {
                         userNameText.setText(contactinfo.showName());
-                        if (contactinfo.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
+                        if (contactinfo.showName().equals(ResourceHelper.getString(R.string.txt_public_name))) {
                             userPhoto.setActualImageResource(R.drawable.icon_cydedex_helper);
                         } else {
                             ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(contactinfo.photoid), userPhoto);

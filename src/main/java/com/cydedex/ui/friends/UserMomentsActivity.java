@@ -520,7 +520,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
 
                 // A contact whose display name matches txt_public_name gets the bundled helper
                 // icon instead of a loaded photo.
-                if (contactInfo.contact.showName().equals(ResourceHelper.getString2(R.string
+                if (contactInfo.contact.showName().equals(ResourceHelper.getString(R.string
                         .txt_public_name))) {
                     avatarView.setActualImageResource(R.drawable.icon_cydedex_helper);
                 } else {

@@ -78,8 +78,8 @@ public class IntroduceActivity extends BaseActivity implements ViewPager.OnPageC
         for (int i = 0; i < pageCount; i++) {
             // Text is found by resource name. For example, page 2 uses introduce_2_title and
             // introduce_2_desc, with image type 0 and the drawable name introduce_2.
-            introduceItems.put(i, new IntroduceItem(i, ResourceHelper.getString2(ResourceHelper.getStringResId("introduce_" + i + "_title")),
-                    ResourceHelper.getString2(ResourceHelper.getStringResId("introduce_" + i + "_desc")),
+            introduceItems.put(i, new IntroduceItem(i, ResourceHelper.getString(ResourceHelper.getStringResId("introduce_" + i + "_title")),
+                    ResourceHelper.getString(ResourceHelper.getStringResId("introduce_" + i + "_desc")),
                     0,
                     "introduce_" + i));
         }

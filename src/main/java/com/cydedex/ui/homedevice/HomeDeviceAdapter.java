@@ -246,7 +246,7 @@ public class HomeDeviceAdapter extends BaseAdapter implements View.OnClickListen
                 // Fahrenheit, e.g. 77 becomes 25. The int casts truncate, so 72.9 shows as 72.
                 int temp = deviceItem.temp_show_type == 0 ? (int)deviceItem.current_temp : (int)TextUtil.fahrenheitToCelsius(deviceItem.current_temp);
                 int humidity = (int)deviceItem.current_hum;
-                holder.statusText.setText(String.format(ResourceHelper.getString2(R.string.txt_thermostat_temp_humi), temp, humidity));
+                holder.statusText.setText(String.format(ResourceHelper.getString(R.string.txt_thermostat_temp_humi), temp, humidity));
             } else  {
                 holder.statusText.setText(R.string.offline);
             }

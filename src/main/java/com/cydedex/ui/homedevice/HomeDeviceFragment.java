@@ -320,7 +320,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         if (BrandConfig.isPartnerBrand()) {
             weatherTitle.setText("Northvale");
         } else {
-            weatherTitle.setText(ResourceHelper.getString2(R.string.welcome_home));
+            weatherTitle.setText(ResourceHelper.getString(R.string.welcome_home));
         }
 
         // Runs on a later pass of the main looper. The modes themselves arrive through

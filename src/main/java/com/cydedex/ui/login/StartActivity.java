@@ -562,7 +562,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
             {
                 hideWaitDialog();
 
-                ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_login_google_fail));
+                ResourceHelper.showShortToast(ResourceHelper.getString(R.string.errcode_login_google_fail));
             }
         }
         else {

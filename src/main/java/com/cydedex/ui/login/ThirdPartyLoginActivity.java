@@ -198,7 +198,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
                 googleLoginHelper.login();
             } else {
                 dismissWaitDialog();
-                ResourceHelper.showShortToast(ResourceHelper.getString2(R.string.errcode_login_google_fail));
+                ResourceHelper.showShortToast(ResourceHelper.getString(R.string.errcode_login_google_fail));
             }
 
         } else if (requestCode == 64206) {

@@ -1028,9 +1028,9 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
         private String getAmPm(int hours) {
             String amPm;
             if (hours >= 12) {
-                amPm = ResourceHelper.getString2(R.string.pm);
+                amPm = ResourceHelper.getString(R.string.pm);
             } else {
-                amPm = ResourceHelper.getString2(R.string.am);
+                amPm = ResourceHelper.getString(R.string.am);
             }
             return amPm;
         }

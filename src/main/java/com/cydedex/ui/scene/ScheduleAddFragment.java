@@ -312,9 +312,9 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
         String label = "";
         // Hours 12 to 23 are labelled PM.
         if (hourOfDay >= 12) {
-            label = ResourceHelper.getString2(R.string.pm);
+            label = ResourceHelper.getString(R.string.pm);
         } else {
-            label = ResourceHelper.getString2(R.string.am);
+            label = ResourceHelper.getString(R.string.am);
         }
         return label;
     }

@@ -126,8 +126,8 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
 
     public void showPickSheet(){
         ActionListSheet.createBuilder(this, getSupportFragmentManager())
-                .setCancelButtonTitle(ResourceHelper.getString2(R.string.txt_homesetting_cancel))
-                .setOtherButtonTitles(ResourceHelper.getString2(R.string.txt_homesetting_select_photo), ResourceHelper.getString2(R.string.txt_homesetting_take_photo))
+                .setCancelButtonTitle(ResourceHelper.getString(R.string.txt_homesetting_cancel))
+                .setOtherButtonTitles(ResourceHelper.getString(R.string.txt_homesetting_select_photo), ResourceHelper.getString(R.string.txt_homesetting_take_photo))
                 .setCancelableOnTouchOutside(true)
                 .setListener(new ActionListSheet.ActionSheetListener() {
                     @Override

@@ -56,14 +56,14 @@ public class FanDurationDialog extends Dialog implements
         // The picker shows these eight labels in this order, from txt_thermostat_fan_15min up to
         // txt_thermostat_fan_12hour, then txt_thermostat_fan_aways.
         ArrayList<String> lists = new ArrayList<>();
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_15min));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_30min));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_1hour));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_2hour));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_4hour));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_8hour));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_12hour));
-        lists.add(ResourceHelper.getString2(R.string.txt_thermostat_fan_aways));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_15min));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_30min));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_1hour));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_2hour));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_4hour));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_8hour));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_12hour));
+        lists.add(ResourceHelper.getString(R.string.txt_thermostat_fan_aways));
         timeView.pv_time.setData(lists);
 
         Window window = this.getWindow();

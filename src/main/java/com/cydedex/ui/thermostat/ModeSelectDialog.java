@@ -122,19 +122,19 @@ public class ModeSelectDialog extends Dialog implements View.OnClickListener, Ad
 
             switch (position) {
                 case 0:
-                    title.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_off));
+                    title.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_off));
                     break;
 
                 case 1:
-                    title.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_auto));
+                    title.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_auto));
                     break;
 
                 case 2:
-                    title.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_cool));
+                    title.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_cool));
                     break;
 
                 case 3:
-                    title.setText(ResourceHelper.getString2(R.string.txt_thermostat_mode_heat));
+                    title.setText(ResourceHelper.getString(R.string.txt_thermostat_mode_heat));
                     break;
 
                 default:

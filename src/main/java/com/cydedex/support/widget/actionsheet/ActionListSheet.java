@@ -246,7 +246,7 @@ public class ActionListSheet extends BaseDialogFragment implements View.OnClickL
         }
 
         public Builder setCancelButtonTitle(int resId) {
-            return setCancelButtonTitle(ResourceHelper.getString2(resId));
+            return setCancelButtonTitle(ResourceHelper.getString(resId));
         }
 
         public Builder setOtherButtonTitles(String... titles) {

@@ -108,8 +108,8 @@ public class DoubleCtrlView extends LinearLayout {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.thermostat_double_ctrl_view, this);
         mLeftView = (SingleView) view.findViewById(R.id.mLeftView);
         mRightView = (SingleView) view.findViewById(R.id.mRightView);
-        mLeftView.setTitle(ResourceHelper.getString2(R.string.txt_thermostat_heat_to));
-        mRightView.setTitle(ResourceHelper.getString2(R.string.txt_thermostat_cool_to));
+        mLeftView.setTitle(ResourceHelper.getString(R.string.txt_thermostat_heat_to));
+        mRightView.setTitle(ResourceHelper.getString(R.string.txt_thermostat_cool_to));
         mLeftView.setTemp(int_left_temp);
         mRightView.setTemp(int_right_temp);
         mLeftView.setChangeListener(new SingleView.OnClickListener() {

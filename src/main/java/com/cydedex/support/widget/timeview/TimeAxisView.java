@@ -335,7 +335,7 @@ public class TimeAxisView extends LinearLayout {
 	/** 时间框文字前缀 */
 	private CharSequence mPrefixText = null;
 	public void setTextPrefix(int labelID) {
-		setTextPrefix(ResourceHelper.getString2(labelID));
+		setTextPrefix(ResourceHelper.getString(labelID));
 	}
 	public void setTextPrefix(CharSequence label) {
 		mPrefixText = label;

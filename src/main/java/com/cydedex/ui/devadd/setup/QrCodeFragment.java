@@ -121,7 +121,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
             // The link is the file-server host with its scheme changed to http, then fileGetPath,
             // "?" and the query from the resource.
             String host = HostConfig.getHost(HostConfig.HostType.HOST_TYPE_FILE_SERVER).replace("https:", "http:");
-            String path = HostConfig.fileGetPath + "?" + ResourceHelper.getString2(R.string.ezlink_guide_video_link);
+            String path = HostConfig.fileGetPath + "?" + ResourceHelper.getString(R.string.ezlink_guide_video_link);
             Logger.debug("host + path = " + host + path);
             Uri uri = Uri.parse(host + path);
             intent.setDataAndType(uri, "video/mp4");

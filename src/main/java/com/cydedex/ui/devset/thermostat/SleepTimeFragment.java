@@ -284,9 +284,9 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
      */
     public String getAmPm(int hour){
         if ( hour >= 12){
-            return ResourceHelper.getString2(R.string.pm);
+            return ResourceHelper.getString(R.string.pm);
         }else {
-            return ResourceHelper.getString2(R.string.am);
+            return ResourceHelper.getString(R.string.am);
         }
     }
     /**

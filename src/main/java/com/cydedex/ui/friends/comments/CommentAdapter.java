@@ -54,7 +54,7 @@ public class CommentAdapter extends ResourceItemAdapter<CommentItem> implements 
                     if (contact != null) {
                         // An author whose display name equals the public name gets the helper
                         // icon. The second lookup below can still load an image from photoid.
-                        if (contact.showName().equals(ResourceHelper.getString2(R.string.txt_public_name))) {
+                        if (contact.showName().equals(ResourceHelper.getString(R.string.txt_public_name))) {
                             userPhoto.setActualImageResource(R.drawable.icon_cydedex_helper);
                         }
                     }

@@ -177,7 +177,7 @@ public class IrrigationTimeEditFragment extends CustomToolbarFragment implements
 
 
     public String getPeriodLabel(int section) {
-        return section == 0 ? ResourceHelper.getString2(R.string.am) : ResourceHelper.getString2(R.string.pm);
+        return section == 0 ? ResourceHelper.getString(R.string.am) : ResourceHelper.getString(R.string.pm);
     }
 
 

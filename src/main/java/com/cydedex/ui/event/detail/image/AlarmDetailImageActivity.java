@@ -327,7 +327,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                         }
                         else if (v.getId() == R.id.btn_ok)
                         {
-                            progressDialog.setTitle(ResourceHelper.getString2(R.string.txt_download_downloading));
+                            progressDialog.setTitle(ResourceHelper.getString(R.string.txt_download_downloading));
                             // OK restarts the same url as a retry.
                             downloadImage(url, true);
                         }
@@ -536,7 +536,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                 if (progressDialog != null && progressDialog.isShowing())
                 {
                     downloadState = DownloadState.FAILED;
-                    progressDialog.setTitle(ResourceHelper.getString2(R.string.txt_download_failed));
+                    progressDialog.setTitle(ResourceHelper.getString(R.string.txt_download_failed));
                 }
             }
             else

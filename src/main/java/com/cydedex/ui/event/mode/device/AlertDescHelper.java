@@ -29,6 +29,6 @@ public class AlertDescHelper {
                 on = false;
                 break;
         }
-        return on ? ResourceHelper.getString2(R.string.status_turn_on) : noContentDesc;
+        return on ? ResourceHelper.getString(R.string.status_turn_on) : noContentDesc;
     }
 }
