@@ -123,7 +123,7 @@ public class AccountManager2 {
                         }
                         //unread message
                         int unRead = currentLoginInfo.unReadMsg.messages;
-                        UserPrefs.getPrefs().putInt2("key_unread_msg_number", unRead);
+                        UserPrefs.getPrefs().putInt("key_unread_msg_number", unRead);
 
                         int main_ad_version = currentLoginInfo.mMainBotad.version;
                         String main_ad_url = currentLoginInfo.mMainBotad.url;

@@ -32,7 +32,7 @@ public class GlobalPrefs
     public static void putString(String key, String value)
     {
         if (getPrefs() != null) {
-            getPrefs().putString2(key, value);
+            getPrefs().putString(key, value);
         }
 
     }
@@ -40,27 +40,27 @@ public class GlobalPrefs
     public static void putBoolean(String key, boolean value)
     {
         if (getPrefs() != null) {
-            getPrefs().putBoolean2(key, value);
+            getPrefs().putBoolean(key, value);
         }
     }
 
     public static void putLong(String key, long value)
     {
         if (getPrefs() != null) {
-            getPrefs().putLong2(key, value);
+            getPrefs().putLong(key, value);
         }
     }
 
     public static void putInt(String key, int value) {
         if (getPrefs() != null) {
-            getPrefs().putInt2(key, value);
+            getPrefs().putInt(key, value);
         }
     }
 
     public static void remove(String key)
     {
         if (getPrefs() != null) {
-            getPrefs().remove2(key);
+            getPrefs().remove(key);
         }
     }
 

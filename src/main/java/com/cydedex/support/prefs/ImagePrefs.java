@@ -50,13 +50,13 @@ public class ImagePrefs
     public static void putBoolean(String key, boolean value)
     {
         if (getPrefs() != null) {
-            getPrefs().putBoolean2(key, value);
+            getPrefs().putBoolean(key, value);
         }
     }
 
     public static void putInt(String key,int value) {
         if (getPrefs() != null) {
-            getPrefs().putInt2(key, value);
+            getPrefs().putInt(key, value);
         }
     }
 

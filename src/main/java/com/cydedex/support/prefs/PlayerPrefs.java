@@ -19,7 +19,7 @@ public class PlayerPrefs
     public static void putBoolean(String key, boolean value)
     {
         if (getPrefs() != null) {
-            getPrefs().putBoolean2(key, value);
+            getPrefs().putBoolean(key, value);
         }
     }
 

@@ -26,29 +26,29 @@ public class SharedPrefs
         return preferences.getInt(key, defValue);
     }
 
-    public void putString2(String key,String value)
+    public void putString(String key,String value)
     {
         // commit() writes to disk synchronously and blocks the caller. Its boolean result is
         // dropped here and in the other put methods, so a failed write goes unreported.
         preferences.edit().putString(key, value).commit();
     }
 
-    public void putBoolean2(String key, boolean value)
+    public void putBoolean(String key, boolean value)
     {
         preferences.edit().putBoolean(key, value).commit();
     }
 
-    public void putLong2(String key, long value)
+    public void putLong(String key, long value)
     {
         preferences.edit().putLong(key, value).commit();
     }
 
-    public void putInt2(String key, int value)
+    public void putInt(String key, int value)
     {
         preferences.edit().putInt(key, value).commit();
     }
 
-    public void remove2(String key)
+    public void remove(String key)
     {
         preferences.edit().remove(key).commit();
     }

@@ -33,14 +33,14 @@ public class UserPrefs
     public static void putString(String key, String value)
     {
         if (getPrefs() != null) {
-            getPrefs().putString2(key, value);
+            getPrefs().putString(key, value);
         }
     }
 
     public static void putBoolean(String key, boolean value)
     {
         if (getPrefs() != null) {
-            getPrefs().putBoolean2(key, value);
+            getPrefs().putBoolean(key, value);
         }
 
     }
@@ -48,13 +48,13 @@ public class UserPrefs
     public static void putLong(String key, long value)
     {
         if (getPrefs() != null) {
-            getPrefs().putLong2(key, value);
+            getPrefs().putLong(key, value);
         }
     }
 
     public static void putInt(String key, int value) {
         if (getPrefs() != null) {
-            getPrefs().putInt2(key, value);
+            getPrefs().putInt(key, value);
         }
     }
 

@@ -647,7 +647,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                                 }
                             });
                             //更新上次cloud fail时间
-                            GlobalPrefs.getPrefs().putLong2("key_last_payment_fail", System.currentTimeMillis() / 1000);
+                            GlobalPrefs.getPrefs().putLong("key_last_payment_fail", System.currentTimeMillis() / 1000);
                         }
                     }
                 }
@@ -857,25 +857,25 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                     noticeLayout.setVisibility(View.VISIBLE);
 
                     count += 1;
-                    GlobalPrefs.getPrefs().putLong2("key_last_update_time", System.currentTimeMillis() / 1000);
-                    GlobalPrefs.getPrefs().putString2("key_last_update_version", "6.0.2.23");
-                    GlobalPrefs.getPrefs().putInt2("key_last_update_count", count);
+                    GlobalPrefs.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
+                    GlobalPrefs.getPrefs().putString("key_last_update_version", "6.0.2.23");
+                    GlobalPrefs.getPrefs().putInt("key_last_update_count", count);
                 }
 
                 if (bweek && iversion == 0 && bNewGoogleVersion > 0 && count < 3) {
                     Logger.dump();
                     noticeLayout.setVisibility(View.VISIBLE);
-                    GlobalPrefs.getPrefs().putLong2("key_last_update_time", System.currentTimeMillis() / 1000);
-                    GlobalPrefs.getPrefs().putString2("key_last_update_version", "6.0.2.23");
-                    GlobalPrefs.getPrefs().putInt2("key_last_update_count", count + 1);
+                    GlobalPrefs.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
+                    GlobalPrefs.getPrefs().putString("key_last_update_version", "6.0.2.23");
+                    GlobalPrefs.getPrefs().putInt("key_last_update_count", count + 1);
                 }
 
                 if (iversion < 0 && bNewGoogleVersion > 0) {
                     Logger.dump();
                     noticeLayout.setVisibility(View.VISIBLE);
-                    GlobalPrefs.getPrefs().putLong2("key_last_update_time", System.currentTimeMillis() / 1000);
-                    GlobalPrefs.getPrefs().putString2("key_last_update_version", "6.0.2.23");
-                    GlobalPrefs.getPrefs().putInt2("key_last_update_count", 0);
+                    GlobalPrefs.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
+                    GlobalPrefs.getPrefs().putString("key_last_update_version", "6.0.2.23");
+                    GlobalPrefs.getPrefs().putInt("key_last_update_count", 0);
 
                 }
                 break;
@@ -1187,7 +1187,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                 w.show();
                 break;
             case R.id.mIv_msg:
-                UserPrefs.getPrefs().putInt2("key_unread_msg_number", 0);
+                UserPrefs.getPrefs().putInt("key_unread_msg_number", 0);
                 messageLayout.setVisibility(View.GONE);
                 openWebMessages(getActivity());  // 跳转到消息通知
                 break;

@@ -152,7 +152,7 @@ public class PhoneLoginBaseActivity extends BaseActivity implements View.OnClick
             if (data.hasExtra("result_country_code_item")) {
                 countryItem = (CountryCodeItem) data.getSerializableExtra("result_country_code_item");
                 // Saves the region so findCountryItem starts from this choice next time.
-                GlobalPrefs.getPrefs().putString2("key_country_id", countryItem.mRegion);
+                GlobalPrefs.getPrefs().putString("key_country_id", countryItem.mRegion);
                 phoneEdit.setPreString("+" + countryItem.mCode + " ");
                 countryEdit.setText(countryItem.mCountry);
                 countryEdit.getEditText().setTextColor(getResources().getColor(R.color.text_color_black));

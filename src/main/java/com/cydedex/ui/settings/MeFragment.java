@@ -229,7 +229,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
             case R.id.mIv_msg:
                 openPublicMessage(getContext());
                 // The unread count is reset after the message page is opened.
-                UserPrefs.getPrefs().putInt2("key_unread_msg_number", 0);
+                UserPrefs.getPrefs().putInt("key_unread_msg_number", 0);
                 break;
             case R.id.item_face_recognition:
                 StandardActivity.startStandardActivity(getActivity(), FaceRecognitionFragment.class);

@@ -141,7 +141,7 @@ public class MaxTimeFragment extends CustomToolbarFragment {
 
                             // The key joins the device and accessory physical ids with no
                             // separator, and stores the minutes value.
-                            UserPrefs.getPrefs().putInt2(
+                            UserPrefs.getPrefs().putInt(
                                     "key_max_water_time" + deviceItem.physical_id + accessItem.physical_id, maxRunTime);
 
                             for (int i = 0; deviceItem.passive_device != null && i < deviceItem.passive_device.size(); i++) {
