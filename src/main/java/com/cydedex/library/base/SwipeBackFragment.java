@@ -487,7 +487,7 @@ public abstract class SwipeBackFragment extends Fragment {
      * 在UI线程中执行
      * @see Activity#runOnUiThread(Runnable)
      */
-    public void runOnUiThread2(Runnable a_Runnable)
+    public void runOnUiThread(Runnable a_Runnable)
     {
         getActivity().runOnUiThread(a_Runnable);
     }

@@ -797,7 +797,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         // The dialog is created on the UI thread. The field is set only when the runnable runs,
         // not at the time of the check.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadingDialog = DialogUtils.showLoadingDialog(activity);
@@ -810,7 +810,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
     public void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing())
         {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Nulling the field lets the next showLoading2 create a fresh dialog.

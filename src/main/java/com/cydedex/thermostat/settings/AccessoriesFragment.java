@@ -328,7 +328,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
         }
 
         // Runs for every event, handled or not, and rebinds the list on the UI thread.
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override public void run() {
                 adapter.setItems(accessories);
                 adapter.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class AccessoriesFragment extends SwipeBackFragment {
             public void onDevice(final DeviceItem item) {
                 // Ignores the result if it arrives after the fragment is no longer active.
                 if (isStateActive()) {
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override public void run() {
                             accessories.clear();
                             for (int i = 0; i < item.passive_device.size(); i++) {

@@ -478,7 +478,7 @@ public class AddDeviceFragment extends AddDevBaseFragment implements View.OnClic
 										hubInfos.add(devInfo);
 									}
 								}
-								runOnUiThread2(new Runnable() {
+								runOnUiThread(new Runnable() {
 									public void run() {
 										if (hubInfos.size() > 0) {
 											showOrHideFragment(SelectDeviceFragment.newInstance(status_info, hubInfos), true);

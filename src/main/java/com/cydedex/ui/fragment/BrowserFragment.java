@@ -1389,7 +1389,7 @@ public class BrowserFragment extends SwipeBackFragment
             Logger.debug("GooglePay", "getPurchaseState:" + heldPurchases.get(0).getPurchaseState() + " isautorenew:" + heldPurchases.get(0).isAutoRenewing());
             if (!(heldPurchases.size() == 1 && heldPurchases.get(0).getPurchaseState() == 1 && heldPurchases.get(0).isAutoRenewing())) {
                 Logger.debug("GooglePay", "no old purchase token or too more  size:" + heldPurchases.size());
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(activity, "this sku cannot be upgrade", Toast.LENGTH_SHORT).show();

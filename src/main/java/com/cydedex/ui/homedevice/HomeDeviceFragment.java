@@ -637,9 +637,9 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                         long lastPaymentFail = GlobalPrefs.getPrefs().getLong("key_last_payment_fail", 0);
                         //失败时间超过一天
                         if (lastPaymentFail == 0 || ((System.currentTimeMillis() / 1000 - lastPaymentFail) > 3600 * 24)) {
-                            // Only the visibility change goes through runOnUiThread2; the
+                            // Only the visibility change goes through runOnUiThread; the
                             // preference write below runs in the callback itself.
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     //显示tip

@@ -183,7 +183,7 @@ public class BleConfigFragment extends AddDevBaseFragment implements View.OnClic
     public void showWaitConnectTip(){
         // BLE callbacks are not assumed to arrive on the main thread, so dialog and view changes
         // are posted to the UI thread.
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(loadingDialog != null && loadingDialog.isShowing()){

@@ -344,7 +344,7 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
             // Failure and delay both show the same toast, posted to the UI thread.
             case CONNECT_DELAY:
 
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ResourceHelper.showShortToastRes(R.string.txt_ble_connected_failed);
@@ -362,7 +362,7 @@ public class BleDeviceListFragment extends AddDevBaseFragment implements View.On
 
     public void openWifiConfig(){
         // Posted to the UI thread because this runs from the BLE connect callback.
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showOrHideFragment(BleConfigFragment.newInstance(statusInfo), true);

@@ -59,7 +59,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BrandConfig.oldTokenInvalidAction)) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (waitDialog != null) {

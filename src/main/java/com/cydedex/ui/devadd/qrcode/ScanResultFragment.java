@@ -324,8 +324,8 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
                         }
                     }
                     // checkRepeaters opens fragments and dialogs, so it is posted through
-                    // runOnUiThread2.
-                    runOnUiThread2(new Runnable() {
+                    // runOnUiThread.
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             checkRepeaters();

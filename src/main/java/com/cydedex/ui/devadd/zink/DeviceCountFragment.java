@@ -102,7 +102,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(BrandConfig.oldTokenInvalidAction)) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (loadingDialog != null) {

@@ -233,7 +233,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                             {
                                 e.printStackTrace();
                             }
-                            runOnUiThread2(new Runnable()
+                            runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()

@@ -131,7 +131,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                                 } finally {
                                     // In finally, so the tip is still refreshed when parsing
                                     // fails, then using the earlier value (0 at first).
-                                    runOnUiThread2(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateBandTip(supports5g);
@@ -266,7 +266,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
             public void onHttpResult(int resultCode, final JSONObject response) {
                 // The spinner is hidden on any result, failures included, so the list never stays
                 // hidden.
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                         for (int i = 0; i < js.length(); i++) {
                             ssidList.add(js.getString(i));
                         }
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateBandTip(supports5g);
@@ -424,7 +424,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                                 e.printStackTrace();
                             }
 
-                            runOnUiThread2(new Runnable() {
+                            runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {

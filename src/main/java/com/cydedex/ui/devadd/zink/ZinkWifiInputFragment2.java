@@ -172,7 +172,7 @@ public class ZinkWifiInputFragment2 extends AddDevBaseFragment implements View.O
                                 e.printStackTrace();
                             }
                             // The network check and the fragment switch must run on the UI thread.
-                            runOnUiThread2(new Runnable()
+                            runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()

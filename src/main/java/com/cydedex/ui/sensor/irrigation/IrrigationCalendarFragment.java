@@ -279,7 +279,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
 
     /**
      * When nothing is left after filtering, the tip replaces the list. The adapter then keeps its
-     * previous list while hidden. notifyDataSetChanged goes through runOnUiThread2 so it runs on
+     * previous list while hidden. notifyDataSetChanged goes through runOnUiThread so it runs on
      * the UI thread whatever thread calls this.
      */
     public void showDaySchedules() {
@@ -297,7 +297,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
 
             adapter.setSchedules(daySchedules);
 
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();

@@ -146,7 +146,7 @@ public class ScheduleListFragment extends SwipeBackFragment implements AdapterVi
             public void onSchedulesLoaded(final ArrayList<IrrigationSchedule> schedules_result) {
                 schedules.clear();
                 schedules.addAll(schedules_result);
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
