@@ -119,7 +119,7 @@ public abstract class AddDevBaseFragment extends SwipeBackFragment {
 		setSwipeGestureEnabled(false);
 	}
 
-	public boolean onBackPressed4() {
+	public boolean onAddDeviceBackPressed() {
 		// Back is always consumed. Leaving happens only through the confirm dialog.
 		confirmQuit();
 		return true;

@@ -87,7 +87,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
     @Override
     public void onBackPressed() {
         // With an empty back stack the screen closes. Otherwise any visible AddDevBaseFragment can
-        // consume the press by returning true from onBackPressed4. If none does and one entry is
+        // consume the press by returning true from onAddDeviceBackPressed. If none does and one entry is
         // left, finish runs before the default back handling.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
@@ -97,7 +97,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
             for (int i = 0; i < fragmentList.size(); i++) {
                 Object fragmentObj = fragmentList.get(i);
                 if (fragmentObj != null && fragmentObj instanceof AddDevBaseFragment && ((Fragment) fragmentObj).isVisible()) {
-                    if (((AddDevBaseFragment) fragmentList.get(i)).onBackPressed4())
+                    if (((AddDevBaseFragment) fragmentList.get(i)).onAddDeviceBackPressed())
                         doSuper = false;
                 }
             }

@@ -185,7 +185,7 @@ public class AddDeviceFragment extends AddDevBaseFragment implements View.OnClic
 				// Close acts as back. On the main items panel it asks to quit; in a sub-panel it
 				// returns to the items panel.
 				if (itemsContainer.getVisibility() == View.VISIBLE) {
-					onBackPressed4();
+					onAddDeviceBackPressed();
 				} else {
 					showItemsPanel();
 				}

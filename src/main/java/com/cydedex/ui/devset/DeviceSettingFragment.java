@@ -301,7 +301,7 @@ public class DeviceSettingFragment extends AddDevBaseFragment
     }
 
     @Override
-    public boolean onBackPressed4() {
+    public boolean onAddDeviceBackPressed() {
         // Back always closes the whole host activity, not only this fragment.
         getActivity().finish();
         return true;

@@ -345,7 +345,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
      * Back closes the whole hosting activity, and returning true consumes the event.
      */
     @Override
-    public boolean onBackPressed4()
+    public boolean onAddDeviceBackPressed()
     {
         Log.d("devset", "on back press deviceinfofragment");
         getActivity().finish();
