@@ -338,7 +338,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				} finally{
 					// The caller is told first. Listeners are then notified only for the entries
 					// whose own result succeeded. resultList stays null when no entry was parsed.
-					if(callback != null) callback.onResult3(result, resultList, object);
+					if(callback != null) callback.onResult(result, resultList, object);
 					if(ErrorCodes2.isSuccessCode(result) && resultList != null){
 						for(DeviceResult deviceResult : resultList){
 							if(ErrorCodes2.isSuccessCode(deviceResult.result))
@@ -1380,7 +1380,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 	}
 
 	public interface DeviceResultCallback {
-		void onResult3(int result, List<DeviceResult> items, JSONObject data);
+		void onResult(int result, List<DeviceResult> items, JSONObject data);
 	}
 	
 	/**************************

@@ -227,7 +227,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
 
             DeviceManager.getInstance().shareDevices(statusInfo.is_new_platform_dev, json, new DeviceManager.DeviceResultCallback() {
                 @Override
-                public void onResult3(int resultCode, List<DeviceManager.DeviceResult> result, org.json.JSONObject requestJson) {
+                public void onResult(int resultCode, List<DeviceManager.DeviceResult> result, org.json.JSONObject requestJson) {
                     if (isStateActive() == false)
                         return;
 

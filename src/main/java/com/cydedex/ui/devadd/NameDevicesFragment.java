@@ -287,7 +287,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 		if (deviceManager != null) {
 			deviceManager.shareDevices(statusInfo.is_new_platform_dev, json, new DeviceResultCallback() {
 				@Override
-				public void onResult3(int result, List<DeviceResult> devices, JSONObject jsonObj) {
+				public void onResult(int result, List<DeviceResult> devices, JSONObject jsonObj) {
 					Logger.debug("https jsonObj====" + jsonObj);
 					if (!isStateActive()) return;
 					

@@ -140,7 +140,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
             final Dialog dialog = DialogUtils.showLoadingDialog(activity);
             manager.shareDevices(true, devices, new DeviceManager.DeviceResultCallback() {
                 @Override
-                public void onResult3(int result, List<DeviceManager.DeviceResult> list, JSONObject object) {
+                public void onResult(int result, List<DeviceManager.DeviceResult> list, JSONObject object) {
                     // Results that arrive after the fragment is no longer active are ignored.
                     if (isStateActive()) {
                         dialog.dismiss();

@@ -285,7 +285,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
         progressDialog =  DialogUtils.showLoadingDialog(activity);
         DeviceManager.getInstance().shareDevices(statusInfo.is_new_platform_dev, deviceListStr, new DeviceManager.DeviceResultCallback() {
             @Override
-            public void onResult3(int code, List<DeviceManager.DeviceResult> list, JSONObject json) {
+            public void onResult(int code, List<DeviceManager.DeviceResult> list, JSONObject json) {
                 String errorCode = json.toString();
                 Logger.debug("json = "+errorCode);
                 if(ErrorCodes2.isSuccessCode(code)){
