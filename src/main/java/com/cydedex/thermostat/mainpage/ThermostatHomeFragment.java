@@ -510,7 +510,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 lowTemp = coolFahrenheit;
             }
 
-            showLoading2();
+            showLoadingDialog();
             DeviceApi.setThermostatMode(deviceItem.physical_id, deviceItem.device_type, mode, lowTemp, hightTemp, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code)
@@ -556,7 +556,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             // back on success, so the device item and the device agree.
             final Integer[] temps = TextUtil.normalizeHighRange(lowTemp, hightTemp);
 
-            showLoading2();
+            showLoadingDialog();
             DeviceApi.setThermostatMode(deviceItem.physical_id, deviceItem.device_type, mode, temps[0], temps[1], new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code)
@@ -590,7 +590,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
 
     public void sendModeSetting(int mode)
     {
-        showLoading2();
+        showLoadingDialog();
         DeviceApi.setWorkMode(deviceItem.physical_id, deviceItem.device_type, mode, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int code)
@@ -793,7 +793,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
         timerDialog.show();
     }
 
-    public void showLoading2() {
+    public void showLoadingDialog() {
         // The dialog is created on the UI thread. The field is set only when the runnable runs,
         // not at the time of the check.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
@@ -813,7 +813,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Nulling the field lets the next showLoading2 create a fresh dialog.
+                    // Nulling the field lets the next showLoadingDialog create a fresh dialog.
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
