@@ -234,13 +234,13 @@ public class RoomLiveFragment extends SwipeBackFragment {
                 // While the filtered list is empty, the loading bar keeps replacing the list.
                 showLoading(TextUtil.isListEmpty(filterList));
                 // The adapter now holds the filtered result, so both checks see the same data.
-                showEmptyState2(TextUtil.isListEmpty(filterList) && TextUtil.isListEmpty(adapter.getItems()));
+                showDeviceEmptyState(TextUtil.isListEmpty(filterList) && TextUtil.isListEmpty(adapter.getItems()));
             } else {
                 if (list != null)
                     Logger.debug("size = " + list.size());
                 bindDevices(list);
                 showLoading(TextUtil.isListEmpty(list));
-                showEmptyState2(TextUtil.isListEmpty(list) && TextUtil.isListEmpty(adapter.getItems()));
+                showDeviceEmptyState(TextUtil.isListEmpty(list) && TextUtil.isListEmpty(adapter.getItems()));
             }
         }
     };
@@ -448,7 +448,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
         }
     }
 
-    protected void showEmptyState2(boolean show) {
+    protected void showDeviceEmptyState(boolean show) {
         Logger.debug("show = " + show);
         if (show) {
             emptyView.setVisibility(View.VISIBLE);
