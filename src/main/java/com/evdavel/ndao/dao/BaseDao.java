@@ -124,8 +124,8 @@ public abstract class BaseDao<T> extends AbstractDao {
                 String[] whereArgs = getDeleteAllWhereArgs(datas);
                 status = super.delete(getDeleteAllWhereclause(datas), whereArgs);
             } else {
-                String[][] whereArgs = getDeleteAllWhereArgs2(datas);
-                status = super.delete(getDeleteAllWhereclause2(datas), whereArgs, result);
+                String[][] whereArgs = getDeleteAllWhereArgsByTopFields(datas);
+                status = super.delete(getDeleteAllWhereclauseByTopFields(datas), whereArgs, result);
             }
         }
         return status;
@@ -377,7 +377,7 @@ public abstract class BaseDao<T> extends AbstractDao {
         return whereArgs;
     }
 
-    public String[][] getDeleteAllWhereArgs2(List<T> datas) {
+    public String[][] getDeleteAllWhereArgsByTopFields(List<T> datas) {
         String[][] whereArgs = null;
         if (datas != null && datas.size() > 0) {
             String[] columns = getTopFieldColumns();
@@ -411,13 +411,13 @@ public abstract class BaseDao<T> extends AbstractDao {
         return whereClause;
     }
 
-    public String[] getDeleteAllWhereclause2(List<T> datas) {
+    public String[] getDeleteAllWhereclauseByTopFields(List<T> datas) {
         String[] whereClause = null;
         if (datas != null && datas.size() > 0) {
             whereClause = new String[datas.size()];
             for (int i = 0; i < datas.size(); i++) {
                 // Every item gets the same clause; its args come from the matching row of
-                // getDeleteAllWhereArgs2.
+                // getDeleteAllWhereArgsByTopFields.
                 whereClause[i] = getSelectionOfTopFields();
             }
         }
