@@ -1337,8 +1337,8 @@ public class AccountManager2 {
     private static String getAppInfoJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("version_code", ResourceHelper.getPackageInfo2().versionCode);
-            json.put("version_name", ResourceHelper.getPackageInfo2().versionName);
+            json.put("version_code", ResourceHelper.getPackageInfo().versionCode);
+            json.put("version_name", ResourceHelper.getPackageInfo().versionName);
             json.put("MODEL", Build.MODEL);
             json.put("SYS_SDK", Build.VERSION.SDK);
             json.put("SYS_RELEASE", Build.VERSION.RELEASE);

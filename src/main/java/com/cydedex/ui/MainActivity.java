@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements
     public void onBackPressed() {
         // A resource flag decides the back behaviour. Moving the task to the back keeps this
         // activity alive, while finish destroys it.
-        boolean isApp = ResourceHelper.getBoolean2(R.bool.minimize_app_when_press_back_in_main_activity);
+        boolean isApp = ResourceHelper.getBoolean(R.bool.minimize_app_when_press_back_in_main_activity);
 
         if (isApp) {
             // process like home key down

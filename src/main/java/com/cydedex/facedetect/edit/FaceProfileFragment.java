@@ -175,7 +175,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
             }
         }
         if (Build.VERSION.SDK_INT >= 24 ){
-            cameraUri = FileProvider.getUriForFile(getActivity(), ResourceHelper.getPackageName2() + ".provider", file);
+            cameraUri = FileProvider.getUriForFile(getActivity(), ResourceHelper.getPackageName() + ".provider", file);
             // photoUri stays a file URI because uploadPhoto receives photoUri.getPath(), which
             // must be a filesystem path.
             photoUri = Uri.fromFile(file);

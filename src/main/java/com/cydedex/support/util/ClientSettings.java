@@ -16,7 +16,7 @@ public class ClientSettings {
         JSONObject settings = new JSONObject();
         try {
             settings.put("client_type", 3);
-            settings.put("version_name", ResourceHelper.getPackageInfo2().versionName);
+            settings.put("version_name", ResourceHelper.getPackageInfo().versionName);
             settings.put("language", TextUtil.getLanguageType());
             settings.put("log_path", FileCacheHelper.getDirPath("/funlux/log/"));
         } catch (JSONException e) {

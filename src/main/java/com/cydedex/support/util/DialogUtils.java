@@ -172,17 +172,17 @@ public class DialogUtils {
 		// getButton returns null and the null checks skip the styling.
 		Button btnOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (btnOk != null) {
-			btnOk.setTextColor(ResourceHelper.getColor2(R.color.text_color_accent));
+			btnOk.setTextColor(ResourceHelper.getColor(R.color.text_color_accent));
 			btnOk.getPaint().setFakeBoldText(true);
 		}
 		Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (btnCancel != null) {
-			btnCancel.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+			btnCancel.setTextColor(ResourceHelper.getColor(R.color.text_color_gray));
 			btnCancel.getPaint().setFakeBoldText(true);
 		}
 		Button btnNeutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		if (btnNeutral != null) {
-			btnNeutral.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+			btnNeutral.setTextColor(ResourceHelper.getColor(R.color.text_color_gray));
 			btnNeutral.getPaint().setFakeBoldText(true);
 		}
 		return dialog;
@@ -308,12 +308,12 @@ public class DialogUtils {
         // Styled after show(), because buttons are not available before then.
         Button btnOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if (btnOk != null) {
-			btnOk.setTextColor(ResourceHelper.getColor2(R.color.text_color_accent));
+			btnOk.setTextColor(ResourceHelper.getColor(R.color.text_color_accent));
 			btnOk.getPaint().setFakeBoldText(true);
 		}
 		Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		if (btnCancel != null) {
-			btnCancel.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+			btnCancel.setTextColor(ResourceHelper.getColor(R.color.text_color_gray));
 			btnCancel.getPaint().setFakeBoldText(true);
 		}
         return dialog;
@@ -369,7 +369,7 @@ public class DialogUtils {
 		 Button btnCancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		 if(btnCancel != null)
 		 {	
-			btnCancel.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+			btnCancel.setTextColor(ResourceHelper.getColor(R.color.text_color_gray));
 		 }
 
 		return dialog;

@@ -66,12 +66,12 @@ public class ResourceHelper
      *
      * @return PackageInfo 包信息对象，获取失败时返回空的PackageInfo
      */
-    public static PackageInfo getPackageInfo2()
+    public static PackageInfo getPackageInfo()
     {
         PackageInfo packageInfo = null;
         try
         {
-            packageInfo = CydedexApp.getAppContext().getPackageManager().getPackageInfo(ResourceHelper.getPackageName2(), 0);
+            packageInfo = CydedexApp.getAppContext().getPackageManager().getPackageInfo(ResourceHelper.getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -119,17 +119,17 @@ public class ResourceHelper
         return getAppResources().getString(resId, formatArgs);
     }
 
-    public static int getColor2(int id)
+    public static int getColor(int id)
     {
         return getAppResources().getColor(id);
     }
 
-    public static boolean getBoolean2(int id)
+    public static boolean getBoolean(int id)
     {
         return getAppResources().getBoolean(id);
     }
 
-    public static String getPackageName2()
+    public static String getPackageName()
     {
         return getAppContext().getPackageName();
     }
@@ -137,7 +137,7 @@ public class ResourceHelper
     public static int getResourceId(String name, String defType)
     {
         Resources resources = ResourceHelper.getAppResources();
-        String packageName = ResourceHelper.getPackageName2();
+        String packageName = ResourceHelper.getPackageName();
         return resources.getIdentifier(name, defType, packageName);
     }
 
@@ -172,7 +172,7 @@ public class ResourceHelper
         int id = getAppResources().getIdentifier("config_showNavigationBar", "bool", "android");
         if (id > 0)
         {
-            ret = getBoolean2(id);
+            ret = getBoolean(id);
         }
         // 系统属性 qemu.hw.mainkeys 可覆盖资源配置
         try

@@ -71,14 +71,14 @@ public class DeleteNumNewView extends FrameLayout {
             mTv.setText(spannable);
             // Appended after the icon, with two spaces as the gap.
             mTv.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, 0));
-            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
+            mTv.setTextColor(ResourceHelper.getColor(R.color.text_color_white));
             setEnabled(false);
         } else {
             SpannableString spannable = new SpannableString("icon");
             spannable.setSpan(mImageSpanEnable, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTv.setText(spannable);
             mTv.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, num));
-            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
+            mTv.setTextColor(ResourceHelper.getColor(R.color.text_color_white));
             setEnabled(true);
             mTv.invalidate();
         }
@@ -90,11 +90,11 @@ public class DeleteNumNewView extends FrameLayout {
     public void setSelectNum(int num) {
         if (num <= 0) {
             mTv.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, 0));
-            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
+            mTv.setTextColor(ResourceHelper.getColor(R.color.text_color_white));
             setEnabled(false);
         } else {
             mTv.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, num));
-            mTv.setTextColor(ResourceHelper.getColor2(R.color.text_color_white));
+            mTv.setTextColor(ResourceHelper.getColor(R.color.text_color_white));
             setEnabled(true);
             mTv.invalidate();
         }

@@ -72,14 +72,14 @@ public class DeleteNumView extends FrameLayout {
             mNumTextView.setText(spannable);
             // Count text follows the icon after two spaces.
             mNumTextView.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, 0));
-            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+            mNumTextView.setTextColor(ResourceHelper.getColor(R.color.text_color_gray));
             setEnabled(false);
         } else {
             SpannableString spannable = new SpannableString("icon");
             spannable.setSpan(mImageSpanEnable, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mNumTextView.setText(spannable);
             mNumTextView.append("  " + ResourceHelper.getStringFormat(R.string.txt_events_delete_text, num));
-            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.color_accent));
+            mNumTextView.setTextColor(ResourceHelper.getColor(R.color.color_accent));
             setEnabled(true);
             mNumTextView.invalidate();
         }
@@ -91,11 +91,11 @@ public class DeleteNumView extends FrameLayout {
     public void setSelectNum(int num) {
         if (num <= 0) {
             mNumTextView.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, 0));
-            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.text_color_gray));
+            mNumTextView.setTextColor(ResourceHelper.getColor(R.color.text_color_gray));
             setEnabled(false);
         } else {
             mNumTextView.setText(ResourceHelper.getStringFormat(R.string.txt_events_next_text, num));
-            mNumTextView.setTextColor(ResourceHelper.getColor2(R.color.color_accent));
+            mNumTextView.setTextColor(ResourceHelper.getColor(R.color.color_accent));
             setEnabled(true);
             mNumTextView.invalidate();
         }

@@ -668,7 +668,7 @@ public class EventFilterPopupWnd implements View.OnClickListener {
      */
     private LinkedHashMap<Integer, AlertCategoryData> setCategory(int deviceType, LinkedHashMap<Integer, AlertCategoryData> mapCategory)
     {
-        ResourceHelper.getBoolean2(R.bool.show_alert_filter_face);
+        ResourceHelper.getBoolean(R.bool.show_alert_filter_face);
 
         // device types that report motion alerts
         if (deviceType == 0 || deviceType == 1 || deviceType == 2 || deviceType == 3 ||

@@ -216,19 +216,19 @@ public class ThermostatHomeActivity extends BaseActivity implements ViewPager.On
 
         switch (workMode) {
             case 0: {// auto
-                rootLayout.setBackgroundColor(ResourceHelper.getColor2(R.color.bg_color_thermostat_mode_auto));
+                rootLayout.setBackgroundColor(ResourceHelper.getColor(R.color.bg_color_thermostat_mode_auto));
                 break;
             }
             case 1: {// cool
-                rootLayout.setBackgroundColor(ResourceHelper.getColor2(R.color.bg_color_thermostat_mode_cool));
+                rootLayout.setBackgroundColor(ResourceHelper.getColor(R.color.bg_color_thermostat_mode_cool));
                 break;
             }
             case 2: {// hot
-                rootLayout.setBackgroundColor(ResourceHelper.getColor2(R.color.bg_color_thermostat_mode_hot));
+                rootLayout.setBackgroundColor(ResourceHelper.getColor(R.color.bg_color_thermostat_mode_hot));
                 break;
             }
             case 3: {// off
-                rootLayout.setBackgroundColor(ResourceHelper.getColor2(R.color.bg_color_thermostat_mode_off));
+                rootLayout.setBackgroundColor(ResourceHelper.getColor(R.color.bg_color_thermostat_mode_off));
                 break;
             }
             default:

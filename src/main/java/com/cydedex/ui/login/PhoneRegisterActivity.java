@@ -67,7 +67,7 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
 
         // The resource flag selects the flow. The new page checks the phone status and collects
         // the rest on a follow-up screen. The old flow registers directly with the verify code.
-        if (ResourceHelper.getBoolean2(R.bool.is_use_new_register_page)) {
+        if (ResourceHelper.getBoolean(R.bool.is_use_new_register_page)) {
             submitBtn.startLoading();
             AccountManager2.queryPhoneStatus(countryItem.mCode, phoneNum, new AccountManager2.StatusCallback() {
                 @Override

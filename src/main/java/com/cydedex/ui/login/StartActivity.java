@@ -245,7 +245,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
                 // A boolean resource decides whether social login goes through
                 // `ThirdPartyLoginActivity` or runs here. The login type extra is 2 for Google and
                 // 1 for Facebook.
-                if(ResourceHelper.getBoolean2(R.bool.is_third_part_loin_goto_account_modify)) {
+                if(ResourceHelper.getBoolean(R.bool.is_third_part_loin_goto_account_modify)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("extra_login_type", 2);
                     readyGoForResult(ThirdPartyLoginActivity.class, requestLoginCode, bundle);
@@ -254,7 +254,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
                     loginWithGoogle();
                 break;
             case R.id.login_tv_facebook:
-                if(ResourceHelper.getBoolean2(R.bool.is_third_part_loin_goto_account_modify)) {
+                if(ResourceHelper.getBoolean(R.bool.is_third_part_loin_goto_account_modify)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("extra_login_type", 1);
                     readyGoForResult(ThirdPartyLoginActivity.class, requestLoginCode, bundle);

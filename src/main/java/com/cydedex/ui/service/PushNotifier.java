@@ -152,7 +152,7 @@ public class PushNotifier {
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(NotificationCompat.CATEGORY_CALL)
                             .setVibrate(CallingController.VIBRATE_PATTERN)
-                            .setSound(Uri.parse("android.resource://" + ResourceHelper.getPackageName2() + "/" + R.raw.ring))
+                            .setSound(Uri.parse("android.resource://" + ResourceHelper.getPackageName() + "/" + R.raw.ring))
                             .setAutoCancel(true)
                             .setFullScreenIntent(resultPendingIntent, true)
                             .build();

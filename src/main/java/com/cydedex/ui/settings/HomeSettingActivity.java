@@ -316,7 +316,7 @@ public class HomeSettingActivity extends BaseActivity implements ActivityCompat.
                     viewHolder.picImage.setImageResource(R.drawable.bg_home_setting_5);
                     break;
             }
-            viewHolder.picImage.setBackgroundColor(ResourceHelper.getColor2(position == selectedPic ?R.color.color_accent: R.color.transparent));
+            viewHolder.picImage.setBackgroundColor(ResourceHelper.getColor(position == selectedPic ?R.color.color_accent: R.color.transparent));
             viewHolder.selectedMark.setVisibility(position == selectedPic ? View.VISIBLE : View.GONE);
             viewHolder.picImage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -139,11 +139,11 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
                 ? View.VISIBLE : View.INVISIBLE);
 
         //FR入口显示
-        boolean showFaceRecognition = ResourceHelper.getBoolean2(R.bool.show_face_recognition_entrance);
+        boolean showFaceRecognition = ResourceHelper.getBoolean(R.bool.show_face_recognition_entrance);
         faceRecognitionItem.setVisibility(showFaceRecognition ? View.VISIBLE : View.GONE);
 
         //云记忆入口显示
-        boolean showCloudMemory = ResourceHelper.getBoolean2(R.bool.show_cloud_memory_entrance);
+        boolean showCloudMemory = ResourceHelper.getBoolean(R.bool.show_cloud_memory_entrance);
         cloudMemoryItem.setVisibility(showCloudMemory ? View.VISIBLE : View.GONE);
 
         customServiceItem.setOnClickListener(this);

@@ -117,17 +117,17 @@ public class SingleView extends LinearLayout implements View.OnClickListener{
     // 改变颜色 和 是否可以点击
     public void setEnable(boolean enable){
         if(enable == false){
-            mTv_Title.setTextColor(ResourceHelper.getColor2(R.color.color_thermostat_mode_gray));
-            mTv_Temp.setTextColor(ResourceHelper.getColor2(R.color.color_thermostat_mode_gray));
-            mTv_Unit.setTextColor(ResourceHelper.getColor2(R.color.color_thermostat_mode_gray));
+            mTv_Title.setTextColor(ResourceHelper.getColor(R.color.color_thermostat_mode_gray));
+            mTv_Temp.setTextColor(ResourceHelper.getColor(R.color.color_thermostat_mode_gray));
+            mTv_Unit.setTextColor(ResourceHelper.getColor(R.color.color_thermostat_mode_gray));
             mIv_increse.setEnabled(false);
             mIv_decrese.setEnabled(false);
             mRl_ctrl.setBackgroundResource(R.drawable.bg_shape_thermostat_ctrl_unable);
         }else{
 
-            mTv_Title.setTextColor(ResourceHelper.getColor2(R.color.white));
-            mTv_Temp.setTextColor(ResourceHelper.getColor2(R.color.white));
-            mTv_Unit.setTextColor(ResourceHelper.getColor2(R.color.white));
+            mTv_Title.setTextColor(ResourceHelper.getColor(R.color.white));
+            mTv_Temp.setTextColor(ResourceHelper.getColor(R.color.white));
+            mTv_Unit.setTextColor(ResourceHelper.getColor(R.color.white));
             mIv_increse.setEnabled(true);
             mIv_decrese.setEnabled(true);
             mRl_ctrl.setBackgroundResource(R.drawable.bg_shape_thermostat_ctrl_enable);

@@ -150,7 +150,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
         String help = getString(R.string.help);
         SpannableString styledHelp = new SpannableString(help);
         // use accent color
-        ForegroundColorSpan span = new ForegroundColorSpan(ResourceHelper.getColor2(R.color.color_accent));
+        ForegroundColorSpan span = new ForegroundColorSpan(ResourceHelper.getColor(R.color.color_accent));
         // The span covers the whole label so all of it takes the accent colour.
         styledHelp.setSpan(span, 0, help.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!BrandConfig.isCustomBrand()) {

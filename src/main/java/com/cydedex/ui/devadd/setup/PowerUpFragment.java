@@ -90,7 +90,7 @@ public class PowerUpFragment extends AddDevBaseFragment implements View.OnClickL
                 StatusInfo statusInfo = new StatusInfo(StatusInfo.ADD_TYPE_EZLINK);
                 
                 // A QR code that carries the user id also carries the device count, so ask for the count first
-                if (ResourceHelper.getBoolean2(R.bool.qr_code_contains_userid)) {
+                if (ResourceHelper.getBoolean(R.bool.qr_code_contains_userid)) {
                     
                     showOrHideFragment(IpcCountFragment.newInstance(statusInfo), true);
                 }else {

@@ -86,8 +86,8 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
         SpannableStringBuilder style = new SpannableStringBuilder(firstPart + secondPart);
         // Colors the first part black and the second part in the accent color. Example: "Watch "
         // (6 chars) + "video" (5) gives spans 0 to 6 and 6 to 11.
-        style.setSpan(new ForegroundColorSpan(ResourceHelper.getColor2(R.color.text_color_black)), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(ResourceHelper.getColor2(R.color.color_accent)), firstPart.length(), firstPart.length() + secondPart.length(),
+        style.setSpan(new ForegroundColorSpan(ResourceHelper.getColor(R.color.text_color_black)), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(ResourceHelper.getColor(R.color.color_accent)), firstPart.length(), firstPart.length() + secondPart.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         
         guideText.setText(style);
@@ -101,7 +101,7 @@ public class QrCodeFragment extends AddDevBaseFragment implements View.OnClickLi
     private void generateQrCode() {
         
         QrCodeTask qrTask = new QrCodeTask();
-        if (ResourceHelper.getBoolean2(R.bool.qr_code_contains_userid))
+        if (ResourceHelper.getBoolean(R.bool.qr_code_contains_userid))
         {
             // Fields are joined by newlines in this order: name, password, user id, count, for
             // example "Home\nsecret\n<user id>\n2".

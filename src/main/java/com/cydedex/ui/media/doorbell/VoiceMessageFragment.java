@@ -666,7 +666,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				// Start the download, then show the loading state
 				item.state = 1;
 				VoiceMessageRequest.downloadFile(item.message.url, listener);
-			case 1:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
+			case 1:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor(R.color.text_color_gray));
 						helper.setVisibility2(R.id.iv_icon, View.INVISIBLE);
 						helper.setVisibility2(R.id.pbar_loading, View.VISIBLE);		
 				break;
@@ -674,15 +674,15 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			default:
 				switch (item.state)
 				{
-				case 2:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.text_color_gray));
+				case 2:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor(R.color.text_color_gray));
 							helper.setImageResource(R.id.iv_icon, R.drawable.voice_msg_load);
 					break;
 					
-				case 3:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.black));
+				case 3:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor(R.color.black));
 							helper.setImageResource(R.id.iv_icon, R.drawable.voice_msg_play);
 					break;
 					
-				case 4:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor2(R.color.black));
+				case 4:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor(R.color.black));
 							helper.setImageResource(R.id.iv_icon, R.drawable.voice_msg_stop);
 					break;
 

@@ -212,7 +212,7 @@ public class ClipDialogFragment extends BaseDialogFragment implements View.OnCli
         String str = history + TimeUtil.formatTimeUtcMillis("hh:mm:ss a", startTime + seekBar.getProgress() * 60 * 1000);
         SpannableString colorStr = new SpannableString(str);
         //颜色
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ResourceHelper.getColor2(BrandConfig.isCustomBrand() ? R
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ResourceHelper.getColor(BrandConfig.isCustomBrand() ? R
                 .color.text_color_gray : R.color.color_accent));
         // Colours only the time part, which starts right after the label and its trailing space.
         colorStr.setSpan(colorSpan, history.length(), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
