@@ -78,10 +78,6 @@ public class ViewHelper {
 		((TextView) findView(id)).setText(text);
 	}
 
-	public void setText2(int id, CharSequence text) {
-		setText(id, text);
-	}
-
 	public void setTextResource(int id, int resId) {
 		((TextView) findView(id)).setText(resId);
 	}
@@ -96,10 +92,6 @@ public class ViewHelper {
 
 	public void setVisibility(int id, int visibility) {
 		findView(id).setVisibility(visibility);
-	}
-
-	public void setVisibility2(int id, int visibility) {
-		setVisibility(id, visibility);
 	}
 
 	public void setEnabled(int id, boolean enabled) {

@@ -117,7 +117,7 @@ public class AddIpcListFragment extends AddDevBaseFragment implements AdapterVie
 
         @Override
         public void bindView(ViewHelper helper, final AddDevInfo item, final AddDevInfo lastItem) {
-            helper.setText2(R.id.tv_dev_id, getString(R.string.txt_adddev_devid_prefix, item.device_id));
+            helper.setText(R.id.tv_dev_id, getString(R.string.txt_adddev_devid_prefix, item.device_id));
 
             SimpleDraweeView draweeView = (SimpleDraweeView) helper.findView(R.id.iv_dev_icon);
             // Only rows other than lastItem get the generic icon and a select handler.

@@ -499,7 +499,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
 
         @Override
         public void bindView(ViewHelper helper, DeviceNameItem item, DeviceNameItem lastItem) {
-            helper.setVisibility2(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
+            helper.setVisibility(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
             if (item != lastItem) {
                 SimpleDraweeView imageView = (SimpleDraweeView) helper.findView(R.id.iv_dev_icon);
                 EditText editName = (EditText) helper.findView(R.id.edit_name);

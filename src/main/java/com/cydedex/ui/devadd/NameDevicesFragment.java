@@ -610,7 +610,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 
 		@Override
 		public void bindView(ViewHelper helper, DeviceEntry item, DeviceEntry lastItem) {
-			helper.setVisibility2(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
+			helper.setVisibility(R.id.pbar_loading, loading ? View.VISIBLE : View.GONE);
 			
 			// bind static views
 			if (item != lastItem) {

@@ -510,8 +510,8 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 		public void bindView(ViewHelper helper, ContactInfo item, ContactInfo lastItem)
 		{
 
-			helper.setText2(R.id.tv_friend_name, item.showName());
-			helper.setText2(R.id.tv_friend_whatsup, item.about);
+			helper.setText(R.id.tv_friend_name, item.showName());
+			helper.setText(R.id.tv_friend_whatsup, item.about);
 
 			SimpleDraweeView photo = (SimpleDraweeView) helper.findView(R.id.iv_user_photo);
 			// The photo is reset to the default only when the row shows a different contact than
@@ -543,7 +543,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 			if (indexOf(item) == position)
 			{
 				helper.findView(R.id.item_alphabet).setVisibility(View.VISIBLE);
-				helper.setText2(R.id.item_alphabet, item.getSortLetters());
+				helper.setText(R.id.item_alphabet, item.getSortLetters());
 			}
 			else
 			{

@@ -97,7 +97,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
 
         @Override
         public void bindView(ViewHelper helper, ContactInfoEx bean, ContactInfoEx extra) {
-            helper.setText2(R.id.tv_friend_name, bean.contact.showName());
+            helper.setText(R.id.tv_friend_name, bean.contact.showName());
             SimpleDraweeView iv_custom_photo = (SimpleDraweeView) helper.findView(R.id.iv_user_photo);
             // The default photo is set only when bean and extra are different objects. Otherwise
             // the current image is left before any load.

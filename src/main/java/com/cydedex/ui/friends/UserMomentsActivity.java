@@ -402,31 +402,31 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
             // The first row hides the upper timeline segment, so the line does not reach above the
             // top item.
             if (helper.getPosition() == 0) {
-                helper.setVisibility2(R.id.item_moment_iv_line_up, View.INVISIBLE);
+                helper.setVisibility(R.id.item_moment_iv_line_up, View.INVISIBLE);
             } else {
-                helper.setVisibility2(R.id.item_moment_iv_line_up, View.VISIBLE);
+                helper.setVisibility(R.id.item_moment_iv_line_up, View.VISIBLE);
             }
             if (item.hasDateHeader()) {
-                helper.setVisibility2(R.id.item_moment_iv_flag, View.VISIBLE);
+                helper.setVisibility(R.id.item_moment_iv_flag, View.VISIBLE);
 
-                helper.setVisibility2(R.id.item_moment_tv_date, View.VISIBLE);
-                helper.setText2(R.id.item_moment_tv_date, TimeUtil.formatTimeLocal("dd/MMM", item.dateBucket.getBeginMillis()));
+                helper.setVisibility(R.id.item_moment_tv_date, View.VISIBLE);
+                helper.setText(R.id.item_moment_tv_date, TimeUtil.formatTimeLocal("dd/MMM", item.dateBucket.getBeginMillis()));
             }else {
-                helper.setVisibility2(R.id.item_moment_iv_flag, View.INVISIBLE);
+                helper.setVisibility(R.id.item_moment_iv_flag, View.INVISIBLE);
 
-                helper.setVisibility2(R.id.item_moment_tv_date, View.INVISIBLE);
-                helper.setText2(R.id.item_moment_tv_date, null);
+                helper.setVisibility(R.id.item_moment_tv_date, View.INVISIBLE);
+                helper.setText(R.id.item_moment_tv_date, null);
             }
 
 
             // Newlines become <br/> because Html.fromHtml treats raw newlines as whitespace;
             // toString drops the styling and keeps the text.
-            helper.setText2(R.id.item_moment_tv_moment, Html.fromHtml(item.moment.describe.replace("\n", "<br/>")).toString());
+            helper.setText(R.id.item_moment_tv_moment, Html.fromHtml(item.moment.describe.replace("\n", "<br/>")).toString());
 
             if (TextUtil.isListEmpty(item.moment.resourceid)) {
-                helper.setVisibility2(R.id.iv_moment_image, View.INVISIBLE);
+                helper.setVisibility(R.id.iv_moment_image, View.INVISIBLE);
             }else {
-                helper.setVisibility2(R.id.iv_moment_image, View.VISIBLE);
+                helper.setVisibility(R.id.iv_moment_image, View.VISIBLE);
                 // The view is tagged with the first resource id; only that first image is shown.
                 helper.setViewTag(R.id.iv_moment_image,item.moment.resourceid.get(0));
 

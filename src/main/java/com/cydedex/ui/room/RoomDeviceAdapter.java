@@ -204,9 +204,9 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
      */
     protected void bindCommonInfo(final ViewHelper helper, DeviceItem item)
     {
-        helper.setText2(R.id.tv_device_name, item.getDeviceName());
+        helper.setText(R.id.tv_device_name, item.getDeviceName());
         if (item.isShared()) {
-            helper.setText2(R.id.tv_from_user, (!TextUtils.isEmpty(item.from_email) ? context.getString(R.string.txt_home_dev_item_share_from, item.from_email)
+            helper.setText(R.id.tv_from_user, (!TextUtils.isEmpty(item.from_email) ? context.getString(R.string.txt_home_dev_item_share_from, item.from_email)
                             : context.getString(R.string.txt_home_dev_item_share_from, item.owner_id)));
             getContactManager().getContactById(item.owner_id, new ContactCache.ContactItemCallback()
                         {
@@ -214,14 +214,14 @@ public class RoomDeviceAdapter extends BaseItemAdapter<DeviceItem>
                             public void onContact(ContactInfo contact)
                             {
                                 if (contact != null) {
-                                    helper.setText2(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from, contact.showName()));
+                                    helper.setText(R.id.tv_from_user, context.getString(R.string.txt_home_dev_item_share_from, contact.showName()));
                                 }
                             }
                         });
-            helper.setVisibility2(R.id.tv_from_user, View.VISIBLE);
+            helper.setVisibility(R.id.tv_from_user, View.VISIBLE);
         } else {
-            helper.setText2(R.id.tv_from_user, "");
-            helper.setVisibility2(R.id.tv_from_user, View.GONE);
+            helper.setText(R.id.tv_from_user, "");
+            helper.setVisibility(R.id.tv_from_user, View.GONE);
         }
     }
 

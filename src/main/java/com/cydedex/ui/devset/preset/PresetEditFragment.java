@@ -724,19 +724,19 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		
 		@Override
 		public void bindView(ViewHelper helper, AccessItem2 item, AccessItem2 preItem) {
-			helper.setText2(R.id.tv_access_name, item.device_name);
+			helper.setText(R.id.tv_access_name, item.device_name);
 			ImageLoader.setViewImage(ImageUrlHelper.getImageUrl(HostConfig.getIconUrl(item.device_type)), (SimpleDraweeView) helper.findView(R.id.iv_access_icon));			
 			if (!item.isUsed()) {
 				//If not used, displays as enabled.
-				helper.setVisibility2(R.id.item_shading, View.GONE);
+				helper.setVisibility(R.id.item_shading, View.GONE);
 			} else {
 				// A used access is shaded unless it is the one bound to the preset being edited.
 				// The trigger ids are compared case-insensitively.
 				if (null != preset && preset.trigger_id.equalsIgnoreCase(item.trigger_id)) {
 					//In edit and this item is current preset.
-					helper.setVisibility2(R.id.item_shading, View.GONE);					
+					helper.setVisibility(R.id.item_shading, View.GONE);					
 				} else {
-					helper.setVisibility2(R.id.item_shading, View.VISIBLE);
+					helper.setVisibility(R.id.item_shading, View.VISIBLE);
 				}				
 			}
 			
@@ -745,19 +745,19 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 		    // selection as a side effect.
 		    if (null == selectedItem) {
 		    	if (null == preset) {
-		    		helper.setVisibility2(R.id.iv_select, View.INVISIBLE);
+		    		helper.setVisibility(R.id.iv_select, View.INVISIBLE);
 		    	} else if (preset.trigger_id.equalsIgnoreCase(item.trigger_id)) {
 		    		selectedItem = item;
 		    		//This is current preset access.
-		    		helper.setVisibility2(R.id.iv_select, View.VISIBLE);
+		    		helper.setVisibility(R.id.iv_select, View.VISIBLE);
 				} else {
-					helper.setVisibility2(R.id.iv_select, View.INVISIBLE);
+					helper.setVisibility(R.id.iv_select, View.INVISIBLE);
 				}
 		    } else {
 		    	if (selectedItem.trigger_id.equalsIgnoreCase(item.trigger_id)) {
-					helper.setVisibility2(R.id.iv_select, View.VISIBLE);
+					helper.setVisibility(R.id.iv_select, View.VISIBLE);
 				} else {
-					helper.setVisibility2(R.id.iv_select, View.INVISIBLE);
+					helper.setVisibility(R.id.iv_select, View.INVISIBLE);
 				}
 		    }
 		    helper.setEnabled(R.id.item_container, true);

@@ -240,9 +240,9 @@ public class ShareWithFragment extends SwipeBackFragment{
 
         @Override
         public void bindView(ViewHelper helper, ContactInfo data, ContactInfo preData) {
-            helper.setText2(R.id.tv_friend_name, data.showName());
+            helper.setText(R.id.tv_friend_name, data.showName());
 
-            helper.setVisibility2(R.id.iv_item_select, View.VISIBLE);
+            helper.setVisibility(R.id.iv_item_select, View.VISIBLE);
             // Selection is restored from selectedContacts on every bind, so reused rows show the
             // right state.
             helper.setSelected(R.id.iv_item_select, selectedContacts.contains(data));

@@ -62,10 +62,10 @@ public class CommentAdapter extends ResourceItemAdapter<CommentItem> implements 
             });
         }
 
-        helper.setText2(R.id.tv_time_stamp, item.showTime(context));
+        helper.setText(R.id.tv_time_stamp, item.showTime(context));
         // Newlines become <br/> because Html.fromHtml treats a bare newline as whitespace.
         // toString() keeps the text with its line breaks and drops the markup.
-        helper.setText2(R.id.tv_comment_content, Html.fromHtml(item.text.replace("\n", "<br/>")).toString());
+        helper.setText(R.id.tv_comment_content, Html.fromHtml(item.text.replace("\n", "<br/>")).toString());
         if (getContactManager() != null) {
             getContactManager().getContactById(item.userid, new ContactCache.ContactItemCallback() {
                 @Override

@@ -648,15 +648,15 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		public void bindView(ViewHelper helper, VoiceItem item, VoiceItem prevItem)
 		{
 			if (helper.getPosition() == getCount() - 1)
-				helper.setVisibility2(R.id.bottom_line, View.VISIBLE);
+				helper.setVisibility(R.id.bottom_line, View.VISIBLE);
 			else
-				helper.setVisibility2(R.id.bottom_line, View.VISIBLE);
+				helper.setVisibility(R.id.bottom_line, View.VISIBLE);
 			
 			ItemListener listener = getListener(item);
 			
-			helper.setText2(R.id.tv_name, item.message.name);
-			helper.setVisibility2(R.id.iv_select, item.message.isUsed() ? View.VISIBLE : View.INVISIBLE);
-			helper.setVisibility2(R.id.tv_fail, item.state == 2 ? View.VISIBLE : View.GONE);
+			helper.setText(R.id.tv_name, item.message.name);
+			helper.setVisibility(R.id.iv_select, item.message.isUsed() ? View.VISIBLE : View.INVISIBLE);
+			helper.setVisibility(R.id.tv_fail, item.state == 2 ? View.VISIBLE : View.GONE);
 			helper.setOnClickListener(R.id.item_select, listener);
 			helper.setOnLongClickListener(R.id.item_select, listener);
 			
@@ -667,8 +667,8 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				item.state = 1;
 				VoiceMessageRequest.downloadFile(item.message.url, listener);
 			case 1:		helper.setTextColor(R.id.tv_name, ResourceHelper.getColor(R.color.text_color_gray));
-						helper.setVisibility2(R.id.iv_icon, View.INVISIBLE);
-						helper.setVisibility2(R.id.pbar_loading, View.VISIBLE);		
+						helper.setVisibility(R.id.iv_icon, View.INVISIBLE);
+						helper.setVisibility(R.id.pbar_loading, View.VISIBLE);		
 				break;
 				
 			default:
@@ -689,8 +689,8 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				default:
 					break;
 				}			
-				helper.setVisibility2(R.id.iv_icon, View.VISIBLE);
-				helper.setVisibility2(R.id.pbar_loading, View.INVISIBLE);
+				helper.setVisibility(R.id.iv_icon, View.VISIBLE);
+				helper.setVisibility(R.id.pbar_loading, View.INVISIBLE);
 				// The icon gets a click listener only outside the loading states.
 				helper.setOnClickListener(R.id.iv_icon, listener);
 				break;

@@ -155,17 +155,17 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
 
     @Override
     public void bindItem(final ViewHelper holder, MediaItem item, boolean fillViewHolder) {
-        holder.setVisibility2(R.id.iv_item_select, multiSelect ? View.VISIBLE : View.GONE);
+        holder.setVisibility(R.id.iv_item_select, multiSelect ? View.VISIBLE : View.GONE);
         final MediaItem boundItem = item;
         final View timeView = holder.findView(R.id.tv_video_time);
         timeView.setTag(R.id.tv_video_time, boundItem);
 
         if (item.isVideo()) {
-            holder.setVisibility2(R.id.iv_video_icon, View.VISIBLE);
-            holder.setVisibility2(R.id.tv_video_time, View.VISIBLE);
+            holder.setVisibility(R.id.iv_video_icon, View.VISIBLE);
+            holder.setVisibility(R.id.tv_video_time, View.VISIBLE);
             if (fillViewHolder) {
                 // Cleared first so a recycled cell shows no stale duration while the lookup runs.
-                holder.setText2(R.id.tv_video_time, "");
+                holder.setText(R.id.tv_video_time, "");
 
                 Logger.trace();
                 LocalPlayer.getVideoInfo(item.mVideo, new LocalPlayer.VideoInfoCallback() {
@@ -185,18 +185,18 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
                                 time = String.format("%02d:%02d:%02d", secs / 3600, mins / 60, mins % 60);
                             }
 
-                            holder.setText2(R.id.tv_video_time, time);
+                            holder.setText(R.id.tv_video_time, time);
                         }
                     }
                 });
             }
         } else if (item.isAlert()) {
-            holder.setVisibility2(R.id.iv_video_icon, View.VISIBLE);
-            holder.setVisibility2(R.id.tv_video_time, View.VISIBLE);
-            holder.setText2(R.id.tv_video_time, "test_alert");
+            holder.setVisibility(R.id.iv_video_icon, View.VISIBLE);
+            holder.setVisibility(R.id.tv_video_time, View.VISIBLE);
+            holder.setText(R.id.tv_video_time, "test_alert");
         } else {
-            holder.setVisibility2(R.id.iv_video_icon, View.GONE);
-            holder.setVisibility2(R.id.tv_video_time, View.GONE);
+            holder.setVisibility(R.id.iv_video_icon, View.GONE);
+            holder.setVisibility(R.id.tv_video_time, View.GONE);
         }
 
         SimpleDraweeView imageView = (SimpleDraweeView) holder.findView(R.id.iv_item_image);
@@ -227,7 +227,7 @@ public class MediaGridAdapter extends StickyHeaderAdapter<MediaItem> {
         } else if (year == find_year && day == ++find_day) {
             holder.setTextResource(R.id.tv_header, R.string.yesterday);
         } else {
-            holder.setText2(R.id.tv_header, item.getYmdTime());
+            holder.setText(R.id.tv_header, item.getYmdTime());
         }
     }
 
