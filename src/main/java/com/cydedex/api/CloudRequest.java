@@ -7,7 +7,7 @@ import com.cydedex.data.RecordSlice;
 import com.cydedex.data.device.CloudDeviceItem;
 import com.cydedex.data.device.CloudStatus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -55,7 +55,7 @@ public class CloudRequest
 				{
 					// On any non-success code, devices stays null and the server message is passed
 					// on. On success it is a list, possibly empty.
-					if(ErrorCodes2.isSuccessCode(result))
+					if(ErrorCodes.isSuccessCode(result))
 					{
 						devices = new ArrayList<CloudDeviceItem>();
 						JSONArray array = json.getJSONArray("data");
@@ -128,7 +128,7 @@ public class CloudRequest
 				
 				try 
 				{
-					if(ErrorCodes2.isSuccessCode(result))
+					if(ErrorCodes.isSuccessCode(result))
 					{
 						devices = new ArrayList<CloudDeviceItem>();
 						JSONArray array = json.getJSONArray("data");
@@ -329,7 +329,7 @@ public class CloudRequest
 					// The redirect check comes before any result-code handling. A redirect
 					// re-sends the same query to the given ip and port, passing the full URL with
 					// HOST_TYPE_NULL and the token the server returned.
-					if(ErrorCodes2.isRedirect(json))
+					if(ErrorCodes.isRedirect(json))
 					{
 						String ip = json.getString("ip");
 						int port = json.getInt("port");
@@ -353,10 +353,10 @@ public class CloudRequest
 		List<RecordSlice> slices = null;
 		int offsetSeconds = 0;
 		// The result code comes from the JSON body, not from the HTTP result.
-		int result = ErrorCodes2.getResultCode(json);
+		int result = ErrorCodes.getResultCode(json);
 		try 
 		{
-			if(ErrorCodes2.isSuccessCode(result))
+			if(ErrorCodes.isSuccessCode(result))
 			{
 				// Offset and slices are set only on success. Otherwise the callback gets 0 and
 				// null.

@@ -26,7 +26,7 @@ import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.ui.devset.thermostat.ScheduleCache;
 import com.cydedex.ui.devset.thermostat.ThermoScheduleUtil;
@@ -1233,7 +1233,7 @@ public class DeviceApi extends HttpCallbacks
 		@Override
 		public void onHttpResult(int result_code, JSONObject result) {
 			try {
-				if (ErrorCodes2.isSuccessCode(result_code)) {
+				if (ErrorCodes.isSuccessCode(result_code)) {
 					JSONObject data = result.getJSONObject("data");
 
 					HashMap<Integer, List<Integer>> schedules = ThermoScheduleUtil.parseSchedules(
@@ -1264,7 +1264,7 @@ public class DeviceApi extends HttpCallbacks
 			public void onHttpResult(int result_code, JSONObject result) {
 				List<ThermostatUsageData> thermostat_usage_list = new ArrayList<ThermostatUsageData>();
 				try {
-					if (ErrorCodes2.isSuccessCode(result_code)) {
+					if (ErrorCodes.isSuccessCode(result_code)) {
 						JSONArray data = null;
 						JSONObject object = result.getJSONObject("data");
 						data = object.getJSONArray("MultiUsage");
@@ -1847,7 +1847,7 @@ public class DeviceApi extends HttpCallbacks
 		public void onHttpResult(int result_code, JSONObject result) {
 			int camCount = 0;
 			try {
-				if (ErrorCodes2.isSuccessCode(result_code)) {
+				if (ErrorCodes.isSuccessCode(result_code)) {
 					JSONObject data = result.getJSONObject("data");
 					camCount = data.getInt("count");
 				}
@@ -2197,7 +2197,7 @@ public class DeviceApi extends HttpCallbacks
 					// parsing keeps the items gathered so far, and a partial list is returned.
 					List<DeviceItem> deviceItems = null;
 					try {
-						if (ErrorCodes2.isSuccessCode(resultCode)) {
+						if (ErrorCodes.isSuccessCode(resultCode)) {
 							// This is read before the list is created. A missing or non-integer
 							// "addition" ends parsing with a null list and addition still 0.
 							addition = resultJson.getInt("addition");
@@ -2463,7 +2463,7 @@ public class DeviceApi extends HttpCallbacks
 			List<ScheduleData> normalSchedules = null;
 			List<ScheduleData> specialSchedules = null;
 			try {
-				if (ErrorCodes2.isSuccessCode(resultCode)) {
+				if (ErrorCodes.isSuccessCode(resultCode)) {
 					JSONObject schedule_listJson = null;
 					JSONArray jsonArray = resultJson.getJSONArray("data");
 					for (int i = 0; i < jsonArray.length(); i++) {

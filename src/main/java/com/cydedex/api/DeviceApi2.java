@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.cydedex.CydedexApp;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.AsyncRequest;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -52,7 +52,7 @@ public class DeviceApi2 extends HttpCallbacks {
                         String jsonStr = doRequest(request);
                         JSONObject jsonResult = new JSONObject(jsonStr);
                         if (callback != null) {
-                            int resultCode = ErrorCodes2.getResultCode(jsonResult);
+                            int resultCode = ErrorCodes.getResultCode(jsonResult);
                             callback.onHttpResult(resultCode, jsonResult);
                         }
                     } catch (JSONException e) {
@@ -73,7 +73,7 @@ public class DeviceApi2 extends HttpCallbacks {
             try {
                 // -3: any other request failure
                 JSONObject errorResult = new JSONObject(AsyncRequest.toResultJson(-3));
-                callback.onHttpResult(ErrorCodes2.getResultCode(errorResult), errorResult);
+                callback.onHttpResult(ErrorCodes.getResultCode(errorResult), errorResult);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.cydedex.data.FaceSearchResult;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
@@ -56,7 +56,7 @@ public class FaceApi extends HttpCallbacks
                 // The data stays null for any non-success code, so callers must check result_code
                 // before touching face_data.
                 FaceSearchResult faceSearch = null;
-                if (ErrorCodes2.isSuccessCode(result_code)) {
+                if (ErrorCodes.isSuccessCode(result_code)) {
                     faceSearch = new Gson().fromJson(data.toString(), FaceSearchResult.class);
                 }
                 if (callback != null) {
@@ -91,7 +91,7 @@ public class FaceApi extends HttpCallbacks
             public void onHttpResult(int result_code, JSONObject data)
             {
                 FaceSearchResult faceSearch = null;
-                if (ErrorCodes2.isSuccessCode(result_code)) {
+                if (ErrorCodes.isSuccessCode(result_code)) {
                     faceSearch = new Gson().fromJson(data.toString(), FaceSearchResult.class);
                 }
                 if (callback != null) {

@@ -7,7 +7,7 @@ import com.cydedex.data.ContactInfo;
 import com.cydedex.data.ContactInfoEx;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.ContactCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
@@ -47,7 +47,7 @@ public class FriendApi {
             String synckey = null;
 
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     // The body is replaced by its "data" object. If "data" is missing, the
                     // exception leaves synckey and both lists null.
                     json = json.getJSONObject("data");
@@ -138,7 +138,7 @@ public class FriendApi {
             String synckey = null;
 
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     json = json.getJSONObject("data");
 
                     synckey = json.getString("friend_synckey");
@@ -188,7 +188,7 @@ public class FriendApi {
             int addition = 0;
 
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     list = new ArrayList<ContactInfoEx>();
 
                     JSONArray jarr = json.getJSONArray("data");
@@ -224,7 +224,7 @@ public class FriendApi {
         public void onHttpResult(int result, JSONObject json) {
             ContactInfoEx info = null;
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     if (json.has("data")) {
                         info = ContactInfoEx.createFromJson(json.getJSONObject("data"));
                     }
@@ -275,7 +275,7 @@ public class FriendApi {
             // url is null unless the code is a success and the body has a "url" string.
             String url = null;
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     url = json.getString("url");
                 }
             } catch (Exception e) {
@@ -351,7 +351,7 @@ public class FriendApi {
                 HttpRequestManager.sendRequest(httpReq, new HttpRequestManager.ResultCallback() {
                     @Override
                     public void onHttpResult(int result, JSONObject data) {
-                        if (ErrorCodes2.isSuccessCode(result)) {
+                        if (ErrorCodes.isSuccessCode(result)) {
                             contactCache.saveContact(contactInfo, null);
                         }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
@@ -29,7 +29,7 @@ public class GooglePayRequest {
         @Override
         public void onHttpResult(int result, JSONObject data) {
 
-            if (ErrorCodes2.isSuccessCode(result)) {
+            if (ErrorCodes.isSuccessCode(result)) {
                 // A success code is reported with an empty message.
                 callback.onFailReported(result, "");
             } else {
@@ -72,7 +72,7 @@ public class GooglePayRequest {
         @Override
         public void onHttpResult(int result, JSONObject data) {
             Logger.log("httpreq", "result:" + result + "  data:" + data);
-            if (ErrorCodes2.isSuccessCode(result)) {
+            if (ErrorCodes.isSuccessCode(result)) {
                 String orderId = "";
                 Log.d("GooglepayRequest", "order Id :" + orderId);
                 if (data != null) {

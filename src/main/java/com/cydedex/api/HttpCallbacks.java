@@ -2,7 +2,7 @@ package com.cydedex.api;
 
 import com.cydedex.data.base.BaseItem;
 import com.cydedex.data.base.ParcelableItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.JsonUtils;
 
@@ -75,7 +75,7 @@ public class HttpCallbacks {
 		public void onHttpResult(int resultCode, JSONObject jObject) {
 			T model = null;
 			try {
-				if (ErrorCodes2.isSuccessCode(resultCode)) {
+				if (ErrorCodes.isSuccessCode(resultCode)) {
 					JSONObject jObjData = jObject.getJSONObject("data");
 					model = BaseItem.createFromJson(mItemClazz, jObjData);
 				}
@@ -129,7 +129,7 @@ public class HttpCallbacks {
 			// the count.
 			String totalShowNum = "0";
 			try {
-				if (ErrorCodes2.isSuccessCode(resultCode)) {
+				if (ErrorCodes.isSuccessCode(resultCode)) {
 					dataList = JsonUtils.getJsonObjectList(jObject, "data", tmpClazz);
 					// The list is parsed first, so if reading "addition" throws, the callback
 					// still gets the parsed list with the default count.
@@ -181,7 +181,7 @@ public class HttpCallbacks {
 			// Stays -1 when the call fails or "addition" is absent.
 			int addition = -1;
 			try {
-				if (ErrorCodes2.isSuccessCode(errorCode)) {
+				if (ErrorCodes.isSuccessCode(errorCode)) {
 					dataList = JsonUtils.getParcelableList(jsonObject, "data", modelClass);
 					if (listCallback != null && jsonObject.has("addition")) {
 						addition = jsonObject.getInt("addition");

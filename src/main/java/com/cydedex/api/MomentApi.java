@@ -6,7 +6,7 @@ import com.cydedex.data.CommentItem;
 import com.cydedex.data.MomentItem;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.PictureCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -231,7 +231,7 @@ public class MomentApi {
             long since_time = -1;
             MomentItem info = null;
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONObject json = data.getJSONObject("data");
                     info = new MomentItem();
                     since_time = json.getLong("since_time");
@@ -268,7 +268,7 @@ public class MomentApi {
             String fileUrl = null;
 
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     fileUrl = data.getString("url");
 
                     // Links the returned URL to the local file, so the picture can be shown from
@@ -303,7 +303,7 @@ public class MomentApi {
             List<MomentItem> addList = null;
             List<String> delList = null;
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONObject json = data.getJSONObject("data");
                     // Without "user_deleted" nothing else is read, even on a success code.
                     if (json.has("user_deleted")) {
@@ -359,7 +359,7 @@ public class MomentApi {
             boolean isDeleted = false;
             List<String> pictureList = null;
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONObject json = data.getJSONObject("data");
                     if (json.has("user_deleted")) {
                         // If "user_deleted" is absent, the list stays null and isDeleted stays
@@ -394,7 +394,7 @@ public class MomentApi {
         public void onHttpResult(int resultCode, JSONObject data) {
             MomentItem info = null;
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     // info stays null on failure or when the "data" object is missing.
                     info = MomentItem.createFromJson(data.getJSONObject("data"));
                 }
@@ -417,7 +417,7 @@ public class MomentApi {
             List<CommentItem> commentList = null;
             List<CommentItem> likeList = null;
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONObject json = data.getJSONObject("data");
                     // commentList is created before "like" is read. If "like" is missing, the
                     // callback gets a comment list but a null likeList.
@@ -463,7 +463,7 @@ public class MomentApi {
             CommentItem info = null;
 
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONObject json = data.getJSONObject("data");
                     // The constructor gets true for a like and false for a comment.
                     info = new CommentItem(!isComment);

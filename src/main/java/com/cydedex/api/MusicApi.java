@@ -2,7 +2,7 @@ package com.cydedex.api;
 
 import com.cydedex.data.MusicItem;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -70,7 +70,7 @@ public class MusicApi {
         public void onHttpResult(int resultCode, JSONObject object) {
             List<MusicItem> list = null;
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONArray array = object.getJSONArray("data");
                     list = new ArrayList<>();
                     for (int i = 0; i < array.length(); ++i) {

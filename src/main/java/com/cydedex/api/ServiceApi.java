@@ -10,7 +10,7 @@ import com.cydedex.bean.service.StartBean;
 import com.cydedex.data.base.BaseItem;
 import com.cydedex.data.base.JsonItem;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
@@ -76,7 +76,7 @@ public class ServiceApi extends HttpCallbacks {
         return null != MomentApi.uploadFile(path, new MomentApi.FileUploadCallback() {
             @Override
             public void onFileUploaded(int code, String url) {
-                if (ErrorCodes2.isSuccessCode(code) && url != null) {
+                if (ErrorCodes.isSuccessCode(code) && url != null) {
                     startChat(key, MessageBean.TYPE_IMAGE, url, JsonItem.class, callback);
                 } else if (callback != null) {
                     callback.onResult(code, null);
@@ -100,7 +100,7 @@ public class ServiceApi extends HttpCallbacks {
         return null != MomentApi.uploadFile(path, new MomentApi.FileUploadCallback() {
             @Override
             public void onFileUploaded(int code, String url) {
-                if (ErrorCodes2.isSuccessCode(code) && url != null) {
+                if (ErrorCodes.isSuccessCode(code) && url != null) {
                     sendMessage(token, MessageBean.TYPE_IMAGE, url, JsonItem.class, callback);
                 } else if (callback != null) {
                     callback.onResult(code, null);

@@ -6,7 +6,7 @@ import com.cydedex.AppState;
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
@@ -103,7 +103,7 @@ public class VersionApi {
         {
             boolean hasNew = false;
             try {
-            	if (ErrorCodes2.isSuccessCode(result_code)) {
+            	if (ErrorCodes.isSuccessCode(result_code)) {
             		// Missing "data" or "addition" fields throw here and are handled by the catch.
             		// addition 0 leaves AppState untouched and reports no update.
             		JSONObject info = data.getJSONObject("data");

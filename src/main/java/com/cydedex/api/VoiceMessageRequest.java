@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.cydedex.data.VoiceMessage;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -146,7 +146,7 @@ public class VoiceMessageRequest extends DeviceApi
 				@Override
 				public void onResult(int result, JSONObject json) {
 					try {
-						if(ErrorCodes2.isSuccessCode(result))
+						if(ErrorCodes.isSuccessCode(result))
 						{
 							// On success the callback is passed on to addMediaFile and only fires
 							// after that second request. It never fires for the upload alone.

@@ -23,7 +23,7 @@ import com.cydedex.cloud_memory.a.DownloadController;
 import com.cydedex.library.permission.PermissionCallback;
 import com.cydedex.library.permission.PermissionRequest;
 import com.cydedex.manager.DaoCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.TextUtil;
@@ -498,7 +498,7 @@ public class CloudMemoryFragment extends BrowserFragment {
         CloudMemoryManager.getInstance().uploadItems(server, folderId, list, new CloudMemoryManager.ItemsCallback() {
             @Override
             public void onItemsResult(int resultCode, List<CloudMemoryFile> lstUpload) {
-                if ( ErrorCodes2.isSuccessCode(resultCode) && !TextUtil.isListEmpty(lstUpload) ) {
+                if ( ErrorCodes.isSuccessCode(resultCode) && !TextUtil.isListEmpty(lstUpload) ) {
                     for (CloudMemoryFile upload : lstUpload) {
                         uploadOne(upload);
                     }
@@ -507,7 +507,7 @@ public class CloudMemoryFragment extends BrowserFragment {
         }, new CloudMemoryManager.StateCallback() {
             @Override
             public void onStateChanged(int resultCode, String id, int state) {
-                if ( ErrorCodes2.isSuccessCode(resultCode) && state == 3 ) {
+                if ( ErrorCodes.isSuccessCode(resultCode) && state == 3 ) {
                     pushListItem(id);
                 }
             }
@@ -524,7 +524,7 @@ public class CloudMemoryFragment extends BrowserFragment {
 
             @Override
             public void onResult(int state, String id, JSONObject response) {
-                if ( ErrorCodes2.isSuccessCode(state) ) {
+                if ( ErrorCodes.isSuccessCode(state) ) {
                     updateUploadState(file, 3);
                 } else {
                     updateUploadState(file, 8);
@@ -537,7 +537,7 @@ public class CloudMemoryFragment extends BrowserFragment {
         CloudMemoryManager.getInstance().updateRemoteState(file.getServer(), file.getId(), state, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int resultCode, JSONObject response) {
-                if ( ErrorCodes2.isSuccessCode(resultCode) && state == 3 ) {
+                if ( ErrorCodes.isSuccessCode(resultCode) && state == 3 ) {
                     pushListItem(file.getId());
                 }
             }

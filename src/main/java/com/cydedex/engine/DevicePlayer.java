@@ -12,7 +12,7 @@ import com.cydedex.common.SimpleDate;
 import com.cydedex.data.LocalRecordSlice;
 import com.cydedex.data.RecordSlice;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.JsonUtils;
@@ -1034,7 +1034,7 @@ public class DevicePlayer extends NetPlayer {
 			@Override
 			public void onResult(int errorCode, List<RecordSlice> slices, int offset)
 			{
-				if (ErrorCodes2.isSuccessCode(errorCode))
+				if (ErrorCodes.isSuccessCode(errorCode))
 				{
 					//提前做一次，时间戳相加
 					for (RecordSlice slice : slices)

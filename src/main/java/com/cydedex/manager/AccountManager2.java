@@ -19,7 +19,7 @@ import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.result.AsyncRequest;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -77,7 +77,7 @@ public class AccountManager2 {
         public void onHttpResult(int result, JSONObject response) {
             try {
                 pendingLogins.remove(key);
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     try {
                         currentLoginInfo = new LoginInfo(socialUser);
                         currentLoginInfo.fromJsonObj(response);
@@ -144,9 +144,9 @@ public class AccountManager2 {
                         CydedexApp.getInstance().sendBroadcast(new Intent(BrandConfig.ACTION_LOGIN_SUCCESS));
 
                     }
-                } else if (ErrorCodes2.isCode100000003(result)) {
+                } else if (ErrorCodes.isCode100000003(result)) {
                     Intent intent = new Intent(BrandConfig.ACTION_INVALID_PASSWORD);
-                    intent.putExtra("extra_show_toast_info", ErrorCodes2.getErrorMessage(result));
+                    intent.putExtra("extra_show_toast_info", ErrorCodes.getErrorMessage(result));
                     CydedexApp.getInstance().sendBroadcast(intent);
                 }
             } catch (Exception e) {
@@ -176,7 +176,7 @@ public class AccountManager2 {
         @Override
         public void onHttpResult(int result, JSONObject response) {
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     if (!TextUtils.isEmpty(newPassword)) {
                         currentLoginInfo.user.password = newPassword;
                         saveLoginInfo(null);
@@ -236,7 +236,7 @@ public class AccountManager2 {
         @Override
         public void onHttpResult(int result, JSONObject response) {
             try {
-                if (ErrorCodes2.isSuccessCode(result) && (pendingInfo != null)) {
+                if (ErrorCodes.isSuccessCode(result) && (pendingInfo != null)) {
                     if (!TextUtils.isEmpty(pendingInfo.nickname)) {
                         currentLoginInfo.user.nickname = pendingInfo.nickname;
                     }
@@ -288,7 +288,7 @@ public class AccountManager2 {
         public void onHttpResult(int result, JSONObject response) {
             LoginInfo.LoginUser info = null;
             try {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     info = LoginInfo.LoginUser.createFromJson(response.getJSONObject("data"));
                     currentLoginInfo.mergeUserInfo(info);
                     saveLoginInfo(null);
@@ -384,7 +384,7 @@ public class AccountManager2 {
 
             @Override
             public void onHttpResult(int result, JSONObject response) {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     Logger.debug("jsonObj = " + response.toString());
                     try {
                         int alarmSavedTime = response.getInt("alarm_saved_time");
@@ -427,7 +427,7 @@ public class AccountManager2 {
             return HttpRequestManager.sendRequest(request, new HttpRequestManager.ResultCallback() {
                 @Override
                 public void onHttpResult(int result, JSONObject response) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         if (mode != -1) {
                             UserPrefs.putInt("key_current_scene_mode", mode);
                         }
@@ -549,7 +549,7 @@ public class AccountManager2 {
             return HttpRequestManager.sendRequest(request, new SimpleResultHandler(new ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if (ErrorCodes2.isSuccessCode(result) && login) {
+                    if (ErrorCodes.isSuccessCode(result) && login) {
                         loginWithPhone(phone_region, phone_num, new_password, callback);
                     } else {
                         if (callback != null) callback.onJsonResult(result, null);
@@ -574,7 +574,7 @@ public class AccountManager2 {
             @Override
             public void onHttpResult(int result, JSONObject response) {
                 String verifyId = "";
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     try {
                         if (response.has("verify_id")) {
                             verifyId = response.getString("verify_id");
@@ -615,7 +615,7 @@ public class AccountManager2 {
             @Override
             public void onHttpResult(int result, JSONObject response) {
                 int status = -1;
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     try {
                         if (response.has("status")) {
                             status = response.getInt("status");
@@ -644,7 +644,7 @@ public class AccountManager2 {
             @Override
             public void onHttpResult(int result, JSONObject response) {
                 String verifyId = "";
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     try {
                         if (response.has("verify_id")) {
                             verifyId = response.getString("verify_id");
@@ -727,7 +727,7 @@ public class AccountManager2 {
             return HttpRequestManager.sendRequest(request, new SimpleResultHandler(new ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if ((ErrorCodes2.isSuccessCode(result) || (result == 100000012)) && login) {
+                    if ((ErrorCodes.isSuccessCode(result) || (result == 100000012)) && login) {
                         loginByEmail(email, new_password, callback);
                     } else {
                         if (callback != null) callback.onJsonResult(result, null);
@@ -784,7 +784,7 @@ public class AccountManager2 {
             return HttpRequestManager.sendRequest(request, new SimpleResultHandler(new ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if (ErrorCodes2.isSuccessCode(result) && login) {
+                    if (ErrorCodes.isSuccessCode(result) && login) {
                         loginWithPhone(phone_region, phone_num, new_password, callback);
                     } else {
                         if (callback != null) callback.onJsonResult(result, null);
@@ -1195,7 +1195,7 @@ public class AccountManager2 {
             return HttpRequestManager.sendRequest(request, new HttpRequestManager.ResultCallback() {
                 @Override
                 public void onHttpResult(int result, JSONObject response) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         try {
                             UserPrefs.putString("key_scene_mode_list", response.getJSONArray("data").toString());
                         } catch (JSONException e) {

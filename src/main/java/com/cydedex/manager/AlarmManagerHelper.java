@@ -13,7 +13,7 @@ import com.cydedex.api.AlarmApi;
 import com.cydedex.api.HttpCallbacks.ModelListWithIntCallback;
 import com.cydedex.api.HttpCallbacks.ResultCallback;
 import com.cydedex.data.AlarmItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -255,7 +255,7 @@ public class AlarmManagerHelper
 					callback.onResult(result);
 				}
 
-				if (ErrorCodes2.isSuccessCode(result))
+				if (ErrorCodes.isSuccessCode(result))
 				{
 
 					alarm.if_read = markRead;
@@ -311,7 +311,7 @@ public class AlarmManagerHelper
 				// The per-call listener gets every result. The registered listeners hear only
 				// about successful deletes.
 				if ( listener != null ) listener.onIdsResult( result, ids );
-				if ( ErrorCodes2.isSuccessCode(result) ) {
+				if ( ErrorCodes.isSuccessCode(result) ) {
 					// 1: alarms deleted
 					notifyListeners( 1, ids, null );
 				}

@@ -3,7 +3,7 @@ package com.cydedex.manager;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.ClassifyItemBean;
 import com.cydedex.data.base.BaseItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 
 import java.util.TreeMap;
@@ -41,7 +41,7 @@ public class ClassifyManager {
 			@Override
 			public void onHttpResult(int result, JSONObject response) {
 				TreeMap<Integer, ClassifyItemBean> map = new TreeMap<Integer, ClassifyItemBean>();
-				boolean success = ErrorCodes2.isSuccessCode(result);
+				boolean success = ErrorCodes.isSuccessCode(result);
 				if (success) {
 					try {
 						JSONArray classes = response.getJSONArray("data");

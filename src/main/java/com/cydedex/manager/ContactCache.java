@@ -7,7 +7,7 @@ import com.cydedex.api.FriendApi;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.data.UserInfo;
 import com.cydedex.database.DatabaseHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.TextUtil;
 import com.evdavel.ndao.Ndao;
@@ -205,7 +205,7 @@ public class ContactCache extends DaoCache<ContactInfo>
         public void onContactSyncResult(final int nErrorCode, final String syncKey, List<ContactInfo> listContacts,
                                         List<String> listEvents)
         {
-            boolean isSuccess = ErrorCodes2.isSuccessCode(nErrorCode);
+            boolean isSuccess = ErrorCodes.isSuccessCode(nErrorCode);
             if (!isSuccess)
             {
                 // On a failed sync the caller receives the error code and a null list, and nothing
@@ -362,7 +362,7 @@ public class ContactCache extends DaoCache<ContactInfo>
         {
             // On failure the caller receives the error code and a null list. On success it
             // receives only the new friends.
-            boolean isSuccess = ErrorCodes2.isSuccessCode(nErrorCode);
+            boolean isSuccess = ErrorCodes.isSuccessCode(nErrorCode);
             if (!isSuccess)
             {
                 if (callback != null)

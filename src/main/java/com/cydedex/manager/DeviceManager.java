@@ -17,7 +17,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.DeviceUpgradeItem;
 import com.cydedex.database.DatabaseHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.TextUtil;
 import com.evdavel.ndao.Ndao;
@@ -266,7 +266,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				// the items grouped by physical_id in server order.
 				Map<String, List<PushAlarmItem>> itemsMap = new HashMap<String, List<PushAlarmItem>>();
 				try{
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						JSONArray array = object.getJSONArray("data");
 						int size = array.length();
 						for(int i = 0; i < size; ++i){
@@ -308,7 +308,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			public void onHttpResult(int result, JSONObject object) {
 				List<DeviceResult> resultList = null;
 				try{
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						JSONArray array = object.getJSONArray("data");
 						int size = array.length();
 						for(int i = 0; i < size; ++i){
@@ -320,7 +320,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 								String physicalId = cell.getString("physical_id");
 								int deviceResult = cell.getInt("result");
 								DeviceResult deviceResultObj = new DeviceResult(physicalId, deviceResult);
-								if(ErrorCodes2.isSuccessCode(deviceResultObj.result)){
+								if(ErrorCodes.isSuccessCode(deviceResultObj.result)){
 									deviceResultObj.device = DeviceItem.createFromJson(cell);
 									// 刷新本地缓存设备列表
 									execute(5, deviceResultObj.device, null);
@@ -339,9 +339,9 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 					// The caller is told first. Listeners are then notified only for the entries
 					// whose own result succeeded. resultList stays null when no entry was parsed.
 					if(callback != null) callback.onResult(result, resultList, object);
-					if(ErrorCodes2.isSuccessCode(result) && resultList != null){
+					if(ErrorCodes.isSuccessCode(result) && resultList != null){
 						for(DeviceResult deviceResult : resultList){
-							if(ErrorCodes2.isSuccessCode(deviceResult.result))
+							if(ErrorCodes.isSuccessCode(deviceResult.result))
 								notifyListeners(deviceResult.physicalId, 268435456, deviceResult.device);
 						}
 					}
@@ -362,7 +362,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.queryGroupDevices(gid, pass, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try{
 						JSONObject data = object.getJSONObject("data");
 						String groupId = data.getString("gid");
@@ -402,7 +402,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.updateGroup(gid, name, password, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try{
 						// Built entirely from the arguments; nothing is read from the response. A
 						// parse failure still reaches the callback, with null.
@@ -440,7 +440,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.deleteGroupV2(code, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try {
 						// On success the item goes to execute(4) and listeners get 536870912, the
 						// same pairing used when changeDeviceRole gets role 3 or 8.
@@ -475,7 +475,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.createGroup(isGroup, code, name, new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try {
 						DeviceItem item = DeviceItem.createFromJson(object.getJSONObject("data"));
 						if(item != null) {
@@ -507,7 +507,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.deleteGroupById(physicalId, new ResultCallback() {
 			@Override
 			public void onResult(final int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					// Order on success: the local delete, then the caller's callback, then
 					// listeners with code 536870912 and a null item.
 					String sql = String.format("delete from %s where %s = %s", 
@@ -517,7 +517,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				}
 				if(callback != null) callback.onResult(result);
 				
-				if(ErrorCodes2.isSuccessCode(result) ) notifyListeners(physicalId, 536870912, null);
+				if(ErrorCodes.isSuccessCode(result) ) notifyListeners(physicalId, 536870912, null);
 			}
 		});
 	}
@@ -533,7 +533,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.deleteGroupByGid(item.gid, new ResultCallback() {
 			@Override
 			public void onResult(final int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					// Deletes the group row and its member rows in one statement. For example, gid
 					// "g1" with members ["a","b"] gives 'g1','a', 'b'.
 					StringBuilder builder = new StringBuilder(DatabaseUtils.sqlEscapeString(String.valueOf(item.gid)));
@@ -552,7 +552,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				}
 				if(callback != null) callback.onResult(result);
 				
-				if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.gid, 536870912, null);
+				if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.gid, 536870912, null);
 			}
 		});
 	}
@@ -567,7 +567,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.updateMomentStatus(item.id, role, new ResultCallback() {
 			@Override
 			public void onResult(final int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					// Role 3 or 8 sets is_owner to 3 and passes the item to execute(4). Role 4
 					// sets is_owner to 0 and keeps the item through updateDevice. Other roles
 					// change nothing locally and only reach the callback.
@@ -586,7 +586,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 					}
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					switch(role){
 					case 3:
 					case 8:
@@ -616,12 +616,12 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.setDeviceParam(item, "device_name", name, new ResultCallback() {
 			@Override
 			public void onResult(int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					item.device_name = name;
 					DeviceManager.this.updateDevice(item, null);
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+				if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 			}
 		});
 	}
@@ -638,12 +638,12 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.setDeviceParam(item, "nick_name", nickName, new ResultCallback() {
 			@Override
 			public void onResult(int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					item.nick_name= nickName;
 					DeviceManager.this.updateDevice(item, null);
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+				if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 			}
 		});
 	}
@@ -661,12 +661,12 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.setDeviceParam(item, "time_zone", timeZone, new ResultCallback() {
 			@Override
 			public void onResult(int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					item.time_zone = timeZone;
 					DeviceManager.this.updateDevice(item, null);
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+				if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 			}
 		});
 	}
@@ -698,7 +698,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			return DeviceApi.bindDevicesToHubById(item.hub_id, item.hub_type, uris, new ResultCallback() {
 				@Override
 				public void onResult(int result) {
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						if(key.equals("imageflip")) {
 							item.imageflip = value;
 							if (0 == value ) {
@@ -714,7 +714,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 						DeviceManager.this.updateDevice(item, null);
 					}
 					if(callback != null) callback.onResult(result);
-					if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+					if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 				}
 			});
 		} else{
@@ -725,7 +725,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 					// imageflip, 0x10 nightvision, 0x20 microwave_switch. Keys not listed here are
 					// accepted by the server but leave the item unchanged, and the item is still
 					// saved and notified.
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						if(key.equals("device_on")) item.device_on = value;
 						else if(key.equals("device_schedule")) item.device_schedule = value;
 						else if(key.equals("nightvision")) {
@@ -777,7 +777,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 						DeviceManager.this.updateDevice(item, null);
 					}
 					if(callback != null) callback.onResult(result);
-					if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+					if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 				}
 			});
 		}
@@ -821,7 +821,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			return DeviceApi.setDeviceUserParam(item, key, value, new ResultCallback() {
 				@Override
 				public void onResult(int result) {
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						if(key.equals("notifications")) item.notifications = value;
 						else if(key.equals("notification")) item.notification = value;
 						else if(key.equals("answering") && ((item.type() == 3) || (item.type() == 8)))
@@ -829,7 +829,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 						DeviceManager.this.updateDevice(item, null);
 					}
 					if(callback != null) callback.onResult(result);
-					if(ErrorCodes2.isSuccessCode(result) ) notifyListeners(item.physical_id, -1, item);
+					if(ErrorCodes.isSuccessCode(result) ) notifyListeners(item.physical_id, -1, item);
 				}
 			});
 		}
@@ -840,12 +840,12 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.setGroupParam(item, key, value, new ResultCallback() {
 			@Override
 			public void onResult(int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					if(key.equals("notifications")) item.notifications = value;
 					DeviceManager.this.updateDevice(item, null);
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)) 
+				if(ErrorCodes.isSuccessCode(result)) 
 					notifyListeners(item.physical_id, -1, item);
 			}
 		});
@@ -863,12 +863,12 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				value == 0 ? 6 : 7, new ResultCallback() {
 					@Override
 					public void onResult(int result) {
-						if(ErrorCodes2.isSuccessCode(result)){
+						if(ErrorCodes.isSuccessCode(result)){
 							item.share_on = value;
 							DeviceManager.this.updateDevice(item, null);
 						}
 						if(callback != null) callback.onResult(result);
-						if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+						if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 					}
 				});
 	}
@@ -884,7 +884,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		return DeviceApi.setDeviceOnSchedule(item, 1, 0, new ResultCallback() {
 			@Override
 			public void onResult(int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					// A successful call forces device_on 1, device_schedule 0 and device_status 1
 					// locally.
 					item.device_on = 1;
@@ -893,7 +893,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 					updateDevice(item, null);
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+				if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 			}
 		});
 	}
@@ -922,7 +922,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			return DeviceApi.unbindDevices(item, uris, new ResultCallback() {
 				@Override
 				public void onResult(int result) {
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						item.mute = mute;
 						if (0 == mute) {
 							item.capacity_setting_switch_status &= ~2L;
@@ -933,7 +933,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 						DeviceManager.this.updateDevice(item, null);
 					}
 					if(callback != null) callback.onResult(result);
-					if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+					if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 				}
 			});
 		}
@@ -941,7 +941,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			return DeviceApi.setMute(item, mute, new ResultCallback() {
 				@Override
 				public void onResult(int result) {
-					if(ErrorCodes2.isSuccessCode(result)){
+					if(ErrorCodes.isSuccessCode(result)){
 						item.mute = mute;
 						if (0 == mute) {
 							item.capacity_setting_switch_status &= ~2L;
@@ -952,7 +952,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 						DeviceManager.this.updateDevice(item, null);
 					}
 					if(callback != null) callback.onResult(result);
-					if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+					if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 				}
 			});
 		}
@@ -971,7 +971,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 			
 			@Override
 			public void onResult(int result) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					item.chime = chime;
 					// chime is mirrored in bit 0x8.
 					if (0 == chime) {
@@ -983,7 +983,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 					DeviceManager.this.updateDevice(item, null);
 				}
 				if(callback != null) callback.onResult(result);
-				if(ErrorCodes2.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
+				if(ErrorCodes.isSuccessCode(result)) notifyListeners(item.physical_id, -1, item);
 			}
 		});
 	}
@@ -1215,7 +1215,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				new HttpRequestManager.ResultCallback() {
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					// update_state is set to 1 only after the request succeeds.
 					item.update_state = 1;
 					DeviceManager.this.updateDevice(item, null);
@@ -1239,7 +1239,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 				// callback always fires.
 				String physicalId = "";
 				int state = 0, progress = 0;
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try{
 						JSONObject data = object.getJSONObject("data");
 						if(data != null){
@@ -1412,7 +1412,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		}
 		@Override
 		public void onDeviceListResult(int result, List<DeviceItem> items, int total) {
-			if(ErrorCodes2.isSuccessCode(result)){
+			if(ErrorCodes.isSuccessCode(result)){
 				if(!TextUtil.isListEmpty(items)){
 					for(DeviceItem device : items){
 						switch(device.is_owner){
@@ -1482,7 +1482,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		
 		@Override
 		public void onResult(int result, List<SharingInfo> items, int total){
-			if(!ErrorCodes2.isSuccessCode(result)){
+			if(!ErrorCodes.isSuccessCode(result)){
 				if(callback != null){
 					callback.onSharingInfos(result, sharingInfos);
 				}
@@ -1535,7 +1535,7 @@ public class DeviceManager extends DaoCache<DeviceItem>{
 		};
 		@Override
 		public void onHttpResult(final int result, final JSONObject object) {
-			if(ErrorCodes2.isSuccessCode(result) && object != null){
+			if(ErrorCodes.isSuccessCode(result) && object != null){
 				DeviceManager.this.getAllDevices(new DevicesResultCallback() {
 					@Override
 					public void onResult(final List<DeviceItem> items) {

@@ -4,7 +4,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.api.MusicApi;
 import com.cydedex.data.VideoClipItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.result.RequestManager;
@@ -85,7 +85,7 @@ public class DownloadManager extends HttpCallbacks {
 			@Override
 			public void onHttpResult(int result, JSONObject response) {
 				boolean loaded = false;
-				if (ErrorCodes2.isSuccessCode(result)) {
+				if (ErrorCodes.isSuccessCode(result)) {
 					try {
 						List<VideoClipItem> list = new ArrayList<VideoClipItem>();
 						JSONArray data = response.getJSONArray("data");

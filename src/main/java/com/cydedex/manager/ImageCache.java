@@ -16,7 +16,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.ImageItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.database.DatabaseHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.ImagePrefs;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -250,7 +250,7 @@ public class ImageCache extends DaoCache<ImageItem> {
         {
             // A failed request or null list reports the error code with flag false and a null
             // list, and nothing is written.
-            if (!ErrorCodes2.isSuccessCode(nErrorCode) || listModel == null)
+            if (!ErrorCodes.isSuccessCode(nErrorCode) || listModel == null)
             {
                 if (callback != null)
                     callback.onImagesResult(nErrorCode, false, null);

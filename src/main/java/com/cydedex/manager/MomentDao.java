@@ -9,7 +9,7 @@ import com.cydedex.data.CommentItem;
 import com.cydedex.data.EssayItem;
 import com.cydedex.data.MomentItem;
 import com.cydedex.database.DatabaseHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.evdavel.ndao.Ndao;
 import com.evdavel.ndao.dao.BaseDao;
@@ -249,7 +249,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 			if (callback != null) {
 				// A failed load-more falls back to cached rows and keeps the server error code. A
 				// failed refresh goes straight to the callback.
-				if (!ErrorCodes2.isSuccessCode(errCode) && !refresh) {
+				if (!ErrorCodes.isSuccessCode(errCode) && !refresh) {
 					loadLocalMoments(errCode, userId, callback);
 				} else {
 					updateCursor(userId, list);
@@ -363,7 +363,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 							MomentItem moment) {
 						// On success the moment is stored first. The "all_moments" cursor is
 						// seeded only if still "0". The caller is told next and listeners last.
-						if (ErrorCodes2.isSuccessCode(errCode) && moment != null) {
+						if (ErrorCodes.isSuccessCode(errCode) && moment != null) {
 							execute(5, moment, null);
 							if (getCursor("all_moments").equals("0")) {
 								putCursor("all_moments", moment.momentid);
@@ -372,7 +372,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 						if (callback != null) {
 							callback.onMomentResult(errCode, moment);
 						}
-						if (ErrorCodes2.isSuccessCode(errCode) && moment != null) {
+						if (ErrorCodes.isSuccessCode(errCode) && moment != null) {
 							notifyMomentChanged(0, moment);
 						}
 					}
@@ -395,7 +395,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 				new MomentApi.CommentPostCallback() {
 					@Override
 					public void onCommentPosted(int errCode, CommentItem comment) {
-						if (ErrorCodes2.isSuccessCode(errCode) && comment != null) {
+						if (ErrorCodes.isSuccessCode(errCode) && comment != null) {
 							// Type 1 adds the comment in onSpecialExecute, while listeners get
 							// type 0 for an added comment.
 							Object[] param = { 1, momentId, comment };
@@ -404,7 +404,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 						if (listener != null) {
 							listener.onCommentResult(errCode, momentId, comment);
 						}
-						if (ErrorCodes2.isSuccessCode(errCode) && comment != null) {
+						if (ErrorCodes.isSuccessCode(errCode) && comment != null) {
 							notifyCommentChanged(0, momentId, comment);
 						}
 					}
@@ -436,7 +436,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 				new MomentApi.CommentDeleteCallback() {
 					@Override
 					public void onDeleteResult(int errCode) {
-						if (ErrorCodes2.isSuccessCode(errCode)) {
+						if (ErrorCodes.isSuccessCode(errCode)) {
 							// Type 2 removes the comment locally, while listeners get type 1 for a
 							// deleted comment.
 							Object[] param = { 2, momentId, comment };
@@ -445,7 +445,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 						if (callback != null) {
 							callback.onResult(errCode);
 						}
-						if (ErrorCodes2.isSuccessCode(errCode)) {
+						if (ErrorCodes.isSuccessCode(errCode)) {
 							notifyCommentChanged(1, momentId, comment);
 						}
 					}
@@ -480,7 +480,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 		MomentApi.deleteComment(momentId, null, new MomentApi.CommentDeleteCallback() {
 			@Override
 			public void onDeleteResult(int errCode) {
-				if (ErrorCodes2.isSuccessCode(errCode)) {
+				if (ErrorCodes.isSuccessCode(errCode)) {
 					String sql = String.format("delete from %s where momentid=%s",
 							getDao().getTableName(), DatabaseUtils.sqlEscapeString(momentId));
 					execute(7, sql, null);
@@ -488,7 +488,7 @@ public class MomentDao extends DaoCache<MomentItem> {
 				if (callback != null) {
 					callback.onDeleteResult(errCode);
 				}
-				if (ErrorCodes2.isSuccessCode(errCode)) {
+				if (ErrorCodes.isSuccessCode(errCode)) {
 					// Listeners receive a moment carrying only its id, with change type 1.
 					MomentItem moment = new MomentItem(momentId);
 					notifyMomentChanged(1, moment);

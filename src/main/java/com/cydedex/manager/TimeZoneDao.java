@@ -8,7 +8,7 @@ import com.cydedex.database.DatabaseHelper;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.JsonUtils;
 import com.evdavel.ndao.Ndao;
@@ -117,7 +117,7 @@ public class TimeZoneDao extends DaoCache<TimeZoneItem>{
                 // resultCode before using it.
                 long offset = -1;
                 try {
-                    if (ErrorCodes2.isSuccessCode(resultCode)){
+                    if (ErrorCodes.isSuccessCode(resultCode)){
                         // Example: offset_seconds 28800 gives 28800000 ms.
                         offset = jsonParam.getInt("offset_seconds") * 1000;//单位：毫秒
                         offsetCache.put(timeZone, offset);//保存到本地缓存
@@ -181,7 +181,7 @@ public class TimeZoneDao extends DaoCache<TimeZoneItem>{
             @Override
             public void onHttpResult(int resultCode, JSONObject responseJson) {
                 List<TimeZoneItem> list = null;
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     list = JsonUtils.getJsonObjectList(responseJson, "data", TimeZoneItem.class);
                     // The list is stored before the version is saved, so a saved version only
                     // marks a table that has been written.

@@ -223,7 +223,7 @@ public class HttpRequestManager extends AsyncRequest
 			}
 
 			try {
-				if (ErrorCodes2.isSuccess(resultObj) && callback != null) {
+				if (ErrorCodes.isSuccess(resultObj) && callback != null) {
 					if (request.oldHost == false) {
 						String url = request.buildUrl();
 						if (!TextUtil.isStringEmpty(url) && !url.contains(HostConfig.logoutPath)) {
@@ -252,15 +252,15 @@ public class HttpRequestManager extends AsyncRequest
 			try {
 				if (callback != null) {
 					final JSONObject jsonObject = (JSONObject) resultObj;
-					if (ErrorCodes2.isSuccess(jsonObject)) {
+					if (ErrorCodes.isSuccess(jsonObject)) {
 						// On success, the callback fires only for the logout path; every
 						// non-success result is always delivered.
 						if (request != null && request.buildUrl() != null && request.buildUrl().contains(HostConfig.logoutPath)) {
-							callback.onHttpResult(ErrorCodes2.getResultCode(jsonObject), jsonObject);
+							callback.onHttpResult(ErrorCodes.getResultCode(jsonObject), jsonObject);
 						}
 
 					} else {
-						callback.onHttpResult(ErrorCodes2.getResultCode(jsonObject), jsonObject);
+						callback.onHttpResult(ErrorCodes.getResultCode(jsonObject), jsonObject);
 					}
 
 				}

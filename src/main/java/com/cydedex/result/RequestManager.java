@@ -485,7 +485,7 @@ public class RequestManager extends AsyncRequest {
                     // res is either the server body or a toResultJson string. A body that is not
                     // JSON is printed and reported to the callback as -3 with a null response.
                     JSONObject json = new JSONObject((String) res);
-                    int errorCode = ErrorCodes2.getResultCode(json);
+                    int errorCode = ErrorCodes.getResultCode(json);
                     callback.onResult(errorCode, json);
                 } catch (JSONException e) {
                     e.printStackTrace();

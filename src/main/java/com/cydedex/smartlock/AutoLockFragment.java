@@ -13,7 +13,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -142,7 +142,7 @@ public class AutoLockFragment extends SwipeBackFragment implements View.OnClickL
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     lockDurationItem.setVisibility(autoLock > 0 ? View.VISIBLE : View.GONE);
                     deviceItem.auto_lock = autoLock;
                     EventMessage msg = new EventMessage();

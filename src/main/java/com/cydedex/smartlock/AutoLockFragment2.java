@@ -18,7 +18,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 
@@ -260,7 +260,7 @@ public class AutoLockFragment2 extends SwipeBackFragment implements View.OnClick
                         }
 
                         // 检查响应数据
-                        if (ErrorCodes2.isSuccessCode(code)) {
+                        if (ErrorCodes.isSuccessCode(code)) {
                             // Only a success code updates the item, notifies and leaves. On
                             // failure the dialog closes and the screen stays open with no message.
                             deviceItem.lock_duration = duration;

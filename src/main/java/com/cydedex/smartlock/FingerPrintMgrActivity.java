@@ -18,7 +18,7 @@ import com.cydedex.data.fingerprint.FingerprintListResponse;
 import com.cydedex.data.fingerprint.FingerprintListResponse.FingerprintInfo;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.ui.activity.StandardActivity;
@@ -65,7 +65,7 @@ public class FingerPrintMgrActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onHttpResult(int resultCode, JSONObject response) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     final List<FingerprintInfo> fingerprints = new Gson().fromJson(response.toString(), FingerprintListResponse.class).getData();
                     // This replaces the adapter's list reference instead of copying into it.
                     // notifyDataSetChanged must follow, or the ListView keeps using the old count.

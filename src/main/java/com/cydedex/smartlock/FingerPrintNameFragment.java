@@ -17,7 +17,7 @@ import com.cydedex.data.fingerprint.FingerprintListResponse.FingerprintInfo;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -81,7 +81,7 @@ public class FingerPrintNameFragment extends SwipeBackFragment implements View.O
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     final List<FingerprintInfo> fingerprints = new Gson().fromJson(response.toString(), FingerprintListResponse.class).getData();
                     if (!TextUtil.isListEmpty(fingerprints)) {
                         for (FingerprintInfo item : fingerprints) {

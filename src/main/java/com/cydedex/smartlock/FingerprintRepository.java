@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.fingerprint.FingerprintListResponse;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public class FingerprintRepository {
                 new HttpRequestManager.ResultCallback() {
                     @Override
                     public void onHttpResult(int code, JSONObject result) {
-                        if (ErrorCodes2.isSuccessCode(code)) {
+                        if (ErrorCodes.isSuccessCode(code)) {
                             Gson gson = new Gson();
                             List<FingerprintListResponse.FingerprintInfo> data =
                                     gson.fromJson(result.toString(), FingerprintListResponse.class)

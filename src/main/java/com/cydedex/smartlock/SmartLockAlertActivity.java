@@ -15,7 +15,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.fingerprint.FingerprintListResponse.FingerprintInfo;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AlarmManagerHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshBase;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
@@ -90,7 +90,7 @@ public class SmartLockAlertActivity extends BaseActivity {
         @Override
         public void onAlarmsResult(int resultCode, List<AlarmItem> alarms, int count) {
             listView.onRefreshComplete();
-            if (ErrorCodes2.isSuccessCode(resultCode)) {
+            if (ErrorCodes.isSuccessCode(resultCode)) {
                 adapter.setAlarms(alarms);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
@@ -123,7 +123,7 @@ public class SmartLockAlertActivity extends BaseActivity {
         @Override
         public void onAlarmsResult(int resultCode, List<AlarmItem> alarms, int count) {
             listView.onRefreshComplete();
-            if (ErrorCodes2.isSuccessCode(resultCode) && !alarms.isEmpty()) {
+            if (ErrorCodes.isSuccessCode(resultCode) && !alarms.isEmpty()) {
                 // When a new page begins with the same alarm id that ended the previous page, that
                 // alarm is dropped so it isn't shown twice. Only the first element is compared.
                 if (alarms.get(0).id.contentEquals(adapter.getAlarms().get(adapter.getAlarms().size() - 1).id)) {

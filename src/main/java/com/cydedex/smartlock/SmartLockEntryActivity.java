@@ -29,7 +29,7 @@ import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.JsonUtils;
 import com.cydedex.support.util.Logger;
@@ -1036,7 +1036,7 @@ public class SmartLockEntryActivity extends BaseActivity implements View.OnClick
 	                         @Override
 	                         public void onAlarmsResult(int code, List<AlarmItem> list, int totalCount) {
 	                        	  try {
-	                        		  if (ErrorCodes2.isSuccessCode(code)) {									
+	                        		  if (ErrorCodes.isSuccessCode(code)) {									
 		                            		if (list==null||list.isEmpty()) {
 										    	lastTimeText.setVisibility(View.GONE);
 											}else {

@@ -51,7 +51,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.result.FileDownloader;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DialogUtils;
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity implements
                             AlarmManagerHelper.getInstance().queryLatestAlarms(devCurrent.physical_id, alarm.id, new AlarmManagerHelper.AlarmListCallback() {
                                 @Override
                                 public void onAlarmsResult(int error, List<AlarmItem> list, int start_time) {
-                                    if (ErrorCodes2.isSuccessCode(error)) {
+                                    if (ErrorCodes.isSuccessCode(error)) {
                                         if (list.size() > 0) {
                                             Logger.log("MainActivity", "--alarm time:" + list.get(0).create_time + "  alarmItem aes_key:" + list.get(0).aes_key);
                                             Logger.log("MainActivity", "--create_time:" + alarm.create_time);
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity implements
             VersionApi.checkAppVersion(new VersionApi.VersionCheckCallback() {
                 @Override
                 public void onResult(int result, boolean newVersion, String versionName) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         GlobalPrefs.putLong("last_check_upgrade_time", now);
                         if (newVersion) {
                             showUpgradePrompt(versionName);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.engine.ServerEngine;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TimerScheduler;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class Ezlink
         {
             // Success merges the new devices. Error -2 ends the search and hands over the
             // collected list once. Any other error is ignored.
-            if (ErrorCodes2.isSuccessCode(error))
+            if (ErrorCodes.isSuccessCode(error))
             {
                 mergeLanDevItems(devItems);
             }

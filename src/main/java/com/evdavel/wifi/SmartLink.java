@@ -7,7 +7,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -109,7 +109,7 @@ public class SmartLink extends SmartLinkAPI
                 List<AddDevInfo> devList = null;
                 try
                 {
-                    if (ErrorCodes2.isSuccessCode(errcode))
+                    if (ErrorCodes.isSuccessCode(errcode))
                     {
                         JSONArray devices = result.getJSONArray("data");
                         for (int i = 0; i < devices.length(); i++)
@@ -184,7 +184,7 @@ public class SmartLink extends SmartLinkAPI
         @Override
         public void onCallback(int error, List<AddDevInfo> devItems)
         {
-            if (ErrorCodes2.isSuccessCode(error))
+            if (ErrorCodes.isSuccessCode(error))
             {
                 mergeLanDevItems(devItems);
             }
@@ -208,7 +208,7 @@ public class SmartLink extends SmartLinkAPI
                 @Override
                 public void onCallback(int error, List<AddDevInfo> devItems)
                 {
-                    if (ErrorCodes2.isSuccessCode(error))
+                    if (ErrorCodes.isSuccessCode(error))
                         mergeLanDevItems(devItems);
 
                     if (mTimer != null)

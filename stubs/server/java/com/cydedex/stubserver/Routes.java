@@ -16,7 +16,7 @@ abstract class Routes {
         Object handle(Req r) throws Exception;
     }
 
-    // Result codes the app tells apart (result/ErrorCodes2 and its callers).
+    // Result codes the app tells apart (result/ErrorCodes and its callers).
     static final int BAD_PARAMS = 2;
     static final int SESSION_INVALID = 1002;
     static final int NO_ACCOUNT = 100000002;

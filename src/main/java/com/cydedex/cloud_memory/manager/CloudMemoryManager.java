@@ -8,7 +8,7 @@ import com.cydedex.cloud_memory.ListResponse;
 import com.cydedex.api.CloudDiskApi;
 import com.cydedex.database.DatabaseHelper;
 import com.cydedex.manager.DaoCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.support.util.Logger;
@@ -161,7 +161,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
                 // request fails, the reply is empty or every file already exists.
                 List<CloudMemoryFile> missingFiles = null;
 
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     ListResponse response = new Gson().fromJson(jsonObject.toString(), ListResponse.class);
                     if (response != null) {
                         List<CloudMemoryFile> remoteList = response.getData();
@@ -246,7 +246,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             @Override
             public void onResult(int result, String id, JSONObject jsonObject) {
                 Logger.info("result:" + result);
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                 }
 
                 if (cb != null) {
@@ -271,7 +271,7 @@ public class CloudMemoryManager extends DaoCache<CloudMemoryFile> {
             public void onHttpResult(int result, JSONObject jsonObject) {
                 // The local state changes only on success, and only for files already in the map.
                 // The caller's callback runs on every result.
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     if (3 == state) {
                         CloudMemoryFile f = itemsById.get(id);
                         if (f != null) {

@@ -3,7 +3,7 @@ package com.cydedex.cloud_memory.manager;
 import com.cydedex.result.AsyncRequest;
 import com.cydedex.result.FileTaskListener;
 import com.cydedex.result.HostConfig;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.Stoppable;
 import com.cydedex.result.TaskHandle;
@@ -133,7 +133,7 @@ public class UploadManager extends AsyncRequest
 				{
 					// A result that is not JSON is logged and reported as -3 with a null response.
 					JSONObject object = new JSONObject((String)result);
-					callback.onResult(ErrorCodes2.getResultCode(object), fileKey, object);
+					callback.onResult(ErrorCodes.getResultCode(object), fileKey, object);
 				}
 				catch (JSONException e)
 				{

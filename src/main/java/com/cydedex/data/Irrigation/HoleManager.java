@@ -4,7 +4,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class HoleManager {
         DeviceApi.queryWaterHoleStatus(hubId, subId, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int error, JSONObject result) {
-                if (ErrorCodes2.isSuccessCode(error)) {
+                if (ErrorCodes.isSuccessCode(error)) {
                     try {
                         // The cache is cleared before parsing. A JSONException partway leaves a
                         // partial list and fires no callback.

@@ -4,7 +4,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.TimeUtil;
 
@@ -63,7 +63,7 @@ public class ScheduleManager {
             @Override
             public void onResult(int resultCode, List<IrrigationSchedule> result) {
                 // On failure nothing is called and the cache keeps its old contents.
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     schedules.clear();
                     schedules.addAll(result);
                     listener.onSchedulesLoaded(schedules);

@@ -19,7 +19,7 @@ import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -236,18 +236,18 @@ public class OldPlatformCydedexService extends Service {
 				@Override
 				public void onResult(int resultCode) {
 					tokenRefreshing = false;
-					if (ErrorCodes2.isSuccessCode(resultCode)) {
+					if (ErrorCodes.isSuccessCode(resultCode)) {
 						// Removes any pending retry so a timer scheduled earlier cannot start
 						// another refresh after this outcome.
 						retryHandler.removeMessages(1);
 						connectServer();
-					} else if (ErrorCodes2.isCode1003(resultCode)) {
+					} else if (ErrorCodes.isCode1003(resultCode)) {
 						retryHandler.removeMessages(1);
 						sendBroadcast(new Intent(BrandConfig.oldTokenForceOfflineAction));
 					} else if (resultCode == 100000003) {
 						retryHandler.removeMessages(1);
 						// 停止重试
-					} else if (ErrorCodes2.isSessionInvalid(resultCode)) {
+					} else if (ErrorCodes.isSessionInvalid(resultCode)) {
 						retryHandler.removeMessages(1);
 					} else if (resultCode != -3) {
 						// 刷新失败原因未知，延迟发起一次自动重试

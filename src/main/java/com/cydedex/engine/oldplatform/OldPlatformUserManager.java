@@ -9,7 +9,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.data.LoginInfo;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.AsyncRequest;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequest;
 import com.cydedex.result.HttpRequestManager;
@@ -489,7 +489,7 @@ public class OldPlatformUserManager {
                 // Removing the key before any callback runs lets a callback start a fresh login
                 // for the same account instead of being attached to this finished request.
                 mLoginingMap.remove(loginKey);
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     try{
                     mOldPlatformLoginInfo = new LoginInfo(socialUser);
                     mOldPlatformLoginInfo.fromJsonObj(obj);

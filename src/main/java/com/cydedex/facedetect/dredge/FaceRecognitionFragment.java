@@ -21,7 +21,7 @@ import com.cydedex.facedetect.edit.FaceProfileFragment;
 import com.cydedex.facedetect.register.FaceDectectAddActivity;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -102,7 +102,7 @@ public class FaceRecognitionFragment extends SwipeBackFragment implements View.O
 					@Override
 					public void onHttpResult(int requestCode, JSONObject result) {
 						loadingDialog.dismiss();
-						if (ErrorCodes2.isSuccessCode(requestCode)) {
+						if (ErrorCodes.isSuccessCode(requestCode)) {
 							faceData = new Gson().fromJson(result.toString(), FaceSearchResult.class);
 							deviceList.clear();
 							deviceList.addAll(faceData.getData().getDevlist());
@@ -137,7 +137,7 @@ public class FaceRecognitionFragment extends SwipeBackFragment implements View.O
 							}
 
 						} else {
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(requestCode));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(requestCode));
 						}
 					}
 				});

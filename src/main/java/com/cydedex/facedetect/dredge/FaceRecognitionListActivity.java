@@ -12,7 +12,7 @@ import com.cydedex.data.FaceSearchResult;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -95,7 +95,7 @@ public class FaceRecognitionListActivity extends BaseActivity2 {
 						@Override
 						public void onHttpResult(int requestCode, JSONObject result) {
 							loadingDialog.dismiss();
-							if (ErrorCodes2.isSuccessCode(requestCode)) {
+							if (ErrorCodes.isSuccessCode(requestCode)) {
 								Bundle bundle = new Bundle();
 								bundle.putInt("POSITION", position);
 								bundle.putInt("CHECK", switchValue);
@@ -108,7 +108,7 @@ public class FaceRecognitionListActivity extends BaseActivity2 {
 								unregisteredList.get(position).setFaceswitch(switchValue);
 								ResourceHelper.showShortToastRes(switchValue == 1 ? R.string.txt_face_recognition_enabled : R.string.txt_face_recognition_disabled);
 							} else {
-								ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(requestCode));
+								ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(requestCode));
 							}
 						}
 					});

@@ -22,7 +22,7 @@ import com.cydedex.data.FaceSearchResult;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.InputEditTextView;
@@ -142,7 +142,7 @@ public class FaceNameEditFragment extends CustomToolbarFragment{
                 if(nameDialog != null && nameDialog.isShowing()) {
                     nameDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     ResourceHelper.showShortToastRes(R.string.usererr_nice_success);
                     Intent intent = new Intent();
                     intent.putExtra("result", newName);

@@ -35,7 +35,7 @@ import com.cydedex.data.FaceSearchResult;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -477,7 +477,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                     progressDialog.dismiss();
                 }
                 // On success, event 414 is posted and then this screen closes.
-                if (ErrorCodes2.isSuccessCode(errorCode)){
+                if (ErrorCodes.isSuccessCode(errorCode)){
                     EventMessage eventMessage = new EventMessage();
                     eventMessage.what = 414;
                     PermissionEventBus.post(eventMessage);
@@ -505,7 +505,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
                 if (progressDialog!=null && progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(errorCode)){
+                if (ErrorCodes.isSuccessCode(errorCode)){
                     ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_delete_sucess);
                     // Because the adapter shares faceUrls, this removal is what the grid shows
                     // after the notify.
@@ -544,7 +544,7 @@ public class FaceProfileFragment extends SwipeBackFragment implements View.OnCli
         FaceApi.updatePersonPhoto(personId, photoPath, new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int errorCode, JSONObject result) {
-                if (ErrorCodes2.isSuccessCode(errorCode)) {
+                if (ErrorCodes.isSuccessCode(errorCode)) {
                     ResourceHelper.showShortToastRes(R.string.txt_facedectect_personal_profile_uploadpthoto_sucess);
                     File file = new File(photoPath);
                     // The preview changes only if the file exists and is non-empty. A result

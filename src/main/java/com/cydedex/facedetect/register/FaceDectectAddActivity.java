@@ -24,7 +24,7 @@ import com.cydedex.data.FaceSearchResult.FaceSearchData.UnregisteredFace;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -127,7 +127,7 @@ public class FaceDectectAddActivity extends BaseActivity {
             @Override
             public void onResult(int statusCode) {
                 progressDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(statusCode)){
+                if (ErrorCodes.isSuccessCode(statusCode)){
                     showToast(getString(R.string.tip_operation_success));
                     // Event 409 is posted only after a successful clear, before this screen
                     // closes.
@@ -136,7 +136,7 @@ public class FaceDectectAddActivity extends BaseActivity {
                 }else{
                     // On failure the screen stays open with its data unchanged, so the clear can
                     // be retried.
-                    showToast(ErrorCodes2.getErrorMessage(statusCode));
+                    showToast(ErrorCodes.getErrorMessage(statusCode));
                 }
             }
         });

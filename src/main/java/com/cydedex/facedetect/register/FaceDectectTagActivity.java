@@ -21,7 +21,7 @@ import com.cydedex.data.FaceSearchResult;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingBtn;
@@ -243,14 +243,14 @@ public class FaceDectectTagActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onResult(int statusCode) {
                     progressDialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(statusCode)){
+                    if (ErrorCodes.isSuccessCode(statusCode)){
                         showToast(getString(R.string.tip_operation_success));
                         // FaceSelectActivity and FaceDectectAddActivity both finish on 408, so the
                         // whole flow closes.
                         PermissionEventBus.post(new EventMessage(408));
                         finish();
                     }else{
-                        showToast(ErrorCodes2.getErrorMessage(statusCode));
+                        showToast(ErrorCodes.getErrorMessage(statusCode));
                     }
                 }
             });

@@ -6,7 +6,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceLanSetEngine;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 
 import java.util.ArrayList;
@@ -329,7 +329,7 @@ public class DeviceBindManager
 				
 				try
 				{
-					if (ErrorCodes2.isSuccessCode(error_code))
+					if (ErrorCodes.isSuccessCode(error_code))
 					{
 						JSONArray ids = data.getJSONArray("data");
 						for (int i = 0; i < ids.length(); ++i)

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HostConfig.HostType;
 import com.cydedex.result.HttpRequest;
@@ -89,7 +89,7 @@ public class MediaFileUtils {
 
             @Override
             public void onResult(int resultCode, File file) {
-                if (ErrorCodes2.isSuccessCode(resultCode) && file != null) {
+                if (ErrorCodes.isSuccessCode(resultCode) && file != null) {
                     // From API 30 on, the file is copied into the gallery. Older versions ask the
                     // media scanner to index the cached file in place.
                     if (Build.VERSION.SDK_INT > 29) {
@@ -152,7 +152,7 @@ public class MediaFileUtils {
 
             @Override
             public void onResult(int resultCode, File file) {
-                if (ErrorCodes2.isSuccessCode(resultCode) && file != null) {
+                if (ErrorCodes.isSuccessCode(resultCode) && file != null) {
                     // On success the caller gets the save path built here, not the File passed in
                     // by the request.
                     File tempFile = new File(dirPath + fileName);

@@ -18,7 +18,7 @@ import com.cydedex.R;
 import com.cydedex.api.FaceApi;
 import com.cydedex.data.FaceSearchResult;
 import com.cydedex.data.FaceSearchResult.FaceSearchData.RegisteredFace;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -145,7 +145,7 @@ public class PlayAlarmFilterPopupWnd implements OnClickListener{
                     dialog.dismiss();
                 }
 
-                if (ErrorCodes2.isSuccessCode(rspCode)) {
+                if (ErrorCodes.isSuccessCode(rspCode)) {
                     List<RegisteredFace> regFacesList = data.getData().getRegfacemember();
                     if (regFacesList == null) {
                         regFacesList = new ArrayList<RegisteredFace>();

@@ -16,7 +16,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.NewAccessInfo;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.TextUtil;
 
@@ -121,7 +121,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 						if (!isStateActive()) {
 							return;
 						}
-						if (ErrorCodes2.isSuccessCode(nResult)) {
+						if (ErrorCodes.isSuccessCode(nResult)) {
 							startPolling();
 						} else {
 							showConnecting(false);
@@ -145,7 +145,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 				if (!isStateActive()) {
 					return;
 				}
-				if (ErrorCodes2.isSuccessCode(nResult)) {
+				if (ErrorCodes.isSuccessCode(nResult)) {
 					if (TextUtil.isListEmpty(datas)) {
 						// An empty list or a failed query retries in 3 s. Polling does not stop on
 						// errors.
@@ -181,7 +181,7 @@ public class AccessoryConnectFragment extends SwipeBackFragment implements View.
 					return;
 				}
 				List<NewAccessInfo> filteredDevices = new ArrayList<NewAccessInfo>();
-				if(ErrorCodes2.isSuccessCode(nResult)){
+				if(ErrorCodes.isSuccessCode(nResult)){
 					if(!TextUtil.isListEmpty(datas)){
 						for(NewAccessInfo newAccess : allDevices){
 							boolean isObsolete = false; 

@@ -22,7 +22,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingBtn;
@@ -147,7 +147,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 					if (!isStateActive()) {
 						return;
 					}
-					if (ErrorCodes2.isSuccessCode(nResult)) {
+					if (ErrorCodes.isSuccessCode(nResult)) {
 						if(accessType == 1){
 							showOrHideFragment(
 									SensorNameFragment.newInstance(deviceItem,accessType)
@@ -163,7 +163,7 @@ public class AccessoryNameFragment extends SwipeBackFragment implements View.OnC
 					} else {
 						nextButton.setEnabled(true);
 						accessFragment.hideLoading();
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(nResult));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(nResult));
 					}
 				}
 			});

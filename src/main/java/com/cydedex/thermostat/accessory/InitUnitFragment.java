@@ -15,7 +15,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -121,12 +121,12 @@ public class InitUnitFragment extends SwipeBackFragment implements View.OnClickL
                 // The request can finish after the fragment has left the screen; stop before
                 // touching views or the activity.
                 if (!isStateActive()) return;
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     refreshDevices();
                 } else {
                     if (loadingDialog != null && loadingDialog.isShowing())
                         loadingDialog.dismiss();
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                 }
             }
         });

@@ -25,7 +25,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -153,10 +153,10 @@ public class SensorNameFragment extends SwipeBackFragment implements View.OnClic
 					// includes dismissing the loading dialog.
 					if (isStateActive()) {
 						if (dialog != null && dialog.isShowing()) dialog.dismiss();
-						if (ErrorCodes2.isSuccessCode(retcode)) {
+						if (ErrorCodes.isSuccessCode(retcode)) {
 							refreshDevicesAndFinish();
 						} else {
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(retcode));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(retcode));
 						}
 					}
 				}

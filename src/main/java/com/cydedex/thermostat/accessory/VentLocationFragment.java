@@ -19,7 +19,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.NewAccessInfo;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 
@@ -129,11 +129,11 @@ public class VentLocationFragment extends SwipeBackFragment implements View.OnCl
 					public void onResult(int retcode) {
 						// On success this moves to the finish step, passing deviceItem, accessType
 						// and accessInfos along.
-						if (ErrorCodes2.isSuccessCode(retcode)) {
+						if (ErrorCodes.isSuccessCode(retcode)) {
 							startFragment(VentFinishedFragment.newInstance(deviceItem, accessType)
 							        .setAccessInfos(accessInfos));
 						} else {
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(retcode));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(retcode));
 						}
 					}
 				});

@@ -14,7 +14,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -161,12 +161,12 @@ public class ControlModeFragment extends SwipeBackFragment implements View.OnCli
             @Override
             public void onResult(int result) {
                 if (ControlModeFragment.this.isStateActive()) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         saveControlMode(controlMode);
 
                         goBack();
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             }

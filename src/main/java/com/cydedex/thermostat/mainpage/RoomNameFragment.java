@@ -29,7 +29,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -162,7 +162,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
                             if (dialog != null && dialog.isShowing())
                                 dialog.dismiss();
 
-                            if (ErrorCodes2.isSuccessCode(result)) {
+                            if (ErrorCodes.isSuccessCode(result)) {
                                 // The cached copy in the hub's passive_device list is updated too,
                                 // and DeviceManager is only updated if a matching entry is found.
                                 accessItem.nick_name = inputName;
@@ -182,7 +182,7 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
                                 PermissionEventBus.post(new EventMessage(8, deviceItem));
                                 goBack();
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
                     }
@@ -197,12 +197,12 @@ public class RoomNameFragment extends SwipeBackFragment implements AdapterView.O
                             if ((dialog != null) && dialog.isShowing())
                                 dialog.dismiss();
 
-                            if (ErrorCodes2.isSuccessCode(result)) {
+                            if (ErrorCodes.isSuccessCode(result)) {
                                 deviceItem.nick_name = inputName;
                                 PermissionEventBus.post(new EventMessage(338));
                                 goBack();
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
                     }

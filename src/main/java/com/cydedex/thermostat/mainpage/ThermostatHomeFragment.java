@@ -27,7 +27,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -516,7 +516,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 public void onResult(int code)
                 {
                     dismissLoading();
-                    if (ErrorCodes2.isSuccessCode(code))
+                    if (ErrorCodes.isSuccessCode(code))
                     {
                         switch (workMode) {
                             case 0:
@@ -562,7 +562,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
                 public void onResult(int code)
                 {
                     dismissLoading();
-                    if (ErrorCodes2.isSuccessCode(code))
+                    if (ErrorCodes.isSuccessCode(code))
                     {
                         switch (workMode) {
                             case 0:
@@ -596,7 +596,7 @@ public class ThermostatHomeFragment extends SwipeBackFragment implements View.On
             public void onResult(int code)
             {
                 dismissLoading();
-                if (ErrorCodes2.isSuccessCode(code))
+                if (ErrorCodes.isSuccessCode(code))
                 {
 
                 }

@@ -25,7 +25,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -221,7 +221,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     // 更新当前priority
                     deviceItem.priority_did = physicalId;
                     syncDevice(deviceItem);
@@ -240,7 +240,7 @@ public class ThermostatRoomFragment extends SwipeBackFragment implements View.On
         DeviceManager.getInstance().updateDevice(device, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     PermissionEventBus.post(new EventMessage(8, device));
                     loadSensorItems();
                     sensorAdapter.notifyDataSetChanged();

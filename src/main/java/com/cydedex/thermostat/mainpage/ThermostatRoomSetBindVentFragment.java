@@ -27,7 +27,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -309,10 +309,10 @@ public class ThermostatRoomSetBindVentFragment extends SwipeBackFragment impleme
                     if (dialog!= null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    if (ErrorCodes2.isSuccessCode(resultCode)) {
+                    if (ErrorCodes.isSuccessCode(resultCode)) {
                         refreshDevicesAndGoBack();
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                     }
                 }
             }

@@ -19,7 +19,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -328,11 +328,11 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                         if ((dialog != null) && dialog.isShowing())
                             dialog.dismiss();
 
-                        if (ErrorCodes2.isSuccessCode(result)) {
+                        if (ErrorCodes.isSuccessCode(result)) {
                             updateModeSelection(mode);
                             setVentCtrlMode(mode);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                         }
                     }
                 }
@@ -361,8 +361,8 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                         if ((dialog != null) && dialog.isShowing())
                             dialog.dismiss();
 
-                        if (!ErrorCodes2.isSuccessCode(result)) {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        if (!ErrorCodes.isSuccessCode(result)) {
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                         } else if (accessItem != null) {
                             accessItem.temp_offset_value = value;
                         } else {
@@ -394,10 +394,10 @@ public class ThermostatRoomSetFragment extends SwipeBackFragment implements View
                         if ((dialog != null) && dialog.isShowing())
                             dialog.dismiss();
 
-                        if (ErrorCodes2.isSuccessCode(result)) {
+                        if (ErrorCodes.isSuccessCode(result)) {
                             setVentOpenPercent(percent);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                         }
                     }
                 }

@@ -22,7 +22,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.ThermostatScheduleResponse;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -319,7 +319,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			public void onHttpResult(int error, JSONObject json) {
 				loadingDialog.dismiss();
 
-				if (ErrorCodes2.isSuccessCode(error)) {
+				if (ErrorCodes.isSuccessCode(error)) {
 					Intent data = new Intent();
 
 					if (scheduleType == 1) {
@@ -347,7 +347,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 					}
 
 				} else
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(error));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(error));
 
 			}
 		});
@@ -368,7 +368,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 			public void onHttpResult(int error, JSONObject json) {
 				loadingDialog.dismiss();
 
-				if (ErrorCodes2.isSuccessCode(error)) {
+				if (ErrorCodes.isSuccessCode(error)) {
 
 					Intent data = new Intent();
 					data.putExtra("type", 2);
@@ -377,7 +377,7 @@ public class TemperatureScheduleEditFragment extends SwipeBackFragment implement
 					goBack();
 
 				} else
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(error));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(error));
 
 			}
 		});

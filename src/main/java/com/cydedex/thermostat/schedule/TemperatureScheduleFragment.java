@@ -16,7 +16,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.ThermostatScheduleResponse;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.api.DeviceApi;
@@ -159,7 +159,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                     public void onHttpResult(int errCode, JSONObject object) {
                         // Dismissed before the result check, so the dialog also closes on failure.
                         progressDialog.dismiss();
-                        if (ErrorCodes2.isSuccessCode(errCode)) {
+                        if (ErrorCodes.isSuccessCode(errCode)) {
                             ThermostatScheduleResponse mySchedule = new Gson().fromJson(object.toString(), ThermostatScheduleResponse.class);
                             schedulesL.clear();
                             // The server list replaces schedulesL, and later local edits and
@@ -167,7 +167,7 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                             schedulesL = mySchedule.getData();
                             groupSchedulesByDay(schedulesL);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
                         }
                     }
                 });
@@ -277,13 +277,13 @@ public class TemperatureScheduleFragment extends SwipeBackFragment implements Vi
                     @Override
                     public void onHttpResult(int errCode, JSONObject object) {
                         progressDialog.dismiss();
-                        if (ErrorCodes2.isSuccessCode(errCode)) {
+                        if (ErrorCodes.isSuccessCode(errCode)) {
                             // Looks the item up by position again, so y must still point at the
                             // same entry in shows when the response arrives.
                             ThermostatScheduleResponse.ThermostatScheduleItem schedule = shows.get(y);
                             updateScheduleItem(schedule);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
                         }
 
                     }

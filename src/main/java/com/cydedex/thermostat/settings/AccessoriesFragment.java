@@ -25,7 +25,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -136,12 +136,12 @@ public class AccessoriesFragment extends SwipeBackFragment {
                 @Override
                 public void onResult(int errcode) {
                     dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(errcode)) {
+                    if (ErrorCodes.isSuccessCode(errcode)) {
                         // Broadcasts the removal instead of editing the list, so every subscriber,
                         // this fragment included, drops the accessory.
                         PermissionEventBus.post(new EventMessage(101,target.physical_id));
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errcode));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errcode));
                     }
                 }
             });

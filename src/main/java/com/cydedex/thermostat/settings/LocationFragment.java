@@ -17,7 +17,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 
@@ -80,7 +80,7 @@ public class LocationFragment extends SwipeBackFragment {
                 {
                     loadingDialog.dismiss();
                 }
-                if(ErrorCodes2.isSuccessCode(errcode)) {
+                if(ErrorCodes.isSuccessCode(errcode)) {
                     Log.d("dev", "---result-ok-" + errcode);
                     // The local copy changes only after the server accepts the new zip code, and
                     // is then persisted.
@@ -104,7 +104,7 @@ public class LocationFragment extends SwipeBackFragment {
     private void saveDeviceToDatabase(final DeviceItem device) {
         DeviceManager.getInstance().updateDevice(device, new HttpCallbacks.ResultCallback() {
             @Override public void onResult(int errcode) {
-                if (ErrorCodes2.isSuccessCode(errcode)) {
+                if (ErrorCodes.isSuccessCode(errcode)) {
                     Log.d("dev","---write-datebase-success-"+errcode);
                     PermissionEventBus.post(new EventMessage(8, device));
                     goBack();

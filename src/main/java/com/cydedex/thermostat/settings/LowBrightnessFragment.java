@@ -20,7 +20,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -427,7 +427,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(errorCode)) {
+                if (ErrorCodes.isSuccessCode(errorCode)) {
                     Logger.d("morgan", "---result-ok-" + errorCode);
                     device.backlight_switch = state;
                     writeDevice(device, 0);
@@ -456,7 +456,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    if (ErrorCodes2.isSuccessCode(errorCode)) {
+                    if (ErrorCodes.isSuccessCode(errorCode)) {
                         Logger.d("morgan", "---result-ok-" + errorCode);
                         device.backlight_time = time;
                         writeDevice(device, 1);
@@ -481,7 +481,7 @@ public class LowBrightnessFragment extends SwipeBackFragment implements View.OnC
         DeviceManager.getInstance().updateDevice(deviceItem, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int errorcode) {
-                if (ErrorCodes2.isSuccessCode(errorcode)) {
+                if (ErrorCodes.isSuccessCode(errorcode)) {
                     Logger.d("morgan", "---write-datebase-success-" + errorcode);
 
 

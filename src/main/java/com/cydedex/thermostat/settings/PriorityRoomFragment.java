@@ -23,7 +23,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
@@ -177,7 +177,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
                 if(loadingDialog != null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(errorCode)) {
+                if (ErrorCodes.isSuccessCode(errorCode)) {
                     Log.d("morgan", "---result-ok-" + errorCode);
                     device.priority_did = physical_id;
                     saveDevice(device);
@@ -199,7 +199,7 @@ public class PriorityRoomFragment extends SwipeBackFragment implements View.OnCl
         DeviceManager.getInstance().updateDevice(deviceItem, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int errorcode) {
-                if (ErrorCodes2.isSuccessCode(errorcode)) {
+                if (ErrorCodes.isSuccessCode(errorcode)) {
                     Log.d("morgan", "---write-datebase-success-" + errorcode);
 
                     PermissionEventBus.post(new EventMessage(8, deviceItem));

@@ -19,7 +19,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -300,7 +300,7 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     Log.d("andy", "---result-ok-" + resultCode);
                     // The local device fields change only after the server reports success. Both
                     // strings are digits or "0" at this point, so parseDouble accepts them.
@@ -328,7 +328,7 @@ public class SafeTempFragment extends SwipeBackFragment implements View.OnClickL
         DeviceManager.getInstance().updateDevice(deviceItem, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     Log.d("andy", "---write-datebase-success-" + resultCode);
                     PermissionEventBus.post(new EventMessage(8, deviceItem));
                     goBack();

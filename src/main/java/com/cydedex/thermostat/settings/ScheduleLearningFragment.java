@@ -18,7 +18,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
@@ -117,7 +117,7 @@ public class ScheduleLearningFragment extends SwipeBackFragment implements View.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     Log.d("andy", "---result-ok-" + resultCode);
                     device.schedule_learning = state;
                     saveToDatabase(device);
@@ -143,7 +143,7 @@ public class ScheduleLearningFragment extends SwipeBackFragment implements View.
         DeviceManager.getInstance().updateDevice(deviceItem, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     Log.d("andy", "---write-datebase-success-" + resultCode);
                     PermissionEventBus.post(new EventMessage(8, deviceItem));
                     goBack();

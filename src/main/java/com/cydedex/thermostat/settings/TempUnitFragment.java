@@ -18,7 +18,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 
@@ -125,7 +125,7 @@ public class TempUnitFragment extends SwipeBackFragment implements View.OnClickL
                 if (loadingDialog != null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     Log.d("thermostat","---result-ok-"+resultCode);
 
                     // The local copy is updated only after the server accepts the unit.
@@ -149,7 +149,7 @@ public class TempUnitFragment extends SwipeBackFragment implements View.OnClickL
         DeviceManager.getInstance().updateDevice(item, new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                if (ErrorCodes2.isSuccessCode(resultCode)){
+                if (ErrorCodes.isSuccessCode(resultCode)){
                     Log.d("thermostat","---write-datebase-success-"+resultCode);
                     PermissionEventBus.post(new EventMessage(8,item));
                     goBack();

@@ -21,7 +21,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -385,12 +385,12 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 						// On success, events 100 and 308 are posted with the physical id before
 						// returning to MainActivity. On failure the user stays on this screen and
 						// gets a toast.
-						if (ErrorCodes2.isSuccessCode(errCode)) {
+						if (ErrorCodes.isSuccessCode(errCode)) {
 							PermissionEventBus.post(new EventMessage(100, device.physical_id));
 							PermissionEventBus.post(new EventMessage(308, device.physical_id));
 							backToMain();
 						} else {
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
 						}
 					}
 				};
@@ -430,12 +430,12 @@ public class ThermostatSettingFragment extends SwipeBackFragment implements View
 				@Override
 				public void onResult(int errCode) {
 					loadingDialog.dismiss();
-					if (ErrorCodes2.isSuccessCode(errCode)) {
+					if (ErrorCodes.isSuccessCode(errCode)) {
 						// This path posts event 101 rather than the two delete events.
 						PermissionEventBus.post(new EventMessage(101, deviceItem.physical_id));
 						backToMain();
 					} else {
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
 					}
 				}
 			});

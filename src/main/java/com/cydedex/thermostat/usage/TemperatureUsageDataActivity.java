@@ -24,7 +24,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -125,14 +125,14 @@ public class TemperatureUsageDataActivity extends BaseActivity2 implements View.
             @Override
             public void onHttpResult(int result, JSONObject response) {
                 loadingDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     pieChart.setVisibility(View.VISIBLE);
                     Gson gson = new Gson();
                     UsageResponse usageResponse = gson.fromJson(response.toString(), UsageResponse.class);
                     accumulateUsage(usageResponse);
                     Logger.debug("jso111111111111>" + response);
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.cydedex.R;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TextUtil;
@@ -125,7 +125,7 @@ public class InformationActivity extends BaseActivity implements AccountManager2
     public void onJsonResult(int what, JSONObject json)
     {
         // Any non-success code from auto-login falls back to the start screen.
-        if (ErrorCodes2.isSuccessCode(what))
+        if (ErrorCodes.isSuccessCode(what))
         {
             gotoMainActivity();
         }

@@ -16,7 +16,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.ui.adapter.ResourceItemAdapter;
@@ -70,7 +70,7 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
             public void onListResult(int what, List<TimeZoneItem> items)
             {
                 // A failure code or null list leaves the list empty and nothing selected.
-                if (ErrorCodes2.isSuccessCode(what) && items != null)
+                if (ErrorCodes.isSuccessCode(what) && items != null)
                 {
                     timeZoneItems = items;
                     if (!TextUtils.isEmpty(timeZone) && !TextUtil.isListEmpty(timeZoneItems))
@@ -120,7 +120,7 @@ public class SelectTimeZone extends BaseActivity2 implements AdapterView.OnItemC
                             @Override
                             public void onResult(int what)
                             {
-                                if (ErrorCodes2.isSuccessCode(what))
+                                if (ErrorCodes.isSuccessCode(what))
                                 {
                                     ResourceHelper.showShortToastRes(R.string.tip_success);
                                 }

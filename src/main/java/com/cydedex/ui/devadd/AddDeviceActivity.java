@@ -15,7 +15,7 @@ import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.ui.devadd.bluetooth.BluetoothHelper;
@@ -306,7 +306,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
             public void onResult(int error, List<AddingDeviceItem> devices, int timeout) {
-                if (ErrorCodes2.isSuccessCode(error) && devices != null && devices.size() > 0) {
+                if (ErrorCodes.isSuccessCode(error) && devices != null && devices.size() > 0) {
                     AddDevInfo addDevInfo;
                     for (AddingDeviceItem device : devices) {
                         addDevInfo = new AddDevInfo(device.physical_id, device.device_type, device.pic_url, device.physical_id, device.trial_duration);
@@ -339,7 +339,7 @@ public class AddDeviceActivity extends FragmentHostActivity {
         DeviceApi.queryAddingDevices(true, new HttpCallbacks.ModelListWithIntCallback<AddingDeviceItem>() {
             @Override
             public void onResult(int error, List<AddingDeviceItem> devices, int timeout) {
-                if (ErrorCodes2.isSuccessCode(error) && devices != null && devices.size() > 0) {
+                if (ErrorCodes.isSuccessCode(error) && devices != null && devices.size() > 0) {
                     AddDevInfo addDevInfo;
                     for (AddingDeviceItem device : devices) {
                         addDevInfo = new AddDevInfo(device.physical_id, device.device_type, device.pic_url, device.physical_id, device.trial_duration);

@@ -31,7 +31,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -145,7 +145,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
             TimeZoneDao.loadTimeZones(new TimeZoneDao.TimeZoneListCallback() {
                 @Override
                 public void onListResult(int code, List<TimeZoneItem> result) {
-                    if (isStateActive() && ErrorCodes2.isSuccessCode(code) && result != null) {
+                    if (isStateActive() && ErrorCodes.isSuccessCode(code) && result != null) {
                         timeZone = TimeZoneDao.findTimeZone(result, TimeZone.getDefault());
                         updateTimeZoneText();
                     }
@@ -236,7 +236,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                     List<DeviceItem> sucessList = null;
                     if (devices.size() > 1) {
                         for (DeviceManager.DeviceResult item : result) {
-                            if (ErrorCodes2.isSuccessCode(item.result)) {
+                            if (ErrorCodes.isSuccessCode(item.result)) {
                                 if (sucessList == null) {
                                     sucessList = new ArrayList<>();
                                 }
@@ -246,7 +246,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                         }
                         submitIpcNames(sucessList);
                     } else if (devices.size() == 1) {
-                        if (ErrorCodes2.isSuccessCode(resultCode)) {
+                        if (ErrorCodes.isSuccessCode(resultCode)) {
                             DeviceItem deviceItem = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
                             List<DeviceItem> mAllDeviceList = new ArrayList<DeviceItem>();
                             mAllDeviceList.add(deviceItem);
@@ -294,7 +294,7 @@ public class AutoAddNameFragment extends AddDevBaseFragment implements View.OnCl
                         return;
                     }
 
-                    if (ErrorCodes2.isSuccessCode(result)) { // Success
+                    if (ErrorCodes.isSuccessCode(result)) { // Success
 
                         DeviceItem deviceItem = DeviceItem.newInstance(statusInfo.devId, statusInfo.devType);
                         List<DeviceItem> mAllDeviceList = new ArrayList<DeviceItem>();

@@ -40,7 +40,7 @@ import com.cydedex.manager.DeviceManager.DeviceResultCallback;
 import com.cydedex.manager.DeviceManager.DevicesResultCallback;
 import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.manager.TimeZoneDao.TimeZoneListCallback;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -175,7 +175,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 				@Override
 				public void onListResult(int result, List<TimeZoneItem> result2) {
 					if (!isStateActive()) return;
-					if (ErrorCodes2.isSuccessCode(result) && result2 != null) {
+					if (ErrorCodes.isSuccessCode(result) && result2 != null) {
 						timeZone = TimeZoneDao.findTimeZone(result2, TimeZone.getDefault());
 						updateTimeZoneText();
 					}
@@ -291,7 +291,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 					Logger.debug("https jsonObj====" + jsonObj);
 					if (!isStateActive()) return;
 					
-					if (ErrorCodes2.isSuccessCode(result)) {
+					if (ErrorCodes.isSuccessCode(result)) {
 						handleAddResult(devices);
 					} else {
 						submitButton.setEnabled(true);
@@ -311,7 +311,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 		List<DeviceItem> successDevices = null;
 		int errorCode = -1; // -1, success; 1 registered; 2 device_id is not this id;
 		for (DeviceResult item : devices) {
-			if (ErrorCodes2.isSuccessCode(item.result)) {
+			if (ErrorCodes.isSuccessCode(item.result)) {
 				if (successDevices == null) {
 					successDevices = new ArrayList<DeviceItem>();
 				}
@@ -436,7 +436,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 			public void onResult(int result) {
 				if (!isStateActive()) return;
 				
-				if (ErrorCodes2.isSuccessCode(result)) {
+				if (ErrorCodes.isSuccessCode(result)) {
 					if (statusInfo.isAccessory()) {
 						if (deviceManager == null) deviceManager = DeviceManager.getInstance();
 						if (deviceManager != null) {

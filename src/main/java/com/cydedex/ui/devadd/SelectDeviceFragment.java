@@ -20,7 +20,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -231,7 +231,7 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
                         progressDialog.dismiss();
                     }
 
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         statusInfo.devId = item.device.device_id;
                         statusInfo.devType = item.device.devType;
                         showOrHideFragment(WaitStartFragment.newInstance(statusInfo), true);

@@ -13,7 +13,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.NewAccessInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.widget.AnimateImage;
@@ -77,7 +77,7 @@ public class WaitStartFragment extends AddDevBaseFragment {
                 if (isStateActive() == false)
                     return;
 
-                if (ErrorCodes2.isSuccessCode(result) == false)
+                if (ErrorCodes.isSuccessCode(result) == false)
                     return;
 
                 for (NewAccessInfo info : itemList) {
@@ -98,7 +98,7 @@ public class WaitStartFragment extends AddDevBaseFragment {
                     return;
 
                 boolean added = false;
-                if (ErrorCodes2.isSuccessCode(result) && itemList != null && itemList.size() > 0) {
+                if (ErrorCodes.isSuccessCode(result) && itemList != null && itemList.size() > 0) {
                     for (AccessItem item : itemList) {
                         if (item.physical_id.equals(newAccess.physical_id)) {
                             added = true; /* Already added */

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AddDevInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -120,7 +120,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         @Override
         public void onResult(int result, List<AddDevInfo> deviceList) {
             if (isStateActive()) {
-                if(ErrorCodes2.isSuccessCode(result)) {
+                if(ErrorCodes.isSuccessCode(result)) {
                     // The cast needs SmartLink to hand over an ArrayList, because the list is
                     // later passed on as a parcelable argument.
                     foundDevices = (ArrayList<AddDevInfo>) deviceList;

@@ -16,7 +16,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -189,7 +189,7 @@ public class ClipLengthFragment extends SwipeBackFragment implements View.OnClic
             @Override
             public void onResult(int ret) {
                 if (progressDialog != null) progressDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(ret)) {
+                if (ErrorCodes.isSuccessCode(ret)) {
                     currentDuration = duration;
                     ResourceHelper.showCenteredToast("successful ");
                 } else {

@@ -17,7 +17,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -102,9 +102,9 @@ public class ConnectedDevicesFragment extends SwipeBackFragment
                 
                 try
                 {
-                    if (!ErrorCodes2.isSuccessCode(resultCode))
+                    if (!ErrorCodes.isSuccessCode(resultCode))
                     {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                     }
                     else
                     {

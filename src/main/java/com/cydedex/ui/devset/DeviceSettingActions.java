@@ -11,7 +11,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -93,7 +93,7 @@ public class DeviceSettingActions {
                                 public void onResult(int resultCode) {
                                     progressdialog.dismiss();
 
-                                    if(ErrorCodes2.isSuccessCode(resultCode))
+                                    if(ErrorCodes.isSuccessCode(resultCode))
                                     {
                                         deviceItem.light_switch = finalSwValue;
 
@@ -107,7 +107,7 @@ public class DeviceSettingActions {
                                     }
                                     else
                                     {
-                                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                                     }
                                 }
                             });
@@ -131,7 +131,7 @@ public class DeviceSettingActions {
                     public void onResult(int resultCode) {
                         progressdialog.dismiss();
 
-                        if(ErrorCodes2.isSuccessCode(resultCode))
+                        if(ErrorCodes.isSuccessCode(resultCode))
                         {
                             deviceItem.mute = finalSwValue;
 
@@ -141,7 +141,7 @@ public class DeviceSettingActions {
                         }
                         else
                         {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                         }
                     }
                 });
@@ -158,7 +158,7 @@ public class DeviceSettingActions {
                     public void onResult(int resultCode) {
                         progressdialog.dismiss();
 
-                        if(ErrorCodes2.isSuccessCode(resultCode))
+                        if(ErrorCodes.isSuccessCode(resultCode))
                         {
                             deviceItem.imageflip = finalSwValue;
 
@@ -167,7 +167,7 @@ public class DeviceSettingActions {
                         }
                         else
                         {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                         }
                     }
                 });
@@ -180,7 +180,7 @@ public class DeviceSettingActions {
                     @Override
                     public void onResult(int resultCode) {
                         progressdialog.dismiss();
-                        if(ErrorCodes2.isSuccessCode(resultCode))
+                        if(ErrorCodes.isSuccessCode(resultCode))
                         {
                             deviceItem.chime = finalSwValue;
 
@@ -189,7 +189,7 @@ public class DeviceSettingActions {
                         }
                         else
                         {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                         }
                     }
                 });
@@ -205,7 +205,7 @@ public class DeviceSettingActions {
                     @Override
                     public void onResult(int resultCode) {
                         progressdialog.dismiss();
-                        if(ErrorCodes2.isSuccessCode(resultCode))
+                        if(ErrorCodes.isSuccessCode(resultCode))
                         {
                             deviceItem.nightvision = finalSwValue;
 
@@ -214,7 +214,7 @@ public class DeviceSettingActions {
                         }
                         else
                         {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                         }
                     }
                 });
@@ -236,7 +236,7 @@ public class DeviceSettingActions {
                             @Override
                             public void onResult(int resultCode) {
                                 progressdialog.dismiss();
-                                if (ErrorCodes2.isSuccessCode(resultCode))
+                                if (ErrorCodes.isSuccessCode(resultCode))
                                 {
                                     // On success the value is stored through setDetect rather than
                                     // by assigning microwave_switch directly.
@@ -247,7 +247,7 @@ public class DeviceSettingActions {
                                 else
                                     {
                                     ResourceHelper.showShortToast(
-                                            ErrorCodes2.getErrorMessage(resultCode));
+                                            ErrorCodes.getErrorMessage(resultCode));
                                 }
                             }
                         });

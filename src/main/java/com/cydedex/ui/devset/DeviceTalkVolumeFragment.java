@@ -20,7 +20,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DbellPlayer;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.VideoPlayer;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.AnimationHelper;
 import com.cydedex.support.util.ResourceHelper;
@@ -172,7 +172,7 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
             public void onHttpResult(int err, JSONObject data) {
                 loadingDialog.dismiss();
                 // On failure the seek bar keeps its previous value.
-                if (!ErrorCodes2.isSuccessCode(err)) {
+                if (!ErrorCodes.isSuccessCode(err)) {
                     ResourceHelper.showShortToastRes(R.string.errcode_100100107);
                     return;
                 }
@@ -237,10 +237,10 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                     @Override
                     public void onResult(int err) {
                         loadingDialog.dismiss();
-                        if (ErrorCodes2.isSuccessCode(err)) {
+                        if (ErrorCodes.isSuccessCode(err)) {
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(err));
                         }
                     }
                 });
@@ -250,10 +250,10 @@ public class DeviceTalkVolumeFragment extends PlayerFragment implements View.OnC
                     @Override
                     public void onResult(int err) {
                         loadingDialog.dismiss();
-                        if (ErrorCodes2.isSuccessCode(err)) {
+                        if (ErrorCodes.isSuccessCode(err)) {
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(err));
                         }
                     }
                 });

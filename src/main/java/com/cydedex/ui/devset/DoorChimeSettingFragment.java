@@ -18,7 +18,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.DoorChimeInfo;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -93,7 +93,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
                 // The dialog is closed before branching, so it goes away on failure as well as on
                 // success.
                 dismissLoadingDialog();
-                if (ErrorCodes2.isSuccessCode(error_code) && parcelable != null && parcelable.size() > 0) {
+                if (ErrorCodes.isSuccessCode(error_code) && parcelable != null && parcelable.size() > 0) {
                     // The adapter reads this field directly, so the list only redraws after
                     // notifyDataSetChanged.
                     chimes = parcelable;
@@ -198,7 +198,7 @@ public class DoorChimeSettingFragment extends SwipeBackFragment {
                                     // On success the new state is stored and the rows redraw. On
                                     // failure the switch is reverted with cancel and a toast is
                                     // shown.
-                                    if (ErrorCodes2.isSuccessCode(error_code)) {
+                                    if (ErrorCodes.isSuccessCode(error_code)) {
                                         chime.trigger_on = finalState;
                                         // chime is the object already held in the list, so this
                                         // set writes back the same reference.

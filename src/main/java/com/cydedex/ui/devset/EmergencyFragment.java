@@ -19,7 +19,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.ResourceHelper;
@@ -276,7 +276,7 @@ public class EmergencyFragment extends SwipeBackFragment implements View.OnClick
         AccountManager2.getAccessInfo(new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int error_code, JSONObject data) {
-                if (ErrorCodes2.isSuccessCode(error_code)) {
+                if (ErrorCodes.isSuccessCode(error_code)) {
                     UserPrefs.putLong("key_urgent_time", 0L);
                     finishActivitySafely();
                 } else {

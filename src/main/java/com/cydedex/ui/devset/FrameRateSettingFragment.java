@@ -11,7 +11,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -75,7 +75,7 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
             @Override
             public void onHttpResult(int error_code, JSONObject data) {
                 loadingDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(error_code)) {
+                if (ErrorCodes.isSuccessCode(error_code)) {
                     try {
                         // The first element of "data" is merged into device. A parse failure keeps
                         // the old fields, and the selection is still refreshed.
@@ -146,7 +146,7 @@ public class FrameRateSettingFragment extends SwipeBackFragment implements Three
             public void onResult(int error_code) {
                 // The dialog is closed before the result is handled, on both paths.
                 dismissLoadingDialog();
-                if (ErrorCodes2.isSuccessCode(error_code)) {
+                if (ErrorCodes.isSuccessCode(error_code)) {
                     // Only 10, 20 and 25 update the selection; any other value leaves
                     // currentFrameRate unchanged.
                     switch (frameRate) {

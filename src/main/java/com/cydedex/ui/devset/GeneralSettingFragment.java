@@ -29,7 +29,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.CloudDeviceCache;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -204,7 +204,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                             load_dlg.dismiss();
                         }
 
-                        if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
+                        if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
                             for (DeviceItem item : deviceList) {
                                 // The matching entry replaces mDeviceItem so that canUpgrade and
                                 // version() reflect the result of the check rather than the copy
@@ -229,7 +229,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                         if (load_dlg != null && load_dlg.isShowing()) {
                             load_dlg.dismiss();
                         }
-                        if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
+                        if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
                             for (DeviceItem item : deviceList) {
                                 if (item.physical_id.equals(mDeviceItem.physical_id)) {
                                     mDeviceItem = item;
@@ -252,7 +252,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                 @Override
                 public void onListResult(int result, List<TimeZoneItem> itemList) {
                     // A failed load or a null list leaves the time zone row unchanged.
-                    if (ErrorCodes2.isSuccessCode(result) && (itemList != null)) {
+                    if (ErrorCodes.isSuccessCode(result) && (itemList != null)) {
                         if (TextUtils.isEmpty(mDeviceItem.time_zone)) {
                             return;
                         }
@@ -280,7 +280,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                 @Override
                 public void onHttpResult(int result, JSONObject jsonObj)
                 {
-                    if (ErrorCodes2.isSuccessCode(result))
+                    if (ErrorCodes.isSuccessCode(result))
                     {
                         try {
                             JSONArray resultArray = jsonObj.getJSONArray("data");
@@ -396,7 +396,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                                                 }
 
                                                 boolean mustUpgradeParent = false;
-                                                if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
+                                                if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(deviceList)) {
                                                     for (DeviceItem it : deviceList) {
                                                         if (it.physical_id.equals(mDeviceItem.hub_id)) {
                                                             mustUpgradeParent = true;
@@ -548,7 +548,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                     loading_dlg.dismiss();
                 }
                 Logger.log("---jsonObj:" + jsonObj.toString());
-                if (ErrorCodes2.isSuccessCode(result))
+                if (ErrorCodes.isSuccessCode(result))
                 {
                 }
             }
@@ -579,7 +579,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                     loading_dlg.dismiss();
                 }
                 Logger.log("---jsonObj:" + jsonObj.toString());
-                if (ErrorCodes2.isSuccessCode(result))
+                if (ErrorCodes.isSuccessCode(result))
                 {
                   Log.d("devset", "here ");
 
@@ -782,7 +782,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                         load_dialog.dismiss();
 
                         if (isStateActive()) {
-                            if (ErrorCodes2.isSuccessCode(result)) {
+                            if (ErrorCodes.isSuccessCode(result)) {
                                 // A successful delete posts events 100 and 308 with the id before
                                 // returning to the main screen.
                                 PermissionEventBus.post(new EventMessage(100, deviceItem.physical_id));
@@ -790,7 +790,7 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                                 exitFlow();
 
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
                     }
@@ -838,12 +838,12 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                 public void onResult(int result) {
                     load_dialog.dismiss();
 
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         PermissionEventBus.post(new EventMessage(101, mDeviceItem.physical_id));
                         exitFlow();
 
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });

@@ -25,7 +25,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.InputEditTextView;
@@ -291,7 +291,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
 
             if (isStateActive()) {
                 submitButton.stopLoading();
-                if (ErrorCodes2.isSuccessCode(ret)) {
+                if (ErrorCodes.isSuccessCode(ret)) {
                     ResourceHelper.showShortToastRes(R.string.tip_success);
                     switch (type) {
                         case 0: {
@@ -354,7 +354,7 @@ public class ModifyDeviceInfoFragment extends SwipeBackFragment {
                             break;
                     }
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(ret));
+                    showToast(ErrorCodes.getErrorMessage(ret));
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -83,7 +83,7 @@ public class MotionTrackingFragment extends SwipeBackFragment {
             DeviceManager.getInstance().setDeviceSetting(deviceItem, "motion_trace", checked, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int responseResult) {
-                    if (ErrorCodes2.isSuccessCode(responseResult)) {
+                    if (ErrorCodes.isSuccessCode(responseResult)) {
                         loadingSwitch.setLoading(false);
                         deviceItem.motion_trace = checked;
                     } else {

@@ -16,7 +16,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -143,7 +143,7 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
             @Override
             public void onHttpResult(int code, JSONObject content) {
                 loadingDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(code)) {
+                if (ErrorCodes.isSuccessCode(code)) {
                     try {
                         JSONArray array = content.getJSONArray("data");
                         // Only the first entry of "data" is used. A missing or empty array throws
@@ -317,11 +317,11 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
                     @Override
                     public void onResult(int code) {
                         loadingDialog.dismiss();
-                        if (ErrorCodes2.isSuccessCode(code)) {
+                        if (ErrorCodes.isSuccessCode(code)) {
                             setNightLevel(position);
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                         }
                     }
                 });
@@ -330,12 +330,12 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
                     @Override
                     public void onResult(int code) {
                         loadingDialog.dismiss();
-                        if (ErrorCodes2.isSuccessCode(code)) {
+                        if (ErrorCodes.isSuccessCode(code)) {
                             Logger.debug("succeed to operate==========position=" + position);
                             setNightLevel(position);
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                         }
                     }
                 });
@@ -364,13 +364,13 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
                 @Override
                 public void onResult(int code) {
                     loadingDialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         // Redraws the current mode after a confirmed change. Neither lightOffIndex
                         // nor the button position is set here.
                         updateModeUi(nightVisionMode);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                     }
                 }
             });
@@ -379,12 +379,12 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
                 @Override
                 public void onResult(int code) {
                     loadingDialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         Logger.debug("succeed to operate==========nightvision=" + position);
                         updateModeUi(nightVisionMode);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                     }
                 }
             });
@@ -441,11 +441,11 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
                 @Override
                 public void onResult(int code) {
                     loadingDialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         updateModeUi(mode);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                     }
                 }
             });
@@ -454,12 +454,12 @@ public class NightVisionFragment extends SwipeBackFragment implements View.OnCli
                 @Override
                 public void onResult(int code) {
                     loadingDialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         Logger.debug("succeed to operate==========nightvision=" + mode);
                         updateModeUi(mode);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                     }
                 }
             });

@@ -16,7 +16,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -108,7 +108,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
             {
                 // The dialog closes on every result, success or failure.
                 progressDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(resultCode))
+                if (ErrorCodes.isSuccessCode(resultCode))
                 {
                     try
                     {
@@ -288,7 +288,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
                 // Dismissed before branching, so the dialog closes on both outcomes.
                 dismissProgress();
 
-                if (ErrorCodes2.isSuccessCode(resultCode))
+                if (ErrorCodes.isSuccessCode(resultCode))
                 {
                     switch (signalLevel)
                     {

@@ -23,7 +23,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks.ModelListCallback;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.widget.statusbar.StatusBarHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -116,7 +116,7 @@ public class SmartLockActivity extends BaseActivity implements
 				
 				@Override
 				public void onResult(int errCode, List<AccessItem> datas) {
-					if (ErrorCodes2.isSuccess(errCode) && datas != null && datas.size() > 0) {
+					if (ErrorCodes.isSuccess(errCode) && datas != null && datas.size() > 0) {
 						accessItem = datas.get(0);
 						// An unlocked report ends the wait: both wait timers stop and the
 						// auto-lock countdown starts, reusing the timer if one exists.
@@ -221,7 +221,7 @@ public class SmartLockActivity extends BaseActivity implements
 				deviceId, deviceType, new ModelListCallback<AccessItem>() {
 			@Override
 			public void onResult(int errCode, List<AccessItem> datas) {
-				if (ErrorCodes2.isSuccess(errCode)) {
+				if (ErrorCodes.isSuccess(errCode)) {
 					if (datas != null && datas.size() > 0) {
 						accessItem = datas.get(0);
 						updateLockIcon();

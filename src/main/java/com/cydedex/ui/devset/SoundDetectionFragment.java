@@ -11,7 +11,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -110,7 +110,7 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
       public void onHttpResult (int errCode, JSONObject result) {
         // The dialog is dismissed before the result is checked, so it closes on failure as well.
         loadingDialog.dismiss();
-        if (ErrorCodes2.isSuccessCode(errCode)) {
+        if (ErrorCodes.isSuccessCode(errCode)) {
           try {
             // Only the first element of "data" is read. An empty array or a parse error leaves
             // deviceItem unset, which shows the error toast.
@@ -151,14 +151,14 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
         @Override
         public void onResult (int result) {
           loadingDialog.dismiss();
-          if (ErrorCodes2.isSuccessCode(result)) {
+          if (ErrorCodes.isSuccessCode(result)) {
             // Local state changes only after the server confirms, so a failed write keeps the old
             // selection.
             applySensitivity(position);
 
             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
           } else {
-            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
           }
         }
       });
@@ -192,12 +192,12 @@ public class SoundDetectionFragment extends SwipeBackFragment implements Loading
       @Override
       public void onResult (int errCode) {
         soundDetectionSwitch.setLoading(false);
-        if (ErrorCodes2.isSuccessCode(errCode)) {
+        if (ErrorCodes.isSuccessCode(errCode)) {
           applySoundDetectionState(result);
           ResourceHelper.showShortToastRes(R.string.errcode_100100074);
         } else {
           soundDetectionSwitch.cancel();
-          ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+          ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
         }
       }
     });

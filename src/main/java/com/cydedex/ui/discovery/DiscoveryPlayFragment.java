@@ -36,7 +36,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.DownloadManager;
 import com.cydedex.manager.ImageCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -639,7 +639,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     @Override
                     public void onItemResult(int type, MediaItem item)
                     {
-                        if (ErrorCodes2.isSuccessCode(type))
+                        if (ErrorCodes.isSuccessCode(type))
                         {
                             if (item.isVideo())
                             {

@@ -11,7 +11,7 @@ import com.cydedex.data.AlarmItem;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.manager.AlarmManagerHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.DeleteNumView;
@@ -118,7 +118,7 @@ public class AlarmEditActivity extends CustomToolbarActivity implements View.OnC
 				// Dismissed on every result. On failure, the list and selection stay unchanged.
 				if (progressDialog != null)
 					progressDialog.dismiss();
-				if (ErrorCodes2.isSuccessCode(errCode)) {// 删除成功后更新原界面list
+				if (ErrorCodes.isSuccessCode(errCode)) {// 删除成功后更新原界面list
 					// Only the ids the server returned are removed, and the screen closes once
 					// nothing is left.
 					adapter.removeByIds(alarmIds);

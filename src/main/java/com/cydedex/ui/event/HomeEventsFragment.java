@@ -26,7 +26,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
@@ -248,7 +248,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
             // The cursor is updated before the result code is checked, so a failed page also moves
             // it. An empty or null page resets it to 0 only after a successful refresh.
             if (items == null || items.size() == 0) {
-                if (refresh && ErrorCodes2.isSuccessCode(result)) {
+                if (refresh && ErrorCodes.isSuccessCode(result)) {
                     lastCreateTime = 0;
                 }
             } else {
@@ -257,7 +257,7 @@ public class HomeEventsFragment extends SwipeBackFragment implements View.OnClic
                 lastCreateTime = items.get(items.size() - 1).create_time / 1000;
             }
             // On failure the list, empty state and menu are left untouched.
-            if (ErrorCodes2.isSuccessCode(result)) {
+            if (ErrorCodes.isSuccessCode(result)) {
                 if (refresh) {// 下拉刷新
                     alarmAdapter.replaceItems(items);
                 } else {

@@ -24,7 +24,7 @@ import com.cydedex.data.FaceSearchResult.FaceSearchData.RegisteredFace;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -88,7 +88,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
         FaceApi.queryFaceData(2, new FaceApi.FaceListCallback() {
             @Override
             public void onResult(int result, FaceSearchResult face) {
-                if (ErrorCodes2.isSuccessCode(result) && face.getData() != null) {
+                if (ErrorCodes.isSuccessCode(result) && face.getData() != null) {
                     faceItems = face.getData().getRegfacemember();
                 }
                 if (!TextUtil.isListEmpty(faceItems)) {
@@ -153,12 +153,12 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                 // Success here only means the request was accepted. Completion
                                 // arrives later as event 330; if it does not come within 10 s,
                                 // MSG_TIME_OUT shows an error.
-                                if (ErrorCodes2.isSuccessCode(result)) {//成功
+                                if (ErrorCodes.isSuccessCode(result)) {//成功
                                     //等待服务器返回
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
                                     progressDialog.dismiss();
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                 }
                             }
                         });
@@ -166,7 +166,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                         FaceApi.addFaceImage(registerData.flag, nameInput.getText().toString(), registerData.img_url, new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int result) {
-                                if (ErrorCodes2.isSuccessCode(result)) {//成功
+                                if (ErrorCodes.isSuccessCode(result)) {//成功
                                     // Activity.RESULT_OK is the code FaceRegisterLocalActivity
                                     // waits for under REQ_FOR_NAME before closing itself.
                                     setResultCode(Activity.RESULT_OK);
@@ -174,7 +174,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                     resultHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, 10000L);
                                 } else {
                                     progressDialog.dismiss();
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                 }
                             }
                         });
@@ -191,7 +191,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                 FaceApi.setFaceImage(item.getPeople_id(), tempPath, new HttpCallbacks.ResultCallback() {
                                     @Override
                                     public void onResult(int result) {
-                                        if (ErrorCodes2.isSuccessCode(result)) {
+                                        if (ErrorCodes.isSuccessCode(result)) {
                                             // After the image is attached to the selected person,
                                             // flag 1 is set on the source face_id.
                                             FaceApi.setPersonFlag(1, registerData.face_id, new HttpCallbacks.ResultCallback() {
@@ -203,7 +203,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                                             });
                                         } else {
                                             progressDialog.dismiss();
-                                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                         }
                                         FileCacheHelper.deleteFile(tempPath);
                                     }
@@ -214,12 +214,12 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
                         FaceApi.addFace(registerData.flag, registerData.face_id, registerData.img_url, nameInput.getText().toString(), new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int result) {
-                                if (ErrorCodes2.isSuccessCode(result)) {
+                                if (ErrorCodes.isSuccessCode(result)) {
                                     progressDialog.dismiss();
                                     finishActivitySafely();
                                 } else {
                                     progressDialog.dismiss();
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                 }
                             }
                         });
@@ -265,7 +265,7 @@ public class FaceRegisterNameFragment extends SwipeBackFragment implements View.
             JSONObject json = (JSONObject) msg.obj;
             try {
                 String result = json.getString("result");
-                if (ErrorCodes2.isOkResult(result)) {
+                if (ErrorCodes.isOkResult(result)) {
                     // 1 is MSG_TIME_OUT; removing it stops the timeout toast from appearing after
                     // a success.
                     resultHandler.removeMessages(1);

@@ -66,7 +66,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.ResourceHelper;
@@ -1463,7 +1463,7 @@ public class BrowserFragment extends SwipeBackFragment
         GooglePayRequest.reportPayResult(orderId, new GooglePayRequest.OrderStatusCallback() {
             @Override
             public void onOrderStatus(int error, int status, String planId) {
-                if (ErrorCodes2.isSuccessCode(error)) {
+                if (ErrorCodes.isSuccessCode(error)) {
                     if (status == 0) {
                         if (retryCount == 0) {
                             startPolling(false);
@@ -1493,7 +1493,7 @@ public class BrowserFragment extends SwipeBackFragment
         GooglePayRequest.downgradeOrder(orderId, 4, packageName, new GooglePayRequest.OrderStatusCallback() {
             @Override
             public void onOrderStatus(int error, int status, String planId) {
-                if (ErrorCodes2.isSuccessCode(error)) {
+                if (ErrorCodes.isSuccessCode(error)) {
                     if (status == 0) {
                         if (retryCount == 0) {
                             startPolling(true);
@@ -1539,7 +1539,7 @@ public class BrowserFragment extends SwipeBackFragment
         GooglePayRequest.reportFailure(orderId, responseCode, new GooglePayRequest.FailReportCallback() {
             @Override
             public void onFailReported(int errorCode, String errorMsg) {
-                if (ErrorCodes2.isSuccessCode(errorCode)) {
+                if (ErrorCodes.isSuccessCode(errorCode)) {
                     Logger.debug("GooglePay", "sendPayFail2Server ok");
                     String callback = "javascript:" + jsCallbackName + "(false)";
                     mWebView.loadUrl(callback);

@@ -14,7 +14,7 @@ import com.cydedex.R;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.data.ContactInfoEx;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.api.FriendApi;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.support.util.ResourceHelper;
@@ -149,7 +149,7 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 					@Override
 					public void onContactInfoResult(int err, ContactInfoEx fc) {
 						addButton.stopLoading();
-						if(ErrorCodes2.isSuccessCode(err)){
+						if(ErrorCodes.isSuccessCode(err)){
 							if(fc != null){
 								contact = fc.contact;
 							}
@@ -160,7 +160,7 @@ public class AddFriendFragment extends SwipeBackFragment implements View.OnClick
 							}
 							goBack();
 						}else{
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(err));
 						}
 					}
 				})){

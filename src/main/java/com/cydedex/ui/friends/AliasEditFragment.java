@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.cydedex.R;
 import com.cydedex.data.ContactInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.api.FriendApi;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
@@ -112,7 +112,7 @@ public class AliasEditFragment extends CustomToolbarFragment {
     private FriendApi.ResultCallback changeAliasResult = new FriendApi.ResultCallback() {
         @Override
         public void onResult(int err) {
-            if(ErrorCodes2.isSuccessCode(err)){
+            if(ErrorCodes.isSuccessCode(err)){
                 ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                 // The note is written to the contact only after the server accepts it. Event 203
                 // then hands the contact to FriendSettingFragment.

@@ -30,7 +30,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.data.ContactInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -220,7 +220,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 				if (isStateActive() && contacts != null)
 				{
 					listView.onRefreshComplete();
-					if (ErrorCodes2.isSuccessCode(errCode))
+					if (ErrorCodes.isSuccessCode(errCode))
 					{
 						// The support contact is removed before sorting, and sorting must come
 						// before setItems, because the section lookups read the sort letters that
@@ -266,7 +266,7 @@ public class ContactListFragment extends SwipeBackFragment implements OnClickLis
 				Logger.debug("newfriends=============" + contacts + ",size=" + (contacts == null ? 0 : contacts.size()));
 				if (isStateActive())
 				{
-					if (ErrorCodes2.isSuccessCode(errCode))
+					if (ErrorCodes.isSuccessCode(errCode))
 					{
 						if (!newFriends.isEmpty())
 						{

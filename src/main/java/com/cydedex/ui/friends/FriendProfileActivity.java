@@ -24,7 +24,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.MomentDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -181,7 +181,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
     private void loadAlbum() {
         MomentDao.praiseMoment(contact.id, new MomentApi.PictureListCallback() {
             @Override public void onPictureListLoaded(int result, boolean isOperationResult, List<String> data) {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     // On success with an operation result, or with no pictures, all three slots
                     // are hidden. INVISIBLE rather than GONE keeps the album row's space in the
                     // layout.
@@ -265,7 +265,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
         FriendApi.respondToRequest(item.id, accept, new FriendApi.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                     // Listeners get 201 after an accept and 202 after a refuse, each carrying this
                     // contact. The page closes only on success, and the loading dialog is
@@ -273,7 +273,7 @@ public class FriendProfileActivity extends BaseActivity2 implements View.OnClick
                     PermissionEventBus.post(new EventMessage(accept ? 201 : 202, contact));
                     finish();
                 } else {
-                    String errorMessage = ErrorCodes2.getErrorMessage(resultCode);
+                    String errorMessage = ErrorCodes.getErrorMessage(resultCode);
                     ResourceHelper.showShortToast(errorMessage);
                 }
                 loadingDialog.dismiss();

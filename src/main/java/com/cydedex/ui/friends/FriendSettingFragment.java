@@ -13,7 +13,7 @@ import com.cydedex.R;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.data.ContactInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.api.FriendApi;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
@@ -159,7 +159,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                 FriendApi.updateContactSettings(contact.id, null, null, shareMomentState, noShareState, new FriendApi.ResultCallback() {
                     @Override
                     public void onResult(int err) {
-                        if(ErrorCodes2.isSuccessCode(err)){
+                        if(ErrorCodes.isSuccessCode(err)){
                             if(shareMomentState == 1){
                                 shareMomentSwitch.setState(0);
                                 contact.sharemoment = 1;
@@ -189,7 +189,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                 FriendApi.updateContactSettings(contact.id, null, null, shareMomentState, noShareState, new FriendApi.ResultCallback() {
                     @Override
                     public void onResult(int err) {
-                        if(ErrorCodes2.isSuccessCode(err)){
+                        if(ErrorCodes.isSuccessCode(err)){
                             if(noShareState == 1){
                                 noShareSwitch.setState(1);
                                 contact.hidemoment = 1;
@@ -235,7 +235,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
             public void onResult(int err) {
                 // The spinner stops before the result is checked, so it also stops on failure.
                 deleteButton.stopLoading();
-                if(ErrorCodes2.isSuccessCode(err)) {
+                if(ErrorCodes.isSuccessCode(err)) {
                     if(getContactCache() != null){
                         getContactCache().deleteContact(contact, new ContactCache.ContactSaveCallback() {
                             @Override
@@ -271,7 +271,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                         @Override
                         public void onResult(int err) {
                             shareMomentSwitch.setLoading(false);
-                            if(ErrorCodes2.isSuccessCode(err)){
+                            if(ErrorCodes.isSuccessCode(err)){
                                 if(state == 1){
                                     contact.sharemoment = 0;
                                 }else if(state == 0){
@@ -299,7 +299,7 @@ public class FriendSettingFragment extends SwipeBackFragment implements View.OnC
                         @Override
                         public void onResult(int err) {
                             noShareSwitch.setLoading(false);
-                            if(ErrorCodes2.isSuccessCode(err)){
+                            if(ErrorCodes.isSuccessCode(err)){
                                 if(state == 1){
                                     contact.hidemoment = 1;
                                 }else if(state == 0){

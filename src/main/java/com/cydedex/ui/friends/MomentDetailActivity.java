@@ -31,7 +31,7 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.MomentDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -185,7 +185,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                 // The refresh indicator stops whatever the outcome. The moment is replaced and
                 // redrawn only on success with data; otherwise the shown copy stays.
                 commentList.onRefreshComplete();
-                if (ErrorCodes2.isSuccessCode(result) && data != null) {
+                if (ErrorCodes.isSuccessCode(result) && data != null) {
                     moment = data;
                     renderMoment();
                 }
@@ -206,7 +206,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                 @Override
                 public void onCommentListLoaded(int result, List<CommentItem> commentItems, List<CommentItem> likeItems) {
                     commentList.onRefreshComplete();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         if (!TextUtil.isListEmpty(commentItems)) {
                             if (moment.comment == null) {
                                 moment.comment = new ArrayList<>();
@@ -276,7 +276,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                         @Override
                         public void onCommentResult(int result, String commentId, CommentItem item) {
                             view.setEnabled(true);
-                            if (ErrorCodes2.isSuccessCode(result) && item != null) {
+                            if (ErrorCodes.isSuccessCode(result) && item != null) {
                                 if (moment.comment == null) {
                                     moment.comment = new ArrayList<>();
                                 }
@@ -290,7 +290,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                                 replyToUserId = null;
                                 commentInput.setText(null);
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
                     });
@@ -357,7 +357,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             momentApi.addComment(moment.momentid, new MomentDao.CommentListener() {
                 @Override
                 public void onCommentResult(int result, String commentId, CommentItem item) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         moment.addComment(item);
                         likeAdapter.notifyDataSetChanged();
                         likeButton.setSelected(true);
@@ -368,7 +368,7 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
             momentApi.deleteComment(moment.momentid, moment.myLikeComment(), new MomentDao.ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         moment.delComment(moment.myLikeComment());
                         likeAdapter.notifyDataSetChanged();
                         likeButton.setSelected(false);
@@ -406,10 +406,10 @@ public class MomentDetailActivity extends BaseActivity2 implements View.OnClickL
                         momentApi.deleteMoment(moment.momentid, new MomentApi.CommentDeleteCallback() {
                             @Override
                             public void onDeleteResult(int result) {
-                                if (ErrorCodes2.isSuccessCode(result)) {
+                                if (ErrorCodes.isSuccessCode(result)) {
                                     finish();
                                 } else {
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                 }
                             }
                         });

@@ -23,7 +23,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.ContactCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -92,7 +92,7 @@ public class NewFriendFragment extends SwipeBackFragment{
 				showContent();
 				// On failure the previous requests are kept. Either way the list is redrawn and
 				// the empty state and flag are recomputed.
-				if(ErrorCodes2.isSuccessCode(errCode)){
+				if(ErrorCodes.isSuccessCode(errCode)){
 
 					if(!requests.isEmpty()){
 						requests.clear();
@@ -203,13 +203,13 @@ public class NewFriendFragment extends SwipeBackFragment{
 			public void onResult(int resultCode) {
 				
 				loadingDialog.dismiss();
-				if(ErrorCodes2.isSuccessCode(resultCode)){
+				if(ErrorCodes.isSuccessCode(resultCode)){
 					ResourceHelper.showShortToastRes(R.string.tip_operation_success);
 					// 201: 已接受请求, 202: 已删除请求
 					PermissionEventBus.post(new EventMessage(accept ? 201 :
 						202, contact));
 				}else{
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
 				}
 				
 			}

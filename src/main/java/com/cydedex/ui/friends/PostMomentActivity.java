@@ -22,7 +22,7 @@ import com.cydedex.data.MomentItem;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.MomentDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -158,7 +158,7 @@ public class PostMomentActivity extends BaseActivity2 {
                 // Loading stops on both outcomes. On failure the activity stays open with the text
                 // kept, so the user can retry.
                 submitButton.stopLoading();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     Intent intent = new Intent();
                     intent.putExtra("result", result);
                     intent.putExtra("moment", moment);
@@ -166,7 +166,7 @@ public class PostMomentActivity extends BaseActivity2 {
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.cydedex.R;
 import com.cydedex.api.FriendApi;
 import com.cydedex.data.ContactInfoEx;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -128,7 +128,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
                     loadingDialog.dismiss();
                 }
                 resultList.onRefreshComplete();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     adapter.addAll(friendsArray);
                     adapter.notifyDataSetChanged();
                     // Pulling is turned off once the rows loaded reach the reported total.
@@ -141,7 +141,7 @@ public class SearchNewFriendActivity extends BaseActivity2 implements AdapterVie
                         ResourceHelper.showShortToastRes(R.string.tip_people_friend_not_exist);
                     }
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

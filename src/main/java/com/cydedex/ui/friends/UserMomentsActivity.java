@@ -26,7 +26,7 @@ import com.cydedex.data.MomentItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.MomentDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -471,7 +471,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
         @Override
         public void onMomentList(int result_code, boolean is_friend, List<MomentItem> items) {
             loading = false;
-            if (ErrorCodes2.isSuccessCode(result_code)) {
+            if (ErrorCodes.isSuccessCode(result_code)) {
                 contactInfo.is_friend = is_friend ? 0 : 1;
 
                 if (!is_friend) {
@@ -493,7 +493,7 @@ public class UserMomentsActivity extends BaseActivity2 implements View.OnClickLi
                     adapter.notifyDataSetChanged();
                 }
             }else {
-                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result_code));
+                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result_code));
             }
 
             // Always sent, on success and failure alike, so the indicators shown before the

@@ -51,7 +51,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.CloudDeviceCache;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.GlobalPrefs;
@@ -586,7 +586,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                 // On failure the old deviceItems stay untouched, the refresh ends with reset(1)
                 // and the loading dialog closes. On success the list is refilled and the load finishes through
                 // LOAD_DEVICE_INFO, which calls reset(0).
-                if (ErrorCodes2.isSuccessCode(rspCode)) {
+                if (ErrorCodes.isSuccessCode(rspCode)) {
                     if (deviceItems == null) {
                         deviceItems = new ArrayList<>();
                     } else {
@@ -1026,7 +1026,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
             @Override
             public void onResult(int rspCode) {
                 loadDeviceList();
-                if (ErrorCodes2.isSuccessCode(rspCode)) {
+                if (ErrorCodes.isSuccessCode(rspCode)) {
                     ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                 } else {
                     ResourceHelper.showShortToastRes(R.string.errcode_100100107);
@@ -1065,7 +1065,7 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
         DeviceManager.getInstance().checkUpgrades(new DeviceManager.DeviceListCallback() {
             @Override
             public void onDevices(int resultCode, List<DeviceItem> deviceList) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     if (TextUtil.isListEmpty(deviceList) || deviceList.size() <= 0) {
                         return;
                     }
@@ -1092,14 +1092,14 @@ public class HomeDeviceFragment extends SwipeBackFragment implements
                     DeviceManager.getInstance().upgradeDevice(device, new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int resultCode) {
-                            if (ErrorCodes2.isSuccessCode(resultCode)) {
+                            if (ErrorCodes.isSuccessCode(resultCode)) {
                                 updateDialog.dismiss();
                                 updateDialog = null;
                                 Intent intent = new Intent(activity, UpdateDeviceActivity.class);
                                 intent.putExtra("device_item", device);
                                 startActivityForResult(intent, 3);
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                             }
                         }
                     });

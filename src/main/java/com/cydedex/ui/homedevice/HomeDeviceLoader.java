@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.capability.CapabilityCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TextUtil;
@@ -88,7 +88,7 @@ public class HomeDeviceLoader {
                                        final List<DeviceItem> deviceList) {
                 // On failure the listener gets the error code with a null list and a null shared
                 // id, and no task is started.
-                if (ErrorCodes2.isSuccess(errorCode)) {
+                if (ErrorCodes.isSuccess(errorCode)) {
                     BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
                     ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0,
                             TimeUnit.MILLISECONDS, workQueue);

@@ -11,7 +11,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
@@ -150,7 +150,7 @@ public class LightAutoOffFragment extends LightFragmentBase implements View.OnCl
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				if (ErrorCodes2.isSuccessCode(result)) {
+				if (ErrorCodes.isSuccessCode(result)) {
 					device.light_mode = 2;
 					device.light_off_after = offAfter;
 
@@ -158,7 +158,7 @@ public class LightAutoOffFragment extends LightFragmentBase implements View.OnCl
 
 					listener.onDeviceUpdated(device);
 				} else {
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 				}
 			}
 		});

@@ -15,7 +15,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -283,7 +283,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                 if (loadingDialog != null) {
                     loadingDialog.cancel();
                     loadingDialog = null;
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         if (light_switch != null) {
                             deviceItem.light_switch = Integer.parseInt(light_switch);
                         }
@@ -360,12 +360,12 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                 if (loadingDialog != null) {
                     loadingDialog.cancel();
                 }
-                if (ErrorCodes2.isSuccessCode(error_code)) {
+                if (ErrorCodes.isSuccessCode(error_code)) {
                     JSONObject statusJson = result.getJSONArray("data").getJSONObject(0);
                     deviceItem.fromJsonObj(statusJson);
                     syncViewPager();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(error_code));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(error_code));
                     finish();
                 }
             } catch (Exception e) {

@@ -15,7 +15,7 @@ import com.cydedex.data.ScheduleData;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ScheduleUtil;
@@ -180,7 +180,7 @@ public class LightNightVisionScheduleActivity extends BaseActivity2 implements V
                 loadingDialog.dismiss();
                 loadingDialog = null;
             }
-            if (ErrorCodes2.isSuccessCode(errorCode)) {
+            if (ErrorCodes.isSuccessCode(errorCode)) {
                 try {
                     // refreshTimes runs in finally, so the labels are redrawn from the cached
                     // device even if parsing fails.
@@ -192,7 +192,7 @@ public class LightNightVisionScheduleActivity extends BaseActivity2 implements V
                     refreshTimes();
                 }
             } else {
-                showToast(ErrorCodes2.getErrorMessage(errorCode));
+                showToast(ErrorCodes.getErrorMessage(errorCode));
             }
         }
     }

@@ -13,7 +13,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.ScheduleData;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarActivity;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ScheduleUtil;
@@ -80,13 +80,13 @@ public class LightNightVisionScheduleSetActivity extends CustomToolbarActivity {
         DeviceApi.updateLightSettings(deviceItem.physical_id, null, null, null, null, -1, -1, turnOn, turnOff, -1, -1, new HttpCallbacks.ResultCallback() {
             @Override public void onResult(int result) {
                 dialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     Intent i = new Intent();
                     i.putExtra("result", scheduleData);
                     setResult(RESULT_OK, i);
                     finish();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

@@ -16,7 +16,7 @@ import com.cydedex.engine.DeviceLanSetEngine;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.base.FragmentTabAdapter;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
@@ -103,7 +103,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                 @Override
                 public void onExistenceResult(int status, boolean exists) {
 
-                    if (ErrorCodes2.isSuccessCode(status) && exists) {
+                    if (ErrorCodes.isSuccessCode(status) && exists) {
                         lanEnabled = true;
                     }
                 }
@@ -257,13 +257,13 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                 if (waitDialog != null) {
                     waitDialog.cancel();
                 }
-                if (ErrorCodes2.isSuccessCode(arg0)) {
+                if (ErrorCodes.isSuccessCode(arg0)) {
                     JSONArray dataArr = json.getJSONArray("data");
                     JSONObject deviceJson = dataArr.getJSONObject(0);
                     deviceItem.fromJsonObj(deviceJson);
                     initViewPager();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(arg0));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(arg0));
                     finish();
                 }
             } catch (Exception ex) {

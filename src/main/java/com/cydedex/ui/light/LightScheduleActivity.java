@@ -14,7 +14,7 @@ import com.cydedex.data.ScheduleData;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.ScheduleUtil;
@@ -157,7 +157,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
             public void onScheduleResult(int status, List<ScheduleData> scheduleList,List<ScheduleData> scheduleList_user) {
 
                 dialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(status)) {
+                if (ErrorCodes.isSuccessCode(status)) {
                     List<List<TimeSliceItem>> timeSlices = ScheduleUtil.toTimeSlices(LightScheduleActivity.this, scheduleList);
                     setTimeSlices(timeSlices);
                     // Only the first entry drives the labels. An empty or null list leaves the
@@ -167,7 +167,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
                                 scheduleList.get(0).timeToString(true, true));
                     }
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(status));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(status));
                 }
             }
         });
@@ -189,12 +189,12 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
 		@Override
 		public void onResult(int arg0) {
 			scheduleSwitch.setLoading(false);
-			if (ErrorCodes2.isSuccessCode(arg0)) {
+			if (ErrorCodes.isSuccessCode(arg0)) {
 				deviceItem.light_schedule = state;
 				updateScheduleVisibility();
 			} else {
 				scheduleSwitch.cancel();
-				ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(arg0));
+				ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(arg0));
 			}
 		}
 

@@ -13,7 +13,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarActivity;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.ScheduleUtil;
@@ -97,13 +97,13 @@ public class LightScheduleSetActivity extends CustomToolbarActivity{
                 loadingDialog.dismiss();
                 // The screen closes only on success, so a failed save can be retried. The list
                 // travels in the intent as Serializable.
-                if (ErrorCodes2.isSuccessCode(arg0)) {
+                if (ErrorCodes.isSuccessCode(arg0)) {
                     Intent result = new Intent();
                     result.putExtra("result", (Serializable) timeSlices);
                     setResult(Activity.RESULT_OK, result);
                     finish();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(arg0));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(arg0));
                 }
             }
 

@@ -16,7 +16,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
@@ -234,11 +234,11 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 						dialog.dismiss();
 					}
 
-					if (ErrorCodes2.isSuccessCode(result)) {
+					if (ErrorCodes.isSuccessCode(result)) {
 						device.light_color = color;
 						updateColorSelection(color);
 					} else {
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 					}
 				}
 			});
@@ -258,11 +258,11 @@ public class LightSettingsFragment extends SwipeBackFragment implements View.OnC
 						dialog.dismiss();
 					}
 
-					if (ErrorCodes2.isSuccessCode(result)) {
+					if (ErrorCodes.isSuccessCode(result)) {
 						device.light_mode = mode;
 						switchMode(mode);
 					} else {
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 					}
 				}
 			});

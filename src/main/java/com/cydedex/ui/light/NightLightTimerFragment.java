@@ -14,7 +14,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -224,7 +224,7 @@ public class NightLightTimerFragment extends LightFragmentBase implements View.O
                 @Override
                 public void onResult(int result) {
                     if (null != dialog && dialog.isShowing()) dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         // On success the shared device item switches to mode 1 with the new range.
                         // The listener must be set, as it is called without a check.
                         deviceItem.light_mode = 1;
@@ -232,7 +232,7 @@ public class NightLightTimerFragment extends LightFragmentBase implements View.O
                         deviceItem.light_to = end;
                         listener.onDeviceUpdated(deviceItem);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });

@@ -12,7 +12,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.lightcolor.BrightnessBar;
@@ -92,7 +92,7 @@ public class WhiteLightFragment extends SwipeBackFragment implements BrightnessB
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         deviceItem.light_brightness = (int) (real + 0.5);
                     }
                 }

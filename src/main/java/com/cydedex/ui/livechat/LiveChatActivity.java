@@ -31,7 +31,7 @@ import com.cydedex.bean.service.SendMsgBean;
 import com.cydedex.bean.service.StartBean;
 import com.cydedex.bean.service.FaqItem;
 import com.cydedex.data.base.JsonItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.support.prefs.UserPrefs;
@@ -114,7 +114,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
             // failure alike.
             dismissProgressDialog();
             // success
-            if (ErrorCodes2.isSuccessCode(err) && item != null) {
+            if (ErrorCodes.isSuccessCode(err) && item != null) {
                 //message count plus 1
                 messageCount++;
                 // create the message
@@ -225,7 +225,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
             public void onResult(int err, List<MessageBean> list, int total) {
                 // Cleared before any other work so a failed fetch never blocks later refreshes.
                 isLoading = false;
-                if (ErrorCodes2.isSuccessCode(err)) {
+                if (ErrorCodes.isSuccessCode(err)) {
                     // Only the first page records the newest message id. Polling then asks only
                     // for messages after the loaded history, and starts here.
                     if (isLoadFirst) {
@@ -425,7 +425,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                 cacheServiceInfo();
                 // A finished conversation shows only a fresh clickable welcome and loads no
                 // history. Any other status loads the first 10 messages.
-                if (ErrorCodes2.isSuccessCode(err) && data.status == GetInfoBean.STATUS_ISOVER) {
+                if (ErrorCodes.isSuccessCode(err) && data.status == GetInfoBean.STATUS_ISOVER) {
                     UserPrefs.putString("conversation_token", data.token);
                     MessageBean mb = MessageBean.createFromItem(data, 10, -1, true);
                     mb.content = info.welcome;
@@ -550,7 +550,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onResult(int err, List<MessageBean> list, String newLastMsgId) {
                         // success and not empty
-                        if (ErrorCodes2.isSuccessCode(err) && !TextUtil.isListEmpty(list)) {
+                        if (ErrorCodes.isSuccessCode(err) && !TextUtil.isListEmpty(list)) {
                             // The cursor advances only when new messages arrived, so an empty
                             // reply asks for the same range again.
                             lastMsgId = newLastMsgId;
@@ -712,7 +712,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                     public void onResult(int err, JsonItem json) {
                         dismissProgressDialog();
                         // success
-                        if (ErrorCodes2.isSuccessCode(err)) {
+                        if (ErrorCodes.isSuccessCode(err)) {
                             // position
                             setNextTypeTempItemClickable(nextPosition);
                             // start the conversation
@@ -787,7 +787,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                             // dismiss the dialog
                             dismissProgressDialog();
                             // success
-                            if (ErrorCodes2.isSuccessCode(err) && data != null) {
+                            if (ErrorCodes.isSuccessCode(err) && data != null) {
                                 messageCount++;
                                 MessageBean mb = MessageBean.createFromItem(data, msg);
                                 mb.contentTextType = 1;
@@ -818,7 +818,7 @@ public class LiveChatActivity extends BaseActivity implements View.OnClickListen
                         public void onResult(int err, StartBean data) {
                             // dismiss the dialog
                             dismissProgressDialog();
-                            if (ErrorCodes2.isSuccessCode(err)) {
+                            if (ErrorCodes.isSuccessCode(err)) {
                                 setNextTypeTempItemClickable(nextPosition);
                                 // start the chat
                                 isChating = true;

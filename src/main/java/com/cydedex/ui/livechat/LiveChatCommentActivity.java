@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.cydedex.R;
 import com.cydedex.bean.service.EndBean;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.TitleButtonActivity;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.api.ServiceApi;
@@ -55,7 +55,7 @@ public class LiveChatCommentActivity extends TitleButtonActivity {
                     @Override
                     public void onResult(int nRet, EndBean entity) {
                         progressDialog.dismiss();
-                        if (ErrorCodes2.isSuccess(nRet)) {
+                        if (ErrorCodes.isSuccess(nRet)) {
                             finish();
                         }
                     }
@@ -72,10 +72,10 @@ public class LiveChatCommentActivity extends TitleButtonActivity {
             @Override
             public void onResult(int nRet, EndBean entity) {
                 progressDialog.dismiss();
-                if (ErrorCodes2.isSuccess(nRet)) {
+                if (ErrorCodes.isSuccess(nRet)) {
                     finish();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(nRet));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(nRet));
                 }
             }
         });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.support.util.TextUtil;
@@ -113,10 +113,10 @@ public class CreateAccountForThirdLoginActivity extends BaseActivity2 implements
             public void onResult(int resultCode) {
                 submitButton.stopLoading();
 
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     goToMain();
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(resultCode));
+                    showToast(ErrorCodes.getErrorMessage(resultCode));
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.cydedex.BrandConfig;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
@@ -103,7 +103,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         AccountManager2.loginByEmail(email, password, new AccountManager2.JsonCallback() {
             @Override
             public void onJsonResult(int resultCode, JSONObject jsonObject) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     if (AccountManager2.getOrLoadLoginInfo() != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.VALUE, AccountManager2.getAccountName());
@@ -119,16 +119,16 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         login();
                     } else {
                         submitButton.stopLoading();
-                        showToast(ErrorCodes2.getErrorMessage(-1));
+                        showToast(ErrorCodes.getErrorMessage(-1));
                     }
 
-                } else if (ErrorCodes2.isCode1003(resultCode)) {
+                } else if (ErrorCodes.isCode1003(resultCode)) {
                     submitButton.stopLoading();
                     showForceOfflineDialog();
 
                 } else {
                     submitButton.stopLoading();
-                    showToast(ErrorCodes2.getErrorMessage(resultCode));
+                    showToast(ErrorCodes.getErrorMessage(resultCode));
                 }
             }
         });

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.data.RegisterRequest;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.event.EventMessage;
@@ -198,13 +198,13 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
                     public void onVerifyId(int resultCode, String verify_id) {
                         submitButton.stopLoading();
 
-                        if (ErrorCodes2.isSuccessCode(resultCode)) {
+                        if (ErrorCodes.isSuccessCode(resultCode)) {
                             Logger.debug("verify_id:" + verify_id);
                             if (!TextUtils.isEmpty(verify_id)) {
                                 goToRegisterDetail(verify_id);
                             }
                         } else {
-                            showToast(ErrorCodes2.getErrorMessage(resultCode));
+                            showToast(ErrorCodes.getErrorMessage(resultCode));
                         }
                     }
                 });

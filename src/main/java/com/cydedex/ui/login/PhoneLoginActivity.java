@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
         // Uses confirmPassword, which matches the visible field, not password.
         AccountManager2.loginWithPhone(countryItem.mCode, phoneNum, confirmPassword, new AccountManager2.JsonCallback() {
             @Override public void onJsonResult(int result, JSONObject json) {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     // A success code alone is not enough; the screen changes only once login info
                     // can be read.
                     if (AccountManager2.getOrLoadLoginInfo() != null) {
@@ -76,15 +76,15 @@ public class PhoneLoginActivity extends PhoneLoginBaseActivity implements TextVi
                             onSubmitRequested();
                         } else {
                             submitBtn.stopLoading();
-                            showToast(ErrorCodes2.getErrorMessage(-1));
+                            showToast(ErrorCodes.getErrorMessage(-1));
                         }
                     }
-                } else if (ErrorCodes2.isCode1003(result)) {
+                } else if (ErrorCodes.isCode1003(result)) {
                     submitBtn.startLoading();
                     showForceOfflineDialog();
                 } else {
                     submitBtn.stopLoading();
-                    showMessage(ErrorCodes2.getErrorMessage(result));
+                    showMessage(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

@@ -10,7 +10,7 @@ import com.cydedex.data.RegisterRequest;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.ResourceHelper;
@@ -49,7 +49,7 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
                 new HttpRequestManager.ResultCallback() {
                     @Override
                     public void onHttpResult(int result, JSONObject json) {
-                        if (ErrorCodes2.isSuccessCode(result)) {
+                        if (ErrorCodes.isSuccessCode(result)) {
                             // If verify_id cannot be read, the previous value is kept, which is
                             // empty until a request succeeds. The countdown starts either way.
                             try {
@@ -75,7 +75,7 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
                     // Loading stops before any status branch, so every outcome re-enables the
                     // button.
                     submitBtn.stopLoading();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         if (status == 0) { // 未注册
                             // The region is stored only for an unregistered number, before the
                             // next page opens.
@@ -87,7 +87,7 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
                             showToast(getString(R.string.tip_operation_failed));
                         }
                     } else {
-                        showToast(ErrorCodes2.getErrorMessage(result));
+                        showToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });
@@ -98,12 +98,12 @@ public class PhoneRegisterActivity extends PhoneLoginBaseActivity {
                 @Override public void onJsonResult(int result,JSONObject json){
                     submitBtn.stopLoading();
 
-                    if(ErrorCodes2.isSuccessCode(result)){
+                    if(ErrorCodes.isSuccessCode(result)){
                         GlobalPrefs.putString("key_country_id",countryItem.mRegion);
                         ResourceHelper.showShortToastRes(R.string.tip_start_account_register_success);
                         gotoMainScreen();
                     }else{
-                        showMessage(ErrorCodes2.getErrorMessage(result));
+                        showMessage(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });

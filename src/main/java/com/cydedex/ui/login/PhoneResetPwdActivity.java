@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.cydedex.BrandConfig;
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -61,13 +61,13 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity {
                 @Override public void onResult(int result){
                     submitBtn.stopLoading();
 
-                    if(ErrorCodes2.isSuccessCode(result)){
+                    if(ErrorCodes.isSuccessCode(result)){
                         ResourceHelper.showShortToastRes(R.string.tip_start_reset_pwd_success);
                         // Calls this class's private openCountryPicker, which only finishes. The
                         // parent's private method of that name is not overridden.
                         openCountryPicker();
                     }else{
-                        showMessage(ErrorCodes2.getErrorMessage(result));
+                        showMessage(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });
@@ -80,7 +80,7 @@ public class PhoneResetPwdActivity extends PhoneRegisterActivity {
                 new HttpRequestManager.ResultCallback() {
                     @Override
                     public void onHttpResult(int result, JSONObject json) {
-                        if (ErrorCodes2.isSuccessCode(result)) {
+                        if (ErrorCodes.isSuccessCode(result)) {
                             startCountDown();
 
                             try {

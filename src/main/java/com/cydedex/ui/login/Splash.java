@@ -16,7 +16,7 @@ import com.cydedex.library.base.ActivityStack;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.JsonUtils;
@@ -121,7 +121,7 @@ public class Splash extends BaseActivity implements AccountManager2.JsonCallback
         if (handler == null) {
             return;
         }
-        if (ErrorCodes2.isSuccessCode(result)) {
+        if (ErrorCodes.isSuccessCode(result)) {
             handler.sendEmptyMessageDelayed(1, splashDelay);
         } else {
             handler.sendEmptyMessageDelayed(2, splashDelay);

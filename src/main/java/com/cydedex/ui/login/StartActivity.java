@@ -24,7 +24,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.BrandConfig;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.ActivityStack;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
@@ -479,7 +479,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
                         default:
                             hideWaitDialog();
 
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                             break;
                     }
 
@@ -578,23 +578,23 @@ public class StartActivity extends BaseActivity implements View.OnClickListener
         public void onJsonResult(int code, JSONObject jsonObject) {
             hideWaitDialog();
             // On success, `readyGoThenKill` opens the main screen.
-            if (ErrorCodes2.isSuccessCode(code))
+            if (ErrorCodes.isSuccessCode(code))
             {
                 readyGoThenKill(MainActivity.class);
             }
-            else if(ErrorCodes2.isCode1003(code))
+            else if(ErrorCodes.isCode1003(code))
             {
                 // Code 1003 leads to the force-offline dialog, which can retry with the same
                 // social user.
                 showForceOfflineDialog();
             }
-            else if(ErrorCodes2.isCode1004(code))
+            else if(ErrorCodes.isCode1004(code))
             {
                 ResourceHelper.showShortToastRes(R.string.txt_this_feature_no_supported);
             }
             else
             {
-                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
             }
         }
     };

@@ -34,7 +34,7 @@ import com.cydedex.library.base.ActivityStack;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.social.SocialLogin;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.social.SocialUser;
@@ -357,7 +357,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
             System.out.println("11111111111111111sdsasd>"+"result=" + result + "  " + data.toString());
             Log.e("aaa", "result=" + result + "  " + data.toString());
 
-            if (ErrorCodes2.isSuccessCode(result)) {
+            if (ErrorCodes.isSuccessCode(result)) {
                 Log.e("aaa","登录=========================000");
 
                 String email = null;
@@ -388,12 +388,12 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
                     }
                 }
 
-            } else if (ErrorCodes2.isCode1003(result)) {
+            } else if (ErrorCodes.isCode1003(result)) {
                 showForceOfflineDialog();
-            } else if (ErrorCodes2.isCode1004(result)) {
+            } else if (ErrorCodes.isCode1004(result)) {
                 ResourceHelper.showShortToastRes(R.string.txt_this_feature_no_supported);
             } else {
-                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
             }
         }
     };

@@ -26,7 +26,7 @@ import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -134,7 +134,7 @@ public class CameraPlayActivity extends PlaybackHost
 			if (!OldPlatformUserManager.autoLogin(new OldPlatformUserManager.LoginResultCallback() {
 				@Override
 				public void onResult(int errCode) {
-					if (ErrorCodes2.isSuccessCode(errCode)) {
+					if (ErrorCodes.isSuccessCode(errCode)) {
 						// A successful login is not yet a usable engine, so this waits one second
 						// and lets the handler poll. The handler path always starts live view
 						// (type 0); only the observer path uses the requested type.

@@ -19,7 +19,7 @@ import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileCacheHelper;
@@ -115,7 +115,7 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
             if (!OldPlatformUserManager.autoLogin(new OldPlatformUserManager.LoginResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         // Message 1 starts the readyHandler poll one second later.
                         readyHandler.sendEmptyMessageDelayed(1, 1000L);
                     }

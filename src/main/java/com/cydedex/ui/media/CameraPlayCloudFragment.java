@@ -36,7 +36,7 @@ import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.Logger;
@@ -1000,7 +1000,7 @@ public class CameraPlayCloudFragment extends BasePlaybackFragment {
             public void onResult(int result, CloudVaildDay item) {
                 // Progress is hidden for both success and failure.
                 hideProgress();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     ArrayList<DayInfo> dayList = new ArrayList<DayInfo>();
                     for (String day : item.data) {
                         // Entries are "year-month-day". An empty entry, or one that does not split

@@ -33,7 +33,7 @@ import com.cydedex.api.MusicApi;
 import com.cydedex.data.MediaItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.result.RequestManager;
@@ -471,7 +471,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                         if (handler == null) {
                             return;
                         }
-                        if (ErrorCodes2.isSuccessCode(error)) {
+                        if (ErrorCodes.isSuccessCode(error)) {
                             // The timeout is armed only after the server accepts the request: 40 *
                             // 60 * 1000 = 2,400,000 ms, so without a finished event for 40 minutes
                             // the clip turns FAILED.
@@ -510,7 +510,7 @@ public class ClipPlayFragment extends SwipeBackFragment
                             return;
                         }
                         // A success code with no file still counts as a failure.
-                        if (ErrorCodes2.isSuccessCode(error) && file != null) {
+                        if (ErrorCodes.isSuccessCode(error) && file != null) {
                             downloadedFile = file;
                             // In the remote flow the download button is enabled only after a
                             // successful download.

@@ -35,7 +35,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.DeviceManager.DeviceCallback;
 import com.cydedex.manager.DeviceManager.DeviceListCallback;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.DialogUtils;
@@ -568,7 +568,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
     			public void onResult(int result) {
 					// On success the device is marked on locally, and play restarts only in live
 					// mode.
-					if (ErrorCodes2.isSuccessCode(result)) {
+					if (ErrorCodes.isSuccessCode(result)) {
 						getCurrentDevice().device_on = 1;
 						getCurrentDevice().device_status = 1;
 						
@@ -806,7 +806,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
      * with PLAY_FAILED.
      */
     private void handleDeviceInfo(int ret, JSONObject json) {
-        if (ErrorCodes2.isSuccessCode(ret)) {
+        if (ErrorCodes.isSuccessCode(ret)) {
             try {
                 if (deviceItem.isGroup()) {
                     JSONArray data = json.getJSONArray("data");
@@ -841,7 +841,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
                 updateStatus(PlayerStatus.STATUS_PERMISSION_LIMITED);
             }
 
-        } else if (ErrorCodes2.isNetworkUnavailable(ret)) {
+        } else if (ErrorCodes.isNetworkUnavailable(ret)) {
             stopPlayer();
             updateStatus(PlayerStatus.STATUS_NETWORK_UNAVAILABLE);
         } else {
@@ -1083,7 +1083,7 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
 			return deviceManager.checkDeviceUpgrade(deviceItem, true, new DeviceListCallback() {
                 @Override
                 public void onDevices(int result, List<DeviceItem> models) {
-                    if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(models) && models.size() > 0) {
+                    if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(models) && models.size() > 0) {
                         pendingDevices = models;
                         selectPendingDevice(true);
                     }
@@ -1209,14 +1209,14 @@ public class LivePlayFragment extends PlayerFragment implements PlayerMessageLis
                             deviceManager.upgradeDevice(device, new HttpCallbacks.ResultCallback() {
                                 @Override
                                 public void onResult(int result) {
-                                    if (ErrorCodes2.isSuccessCode(result)) {
+                                    if (ErrorCodes.isSuccessCode(result)) {
                                         if (dialog != null) {
                                             dialog.dismiss();
                                             dialog = null;
                                         }
                                         openUpdateActivity(device);
                                     }  else {
-                                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                     }
                                 }
                             });

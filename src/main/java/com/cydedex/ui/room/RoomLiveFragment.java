@@ -21,7 +21,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.ImageCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -191,7 +191,7 @@ public class RoomLiveFragment extends SwipeBackFragment {
                 public void onImagesResult(int seq, boolean bExactly, List<ImageItem> list) {
                     // Ignores results that arrive after the fragment has become inactive, or that
                     // failed. The list is redrawn only for exact results.
-                    if (!isStateActive() || !ErrorCodes2.isSuccessCode(seq)) {
+                    if (!isStateActive() || !ErrorCodes.isSuccessCode(seq)) {
                         return;
                     }
                     if (bExactly && adapter != null) {

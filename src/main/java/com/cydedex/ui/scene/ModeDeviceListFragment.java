@@ -32,7 +32,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -163,7 +163,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (ErrorCodes2.isSuccessCode(resultCode) && items != null) {
+            if (ErrorCodes.isSuccessCode(resultCode) && items != null) {
                 // Filtering runs on a worker thread. The adapter is refreshed through handler
                 // message 1 on the handler's thread.
                 new Thread(new Runnable() {
@@ -237,7 +237,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                 DeviceApi.queryModeStatus(modeInfo.mode_type, new HttpCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int resultCode) {
-                        if (ErrorCodes2.isSuccessCode(resultCode)) {
+                        if (ErrorCodes.isSuccessCode(resultCode)) {
                             ResourceHelper.showShortToastRes(R.string.restore_success);
                             // After a successful status query the device list is fetched again.
                             queryDevices();
@@ -314,7 +314,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         // "Later" closes the activity. "Set now" opens schedule creation for this
                         // mode type.
                         DialogUtils.showResConfirm(activity,
@@ -348,7 +348,7 @@ public class ModeDeviceListFragment extends SwipeBackFragment implements View.On
             @Override
             public void onHttpResult(int resultCode, JSONObject data) {
                 progressDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     // On success the local mode info for this mode type is deleted and modeInfo
                     // goes back to the caller with RESULT_OK. On failure a toast is shown and the
                     // screen stays.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
@@ -113,7 +113,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
         // The loading dialog closes for any error code. On failure or a null list, the current
         // rows stay and no message is shown.
         loadingDialog.dismiss();
-        if (ErrorCodes2.isSuccess(errorCode)) {
+        if (ErrorCodes.isSuccess(errorCode)) {
             if(items != null){
                 // Sorting runs on a separate thread. pushAlarmItems is cleared and refilled, and
                 // the adapter is told, only through the handler.
@@ -537,7 +537,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
                                             @Override
                                             public void onResult(int errorCode) {
                                                 dialog.dismiss();
-                                                if (ErrorCodes2.isSuccess(errorCode)) {
+                                                if (ErrorCodes.isSuccess(errorCode)) {
                                                     pushItem.alarm_push = newAlarmPush;
                                                     pushAlarmItems.set(position, pushItem);
                                                     adapter.notifyDataSetChanged();
@@ -997,7 +997,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
                                     @Override
                                     public void onResult(int errorCode) {
                                         dialog.dismiss();
-                                        if (ErrorCodes2.isSuccess(errorCode)) {
+                                        if (ErrorCodes.isSuccess(errorCode)) {
 
                                             // The switch type is read again by index when the
                                             // response arrives. Only types 2 to 5 write a field
@@ -1132,7 +1132,7 @@ public class SceneModeDeviceSettingActivity extends BaseActivity implements Http
                                     @Override
                                     public void onHttpResult(int errorCode, JSONObject result) {
                                         loadingDialog.dismiss();
-                                        if (ErrorCodes2.isSuccess(errorCode)) {
+                                        if (ErrorCodes.isSuccess(errorCode)) {
                                             // After the server delete succeeds, the local mode
                                             // record is removed. The list position is returned so
                                             // the caller can identify the deleted row.

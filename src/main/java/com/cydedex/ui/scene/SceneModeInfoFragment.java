@@ -38,7 +38,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
@@ -179,7 +179,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                 // The list is cleared even when the request fails, so a failed fetch leaves only
                 // the placeholder row.
                 schedules.clear();
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     if (schedulesList != null && schedulesList.size() > 0) {
                         schedules.addAll(schedulesList);
                     }
@@ -329,7 +329,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                     loadingDialog.dismiss();
                 }
 
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     // The local entry is removed before the result is set, so the caller sees the
                     // deletion when it reloads the cache.
                     ModeInfo.delModeInfo(modeInfo.mode_type);
@@ -425,7 +425,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                     loadingDialog.dismiss();
                 }
 
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     PermissionEventBus.post(new EventMessage(27));
                     goBack();
                 } else {
@@ -525,7 +525,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                 loadingDialog.dismiss();
             }
 
-            if (ErrorCodes2.isSuccessCode(resultCode)) {
+            if (ErrorCodes.isSuccessCode(resultCode)) {
                 if (items != null) {
                     // Sorting runs on a new thread that clears and refills modeDevices. The
                     // adapter reads only displayDevices, which message 1 fills from modeDevices on
@@ -623,7 +623,7 @@ public class SceneModeInfoFragment extends CustomToolbarFragment implements View
                 DeviceApi.queryModeStatus(modeInfo.mode_type, new HttpCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int resultCode) {
-                        if (ErrorCodes2.isSuccessCode(resultCode)) {
+                        if (ErrorCodes.isSuccessCode(resultCode)) {
                             ResourceHelper.showShortToastRes(R.string.restore_success);
                             // Do reload the mode device list.
                             loadSchedules();

@@ -18,7 +18,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.ResourceHelper;
@@ -145,7 +145,7 @@ public class SceneModeNameFragment extends SwipeBackFragment {
                     public void onHttpResult(int error, JSONObject obj) {
                         // Loading stops first, so the button is usable again on every outcome.
                         saveButton.stopLoading();
-                        if (ErrorCodes2.isSuccessCode(error)){
+                        if (ErrorCodes.isSuccessCode(error)){
                             try {
                                 // A success reply without data.mode_type goes to the catch and
                                 // shows the same error toast as a failed request.

@@ -15,7 +15,7 @@ import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -368,7 +368,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                         @Override
                         public void onHttpResult(int resultCode, JSONObject resultMsg) {
                             loadingDialog.dismiss();
-                            if (ErrorCodes2.isSuccessCode(resultCode)) {
+                            if (ErrorCodes.isSuccessCode(resultCode)) {
                                 PermissionEventBus.post(new EventMessage(320, scheduleInfo.id));
                                 goBack();
                             } else {
@@ -388,7 +388,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
                 loadingDialog.dismiss();
                 // The new id is stored in scheduleInfo before the event is posted, so receivers
                 // see the server-assigned id.
-                if (ErrorCodes2.isSuccessCode(resultCode) && resultMsg != null) {
+                if (ErrorCodes.isSuccessCode(resultCode) && resultMsg != null) {
                     try {
                         JSONObject data = resultMsg.getJSONObject("data");
                         scheduleInfo.id = data.getInt("id");
@@ -423,7 +423,7 @@ public class ScheduleAddFragment extends CustomToolbarFragment implements View.O
             @Override
             public void onHttpResult(int resultCode, JSONObject resultMsg) {
                 loadingDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     PermissionEventBus.post(new EventMessage(319, scheduleInfo));
                     goBack();
                 } else if (resultCode == 100500034) {

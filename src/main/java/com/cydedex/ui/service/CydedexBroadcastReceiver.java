@@ -16,7 +16,7 @@ import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.FileDownloader;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.result.RequestManager;
@@ -61,11 +61,11 @@ public class CydedexBroadcastReceiver extends BroadcastReceiver
 						@Override
 						public void onHttpResult(int errorCode, JSONObject data) {
 						Logger.debug("Bind FCM token result: " +
-							(ErrorCodes2.isSuccessCode(errorCode) ? "SUCCESS" : "Failed"));
+							(ErrorCodes.isSuccessCode(errorCode) ? "SUCCESS" : "Failed"));
 						FileCacheHelper.writeLog(FileCacheHelper.getDirPath("/funlux/log/") + "test.txt","Bind FCM token result: " +
-								(ErrorCodes2.isSuccessCode(errorCode) ? "SUCCESS" : "Failed"));
+								(ErrorCodes.isSuccessCode(errorCode) ? "SUCCESS" : "Failed"));
 						// A successful bind stores true, and a failed one stores false.
-						UserPrefs.putBoolean("key_is_ignore_evdavel_push_msg",ErrorCodes2.isSuccessCode(errorCode));
+						UserPrefs.putBoolean("key_is_ignore_evdavel_push_msg",ErrorCodes.isSuccessCode(errorCode));
 						}
 					});
 				}

@@ -33,7 +33,7 @@ import com.cydedex.data.ImageItem;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.data.RecordSlice;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.api.CloudRequest;
 import com.cydedex.library.event.EventMessage;
@@ -279,7 +279,7 @@ public class CydedexService extends Service {
 
 				@Override
 				public void onResult(int code, List<RecordSlice> items, int total) {
-					if (ErrorCodes2.isSuccess(code) && items != null && items.size() > 0) {
+					if (ErrorCodes.isSuccess(code) && items != null && items.size() > 0) {
 						RecordSliceCache recordManager = RecordSliceCache.getInstance();
 						if (recordManager != null) {
 							recordManager.replaceSlices(items, null);
@@ -431,16 +431,16 @@ public class CydedexService extends Service {
 				public void onJsonResult(int resultCode, JSONObject response) {
 					loginInProgress = false;
 
-					if (ErrorCodes2.isSuccess(resultCode)) {
+					if (ErrorCodes.isSuccess(resultCode)) {
 						handler.removeMessages(1);
 						startServerConnection();
-					} else if (ErrorCodes2.isCode1003(resultCode)) {
+					} else if (ErrorCodes.isCode1003(resultCode)) {
 						handler.removeMessages(1);
 						sendBroadcast(new Intent(BroadcastActions.ACTION_FORCE_OFFLINE));
 					} else if (resultCode == 100000003) {
 						// do not call scheduleReconnect
 						handler.removeMessages(1);
-					} else if (ErrorCodes2.isSessionInvalid(resultCode)) {
+					} else if (ErrorCodes.isSessionInvalid(resultCode)) {
 						handler.removeMessages(1);
 					} else {
 						scheduleReconnect(12 * 1000);

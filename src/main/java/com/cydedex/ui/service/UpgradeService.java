@@ -16,7 +16,7 @@ import android.support.v4.content.FileProvider;
 
 import com.cydedex.AppState;
 import com.cydedex.R;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.FileDownloader;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.ResourceHelper;
@@ -95,7 +95,7 @@ import java.io.File;
 	FileDownloader.ProgressCallback downloadListener = new FileDownloader.ProgressCallback(){
 		@Override
 		public void onComplete(int error, File file) {
-			if( ErrorCodes2.isSuccessCode(error) && file != null ) {
+			if( ErrorCodes.isSuccessCode(error) && file != null ) {
 				Intent installAPKir = new Intent(Intent.ACTION_VIEW);
 				Uri uri;
 				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

@@ -30,7 +30,7 @@ import com.cydedex.immersionbar.ImmersionBar;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.FileDownloader;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
@@ -401,7 +401,7 @@ public class MeFragment extends SwipeBackFragment implements SharedPreferences.O
         AccountManager2.fetchProfile( new AccountManager2.UserInfoCallback() {
             @Override
             public void onUserInfo(int result, UserInfo userInfo) {
-                if (ErrorCodes2.isSuccessCode(result)){
+                if (ErrorCodes.isSuccessCode(result)){
                     updateUserPhoto(userInfo);
                 }
             }

@@ -14,7 +14,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.Logger;
@@ -171,7 +171,7 @@ public class NotificationManageFragment extends SwipeBackFragment implements Loa
         AccountManager2.fetchUserSettings(new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int result, JSONObject object) {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     Logger.log("---getConfigMode:" + object.toString());
                     JSONObject ai_notification_object = null;
                     try {
@@ -206,7 +206,7 @@ public class NotificationManageFragment extends SwipeBackFragment implements Loa
         AccountManager2.setAiNotification(msg,new HttpRequestManager.ResultCallback() {
             @Override
             public void onHttpResult(int result, JSONObject object) {
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     Logger.log("---set mode ok ---");
                 }else {
                     Logger.log("---set mode fail ---");

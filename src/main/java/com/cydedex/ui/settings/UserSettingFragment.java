@@ -17,7 +17,7 @@ import com.cydedex.R;
 import com.cydedex.api.VersionApi;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.PlayerPrefs;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileCacheHelper;
@@ -157,12 +157,12 @@ public class UserSettingFragment extends SwipeBackFragment implements View.OnCli
                 dialog.dismiss();
                 // Success with bRet true offers the upgrade. Success with bRet false reports the
                 // app as current. Any other result shows the error message.
-                if (ErrorCodes2.isSuccessCode(result) && bRet) {
+                if (ErrorCodes.isSuccessCode(result) && bRet) {
                     showUpgradeDialog(url);
-                }else if (ErrorCodes2.isSuccessCode(result) && !bRet) {
+                }else if (ErrorCodes.isSuccessCode(result) && !bRet) {
                     showLatestVersionDialog();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

@@ -14,7 +14,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.base.JsonItem;
 import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -135,7 +135,7 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
                         if (!isStateActive()) {
                             return;
                         }
-                        if (ErrorCodes2.isSuccessCode(responseCode) && !TextUtil.isListEmpty(deviceList)) {
+                        if (ErrorCodes.isSuccessCode(responseCode) && !TextUtil.isListEmpty(deviceList)) {
                             for (DeviceItem item : deviceList) {
                                 if (item.isNewDevice() && item.isNvr()) {
                                     // Only one of the two searches may take one off, so finding
@@ -169,7 +169,7 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
                 if (!isStateActive()) {
                     return;
                 }
-                if (ErrorCodes2.isSuccessCode(responseCode) && !TextUtil.isListEmpty(resultList)) {
+                if (ErrorCodes.isSuccessCode(responseCode) && !TextUtil.isListEmpty(resultList)) {
                     for (AddingDeviceItem item : resultList) {
                         if (item.device_type == 1) {
                             if (!foundNvr) {
@@ -214,7 +214,7 @@ public class IpcCountFragment extends AddDevBaseFragment implements View.OnClick
                                 return;
                             }
                             dismissLoading();
-                            if (ErrorCodes2.isSuccessCode(responseCode)) {
+                            if (ErrorCodes.isSuccessCode(responseCode)) {
                                 // With several repeaters, several successes can arrive. This flag
                                 // keeps SearchDeviceFragment from opening more than once, while
                                 // each failure still shows its own toast.

@@ -15,7 +15,7 @@ import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -176,7 +176,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
                 if(!isStateActive())
                     return;
                 // Failed or empty results are dropped; the next poll tries again.
-                if(!ErrorCodes2.isSuccessCode(result) || list == null || list.size() == 0)
+                if(!ErrorCodes.isSuccessCode(result) || list == null || list.size() == 0)
                     return;
                 for(AddingDeviceItem item : list) {
                     AddDevInfo addDevInfo = new AddDevInfo(item.physical_id, item.device_type, item.pic_url);
@@ -210,7 +210,7 @@ public class SearchDeviceFragment extends AddDevBaseFragment
             {
                 if(!isStateActive())
                     return;
-                if(!ErrorCodes2.isSuccessCode(result))
+                if(!ErrorCodes.isSuccessCode(result))
                     return;
                 for(DeviceItem item : list) {
                     // Only the first new NVR is claimed while devId is still null. Claiming it

@@ -16,7 +16,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.widget.AnimateImage;
@@ -122,7 +122,7 @@ public class ConnectFragment extends SwipeBackFragment {
             @Override
             public void onHttpResult(int code, JSONObject result) {
                 // Non-success codes are ignored; the next 3-second tick simply queries again.
-                if(ErrorCodes2.isSuccessCode(code)) {
+                if(ErrorCodes.isSuccessCode(code)) {
                     try {
                         // Only the first entry of "data" is used. An empty array throws
                         // JSONException, which is caught, so that tick is skipped.

@@ -20,7 +20,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.base.JsonItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingBtn;
@@ -135,7 +135,7 @@ public class DescribeFragment extends SwipeBackFragment implements View.OnClickL
             @Override
             public void onResult(int code, List<JsonItem> data, String cursor) {
                 dismissLoading();
-                if (ErrorCodes2.isSuccessCode(code)) {
+                if (ErrorCodes.isSuccessCode(code)) {
                     // Request code 1 must match the case in onActivityResult.
                     startFragmentForResult(ConnectFragment.newInstance(device), 1);
                 } else {

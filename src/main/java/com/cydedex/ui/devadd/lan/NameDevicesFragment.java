@@ -20,7 +20,7 @@ import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
 import com.cydedex.data.TimeZoneItem;
 import com.cydedex.data.device.AddDevInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -106,7 +106,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
         TimeZoneDao.loadTimeZones(new TimeZoneDao.TimeZoneListCallback() {
             @Override
             public void onListResult(int result, List<TimeZoneItem> list) {
-                if (isStateActive() && ErrorCodes2.isSuccessCode(result) && list != null) {
+                if (isStateActive() && ErrorCodes.isSuccessCode(result) && list != null) {
                     timeZone = TimeZoneDao.findTimeZone(list, TimeZone.getDefault());
                 }
             }
@@ -148,10 +148,10 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
                         return;
                     }
 
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         goToDeviceSetup();
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });

@@ -35,7 +35,7 @@ import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -213,7 +213,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
                     return;
                 }
 
-                if(ErrorCodes2.isSuccessCode(code) && items != null){
+                if(ErrorCodes.isSuccessCode(code) && items != null){
                     timeZoneItem = TimeZoneDao.findTimeZone(items, TimeZone.getDefault());
                 }
             }
@@ -253,7 +253,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
             CloudRequest.queryCloudDevices(addDevInfo.device_id, new CloudRequest.CloudDeviceCallback() {
                 @Override
                 public void onResult(int code, List<CloudDeviceItem> datas, String msg) {
-                    if (!ErrorCodes2.isSuccessCode(code)) {
+                    if (!ErrorCodes.isSuccessCode(code)) {
                         return;
                     }
                     if (TextUtil.isListEmpty(datas)) {
@@ -288,7 +288,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
             public void onResult(int code, List<DeviceManager.DeviceResult> list, JSONObject json) {
                 String errorCode = json.toString();
                 Logger.debug("json = "+errorCode);
-                if(ErrorCodes2.isSuccessCode(code)){
+                if(ErrorCodes.isSuccessCode(code)){
                     // Event 308 is posted right after a successful share, and posted again in
                     // updateDeviceParams when that path runs.
                     PermissionEventBus.post(new EventMessage(308));

@@ -14,7 +14,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
@@ -116,7 +116,7 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
                 }
 
                 Logger.d("json = " + json.toString());
-                if (ErrorCodes2.isSuccessCode(code)) {
+                if (ErrorCodes.isSuccessCode(code)) {
                     try {
                         // startAddMode runs only when "data" is present. A success response
                         // without it opens nothing. Only keys found in data overwrite statusInfo,
@@ -148,7 +148,7 @@ public abstract class ScanResultFragment extends AddDevBaseFragment {
                         e.printStackTrace();
                     }
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                 }
             }
         });

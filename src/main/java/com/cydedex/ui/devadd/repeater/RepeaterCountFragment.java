@@ -13,7 +13,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.base.JsonItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -123,7 +123,7 @@ public class RepeaterCountFragment extends AddDevBaseFragment
             {
                 // The loading dialog is closed on both success and failure.
                 dismissProgress();
-                if(ErrorCodes2.isSuccessCode(resultCode))
+                if(ErrorCodes.isSuccessCode(resultCode))
                     showOrHideFragment(RepeaterSearchFragment.newInstance(statusInfo), true);
                 else
                     ResourceHelper.showShortToastRes(R.string.errcode_100100107);

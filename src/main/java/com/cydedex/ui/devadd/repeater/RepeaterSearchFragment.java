@@ -12,7 +12,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.TimerScheduler;
@@ -131,7 +131,7 @@ public class RepeaterSearchFragment extends AddDevBaseFragment
                 if(!isStateActive() || searchDone)
                     return;
                 // Non-success results are ignored; the next poll tries again.
-                if(ErrorCodes2.isSuccessCode(errCode)) {
+                if(ErrorCodes.isSuccessCode(errCode)) {
                     try {
                         JSONArray array = body.getJSONArray("data");
                         // Only the first entry of "data" is used.

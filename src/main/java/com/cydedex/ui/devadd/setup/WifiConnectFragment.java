@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AddDevInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -104,7 +104,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         @Override
         public void onResult(int err, List<AddDevInfo> list) {
             if (isStateActive()) {
-                if (ErrorCodes2.isSuccessCode(err)) {
+                if (ErrorCodes.isSuccessCode(err)) {
                     
                     // Each successful result replaces the whole list; the cast requires Ezlink to
                     // deliver an ArrayList.

@@ -19,7 +19,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.TextUtil;
@@ -170,7 +170,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
             @Override
             public void onResult(int result, List<AddingDeviceItem> items, int next_id) {
                 if (isStateActive()) {
-                    if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(items)) {
+                    if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(items)) {
                         for (AddingDeviceItem deviceItem : items) {
                             if (deviceItem.device_type == 1) {
                                 if (!hasNvrDevice && deviceCount > 1) {
@@ -193,7 +193,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
                             public void onDeviceListResult(int result, List<DeviceItem> items, int next_id) {
                                 if (isStateActive()) {
                                     Logger.debug("------getOldPlatformDeviceList----result:" + result);
-                                    if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(items)) {
+                                    if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(items)) {
                                         for (DeviceItem oldItem : items) {
                                             if (oldItem.isNewDevice() && oldItem.isNvr()) {
                                                 if (!hasTypeOneDevice && deviceCount > 1) {

@@ -16,7 +16,7 @@ import com.cydedex.common.IconSets;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.AddingDeviceItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -138,7 +138,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
                     return;
                 }
 
-                if (ErrorCodes2.isSuccessCode(resultCode) && (data != null) && (data.size() != 0)) {
+                if (ErrorCodes.isSuccessCode(resultCode) && (data != null) && (data.size() != 0)) {
                     for (AddingDeviceItem adding_device : data) {
                         // In beam mode only device types 15 and 16 are taken.
                         if (statusInfo.isAddBeam && adding_device.device_type != 15 && adding_device.device_type != 16) {
@@ -204,7 +204,7 @@ public class ZinkWifiConnectFragment extends AddDevBaseFragment {
                             return;
                         }
 
-                        if (!ErrorCodes2.isSuccessCode(result) || TextUtil.isListEmpty(deviceList)) {
+                        if (!ErrorCodes.isSuccessCode(result) || TextUtil.isListEmpty(deviceList)) {
                             return;
                         }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -213,7 +213,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                 {
                     statusInfo.is_new_platform_dev = false;
                 }
-                if (ErrorCodes2.isSuccessCode(err))
+                if (ErrorCodes.isSuccessCode(err))
                 {
                     // The phone leaves its Wi-Fi right after the device accepts the config, and
                     // the screen below is chosen from the network state after the wait.

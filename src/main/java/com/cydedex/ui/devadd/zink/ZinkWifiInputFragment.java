@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.ResourceHelper;
@@ -122,7 +122,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
 
                         // A failed query leads to ZinkWifiInput2; a success without is_sup_5g
                         // leaves the tip unchanged.
-                        if (ErrorCodes2.isSuccessCode(resultCode)) {
+                        if (ErrorCodes.isSuccessCode(resultCode)) {
                             if (object.has("is_sup_5g")) {
                                 try {
                                     supports5g = object.getInt("is_sup_5g");
@@ -273,7 +273,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                         lst.setVisibility(View.VISIBLE);
                     }
                 });
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     try {
                         if (response.has("is_sup_5g")) {
                             supports5g = response.getInt("is_sup_5g");
@@ -408,7 +408,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                     statusInfo.is_new_platform_dev = false;
                 }
 
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     // On success the phone leaves the device's network. The 5 s wait runs on a
                     // separate thread so the UI thread is not blocked while the network settles.
                     TextUtil.disconnectWifi(activity);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -150,7 +150,7 @@ public class ZinkWifiInputFragment2 extends AddDevBaseFragment implements View.O
                 {
                     statusInfo.is_new_platform_dev = false;
                 }
-                if (ErrorCodes2.isSuccessCode(err))
+                if (ErrorCodes.isSuccessCode(err))
                 {
                     // The phone drops its current Wi-Fi once the device accepts the config. The
                     // next screen then depends on which network the phone is on after the wait.

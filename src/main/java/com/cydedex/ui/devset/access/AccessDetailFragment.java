@@ -19,7 +19,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingBtn;
@@ -174,13 +174,13 @@ public class AccessDetailFragment extends SwipeBackFragment implements View.OnCl
                 @Override
                 public void onResult(int result) {
                     dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         // Must be posted before goBack() so the list removes the item before it
                         // shows again.
                         PermissionEventBus.post(new EventMessage(101, accessItem.physical_id));
                         goBack();
                     } else{
-                        String msg = ErrorCodes2.getErrorMessage(result);
+                        String msg = ErrorCodes.getErrorMessage(result);
                         ResourceHelper.showShortToast(msg);
                     }
                 }

@@ -26,7 +26,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
@@ -197,7 +197,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
             public void onHttpResult(int result, JSONObject object) {
                 if (isStateActive()) {
                     dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         // Stays null when "data" is empty, so the grid falls back to the
                         // three-cell layout and the preset button is hidden.
                         List<AccessItem> items = null;
@@ -221,7 +221,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
                             refreshList();
                         }
                     } else {
-                        String msg = ErrorCodes2.getErrorMessage(result);
+                        String msg = ErrorCodes.getErrorMessage(result);
                         ResourceHelper.showShortToast(msg);
                     }
                 }
@@ -277,7 +277,7 @@ public class AccessoryListFragment extends SwipeBackFragment implements AdapterV
             public void onHttpResult(int result, JSONObject object) {
                 if (isStateActive()) {
                     dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         Intent intent = new Intent(activity, AddDeviceActivity.class);
                         intent.putExtra("extra_fragment", WaitStartFragment.class);
                         AddDevBaseFragment.StatusInfo statusInfo = new AddDevBaseFragment.StatusInfo(2);

@@ -12,7 +12,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -100,11 +100,11 @@ public class CustomButtonFragment extends SwipeBackFragment implements View.OnCl
                         DeviceApi.bindDevicesToHub(item, buildEventParams(mAccessItem, value), new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int result) {
-                                if (ErrorCodes2.isSuccessCode(result)) {
+                                if (ErrorCodes.isSuccessCode(result)) {
                                     mAccessItem.controller_event = value;
                                     flipEmergencyCheck();
                                 } else {
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                 }
                             }
                         });

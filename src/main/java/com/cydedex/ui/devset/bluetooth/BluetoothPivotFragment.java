@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
@@ -295,7 +295,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
                     if( isStateActive() )
                     {
                         requesting = false;
-                        if( ErrorCodes2.isSuccessCode( errcode ) && exists )
+                        if( ErrorCodes.isSuccessCode( errcode ) && exists )
                             startDevice();
                         else
                         {
@@ -327,7 +327,7 @@ public class BluetoothPivotFragment extends SwipeBackFragment implements Animato
             {
                 if( isStateActive() )
                 {
-                    if( ErrorCodes2.isSuccessCode( errcode ) )
+                    if( ErrorCodes.isSuccessCode( errcode ) )
                     {
                         stopHintScheduler();
                         handImage.setVisibility( View.GONE );

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DeviceBindManager;
 import com.cydedex.support.util.DialogUtils;
@@ -105,7 +105,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
                     if( isStateActive() )
                     {
                         requesting = false;
-                        if( ErrorCodes2.isSuccessCode( errcode ) && exists )
+                        if( ErrorCodes.isSuccessCode( errcode ) && exists )
                             startDeviceLan();
                         else
                         {
@@ -138,7 +138,7 @@ public class BluetoothSettingFragment extends SwipeBackFragment
             {
                 if( isStateActive() )
                 {
-                    if( ErrorCodes2.isSuccessCode( errcode ) )
+                    if( ErrorCodes.isSuccessCode( errcode ) )
                         openBluetoothSettings();
                     else
                     {

@@ -21,7 +21,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.DisplayUtils;
@@ -235,7 +235,7 @@ public class BuzzerSettingFragment extends SwipeBackFragment implements View.OnC
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(error)) {
+                if (ErrorCodes.isSuccessCode(error)) {
                     ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                 } else {
                     ResourceHelper.showShortToastRes(R.string.errcode_100100107);

@@ -18,7 +18,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -132,7 +132,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                 DeviceApi.bindDevicesToHub(deviceItem, buildTriggerJson(enabled), new HttpCallbacks.ResultCallback() {
                     @Override public void onResult(int result) {
                         triggerSwitch.setLoading(false);
-                        if (ErrorCodes2.isSuccessCode(result)) {
+                        if (ErrorCodes.isSuccessCode(result)) {
                             // The local copy changes only after the server accepts the request, so
                             // it always matches what was last confirmed.
                             accessItem.buzzer_trigger = enabled?1:0;
@@ -218,7 +218,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                     DeviceApi.bindDevicesToHub(deviceItem, buildTriggerJson(enabled), new HttpCallbacks.ResultCallback() {
                         @Override public void onResult(int result) {
                             triggerSwitch.setLoading(false);
-                            if (ErrorCodes2.isSuccessCode(result)) {
+                            if (ErrorCodes.isSuccessCode(result)) {
                                 accessItem.buzzer_trigger = enabled?1:0;
                                 hideModeItems(enabled);
                                 postAccessoryChanged();
@@ -261,7 +261,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                             // the one the callback reports, not the one computed above.
                             @Override public void onStatus(int rescode, int modeState) {
                                 awayModeSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(rescode)) {
+                                if (ErrorCodes.isSuccessCode(rescode)) {
                                     accessItem.mode_buzzer = modeState;
                                     postAccessoryChanged();
                                 } else {
@@ -282,7 +282,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                         new DeviceManager.StatusCallback() {
                             @Override public void onStatus(int rescode, int modeState) {
                                 homeModeSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(rescode)) {
+                                if (ErrorCodes.isSuccessCode(rescode)) {
                                     accessItem.mode_buzzer = modeState;
                                     postAccessoryChanged();
                                 } else {
@@ -303,7 +303,7 @@ public class BuzzerSettingFragment2 extends SwipeBackFragment {
                         new DeviceManager.StatusCallback() {
                             @Override public void onStatus(int rescode, int modeState) {
                                 sleepModeSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(rescode)) {
+                                if (ErrorCodes.isSuccessCode(rescode)) {
                                     accessItem.mode_buzzer = modeState;
                                     postAccessoryChanged();
                                 } else {

@@ -21,7 +21,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -90,7 +90,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
             public void onResult(int result, List<AccessItem> item) {
                 if (isStateActive()) {
                     dismissLoadingDialog();
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         // Cleared before refilling so a repeated query does not duplicate rows.
                         accessItems.clear();
                         for (AccessItem accessItem : item) {
@@ -110,7 +110,7 @@ public class BuzzerTriggerDevicesFragment extends SwipeBackFragment implements A
                     } else {
                         // On error the list keeps its previous contents and the empty view is not
                         // shown.
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             }

@@ -14,7 +14,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -103,7 +103,7 @@ public class BuzzerTimeFragment extends CustomToolbarFragment {
         DeviceApi.bindDevicesToHub(deviceItem, buildTimeJson(accessItem, timeValue), new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int errCode) {
-                if (ErrorCodes2.isSuccessCode(errCode)) {
+                if (ErrorCodes.isSuccessCode(errCode)) {
                     // BuzzerFragment handles event 10 by parsing this string into buzzer_last. The
                     // screen goes back only on success; on failure it stays open with the same
                     // choice.

@@ -18,7 +18,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -132,14 +132,14 @@ public class DoorChimeFragment extends SwipeBackFragment
             @Override
             public void onHttpResult(int result, JSONObject jsonObject)
             {
-                if (ErrorCodes2.isSuccessCode(result))
+                if (ErrorCodes.isSuccessCode(result))
                 {
                     // The field is replaced, not merged. The adapter reads it on every getView, so
                     // redrawn rows pick up the new map.
                     triggerStates = parseTriggerStates(jsonObject);
                     adapter.notifyDataSetChanged();
                 } else
-                { ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                { ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 
                 }
             }
@@ -151,7 +151,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                 if (isStateActive()) {
                     dismissLoadingDialog();
 
-                    if (ErrorCodes2.isSuccessCode(result))
+                    if (ErrorCodes.isSuccessCode(result))
                     {
                         // devices is the same list instance the adapter holds, so it is refilled
                         // in place rather than reassigned.
@@ -173,7 +173,7 @@ public class DoorChimeFragment extends SwipeBackFragment
                     }
                     else
                     {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -244,16 +244,16 @@ public class DoorChimeFragment extends SwipeBackFragment
                     DeviceApi.setTriggerOn(access, device, turnOn?1:0, new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
-                            itemHolder.switchView.setState(ErrorCodes2.isSuccessCode(result)?
+                            itemHolder.switchView.setState(ErrorCodes.isSuccessCode(result)?
                                     (turnOn?1:0)
                                     :3);
                             // The cached map changes only on success, so a redraw after a failure
                             // still shows the last confirmed state.
-                            if (ErrorCodes2.isSuccessCode(result))
+                            if (ErrorCodes.isSuccessCode(result))
                             {
                                 triggerStates.put( device.physical_id,turnOn?1:0);
                             }else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
 
                         }
@@ -269,12 +269,12 @@ public class DoorChimeFragment extends SwipeBackFragment
                         @Override
                         public void onResult(int result) {
                             itemHolder.switchView.setLoading(false);
-                            if (ErrorCodes2.isSuccessCode(result))
+                            if (ErrorCodes.isSuccessCode(result))
                             {
                                 triggerStates.put(
                                         device.physical_id,checked);
                             }else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
 
                         }

@@ -17,7 +17,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -119,7 +119,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                 {
                     dismissLoadingDialog();
 
-                    if (ErrorCodes2.isSuccessCode(result))
+                    if (ErrorCodes.isSuccessCode(result))
                     {
                         // accessItems is the list the adapter reads, so it is refilled in place.
                         accessItems.clear();
@@ -143,7 +143,7 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                     }
                     else
                     {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             }
@@ -154,13 +154,13 @@ public class TriggerDevicesFragment extends SwipeBackFragment
             @Override
             public void onHttpResult(int result, JSONObject jsonObject)
             {
-                if (ErrorCodes2.isSuccessCode(result))
+                if (ErrorCodes.isSuccessCode(result))
                 {
                     // Replaces the map wholesale; rows read it again on their next getView.
                     triggerStates = parseTriggerStates(jsonObject);
                     adapter.notifyDataSetChanged();
                 } else
-                { ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                { ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 
                 }
             }
@@ -278,12 +278,12 @@ public class TriggerDevicesFragment extends SwipeBackFragment
                                 // map change only on success, so a failed request leaves the
                                 // cached state as it was.
                                 itemHolder.switchView.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(result))
+                                if (ErrorCodes.isSuccessCode(result))
                                 {
                                     item.buzzer_trigger = checked;
                                     triggerStates.put(item.physical_id, checked);
                                 }else {
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                                 }
 
                             }

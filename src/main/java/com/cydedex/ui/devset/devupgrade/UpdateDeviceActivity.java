@@ -23,7 +23,7 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -204,7 +204,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
                     dialog.dismiss();
                 }
 
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     if (!TextUtil.isListEmpty(deviceList)) {
                         for (DeviceItem item : deviceList) {
                             // The refreshed list replaces deviceItem only for the entry with the
@@ -246,7 +246,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
                 public void onProgress(int result, String devId, int progress, int total) {
                     // A reply for another device id (case-insensitive compare) or with an error
                     // code only shows a toast; the current state is kept.
-                    if (ErrorCodes2.isSuccessCode(result) && deviceItem.physical_id.equalsIgnoreCase(devId)) {
+                    if (ErrorCodes.isSuccessCode(result) && deviceItem.physical_id.equalsIgnoreCase(devId)) {
                         // Low battery takes priority over whatever the progress value says.
                         if (isBatteryInsufficient())
                             setUpdateState(UpdateState.UPDATE_CAPACITY_INSUFFICIENT);
@@ -266,7 +266,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
             @Override
             public void onResult(int result) {
                 // A failed login is silent; the screen keeps its current state.
-                if(ErrorCodes2.isSuccessCode(result))
+                if(ErrorCodes.isSuccessCode(result))
                     startUpgrade();
             }
         });
@@ -316,7 +316,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 
                             submitButton.stopLoading();
 
-                            if (ErrorCodes2.isSuccessCode(result)) {
+                            if (ErrorCodes.isSuccessCode(result)) {
                                 updateStarted = true;
                                 setUpdateState(UpdateState.UPDATING);
                             } else {

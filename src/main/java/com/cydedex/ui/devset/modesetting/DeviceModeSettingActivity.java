@@ -15,7 +15,7 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.base.FragmentTabAdapter;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.pageslidetabview.PagerSlidingTabStrip;
@@ -82,7 +82,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
                 // The alarm list is replaced only by a successful answer that has an entry for
                 // this device. Otherwise it keeps its previous contents, which start as an empty
                 // list.
-                if (ErrorCodes2.isSuccessCode(errCode) && map != null && map.containsKey(deviceItem.physical_id)) {
+                if (ErrorCodes.isSuccessCode(errCode) && map != null && map.containsKey(deviceItem.physical_id)) {
                     alarmItems = map.get(deviceItem.physical_id);
                 }
                 // Pages are built only once both requests have answered

@@ -12,7 +12,7 @@ import com.cydedex.data.PushAlarmItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -176,7 +176,7 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
                             @Override
                             public void onResult(int errCode) {
                                 currentSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(errCode)) {
+                                if (ErrorCodes.isSuccessCode(errCode)) {
                                     switch (view.getId()) {
                                         case R.id.item_lamp:
                                             // For type 6, only the lamp value is copied into
@@ -213,7 +213,7 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
                             @Override
                             public void onResult(int errCode) {
                                 currentSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(errCode)) {
+                                if (ErrorCodes.isSuccessCode(errCode)) {
                                     switch (view.getId()) {
                                         case R.id.item_camera:
                                             alarmItem.device_on = newState;
@@ -291,7 +291,7 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
                             @Override
                             public void onResult(int errCode) {
                                 currentSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(errCode)) {
+                                if (ErrorCodes.isSuccessCode(errCode)) {
                                     switch (view.getId()) {
                                         case R.id.item_lamp:
                                             alarmItem.light_switch = newState;
@@ -317,7 +317,7 @@ public class DeviceModeSettingFragment extends SwipeBackFragment {
                             @Override
                             public void onResult(int errCode) {
                                 currentSwitch.setLoading(false);
-                                if (ErrorCodes2.isSuccessCode(errCode)) {
+                                if (ErrorCodes.isSuccessCode(errCode)) {
                                     switch (view.getId()) {
                                         case R.id.item_camera:
                                             alarmItem.device_on = isChecked;

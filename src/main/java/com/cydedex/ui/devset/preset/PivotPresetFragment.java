@@ -21,7 +21,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.PresetItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -100,7 +100,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 				if (isStateActive()) {
 					if (loadingDialog != null)
 						loadingDialog.dismiss();
-					if (ErrorCodes2.isSuccessCode(result)) {
+					if (ErrorCodes.isSuccessCode(result)) {
 						// A null or empty reply shows the empty view, and the previous presets
 						// list is left as it was.
 						if (models != null && models.size() > 0) {
@@ -115,7 +115,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 					} else {
 						// On a failed query the list and empty views keep their current
 						// visibility; only a toast is shown.
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 					}
 				}
 			}
@@ -201,7 +201,7 @@ public class PivotPresetFragment extends SwipeBackFragment {
 						loadingDialog.dismiss();
 					// The editor opens only when the check succeeds and the device exists; any
 					// other outcome shows the not-on-LAN alert.
-					if (ErrorCodes2.isSuccessCode(resultcode) && exists) {
+					if (ErrorCodes.isSuccessCode(resultcode) && exists) {
 						startFragment(PresetEditFragment.newInstance(device, isAdd, item));
 					} else {
 						DialogUtils.showResAlertWithListener(activity, R.string.dlg_devset_povit_preset_not_inlan,
@@ -275,12 +275,12 @@ public class PivotPresetFragment extends SwipeBackFragment {
 							// switch never stays in loading state.
 							loadingSwitch.setLoading(false);
 							if (isStateActive()) {
-								if (ErrorCodes2.isSuccessCode(result)) {
+								if (ErrorCodes.isSuccessCode(result)) {
 									// The model changes only on success, so a later rebind shows
 									// the state the server accepted.
 									item.preset_on = isOn;
 								} else {
-									ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+									ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 								}
 							}
 						}

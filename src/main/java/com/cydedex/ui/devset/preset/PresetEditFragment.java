@@ -25,7 +25,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.PresetItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.engine.DeviceAccSetEngine;
@@ -224,7 +224,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 				// is touched.
 				if (!isStateActive()) return ;
 				dialog.dismiss();
-				if (ErrorCodes2.isSuccessCode(resultCode)) {
+				if (ErrorCodes.isSuccessCode(resultCode)) {
 					List<AccessItem2> hubs = new ArrayList<PresetEditFragment.AccessItem2>();
 					try {
 						JSONArray array = result.getJSONArray("data");
@@ -247,7 +247,7 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 						showAccessList(hubs);
 					}
 				} else {
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
 				}				
 			}
 	    });
@@ -367,11 +367,11 @@ public class PresetEditFragment extends PlayerFragment implements View.OnClickLi
 				@Override
 				public void onResult(int resultCode) {
 					if (null != progressDialog) progressDialog.dismiss();
-					if (ErrorCodes2.isSuccessCode(resultCode)) {
+					if (ErrorCodes.isSuccessCode(resultCode)) {
 						PermissionEventBus.post(new EventMessage(211, preset));
 						goBack();
 					} else {
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
 					}
 				}
 			});		

@@ -15,7 +15,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.CustomToolbarActivity;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.ScheduleUtil;
@@ -138,7 +138,7 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
 				// The dialog is closed on both outcomes. On failure the screen stays open with the
 				// edits so the save can be retried.
 				loadingDialog.dismiss();
-				if (ErrorCodes2.isSuccessCode(errorCode)) {
+				if (ErrorCodes.isSuccessCode(errorCode)) {
 					// 保存成功后回传结果
 					Intent result = new Intent();
 					// The caller receives the same slices that were sent to the server.
@@ -146,7 +146,7 @@ public class ScheduleEditActivity extends CustomToolbarActivity {
 					setResult(RESULT_OK, result);
 					finish();
 				} else {
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errorCode));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errorCode));
 				}
 			}
 		});

@@ -23,7 +23,7 @@ import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ScheduleUtil;
@@ -304,7 +304,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
             @Override
             public void onScheduleResult(int err, List<ScheduleData> listNotify, List<ScheduleData> listCamera) {
                 dialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(err)) {
+                if (ErrorCodes.isSuccessCode(err)) {
                     // These locals hide the fields of the same name. setSlices is what updates the
                     // cache.
                     List<List<TimeSliceItem>> notificationSlices = ScheduleUtil.toTimeSlices(
@@ -313,7 +313,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
                             activity, listCamera);
                     setSlices(notificationSlices, cameraSlices);
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(err));
                 }
 
                 // This also runs after an error, so the days show whatever is already cached, or
@@ -522,7 +522,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
         @Override
         public void onResult(int err) {
             notificationSwitch.setLoading(false);
-            if (ErrorCodes2.isSuccessCode(err)) {
+            if (ErrorCodes.isSuccessCode(err)) {
                 if (scheduleType == 2) {
                     if (key.equals("device_schedule")) {
                         device.device_schedule = value;
@@ -541,7 +541,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
             } else {
                 // On failure the switch is cancelled and the device fields are left as they were.
                 notificationSwitch.cancel();
-                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(err));
+                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(err));
             }
             // This runs on both success and failure so the views match the stored device flags.
             updateSwitchState();

@@ -18,7 +18,7 @@ import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.ContactCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.ResourceHelper;
@@ -251,7 +251,7 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
             @Override
             public void onResult(int errCode) {
                 loadingSwitch.setLoading(false);
-                if (ErrorCodes2.isSuccessCode(errCode)) {
+                if (ErrorCodes.isSuccessCode(errCode)) {
                     if (state == 1) {
                         sharingInfo.setPermission(key, 1);
                     } else {
@@ -266,7 +266,7 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
                     // On failure the switch's pending change is cancelled and sharingInfo is left
                     // as it was.
                     loadingSwitch.cancel();
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
                 }
             }
         });

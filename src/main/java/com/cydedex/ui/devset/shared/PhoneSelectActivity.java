@@ -28,7 +28,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.StringBundle;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -328,10 +328,10 @@ public class PhoneSelectActivity extends BaseActivity2 implements AdapterView.On
                                 @Override
                                 public void onResult(int errCode) {
                                     progressDialog.dismiss();
-                                    if (ErrorCodes2.isSuccessCode(errCode)) {
+                                    if (ErrorCodes.isSuccessCode(errCode)) {
                                         ResourceHelper.showShortToastRes(R.string.errcode_share_ok);
                                     } else {
-                                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
                                     }
                                 }
                             });

@@ -12,7 +12,7 @@ import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.CustomToolbarActivity;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -59,7 +59,7 @@ public class ShareMgrEditActivity extends CustomToolbarActivity {
                 @Override
                 public void onResult(int errCode) {
                     dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(errCode)) {
+                    if (ErrorCodes.isSuccessCode(errCode)) {
                         Intent intent = new Intent();
                         // After a delete succeeds, getSharingList(false) is returned to the caller
                         // as the result.
@@ -67,7 +67,7 @@ public class ShareMgrEditActivity extends CustomToolbarActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(errCode));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(errCode));
                     }
                 }
             });

@@ -23,7 +23,7 @@ import com.cydedex.common.LengthLimitFilter;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -256,12 +256,12 @@ public class ShareOptionFragment extends SwipeBackFragment {
                             // only touched while it is still active.
                             if (isStateActive()) {
                                 submitButton.stopLoading();
-                                if (ErrorCodes2.isSuccessCode(ret)) {
+                                if (ErrorCodes.isSuccessCode(ret)) {
                                     // On success, a dialog opens whose OK button finishes the
                                     // whole activity.
                                     showShareDialog();
                                 } else {
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(ret));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(ret));
                                 }
                             }
                         }

@@ -28,7 +28,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -331,13 +331,13 @@ public class ShareSettingFragment extends SwipeBackFragment implements AdapterVi
                     loadingDialog.dismiss();
                     if (!isStateActive()) return;
 
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         // Event 308 carries the physical id of the deleted device to other
                         // listeners before the app returns to the main screen.
                         PermissionEventBus.post(new EventMessage(308, device.physical_id));
                         goToMain();
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             };

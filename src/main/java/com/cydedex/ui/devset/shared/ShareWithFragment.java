@@ -19,7 +19,7 @@ import com.cydedex.data.ContactInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.ContactCache;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.social.SocialPlatform;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DialogUtils;
@@ -126,7 +126,7 @@ public class ShareWithFragment extends SwipeBackFragment{
                         loadingDialog.dismiss();
                     }
 
-                    if(ErrorCodes2.isSuccessCode(err)){
+                    if(ErrorCodes.isSuccessCode(err)){
                         // The own entry is removed before sorting. Both calls change m in place.
                         removeSelfContact(m);
                         sortByLetter(m);

@@ -28,7 +28,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.ContactCache;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.Logger;
@@ -340,11 +340,11 @@ public class SharingManageFragment extends SwipeBackFragment implements
 							shareSwitch.setLoading(false);
 							// deviceItem.share_on changes only after the server accepts, so a
 							// failed request leaves the container as it was.
-							if( ErrorCodes2.isSuccessCode(result) ) {
+							if( ErrorCodes.isSuccessCode(result) ) {
 								deviceItem.share_on = onoff;
 								updateShareContainer(deviceItem.isShareon());
 							}else {
-								ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));		
+								ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));		
 							}
 							
 						}
@@ -373,7 +373,7 @@ public class SharingManageFragment extends SwipeBackFragment implements
 							loadingDialog.dismiss();
 							if (!isStateActive())
 								return;
-							if (ErrorCodes2.isSuccessCode(result)) {
+							if (ErrorCodes.isSuccessCode(result)) {
 								Logger.debug("-------SharingInfo:size ="
 										+ infos.size());
 								setSharingList(infos);
@@ -381,7 +381,7 @@ public class SharingManageFragment extends SwipeBackFragment implements
 								getActivity().supportInvalidateOptionsMenu();
 							} else {
 								ResourceHelper
-										.showShortToast(ErrorCodes2
+										.showShortToast(ErrorCodes
 												.getErrorMessage(result));
 							}
 						}
@@ -528,7 +528,7 @@ public class SharingManageFragment extends SwipeBackFragment implements
 								new HttpCallbacks.ResultCallback() {
 							@Override
 							public void onResult(int result) {
-								if (ErrorCodes2.isSuccessCode(result)) {
+								if (ErrorCodes.isSuccessCode(result)) {
 									// Local state is flipped only after success, so it mirrors the
 									// server rather than the switch.
 									shareInfo.share_on =  (shareInfo.isShareon() ? 0 : 1);
@@ -539,7 +539,7 @@ public class SharingManageFragment extends SwipeBackFragment implements
 									switchView
 									.setState(3);
 									ResourceHelper
-									.showShortToast(ErrorCodes2
+									.showShortToast(ErrorCodes
 											.getErrorMessage(result));
 								}
 
@@ -584,13 +584,13 @@ public class SharingManageFragment extends SwipeBackFragment implements
 							@Override
 							public void onResult(int result) {
 								switchView.setLoading(false);
-								if (ErrorCodes2.isSuccessCode(result)) {
+								if (ErrorCodes.isSuccessCode(result)) {
 									// share_on is toggled instead of set from checkedId, so one
 									// successful call flips the local state exactly once.
 									shareInfo.share_on =  (shareInfo.isShareon() ? 0 : 1);
 								} else {
 									ResourceHelper
-									.showShortToast(ErrorCodes2
+									.showShortToast(ErrorCodes
 											.getErrorMessage(result));
 								}
 							}

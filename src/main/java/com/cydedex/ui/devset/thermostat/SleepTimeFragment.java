@@ -18,7 +18,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -246,7 +246,7 @@ public class SleepTimeFragment extends CustomToolbarFragment implements View.OnC
                         progressDialog = null;
                     }
 
-                    if (ErrorCodes2.isSuccessCode(status)) {
+                    if (ErrorCodes.isSuccessCode(status)) {
                         // The string sent to the device is stored locally and returned to the
                         // caller as result_time.
                         if (requestType == 2) {

@@ -14,7 +14,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -96,7 +96,7 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
 
                         currentTemperatureSwitch.setLoading(false);
 
-                        if (ErrorCodes2.isSuccessCode(errCode)) {
+                        if (ErrorCodes.isSuccessCode(errCode)) {
                             switch (view.getId()) {
                                 case R.id.highest_temperature_switch_view: {
                                     deviceItem.temp_bound_switch = (deviceItem.temp_bound_switch & ~changedBit) | (newValue & changedBit);
@@ -239,7 +239,7 @@ public class TemperatureProtectFragment extends SwipeBackFragment implements Vie
                     @Override
                     public void onResult(int errCode) {
 
-                        if (ErrorCodes2.isSuccessCode(errCode)) {
+                        if (ErrorCodes.isSuccessCode(errCode)) {
                             switch (v.getId()) {
                                 case R.id.highest_temperature_set_view: {
                                     // deviceItem keeps the value sent to the device, while the

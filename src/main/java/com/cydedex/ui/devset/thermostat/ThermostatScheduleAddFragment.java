@@ -18,7 +18,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -324,9 +324,9 @@ public class ThermostatScheduleAddFragment extends CustomToolbarFragment impleme
 						}
 						// On success the cache is replaced with the lists parsed from the server's
 						// cool/heat answers. Event 313 makes the schedule screen redraw.
-						if (ErrorCodes2.isSuccessCode(result)) {
+						if (ErrorCodes.isSuccessCode(result)) {
 						try {
-							if (ErrorCodes2.isSuccessCode(result)) {
+							if (ErrorCodes.isSuccessCode(result)) {
 								JSONObject dataJson = resultJson.getJSONObject("data");
 								String coolStr = dataJson.getString("coolans");
 								String heatStr = dataJson.getString("heatans");
@@ -345,7 +345,7 @@ public class ThermostatScheduleAddFragment extends CustomToolbarFragment impleme
 								pointList.remove(pointList.size() - 1);
 								pointList.remove(pointList.size() - 1);
 							}
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 						}
 					}
 				});

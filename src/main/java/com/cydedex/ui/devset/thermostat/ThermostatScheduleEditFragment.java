@@ -14,7 +14,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -135,14 +135,14 @@ public class ThermostatScheduleEditFragment extends CustomToolbarFragment {
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
-					if (ErrorCodes2.isSuccessCode(result)) {
+					if (ErrorCodes.isSuccessCode(result)) {
 						ScheduleCache.getInstance().putSchedule(mode, pointMinutes);
 						ThermoScheduleUtil.printList(pointMinutes);
 						// Event 313 makes the schedule screen rebuild its points from the cache.
 						PermissionEventBus.post(new EventMessage(313));
 						goBack();
 					} else {
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 					}
 				}
 			});

@@ -19,7 +19,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -104,10 +104,10 @@ public class ThermostatScheduleFragment extends SwipeBackFragment implements Vie
 			@Override
 			public void onOperationResult(int result) {
 				loadingDialog.dismiss();
-				if (ErrorCodes2.isSuccessCode(result)) {
+				if (ErrorCodes.isSuccessCode(result)) {
 					refreshPoints();
 				} else {
-					ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+					ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 				}
 			}
 		});
@@ -213,7 +213,7 @@ public class ThermostatScheduleFragment extends SwipeBackFragment implements Vie
 					@Override
 					public void onResult(int result) {
 						pendingSwitch.setLoading(false);
-						if (ErrorCodes2.isSuccessCode(result)) {
+						if (ErrorCodes.isSuccessCode(result)) {
 							switch (view.getId()){
 								case R.id.item_schedule:
 									deviceItem.schedule_on = checked;

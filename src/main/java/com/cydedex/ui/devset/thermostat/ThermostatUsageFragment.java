@@ -16,7 +16,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.ThermostatUsageData;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -88,7 +88,7 @@ public class ThermostatUsageFragment extends SwipeBackFragment implements View.O
 							loadingDialog.dismiss();
 						}
 						// On success the previous rows are replaced, not appended to.
-						if(ErrorCodes2.isSuccessCode(result)){
+						if(ErrorCodes.isSuccessCode(result)){
 							if (usageList == null)
 								usageList = new ArrayList<ThermostatUsageData>();
 							else
@@ -98,7 +98,7 @@ public class ThermostatUsageFragment extends SwipeBackFragment implements View.O
 							adapter.notifyDataSetChanged();
 							
 						}else{
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 						}
 					}
 				});

@@ -15,7 +15,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
@@ -87,7 +87,7 @@ public class ZSmartFragment extends SwipeBackFragment implements View.OnClickLis
 
                         currentSwitch.setLoading(false);
 
-                        if (ErrorCodes2.isSuccessCode(errCode)) {
+                        if (ErrorCodes.isSuccessCode(errCode)) {
                             switch (view.getId()) {
                                 case R.id.auto_away_view: {
                                     deviceItem.auto_power = value;

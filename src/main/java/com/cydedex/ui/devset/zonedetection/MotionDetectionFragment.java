@@ -11,7 +11,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -92,7 +92,7 @@ public class MotionDetectionFragment extends SwipeBackFragment implements View.O
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				loadingDialog.dismiss();
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try {
 						// Only the first entry of the "data" array is used.
 						JSONObject jsonObject = object.getJSONArray("data").getJSONObject(0);
@@ -147,11 +147,11 @@ public class MotionDetectionFragment extends SwipeBackFragment implements View.O
 						@Override
 						public void onResult(int result) {
 							loadingDialog.dismiss();
-							if(ErrorCodes2.isSuccessCode(result)) {
+							if(ErrorCodes.isSuccessCode(result)) {
 								applySensitivity(position);
 								ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 							}else{
-								ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+								ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 								// The field is updated only on success, so on failure this moves
 								// the buttons back to the last confirmed value.
 								applySensitivity(sensitivity);

@@ -15,7 +15,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -95,7 +95,7 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 			@Override
 			public void onHttpResult(int result, JSONObject object) {
 				loadingDialog.dismiss();
-				if(ErrorCodes2.isSuccessCode(result)){
+				if(ErrorCodes.isSuccessCode(result)){
 					try {
 							DeviceItem item = DeviceItem.createFromJson(object.getJSONArray("data").getJSONObject(0));
 							for (int i = 0; item.passive_device != null && i < item.passive_device.size(); i++) {
@@ -167,13 +167,13 @@ public class PowerManagementFragment extends SwipeBackFragment implements View.O
 					@Override
 					public void onResult(int result) {
 						dismissLoadingDialog();
-						if (ErrorCodes2.isSuccessCode(result)) {
+						if (ErrorCodes.isSuccessCode(result)) {
 							deviceItem.power_mode = powerMode;
 							updatePowerModeView(powerMode);
 							ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 						}else {
 							updatePowerModeView(deviceItem.power_mode);
-							ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+							ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 						}
 					}
 				});

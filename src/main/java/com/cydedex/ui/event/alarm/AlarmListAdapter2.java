@@ -20,7 +20,7 @@ import com.cydedex.data.AlarmItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.RequestManager;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.support.util.DialogUtils;
@@ -437,7 +437,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
 							if (item == holder.thumbnail.getTag()) {
 								// bitmapCache is null after release(), so results arriving after
 								// that are neither cached nor shown.
-								if (ErrorCodes2.isSuccessCode(result) && bitmap != null && bitmapCache != null) {
+								if (ErrorCodes.isSuccessCode(result) && bitmap != null && bitmapCache != null) {
 									bitmapCache.put(item.getUrl(3), new SoftReference<Bitmap>(bitmap));
 									if (!bitmap.isRecycled()) {
 										holder.thumbnail.setImageBitmap(bitmap);
@@ -523,7 +523,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
 			@Override
 			public void onIdsResult(int resultCode, List<String> ids) {
 				// An empty id list counts as failure even when the result code succeeds.
-				if (!ErrorCodes2.isSuccessCode(resultCode) || TextUtil.isListEmpty(ids)) {
+				if (!ErrorCodes.isSuccessCode(resultCode) || TextUtil.isListEmpty(ids)) {
 					ResourceHelper.showShortToastRes(R.string.tip_delete_failed);
 				} else {
 					// Removes by the position captured when the row was bound, not by looking up
@@ -551,7 +551,7 @@ public class AlarmListAdapter2 extends BaseAdapter {
 
                     @Override
                     public void onResult(int errorCode, File target_file) {
-                        if (ErrorCodes2.isSuccessCode(errorCode) && null != target_file) {
+                        if (ErrorCodes.isSuccessCode(errorCode) && null != target_file) {
                             // Only above API 29 is the file copied to the public gallery with a
                             // result toast. On older versions a successful download shows nothing
                             // here.

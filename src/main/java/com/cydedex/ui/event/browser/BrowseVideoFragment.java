@@ -21,7 +21,7 @@ import com.cydedex.engine.LocalPlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.AnimationHelper;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DisplayUtils;
@@ -291,7 +291,7 @@ public class BrowseVideoFragment extends BaseMediaFragment implements View.OnCli
                         }
 
                         // show save result
-                        if (ErrorCodes2.isSuccessCode(result) && isStateActive()) {
+                        if (ErrorCodes.isSuccessCode(result) && isStateActive()) {
                             playSnapSound();
                             ResourceHelper.showShortToastRes(R.string.tip_snapshot_save_success);
                         }

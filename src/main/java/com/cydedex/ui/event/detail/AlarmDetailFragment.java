@@ -16,7 +16,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.GestureImageView;
 import com.cydedex.ui.event.AlarmNavigator;
@@ -122,7 +122,7 @@ public class AlarmDetailFragment extends SwipeBackFragment {
                 @Override
                 public void onBitmapResult(int status, Bitmap bmp) {
                     imageView.setStartingScale(-1);
-                    if (ErrorCodes2.isSuccessCode(status) && null != bmp) {
+                    if (ErrorCodes.isSuccessCode(status) && null != bmp) {
                         imageView.setImageBitmap(bmp);
                     }
                 }

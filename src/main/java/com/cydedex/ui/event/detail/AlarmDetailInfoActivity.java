@@ -16,7 +16,7 @@ import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.RequestManager;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.library.base.BaseActivity;
@@ -208,7 +208,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
         public void onResult(int status, File target) {
             // A failed status or a null file switches the dialog to its retry view. FAILED makes a
             // later cancel delete the partial file.
-            if (!ErrorCodes2.isSuccess(status) || target == null) {
+            if (!ErrorCodes.isSuccess(status) || target == null) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     downloadState = DownloadState.FAILED;
                     progressDialog.switchView(true);
@@ -309,7 +309,7 @@ public class AlarmDetailInfoActivity extends BaseActivity implements LazyViewPag
             public void onIdsResult(int status, List<String> deleteList) {
                 // Only the first id in deleteList is looked up; the page is removed only if that
                 // id is still in the list.
-                if (ErrorCodes2.isSuccess(status) && !TextUtil.isListEmpty(deleteList)) {
+                if (ErrorCodes.isSuccess(status) && !TextUtil.isListEmpty(deleteList)) {
                     int deleteIndex = -1;
                     String alarmId = deleteList.get(0);
                     for (int i = 0; i < alarmList.size(); i++) {

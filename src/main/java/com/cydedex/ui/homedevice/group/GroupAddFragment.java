@@ -23,7 +23,7 @@ import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.capability.CapabilityCodes;
 import com.cydedex.support.util.ResourceHelper;
@@ -129,7 +129,7 @@ public class GroupAddFragment extends CustomToolbarFragment implements View.OnCl
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    if (ErrorCodes2.isSuccessCode(resultCode)) {
+                    if (ErrorCodes.isSuccessCode(resultCode)) {
                         ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                         // Posted before goBack so that listeners can refresh after the group is
                         // created.

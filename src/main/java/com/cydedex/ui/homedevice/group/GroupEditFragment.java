@@ -9,7 +9,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.ui.homedevice.HomeDeviceLoader;
@@ -82,7 +82,7 @@ public class GroupEditFragment extends GroupAddFragment {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    if (ErrorCodes2.isSuccessCode(resultCode)) {
+                    if (ErrorCodes.isSuccessCode(resultCode)) {
                         ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                         // The members are replaced with the saved selection before event 333, so
                         // GroupInfoFragment reloads the new set.

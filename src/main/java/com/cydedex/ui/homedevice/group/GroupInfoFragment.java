@@ -24,7 +24,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.capability.CapabilityCodes;
 import com.cydedex.support.util.ResourceHelper;
@@ -219,7 +219,7 @@ public class GroupInfoFragment extends SwipeBackFragment implements View.OnClick
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     ResourceHelper.showShortToastRes(R.string.tip_operation_success);
                     EventMessage event = new EventMessage(332);
                     event.arg1 = fromDeviceManager?1:0;

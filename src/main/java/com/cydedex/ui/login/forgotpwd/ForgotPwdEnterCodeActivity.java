@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
@@ -180,11 +180,11 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
             @Override
             public void onResult(int result) {
                 submitButton.stopLoading();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     // Success leaves this screen for EmailLoginActivity.
                     readyGoThenKill(EmailLoginActivity.class);
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(result));
+                    showToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });
@@ -230,7 +230,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
                 @Override
                 public void onNewToken(int errorCode, String token) {
                     submitButton.stopLoading();
-                    if (ErrorCodes2.isSuccessCode(errorCode)) {
+                    if (ErrorCodes.isSuccessCode(errorCode)) {
                         ForgotPwdEnterCodeActivity.this.token = token;
                         if (countDownTimer != null) {
                             // Restarting the timer begins a fresh 60-second wait before the next
@@ -240,7 +240,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
 
                     } else {
                         sendCodeView.setEnabled(true);
-                        showToast(ErrorCodes2.getErrorMessage(errorCode));
+                        showToast(ErrorCodes.getErrorMessage(errorCode));
                     }
                 }
             });

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
@@ -116,7 +116,7 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
             public void onNewToken(int result, String token) {
                 nextButton.stopLoading();
 
-                if (ErrorCodes2.isSuccessCode(result) ) {
+                if (ErrorCodes.isSuccessCode(result) ) {
 
                     Log.d("jordan", "token received");
                     ForgotPwdEnterCodeActivity.launch(ForgotPwdEnterEmailActivity.this, emailInput.getText().toString(),token);
@@ -124,7 +124,7 @@ public class ForgotPwdEnterEmailActivity extends BaseActivity2 implements View.O
                     finish();
 
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(result));
+                    showToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         });

@@ -15,7 +15,7 @@ import com.cydedex.data.RegisterRequest;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -100,14 +100,14 @@ public class ContactEmailFragment extends BaseRegisterFragment implements View.O
             @Override
             public void onJsonResult(int result, JSONObject info) {
                 submitButton.stopLoading();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     requestContactVerification(contactEmail);
                     ResourceHelper.showShortToastRes(R.string.tip_start_account_register_success);
                     // event 321 closes the register screens
                     PermissionEventBus.post(new EventMessage(321));
                     gotoMainScreen();
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(result));
+                    showToast(ErrorCodes.getErrorMessage(result));
                 }
             }
         };

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.InputEditTextView;
@@ -111,12 +111,12 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
         AccountManager2.requestEmailVerifyCode(accountData.email, new AccountManager2.VerifyIdCallback() {
             @Override
             public void onVerifyId(int resultCode, String verifyId) {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     Logger.log("verify_id:" + verifyId);
                     RegisterVerificationFragment.this.verifyId = verifyId;
                     accountData.verify_id = verifyId;
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(resultCode));
+                    showToast(ErrorCodes.getErrorMessage(resultCode));
                 }
             }
         });
@@ -129,7 +129,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
             AccountManager2.checkVerifyCode(id, code, new AccountManager2.ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         Log.d("casey","id inregister is "+id);
                         Logger.log("result:" + result);
                         // Only on success, the code and keep_informed (1 if the box is checked, 0
@@ -140,7 +140,7 @@ public class RegisterVerificationFragment extends BaseRegisterFragment implement
                         openBaseInfo();
                     } else {
                         Log.d("casey","id inregister is "+id);
-                        showToast(ErrorCodes2.getErrorMessage(result));
+                        showToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });

@@ -21,7 +21,7 @@ import com.cydedex.api.VoiceMessageRequest;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.data.VoiceMessage;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.JsonUtils;
@@ -142,7 +142,7 @@ public class CallingController {
      */
     public void showVoiceMessageSheet(Activity activity, FragmentManager fm) {
         Logger.trace();
-        if (ErrorCodes2.isSuccessCode(lastResultCode) && !TextUtil.isListEmpty(voiceMessages)) {
+        if (ErrorCodes.isSuccessCode(lastResultCode) && !TextUtil.isListEmpty(voiceMessages)) {
             String[] items = new String[voiceMessages.size()];
             for (int i = 0; i < voiceMessages.size(); i++) {
                 items[i] = voiceMessages.get(i).name;
@@ -158,7 +158,7 @@ public class CallingController {
                         public void onDismiss(boolean isCancel) {
                         }
                     }).setCancelableOnTouchOutside(true).setOtherButtonTitles(items).show();
-        } else if (ErrorCodes2.isSuccessCode(lastResultCode) && TextUtil.isListEmpty(voiceMessages)) {
+        } else if (ErrorCodes.isSuccessCode(lastResultCode) && TextUtil.isListEmpty(voiceMessages)) {
             NoVoiceMsgPopupWnd noVoiceMsgWnd = new NoVoiceMsgPopupWnd(activity, activity.getWindow().getDecorView());
             noVoiceMsgWnd.show();
         }
@@ -314,7 +314,7 @@ public class CallingController {
                 @Override
                 public void onResult(int result_code, List<VoiceMessage> result) {
                     lastResultCode = result_code;
-                    if (ErrorCodes2.isSuccessCode(result_code))
+                    if (ErrorCodes.isSuccessCode(result_code))
                         voiceMessages = result;
                 }
             });

@@ -23,7 +23,7 @@ import com.draralia.ClientCore;
 import com.cydedex.R;
 import com.cydedex.data.VoiceMessage;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.api.VoiceMessageRequest;
 import com.cydedex.api.HttpCallbacks;
@@ -190,7 +190,7 @@ public class VoiceMessageAddFragment extends CustomToolbarFragment implements Vi
                 // is touched.
                 if (isStateActive()) {
                     dialog.dismiss();
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         ResourceHelper.showShortToastRes(R.string.tip_upload_success);
                         Intent intent = new Intent();
                         intent.putExtra("result", message);

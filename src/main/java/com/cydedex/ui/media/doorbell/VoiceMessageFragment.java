@@ -30,7 +30,7 @@ import com.cydedex.data.VoiceMessage;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -218,7 +218,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 		@Override
 		public void onResult(int ret, String path)
 		{
-			if (ErrorCodes2.isSuccessCode(ret) && path != null) 
+			if (ErrorCodes.isSuccessCode(ret) && path != null) 
 			{
 				item.state = 3;
 				item.filePath = path;
@@ -276,7 +276,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 						
 						if (isStateActive())
 						{
-							if (ErrorCodes2.isSuccessCode(ret))
+							if (ErrorCodes.isSuccessCode(ret))
 							{
 								device.use_voice_message = index;
 							}
@@ -438,7 +438,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 			@Override
 			public void onHttpResult(int result, JSONObject jresult)
 			{
-				if (ErrorCodes2.isSuccessCode(result))
+				if (ErrorCodes.isSuccessCode(result))
 				{
 					try
 					{
@@ -467,7 +467,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				{
 					dialog.dismiss();
 					
-					if (ErrorCodes2.isSuccessCode(ret))
+					if (ErrorCodes.isSuccessCode(ret))
 					{
 						// Sorted by VoiceMessage's natural order before display.
 						Collections.sort(items);
@@ -476,7 +476,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 					}
 					else
 					{
-						ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(ret));
+						ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(ret));
 					}
 				}
 			}
@@ -781,7 +781,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				{
 					dialog.dismiss();
 
-					if (ErrorCodes2.isSuccessCode(ret))
+					if (ErrorCodes.isSuccessCode(ret))
 					{
 						// Removed locally first for immediate feedback, then the list and settings
 						// are reloaded from the server.
@@ -810,7 +810,7 @@ public class VoiceMessageFragment extends SwipeBackFragment implements View.OnCl
 				{
 					dialog.dismiss();
 
-					if (ErrorCodes2.isSuccessCode(ret))
+					if (ErrorCodes.isSuccessCode(ret))
 					{
 						messageAdapter.markUsed(item);
 						messageAdapter.notifyDataSetChanged();

@@ -23,7 +23,7 @@ import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.result.HttpRequestManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.prefs.GlobalPrefs;
@@ -526,7 +526,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 				@Override
 				public void onResult(int result) 
 				{
-					if (ErrorCodes2.isSuccess(result))
+					if (ErrorCodes.isSuccess(result))
 					{
 						// On success the current device is marked on locally; playback restarts
 						// only in live mode.
@@ -763,7 +763,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 	 */
 	private void onDeviceInfoResult(int result, JSONObject json) 
 	{
-		if (ErrorCodes2.isSuccess(result)) 
+		if (ErrorCodes.isSuccess(result)) 
 		{
 			try 
 			{
@@ -818,7 +818,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 		} 
 		else
 		{
-			if (ErrorCodes2.isNetworkUnavailable(result)) 
+			if (ErrorCodes.isNetworkUnavailable(result)) 
 			{
 				stopPlayer();
 				setPlayStatus(PlayerStatus.STATUS_NETWORK_UNAVAILABLE);				
@@ -1094,7 +1094,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 				@Override
 				public void onDevices(int result, List<DeviceItem> list) 
 				{
-					if (ErrorCodes2.isSuccess(result) && !TextUtil.isListEmpty(list) && list.size() > 0) 
+					if (ErrorCodes.isSuccess(result) && !TextUtil.isListEmpty(list) && list.size() > 0) 
 					{
 						pendingDevices = list;
 						handlePendingDevices(true);
@@ -1299,7 +1299,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 								public void onResult(int result) {
 									// On failure the dialog stays open, so the user can retry or
 									// ignore.
-									if (ErrorCodes2.isSuccess(result)) 
+									if (ErrorCodes.isSuccess(result)) 
 									{
 										if (LiveSingleCameraFragment.this.dialog != null) 
 										{
@@ -1310,7 +1310,7 @@ public class LiveSingleCameraFragment extends PlayerFragment
 									}
 									else 
 									{
-										ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+										ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
 									}
 								}
 							});

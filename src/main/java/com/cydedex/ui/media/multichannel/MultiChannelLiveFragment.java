@@ -21,7 +21,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.engine.DbellPlayer;
 import com.cydedex.engine.DeviceAccSetEngine;
@@ -501,7 +501,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
             deviceManager.turnOn(getCurrentDevice(), new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
-                    if (ErrorCodes2.isSuccessCode(code)) {
+                    if (ErrorCodes.isSuccessCode(code)) {
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
                         if (isLivePlay()) {//仅在实时画面时才重新播放
@@ -706,7 +706,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
      */
     private void handleDeviceInfo(int id, JSONObject json) {
 
-        boolean isSuccessCode = ErrorCodes2.isSuccessCode(id);
+        boolean isSuccessCode = ErrorCodes.isSuccessCode(id);
         if (isSuccessCode) {
             try {
                 if (deviceItem.isGroup()) {
@@ -743,7 +743,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
             }
 
         } else {
-            if (ErrorCodes2.isNetworkUnavailable(id)) {
+            if (ErrorCodes.isNetworkUnavailable(id)) {
                 stopPlayer();
                 changeStatus(PlayerStatusListener.PlayerStatus.STATUS_NETWORK_UNAVAILABLE);
             } else {
@@ -805,7 +805,7 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
             public void onDevices(int code, List<DeviceItem> devices) {
                 // Only a successful, non-empty list replaces the queue; on failure the old queue
                 // stays.
-                if (ErrorCodes2.isSuccessCode(code) && !TextUtil.isListEmpty(devices) && devices.size() > 0) {
+                if (ErrorCodes.isSuccessCode(code) && !TextUtil.isListEmpty(devices) && devices.size() > 0) {
                     pendingDevices = devices;
                     selectDevice(true);
                 }
@@ -942,14 +942,14 @@ public class MultiChannelLiveFragment extends PlayerFragment implements View.OnC
                         deviceManager.upgradeDevice(device, new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int code) {
-                                if (ErrorCodes2.isSuccessCode(code)) {
+                                if (ErrorCodes.isSuccessCode(code)) {
                                     if (dialog != null) {
                                         dialog.dismiss();
                                         dialog = null;
                                     }
                                     openUpgradeActivity(device);
                                 } else {
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                                 }
                             }
                         });

@@ -19,7 +19,7 @@ import com.cydedex.engine.VideoPlayer;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
@@ -478,7 +478,7 @@ public abstract class BaseMediaFragment extends SwipeBackFragment implements Aud
 					@Override
 					public void onItemResult(int cmdId, MediaItem item) {
 						if (pendingSnapshots > 0) pendingSnapshots--;
-						if (callback != null) callback.onCaptureResult(ErrorCodes2.isSuccessCode(cmdId), item);
+						if (callback != null) callback.onCaptureResult(ErrorCodes.isSuccessCode(cmdId), item);
 						// The bitmap is recycled after the callback, or right away if the DAO
 						// refuses the save.
 						snapshot.recycle();

@@ -16,7 +16,7 @@ import com.cydedex.data.device.PublicDeviceItem;
 import com.cydedex.library.base.ActivityTransition;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.ui.login.StartActivity;
 import com.cydedex.ui.media.doorbell.CallingController;
@@ -203,7 +203,7 @@ public abstract class PlaybackHost extends BaseActivity {
 			@Override
 			public void onJsonResult(int cmdId, JSONObject result) {
 				// Login is retried on every failure until a success code arrives.
-				if (!ErrorCodes2.isSuccessCode(cmdId)) verifyLogin();
+				if (!ErrorCodes.isSuccessCode(cmdId)) verifyLogin();
 			}
 		});
 	}

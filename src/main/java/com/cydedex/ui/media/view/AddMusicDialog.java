@@ -29,7 +29,7 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.api.MusicApi;
 import com.cydedex.data.MusicItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.FileDownloader;
 import com.cydedex.support.util.FileCacheHelper;
 import com.cydedex.support.util.ImageUrlHelper;
@@ -433,7 +433,7 @@ public class AddMusicDialog extends BottomSheetDialogFragment implements View.On
             Logger.log(" result:" + result + "   file:" + file.getAbsolutePath());
             // Only on a success code is the file passed to the listener and the sheet dismissed.
             // On failure the sheet stays open and shows a toast.
-            if (ErrorCodes2.isSuccessCode(result)) {
+            if (ErrorCodes.isSuccessCode(result)) {
                 if (listener != null) {
                     listener.onMusicSelected(file.getAbsolutePath());
                     dismiss();

@@ -35,7 +35,7 @@ import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
 import com.cydedex.engine.ServerEngine;
@@ -530,7 +530,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             if (!MediaItemDao.getInstance().saveItemWithPicture(pendingRecord.mediaItem, pendingRecord.thumbnail, new DaoCache.ItemResultCallback<MediaItem>() {
                 @Override
                 public void onItemResult(int result, MediaItem item) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         ResourceHelper.showShortToastRes(item.isVideo() ? R.string.tip_record_save_success : R.string.tip_record_saved_as_image);
                         if (isSendMsg) {
                             Message message = new Message();
@@ -1348,11 +1348,11 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             DeviceApi.bindDevicesToHub(mediaController.getCurrentDevice(), buildBacklightJson(value), new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int result) {
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
                         mediaController.setBacklight(value);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     }
                 }
             });
@@ -1361,11 +1361,11 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     "device_backlight", value, new HttpCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
-                            if (ErrorCodes2.isSuccessCode(result)) {
+                            if (ErrorCodes.isSuccessCode(result)) {
                                 mediaController.setBacklight(value);
                                 ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                             }
                         }
 

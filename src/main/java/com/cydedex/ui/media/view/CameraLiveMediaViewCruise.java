@@ -40,7 +40,7 @@ import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.support.util.JsonUtils;
@@ -882,7 +882,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 @Override
                 public void onItemResult(int retcode, MediaItem result) {
 
-                    if (ErrorCodes2.isSuccess(retcode)) {
+                    if (ErrorCodes.isSuccess(retcode)) {
                         ResourceHelper.showShortToastRes(result.isVideo() ? R.string.tip_record_save_success : R.string.tip_record_saved_as_image);
                         if (updateList) {
                             Message message = new Message();
@@ -1104,11 +1104,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             DeviceApi.bindDevicesToHub(controller.getCurrentDevice(), buildBackLightJson(value), new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
-                    if (ErrorCodes2.isSuccess(code)) {
+                    if (ErrorCodes.isSuccess(code)) {
                         controller.setBacklight(value);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                     }
                 }
             });
@@ -1116,11 +1116,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             DeviceApi.setDeviceIntParam(controller.getCurrentDevice(), "device_backlight", value, new HttpCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
-                    if (ErrorCodes2.isSuccess(code)) {
+                    if (ErrorCodes.isSuccess(code)) {
                         controller.setBacklight(value);
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                     } else {
-                        ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                        ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                     }
                 }
             });

@@ -20,7 +20,7 @@ import com.cydedex.facedetect.edit.FaceProfileFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AlarmManagerHelper;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.HorizontalScrollGridView;
@@ -328,7 +328,7 @@ public class CameraPlaybackAlertView extends LinearLayout implements View.OnClic
 		
 	    @Override
         public void onAlarmsResult(int err, List<AlarmItem> lst, int remain) {
-	    	if (ErrorCodes2.isSuccessCode(err)) {
+	    	if (ErrorCodes.isSuccessCode(err)) {
                 Logger.debug("---------lst----:" + lst.size() + " remain:" + remain);
 
                 AlarmItem pageLast = TextUtil.isListEmpty(lst) ? null : lst.get(lst.size() - 1);

@@ -25,7 +25,7 @@ import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.manager.DaoCache;
 import com.cydedex.manager.MediaItemDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.FileCacheHelper;
@@ -680,7 +680,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     new DaoCache.ItemResultCallback<MediaItem>() {
                         @Override
                         public void onItemResult(int Result, MediaItem object) {
-                            if (ErrorCodes2.isSuccessCode(Result)) {
+                            if (ErrorCodes.isSuccessCode(Result)) {
                                 if (object.isVideo()) {
                                     ResourceHelper.showShortToastRes(R.string.tip_record_save_success);
                                 } else {

@@ -11,7 +11,7 @@ import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class CeilingLampActivity extends BaseActivity2 {
         DeviceApi.queryPassiveAccess(device.physical_id, device.type(), access.physical_id, access.device_type, new HttpCallbacks.ModelListCallback<AccessItem>() {
             @Override
             public void onResult(int errorCode, final List<AccessItem> items) {
-                if (ErrorCodes2.isSuccessCode(errorCode)) {
+                if (ErrorCodes.isSuccessCode(errorCode)) {
                     if (items != null) {
                         for (int i = 0; i < items.size(); i++) {
                             // Only the entry whose physical_id matches the extra is applied. With
@@ -84,7 +84,7 @@ public class CeilingLampActivity extends BaseActivity2 {
         DeviceApi.bindDevicesToHub(device, buildLampJson(lampState), new HttpCallbacks.ResultCallback() {
             @Override
             public void onResult(int errorCode) {
-                if (ErrorCodes2.isSuccessCode(errorCode)) {
+                if (ErrorCodes.isSuccessCode(errorCode)) {
                     updateLampView(lampState);
                 } else {
                     ResourceHelper.showShortToastRes(R.string.errcode_100100107);

@@ -12,7 +12,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.api.HttpCallbacks;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 
@@ -88,7 +88,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
 
             @Override
             public void onResult(int state, List<AccessItem> list) {
-                if (ErrorCodes2.isSuccessCode(state)) {
+                if (ErrorCodes.isSuccessCode(state)) {
                     Logger.log("mDeviceId="+deviceId);
 
                     // A null or empty list closes the screen. When several items come back, only
@@ -135,10 +135,10 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
                         // succeeded or failed. Only the toast differs.
                         stopAnimation("Curtain");
                         curtainImage.setImageResource(R.drawable.anim_curtain_curtain_1);
-                        if (ErrorCodes2.isSuccessCode(state)) {
+                        if (ErrorCodes.isSuccessCode(state)) {
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(state));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(state));
                         }
                     }
                 });
@@ -151,10 +151,10 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
 
                     @Override
                     public void onResult(int state) {
-                        if (ErrorCodes2.isSuccessCode(state)) {
+                        if (ErrorCodes.isSuccessCode(state)) {
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(state));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(state));
                         }
                     }
                 });
@@ -169,10 +169,10 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
                             // shows for mode 2.
                             stopAnimation("Curtain");
                             curtainImage.setImageResource(R.drawable.anim_curtain_curtain_7);
-                        if (ErrorCodes2.isSuccessCode(state)) {
+                        if (ErrorCodes.isSuccessCode(state)) {
                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                         } else {
-                            ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(state));
+                            ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(state));
                         }
                     }
                 });

@@ -14,7 +14,7 @@ import com.cydedex.library.base.FragmentTabAdapter;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -68,7 +68,7 @@ public class HumidActivity extends BaseActivity2 {
                     TimeZoneDao.fetchOffset(device.time_zone, new TimeZoneDao.OffsetCallback() {
                         @Override
                         public void onOffsetResult(int state, long offset) {
-                            if (ErrorCodes2.isSuccessCode(state)) {
+                            if (ErrorCodes.isSuccessCode(state)) {
                                 // The cast applies before the division, so the offset is truncated
                                 // to int first. For example, 3,600,000 becomes 3600.
                                 timeOffset = (int) offset / 1000;
@@ -77,7 +77,7 @@ public class HumidActivity extends BaseActivity2 {
                                 // time either record callback runs, timeLoaded is already true.
                                 requestPivotData();
                             } else {
-                                ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(state));
+                                ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(state));
                                 dismissAndFinish();
                             }
                         }
@@ -226,7 +226,7 @@ public class HumidActivity extends BaseActivity2 {
         @Override
         public void onHttpResult(int state, JSONObject jsonObject){
             try {
-                if(ErrorCodes2.isSuccessCode(state)){
+                if(ErrorCodes.isSuccessCode(state)){
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         PivotDataItem data = new PivotDataItem();
@@ -241,7 +241,7 @@ public class HumidActivity extends BaseActivity2 {
                     dayLoaded = true;
                     showPagesIfReady();
                 }else{
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(state));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(state));
                     dismissAndFinish();
                 }
             } catch (Exception e) {
@@ -259,7 +259,7 @@ public class HumidActivity extends BaseActivity2 {
         @Override
         public void onHttpResult(int state, JSONObject jsonObject){
             try {
-                if(ErrorCodes2.isSuccessCode(state)){
+                if(ErrorCodes.isSuccessCode(state)){
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         PivotDataItem data = new PivotDataItem();
@@ -274,7 +274,7 @@ public class HumidActivity extends BaseActivity2 {
                     monthLoaded = true;
                     showPagesIfReady();
                 }else{
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(state));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(state));
                     dismissAndFinish();
                 }
             } catch (Exception e) {

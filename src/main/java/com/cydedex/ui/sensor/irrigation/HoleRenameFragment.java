@@ -20,7 +20,7 @@ import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
 
@@ -86,7 +86,7 @@ public class HoleRenameFragment extends SwipeBackFragment implements View.OnClic
                     progressDialog.dismiss();
                     // The local item, the cache and event 402 are updated only when the server
                     // accepts the name. The screen goes back in both cases.
-                    if (ErrorCodes2.isSuccessCode(nResult)) {
+                    if (ErrorCodes.isSuccessCode(nResult)) {
                         hole.name = holeName;
                         HoleManager.updateHole(hole);
                         PermissionEventBus.post(new EventMessage(402, hole));

@@ -29,7 +29,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -494,7 +494,7 @@ public class IrrigationCalendarFragment extends SwipeBackFragment implements Vie
                                                         // On success the schedules reload, and that reload
                                                         // dismisses the loading dialog. On failure it is
                                                         // dismissed here.
-                                                        if (ErrorCodes2.isSuccessCode(code)) {
+                                                        if (ErrorCodes.isSuccessCode(code)) {
                                                             ResourceHelper.showShortToastRes(R.string.errcode_100100074);
                                                             loadSchedules();
                                                         } else {

@@ -18,7 +18,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
@@ -133,7 +133,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                 // failure.
                 showContent();
                 listView.onRefreshComplete();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     WaterRecordResponse temp = new Gson().fromJson(data.toString(), WaterRecordResponse.class);
 
                     if (startTime != 0l) {
@@ -145,7 +145,7 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
                     showHistory();
 
                 } else
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
             }
         });
     }
@@ -179,11 +179,11 @@ public class IrrigationHistoryFragment extends SwipeBackFragment  {
             @Override
             public void onHttpResult(int result, JSONObject data) {
                 listView.onRefreshComplete();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     historyData = new WaterRecordResponse();
                     showHistory();
                 } else
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
             }
         });
     }

@@ -26,7 +26,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.library.permission.PermissionCallback;
 import com.cydedex.library.permission.PermissionRequest;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.DialogUtils;
@@ -116,7 +116,7 @@ public class IrrigationImageFragment extends CustomToolbarFragment {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(retcode)){
+                if (ErrorCodes.isSuccessCode(retcode)){
                     Logger.log(result.toString());
                     ImageListResponse response = new Gson().fromJson(result.toString(),ImageListResponse.class);
                     if(response.getData()!=null){
@@ -124,7 +124,7 @@ public class IrrigationImageFragment extends CustomToolbarFragment {
                     }
                     adapter.notifyDataSetChanged();
                 }else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(retcode));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(retcode));
                 }
             }
         });
@@ -165,14 +165,14 @@ public class IrrigationImageFragment extends CustomToolbarFragment {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(retcode)) {
+                if (ErrorCodes.isSuccessCode(retcode)) {
                     // The local copy is updated before event 402 is posted, so receivers get the
                     // new URL in holeItem.
                     holeItem.image_url = imageUrl;
                     PermissionEventBus.post(new EventMessage(402, holeItem));
                     goBack();
                 }else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(retcode));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(retcode));
                 }
             }
         });
@@ -260,7 +260,7 @@ public class IrrigationImageFragment extends CustomToolbarFragment {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    if(ErrorCodes2.isSuccessCode(result)) {
+                    if(ErrorCodes.isSuccessCode(result)) {
                         // imageUrl must be set first because saveHoleImage reads the field. An
                         // upload saves at once, without waiting for the right button.
                         imageUrl = url;

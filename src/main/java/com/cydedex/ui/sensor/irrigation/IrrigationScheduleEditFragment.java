@@ -26,7 +26,7 @@ import com.cydedex.data.device.HoleItem;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -338,7 +338,7 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
 
                     // On success, event 308 tells listeners the schedule changed before the screen
                     // closes. On failure, the screen goes back without finishing the activity.
-                    if (ErrorCodes2.isSuccessCode(result)) {
+                    if (ErrorCodes.isSuccessCode(result)) {
 
                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 
@@ -379,7 +379,7 @@ public class IrrigationScheduleEditFragment extends CustomToolbarFragment implem
                                 @Override
                                 public void onHttpResult(int result, JSONObject data) {
 
-                                    if (ErrorCodes2.isSuccessCode(result)) {
+                                    if (ErrorCodes.isSuccessCode(result)) {
 
                                         ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 

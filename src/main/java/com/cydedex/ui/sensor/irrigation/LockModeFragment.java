@@ -13,7 +13,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -111,7 +111,7 @@ public class LockModeFragment extends SwipeBackFragment {
                         new HttpCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int result) {
-                                if (ErrorCodes2.isSuccessCode(result)) {
+                                if (ErrorCodes.isSuccessCode(result)) {
 
                                     // Updates both the argument's accessItem and the matching
                                     // passive_device entry, then pushes deviceItem to

@@ -12,7 +12,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.ResourceHelper;
@@ -137,7 +137,7 @@ public class MaxTimeFragment extends CustomToolbarFragment {
 
                     @Override
                     public void onHttpResult(int result_code, JSONObject result) {
-                        if (ErrorCodes2.isSuccessCode(result_code)) {
+                        if (ErrorCodes.isSuccessCode(result_code)) {
 
                             // The key joins the device and accessory physical ids with no
                             // separator, and stores the minutes value.

@@ -14,7 +14,7 @@ import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 
@@ -99,7 +99,7 @@ public class ScheduleNameFragment extends SwipeBackFragment implements View.OnCl
 
                         @Override
                         public void onHttpResult(int result_code, JSONObject result) {
-                            if (ErrorCodes2.isSuccessCode(result_code)) {
+                            if (ErrorCodes.isSuccessCode(result_code)) {
                                 ResourceHelper.showShortToastRes(R.string.errcode_100100074);
 
                                 Intent intent = new Intent();

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
@@ -134,7 +134,7 @@ public class ZoneInfoFragment extends com.cydedex.library.base.SwipeBackFragment
                 // Closed before the result is checked, so it goes away on success and on failure
                 // alike.
                 progressDialog.dismiss();
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     // The local item is updated only once the server reports success.
                     holeItem.enabled = checked;
                     // tell other screens the hole's state changed

@@ -14,7 +14,7 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.base.FragmentTabAdapter;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.manager.TimeZoneDao;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.DialogUtils;
@@ -78,13 +78,13 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
                         TimeZoneDao.fetchOffset(deviceItem.time_zone, new TimeZoneDao.OffsetCallback() {
                             @Override
                             public void onOffsetResult(int code, long offset) {
-                                if (ErrorCodes2.isSuccessCode(code)) {
+                                if (ErrorCodes.isSuccessCode(code)) {
                                     // The cast applies to offset before the division by 1000.
                                     timeOffset = (int) offset / 1000;
                                     isTimeZoneOk = true;
                                     requestData();
                                 } else {
-                                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(code));
+                                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(code));
                                     finishWithResult();
                                 }
                             }
@@ -244,7 +244,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
         @Override
         public void onHttpResult(int resultCode, JSONObject body) {
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONArray jsonArray = body.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         PivotDataItem item = new PivotDataItem();
@@ -261,7 +261,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
                     isTodayOk = true;
                     onDataLoaded();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                     finishWithResult();
                 }
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
         @Override
         public void onHttpResult(int resultCode, JSONObject body) {
             try {
-                if (ErrorCodes2.isSuccessCode(resultCode)) {
+                if (ErrorCodes.isSuccessCode(resultCode)) {
                     JSONArray jsonArray = body.getJSONArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         PivotDataItem item = new PivotDataItem();
@@ -297,7 +297,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTempFragme
                     isMonthOk = true;
                     onDataLoaded();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(resultCode));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(resultCode));
                     finishWithResult();
                 }
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.cydedex.manager.DownloadManager;
 import com.cydedex.data.VideoClipItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.request.ClipRequest;
 import com.cydedex.support.util.Logger;
 
@@ -81,7 +81,7 @@ public class DownloadService extends Service {
 
             @Override
             public void onStatusChanged(int status, int progress) {
-                if (ErrorCodes2.isSuccess(status)) {
+                if (ErrorCodes.isSuccess(status)) {
                     for (VideoClipItem clipItem : downloadManager.getClipList()) {
                         Logger.debug(clipItem.clip_name);
                         if (clipItem.clip_name.equals(clipName)) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HttpRequestManager;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.FileCacheHelper;
@@ -30,14 +30,14 @@ public class FCMIDService extends FirebaseInstanceIdService {
                 @Override
                 public void onHttpResult(int resultID, JSONObject resultContent) {
                     Logger.info("FCMIDService -- Bind FCM token result: "
-                            + (ErrorCodes2.isSuccess(resultID) ? "SUCCESS" : "Failed"));
+                            + (ErrorCodes.isSuccess(resultID) ? "SUCCESS" : "Failed"));
 
                     FileCacheHelper.writeLog(FileCacheHelper.getDirPath("/camapp/log/") + "test.txt",
                             "FCMIDService -- Bind FCM token result: "
-                                    + (ErrorCodes2.isSuccess(resultID) ? "SUCCESS" : "Failed"));
+                                    + (ErrorCodes.isSuccess(resultID) ? "SUCCESS" : "Failed"));
 
                     // 绑定成功后只显示 FCM 的推送消息
-                    UserPrefs.putBoolean("key_is_ignore_evdavel_push_msg", ErrorCodes2.isSuccess(resultID));
+                    UserPrefs.putBoolean("key_is_ignore_evdavel_push_msg", ErrorCodes.isSuccess(resultID));
                 }
             });
         }

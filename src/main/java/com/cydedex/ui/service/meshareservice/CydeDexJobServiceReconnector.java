@@ -9,7 +9,7 @@ import com.draralia.ZEventCode;
 import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.Logger;
@@ -107,17 +107,17 @@ public class CydeDexJobServiceReconnector implements CydeDexJobService.ServiceLi
                 }
                 handler.removeMessages(msgLoginTimeout);
                 isLogining = false;
-                if (ErrorCodes2.isSuccessCode(rspCode)) {
+                if (ErrorCodes.isSuccessCode(rspCode)) {
                     // Cancels any queued retry so success is not followed by another login.
                     handler.removeMessages(msgRetry);
                     service.loadServerEngine();
-                } else if (ErrorCodes2.isCode1003(rspCode)) {
+                } else if (ErrorCodes.isCode1003(rspCode)) {
                     handler.removeMessages(msgRetry);
                     service.sendBroadcast(new Intent(BrandConfig.tokenForceOfflineAction));
                 } else if (rspCode == 100000003) {
                     // This code and an invalid session stop retrying without reconnecting.
                     handler.removeMessages(msgRetry);
-                } else if (ErrorCodes2.isSessionInvalid(rspCode)) {
+                } else if (ErrorCodes.isSessionInvalid(rspCode)) {
                     handler.removeMessages(msgRetry);
                 } else {
                     // Other failures retry after a fixed 12 s.

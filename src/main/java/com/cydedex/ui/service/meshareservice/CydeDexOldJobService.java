@@ -25,7 +25,7 @@ import com.cydedex.data.LoginInfo;
 import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
 
@@ -352,16 +352,16 @@ public class CydeDexOldJobService extends JobService
 						m_bLoginPending = false;
 						// Success and the terminal codes drop queued retries. For -3, queued
 						// retries are left as they are. Any other result retries in 12 s.
-						if (ErrorCodes2.isSuccessCode(result)) {
+						if (ErrorCodes.isSuccessCode(result)) {
 							m_msgHandler.removeMessages(1);
 							loadServerEngine();
-						} else if (ErrorCodes2.isCode1003(result)) {
+						} else if (ErrorCodes.isCode1003(result)) {
 							m_msgHandler.removeMessages(1);
                             sendBroadcast(new Intent(BrandConfig.oldTokenForceOfflineAction));
 						} else if (result == 100000003) {
 							m_msgHandler.removeMessages(1);
 						}
-						else if(ErrorCodes2.isSessionInvalid(result)){//session invalid
+						else if(ErrorCodes.isSessionInvalid(result)){//session invalid
 							m_msgHandler.removeMessages(1);
 						}else if (result == -3) {
 							// no retry scheduled for this result

@@ -10,7 +10,7 @@ import com.cydedex.BrandConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.HostConfig;
 import com.cydedex.support.prefs.GlobalPrefs;
 import com.cydedex.support.util.Logger;
@@ -140,17 +140,17 @@ public class CydedexServiceReconnector implements CydedexService.ServiceDelegate
                 }
                 handler.removeMessages(msgLoginTimeout);
                 isLogining = false;
-                if (ErrorCodes2.isSuccessCode(rspCode)) {
+                if (ErrorCodes.isSuccessCode(rspCode)) {
                     // Drops any queued retry so it does not log in again after success.
                     handler.removeMessages(msgRetry);
                     service.startServerEngine();
-                } else if (ErrorCodes2.isCode1003(rspCode)) {
+                } else if (ErrorCodes.isCode1003(rspCode)) {
                     handler.removeMessages(msgRetry);
                     service.sendBroadcast(new Intent(BrandConfig.tokenForceOfflineAction));
                 } else if (rspCode == 100000003) {
                     // This code and an invalid session end retrying without reconnecting.
                     handler.removeMessages(msgRetry);
-                } else if (ErrorCodes2.isSessionInvalid(rspCode)) {
+                } else if (ErrorCodes.isSessionInvalid(rspCode)) {
                     handler.removeMessages(msgRetry);
                 } else {
                     // Any other failure retries after a fixed 12 s.

@@ -18,7 +18,7 @@ import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.TextUtil;
 import com.cydedex.support.util.Logger;
@@ -233,12 +233,12 @@ public class OldPlatformReceiver extends BroadcastReceiver
 				reconnecting = false;
 				// Success, code 1003, 100000003 and session-invalid cancel pending reconnects. Any
 				// other code except -3 retries after RECONNECT_DELAY_MS (12 s); -3 does neither.
-				if (ErrorCodes2.isSuccessCode(code))
+				if (ErrorCodes.isSuccessCode(code))
 				{
 					handler.removeMessages(MSG_RECONNECT);
 					connectServer();
 				}
-				else if (ErrorCodes2.isCode1003(code))
+				else if (ErrorCodes.isCode1003(code))
 				{
 					handler.removeMessages(MSG_RECONNECT);
 					OldPlatformReceiver.this.context.sendBroadcast(new Intent(BrandConfig.oldTokenForceOfflineAction));
@@ -247,7 +247,7 @@ public class OldPlatformReceiver extends BroadcastReceiver
 				{
 					handler.removeMessages(MSG_RECONNECT);
 				}
-				else if (ErrorCodes2.isSessionInvalid(code))
+				else if (ErrorCodes.isSessionInvalid(code))
 				{
 					handler.removeMessages(MSG_RECONNECT);
 				}

@@ -19,7 +19,7 @@ import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.FileDownloader;
 import com.cydedex.result.HostConfig;
 import com.cydedex.result.HttpRequestManager;
@@ -290,19 +290,19 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
             public void onJsonResult(int rspCode, JSONObject rspJson) {
                 handler.removeMessages(msgLoginTimeout);
                 isLogining = false;
-                if (ErrorCodes2.isSuccessCode(rspCode)) {
+                if (ErrorCodes.isSuccessCode(rspCode)) {
                     handler.removeMessages(msgRetry);
                     // A successful refresh reconnects with the renewed login info.
                     connectServer(context);
                 }
-                else if (ErrorCodes2.isCode1003(rspCode)) {
+                else if (ErrorCodes.isCode1003(rspCode)) {
                     handler.removeMessages(msgRetry);
                     context.sendBroadcast(new Intent(BrandConfig.tokenForceOfflineAction));
                 }
                 else if (rspCode == 100000003) {
                     handler.removeMessages(msgRetry);
                 }
-                else if (ErrorCodes2.isSessionInvalid(rspCode)) {
+                else if (ErrorCodes.isSessionInvalid(rspCode)) {
                     handler.removeMessages(msgRetry);
                 }
                 else {

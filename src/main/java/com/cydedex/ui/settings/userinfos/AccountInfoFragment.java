@@ -21,7 +21,7 @@ import com.cydedex.data.UserInfo;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.ImageUrlHelper;
 import com.cydedex.support.util.PermissionUtils;
 import com.cydedex.support.util.ResourceHelper;
@@ -396,7 +396,7 @@ public class AccountInfoFragment extends SwipeBackFragment implements View.OnCli
                         @Override
                         public void onUrlResult(int error_code, String url)
                         {
-                            if (ErrorCodes2.isSuccessCode(error_code))
+                            if (ErrorCodes.isSuccessCode(error_code))
                             {
                                 updateAvatar(url);
                             }
@@ -434,7 +434,7 @@ public class AccountInfoFragment extends SwipeBackFragment implements View.OnCli
                 {
                     progressDialog.cancel();
                 }
-                if (ErrorCodes2.isSuccessCode(error_code))
+                if (ErrorCodes.isSuccessCode(error_code))
                 {
                     // event 6: the avatar has changed
                     postEvent(new EventMessage(6));
@@ -493,7 +493,7 @@ public class AccountInfoFragment extends SwipeBackFragment implements View.OnCli
                 @Override
                 public void onUrlResult(int error_code, String url)
                 {
-                    if (ErrorCodes2.isSuccessCode(error_code))
+                    if (ErrorCodes.isSuccessCode(error_code))
                     {
                         updateAvatar(url);
                     }

@@ -22,7 +22,7 @@ import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.event.PermissionEventBus;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.util.TextUtil;
@@ -188,7 +188,7 @@ public class EmailCodeFragment extends SwipeBackFragment implements View.OnClick
         AccountManager2.confirmVerifyCode(verifyId, verifycode, new AccountManager2.ResultCallback() {
             @Override
             public void onResult(int error_code) {
-                if (ErrorCodes2.isSuccessCode(error_code)) {
+                if (ErrorCodes.isSuccessCode(error_code)) {
                     Logger.log("ContactEmailFragment", "verifyEmail---ok");
                     ResourceHelper.showCenteredToast("verify ContactEmail successful! ");
                     String newContactEmail = contactEmail;
@@ -215,14 +215,14 @@ public class EmailCodeFragment extends SwipeBackFragment implements View.OnClick
         AccountManager2.requestVerifyIdByEmail(email, new AccountManager2.VerifyIdCallback() {
             @Override
             public void onVerifyId(int error_code, String verify_id) {
-                if (ErrorCodes2.isSuccessCode(error_code)) {
+                if (ErrorCodes.isSuccessCode(error_code)) {
                     Logger.log("verify_id:" + verify_id);
                     if (!TextUtils.isEmpty(verify_id)) {
                         verifyId = verify_id;
                         verifyIdEmail = email;
                     }
                 } else {
-                    showToast(ErrorCodes2.getErrorMessage(error_code));
+                    showToast(ErrorCodes.getErrorMessage(error_code));
                     expireView.setVisibility(View.GONE);
                     sendCodeView.setEnabled(true);
                     sendCodeView.setText("Resend");

@@ -14,7 +14,7 @@ import com.cydedex.R;
 import com.cydedex.data.UserInfo;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 
 /**
@@ -74,7 +74,7 @@ public class ModifyGenderFragment extends SwipeBackFragment implements
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     updateGenderIcons(gender);
                     Intent intent = new Intent();
                     setResultWithIntent(Activity.RESULT_OK, intent);

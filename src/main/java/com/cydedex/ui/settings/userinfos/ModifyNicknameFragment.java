@@ -19,7 +19,7 @@ import com.cydedex.R;
 import com.cydedex.data.UserInfo;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ResourceHelper;
 import com.cydedex.support.widget.InputEditTextView;
@@ -127,7 +127,7 @@ public class ModifyNicknameFragment extends CustomToolbarFragment {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                if (ErrorCodes2.isSuccessCode(result)) {
+                if (ErrorCodes.isSuccessCode(result)) {
                     ResourceHelper.showShortToastRes(R.string.usererr_nice_success);
                     Intent intent = new Intent();
                     intent.putExtra("result", nickname);

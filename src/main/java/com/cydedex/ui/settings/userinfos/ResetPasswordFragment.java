@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.library.base.CustomToolbarFragment;
 import com.cydedex.manager.AccountManager2;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.prefs.UserPrefs;
 import com.cydedex.support.util.DigestCipher;
 import com.cydedex.support.util.DialogUtils;
@@ -111,12 +111,12 @@ public class ResetPasswordFragment extends CustomToolbarFragment {
                     loadingDialog.dismiss();
                 }
 
-                if (ErrorCodes2.isSuccessCode(result) && !TextUtils.isEmpty(newToken)) {
+                if (ErrorCodes.isSuccessCode(result) && !TextUtils.isEmpty(newToken)) {
                     ResourceHelper.showShortToastRes(R.string.tip_more_modify_pwd_success);
                     AccountManager2.getOrLoadLoginInfo().mTokenID = newToken;
                     goBack();
                 } else {
-                    ResourceHelper.showShortToast(ErrorCodes2.getErrorMessage(result));
+                    ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(result));
                     UserPrefs.putBoolean("key_app_reset_pwd", false);
                 }
             }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.cydedex.R;
 import com.cydedex.data.device.AddDevInfo;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.ui.devadd.AddDevBaseFragment.StatusInfo;
 import com.cydedex.ui.devadd.DevAddScreens;
 
@@ -34,7 +34,7 @@ public class QrRulesTest extends DevAddScreens {
                 ShadowToast.getTextOfLatestToast());
         type(R.id.edit_device_id, "UNKNOWN00000001");
         tap(R.id.tv_next);
-        waitUntil(() -> ErrorCodes2.getErrorMessage(100100161).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ErrorCodes.getErrorMessage(100100161).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(ManualInputFragment.class);
     }
 

@@ -12,7 +12,7 @@ import com.cydedex.HomeList;
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.ui.activity.StandardActivity;
 
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class ThermostatScheduleTest {
     public void aRefusedPointIsTakenBack() {
         addPoint("THERMO02");
         ServerRule.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(ErrorCodes2.getErrorMessage(100100161), ShadowToast.getTextOfLatestToast());
+        assertEquals(ErrorCodes.getErrorMessage(100100161), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), ScheduleCache.getInstance().getSchedule(0));
         assertEquals(2, settings.getSupportFragmentManager().getBackStackEntryCount());
     }

@@ -35,7 +35,7 @@ import com.cydedex.data.MediaItem;
 import com.cydedex.data.RecordSlice;
 import com.cydedex.data.device.CloudDeviceItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.RequestManager;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.engine.AlertPlayer;
@@ -733,7 +733,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             public void onIdsResult(int flag, List<String> alarmIds) {
                 // The screen closes only when the call succeeds and at least one id comes back;
                 // otherwise a failure toast shows.
-                if (ErrorCodes2.isSuccessCode(flag) && !TextUtil.isListEmpty(alarmIds)) {
+                if (ErrorCodes.isSuccessCode(flag) && !TextUtil.isListEmpty(alarmIds)) {
                     //删除成功了
                     getActivity().finish();
                 } else {
@@ -1083,7 +1083,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
                 @Override
                 public void onResult(int flag, File result, String url) {
                     Logger.debug(logTag, "alarmItem.file:" + (result != null ? result.getName() : null) + "  url:" + url);
-                    if (ErrorCodes2.isSuccessCode(flag) && result != null) {
+                    if (ErrorCodes.isSuccessCode(flag) && result != null) {
                         // A result for a different URL or an alarm no longer on screen is ignored,
                         // so an older download cannot replace the alarm now on screen. On success
                         // showAlarm runs again, finds the file present and plays it.
@@ -1166,7 +1166,7 @@ public class AlarmDetailPlayFragment extends PlayerFragment implements View.OnCl
             saveTask = MediaFileUtils.downloadPhotoWithTranscoding(activity, alarm.video_file_url, alarm.from_id, 1, new RequestManager.DownloadCallback() {
                 @Override
                 public void onResult(int flag, File result) {
-                    if (ErrorCodes2.isSuccessCode(flag) && result != null) {
+                    if (ErrorCodes.isSuccessCode(flag) && result != null) {
                         ResourceHelper.showShortToastRes(R.string.tip_save_image_success_new);
                     }
                 }

@@ -18,7 +18,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.result.RequestManager;
 import com.cydedex.result.TaskHandle;
 import com.cydedex.support.util.DialogUtils;
@@ -393,7 +393,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
             @Override
             public void onIdsResult(int result, List<String> ids)
             {
-                if (ErrorCodes2.isSuccessCode(result) && !TextUtil.isListEmpty(ids))
+                if (ErrorCodes.isSuccessCode(result) && !TextUtil.isListEmpty(ids))
                 {
                     String alarmId = ids.get(0);
                     // 向pagerAdapter删除
@@ -531,7 +531,7 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
         public void onResult(int code, File file)
         {
             // A failure keeps the dialog open as FAILED so the user can retry or cancel.
-            if (!ErrorCodes2.isSuccessCode(code) || file == null)
+            if (!ErrorCodes.isSuccessCode(code) || file == null)
             {
                 if (progressDialog != null && progressDialog.isShowing())
                 {

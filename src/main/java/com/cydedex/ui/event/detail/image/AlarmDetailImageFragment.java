@@ -24,7 +24,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.SwipeBackFragment;
 import com.cydedex.manager.AlarmManagerHelper;
 import com.cydedex.manager.DeviceManager;
-import com.cydedex.result.ErrorCodes2;
+import com.cydedex.result.ErrorCodes;
 import com.cydedex.support.util.DisplayUtils;
 import com.cydedex.support.util.TimeUtil;
 import com.cydedex.support.widget.GestureImageView;
@@ -418,7 +418,7 @@ public class AlarmDetailImageFragment extends SwipeBackFragment implements View.
                         // The starting scale is reset whatever the load status. The bitmap is set
                         // only when the load succeeds and returns one.
                         gesImageView.setStartingScale(-1);
-                        if (ErrorCodes2.isSuccessCode(status) && null != bmp)
+                        if (ErrorCodes.isSuccessCode(status) && null != bmp)
                             gesImageView.setImageBitmap(bmp);
                     }
                 });
