@@ -15,7 +15,9 @@ import android.widget.GridView;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.data.FaceSearchResult;
 import com.cydedex.facedetect.dredge.FaceRecognitionFragment;
+import com.cydedex.facedetect.edit.FaceNameEditFragment;
 import com.cydedex.facedetect.register.FaceDectectAddActivity;
 import com.cydedex.facedetect.register.FaceDectectTagActivity;
 import com.cydedex.facedetect.register.FaceSelectActivity;
@@ -138,5 +140,28 @@ public class FaceRecognitionTest {
         assertNotNull("no crop started", crop);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+    }
+
+    /** A rename the server refuses (the person was deleted from another phone meanwhile) is told as failed. */
+    @Test
+    public void refusedRenameIsToldAsFailed() throws Exception {
+        ServerRule.loginDemo();
+        JSONObject group = call("/face/facerecognition").getJSONObject("data").getJSONArray("noregfacemember").getJSONObject(0);
+        call("/face/facereg", "face_id", group.getJSONArray("face_id").toString(),
+                "img_url", group.getJSONArray("face_url").toString(), "face_name", "Alice");
+        // the rename screen as the profile's name row opens it
+        FaceSearchResult.FaceSearchData.RegisteredFace face = new FaceSearchResult.FaceSearchData.RegisteredFace();
+        face.setPeople_id(person().getString("people_id"));
+        face.setFace_name("Alice");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class);
+        intent.putExtra("extra_fragment", FaceNameEditFragment.class);
+        intent.putExtra("face_item", face);
+        StandardActivity rename = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        call("/face/facedelete", "flag", "0", "people_id", face.getPeople_id());
+        ((EditText) rename.findViewById(R.id.iet_editname).findViewById(R.id.edit_text)).setText("Alicia");
+        ShadowToast.reset();
+        rename.findViewById(R.id.text_right).performClick();
+        ServerRule.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(rename.getString(R.string.usererr_nice_filed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -152,7 +152,7 @@ public class FaceNameEditFragment extends CustomToolbarFragment{
                     PermissionEventBus.post(em);
                     goBack();
                 }else{
-                    ResourceHelper.showShortToastRes(R.string.usererr_nice_success);
+                    ResourceHelper.showShortToastRes(R.string.usererr_nice_filed);
                 }
             }
         })){
