@@ -402,11 +402,15 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
 
                     if(null != deviceManager) {
                         // The name is filled in asynchronously. Until then the row keeps its
-                        // layout text, and a null result leaves it unchanged.
-                        deviceManager.loadDevice(item.device.device_id, new DeviceManager.DeviceCallback() {
+                        // layout text, and a null result leaves it unchanged. The row's tag names
+                        // the device it shows, so a late answer for a device whose row was reused
+                        // is dropped.
+                        final String deviceId = item.device.device_id;
+                        deviceIdView.setTag(deviceId);
+                        deviceManager.loadDevice(deviceId, new DeviceManager.DeviceCallback() {
                             @Override
                             public void onDevice(DeviceItem deviceItem) {
-                                if (deviceItem != null) {
+                                if (deviceItem != null && deviceId.equals(deviceIdView.getTag())) {
                                     deviceIdView.setText(deviceItem.device_name);
                                 }
                             }
