@@ -36,9 +36,12 @@ public class TimerScheduler {
                 task = (ScheduledTask) msg.obj;
                 active = task.isActive();
                 if (task instanceof HandlerTask) {
-                    // one-shot tasks are removed before they fire
+                    // one-shot tasks are removed before they fire; a stale message of a cancelled
+                    // task leaves a newer task of the same listener in place
                     HandlerTask hTask = (HandlerTask) task;
-                    cancel(hTask.listener);
+                    if (tasks.get(hTask.listener) == hTask) {
+                        cancel(hTask.listener);
+                    }
                 }
 
                 if (active) {

@@ -1,7 +1,10 @@
 package com.cydedex.ui.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.cydedex.R;
@@ -9,9 +12,12 @@ import com.cydedex.ServerRule;
 import com.cydedex.api.DeviceApi;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
+import com.cydedex.support.util.TimerScheduler;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.media.multichannel.MultiCameraPlayActivity;
 import com.cydedex.ui.media.playback.MediaLauncher;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,5 +52,19 @@ public class MultiChannelTest {
         ServerRule.idleUntil(() -> first.getSnapBitmap() != null && second.getSnapBitmap() != null);
         // each pane shows its own camera: the pattern's colour follows the device
         assertNotEquals(first.getSnapBitmap().getPixel(320, 180), second.getSnapBitmap().getPixel(320, 180));
+    }
+
+    /** A pane's one-shot auto-hide, cancelled by a tap and scheduled again before its old time, still fires. */
+    @Test
+    public void oneShotTimerScheduledAgainAfterACancelFires() {
+        TimerScheduler timer = new TimerScheduler();
+        int[] fired = new int[1];
+        TimerScheduler.TimerListener hide = count -> fired[0]++;
+        timer.scheduleOnce(hide, 2500);
+        timer.cancel(hide);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        timer.scheduleOnce(hide, 2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, fired[0]);
     }
 }
