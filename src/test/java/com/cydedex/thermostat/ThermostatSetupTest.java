@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.manager.DeviceManager;
+import com.cydedex.support.widget.CircularView;
 import com.cydedex.thermostat.mainpage.ThermostatHomeActivity;
 import com.cydedex.thermostat.schedule.TemperatureScheduleActivity;
 import com.cydedex.ui.activity.StandardActivity;
@@ -133,6 +137,18 @@ public class ThermostatSetupTest {
         assertTrue("no schedule entry on the server", saved != null && saved.length() == 1);
         assertEquals(68.0, saved.getJSONObject(0).getDouble("heat_temp"), 0.001);
         assertEquals(78.8, saved.getJSONObject(0).getDouble("cool_temp"), 0.001);
+    }
+
+    /** The schedule's row of day circles ignores a tap that comes before its click listener is set. */
+    @Test
+    public void dayCircleTappedBeforeItsListenerIsSetIsIgnored() {
+        CircularView days = new CircularView(RuntimeEnvironment.getApplication());
+        days.setData(new String[] {"Sun", "Mon"});
+        days.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        days.layout(0, 0, 400, 100);
+        days.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        assertTrue(days.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 50, 0)));
     }
 
     /** The home screen's mode dialog puts the thermostat into cooling, and the screen follows the device. */

@@ -105,9 +105,8 @@ public class CircularView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 for (int i = 0; i < regions.size(); i++) {
-                    if (regions.get(i).contains((int) event.getX(), (int) event.getY())) {
-                        // setOnCircularClick must have been called before a tap lands inside a
-                        // region.
+                    // A tap before setOnCircularClick is ignored.
+                    if (regions.get(i).contains((int) event.getX(), (int) event.getY()) && circularClick != null) {
                         circularClick.click(i);
                     }
                 }
