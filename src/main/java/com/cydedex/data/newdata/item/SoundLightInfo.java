@@ -21,7 +21,7 @@ public class SoundLightInfo extends AccessItemInfo {
 
     public SoundLightInfo(String uuid, String name, int dev_type, String mac, int online_status, boolean is_share, boolean isadd
                         ,String hubId, int hubType, String hubName ) {
-        super(hubId, hubName,hubType, mac, online_status, is_share,isadd, uuid,dev_type,name);
+        super(uuid, name, dev_type, mac, online_status, is_share, isadd, hubId, hubType, hubName);
         // Tag 14 marks a sound-and-light alarm item.
         itemType = TYPE_SOUNT_LIGHT_ALARM;
     }
