@@ -521,7 +521,9 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
 
         @Override
         public void onResult(int err) {
-            notificationSwitch.setLoading(false);
+            // device_on is the camera switch's key; every other key belongs to the notification switch.
+            LoadingSwitch loadingSwitch = key.equals("device_on") ? cameraSwitch : notificationSwitch;
+            loadingSwitch.setLoading(false);
             if (ErrorCodes.isSuccessCode(err)) {
                 if (scheduleType == 2) {
                     if (key.equals("device_schedule")) {
@@ -540,7 +542,7 @@ public class ScheduleSetFragment extends SwipeBackFragment implements View.OnCli
                 }
             } else {
                 // On failure the switch is cancelled and the device fields are left as they were.
-                notificationSwitch.cancel();
+                loadingSwitch.cancel();
                 ResourceHelper.showShortToast(ErrorCodes.getErrorMessage(err));
             }
             // This runs on both success and failure so the views match the stored device flags.
