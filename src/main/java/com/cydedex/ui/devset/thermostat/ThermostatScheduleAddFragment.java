@@ -333,7 +333,13 @@ public class ThermostatScheduleAddFragment extends CustomToolbarFragment impleme
 								HashMap<Integer, List<Integer>> schedules = ThermoScheduleUtil.parseSchedules(coolStr, heatStr);
 								ScheduleCache.getInstance().setSchedules(schedules);
 								PermissionEventBus.post(new EventMessage(313));
-								goBack();
+								// An edited point saved at another time, day or mode is then deleted
+								// from its old place, and that delete goes back.
+								if (!isDelete && schedulePoint != null && (schedulePoint.allMinute != allMinute || schedulePoint.mode != mode)) {
+									saveSchedule(true);
+								} else {
+									goBack();
+								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

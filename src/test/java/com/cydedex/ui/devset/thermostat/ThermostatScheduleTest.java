@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.HomeList;
@@ -84,6 +87,28 @@ public class ThermostatScheduleTest {
         assertEquals(Arrays.asList(2, 71), Arrays.asList(cool.getInt(0) / 1440, cool.getInt(1)));
         assertEquals(Arrays.asList(cool.getInt(0), 71), ScheduleCache.getInstance().getSchedule(0));
         assertTrue(top(R.id.time_point_view).isShown());
+    }
+
+    /** Tapping Wednesday's point and moving it to Thursday leaves one point, on Thursday. */
+    @Test
+    public void editingAPointMovesIt() throws Exception {
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"THERMO01\",\"device_type\":19,\"_coolans\":[4320,70]}]}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", ThermostatScheduleFragment.class)
+                .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
+        settings = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        ServerRule.idleUntil(() -> Arrays.asList(4320, 70).equals(ScheduleCache.getInstance().getSchedule(0)));
+        View points = top(R.id.time_point_view);
+        points.draw(new Canvas(Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888)));
+        int unit = settings.getResources().getDimensionPixelOffset(R.dimen.time_view_one_line_height);
+        float x = settings.getResources().getDimensionPixelOffset(R.dimen.time_view_week_width) + unit / 2;
+        float y = 3 * unit + unit / 2;
+        points.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        points.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        top(R.id.tv_thu).performClick();
+        top(R.id.text_right).performClick();
+        ServerRule.idleUntil(() -> settings.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        assertEquals("[5760,70]", rule.device("THERMO01").getJSONArray("_coolans").toString());
     }
 
     /** The server refuses a guest's schedule: the screen says so and the point it added locally is taken back. */
