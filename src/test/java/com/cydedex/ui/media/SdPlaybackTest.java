@@ -1,6 +1,7 @@
 package com.cydedex.ui.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +52,25 @@ public class SdPlaybackTest {
         TimeAxisView axis = ((CameraPlaybackTimeView) player.findViewById(R.id.camera_playback_time_view_port)).getTimeAxisView();
         ServerRule.idleUntil(() -> axis.getSectionByOfftime() != null && !axis.getSectionByOfftime().isEmpty());
         assertEquals(today.getBeginMillis(), axis.getBeginTime());
+    }
+
+    @Test
+    public void theFirstSwipeBackShowsThePreviousMonthWhenTheDatesCannotBeRead() {
+        MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'device_online': 0}]}");
+        CameraPlayActivity player = MediaRig.playback(1);
+        player.findViewById(R.id.item_calendar).performClick();
+        Intent pick = shadowOf(player).getNextStartedActivity();
+        PlayBackDateSelectActivity picker = Robolectric.buildActivity(PlayBackDateSelectActivity.class, pick).setup().get();
+        ViewPager pager = picker.findViewById(R.id.vp_calendar);
+        ServerRule.idleUntil(() -> pager.findViewWithTag(11) != null);
+        ServerRule.idleUntilLoaded();
+
+        pager.setCurrentItem(11);
+        SimpleDate shown = (SimpleDate) pick.getSerializableExtra("extra_curr_time");
+        int month = shown.month() == 1 ? 12 : shown.month() - 1;
+        int year = shown.month() == 1 ? shown.year() - 1 : shown.year();
+        String title = picker.getTitle().toString();
+        assertTrue(title, title.contains(picker.getResources().getStringArray(R.array.twelve_month)[month - 1]) && title.contains(String.valueOf(year)));
     }
 
     /** Taps the day's cell of a calendar card (seven square cells a row, sized by the card). */

@@ -31,7 +31,7 @@ public class PlayBackDateSelectActivity extends BaseActivity2 implements Calenda
     private SimpleDate initialDate;
     private SimpleDate lastMonthDate;
     private SlideDirection slideDirection = SlideDirection.NO_SLIDE;
-    private int lastPosition = 0;
+    private int lastPosition = 12;
     private String[] monthNames;
     private DeviceItem deviceItem;
     private Dialog loadingDialog;
