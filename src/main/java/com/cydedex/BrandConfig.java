@@ -251,6 +251,12 @@ public class BrandConfig
 	public static final String ACTION_LOGOUT_SUCCESS = logoutSuccessAction;
 	public static final String ACTION_INVALID_PASSWORD = invalidPasswordAction;
 
+	/**
+	 * The signature permission (declared in the manifest) that the receivers of the app's own
+	 * broadcasts require of the sender: the app holds it, other apps do not.
+	 */
+	public static final String broadcastPermission = "com.cydedex.permission.APP_BROADCAST";
+
 	public static boolean isCydedex() {
 		return "lumora".equalsIgnoreCase("cydedex");
 	}

@@ -169,7 +169,8 @@ public class CydedexApp extends MultiDexApplication
             filter.addAction(BrandConfig.tokenInvalidAction);
             filter.addAction(BrandConfig.oldLoginSuccessAction);
             networkReceiver = new CydedexBroadcastReceiver();
-            registerReceiver(networkReceiver, filter);
+            // Only senders holding the permission reach it: the app itself and the system.
+            registerReceiver(networkReceiver, filter, BrandConfig.broadcastPermission, null);
         }
     }
 

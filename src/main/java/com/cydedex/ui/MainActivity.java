@@ -1216,7 +1216,7 @@ public class MainActivity extends BaseActivity implements
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction(BrandConfig.tokenInvalidAction);
             remoteReceiver = new RemoteMessageReceiver();
-            registerReceiver(remoteReceiver, filter);
+            registerReceiver(remoteReceiver, filter, BrandConfig.broadcastPermission, null);
         }
     }
 

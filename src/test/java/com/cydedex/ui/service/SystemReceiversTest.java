@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.cydedex.BrandConfig;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.result.HostConfig;
@@ -77,6 +79,20 @@ public class SystemReceiversTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(nextServiceStart());
+    }
+
+    @Test
+    public void aLogoutBroadcastFromAnotherAppIsNotTakenForTheAppsOwn() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BrandConfig.logoutSuccessAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("another app's broadcast ended the session", GlobalPrefs.getBoolean("run_after_exit", true));
+
+        app.sendBroadcast(new Intent(BrandConfig.logoutSuccessAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GlobalPrefs.getBoolean("run_after_exit", true));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class CydeDexJobService extends JobService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BrandConfig.tokenInvalidAction);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectivityReceiver, filter);
+        registerReceiver(connectivityReceiver, filter, BrandConfig.broadcastPermission, null);
 
     }
 
