@@ -22,6 +22,7 @@ import android.text.TextUtils;
 
 import com.draralia.GlobalObserver;
 import com.draralia.ZEventCode;
+import com.cydedex.BrandConfig;
 import com.cydedex.BroadcastActions;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
@@ -168,7 +169,7 @@ public class CydedexService extends Service {
 		filter.addAction(BroadcastActions.ACTION_APP_BACKGROUND);
 		filter.addAction(BroadcastActions.ACTION_NEW_MESSAGE);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		this.registerReceiver(receiver, filter);
+		this.registerReceiver(receiver, filter, BrandConfig.broadcastPermission, null);
 		EventBus.getDefault().register(this);
 	}
 

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import com.cydedex.ui.service.meshareservice.CydeDexJobService;
 import com.cydedex.ui.service.meshareservice.CydedexService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +88,24 @@ public class ServicesTest {
         String ended = AccountManager2.getTokenId();
         rule.admin(HostConfig.logoutPath + "?tokenid=" + ended, "");
         ServerRule.idleUntil(() -> !ended.equals(AccountManager2.getTokenId()) && ServerEngine.getInstance().isConnected());
+    }
+
+    @Test
+    public void aTokenInvalidBroadcastFromAnotherAppDoesNotRenewTheSession() throws Exception {
+        ServerRule.loginDemo();
+        startBackgroundService();
+        ServerRule.idleUntil(() -> ServerEngine.getInstance().isConnected());
+        String token = AccountManager2.getTokenId();
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BrandConfig.tokenInvalidAction));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("another app's broadcast renewed the session", token, AccountManager2.getTokenId());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class CydedexService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BrandConfig.tokenInvalidAction);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkReceiver, intentFilter);
+        registerReceiver(networkReceiver, intentFilter, BrandConfig.broadcastPermission, null);
         EventBus.getDefault().register(this);
 
         delegate = CydedexServiceReconnector.getInstance(this);
