@@ -55,7 +55,8 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == msgRetry) {
-                // the receiver does not retry from the handler
+                // The message carries the context the login was scheduled with.
+                tryLogin((Context) msg.obj);
             } else if (msg.what == msgLoginTimeout) {
                 isLogining = false;
             }
@@ -118,8 +119,8 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
 
     }
     
-    protected void scheduleLogin(int delay) {
-        handler.sendEmptyMessageDelayed(msgRetry, delay);
+    protected void scheduleLogin(Context context, int delay) {
+        handler.sendMessageDelayed(handler.obtainMessage(msgRetry, context), delay);
     }
 
     private void handleServerEvent(Context context, ZEventCode code, String content) {
@@ -169,7 +170,7 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
         case Z_CONN_ACC_SRV_FAILED:
             connectRetryCount = 0;
             // Scheduled before updateBackoff, so waits go 1, 4, 16, 64 s, then back to 1 s.
-            scheduleLogin(1000 * backoffMultiplier);
+            scheduleLogin(context, 1000 * backoffMultiplier);
             updateBackoff(false);
             break;
         case Z_CONN_ACC_SRV_BROKEN:
@@ -252,9 +253,9 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
     }
     
     /**
-     * A negative delay is mapped to 10–2999 ms in the foreground, 60000–79999 ms in the background
-     * with FCM, 1000–14999 ms otherwise, or 10 ms when key_wait_random_second is off. A
-     * non-negative delay is kept.
+     * Logs in again after the delay. A negative delay is mapped to 10–2999 ms in the foreground,
+     * 60000–79999 ms in the background with FCM, 1000–14999 ms otherwise, or 10 ms when
+     * key_wait_random_second is off. A non-negative delay is kept.
      */
     protected void scheduleRandomLogin(final Context context, long delay) {
         if (delay < 0) {
@@ -273,7 +274,7 @@ public class RemoteMessageReceiver extends BroadcastReceiver {
 
         }
         Logger.log("random = " + delay);
-        tryLogin(context);
+        handler.sendMessageDelayed(handler.obtainMessage(msgRetry, context), delay);
     }
     
     private void tryLogin(final Context context) {
