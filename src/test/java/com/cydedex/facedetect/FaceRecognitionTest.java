@@ -105,10 +105,7 @@ public class FaceRecognitionTest {
 
     @Test
     public void profileRenamesThePersonAndKeepsItsLastInstance() throws Exception {
-        ServerRule.loginDemo();
-        JSONObject group = call("/face/facerecognition").getJSONObject("data").getJSONArray("noregfacemember").getJSONObject(0);
-        call("/face/facereg", "face_id", group.getJSONArray("face_id").toString(),
-                "img_url", group.getJSONArray("face_url").toString(), "face_name", "Alice");
+        registerAlice();
         Activity host = recognition();
         GridView portraits = host.findViewById(R.id.mGvPortrait);
         ServerRule.idleUntil(() -> portraits.getAdapter().getCount() == 1);
@@ -142,13 +139,18 @@ public class FaceRecognitionTest {
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
     }
 
-    /** A rename the server refuses (the person was deleted from another phone meanwhile) is told as failed. */
-    @Test
-    public void refusedRenameIsToldAsFailed() throws Exception {
+    /** Logs in and registers the first unregistered face group as Alice. */
+    private void registerAlice() throws Exception {
         ServerRule.loginDemo();
         JSONObject group = call("/face/facerecognition").getJSONObject("data").getJSONArray("noregfacemember").getJSONObject(0);
         call("/face/facereg", "face_id", group.getJSONArray("face_id").toString(),
                 "img_url", group.getJSONArray("face_url").toString(), "face_name", "Alice");
+    }
+
+    /** A rename the server refuses (the person was deleted from another phone meanwhile) is told as failed. */
+    @Test
+    public void refusedRenameIsToldAsFailed() throws Exception {
+        registerAlice();
         // the rename screen as the profile's name row opens it
         FaceSearchResult.FaceSearchData.RegisteredFace face = new FaceSearchResult.FaceSearchData.RegisteredFace();
         face.setPeople_id(person().getString("people_id"));

@@ -24,15 +24,7 @@ public class AccessoryAddTest extends DevAddScreens {
 
     @Test
     public void sensorJoinsTheDoorbellAndIsNamed() throws Exception {
-        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"DB0001\",\"device_type\":3,\"device_extend_capacity\":8388608},"
-                + "{\"physical_id\":\"ACC0002\",\"device_type\":20,\"pair_hub\":\"DB0001\"}]}");
-        login();
-        openAddMenu();
-        tap(R.id.item_automatic);
-        tap(R.id.item_smart_link_accessories);
-        waitFor(SelectDeviceFragment.class);
-        ListView hubs = (ListView) view(R.id.lv_device_list);
-        waitUntil(() -> hubs.getChildCount() == 1);
+        ListView hubs = openHubList("{\"physical_id\":\"ACC0002\",\"device_type\":20,\"pair_hub\":\"DB0001\"}", 1);
         hubs.getChildAt(0).findViewById(R.id.item_content).performClick();
         tap(R.id.btn_submit);
         waitFor(NameDevicesFragment.class);
@@ -47,15 +39,7 @@ public class AccessoryAddTest extends DevAddScreens {
     /** A hub's name read late from the database does not land on its row once the list has reused that row for another hub. */
     @Test
     public void lateHubNameLeavesAReusedRowAlone() throws Exception {
-        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"DB0001\",\"device_type\":3,\"device_extend_capacity\":8388608},"
-                + "{\"physical_id\":\"CAM0001\",\"device_type\":0,\"device_extend_capacity\":8388608}]}");
-        login();
-        openAddMenu();
-        tap(R.id.item_automatic);
-        tap(R.id.item_smart_link_accessories);
-        waitFor(SelectDeviceFragment.class);
-        ListView hubs = (ListView) view(R.id.lv_device_list);
-        waitUntil(() -> hubs.getChildCount() == 2);
+        ListView hubs = openHubList("{\"physical_id\":\"CAM0001\",\"device_type\":0,\"device_extend_capacity\":8388608}", 2);
         ListAdapter rows = hubs.getAdapter();
         String first = ((SelectDeviceFragment.ListItem) rows.getItem(0)).device.device_id;
         String second = ((SelectDeviceFragment.ListItem) rows.getItem(1)).device.device_id;
@@ -67,6 +51,19 @@ public class AccessoryAddTest extends DevAddScreens {
         idle(200);
         assertEquals(DeviceManager.getInstance().getDevice(second).device_name,
                 ((TextView) row.findViewById(R.id.tv_dev_id)).getText().toString());
+    }
+
+    /** Seeds the doorbell DB0001 beside the given device, logs in and opens the accessory flow's hub list with its rows. */
+    private ListView openHubList(String device, int rows) throws Exception {
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"DB0001\",\"device_type\":3,\"device_extend_capacity\":8388608}," + device + "]}");
+        login();
+        openAddMenu();
+        tap(R.id.item_automatic);
+        tap(R.id.item_smart_link_accessories);
+        waitFor(SelectDeviceFragment.class);
+        ListView hubs = (ListView) view(R.id.lv_device_list);
+        waitUntil(() -> hubs.getChildCount() == rows);
+        return hubs;
     }
 
     /** The device cache forgets the hub, as one that only the database holds yet (its name is then read from there). */
