@@ -200,6 +200,8 @@ public abstract class DevAddScreens {
     }
 
     protected void type(int id, String text) {
+        // a list's rows come with its first layout, which may follow the step's showing by a frame
+        waitUntil(() -> step().getView().findViewById(id) != null);
         View field = view(id);
         if (field instanceof InputEditTextView) {
             ((InputEditTextView) field).setText(text);
