@@ -354,6 +354,9 @@ public class CameraPlayActivity extends PlaybackHost
 		if (deviceManager != null) {
 			deviceManager.removeListener(deviceListener);
 		}
+		if (serverObserver != null && OldPlatformServerEngine.getInstance() != null) {
+			OldPlatformServerEngine.getInstance().removeObserver(serverObserver);
+		}
 	}
 
 	private boolean isLocalPlaybackSupported() {

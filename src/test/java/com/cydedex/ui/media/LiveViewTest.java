@@ -1,6 +1,7 @@
 package com.cydedex.ui.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import com.cydedex.ServerRule;
 import com.cydedex.data.MediaItem;
 import com.cydedex.manager.MediaItemDao;
 import com.cydedex.support.widget.playview.YuvPlayView;
+import com.cydedex.ui.media.playback.MediaLauncher;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +101,12 @@ public class LiveViewTest {
         CameraPlayActivity live = MediaRig.liveView();
         TextView status = live.findViewById(R.id.status_view).findViewById(R.id.status_tv_info);
         ServerRule.idleUntil(() -> live.getString(R.string.txt_play_status_offline).contentEquals(status.getText()));
+    }
+
+    /** Once closed, the live view of an old-platform camera no longer hears that platform's server: its loss toasts nothing. */
+    @Test
+    public void aClosedOldPlatformLiveViewNoLongerHearsTheOldServer() {
+        assertNull(MediaRig.closeThenLoseTheServer(rule, MediaRig.openOldPlatform(rule, CameraPlayActivity.class,
+                camera -> MediaLauncher.launch(RuntimeEnvironment.getApplication(), camera, 0))));
     }
 }

@@ -16,18 +16,25 @@ import com.cydedex.ServerRule;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.database.DatabaseHelper;
 import com.cydedex.engine.ServerEngine;
+import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
+import com.cydedex.engine.oldplatform.OldPlatformUserManager;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.manager.DeviceManager;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.media.playback.MediaLauncher;
+import com.cydedex.ui.media.playback.PlaybackHost;
+import com.cydedex.ui.media.playback.PlayerFragment;
 import com.cydedex.ui.service.remote.RemoteMessageReceiver;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the media tests: sign in as the home screen does, start what a screen asked for, show a surface. */
 public final class MediaRig {
@@ -132,5 +139,30 @@ public final class MediaRig {
             }
         }
         return null;
+    }
+
+    /**
+     * Makes the camera an old-platform one (without the new platform's capability bit), signs in and opens the screen
+     * that the launcher starts for it, which waits for the old platform's server; that server is then connected as the
+     * old platform's service connects it. Returns once it is up and the screen shows its player.
+     */
+    public static <T extends PlaybackHost> ActivityController<T> openOldPlatform(ServerRule rule, Class<T> type, Consumer<DeviceItem> launcher) {
+        seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 0, 'device_supply_capacity': 0}]}");
+        home();
+        launcher.accept(device("CAM0001"));
+        ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ServerRule.idleUntil(OldPlatformUserManager::isTokenValid);
+        OldPlatformServerEngine.createInstance(OldPlatformUserManager.getLoginInfo());
+        ServerRule.idleUntil(() -> OldPlatformServerEngine.getInstance().isConnected() && screen.get().getCurrentFragment() instanceof PlayerFragment);
+        return screen;
+    }
+
+    /** Closes the screen, then the server goes away: the last toast once the old platform's engine has heard of it. */
+    public static String closeThenLoseTheServer(ServerRule rule, ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        ShadowToast.reset();
+        rule.server.stop();
+        ServerRule.idleUntil(() -> !OldPlatformServerEngine.getInstance().isConnected());
+        return ShadowToast.getTextOfLatestToast();
     }
 }
