@@ -249,6 +249,9 @@ public class CameraPlayCloudFlashActivity extends PlaybackHost {
         if (deviceManager != null) {
             deviceManager.removeListener(deviceListener);
         }
+        if (serverObserver != null && OldPlatformServerEngine.getInstance() != null) {
+            OldPlatformServerEngine.getInstance().removeObserver(serverObserver);
+        }
     }
 
     private void updateTitle() {

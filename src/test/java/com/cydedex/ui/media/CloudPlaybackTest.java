@@ -1,19 +1,23 @@
 package com.cydedex.ui.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.support.widget.timeview.TimeAxisView;
+import com.cydedex.ui.media.playback.MediaLauncher;
 import com.cydedex.ui.media.view.CameraPlaybackTimeView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +58,15 @@ public class CloudPlaybackTest {
         CameraPlayActivity player = MediaRig.playback(2);
         TextView status = player.findViewById(R.id.camera_status_view).findViewById(R.id.status_tv_info);
         ServerRule.idleUntil(() -> player.getString(R.string.txt_play_status_not_subscribe_cloud_service).contentEquals(status.getText()));
+    }
+
+    /**
+     * Once closed, the flashback of an old-platform camera (started from a screen, as the cloud player starts it) no
+     * longer hears that platform's server: its loss toasts nothing.
+     */
+    @Test
+    public void aClosedOldPlatformFlashbackNoLongerHearsTheOldServer() {
+        assertNull(MediaRig.closeThenLoseTheServer(rule, MediaRig.openOldPlatform(rule, CameraPlayCloudFlashActivity.class,
+                camera -> MediaLauncher.launchCloudFlash(Robolectric.buildActivity(Activity.class).setup().get(), camera, 0, 0, 0))));
     }
 }
