@@ -13,12 +13,15 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.manager.AccountManager2;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.guide.IntroduceActivity;
+import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.media.MediaRig;
 import com.cydedex.ui.settings.MeFragment;
 
 import org.junit.Before;
@@ -84,5 +87,18 @@ public class SessionTest {
         assertEquals(0, rule.table("tokens").length());
         // The account stays as the one to log in with next.
         assertNext(start, EmailLoginActivity.class);
+    }
+
+    /** A player told it was signed out asks again when logging in again fails offline, instead of retrying over and over. */
+    @Test
+    public void aFailedLoginAgainFromThePlayerAsksAgain() {
+        CameraPlayActivity live = MediaRig.liveView();
+        live.showForceOfflineDialog();
+        rule.server.stop();
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing()
+                && live.getString(R.string.title_dlg_force_offline).contentEquals(
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
     }
 }

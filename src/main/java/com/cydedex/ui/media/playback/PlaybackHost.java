@@ -202,8 +202,8 @@ public abstract class PlaybackHost extends BaseActivity {
 		AccountManager2.refreshLogin(new AccountManager2.JsonCallback() {
 			@Override
 			public void onJsonResult(int cmdId, JSONObject result) {
-				// Login is retried on every failure until a success code arrives.
-				if (!ErrorCodes.isSuccessCode(cmdId)) verifyLogin();
+				// On a failure the user is asked again, while the screen is still open.
+				if (!ErrorCodes.isSuccessCode(cmdId) && !isFinishing()) showForceOfflineDialog();
 			}
 		});
 	}
