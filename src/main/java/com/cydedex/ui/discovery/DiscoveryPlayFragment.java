@@ -986,8 +986,8 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
 
     /**
      * Matches a completion event to this conversion by output path, compared case-insensitively.
-     * It removes itself only on a matching success. Every event it receives, whatever the code,
-     * ends with scanMedia on the item.
+     * It removes itself on a matching success or on a failure. Every event it receives, whatever
+     * the code, ends with scanMedia on the item.
      */
     class H264ConvertObserver implements GlobalObserver.OnServerObserver
     {
@@ -1020,6 +1020,7 @@ public class DiscoveryPlayFragment extends PlayerFragment implements View.OnClic
                     break;
                 }
                 case Z_H264_TO_MP4_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     ResourceHelper.showShortToastRes(R.string.txt_download_failed);
                     break;
                 default:
