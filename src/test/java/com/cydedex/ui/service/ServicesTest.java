@@ -132,4 +132,17 @@ public class ServicesTest {
         assertEquals(CydeDexJobService.class.getName(), scheduler.getPendingJob(11).getService().getClassName());
         assertTrue(scheduler.getPendingJob(11).getMinLatencyMillis() > 0);
     }
+
+    /** Stopped and brought back by the job it queued, the service alone takes the token-invalid broadcast. */
+    @Test
+    public void aJobServiceStartedAgainByItsJobTakesTheBroadcastsInsteadOfTheStoppedOne() {
+        ServerRule.loginDemo();
+        Robolectric.buildService(CydeDexJobService.class).create().destroy();
+        ServiceController<CydeDexJobService> again = Robolectric.buildService(CydeDexJobService.class).create();
+        app.sendBroadcast(new Intent(BrandConfig.tokenInvalidAction));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("receivers of the job service", 1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == CydeDexJobService.class).count());
+        again.destroy();
+    }
 }

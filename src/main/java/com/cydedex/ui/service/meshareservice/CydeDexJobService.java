@@ -51,8 +51,8 @@ public class CydeDexJobService extends JobService {
     private ServerEngine serverEngine;
 
     /**
-     * Static, so once set, later instances in the same process skip registration. It is never
-     * reset here.
+     * Static; set while an instance holds the receiver and cleared when that instance is
+     * destroyed, so the instance its rescheduled job creates registers again.
      */
     private static boolean receiverRegistered = false;
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -139,8 +139,10 @@ public class CydeDexJobService extends JobService {
     @Override
     public void onDestroy() {
         Logger.debug(tag, "---onDestroy-----");
-        // On destroy the listener is released and job 11 is queued to run 1 to 2 s later on any
-        // network, so the service comes back after being stopped.
+        // On destroy the receiver is unregistered, the listener is released and job 11 is queued
+        // to run 1 to 2 s later on any network, so the service comes back after being stopped.
+        unregisterReceiver(connectivityReceiver);
+        receiverRegistered = false;
         listener.release();
 
         JobInfo jobInfo = buildJobInfo();
