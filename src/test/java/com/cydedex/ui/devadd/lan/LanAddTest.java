@@ -3,6 +3,7 @@ package com.cydedex.ui.devadd.lan;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
@@ -10,6 +11,7 @@ import com.cydedex.ui.devadd.AddDevBaseFragment.StatusInfo;
 import com.cydedex.ui.devadd.DevAddScreens;
 import com.cydedex.ui.devadd.qrcode.FinishFragment;
 import com.cydedex.ui.devadd.qrcode.ManualInputFragment;
+import com.cydedex.ui.settings.a.LanScanFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,5 +42,15 @@ public class LanAddTest extends DevAddScreens {
         JSONObject bound = rule.device("WIRED0000000001");
         assertEquals("Porch", bound.getString("device_name"));
         assertEquals(AccountManager2.getUserId(), bound.getString("_owner"));
+    }
+
+    /** Debug settings' LAN scan lists the devices the LAN search finds. */
+    @Test
+    public void lanScanPageListsTheDevicesOnTheLan() {
+        login();
+        onWifi("home");
+        start(LanScanFragment.class, null);
+        ListView[] list = new ListView[1];
+        waitUntil(() -> (list[0] = host.findViewById(R.id.list_view)) != null && list[0].getAdapter().getCount() > 0);
     }
 }
