@@ -477,7 +477,7 @@ final class DeviceSim {
                     try (Socket socket = server.accept()) {
                         socket.setSoTimeout(2000);
                         InputStream in = socket.getInputStream();
-                        byte[] request = new byte[6];
+                        byte[] request = new byte[12];
                         int read = 0;
                         for (int n; read < request.length && (n = in.read(request, read, request.length - read)) > 0; ) {
                             read += n;

@@ -139,10 +139,10 @@ public class LanScanFragment extends SwipeBackFragment {
                     Logger.trace();
                     Socket socket = new Socket(info.ip, info.port);
                     DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
-                    // write(int) sends only the low byte of its argument, so the whole request is
-                    // 1+1+1+1+2 = 6 bytes.
-                    dos.write(0xAAAA5555);
-                    dos.write(0x00000000);
+                    // The magic and the zero word go out whole, so the whole request is
+                    // 4+4+1+1+2 = 12 bytes.
+                    dos.writeInt(0xAAAA5555);
+                    dos.writeInt(0x00000000);
                     dos.writeByte(0x00);
                     dos.writeByte(0x01);
                     dos.writeChar(0x9636);

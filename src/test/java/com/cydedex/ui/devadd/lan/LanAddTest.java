@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.cydedex.R;
 import com.cydedex.manager.AccountManager2;
+import com.cydedex.support.util.Logger;
 import com.cydedex.ui.devadd.AddDevBaseFragment.StatusInfo;
 import com.cydedex.ui.devadd.DevAddScreens;
 import com.cydedex.ui.devadd.qrcode.FinishFragment;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** A wired camera whose model is added over the LAN is found by the LAN search and bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +46,17 @@ public class LanAddTest extends DevAddScreens {
         assertEquals(AccountManager2.getUserId(), bound.getString("_owner"));
     }
 
-    /** Debug settings' LAN scan lists the devices the LAN search finds. */
+    /** Debug settings' LAN scan lists the devices the LAN search finds, and a tapped row's request header reaches the device whole. */
     @Test
-    public void lanScanPageListsTheDevicesOnTheLan() {
+    public void lanScanPageListsTheDevicesOnTheLanAndSendsATappedOneTheWholeHeader() {
         login();
         onWifi("home");
+        Logger.setup(true, "lumora");
         start(LanScanFragment.class, null);
         ListView[] list = new ListView[1];
         waitUntil(() -> (list[0] = host.findViewById(R.id.list_view)) != null && list[0].getAdapter().getCount() > 0);
+        list[0].performItemClick(list[0].getAdapter().getView(0, null, list[0]), 0, 0);
+        // with debug logging on, the page logs the device's answer, which counts the bytes it read
+        waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg != null && log.msg.contains("\"request_bytes\":12")));
     }
 }
