@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,20 +56,31 @@ public class CloudMemoryTest {
         }
     }
 
-    /** The page's task list shows the download finished. */
-    private static boolean downloaded(CloudMemoryFragment.JsBridge js) {
+    /** The page's task list shows the file's download in this state (3 finished, 8 failed). */
+    private static boolean shows(CloudMemoryFragment.JsBridge js, String id, int state) {
         try {
-            return new JSONObject(js.getList()).getJSONArray("download").getJSONObject(0).getInt("state") == 3;
+            JSONArray tasks = new JSONObject(js.getList()).getJSONArray("download");
+            for (int i = 0; i < tasks.length(); i++) {
+                if (id.equals(tasks.getJSONObject(i).getString("id")) && tasks.getJSONObject(i).getInt("state") == state) {
+                    return true;
+                }
+            }
         } catch (JSONException e) {
             return false;
         }
+        return false;
+    }
+
+    /** The page asks to download the disk file; returns once its task shows the state. */
+    private void request(CloudMemoryFragment.JsBridge js, JSONObject file, String size, int state) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js.download(file.getString("id"), new JSONObject().put("name", file.getString("name")).put("size", size).put("hash", file.getString("hash")).toString());
+        ServerRule.idleUntil(() -> shows(js, file.optString("id"), state));
     }
 
     /** The page downloads the disk file again; returns the bytes that reach the phone once its task shows finished. */
     private String download(CloudMemoryFragment.JsBridge js, JSONObject file, String size) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        js.download(file.getString("id"), new JSONObject().put("name", file.getString("name")).put("size", size).put("hash", file.getString("hash")).toString());
-        ServerRule.idleUntil(() -> downloaded(js));
+        request(js, file, size, 3);
         File got = new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), file.getString("name"));
         return new String(Files.readAllBytes(got.toPath()), StandardCharsets.UTF_8);
     }
@@ -97,6 +109,14 @@ public class CloudMemoryTest {
                 new Intent().putExtra("result", new ArrayList<>(Collections.singletonList(file.getPath()))));
     }
 
+    /** The page uploads a picked file at once; returns the disk's row of it. */
+    private JSONObject upload(CloudMemoryFragment.JsBridge js, String name, String bytes) throws Exception {
+        js.selectFile("album", 1, "*", 0, true, "", "onPicked");
+        pick(name, bytes);
+        ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
+        return rule.row("disk_files", "name", name);
+    }
+
     @Test
     public void pickedPhotoIsUploadedToTheDiskAndDownloadedAgain() throws Exception {
         CloudMemoryFragment.JsBridge js = openPage();
@@ -120,10 +140,7 @@ public class CloudMemoryTest {
     @Test
     public void fileWithoutDotIsDownloaded() throws Exception {
         CloudMemoryFragment.JsBridge js = openPage();
-        js.selectFile("album", 1, "*", 0, true, "", "onPicked");
-        pick("notes", "my notes");
-        ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("pushList("));
-        JSONObject file = rule.row("disk_files", "name", "notes");
+        JSONObject file = upload(js, "notes", "my notes");
 
         assertEquals("my notes", download(js, file, "8"));
     }
@@ -136,5 +153,15 @@ public class CloudMemoryTest {
         ServerRule.idleUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onPicked("));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\\\"name\\\":\\\"notes\\\""));
         assertEquals(0, rule.table("disk_files").length());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheNextOneFree() throws Exception {
+        CloudMemoryFragment.JsBridge js = openPage();
+        JSONObject file = upload(js, "memo", "my memo");
+        // The disk has no file "gone": the server answers 404 and that task fails.
+        request(js, new JSONObject().put("id", "gone").put("name", "gone").put("hash", ""), "1", 8);
+
+        assertEquals("my memo", download(js, file, "7"));
     }
 }

@@ -396,5 +396,10 @@ public class DownloadController implements DownloadCallback {
 	@Override
 	public void onStateChanged(CloudMemoryFile file) {
 		cloudDao.updateItem(file, null);
+
+		// A failed (8) task frees the slot, as the task events do.
+		if (file.getState() == 8) {
+			resetAndStartNext();
+		}
 	}
 }
