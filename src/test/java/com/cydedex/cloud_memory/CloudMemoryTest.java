@@ -71,10 +71,15 @@ public class CloudMemoryTest {
         return false;
     }
 
-    /** The page asks to download the disk file; returns once its task shows the state. */
-    private void request(CloudMemoryFragment.JsBridge js, JSONObject file, String size, int state) throws Exception {
+    /** The page asks to download the disk file, with the storage permissions granted. */
+    private static void ask(CloudMemoryFragment.JsBridge js, JSONObject file, String size) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         js.download(file.getString("id"), new JSONObject().put("name", file.getString("name")).put("size", size).put("hash", file.getString("hash")).toString());
+    }
+
+    /** The page asks to download the disk file; returns once its task shows the state. */
+    private void request(CloudMemoryFragment.JsBridge js, JSONObject file, String size, int state) throws Exception {
+        ask(js, file, size);
         ServerRule.idleUntil(() -> shows(js, file.optString("id"), state));
     }
 
@@ -163,5 +168,17 @@ public class CloudMemoryTest {
         request(js, new JSONObject().put("id", "gone").put("name", "gone").put("hash", ""), "1", 8);
 
         assertEquals("my memo", download(js, file, "7"));
+    }
+
+    @Test
+    public void aDownloadRemovedWhileRunningEndsWithoutACrash() throws Exception {
+        CloudMemoryFragment.JsBridge js = openPage();
+        JSONObject file = upload(js, "draft", "my draft");
+        ask(js, file, "8");
+        js.remove(file.getString("id"));
+        ServerRule.idleUntil(new File(FileCacheHelper.getDirPath("/examplecam/cloudMemory/"), "draft")::exists);
+
+        // The slot is free again: the next download runs (and fails, as the disk has no file "lost").
+        request(js, new JSONObject().put("id", "lost").put("name", "lost").put("hash", ""), "1", 8);
     }
 }

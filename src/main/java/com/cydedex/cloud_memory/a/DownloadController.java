@@ -308,8 +308,11 @@ public class DownloadController implements DownloadCallback {
 			Logger.debug("dddddddddddddddd?onFinished>" + taskId);
 
 			CloudMemoryFile record = getRecord(taskId);
-			record.setState(3);   // finished
-			cloudDao.updateItem(record, null);
+			// A record removed while its task ran is gone; the slot is freed all the same.
+			if (record != null) {
+				record.setState(3);   // finished
+				cloudDao.updateItem(record, null);
+			}
 
 			resetAndStartNext();
 		}
