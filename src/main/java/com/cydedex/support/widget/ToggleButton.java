@@ -508,9 +508,11 @@ public class ToggleButton extends View {
 
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		// Only the state value is restored; the knob position, selection and listener are not
-		// updated here.
-		mCurrentState = ss.status;
+		// The knob and selection follow the restored state; the listener is not called.
+		if (ss.status == TOGGLE_STATE_ON)
+			turnOnWithoutCallback();
+		else
+			turnOffWithoutCallback();
 	}
 
 	/**

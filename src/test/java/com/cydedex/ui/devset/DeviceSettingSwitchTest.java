@@ -4,10 +4,13 @@ import static com.cydedex.ui.devset.DevsetRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.support.widget.ToggleButton;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
 
@@ -15,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The switch rows of the owner's device settings (DeviceSettingActions.applySettingChange). */
@@ -72,5 +76,19 @@ public class DeviceSettingSwitchTest {
         flipSwitch(a, 0);
         assertEquals(a.getString(R.string.device_is_offline), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rule.device("CAM0001").optInt("light_switch"));
+    }
+
+    /** A switch turned on and then recreated with its screen is drawn on, so a tap turns it off. */
+    @Test
+    public void aRestoredSwitchThatIsOnIsDrawnOn() {
+        ToggleButton on = new ToggleButton(RuntimeEnvironment.getApplication());
+        on.setId(R.id.toggle_btn);
+        on.turnOnWithoutCallback();
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        on.saveHierarchyState(saved);
+        ToggleButton recreated = new ToggleButton(RuntimeEnvironment.getApplication());
+        recreated.setId(R.id.toggle_btn);
+        recreated.restoreHierarchyState(saved);
+        assertEquals(ToggleButton.TOGGLE_STATE_ON, recreated.getCurrentState());
     }
 }
