@@ -4,7 +4,10 @@ import static com.cydedex.ui.devset.DevsetRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -17,6 +20,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -90,5 +94,14 @@ public class DeviceSettingSwitchTest {
         recreated.setId(R.id.toggle_btn);
         recreated.restoreHierarchyState(saved);
         assertEquals(ToggleButton.TOGGLE_STATE_ON, recreated.getCurrentState());
+    }
+
+    /** A row given a background colour in its layout shows that colour. */
+    @Test
+    public void aRowShowsTheBackgroundColourItsLayoutGives() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.itemBgColor, "#ff336699").build();
+        TextTextItemView row = new TextTextItemView(RuntimeEnvironment.getApplication(), attrs);
+        Drawable background = row.findViewById(R.id.root_container).getBackground();
+        assertEquals(0xff336699, background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0);
     }
 }

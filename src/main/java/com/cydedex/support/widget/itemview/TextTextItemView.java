@@ -85,7 +85,7 @@ public class TextTextItemView extends LinearLayout{
         // 0 means no view to depend on; updateRelyView does nothing unless this is positive.
         this.mMarginTopRelyViewID = typedArray.getResourceId(18,mMarginTopRelyViewID);
         // 0xFFFFFFFE is the "not set" marker for the background colour; it is only applied if the
-        // attribute gives a different value.
+        // attribute gives a different value, and then replaces the background drawable.
         this.bgColor = typedArray.getColor(11,bgColor);
         this.textColor = typedArray.getColor(12,textColor);
         this.valueColor = typedArray.getColor(13,valueColor);
@@ -132,8 +132,6 @@ public class TextTextItemView extends LinearLayout{
                 }
             });
         }
-        if(0xFFFFFFFE != bgColor)
-            mRoot.setBackgroundColor(bgColor);
         if(rightArrowDrawable != null)
             mIvRightArrow.setImageDrawable(rightArrowDrawable);
         if(iconImageDrawable != null) {
@@ -158,6 +156,8 @@ public class TextTextItemView extends LinearLayout{
         } else {
             mRoot.setBackgroundResource(R.drawable.bg_home_function_mode_down2);
         }
+        if(0xFFFFFFFE != bgColor)
+            mRoot.setBackgroundColor(bgColor);
     }
     
     @Override
