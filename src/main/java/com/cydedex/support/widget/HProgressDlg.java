@@ -15,7 +15,7 @@ import com.cydedex.R;
 
 /**
  * Dialog that shows download progress and switches to a failed state. Its content comes from the
- * layout id or view given to the constructor.
+ * layout id or view given to the constructor, or from dlg_download_progress when neither is given.
  */
 public class HProgressDlg extends Dialog {
 
@@ -33,6 +33,7 @@ public class HProgressDlg extends Dialog {
 
     public HProgressDlg (Context context) {
     	super(context);
+    	mLayoutResID = R.layout.dlg_download_progress;
     }
     
     public HProgressDlg (Context context, int layoutResID) {

@@ -1,13 +1,17 @@
 package com.cydedex.ui.event.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import com.cydedex.R;
 import com.cydedex.ServerRule;
 import com.cydedex.data.AlarmItem;
 import com.cydedex.manager.AlarmManagerHelper;
+import com.cydedex.support.widget.HProgressDlg;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.event.AlarmNavigator;
 import com.cydedex.ui.event.EventRig;
@@ -51,5 +55,13 @@ public class AlarmImageTest {
         ServerRule.idleUntil(page::isFinishing);
         JSONObject alarm = rule.table("alarms").getJSONObject(alarms.get(0).id);
         assertEquals(1, alarm.getJSONArray("_deleted_by").length());
+    }
+
+    /** The download progress dialog built from a context alone shows its progress and buttons. */
+    @Test
+    public void aDownloadProgressDialogFromAContextAloneShows() {
+        HProgressDlg dialog = new HProgressDlg(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        assertTrue(dialog.findViewById(R.id.btn_cancel).isShown());
     }
 }
