@@ -306,13 +306,13 @@ public class ToggleButton extends View {
 		}
 		switch (this.getState()) {
 		case TOGGLE_STATE_OFF:
-			slideAnimator(mPositionX, mRangeX[0]);
+			slideAnimator(mPositionX, mRangeX[1]);
 			setSelected(true);
 			mCurrentState = TOGGLE_STATE_ON;
 			isCheck = true;
 			break;
 		case TOGGLE_STATE_ON:
-			slideAnimator(mPositionX, mRangeX[1]);
+			slideAnimator(mPositionX, mRangeX[0]);
 			setSelected(false);
 			mCurrentState = TOGGLE_STATE_OFF;
 			isCheck = false;

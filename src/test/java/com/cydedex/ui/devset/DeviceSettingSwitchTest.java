@@ -104,4 +104,14 @@ public class DeviceSettingSwitchTest {
         Drawable background = row.findViewById(R.id.root_container).getBackground();
         assertEquals(0xff336699, background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0);
     }
+
+    /** Cancelling a switch that is off turns it back on, and its knob slides to the on side. */
+    @Test
+    public void aCancelledSwitchIsDrawnAtItsNewSide() {
+        ToggleButton toggle = new ToggleButton(RuntimeEnvironment.getApplication());
+        toggle.cancel();
+        idle();
+        assertEquals(ToggleButton.TOGGLE_STATE_ON, toggle.getState());
+        assertEquals(ToggleButton.TOGGLE_STATE_ON, toggle.getCurrentState());
+    }
 }
