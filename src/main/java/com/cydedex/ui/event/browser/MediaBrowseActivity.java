@@ -510,8 +510,8 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 	}
 	
 	/**
-	 * Matches conversion results to one output path. It removes itself only on a matching success,
-	 * and re-enables save on every event it receives.
+	 * Matches conversion results to one output path. It removes itself on a matching success or on
+	 * a failure, and re-enables save on every event it receives.
 	 */
 	class Mp4ConvertObserver implements GlobalObserver.OnServerObserver {
 		String filePath = null;
@@ -537,6 +537,7 @@ public class MediaBrowseActivity extends BaseActivity2 implements View.OnClickLi
 			}
 			break;
 			case Z_H264_TO_MP4_FAILED:
+				ServerEngine.getInstance().removeObserver(this);
 				ResourceHelper.showShortToastRes(R.string.txt_download_failed);
 				break;
 			default:
