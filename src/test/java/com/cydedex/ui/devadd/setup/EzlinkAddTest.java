@@ -18,11 +18,12 @@ public class EzlinkAddTest extends DevAddScreens {
     @Test
     public void cameraOnTheWifiAnswersTheListenAndIsNamed() throws Exception {
         login();
-        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"EZ0001\",\"device_type\":0,\"device_model\":\"C100\",\"lan\":true}]}");
         openAddMenu();
         tap(R.id.item_smart_link);
         tap(R.id.item_ezlink);
         waitFor(PowerUpFragment.class);
+        // the camera is powered up now, so the menu's own LAN search, which opens a list of what it finds, misses it
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"EZ0001\",\"device_type\":0,\"device_model\":\"C100\",\"lan\":true}]}");
         tap(R.id.tv_next);
         waitFor(IpcCountFragment.class);
         tap(R.id.btn_submit);
