@@ -23,10 +23,11 @@ public class ZinkAddTest extends DevAddScreens {
     @Test
     public void cameraTakesTheWifiThroughItsAccessPointAndIsNamed() throws Exception {
         login();
-        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"ap_ssids\":[\"home\",\"office\"]}]}");
         openAddMenu();
         tap(R.id.item_zink);
         waitFor(DeviceCountFragment.class);
+        // the camera is powered up now, so the menu's own LAN search, which opens a list of what it finds, misses it
+        rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NEW0001\",\"device_type\":0,\"ap_ssids\":[\"home\",\"office\"]}]}");
         tap(R.id.btn_submit);
         waitFor(WifiConnectFragment.class);
         onWifi("ZMD_SAP");
