@@ -321,9 +321,13 @@ public class ToggleButton extends View {
 	}
 
 	/**
-	 * The knob jumps to the end and the listener is not called; used for programmatic sync.
+	 * The knob jumps to the end and the listener is not called; used for programmatic sync. A
+	 * running slide is stopped first so it cannot move the knob back.
 	 */
 	public void turnOnWithoutCallback() {
+		if (mValueAnimator != null) {
+			mValueAnimator.cancel();
+		}
 		setSelected(true);
 		mPositionX = mRangeX[1];
 		mCurrentState = TOGGLE_STATE_ON;
@@ -331,6 +335,9 @@ public class ToggleButton extends View {
 	}
 
 	public void turnOffWithoutCallback() {
+		if (mValueAnimator != null) {
+			mValueAnimator.cancel();
+		}
 		setSelected(false);
 		mPositionX = mRangeX[0];
 		mCurrentState = TOGGLE_STATE_OFF;

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
+import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.ToggleButton;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity;
@@ -113,5 +114,15 @@ public class DeviceSettingSwitchTest {
         idle();
         assertEquals(ToggleButton.TOGGLE_STATE_ON, toggle.getState());
         assertEquals(ToggleButton.TOGGLE_STATE_ON, toggle.getCurrentState());
+    }
+
+    /** A switch tapped on and at once reverted, as after a failed request, is drawn off. */
+    @Test
+    public void aSwitchRevertedDuringItsSlideIsDrawnOff() {
+        LoadingSwitch toggle = new LoadingSwitch(RuntimeEnvironment.getApplication());
+        toggle.toggle();
+        toggle.cancel();
+        idle();
+        assertEquals(LoadingSwitch.STATE_OFF, toggle.getState());
     }
 }
