@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
@@ -42,6 +43,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -221,6 +223,29 @@ public class HomeDeviceFragmentTest {
         assertTrue("no own-photo thumbnail", own != null);
         own.itemView.findViewById(R.id.mPic_scence).performClick();
         assertTrue(top(setting) instanceof ActionListSheet);
+    }
+
+    /** An action sheet closed with its cancel button tells its listener it was cancelled. */
+    @Test
+    public void actionSheetReportsItsCancelToItsListener() {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        List<Boolean> dismissed = new ArrayList<>();
+        ActionListSheet sheet = ActionListSheet.createBuilder(host, host.getSupportFragmentManager())
+                .setOtherButtonTitles("Album", "Camera").setListener(new ActionListSheet.ActionSheetListener() {
+                    @Override
+                    public void onDismiss(boolean isCancel) {
+                        dismissed.add(isCancel);
+                    }
+
+                    @Override
+                    public void onOtherButtonClick(int index) {
+                    }
+                }).show();
+        host.getSupportFragmentManager().executePendingTransactions();
+        ViewGroup items = sheet.getView().findViewById(R.id.item_container);
+        items.getChildAt(items.getChildCount() - 1).performClick();
+        settle();
+        assertEquals(Collections.singletonList(true), dismissed);
     }
 
     @Test

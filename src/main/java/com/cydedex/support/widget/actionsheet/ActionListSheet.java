@@ -1,6 +1,7 @@
 package com.cydedex.support.widget.actionsheet;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,6 +41,9 @@ public class ActionListSheet extends BaseDialogFragment implements View.OnClickL
 
     private LinearLayout itemContainer;
 
+    /** Stays true unless another button closed the sheet; onDismiss reports it to the listener. */
+    private boolean isCancel = true;
+
     public ActionListSheet() {
         super();
     }
@@ -75,7 +79,16 @@ public class ActionListSheet extends BaseDialogFragment implements View.OnClickL
             // Other button item clicked
             mListener.onOtherButtonClick(v.getId() - CANCEL_BUTTON_ID - 1);
         }
+        isCancel = v.getId() == CANCEL_BUTTON_ID;
         dismiss();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mListener != null) {
+            mListener.onDismiss(isCancel);
+        }
     }
 
     private void createItems() {
