@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import com.cydedex.thermostat.mainpage.ThermostatHomeActivity;
 import com.cydedex.thermostat.schedule.TemperatureScheduleActivity;
 import com.cydedex.ui.activity.StandardActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -149,6 +153,22 @@ public class ThermostatSetupTest {
         days.layout(0, 0, 400, 100);
         days.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
         assertTrue(days.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 50, 0)));
+    }
+
+    /** The row of day circles given more days after it was laid out fits them all, so a tap on the last picks it. */
+    @Test
+    public void dayCirclesGivenMoreDaysAreLaidOutForThem() {
+        CircularView days = new CircularView(RuntimeEnvironment.getApplication());
+        days.setData(new String[] {"Sun", "Mon"});
+        Robolectric.setupActivity(Activity.class).setContentView(days, new ViewGroup.LayoutParams(400, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        days.setData(new String[] {"Sun", "Mon", "Tue", "Wed"});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] picked = {-1};
+        days.setOnCircularClick(i -> picked[0] = i);
+        days.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        days.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 331, 50, 0));
+        assertEquals(3, picked[0]);
     }
 
     /** The home screen's mode dialog puts the thermostat into cooling, and the screen follows the device. */

@@ -98,6 +98,8 @@ public class CircularView extends View {
 
     public void setData(String[] data) {
         this.data = data;
+        requestLayout();
+        invalidate();
     }
 
     @Override
