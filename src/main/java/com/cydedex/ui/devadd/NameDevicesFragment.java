@@ -309,7 +309,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 		if (TextUtil.isListEmpty(devices)) return;
 		
 		List<DeviceItem> successDevices = null;
-		int errorCode = -1; // -1, success; 1 registered; 2 device_id is not this id;
+		int errorCode = -1; // -1, success; 1 registered; 2 any other failure (e.g. device_id is not this id);
 		for (DeviceResult item : devices) {
 			if (ErrorCodes.isSuccessCode(item.result)) {
 				if (successDevices == null) {
@@ -321,7 +321,7 @@ public class NameDevicesFragment extends AddDevBaseFragment implements OnClickLi
 				if (isRegisteredCode(item.result)) {
 					errorCode = 1;
 				}
-				else if (!isNotWrongIdCode(item.result)) {
+				else {
 					errorCode = 2;
 				}
 			}

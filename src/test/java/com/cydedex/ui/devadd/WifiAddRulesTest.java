@@ -66,6 +66,19 @@ public class WifiAddRulesTest extends DevAddScreens {
     }
 
     @Test
+    public void aDeviceTheServerDoesNotKnowIsReportedAsNotAdded() throws Exception {
+        login();
+        ArrayList<AddDevInfo> found = new ArrayList<>();
+        found.add(new AddDevInfo("NEW0009", 0));
+        Bundle args = wireless();
+        args.putParcelableArrayList("device_list", found);
+        start(NameDevicesFragment.class, args);
+        type(R.id.edit_name, "Porch");
+        tap(R.id.btn_submit);
+        waitUntil(() -> text(R.string.dlg_adddev_failed_retry_nothisid).equals(alert()));
+    }
+
+    @Test
     public void kitCamerasNamedUnderTheirBoundHubAreBoundToItAndTheFlowEnds() throws Exception {
         rule.admin("/admin/seed", "{\"devices\":[{\"physical_id\":\"NVR0001\",\"device_type\":1,\"owner\":\"demo@example.com\"},"
                 + "{\"physical_id\":\"NEW0001\",\"device_type\":0,\"hub_id\":\"NVR0001\",\"channel_id\":5}]}");
