@@ -561,8 +561,8 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
     private int addMode =0;
 
     /**
-     * Model and physical id are trimmed before the query. On success the code navigates, reads
-     * add_mode from data, sends control command 1, and navigates again.
+     * Model and physical id are trimmed before the query. On success the code reads add_mode
+     * from data, sends control command 1, and navigates by it.
      */
     private void fetchAddMode(){
         final Dialog loading_dlg = DialogUtils.showLoadingDialog(activity);
@@ -583,7 +583,6 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                 {
                   Log.d("devset", "here ");
 
-                    navigateByStatus(addMode);
                     Log.d("devset", "here "+ addMode);
 
                     try {

@@ -14,11 +14,13 @@ import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.devadd.qrcode.QrScanFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** General settings (name, remove, reset) from the owner's device settings. */
@@ -66,6 +68,19 @@ public class GeneralSettingTest {
         confirm();
         assertEquals(MainActivity.class.getName(), nextActivity(a).getComponent().getClassName());
         assertFalse(rule.device("CAM0001").has("_owner"));
+    }
+
+    @Test
+    public void reconfigureOpensOnlyTheStepOfTheModelsAddMode() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        loginAndSync();
+        StandardActivity a = openSettings("CAM0001");
+        GeneralSettingFragment g = openGeneral(a);
+        int steps = a.getSupportFragmentManager().getBackStackEntryCount();
+        click(g, R.id.btn_reconfigure_device);
+        confirm();
+        await(a, QrScanFragment.class);
+        assertEquals(steps + 1, a.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
