@@ -663,8 +663,8 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
 
             } else if (requestCode == 1){
                 // Ids of devices that can no longer upgrade pile up across the loop and are
-                // removed from mUpgradeList. Only once the list is empty is the version shown gray
-                // again, and mDeviceItem is replaced when the ids match, ignoring case.
+                // removed from mUpgradeList. mDeviceItem is replaced by the entry whose id matches,
+                // ignoring case, and once the list is empty the version is shown gray again.
                 final List<String> upgradedIds = new ArrayList<>();
                 DeviceManager.DevicesResultCallback deviceCallback = new DeviceManager.DevicesResultCallback() {
                     @Override
@@ -677,11 +677,11 @@ public class GeneralSettingFragment extends AddDevBaseFragment implements View.O
                             for (String physicalId : upgradedIds) {
                                 mUpgradeList.remove(physicalId);
                             }
+                            if (item.physical_id.equalsIgnoreCase(mDeviceItem.physical_id)) {
+                                mDeviceItem = item;
+                            }
                             // 升级完成
                             if (mUpgradeList.size() <= 0) {
-                                if (item.physical_id.equalsIgnoreCase(mDeviceItem.physical_id)) {
-                                    mDeviceItem = item;
-                                }
                                 setItemValueColored(mDeviceVersionItem, mDeviceItem.version(), Color.GRAY);
                             }
                         }

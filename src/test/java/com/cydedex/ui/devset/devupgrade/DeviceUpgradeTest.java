@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -102,5 +103,23 @@ public class DeviceUpgradeTest {
         assertEquals("1.1.0", ((TextView) row.findViewById(R.id.tv_device_version)).getText().toString());
         rows.performItemClick(row, sensor, sensor);
         assertEquals("SEN0001", ((DeviceItem) nextActivity(list).getSerializableExtra("device_item")).physical_id);
+    }
+
+    /** Back from the list once the hub and its accessory run the new firmware, the hub's version row shows its new version. */
+    @Test
+    public void hubsNewVersionIsShownOnceItAndItsAccessoryAreUpgraded() throws Exception {
+        seed(rule, "{'firmware':{'H10':{'version':'3.2.0','url':'fw/h10.bin','desc':'Hub'},'T1':{'version':'1.1.0','url':'fw/t1.bin','desc':'Sensor'}}}");
+        loginAndSync();
+        StandardActivity settings = openSettings("HUB0001");
+        TextTextItemView row = versionRow(settings);
+        row.performClick();
+        Intent list = nextActivity(settings);
+        seed(rule, "{'devices':[{'physical_id':'HUB0001','device_type':30,'device_version':'3.2.0'},"
+                + "{'physical_id':'SEN0001','device_type':19,'device_version':'1.1.0'}]}");
+        // the home tab syncs the devices that now run the new firmware
+        loginAndSync();
+        shadowOf(settings).receiveResult(list, Activity.RESULT_OK, null);
+        ServerRule.idleUntil(() -> !"New update available".equals(row.getValueView().getText().toString()));
+        assertEquals("3.2.0", row.getValueView().getText().toString());
     }
 }
