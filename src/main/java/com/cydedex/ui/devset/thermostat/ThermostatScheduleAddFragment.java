@@ -356,6 +356,8 @@ public class ThermostatScheduleAddFragment extends CustomToolbarFragment impleme
 					}
 				});
 			}
+		} else {
+			loadingDialog.dismiss();
 		}
 	}
 

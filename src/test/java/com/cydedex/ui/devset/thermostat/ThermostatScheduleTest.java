@@ -1,6 +1,7 @@
 package com.cydedex.ui.devset.thermostat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The simple thermostat's schedule (DeviceSettingActions 26). */
@@ -119,5 +121,20 @@ public class ThermostatScheduleTest {
         assertEquals(ErrorCodes.getErrorMessage(100100161), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), ScheduleCache.getInstance().getSchedule(0));
         assertEquals(2, settings.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** With the server out of reach the schedule does not load: saving a point then gives the screen back instead of a spinner that never ends. */
+    @Test
+    public void savingWithNoScheduleLoadedEndsItsSpinner() {
+        ScheduleCache.release(); // as the app starts: no schedule from the cases before
+        rule.server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StandardActivity.class)
+                .putExtra("extra_fragment", ThermostatScheduleFragment.class)
+                .putExtra("device_item", DeviceManager.getInstance().getDevice("THERMO01"));
+        settings = Robolectric.buildActivity(StandardActivity.class, intent).setup().get();
+        ServerRule.idleUntilLoaded();
+        shadowOf(settings).clickMenuItem(1);
+        top(R.id.text_right).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
