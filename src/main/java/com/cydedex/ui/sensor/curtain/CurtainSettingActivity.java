@@ -541,5 +541,14 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         }
         stopAnimation("Curtain");
         stopAnimation("Sheer");
+        if (heartbeatTimer != null) {
+            heartbeatTimer.cancelAll();
+        }
+        if (statusTimer != null) {
+            statusTimer.cancelAll();
+        }
+        if (deviceHandle != -1) {
+            ClientCore.DestroyHandle(deviceHandle);
+        }
     }
 }
