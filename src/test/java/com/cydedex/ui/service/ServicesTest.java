@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.draralia.ZEventCode;
 import com.cydedex.BrandConfig;
 import com.cydedex.ServerRule;
 import com.cydedex.engine.ServerEngine;
@@ -25,6 +26,8 @@ import com.cydedex.ui.service.meshareservice.CydedexService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +134,13 @@ public class ServicesTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(CydeDexJobService.class.getName(), scheduler.getPendingJob(11).getService().getClassName());
         assertTrue(scheduler.getPendingJob(11).getMinLatencyMillis() > 0);
+
+        // The stopped service no longer acts on the server's events: an alarm after it shows no notification.
+        List<ZEventCode> seen = new ArrayList<>();
+        ServerEngine.getInstance().addObserver((evt, header) -> seen.add(evt));
+        rule.admin("/admin/seed", "{\"alarms\":[{\"physical_id\":\"CAM0001\",\"type\":0,\"ago\":1}]}");
+        ServerRule.idleUntil(() -> seen.contains(ZEventCode.Z_RECV_PUSH_ALARM));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     /** Stopped and brought back by the job it queued, the service alone takes the token-invalid broadcast. */

@@ -139,10 +139,14 @@ public class CydeDexJobService extends JobService {
     @Override
     public void onDestroy() {
         Logger.debug(tag, "---onDestroy-----");
-        // On destroy the receiver is unregistered, the listener is released and job 11 is queued
-        // to run 1 to 2 s later on any network, so the service comes back after being stopped.
+        // On destroy the receiver is unregistered, the server observer is removed, the listener is
+        // released and job 11 is queued to run 1 to 2 s later on any network, so the service comes
+        // back after being stopped.
         unregisterReceiver(connectivityReceiver);
         receiverRegistered = false;
+        if (serverEngine != null && serverObserver != null) {
+            serverEngine.removeObserver(serverObserver);
+        }
         listener.release();
 
         JobInfo jobInfo = buildJobInfo();
