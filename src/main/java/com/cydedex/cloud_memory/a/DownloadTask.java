@@ -42,7 +42,8 @@ public class DownloadTask extends Handler {
 	private long downloadedBytes[];
 	/**
 	 * One message arrives per part, so an event is reported once every threadCount messages. With
-	 * 2 parts, the second MSG_FINISH completes the task.
+	 * 2 parts, the second MSG_FINISH completes the task. The counts start again with each run, and
+	 * a part that has finished counts toward a pause or cancel.
 	 */
 	private int finishCount, pauseCount, cancelCount;
 
@@ -89,14 +90,14 @@ public class DownloadTask extends Handler {
 			break;
 		case MSG_PAUSE:
 			++pauseCount;
-			if (pauseCount % threadCount == 0) {
+			if ((pauseCount + finishCount) % threadCount == 0) {
 				reset();
 				listener.onPause();
 			}
 			break;
 		case MSG_CANCEL:
 			++cancelCount;
-			if (cancelCount % threadCount == 0) {
+			if ((cancelCount + finishCount) % threadCount == 0) {
 				reset();
 				// Progress is cleared only on cancel. A pause keeps it for the resume.
 				downloadedBytes = new long[threadCount];
@@ -121,6 +122,7 @@ public class DownloadTask extends Handler {
 			if (!running) {
 				running = true;
 				paused = false;
+				finishCount = pauseCount = cancelCount = 0;
 				httpClient.download(info.getUrl(), new okhttp3.Callback() {
 					@Override
 					public void onResponse(okhttp3.Call call, Response response) throws IOException {
