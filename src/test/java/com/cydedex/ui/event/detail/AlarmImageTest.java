@@ -57,6 +57,21 @@ public class AlarmImageTest {
         assertEquals(1, alarm.getJSONArray("_deleted_by").length());
     }
 
+    /** Opened with the alarm's camera attached, as the navigator does when it loads it first, the page still offers download and delete. */
+    @Test
+    public void anAlarmPictureOpenedWithItsCameraOffersDownloadAndDelete() {
+        MainActivity main = EventRig.home();
+        List<AlarmItem> alarms = new ArrayList<>();
+        AlarmManagerHelper.getInstance().queryAlarms("CAM0001", null, null, "", 0, (result, items, count) -> alarms.addAll(items));
+        ServerRule.idleUntil(() -> alarms.size() == 1);
+        AlarmNavigator.openAlarm(main, alarms.get(0), 0, alarms, true);
+        Intent intent = EventRig.nextStarted(main);
+
+        AlarmDetailImageActivity page = Robolectric.buildActivity(AlarmDetailImageActivity.class, intent).setup().get();
+        ServerRule.idleUntil(() -> shadowOf(page).getOptionsMenu() != null && shadowOf(page).getOptionsMenu().findItem(3).isVisible());
+        assertTrue(shadowOf(page).getOptionsMenu().findItem(4).isVisible());
+    }
+
     /** The download progress dialog built from a context alone shows its progress and buttons. */
     @Test
     public void aDownloadProgressDialogFromAContextAloneShows() {

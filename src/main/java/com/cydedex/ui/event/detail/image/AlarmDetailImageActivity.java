@@ -341,8 +341,8 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
 
     public void refreshMenuState(final AlarmItem alarm)
     {
-        // Runs only when no device is known or it is a group; otherwise the menu flags keep their
-        // values.
+        // Loads the alarm's device when no device is known or it is a group; otherwise the known
+        // device sets the menu flags.
         if(deviceItem == null || deviceItem.isGroup())
         {
             DeviceManager.getInstance().loadDevice(alarm.from_id, new DeviceManager.DeviceCallback() {
@@ -362,6 +362,12 @@ public class AlarmDetailImageActivity extends BaseActivity2 implements LazyViewP
                     }
                 }
             });
+        }
+        else
+        {
+            canDelete = deviceItem.isOwned();
+            canDownload = !alarm.isVideo() && deviceItem.isFuncCapacityValid(0);
+            supportInvalidateOptionsMenu();
         }
     }
 
