@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cydedex.data.SortDeviceItem;
 import com.cydedex.data.TimeZoneItem;
+
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,5 +48,17 @@ public class NsonTest {
         }
         assertEquals(0, Nson.toJson(null).length());
         assertNull(Nson.toJsonString(null));
+    }
+
+    /** A model with a map whose values are items read by their own factory. */
+    public static class DeviceOrder {
+        public Map<String, SortDeviceItem> order;
+    }
+
+    @Test
+    public void aMapOfFactoryItemsReadsEachValue() throws Exception {
+        DeviceOrder item = new DeviceOrder();
+        Nson.fromJson(item, "{\"order\":[{\"home\":{\"index\":2,\"physical_id\":\"CAM0001\"}}]}");
+        assertEquals("CAM0001", item.order.get("home").physical_id);
     }
 }

@@ -208,9 +208,8 @@ public class JsonParser {
 								//默认就是字符串
 							}else{
 								if(typeClass.isAnnotationPresent(ParserAnnotation.class)){
-									// The factory receives the whole entry object, not the value
-									// stored under its key.
-									mapValue = getInstanceByParserAnnotation(typeClass, jsonObject);
+									// The factory receives the value stored under the key.
+									mapValue = getInstanceByParserAnnotation(typeClass, (JSONObject) mapValue);
 								}else{
 									//获取外部对象或者静态内部类的实例
 									Object typeInstance = getActualTypeInstance(obj, actualTypes[1]);
