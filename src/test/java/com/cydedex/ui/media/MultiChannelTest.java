@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.ServerRule;
@@ -52,6 +53,16 @@ public class MultiChannelTest {
         ServerRule.idleUntil(() -> first.getSnapBitmap() != null && second.getSnapBitmap() != null);
         // each pane shows its own camera: the pattern's colour follows the device
         assertNotEquals(first.getSnapBitmap().getPixel(320, 180), second.getSnapBitmap().getPixel(320, 180));
+    }
+
+    /** A recorder opened on a channel past its first page shows that channel. */
+    @Test
+    public void recorderOpensOnTheChosenChannel() {
+        MediaRig.seed(rule, "{'devices': [{'physical_id': 'CAM0001', 'device_type': 1, 'device_channel': 8}]}");
+        MediaRig.home();
+        MediaLauncher.launch(RuntimeEnvironment.getApplication(), MediaRig.device("CAM0001"), 6, 0, 0);
+        MultiCameraPlayActivity multi = MediaRig.startNext(MultiCameraPlayActivity.class);
+        assertEquals("CH07(Front yard)", ((TextView) multi.findViewById(R.id.common_toolbar_title)).getText().toString());
     }
 
     /** A pane's one-shot auto-hide, cancelled by a tap and scheduled again before its old time, still fires. */

@@ -63,6 +63,8 @@ public class MultiCameraPlayActivity extends PlaybackHost {
         viewPager = (LazyViewPager) findViewById(R.id.vp_player);
         pagerAdapter = new PlayPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        // Turned before the listener is set, so the opening channel is not reset to its page's first.
+        viewPager.setCurrentItem(currentChannel / 4);
         viewPager.setOnPageChangeListener(new LazyViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -72,7 +74,6 @@ public class MultiCameraPlayActivity extends PlaybackHost {
                 refreshTitle();
             }
         });
-        viewPager.setCurrentItem(currentChannel / 4);
     }
 
     private void setupChannelPanel() {
